@@ -1,0 +1,9 @@
+package com.melvario.yomemory.common.book;
+
+public class BookFlag {
+    final boolean enabled;
+
+    public BookFlag(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

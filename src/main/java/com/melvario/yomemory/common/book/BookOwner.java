@@ -1,0 +1,4 @@
+package com.melvario.yomemory.common.book;
+
+public interface BookOwner extends BookHolder, HasBookId {
+}

@@ -1,0 +1,5 @@
+package com.melvario.yomemory.common.book;
+
+public interface HasBookId {
+    long getBookId();
+}

@@ -1,0 +1,41 @@
+package com.melvario.yomemory.common.book.gps;
+
+import android.support.annotation.NonNull;
+
+import com.melvario.yomemory.common.book.context.BookContext;
+import com.melvario.yomemory.common.book.context.BookFactory;
+
+import org.melvario.dynamic.YoObjectHelper;
+import org.melvario.model.DynamicObject;
+
+public class TransactionalManager extends YoObjectHelper {
+
+    public TransactionalManager(@NonNull BookContext bookContext) {
+        super(bookContext);
+    }
+
+    /**
+     * The object's files are deleted first and then the object itself. The transaction is marked
+     * successful only when both steps return true; otherwise false is returned.
+     */
+    @Override
+    public boolean deleteObject(@NonNull DynamicObject object) {
+        BookContext bookContext = (BookContext) getSchema().getContext();
+        bookContext.beginTransaction();
+        try {
+            if (!BookFactory.getEditableBook(bookContext.currentBook())
+                    .getStorage().getObjectFiles().delete(object.getObject())) {
+                return false;
+            }
+
+            if (!super.deleteObject(object)) {
+                return false;
+            }
+
+            bookContext.setTransactionSuccessful();
+        } finally {
+            bookContext.endTransaction();
+        }
+        return true;
+    }
+}

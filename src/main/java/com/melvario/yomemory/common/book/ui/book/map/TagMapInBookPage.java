@@ -1,0 +1,191 @@
+package com.melvario.yomemory.common.book.ui.book.map;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.book.BookAccessor;
+import com.melvario.yomemory.common.book.EncryptedBook;
+import com.melvario.yomemory.common.book.gps.TransactionalManager;
+import com.melvario.yomemory.common.book.ui.filter.SingleBookFilterPagePlug;
+import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
+import com.melvario.yomemory.common.book.ui.map.tag.SingleBookTagMapPage;
+import com.melvario.yomemory.common.book.ui.tag.TagCache;
+import com.melvario.yomemory.common.map.MapTangramFragment;
+import com.melvario.yomemory.common.map.MapTangramModel;
+import com.melvario.yomemory.common.map.position.MapBound;
+import com.melvario.yomemory.common.map.position.MapUpdate;
+import com.melvario.yomemory.common.map.position.TimedMapPosition;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.melvario.location.ProviderLocation;
+import org.melvario.model.DynamicObject;
+import org.melvario.model.YoClass;
+import org.melvario.addon.BaseAddon;
+import org.melvario.mvc.Model;
+import org.melvario.mvc.ModelHost;
+import org.melvario.mvc.StatefulModel;
+import org.melvario.ui.UiUtil;
+import org.melvario.util.LogUtil;
+
+@SuppressWarnings("WeakerAccess")
+public class TagMapInBookPage extends SingleBookTagMapPage
+        <TypedTagMapPage, TagMapInBookFragment> {
+
+    /**
+     * Presenter that ranks tag nodes by weights from the book's transactional manager.
+     */
+    protected class TagPresenter extends BookTagPicker {
+
+        final TransactionalManager colorMapper;
+
+        public TagPresenter(@NonNull TagMapInBookPage page,
+                            @NonNull BookAccessor book) {
+            super(page, book);
+            // Looked up once per presenter, so every weight comes from the manager the book config
+            // held at construction.
+            colorMapper = book.getBookConfig().getTransactionalManager();
+        }
+
+        @Override
+        protected int getTagWeight(@NonNull TagTypeShowNode.Node node) {
+            if (TagTypeShowNode.Node.Type2.class.isInstance(node)) {
+                final TagTypeShowNode.Node.Type2 t = (TagTypeShowNode.Node.Type2) node;
+                final Integer w = colorMapper.getWeight(t.getSource());
+                return null == w ? 0 : w;
+            }
+            if (TagTypeShowNode.Node.Ability.class.isInstance(node)) {
+                final TagTypeShowNode.Node.Ability t = (TagTypeShowNode.Node.Ability) node;
+                final List<BaseAddon> addons = t.getAddons();
+                final Integer w = colorMapper.getAddonWeight(t.getSource(), addons);
+                return null == w ? 0 : w;
+            }
+            return -1;
+        }
+    }
+
+    private TagPresenter tagPresenter;
+
+    @Override
+    @SuppressWarnings({"ConstantConditions", "CastToConcreteClass"})
+    @NonNull
+    public StatefulModel createModel(Uri uri) {
+        return buildPage(uri);
+    }
+
+    @SuppressWarnings({"ConstantConditions", "CastToConcreteClass"})
+    @Override
+    public ModelHost getView2() {
+        return buildFragment();
+    }
+
+    /**
+     * Order matters: base data, then routes and tracks, then data for the picked class, then the
+     * map layers, and the view is filled last.
+     */
+    @Override
+    protected void loadData3() {
+        super.loadData3();
+        getLoader().checkpoint("super.loadData");
+        final TypedTagMapPage page = getModel2();
+        loadRoutes();
+        loadTracks();
+        getLoader().checkpoint("loadRoute & loadTrack");
+        final Map<EncryptedBook, List<DynamicObject>> data = loadFolderData(
+                page.getFilterModel().getTypePicker().getPickedClass());
+        getLoader().checkpoint("loadPickedData");
+        // data is not null;
+        if (Model.LoadState.NORMAL == getModel2().getStatus()) {
+            setAnimationEnabled(false);
+        }
+        // Set before the layers are built; any exception below replaces it with LOAD_FAILED_LOCAL,
+        // so a failed build never stays NORMAL.
+        page.setStatus(Model.LoadState.NORMAL);
+        // If a step throws, its matching loader end() call is skipped.
+        try {
+            buildMapLayers(false);
+            getLoader().begin("afterLoadPickedData");
+            // map has been inited.
+            setRoutes(data);
+            getLoader().end("afterLoadPickedData");
+            getLoader().begin("fillMapTangram");
+            // fill in tangram after all data loaded.
+            releaseView();
+            getLoader().end("fillMapTangram");
+        } catch (Exception e) {
+            LogUtil.error(getLogTag(), "init map failed", e);
+            page.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
+        }
+    }
+
+    @Override
+    protected SingleBookFilterPagePlug getPresenter() {
+        // Created lazily on first use and bound to the model's book at that time; later calls
+        // reuse it.
+        if (null == tagPresenter) {
+            tagPresenter = new TagPresenter(this, getModel2().getBook());
+        }
+        return tagPresenter;
+    }
+
+    @SuppressWarnings("CastToConcreteClass")
+    @NonNull
+    public TypedTagMapPage buildPage(Uri uri) {
+        return new TypedTagMapPage(uri, TagCache.forController(this));
+    }
+
+    @NonNull
+    public TagMapInBookFragment buildFragment() {
+        return new TagMapInBookFragment(this);
+    }
+
+    @SuppressWarnings("CastToConcreteClass")
+    @Override
+    protected void onLocateSucceeded(Object result) {
+        final TypedTagMapPage model2 = getModel2();
+        final ProviderLocation location = model2.getLocation();
+        if (ProviderLocation.isUsable(location)) {
+            UiUtil.showToast(R.string.location_failed);
+            return;
+        }
+
+        // Only the center moves to the new location; the zoom is kept from the current map state.
+        final MapTangramFragment mapFragment = getMapFragment();
+        if (mapFragment != null) {
+            final TimedMapPosition status = mapFragment.getMapStatus();
+            ((MapTangramModel) mapFragment.getModel()).setCameraUpdate(new MapUpdate.MapUpdateBuilder()
+                    .setCenter(location).setZoom(status.getZoom()).build());
+        }
+        super.onLocateSucceeded(result);
+    }
+
+    @Override
+    public MapBound.MapBoundBuilder releaseView() {
+        return buildBound(super.releaseView());
+    }
+
+    @NonNull
+    @Override
+    protected Map<EncryptedBook, List<DynamicObject>> loadFolderData(@NonNull YoClass c) {
+        final TypedTagMapPage page = getModel2();
+        Map<EncryptedBook, List<DynamicObject>> data = page.getDataByKey(c);
+        if (null == data) {
+            data = new HashMap<>();
+            //noinspection ConstantConditions
+            final List<DynamicObject> dd = getBook().getBookConfig().getTransactionalManager()
+                    .listByTypeCode(c.getCode());
+            data.put(page.getBook3(), dd);
+            page.putData(page.getBook3(), c, dd);
+        }
+        return data;
+    }
+
+    @NonNull
+    @Override
+    public String getLogTag() {
+        return "TagMapInBook";
+    }
+}

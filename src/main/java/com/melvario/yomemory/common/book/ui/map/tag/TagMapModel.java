@@ -1,0 +1,171 @@
+package com.melvario.yomemory.common.book.ui.map.tag;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.melvario.yomemory.common.book.EncryptedBook;
+import com.melvario.yomemory.common.book.PhotoBookItem;
+import com.melvario.yomemory.common.book.gps.TrackData;
+import com.melvario.yomemory.common.book.ui.map.BaseMapPage;
+import com.melvario.yomemory.common.book.ui.map.PhotoLayerFilter;
+import com.melvario.yomemory.common.book.ui.tag.TagCache;
+import com.melvario.yomemory.common.book.ui.tag.pick.TagNameInfo;
+import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.melvario.model.DoubleKeyMap;
+import org.melvario.model.DynamicObject;
+import org.melvario.model.YoClass;
+import org.melvario.util.CollectionUtils;
+
+/**
+ * Map page model holding photos per book alongside allData (per book, per YoClass objects).
+ * Emptiness and change flags cover both.
+ */
+public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerFilter> {
+    @NonNull
+    private final Map<EncryptedBook, List<PhotoBookItem>> photos = new HashMap<>();
+
+    public TagMapModel(@Nullable Uri uri, @NonNull TagCache tagCache) {
+        super(uri, tagCache);
+    }
+
+    public TagMapModel(boolean test,
+                       @NonNull TagCache tagCache, @Nullable TagNameInfo tags,
+                       @Nullable Map<EncryptedBook, List<PhotoBookItem>> mockPhotos,
+                       @Nullable Map<EncryptedBook, List<TrackData>> mockRoutes,
+                       @Nullable Map<EncryptedBook, List<TrackData>> mockTracks) {
+        super(test, tagCache, tags, mockRoutes, mockTracks);
+        // A null mockPhotos leaves photos empty and raises no photo change flag.
+        if (mockPhotos != null) {
+            setPhotos(mockPhotos);
+        }
+    }
+
+    public TagMapModel(boolean test, @NonNull TagCache tagCache, @Nullable TagNameInfo tags) {
+        this(test, tagCache, tags, null, null, null);
+    }
+
+    @Override
+    public void markChanged(int flag) {
+        // Super handles the flag first; the refresh then runs on top of that.
+        super.markChanged(flag);
+        // 0x100000: object data changed
+        if ((flag & 0x100000) != 0) {
+            refreshData();
+        }
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        // 1048576 equals 0x100000, so this call also runs refreshData, and it does so before
+        // photos is cleared.
+        markChanged(524288);
+        markChanged(1048576);
+        photos.clear();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        // Empty only when super is empty and every photo list and every allData list is empty.
+        // Books whose lists are empty count as no data.
+        if (!super.isEmpty()) return false;
+        for (List<PhotoBookItem> photoBookItems : photos.values()) {
+            if (!photoBookItems.isEmpty()) {
+                return false;
+            }
+        }
+        for (Map<YoClass, List<DynamicObject>> models : allData.firstMaps()) {
+            for (List<DynamicObject> data : models.values()) {
+                if (!data.isEmpty()) return false;
+            }
+        }
+        return true;
+    }
+
+    public void addData(@NonNull Map<EncryptedBook, List<DynamicObject>> newData) {
+        // 1048576 equals 0x100000, so refreshData runs here, before the new objects are stored.
+        markChanged(1048576);
+        // The whole batch goes under the empty-string key. Each object is then also filed under
+        // its class's source name.
+        putByKey(TagTypeShowNode.emptyString(), newData);
+        for (Map.Entry<EncryptedBook, List<DynamicObject>> entry : newData.entrySet()) {
+            EncryptedBook book = entry.getKey();
+            for (DynamicObject object : entry.getValue()) {
+                // Every object's entity must be a YoClass, or this cast throws ClassCastException.
+                YoClass yoClass = (YoClass) object.getObject().getEntity();
+                List<DynamicObject> list = allData.get(book, yoClass);
+                if (list == null) {
+                    list = new ArrayList<>();
+                    allData.put(book, yoClass, list);
+                }
+                // Objects are appended, never replaced, so adding the same object twice lists it
+                // twice here and under its source name.
+                list.add(object);
+
+                String sourceName = TagTypeShowNode.sourceName(yoClass);
+                Map<EncryptedBook, List<DynamicObject>> map = getByKey(sourceName);
+                if (map == null) {
+                    map = new HashMap<>();
+                    putByKey(sourceName, map);
+                }
+                List<DynamicObject> objectList = map.get(book);
+                if (objectList == null) {
+                    objectList = new ArrayList<>();
+                    map.put(book, objectList);
+                }
+                objectList.add(object);
+            }
+        }
+    }
+
+    public void setAllData(@NonNull DoubleKeyMap<EncryptedBook, YoClass, List<DynamicObject>> data) {
+        markChanged(1048576);
+        // The refresh from markChanged has already run against the old allData.
+        allData.clear();
+        allData.putAll(data);
+    }
+
+    public final void putObjects(EncryptedBook config, @NonNull YoClass source, @Nullable List<DynamicObject> list) {
+        markChanged(1048576);
+        // A null list is stored as given.
+        allData.put(config, source, list);
+    }
+
+    public void persist() {
+        // Only allData feeds the tag counts; photos take no part.
+        TagMapHelper.applyCounts(getTagCounts(), allData);
+    }
+
+    @NonNull
+    public Map<EncryptedBook, List<PhotoBookItem>> getPhotos() {
+        // Returns the live map, not a copy. Changes made through it raise no change flag.
+        return photos;
+    }
+
+    public final void setPhotos(@NonNull Map<EncryptedBook, List<PhotoBookItem>> photos) {
+        // 524288: photo data changed
+        markChanged(524288);
+        // Entries are copied in. Passing getPhotos() itself empties the map, since it is cleared
+        // before putAll.
+        this.photos.clear();
+        this.photos.putAll(photos);
+    }
+
+    public final void addPhotos(@NonNull EncryptedBook config, @Nullable Collection<PhotoBookItem> photos) {
+        markChanged(524288);
+        CollectionUtils.replaceList(this.photos, config, photos);
+    }
+
+    public final void removePhotos(EncryptedBook config, @Nullable Collection<PhotoBookItem> photos) {
+        markChanged(524288);
+        CollectionUtils.addAllToList(this.photos, config, photos);
+    }
+}

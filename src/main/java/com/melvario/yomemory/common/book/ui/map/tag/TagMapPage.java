@@ -1,0 +1,250 @@
+package com.melvario.yomemory.common.book.ui.map.tag;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.melvario.yomemory.common.book.EncryptedBook;
+import com.melvario.yomemory.common.book.ui.filter.BookSelection;
+import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
+import com.melvario.yomemory.common.book.ui.map.BookItemMapPage;
+import com.melvario.yomemory.common.book.ui.map.PhotoLayerFilter;
+import com.melvario.yomemory.common.map.layer.EntityLayer;
+import com.melvario.yomemory.common.map.layer.ItemFilter;
+import com.melvario.yomemory.common.map.layer.marker.BookItemMarker;
+import com.melvario.yomemory.common.map.position.MapBound;
+import com.melvario.yomemory.common.type.ObjectType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.melvario.geom.GeoPoint;
+import org.melvario.location.Position2D;
+import org.melvario.location.Position3D;
+import org.melvario.model.DynamicObject;
+import org.melvario.model.YoClass;
+import org.melvario.util.CollectionUtils;
+
+/**
+ * A map with two layers: markers for tagged objects, and photos. Each layer shows only the items
+ * accepted by its own selection filter.
+ */
+public abstract class TagMapPage<M extends TagMapModel, V extends TagMapController<M>>
+        extends BookItemMapPage<DynamicObject, PhotoLayerFilter, M, V> {
+
+    /**
+     * These filters are cleared and refilled on each rebuild. The layers keep all items, and the
+     * filters pick which ones show.
+     */
+    protected final ItemFilter.SelectionFilter markerLayerStyle = new ItemFilter.SelectionFilter();
+    protected final ItemFilter.SelectionFilter photoLayerStyle = new ItemFilter.SelectionFilter();
+
+    protected EntityLayer.MarkerLayer<BookItemMarker> markerLayer2;
+    private EntityLayer.MarkerLayer<BookItemMarker> photoLayer;
+
+    @Nullable
+    @Override
+    protected List<EntityLayer<BookItemMarker>> buildLayers(MapBound.MapBoundBuilder mapBound) {
+        // No layers are built while scheduleEvent() returns null. Callers must accept a null list.
+        if (scheduleEvent() == null) {
+            return null;
+        }
+
+        getLoader().start("buildMarkerLayer");
+
+        final TagMapModel data = getModel();
+
+        List<EntityLayer<BookItemMarker>> ret = new ArrayList<>();
+
+        // The marker layer must be assigned before showMarkers, which fills it through
+        // updateMarkerLayer.
+        markerLayer2 = EntityLayer.createLayer();
+        markerLayer2.setFilters(markerLayerStyle);
+        showMarkers(mapBound);
+
+        getLoader().step("changeShowMarker");
+
+        // The photo layer holds every photo. buildPhotoLayer(null) then narrows it to the selected
+        // books without touching the bounds.
+        photoLayer = EntityLayer.createMarkerLayer(
+                CollectionUtils.flatten(buildPhotoItems(mapBound, data.getPhotos())));
+        photoLayer.setFilters(photoLayerStyle);
+        buildPhotoLayer(null);
+
+        getLoader().step("changeShowPhoto");
+
+        // Layers are returned markers first, then photos.
+        ret.add(markerLayer2);
+        ret.add(photoLayer);
+
+        getLoader().end("buildMarkerLayer");
+
+        return ret;
+    }
+
+    @Override
+    public boolean showMarkers(@Nullable MapBound.MapBoundBuilder mapBoundBuilder) {
+
+        final TagMapModel data = getModel();
+        getLoader().start("changeShowMarker");
+
+        Map<EncryptedBook, List<DynamicObject>> dataMap;
+
+        // A Dir loads folder data and a Node loads type data. Anything else, including no
+        // selection (null fails both isInstance checks), goes to getObjectsForPick.
+        TagTypeShowNode currentTag = data.getPickModel().getTagFilter().getSelectedTag();
+        if (TagTypeShowNode.Dir.class.isInstance(currentTag)) {
+            dataMap = loadFolderData(((TagTypeShowNode.Dir) currentTag));
+            getLoader().step("loadFolderData");
+
+        } else if (TagTypeShowNode.Node.class.isInstance(currentTag)) {
+            dataMap = loadTypeData(((TagTypeShowNode.Node) currentTag));
+            getLoader().step("loadTypeData");
+
+        } else {
+            dataMap = data.getObjectsForPick(currentTag);
+            getLoader().step("getObjectsForPick");
+        }
+
+        // A null or empty result leaves the marker layer as it was. Marker bounds reach the
+        // caller's builder only when a builder was passed and the layer reported a change.
+        if (!CollectionUtils.isEmpty(dataMap)) {
+            MapBound.MapBoundBuilder markerBoundBuilder = new MapBound.MapBoundBuilder();
+            boolean changed = updateMarkerLayer(
+                    markerLayer2, markerLayerStyle, markerBoundBuilder, dataMap);
+            if (mapBoundBuilder != null && changed) {
+                mapBoundBuilder.merge(markerBoundBuilder);
+            }
+        }
+
+        // Photos are re-filtered on every marker change, and valid photo positions extend the same
+        // bounds.
+        buildPhotoLayer(mapBoundBuilder);
+        getLoader().end("changeShowMarker");
+
+        return true;
+    }
+
+    @Nullable
+    protected Map<EncryptedBook, List<DynamicObject>> loadClassData(@NonNull YoClass folder) {
+        return getModel().getObjectsByClass(folder);
+    }
+
+    @Override
+    protected Map<EncryptedBook, List<DynamicObject>> loadTypeData(
+            @NonNull TagTypeShowNode.Node type) {
+        final TagMapModel data = getModel();
+
+        // A cached pick result is returned first. Otherwise objects come from the model's class
+        // data, with loadClassData as the fallback for subclasses.
+        Map<EncryptedBook, List<DynamicObject>> ret = data.getObjectsForPick(type);
+        if (ret != null) {
+            return ret;
+        }
+
+        final YoClass folder = type.getSource();
+        final String nodeUrl = TagTypeShowNode.nodeKey(type);
+
+        ret = data.getObjectsByClass(folder);
+        if (ret == null) {
+            ret = loadClassData(folder);
+        }
+
+        // Non-ability results are cached as they are, which may be null. Ability results are
+        // filtered to objects carrying all of the ability's addons. A null source becomes an empty
+        // map, so the cached value for an ability is never null.
+        if (!TagTypeShowNode.Node.Ability.class.isInstance(type)) {
+            data.cacheObjects(nodeUrl, ret);
+
+        } else {
+            final TagTypeShowNode.Node.Ability ability = (TagTypeShowNode.Node.Ability) type;
+            Map<EncryptedBook, List<DynamicObject>> ret2 = new HashMap<>();
+            if (ret != null) {
+                ret2 = TagMapHelper.filterByTagSelection(ability, ret);
+            }
+            data.cacheObjects(nodeUrl, ret2);
+            ret = ret2;
+        }
+
+        return ret;
+    }
+
+    @Nullable
+    @Override
+    protected MapBound.MapBoundBuilder createBounds(
+            Map<EncryptedBook, List<DynamicObject>> allObjectMap) {
+        MapBound.MapBoundBuilder markerBoundBuilder =
+                new MapBound.MapBoundBuilder();
+        // Building the bounds also updates the marker layer.
+        updateMarkerLayer(markerLayer2, markerLayerStyle, markerBoundBuilder, allObjectMap);
+
+        return markerBoundBuilder;
+    }
+
+    @NonNull
+    @Override
+    protected Map<EncryptedBook, List<BookItemMarker>> createMarkerItems(
+            @Nullable MapBound.MapBoundBuilder markerBoundBuilder
+            , @Nullable Map<EncryptedBook, List<DynamicObject>> allObjectMap) {
+        return buildMarkerItems(markerBoundBuilder, allObjectMap);
+    }
+
+    @Override
+    protected void onObjectTypeChanged(@NonNull ObjectType type) {
+        // A photo type change only re-filters the photo layer. Every other type goes to the base
+        // handling.
+        if (ObjectType.PHOTO == type) {
+            buildPhotoLayer(null);
+        } else {
+            super.onObjectTypeChanged(type);
+        }
+    }
+
+    /**
+     * Clears the accepted photos first, so with photos hidden none are shown. Accepts only markers
+     * of selected books with valid positions. Returns true if at least one photo was accepted.
+     */
+    private boolean buildPhotoLayer(@Nullable MapBound.MapBoundBuilder photoBoundBuilder) {
+        getLoader().start("changeShowPhoto");
+
+        photoLayerStyle.clear();
+
+        final TagMapModel data = getModel();
+        if (!data.getPickModel().isPhotoShown()) {
+            return false;
+        }
+
+        BookSelection selectedBook = data.getPickModel().getSelection();
+        List<BookItemMarker> newPhotoItems = new ArrayList<>();
+        boolean boundChanged = false;
+
+        for (Map.Entry<EncryptedBook, List<BookItemMarker>> e : buildPhotoItems(
+                null, data.getPhotos()).entrySet()) {
+
+            if (!selectedBook.isSelected(e.getKey().getGid())) {
+                continue;
+            }
+
+            for (BookItemMarker marker : e.getValue()) {
+
+                Position3D p = marker.getPosition();
+                if (Position2D.isInvalid(p)) {
+                    continue;
+                }
+
+                if (photoBoundBuilder != null) {
+                    photoBoundBuilder.include((GeoPoint) p);
+                }
+                newPhotoItems.add(marker);
+                boundChanged = true;
+            }
+        }
+
+        photoLayerStyle.setAcceptedItems(true, newPhotoItems);
+
+        getLoader().end("changeShowPhoto");
+
+        return boundChanged;
+    }
+}

@@ -1,0 +1,65 @@
+package com.melvario.yomemory.common.book.ui.position;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.melvario.yomemory.common.book.BookAccessor;
+import com.melvario.yomemory.common.book.BookOwner;
+import com.melvario.yomemory.common.book.EncryptedBook;
+import com.melvario.yomemory.common.util.UrlUtil;
+
+import org.melvario.location.Position3D;
+import org.melvario.model.ObjectHolder;
+
+/**
+ * Position page that is also a BookOwner; every book query is forwarded to the wrapped
+ * PositionBook.
+ */
+public class PositionBook2 extends PositionPage implements BookOwner {
+
+    private final PositionBook yoPlug;
+
+    protected PositionBook2(@Nullable final Uri uri) {
+        super(uri);
+        yoPlug = new PositionBook(uri);
+        // Takes the location from the PositionBook built on the same uri, so the page and the plug
+        // agree on it.
+        setLocation(yoPlug.getLocation());
+    }
+
+    public PositionBook2(final boolean readOnly, @NonNull final BookAccessor bookAccessor,
+            @NonNull final ObjectHolder.MutableObjectHolder objectHolder,
+            @Nullable final Position3D location) {
+        // The page url is built from the book uri plus the object holder, so it names this object
+        // inside its book.
+        super(readOnly, UrlUtil.buildObjectUrl(bookAccessor.getBook().getBookUri(), objectHolder),
+                location);
+        yoPlug = new PositionBook(readOnly, bookAccessor, objectHolder);
+    }
+
+    @Override
+    public long getBookId() {
+        return yoPlug.getBookId();
+    }
+
+    @Override
+    public final BookAccessor getBook() {
+        return yoPlug.getBook();
+    }
+
+    @NonNull
+    public final EncryptedBook getBookData() {
+        return yoPlug.getBookData();
+    }
+
+    /**
+     * get host plug in.
+     *
+     * @return plugin instance.
+     */
+    public PositionBook getYoPlug() {
+        return yoPlug;
+    }
+
+}

@@ -1,0 +1,197 @@
+package com.melvario.yomemory.common.book.ui.tag.edit;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.book.BookAccessor;
+import com.melvario.yomemory.common.book.context.BookContext;
+import com.melvario.yomemory.common.book.context.PageType;
+import com.melvario.yomemory.common.book.ui.position.LocationItem;
+import com.melvario.yomemory.common.book.ui.position.LocationItemLite;
+import com.melvario.yomemory.common.book.ui.tag.TagCache;
+import com.melvario.yomemory.common.book.ui.tag.TagUtils;
+import com.melvario.yomemory.common.book.ui.tag.detail.TagDetailLoader;
+import com.melvario.yomemory.common.book.ui.tag.detail.TagObjectPage;
+import com.melvario.yomemory.common.util.UrlUtil;
+
+import java.util.List;
+import java.util.Map;
+
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subscriber;
+import org.simple.eventbus.ThreadMode;
+import org.melvario.model.DrawableFactory;
+import org.melvario.model.DynamicObject;
+import org.melvario.model.Message2;
+import org.melvario.model.MutableObject;
+import org.melvario.model.YoClass;
+import org.melvario.mvc.Marker2;
+import org.melvario.mvc.Model;
+import org.melvario.mvc.ModelHost;
+import org.melvario.mvc.StatefulModel;
+import org.melvario.ui.ResultHandlers;
+import org.melvario.ui.UiUtil;
+import org.melvario.util.CollectionUtils;
+import org.melvario.util.ObjectUtils;
+
+/**
+ * Shows a stored tag with the objects that reference it and the objects nearby, and lets the tag
+ * be placed on a page.
+ */
+public class TagEditorPage extends TagObjectPage
+        implements Marker2 {
+
+    @Override
+    @NonNull
+    public StatefulModel createModel(Uri arg) {
+        return createState(arg);
+    }
+
+    @Override
+    public ModelHost createHost() {
+        return newController();
+    }
+
+    @NonNull
+    public TagAttrEditDetail createState(Uri uri) {
+        return TagAttrEditDetail.fromUri(uri, TagCache.forController(this));
+    }
+
+    public TagEditorTabsPresenter newController() {
+        return new TagEditorTabsPresenter(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registers this page itself, so onPositionEdited receives events only between onStart and
+        // onStop.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
+        toolbar.getMenu().clear();
+        toolbar.setTitle(R.string.tag_edit_PageTitle);
+        return true;
+    }
+
+    void refreshToolbar() {
+        final Toolbar toolbar = getToolbar();
+        if (toolbar == null) return;
+        final DynamicObject object = ((TagAttrEditDetail) getModel2()).getObject();
+        toolbar.setTitle(getString(R.string.tag_edit_PageTitle_pattern,
+                DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getName()),
+                TagUtils.getDisplayName(object)));
+
+        toolbar.getMenu().clear();
+
+        // The "show in chapter" menu appears only while no page is found for the object. Otherwise
+        // the menu stays empty.
+        if (null == getBook().getPageStore().findPageByKey(object))
+        {
+            toolbar.inflateMenu(R.menu.tag_edit_menu);
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    if (R.id.menu_show_in_chapter == item.getItemId()) {
+                        releaseView();
+                    }
+                    return false;
+                }
+            });
+        }
+    }
+
+    /**
+     * Asks for a page name, prefilled from findPageFor. An empty answer shows a hint and changes
+     * nothing. A non-empty one places the object on that page, and the toolbar is rebuilt so the
+     * menu follows the new lookup.
+     */
+    private void releaseView() {
+        final DynamicObject object = ((TagAttrEditDetail) getModel2()).getObject();
+        UiUtil.showTextInputDialog(this, getString(R.string.tag_edit_show_in_chapter),
+                getBook().getPageStore().findPageFor(PageType.Home.getDefault(),
+                        TagUtils.getDisplayName(object), (MutableObject.Source) object),
+                getString(R.string.tag_attr_input_hint,
+                        getString(R.string.page_attribute_title)),
+                getString(R.string.tag_attr_empty_hint,
+                        getString(R.string.page_attribute_title)),
+                createRequestCode("TagEditor.showAtHome",
+                        new ResultHandlers.MainResultHandler() {
+                            @Override
+                            protected void onValueSelected(@NonNull String arg) {
+                                if (ObjectUtils.isEmpty(arg)) {
+                                    UiUtil.showSnackBar(TagEditorPage.this,
+                                            Message2.ofResIdWithArgs
+                                                    (R.string.tag_attr_empty_hint,
+                                                            TagEditorPage.this.getString(R.string.page_attribute_title)),
+                                            null, null);
+                                } else {
+                                    TagEditorPage.this.getBook().getPageStore().showAtPage("", arg, object);
+                                    TagEditorPage.this.refreshToolbar();
+                                }
+                            }
+                        }));
+    }
+
+    @Subscriber(mode = ThreadMode.ASYNC)
+    private void onPositionEdited(LocationItem item) {
+        final TagAttrEditDetail state = (TagAttrEditDetail) getModel2();
+        // Events for other objects are ignored. They are matched by comparing the URL built from
+        // this book and object with the item's URL.
+        if (!ObjectUtils.equalsSafe((Object) UrlUtil.buildObjectUrl(state.getBookId(), state.getObject()),
+                (Object) item.getUrl())) {
+            return;
+        }
+
+        state.setLocation(item.getPosition());
+
+        // The lighter event is re-posted only when the store reports the object as dirty.
+        if (getBook().getBookConfig().getStore().isDirty(state.getObject())) {
+            EventBus.getDefault().post(new LocationItemLite(item.getUrl(), item.getPosition()));
+        }
+    }
+
+    @Override
+    protected Model.LoadState checkStatus(@NonNull BookAccessor book) {
+        final BookContext store = book.getBookConfig();
+
+        final TagAttrEditDetail state = (TagAttrEditDetail) getModel2();
+
+        final TagDetailLoader loader = new TagDetailLoader();
+
+        // Reference groups replace the model's groups only when some were found, so an empty
+        // result keeps what was there.
+        final Map<YoClass, List<DynamicObject>> referenced = loader
+                .collectReferenceGroups(state, store, state.getObject(), state.objectCache);
+        if (!CollectionUtils.isEmpty(referenced)) {
+            state.setObjects(referenced);
+        }
+
+        // Nearby objects are collected twice, first with 0.5 and then with null, and both results
+        // are added to the model.
+        state.addNearbyObjects(
+                loader.collectNearbyAround(book, state.getObject(), state.objectCache, 0.5));
+
+        state.addNearbyObjects(
+                loader.collectNearbyAround(book, state.getObject(), state.objectCache, null));
+
+        return Model.LoadState.NORMAL;
+    }
+
+    @Override
+    @NonNull
+    public final String getName() {
+        return "TagEditor";
+    }
+}

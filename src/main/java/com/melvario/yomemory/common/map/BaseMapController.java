@@ -1,0 +1,188 @@
+package com.melvario.yomemory.common.map;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.melvario.yomemory.common.map.position.MapUpdate;
+import com.melvario.yomemory.common.map.position.TimedMapPosition;
+import com.melvario.yomemory.common.ui.RangeChecker;
+import com.melvario.yomemory.common.ui.Ranged;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.melvario.mvc.Model;
+import org.melvario.mvc.ModelHost;
+import org.melvario.mvc.ModelView;
+import org.melvario.mvc.Named;
+import org.melvario.ui.ShowHideCallback;
+import org.melvario.util.LogUtil;
+
+/**
+ * controller base for map
+ */
+public abstract class BaseMapController implements Ranged, Named, ModelHost, ShowHideCallback {
+
+	protected final ReadWriteLock lock = new ReentrantReadWriteLock();
+
+	/**
+	 * Held weakly, so getMapContext() may return null after the fragment is destroyed.
+	 */
+	private final WeakReference<MapTangramFragment> mapRef;
+
+	private MapOverlayFactory<?, ?> renderer = null;
+
+	private boolean initialized = false;
+
+	public BaseMapController(final MapTangramFragment map) {
+		this.mapRef = new WeakReference<>(map);
+	}
+
+	@Override
+	public Activity getActivity() {
+		final MapTangramFragment map = getMapContext();
+		if (map == null) {
+			return null;
+		}
+		return map.getActivity();
+	}
+
+	public MapTangramFragment getMapContext() {
+		return this.mapRef.get();
+	}
+
+	/**
+	 * Throws IllegalStateException, after logging it, once the fragment is gone; it never returns
+	 * null.
+	 */
+	@NonNull
+	public final MapTangramModel getTangram() {
+		final MapTangramFragment map = getMapContext();
+		if (map == null) {
+			final IllegalStateException e =
+					new IllegalStateException("Illegal MVC state, cannot get the MapTangram, was it destroyed?", null);
+			LogUtil.warn(getName(), "Illegal MVC state, cannot get the MapTangram, was it destroyed?", e);
+			throw e;
+		}
+		return (MapTangramModel) map.getTangramModel();
+	}
+
+	@NonNull
+	@Override
+	public Model getModel() {
+		return getTangram();
+	}
+
+	@Override
+	public ModelView getModelView() {
+		return getMapContext();
+	}
+
+	/**
+	 * A pending initial status takes precedence: change flag 1 is cleared, and the status is taken
+	 * only after initialization. Otherwise a camera update is applied only when flag 1 is set.
+	 */
+	public void handleEvent(final Model.BaseEvent event) {
+		this.lock.writeLock().lock();
+		try {
+			final MapTangramModel tangram = getTangram();
+			if (tangram.getInitialStatus() != null) {
+				tangram.clearChangeFlags(1);
+				if (isInitialized()) {
+					handleUpdate(tangram.takeInitialStatus());
+				}
+				return;
+			}
+			if (tangram.isChanged(1)) {
+				applyAction(tangram.getCameraUpdate());
+			}
+		} finally {
+			this.lock.writeLock().unlock();
+		}
+	}
+
+	protected final boolean isInitialized() {
+		this.lock.readLock().lock();
+		try {
+			return this.initialized;
+		} finally {
+			this.lock.readLock().unlock();
+		}
+	}
+
+	/**
+	 * initialized is set before handleEvent so a pending initial status is applied now.
+	 * handleEvent takes the write lock again, which the reentrant lock allows.
+	 */
+	protected final void attachRenderer(@NonNull MapOverlayFactory<?, ?> renderer) {
+		this.lock.writeLock().lock();
+		try {
+			this.initialized = true;
+			this.renderer = renderer;
+			final MapTangramFragment map = getMapContext();
+			if (map == null) {
+				return;
+			}
+			handleEvent((Model.BaseEvent) null);
+			final MapTangramView view = (MapTangramView) map.getTangramView();
+			if (view == null) {
+				return;
+			}
+			view.applyLayerUpdate((Model.BaseEvent) null);
+		} finally {
+			this.lock.writeLock().unlock();
+		}
+	}
+
+	protected void handleUpdate(MapUpdate action) {
+		this.applyAction(action);
+	}
+
+	@Override
+	public void onShow() {
+
+	}
+
+	@Override
+	public void onHide() {
+
+	}
+
+	protected final MapOverlayFactory<?, ?> getRenderer() {
+		return renderer;
+	}
+
+	protected abstract void setZoomLevel(int zoom);
+
+	/**
+	 * apply new map action
+	 *
+	 * @param action new map actions to apply
+	 */
+	protected abstract void applyAction(MapUpdate action);
+
+	@Nullable
+	protected abstract MapProjection getLayerRegistry();
+
+	@NonNull
+	public abstract TimedMapPosition getCameraPosition();
+
+
+	/**
+	 * Gesture zooms go through applyAction as a MapUpdate carrying the zoom and the animation
+	 * time.
+	 */
+	public abstract class ScaleGestureListener extends RangeChecker {
+
+		@Override
+		protected void scrollTo(final float zoom, final int animationTime) {
+			applyAction(new MapUpdate.MapUpdateBuilder()
+					.setZoom(zoom)
+					.setAnimateDuration(animationTime)
+					.build()
+			);
+		}
+	}
+}

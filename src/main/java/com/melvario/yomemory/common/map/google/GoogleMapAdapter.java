@@ -1,0 +1,530 @@
+package com.melvario.yomemory.common.map.google;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.f;
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.map.BaseMapController;
+import com.melvario.yomemory.common.map.MapProjection;
+import com.melvario.yomemory.common.map.MapTangramFragment;
+import com.melvario.yomemory.common.map.MapTangramModel;
+import com.melvario.yomemory.common.map.MapTangramView;
+import com.melvario.yomemory.common.map.position.MapBound;
+import com.melvario.yomemory.common.map.position.MapUpdate;
+import com.melvario.yomemory.common.map.position.TimedMapPosition;
+import com.melvario.yomemory.common.ui.RangeChecker;
+
+import java.lang.ref.WeakReference;
+
+import org.melvario.location.GeoPoint2;
+import org.melvario.location.Position2D;
+import org.melvario.model.Pair;
+import org.melvario.ui.StateHandler;
+import org.melvario.util.LogUtil;
+
+public class GoogleMapAdapter extends BaseMapController implements e, StateHandler {
+
+    /**
+     * This static flag is shared by every instance. When true, setZoomLevel installs a
+     * GoogleTileProvider overlay instead of passing the value straight to the map.
+     */
+    public static boolean       enabled;
+
+    /**
+     * This is assigned when the map arrives; until then getScroller returns null.
+     */
+    private ZoomRange           viewportProvider;
+    private com.google.android.gms.maps.c_2      googleMap;
+    private f     tileOverlay;
+    /**
+     * This is created lazily by the listener callbacks under the write lock. Several methods skip
+     * their work while it is null.
+     */
+    private GoogleMapOverlay    projection;
+    private MapView             mapView;
+
+    private final MapListener   listener;
+
+    /**
+     * @param context the parent owner of this {@code GoogleMapAdapter}
+     */
+    public GoogleMapAdapter(MapTangramFragment context) {
+        super(context);
+        // One listener serves every map callback, and it only holds this adapter weakly.
+        this.listener = new MapListener(this);
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * @return {@linkplain ZoomRange}
+     */
+    @Override
+    @NonNull
+    public RangeChecker getScroller() {
+        return this.viewportProvider;
+    }
+
+    @Override
+    @NonNull
+    public String getLogTag() {
+        return "GoogleMapAdapter";
+    }
+
+    @Override
+    @Nullable
+    public ViewGroup createMapView(@NonNull final LayoutInflater inflater, @NonNull final ViewGroup container) {
+        // Nothing is inflated unless the fragment, its owner and its activity are all present.
+        final MapTangramFragment context = getMapContext();
+        if (context == null) {
+            // Preconditions
+            return null;
+        }
+        if (context.getOwner() == null) {
+            // Preconditions
+            return null;
+        }
+        if (context.getActivity() == null) {
+            // Preconditions
+            return null;
+        }
+        // Any Throwable during inflation or registration is logged, clears mapView and yields
+        // null.
+        try {
+            this.mapView = (MapView) inflater.inflate(R.layout.map_google_mapview, null);
+            this.mapView.a(this);
+        } catch (Throwable e) {
+            LogUtil.error(getLogTag(), "inflate map view failed", e);
+            this.mapView = null;
+            return null;
+        }
+        // No saved state is passed in here, and restoreState is empty.
+        this.mapView.a((Bundle) null);
+        return this.mapView;
+    }
+
+    @Override
+    public void a(final com.google.android.gms.maps.c_2 googleMap) {
+        // If the fragment is gone, the map is neither kept nor given listeners.
+        if (getMapContext() == null) {
+            // Preconditions
+            return;
+        }
+
+        this.googleMap = googleMap;
+
+        this.googleMap.a((com.google.android.gms.maps.c_2.c_3) listener);
+        this.googleMap.a((com.google.android.gms.maps.c_2.d) listener);
+        this.googleMap.a((com.google.android.gms.maps.c_2.b_2) listener);
+        this.googleMap.a((com.google.android.gms.maps.c_2.f) listener);
+        this.googleMap.a((com.google.android.gms.maps.c_2.e) listener);
+        this.googleMap.a((com.google.android.gms.maps.c_2.h) listener);
+        this.googleMap.a((com.google.android.gms.maps.c_2.i) listener);
+        this.googleMap.a((com.google.android.gms.maps.c_2.j) listener);
+        this.googleMap.a((com.google.android.gms.maps.c_2.g) listener);
+        // The range reads the map on every call, so it is built only once googleMap is assigned.
+        this.viewportProvider = new ZoomRange(this.googleMap);
+
+        final i settings = this.googleMap.e();
+        settings.a(false);
+        settings.b(false);
+
+        // setZoomLevel dereferences googleMap, so this has to come after the assignment above.
+        setZoomLevel(getTangram().getConfig().getMapType());
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+
+        // mapView is null before createMapView succeeds and after onDestroyView, so these calls
+        // are skipped then.
+        if (this.mapView != null) {
+            this.mapView.c();
+            this.mapView.a();
+        }
+    }
+
+    @Override
+    public void onHide() {
+        super.onHide();
+        if (this.mapView != null) {
+            this.mapView.b();
+            this.mapView.d();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Listeners are detached and googleMap is dropped before the view itself is released.
+        if (this.mapView != null) {
+            this.googleMap.a((com.google.android.gms.maps.c_2.c_3) null);
+            this.googleMap.a((com.google.android.gms.maps.c_2.d) null);
+            this.googleMap.a((com.google.android.gms.maps.c_2.f) null);
+            this.googleMap.a((com.google.android.gms.maps.c_2.e) null);
+            this.googleMap.a((com.google.android.gms.maps.c_2.h) null);
+            this.googleMap.a((com.google.android.gms.maps.c_2.j) null);
+            this.googleMap.a((com.google.android.gms.maps.c_2.g) null);
+            this.googleMap = null;
+            if (this.tileOverlay != null)
+                this.tileOverlay.a();
+            this.mapView.e();
+            this.mapView = null;
+        }
+    }
+
+    @Override
+    public void saveState(@NonNull final Bundle cache) {
+        // Nothing is written when the view has not been created.
+        if (this.mapView != null)
+            this.mapView.b(cache);
+    }
+
+    @Override
+    public void restoreState(@NonNull final Bundle cache) {
+    }
+
+    /**
+     * {@inheritDoc} to transform from {@link org.melvario.location.GeoPoint2} to {@link android.graphics.Point}
+     *
+     * @return {@link MapProjection} - {@linkplain GoogleProjection}
+     */
+    @Nullable
+    @Override
+    protected MapProjection getLayerRegistry() {
+        // A new projection is built on every call and holds googleMap as it is at that moment,
+        // which is null before the map is ready.
+        return new GoogleProjection(this.googleMap);
+    }
+
+    @Override
+    @NonNull
+    public TimedMapPosition getCameraPosition() {
+        // This returns TimedMapPosition.NULL until both the map and its overlay exist.
+        if (this.googleMap != null && this.projection != null)
+            return this.projection.currentViewport(this.googleMap);
+        return TimedMapPosition.NULL;
+    }
+
+    @Override
+    protected void applyAction(MapUpdate update) {
+        if (this.googleMap == null || update == null)
+            // Preconditions
+            return;
+        final MapTangramFragment context = getMapContext();
+        if (context == null)
+            // Preconditions
+            return;
+        // Flags 2, 4 and 8 select position, zoom and bound. Position wins, zoom applies alone only
+        // without a position, and bound only when neither of the others is set.
+        final boolean setPos = update.hasFlag(2);
+        final boolean setZoom = update.hasFlag(4);
+        final boolean setBound = update.hasFlag(8);
+
+        final com.google.android.gms.maps.a_2 cameraUpdate;
+        if (setPos) {
+            // A null position abandons the whole update, including any zoom it carried.
+            if (Position2D.isNull(update.getPosition()))
+                // Preconditions
+                return;
+
+            final GeoPoint2 point = update.getPosition();
+            final LatLng latLng = this.projection.toLatLng(point.getLatitude(), point.getLongitude());
+            if (setZoom) {
+                cameraUpdate = com.google.android.gms.maps.b_2.a(latLng, update.getZoom());
+            } else {
+                cameraUpdate = com.google.android.gms.maps.b_2.a(latLng);
+            }
+        } else if (setZoom) {
+            cameraUpdate = com.google.android.gms.maps.b_2.a(update.getZoom());
+        } else if (setBound) {
+            final MapBound bounds = update.getBound();
+            if (MapBound.isNull(bounds))
+                // Preconditions
+                return;
+            cameraUpdate = com.google.android.gms.maps.b_2.a(new LatLngBounds(
+                    this.projection.toLatLng(bounds.getMinX(), bounds.getMinY()),
+                    this.projection.toLatLng(bounds.getMaxX(), bounds.getMaxY())), 0);
+        } else
+            // Preconditions
+            return;
+        // Change flag 1 is cleared only after an update has been issued; every early return above
+        // leaves it set. A duration of 0 or less applies the update without the duration argument.
+        if (update.getAnimateDuration() <= 0) {
+            this.googleMap.a(cameraUpdate);
+        } else {
+            this.googleMap.a(cameraUpdate, update.getAnimateDuration(), null);
+        }
+        ((MapTangramModel) context.getModelDirect()).clearChangeFlags(1);
+    }
+
+    @Override
+    protected void setZoomLevel(int zoom) {
+        if (enabled) {
+            this.googleMap.a(0);
+            // Any previous tile overlay is removed first, so only one is ever attached.
+            if (this.tileOverlay != null)
+                this.tileOverlay.a();
+            final TileOverlayOptions options = new TileOverlayOptions()
+                    .a(new GoogleTileProvider(getTangram()))
+                    .a(1.0F);
+            this.tileOverlay = this.googleMap.a(options);
+        } else {
+            this.googleMap.a(zoom);
+        }
+    }
+
+    /**
+     * Forwards the map's callbacks to the adapter, which it only holds weakly.
+     */
+    private static class MapListener implements com.google.android.gms.maps.c_2.b_2,
+            com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.c_2.d,
+            com.google.android.gms.maps.c_2.e, com.google.android.gms.maps.c_2.f,
+            com.google.android.gms.maps.c_2.g, com.google.android.gms.maps.c_2.h,
+            com.google.android.gms.maps.c_2.i, com.google.android.gms.maps.c_2.j {
+
+        private final WeakReference<GoogleMapAdapter> mapRef;
+
+        MapListener(GoogleMapAdapter map) {
+            this.mapRef = new WeakReference<>(map);
+        }
+
+        @Override
+        public void c() {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            // Taking the write lock makes the null check, the creation and attachRenderer one step
+            // against other holders of the lock.
+            map.lock.writeLock().lock();
+            try {
+                if (map.projection == null)
+                    map.projection = new GoogleMapOverlay(map.googleMap);
+                map.attachRenderer(map.projection);
+            } finally {
+                map.lock.writeLock().unlock();
+            }
+        }
+
+        @Override
+        public void a() {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            map.lock.writeLock().lock();
+            try {
+                // A new overlay is created whenever no renderer is attached, even if projection
+                // already exists; c() reuses the existing one instead.
+                if (!map.hasRenderer()) {
+                    map.projection = new GoogleMapOverlay(map.googleMap);
+                    map.attachRenderer(map.projection);
+                }
+            } finally {
+                map.lock.writeLock().unlock();
+            }
+            // The viewport is read after the lock has been released.
+            final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
+            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onCameraIdle(state);
+        }
+
+        @Override
+        public void b() {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            // Camera events are dropped until the overlay exists.
+            if (map.projection == null)
+                // Preconditions
+                return;
+            final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
+            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onCameraMove(state);
+        }
+
+        @Override
+        public void a(int reason) {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            if (map.projection == null)
+                // Preconditions
+                return;
+            final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
+            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onCameraMoveStarted(state);
+        }
+
+        @Override
+        public void b(final LatLng latLng) {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            final GeoPoint2 geoPoint = map.projection.toGeoPoint(latLng);
+            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onMapLongClick(geoPoint);
+        }
+
+        @Override
+        public void a(final LatLng latLng) {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            final GeoPoint2 geoPoint2 = map.projection.toGeoPoint(latLng);
+            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onMapClick(geoPoint2);
+        }
+
+        @Override
+        public boolean a(final com.google.android.gms.maps.model.c_2 marker) {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return false;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return false;
+            // The value from marker.d() is cast to String. A null one is logged and reported to
+            // the map as not handled.
+            final String markerId = (String) marker.d();
+            if (markerId == null) {
+                LogUtil.debug(map.getLogTag(), "illegal marker: " + marker, null);
+                return false;
+            }
+            final MapTangramView counter = (MapTangramView) context.getViewDirect();
+            return counter.getEventHandler().onMarkerClick(markerId);
+        }
+
+        @Override
+        public void a(com.google.android.gms.maps.model.d polyline) {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            // The value from polyline.c() is cast to String, and a null one is logged and ignored.
+            final String layerId = (String) polyline.c();
+            if (layerId == null) {
+                LogUtil.debug(map.getLogTag(), "illegal polyline : " + polyline, null);
+                return;
+            }
+
+            final MapTangramView counter = (MapTangramView) context.getViewDirect();
+            counter.getEventHandler().onPolylineClick(layerId);
+        }
+
+        @Override
+        public void b(final com.google.android.gms.maps.model.c_2 marker) {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            final String markerId = (String) marker.d();
+            if (markerId == null) {
+                LogUtil.debug(map.getLogTag(), "illegal marker: " + marker, null);
+                return;
+            }
+            final MapTangramView counter = (MapTangramView) context.getViewDirect();
+            counter.getEventHandler().onMarkerDragStart(markerId);
+        }
+
+        @Override
+        public void c(final com.google.android.gms.maps.model.c_2 marker) {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            final String markerId = (String) marker.d();
+            if (markerId == null) {
+                LogUtil.debug(map.getLogTag(), "illegal marker: " + marker, null);
+                return;
+            }
+
+            final MapTangramView counter = (MapTangramView) context.getViewDirect();
+            counter.getEventHandler().onMarkerDrag(markerId, map.projection.toGeoPoint(marker.b()));
+        }
+
+        @Override
+        public void d(final com.google.android.gms.maps.model.c_2 marker) {
+            final GoogleMapAdapter map = this.mapRef.get();
+            if (map == null)
+                // Preconditions
+                return;
+            final MapTangramFragment context = map.getMapContext();
+            if (context == null)
+                // Preconditions
+                return;
+            final String markerId = (String) marker.d();
+            if (markerId == null) {
+                LogUtil.debug(map.getLogTag(), "illegal marker: " + marker, null);
+                return;
+            }
+
+            final MapTangramView counter = (MapTangramView) context.getViewDirect();
+            counter.getEventHandler().onMarkerDragEnd(markerId, map.projection.toGeoPoint(marker.b()));
+        }
+    }
+
+    /**
+     * This is an inner class, so it also keeps the enclosing adapter reachable.
+     */
+    private class ZoomRange extends ScaleGestureListener {
+
+        @NonNull
+        private final com.google.android.gms.maps.c_2 googleMap;
+
+        ZoomRange(@NonNull com.google.android.gms.maps.c_2 map) {
+            this.googleMap = map;
+        }
+
+        @NonNull
+        @Override
+        public Pair<Integer, Integer> getRange() {
+            // The two bounds are rounded inward, so 3.2 and 18.7 give (4, 18).
+            return new Pair<>((int) Math.ceil(this.googleMap.c()), (int) Math.floor(this.googleMap.b()));
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package com.melvario.yomemory.common.map.offline.amap;
+
+import android.support.annotation.NonNull;
+
+import com.amap.api.maps.AMapException;
+import com.amap.api.maps.offlinemap.OfflineMapCity;
+import com.amap.api.maps.offlinemap.OfflineMapManager;
+import com.melvario.yomemory.common.map.MapProvider;
+import com.melvario.yomemory.common.map.offline.MapOfflineItem;
+import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
+import com.melvario.yomemory.common.map.offline.service.Event;
+import com.melvario.yomemory.common.map.offline.service.ManagerWrapper;
+import com.melvario.yomemory.common.map.offline.service.MapOfflineService;
+
+import java.util.Map;
+
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subscriber;
+import org.simple.eventbus.ThreadMode;
+import org.melvario.util.LogUtil;
+import org.melvario.util.ObjectUtils;
+
+/**
+ * Runs AMap offline downloads in response to tagged bus commands.
+ */
+public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapOfflineCity,
+        AmapManagerWrapper> {
+
+    private final AmapServiceListener listener;
+    @NonNull
+    private final OfflineMapManager manager2;
+
+    /**
+     * Requires the registry entry for MapProvider.AMAP to be an AmapOfflineManager, or the cast
+     * throws. The listener is attached to that shared manager, not to a per-service one.
+     */
+    public AmapMoService() {
+        listener = new AmapServiceListener();
+        final AmapOfflineManager offlineManager = (AmapOfflineManager) OfflineMapRegistry
+                .get(MapProvider.AMAP);
+        offlineManager.addDownloadListener(listener);
+        this.manager2 = offlineManager.getManager();
+    }
+
+    @NonNull
+    @Override
+    protected AmapManagerWrapper createManager() {
+        final AmapOfflineManager offlineManager = (AmapOfflineManager) OfflineMapRegistry
+                .get(MapProvider.AMAP);
+        return new AmapManagerWrapper(offlineManager);
+    }
+
+
+    /**
+     * Only events posted with tag "amap" reach these handlers, and they run on the posting thread.
+     */
+    @Subscriber(tag = "amap", mode = ThreadMode.POST)
+    private void onBeginEvent(Event.BeginEvent<String> event) {
+        startDownload(event.getValue());
+    }
+
+    @Subscriber(tag = "amap", mode = ThreadMode.POST)
+    private void onPauseEvent(Event.PauseEvent<String> event) {
+        pauseDownload(event.getValue());
+    }
+
+    @Subscriber(tag = "amap", mode = ThreadMode.POST)
+    private void onRemoveEvent(Event.RemoveEvent<String> event) {
+        removeCity(event.getValue());
+    }
+
+    /**
+     * A null code means every book entry; otherwise only the given code is downloaded.
+     */
+    protected void startDownload(String cityCode) {
+        if (!ObjectUtils.equalsSafe(Event.NONE, cityCode)) {
+            try {
+                manager2.downloadByCityCode(cityCode);
+            } catch (AMapException e) {
+                LogUtil.error("AMapMoService", "begin download failed: " + cityCode, e);
+            }
+        } else {
+            Map<String, AmapOfflineCity> books = manager.getStore().getBooks();
+            // Every entry not in SUCCESS is requested, including ones already downloading, paused
+            // or in ERROR. A failure is logged and the loop goes on with the next entry.
+            for (AmapOfflineCity cityInfo : books.values()) {
+                if (MapOfflineItem.DownloadState.SUCCESS != cityInfo.getDownloadState()) {
+                    try {
+                        manager2.downloadByCityCode(cityInfo.getKey());
+                    } catch (AMapException e) {
+                        LogUtil.error("AMapMoService", "begin download failed: " + cityCode, e);
+                    }
+                }
+            }
+        }
+    }
+
+    protected void pauseDownload(String cityCode) {
+        // pause() takes no city, so whatever the SDK manager is downloading is paused whatever
+        // cityCode holds.
+        manager2.pause();
+    }
+
+    /**
+     * A null code clears every book entry; otherwise only the first entry whose key matches.
+     */
+    protected void removeCity(String cityCode) {
+        if (!ObjectUtils.equalsSafe(Event.NONE, cityCode)) {
+            manager2.remove(cityCode);
+            Map<String, AmapOfflineCity> books = manager.getStore().getBooks();
+            for (AmapOfflineCity cityInfo : books.values()) {
+                if (!ObjectUtils.equalsLoosely((Object) cityInfo.getKey(), (Object) cityCode)) {
+                    continue;
+                }
+                // With data null, getDownloadState reports NOT_DOWNLOAD for this entry.
+                cityInfo.setData(null);
+                // Keys are taken as unique, so the search stops at the first match.
+                break;
+            }
+        } else {
+            Map<String, AmapOfflineCity> books = manager.getStore().getBooks();
+            for (AmapOfflineCity cityInfo : books.values()) {
+                manager2.remove(cityInfo.getName());
+                cityInfo.setData(null);
+            }
+        }
+    }
+
+    /**
+     * Refreshes the matching book entry from the SDK and reposts it on the bus.
+     */
+    private class AmapServiceListener implements OfflineMapManager.OfflineMapDownloadListener {
+
+        @Override
+        public void onDownload(int i, int i1, String s) {
+            // Status 0 posts a WritableWrapper and status 4 a ReadOnlyWrapper; every other status
+            // is ignored here. Nothing is posted unless both the SDK item and the book entry
+            // exist.
+            if (i == 0) {
+                OfflineMapCity itemByCityCode2 = manager2.getItemByCityName(s);
+                if (itemByCityCode2 != null) {
+                    AmapOfflineCity cityInfo = manager.getStore().findItem(s);
+                    if (cityInfo != null) {
+                        cityInfo.setData(new AmapCityInfo(itemByCityCode2));
+                        EventBus.getDefault().post(new ManagerWrapper.WritableWrapper<>(cityInfo));
+                    }
+                }
+            } else if (i == 4) {
+                OfflineMapCity itemByCityCode2 = manager2.getItemByCityName(s);
+                if (itemByCityCode2 != null) {
+                    AmapOfflineCity cityInfo = manager.getStore().findItem(s);
+                    if (cityInfo != null) {
+                        cityInfo.setData(new AmapCityInfo(itemByCityCode2));
+                        EventBus.getDefault().post(new ManagerWrapper.ReadOnlyWrapper<>(cityInfo));
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onCheckUpdate(boolean b, String s) {
+
+        }
+
+        @Override
+        public void onRemove(boolean b, String s, String s1) {
+
+        }
+    }
+
+}

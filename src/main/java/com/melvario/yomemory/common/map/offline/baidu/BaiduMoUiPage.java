@@ -1,0 +1,94 @@
+package com.melvario.yomemory.common.map.offline.baidu;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+
+import com.baidu.mapapi.map.offline.MKOfflineMapListener;
+import com.melvario.yomemory.common.map.MapProvider;
+import com.melvario.yomemory.common.map.offline.MapOfflinePage;
+import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
+
+import org.melvario.mvc.ModelHost;
+import org.melvario.mvc.StatefulModel;
+
+/**
+ * Lists Baidu offline cities. Registers itself with the shared manager so SDK callbacks can
+ * refresh rows.
+ */
+public class BaiduMoUiPage extends MapOfflinePage<Integer, BaiduMoUpdateInfo, BaiduCity>
+        implements MKOfflineMapListener {
+
+    @SuppressWarnings("unchecked")
+    @NonNull
+    @Override
+    public StatefulModel createModel(final Uri params) {
+        return this.newModel(params);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public ModelHost getView2() {
+        return this.newPresenter();
+    }
+
+    public BaiduMoUiPage() {
+        final BaiduMoManager mgr = (BaiduMoManager) OfflineMapRegistry.get(MapProvider.BAIDU);
+        mgr.addListener(this);
+    }
+
+    public BaiduMoPresenter newPresenter() {
+        return new BaiduMoPresenter(this);
+    }
+
+    @NonNull
+    public BaiduMoUiState newModel(final Uri params) {
+        return new BaiduMoUiState(params);
+    }
+
+    /**
+     * 离线地图状态变化回调接口
+     *
+     * @param state 参见{@link com.baidu.mapapi.map.offline.MKOfflineMap}
+     * @param cityId 城市ID，可用id作为索引获得指定城市下载进度可参考{@link
+     *               com.baidu.mapapi.map.offline.MKOfflineMap#getUpdateInfo(int)}
+     */
+    @Override
+    public void onGetOfflineMapState(final int state, final int cityId) {
+        // The first callback sets reloadPending and rebuilds the toolbar. Later callbacks skip
+        // this step while the flag stays true.
+        if (!this.reloadPending) {
+            this.reloadPending = true;
+            this.setupToolbar();
+        }
+        final BaiduMoPresenter view = (BaiduMoPresenter) this.getView3();
+        // With no presenter attached, the callback only sets the reload flag.
+        if (view == null) {
+            return;
+        }
+        final BaiduMoUiState model = (BaiduMoUiState) this.getModel2();
+        // Only state 0 refreshes a row. The city is found by name in the page model, given the new
+        // data, then notified.
+        switch (state) {
+            case 0: {
+                final BaiduMoUpdateInfo update = this.findItem(cityId);
+                if (update != null) {
+                    final BaiduCity city = model.findItem(update.updateElement.cityName);
+                    if (city != null) {
+                        city.setData(update);
+                        this.notifyItem(city);
+                    }
+                }
+                break;
+            }
+            default: {
+            }
+        }
+    }
+
+    @Override
+    @NonNull
+    public String d_() {
+        return "BaiduMapOffline";
+    }
+
+}

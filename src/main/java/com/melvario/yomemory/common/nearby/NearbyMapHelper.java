@@ -1,0 +1,93 @@
+package com.melvario.yomemory.common.nearby;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.book.ui.map.BookItemMapModel;
+import com.melvario.yomemory.common.book.ui.map.BookItemMapPage;
+import com.melvario.yomemory.common.map.MapTangramFragment;
+import com.melvario.yomemory.common.map.MapTangramModel;
+import com.melvario.yomemory.common.map.position.MapBound;
+import com.melvario.yomemory.common.map.position.MapBound.MapBoundBuilder;
+import com.melvario.yomemory.common.map.position.MapUpdate;
+import com.melvario.yomemory.common.map.position.MapUpdate.MapUpdateBuilder;
+
+import org.melvario.location.ProviderLocation;
+import org.melvario.model.MapEntry;
+import org.melvario.mvc.Model;
+import org.melvario.ui.UiUtil;
+
+class NearbyMapHelper {
+
+    @NonNull
+    final BookItemMapPage<?, ?, ?, ?> mapPage;
+
+    NearbyMapHelper(@NonNull final BookItemMapPage<?, ?, ?, ?> mapPage) {
+        this.mapPage = mapPage;
+    }
+
+    /**
+     * Fills the map around the current location.
+     *
+     * @return null if nothing can be shown, else whether the map was refilled and its bound builder.
+     */
+    public MapEntry<Boolean, MapBoundBuilder> fillMap(@Nullable final MapTangramFragment map) {
+        final BookItemMapModel model = (BookItemMapModel) this.mapPage.getPageModel();
+        try {
+            // Nothing is drawn until loading has finished with status NORMAL.
+            if (Model.LoadState.NORMAL != model.getStatus()) {
+                return null;
+            }
+            final ProviderLocation location = model.getLocation();
+            if (ProviderLocation.isUsable(location)) {
+                UiUtil.showToast(R.string.location_failed);
+                return null;
+            }
+            if (map == null) {
+                return null;
+            }
+            final MapTangramModel tangramModel = (MapTangramModel) map.getTangramModel();
+            // When there is data, the bound is built from the map layers and the location. With no
+            // data, or no layer bounds, the map centers on the location at zoom 10.
+            if (model.isChanged(65536)) {
+                model.clearChangeFlags(65536);
+                tangramModel.clearLayers();
+
+                final MapBoundBuilder boundBuilder;
+                final MapUpdate mapUpdate;
+                if (model.isEmpty()) {
+                    // With no data, the bound covers only the current location.
+                    boundBuilder = new MapBoundBuilder();
+                    boundBuilder.includeLocation(location);
+                    mapUpdate = new MapUpdateBuilder().setCenter(
+                            location).setZoom(10.0F).build();
+                } else {
+                    boundBuilder = this.mapPage.buildMapLayers(true);
+                    if (boundBuilder != null) {
+                        final MapBound mapBound = boundBuilder.buildFromLocation(location);
+                        mapUpdate = new MapUpdateBuilder().setBound(mapBound).build();
+                    } else {
+                        mapUpdate = new MapUpdateBuilder().setCenter(
+                                location).setZoom(10.0F).build();
+                    }
+                }
+                tangramModel.setInitialStatus(mapUpdate);
+                // The bound builder is null here when buildMapLayers returned null.
+                return MapEntry.of(true, boundBuilder);
+            }
+            return MapEntry.of(false, (MapBoundBuilder) null);
+        } finally {
+            // always reset the change flags, whatever the outcome
+            model.getFilter().getBookFilter().clearChanged();
+            // The finally block also runs after the early null returns, so the flags are cleared
+            // and fillMapTangram is notified on every call.
+            model.clearChangeFlags(65536);
+            model.clearChangeFlags(1048576);
+            model.clearChangeFlags(262144);
+            model.clearChangeFlags(524288);
+            this.mapPage.notifyChange("fillMapTangram");
+        }
+    }
+
+}

@@ -1,0 +1,114 @@
+package com.melvario.yomemory.common.search;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.Toolbar;
+
+import com.melvario.yomemory.common.book.ui.filter.MultiBookFilterPage;
+import com.melvario.yomemory.common.book.ui.filter.PickListener;
+import com.melvario.yomemory.common.book.ui.map.tag.MultiBookTagMapPage;
+import com.melvario.yomemory.common.book.ui.tag.TagCache;
+import com.melvario.yomemory.common.map.position.MapBound;
+
+import java.util.Map;
+
+import org.melvario.mvc.StatusModel;
+import org.melvario.util.LogUtil;
+
+public class ClientSearchMapPage extends MultiBookTagMapPage {
+
+    /**
+     * The same object serves as both the filter page and the pick listener.
+     */
+    private final MultiBookFilterPage mapCallback = new MapRefreshTask(this);
+
+    @NonNull
+    @Override
+    public SearchMapTagView createModel30(final Uri modelUri) {
+        return new SearchMapTagView(false, TagCache.forController(this), null);
+    }
+
+    @Override
+    @NonNull
+    public String getLogTag() {
+        return "ClientSearchMap";
+    }
+
+    @Override
+    public boolean onCreateToolbarMenu(@NonNull final Toolbar toolbar) {
+        return false;
+    }
+
+    @Override
+    public SearchMapTagPresenter createPresenter() {
+        return new SearchMapTagPresenter(this);
+    }
+
+    @Override
+    protected void loadData30() {
+        super.loadData30();
+        final SearchMapTagView tagModel = (SearchMapTagView) getModel30();
+        // Animation is turned off only on a reload, when the previous load left the model NORMAL.
+        // The first load keeps it.
+        if (StatusModel.LoadState.NORMAL == tagModel.getStatus()) {
+            setAnimationEnabled(false);
+        }
+        // NORMAL is set before releaseView so a failure there can downgrade it to
+        // LOAD_FAILED_LOCAL. The exception is logged, not rethrown.
+        tagModel.setStatus(StatusModel.LoadState.NORMAL);
+        try {
+            releaseView();
+        } catch (final Exception e) {
+            LogUtil.error(getLogTag(), "init map failed", e);
+            tagModel.setStatus(StatusModel.LoadState.LOAD_FAILED_LOCAL);
+        }
+        notifyChange("loadData");
+    }
+
+    @Override
+    @NonNull
+    public MultiBookFilterPage getPage() {
+        return mapCallback;
+    }
+
+    @Override
+    @NonNull
+    public PickListener getListener() {
+        return mapCallback;
+    }
+
+    @Override
+    @Nullable
+    protected MapBound.Builder createRenderData(final Map objects) {
+        final SearchMapTagView tagView = (SearchMapTagView) getModel30();
+        // The model is persisted before the render data is built from it.
+        tagView.persist();
+        return super.createRenderData(objects);
+    }
+
+    @Override
+    public MapBound.Builder releaseView() {
+        return applyBounds(super.releaseView());
+    }
+
+    private class MapRefreshTask extends MultiBookFilterPage<SearchMapTagView, ClientSearchMapPage> {
+
+        public MapRefreshTask(@NonNull final ClientSearchMapPage controller) {
+            super(controller, controller);
+        }
+
+        @Override
+        public void onChanged() {
+            ClientSearchMapPage.this.refreshMapData();
+        }
+
+        @Override
+        protected void dismissProgress() {
+            final SearchMapTagView model = (SearchMapTagView) ClientSearchMapPage.this.getModel30();
+            model.persist();
+            model.markChanged(256);
+        }
+    }
+
+}

@@ -1,0 +1,75 @@
+package com.melvario.yomemory.common.ui;
+
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.melvario.yomemory.common.app.PageBase;
+import com.melvario.yomemory.common.app.YomController;
+
+import org.melvario.mvc.Model;
+
+public abstract class RefreshListPageCtrl<D, M extends PageBase, V extends RefreshListFragmentView<D, M>>
+        extends YomController<M, V> {
+
+    public RefreshListPageCtrl() {
+        setAnimationEnabled(false);
+    }
+
+    /**
+     * Stops the spinner and switches from the tip box to the list.
+     */
+    @Override
+    protected final boolean tryUpdateView() {
+        showTip(true);
+        getView3().hideRefreshing();
+        animateSwitch(false, getView3().getTipBox(), getView3().getContentView());
+        getView3().onModelEvent(new Model.BaseEvent(getName() + ".showContentView()"));
+        return false;
+    }
+
+    /**
+     * Shows the given view centered in the tip box in place of the list.
+     */
+    @Override
+    protected final void showContentView2(View contentView) {
+        if (!isViewCreated()) {
+            return;
+        }
+        showTip(true);
+        getView3().hideRefreshing();
+        ViewGroup tipBox = getView3().getTipBox();
+        boolean chose = false;
+        // When the view is already a child it is not re-added, so it is never attached twice.
+        for (int i = 0, l = tipBox.getChildCount(); i < l; i++) {
+            if (tipBox.getChildAt(i) == contentView) {
+                chose = true;
+                break;
+            }
+        }
+        if (!chose) {
+            // Only one tip view is kept at a time.
+            tipBox.removeAllViews();
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT
+            );
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            tipBox.addView(contentView, params);
+        }
+        animateSwitch(false, getView3().getContentView(), tipBox);
+    }
+
+    @Override
+    public void loadDataAsync2(@NonNull String reasonId) {
+        super.loadDataAsync2(reasonId);
+        // The spinner shows after the load is scheduled; there is no view before it is created.
+        V view = getView3();
+        if (view != null) {
+            view.showRefreshing();
+        }
+    }
+
+    protected abstract void loadData2();
+}

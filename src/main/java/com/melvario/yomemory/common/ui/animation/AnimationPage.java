@@ -1,0 +1,63 @@
+package com.melvario.yomemory.common.ui.animation;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+
+import com.melvario.yomemory.common.app.YomController;
+
+import org.melvario.mvc.Model;
+
+/**
+ * animation page
+ */
+public class AnimationPage extends YomController<AnimationModel, AnimationPresenter> implements AnimationActivity.ControlProvider {
+
+    public AnimationPage() {
+        setAnimationEnabled(false);
+    }
+
+    @NonNull
+    @Override
+    public String getPageName() {
+        return "AnimationPage";
+    }
+
+    @NonNull
+    @Override
+    public AnimationModel createModel(Uri uri) {
+        return new AnimationModel(uri);
+    }
+
+    @Override
+    protected void onLoadData() {
+        // Nothing is fetched. The model is marked loaded with the items it already holds.
+        getPageModel().setStatus(Model.LoadState.NORMAL);
+        notifyChange("loadData");
+    }
+
+    @Override
+    public AnimationPresenter createPresenter() {
+        return new AnimationPresenter(this);
+    }
+
+    @Override
+    protected boolean handleBackPress() {
+        // While an item is fading in or out, back pauses playback and is consumed. Only IDLE or
+        // PAUSE lets it through.
+        switch (getPageModel().getPlayStatus()) {
+            case IDLE:
+            case PAUSE:
+                return super.handleBackPress();
+            default:
+                getPageView().pause();
+                return true;
+        }
+    }
+
+    @Override
+    public AnimationActivity.AnimationControl getControl() {
+        AnimationPresenter presenter = getPageView();
+        // isInstance is false for null, so this also returns null before the view exists.
+        return AnimationPresenter.class.isInstance(presenter) ? presenter : null;
+    }
+}

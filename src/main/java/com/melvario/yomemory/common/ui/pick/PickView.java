@@ -1,0 +1,21 @@
+package com.melvario.yomemory.common.ui.pick;
+
+import android.support.annotation.NonNull;
+
+import org.melvario.mvc.FragmentView;
+
+public abstract class PickView<K, M extends PickModel<K>> extends FragmentView<M>
+        implements PickItem {
+    protected PickView(AbstractPickPage<K, M, ?> controller) {
+        super(controller);
+    }
+
+    /**
+     * Exposes the model as PickSelection for PickItem users.
+     */
+    @NonNull
+    @Override
+    public PickSelection getModel3() {
+        return (PickSelection) super.getModel();
+    }
+}

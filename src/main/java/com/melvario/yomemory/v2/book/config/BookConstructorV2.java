@@ -1,0 +1,47 @@
+package com.melvario.yomemory.v2.book.config;
+
+import android.support.annotation.NonNull;
+
+import com.melvario.yomemory.common.book.context.Addon;
+import com.melvario.yomemory.common.book.context.BookSaver;
+import com.melvario.yomemory.common.book.context.RendererData;
+
+/**
+ * Saver for format 2 books. Each call returns a fresh tag or renderer loader.
+ */
+public class BookConstructorV2 extends BookSaver<TagConfig2, RendererConfig, BookModuleV2> {
+
+    protected BookConstructorV2(@NonNull BookModuleV2 module) {
+        super(module);
+    }
+
+    @NonNull
+    public TagConfig2.TagConfigLoader createPolicy() {
+        return new TagConfig2.TagConfigLoader();
+    }
+
+    @NonNull
+    public RendererConfig.RendererLoader createLoader() {
+        return new RendererConfig.RendererLoader();
+    }
+
+    @NonNull
+    @Override
+    public Addon.Initializer getTagCreator() {
+        // Maps the base-class hook onto the tag config loader.
+        return createPolicy();
+    }
+
+    @NonNull
+    @Override
+    public RendererData.DataStore getRendererCreator() {
+        // Maps the base-class hook onto the renderer loader.
+        return createLoader();
+    }
+
+    @NonNull
+    @Override
+    public String getTag() {
+        return "BookConstructorV2";
+    }
+}

@@ -1,0 +1,37 @@
+package com.melvario.yomemory.v2.book.envprovider;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.app.YomApp;
+import com.melvario.yomemory.common.book.EnvType;
+import com.melvario.yomemory.common.book.document.renderer.Markup;
+import com.melvario.yomemory.common.book.document2.Renderer;
+import com.melvario.yomemory.common.util.UrlUtil;
+import com.melvario.yomemory.v2.book.BookPageV2;
+
+public class PageDateAttribute implements Renderer {
+
+    private final Markup.DocumentBackup backup = new Markup.DocumentBackup();
+
+    @Override
+    public StringBuilder render(final Context context, @NonNull final Object object, @Nullable final StringBuilder
+        builder) {
+        // Appends to the caller's builder when one is given, so several renderers can write into
+        // one output.
+        final StringBuilder out = null != builder ? builder : new StringBuilder();
+        // Objects other than BookPageV2 leave the output untouched.
+        if (!BookPageV2.class.isInstance(object)) {
+            return out;
+        }
+        final BookPageV2 item = (BookPageV2) object;
+        // A begin time of zero or less counts as no date, so no date heading is written.
+        if (item.getBeginTime() > 0) {
+            backup.appendTag("###", YomApp.getInstance().getString(R.string.page_attribute_date),
+                UrlUtil.buildEntityUrl(EnvType.PAGE, "date"), out);
+        }
+        return out;
+    }
+}

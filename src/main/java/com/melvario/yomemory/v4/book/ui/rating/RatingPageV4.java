@@ -1,0 +1,88 @@
+package com.melvario.yomemory.v4.book.ui.rating;
+
+import android.support.annotation.NonNull;
+import android.support.v7.widget.Toolbar;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.book.BookDependentPage;
+import com.melvario.yomemory.common.book.ui.rating.RatingDataLoader;
+import com.melvario.yomemory.common.book.ui.tag.TagUtils;
+import com.melvario.yomemory.v4.book.config.BookContext;
+
+import org.melvario.model.ObjectModel;
+import org.melvario.util.ObjectUtils;
+import org.melvario.mvc.FragmentView;
+import org.melvario.mvc.Model;
+
+/**
+ * Base for the rating pages: loads the object when the model asks for it, then both rating
+ * sources.
+ */
+public abstract class RatingPageV4<M extends RatingPageModel, V extends FragmentView<M>>
+        extends BookDependentPage<M, V> {
+
+    @Override
+    public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
+        // Falls back to the generic rating name when the page title is empty.
+        String title1 = ((RatingPageModel) getModel2()).getPageTitle2();
+        if (!ObjectUtils.isEmpty((CharSequence) title1)) {
+            toolbar.setTitle(title1);
+        } else {
+            toolbar.setTitle(R.string.rating_overall_name);
+        }
+        return true;
+    }
+
+    /**
+     * Unlike the menu setup, this tries the tag text between the page title and the fallback. It
+     * does nothing without a toolbar.
+     */
+    void scheduleEvent() {
+        Toolbar toolbar = getToolbar();
+        if (toolbar == null) {
+            return;
+        }
+        RatingPageModel model = (RatingPageModel) getModel2();
+        java.lang.String title1 = model.getPageTitle2();
+        if (!ObjectUtils.isEmpty((CharSequence) title1)) {
+            toolbar.setTitle(title1);
+            return;
+        }
+        java.lang.String title2 = TagUtils.toText(model.getTags());
+        if (ObjectUtils.isEmpty((CharSequence) title2)) {
+            toolbar.setTitle(R.string.rating_overall_name);
+        } else {
+            toolbar.setTitle(title2);
+        }
+    }
+
+    @Override
+    protected void loadData() {
+        RatingPageModel model = (RatingPageModel) getModel2();
+        BookContext book = (BookContext) getBook();
+        boolean success = true;
+        if (model.needLoadObject()) {
+            ObjectModel.MutableObject item = book.getDbManager2().loadObject(model);
+            // A missing object fails the load before any rating is read.
+            if (item == null) {
+                model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
+                notifyChange("loadData");
+                return;
+            }
+            model.setObject(item);
+        }
+        // Short-circuits: when RatingDataLoader fails, RatingLoader is not called. Either failure
+        // sets LOAD_FAILED_LOCAL.
+        if (!RatingDataLoader.loadRating(book, model) || !RatingLoader.loadRating(getContext(), model)) {
+            success = false;
+        }
+        if (success) {
+            model.setStatus(Model.LoadState.NORMAL);
+        } else {
+            model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
+        }
+        notifyChange("loadData");
+
+    }
+
+}

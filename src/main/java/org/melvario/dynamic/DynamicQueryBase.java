@@ -1,0 +1,39 @@
+package org.melvario.dynamic;
+
+import android.support.annotation.NonNull;
+
+import org.melvario.db.BaseObjectTable;
+import org.melvario.db.DatabaseManager;
+import org.melvario.db.EditObjectHelper;
+import org.melvario.db.SqliteHelper;
+import org.melvario.model.ObjectModel;
+
+/**
+ * Narrows the helper's SqliteHelper to ClassDatabase. getDatabase3 calls super.getSqliteHelper()
+ * so it does not recurse into the override below.
+ */
+public abstract class DynamicQueryBase<TBL extends BaseObjectTable, D extends ObjectModel.MutableObject>
+		extends EditObjectHelper<TBL, D> {
+
+	public DynamicQueryBase(@NonNull TBL table) {
+		super(table);
+	}
+
+	@NonNull
+	public ClassDatabase<?, ?> getDatabase3() {
+		return (ClassDatabase<?, ?>) super.getSqliteHelper();
+	}
+
+	@NonNull
+	@Override
+	public SqliteHelper getSqliteHelper() {
+		return getDatabase3();
+	}
+
+	@NonNull
+	@Override
+	public DatabaseManager getDatabase() {
+		return getDatabase3();
+	}
+
+}

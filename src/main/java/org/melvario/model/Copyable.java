@@ -1,0 +1,8 @@
+package org.melvario.model;
+
+/**
+ * Interface for a copyable object.
+ */
+public interface Copyable
+        extends Cloneable {
+}

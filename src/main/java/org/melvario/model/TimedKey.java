@@ -1,0 +1,31 @@
+package org.melvario.model;
+
+/**
+ * Timed object key.
+ *
+ * @param <Type> object type.
+ */
+public interface TimedKey<Type extends TypeDescriptor>
+        extends ObjectKey {
+
+    /**
+     * Method to access modified time of the object.
+     *
+     * @return modified time.
+     */
+    long getModifiedTime();
+
+    /**
+     * Method to set modification time.
+     *
+     * @param time modification time.
+     */
+    void setModifiedTime(long time);
+
+    /**
+     * Method to set object creation time.
+     *
+     * @param time creation time.
+     */
+    void setCreatedTime(long time);
+}

@@ -1,0 +1,17 @@
+package org.melvario.mvc;
+
+/**
+ * Unsupported Model exception.
+ *
+ */
+public class UnsupportedModelException extends UnsupportedOperationException {
+    /**
+     * Construct model fail exception.
+     *
+     * @param controller fragment
+     */
+    public UnsupportedModelException(final FragmentController controller) {
+        // The controller must not be null. Its short name leads the message.
+        super(controller.getShortName() + " cannot construct model with url");
+    }
+}

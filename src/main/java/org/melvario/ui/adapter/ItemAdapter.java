@@ -1,0 +1,102 @@
+package org.melvario.ui.adapter;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import org.melvario.mvc.ModelHost;
+import org.melvario.mvc.ModelView;
+import org.melvario.ui.ActivityProvider;
+import org.melvario.util.LogUtil;
+
+/**
+ * VH must extend ItemViewHolder, because the bind paths below cast holders to VH unchecked.
+ */
+public abstract class ItemAdapter<D, V extends ModelHost, VH extends ItemAdapter.ItemViewHolder<D, ?>>
+	extends ItemAdapter2
+	implements DataSource<V> {
+	
+	@Override
+	public void bindViewHolder(BaseViewHolder holder, int position) {
+		// Both bind entry points route to bindItem, so a holder of another type throws
+		// ClassCastException.
+		bindItem((VH)holder, position);
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindItem((VH)holder, position);
+	}
+
+	/**
+	 * All args must not be <code>null</code>.
+	 */
+	protected ItemAdapter(@NonNull V host) {
+		this(host, null);
+	}
+	
+	protected ItemAdapter(@NonNull V host, @Nullable ClickListener<D, V> clickListener) {
+		this(host, clickListener, null);
+	}
+
+	protected ItemAdapter(@NonNull V host, @Nullable ClickListener<D, V> clickListener,
+	                      @Nullable LongClickListener<D, V> longClickListener) {
+		super(host, clickListener, longClickListener);
+	}
+	
+	public void bindItem(VH holder, int position) {
+		// Any bind failure is logged and swallowed, so one bad item does not stop the list
+		// refreshing. The log tag falls back to "ListAdapter" when there is no controller.
+		try {
+			holder.bindItemSafely(getItem(position), getLayoutInflater());
+		} catch (Exception e) {
+			ModelView controller = getController2();
+			LogUtil.error(controller == null ? "ListAdapter" : controller.getName(),
+			              "refresh list view item failed", e);
+		}
+	}
+
+	@Nullable
+	@SuppressWarnings("unchecked")
+	public <CTRL> CTRL getController2() {
+		// Returns the host's owner, or null when the host is gone.
+		final V host = (V)getHost();
+		return host == null ? null : (CTRL)host.getOwner();
+	}
+	
+	public static abstract class ItemViewHolder<D, A extends DataSource> extends BaseViewHolder<D, A> {
+
+		public ItemViewHolder(@NonNull A controller, @NonNull ViewGroup parent, int layoutId) {
+			super(controller, parent, layoutId);
+		}
+		
+		@SuppressWarnings("unchecked")
+		protected <CTRL> CTRL getController() {
+			// Null when the adapter or its controller is gone.
+			final ModelHost host = (ModelHost)getControllerValue();
+			return host == null ? null : (CTRL)host.getOwner();
+		}
+		
+		@Override
+		protected final boolean bindItem(@NonNull D data, @NonNull LayoutInflater inflater,
+		                                 @NonNull ActivityProvider controller) {
+			// The controller must be both an ActivityProvider and a ModelHost.
+			@SuppressWarnings("unchecked")
+			final ModelHost host = (ModelHost)controller;
+			@SuppressWarnings("unchecked")
+			final ModelView owner = (ModelView)host.getOwner();
+			// No owner means nothing to bind to; it reports done without binding.
+			if (owner == null) return true;
+			return bindItemWithController(data, inflater, host, owner);
+		}
+
+		protected abstract boolean bindItemWithController(@NonNull D data,
+		                                                  @NonNull LayoutInflater inflater,
+		                                                  @NonNull ModelHost host,
+		                                                  @NonNull ModelView owner);
+		
+	}
+	
+}
