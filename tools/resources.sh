@@ -26,7 +26,7 @@ done
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
     -M "$root/src/main/AndroidManifest.xml" "${args[@]}" "${assets[@]}" \
     -I "$framework" -J "$gen" -F "$out/resources.ap_" \
     --extra-packages "$packages"

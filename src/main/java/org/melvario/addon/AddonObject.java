@@ -29,11 +29,12 @@ public class AddonObject extends IdentifiedHolder<BaseAddon> {
     private final Map<String, String> values = new HashMap<>();
 
     public AddonObject(@NonNull BaseAddon addon) {
-        super(addon);
+        // A new, unsaved identity for the addon's object.
+        super(addon, TypedItem.DEFAULT_ID, TypedItem.DEFAULT_ID, TimedKey.DEFAULT_TIME);
     }
 
     public AddonObject(@NonNull BaseAddon addon, @Nullable Map<String, String> values) {
-        this(addon, TypedItem.ZERO_ID, TimedKey.ZERO_TIME, values);
+        this(addon, TimedKey.ZERO_ID, TimedKey.DEFAULT_TIME, values);
     }
 
     public AddonObject(@NonNull BaseAddon addon, long id, long objectId, @Nullable Map<String, String> values) {

@@ -19,7 +19,7 @@ import org.melvario.model.Copyable;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.Entity;
-import org.melvario.model.Ids;
+import org.melvario.model.TypedItem;
 import org.melvario.model.MutableObject;
 import org.melvario.model.ObjectImpl;
 import org.melvario.model.ObjectKey;
@@ -51,7 +51,7 @@ public class BaseAddon extends AbstractDefine implements Copyable, MutableObject
     private final Map<String, String> attrMap;
 
     private BaseAddon() {
-        this(null, Ids.DEFAULT_ID, TYPE_NAME, TYPE_NAME, TYPE_NAME, false, null, new ArrayList<AttributeDefinition>());
+        this(null, TypedItem.DEFAULT_ID, TYPE_NAME, TYPE_NAME, TYPE_NAME, false, null, new ArrayList<AttributeDefinition>());
     }
 
     BaseAddon(@NonNull ClassManager classManager, long id, @NonNull String code, @NonNull String name, String desc, boolean optional, @Nullable AddonDefine config, @NonNull AttributeDefinition... attributes) {
@@ -71,7 +71,7 @@ public class BaseAddon extends AbstractDefine implements Copyable, MutableObject
         this.classManager = classManager;
         // Identity and timestamps live in this holder. Only the id is given, and the other ids
         // take defaults.
-        this.identifyPlug = new ObjectImpl<>(this, id, Entity.DEFAULT_ID, ObjectKey.ZERO_ID);
+        this.identifyPlug = new ObjectImpl<>(this, id, Entity.DEFAULT_ID.longValue(), ObjectKey.ZERO_ID.longValue());
         this.desc = desc;
         this.optional = optional;
         // Each addon builds a BOOL attribute "<code>_able" whose default is the formatted optional
@@ -89,7 +89,7 @@ public class BaseAddon extends AbstractDefine implements Copyable, MutableObject
         // first, then each config spec code maps to its map key and overrides on collision.
         if (this.config != null) {
             // Runs on the passed define itself, each time an addon is constructed with it.
-            this.config.initialize(code);
+            this.config.accept(code);
             for (AttributeDefinition a : this.getAttributes()) {
                 this.attrMap.put(a.getCode(), a.getCode());
             }

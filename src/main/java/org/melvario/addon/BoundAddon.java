@@ -3,7 +3,7 @@ package org.melvario.addon;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.app.YoApplication;
 import org.melvario.geom.AxisDirection;
 import org.melvario.geom.Bound3D;
@@ -21,7 +21,7 @@ import org.melvario.util.ObjectUtils;
 public class BoundAddon extends ValueAddon<Bound3D<Double>> {
 
     public static final String CODE = "Bound";
-    public static final String NAME = YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_bound);
+    public static final String NAME = YoApplication.getInstance().getString(R.string.YoAddon_bound);
     public static final String X_MIN_CODE = "x_min";
     public static final String X_MAX_CODE = "x_max";
     public static final String Y_MIN_CODE = "y_min";
@@ -32,17 +32,17 @@ public class BoundAddon extends ValueAddon<Bound3D<Double>> {
      * Each bound is a REAL attribute with default "0" and format "%.6f". The x bounds are typed as
      * longitude, y as latitude and z as altitude.
      */
-    public static final AttributeDefinition X_MIN_ATTR = new AttributeDefinition(CODE, X_MIN_CODE, YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_bound_attr_x_min),
+    public static final AttributeDefinition X_MIN_ATTR = new AttributeDefinition(CODE, X_MIN_CODE, YoApplication.getInstance().getString(R.string.YoAddon_bound_attr_x_min),
             MimeType.LocationMimeType.LONGITUDE, ValueType.REAL, null, false, false, "0", "", "", "%.6f", "", 1);
-    public static final AttributeDefinition X_MAX_ATTR = new AttributeDefinition(CODE, X_MAX_CODE, YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_bound_attr_x_max),
+    public static final AttributeDefinition X_MAX_ATTR = new AttributeDefinition(CODE, X_MAX_CODE, YoApplication.getInstance().getString(R.string.YoAddon_bound_attr_x_max),
             MimeType.LocationMimeType.LONGITUDE, ValueType.REAL, null, false, false, "0", "", "", "%.6f", "", 1);
-    public static final AttributeDefinition Y_MIN_ATTR = new AttributeDefinition(CODE, Y_MIN_CODE, YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_bound_attr_y_min),
+    public static final AttributeDefinition Y_MIN_ATTR = new AttributeDefinition(CODE, Y_MIN_CODE, YoApplication.getInstance().getString(R.string.YoAddon_bound_attr_y_min),
             MimeType.LocationMimeType.LATITUDE, ValueType.REAL, null, false, false, "0", "", "", "%.6f", "", 1);
-    public static final AttributeDefinition Y_MAX_ATTR = new AttributeDefinition(CODE, Y_MAX_CODE, YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_bound_attr_y_max),
+    public static final AttributeDefinition Y_MAX_ATTR = new AttributeDefinition(CODE, Y_MAX_CODE, YoApplication.getInstance().getString(R.string.YoAddon_bound_attr_y_max),
             MimeType.LocationMimeType.LATITUDE, ValueType.REAL, null, false, false, "0", "", "", "%.6f", "", 1);
-    public static final AttributeDefinition Z_MIN_ATTR = new AttributeDefinition(CODE, Z_MIN_CODE, YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_bound_attr_z_min),
+    public static final AttributeDefinition Z_MIN_ATTR = new AttributeDefinition(CODE, Z_MIN_CODE, YoApplication.getInstance().getString(R.string.YoAddon_bound_attr_z_min),
             MimeType.LocationMimeType.ALTITUDE, ValueType.REAL, null, false, false, "0", "", "", "%.6f", "", 1);
-    public static final AttributeDefinition Z_MAX_ATTR = new AttributeDefinition(CODE, Z_MAX_CODE, YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_bound_attr_z_max),
+    public static final AttributeDefinition Z_MAX_ATTR = new AttributeDefinition(CODE, Z_MAX_CODE, YoApplication.getInstance().getString(R.string.YoAddon_bound_attr_z_max),
             MimeType.LocationMimeType.ALTITUDE, ValueType.REAL, null, false, false, "0", "", "", "%.6f", "", 1);
     /**
      * Per-instance duplicates of the static templates, so each addon owns its own definitions.
@@ -62,7 +62,7 @@ public class BoundAddon extends ValueAddon<Bound3D<Double>> {
 
     public BoundAddon(@NonNull ClassManager classManager, long id) {
         // Duplicates keep the shared static templates from being changed through this instance.
-        this(classManager, id, null, X_MIN_ATTR.duplicate(), X_MAX_ATTR.duplicate(), Y_MIN_ATTR.duplicate(), Y_MAX_ATTR.duplicate(), Z_MIN_ATTR.duplicate(), Z_MAX_ATTR.duplicate());
+        this(classManager, id, null, X_MIN_ATTR.copy(), X_MAX_ATTR.copy(), Y_MIN_ATTR.copy(), Y_MAX_ATTR.copy(), Z_MIN_ATTR.copy(), Z_MAX_ATTR.copy());
     }
 
     private BoundAddon(@NonNull ClassManager classManager, long id, @Nullable AddonDefine config, @NonNull AttributeDefinition xMinAttr, @NonNull AttributeDefinition xMaxAttr, @NonNull AttributeDefinition yMinAttr, @NonNull AttributeDefinition yMaxAttr, @NonNull AttributeDefinition zMinAttr, @NonNull AttributeDefinition zMaxAttr) {
@@ -81,14 +81,14 @@ public class BoundAddon extends ValueAddon<Bound3D<Double>> {
     public BoundAddon copy() {
         // Duplicates this instance's own definitions rather than the templates, and keeps the
         // current config.
-        return new BoundAddon(getClassManager(), getModifiedTime(), getConfig(), xMinAttr.duplicate(), xMaxAttr.duplicate(), yMinAttr.duplicate(), yMaxAttr.duplicate(), zMinAttr.duplicate(), zMaxAttr.duplicate());
+        return new BoundAddon(getClassManager(), getModifiedTime(), getConfig(), xMinAttr.copy(), xMaxAttr.copy(), yMinAttr.copy(), yMaxAttr.copy(), zMinAttr.copy(), zMaxAttr.copy());
     }
 
     @Override
     public BoundAddon withConfig(@Nullable AddonDefine config) {
         // Rebuilt from the static templates, so per-instance definitions are not carried over to
         // the new config.
-        return new BoundAddon(getClassManager(), getModifiedTime(), config, X_MIN_ATTR.duplicate(), X_MAX_ATTR.duplicate(), Y_MIN_ATTR.duplicate(), Y_MAX_ATTR.duplicate(), Z_MIN_ATTR.duplicate(), Z_MAX_ATTR.duplicate());
+        return new BoundAddon(getClassManager(), getModifiedTime(), config, X_MIN_ATTR.copy(), X_MAX_ATTR.copy(), Y_MIN_ATTR.copy(), Y_MAX_ATTR.copy(), Z_MIN_ATTR.copy(), Z_MAX_ATTR.copy());
     }
 
     public Bound3D<Double> readBound(@NonNull DynamicObject dynamicObject) {

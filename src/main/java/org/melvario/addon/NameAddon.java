@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.app.YoApplication;
 import org.melvario.model.AttributeDefinition;
 import org.melvario.model.ClassManager;
@@ -24,18 +24,18 @@ public class NameAddon extends ValueAddon<Map<String, String>> {
      * the next limit, "99" for the full name and "10" for the short name.
      */
     private static final String MIN_LENGTH_LIMIT = "1";
-    private static final String NAME = YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_name);
+    private static final String NAME = YoApplication.getInstance().getString(R.string.YoAddon_name);
     private static ValueType VALUE_TYPE = ValueType.TEXT;
     private static final AttributeDefinition FULL_NAME_ATTR = new AttributeDefinition(CODE, "full_name", NAME,
             MimeType.UNCERTERN, VALUE_TYPE, null, false, true, NAME, MIN_LENGTH_LIMIT, "99", null, null, 0);
-    private static final String SHORT_NAME = YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_short_name);
+    private static final String SHORT_NAME = YoApplication.getInstance().getString(R.string.YoAddon_short_name);
     private static final AttributeDefinition SHORT_NAME_ATTR = new AttributeDefinition(CODE, "short_name", SHORT_NAME,
             MimeType.UNCERTERN, VALUE_TYPE, null, false, false, SHORT_NAME, MIN_LENGTH_LIMIT, "10", null, null, 0);
     private final AttributeDefinition fullNameAttr;
     private final AttributeDefinition shortNameAttr;
 
     public NameAddon(@NonNull ClassManager classManager, long id) {
-        this(classManager, id, null, FULL_NAME_ATTR.duplicate(), SHORT_NAME_ATTR.duplicate());
+        this(classManager, id, null, FULL_NAME_ATTR.copy(), SHORT_NAME_ATTR.copy());
     }
 
     private NameAddon(@NonNull ClassManager classManager, long id, @Nullable AddonDefine config, @NonNull AttributeDefinition fullNameAttr, @NonNull AttributeDefinition shortNameAttr) {
@@ -46,14 +46,14 @@ public class NameAddon extends ValueAddon<Map<String, String>> {
 
     @Override
     public NameAddon copy() {
-        return new NameAddon(getClassManager(), getModifiedTime(), getConfig(), fullNameAttr.duplicate(), shortNameAttr.duplicate());
+        return new NameAddon(getClassManager(), getModifiedTime(), getConfig(), fullNameAttr.copy(), shortNameAttr.copy());
     }
 
     @Override
     public final NameAddon withConfig(@Nullable AddonDefine config) {
         // Final, so subclasses cannot change it. It rebuilds from the static templates and drops
         // per-instance definitions.
-        return new NameAddon(getClassManager(), getObject().getModifiedTime(), config, FULL_NAME_ATTR.duplicate(), SHORT_NAME_ATTR.duplicate());
+        return new NameAddon(getClassManager(), getObject().getModifiedTime(), config, FULL_NAME_ATTR.copy(), SHORT_NAME_ATTR.copy());
     }
 
     /**

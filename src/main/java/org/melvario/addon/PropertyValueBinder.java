@@ -45,7 +45,7 @@ public class PropertyValueBinder implements RendererResolver<AddonObject, Sqlite
                 for (Map.Entry<String, AttributeSpec> specEntry : config.getAttributeMap().entrySet()) {
                     AttributeSpec spec = specEntry.getValue();
                     if (attrEntry.getKey().contains(spec.getCode())) {
-                        value = data.getValue(specEntry.getKey());
+                        value = data.lookupValue(specEntry.getKey());
                         meta = spec;
                         break;
                     }
@@ -56,7 +56,7 @@ public class PropertyValueBinder implements RendererResolver<AddonObject, Sqlite
             if (meta == null) {
                 for (AttributeDefinition definition : addon.getAttributes()) {
                     if (attrEntry.getKey().contains(definition.getCode())) {
-                        value = data.getValue(definition.getCode());
+                        value = data.lookupValue(definition.getCode());
                         meta = definition;
                         break;
                     }

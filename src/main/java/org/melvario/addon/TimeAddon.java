@@ -3,7 +3,7 @@ package org.melvario.addon;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.app.YoApplication;
 import org.melvario.model.AttributeDefinition;
 import org.melvario.model.ClassManager;
@@ -16,7 +16,7 @@ public class TimeAddon extends ValueAddon<Long> {
 
 
     public static final String CODE = "Time";
-    public static final String NAME = YoApplication.getInstance().getString(ResourceIds.StringRes.YoAddon_datetime);
+    public static final String NAME = YoApplication.getInstance().getString(R.string.YoAddon_datetime);
     private static ValueType VALUE_TYPE = ValueType.TIME;
     public static final String DATETIME_CODE = "object_time";
     private static final String VALUE_FORMAT_DEFAULT = "%y-%M-%d %H:%m:%s";
@@ -24,7 +24,7 @@ public class TimeAddon extends ValueAddon<Long> {
     private final AttributeDefinition datetimeAttr;
 
     public TimeAddon(@NonNull ClassManager classManager, long id) {
-        this(classManager, id, null, DATETIME_ATTR.duplicate());
+        this(classManager, id, null, DATETIME_ATTR.copy());
     }
 
     private TimeAddon(@NonNull ClassManager classManager, long id, @Nullable AddonDefine config, @NonNull AttributeDefinition datetimeAttr) {
@@ -35,12 +35,12 @@ public class TimeAddon extends ValueAddon<Long> {
 
     @Override
     public TimeAddon copy() {
-        return new TimeAddon(getClassManager(), getModifiedTime(), getConfig(), datetimeAttr.duplicate());
+        return new TimeAddon(getClassManager(), getModifiedTime(), getConfig(), datetimeAttr.copy());
     }
 
     @Override
     public TimeAddon withConfig(@Nullable AddonDefine config) {
-        return new TimeAddon(getClassManager(), getModifiedTime(), config, DATETIME_ATTR.duplicate());
+        return new TimeAddon(getClassManager(), getModifiedTime(), config, DATETIME_ATTR.copy());
     }
 
     /**

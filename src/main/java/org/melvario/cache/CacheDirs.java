@@ -36,7 +36,7 @@ public class CacheDirs {
   public static PublicCacheDir getPublicCache() {
     boolean hasPermission = PermissionHelper.checkPermissions(YoApplication.getInstance(), new String[] {
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-    }).isGranted();
+    }).allGranted();
     if (hasPermission) {
       publicCache = new PublicCacheDir();
     } else {

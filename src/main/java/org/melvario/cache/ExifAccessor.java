@@ -4,7 +4,6 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.media.ExifInterface;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -40,13 +39,13 @@ public abstract class ExifAccessor
 	}
 
 	@NonNull
-	public static ExifAccessor open( @NonNull String path ) throws FileNotFoundException
+	public static ExifAccessor open( @NonNull String path ) throws IOException
 	{
 		return create( path );
 	}
 
 	@NonNull
-	public static ExifAccessor create( @NonNull String path ) throws FileNotFoundException
+	public static ExifAccessor create( @NonNull String path ) throws IOException
 	{
 		return new ExifInterfaceAccessor( path );
 	}
@@ -75,7 +74,7 @@ public abstract class ExifAccessor
 		@NonNull
 		private final ExifInterface exif;
 
-		private ExifInterfaceAccessor( @NonNull String path ) throws FileNotFoundException
+		private ExifInterfaceAccessor( @NonNull String path ) throws IOException
 		{
 			super( path );
 			exif = new ExifInterface( path );

@@ -33,7 +33,7 @@ import java.util.List;
 
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.ObjectUtils;
-import org.melvario.util.digest.DigestAlgorithm;
+import org.melvario.g.signature.DigestAlgorithm;
 import org.melvario.g.signature.FileDigests;
 
 @SuppressWarnings("unused")
@@ -435,7 +435,7 @@ public class FileUtils {
 		 */
 		@Nullable
 		public static <T> IOException writeJson(@NonNull String fileName, @NonNull T content) {
-			String json = new com.google.a.f().a(content);
+			String json = new com.google.gson.Gson().toJson(content);
 			return TextFile.writeText(fileName, json, WriteMode.BACKUP);
 		}
 
@@ -460,14 +460,14 @@ public class FileUtils {
 				return null;
 			}
 			FileReader reader = null;
-			com.google.a.f gson = new com.google.a.g().a().b();
+			com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setLenient().create();
 			try {
 				reader = new FileReader(file);
 				// clazz takes precedence when both are given.
 				if (clazz != null) {
-					return gson.a(reader, clazz);
+					return gson.fromJson(reader, clazz);
 				} else if (type != null) {
-					return gson.a(reader, type);
+					return gson.fromJson(reader, type);
 				}
 			} catch (Exception ignore) {
 				return null;
@@ -675,18 +675,18 @@ public class FileUtils {
 		if (ObjectUtils.isEmpty(sha256)) {
 			return null;
 		}
-		return CacheDirs.getAppCache().getFilePath(sha256, context);
+		return CacheDirs.getAppCache().resolvePath(sha256, context);
 	}
 
 	@Nullable
 	public static byte[] readAssetBytes(@NonNull Context context, @NonNull String assetPath) {
-		ByteArraySink sink = new ByteArraySink(null);
+		BufferSink sink = new BufferSink(null);
 		try {
 			InputStream stream = StreamCopier.openAssetStream(context, assetPath);
 			StreamCopier.copyStream(stream, sink);
 		} catch (IOException e) {
 			return null;
 		}
-		return sink.getBytes();
+		return sink.toByteArray();
 	}
 }

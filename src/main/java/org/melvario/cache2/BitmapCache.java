@@ -10,7 +10,7 @@ import java.util.Map;
 import org.melvario.model.TypeDescriptor;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.ObjectUtils;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 
 /**
  * One instance per type name, created on first request and kept for the life of the process.
@@ -58,7 +58,7 @@ public class BitmapCache {
 
   public void put(@NonNull final String resourceKey, @NonNull final Bitmap bitmap) {
     // The write runs asynchronously, so a get issued right after put may still miss.
-    UiUtil.runOnThread("BitmapCache.put", ThreadMode.ASYNC, new Runnable() {
+    UiUtil.runOnThread("BitmapCache.put", ThreadMode2.ASYNC, new Runnable() {
       @Override
       public void run() {
         CacheFactory.getInstance().put(config.getName(), resourceKey, bitmap);
@@ -102,10 +102,10 @@ public class BitmapCache {
     /**
      * 60 * 60 * 1000 = 3,600,000 ms, one hour. FOREVER is the only persistent policy.
      */
-    PAGE(new CacheConfig<>("PAGE", Bitmap.class, CacheStrategy.memoryTemp, new CacheCodec.BitmapCodec<String>(), false, 60 * 60 * 1000)),
-    ACTIVE(new CacheConfig<>("ACTIVE", Bitmap.class, CacheStrategy.memoryStable, new CacheCodec.BitmapCodec<String>(), false, -1)),
-    NORMAL(new CacheConfig<>("NORMAL", Bitmap.class, CacheStrategy.memoryDiskTemp, new CacheCodec.BitmapCodec<String>(), false, -1)),
-    FOREVER(new CacheConfig<>("FOREVER", Bitmap.class, CacheStrategy.memoryDiskStable, new CacheCodec.BitmapCodec<String>(), true, -1));
+    PAGE(new CacheConfig<>("PAGE", Bitmap.class, org.melvario.cache2.CachePolicy.memoryTemp, new CacheCodec.BitmapCodec<String>(), false, 60 * 60 * 1000)),
+    ACTIVE(new CacheConfig<>("ACTIVE", Bitmap.class, org.melvario.cache2.CachePolicy.memoryStable, new CacheCodec.BitmapCodec<String>(), false, -1)),
+    NORMAL(new CacheConfig<>("NORMAL", Bitmap.class, org.melvario.cache2.CachePolicy.memoryDiskTemp, new CacheCodec.BitmapCodec<String>(), false, -1)),
+    FOREVER(new CacheConfig<>("FOREVER", Bitmap.class, org.melvario.cache2.CachePolicy.memoryDiskStable, new CacheCodec.BitmapCodec<String>(), true, -1));
 
     private final CacheConfig<String, Bitmap> config;
 

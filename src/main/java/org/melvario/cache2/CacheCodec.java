@@ -6,8 +6,8 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.a.f;
-import com.google.a.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -62,28 +62,28 @@ public abstract class CacheCodec<K, V> {
    */
   public abstract boolean encode(@NonNull K key, @NonNull V data, @NonNull OutputStream stream);
 
-  public static class JsonCodec<K> extends CacheCodec<K, o> {
+  public static class JsonCodec<K> extends CacheCodec<K, JsonElement> {
 
     @Override
-    public int sizeOf(@NonNull K key, @NonNull o data) {
+    public int sizeOf(@NonNull K key, @NonNull JsonElement data) {
       return MemorySizeEstimator.createDefault().sizeOf(data);
     }
 
     @NonNull
     @Override
-    public Class<o> getValueClass() {
-      return o.class;
+    public Class<JsonElement> getValueClass() {
+      return JsonElement.class;
     }
 
     @Nullable
     @Override
-    public o decode(@NonNull K key, @NonNull InputStream stream) throws UnsupportedEncodingException {
+    public JsonElement decode(@NonNull K key, @NonNull InputStream stream) throws UnsupportedEncodingException {
       // Reads the stream as UTF-8 text.
-      return new f().a(new InputStreamReader(stream, "UTF-8"), o.class);
+      return new Gson().fromJson(new InputStreamReader(stream, "UTF-8"), JsonElement.class);
     }
 
     @Override
-    public boolean encode(@NonNull K key, @NonNull o data, @NonNull OutputStream stream) {
+    public boolean encode(@NonNull K key, @NonNull JsonElement data, @NonNull OutputStream stream) {
       BufferedOutputStream bos = null;
       try {
         bos = new BufferedOutputStream(stream);

@@ -13,9 +13,9 @@ public class CacheConfig<K, V> {
   @NonNull final String name;
   @NonNull final Class<V> valueClass;
   @NonNull final CacheCodec<K, V> codec;
-  @NonNull final CacheStrategy strategy;
+  @NonNull final CachePolicy strategy;
 
-  public CacheConfig(@NonNull String name, @NonNull Class<V> valueClass, @NonNull CacheStrategy strategy, @NonNull CacheCodec<K, V> codec, boolean persistent,
+  public CacheConfig(@NonNull String name, @NonNull Class<V> valueClass, @NonNull CachePolicy strategy, @NonNull CacheCodec<K, V> codec, boolean persistent,
       long expireMillis) {
     this.name = name;
     this.valueClass = valueClass;
@@ -82,7 +82,7 @@ public class CacheConfig<K, V> {
   }
 
   @NonNull
-  public CacheStrategy getStrategy() {
+  public CachePolicy getStrategy() {
     return strategy;
   }
 

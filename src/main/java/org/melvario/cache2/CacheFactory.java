@@ -23,7 +23,7 @@ public class CacheFactory {
   @Nullable final String subDir;
   private final int cacheSize;
   private final ReadWriteLock freeSpaceLock = new ReentrantReadWriteLock();
-  @Nullable private CacheEvents.CacheListener listener = new SpaceListener();
+  @Nullable private BaseCache.CacheListener listener = new SpaceListener();
   private Map<String, TypedCache> caches = Collections.synchronizedMap(new HashMap<String, TypedCache>());
   private volatile boolean cleaning;
   private volatile boolean closed;
@@ -160,17 +160,17 @@ public class CacheFactory {
    * Bridges memory events to disk: expired entries are dropped from disk, and entries pushed out
    * for space are saved to disk when the disk cache has a priority.
    */
-  private class SpaceListener implements CacheEvents.CacheListener {
+  private class SpaceListener implements BaseCache.CacheListener {
 
     @Override
-    public void onEvent(@NonNull CacheEvents.CacheEvent event, @NonNull CacheKey cacheKey, @NonNull Object value, @Nullable Object extra) {
+    public void onEvent(@NonNull BaseCache.CacheEvent event, @NonNull CacheKey cacheKey, @NonNull Object value, @Nullable Object extra) {
       TypedCache cache = caches.get(cacheKey.getType());
       if (cache == null) {
         return;
       }
-      if (CacheEvents.CacheEvent.EXPIRED == event) {
+      if (BaseCache.CacheEvent.EXPIRED == event) {
         cache.disk.remove(cacheKey.getKey());
-      } else if (CacheEvents.CacheEvent.SPACE == event && cache.disk.getPriority() != null) {
+      } else if (BaseCache.CacheEvent.SPACE == event && cache.disk.getPriority() != null) {
         cache.disk.put(cacheKey.getKey(), value);
       }
     }
@@ -193,14 +193,14 @@ public class CacheFactory {
      */
     V get(@NonNull K key) {
       V value = null;
-      if (config.getStrategy().getLevel(CacheStrategy.StoreLocation.MEMORY) != null) {
+      if (config.getStrategy().getLevel(CachePolicy.StoreLocation.MEMORY) != null) {
         value = memory.get(key);
         if (value != null) {
           return value;
         }
       }
 
-      if (config.getStrategy().getLevel(CacheStrategy.StoreLocation.DISK) != null) {
+      if (config.getStrategy().getLevel(CachePolicy.StoreLocation.DISK) != null) {
         value = disk.get(key);
         if (value != null) {
           memory.put(key, value);
@@ -215,12 +215,12 @@ public class CacheFactory {
      * do not disagree.
      */
     boolean put(@NonNull K key, @NonNull V value) {
-      CacheStrategy.StorePriority memoryPriority = config.getStrategy().getLevel(CacheStrategy.StoreLocation.MEMORY);
+      CachePolicy.StorePriority memoryPriority = config.getStrategy().getLevel(CachePolicy.StoreLocation.MEMORY);
       if (memoryPriority != null && !memory.put(key, value)) {
         return false;
       }
 
-      if (config.getStrategy().getLevel(CacheStrategy.StoreLocation.DISK) != null && !disk.put(key, value)) {
+      if (config.getStrategy().getLevel(CachePolicy.StoreLocation.DISK) != null && !disk.put(key, value)) {
         if (memoryPriority != null) {
           memory.remove(key);
         }

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import b.a.a_2;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import org.melvario.app.YoApplication;
 import org.melvario.cache.ByteArrayCollector;
@@ -33,7 +33,7 @@ import org.melvario.cache.OutputStreamSink;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
 import org.melvario.g.signature.Digest;
-import org.melvario.util.signature.DigestAlgorithm;
+import org.melvario.g.signature.DigestAlgorithm;
 import org.melvario.g.signature.DigestProcessor;
 import org.melvario.g.time.TimeUtil;
 
@@ -53,9 +53,9 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
     @Nullable
     final String name;
     @Nullable
-    private final a_2 journal;
+    private final DiskLruCache journal;
 
-    private DiskCache(@NonNull CacheConfig<K, V> cacheType, @Nullable String name, @Nullable a_2 journal) {
+    private DiskCache(@NonNull CacheConfig<K, V> cacheType, @Nullable String name, @Nullable DiskLruCache journal) {
         super(cacheType, null);
         this.name = name;
         this.journal = journal;
@@ -71,11 +71,11 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
         synchronized (diskCaches) {
             DiskCache diskCache = diskCaches.get(cacheType.getName());
             if (diskCache == null) {
-                a_2 journal;
+                DiskLruCache journal;
                 try {
                     // Encoding makes the cache name a single directory segment, so a slash in it
                     // cannot create nested directories.
-                    journal = a_2.a(new File(FileUtils.makeDirectories(diskCacheDir, URLEncoder.encode(cacheType.getName()))),
+                    journal = DiskLruCache.open(new File(FileUtils.makeDirectories(diskCacheDir, URLEncoder.encode(cacheType.getName()))),
                             cacheVersion, 2, 10 * 1024 * 1024);
                 } catch (Exception e) {
                     LogUtil.error("CacheDataSource", "init disk cache failed", e);
@@ -142,15 +142,15 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
 
         String journalKey = hashKey(cacheKey.getKey());
         try {
-            a_2.c_2 snapshot = journal.a(journalKey);
+            DiskLruCache.Snapshot snapshot = journal.get(journalKey);
             if (snapshot == null) return false;  // Journal miss.
-            return readStreams(cacheKey, sink, snapshot.a(0), snapshot.a(1));
+            return readStreams(cacheKey, sink, snapshot.getInputStream(0), snapshot.getInputStream(1));
         } catch (Exception e) {
             LogUtil.error("DiskCacher", "load stream cache failed: " + "type=" + cacheKey.getType() + ", key=" + cacheKey.getKey(), e);
             // Any read error deletes the journal entry, so the same broken entry is not read
             // again; a failed delete is ignored.
             try {
-                journal.c(journalKey);
+                journal.remove(journalKey);
             } catch (IOException e1) {
                 //ignore delete exception
             }
@@ -205,7 +205,7 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
                     DigestProcessor processor = new DigestProcessor(DigestAlgorithm.MD5);
                     if (!FileUtils.StreamCopier.copyStream(ds, sink, processor))
                         return false;
-                    Map<String, Object> res = processor.getResult();
+                    Map<DigestAlgorithm, byte[]> res = processor.getResult();
                     if (res == null) return false;
                     Digest digest = Digest.create(processor.getProcessedLength(), res);
 
@@ -238,10 +238,8 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
         // Encoding happens before any storage is touched, so a codec failure leaves the existing
         // entry in place.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try {
-            //noinspection ConstantConditions
-            cacheType.codec.encode(key, value, baos);
-        } catch (IOException e) {
+        //noinspection ConstantConditions
+        if (!cacheType.codec.encode(key, value, baos)) {
             return false;
         }
 
@@ -266,25 +264,25 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
         try {
             String journalKey = hashKey(cacheKey.getKey());
 
-            a_2.a_3 editor;
+            DiskLruCache.Editor editor;
             try {
-                editor = journal.b(journalKey);
+                editor = journal.edit(journalKey);
             } catch (Exception e) {
                 return false;
             }
             if (editor == null) return false;
 
             try {
-                OutputStream ds = editor.a(1);
-                OutputStream os = editor.a(0);
+                OutputStream ds = editor.newOutputStream(1);
+                OutputStream os = editor.newOutputStream(0);
                 writeStreams(is, os, ds);
 
-                editor.a();
-                journal.a();
+                editor.commit();
+                journal.flush();
                 return true;
             } catch (Exception e) {
                 try {
-                    editor.b();
+                    editor.abort();
                 } catch (IOException ignore) {
                 }
                 return false;
@@ -330,7 +328,7 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
             if (!FileUtils.StreamCopier.copyStream(is, outputSink, processor)) {
                 throw new IOException("copy cache data failed");
             }
-            Map<String, Object> res = processor.getResult();
+            Map<DigestAlgorithm, byte[]> res = processor.getResult();
             if (res == null) {
                 throw new IOException("digest cache data failed");
             }
@@ -399,7 +397,7 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
 
         String journalKey = hashKey(cacheKey.getKey());
         try {
-            journal.c(journalKey);
+            journal.remove(journalKey);
         } catch (IOException e) {
             //ignore exception
         }
@@ -422,7 +420,7 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
     }
 
     private String getDirectory(@NonNull String type) {
-        return FileUtils.makeDirectories(ObjectUtils.Joiner.buildPath(CacheDirs.getAppCache().getPath(YoApplication.getInstance()), type));
+        return FileUtils.makeDirectories(ObjectUtils.Joiner.buildPath(CacheDirs.getAppCache().getRootPath(YoApplication.getInstance()), type));
     }
 
     /**

@@ -1,6 +1,6 @@
 package org.melvario.db;
 
-import static org.melvario.util.ObjectUtils.empty;
+import static org.melvario.util.ObjectUtils.isEmpty;
 
 import android.support.annotation.Nullable;
 
@@ -30,7 +30,7 @@ public class ColumnDef {
 
     @Override
     public String toString() {
-        return new com.google.a.f().a(this);
+        return new com.google.gson.Gson().toJson(this);
     }
 
     public String toSql(@Nullable final DatabaseManager database, final String tableName) {
@@ -43,16 +43,16 @@ public class ColumnDef {
         // NULL DEFAULT ''".
         if (!nullable) {
             sql.append(" NOT NULL");
-            if (empty(defaultValue)) {
+            if (isEmpty(defaultValue)) {
                 sql.append(" DEFAULT ").append(SqlUtils.quoteValue(type.nonNullValue));
             }
         }
         // A given default is formatted by column type: unquoted for numeric types, quoted
         // otherwise.
-        if (!empty(defaultValue)) {
+        if (!isEmpty(defaultValue)) {
             sql.append(" DEFAULT ").append(SqlUtils.formatValue(this, defaultValue));
         }
-        if (!empty(extra)) {
+        if (!isEmpty(extra)) {
             sql.append(' ').append(extra);
         }
         return sql.toString();

@@ -1,7 +1,7 @@
 package org.melvario.db;
 
 import static org.melvario.util.LogUtil.error;
-import static org.melvario.util.ObjectUtils.empty;
+import static org.melvario.util.ObjectUtils.isEmpty;
 import static org.melvario.util.ObjectUtils.equalsLoosely;
 
 import android.content.ContentValues;
@@ -127,7 +127,7 @@ public abstract class DatabaseManager implements Named {
             // Needs an accessible no-arg constructor. Any failure, including one during table
             // creation, is logged and rethrown as IllegalArgumentException.
             final M table = clazz.newInstance();
-            table.setDatabase(this);
+            table.accept(this);
             if (isAutoCreate()) {
                 // The table is created before the instance is stored. If creation throws, the map
                 // keeps null and the next getTable tries again.
@@ -136,7 +136,7 @@ public abstract class DatabaseManager implements Named {
             this.tables.put(clazz, table);
             return table;
         } catch (final Throwable e) {
-            error(getTag(), "register TableManager failed: " + clazz.getSimpleName(), e);
+            error(getName(), "register TableManager failed: " + clazz.getSimpleName(), e);
             throw new IllegalArgumentException(e);
         }
     }
@@ -151,7 +151,7 @@ public abstract class DatabaseManager implements Named {
      */
     public final boolean tableExists(final String tableName) {
         // Returns false for an empty name without querying.
-        if (empty(tableName)) {
+        if (isEmpty(tableName)) {
             return false;
         }
         Cursor cursor = null;

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.melvario.a.query.Condition;
 import org.melvario.model.Describable;
 import org.melvario.model.MutableObject;
-import org.melvario.model.ObjectIds;
+import org.melvario.model.TimedKey;
 import org.melvario.model.ObjectKey;
 import org.melvario.model.TypedItem;
 import org.melvario.util.LogUtil;
@@ -65,10 +65,10 @@ public class ObjectDao extends ObjectWriter<SqliteHelper> {
         final Describable schema = database.getSchema();
         final long id = object.getId();
         // The schema's gid always overwrites any authorGid passed in extraValues.
-        values.put(BaseObjectTable.authorGid, schema.getGid());
+        values.put(BaseObjectTable.authorGid, schema.getSequence());
         // ZERO_ID marks an object not stored yet. Its id column is omitted so the database assigns
         // one.
-        if (ObjectIds.ZERO_ID != id) {
+        if (TimedKey.ZERO_ID != id) {
             // insert the id explicitly only when the object already has one
             values.put(TableDefinition.ID_COLUMN, id);
         }
@@ -81,9 +81,9 @@ public class ObjectDao extends ObjectWriter<SqliteHelper> {
         }
         // The id is written back only for new objects and only on success. An object that already
         // has an id keeps it.
-        if ((ObjectIds.ZERO_ID == id) && (-1 != retObjId)) {
+        if ((TimedKey.ZERO_ID == id) && (-1 != retObjId)) {
             // means successfully inserted new one
-            object.setId(retObjId);
+            object.setCreatedTime(retObjId);
         }
         return retObjId;
     }
@@ -111,7 +111,7 @@ public class ObjectDao extends ObjectWriter<SqliteHelper> {
         // The delete matches both the schema's author gid and the id, so a row with the same id
         // but another author is kept.
         return new TableManager.Deleter().delete(sqlite, table, new Condition[]{
-                new Condition(BaseObjectTable.authorGid, Long.valueOf(sqlite.getSchema().getGid())),
+                new Condition(BaseObjectTable.authorGid, Long.valueOf(sqlite.getSchema().getSequence())),
                 new Condition(BaseObjectTable.ID_COLUMN, Long.valueOf(ref.getId()))});
     }
 
@@ -131,7 +131,7 @@ public class ObjectDao extends ObjectWriter<SqliteHelper> {
         final long now = TimeUtil.now();
         // Mutates the caller's map: objGid and modifyTime always overwrite any values given for
         // them.
-        values.put(BaseObjectTable.objGid, TypedItem.DEFAULT);
+        values.put(BaseObjectTable.objGid, TypedItem.DEFAULT_ID);
         values.put(BaseObjectTable.modifyTime, now);
 
         // The row is chosen by the object's id alone.

@@ -66,7 +66,7 @@ public class ObjectRelationTableManager extends TableManager<OrmTable> {
                     .whereEquals(OrmTable.INSTANCE.objATypeColumn, aType)
                     .whereEquals(OrmTable.INSTANCE.objBTypeColumn, obj.getType())
                     .whereEquals(OrmTable.INSTANCE.objBId, obj.getId())
-                    .build(), (String[]) null);
+                    .build(databaseManager), (String[]) null);
             return new OwnerObjectMapper().fill(cursor).getResult();
         } catch (Exception ex) {
             LogUtil.warn("ObjectRelationTableManager", "query relation failed", ex);
@@ -92,7 +92,7 @@ public class ObjectRelationTableManager extends TableManager<OrmTable> {
                     .addColumns(OrmTable.INSTANCE.objATypeColumn, OrmTable.INSTANCE.objAId)
                     .whereEquals(OrmTable.INSTANCE.objBTypeColumn, aType)
                     .whereEquals(OrmTable.INSTANCE.objBId, id)
-                    .build(), (String[]) null);
+                    .build(databaseManager), (String[]) null);
             return new OwnerObjectMapper().fill(cursor).getResult();
         } catch (Exception ex) {
             LogUtil.warn("ObjectRelationTableManager", "query relation failed", ex);
@@ -165,7 +165,7 @@ public class ObjectRelationTableManager extends TableManager<OrmTable> {
             if (!ObjectUtils.isEmpty(relData)) {
                 select.whereCompare(OrmTable.INSTANCE.relData, relData, null == op ? Operator.EQUAL : op);
             }
-            cursor = databaseManager.rawQuery(select.build(), (String[]) null);
+            cursor = databaseManager.rawQuery(select.build(databaseManager), (String[]) null);
             return new RelatedObjectMapper().fill(cursor).getResult();
         } catch (Exception ex) {
             LogUtil.warn("ObjectRelationTableManager", "query relation failed", ex);
@@ -188,7 +188,7 @@ public class ObjectRelationTableManager extends TableManager<OrmTable> {
                     .whereEquals(OrmTable.INSTANCE.objAId, aId)
                     .whereEquals(OrmTable.INSTANCE.objBTypeColumn, bDesc.getCode())
                     .whereCompare(OrmTable.INSTANCE.relData, relData, null == op ? Operator.EQUAL : op)
-                    .build(), (String[]) null);
+                    .build(databaseManager), (String[]) null);
             return new IdMapper().fill(cursor).getResult();
         } catch (Exception ex) {
             LogUtil.warn("ObjectRelationTableManager", "query relation failed", ex);
@@ -208,7 +208,7 @@ public class ObjectRelationTableManager extends TableManager<OrmTable> {
                     .whereEquals(OrmTable.INSTANCE.objATypeColumn, aType)
                     .whereEquals(OrmTable.INSTANCE.objAId, aId)
                     .whereEquals(OrmTable.INSTANCE.objBTypeColumn, bType)
-                    .build(), (String[]) null);
+                    .build(databaseManager), (String[]) null);
             return new IdMapper().fill(cursor).getResult();
         } catch (Exception ex) {
             LogUtil.warn("ObjectRelationTableManager", "query relation failed", ex);
@@ -270,14 +270,14 @@ public class ObjectRelationTableManager extends TableManager<OrmTable> {
 
     private SQLiteStatement compileInsertStatement(@NonNull DatabaseManager databaseManager) {
         CharSequence[] parts = new BindableStatement.InsertValues(table)
-                .buildParts(OrmTable.INSTANCE.authorGid)
-                .buildParts(OrmTable.INSTANCE.objATypeColumn)
-                .buildParts(OrmTable.INSTANCE.objAId)
-                .buildParts(OrmTable.INSTANCE.objBTypeColumn)
-                .buildParts(OrmTable.INSTANCE.objBId)
-                .buildParts(OrmTable.INSTANCE.relData)
-                .buildParts(OrmTable.INSTANCE.createTime)
-                .buildParts(databaseManager);
+                .addColumn(OrmTable.INSTANCE.authorGid)
+                .addColumn(OrmTable.INSTANCE.objATypeColumn)
+                .addColumn(OrmTable.INSTANCE.objAId)
+                .addColumn(OrmTable.INSTANCE.objBTypeColumn)
+                .addColumn(OrmTable.INSTANCE.objBId)
+                .addColumn(OrmTable.INSTANCE.relData)
+                .addColumn(OrmTable.INSTANCE.createTime)
+                .toSql(databaseManager);
         // The column order above must match the bind indices 1 to 7 in bindInsertValues. parts[0]
         // fills the column list and parts[1] the placeholder list. With OR FAIL, a constraint
         // violation raises an error instead of replacing an existing row.

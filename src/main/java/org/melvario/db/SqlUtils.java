@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.melvario.dynamic.ClassDatabase;
 import org.melvario.a.query.InsertQuery;
-import org.melvario.db.sql.Select;
+import org.melvario.a.query.SelectBase;
 import org.melvario.model.Pair;
 
 /**
@@ -140,7 +140,7 @@ public class SqlUtils {
         database.execSql(newTable.createTableSql(database));
 
         // step3. copy data from backup temp table to new table
-        Select.SelectTable fromTemp = new Select.SelectTable(tempTableName);
+        SelectBase.TableSelect fromTemp = new SelectBase.TableSelect(tempTableName);
         final InsertQuery insert = new InsertQuery().setTable(table);
         for (final ColumnDef def : table.getColumns()) {
             // Exclusions are matched against the unresolved def.name. Each kept column is added to

@@ -280,12 +280,13 @@ public abstract class TableManager<TBL extends TableDefinition> implements Consu
         }
 
         /**
-         * Counts rows whose id differs from the owner's id. Any failure is swallowed and reported
-         * as false.
+         * Whether a row other than the owner's holds value in column. Any failure is swallowed and
+         * reported as false.
          */
         public boolean hasOtherRow(@NonNull ObjectKey.HasObjectKey owner, @NonNull ColumnDef column, @NonNull Object value) {
             try {
                 SelectStatement selectExists = new SelectStatement(table).setTarget(1);
+                selectExists.getWhere().addEquals(column, value);
                 selectExists.getWhere().addCondition(TableDefinition.ID_COLUMN, Operator.NOT_EQUAL, owner.getKey().getId());
                 return getDatabase().queryValue(ColumnType.INT, selectExists, 0) > 0;
             } catch (Exception ignore) {
@@ -296,6 +297,22 @@ public abstract class TableManager<TBL extends TableDefinition> implements Consu
 
         public boolean hasId(final long id) {
             return hasRowWith(TableDefinition.ID_COLUMN, id);
+        }
+
+        /**
+         * Sets column to value in the rows that match the conditions (every row without any).
+         */
+        public boolean update(@NonNull ColumnDef column, @Nullable Object value, Condition... conditions) {
+            Map<ColumnDef, Object> values = new HashMap<>();
+            values.put(column, value);
+            return new Updater().update(getDatabase(), table, values, SQLiteDatabase.CONFLICT_NONE, conditions) >= 0;
+        }
+
+        /**
+         * Sets the column of value to its value in the rows that match where.
+         */
+        public boolean update(@NonNull Condition where, @NonNull Condition value) {
+            return update(value.getColumn(), value.getValue(), where);
         }
 
     }
@@ -389,9 +406,10 @@ public abstract class TableManager<TBL extends TableDefinition> implements Consu
                                   @Nullable WhereClause where) {
             StringBuilder sql = new StringBuilder();
             sql.append("SELECT * FROM ").append(SqlUtils.resolveTableName(database, table));
-            if (where != null) sql.append(where.toSql());
+            if (where != null) sql.append(where.toSql(database, true));
+            // SQLite takes OFFSET only after a LIMIT; -1 is no limit.
+            if (limit > 0 || offset > 0) sql.append(" LIMIT ").append(limit > 0 ? limit : -1);
             if (offset > 0) sql.append(" OFFSET ").append(offset);
-            if (limit > 0) sql.append(" LIMIT ").append(limit);
 
             return selectRaw(database, sql.toString(), reader);
         }

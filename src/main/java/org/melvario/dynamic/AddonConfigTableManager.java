@@ -85,7 +85,7 @@ public class AddonConfigTableManager extends TableManager<AddonConfigTable>
         final SQLiteDatabase database = helper.getDatabase();
         final Describable schema = helper.getSchema();
 
-        final com.google.a.f gson = new com.google.a.f();
+        final com.google.gson.Gson gson = new com.google.gson.Gson();
         SQLiteStatement statement = null;
         // The delete and all inserts run in one transaction, so they commit or roll back together.
         helper.startTransaction();
@@ -110,7 +110,7 @@ public class AddonConfigTableManager extends TableManager<AddonConfigTable>
                 statement.bindLong(1, schema.getSequence());
                 statement.bindString(2, clazzCode);
                 statement.bindString(3, entry.getKey());
-                statement.bindString(4, gson.a(entry.getValue()));
+                statement.bindString(4, gson.toJson(entry.getValue()));
 
                 final long id = statement.executeInsert();
                 // executeInsert returns -1 on failure. Returning here skips
@@ -148,7 +148,7 @@ public class AddonConfigTableManager extends TableManager<AddonConfigTable>
                 .addColumn(AddonConfigTable.CLAZZ_CODE)
                 .addColumn(AddonConfigTable.ADDON_CODE)
                 .addColumn(AddonConfigTable.ADDON_CONFIG)
-                .buildParts(null);
+                .toSql(null);
         // The OR FAIL clause takes precedence over the table's ON CONFLICT REPLACE, so a duplicate
         // key fails instead of replacing a row.
         final String insert = String.format(

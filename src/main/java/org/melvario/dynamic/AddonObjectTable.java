@@ -12,8 +12,8 @@ public class AddonObjectTable extends DynamicTable
     // const and static
     //
 
-    public static final VersionedColumn HOST_TYPE = new VersionedColumn(3, "host_type", ColumnType.STRING);
-    public static final VersionedColumn HOST_ID = new VersionedColumn(3, "host_id", ColumnType.ID);
+    public static final ColumnDef HOST_TYPE = new ColumnDef(3, "host_type", ColumnType.STRING);
+    public static final ColumnDef HOST_ID = new ColumnDef(3, "host_id", ColumnType.ID);
 
     //
     // constructor

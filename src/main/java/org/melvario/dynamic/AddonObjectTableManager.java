@@ -11,11 +11,11 @@ import java.util.Map;
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;
 import org.melvario.db.DatabaseException;
-import org.melvario.db.RowReaders;
+import org.melvario.db.CursorReader;
 import org.melvario.db.SqlUtils;
 import org.melvario.db.TableManager;
 import org.melvario.a.query.Condition;
-import org.melvario.db.query.TableQuery;
+import org.melvario.a.query.SelectBase;
 import org.melvario.model.AttributeDefinition;
 import org.melvario.model.MutableObject;
 import org.melvario.model.ObjectDescriptor;
@@ -47,7 +47,7 @@ public class AddonObjectTableManager extends DynamicQueryBase<AddonObjectTable, 
     {
         // The schema is set here because this manager needs a database instance at construction.
         super(table);
-        this.setSchema(database);
+        this.accept(database);
         this.addon = addon;
     }
 
@@ -84,7 +84,7 @@ public class AddonObjectTableManager extends DynamicQueryBase<AddonObjectTable, 
         try
         {
             // Both host type and host id must match; any query failure is logged and gives null.
-            objects = new TableManager.Querier().select(this, this.getRowMapper(), new Condition(AddonObjectTable.HOST_TYPE, hostType), new Condition(AddonObjectTable.HOST_ID, hostId));
+            objects = new TableManager.Querier().select(this, this.getQuery(), new Condition(AddonObjectTable.HOST_TYPE, hostType), new Condition(AddonObjectTable.HOST_ID, hostId));
         }
         catch (Exception e)
         {
@@ -106,12 +106,12 @@ public class AddonObjectTableManager extends DynamicQueryBase<AddonObjectTable, 
     @Nullable
     public MutableObject.MutableObjectHolder listByFilter(@NonNull final AddonObject object)
     {
-        final String sql = new TableQuery.TableSelect(this.table)
-                .addColumns(AddonObjectTable.HOST_TYPE).addColumns(AddonObjectTable.HOST_ID).whereEquals(AddonObjectTable.ID_COLUMN, object.getObjectKey().getId())
-                .build(this.getClassDatabase());
+        final String sql = new SelectBase.TableSelect(this.table)
+                .addColumns(AddonObjectTable.HOST_TYPE).addColumns(AddonObjectTable.HOST_ID).whereEquals(AddonObjectTable.ID_COLUMN, object.getKey().getId())
+                .build(this.getDatabase());
 
         // The filter is the object's id, so at most the first row is used.
-        final List<ObjectDescriptor> objectDescriptors = new TableManager.Querier().selectRaw(this, sql, new RowReaders.ListReader<ObjectDescriptor>(this.table)
+        final List<ObjectDescriptor> objectDescriptors = new TableManager.Querier().selectRaw(this.getDatabase(), sql, new CursorReader.ListReader<ObjectDescriptor>(this.table)
         {
             @Override
             protected ObjectDescriptor readItem(@NonNull final Map<ColumnDef, Integer> columnIndexes, @NonNull final Cursor cursor)
@@ -127,7 +127,7 @@ public class AddonObjectTableManager extends DynamicQueryBase<AddonObjectTable, 
         if (!objectDescriptors.isEmpty())
         {
             final ObjectDescriptor objectDescriptor = objectDescriptors.get(0);
-            return this.getClassDatabase().findObject(objectDescriptor);
+            return this.getDatabase().find(objectDescriptor);
         }
         return null;
     }
@@ -138,13 +138,13 @@ public class AddonObjectTableManager extends DynamicQueryBase<AddonObjectTable, 
 
     @Override
     @NonNull
-    protected RowReaders.ListReader<AddonObject> getRowMapper()
+    protected CursorReader.ListReader<AddonObject> getQuery()
     {
         // A new mapper per call, which rebuilds the column map and may throw DatabaseException.
         return new ObjectRowMapper(this.getTable());
     }
 
-    private class ObjectRowMapper extends RowReaders.ListReader<AddonObject>
+    private class ObjectRowMapper extends CursorReader.ListReader<AddonObject>
     {
         private final Map<AttributeDefinition, ColumnDef> columns;
 

@@ -13,13 +13,13 @@ import java.util.Map;
 
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ClosedDatabaseException;
-import org.melvario.db.Column;
+
 import org.melvario.db.CursorReader;
 import org.melvario.db.DatabaseException;
 import org.melvario.db.DatabaseManager;
 import org.melvario.db.ObjectDao;
 import org.melvario.db.SqliteHelper;
-import org.melvario.db.Statements;
+import org.melvario.db.TableManager;
 import org.melvario.db.TableDefinition;
 import org.melvario.db.TableNames;
 import org.melvario.a.query.Condition;
@@ -28,8 +28,8 @@ import org.melvario.model.AttributeDefinition;
 import org.melvario.model.ClassManager;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.MutableObject;
-import org.melvario.model.ObjectId;
-import org.melvario.model.Texts;
+import org.melvario.model.TypedItem;
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.ValueType;
 import org.melvario.addon.AddonDefine;
 import org.melvario.addon.AddonObject;
@@ -81,7 +81,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
             this.managerRef = new WeakReference<>(clazzDatabase);
         }
 
-        protected DefinedAddon mapAddon(@NonNull Map<Column, Integer> columns,
+        protected DefinedAddon mapAddon(@NonNull Map<org.melvario.db.ColumnDef, Integer> columns,
                 @NonNull Cursor cursor) {
             ClassDatabase<?, ?> clazzDatabase = managerRef.get();
             if (clazzDatabase == null) {
@@ -95,17 +95,17 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
             String addonName = cursor.getString(columns.get(AddonDefineTable.addonName));
             String addonDesc = cursor.getString(columns.get(AddonDefineTable.addonDesc));
             // Runs one attribute query per addon row, using the addon code as the class code.
-            List<AttributeDefinition> attributes = clazzDatabase.apply(AttrTableManager.class)
+            List<AttributeDefinition> attributes = clazzDatabase.getTable(AttrTableManager.class)
                     .getAttributes(addonCode);
             DefinedAddon addon = new DefinedAddon(
-                    clazzDatabase.getSchema(),
+                    clazzDatabase.getSchema2(),
                     uid, addonCode, addonName, addonDesc,
                     ObjectUtils.toBoolean(optionalVal, false),
                     null,
                     attributes
             );
-            addon.setCreatedTime(groupId);
-            addon.setId(id);
+            addon.setGid(groupId);
+            addon.setCreatedTime(id);
             return addon;
         }
     }
@@ -126,7 +126,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
     public boolean saveAddonObject(@NonNull DynamicObject host, @NonNull AddonObject object) {
         // The host id is part of the addon row's key, so a host without an assigned id cannot be
         // saved.
-        if (ObjectId.DEFAULT_ID.longValue() == host.getObject().getId()) {
+        if (TypedItem.DEFAULT_ID == host.getObject().getId()) {
             throw new DatabaseException("object not assign id, cannot save its addon", null);
         }
 
@@ -142,7 +142,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
 
         // There is at most one addon row per host, matched by host type and host id. If that row
         // exists it is updated in place.
-        if (entry.objectTable.getTableManager().exists(hostTypeCond, hostIdCond)) {
+        if (entry.objectTable.getExists().hasRows(hostTypeCond, hostIdCond)) {
             UpdateStatement stmt = new UpdateStatement()
                     .setTable(entry.table)
                     .addCondition(hostTypeCond)
@@ -150,11 +150,11 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
             for (AttributeDefinition attribute
                     : ((BaseAddon) object.getObject().getEntity()).getAttributes()) {
                 // Addon table columns are looked up by attribute code.
-                Column column = entry.table.getColumn(attribute.getCode());
+                org.melvario.db.ColumnDef column = entry.table.getColumn(attribute.getCode());
                 String value = object.getValue(attribute);
                 stmt.setValue(column, value);
             }
-            String sql = stmt.build();
+            String sql = stmt.build(clazzDatabase);
             try {
                 clazzDatabase.execSql(sql);
                 return true;
@@ -166,13 +166,13 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
 
         // A new row holds the host type, the host id formatted as INT, and one value per attribute
         // of the addon.
-        Map<Column, String> ds = new HashMap<>();
+        Map<org.melvario.db.ColumnDef, String> ds = new HashMap<>();
         ds.put(AddonObjectTable.HOST_TYPE, host.getObject().getType());
         ds.put(AddonObjectTable.HOST_ID, ValueType.formatValue(ValueType.INT,
                 host.getObject().getId()));
         for (AttributeDefinition attribute
                 : ((BaseAddon) object.getObject().getEntity()).getAttributes()) {
-            Column column = entry.table.getColumn(attribute.getCode());
+            org.melvario.db.ColumnDef column = entry.table.getColumn(attribute.getCode());
             String value = object.getValue(attribute);
             // An attribute with no matching column aborts before anything is inserted.
             if (column == null) {
@@ -185,7 +185,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
         long rowId = new ObjectDao().insert(getDatabase(), entry.table, object, ds);
         // The id is assigned before the result is checked, so a failed insert leaves a negative id
         // on the object.
-        object.getObject().setId(rowId);
+        object.getObject().setCreatedTime(rowId);
         return rowId >= 0;
     }
 
@@ -202,7 +202,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
         Condition hostIdCond = new Condition(AddonObjectTable.HOST_ID, host.getObject().getId());
 
         ClassDatabase<?, ?> clazzDatabase = getDatabase();
-        return new Statements.Deleter().delete(clazzDatabase, entry.table,
+        return new TableManager.Deleter().delete(clazzDatabase, entry.table,
                 hostTypeCond, hostIdCond) >= 0;
     }
 
@@ -214,7 +214,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
      */
     public DefinedAddon upgradeAddon(long id, @NonNull AddonDefine define) {
         ClassDatabase<?, ?> clazzDatabase = getDatabase();
-        ClassManager classManager = clazzDatabase.getSchema();
+        ClassManager classManager = clazzDatabase.getSchema2();
         if (classManager == null) {
             throw new IllegalStateException("class manager not assigned to database manager");
         }
@@ -229,7 +229,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
 
             if (entry != null) {
                 // Keeps the row id of the already stored definition.
-                addon.setId(entry.define.getId());
+                addon.setCreatedTime(entry.define.getId());
                 upgradeAddonAttributes(entry, addon);
                 getOrCreateAddonTable(addon);
             } else {
@@ -255,18 +255,18 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
      */
     private void upgradeAddonAttributes(@NonNull AddonEntry entry, @NonNull DefinedAddon addon) {
         ClassDatabase<?, ?> clazzDatabase = getDatabase();
-        ClassManager classManager = clazzDatabase.getSchema();
+        ClassManager classManager = clazzDatabase.getSchema2();
         if (classManager == null) {
             throw new IllegalStateException("class manager not assigned to database manager");
         }
 
-        AttrTableManager tableManager = clazzDatabase.apply(AttrTableManager.class);
+        AttrTableManager tableManager = clazzDatabase.getTable(AttrTableManager.class);
 
         List<AttributeDefinition> inserts = new ArrayList<>();
         List<AttributeDefinition> updates = new ArrayList<>();
 
         for (AttributeDefinition attribute : addon.getAttributes()) {
-            if (!tableManager.getTableManager().exists(
+            if (!tableManager.getExists().hasRows(
                     new Condition(AttrDefineTable.clazzCode, addon.getCode()),
                     new Condition(AttrDefineTable.attrCode, attribute.getCode()))) {
                 inserts.add(attribute);
@@ -297,7 +297,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
 
         // add a column to the addon table for each new attribute
         for (AttributeDefinition attribute : inserts) {
-            Column column = ColumnDef.fromAttribute(clazzDatabase, addon, attribute);
+            ColumnDef column = ColumnDef.create(clazzDatabase, addon, attribute);
             clazzDatabase.execSql(String.format("ALTER TABLE %1$s ADD COLUMN %2$s",
                     TableNames.addonTableName(clazzDatabase, addon),
                     column.toSql(clazzDatabase, entry.table.tableName)));
@@ -311,24 +311,24 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
     private void createAddonTable(DefinedAddon addonDef) {
         String addonCode = addonDef.getCode();
         // The stored name is the resolved text of the name description, not its raw form.
-        String addonName = Texts.resolve(addonDef.getNameDesc());
+        String addonName = DrawableFactory.resolve(addonDef.getNameDesc());
         String addonDesc = addonDef.getDesc();
 
         SqliteHelper db = getDatabase();
         db.startTransaction();
         try {
-            Map<Column, String> ds = new HashMap<>();
+            Map<org.melvario.db.ColumnDef, String> ds = new HashMap<>();
             ds.put(AddonDefineTable.addonCode, addonCode);
             ds.put(AddonDefineTable.addonName, addonName);
             ds.put(AddonDefineTable.addonDesc, addonDesc);
             ds.put(AddonDefineTable.isOptional, ValueType.formatValue(ValueType.BOOL,
                     addonDef.isOptional()));
 
-            long rowId = insert(addonDef, ds);
+            long rowId = new ObjectDao().insert(this, (MutableObject.MutableObjectHolder) addonDef, ds);
             if (rowId <= 0) {
                 throw new DatabaseException("create addon failed: addon=" + addonName, null);
             }
-            AttrTableManager tableManager = db.apply(AttrTableManager.class);
+            AttrTableManager tableManager = db.getTable(AttrTableManager.class);
             if (!tableManager.insertAttributes(addonDef.getAttributes())) {
                 throw new DatabaseException("create addon's attributes failed: addon=" + addonName,
                         null);
@@ -354,7 +354,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
         }
 
         ClassDatabase<?, ?> clazzDatabase = getDatabase();
-        int dbVersion = clazzDatabase.getSchema().getLevel();
+        int dbVersion = clazzDatabase.getSchema2().getLevel();
         String tabName = TableNames.addonTableName(clazzDatabase, transAddon);
         AddonObjectTable addonTable = new AddonObjectTable(dbVersion, tabName);
         for (AttributeDefinition attr : transAddon.getAttributes()) {
@@ -368,7 +368,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
     }
 
     private List<BaseAddon> getAddonClasses() {
-        ClassManager classManager = getDatabase().getSchema();
+        ClassManager classManager = getDatabase().getSchema2();
         if (classManager == null) {
             throw new IllegalStateException("class manager not assigned to database manager");
         }
@@ -438,12 +438,12 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
     }
 
     @Nullable
-    public MutableObject.Holder findAddonHolder(@NonNull AddonObject filter) {
+    public MutableObject.MutableObjectHolder findAddonHolder(@NonNull AddonObject filter) {
         // The filter's owner entity must be a BaseAddon, or the cast throws.
         AddonObjectTableManager objTable = getObjectTable(
-                (BaseAddon) filter.getOwner().getEntity());
+                (BaseAddon) filter.getObject().getEntity());
         if (objTable != null) {
-            return objTable.findObject(filter);
+            return objTable.findObjectByRef(filter.getObject());
         }
         return null;
     }

@@ -8,11 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.melvario.db.BaseObjectTable;
-import org.melvario.db.Column;
+import org.melvario.db.ColumnDef;
 import org.melvario.db.CursorReader;
 import org.melvario.db.DatabaseException;
 import org.melvario.db.SqlUtils;
-import org.melvario.db.Statements;
+import org.melvario.db.TableManager;
 import org.melvario.db.TableDefinition;
 import org.melvario.a.query.BindableStatement;
 import org.melvario.a.query.Condition;
@@ -52,7 +52,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
             super(AttrDefineTable.INSTANCE);
         }
 
-        public AttributeDefinition mapAttr(@NonNull Map<Column, Integer> columns,
+        public AttributeDefinition mapAttr(@NonNull Map<ColumnDef, Integer> columns,
                 @NonNull Cursor cursor) {
             // value_type holds a value type key, optionally followed by ":" and the entry type
             // key. insertAttributes and updateAttributes write it that way.
@@ -67,7 +67,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
 
             String defaultValue = cursor.getString(columns.get(AttrDefineTable.defaultValue));
             ClassDatabase<?, ?> clazzDatabase = getDatabase();
-            ClassManager classManager = clazzDatabase.getSchema();
+            ClassManager classManager = clazzDatabase.getSchema2();
             int dbVersion = classManager.getLevel();
 
             final MimeType logicType;
@@ -137,7 +137,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
      */
     public boolean deleteAttributes(@NonNull String clazzCode) {
         ClassDatabase<?, ?> db = getDatabase();
-        new Statements.Deleter().delete(db, getTable(),
+        new TableManager.Deleter().delete(db, getTable(),
                 new Condition(AttrDefineTable.clazzCode, clazzCode));
         return true;
     }
@@ -147,7 +147,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
      * written back to the attribute's identify plug. An empty list returns true.
      */
     public boolean insertAttributes(@NonNull List<AttributeDefinition> attributes) {
-        Describable schema = getAuthor();
+        Describable schema = getSchema();
         StatementExecutor stmt = createInsertStatement();
         boolean ok = true;
         for (AttributeDefinition attribute : attributes) {
@@ -156,13 +156,13 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
             // Null default, limit, format and unit values are stored as empty strings.
             if (defaultValue == null) defaultValue = "";
             String logicTypeStr = attribute.getLogicType().getKey();
-            String valueTypeStr = attribute.getValueType().getKey();
+            String valueTypeStr = attribute.getValueType().getCode();
             if (null != attribute.getEntryType()) {
-                valueTypeStr += ":" + attribute.getEntryType().getKey();
+                valueTypeStr += ":" + attribute.getEntryType().getCode();
             }
             // Values are bound by column, so the order of these calls does not have to follow the
             // column order in createInsertStatement.
-            BindableStatement.StatementBinder binder = stmt.binder();
+            BindableStatement.StatementBinder binder = stmt.getHandler();
             binder.bindLong(BaseObjectTable.authorGid, schema.getSequence());
             binder.bindLong(BaseObjectTable.objGid, attribute.getIdentifyPlug().getSequence());
             binder.bindLong(BaseObjectTable.createTime, createdTime);
@@ -187,7 +187,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
             long rowId = stmt.insert();
             ok = !(-1 == rowId);
             if (!ok) break;
-            attribute.getIdentifyPlug().setId(rowId);
+            attribute.getIdentifyPlug().setCreatedTime(rowId);
         }
         stmt.close(ok);
         return ok;
@@ -214,7 +214,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
                 .addColumn(AttrDefineTable.allowNull)
                 .addColumn(AttrDefineTable.isUnique)
                 .addColumn(AttrDefineTable.logicType);
-        CharSequence[] clauses = query.buildParts(db);
+        CharSequence[] clauses = query.toSql(db);
         // clauses[0] fills the column list and clauses[1] fills the VALUES list.
         String nativeSql = String.format("INSERT INTO %1$s (%2$s) VALUES (%3$s)",
                 SqlUtils.resolveTableName(db, table), clauses[0], clauses[1]);
@@ -229,7 +229,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
      * returns true.
      */
     public boolean updateAttributes(@NonNull List<AttributeDefinition> attributes) {
-        Describable schema = getAuthor();
+        Describable schema = getSchema();
         StatementExecutor stmt = createUpdateStatement();
         boolean ok = false;
         try {
@@ -238,11 +238,11 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
                 String defaultValue = attribute.getDefaultValue();
                 if (defaultValue == null) defaultValue = "";
                 String logicTypeStr = attribute.getLogicType().getKey();
-                String valueTypeStr = attribute.getValueType().getKey();
+                String valueTypeStr = attribute.getValueType().getCode();
                 if (null != attribute.getEntryType()) {
-                    valueTypeStr += ":" + attribute.getEntryType().getKey();
+                    valueTypeStr += ":" + attribute.getEntryType().getCode();
                 }
-                BindableStatement.StatementBinder binder = stmt.binder();
+                BindableStatement.StatementBinder binder = stmt.getHandler();
                 binder.bindString(AttrDefineTable.logicType, logicTypeStr);
                 binder.bindString(AttrDefineTable.valueType, valueTypeStr);
                 binder.bindString(AttrDefineTable.defaultValue, defaultValue);
@@ -292,7 +292,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
                 .where(BaseObjectTable.authorGid)
                 .where(AttrDefineTable.clazzCode)
                 .where(AttrDefineTable.attrCode);
-        String nativeSql = query.buildSql(db);
+        String nativeSql = query.toSql(db);
         StatementExecutor stmt = new StatementExecutor();
         stmt.open(db, nativeSql, query);
         return stmt;

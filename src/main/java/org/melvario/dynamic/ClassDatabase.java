@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.melvario.db.BaseObjectTable;
 import org.melvario.db.EditObjectHelper;
 import org.melvario.db.ObjectDao;
 import org.melvario.db.ObjectQueryTable;
@@ -57,7 +58,7 @@ public abstract class ClassDatabase<A extends Describable<?>, D extends Entity> 
         return meta;
     }
 
-    public ClassManager getSchema() {
+    public ClassManager getSchema2() {
         return schema;
     }
 
@@ -178,9 +179,10 @@ public abstract class ClassDatabase<A extends Describable<?>, D extends Entity> 
             return false;
         }
         if (EditObjectHelper.class.isInstance(store)) {
-            // Only editable stores accept the descriptor, and an insert result of zero or more
+            // Only editable stores drop the described object; a delete count of zero or more
             // counts as success. Unknown types and read-only stores return false.
-            return new ObjectDao().insert((EditObjectHelper) store, descriptor) >= 0;
+            final EditObjectHelper helper = (EditObjectHelper) store;
+            return new ObjectDao().delete(helper.getSqliteHelper(), (BaseObjectTable) helper.getTable(), descriptor) >= 0;
         }
         return false;
     }
@@ -188,7 +190,7 @@ public abstract class ClassDatabase<A extends Describable<?>, D extends Entity> 
     @Nullable
     public abstract ObjectQueryTable getStore(@NonNull String type);
 
-    public abstract DynamicDefinitions getDefinitions();
+    public abstract YoObjectHelper getDefinitions();
 
     @Nullable
     public SimpleAddon[] getIndexes() {

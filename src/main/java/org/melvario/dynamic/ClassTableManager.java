@@ -14,16 +14,18 @@ import org.melvario.db.ClosedDatabaseException;
 import org.melvario.db.CursorReader;
 import org.melvario.db.DatabaseException;
 import org.melvario.db.DatabaseManager;
+import org.melvario.db.ObjectDao;
 import org.melvario.db.SqliteHelper;
 import org.melvario.db.TableCallbacks;
 import org.melvario.db.TableDefinition;
 import org.melvario.db.TableNames;
 import org.melvario.a.query.Condition;
-import org.melvario.db.query.SelectQuery;
-import org.melvario.db.Updater;
+import org.melvario.a.query.SelectBase;
+import org.melvario.db.TableManager;
 import org.melvario.model.AttributeDefinition;
 import org.melvario.model.ClassDefine;
 import org.melvario.model.ClassManager;
+import org.melvario.model.MutableObject;
 import org.melvario.model.Synonyms;
 import org.melvario.model.YoClass;
 import org.melvario.addon.AddonDefine;
@@ -55,8 +57,8 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
     }
 
     @Override
-    public void setDatabase(DatabaseManager database) {
-        super.setDatabase(database);
+    public void accept(@NonNull DatabaseManager database) {
+        super.accept(database);
         // The searcher needs a ClassDatabase, so any other database type fails this cast.
         // query(String, ...) can only be used after this has run.
         this.searcher = new Searcher((ClassDatabase) database, this);
@@ -86,15 +88,15 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
      * load dynamic classes
      */
     public void loadDynamicClasses() {
-        SelectQuery.TableSelect select = new SelectQuery.TableSelect(ClassDefineTable.INSTANCE)
-                .addColumns(ClassDefineTable.ALL_COLUMNS);
+        SelectBase.TableSelect select = new SelectBase.TableSelect(ClassDefineTable.INSTANCE)
+                .addColumns(ClassDefineTable.INSTANCE.getColumns().toArray(new org.melvario.db.ColumnDef[0]));
 
         // execute query
         List<YoClass> list;
         // Failures are logged and rethrown as DatabaseException, so callers see a single exception
         // type.
         try {
-            list = query(select);
+            list = query(select, getQuery());
         } catch (Exception e) {
             String error = "query dynamic class data failed";
 
@@ -109,7 +111,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
             DynamicTable info = getClassInfo(c, true);
 
             DynamicObjectQuery table = new DynamicObjectQuery(getDatabase(), c, info);
-            entries.put(new Synonyms(c.getName()), new ClassEntry(c, info, table));
+            entries.put(new Synonyms(c), new ClassEntry(c, info, table));
         }
     }
 
@@ -117,7 +119,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
      * @return list all dynamic classes, loading them first if none are known
      */
     public List<YoClass> getDynamicClasses() {
-        ClassManager classManager = getDatabase().getSchema();
+        ClassManager classManager = getDatabase().getSchema2();
 
         // Classes are loaded only when the schema holds none, so later calls return the cached
         // schema list.
@@ -135,9 +137,9 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
      */
     public YoClass upgradeClass(long gid, @NonNull ClassDefine classDefine) {
         ClassDatabase<?, ?> db = getDatabase();
-        ClassManager manager = db.getSchema();
-        String oldCode = classDefine.getClazzCode();
-        String oldName = classDefine.getClazzName();
+        ClassManager manager = db.getSchema2();
+        String oldCode = classDefine.getCode();
+        String oldName = classDefine.getName();
         // Captured before getClassInfo(clazz, true) replaces the cached entry, so entryOld.info
         // still holds the old layout that migrateTable needs.
         ClassEntry entryOld = findEntry(oldCode);
@@ -152,7 +154,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
             // A stored row with this code means an upgrade; otherwise the class is new. If a row
             // exists but no entry can be built, null is returned and the class registered above
             // stays registered.
-            if (getTable().exists(ClassDefineTable.clazzCode, oldCode)) {
+            if (getExists().hasRowWith(ClassDefineTable.clazzCode, oldCode)) {
                 //modify dynamic class
                 if (entryOld == null) {
                     return null;
@@ -160,7 +162,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
                 // The new instance takes the old sequence and id, so existing objects keep
                 // pointing at the same class identity.
                 clazz.getIdentifyPlug().setGid(entryOld.clazz.getIdentifyPlug().getSequence());
-                clazz.getIdentifyPlug().setId(entryOld.clazz.getIdentifyPlug().getId());
+                clazz.getIdentifyPlug().setCreatedTime(entryOld.clazz.getIdentifyPlug().getId());
 
                 updateClass(clazz, classDefine);
                 // Forced, so the layout is rebuilt from the new attributes before it is compared
@@ -171,7 +173,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
             } else {
                 //create dynamic class
                 insertClass(clazz, classDefine);
-                db.registerTable(getClassInfo(clazz, true));
+                db.createTableIfMissing(getClassInfo(clazz, true));
             }
             return clazz;
         } catch (Exception e) {
@@ -180,7 +182,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
             LogUtil.error("YoClassTableManager", "upgradeDefine clazz failed", e);
             //remove from cache
             YoClass y = clazz;
-            entries.remove(new Synonyms(y.getName()));
+            entries.remove(new Synonyms(y));
             //remove from manager
             manager.removeClass(oldCode);
             manager.removeClass(oldName);
@@ -201,23 +203,23 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
         try {
             // Old attributes are removed before the full set is inserted again, so renamed or
             // dropped attributes do not linger.
-            if (!attrTable.deleteAttributes(clazz.getClazzCode())) {
+            if (!attrTable.deleteAttributes(clazz.getCode())) {
                 throw new DatabaseException("update dynamic class's attributes failed: clazz=" +
-                        clazz.getClazzCode(), null);
+                        clazz.getCode(), null);
             }
             if (!attrTable.insertAttributes(clazz.getAllAttributes())) {
                 throw new DatabaseException("update dynamic class's attributes failed: clazz=" +
-                        clazz.getClazzCode(), null);
+                        clazz.getCode(), null);
             }
 
             Map fieldValues = new HashMap<>();
             fieldValues.put(ClassDefineTable.clazzAbility, ObjectUtils.Joiner.join(",", define.getAddonCodes()));
 
             try {
-                Updater updater = new Updater();
+                TableManager.Updater updater = new TableManager.Updater();
                 long ret = updater.update(db, ClassDefineTable.INSTANCE,
                         fieldValues, 3,
-                        new Condition(ClassDefineTable.clazzCode, clazz.getClazzCode()));
+                        new Condition(ClassDefineTable.clazzCode, clazz.getCode()));
                 // A count of zero means no row matched the class code, which is treated as
                 // failure.
                 if (ret <= 0) {
@@ -225,15 +227,15 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
                 }
             } catch (Throwable t) {
                 throw new DatabaseException("update dynamic abilities failed: clazz=" +
-                        clazz.getClazzCode() +
+                        clazz.getCode() +
                         ", abilities=" + define.getAddonCodes(), null);
             }
 
             Map<String, AddonDefine> abilities = define.getAbilityConfig();
             // A null ability config skips the config save without error.
-            if (abilities != null && !configTable.saveConfig(clazz.getClazzCode(), abilities)) {
+            if (abilities != null && !configTable.saveConfig(clazz.getCode(), abilities)) {
                 throw new DatabaseException("create dynamic class's addon failed: clazz=" +
-                        clazz.getClazzCode(), null);
+                        clazz.getCode(), null);
             }
 
             db.markTransactionSuccessful();
@@ -246,9 +248,9 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
     }
 
     private void insertClass(YoClass clazz, ClassDefine define) {
-        String code = define.getClazzCode();
-        String name = define.getClazzName();
-        String desc = define.getClazzDesc();
+        String code = define.getCode();
+        String name = define.getName();
+        String desc = define.getDesc();
         SqliteHelper<?> db = getDatabase();
         // The class row, its attributes and its addon config are written in one transaction, in
         // that order.
@@ -261,7 +263,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
             fieldValues.put(ClassDefineTable.clazzDesc, desc);
             fieldValues.put(ClassDefineTable.clazzAbility, ObjectUtils.Joiner.join(",", define.getAddonCodes()));
 
-            long ret = insert(clazz, fieldValues);
+            long ret = new ObjectDao().insert(this, (MutableObject.MutableObjectHolder) clazz, fieldValues);
             // A non-positive result from insert counts as failure and rolls back the whole
             // transaction.
             if (ret <= 0) {
@@ -330,21 +332,21 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
     }
 
     private ClassEntry loadEntry(@NonNull YoClass clazz, boolean forceReload) {
-        ClassEntry entry = entries.get(clazz.getClazzCode());
+        ClassEntry entry = entries.get(clazz.getCode());
 
         // With forceReload, a new DynamicTable and query are always built and replace any cached
         // entry.
         if (entry == null || forceReload) {
             ClassDatabase<?, ?> db = getDatabase();
 
-            int level = db.getSchema().getLevel();
+            int level = db.getSchema2().getLevel();
             DynamicTable info = new DynamicTable(level, TableNames.objTableName(db, clazz), clazz);
             for (AttributeDefinition define : clazz.getAttributes()) {
                 info.addAttribute(db, clazz, define);
             }
 
             entry = new ClassEntry(clazz, info, new DynamicObjectQuery(getDatabase(), clazz, info));
-            entries.put(new Synonyms(clazz.getName()), entry);
+            entries.put(new Synonyms(clazz), entry);
         }
         return entry;
     }
@@ -393,7 +395,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
             List<AttributeDefinition> list =
                     db.getTable(AttrTableManager.class).getAttributes(code);
 
-            return db.getSchema().createClass(authorGid, code, name, desc,
+            return db.getSchema2().createClass(authorGid, code, name, desc,
                     objGid, gid,
                     abilities, list);
 

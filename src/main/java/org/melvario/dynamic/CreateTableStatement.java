@@ -35,7 +35,7 @@ public abstract class CreateTableStatement extends BaseObjectTable
     public String createTableSql(@Nullable final DatabaseManager database)
     {
         // No database, or any database other than ClassDatabase, counts as schema version 1.
-        final int schemaVersion = (database != null && ClassDatabase.class.isInstance(database)) ? ((ClassDatabase) database).getSchemaInfo().getVersion() : 1;
+        final int schemaVersion = (database != null && ClassDatabase.class.isInstance(database)) ? ((ClassDatabase) database).getSchema2().getLevel() : 1;
 
         final Pair<DatabaseManager, String> databaseAndTable = database == null ? null : new Pair<DatabaseManager, String>(
                 database,
@@ -68,10 +68,10 @@ public abstract class CreateTableStatement extends BaseObjectTable
             // Without a database every column is written, versioned or not. With one, a versioned
             // column appears only once the schema version reaches its minVersion; e.g. minVersion
             // 3 is left out at version 2.
-            if (database != null && VersionedColumn.class.isInstance(column))
+            if (database != null && org.melvario.dynamic.ColumnDef.class.isInstance(column))
             {
-                final VersionedColumn columnDef = (VersionedColumn) column;
-                if (schemaVersion >= columnDef.minVersion)
+                final org.melvario.dynamic.ColumnDef columnDef = (org.melvario.dynamic.ColumnDef) column;
+                if (schemaVersion >= columnDef.level)
                 {
                     buf.append(", ").append(column.toSql(database, this.tableName));
                 }
@@ -90,14 +90,14 @@ public abstract class CreateTableStatement extends BaseObjectTable
             {
                 // The same version filter is applied to each key column, so a key never names a
                 // column that was not created.
-                if (database == null || !VersionedColumn.class.isInstance(column))
+                if (database == null || !org.melvario.dynamic.ColumnDef.class.isInstance(column))
                 {
                     uniqueBuilder.append(SqlUtils.resolveName(databaseAndTable, column.name)).append(',');
                 }
                 else
                 {
-                    final VersionedColumn columnDef = (VersionedColumn) column;
-                    if (schemaVersion >= columnDef.minVersion)
+                    final org.melvario.dynamic.ColumnDef columnDef = (org.melvario.dynamic.ColumnDef) column;
+                    if (schemaVersion >= columnDef.level)
                     {
                         uniqueBuilder.append(SqlUtils.resolveName(databaseAndTable, column.name)).append(',');
                     }

@@ -35,7 +35,7 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 	public DynamicObjectQuery(@NonNull ClassDatabase<?, ?> database,
                               @NonNull YoClass yoClass, @NonNull DynamicTable table) {
 		super(table);
-		this.setDatabase(database);
+		this.accept(database);
 		this.dynamicClass = yoClass;
 	}
 
@@ -64,7 +64,7 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 			}
 			cols.put(col, attribute);
 		}
-		for (AttributeDefinition attribute : yoClass.getDynamicAttributes()) {
+		for (AttributeDefinition attribute : yoClass.getAttributes()) {
 			ColumnDef col = table.getColumn(attribute.getCode());
 			if (col == null) {
 				throw new DatabaseException("cannot find extend column for dynamic attribute: "
@@ -88,7 +88,7 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 			}
 			cols.put(attribute, col);
 		}
-		for (AttributeDefinition attribute : yoClass.getDynamicAttributes()) {
+		for (AttributeDefinition attribute : yoClass.getAttributes()) {
 			ColumnDef col = table.getColumn(attribute.getCode());
 			if (col == null) {
 				throw new DatabaseException("cannot find extend column for dynamic attribute: "
@@ -100,7 +100,7 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 	}
 
 	/** reads dynamic objects from a cursor */
-	public static class DynamicObjectReader extends CursorReader.ListReader {
+	public static class DynamicObjectReader extends CursorReader.ListReader<DynamicObject> {
 
 		private final @NonNull ClassDatabase<?, ?> database;
 		private final @NonNull YoClass dynamicClass;
@@ -119,7 +119,7 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 		}
 
 		@Override
-		protected Object readItem(@NonNull Map map,
+		protected DynamicObject readItem(@NonNull Map map,
                                   @NonNull Cursor cursor) {
 			return buildObject(map, cursor);
 		}
@@ -142,8 +142,8 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 			final PositionAddon posAddon = (PositionAddon) dynamicClass.findAddon("Position");
 
 			KeyAliasMap<String> snapshot = new KeyAliasMap<>(false);
-			int version = database.getSchema2().getVersion();
-			for (AttributeDefinition attribute : dynamicClass.getDynamicAttributes()) {
+			int version = database.getSchema2().getLevel();
+			for (AttributeDefinition attribute : dynamicClass.getAttributes()) {
 				// Up to schema version 2, position is stored as loc_lon/loc_lat/loc_alt columns of
 				// the object table. They are left out of the snapshot and returned below as a
 				// Position addon instead.
@@ -155,7 +155,7 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 					continue;
 				}
 				ColumnDef col = this.columnsByAttribute.get(attribute);
-				snapshot.put(new Synonyms(attribute.getAliases()),
+				snapshot.put(new Synonyms(attribute.getCode(), attribute.getName()),
 						SqlUtils.readColumnValue(col, cs));
 			}
 

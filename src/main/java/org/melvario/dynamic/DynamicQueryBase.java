@@ -3,16 +3,15 @@ package org.melvario.dynamic;
 import android.support.annotation.NonNull;
 
 import org.melvario.db.BaseObjectTable;
-import org.melvario.db.DatabaseManager;
 import org.melvario.db.EditObjectHelper;
 import org.melvario.db.SqliteHelper;
-import org.melvario.model.ObjectModel;
+import org.melvario.model.MutableObject;
 
 /**
  * Narrows the helper's SqliteHelper to ClassDatabase. getDatabase3 calls super.getSqliteHelper()
  * so it does not recurse into the override below.
  */
-public abstract class DynamicQueryBase<TBL extends BaseObjectTable, D extends ObjectModel.MutableObject>
+public abstract class DynamicQueryBase<TBL extends BaseObjectTable, D extends MutableObject.MutableObjectHolder>
 		extends EditObjectHelper<TBL, D> {
 
 	public DynamicQueryBase(@NonNull TBL table) {
@@ -32,7 +31,7 @@ public abstract class DynamicQueryBase<TBL extends BaseObjectTable, D extends Ob
 
 	@NonNull
 	@Override
-	public DatabaseManager getDatabase() {
+	public ClassDatabase<?, ?> getDatabase() {
 		return getDatabase3();
 	}
 

@@ -32,7 +32,7 @@ public class DynamicTable extends BaseObjectTable {
 	 */
 	public DynamicTable addAttribute(@NonNull ClassDatabase database, @NonNull AbstractDefine define,
                                      @NonNull AttributeDefinition attribute) {
-		AttributeColumn column = AttributeColumn.create(database, define, attribute);
+		org.melvario.dynamic.ColumnDef column = org.melvario.dynamic.ColumnDef.create(database, define, attribute);
 		super.addColumn(column);
 		// 映射属性和列的关系
 		columnsByName.put(attribute.getCode(), column);

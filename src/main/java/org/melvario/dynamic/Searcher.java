@@ -10,15 +10,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.melvario.db.ColumnDef;
-import org.melvario.db.Queries;
+import org.melvario.db.TableManager;
 import org.melvario.db.TableCallbacks;
 import org.melvario.a.query.Operator;
 import org.melvario.a.query.SelectBase;
 import org.melvario.model.AttributeDefinition;
 import org.melvario.model.ClassManager;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.TextResolver;
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.ValueType;
+import org.melvario.model.TypeDescriptor;
 import org.melvario.model.YoClass;
 import org.melvario.addon.BaseAddon;
 import org.melvario.util.NumberUtils;
@@ -52,11 +53,11 @@ public class Searcher implements TableCallbacks {
                                               @Nullable Filter filter,
                                               @Nullable ResultCallback callback) {
         Map<String, List<TableRef>> map = new HashMap<>();
-        Collection<ClassTableManager.ClassEntry> entries = index.getEntries().getEntries();
+        Collection<ClassTableManager.ClassEntry> entries = index.getEntries().values();
         ProgressTracker<String, String>
                 progress = new ProgressTracker<>(term, entries.size());
         for (ClassTableManager.ClassEntry clazzEntry : entries) {
-            if (filter != null && !filter.accepts(clazzEntry.clazz)) {
+            if (filter != null && !filter.accepts((TypeDescriptor) clazzEntry.clazz)) {
                 continue;
             }
             searchEntry(map, clazzEntry, term, filter, callback, progress);
@@ -94,7 +95,7 @@ public class Searcher implements TableCallbacks {
         YoObjectHelper objectHelper = source.getDefinitions();
         ClassManager schema2 = source.getSchema2();
         Map<String, AddonTableManager.AddonEntry> addonEntries =
-                source.storeFor(AddonTableManager.class).getEntries();
+                source.getTable(AddonTableManager.class).getEntries();
         List<BaseAddon> addonList = schema2.getAddonList();
         int addonCount = addonList.size();
         for (int i = 0; i < addonCount; i++) {
@@ -102,7 +103,7 @@ public class Searcher implements TableCallbacks {
             // Progress is reported once per addon, as index i of addonCount, with the addon's
             // resolved name as title.
             if (callback != null && progress != null) {
-                String title = TextResolver.resolve(addon.getName());
+                String title = DrawableFactory.resolve(addon.getNameDesc());
                 progress.updateProgress(title, addonCount, i, title);
                 callback.onResult(progress);
             }
@@ -110,11 +111,11 @@ public class Searcher implements TableCallbacks {
                     filterTypes(addon.getAttributes(), numeric);
             // Skips addons that have no searchable attribute or no entry in the addon table store.
             if (!attributes.isEmpty() && addonEntries.get(addon.getCode()) != null) {
-                String[] clazzCodes = objectHelper.queryDistinctValues(addon);
+                List<String> clazzCodes = objectHelper.queryDistinctValues(addon);
                 for (String clazzCode : clazzCodes) {
                     YoClass clazz = schema2.findClass(clazzCode);
                     // Skips class codes the schema does not know.
-                    if (clazz == null || filter != null && !filter.accepts(clazz)) {
+                    if (clazz == null || filter != null && !filter.accepts((TypeDescriptor) clazz)) {
                         continue;
                     }
                     // Reuses the list from the class-table pass, so addon hits add to those hits.
@@ -200,22 +201,22 @@ public class Searcher implements TableCallbacks {
         List<AttributeDefinition> attributes =
                 filterTypes(entry.clazz.getAttributes(), numeric);
         Map<AttributeDefinition, ColumnDef> columns =
-                ColumnMapping.mapColumnsByAttribute(entry.clazz, entry.info);
+                DynamicObjectQuery.mapColumnsByAttribute(entry.clazz, entry.info);
         int attrCount = attributes.size();
         for (int i = 0; i < attrCount; i++) {
             AttributeDefinition attribute = attributes.get(i);
             // Progress is reported per attribute, as index i of attrCount, titled with the class
             // name.
             if (callback != null && progress != null) {
-                String title = TextResolver.resolve(entry.clazz.getNameDesc());
+                String title = DrawableFactory.resolve(entry.clazz.getNameDesc());
                 progress.updateProgress(title, attrCount, i, title);
                 callback.onResult(progress);
             }
             SelectBase.TableSelect select = new SelectBase.TableSelect(entry.info);
             select.whereCompare(columns.get(attribute), like, Operator.LIKE);
-            Queries.Querier querier = new Queries.Querier();
+            TableManager.Querier querier = new TableManager.Querier();
             List<DynamicObject> list = querier.select(
-                    entry.table, select.toSelect(), entry.table.getValue());
+                    entry.table.getDatabase(), select, entry.table.newReader());
             if (!list.isEmpty()) {
                 for (DynamicObject obj : list) {
                     Object attrValue = obj.getAttribute(attribute);

@@ -15,7 +15,7 @@ import org.melvario.db.ColumnDef;
 import org.melvario.db.DatabaseException;
 import org.melvario.db.ObjectDao;
 import org.melvario.db.ObjectRelationTableManager;
-import org.melvario.db.Queries;
+import org.melvario.db.TableManager;
 import org.melvario.db.SqlUtils;
 import org.melvario.db.TableDefinition;
 import org.melvario.a.query.Condition;
@@ -26,7 +26,7 @@ import org.melvario.model.AttributeMeta;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.ObjectDescriptor;
 import org.melvario.model.ObjectKey;
-import org.melvario.model.ObjectModel;
+import org.melvario.model.MutableObject;
 import org.melvario.model.TypedItem;
 import org.melvario.model.ValueType;
 import org.melvario.model.YoClass;
@@ -198,7 +198,7 @@ public class YoObjectHelper implements Named {
 	 */
 	public boolean deleteObject(@NonNull DynamicObject yo) {
 		final YoClass yoClass = (YoClass) yo.getObject().getEntity();
-		final ClassTableManager.ClassEntry entry = getSchema().entries.get(yoClass.getName());
+		final ClassTableManager.ClassEntry entry = getSchema().entries.get(yoClass.getCode());
 		if (entry == null) {
 			return false;
 		}
@@ -209,7 +209,7 @@ public class YoObjectHelper implements Named {
 
 		// referenced objects which have no relation except the one with this object
 		List<ObjectDescriptor> reveres = new ArrayList<>();
-		for (AttributeDefinition attribute : yoClass.getDynamicAttributes()) {
+		for (AttributeDefinition attribute : yoClass.getAttributes()) {
 			if (ValueType.REFERENCE != attribute.getValueType()) {
 				continue;
 			}
@@ -217,7 +217,7 @@ public class YoObjectHelper implements Named {
 			if (reference == null) {
 				continue;
 			}
-			ObjectModel.MutableObject ref = classDb.find(reference);
+			MutableObject.MutableObjectHolder ref = classDb.find(reference);
 			if (ref == null) {
 				continue;
 			}
@@ -226,7 +226,7 @@ public class YoObjectHelper implements Named {
 			// The relation pointing back to this object is skipped. Any other key means the
 			// referenced object is still shared and is kept out of the list.
 			for (ObjectKey key : allKeys) {
-				if (ObjectUtils.equalsLoosely(yoClass.getName(), key.getType())
+				if (ObjectUtils.equalsLoosely(yoClass.getCode(), key.getType())
 						&& ObjectUtils.equalsLoosely(yo.getObject().getId(), key.getId())) {
 					continue;
 				}
@@ -243,18 +243,18 @@ public class YoObjectHelper implements Named {
 		classDb.startTransaction();
 		try {
 			// 删除该类对象与其他对象的关联关系
-			if (relations.deleteObjectRelations(yoClass.getName(), yo.getObject().getId()) < 0) {
+			if (relations.deleteObjectRelations(yoClass.getCode(), yo.getObject().getId()) < 0) {
 				return false;
 			}
 			// 删除(其他所有对象)与该类对象的关联关系
-			if (relations.deleteRelationsByKey(yoClass.getName(), yo.getObject().getId()) < 0) {
+			if (relations.deleteRelationsByKey(yoClass.getCode(), yo.getObject().getId()) < 0) {
 				return false;
 			}
 			if (addonDao != null) {
 				for (BaseAddon addon : yoClass.getAddons()) {
-					if (!addonDao.deleteAddonObject(yo, addon.getName())) {
+					if (!addonDao.deleteAddonObject(yo, addon.getCode())) {
 						throw new DatabaseException("remove addon-yo failed, yo=" + yo
-								+ ", addon=" + addon.getName(), null);
+								+ ", addon=" + addon.getCode(), null);
 					}
 				}
 			}
@@ -294,7 +294,7 @@ public class YoObjectHelper implements Named {
 			return new ArrayList<>();
 		}
 		final AddonObjectTable addonTable = addonDao.entries.get(addonFilter.getType()).table;
-		SelectBase.SelectQuery query = new SelectBase.SelectQuery().from(table)
+		SelectBase.SelectQuery query = new SelectBase.SelectQuery().appendColumn(table)
 				.join(table, DynamicTable.ID_COLUMN, addonTable, AddonObjectTable.HOST_ID)
 				.whereEquals(addonTable, AddonObjectTable.HOST_TYPE, yoClass);
 		for (AttributeFilter filter : filters) {
@@ -308,7 +308,7 @@ public class YoObjectHelper implements Named {
 			}
 			query.whereCompare(addonTable, col, filter.operator, filter.value);
 		}
-		return new Queries.Querier().select(
+		return new TableManager.Querier().select(
 				database, query,
 				new DynamicObjectQuery.DynamicObjectReader(database, clazz, table));
 	}
@@ -359,7 +359,7 @@ public class YoObjectHelper implements Named {
 	 */
 	public DynamicObject loadObjectByColumn(@NonNull final String type,
 			final long sequence, final long id) {
-		final YoClass yoClass = database.getSchema2().findYoClass(type);
+		final YoClass yoClass = database.getSchema2().findClass(type);
 		final DynamicObjectQuery dao = getQuery(type);
 		if ((yoClass == null) || (dao == null)) {
 			LogUtil.warn(getName(), "cannot find dynamic class: " + type, null);
@@ -403,7 +403,7 @@ public class YoObjectHelper implements Named {
 
 	@NonNull
 	public List<DynamicObject> queryAll(@NonNull String yoClass) {
-		final YoClass cls = database.getSchema2().findYoClass(yoClass);
+		final YoClass cls = database.getSchema2().findClass(yoClass);
 		DynamicObjectQuery dao = getSchema().getTable(yoClass);
 		if ((cls == null) || (dao == null)) {
 			return new ArrayList<>();
@@ -412,7 +412,7 @@ public class YoObjectHelper implements Named {
 		SelectBase.TableSelect select = new SelectBase.TableSelect(table);
 		select.orderBy(BaseObjectTable.modifyTime, true);
 		try {
-			return new Queries.Querier().select(
+			return new TableManager.Querier().select(
 					database, select,
 					new DynamicObjectQuery.DynamicObjectReader(database, cls, table));
 		} catch (Exception ex) {
@@ -433,7 +433,7 @@ public class YoObjectHelper implements Named {
 	 * @return true=success; otherwise=failed;
 	 */
 	public boolean setAttribute(DynamicObject yo, @NonNull AttributeMeta attr, @NonNull String strVal) {
-		ClassTableManager.ClassEntry classEntry = getSchema().entries.get(((YoClass) yo.getObject().getEntity()).getName());
+		ClassTableManager.ClassEntry classEntry = getSchema().entries.get(((YoClass) yo.getObject().getEntity()).getCode());
 		if (classEntry == null) {
 			return false;
 		}
@@ -460,7 +460,7 @@ public class YoObjectHelper implements Named {
 			return rows > 0;
 		} else {
 			BaseAddon addon = attrBind.getAddonAttr().getAddon();
-			AddonObject addonObject = yo.getAddonObject(addon.getName());
+			AddonObject addonObject = yo.getAddonObject(addon.getCode());
 			// An addon the object does not yet carry is created empty, so only this one attribute
 			// is set before saving.
 			if (addonObject == null) {
@@ -476,7 +476,7 @@ public class YoObjectHelper implements Named {
 		if (classEntry == null) {
 			return false;
 		}
-		ExistsTableManager helper = classEntry.table.getExists();
+		TableManager.Exists helper = classEntry.table.getExists();
 		ColumnDef col = classEntry.info.getColumn(attr.getCode());
 		return helper.update(col, strVal);
 	}
@@ -512,11 +512,11 @@ public class YoObjectHelper implements Named {
 	 */
 	@Nullable
 	public Integer countObjects(YoClass clazz) {
-		final ClassTableManager.ClassEntry entry = getSchema().entries.get(clazz.getName());
+		final ClassTableManager.ClassEntry entry = getSchema().entries.get(clazz.getCode());
 		if (entry == null) {
 			return null;
 		}
-		return new Queries.Querier().count(database, entry.info);
+		return new TableManager.Querier().count(database, entry.info);
 	}
 
 	/**
@@ -532,7 +532,7 @@ public class YoObjectHelper implements Named {
 		if (addonAttrs.isEmpty()) {
 			return countObjects(clazz);
 		}
-		final ClassTableManager.ClassEntry entry = getSchema().entries.get(clazz.getName());
+		final ClassTableManager.ClassEntry entry = getSchema().entries.get(clazz.getCode());
 		if (entry == null) {
 			return null;
 		}
@@ -547,7 +547,7 @@ public class YoObjectHelper implements Named {
 			return null;
 		}
 		// Counts rows in the addon table for this host type. It is not joined to the object table.
-		return new Queries.Querier().count(database, addonEntry.table,
+		return new TableManager.Querier().count(database, addonEntry.table,
 				new Condition(AddonObjectTable.HOST_TYPE, clazz.getType()));
 	}
 
@@ -566,7 +566,7 @@ public class YoObjectHelper implements Named {
 	protected final ClassTableManager getSchema() {
 		if (schema == null) {
 			schema = database.getTable(ClassTableManager.class);
-			if (database.getSchema2().getVersion() >= 3) {
+			if (database.getSchema2().getLevel() >= 3) {
 				// avoid throw ex when not found addon table
 				AddonTableManager addonStoreTmp = null;
 				try {

@@ -13,7 +13,7 @@ public abstract class BezierBase {
      * Each point takes its x from the range's min and its y from the range's max, e.g. a range of
      * 2 to 5 gives the point (2, 5).
      */
-    BezierBase(Range<Float> startX, Range<Float> endX) {
+    BezierBase(Range2D<Float> startX, Range2D<Float> endX) {
         this.start = new PointF(startX.getMin(), startX.getMax());
         this.end = new PointF(endX.getMin(), endX.getMax());
     }
@@ -48,7 +48,7 @@ public abstract class BezierBase {
         public final PointF startControl;
         public final PointF endControl;
 
-        public Bezier(Range<Float> startX, Range<Float> endX,
+        public Bezier(Range2D<Float> startX, Range2D<Float> endX,
                       PointF startControl, PointF endControl) {
             super(startX, endX);
             this.startControl = startControl;

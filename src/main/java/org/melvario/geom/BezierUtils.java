@@ -47,7 +47,7 @@ public class BezierUtils {
         for (int i = 1; i < points.size(); ++i) {
             Range2D<Float> point = points.get(i);
             Pair<PointF, PointF> seconds = computeControlPoints(points, i - 1, smoothingTensionStart, smoothingTensionEnd);
-            curves.add(new BezierBase.Bezier(points.get(i - 1), point, seconds.a(), seconds.b()));
+            curves.add(new BezierBase.Bezier(points.get(i - 1), point, seconds.getFirst(), seconds.getSecond()));
         }
         return curves;
     }

@@ -2,13 +2,13 @@ package org.melvario.location;
 
 import java.io.Serializable;
 
-import org.melvario.geom.Range;
+import org.melvario.geom.Range2D;
 import org.melvario.model.Copyable;
 
 /**
  * 地理坐标点：最小值为经度，最大值为纬度
  */
-public interface GeoPoint2 extends Serializable, Range<Double>, Copyable {
+public interface GeoPoint2 extends Serializable, Range2D<Double>, Copyable {
     /**
      * Mutable through package-private setters. The hash is cached after the first call.
      */
@@ -18,7 +18,7 @@ public interface GeoPoint2 extends Serializable, Range<Double>, Copyable {
          * @param range 要检测的地理位置
          * @return 位置是否有效
          */
-        public static boolean isValid(Range<Double> range) {
+        public static boolean isValid(Range2D<Double> range) {
             if (range == null) {
                 return false;
             }
@@ -36,7 +36,7 @@ public interface GeoPoint2 extends Serializable, Range<Double>, Copyable {
          * @param range 要检测的地理位置
          * @return 位置是否是空的
          */
-        public static boolean isNull(Range<Double> range) {
+        public static boolean isNull(Range2D<Double> range) {
             if (range == null) {
                 return true;
             }
@@ -157,19 +157,19 @@ public interface GeoPoint2 extends Serializable, Range<Double>, Copyable {
         }
 
         @Override
-        public Number getMin() {
+        public Double getMin() {
             return getLongitudeObject();
         }
 
         @Override
-        public Number getMax() {
+        public Double getMax() {
             return getLatitudeObject();
         }
 
         /**
          * Max is read as latitude and min as longitude, as the Range mapping requires.
          */
-        public void copyFrom(Range<Double> location) {
+        public void copyFrom(Range2D<Double> location) {
             latitude = location.getMax().doubleValue();
             longitude = location.getMin().doubleValue();
         }

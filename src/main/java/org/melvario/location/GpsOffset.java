@@ -10,9 +10,9 @@ public class GpsOffset extends ObjectType {
 
     public static final String CLAZZ_NAME = "GpsOffset";
 
-    public static final GpsOffset NONE = new GpsOffset("none", org.melvario.ResourceIds.StringRes.gps_offset_type_none, org.melvario.ResourceIds.StringRes.gps_offset_type_baidu_hint);
-    public static final GpsOffset CHINA = new GpsOffset("china", org.melvario.ResourceIds.StringRes.gps_offset_type_china, org.melvario.ResourceIds.StringRes.gps_offset_type_china_hint);
-    public static final GpsOffset BAIDU = new GpsOffset("baidu", org.melvario.ResourceIds.StringRes.gps_offset_type_baidu, org.melvario.ResourceIds.StringRes.gps_offset_type_baidu_hint);
+    public static final GpsOffset NONE = new GpsOffset("none", org.melvario.R.string.gps_offset_type_none, org.melvario.R.string.gps_offset_type_baidu_hint);
+    public static final GpsOffset CHINA = new GpsOffset("china", org.melvario.R.string.gps_offset_type_china, org.melvario.R.string.gps_offset_type_china_hint);
+    public static final GpsOffset BAIDU = new GpsOffset("baidu", org.melvario.R.string.gps_offset_type_baidu, org.melvario.R.string.gps_offset_type_baidu_hint);
 
     /**
      * Looks up the constants above by name within CLAZZ_NAME. Returns null when nothing matches.

@@ -9,11 +9,11 @@ public class LocationProviderType extends ObjectType {
     /**
      * Fixed accuracy per provider; a larger value means coarser. Imported points get 0.
      */
-    public static final LocationProviderType GPS = new LocationProviderType("gps", org.melvario.ResourceIds.StringRes.location_provider_gps, 10f);
-    public static final LocationProviderType NET = new LocationProviderType("network", org.melvario.ResourceIds.StringRes.location_provider_net, 100f);
-    public static final LocationProviderType CELL = new LocationProviderType("cell", org.melvario.ResourceIds.StringRes.location_provider_cell, 500f);
-    public static final LocationProviderType OTHER = new LocationProviderType("other", org.melvario.ResourceIds.StringRes.location_provider_other, 10000f);
-    public static final LocationProviderType IMPORT = new LocationProviderType("import", org.melvario.ResourceIds.StringRes.location_provider_import, 0f);
+    public static final LocationProviderType GPS = new LocationProviderType("gps", org.melvario.R.string.location_provider_gps, 10f);
+    public static final LocationProviderType NET = new LocationProviderType("network", org.melvario.R.string.location_provider_net, 100f);
+    public static final LocationProviderType CELL = new LocationProviderType("cell", org.melvario.R.string.location_provider_cell, 500f);
+    public static final LocationProviderType OTHER = new LocationProviderType("other", org.melvario.R.string.location_provider_other, 10000f);
+    public static final LocationProviderType IMPORT = new LocationProviderType("import", org.melvario.R.string.location_provider_import, 0f);
 
 
     /**

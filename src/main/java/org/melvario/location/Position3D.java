@@ -2,7 +2,7 @@ package org.melvario.location;
 
 import android.location.Location;
 
-import org.melvario.geom.Range;
+import org.melvario.geom.Range2D;
 
 /* -------------------------------------------------------------
        类名:        Position3D
@@ -74,12 +74,12 @@ public class Position3D extends Position2D implements GeoPoint3D {
     /**
      * Range max is latitude and min is longitude. Altitude is 0 and there is no address.
      */
-    public Position3D(Range<Double> point) {
+    public Position3D(Range2D<Double> point) {
         this(point.getMax().doubleValue(), point.getMin().doubleValue(), 0d);
     }
 
     @Override
-    public Number getZ() {
+    public Double getZ() {
         return getAltitudeObject();
     }
 

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.app.YoApplication;
 import org.melvario.model.AttributeDefinition;
 import org.melvario.model.ClassManager;
@@ -27,7 +27,7 @@ import org.melvario.util.LogUtil;
 public class PositionAddon extends ValueAddon<Position3D> {
 
     public static final String CODE = "Position";
-    public static final String NAME = YoApplication.getInstance().getString(ResourceIds.string.YoAddon_position);
+    public static final String NAME = YoApplication.getInstance().getString(R.string.YoAddon_position);
 
     private static final String LOG_TAG = "PositionAddon";
 
@@ -38,34 +38,34 @@ public class PositionAddon extends ValueAddon<Position3D> {
     public static final String ADDRESS_DETAIL_CODE = "loc_address_detail";
 
     /**
-     * Shared templates. Instances take duplicate() copies, so changing an instance's attribute
+     * Shared templates. Instances take copy() copies, so changing an instance's attribute
      * never touches these. Besides "%.5f", the string arguments are the default "0" and
      * "-90"/"90"; 12.3456789 formats as 12.34568.
      */
     public static final AttributeDefinition LATITUDE_ATTR = new AttributeDefinition(CODE, LATITUDE_CODE, YoApplication.getInstance().getString
-            (ResourceIds.string.location_attribute_latitude), MimeType.LocationMimeType
+            (R.string.location_attribute_latitude), MimeType.LocationMimeType
             .LATITUDE, ValueType.REAL, null, false, false, "0", "-90", "90", "%.5f", YoApplication.getInstance().getString
-            (ResourceIds.string.location_attribute_latitude_unit), 1);
+            (R.string.location_attribute_latitude_unit), 1);
     public static final AttributeDefinition LONGITUDE_ATTR = new AttributeDefinition(CODE, LONGITUDE_CODE, YoApplication.getInstance().getString
-            (ResourceIds.string.location_attribute_longitude), MimeType.LocationMimeType
+            (R.string.location_attribute_longitude), MimeType.LocationMimeType
             .LONGITUDE, ValueType.REAL, null, false, false, "0", "-180", "180", "%.5f", YoApplication.getInstance().getString
-            (ResourceIds.string.location_attribute_longitude_unit), 2);
+            (R.string.location_attribute_longitude_unit), 2);
     /**
      * Altitude uses "-500"/"8848" and "%.0f", so it shows as a whole number.
      */
     public static final AttributeDefinition ALTITUDE_ATTR = new AttributeDefinition(CODE, ALTITUDE_CODE, YoApplication.getInstance().getString
-            (ResourceIds.string.location_attribute_altitude), MimeType.LocationMimeType
+            (R.string.location_attribute_altitude), MimeType.LocationMimeType
             .ALTITUDE, ValueType.REAL, null, false, false, "0", "-500", "8848", "%.0f", YoApplication.getInstance().getString
-            (ResourceIds.string.location_attribute_altitude_unit), 3);
+            (R.string.location_attribute_altitude_unit), 3);
     /**
      * The address passes "0"/"200" and the detail passes "0"/"500"; both are text with an empty
      * default.
      */
     public static final AttributeDefinition ADDRESS_ATTR = new AttributeDefinition(CODE, ADDRESS_CODE, YoApplication.getInstance().getString
-            (ResourceIds.string.location_attribute_address), MimeType.LocationMimeType.ADDRESS, ValueType.TEXT,
+            (R.string.location_attribute_address), MimeType.LocationMimeType.ADDRESS, ValueType.TEXT,
             null, true, false, "", "0", "200", null, null, 0);
     public static final AttributeDefinition ADDRESS_DETAIL_ATTR = new AttributeDefinition(CODE, ADDRESS_DETAIL_CODE, YoApplication.getInstance()
-            .getString(ResourceIds.string.location_attribute_address), MimeType.LocationMimeType
+            .getString(R.string.location_attribute_address), MimeType.LocationMimeType
             .ADDRESS, ValueType.TEXT, null, true, false, "", "0", "500", null, null, 0);
 
     @NonNull
@@ -109,9 +109,9 @@ public class PositionAddon extends ValueAddon<Position3D> {
      * Starts with no config and with its own duplicates of the static templates.
      */
     public PositionAddon(@NonNull ClassManager classManager, long id) {
-        this(classManager, id, null, LONGITUDE_ATTR.duplicate(), LATITUDE_ATTR.duplicate(),
-                ALTITUDE_ATTR.duplicate(), ADDRESS_ATTR.duplicate(), ADDRESS_DETAIL_ATTR
-                        .duplicate());
+        this(classManager, id, null, LONGITUDE_ATTR.copy(), LATITUDE_ATTR.copy(),
+                ALTITUDE_ATTR.copy(), ADDRESS_ATTR.copy(), ADDRESS_DETAIL_ATTR
+                        .copy());
     }
 
     private PositionAddon(@NonNull ClassManager classManager, long id, @Nullable AddonDefine
@@ -132,17 +132,17 @@ public class PositionAddon extends ValueAddon<Position3D> {
 
     public PositionAddon initAttributes() {
         return new PositionAddon(getClassManager(), getId(), getConfig(), longitudeAttr
-                .duplicate(), latitudeAttr.duplicate(), altitudeAttr.duplicate(), addressAttr
-                .duplicate(), addressDetailAttr.duplicate());
+                .copy(), latitudeAttr.copy(), altitudeAttr.copy(), addressAttr
+                .copy(), addressDetailAttr.copy());
     }
 
     /**
      * Builds from the static templates, not from this instance's attributes.
      */
     public PositionAddon withListener(@Nullable AddonDefine addon) {
-        return new PositionAddon(getClassManager(), getId(), addon, LONGITUDE_ATTR.duplicate(),
-                LATITUDE_ATTR.duplicate(), ALTITUDE_ATTR.duplicate(), ADDRESS_ATTR.duplicate(),
-                ADDRESS_DETAIL_ATTR.duplicate());
+        return new PositionAddon(getClassManager(), getId(), addon, LONGITUDE_ATTR.copy(),
+                LATITUDE_ATTR.copy(), ALTITUDE_ATTR.copy(), ADDRESS_ATTR.copy(),
+                ADDRESS_DETAIL_ATTR.copy());
     }
 
     /**
@@ -156,12 +156,12 @@ public class PositionAddon extends ValueAddon<Position3D> {
             return Position3D.NULL;
         }
 
-        Double latitude = ObjectUtils.toDouble(addonObject.getValue(LATITUDE_CODE), 0.0);
-        Double longitude = ObjectUtils.toDouble(addonObject.getValue(LONGITUDE_CODE), 0.0);
-        Double altitude = ObjectUtils.toDouble(addonObject.getValue(ALTITUDE_CODE), 0.0);
+        Double latitude = ObjectUtils.toDouble(addonObject.lookupValue(LATITUDE_CODE), 0.0);
+        Double longitude = ObjectUtils.toDouble(addonObject.lookupValue(LONGITUDE_CODE), 0.0);
+        Double altitude = ObjectUtils.toDouble(addonObject.lookupValue(ALTITUDE_CODE), 0.0);
 
-        String address = ObjectUtils.toStringSafe(addonObject.getValue(ADDRESS_CODE));
-        String detail = ObjectUtils.toStringSafe(addonObject.getValue(ADDRESS_DETAIL_CODE));
+        String address = ObjectUtils.toStringSafe(addonObject.lookupValue(ADDRESS_CODE));
+        String detail = ObjectUtils.toStringSafe(addonObject.lookupValue(ADDRESS_DETAIL_CODE));
         AddressInfo addressInfo;
         // Detail JSON that fails to parse is logged and read as no detail. The coordinates and
         // address are still returned.
@@ -206,7 +206,7 @@ public class PositionAddon extends ValueAddon<Position3D> {
     }
 
     @NonNull
-    public AttributeDefinition getAaltitudeAttr() {
+    public AttributeDefinition getAltitudeAttr() {
         return altitudeAttr;
     }
 

@@ -94,7 +94,7 @@ public class ProviderLocation extends TimedLocation {
     public ProviderLocation(@Nullable Location location) {
         super(location);
         if (null == location) {
-            this.provider = LocationProviderType.OTHER.getKey();
+            this.provider = LocationProviderType.OTHER.getCode();
             this.providerType = LocationProviderType.OTHER;
             this.hasAccuracy = false;
             this.accuracy = 0;
@@ -108,7 +108,7 @@ public class ProviderLocation extends TimedLocation {
             // key.
             this.providerType = LocationProviderType.fromName(location.getProvider(),
                     LocationProviderType.OTHER);
-            this.provider = providerType.getKey();
+            this.provider = providerType.getCode();
             this.hasAccuracy = location.hasAccuracy();
             this.accuracy = location.getAccuracy();
             this.hasSpeed = location.hasSpeed();
@@ -122,7 +122,7 @@ public class ProviderLocation extends TimedLocation {
                             double longitude, double altitude, float speed, float bearing) {
         super(time, latitude, longitude, altitude);
         this.providerType = LocationProviderType.fromName(provider, LocationProviderType.OTHER);
-        this.provider = providerType.getKey();
+        this.provider = providerType.getCode();
         // Here the flags come from the value: zero or negative counts as absent. A bearing of
         // exactly 0 therefore reports hasBearing() false.
         this.hasAccuracy = accuracy > 0;
@@ -135,7 +135,7 @@ public class ProviderLocation extends TimedLocation {
 
     public ProviderLocation(long time, double latitude, double longitude, double altitude) {
         // Imported points get the IMPORT type and its ACCURACY, with no speed or bearing.
-        this(LocationProviderType.IMPORT.getKey(), LocationProviderType.IMPORT.ACCURACY,
+        this(LocationProviderType.IMPORT.getCode(), LocationProviderType.IMPORT.ACCURACY,
                 time, latitude, longitude, altitude, 0, 0);
     }
 
@@ -158,7 +158,7 @@ public class ProviderLocation extends TimedLocation {
     public ProviderLocation(@NonNull LocationProviderType providerType, float accuracy, long time,
                             double latitude, double longitude, double altitude, float speed,
                             float bearing) {
-        this(providerType.getKey(), accuracy, time, latitude, longitude, altitude, speed, bearing);
+        this(providerType.getCode(), accuracy, time, latitude, longitude, altitude, speed, bearing);
     }
 
     /**

@@ -132,7 +132,7 @@ public abstract class AbstractDefine implements TypeDescriptor {
 
       for (AttributeDefinition attr : getAttributes()) {
          attr.setClazzCode(clazzCode);
-         attr.getIdentifyPlug().setSequence(sequence);
+         attr.getIdentifyPlug().setGid(sequence);
       }
    }
    //</editor-fold>

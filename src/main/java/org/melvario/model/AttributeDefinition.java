@@ -97,7 +97,7 @@ public final class AttributeDefinition implements Serializable, AttributeMeta, C
                                @Nullable String valueLimit1, @Nullable String valueLimit2, @Nullable String valueFormat,
                                @Nullable String valueUnit, int showOrder) {
         // Uses the NIL values for modified time, sequence and id.
-        this(TypedItem.NIL_L, clazzCode, TypedItem.NIL_L, TimedKey.NIL, code, name, logicType,
+        this(TypedItem.DEFAULT_ID, clazzCode, TypedItem.DEFAULT_ID, TimedKey.ZERO_ID, code, name, logicType,
                 valueType, entryType, allowNull, unique, defaultValue, valueLimit1, valueLimit2,
                 valueFormat, valueUnit, showOrder);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.location.Position3D;
 import org.melvario.location.PositionAddon;
 import org.melvario.addon.BaseAddon;
@@ -57,22 +57,22 @@ public class AttributeHelper {
     public static boolean copyValue(@Nullable DynamicObject src, DynamicObject dst, @NonNull BaseAddon orig) {
         if (src == null) return false;
         // The source entity must be a YoClass, or the cast throws.
-        BaseAddon addon = ((YoClass) src.getObject().getEntity()).findAddon(orig.getKey());
+        BaseAddon addon = ((YoClass) src.getObject().getEntity()).findAddon(orig.getCode());
         if (addon != null) {
             // Name, Time and Position are tested only inside this branch, so they are reached only
             // as ValueAddon kinds.
             if (ValueAddon.class.isInstance(orig)) {
                 if (NameAddon.class.isInstance(orig)) {
                     Map<String, String> values = ((NameAddon) addon).readValues(src);
-                    ((NameAddon) orig).writeValues(dst, values);
+                    ((NameAddon) orig).writeValue(dst, values);
 
                 } else if (TimeAddon.class.isInstance(orig)) {
                     Long time = ((TimeAddon) addon).readTime(src);
-                    ((TimeAddon) orig).writeTime(dst, time);
+                    ((TimeAddon) orig).writeValue(dst, time);
 
                 } else if (PositionAddon.class.isInstance(orig)) {
                     Position3D position = ((PositionAddon) addon).parse(src);
-                    ((PositionAddon) orig).write(dst, position);
+                    ((PositionAddon) orig).writeValue(dst, position);
 
                 } else {
                     return false;
@@ -80,7 +80,7 @@ public class AttributeHelper {
 
             } else {
                 // Addons that are not value addons copy their raw attribute map.
-                orig.writeValue(dst, addon.getAttributes(src));
+                orig.newObject(dst, addon.getAttributes(src));
             }
         } else {
             return false;
@@ -114,8 +114,8 @@ public class AttributeHelper {
         if (!ObjectUtils.isEmpty(value)) return value;
 
         // else use the first usable attribute value
-        for (AttributeDefinition attr : ((YoClass) entry.getObject().getEntity()).getAttributeDefs()) {
-            AttributeMeta A = ((YoClass) entry.getObject().getEntity()).findBinding(attr).getAttributeMeta();
+        for (AttributeDefinition attr : ((YoClass) entry.getObject().getEntity()).getAttributes()) {
+            AttributeMeta A = ((YoClass) entry.getObject().getEntity()).findBinding(attr).getAttribute();
             String attrValue = entry.getAttribute(A);
             if (ObjectUtils.isEmpty(attrValue)) continue;
 
@@ -179,8 +179,8 @@ public class AttributeHelper {
         }
 
         // else get candidate-title
-        for (AttributeDefinition attr : clazz.getAttributeDefs()) {
-            AttributeMeta A = clazz.findBinding(attr).getAttributeMeta();
+        for (AttributeDefinition attr : clazz.getAttributes()) {
+            AttributeMeta A = clazz.findBinding(attr).getAttribute();
             String value = entry.getAttribute(A);
             if (ObjectUtils.isEmpty(value)) continue;
 
@@ -220,7 +220,7 @@ public class AttributeHelper {
      */
     public static @NonNull String getTitle(@NonNull Context ctx, DynamicObject entry) {
         String display = AttributeHelper.getDisplayValue(entry);
-        return ctx.getString(ResourceIds.StringRes.common_entry_pattern,
+        return ctx.getString(R.string.common_entry_pattern,
                 DrawableFactory.resolve(((YoClass) entry.getObject().getEntity()).getNameDesc()), display);
     }
 

@@ -32,7 +32,7 @@ public class BidirectionalLinkedMap<K, V> extends LinkedHashMap<K, V> {
         K k;
         // Each entry is checked and indexed before super.putAll updates the map; a null key or
         // value throws.
-        for (Entry<? extends K, ? extends V> entry : map.entrySet()) {
+        for (Map.Entry<? extends K, ? extends V> entry : map.entrySet()) {
             K key = entry.getKey();
             V value = entry.getValue();
             if (null == key) throw new NullPointerException("key is null");
@@ -73,7 +73,7 @@ public class BidirectionalLinkedMap<K, V> extends LinkedHashMap<K, V> {
 
     public List<Pair<K, V>> toEntryList() {
         List<Pair<K, V>> result = new ArrayList<Pair<K, V>>();
-        for (Entry<K, V> entry : entrySet()) {
+        for (Map.Entry<K, V> entry : entrySet()) {
             result.add(new Pair<K, V>(entry.getKey(), entry.getValue()));
         }
         return result;

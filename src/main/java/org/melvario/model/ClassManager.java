@@ -84,7 +84,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
                 final EnumDefine define = en.getValue();
                 // Each define takes its map key before conversion and is stored under the
                 // resulting enum code.
-                define.initialize(en.getKey());
+                define.accept(en.getKey());
                 final EnumClass clazz = EnumClass.fromDefine(define);
                 this.enums.put(clazz.getCode(), clazz);
             }
@@ -106,7 +106,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
         this.addons.clear();
 
         //load ClassManager's addons
-        final long version = this.store.getRootMeta().getSequence();
+        final long version = this.store.getMeta().getSequence();
         // Built-in addons always load. Table addons are added from level 3 up, and the bound addon
         // and store indexes from level 4 up.
         this.registerAddon(new PositionAddon(this, version));
@@ -115,7 +115,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
         if (this.level >= 3) {
             //noinspection unchecked
             final AddonTableManager atm = this.store.getTable(AddonTableManager.class);
-            for (final Object addon : atm.listAddons()) {
+            for (final Object addon : atm.listAll()) {
                 this.registerAddon((DefinedAddon) addon);
             }
         }
@@ -137,7 +137,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
     }
 
     private void registerAddon(@NonNull final BaseAddon addon) {
-        this.addons.put(new Synonyms(addon.getDescriptor()), addon);
+        this.addons.put(new Synonyms(addon), addon);
     }
 
     @Nullable
@@ -183,7 +183,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
                 final AddonDefine config;
                 try {
                     config = gson.fromJson(raw, AddonDefine.class);
-                    config.initialize(addonCode);
+                    config.accept(addonCode);
                     final BaseAddon dst = src.withConfig(config);
                     configured.add(dst);
                 } catch (JsonSyntaxException e) {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.melvario.app.App;
+import org.melvario.app.YoApplication;
 import org.melvario.net.BitmapCacheHolder;
 import org.melvario.cache.FileUtils;
 import org.melvario.model.DrawableDescriptor.AssetDescriptor;
@@ -141,7 +141,7 @@ public class DrawableFactory {
 	public static String resolve(@Nullable Message2 message) {
 		if (null == message) return null;
 
-		return message.resolve(App.getInstance());
+		return message.resolve(YoApplication.getInstance());
 	}
 
 	private static class LoaderHelper {

@@ -176,7 +176,7 @@ public final class DynamicObject
             return false;
         }
         // a set sequence identifies the object on its own.
-        if (Sequenced.DEFAULT_ID != getObject().getSequence()) {
+        if (TypedItem.DEFAULT_ID != getObject().getSequence()) {
             return true;
         }
 
@@ -190,7 +190,7 @@ public final class DynamicObject
     public final int hashCode() {
         int result = getObject().getEntity().hashCode();
         // hash by sequence when it is set.
-        if (Sequenced.DEFAULT_ID != getObject().getSequence()) {
+        if (TypedItem.DEFAULT_ID != getObject().getSequence()) {
             // Folds the 64-bit value into 32 bits by XOR of its high and low halves, the same way
             // Long.hashCode does.
             result = 31 * result + (int) (getObject().getSequence() ^ (getObject().getSequence() >>> 32));

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import org.melvario.dynamic.ClassDatabase;
-import org.melvario.ui.render.RenderSpec.AttrType;
+import org.melvario.ui.render.AttrRendererConfig.AttrType;
 import org.melvario.ui.render.RendererResolver;
 import org.melvario.ui.render.ValuePair;
 import org.melvario.util.KeyAliasMap;

@@ -44,7 +44,7 @@ public abstract class IdentifiedObject<Type extends ObjectType>
      */
     protected IdentifiedObject(@NonNull final Type clazz, final long gid) {
         // Starts with no sequence (DEFAULT_ID) and the ZERO_ID id.
-        this(clazz, gid, Sequenced.DEFAULT_ID, ObjectKey.ZERO_ID);
+        this(clazz, gid, TypedItem.DEFAULT_ID, ObjectKey.ZERO_ID);
     }
 
     /**

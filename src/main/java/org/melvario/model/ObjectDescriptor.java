@@ -69,7 +69,7 @@ public interface ObjectDescriptor extends Serializable, ObjectKey, Entity {
 			// Any exception while converting gid or id rejects the whole string instead of using a
 			// default.
 			try {
-				gid = ObjectUtils.toLong(gidString, TypedItem.DEFAULT_LONG.longValue());
+				gid = ObjectUtils.toLong(gidString, TypedItem.DEFAULT_ID.longValue());
 				id = ObjectUtils.toLong(idString, TimedKey.ZERO_ID.longValue());
 			} catch (Exception e) {
 				LogUtil.warn("ObjectDescriptor", "invalid url: " + single, null);
@@ -77,7 +77,7 @@ public interface ObjectDescriptor extends Serializable, ObjectKey, Entity {
 			}
 			// At least one of gid or id must be given, because a type alone does not identify an
 			// object.
-			if (TypedItem.DEFAULT_LONG.longValue() == gid && TimedKey.ZERO_ID.longValue() == id) {
+			if (TypedItem.DEFAULT_ID.longValue() == gid && TimedKey.ZERO_ID.longValue() == id) {
 				LogUtil.warn("ObjectDescriptor", "invalid url: " + single, null);
 				return null;
 			}

@@ -22,13 +22,13 @@ public class ObjectImpl<T extends TypeDescriptor> implements MutableObject<T> {
     }
 
     /**
-     * A null argument falls back to its unset marker: DEFAULT_LONG for timestamp and gid, ZERO_ID
+     * A null argument falls back to its unset marker: DEFAULT_ID for timestamp and gid, ZERO_ID
      * for id.
      */
     public ObjectImpl(@NonNull T type, Long timestamp, Long gid, Long id) {
         this.type = type;
-        this.author = (null == timestamp) ? TypedItem.DEFAULT_LONG : timestamp;
-        this.gid = null == gid ? TypedItem.DEFAULT_LONG : gid;
+        this.author = (null == timestamp) ? TypedItem.DEFAULT_ID : timestamp;
+        this.gid = null == gid ? TypedItem.DEFAULT_ID : gid;
         this.id = null == id ? TimedKey.ZERO_ID : id;
     }
 
@@ -50,7 +50,7 @@ public class ObjectImpl<T extends TypeDescriptor> implements MutableObject<T> {
         if (gid != that.gid) return false;
         // When both sides have the same set gid the id is not compared; ids only decide the result
         // while gid is unset.
-        if (DEFAULT_LONG.longValue() != gid) return true;
+        if (DEFAULT_ID.longValue() != gid) return true;
 
         return id == that.id;
     }
@@ -60,7 +60,7 @@ public class ObjectImpl<T extends TypeDescriptor> implements MutableObject<T> {
      */
     @Override
     public int hashCode() {
-        if (DEFAULT_LONG.longValue() != gid) {
+        if (DEFAULT_ID.longValue() != gid) {
             return 31 * 23 + (int) (gid ^ (gid >>> 32));
         } else if (ZERO_ID.longValue() != id) {
             return 31 * 23 + (int) (id ^ (id >>> 32));
@@ -111,7 +111,7 @@ public class ObjectImpl<T extends TypeDescriptor> implements MutableObject<T> {
     @Override
     final public void setGid(long gid) {
         // Setting the same gid again is allowed, so only a change away from a set value throws.
-        if (DEFAULT_LONG.longValue() != this.gid && this.gid != gid) {
+        if (DEFAULT_ID.longValue() != this.gid && this.gid != gid) {
             throw new UnsupportedOperationException("readonly");
         }
         this.gid = gid;

@@ -1,9 +1,8 @@
 package org.melvario.model;
 
-import org.melvario.db.schema.AuthorGid;
-import org.melvario.db.schema.IdColumn;
-import org.melvario.db.schema.ObjGid;
-import org.melvario.util.Certainty;
+import org.melvario.db.BaseObjectTable;
+import org.melvario.db.TableDefinition;
+import org.melvario.util.MimeType;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,14 +18,14 @@ public class PropertyRegistry {
      * idShadow sets to true.
      */
     public static final AttributeDefinition idPrimary = new AttributeDefinition("Id",
-                AuthorGid.NAME, AuthorGid.NAME, Certainty.UNCERTERN, DataType.INT, null,
-                false, false, String.valueOf(TypedItem.DEFAULT_LONG), null, null, null, null, 0);
+                BaseObjectTable.authorGid.name, BaseObjectTable.authorGid.name, MimeType.UNCERTERN, ValueType.INT, null,
+                false, false, String.valueOf(TypedItem.DEFAULT_ID), null, null, null, null, 0);
     public static final AttributeDefinition idShadow = new AttributeDefinition("Id",
-                IdColumn.NAME, IdColumn.NAME, Certainty.UNCERTERN, DataType.INT, null,
-                false, true, String.valueOf(TypedItem.DEFAULT_LONG), null, null, null, null, 0);
+                TableDefinition.ID_COLUMN.name, TableDefinition.ID_COLUMN.name, MimeType.UNCERTERN, ValueType.INT, null,
+                false, true, String.valueOf(TypedItem.DEFAULT_ID), null, null, null, null, 0);
     public static final AttributeDefinition idBackup = new AttributeDefinition("Id",
-                ObjGid.NAME, ObjGid.NAME, Certainty.UNCERTERN, DataType.INT, null, false,
-                false, String.valueOf(TypedItem.DEFAULT_LONG), null, null, null, null, 0);
+                BaseObjectTable.objGid.name, BaseObjectTable.objGid.name, MimeType.UNCERTERN, ValueType.INT, null, false,
+                false, String.valueOf(TypedItem.DEFAULT_ID), null, null, null, null, 0);
 
     private PropertyRegistry() {
     }
@@ -36,7 +35,7 @@ public class PropertyRegistry {
      * gives a fixed-size list, so add and remove throw.
      */
     public static List<AttributeDefinition> getAll() {
-        return Arrays.asList(idPrimary.duplicate(), idShadow.duplicate(), idBackup.duplicate());
+        return Arrays.asList(idPrimary.copy(), idShadow.copy(), idBackup.copy());
     }
 
     @Override

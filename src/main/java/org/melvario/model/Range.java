@@ -3,7 +3,7 @@ package org.melvario.model;
 import android.support.annotation.NonNull;
 
 import org.melvario.util.ObjectUtils;
-import org.melvario.value.Numbers.NumericBounds;
+import org.melvario.number.MathUtils.NumericBounds;
 
 import java.util.Comparator;
 
@@ -68,9 +68,9 @@ public class Range<T> {
         String minValue = strings[0].substring(1).trim();
         String maxValue = strings[1].substring(0, strings[1].length() - 1);
 
-        // An empty min becomes zero() rather than a type minimum, so "(, 10]" starts at zero.
-        T min = ObjectUtils.isEmpty(minValue) ? numberProcessor.zero() : numberProcessor.parse(minValue);
-        T max = ObjectUtils.isEmpty(maxValue) ? numberProcessor.maxValue() : numberProcessor.parse(maxValue);
+        // An empty min becomes the default (zero) rather than a type minimum, so "(, 10]" starts at zero.
+        T min = ObjectUtils.isEmpty(minValue) ? numberProcessor.getDefault() : numberProcessor.parse(minValue);
+        T max = ObjectUtils.isEmpty(maxValue) ? numberProcessor.getMaximum() : numberProcessor.parse(maxValue);
 
         return new Range<T>(min, max, border, comparator);
     }

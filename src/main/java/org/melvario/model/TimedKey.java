@@ -9,6 +9,11 @@ public interface TimedKey<Type extends TypeDescriptor>
         extends ObjectKey {
 
     /**
+     * Time not set.
+     */
+    Long DEFAULT_TIME = 0L;
+
+    /**
      * Method to access modified time of the object.
      *
      * @return modified time.

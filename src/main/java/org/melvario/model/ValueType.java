@@ -3,7 +3,7 @@ package org.melvario.model;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.melvario.Res.StringRes;
+import org.melvario.R;
 import org.melvario.db.ColumnType;
 import org.melvario.util.LogUtil;
 import org.melvario.g.time.IsoTimeFormats;
@@ -26,52 +26,52 @@ public class ValueType
     /**
      * Unknown value type.
      */
-    public static final ValueType UNKNOWN = new ValueType("UNKNOWN", StringRes.YoObject_ValueType_unknown);
+    public static final ValueType UNKNOWN = new ValueType("UNKNOWN", R.string.YoObject_ValueType_unknown);
 
     /**
      * Array value type.
      */
-    public static final ValueType ARRAY = new ValueType("ARRAY", StringRes.YoObject_ValueType_array);
+    public static final ValueType ARRAY = new ValueType("ARRAY", R.string.YoObject_ValueType_array);
 
     /**
      * Dict value type.
      */
-    public static final ValueType DICT = new ValueType("DICT", StringRes.YoObject_ValueType_dict);
+    public static final ValueType DICT = new ValueType("DICT", R.string.YoObject_ValueType_dict);
 
     /**
      * Enumerable value type.
      */
-    public static final ValueType ENUM = new ValueType("ENUM", StringRes.YoObject_ValueType_enum);
+    public static final ValueType ENUM = new ValueType("ENUM", R.string.YoObject_ValueType_enum);
 
     /**
      * Reference value type.
      */
-    public static final ValueType REFERENCE = new ValueType("REF", StringRes.YoObject_ValueType_reference);
+    public static final ValueType REFERENCE = new ValueType("REF", R.string.YoObject_ValueType_reference);
 
     /**
      * Boolean value type.
      */
-    public static final ValueType BOOL = new ValueType("BOOL", StringRes.YoObject_ValueType_bool);
+    public static final ValueType BOOL = new ValueType("BOOL", R.string.YoObject_ValueType_bool);
 
     /**
      * Integer value type.
      */
-    public static final ValueType INT = new ValueType("INT", StringRes.YoObject_ValueType_int);
+    public static final ValueType INT = new ValueType("INT", R.string.YoObject_ValueType_int);
 
     /**
      * Real number value type.
      */
-    public static final ValueType REAL = new ValueType("REAL", StringRes.YoObject_ValueType_real);
+    public static final ValueType REAL = new ValueType("REAL", R.string.YoObject_ValueType_real);
 
     /**
      * Text value type.
      */
-    public static final ValueType TEXT = new ValueType("TEXT", StringRes.YoObject_ValueType_text);
+    public static final ValueType TEXT = new ValueType("TEXT", R.string.YoObject_ValueType_text);
 
     /**
      * Time value type.
      */
-    public static final ValueType TIME = new ValueType("TIME", StringRes.YoObject_ValueType_datetime);
+    public static final ValueType TIME = new ValueType("TIME", R.string.YoObject_ValueType_datetime);
 
     /**
      * Constructor.

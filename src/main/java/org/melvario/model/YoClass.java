@@ -122,7 +122,7 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
             for (final BaseAddon addon : addons) {
                 // Addon bindings are put after the class's own attributes. This order decides
                 // which binding a shared code ends up with.
-                for (final AttributeDefinition attr : addon.getAttrDefs()) {
+                for (final AttributeDefinition attr : addon.getAttributes()) {
                     this.attr2addon.put(attr.getCode(), new AttrBinding(attr, addon, attr));
                 }
                 final Define cfg = addon.getConfig();
@@ -198,7 +198,7 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
             }
             final AddonDefine cfg = null == cfgMap ? null : cfgMap.get(addonCode);
             final BaseAddon addon = src.withConfig(cfg);
-            addon.bindToClass(version, type);
+            addon.applyVersion(version, type);
             addons.add(addon);
         }
 
@@ -268,14 +268,14 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
             final List<String> tmpValues = new ArrayList<>();
             for (final BaseAddon addon : this.addons) {
                 final AddonObject addonObj = obj.getAddonObject(addon.getCode());
-                for (final AttributeDefinition attr : addon.getAttrDefs()) {
+                for (final AttributeDefinition attr : addon.getAttributes()) {
                     if (!ObjectUtils.equalsLoosely(attr.getCode(), code)) {
                         continue;
                     }
                     if (null == addonObj) {
                         tmpValues.add(null);
                     } else {
-                        tmpValues.add(addonObj.getValue(code));
+                        tmpValues.add(addonObj.lookupValue(code));
                     }
                     break;
                 }
@@ -338,7 +338,7 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
             attr.setClazzCode(this.getCode());
         }
         for (final BaseAddon addon : this.addons) {
-            addon.bindToClass(createdTime, code);
+            addon.applyVersion(createdTime, code);
         }
         for (final AttributeDefinition attr : attributes) {
             attr.getIdentifyPlugView().setModifiedTime(createdTime);
@@ -377,7 +377,7 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
                 continue;
             }
             final AddonObject addonObj = new AddonObject(addon);
-            for (final AttributeMeta attr : addon.getAttrDefs()) {
+            for (final AttributeMeta attr : addon.getAttributes()) {
                 final AttributeSpec spec = null == cfg ? null : (AttributeSpec) cfg.getAttributeMap().get(attr.getCode());
                 addonObj.setValue(attr.getCode(), AttributeHelper.formatValue(attr, spec));
             }
@@ -472,7 +472,7 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
     @Nullable
     public <A extends BaseAddon> A findAddon(@NonNull final String code) {
         for (final BaseAddon addon : this.addons) {
-            if (ObjectUtils.equalsLoosely(addon.getDescriptor().getCode(), code)) {
+            if (ObjectUtils.equalsLoosely(addon.getCode(), code)) {
                 //noinspection unchecked
                 return (A) addon;
             }

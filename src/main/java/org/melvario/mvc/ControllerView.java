@@ -19,7 +19,7 @@ public abstract class ControllerView<M extends Model> implements ModelHost<M> {
 
   <OWNER extends ModelView<M, ?>> ControllerView(@NonNull OWNER controller) {
     // Construction fails unless the controller currently has an owner activity.
-    if (controller.getOwnerActivity() == null) {
+    if (controller.provideActivity() == null) {
       throw new IllegalArgumentException("activity is invalid");
     }
     this.controllerRef = new WeakReference<>(controller);
@@ -48,10 +48,10 @@ public abstract class ControllerView<M extends Model> implements ModelHost<M> {
   /**
    * 初始化视图，在该方法创建ContentView，并返回。
    */
-  @Override public abstract ViewGroup createContentView(@NonNull LayoutInflater inflater, ViewGroup container);
+  @Override public abstract ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container);
 
   /**
-   * 当视图和控制器绑定之后调用，该方法在{@link #createContentView(LayoutInflater, ViewGroup)}之后调用。
+   * 当视图和控制器绑定之后调用，该方法在{@link #createView(LayoutInflater, ViewGroup)}之后调用。
    *
    * @param contentView View内容区域的视图
    */

@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
@@ -23,7 +26,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.app.YoActivity;
 import org.melvario.app.YoApplication;
 import org.melvario.mvc.AbstractModel.Request;
@@ -37,7 +40,7 @@ import org.melvario.ui.UiUtil;
 import org.melvario.ui.WeakHandler;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 import org.melvario.util.TimingTracker;
 
 /**
@@ -61,7 +64,7 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
   private RelativeLayout tipLayout;
   private ViewGroup contentView;
 
-  private com.b.a.c_2 animator = null;
+  private AnimatorSet animator = null;
   private boolean animationEnabled = false;
 
   private M model;
@@ -258,7 +261,7 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
       handleBack();
       return;
     }
-    YoApplication.getInstance().getConfig().onPageResume(this);
+    YoApplication.getInstance().getConfig().notifyCreated(this);
     if (view != null && ShowHideCallback.class.isInstance(view)) {
       ((ShowHideCallback) view).onShow();
     }
@@ -270,7 +273,7 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
   }
 
   @Override public void onPause() {
-    YoApplication.getInstance().getConfig().onPagePause(this);
+    YoApplication.getInstance().getConfig().notifyUpdated(this);
     if (view != null && ShowHideCallback.class.isInstance(view)) {
       ((ShowHideCallback) view).onHide();
     }
@@ -286,8 +289,8 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
   @Override public void onStop() {
     super.onStop();
     if (null != animator) {
-      if (animator.c()) {
-        animator.b();
+      if (animator.isRunning()) {
+        animator.cancel();
       }
       animator = null;
     }
@@ -301,14 +304,14 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
     }
     M model = getControllerModel();
 
-    YoApplication.getInstance().getConfig().onPageCreateView(this);
+    YoApplication.getInstance().getConfig().notifyDeleted(this);
 
     // Both the content and the tip layout start hidden; refreshStatus later shows one of them
     // according to the model's load state.
-    ViewGroup layout = (ViewGroup) inflater.inflate(ResourceIds.Layout.basic_fragment, container, false);
-    contentLayout = (RelativeLayout) layout.findViewById(ResourceIds.Id.content_layout);
+    ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.basic_fragment, container, false);
+    contentLayout = (RelativeLayout) layout.findViewById(R.id.content_layout);
     contentLayout.setVisibility(View.GONE);
-    tipLayout = (RelativeLayout) layout.findViewById(ResourceIds.Id.tip_layout);
+    tipLayout = (RelativeLayout) layout.findViewById(R.id.tip_layout);
     tipLayout.setVisibility(View.GONE);
 
     view = (V) createMvcView();
@@ -316,7 +319,7 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
       handleBack();
       return null;
     }
-    contentView = view.createContentView(inflater, layout);
+    contentView = view.createView(inflater, layout);
     if (contentView == null) {
       LogUtil.error(getPageName(), "MVC view return a null content view", null);
       handleBack();
@@ -381,13 +384,13 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
     toolbar.getMenu().clear();
     boolean usePageToolbar = onCreateToolbarMenu(toolbar);
     int id = toolbar.getId();
-    if (ResourceIds.Id.activity_toolbar == id && YoActivity.class.isInstance(getActivity())) {
+    if (R.id.activity_toolbar == id && YoActivity.class.isInstance(getActivity())) {
       ((YoActivity) getActivity()).setToolbarVisible(usePageToolbar);
     }
   }
 
   @Override public final void onDestroyView() {
-    YoApplication.getInstance().getConfig().onPageDestroyView(this);
+    YoApplication.getInstance().getConfig().notifyRemoved(this);
     releaseView();
     super.onDestroyView();
   }
@@ -528,7 +531,7 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
     if (activity == null) {
       return null;
     }
-    View v = activity.findViewById(ResourceIds.Id.activity_toolbar);
+    View v = activity.findViewById(R.id.activity_toolbar);
     return (Toolbar) v;
   }
 
@@ -595,7 +598,7 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
     final String callback = getPageName() + "." + pos + ".loadDataAsync()";
     // Runs loadData off the main thread after 1 ms. A throw marks the model LOAD_FAILED_LOCAL and
     // posts a change so the failure state is shown; on success, loadData must post its own change.
-    UiUtil.runOnThreadDelayed(callback, ThreadMode.ASYNC, 1, new Runnable() {
+    UiUtil.runOnThreadDelayed(callback, ThreadMode2.ASYNC, 1, new Runnable() {
       @Override public void run() {
         try {
           getLoader().start("loadData");
@@ -653,7 +656,7 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
       return;
     }
     if (!handleStatus(model.getStatus())) {
-      UiUtil.showToast(ResourceIds.StringRes.tip_LocalError_desc, new Object[0]);
+      UiUtil.showToast(R.string.tip_LocalError_desc, new Object[0]);
       handleBack();
     }
   }
@@ -776,20 +779,20 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
       shown.setVisibility(View.VISIBLE);
       return;
     }
-    CrossFadeHelper.crossFade(animator, hidden, shown, new com.b.a.a_2.a_3() {
-      @Override public void onAnimationStart(com.b.a.a_2 animation) {
+    CrossFadeHelper.crossFade(animator, hidden, shown, new Animator.AnimatorListener() {
+      @Override public void onAnimationStart(Animator animation) {
 
       }
 
-      @Override public void onAnimationEnd(com.b.a.a_2 animation) {
+      @Override public void onAnimationEnd(Animator animation) {
         animator = null;
       }
 
-      @Override public void onAnimationCancel(com.b.a.a_2 animation) {
+      @Override public void onAnimationCancel(Animator animation) {
         animator = null;
       }
 
-      @Override public void onAnimationRepeat(com.b.a.a_2 animation) {
+      @Override public void onAnimationRepeat(Animator animation) {
 
       }
     });
@@ -800,6 +803,20 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
   }
 
   @NonNull public abstract M createModel(Uri uri);
+
+  /**
+   * The page's name, for logs and events.
+   */
+  @NonNull public abstract String getPageName();
+
+  @NonNull @Override public String getName() {
+    return getPageName();
+  }
+
+  /**
+   * Creates the MVC view that shows the model in this page.
+   */
+  @Nullable protected abstract V createMvcView();
 
   /**
    * 加载数据

@@ -77,7 +77,7 @@ abstract public class FragmentView<M extends StatefulModel> extends
         
         // Every plugin inflates into the same container. A child returning null, as an unusable
         // controller does, is skipped and never attached.
-        for (final ViewController child : (List<ViewController>) controller.getPlugins()) {
+        for (final ViewController<?, ?> child : controller.getPlugins()) {
             final ViewGroup childGroup = child.inflateView(inflater, container);
             if (null != childGroup) {
                 child.getContentView().onViewAttached(childGroup);

@@ -13,5 +13,5 @@ public interface Named {
      * @return 标记名.
      */
     @NonNull
-    String getShortName();
+    String getName();
 }

@@ -12,6 +12,6 @@ public class UnsupportedModelException extends UnsupportedOperationException {
      */
     public UnsupportedModelException(final FragmentController controller) {
         // The controller must not be null. Its short name leads the message.
-        super(controller.getShortName() + " cannot construct model with url");
+        super(controller.getName() + " cannot construct model with url");
     }
 }

@@ -40,7 +40,7 @@ public class ByteRequest extends Request<byte[]> {
                 try {
                     return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (final OutOfMemoryError e) {
-                    VolleyLog.c("Caught OOM for %d byte image, url=%s", response.data.length, this.d());
+                    VolleyLog.e("Caught OOM for %d byte image, url=%s", response.data.length, this.getUrl());
                     return Response.error(new ParseError(e));
                 }
             } else {

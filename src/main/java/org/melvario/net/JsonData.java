@@ -2,7 +2,7 @@ package org.melvario.net;
 
 import android.support.annotation.Nullable;
 
-import com.google.a.o;
+import com.google.gson.JsonElement;
 
 import java.io.Serializable;
 
@@ -13,6 +13,6 @@ import java.io.Serializable;
 public interface JsonData extends Serializable {
 
     @Nullable
-    o getJson();
+    JsonElement getJson();
 
 }

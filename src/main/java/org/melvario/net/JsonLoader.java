@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.google.a.o;
+import com.google.gson.JsonElement;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -42,8 +42,8 @@ public class JsonLoader {
 
         // SESSION: memoryDiskTemp, 24 × 60 × 60 × 1000 = 86,400,000 ms (one day). LONG:
         // memoryDiskStable, 30 × 86,400,000 = 2,592,000,000 ms. The 1000L keeps the product long.
-        CacheFactory.getInstance().register(new CacheConfig("net.json." + CacheMode.SESSION.name(), o.class, CachePolicy.memoryDiskTemp, new CacheCodec.JsonCodec<o>(), false, 24 * 60 * 60 * 1000L));
-        CacheFactory.getInstance().register(new CacheConfig("net.json." + CacheMode.LONG.name(), o.class, CachePolicy.memoryDiskStable, new CacheCodec.JsonCodec<o>(), false, 30 * 24 * 60 * 60 * 1000L));
+        CacheFactory.getInstance().register(new CacheConfig("net.json." + CacheMode.SESSION.name(), JsonElement.class, CachePolicy.memoryDiskTemp, new CacheCodec.JsonCodec<JsonElement>(), false, 24 * 60 * 60 * 1000L));
+        CacheFactory.getInstance().register(new CacheConfig("net.json." + CacheMode.LONG.name(), JsonElement.class, CachePolicy.memoryDiskStable, new CacheCodec.JsonCodec<JsonElement>(), false, 30 * 24 * 60 * 60 * 1000L));
     }
 
     /**
@@ -123,7 +123,7 @@ public class JsonLoader {
         String cacheName = "net.json." + cacheMode.name();
         if (useCache) {
             try {
-                o result = (o) factory.get(cacheName, cacheKey);
+                JsonElement result = (JsonElement) factory.get(cacheName, cacheKey);
                 if (result != null) {
                     responseListener.parseJson(result);
                     // With skipFirst the cached result is delivered and a fresh request still goes
@@ -149,7 +149,7 @@ public class JsonLoader {
         // ignores every error.
         errorListener.accept(request);
 
-        request.a(CacheMode.NONE != cacheMode);
+        request.setShouldCache(CacheMode.NONE != cacheMode);
         requestManager.addRequest(processor, request);
     }
 
@@ -222,7 +222,7 @@ public class JsonLoader {
                 return;
             }
 
-            final o jsonElement = data.getJson();
+            final JsonElement jsonElement = data.getJson();
             // write cache
             UiUtil.runOnThread("NetJsonSource.putCache", ThreadMode2.ASYNC, new Runnable() {
                 @Override
@@ -256,7 +256,7 @@ public class JsonLoader {
          * Shared by cache hits and fresh responses. A null parse result or any exception leads to
          * handleEmpty, and a failure inside handleEmpty is swallowed.
          */
-        void parseJson(@NonNull o jsonElement) {
+        void parseJson(@NonNull JsonElement jsonElement) {
             if (callback.isCancelled()) return;
 
             try {

@@ -84,6 +84,8 @@ public class MathUtils {
      */
     public interface NumericBounds<T> {
 
+        T getDefault();
+
         T getMinimum();
 
         T getMaximum();

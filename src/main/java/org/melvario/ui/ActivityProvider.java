@@ -7,5 +7,5 @@ import android.app.Activity;
  */
 public interface ActivityProvider {
 
-    Activity getActivity();
+    Activity provideActivity();
 }

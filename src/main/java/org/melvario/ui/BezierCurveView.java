@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.melvario.geom.BezierBase;
 import org.melvario.geom.BezierUtils;
-import org.melvario.geom.Range;
+import org.melvario.geom.Range2D;
 
 /**
  * Editable curve view. Whenever points change, the curve is recorded once into a Picture. onDraw
@@ -36,7 +36,7 @@ public class BezierCurveView extends View {
      * Point with an attached payload. Outside this view x is reached only through getX/setX, but
      * the view writes x and y directly while dragging.
      */
-    public static class Point2<T> implements Range {
+    public static class Point2<T> implements Range2D {
         private float x;
         public float y;
         @NonNull

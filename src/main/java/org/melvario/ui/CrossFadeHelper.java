@@ -4,15 +4,19 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+
 /**
  * Both views are nullable. A null view simply gets no visibility change at start or end.
  */
 public class CrossFadeHelper {
 
-    public static com.b.a.a_2 fadeTo(@NonNull View fromView, int duration) {
-        com.b.a.a_2 animator = com.b.a.i
-                .a(fromView, ViewProperty.ALPHA.getName(), 0f, 1f);
-        animator.a(duration);
+    public static Animator fadeTo(@NonNull View fromView, int duration) {
+        Animator animator = ObjectAnimator
+                .ofFloat(fromView, ViewProperty.ALPHA.getName(), 0f, 1f);
+        animator.setDuration(duration);
         return animator;
     }
 
@@ -21,23 +25,23 @@ public class CrossFadeHelper {
      * stopped before a new one begins.
      */
     @NonNull
-    public static com.b.a.a_2 crossFade(@Nullable com.b.a.a_2 currentAnimator,
+    public static Animator crossFade(@Nullable Animator currentAnimator,
                                         @Nullable View fromView, @Nullable View toView,
-                                        @Nullable final com.b.a.a_2.a_3 listener) {
+                                        @Nullable final Animator.AnimatorListener listener) {
         // Cancel any animation in progress
         if (currentAnimator != null) {
-            currentAnimator.b();
+            currentAnimator.cancel();
         }
         // Fade out one view while fading in the other
-        com.b.a.c_2 set = new com.b.a.c_2();
-        set.a(com.b.a.i.a(fromView, ViewProperty.ALPHA.getName(), 1f, 0f),
-                com.b.a.i.a(toView, ViewProperty.ALPHA.getName(), 0f, 1f));
-        set.c(500L);
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(ObjectAnimator.ofFloat(fromView, ViewProperty.ALPHA.getName(), 1f, 0f),
+                ObjectAnimator.ofFloat(toView, ViewProperty.ALPHA.getName(), 0f, 1f));
+        set.setDuration(500L);
 
         // Handling cleanup after animation
-        set.a(new com.b.a.a_2.a_3() {
+        set.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(com.b.a.a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 // toView is made visible at start so that its fade-in from alpha 0 can be seen
                 // even if it was GONE.
                 if (toView != null) {
@@ -49,7 +53,7 @@ public class CrossFadeHelper {
             }
 
             @Override
-            public void onAnimationEnd(com.b.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 // fromView is set GONE only at the end, after it has faded out, so it stops taking
                 // layout space.
                 if (fromView != null) {
@@ -64,7 +68,7 @@ public class CrossFadeHelper {
             }
 
             @Override
-            public void onAnimationCancel(com.b.a.a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
                 // A cancelled fade leaves both views with whatever visibility they had. Only the
                 // listener is told.
                 if (listener != null) {
@@ -73,10 +77,10 @@ public class CrossFadeHelper {
             }
 
             @Override
-            public void onAnimationRepeat(com.b.a.a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
-        set.a();
+        set.start();
 
         return set;
     }

@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.geom.DrawUtils;
 import org.melvario.util.ObjectUtils;
 
@@ -54,22 +54,22 @@ public class RoundProgressBar extends View {
      */
     public RoundProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, ResourceIds.Attrs.RoundProgressBar);
+        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
         Resources res = getResources();
-        roundColor = mTypedArray.getColor(ResourceIds.Attrs.RoundProgressBar_roundColor
-                , res.getColor(ResourceIds.ColorRes.colorPrimaryDark));
-        roundProgressColor = mTypedArray.getColor(ResourceIds.Attrs.RoundProgressBar_roundProgressColor
-                , res.getColor(ResourceIds.ColorRes.colorAccent));
-        text = mTypedArray.getString(ResourceIds.Attrs.RoundProgressBar_text);
-        textColor = mTypedArray.getColor(ResourceIds.Attrs.RoundProgressBar_textColor
-                , res.getColor(ResourceIds.ColorRes.colorAccent));
-        textSize = mTypedArray.getDimension(ResourceIds.Attrs.RoundProgressBar_textSize, DrawUtils.dpToPx(12));
-        roundWidth = mTypedArray.getDimension(ResourceIds.Attrs.RoundProgressBar_roundWidth, DrawUtils.dpToPx(3));
-        max = mTypedArray.getFloat(ResourceIds.Attrs.RoundProgressBar_max, 100);
-        progress = mTypedArray.getFloat(ResourceIds.Attrs.RoundProgressBar_progress, 0);
-        textIsDisplayable = mTypedArray.getBoolean(ResourceIds.Attrs.RoundProgressBar_textIsDisplayable, true);
+        roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor
+                , res.getColor(R.color.colorPrimaryDark));
+        roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor
+                , res.getColor(R.color.colorAccent));
+        text = mTypedArray.getString(R.styleable.RoundProgressBar_text);
+        textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor
+                , res.getColor(R.color.colorAccent));
+        textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, DrawUtils.dpToPx(12));
+        roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, DrawUtils.dpToPx(3));
+        max = mTypedArray.getFloat(R.styleable.RoundProgressBar_max, 100);
+        progress = mTypedArray.getFloat(R.styleable.RoundProgressBar_progress, 0);
+        textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
         // Unknown style ids fall back to STROKE.
-        style = Style.fromId(mTypedArray.getInt(ResourceIds.Attrs.RoundProgressBar_style, 0), Style.STROKE);
+        style = Style.fromId(mTypedArray.getInt(R.styleable.RoundProgressBar_style, 0), Style.STROKE);
         mTypedArray.recycle();
     }
 

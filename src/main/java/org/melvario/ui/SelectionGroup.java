@@ -80,12 +80,12 @@ public class SelectionGroup {
         for (Pair<Integer, Integer> id : ids) {
             // first() is the button id and the toggle's id; second() is the label view id, where 0
             // means rootView itself. With a label id of 0 the button must exist, or build throws.
-            int viewId = id.second();
+            int viewId = id.getSecond();
             View view = viewId == 0 ? rootView : rootView.findViewById(viewId);
             CheckableToggle toggle = ViewBinder.build(view, isRadio, viewId,
-                    isRadio ? id.first() : 0,
-                    isRadio ? 0 : id.first());
-            toggle.setState(id.first());
+                    isRadio ? id.getFirst() : 0,
+                    isRadio ? 0 : id.getFirst());
+            toggle.setState(id.getFirst());
             tbs.add(toggle);
         }
         return new SelectionGroup(listener, tbs);

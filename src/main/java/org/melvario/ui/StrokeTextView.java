@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.util.ObjectUtils;
 
 /**
@@ -44,10 +44,10 @@ public class StrokeTextView extends AppCompatTextView {
     }
 
     private void initStroke(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Attrs.StrokeTextView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
         // The outline is 6 px wide when the attribute is unset.
-        strokeWidth = typedArray.getDimension(ResourceIds.Attrs.StrokeTextView_strokeWidth, 6);
-        strokeColor = typedArray.getColor(ResourceIds.Attrs.StrokeTextView_strokeColor, Color.WHITE);
+        strokeWidth = typedArray.getDimension(R.styleable.StrokeTextView_strokeWidth, 6);
+        strokeColor = typedArray.getColor(R.styleable.StrokeTextView_strokeColor, Color.WHITE);
         typedArray.recycle();
 
         //描边效果

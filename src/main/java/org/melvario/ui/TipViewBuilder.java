@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.Message2;
@@ -67,12 +67,12 @@ public class TipViewBuilder<M extends StatefulModel> {
                                   @Nullable final OnTipButtonClickListener callback) {
         // With attachToRoot false, the container only supplies layout params, and the caller must
         // add the returned view itself.
-        View tipView = LayoutInflater.from(context).inflate(ResourceIds.Layout.basic_tip, container, false);
+        View tipView = LayoutInflater.from(context).inflate(R.layout.basic_tip, container, false);
 
-        ImageView img = (ImageView) tipView.findViewById(ResourceIds.Id.basic_tip_img);
-        TextView title = (TextView) tipView.findViewById(ResourceIds.Id.basic_tip_title);
-        TextView desc = (TextView) tipView.findViewById(ResourceIds.Id.basic_tip_desc);
-        LinearLayout btnBox = (LinearLayout) tipView.findViewById(ResourceIds.Id.basic_tip_btn_box);
+        ImageView img = (ImageView) tipView.findViewById(R.id.basic_tip_img);
+        TextView title = (TextView) tipView.findViewById(R.id.basic_tip_title);
+        TextView desc = (TextView) tipView.findViewById(R.id.basic_tip_desc);
+        LinearLayout btnBox = (LinearLayout) tipView.findViewById(R.id.basic_tip_btn_box);
 
         //setup media by style
         img.setImageDrawable(null);
@@ -118,12 +118,12 @@ public class TipViewBuilder<M extends StatefulModel> {
             for (TipAction action : actions) {
                 // An untitled action gets the confirm string as its label.
                 String title2 = Message2.NULL.equals(action.getTitle()) ?
-                        context.getString(ResourceIds.Strings.confirm) :
+                        context.getString(R.string.confirm) :
                         DrawableFactory.resolve(action.getTitle());
                 // Inflated without a parent, so the root's layout params are dropped; addView
                 // supplies full width and wrapped height instead.
-                View btnWrapper = inflater.inflate(ResourceIds.Layout.basic_tip_btn, null);
-                TextView btn = (TextView) btnWrapper.findViewById(ResourceIds.Id.basic_tip_btn);
+                View btnWrapper = inflater.inflate(R.layout.basic_tip_btn, null);
+                TextView btn = (TextView) btnWrapper.findViewById(R.id.basic_tip_btn);
                 btn.setText(title2);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -195,17 +195,17 @@ public class TipViewBuilder<M extends StatefulModel> {
         }
         switch (mode.getStatus()) {
             case EMPTY:
-                titleMessage = Message2.ofResId(ResourceIds.Strings.tip_empty_title);
+                titleMessage = Message2.ofResId(R.string.tip_empty_title);
                 break;
             case NEED_LOAD:
             case LOADING:
-                titleMessage = Message2.ofResId(ResourceIds.Strings.tip_loading_title);
+                titleMessage = Message2.ofResId(R.string.tip_loading_title);
                 break;
             case LOAD_FAILED_LOCAL:
-                titleMessage = Message2.ofResId(ResourceIds.Strings.tip_LocalError_title);
+                titleMessage = Message2.ofResId(R.string.tip_LocalError_title);
                 break;
             case LOAD_FAILED_NET:
-                titleMessage = Message2.ofResId(ResourceIds.Strings.tip_ServerError_title);
+                titleMessage = Message2.ofResId(R.string.tip_ServerError_title);
                 break;
             default:
                 titleMessage = defaultTitle == null ? Message2.NULL : defaultTitle;
@@ -222,17 +222,17 @@ public class TipViewBuilder<M extends StatefulModel> {
         int messageId;
         switch (model.getStatus()) {
             case EMPTY:
-                messageId = ResourceIds.Strings.tip_empty_desc;
+                messageId = R.string.tip_empty_desc;
                 break;
             case NEED_LOAD:
             case LOADING:
-                messageId = ResourceIds.Strings.tip_loading_desc;
+                messageId = R.string.tip_loading_desc;
                 break;
             case LOAD_FAILED_LOCAL:
-                messageId = ResourceIds.Strings.tip_LocalError_desc;
+                messageId = R.string.tip_LocalError_desc;
                 break;
             case LOAD_FAILED_NET:
-                messageId = ResourceIds.Strings.tip_ServerError_desc;
+                messageId = R.string.tip_ServerError_desc;
                 break;
             default:
                 return defaultMessage == null ? Message2.NULL : defaultMessage;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import java.io.Serializable;
 import java.util.WeakHashMap;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.app.YoActivity;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.Message2;
@@ -87,9 +87,9 @@ public class UiUtil {
 
 		UiUtil.application = application;
 
-		primaryColor = application.getResources().getColor(ResourceIds.ColorRes.colorPrimary);
-		primaryDarkColor = application.getResources().getColor(ResourceIds.ColorRes.colorPrimaryDark);
-		accentColor = application.getResources().getColor(ResourceIds.ColorRes.colorAccent);
+		primaryColor = application.getResources().getColor(R.color.colorPrimary);
+		primaryDarkColor = application.getResources().getColor(R.color.colorPrimaryDark);
+		accentColor = application.getResources().getColor(R.color.colorAccent);
 	}
 
 	// ############################## DIALOG ##############################
@@ -132,7 +132,7 @@ public class UiUtil {
 		Bundle args = new Bundle();
 		args.putString("title", DrawableFactory.resolve(title));
 		args.putString("message", DrawableFactory.resolve(msg));
-		args.putString("YES_TEXT", activity.getString(ResourceIds.StringRes.confirm));
+		args.putString("YES_TEXT", activity.getString(R.string.confirm));
 
 		dialog.setArguments(args);
 
@@ -149,8 +149,8 @@ public class UiUtil {
 			@NonNull Message2 title, @NonNull Message2 msg, int requestCode) {
 
 		showYesNoDialogWithButtons(fragment, activity, title, msg, //
-				Message2.ofResId(ResourceIds.StringRes.yes), //
-				Message2.ofResId(ResourceIds.StringRes.no), requestCode);
+				Message2.ofResId(R.string.yes), //
+				Message2.ofResId(R.string.no), requestCode);
 	}
 
 	public static void showYesNoDialogWithButtons(@Nullable Fragment fragment, @NonNull FragmentActivity activity,
@@ -195,9 +195,9 @@ public class UiUtil {
 		args.putString("title", title);
 		args.putString("message", msg);
 
-		args.putString("YES_TEXT", fragment.getActivity().getString(ResourceIds.StringRes.yes));
-		args.putString("NO_TEXT", fragment.getActivity().getString(ResourceIds.StringRes.no));
-		args.putString("CANCEL_TEXT", fragment.getActivity().getString(ResourceIds.StringRes.cancel));
+		args.putString("YES_TEXT", fragment.getActivity().getString(R.string.yes));
+		args.putString("NO_TEXT", fragment.getActivity().getString(R.string.no));
+		args.putString("CANCEL_TEXT", fragment.getActivity().getString(R.string.cancel));
 
 		dialog.setArguments(args);
 		dialog.setTargetFragment(fragment, requestCode);
@@ -631,9 +631,9 @@ public class UiUtil {
 					// The indefinite snackbar is closed after 2000 ms. Its action exits at once
 					// without a second tap.
 					final Snackbar snackbar = Snackbar.make(content, //
-							activity.getString(ResourceIds.StringRes.common_exit_doublc_click_hint), //
+							activity.getString(R.string.common_exit_doublc_click_hint), //
 							Snackbar.LENGTH_INDEFINITE) //
-							.setAction(activity.getString(ResourceIds.StringRes.common_exit_immediate),
+							.setAction(activity.getString(R.string.common_exit_immediate),
 									new View.OnClickListener() {
 										@Override
 										public void onClick(View view) {
@@ -654,7 +654,7 @@ public class UiUtil {
 				}
 				else {
 					// If there is no content view, the hint falls back to a toast.
-					showToast(ResourceIds.StringRes.common_exit_doublc_click_hint, new Object[0]);
+					showToast(R.string.common_exit_doublc_click_hint, new Object[0]);
 				}
 			}
 		}

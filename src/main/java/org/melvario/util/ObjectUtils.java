@@ -7,7 +7,7 @@ import android.util.Base64;
 import java.net.URLEncoder;
 import java.util.Collection;
 
-import org.melvario.model.Message;
+import org.melvario.model.Message2;
 import org.melvario.model.MutableObject;
 
 /**
@@ -28,8 +28,8 @@ public class ObjectUtils {
         return obj == null || obj.length() == 0;
     }
 
-    public static boolean isNullOrSentinel(@Nullable final Message msg) {
-        return msg == null || Message.NULL == msg;
+    public static boolean isNullOrSentinel(@Nullable final Message2 msg) {
+        return msg == null || Message2.NULL == msg;
     }
 
     public static boolean isEmptyValue(@Nullable final Object obj) {

@@ -137,7 +137,7 @@ public class WhereClause extends Criteria
                 {
                     where.append(" AND ");
                 }
-                where.append(extraCondition.build(databaseAndTable == null ? null : databaseAndTable.first()));
+                where.append(extraCondition.build(databaseAndTable == null ? null : databaseAndTable.getFirst()));
             }
         }
 

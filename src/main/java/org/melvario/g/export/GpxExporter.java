@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 
 import org.melvario.cache.ExportException;
 import org.melvario.cache.FileUtils;
-import org.melvario.geom.Range;
+import org.melvario.geom.Range2D;
 import org.melvario.geom.Range3D;
 import org.melvario.g.time.IsoTimeFormats;
 import org.melvario.util.ObjectUtils;
@@ -89,7 +89,7 @@ public class GpxExporter {
     return trackWriter;
   }
 
-  public static abstract class PathWriter<P extends Range<Double>> extends XmlWriter {
+  public static abstract class PathWriter<P extends Range2D<Double>> extends XmlWriter {
     private static final DecimalFormat format = new DecimalFormat("0.#");
 
     PathWriter(BufferedWriter writer) {

@@ -93,10 +93,10 @@ public abstract class GpxHandler extends DefaultHandler {
   public static abstract class CoordinateConverter {
 
     @Nullable public static CoordinateConverter of(@NonNull GpsOffset gpsOffset) {
-      if (ObjectUtils.equalsLoosely(GpsOffset.CHINA.getName(), gpsOffset.getName())) {
+      if (ObjectUtils.equalsLoosely(GpsOffset.CHINA.getCode(), gpsOffset.getCode())) {
         return new ChinaConverter();
       }
-      if (ObjectUtils.equalsLoosely(GpsOffset.BAIDU.getName(), gpsOffset.getName())) {
+      if (ObjectUtils.equalsLoosely(GpsOffset.BAIDU.getCode(), gpsOffset.getCode())) {
         return new BaiduConverter();
       }
       return null;

@@ -32,10 +32,10 @@ public class DigestVerifier {
       return false;
     }
     final Map digests = FileDigests.digestPath(
-      filePath, signatureType.getDigestAlgorithms()).getDigests();
+      filePath, signatureType.getDigestAlgorithms()).getDigestData();
     final Map<String, String> stringMap = digestManifest.getDigestData();
     for (DigestAlgorithm algorithm : signatureType.defaultDigests()) {
-      if (!stringMap.containsKey(algorithm.getCode())) {
+      if (!stringMap.containsKey(algorithm.getAlgorithmName())) {
         return false;
       }
     }

@@ -184,7 +184,7 @@ public class TimeUtil {
             @Override
             public int compare(TimeSpan max, TimeSpan min) {
                 // Both starts are non-negative, so this subtraction cannot overflow.
-                long v = max.getStart().longValue() - min.getStart().longValue();
+                long v = max.getMin().longValue() - min.getMin().longValue();
                 if (v > 0) {
                     return 1;
                 } else if (v == 0) {
@@ -200,7 +200,7 @@ public class TimeUtil {
         // After sorting, checking adjacent pairs is enough. Touching ranges such as
         // 100-200,200-300 pass; 100-200,150-300 fails.
         for (int i = 0; i < s; i++) {
-            if (sortedRanges.get(i + 1).getStart() < sortedRanges.get(i).getEnd()) { // 当前范围的开始小于前一个结束
+            if (sortedRanges.get(i + 1).getMin() < sortedRanges.get(i).getMax()) { // 当前范围的开始小于前一个结束
                 return NOTHING;
             }
         }

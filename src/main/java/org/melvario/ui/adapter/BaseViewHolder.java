@@ -100,7 +100,7 @@ public abstract class BaseViewHolder<D, A extends DataSource> extends RecyclerVi
 		// destroyed
 		if (controller == null) return true;
 		// detached from activity
-		if (controller.getHostActivity() == null) return true;
+		if (controller.provideActivity() == null) return true;
 		
 		// normal bind
 		return bindItem(data, inflater, controller);

@@ -15,7 +15,7 @@ import org.melvario.util.LogUtil;
  * VH must extend ItemViewHolder, because the bind paths below cast holders to VH unchecked.
  */
 public abstract class ItemAdapter<D, V extends ModelHost, VH extends ItemAdapter.ItemViewHolder<D, ?>>
-	extends ItemAdapter2
+	extends ItemAdapter2<V>
 	implements DataSource<V> {
 	
 	@Override

@@ -31,7 +31,7 @@ public class AbstractDialog extends DialogFragment implements ActivityProvider {
 	}
 	
 	@Override
-	public Activity getHostActivity() {
+	public Activity provideActivity() {
 		final Activity activity = getActivity();
 		// Null once the activity is no longer alive, so callers can skip UI work.
 		return UiUtil.isActivityAlive(activity) ? activity : null;

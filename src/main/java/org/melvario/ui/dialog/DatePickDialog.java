@@ -12,7 +12,7 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.util.ObjectUtils;
 import org.melvario.g.time.TimeUtil;
 
@@ -66,14 +66,14 @@ public class DatePickDialog extends EditDialog<Long> {
 		// Must run first, because it fills value, which is read below.
 		readArguments();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(getTitle()).setPositiveButton(ResourceIds.StringRes.confirm,
+		builder.setTitle(getTitle()).setPositiveButton(R.string.confirm,
 		                                               new DialogInterface.OnClickListener() {
 			                                               public void onClick(
 				                                               DialogInterface dialog, int id) {
 				                                               submitResult();
 			                                               }
 		                                               }).setNeutralButton(
-			ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
+			R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					notifyCancelled();
 				}
@@ -94,9 +94,9 @@ public class DatePickDialog extends EditDialog<Long> {
 		calendar.set(GregorianCalendar.MILLISECOND, 0);
 		
 		View dtp =
-			LayoutInflater.from(getActivity()).inflate(ResourceIds.Layout.common_datepick, null);
+			LayoutInflater.from(getActivity()).inflate(R.layout.common_datepick, null);
 		
-		DatePicker picker = (DatePicker)dtp.findViewById(ResourceIds.Id.common_DatePicker);
+		DatePicker picker = (DatePicker)dtp.findViewById(R.id.common_DatePicker);
 		initPicker(picker, calendar);
 		
 		builder.setView(dtp);

@@ -12,7 +12,7 @@ import android.widget.TimePicker;
 
 import java.util.GregorianCalendar;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.util.ObjectUtils;
 import org.melvario.g.time.TimeUtil;
 
@@ -48,26 +48,26 @@ public class DateTimePickDialog extends EditDialog<Long> {
 		// Must run first, because it fills value, which is read below.
 		readArguments();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(getTitle()).setPositiveButton(ResourceIds.StringRes.confirm,
+		builder.setTitle(getTitle()).setPositiveButton(R.string.confirm,
 		                                               new DialogInterface.OnClickListener() {
 			                                               public void onClick(
 				                                               DialogInterface dialog, int id) {
 				                                               submitResult();
 			                                               }
 		                                               }).setNeutralButton(
-			ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
+			R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					notifyCancelled();
 				}
 			});
 		
 		View dtp =
-			LayoutInflater.from(getActivity()).inflate(ResourceIds.Layout.common_datetimepick, null);
+			LayoutInflater.from(getActivity()).inflate(R.layout.common_datetimepick, null);
 		
 		DatePicker datePicker =
-			(DatePicker)dtp.findViewById(ResourceIds.Id.common_DatePicker);
+			(DatePicker)dtp.findViewById(R.id.common_DatePicker);
 		TimePicker timePicker =
-			(TimePicker)dtp.findViewById(ResourceIds.Id.common_TimePicker);
+			(TimePicker)dtp.findViewById(R.id.common_TimePicker);
 		
 		// 0 means no previous value, so the picker starts at the current time instead.
 		if (0 != value) {

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.mvc.FlagPair;
 import org.melvario.ui.KeyboardUtils;
 import org.melvario.util.ObjectUtils;
@@ -92,7 +92,7 @@ public class IntInputDialog extends EditDialog<Integer> {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		readArguments();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setPositiveButton(ResourceIds.StringRes.confirm,
+		builder.setPositiveButton(R.string.confirm,
 		                          new DialogInterface.OnClickListener() {
 
 			                          @Override
@@ -102,7 +102,7 @@ public class IntInputDialog extends EditDialog<Integer> {
 
 		                          });
 
-		builder.setNeutralButton(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -112,12 +112,12 @@ public class IntInputDialog extends EditDialog<Integer> {
 		});
 
 		View v =
-			LayoutInflater.from(getActivity()).inflate(ResourceIds.Layout.common_int_pick, null);
+			LayoutInflater.from(getActivity()).inflate(R.layout.common_int_pick, null);
 
-		titleView = (TextView)v.findViewById(ResourceIds.Id.common_int_title);
+		titleView = (TextView)v.findViewById(R.id.common_int_title);
 		titleView.setText(getTitle());
 
-		seekBar = (SeekBar)v.findViewById(ResourceIds.Id.common_int_seek_bar);
+		seekBar = (SeekBar)v.findViewById(R.id.common_int_seek_bar);
 		// The bar runs from 0 to max - min and is offset by min. For example, with 10..50 it runs
 		// 0..40 and value 25 sits at progress 15.
 		seekBar.setMax(range.max - range.min);
@@ -147,7 +147,7 @@ public class IntInputDialog extends EditDialog<Integer> {
 
 		// Assigned after the seek listener is set; that listener reads it only on user drags,
 		// which come after creation.
-		valueView = (TextView)v.findViewById(ResourceIds.Id.common_int_value);
+		valueView = (TextView)v.findViewById(R.id.common_int_value);
 		valueView.setText(String.valueOf(getValue()));
 		valueView.addTextChangedListener(new TextWatcher() {
 

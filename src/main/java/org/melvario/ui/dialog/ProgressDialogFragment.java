@@ -15,7 +15,7 @@ import java.io.Serializable;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
 import org.melvario.util.Progress;
@@ -68,7 +68,7 @@ public class ProgressDialogFragment extends AbstractDialog {
         builder.setTitle(getTitle());
         builder.setCancelable(cancelable);
         if (cancelable) {
-            builder.setNeutralButton(ResourceIds.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface ignored, int which) {
                     notifyCancelled();
@@ -82,14 +82,14 @@ public class ProgressDialogFragment extends AbstractDialog {
             });
         }
 
-        View dialogView = LayoutInflater.from(getActivity()).inflate(ResourceIds.layout.common_progress, null);
-        majorDesc = (TextView) dialogView.findViewById(ResourceIds.id.common_progress_major_desc);
-        majorBar = (ProgressBar) dialogView.findViewById(ResourceIds.id.common_progress_major_bar);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.common_progress, null);
+        majorDesc = (TextView) dialogView.findViewById(R.id.common_progress_major_desc);
+        majorBar = (ProgressBar) dialogView.findViewById(R.id.common_progress_major_bar);
         majorBar.setIndeterminate(false);
 
-        minorBox = dialogView.findViewById(ResourceIds.id.common_progress_minor_box);
-        minorDesc = (TextView) dialogView.findViewById(ResourceIds.id.common_progress_minor_desc);
-        minorBar = (ProgressBar) dialogView.findViewById(ResourceIds.id.common_progress_minor_progress);
+        minorBox = dialogView.findViewById(R.id.common_progress_minor_box);
+        minorDesc = (TextView) dialogView.findViewById(R.id.common_progress_minor_desc);
+        minorBar = (ProgressBar) dialogView.findViewById(R.id.common_progress_minor_progress);
         minorBar.setIndeterminate(false);
         minorBox.setVisibility(View.GONE);
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.ui.ErrorTextWatcher;
 import org.melvario.ui.KeyboardUtils;
 
@@ -64,30 +64,30 @@ public class TextInputDialog extends EditDialog {
         String emptyError = args.getString("empty_hint", "");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setPositiveButton(ResourceIds.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface ignored, int which) {
                 submitResult();
             }
-        }).setNeutralButton(ResourceIds.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface ignored, int which) {
                 notifyCancelled();
             }
         });
 
-        View dialogView = LayoutInflater.from(getActivity()).inflate(ResourceIds.layout.common_edittext, null);
-        titleView = (TextView) dialogView.findViewById(ResourceIds.id.text_input_title);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.common_edittext, null);
+        titleView = (TextView) dialogView.findViewById(R.id.text_input_title);
         titleView.setText(getTitle());
 
-        clearButton = dialogView.findViewById(ResourceIds.id.text_clear);
+        clearButton = dialogView.findViewById(R.id.text_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 editText.setText("");
             }
         });
 
-        inputLayout = (TextInputLayout) dialogView.findViewById(ResourceIds.id.text_input_layout);
+        inputLayout = (TextInputLayout) dialogView.findViewById(R.id.text_input_layout);
         inputLayout.setHint(hintText);
 
         editText = inputLayout.getEditText();

@@ -13,7 +13,7 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.util.ObjectUtils;
 import org.melvario.g.time.TimeUtil;
 
@@ -76,13 +76,13 @@ public class TimePickDialog extends EditDialog {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getTitle())
-                .setPositiveButton(ResourceIds.string.confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         submitResult();
                     }
                 })
-                .setNeutralButton(ResourceIds.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         notifyCancelled();
@@ -100,8 +100,8 @@ public class TimePickDialog extends EditDialog {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        View dialogView = LayoutInflater.from(getActivity()).inflate(ResourceIds.layout.common_timepick, null);
-        setPickerTime((TimePicker) dialogView.findViewById(ResourceIds.id.common_TimePicker), calendar);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.common_timepick, null);
+        setPickerTime((TimePicker) dialogView.findViewById(R.id.common_TimePicker), calendar);
 
         builder.setView(dialogView);
 

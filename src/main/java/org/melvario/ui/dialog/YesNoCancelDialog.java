@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 
-import org.melvario.ResourceIds;
+import org.melvario.R;
 import org.melvario.util.ObjectUtils;
 
 /**
@@ -50,11 +50,11 @@ public class YesNoCancelDialog extends DialogFragment {
             builder.setCancelable(false);
             boolean neverShowValue = bundle.getBoolean("NeverShow.Value");
             String neverShowText = bundle.getString("NeverShow.Text",
-                    activity.getString(ResourceIds.string.menu_never_show));
+                    activity.getString(R.string.menu_never_show));
 
-            View v = LayoutInflater.from(activity).inflate(ResourceIds.layout.common_never_show, null);
+            View v = LayoutInflater.from(activity).inflate(R.layout.common_never_show, null);
 
-            neverShowBox = (CheckBox) v.findViewById(ResourceIds.id.common_never_show);
+            neverShowBox = (CheckBox) v.findViewById(R.id.common_never_show);
             neverShowBox.setChecked(neverShowValue);
             neverShowBox.setText(neverShowText);
 

@@ -30,7 +30,7 @@ public class AppPaths {
             @NonNull PathResolver.DefaultEncodedName defaultCache, @NonNull String... children) {
         // Layout: <private cache>/<author sequence>/<dir name>[/children...]. The base directory
         // is always created.
-        final String type = defaultCache.getDirName();
+        final String type = defaultCache.getFilename();
         final String root = FileUtils.makeDirectories(CacheDirs.getPrivateCache().getPathFor(
                 YomApp.getInstance2(), String.valueOf(author.getSequence())), type);
         if (CollectionUtils.isEmpty(children)) {
@@ -71,7 +71,7 @@ public class AppPaths {
      */
     public static String getDefaultPath(@NonNull PathResolver.DefaultEncodedName defaultCache,
             @NonNull String... children) {
-        final String type = defaultCache.getDirName();
+        final String type = defaultCache.getFilename();
         final String root = CacheDirs.getAppCache().getPathFor(YomApp.getInstance2(), type);
         // Without children, the root is returned as getPathFor gives it. makeDirectories runs only
         // when children are given.
@@ -108,7 +108,7 @@ public class AppPaths {
      */
     public static String getExternalPath(@NonNull PathResolver.DefaultEncodedName defaultCache,
             @NonNull String... children) {
-        final String type = defaultCache.getDirName();
+        final String type = defaultCache.getFilename();
         // Not split per author, unlike getCachePath.
         final String root = CacheDirs.getPrivateCache().getPathFor(YomApp.getInstance2(), type);
         if (CollectionUtils.isEmpty(children)) {
@@ -126,7 +126,7 @@ public class AppPaths {
      */
     public static String getFilesPath(@NonNull PathResolver.DefaultEncodedName defaultCache,
             @NonNull String... children) {
-        final String type = defaultCache.getDirName();
+        final String type = defaultCache.getFilename();
         // The type directory under the app cache root is always created, even with no children.
         final String root = FileUtils.makeDirectories(
                 CacheDirs.getAppCache().getRootPath(YomApp.getInstance2()), type);
@@ -152,7 +152,7 @@ public class AppPaths {
             return null;
         }
         try {
-            final String root = topic.getDirectory(YomApp.getInstance2(), defaultCache);
+            final String root = topic.getPath(YomApp.getInstance2(), defaultCache);
             if (CollectionUtils.isEmpty(children)) {
                 // Unlike getDefaultPath, the root is created even without children.
                 return FileUtils.makeDirectories(root);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvario.yomemory.R;
+import com.umeng.analytics.MobclickAgent;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.BookUtils;
 import com.melvario.yomemory.common.book.HasBookId;
@@ -127,14 +128,14 @@ public class BasicActivity extends YoActivity {
                 showNotFound(intent);
                 return false;
             }
-            factory = BookFactory.getBookFactory(book.getBookType());
+            factory = BookFactory.getBookFactory(book.getSequence());
         }
         if (null == factory) {
             showNotFound(intent);
             return false;
         }
         // The page must be declared in the factory's layout before a controller is created for it.
-        if (null == factory.getLayout().findPage(page)) {
+        if (null == factory.getLayout().findAction(page)) {
             showNotFound(intent);
             return false;
         }
@@ -175,7 +176,7 @@ public class BasicActivity extends YoActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b_2.b(this);
+        MobclickAgent.onResume(this);
         EventBus.getDefault().register(this);
         // Closes again on resume when the shown fragment's book is not a normal book.
         if (HasBookId.class.isInstance(currentFragment)) {
@@ -188,7 +189,7 @@ public class BasicActivity extends YoActivity {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     /**

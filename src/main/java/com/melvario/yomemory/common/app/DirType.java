@@ -2,7 +2,7 @@ package com.melvario.yomemory.common.app;
 
 import android.support.annotation.NonNull;
 
-import org.melvario.cache.DefaultEncodedName;
+import org.melvario.cache.PathResolver.DefaultEncodedName;
 
 /**
  * A fixed set of directory kinds. The constructor is package-private, so new kinds can only be

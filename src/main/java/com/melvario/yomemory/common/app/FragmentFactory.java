@@ -238,7 +238,7 @@ public class FragmentFactory {
 
         BookType bookType = BookFactory.getBookFactory(bookId);
 
-        ModuleEntry entry = null == bookType ? null : bookType.getLayout().findEntry(pageKey);
+        ModuleEntry entry = null == bookType ? null : bookType.getLayout().findAction(pageKey);
         // If the page key is not in this book type's layout, nothing is launched and the caller is
         // not told.
         if (entry == null) {
@@ -346,7 +346,7 @@ public class FragmentFactory {
     @Nullable
     private static FragmentController findController(long bookId, @NonNull String pageKey) {
         BookType bookType = BookFactory.getBookFactory(bookId);
-        ModuleEntry entry = null == bookType ? null : bookType.getLayout().findEntry(pageKey);
+        ModuleEntry entry = null == bookType ? null : bookType.getLayout().findAction(pageKey);
         if (entry == null) {
             return null;
         }

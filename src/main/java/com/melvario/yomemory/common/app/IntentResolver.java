@@ -17,7 +17,7 @@ import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.context.BookType;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
-import com.melvario.yomemory.common.types.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 
 import org.melvario.cache.FileUtils;
@@ -57,7 +57,7 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
 
             // The entry is looked up through the store's own type, not BookFactory, unlike the
             // other resolvers.
-            final ModuleEntry entry = context.getStore().getType().getLayout().findEntry(page);
+            final ModuleEntry entry = context.getStore().getType().getLayout().findAction(page);
             if (entry == null) {
                 return null;
             }
@@ -76,13 +76,13 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
         public Intent resolveIntent(@NonNull BookAccessor context, @NonNull Activity activity, @NonNull PhotoBookItem object,
                                     boolean writeAccess) {
             final EncryptedBook book = context.getBook();
-            final BookType bookType = BookFactory.getFactory(book.getTypeKey());
+            final BookType bookType = BookFactory.getFactory(book.getFormatVersion());
             if (bookType == null) {
                 return null;
             }
             // Editing and viewing use different pages, so each needs its own layout entry.
             final String page = writeAccess ? "photo_edit" : "photo";
-            final ModuleEntry entry = bookType.getLayout().findEntry(page);
+            final ModuleEntry entry = bookType.getLayout().findAction(page);
             if (entry == null) {
                 return null;
             }
@@ -90,7 +90,7 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
             // placed in the URI.
             final Uri uri = new UrlBuilder("yomemory", "ui")
                     .setPath(page)
-                    .addParam("book", book.getNumericId())
+                    .addParam("book", book.getSequence())
                     .addParam("photo", String.valueOf(object.getObject().getId())).toUri();
             return new Intent(writeAccess ? Intent.ACTION_EDIT : Intent.ACTION_VIEW, uri,
                     activity, entry.getActivityClass());
@@ -116,13 +116,13 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
         private Intent buildPictureIntent(@NonNull BookAccessor context, @NonNull Activity activity, @NonNull FileBookItem item,
                                           boolean writeAccess) {
             final EncryptedBook book = context.getBook();
-            final BookType bookType = BookFactory.getFactory(book.getTypeKey());
+            final BookType bookType = BookFactory.getFactory(book.getFormatVersion());
             if (bookType == null) {
                 return null;
             }
             // One page serves both modes; only the Intent action depends on writeAccess.
             final String page = "picture";
-            final ModuleEntry entry = bookType.getLayout().findEntry(page);
+            final ModuleEntry entry = bookType.getLayout().findAction(page);
             if (entry == null) {
                 return null;
             }
@@ -163,12 +163,12 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
         public Intent resolveIntent(@NonNull BookAccessor context, @NonNull Activity activity, @NonNull DynamicObject object,
                                     boolean writeAccess) {
             final EncryptedBook book = context.getBook();
-            final BookType bookType = BookFactory.getFactory(book.getTypeKey());
+            final BookType bookType = BookFactory.getFactory(book.getFormatVersion());
             if (bookType == null) {
                 return null;
             }
             final String page = writeAccess ? "tag_edit" : "tag_view";
-            final ModuleEntry entry = bookType.getLayout().findEntry(page);
+            final ModuleEntry entry = bookType.getLayout().findAction(page);
             if (entry == null) {
                 return null;
             }
@@ -178,8 +178,8 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
             final YoClass yoClass = (YoClass) object.getObject().getEntity();
             final Uri uri = new UrlBuilder("yomemory", "ui")
                     .setPath(page)
-                    .addParam("book", book.getNumericId())
-                    .addParam("class", yoClass.getName())
+                    .addParam("book", book.getSequence())
+                    .addParam("class", yoClass.getCode())
                     .addParam("id", String.valueOf(object.getObject().getId())).toUri();
             return new Intent(writeAccess ? Intent.ACTION_EDIT : Intent.ACTION_VIEW, uri,
                     activity, entry.getActivityClass());

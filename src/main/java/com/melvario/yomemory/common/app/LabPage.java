@@ -31,7 +31,7 @@ public class LabPage extends YomController {
     }
 
     @Override
-    public ModelHost getView2() {
+    public LabPresenter createMvcView() {
         return newPresenter();
     }
 
@@ -45,8 +45,8 @@ public class LabPage extends YomController {
     }
 
     @Override
-    protected void loadData3() {
-        LabConfigHolder holder = (LabConfigHolder) getModel2();
+    protected void loadData() {
+        LabConfigHolder holder = (LabConfigHolder) getControllerModel();
         AppConfig appConfig = AppConfigLoader.getCurrent();
 
         AppConfig.LabConfig labConfig = appConfig == null ? null : appConfig.getLab();
@@ -81,7 +81,7 @@ public class LabPage extends YomController {
                         "\n您确定要继续吗？"))
                 , createRequestCode(getPageName() + ".showWarning()", new ActivityResultCallback.MainThreadResultCallback() {
                     @Override
-                    public void onResult(int requestCode, @Nullable Intent data) {
+                    public void onActivityResult(int requestCode, @Nullable Intent data) {
                         // jumpToExternalApp runs for every result code except -1.
                         if (-1 != requestCode) {
                             jumpToExternalApp();

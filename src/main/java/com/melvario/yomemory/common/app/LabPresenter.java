@@ -246,7 +246,7 @@ public class LabPresenter extends FragmentView<LabConfigHolder> implements State
             UiUtil.showYesNoDialog(labPage, activity,
                     Message2.ofResId(R.string.book_dir_config_confirm_title),
                     Message2.ofResId(R.string.book_dir_config_confirm_msg),
-                    labPage.createRequestCode(labPage.getPageKey() + "changeBookDir",
+                    labPage.createRequestCode(labPage.getPageName() + "changeBookDir",
                             new ActivityResultCallback.MainThreadResultCallback() {
                                 @Override
                                 public void onActivityResult(

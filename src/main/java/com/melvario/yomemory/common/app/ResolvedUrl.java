@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.object.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookHolder;
 import com.melvario.yomemory.common.book.Book;

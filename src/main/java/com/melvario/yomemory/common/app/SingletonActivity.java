@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.c.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.melvario.yomemory.common.config.AppConfigModel;
 
 import org.melvario.app.YoActivity;
@@ -48,12 +48,12 @@ public abstract class SingletonActivity extends YoActivity implements Reloadable
     @Override
     public void onResume() {
         super.onResume();
-        b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 }

@@ -53,7 +53,7 @@ public class TagFilterRequest {
      * The path depends on the current author, so each author reads and writes a separate file.
      */
     private static String getTagFilePath() {
-        return AppPaths.getDefaultPath(AuthorSession.getInstance().getAuthor(), DirType.NET, "tag_filter.json");
+        return AppPaths.getCachePath(AuthorSession.getInstance().getAuthor(), DirType.NET, "tag_filter.json", new String[0]);
     }
 
     /**

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.Book;
 import com.melvario.yomemory.common.book.context.BookFactory;
@@ -20,6 +19,7 @@ import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
 import com.melvario.yomemory.common.map.offline.amap.AmapMoService;
 import com.melvario.yomemory.common.map.offline.baidu.BaiduMoService;
 import com.melvario.yomemory.common.service.DownloadService;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,22 +36,22 @@ import org.melvario.ui.CrossFadeHelper;
 public class WelcomeActivity extends YoActivity {
 
     public WelcomeActivity() {
-        b_2.a(true);
+        MobclickAgent.openActivityDurationTrack(true);
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        b_2.b(this);
-        b_2.a("WelcomeActivity");
+        MobclickAgent.onResume(this);
+        MobclickAgent.onPageStart("WelcomeActivity");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b_2.a(this);
-        b_2.b("WelcomeActivity");
+        MobclickAgent.onPause(this);
+        MobclickAgent.onPageEnd("WelcomeActivity");
     }
 
     @Override

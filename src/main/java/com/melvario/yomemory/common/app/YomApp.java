@@ -27,6 +27,7 @@ import com.melvario.yomemory.common.ui.animation.PageContent;
 import com.melvario.yomemory.common.map.MapProvider;
 import com.melvario.yomemory.common.util.AnalyticsReporter;
 import com.melvario.yomemory.ndk.Cutil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,10 +141,10 @@ public class YomApp extends YoApplication {
         // initialize the application
         AuthorSession.getInstance().switchAuthor(Author.LOCAL,
                 new ObjectSelection(Author.LOCAL.getSequence()));
-        com.c.a.b_2.a(this, com.c.a.b_2.a_2.E_UM_NORMAL);
-        com.c.a.b_2.b(false);
-        com.c.a.b_2.c(false);
-        com.c.a.b_2.d(false);
+        MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
+        MobclickAgent.setDebugMode(false);
+        MobclickAgent.setCatchUncaughtExceptions(false);
+        MobclickAgent.enableEncrypt(false);
 
         // Installed only until the handler at the end of onCreate replaces it. Until then it logs
         // crashes thrown during the initialisation steps below.

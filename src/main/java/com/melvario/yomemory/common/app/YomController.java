@@ -201,12 +201,12 @@ public abstract class YomController<M extends PageBase, V extends FragmentView<M
                 if (controller.retryRequestName.equals(request.name)) {
                     // Switching to LOADING and notifying before the reload lets the loading image
                     // show. The reload itself runs whatever the current status is.
-                    if (Model.LoadState.LOAD_FAILED_NET == controller.getModel2().getStatus()) {
-                        controller.getModel2().setStatus(Model.LoadState.LOADING);
+                    if (Model.LoadState.LOAD_FAILED_NET == controller.getControllerModel().getStatus()) {
+                        controller.getControllerModel().setStatus(Model.LoadState.LOADING);
                         controller.notifyChange("retry");
                     }
                     //noinspection unchecked
-                    controller.loadDataAsync2("retry");
+                    controller.loadDataAsync("retry");
                     return;
                 }
 

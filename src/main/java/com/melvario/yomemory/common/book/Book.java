@@ -7,11 +7,10 @@ import android.support.annotation.Nullable;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.database.Author;
 import com.melvario.yomemory.common.addon.AddonInfo;
-import com.melvario.yomemory.common.meta.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.model.Copyable;
 import org.melvario.model.Entity;
-import org.melvario.model.EntityType;
 import org.melvario.model.ObjectKey;
 import org.melvario.model.TimedKey;
 import org.melvario.model.TypedItem;
@@ -101,7 +100,7 @@ public class Book implements Serializable, Copyable, TypedItem, Entity.HasOwner 
 
     @Override
     @NonNull
-    public EntityType getEntityType() {
+    public ObjectType getEntity() {
         return getObjectType();
     }
 
@@ -117,7 +116,7 @@ public class Book implements Serializable, Copyable, TypedItem, Entity.HasOwner 
     @NonNull
     @Override
     public String getType() {
-        return getObjectType().getName();
+        return getObjectType().getCode();
     }
 
     @Override

@@ -102,7 +102,7 @@ public abstract class BookAccessor implements Named {
 
     @NonNull
     public ClassManager getRootNode() {
-        return getBookConfig().getClassManager();
+        return getBookConfig().getSchema2();
     }
 
     public abstract RatingManager<?, ?, ?, ?> getBookFile();
@@ -184,8 +184,8 @@ public abstract class BookAccessor implements Named {
             if (!passed)
                 throw new BookErrorException(realBook.getSequence(), "verify book digest file failed");
 
-            return (Map<String, Digest>) FileUtils.JsonFile.readJson(jsonFile, new com.google.a.c.a_2<Map<String, Digest>>() {
-            }.b());
+            return (Map<String, Digest>) FileUtils.JsonFile.readJson(jsonFile, new com.google.gson.reflect.TypeToken<Map<String, Digest>>() {
+            }.getType());
         } catch (Exception e) {
             LogUtil.error(getName(), "verify book failed", e);
             throw new BookErrorException(realBook.getSequence());

@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.book;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.meta.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 public abstract class BookFileItem extends BookItem {
     @NonNull
@@ -44,7 +44,7 @@ public abstract class BookFileItem extends BookItem {
     @Override
     public String toString() {
         return "BookFileItem{" +
-                "objectType='" + ((ObjectType) this.getKey().getEntityType()).getName() + '\'' +
+                "objectType='" + ((ObjectType) this.getObject().getEntity()).getCode() + '\'' +
                 ", id='" + this.getKey().getId() + '\'' +
                 ", sourceFile='" + this.sourceFile + '\'' +
                 ", description='" + this.description + '\'' +

@@ -2,7 +2,7 @@ package com.melvario.yomemory.common.book;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.model.ItemType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.model.IdentifiedObject;
 import org.melvario.model.ObjectKey;
@@ -15,7 +15,7 @@ import java.io.Serializable;
  * Book-scoped item. Type, sequence and id come from the wrapped object, and the book gid is kept
  * here.
  */
-public abstract class BookItem extends IdentifiedObject<ItemType> implements BookItemDescriptor {
+public abstract class BookItem extends IdentifiedObject<ObjectType> implements BookItemDescriptor {
 
     private long bookGid;
 
@@ -41,7 +41,7 @@ public abstract class BookItem extends IdentifiedObject<ItemType> implements Boo
          * Uses the book's sequence as the book gid and the default gid.
          */
         public BookItemKey(@NonNull Book book, @NonNull ObjectKey key) {
-            this(key.getType(), book.getSequence(), TypedItem.DEFAULT_GID, key.getId());
+            this(key.getType(), book.getSequence(), TypedItem.DEFAULT_ID, key.getId());
         }
 
         @Override
@@ -65,10 +65,10 @@ public abstract class BookItem extends IdentifiedObject<ItemType> implements Boo
             result = 31 * result + (int) (bookGid ^ bookGid >>> 32);
             // Default gid and id are left out of the hash. Equal keys still hash alike, because
             // equals compares these fields directly.
-            if (TypedItem.DEFAULT_GID != gid) {
+            if (TypedItem.DEFAULT_ID != gid) {
                 result = 31 * result + (int) (gid ^ gid >>> 32);
             }
-            if (TimedKey.DEFAULT_ID != id) {
+            if (TimedKey.ZERO_ID != id) {
                 result = 31 * result + (int) (id ^ id >>> 32);
             }
             return result;
@@ -86,7 +86,7 @@ public abstract class BookItem extends IdentifiedObject<ItemType> implements Boo
     }
 
 
-    protected BookItem(@NonNull ItemType type, long sequence, long book, long gid, long id) {
+    protected BookItem(@NonNull ObjectType type, long sequence, long book, long gid, long id) {
         super(type, sequence, gid, id);
         this.bookGid = book;
     }

@@ -19,7 +19,7 @@ public interface BookItemDescriptor extends HasBookId, Serializable, ObjectDescr
      * Placeholder descriptor: type "NULL" with default book, gid and id.
      */
     BookItemDescriptor NULL = new BookItemDescriptorImpl(
-            "NULL", TypedItem.DEFAULT_GID, TypedItem.DEFAULT_GID, TimedKey.DEFAULT_ID
+            "NULL", TypedItem.DEFAULT_ID, TypedItem.DEFAULT_ID, TimedKey.ZERO_ID
     );
 
     class BookItemDescriptorFactory {
@@ -67,9 +67,9 @@ public interface BookItemDescriptor extends HasBookId, Serializable, ObjectDescr
 
             long bookId, gidValue, idValue;
             try {
-                bookId = ObjectUtils.isEmpty(book) ? TypedItem.DEFAULT_GID : Long.parseLong(book);
-                gidValue = ObjectUtils.isEmpty(gid) ? TypedItem.DEFAULT_GID : Long.parseLong(gid);
-                idValue = ObjectUtils.isEmpty(id) ? TimedKey.DEFAULT_ID : Long.parseLong(id);
+                bookId = ObjectUtils.isEmpty(book) ? TypedItem.DEFAULT_ID : Long.parseLong(book);
+                gidValue = ObjectUtils.isEmpty(gid) ? TypedItem.DEFAULT_ID : Long.parseLong(gid);
+                idValue = ObjectUtils.isEmpty(id) ? TimedKey.ZERO_ID : Long.parseLong(id);
             } catch (Exception e) {
                 message = "invalid url: " + url;
                 LogUtil.warn("BookItemObjectDescriptor", message, null);

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.database.AuthorSession;
-import com.melvario.yomemory.common.model.ItemType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,13 +34,13 @@ public class BookPage extends BookFileItem {
     @NonNull
     private List<PageShowType> showTypes = new ArrayList<>();
 
-    private long cssFile = TimedKey.DEFAULT_ID;
+    private long cssFile = TimedKey.ZERO_ID;
 
     /**
      * Author sequence comes from the current session.
      */
     public BookPage(long book, long gid, long id, @NonNull String title) {
-        super(ItemType.BOOK_PAGE, AuthorSession.getInstance().getAuthor().getSequence(), book,
+        super(com.melvario.yomemory.common.addon.ObjectType.BOOK_PAGE, AuthorSession.getInstance().getAuthor().getSequence(), book,
                 gid, id
         );
         this.title = title;
@@ -62,7 +61,7 @@ public class BookPage extends BookFileItem {
     }
 
     public BookPage(long book, @NonNull String title) {
-        this(book, TypedItem.DEFAULT_GID, TimedKey.DEFAULT_ID, title);
+        this(book, TypedItem.DEFAULT_ID, TimedKey.ZERO_ID, title);
     }
 
     @NonNull

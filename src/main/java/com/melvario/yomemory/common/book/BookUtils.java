@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.book.service.RequireBookDataEvent;
 import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
-import com.melvario.yomemory.common.book.ui.book.BookState;
+import com.melvario.yomemory.common.book.ui.book.BookItem;
 import com.melvario.yomemory.common.book.ui.book.BookStatusType;
 import com.melvario.yomemory.common.service.DownloadTask;
 
@@ -31,7 +31,7 @@ public class BookUtils {
      * @return boolean, true:not normal, false:normal.
      */
     public static boolean isNotNormalBook(@NonNull long bookId) {
-        BookState book = BookInstallManager.getInstance().getStateById(bookId);
+        BookItem book = BookInstallManager.getInstance().getStateById(bookId);
         // An id with no known state counts as not normal.
         if (null == book) return true;
         return BookStatusType.NORMAL != book.getType();
@@ -41,7 +41,8 @@ public class BookUtils {
      * Drops sticky download events tagged "book" and every sticky RequireBookDataEvent.
      */
     public static void clearStickyBookEvents() {
-        EventBus.getDefault().removeStickyEvent(DownloadTask.DownloadEvent.class, "book");
+        EventBus.getDefault().removeStickyEvent(DownloadTask.BasicTask.class, "book");
+        EventBus.getDefault().removeStickyEvent(DownloadTask.SimpleTask.class, "book");
         EventBus.getDefault().removeStickyEvent(RequireBookDataEvent.class);
     }
 }

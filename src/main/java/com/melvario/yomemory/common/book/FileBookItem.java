@@ -2,7 +2,7 @@ package com.melvario.yomemory.common.book;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.model.ItemType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.model.TimedKey;
 import org.melvario.model.TypedItem;
@@ -16,11 +16,11 @@ public class FileBookItem extends BookFileItem {
     private BookFileType fileType = BookFileType.ALL;
 
     public FileBookItem(long sequence, long book) {
-        super(ItemType.FILE, sequence, book, TypedItem.DEFAULT_GID, TimedKey.DEFAULT_ID);
+        super(ObjectType.FILE, sequence, book, TypedItem.DEFAULT_ID, TimedKey.ZERO_ID);
     }
 
     public FileBookItem(long sequence, long book, long gid, long id) {
-        super(ItemType.FILE, sequence, book, gid, id);
+        super(ObjectType.FILE, sequence, book, gid, id);
     }
 
     @NonNull

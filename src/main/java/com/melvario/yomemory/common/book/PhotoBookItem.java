@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.book;
 import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.database.AuthorSession;
-import com.melvario.yomemory.common.model.ItemType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.location.LocationSource;
 import org.melvario.location.Position3D;
@@ -26,15 +26,15 @@ public class PhotoBookItem extends BookFileItem implements LocationSource {
     private int height = 0;
 
     public PhotoBookItem(long sequence, long book, long gid, long id) {
-        super(ItemType.PHOTO, sequence, book, gid, id);
+        super(ObjectType.PHOTO, sequence, book, gid, id);
     }
 
     /**
      * Uses the current session author's sequence with the default gid and id.
      */
     public PhotoBookItem(long book) {
-        this(AuthorSession.getInstance().getAuthor().getSequence(), book, TypedItem.DEFAULT_GID,
-                TimedKey.DEFAULT_ID
+        this(AuthorSession.getInstance().getAuthor().getSequence(), book, TypedItem.DEFAULT_ID,
+                TimedKey.ZERO_ID
         );
     }
 
@@ -86,6 +86,6 @@ public class PhotoBookItem extends BookFileItem implements LocationSource {
 
     @Override
     public String toString() {
-        return new com.google.a.f().a(PhotoBookItem.this);
+        return new com.google.gson.Gson().toJson(PhotoBookItem.this);
     }
 }

@@ -30,7 +30,7 @@ public class PhotoPathResolver implements RendererResolver<PhotoBookItem, Sqlite
     public KeyAliasMap<ValuePair> resolve(@NonNull KeyAliasMap<AttrRendererConfig.AttrType> attrTypes,
                                           @NonNull SqliteHelper args, @NonNull PhotoBookItem obj) {
         // The helper passed in must also be a BookContext, or this cast throws.
-        String path = BookFileUtil.getItemFilePath((Book) ((BookContext) args).getBook(), obj);
+        String path = BookFileUtil.getItemFilePath((Book) ((BookContext) args).getMeta(), obj);
         String thumbnail = ThumbnailPaths.getThumbnailPath(obj, ThumbnailUtil.FILE_ICON_SIZE);
         // Prefers an existing thumbnail at FILE_ICON_SIZE, then the item file. A missing file that
         // is not an android.resource URI falls back to the missing-icon resource.

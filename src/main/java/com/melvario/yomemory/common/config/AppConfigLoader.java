@@ -12,7 +12,7 @@ import org.melvario.net.CacheMode;
 import org.melvario.net.DataSource;
 import org.melvario.net.UrlParams;
 import org.melvario.ui.UiUtil;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 
 import java.lang.ref.WeakReference;
 
@@ -66,8 +66,8 @@ public class AppConfigLoader {
 
         @Override
         @NonNull
-        public ThreadMode getThreadMode() {
-            return ThreadMode.ASYNC;
+        public ThreadMode2 getThreadMode() {
+            return ThreadMode2.ASYNC;
         }
 
         @Override

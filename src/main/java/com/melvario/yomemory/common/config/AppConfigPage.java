@@ -27,7 +27,7 @@ public class AppConfigPage extends YomController {
     }
 
     @Override
-    public ModelHost createHost() {
+    public AppConfigView createMvcView() {
         return newView();
     }
 
@@ -41,8 +41,8 @@ public class AppConfigPage extends YomController {
     }
 
     @Override
-    protected void loadData3() {
-        ((AppConfigModel) getModel2()).setStatus(Model.LoadState.NORMAL);
+    protected void loadData() {
+        ((AppConfigModel) getControllerModel()).setStatus(Model.LoadState.NORMAL);
         // Nothing is fetched: the model is marked ready and listeners are notified at once.
         notifyChange("loadData");
     }

@@ -34,7 +34,7 @@ public abstract class SwitchSetting implements KeyedCheckable<String> {
         final SettingsStore.TangramId group;
 
         @Override
-        public Object getKey() {
+        public String getKey() {
             return getFullKey();
         }
 
@@ -63,7 +63,7 @@ public abstract class SwitchSetting implements KeyedCheckable<String> {
         public void setChecked(boolean checked) {
             // The store is written before the listener is told, so the listener reads the new
             // value.
-            SettingsStore.getTangramSettings(group).put(key, checked);
+            SettingsStore.getTangramSettings(group).set(key, checked);
             if (listener != null) {
                 listener.setChecked(checked);
             }
@@ -73,7 +73,7 @@ public abstract class SwitchSetting implements KeyedCheckable<String> {
     public static class AppSwitchSetting extends SwitchSetting {
 
         @Override
-        public Object getKey() {
+        public String getKey() {
             return getFullKey();
         }
 
@@ -97,7 +97,7 @@ public abstract class SwitchSetting implements KeyedCheckable<String> {
 
         @Override
         public void setChecked(boolean checked) {
-            SettingsStore.getAppSettings().put(key, checked);
+            SettingsStore.getAppSettings().set(key, checked);
             if (listener != null) {
                 listener.setChecked(checked);
             }

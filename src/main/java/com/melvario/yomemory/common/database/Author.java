@@ -2,16 +2,15 @@ package com.melvario.yomemory.common.database;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.entity.EntityType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.ndk.Cutil;
 
 import org.melvario.model.Describable;
-import org.melvario.model.TypeDescriptor;
 
 /**
  * 当前"登录者".
  */
-public class Author implements Describable {
+public class Author implements Describable<ObjectType> {
 
     /**
      * The SYSTEM and LOCAL gids come from Cutil when this class is loaded.
@@ -27,7 +26,7 @@ public class Author implements Describable {
 
     @Override
     @NonNull
-    public TypeDescriptor getEntity() {
+    public ObjectType getEntity() {
         return getEntityType();
     }
 
@@ -77,8 +76,8 @@ public class Author implements Describable {
     }
 
     @NonNull
-    public EntityType getEntityType() {
-        return EntityType.AUTHOR;
+    public ObjectType getEntityType() {
+        return ObjectType.AUTHOR;
     }
 
     public String getName() {

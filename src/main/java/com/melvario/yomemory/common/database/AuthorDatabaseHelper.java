@@ -23,7 +23,7 @@ public class AuthorDatabaseHelper {
 
     private AuthorDatabaseHelper(final Context context, final @NonNull Author author,
             final int version) {
-        this.path = AppPaths.getCachePath(author, DirType.DATABASE, "author.db");
+        this.path = AppPaths.getCachePath(author, DirType.DATABASE, "author.db", new String[0]);
         this.version = version;
         // Opens the database in the constructor and creates author.db under the author's DATABASE
         // cache directory if it is missing. An open failure is thrown from here.

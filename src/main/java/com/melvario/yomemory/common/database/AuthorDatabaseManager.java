@@ -18,7 +18,7 @@ import org.melvario.util.CollectionUtils;
 public class AuthorDatabaseManager extends SqliteHelper<Author> {
     @Override
     @NonNull
-    public String getTag() {
+    public String getName() {
         return "AuthorDatabaseManager";
     }
 

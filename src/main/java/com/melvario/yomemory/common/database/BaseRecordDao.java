@@ -14,7 +14,7 @@ import org.melvario.db.SqliteHelper;
 import org.melvario.db.TableManager;
 import org.melvario.a.query.Condition;
 import org.melvario.a.query.Operator;
-import org.melvario.a.query.TableSelect;
+import org.melvario.a.query.SelectBase.TableSelect;
 
 /**
  * Base DAO for tables that carry record_time. D is the row object; subclasses supply the column

@@ -37,7 +37,7 @@ public class SearchHistoryTableManager
     }
 
     @Override
-    protected DatabaseException fillValues(
+    protected DatabaseException buildValues(
             @NonNull SearchHistoryRecord record, @NonNull Map<ColumnDef, Object> values) {
         String keyWord = record.getKeyWord();
         // An empty keyword is only logged here; nothing in this method stops the values below from
@@ -94,7 +94,7 @@ public class SearchHistoryTableManager
      */
     @Override
     public int deleteBefore(long timeBefore) {
-        SqliteHelper db = getTable2();
+        SqliteHelper db = getDatabase();
         // The cutoff is inclusive: with timeBefore = 1000, a record at time 1000 is removed. The
         // NOT EXISTS join keeps every row whose keyword equals some favorite keyword.
         String sql = new WhereClause(table)
@@ -137,11 +137,11 @@ public class SearchHistoryTableManager
                                         SearchHistoryTable.INSTANCE,
                                         SearchHistoryTable.KEY_WORD))
                 .orderBy(SearchHistoryTable.RECORD_TIME);
-        return new TableManager.Querier().select(getTable2(), select, newCursorMapper());
+        return new TableManager.Querier().select(getDatabase(), select, newCursorMapper());
     }
 
     public long insert(SearchCriteria result) {
-        return insert(SearchHistoryRecord.fromSearchResults(result));
+        return insertAll(SearchHistoryRecord.fromSearchResults(result));
     }
 
     /**
@@ -151,7 +151,7 @@ public class SearchHistoryTableManager
         // Any non-negative delete count gives true, so a book with no history rows still returns
         // true.
         return new TableManager.Deleter().delete(
-                getTable2(), getTable(), new Condition(SearchHistoryTable.TARGET_BOOK, book)) >= 0;
+                getDatabase(), getTable(), new Condition(SearchHistoryTable.TARGET_BOOK, book)) >= 0;
     }
 
 }

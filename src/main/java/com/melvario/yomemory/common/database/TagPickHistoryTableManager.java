@@ -54,7 +54,7 @@ public class TagPickHistoryTableManager
     }
 
     @Override
-    protected DatabaseException fillValues(
+    protected DatabaseException buildValues(
             @NonNull Entry2 record,
             @NonNull Map<ColumnDef, Object> values) {
 
@@ -206,7 +206,7 @@ public class TagPickHistoryTableManager
      */
     public int countFor(@NonNull DynamicObject object) {
         // Matches on both type and id, the object's full key.
-        return new TableManager.Deleter().delete(getTable2(), getTable(),
+        return new TableManager.Deleter().delete(getDatabase(), getTable(),
                                                  new Condition(TagPickHistoryTable.PICK_TYPE,
                                                                object.getObjectKey().getType()),
                                                  new Condition(TagPickHistoryTable.PICK_ID,

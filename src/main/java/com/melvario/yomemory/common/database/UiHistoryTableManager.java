@@ -30,7 +30,7 @@ public class UiHistoryTableManager
     }
 
     @Override
-    protected DatabaseException fillValues(
+    protected DatabaseException buildValues(
             @NonNull Entry2 record,
             @NonNull Map<ColumnDef, Object> values) {
 
@@ -86,9 +86,9 @@ public class UiHistoryTableManager
 
     @Nullable
     public boolean restoreState(@NonNull YomController<?, ?> controller) {
-        PageBase page = (PageBase) controller.getModel2();
+        PageBase page = (PageBase) controller.getControllerModel();
         // The page title serves as pageArgs, matching what saveState writes.
-        Map<String, String> options = findOptions(controller.getPageCode(), page.getPageTitle());
+        Map<String, String> options = findOptions(controller.getPageName(), page.getPageTitle());
         if (options == null) {
             // Returns false when no row exists for this page and title.
             return false;
@@ -113,12 +113,12 @@ public class UiHistoryTableManager
     }
 
     public long saveState(@NonNull YomController<?, ?> controller) {
-        PageBase page = (PageBase) controller.getModel2();
+        PageBase page = (PageBase) controller.getControllerModel();
         Map<String, String> options = new HashMap<>();
         // The page fills the map with its current UI options.
-        page.getUiOption().collectOptions(options);
+        page.getUiOption().isSupported(options);
 
-        return save(controller.getPageCode(), page.getPageTitle(), options);
+        return save(controller.getPageName(), page.getPageTitle(), options);
     }
 
     public long save(@NonNull String pageCode, @NonNull String pageArgs,

@@ -1,6 +1,6 @@
 package com.melvario.yomemory.common.database2;
 
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;

@@ -17,7 +17,7 @@ import com.melvario.yomemory.common.book.context.BookFactory;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.melvario.model.TextResolver;
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.ControllerView;
 import org.melvario.mvc.ModelView;
@@ -58,7 +58,7 @@ public class FavoriteListItemHolder extends FavoriteItemHolder {
                 if (null == item)
                     return;
                 // The entity class name is highlighted in golden inside the toast text.
-                String itemName = TextResolver.resolve(((YoClass) item.getData().getObject().getEntity()).getName());
+                String itemName = DrawableFactory.resolve(((YoClass) item.getData().getObject().getEntity()).getNameDesc());
                 UiUtil.showToast(TextHighlighter.highlight(context.getString(R.string.favorite_type_toast, itemName),
                         itemName, context, R.color.color_golden, Typeface.NORMAL));
             }
@@ -129,8 +129,8 @@ public class FavoriteListItemHolder extends FavoriteItemHolder {
         }
 
 
-        titleView.setText(TextResolver.resolve(item.getTitle()));
-        overviewView.setText(TextResolver.resolve(item.getSubtitle()));
+        titleView.setText(DrawableFactory.resolve(item.getTitle()));
+        overviewView.setText(DrawableFactory.resolve(item.getSubtitle()));
         // false tells callers this holder did not take over the bind.
         return false;
     }

@@ -350,10 +350,10 @@ public class FavoriteListPage
             closeFilterDrawer();
             ObjectFavoriteAbsPage sf = (ObjectFavoriteAbsPage) getOwner();
             // model process
-            getModel().getPickState().getPicker().selectTag(current);
+            getModel().getPickState().getTagFilter().setSelectedTag(current);
             // filter process
             if (sf != null) {
-                sf.getFilterListener().onFilterChanged();
+                sf.getFilterListener().refresh();
             }
             // The previous node is returned as is. The new tag goes to the picker, and the drawer
             // closes first.
@@ -436,7 +436,7 @@ public class FavoriteListPage
 
             BookSelection c = model.getPickState().getSelection();
             Map<EncryptedBook, List<FavoriteItem>> selected = model.getFavoritesByTag(FavoriteListPage.this.getModel()
-                    .getPickState().getPicker().getSelectedTag());
+                    .getPickState().getTagFilter().getSelectedTag());
             if (selected != null) {
                 for (Map.Entry<EncryptedBook, List<FavoriteItem>> entry : selected.entrySet()) {
                     // Favorites from books not in the current selection are left out. A null map

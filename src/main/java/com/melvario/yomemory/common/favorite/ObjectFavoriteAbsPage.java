@@ -16,9 +16,9 @@ import com.melvario.yomemory.common.book.ui.filter.MultiBookFilterPage;
 import com.melvario.yomemory.common.book.ui.filter.PickListener;
 import com.melvario.yomemory.common.book.ui.filter.PickPageHolder;
 import com.melvario.yomemory.common.book.ui.filter.PickRefresher;
-import com.melvario.yomemory.common.book.ui.filter.tag.TagPickNode;
 import com.melvario.yomemory.common.book.ui.map.tag.TagMapHelper;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
+import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
 import com.melvario.yomemory.common.database.AuthorDatabaseManager;
 import com.melvario.yomemory.common.database.ObjectFavoriteDao;
 import com.melvario.yomemory.common.database.ObjectFavoriteTable;
@@ -39,10 +39,9 @@ import org.melvario.a.query.Operator;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.Message2;
-import org.melvario.model.MessageResolver;
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.Pair;
 import org.melvario.model.TypedObject;
-import org.melvario.mvc.Presenter;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.ThreadMode2;
@@ -69,13 +68,13 @@ public abstract class ObjectFavoriteAbsPage
     private StatefulModel.LoadState lastState = null;
 
     @Override
-    public Presenter createPresenter() {
+    public FavoriteListPage createMvcView() {
         return newPresenter();
     }
 
     @Override
     protected boolean onBackPressed() {
-        return ((FavoriteListPage) getPresenter()).closeFilterDrawer();
+        return ((FavoriteListPage) getControllerView()).closeFilterDrawer();
     }
 
     public final FavoriteListPage newPresenter() {
@@ -182,13 +181,13 @@ public abstract class ObjectFavoriteAbsPage
     }
 
     @Override
-    protected Map<EncryptedBook, List<FavoriteItem>> collectPagesForState(@NonNull TagPickNode.Node node) {
+    protected Map<EncryptedBook, List<FavoriteItem>> postModelChange(@NonNull TagTypeShowNode.Node node) {
         // Raw map of items already picked for the node's source, keyed by book.
-        Map map = ((FavoriteList) getModel()).getPicked(node.getSource());
+        Map map = ((FavoriteList) getModel()).getDataByKey(node.getSource());
         // Only nodes with tag-selection ability narrow the items; any other node returns the
         // picked map unchanged.
-        if (TagPickNode.Node.Ability.class.isInstance(node)) {
-            return TagMapHelper.filterByTagSelection((TagPickNode.Node.Ability) node, map,
+        if (TagTypeShowNode.Node.Ability.class.isInstance(node)) {
+            return TagMapHelper.filterByTagSelection((TagTypeShowNode.Node.Ability) node, map,
                     new TagMapHelper.ItemConverter<FavoriteItem>() {
                 @NonNull
                 @Override
@@ -221,7 +220,7 @@ public abstract class ObjectFavoriteAbsPage
         }
         final FavoriteList favList = (FavoriteList) getModel();
         MenuActionHandler handler = scheduleEvent();
-        toolbar.setTitle(MessageResolver.resolve(handler.getTitle()));
+        toolbar.setTitle(DrawableFactory.resolve(handler.getTitle()));
         StatefulModel.LoadState state = favList.getStatus();
         if (state != lastState) {
             lastState = state;
@@ -234,7 +233,7 @@ public abstract class ObjectFavoriteAbsPage
         styleItem.bindMenuIcon();
         editItem.bindMenuIcon();
         filterItem.bindMenuIcon();
-        FavoriteList.SortOrder order = favList.getUiOption().getSortOrder();
+        FavoriteList.SortOrder order = favList.getUiOption5().getSort();
         // sort
         Menu menu = toolbar.getMenu();
         MenuItem item;
@@ -270,13 +269,13 @@ public abstract class ObjectFavoriteAbsPage
         // other
         item = toolbar.getMenu().findItem(R.id.menu_list_other);
         if (item != null) {
-            item.setTitle(MessageResolver.resolve(handler.getOtherTitle()));
+            item.setTitle(DrawableFactory.resolve(handler.getOtherTitle()));
         }
     }
 
     private void changeSort(@NonNull FavoriteList.SortOrder order) {
         final FavoriteList list = (FavoriteList) getModel();
-        list.getUiOption().setSortOrder(order);
+        list.getUiOption5().setSort(order);
         updateToolbar();
         // Flag 4 marks a UI option change; sort, style and edit mode all use it.
         list.markChanged(4);
@@ -285,7 +284,7 @@ public abstract class ObjectFavoriteAbsPage
 
     void toggleEditMode() {
         final FavoriteList list = (FavoriteList) getModel();
-        list.getUiOption().setEditMode(!list.getUiOption().isEditMode());
+        list.getUiOption5().setEditMode(!list.getUiOption5().isEditMode());
         updateToolbar();
         list.markChanged(4);
         notifyChange("changeEditMode");
@@ -293,9 +292,9 @@ public abstract class ObjectFavoriteAbsPage
 
     private void toggleListStyle() {
         final FavoriteList list = (FavoriteList) getModel();
-        ListStyle style = list.getUiOption().getListStyle();
+        ListStyle style = list.getUiOption5().getStyle();
         style = ListStyle.SMALL_ICON == style ? ListStyle.LIST : ListStyle.SMALL_ICON;
-        list.getUiOption().setListStyle(style);
+        list.getUiOption5().setStyle(style);
         updateToolbar();
         list.markChanged(4);
         notifyChange("changeListStyle");
@@ -378,9 +377,9 @@ public abstract class ObjectFavoriteAbsPage
             list.removeFavorite(item);
 
             // Cached picks are cleared, and only the selected node is recomputed now.
-            list.clearCache();
-            TagPickNode selectedNode = list.getPickState().getTagState().getSelectedNode();
-            list.putPicked(TagPickNode.nodeKey(selectedNode), collectPagesForState(selectedNode));
+            list.clearPicked();
+            TagTypeShowNode selectedNode = list.getPickState().getTagFilter().getSelectedTag();
+            list.putPicked(TagTypeShowNode.nodeKey(selectedNode), collectPages(selectedNode));
             list.rebuildTagIndex();
             if (list.getObjectFavorite().isEmpty()) {
                 list.setStatus(StatefulModel.LoadState.EMPTY);
@@ -414,7 +413,7 @@ public abstract class ObjectFavoriteAbsPage
                     || !FavoriteChange.class.isAssignableFrom(event.event.getClass())) {
                 continue;
             }
-            reload("consumeFavoriteEvent()");
+            loadDataAsync("consumeFavoriteEvent()");
             break;
         }
     }
@@ -425,12 +424,12 @@ public abstract class ObjectFavoriteAbsPage
     private void toggleFilter() {
         // The old value is captured so the drawer follows the new setting: it closes if the filter
         // was on and opens if it was off.
-        final boolean filterOn = ((FavoriteList) getModel()).getUiOption().isFilterOn();
-        ((FavoriteList) getModel()).getUiOption().setFilterOn(!filterOn);
+        final boolean filterOn = ((FavoriteList) getModel()).getUiOption5().isFilter();
+        ((FavoriteList) getModel()).getUiOption5().setFilter(!filterOn);
         UiUtil.runOnThread(getPageName() + ".switchFilter", ThreadMode2.MAIN, new Runnable() {
             @Override
             public void run() {
-                FavoriteListPage page = (FavoriteListPage) getPresenter();
+                FavoriteListPage page = (FavoriteListPage) getControllerView();
                 if (page == null) {
                     // Without a presenter the option still flips, but the drawer and icon are left
                     // as they are.
@@ -461,11 +460,11 @@ public abstract class ObjectFavoriteAbsPage
                 @Override
                 public void run() {
                     FavoriteList favList = (FavoriteList) ObjectFavoriteAbsPage.this.getModel();
-                    TagPickNode selectedNode = favList.getPickState().getTagState().getSelectedNode();
+                    TagTypeShowNode selectedNode = favList.getPickState().getTagFilter().getSelectedTag();
                     if (favList.getPickedData(selectedNode) == null) {
                         favList.markChanged(4);
-                        favList.putPicked(TagPickNode.nodeKey(selectedNode),
-                                ObjectFavoriteAbsPage.this.collectPagesForState(selectedNode));
+                        favList.putPicked(TagTypeShowNode.nodeKey(selectedNode),
+                                ObjectFavoriteAbsPage.this.collectPages(selectedNode));
                     }
                     favList.markChanged(256);
                     ObjectFavoriteAbsPage.this.notifyChange("onFilterChange");
@@ -484,7 +483,7 @@ public abstract class ObjectFavoriteAbsPage
             FavoriteList list = (FavoriteList) ObjectFavoriteAbsPage.this.getModel();
             // Failure needs both no selected tag and an unloaded pick state; otherwise the tag
             // index is rebuilt and the list, filter and UI flags are all marked.
-            if (list.getSelectedTag() == null && !list.getPickState().isLoaded()) {
+            if (list.getSelectedTag() == null && !list.getPickState().getTagFilter().isLoaded()) {
                 list.setStatus(StatefulModel.LoadState.LOAD_FAILED_LOCAL);
                 ObjectFavoriteAbsPage.this.notifyChange("afterLoadTagFilterConfigFailed");
             } else {
@@ -514,7 +513,7 @@ public abstract class ObjectFavoriteAbsPage
             // The listener is taken from scheduleEvent while this page is still being constructed.
             super(itemId, ObjectFavoriteAbsPage.this.scheduleEvent());
             for (Pair<V, Integer> pair : pairs) {
-                icons.put(pair.first(), DrawableDescriptor.fromResource(pair.second()));
+                icons.put(pair.getFirst(), DrawableDescriptor.fromResource(pair.getSecond()));
             }
         }
 
@@ -525,7 +524,7 @@ public abstract class ObjectFavoriteAbsPage
         }
 
         @Override
-        protected DrawableDescriptor getIcon(@NonNull V value) {
+        protected DrawableDescriptor toDescriptor(@NonNull V value) {
             return icons.get(value);
         }
     }
@@ -533,7 +532,7 @@ public abstract class ObjectFavoriteAbsPage
     private class EditMenuItem extends MenuToggle<Boolean> {
         @NonNull
         @Override
-        protected Object getValue() {
+        protected Boolean getValue() {
             return isEditMode();
         }
 
@@ -547,14 +546,14 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected Boolean isEditMode() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption().isEditMode();
+            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption5().isEditMode();
         }
     }
 
     private class StyleMenuItem extends MenuToggle<ListStyle> {
         @NonNull
         @Override
-        protected Object getValue() {
+        protected ListStyle getValue() {
             return getStyle();
         }
 
@@ -568,14 +567,14 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected ListStyle getStyle() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption().getListStyle();
+            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption5().getStyle();
         }
     }
 
     private class FilterMenuItem extends MenuToggle<Boolean> {
         @NonNull
         @Override
-        protected Object getValue() {
+        protected Boolean getValue() {
             return isFilterOn();
         }
 
@@ -589,7 +588,7 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected Boolean isFilterOn() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption().isFilterOn();
+            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption5().isFilter();
         }
     }
 }

@@ -81,7 +81,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
      * An empty list shows a toast and returns without opening the confirmation dialog.
      */
     final void loadAllData() {
-        if (getModel2().getObjectFavorite().isEmpty()) {
+        if (((FavoriteList) getModel()).getObjectFavorite().isEmpty()) {
             UiUtil.showToast(R.string.ui_recycle_bin_already_empty);
             return;
         }
@@ -96,7 +96,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
                                 // leaves the list untouched.
                                 if (Activity.RESULT_OK != resultCode)
                                     return;
-                                final FavoriteList model = getModel2();
+                                final FavoriteList model = ((FavoriteList) getModel());
                                 final List<FavoriteItem> list = model.getObjectFavorite();
                                 // The write lock is held while the list is scanned and trimmed, so
                                 // readers never see it half-emptied.

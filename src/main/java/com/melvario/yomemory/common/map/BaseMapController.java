@@ -3,6 +3,8 @@ package com.melvario.yomemory.common.map;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 
 import com.melvario.yomemory.common.map.position.MapUpdate;
 import com.melvario.yomemory.common.map.position.TimedMapPosition;
@@ -41,7 +43,7 @@ public abstract class BaseMapController implements Ranged, Named, ModelHost, Sho
 	}
 
 	@Override
-	public Activity getActivity() {
+	public Activity provideActivity() {
 		final MapTangramFragment map = getMapContext();
 		if (map == null) {
 			return null;
@@ -66,7 +68,7 @@ public abstract class BaseMapController implements Ranged, Named, ModelHost, Sho
 			LogUtil.warn(getName(), "Illegal MVC state, cannot get the MapTangram, was it destroyed?", e);
 			throw e;
 		}
-		return (MapTangramModel) map.getTangramModel();
+		return (MapTangramModel) map.getModelDirect();
 	}
 
 	@NonNull
@@ -76,7 +78,7 @@ public abstract class BaseMapController implements Ranged, Named, ModelHost, Sho
 	}
 
 	@Override
-	public ModelView getModelView() {
+	public ModelView getOwner() {
 		return getMapContext();
 	}
 
@@ -126,11 +128,11 @@ public abstract class BaseMapController implements Ranged, Named, ModelHost, Sho
 				return;
 			}
 			handleEvent((Model.BaseEvent) null);
-			final MapTangramView view = (MapTangramView) map.getTangramView();
+			final MapTangramView view = (MapTangramView) map.getContentView();
 			if (view == null) {
 				return;
 			}
-			view.applyLayerUpdate((Model.BaseEvent) null);
+			view.onModelEvent((Model.BaseEvent) null);
 		} finally {
 			this.lock.writeLock().unlock();
 		}
@@ -138,6 +140,20 @@ public abstract class BaseMapController implements Ranged, Named, ModelHost, Sho
 
 	protected void handleUpdate(MapUpdate action) {
 		this.applyAction(action);
+	}
+
+	/**
+	 * Builds the provider's map view; null when the fragment, its owner or its activity is gone or
+	 * the map cannot be inflated.
+	 */
+	@Nullable
+	public abstract ViewGroup createView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container);
+
+	/**
+	 * Releases the map view made by createView.
+	 */
+	public void onDestroyView() {
+
 	}
 
 	@Override

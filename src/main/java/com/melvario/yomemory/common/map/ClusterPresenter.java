@@ -48,8 +48,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DrawableFactory;
+import org.melvario.model.Pair;
+import org.melvario.mvc.Model;
 import org.melvario.mvc.Named;
-import org.melvario.mvc.PageView;
 import org.melvario.ui.MediaBinder;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
@@ -104,7 +105,7 @@ public abstract class ClusterPresenter implements Named {
      * throws; otherwise returns shouldCluster's result.
      */
     public final boolean updateClusters(@NonNull final MapTangramFragment map) {
-        final MapTangramView mapView = (MapTangramView) map.getPageView();
+        final MapTangramView mapView = (MapTangramView) map.getContentView();
         if (mapView == null)
             return false;
 
@@ -122,7 +123,7 @@ public abstract class ClusterPresenter implements Named {
         // The input carries both the previous position (this.lastPosition) and the new one, so
         // subclasses can compare them.
         final ClusterInput state = new ClusterInput(layerRegistry, overlayDelegate,
-                mapView.getLayerController().getItemStates(), this.lastPosition, lastPosition);
+                mapView.getLayerController().getLayerStates(), this.lastPosition, lastPosition);
 
         try {
             // An unchanged camera still reclusters, because the overlays may have changed.
@@ -152,7 +153,7 @@ public abstract class ClusterPresenter implements Named {
         final MapTangramFragment fragment = getMap();
         if (fragment == null)
             return items;
-        final Activity activity = fragment.getHostActivity();
+        final Activity activity = fragment.getActivity();
         if (activity == null)
             return items;
         final MapOverlayFactory markerFactory = fragment.getLocationProvider();
@@ -173,7 +174,7 @@ public abstract class ClusterPresenter implements Named {
         final MapTangramFragment fragment = getMap();
         if (fragment == null)
             return null;
-        final Activity activity = fragment.getHostActivity();
+        final Activity activity = fragment.getActivity();
         if (activity == null)
             return null;
         final MapOverlayFactory factory = fragment.getLocationProvider();
@@ -199,7 +200,7 @@ public abstract class ClusterPresenter implements Named {
             return true;
         MapLayerItem selected = null;
         for (final MapLayerItem item : this.clusterItems) {
-            if (ObjectUtils.equalsStrings(item.getId(), layerId)) {
+            if (ObjectUtils.equalsStrings(item.getLayerId(), layerId)) {
                 selected = item;
                 break;
             }
@@ -230,12 +231,12 @@ public abstract class ClusterPresenter implements Named {
     }
 
     protected void showPhoto(@NonNull final MapTangramFragment map, @NonNull final MarkerLayerItem layer) {
-        map.getMarkerHandler().showMarker(layer);
+        map.getListenerDispatcher().onLocationUpdate(layer);
     }
 
     protected void zoomToCluster(@NonNull final MapTangramFragment map, @NonNull final ClusterMarker cluster,
             @NonNull final List<MarkerLayerItem> itemList) {
-        final MapTangramView mapView = (MapTangramView) map.getPageView();
+        final MapTangramView mapView = (MapTangramView) map.getContentView();
         final TimedMapPosition position = map.getMapStatus();
         final float zoom = position.getZoom();
         // Repeat tap on a cluster of the same size that fits the arc (at most five). It recenters
@@ -244,7 +245,7 @@ public abstract class ClusterPresenter implements Named {
             @SuppressWarnings("ConstantConditions")
             final MapUpdate update = new MapUpdate.MapUpdateBuilder().setCenter(cluster.getPosition()).setZoom(zoom)
                     .setAnimateDuration(500).build();
-            ((CameraHandler) map.getPageHandler()).setCameraUpdate(update);
+            moveCamera(map, update);
             showClusterPopup(map, itemList);
             return;
         }
@@ -254,25 +255,37 @@ public abstract class ClusterPresenter implements Named {
         // Zooms in only for five or more items, and only if the target zoom is inside the view's
         // range. For example, zoom 12 with offset 3 targets 15. Otherwise it recenters and shows
         // the popup at once.
-        if (itemList.size() >= 5 && mapView.getZoomRange().contains(position.getZoom() + getZoomOffset())) {
+        final Pair<Integer, Integer> range = mapView.getScroller().getRange();
+        final float target = position.getZoom() + getZoomOffset();
+        if (itemList.size() >= 5 && range.getFirst() <= target && target <= range.getSecond()) {
             @SuppressWarnings("ConstantConditions")
             final MapUpdate update = new MapUpdate.MapUpdateBuilder().setCenter(cluster.getPosition())
                     .setZoom(zoom + getZoomOffset()).setAnimateDuration(500).build();
-            ((CameraHandler) map.getPageHandler()).setCameraUpdate(update);
+            moveCamera(map, update);
         } else {
             @SuppressWarnings("ConstantConditions")
             final MapUpdate update = new MapUpdate.MapUpdateBuilder().setCenter(cluster.getPosition()).setZoom(zoom)
                     .setAnimateDuration(500).build();
-            ((CameraHandler) map.getPageHandler()).setCameraUpdate(update);
+            moveCamera(map, update);
 
             showClusterPopup(map, itemList);
         }
-        mapView.setCallback((PageView.Callback) null);
+    }
+
+    /**
+     * Hands the update to the map's model and has the map view apply it at once.
+     */
+    private void moveCamera(@NonNull final MapTangramFragment map, @NonNull final MapUpdate update) {
+        ((MapTangramModel) map.getModelDirect()).setCameraUpdate(update);
+        final MapTangramView mapView = (MapTangramView) map.getContentView();
+        if (mapView != null) {
+            mapView.onModelEvent((Model.BaseEvent) null);
+        }
     }
 
     protected void showClusterPopup(@NonNull final MapTangramFragment map,
             @NonNull final List<MarkerLayerItem> itemList) {
-        final Activity activity = map.getOwnerActivity();
+        final Activity activity = map.getActivity();
         if (activity == null)
             return;
 
@@ -364,7 +377,7 @@ public abstract class ClusterPresenter implements Named {
      * @param itemList markers to show
      */
     private void showArcPopup(@NonNull final Activity activity, @NonNull final List<MarkerLayerItem> itemList) {
-        final View overlayView = ((MapTangramView) getMap().getPageView()).getRootView(); // popup over this view
+        final View overlayView = ((MapTangramView) getMap().getContentView()).getRootView(); // popup over this view
         final ClusterAdapter adapter = new ClusterAdapter(itemList);
 
         final int size = itemList.size();
@@ -449,7 +462,7 @@ public abstract class ClusterPresenter implements Named {
                 final MapTangramFragment fragment = getMap();
                 if (fragment == null)
                     return;
-                fragment.getMarkerHandler().showMarker(itemData);
+                fragment.getListenerDispatcher().onLocationUpdate(itemData);
                 dismissPopup();
             }
         });
@@ -490,7 +503,7 @@ public abstract class ClusterPresenter implements Named {
             final MapTangramFragment map = getMap();
             if (map == null)
                 return null;
-            final Activity activity = map.getOwnerActivity();
+            final Activity activity = map.getActivity();
             if (activity == null)
                 return null;
 
@@ -504,7 +517,7 @@ public abstract class ClusterPresenter implements Named {
 
                     // position
                     final int pos = (int) view.getTag();
-                    map.getMarkerHandler().showMarker(items.get(pos));
+                    map.getListenerDispatcher().onLocationUpdate(items.get(pos));
 
                     dismissPopup();
                 }
@@ -516,7 +529,7 @@ public abstract class ClusterPresenter implements Named {
             final MapTangramFragment map = getMap();
             if (map == null)
                 return;
-            final Activity activity = map.getOwnerActivity();
+            final Activity activity = map.getActivity();
             if (activity == null)
                 return;
 
@@ -544,7 +557,7 @@ public abstract class ClusterPresenter implements Named {
 
         @Nullable
         private DrawableDescriptor.FileDescriptor buildPhotoIcon(final PhotoMarkerItem marker) {
-            final PhotoBookItem item = marker.getItem();
+            final PhotoBookItem item = marker.getData();
             final int size = ThumbnailUtil.thumbnailSize;
             final EncryptedBook book = marker.getBook();
 

@@ -78,7 +78,7 @@ public class LayerManager implements Named {
 		if (map == null) {
 			return null;
 		}
-		final MapTangramView view = (MapTangramView) map.getTangramView();
+		final MapTangramView view = (MapTangramView) map.getContentView();
 		if (view == null) {
 			return null;
 		}
@@ -159,7 +159,7 @@ public class LayerManager implements Named {
 			}
 			this.layers.clear();
 			this.itemLayers.clear();
-			this.strategy.clear();
+			this.strategy.clearItems();
 
 			List<EntityLayer> entityLayers = new ArrayList<>();
 			for (LayerBase layer : list) {
@@ -175,7 +175,7 @@ public class LayerManager implements Named {
 			if (panel != null) {
 				panel.addLayers(activity, entityLayers);
 			}
-			((MapTangramModel) map.getTangramModel()).markLayerChange();
+			((MapTangramModel) map.getModelDirect()).markLayerChange();
 		} finally {
 			this.lock.writeLock().unlock();
 		}
@@ -214,7 +214,7 @@ public class LayerManager implements Named {
 		if (!refresh) {
 			return;
 		}
-		((MapTangramModel) map.getTangramModel()).markLayerChange();
+		((MapTangramModel) map.getModelDirect()).markLayerChange();
 		this.strategy.updateClusters(map);
 	}
 
@@ -235,12 +235,12 @@ public class LayerManager implements Named {
 			if (panel != null) {
 				panel.clearAll();
 			}
-			this.strategy.release();
+			this.strategy.reset();
 
 			this.layers.clear();
 			this.itemLayers.clear();
 
-			((MapTangramModel) map.getTangramModel()).markChanged(4);
+			((MapTangramModel) map.getModelDirect()).markChanged(4);
 		} finally {
 			this.lock.writeLock().unlock();
 		}
@@ -294,7 +294,7 @@ public class LayerManager implements Named {
 			if (item == null) {
 				return false;
 			}
-			return getMap().getListenerDispatcher().showItem(item);
+			return getMap().getListenerDispatcher().onLocationUpdate(item);
 		} finally {
 			LayerManager.this.lock.readLock().unlock();
 		}
@@ -307,7 +307,7 @@ public class LayerManager implements Named {
 			if (item == null) {
 				return;
 			}
-			getMap().getListenerDispatcher().setLocation(item, point);
+			getMap().getListenerDispatcher().onLayerLocationUpdate(item, point);
 		} finally {
 			LayerManager.this.lock.readLock().unlock();
 		}
@@ -320,7 +320,7 @@ public class LayerManager implements Named {
 			if (item == null) {
 				return;
 			}
-			getMap().getListenerDispatcher().unsetLocation(item, point);
+			getMap().getListenerDispatcher().onLayerLocationStop(item, point);
 		} finally {
 			LayerManager.this.lock.readLock().unlock();
 		}
@@ -333,7 +333,7 @@ public class LayerManager implements Named {
 			if (item == null) {
 				return;
 			}
-			getMap().getListenerDispatcher().hideItem(item);
+			getMap().getListenerDispatcher().onLocationStart(item);
 		} finally {
 			LayerManager.this.lock.readLock().unlock();
 		}
@@ -353,7 +353,7 @@ public class LayerManager implements Named {
 			if (layer == null) {
 				return true;
 			}
-			return map.getListenerDispatcher().showLayer(layer);
+			return map.getListenerDispatcher().onLayerItemTap(layer);
 		} finally {
 			LayerManager.this.lock.readLock().unlock();
 		}

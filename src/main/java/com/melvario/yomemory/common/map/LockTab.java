@@ -50,14 +50,14 @@ class LockTab implements VisibilityListener {
 	 * Reads MapConfig.autoLock.
 	 */
 	public static boolean isLockEnabled() {
-		return MapConfig.<Boolean>getFlag(MapConfig.autoLock);
+		return MapConfig.<Boolean>getSetting(MapConfig.autoLock);
 	}
 
 	/**
 	 * Reads MapConfig.showHint; gates the snackbar hint in setLocked.
 	 */
 	public static boolean isLockAllowed() {
-		return MapConfig.<Boolean>getFlag(MapConfig.showHint);
+		return MapConfig.<Boolean>getSetting(MapConfig.showHint);
 	}
 
 	/**

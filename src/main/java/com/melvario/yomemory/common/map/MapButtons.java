@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.map.layer.base.MapLayerType;
-import com.melvario.yomemory.common.ui.ButtonGroupFactory;
 import com.melvario.yomemory.common.ui.DisplaySize;
 import com.melvario.yomemory.common.ui.DisplayStyle;
-import com.melvario.yomemory.common.ui.FabStyle.FabColors;
+import com.melvario.yomemory.common.ui.FabBinder.FabColors;
 import com.melvario.yomemory.common.ui.MapZoomView;
 import com.melvario.yomemory.common.ui.Ranged;
 import com.melvario.yomemory.common.ui.Theme;
+import com.melvario.yomemory.common.ui.ViewFactory.ButtonGroupFactory;
 
 /**
  * Map buttons.
@@ -23,12 +23,12 @@ public class MapButtons {
     /**
      * Button styles are static and shared by every map screen.
      */
-    private static ButtonGroupFactory.IconButton groundButtonStyle = new ButtonGroupFactory.IconButton(FabColors.translucentColors,
+    private static ButtonGroupFactory groundButtonStyle = new ButtonGroupFactory(FabColors.translucentColors,
             R.drawable.ic_layers_white_24dp);
-    private static ButtonGroupFactory.IconButton lockButtonStyle = new ButtonGroupFactory.IconButton(FabColors.translucentColors, 0);
-    private static ButtonGroupFactory.IconButton locateButtonStyle = new ButtonGroupFactory.IconButton(FabColors.translucentColors,
+    private static ButtonGroupFactory lockButtonStyle = new ButtonGroupFactory(FabColors.translucentColors, 0);
+    private static ButtonGroupFactory locateButtonStyle = new ButtonGroupFactory(FabColors.translucentColors,
             R.drawable.ic_my_location_white_24dp);
-    private static ButtonGroupFactory.IconButton filterButtonStyle = new ButtonGroupFactory.IconButton(FabColors.accentColors,
+    private static ButtonGroupFactory filterButtonStyle = new ButtonGroupFactory(FabColors.accentColors,
             R.drawable.ic_filter_white_24dp);
 
     /**

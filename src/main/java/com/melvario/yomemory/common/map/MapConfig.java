@@ -4,17 +4,17 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.YomApp;
-import com.melvario.yomemory.common.config.SwitchSettings.ScopedSwitchSetting;
-import com.melvario.yomemory.common.map.MapDisplay.MapButtonLayout;
+import com.melvario.yomemory.common.config.SwitchSetting.ScopedSwitchSetting;
 import com.melvario.yomemory.common.map.jump.MapMoveType;
 import com.melvario.yomemory.common.map.layer.base.MapLayerRegistry;
 import com.melvario.yomemory.common.map.layer.base.MapLayerType;
+import com.melvario.yomemory.common.map.position.MapButtonLayout;
 import com.melvario.yomemory.common.ui.DisplaySize;
-import com.melvario.yomemory.common.util.AppSettings;
-import com.melvario.yomemory.common.util.AppSettings.Pref;
-import com.melvario.yomemory.common.util.AppSettings.Pref.BooleanPref;
-import com.melvario.yomemory.common.util.AppSettings.Pref.IntPref;
-import com.melvario.yomemory.common.util.AppSettings.TangramId;
+import com.melvario.yomemory.common.util.SettingsStore;
+import com.melvario.yomemory.common.util.SettingsStore.Pref;
+import com.melvario.yomemory.common.util.SettingsStore.Pref.BooleanPref;
+import com.melvario.yomemory.common.util.SettingsStore.Pref.IntPref;
+import com.melvario.yomemory.common.util.SettingsStore.TangramId;
 
 /**
  * Map configs.
@@ -43,11 +43,11 @@ public class MapConfig {
             new BooleanPref("MultiBookIcon", "newest", true);
 
     public static <T> T getSetting(@NonNull final Pref<T> key) {
-        return AppSettings.getTangramSettings(mapCategory).get(key);
+        return SettingsStore.getTangramSettings(mapCategory).get(key);
     }
 
     public static <T> void setSetting(@NonNull final Pref<T> key, final T value) {
-        AppSettings.getTangramSettings(mapCategory).put(key, value);
+        SettingsStore.getTangramSettings(mapCategory).set(key, value);
     }
 
     /**

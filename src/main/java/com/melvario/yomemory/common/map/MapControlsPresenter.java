@@ -145,8 +145,8 @@ public class MapControlsPresenter {
         final MapTangramFragment v = delegate.getLayer();
         if (zoomBox != null && v != null) {
             zoomBox.removeAllViews();
-            ((MapTangramView) v.getMapView()).setZoomControl(
-                    MapZoomView.create((Ranged) delegate.getLayer().getMapView(), zoomBox));
+            ((MapTangramView) v.getContentView()).setZoomListener(
+                    MapZoomView.create((Ranged) delegate.getLayer().getContentView(), zoomBox));
         }
     }
 
@@ -171,7 +171,7 @@ public class MapControlsPresenter {
         bundle.putString("old_value", null);
         List<EncryptedBook> boos = delegate.getBooks();
         if (boos != null && boos.size() == 1) {
-            bundle.putLong("book", boos.get(0).getId());
+            bundle.putLong("book", boos.get(0).getSequence());
         }
         group.setArguments(bundle);
 

@@ -20,8 +20,8 @@ public class MapFactory {
 	 */
 	public static BaseMapController create(final @NonNull MapTangramFragment mapTangram) {
 		final BaseMapController controller;
-		final MapProvider provider = MapConfig.getLayerConfig().getBaseLayer().getProvider();
-		final MapProvider tileProvider = MapConfig.getLayerConfig().getTileProvider();
+		final MapProvider provider = MapConfig.getLayerConfig().getMapType().getProvider();
+		final MapProvider tileProvider = MapConfig.getLayerConfig().getMapEngine();
 		if (MapProvider.AMAP == provider) {
 			controller = new AMapAdapter(mapTangram);
 		} else if (MapProvider.BAIDU == provider) {

@@ -57,7 +57,7 @@ public class MapJumper
     {
         // A null provider, or one without an activity, gives ACTIVITY_INVALID before any intent is
         // built.
-        final Activity ac = activity == null ? null : activity.getActivity();
+        final Activity ac = activity == null ? null : activity.provideActivity();
         if (ac == null) {
             return JumpResult.ACTIVITY_INVALID;
         }
@@ -83,7 +83,7 @@ public class MapJumper
                     default:
                         travelMode = BaiduDirectionJump.BaiduTravelMode.CAR;
                 }
-                intent = new BaiduDirectionJump(origin, target, travelMode).buildIntent();
+                intent = new BaiduDirectionJump(origin, target, travelMode).toIntent();
             }else if (MapProvider.AMAP == mapType) {
                 final AmapRouteJump.AmapTravelMode travelMode;
                 switch (moveType) {
@@ -103,7 +103,7 @@ public class MapJumper
                         travelMode = AmapRouteJump.AmapTravelMode.CAR;
                 }
                 // Only the Baidu jump receives origin; the Amap and Google jumps use target alone.
-                intent = new AmapRouteJump(target, travelMode).buildIntent();
+                intent = new AmapRouteJump(target, travelMode).toIntent();
             } else if (MapProvider.GOOGLE == mapType) {
                 final GoogleMapsJump.NavigationJump.TravelMode travelMode;
                 switch (moveType) {
@@ -137,7 +137,7 @@ public class MapJumper
             return JumpResult.SUCCESS;
         }catch (ActivityNotFoundException e) {
             LogUtil.error(
-                    activity.toString(), mapType.getDisplayName() + " map not install", e
+                    activity.toString(), mapType.getCode() + " map not install", e
             );
             return JumpResult.APP_MISSING;
         }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.map.layer.LayerItem;
-import com.melvario.yomemory.common.map.layer.MarkerLayer.MarkerLayerItem;
+import com.melvario.yomemory.common.map.layer.marker.MarkerLayerItem;
 import com.melvario.yomemory.common.map.layer.StyledLayerItem;
 import com.melvario.yomemory.common.map.layer.TextItem;
 

@@ -3,8 +3,8 @@ package com.melvario.yomemory.common.map;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.map.MapDisplay.MapUpdate;
-import com.melvario.yomemory.common.map.layer.MarkerLayer.MarkerLayerItem;
+import com.melvario.yomemory.common.map.position.MapUpdate;
+import com.melvario.yomemory.common.map.layer.marker.MarkerLayerItem;
 import com.melvario.yomemory.common.map.layer.StyledLayerItem;
 
 import org.melvario.util.CollectionUtils;

@@ -224,9 +224,9 @@ public class MapTangramFragment extends ViewController
          */
         @Override
         public void onMapStatusFinish(@NonNull TimedMapPosition pos) {
-            final MapTangramView view = (MapTangramView) MapTangramFragment.this.getView();
+            final MapTangramView view = (MapTangramView) MapTangramFragment.this.getContentView();
             if (view != null) {
-                view.updateZoomLevel(pos.getZoomLevel());
+                view.updateZoomLevel(pos.getZoom());
             }
             final MapStatusListener listener
                     = this.listenerHolder.getListener(MapStatusListener.class);
@@ -270,9 +270,9 @@ public class MapTangramFragment extends ViewController
      */
     public MapTangramView newPresenter() {
         MapTangramView view = new MapTangramView(this);
-        if (MapConfig.getSetting(MapConfig.clusterEnabled).isEnabled()) {
+        if (MapConfig.getSetting(MapConfig.clusterEnabled)) {
             DefaultClusterManager clusterManager = new DefaultClusterManager(this);
-            view.getLayerController().setClusterManager(clusterManager);
+            view.getLayerController().setStrategy(clusterManager);
 
         }
         return view;
@@ -280,13 +280,13 @@ public class MapTangramFragment extends ViewController
 
     @Override
     public void onShow() {
-        @NonNull MapTangramView view = (MapTangramView) getView();
+        @NonNull MapTangramView view = (MapTangramView) getContentView();
         view.onShow();
     }
 
     @Override
     public void onHide() {
-        @NonNull MapTangramView view = (MapTangramView) getView();
+        @NonNull MapTangramView view = (MapTangramView) getContentView();
         view.onHide();
     }
 
@@ -350,7 +350,7 @@ public class MapTangramFragment extends ViewController
      */
     @Nullable
     public MapProjection getTangramMap() {
-        final MapTangramView view = (MapTangramView) getView();
+        final MapTangramView view = (MapTangramView) getContentView();
         if (view == null) {
             return null;
         }
@@ -358,7 +358,7 @@ public class MapTangramFragment extends ViewController
     }
 
     MapOverlayFactory<?, ?> getLocationProvider() {
-        final MapTangramView view = (MapTangramView) getView();
+        final MapTangramView view = (MapTangramView) getContentView();
         if (view == null) {
             return null;
         }
@@ -371,7 +371,7 @@ public class MapTangramFragment extends ViewController
      */
     @NonNull
     public TimedMapPosition getMapStatus() {
-        final MapTangramView view = (MapTangramView) getView();
+        final MapTangramView view = (MapTangramView) getContentView();
         if (view == null) {
             return TimedMapPosition.NULL;
         }
@@ -384,9 +384,9 @@ public class MapTangramFragment extends ViewController
         // layer to drop and the layer to show.
         final MapLayerType baseMapTypeOld = model.getBaseMapType();
         final MapLayerType baseMapTypeNew
-                = MapConfig.getLayerConfig().getMapLayerType();
+                = MapConfig.getLayerConfig().getMapType();
         model.setBaseMapType(baseMapTypeNew);
-        final MapTangramView view = (MapTangramView) getView();
+        final MapTangramView view = (MapTangramView) getContentView();
         view.changeMapLayer(baseMapTypeOld, baseMapTypeNew);
     }
 

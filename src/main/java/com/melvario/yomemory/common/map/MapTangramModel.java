@@ -77,7 +77,20 @@ public class MapTangramModel extends ViewModel {
     private MapOverlayFactory.LocationMode myLocationMode = MapOverlayFactory.LocationMode.DISABLE;
     private boolean myLocationChanged;
     @NonNull
-    private MapLayerType baseMapType = MapConfig.getLayerConfig().getMapLayerType();
+    private MapLayerType baseMapType = MapConfig.getLayerConfig().getMapType();
+
+    /**
+     * A model put back to NEED_LOAD asks the view to rebuild its layers on the next event.
+     */
+    public boolean isReloadRequired() {
+        return LoadState.NEED_LOAD == getStatus();
+    }
+
+    public void clearReloadRequest() {
+        if (isReloadRequired()) {
+            setStatus(LoadState.NORMAL);
+        }
+    }
 
     @NonNull
     public MapLayerType getBaseMapType() {
@@ -170,14 +183,14 @@ public class MapTangramModel extends ViewModel {
                     }
                     if (MarkerLayerItem.class.isInstance(layerItem)) {
                         MarkerLayerItem markerItem = (MarkerLayerItem) layerItem;
-                        builder.includeMarker(markerItem.getPosition());
+                        builder.includeMarker(markerItem);
                     } else if (StyledLayerItem.class.isInstance(layerItem)) {
                         StyledLayerItem styledItem = (StyledLayerItem) layerItem;
                         // A line is sampled at up to five points: first, last and middle, plus the
                         // quarter points once it has more than four. For size 9 that is indices 0,
                         // 8, 4, 2 and 6. For size 4 it is 0, 3 and 2. The bound covers only these
                         // samples, not every vertex.
-                        int size = styledItem.getPointCount();
+                        int size = styledItem.size();
                         if (size > 0) {
                             builder.includeLonLat(styledItem.getLongitude(0), styledItem.getLatitude(0));
                         }
@@ -197,7 +210,7 @@ public class MapTangramModel extends ViewModel {
                         }
                     } else if (TextItem.class.isInstance(layerItem)) {
                         TextItem textItem = (TextItem) layerItem;
-                        builder.includeCoordinates(textItem.getCoordinates());
+                        builder.expand(textItem.getPosition());
                     } else {
                         // Unknown item types are logged and skipped rather than failing the whole
                         // update.
@@ -207,7 +220,7 @@ public class MapTangramModel extends ViewModel {
                 }
             }
             // The bound is rebuilt from the builder on every call.
-            this.mapBound = builder.build3();
+            this.mapBound = builder.build();
         } finally {
             this.lock.writeLock().unlock();
         }

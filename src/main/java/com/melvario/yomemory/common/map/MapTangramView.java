@@ -120,7 +120,7 @@ public class MapTangramView
     @Override
     public void onDestroyView() {
         mapStateController.reset();
-        getModel().release();
+        getModel().markViewDestroyed();
 
         if (this.mapContainer != null) {
             mapContainer.removeAllViews();
@@ -164,11 +164,11 @@ public class MapTangramView
 
         // An id of -1 means there is no external container; rootView is then only returned, never
         // attached here. A configured id that cannot be found aborts view creation.
-        if (-1 != fragment.getMapContainerId()) {
-            mapContainer = (ViewGroup) container.findViewById(fragment.getMapContainerId());
+        if (-1 != fragment.getLayoutId()) {
+            mapContainer = (ViewGroup) container.findViewById(fragment.getLayoutId());
             if (mapContainer == null) {
                 LogUtil.error(fragment.getName(),
-                        "cannot find map container: " + fragment.getMapContainerId(), null);
+                        "cannot find map container: " + fragment.getLayoutId(), null);
                 return null;
             }
         }
@@ -181,7 +181,7 @@ public class MapTangramView
         this.rootView =
                 (ViewGroup) inflater.inflate(R.layout.map_tangram, null);
 
-        final MapButtonLayout layout = MapConfig.getInstance().getButtonLayout();
+        final MapButtonLayout layout = MapConfig.getButtonStyleConfig().getButtonLayout();
         if (MapButtonLayout.RIGHT == layout) {
             // right layout, show zoom on right
             this.zoomBar =
@@ -217,7 +217,7 @@ public class MapTangramView
     private void setupZoomBar() {
         final LayoutInflater inflater = LayoutInflater.from(zoomBar.getContext());
 
-        final DisplaySize size = MapConfig.getInstance().getButtonSize();
+        final DisplaySize size = MapConfig.getButtonStyleConfig().getButtonSize();
         // The margin is one button size plus the outer space on both sides, e.g. 40dp + 2 * 8dp =
         // 56dp, so the zoom bar clears the buttons.
         final float margin = (
@@ -232,7 +232,7 @@ public class MapTangramView
         ) + inflater.getContext().getResources()
                 .getDimension(R.dimen.common_outer_space) * 2;
 
-        final MapButtonLayout layout = MapConfig.getInstance().getButtonLayout();
+        final MapButtonLayout layout = MapConfig.getButtonStyleConfig().getButtonLayout();
         final RelativeLayout.LayoutParams layoutParams =
                 (RelativeLayout.LayoutParams) zoomBar.getLayoutParams();
 
@@ -329,8 +329,8 @@ public class MapTangramView
     }
 
     @Override
-    public final void handleEvent(Model.BaseEvent event) {
-        if (getActivity() == null) return;
+    public final void onModelEvent(Model.BaseEvent event) {
+        if (provideActivity() == null) return;
         final MapTangramModel model = getModel();
         // Events are ignored until the adapter is initialized. The model flags are then not
         // cleared, so they are still seen by the first event after initialization.
@@ -340,11 +340,11 @@ public class MapTangramView
         if (model.isReloadRequired()) {
             search = true;
         }
-        else if (model.isLayersChanged()) {
+        else if (model.isChanged(MapTangramModel.LAYER_CHANGE_TAG)) {
             search = true;
         }
         else if (model.isLoadable()) {
-            if (model.hasFlag(4) || model.hasFlag(8) || model.hasFlag(16)) {
+            if (model.isChanged(4) || model.isChanged(8) || model.isChanged(16)) {
                 search = true;
             }
         }
@@ -357,21 +357,20 @@ public class MapTangramView
         mapAdapter.handleEvent(event);
         // -1 makes updateZoomLevel walk its whole fallback chain.
         updateZoomLevel(-1.0f);
-        if (model.isFocusChanged()) {
+        if (model.consumeMyLocationChanged()) {
             refreshMapPosition();
         }
         // Requests are cleared only after processing, so the same reload or focus change is not
         // replayed by the next event.
         model.clearReloadRequest();
-        model.clearFlags();
-        model.clearFocusChanged();
+        model.clearChanges();
     }
 
 
     private void refreshMapPosition() {
         lock.writeLock().lock();
         try {
-            final Activity activity = getActivity();
+            final Activity activity = provideActivity();
             if (activity == null) {
                 return;
             }
@@ -383,11 +382,11 @@ public class MapTangramView
             final MapTangramModel model = getModel();
 
             // Focus is applied before the location request.
-            mapDelegate.applyFocus(model.getFocus());
+            mapDelegate.setEventListener(model.getMyLocationMode());
 
             // set my location
             final Pair<ProviderLocation, DrawableDescriptor> myLocation =
-                    model.getMyLocation();
+                    model.getMyLocationData();
             if (myLocation != null) {
                 mapDelegate.requestLocation(
                         activity, myLocation.getFirst(), myLocation.getSecond()
@@ -420,7 +419,7 @@ public class MapTangramView
             if (fragment == null) return null;
 
             if (mapDelegate == null) {
-                final MapOverlayFactory factory = mapAdapter.getTangram();
+                final MapOverlayFactory factory = mapAdapter.getRenderer();
                 if (factory == null) return null;
 
                 mapDelegate = new OverlayManager(fragment, factory);
@@ -466,7 +465,7 @@ public class MapTangramView
         if (zoomListener == null) return;
 
         final MapTangramModel model = getModel();
-        if (!model.isZoomBarVisible()) {
+        if (!model.isZoomControlVisible()) {
             zoomBar.setVisibility(View.GONE);
             return;
         }
@@ -481,7 +480,7 @@ public class MapTangramView
         float initZoom = mapZoomLevel;
 
         if (initZoom <= 0) {
-            final MapUpdate init = model.getPendingUpdate();
+            final MapUpdate init = model.getCameraUpdate();
             if (init != null) {
                 initZoom = init.getZoom();
             }
@@ -548,7 +547,7 @@ public class MapTangramView
     private void applyLayerUpdate(@NonNull MapLayerType id) {
         lock.writeLock().lock();
         try {
-            this.mapAdapter.setLayer(id.getId());
+            this.mapAdapter.setZoomLevel(id.getId());
             setupZoomBar();
         }
         finally {
@@ -626,13 +625,13 @@ public class MapTangramView
             );
 
             this.getLayerController().replaceLayers(model.getLayers());
-            model.setFocus(model.getFocus());
+            model.setLocationMode(model.getMyLocationMode());
 
             this.setupZoomBar();
 
             // The event is null here and is passed as is to the new adapter's handleEvent. This
             // re-enters the write lock already held.
-            this.handleEvent(null);
+            this.onModelEvent(null);
         }
         finally {
             this.lock.writeLock().unlock();
@@ -640,6 +639,6 @@ public class MapTangramView
     }
 
     @Override
-    public void onViewCreated(@NonNull ViewGroup group) {}
+    public void onViewAttached(@NonNull ViewGroup group) {}
 
 }

@@ -222,7 +222,7 @@ public class OverlayManager implements Named {
                                @NonNull Map<String, Pair<T, ConfigItem>> map) {
         lock.writeLock().lock();
         try {
-            ConfigItem overlay = findOverlay(item.getKey());
+            ConfigItem overlay = findOverlay(item.getLayerId());
             if (overlay != null) {
                 overlay.setEnabled(item.visible);
                 return true;
@@ -235,7 +235,7 @@ public class OverlayManager implements Named {
             if (overlay == null) {
                 return false;
             }
-            map.put(item.getKey(), (Pair<T, ConfigItem>) new Pair<>(item.layer, overlay));
+            map.put(item.getLayerId(), (Pair<T, ConfigItem>) new Pair<>(item.layer, overlay));
             return true;
         } catch (Exception e) {
             LogUtil.error(getName(), "addItemToMap() failed", e);

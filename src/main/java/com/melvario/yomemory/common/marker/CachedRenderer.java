@@ -92,8 +92,8 @@ public class CachedRenderer<D extends MutableObjectHolder> extends MarkerRendere
                         "&bgColor=" + Integer.toHexString(forHighlight.getBackgroundColor()) +
                         "&bound=" + forHighlight.getBound());
 
-        // when set, the cached file is always regenerated
-        if (YomApp.flags.disableCache) {
+        // with the cache off, the cached file is always regenerated
+        if (!YomApp.flags.cacheEnabled) {
             FileUtils.deleteSafely(cacheFile);
         }
 

@@ -109,7 +109,7 @@ public class ClusterRenderer extends MarkerRenderer<MarkerList> {
         if (book != null) {
             bitmapCache = book.getNormalCacheKey();
         } else {
-            bitmapCache = YomApp.getBitmapCache("YoObject");
+            bitmapCache = YomApp.createNormalText("YoObject");
         }
         // The background is shared in the cache under a fixed key and rebuilt if evicted or
         // recycled. The "background" content value below uses the same key string.

@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.marker;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.addon.RouteAddon;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.BookAccessor;

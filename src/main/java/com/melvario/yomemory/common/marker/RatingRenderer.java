@@ -43,7 +43,7 @@ public class RatingRenderer extends MarkerRenderer<RatingRecord> {
             @Nullable final PointF size,
             @Nullable final AttrRendererConfig forHighlight) {
         // A zero or negative rating draws nothing.
-        if (obj.getRatingValue().getValue() <= 0) {
+        if (obj.getRatingValue().getScore() <= 0) {
             return DrawableDescriptor.EMPTY;
         }
         final PointF use;
@@ -87,7 +87,7 @@ public class RatingRenderer extends MarkerRenderer<RatingRecord> {
         // cached separately.
         starKey = new StringBuilder()
                 .append("yomemory://marker/rating/")
-                .append(obj.getRatingValue().getValue())
+                .append(obj.getRatingValue().getScore())
                 .append("/")
                 .append(realSize.x).append('x').append(realSize.y)
                 .append(forHighlight == null ? "" : '@' +
@@ -124,7 +124,7 @@ public class RatingRenderer extends MarkerRenderer<RatingRecord> {
             if (ObjectUtils.isEmpty(background)) {
                 return bitmap;
             }
-            starBitmap = ThumbnailUtil.loadThumbnail(context, book, background,
+            starBitmap = ThumbnailUtil.loadBitmap(context, book, background,
                     ((int) starSize), true);
         }
         if (starBitmap == null) {
@@ -136,16 +136,16 @@ public class RatingRenderer extends MarkerRenderer<RatingRecord> {
         // Wide areas get a row and tall areas a column, with one star per rating point.
         if (realSize.x > realSize.y) {
             drawRow(canvas, new RectF(0, 0, realSize.x, realSize.y),
-                    obj.getRatingValue().getValue(), forHighlight);
+                    obj.getRatingValue().getScore(), forHighlight);
         } else if (realSize.x < realSize.y) {
             drawColumn(canvas, new RectF(0, 0, realSize.x, realSize.y),
-                    obj.getRatingValue().getValue(), forHighlight);
+                    obj.getRatingValue().getScore(), forHighlight);
         } else {
             // square area: the layout of the stars depends on their count
             final Box box = new Box().setSize(starBitmap.getWidth(),
                     starBitmap.getHeight());
             // Other values on a square area leave the bitmap blank.
-            switch (obj.getRatingValue().getValue()) {
+            switch (obj.getRatingValue().getScore()) {
                 case 1:
                     drawStar(canvas, box.setPosition(
                             (realSize.x - starBitmap.getWidth()) / 2,

@@ -15,7 +15,7 @@ import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.context.BookHolder;
 import com.melvario.yomemory.common.map.layer.marker.LayerItemHolder;
 import com.melvario.yomemory.common.map.layer.marker.MarkerLayerItem;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -303,7 +303,7 @@ public class RendererFactory extends BookHolder<BookAccessor> {
 
     @Override
     @NonNull
-    public String getTag() {
+    public String getName() {
         return "RendererFactory";
     }
 }

@@ -2,7 +2,7 @@ package com.melvario.yomemory.common.rating;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.BookItem;
 
 import org.melvario.model.MutableObject;

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.app.AppPaths;
 import com.melvario.yomemory.common.app.DirType;
 import com.melvario.yomemory.common.book.Book;
@@ -52,7 +52,7 @@ public class DownloadService extends BaseFileService {
 
     @NonNull
     @Override
-    protected FileTaskState createState() {
+    protected FileTaskState createModel() {
         return newState();
     }
 
@@ -83,8 +83,8 @@ public class DownloadService extends BaseFileService {
     }
 
     @Override
-    protected boolean handleStartCommand(final Intent intent, final int flags, final int startId) {
-        final DownloadState state = (DownloadState) getState();
+    protected boolean prepareTask(final Intent intent, final int flags, final int startId) {
+        final DownloadState state = (DownloadState) getModel();
         // The "path" extra is required; a missing or empty value returns false and leaves the
         // state untouched. It may hold several sub directories separated by commas.
         final String path = intent.getStringExtra("path");
@@ -102,13 +102,13 @@ public class DownloadService extends BaseFileService {
     }
 
     @Override
-    protected boolean startDownloads() {
-        final DownloadState state = (DownloadState) getState();
+    protected boolean runTask() {
+        final DownloadState state = (DownloadState) getModel();
         final Map<String, DownloadItem> map = new HashMap<>();
         // Each comma separated entry is resolved under the download directory; if two directories
         // yield the same key, the later one wins in the merged map.
         for (final String subPath : state.getPath().split(",")) {
-            final String loadPath = AppPaths.getDirPath(DirType.DOWNLOAD, subPath);
+            final String loadPath = AppPaths.getDefaultPath(DirType.DOWNLOAD, new String[]{subPath});
             final Map<String, DownloadItem>
                     m = DownloadHelper.loadDownloadsInDir(loadPath);
             map.putAll(m);
@@ -118,7 +118,7 @@ public class DownloadService extends BaseFileService {
         try {
             enqueueDownloads();
         } catch (final Exception e) {
-            LogUtil.error(getLogTag(), "begin download failed", e);
+            LogUtil.error(getName(), "begin download failed", e);
         }
         if (!state.downloadingFiles.isEmpty()) {
             final ReadWriteLock lock1 = this.lock;
@@ -143,7 +143,7 @@ public class DownloadService extends BaseFileService {
      * publish a begin event for each enqueued download
      */
     private void enqueueDownloads() {
-        final DownloadState state = (DownloadState) getState();
+        final DownloadState state = (DownloadState) getModel();
         final DownloadManager manager = (DownloadManager) getSystemService(
                 Context.DOWNLOAD_SERVICE);
         if (manager == null) {
@@ -162,7 +162,7 @@ public class DownloadService extends BaseFileService {
             if (storeFile.exists()
                     && storeFile.isFile()
                     && storeFile.length() > 0) {
-                final Digest digest = item.getTask().getDigest();
+                final Digest digest = item.getServerFile().getDigestInfo();
                 if (null != digest) {
                     try {
                         final Digest fileDigest = FileDigests.digestFileWith(storeFile);
@@ -173,8 +173,8 @@ public class DownloadService extends BaseFileService {
                             if (ObjectUtils.isEmpty(downloadType)) {
                                 continue;
                             }
-                            final TaskEvent.DetailedTask task =
-                                    new TaskEvent.DetailedTask<>(entry.getKey(), item,
+                            final DownloadTask.DetailedTask task =
+                                    new DownloadTask.DetailedTask<>(entry.getKey(), item,
                                             DownloadHelper.DownloadStatus.createSuccessful(
                                                     item.getDownloadId()));
                             EventBus.getDefault().post(task, downloadType);
@@ -206,7 +206,7 @@ public class DownloadService extends BaseFileService {
                 }
             }
             try {
-                final Uri uri = Uri.parse(item.getTask().getUrl());
+                final Uri uri = Uri.parse(item.getServerFile().getUrl());
                 final DownloadManager.Request request = new DownloadManager.Request(uri);
                 request.setDestinationUri(Uri.fromFile(new File(item.getLocalPath())));
                 // Downloads are restricted to Wi-Fi. The item, now holding its new download id, is
@@ -224,8 +224,8 @@ public class DownloadService extends BaseFileService {
                 // On failure the descriptor file is deleted so later starts do not load this item
                 // again.
                 FileUtils.deleteSafely(new File(entry.getKey()));
-                LogUtil.error(getLogTag(), "add DownloadManager task failed: "
-                        + item.getTask().getUrl(), e);
+                LogUtil.error(getName(), "add DownloadManager task failed: "
+                        + item.getServerFile().getUrl(), e);
                 continue;
             }
             // Items whose owner has no download type are enqueued but get no event.
@@ -235,7 +235,7 @@ public class DownloadService extends BaseFileService {
             }
             LogUtil.debug("DownloadService", "Download begin: type=" + downloadType
                     + ", store file=" + item.getLocalPath(), null);
-            final TaskEvent.BasicTask task = new TaskEvent.BasicTask<>(entry.getKey(), item);
+            final DownloadTask.BasicTask task = new DownloadTask.BasicTask<>(entry.getKey(), item);
             // Sticky, so a subscriber that registers later still receives the begin event.
             EventBus.getDefault().postSticky(task, downloadType);
         }
@@ -245,13 +245,13 @@ public class DownloadService extends BaseFileService {
      * stop all downloads
      */
     private void stopDownloads() {
-        final DownloadState state = (DownloadState) getState();
+        final DownloadState state = (DownloadState) getModel();
         state.stop = true;
     }
 
     @Subscriber(mode = ThreadMode.ASYNC)
     private void cancelDownload(@NonNull final ValueHolder holder) {
-        final DownloadState state = (DownloadState) getState();
+        final DownloadState state = (DownloadState) getModel();
         final DownloadManager manager = (DownloadManager) getSystemService(
                 Context.DOWNLOAD_SERVICE);
         if (manager == null) {
@@ -267,8 +267,8 @@ public class DownloadService extends BaseFileService {
         if (ObjectUtils.isEmpty(downloadType)) {
             return;
         }
-        final TaskEvent.SimpleTask<DownloadItem> task =
-                new TaskEvent.SimpleTask<>(entry.getKey(), entry.getValue());
+        final DownloadTask.SimpleTask<DownloadItem> task =
+                new DownloadTask.SimpleTask<>(entry.getKey(), entry.getValue());
         EventBus.getDefault().postSticky(task, downloadType);
     }
 
@@ -279,7 +279,7 @@ public class DownloadService extends BaseFileService {
      * @return <code>true</code> when the download finished successfully or made progress
      */
     private boolean updateDownload(@NonNull final DownloadItem downloadItem) {
-        final DownloadState state = (DownloadState) getState();
+        final DownloadState state = (DownloadState) getModel();
         final Map.Entry<String, DownloadItem> entry =
                 state.findByDownloadId(downloadItem.getDownloadId());
         if (entry == null) {
@@ -308,7 +308,7 @@ public class DownloadService extends BaseFileService {
         } else if (DownloadManager.STATUS_FAILED == status.getStatus()) {
             state.removeByDownloadId(item.getDownloadId());
             LogUtil.debug("DownloadService", "Download failed: type=" + downloadType
-                    + ", remote file=" + downloadItem.getTask().getUrl()
+                    + ", remote file=" + downloadItem.getServerFile().getUrl()
                     + ", locale file=" + item.getLocalPath(), null);
         } else {
             // The last status per item is kept only to compare bytes between polls.
@@ -326,7 +326,7 @@ public class DownloadService extends BaseFileService {
                     , null);
         }
         // Every outcome, failure included, is posted as a non-sticky detailed event.
-        final TaskEvent.DetailedTask task = new TaskEvent.DetailedTask<>(entry.getKey(), item, status);
+        final DownloadTask.DetailedTask task = new DownloadTask.DetailedTask<>(entry.getKey(), item, status);
         EventBus.getDefault().post(task, downloadType);
         return progress;
     }
@@ -339,10 +339,10 @@ public class DownloadService extends BaseFileService {
      */
     private String getDownloadType(final DownloadItem item) {
         // Owners other than a Book or a BookItemKey give null, and callers then post no event.
-        if (Book.class.isInstance(item.getOwner())) {
+        if (Book.class.isInstance(item.getObject())) {
             return ObjectType.BOOK.getCode();
-        } else if (BookItem.BookItemKey.class.isInstance(item.getOwner())) {
-            return ((BookItem.BookItemKey) item.getOwner()).getType();
+        } else if (BookItem.BookItemKey.class.isInstance(item.getObject())) {
+            return ((BookItem.BookItemKey) item.getObject()).getType();
         }
         return null;
     }
@@ -351,7 +351,7 @@ public class DownloadService extends BaseFileService {
      * Poll download update
      */
     private void pollProgress() {
-        final DownloadState state = (DownloadState) getState();
+        final DownloadState state = (DownloadState) getModel();
         // Snapshot taken because updateDownload removes finished entries from the live map.
         final Collection<Map.Entry<String, DownloadItem>>
                 entries =
@@ -371,7 +371,7 @@ public class DownloadService extends BaseFileService {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "DownloadService";
     }
 
@@ -493,7 +493,7 @@ public class DownloadService extends BaseFileService {
 
         @Override
         public void run() {
-            final DownloadState state = (DownloadState) DownloadService.this.getState();
+            final DownloadState state = (DownloadState) DownloadService.this.getModel();
             while (!state.stop && !state.downloadingFiles.isEmpty()) {
                 try {
                     Thread.sleep(state.sleepTime.get());

@@ -78,7 +78,7 @@ public abstract class ModelIntentService<S extends FileStatus, M extends FileTas
      */
     private void finishProcessing() {
         if (model != null) {
-            model.setFileStatus(null);
+            model.setCurrentStatus(null);
         }
         postAllFinished();
         stopForeground(true);
@@ -88,7 +88,7 @@ public abstract class ModelIntentService<S extends FileStatus, M extends FileTas
         if (model == null) {
             return;
         }
-        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.EventType2.ALL_FINISH, model, null), getName());
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.EventType.ALL_FINISH, model, null), getName());
     }
 
     /**
@@ -103,29 +103,29 @@ public abstract class ModelIntentService<S extends FileStatus, M extends FileTas
     }
 
     protected void postFileBegin() {
-        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.EventType2.FILE_BEGIN, model, null), getName());
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.EventType.FILE_BEGIN, model, null), getName());
     }
 
     protected void postProcess() {
-        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.EventType2.PROCESS, model, null), getName());
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.EventType.PROCESS, model, null), getName());
     }
 
     protected void onFileSuccess() {
-        model.setProcessState(FileTaskState.ProcessState.SUCCESS);
+        model.setProcess(FileTaskState.ProcessState.SUCCESS);
         EventBus.getDefault().post(
-                new ProgressEvent(ProgressEvent.EventType2.FILE_SUCCESS, model, null), getName());
+                new ProgressEvent(ProgressEvent.EventType.FILE_SUCCESS, model, null), getName());
     }
 
     /**
      * The file is marked FAILED before FILE_FAILED is posted, so listeners see the failed state.
      */
     protected void onFileFailed(Throwable e) {
-        FileStatus fileStatus = model.getFileStatus();
+        FileStatus fileStatus = model.getCurrentStatus();
         if (fileStatus != null) {
             LogUtil.error(getName(), "file failed: " + fileStatus.file.getAbsolutePath(), e);
             fileStatus.process = FileTaskState.ProcessState.FAILED;
         }
-        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.EventType2.FILE_FAILED, model, e), getName());
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.EventType.FILE_FAILED, model, e), getName());
     }
 
     //********************************************************************************************//

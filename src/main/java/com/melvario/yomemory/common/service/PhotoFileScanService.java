@@ -102,7 +102,7 @@ public class PhotoFileScanService extends ModelIntentService
             final File file = files.get(i);
 
             final ScanItem scanItem = new ScanItem(i, file);
-            model.add(scanItem);
+            model.setCurrentStatus(scanItem);
             scanItem.process = ScanStep.READ_FILE;
             postProcess();
             final String filename = file.getAbsolutePath();
@@ -157,17 +157,17 @@ public class PhotoFileScanService extends ModelIntentService
 
     private boolean createThumbnail(@NonNull final EncryptedBook book,
                                     @NonNull final PhotoBookItem item) {
-        return ThumbnailUtil.saveThumbnail(book, item);
+        return ThumbnailUtil.prepareThumbnail(book, item);
     }
 
     private boolean createIcon(@NonNull final EncryptedBook book,
                                @NonNull final PhotoBookItem item) {
-        return ThumbnailUtil.saveIcon(book, item);
+        return ThumbnailUtil.prepareFileIcon(book, item);
     }
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "PhotoFileScanService";
     }
 

@@ -12,6 +12,7 @@ import com.melvario.yomemory.common.book.gps.RouteObjTable;
 import com.melvario.yomemory.common.book.gps.RouteObjTableManager;
 import com.melvario.yomemory.common.book.gps.TrackTableManager;
 
+import org.melvario.db.ColumnDef;
 import org.melvario.location.ProviderLocation;
 import org.melvario.model.MapEntry;
 import org.melvario.util.LogUtil;
@@ -45,13 +46,13 @@ public class RouteFileParseService extends
     }
 
     @Override
-    protected PointProcessor finishProcessing() {
+    protected PointProcessor getProcessor() {
         return getOrCreateState();
     }
 
     @Override
-    protected GpxReader postAllFinished() {
-        final ParseParams model = getModel();
+    protected GpxReader createReader() {
+        final ParseParams model = (ParseParams) getModel();
         final RouteDataTableManager
                 tableManager = model.bookContext.getBookConfig()
                 .getTable(RouteDataTableManager.class);
@@ -69,7 +70,7 @@ public class RouteFileParseService extends
      * Parameters are used as given; no extra is read from the intent here.
      */
     @Override
-    protected ParseParams prepareParams(
+    protected ParseParams newModel(
             @NonNull final Intent intent, @NonNull final ParseParams model) {
         return model;
     }
@@ -77,7 +78,7 @@ public class RouteFileParseService extends
     @NonNull
     public RouteObjTableManager getRouteTable() {
         final RouteObjTableManager
-                tableManager = getModel().bookContext.getBookConfig()
+                tableManager = ((ParseParams) getModel()).bookContext.getBookConfig()
                 .getTable(RouteObjTableManager.class);
         return tableManager;
     }
@@ -85,7 +86,7 @@ public class RouteFileParseService extends
     @NonNull
     public RouteDataTableManager getPointTable() {
         final RouteDataTableManager
-                tableManager = getModel().bookContext.getBookConfig()
+                tableManager = ((ParseParams) getModel()).bookContext.getBookConfig()
                 .getTable(RouteDataTableManager.class);
         return tableManager;
     }
@@ -107,7 +108,7 @@ public class RouteFileParseService extends
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "RouteFileParseService";
     }
 
@@ -115,9 +116,9 @@ public class RouteFileParseService extends
         GpsItem.LoadedRoute routeRecord = null;
 
         @Override
-        protected void onBegin() {
+        protected void begin() {
             // A route record exists before any waypoint arrives; applyResult relies on it.
-            super.onBegin();
+            super.begin();
             routeRecord = loadOrCreateRoute();
         }
 
@@ -137,22 +138,22 @@ public class RouteFileParseService extends
         }
 
         @Override
-        protected void onFinish(final boolean error) {
+        protected void finish(final boolean error) {
             // The route is saved before the base class finishes.
             saveRoute();
-            super.onFinish(error);
+            super.finish(error);
         }
 
         private GpsItem.LoadedRoute loadOrCreateRoute() {
-            final ParseParams params = getModel();
+            final ParseParams params = (ParseParams) getModel();
             final RouteObjTableManager tableManager = getRouteTable();
-            final PointStatus status = params.getStatus();
+            final PointStatus status = params.getCurrentStatus();
             String name = status.file.getName().replaceAll(".gpx", "");
             final String originalPath = status.file.getAbsolutePath();
             // When the name is taken, the absolute path becomes the name and a route already
             // stored under that path is reused, so importing the same file again does not add a
             // second route.
-            if (tableManager.getExists().hasValue(RouteObjTable.ROUTE_NAME, name)) {
+            if (tableManager.getExists().hasRowWith(RouteObjTable.ROUTE_NAME, name)) {
                 // name already taken: use the full path and reuse a route stored under it
                 name = status.file.getAbsolutePath();
                 Long id = (Long) tableManager.queryValue(GpsTable.ID_COLUMN,
@@ -165,17 +166,17 @@ public class RouteFileParseService extends
             // them when parsing ends.
             final ProviderLocation beginPoint =
                     new ProviderLocation(
-                            beginLat, beginLon, beginAlt, beginAddress);
+                            startTime, startLat, startLon, startAlt);
             final ProviderLocation
                     splitPoint1 =
                     new ProviderLocation(
-                            splitPoint, splitLat, splitLon, splitAddress);
+                            lastTime, lastLat, lastLon, lastAlt);
             final GpsItem.LoadedRoute
                     route = new GpsItem.LoadedRoute(name, originalPath,
                             beginPoint, splitPoint1);
-            LogUtil.debug("RouteFileParseService", "split point: " + splitPoint + " - " + name, null);
+            LogUtil.debug("RouteFileParseService", "split point: " + lastTime + " - " + name, null);
             try {
-                tableManager.insert(route);
+                tableManager.accept(route);
                 return route;
             } catch (final Exception e1) {
                 return null;
@@ -193,15 +194,15 @@ public class RouteFileParseService extends
             final RouteObjTableManager tableManager = getRouteTable();
             // A named waypoint renames the route only while no route has that name; a description
             // is written every time, so the last described waypoint wins.
-            if (!tableManager.getExists().hasValue(RouteObjTable.ROUTE_NAME, point.name)) {
-                final MapEntry<String, Object>
+            if (!tableManager.getExists().hasRowWith(RouteObjTable.ROUTE_NAME, point.name)) {
+                final MapEntry<ColumnDef, Object>
                         entry = MapEntry.of(RouteObjTable.ROUTE_NAME, point.name);
-                tableManager.updateValues(routeRecord, entry);
+                tableManager.updateFields(routeRecord, entry);
             }
             if (!ObjectUtils.isEmpty(point.desc)) {
-                final MapEntry<String, Object>
+                final MapEntry<ColumnDef, Object>
                         entry = MapEntry.of(RouteObjTable.ROUTE_DESC, point.desc);
-                tableManager.updateValues(routeRecord, entry);
+                tableManager.updateFields(routeRecord, entry);
             }
         }
 
@@ -210,17 +211,17 @@ public class RouteFileParseService extends
                 return;
             }
             final ProviderLocation start =
-                    new ProviderLocation(beginLat, beginLon, beginAlt,
-                            beginAddress);
+                    new ProviderLocation(startTime, startLat, startLon,
+                            startAlt);
             final ProviderLocation
                     splitLocation =
-                    new ProviderLocation(splitPoint, splitLat, splitLon,
-                            splitAddress);
+                    new ProviderLocation(lastTime, lastLat, lastLon,
+                            lastAlt);
             routeRecord.setBeginLocation(start);
             // The split point is stored as the route's end location.
             routeRecord.setEndLocation(splitLocation);
             RouteObjTableManager manager = getBook().getBookConfig().getTable(RouteObjTableManager.class);
-            manager.saveLocations(routeRecord);
+            manager.updateLocations(routeRecord);
             // Cleared so a repeated finish does not save again.
             routeRecord = null;
         }

@@ -99,13 +99,13 @@ public class TrackFileParseService extends SaxFileParseService {
 
     @NonNull
     public TrackObjTableManager getObjTable() {
-        return ((TrackParams) getModel()).bookContext.getBookConfig().getManager(
+        return ((TrackParams) getModel()).bookContext.getBookConfig().getTable(
                 TrackObjTableManager.class);
     }
 
     @NonNull
     public TrackDataTableManager getDataTable() {
-        return ((TrackParams) getModel()).bookContext.getBookConfig().getManager(
+        return ((TrackParams) getModel()).bookContext.getBookConfig().getTable(
                 TrackDataTableManager.class);
     }
 
@@ -221,14 +221,14 @@ public class TrackFileParseService extends SaxFileParseService {
             route.getObject().setId(id);
             context.getPageBook().addPeriod(book, startTime, lastTime);
             final TrackDataTableManager dataTable = context
-                    .getManager(TrackDataTableManager.class);
+                    .getTable(TrackDataTableManager.class);
             dataTable.markTime(startTime);
             dataTable.markTime(lastTime);
             return id;
         }
 
         @Override
-        public void onTrackStart(@NonNull WaypointInfo wp) {
+        public void of(@NonNull WaypointInfo wp) {
         }
 
         /**
@@ -249,11 +249,11 @@ public class TrackFileParseService extends SaxFileParseService {
             final TrackObjTableManager objTable = getObjTable();
             // A name is applied only when no stored track already uses it. A non-empty description
             // always overwrites.
-            if (!objTable.getTable().containsValue(TrackObjTable.TRACK_NAME, wp.name)) {
-                objTable.update(route, MapEntry.of(TrackObjTable.TRACK_NAME, wp.name));
+            if (!objTable.getExists().hasRowWith(TrackObjTable.TRACK_NAME, wp.name)) {
+                objTable.updateFields(route, MapEntry.of(TrackObjTable.TRACK_NAME, wp.name));
             }
             if (!ObjectUtils.isEmpty(wp.desc)) {
-                objTable.update(route, MapEntry.of(TrackObjTable.TRACK_DESC, wp.desc));
+                objTable.updateFields(route, MapEntry.of(TrackObjTable.TRACK_DESC, wp.desc));
             }
         }
     }

@@ -7,7 +7,7 @@ import com.melvario.yomemory.common.b.cache.ServerResponse;
 import org.melvario.net.BaseModel;
 import org.melvario.net.DataSource;
 import org.melvario.util.Cancelable;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 
 public abstract class AsyncJob<R extends BaseModel, T> implements
         DataSource<ServerResponse, R, T>,
@@ -21,8 +21,8 @@ public abstract class AsyncJob<R extends BaseModel, T> implements
 
     @Override
     @NonNull
-    public final ThreadMode getThreadMode() {
-        return ThreadMode.ASYNC;
+    public final ThreadMode2 getThreadMode() {
+        return ThreadMode2.ASYNC;
     }
 
     @Override

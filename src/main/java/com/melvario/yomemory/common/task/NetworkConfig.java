@@ -22,7 +22,7 @@ public class NetworkConfig {
     }
 
     public static JsonLoader createConnector() {
-        return JsonLoader.getInstance(YomApp.getAppContext(), getEndpoint());
+        return JsonLoader.getInstance(YomApp.getInstance2(), getEndpoint());
     }
 
     public static synchronized BytesLoader getService() {

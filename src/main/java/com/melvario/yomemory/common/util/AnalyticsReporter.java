@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.c.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Map;
 
@@ -15,16 +15,16 @@ import org.melvario.util.ChangeDispatcher;
  */
 public class AnalyticsReporter extends ChangeDispatcher {
     /**
-     * Only created and updated events are passed to b_2; removals and deletions are not reported.
+     * Only created and updated events are passed to MobclickAgent; removals and deletions are not reported.
      */
     @Override
     protected void onCreated(@NonNull String event) {
-        b_2.a(event);
+        MobclickAgent.onPageStart(event);
     }
 
     @Override
     protected void onUpdated(@NonNull String event) {
-        b_2.b(event);
+        MobclickAgent.onPageEnd(event);
     }
 
     @Override
@@ -40,9 +40,9 @@ public class AnalyticsReporter extends ChangeDispatcher {
                                      @Nullable Map<String, String> params) {
         // Without params, the overload that takes no map is used.
         if (params == null) {
-            b_2.a(context, event);
+            MobclickAgent.onEvent(context, event);
             return;
         }
-        b_2.a(context, event, params);
+        MobclickAgent.onEvent(context, event, params);
     }
 }

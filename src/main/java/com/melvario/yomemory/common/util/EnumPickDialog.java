@@ -118,7 +118,7 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
             return itemList.get(0);
         }
         // The old URL is parsed against this book's id.
-        EnumKey state = UrlUtil.parseEnumUrl(book.getBook().getId(), oldUrl);
+        EnumKey state = UrlUtil.parseEnumUrl(book.getBook().getSequence(), oldUrl);
         if (null == state) {
             return itemList.get(0);
         }
@@ -229,7 +229,7 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
         final BidirectionalLinkedMap<String, EnumItem> items;
 
         public EnumPickModel(EnumClass enumClass, EnumItem enumItem, BookAccessor book) {
-            super(true, Collections.singleton(EnumKey.buildUrl(book.getBook().getId(), enumItem)));
+            super(true, Collections.singleton(EnumKey.buildUrl(book.getBook().getSequence(), enumItem)));
             this.enumClass = enumClass;
             this.selectedItem = enumItem;
             this.initialItem = enumItem;
@@ -238,7 +238,7 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
             // order is the on-screen order.
             this.items = new BidirectionalLinkedMap<>();
             for (EnumItem option : enumClass.initAttributes()) {
-                items.put(EnumKey.buildUrl(book.getBook().getId(), option), option);
+                items.put(EnumKey.buildUrl(book.getBook().getSequence(), option), option);
             }
         }
     }

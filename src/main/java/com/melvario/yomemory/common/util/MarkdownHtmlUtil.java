@@ -20,19 +20,33 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.c.l;
-import org.a.c.m;
-import org.a.c.n;
-import org.a.c.o;
-import org.a.c.p;
-import org.a.c.q;
-import org.a.c.s;
-import org.a.c.t;
-import org.a.c.u;
-import org.a.c.v;
-import org.a.c.x;
-import org.a.c.y;
-import org.a.c.z;
+import org.commonmark.node.AbstractVisitor;
+import org.commonmark.node.BlockQuote;
+import org.commonmark.node.BulletList;
+import org.commonmark.node.Code;
+import org.commonmark.node.CustomBlock;
+import org.commonmark.node.CustomNode;
+import org.commonmark.node.Document;
+import org.commonmark.node.Emphasis;
+import org.commonmark.node.FencedCodeBlock;
+import org.commonmark.node.HardLineBreak;
+import org.commonmark.node.Heading;
+import org.commonmark.node.HtmlBlock;
+import org.commonmark.node.HtmlInline;
+import org.commonmark.node.Image;
+import org.commonmark.node.IndentedCodeBlock;
+import org.commonmark.node.Link;
+import org.commonmark.node.ListItem;
+import org.commonmark.node.Node;
+import org.commonmark.node.OrderedList;
+import org.commonmark.node.Paragraph;
+import org.commonmark.node.SoftLineBreak;
+import org.commonmark.node.StrongEmphasis;
+import org.commonmark.node.Text;
+import org.commonmark.node.ThematicBreak;
+import org.commonmark.ext.gfm.tables.TablesExtension;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 import org.melvario.cache.FileUtils;
 import org.melvario.util.ObjectUtils;
 
@@ -109,10 +123,10 @@ public class MarkdownHtmlUtil {
     }
 
     public static String renderMarkdownHtml(@NonNull String markdownContent, @NonNull String cssPath) {
-        final List extensions = Collections.singletonList(org.a.a.a.a.f.a());
+        final List extensions = Collections.singletonList(TablesExtension.create());
 
-        final t document = org.a.d.d.a().a(extensions).a().a(markdownContent);
-        final String body = org.a.e.a.g.a().a(extensions).a().a(document);
+        final Node document = Parser.builder().extensions(extensions).build().parse(markdownContent);
+        final String body = HtmlRenderer.builder().extensions(extensions).build().render(document);
 
         // The CSS file's text is copied into the page, so the HTML does not depend on the
         // stylesheet path when it is opened later.
@@ -137,15 +151,15 @@ public class MarkdownHtmlUtil {
     public static List<PageContents> extractMediaSections(@NonNull List<String> pages) {
         final List<PageContents> sections = new ArrayList<>();
 
-        final org.a.d.d parser = org.a.d.d.a().a();
+        final Parser parser = Parser.builder().build();
 
         for (String p : pages) {
-            final t doc = parser.a(p);
+            final Node doc = parser.parse(p);
 
             // A new collector is made for each page so that buffered text and items never carry
             // over between pages.
             final ContentItemCollector coll = new ContentItemCollector();
-            doc.a(coll);
+            doc.accept(coll);
 
             sections.add(new PageContents(coll.takeItems()));
         }
@@ -157,44 +171,44 @@ public class MarkdownHtmlUtil {
      * TextContent, and the buffer is flushed before each image so the order of items matches the
      * document.
      */
-    static class ContentItemCollector extends org.a.c.a_2 {
+    static class ContentItemCollector extends AbstractVisitor {
         @NonNull
         final List<PageContent> items = new ArrayList<>(10);
 
         private StringBuilder textBuffer = new StringBuilder();
 
         @Override
-        public void a(o node) {
+        public void visit(Image node) {
             // add current text content
             flushText();
 
             // image node
-            items.add(new PageContent.ImageContent(node.a()));
+            items.add(new PageContent.ImageContent(node.getDestination()));
         }
 
         @Override
-        public void a(y node) {
+        public void visit(Text node) {
             // buffer the text until it is flushed as one text item
-            textBuffer.append(node.a());
+            textBuffer.append(node.getLiteral());
         }
 
         @Override
-        public void a(v node) {
+        public void visit(Paragraph node) {
             // add current text content
             flushText();
 
-            super.a(node);
+            super.visit(node);
         }
 
         @Override
-        public void a(n node) {
-            // The image is recorded before super.a(node) runs, so it comes before any items added
+        public void visit(HtmlInline node) {
+            // The image is recorded before super.visit(node) runs, so it comes before any items added
             // during that call.
-            String html = node.a();
+            String html = node.getLiteral();
 
             collectImage(html);
 
-            super.a(node);
+            super.visit(node);
         }
 
         private void collectImage(@NonNull String html) {
@@ -229,98 +243,98 @@ public class MarkdownHtmlUtil {
         }
 
         @Override
-        public void a(q node) {
-            node.a();
-            b(node);
+        public void visit(Link node) {
+            node.getDestination();
+            visitChildren(node);
         }
 
         @Override
-        public void a(org.a.c.c_2 node) {
-            super.a(node);
+        public void visit(BlockQuote node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.d node) {
-            super.a(node);
+        public void visit(BulletList node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.e node) {
-            super.a(node);
+        public void visit(Code node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.h node) {
-            super.a(node);
+        public void visit(Document node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.i node) {
-            super.a(node);
+        public void visit(Emphasis node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.j node) {
-            super.a(node);
+        public void visit(FencedCodeBlock node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.k node) {
-            super.a(node);
+        public void visit(HardLineBreak node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(l node) {
-            super.a(node);
+        public void visit(Heading node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(z node) {
-            super.a(node);
+        public void visit(ThematicBreak node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(m node) {
-            String html = node.c();
+        public void visit(HtmlBlock node) {
+            String html = node.getLiteral();
 
             collectImage(html);
 
-            super.a(node);
+            super.visit(node);
         }
 
         @Override
-        public void a(p node) {
-            super.a(node);
+        public void visit(IndentedCodeBlock node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(s node) {
-            super.a(node);
+        public void visit(ListItem node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(u node) {
-            super.a(node);
+        public void visit(OrderedList node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.w node) {
-            super.a(node);
+        public void visit(SoftLineBreak node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(x node) {
-            super.a(node);
+        public void visit(StrongEmphasis node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.f node) {
-            super.a(node);
+        public void visit(CustomBlock node) {
+            super.visit(node);
         }
 
         @Override
-        public void a(org.a.c.g node) {
-            super.a(node);
+        public void visit(CustomNode node) {
+            super.visit(node);
         }
 
         /**

@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFileType;
 import com.melvario.yomemory.common.book.BookScreen;
 import com.melvario.yomemory.common.book.ui.tag.TagUtils;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.ui.pick.FilePickModel;
 import com.melvario.yomemory.common.ui.pick.PickMode;
 import com.melvario.yomemory.common.ui.pick.PickModel;
@@ -64,7 +64,7 @@ public class PickHelper {
         }
         final EnumPickDialog dialog = new EnumPickDialog();
         final Bundle args = new Bundle();
-        args.putLong("book", screen.getBook().getBook().getGid());
+        args.putLong("book", screen.getBook().getBook().getSequence());
         args.putString("old_value", value);
         args.putString("type", qname);
         dialog.setArguments(args);
@@ -126,7 +126,7 @@ public class PickHelper {
             names[i] = expectQname.get(i).type;
         }
         final String clazz = ObjectUtils.Joiner.join(",", names);
-        TagUtils.startPickActivity(ctrl, ctrl.getBook().getBook().getGid(), container, clazz, value,
+        TagUtils.startPickActivity(ctrl, ctrl.getBook().getBook().getSequence(), container, clazz, value,
                 selectionMode, pickMode, requestCode);
         return BuiltinType.DYNAMIC_CLASS;
     }
@@ -147,7 +147,7 @@ public class PickHelper {
                                    @NonNull PickModel.SelectionMode selectionMode,
                                    int requestCode) {
         @NonNull final BookAccessor accessor = ((BookScreen) ctrl).getBook();
-        final long bookId = accessor.getBook().getGid();
+        final long bookId = accessor.getBook().getSequence();
         if (ObjectUtils.isEmpty(attr) || ObjectUtils.equalsLoosely("YoObject",
                 attr)) {
             TagUtils.startPickActivity(ctrl, bookId, container, attr, value, selectionMode,

@@ -45,12 +45,12 @@ public class SettingsStore {
             // The stored value is fetched with a null default. A missing entry therefore reaches
             // parse as null, and each Pref supplies its own fallback.
             return pref.parse((String) AuthorDatabaseManager.getInstance()
-                    .getManager(AppConfigManager.class).getValue(key.scope, key.id, pref.key, pref.name, null));
+                    .getTable(AppConfigManager.class).getValue(key.scope, key.id, pref.key, pref.name, null));
         }
 
         public <V> void set(@NonNull Pref<V> pref, @NonNull V value) {
             AuthorDatabaseManager.getInstance()
-                    .getManager(AppConfigManager.class).setValue(key.scope, key.id, pref.key, pref.name, pref.format(value));
+                    .getTable(AppConfigManager.class).setValue(key.scope, key.id, pref.key, pref.name, pref.format(value));
         }
     }
 

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFileItem;
@@ -270,7 +270,7 @@ public class ThumbnailUtil extends BitmapUtils {
         // Only items whose top media type is IMAGE get a generated icon file.
         if (MediaType.IMAGE == fileItem.getFileType().getTopType()) {
             // photo thumb
-            final EncryptedBook book = bookContext.getEncryptedBook();
+            final EncryptedBook book = bookContext.getMeta();
             return createThumbnailFile(BookFileUtil.getItemFilePath(book, fileItem),
                     ThumbnailPaths.getIconPath((Book) book, (DataItem.FileItem) fileItem, fileIconSize), fileIconSize);
         } else {

@@ -10,7 +10,7 @@ import com.melvario.yomemory.common.book.BookItemDescriptor;
 import com.melvario.yomemory.common.book.EnvType;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.context.BookFactory;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.model.ObjectImpl;
 import org.melvario.model.ObjectKey;
@@ -54,13 +54,13 @@ public class UrlUtil {
     public static String buildObjectUrl(
             @NonNull EncryptedBook book,
             @NonNull ObjectKey.HasObjectKey object) {
-        return buildObjectUrl(book.getGid(), object.getObjectKey());
+        return buildObjectUrl(book.getSequence(), object.getObjectKey());
     }
 
     public static String buildObjectUrl(
             @NonNull EncryptedBook book,
             @NonNull ObjectKey objectKey) {
-        return buildObjectUrl(book.getGid(), objectKey.getType(), objectKey.getId());
+        return buildObjectUrl(book.getSequence(), objectKey.getType(), objectKey.getId());
     }
 
     public static String buildObjectUrl(
@@ -104,13 +104,13 @@ public class UrlUtil {
      * back to the caller's book.
      */
     public static String buildGidUrl(long bookId, @NonNull String objectType, long objectId) {
-        if (TypedItem.UNASSIGNED_GID == objectId) {
+        if (TypedItem.DEFAULT_ID == objectId) {
             throw new IllegalArgumentException("object not assigned global id");
         }
         @NonNull final UrlBuilder urlBuilder = new UrlBuilder("yomemory", "object");
         urlBuilder.setPath(objectType);
         if (!ObjectUtils.equalsLoosely(objectType, ObjectType.BOOK.getCode())) {
-            if (TypedItem.UNASSIGNED_GID != bookId) {
+            if (TypedItem.DEFAULT_ID != bookId) {
                 urlBuilder.addParam("book", bookId);
             } else {
                 urlBuilder.addParam("book", 1L);
@@ -141,9 +141,9 @@ public class UrlUtil {
             }
             return new EnvParams(path, value);
         } else if ("object".equals(host)) {
-            return parseObjectUrl(context.getBook().getGid(), url);
+            return parseObjectUrl(context.getMeta().getSequence(), url);
         } else if ("enum".equals(host)) {
-            return parseEnumUrl(context.getBook().getGid(), url);
+            return parseEnumUrl(context.getMeta().getSequence(), url);
         }
         return null;
     }
@@ -182,7 +182,7 @@ public class UrlUtil {
         if (typeDescriptor == null) {
             return null;
         }
-        return new ObjectRef(actualBookId, typeDescriptor, TypedItem.UNASSIGNED_GID
+        return new ObjectRef(actualBookId, typeDescriptor, TypedItem.DEFAULT_ID
                 , descriptor.getSequence(), descriptor.getId());
     }
 

@@ -2,6 +2,8 @@ package org.osmdroid.views.overlay.b;
 
 import android.graphics.Canvas;
 
+import org.osmdroid.views.overlay.milestones.MilestoneStep;
+
 /**
  * Base helper class that rotates an item before drawing it into a Canvas.
  * <p>
@@ -23,18 +25,18 @@ public abstract class a_2 {
      * @param canvas where to put the item drawing instructions
      * @param item   a holder instance to wrap the relevant data that needs to be rotated
      */
-    public void a(final Canvas canvas, final d item) {
-        // The fixed angle a always applies, and the item's own angle c() is added only when b is
-        // set. Canvas.rotate takes degrees and pivots on item.a(), item.b().
-        final double totalAngle = a + (b ? item.c() : 0);
+    public void a(final Canvas canvas, final MilestoneStep item) {
+        // The fixed angle a always applies, and the item's own angle getOrientation() is added only
+        // when b is set. Canvas.rotate takes degrees and pivots on item.getX(), item.getY().
+        final double totalAngle = a + (b ? item.getOrientation() : 0);
         // save and restore must stay paired, or this item's rotation and translation would carry
         // over to every later drawing on the same Canvas.
         canvas.save();
-        canvas.rotate((float) totalAngle, item.a(), item.b());
+        canvas.rotate((float) totalAngle, item.getX(), item.getY());
         // The translation comes after the rotation, so subclasses draw in the rotated frame with
         // the pivot at (0, 0).
-        canvas.translate(item.a(), item.b());
-        a(canvas, item.d());
+        canvas.translate(item.getX(), item.getY());
+        a(canvas, item.getObject());
         canvas.restore();
     }
 

@@ -2,17 +2,18 @@ package org.osmdroid.views.overlay.b;
 
 import java.util.List;
 
-import org.osmdroid.util.i;
-import org.osmdroid.util.j;
+import org.osmdroid.util.PointAccepter;
+import org.osmdroid.util.PointL;
+import org.osmdroid.views.overlay.milestones.MilestoneStep;
 
-public abstract class b_2 implements i {
+public abstract class b_2 implements PointAccepter {
 
-    private List<d> a;
-    private j b;
+    private List<MilestoneStep> a;
+    private PointL b;
     private boolean c;
     private double[] d;
 
-    public List<d> c() {
+    public List<MilestoneStep> c() {
         return a;
     }
 
@@ -21,10 +22,10 @@ public abstract class b_2 implements i {
     }
 
     /**
-     * Clears the list of items and marks the next call of {@link #a(long, long)} as the first one.
+     * Clears the list of items and marks the next call of {@link #add(long, long)} as the first one.
      */
     @Override
-    public void a() {
+    public void init() {
         a.clear();
         c = true;
     }
@@ -36,17 +37,17 @@ public abstract class b_2 implements i {
      * @see #a(long, long, long, long)
      */
     @Override
-    public void a(final long now, final long period) {
-        // c is set by a(), so the first call after a reset has no earlier pair and only records
+    public void add(final long now, final long period) {
+        // c is set by init(), so the first call after a reset has no earlier pair and only records
         // this one.
         if (c) {
             c = false;
-            b.a(now, period);
+            b.set(now, period);
         } else {
-            // The stored pair must be read before b.a overwrites it. Swapping these two lines
+            // The stored pair must be read before b.set overwrites it. Swapping these two lines
             // would hand the subclass identical old and new values.
-            a(b.a, b.b, now, period);
-            b.a(now, period);
+            a(b.x, b.y, now, period);
+            b.set(now, period);
         }
     }
 
@@ -61,7 +62,7 @@ public abstract class b_2 implements i {
     protected abstract void a(long time1, long period1, long time2, long period2);
 
     @Override
-    public void b() {
+    public void end() {
 
     }
 }

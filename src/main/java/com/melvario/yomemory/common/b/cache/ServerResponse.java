@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.b.cache;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.a.o;
+import com.google.gson.JsonElement;
 
 import org.melvario.app.Notice;
 import org.melvario.net.JsonData;
@@ -17,7 +17,7 @@ public final class ServerResponse implements Serializable, JsonData {
     @Nullable
     private String errorMessage;
     @Nullable
-    private o result;
+    private JsonElement result;
     @Nullable
     private Notice[] redirect;
 
@@ -28,7 +28,7 @@ public final class ServerResponse implements Serializable, JsonData {
 
     @Nullable
     @Override
-    public o getJson() {
+    public JsonElement getJson() {
         return this.result;
     }
 

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.cache.FileUtils;
 import org.melvario.cache.ZipUtils;
@@ -49,12 +49,12 @@ public abstract class BookBackup implements Named {
      * wipe in rollbackBook.
      */
     protected File getBackupFile() {
-        String path = BookFileUtil.getBookPath(book.getBookType(), book.getSequence());
-        return new File(path + ".v" + book.getBookType() + ".zip");
+        String path = BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence());
+        return new File(path + ".v" + book.getFormatVersion() + ".zip");
     }
 
     protected void backupBook() throws IOException {
-        String path = BookFileUtil.getBookPath(book.getBookType(), book.getSequence());
+        String path = BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence());
         ZipUtils.zipDir(getBackupFile(), new File(path), null, null);
     }
 
@@ -68,7 +68,7 @@ public abstract class BookBackup implements Named {
      * successful unzip, so a failed rollback keeps it. Errors are logged, not thrown.
      */
     protected void rollbackBook() {
-        String path = BookFileUtil.getBookPath(book.getBookType(), book.getSequence());
+        String path = BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence());
         File bak = getBackupFile();
         FileUtils.deleteSafely(new File(path));
         FileUtils.makeDirectories(path);
@@ -145,7 +145,7 @@ public abstract class BookBackup implements Named {
             }
             final AddonTableManager addonTableManager = bookConfig.getTable(AddonTableManager.class);
             // The addon store is copied into a list so it can be walked by index.
-            final List<BaseAddon> addonList = new ArrayList<>(bookConfig.getObjectHelper().getAddonStore());
+            final List<BaseAddon> addonList = new ArrayList<>(bookConfig.getDefinitions().getAddonStore());
             for (int size = addonList.size(), i=0; i< size; ++i) {
                 final String code = addonList.get(i).getCode();
                 final AddonObjectTable addonObjectTable = addonTableManager.getAddonTable(addonList.get(i));

@@ -19,9 +19,9 @@ import org.melvario.dynamic.YoObjectHelper;
 import org.melvario.model.ClassManager;
 import org.melvario.model.Entity;
 import org.melvario.model.Pair;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.util.CollectionUtils;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 import com.melvario.yomemory.common.book.BookItemDescriptor;
 import com.melvario.yomemory.common.book.BookPage;
@@ -35,13 +35,13 @@ import com.melvario.yomemory.common.book.gps.TransactionalManager;
 import com.melvario.yomemory.common.book.gps.YmdTableManager;
 import com.melvario.yomemory.common.database.Author;
 import com.melvario.yomemory.common.database.AuthorSession;
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
-import static com.melvario.yomemory.common.model.ObjectType.BOOK_DOCUMENT;
-import static com.melvario.yomemory.common.model.ObjectType.BOOK_PAGE;
-import static com.melvario.yomemory.common.model.ObjectType.FILE;
-import static com.melvario.yomemory.common.model.ObjectType.PHOTO;
-import static com.melvario.yomemory.common.model.ObjectType.TRACK;
+import static com.melvario.yomemory.common.addon.ObjectType.BOOK_DOCUMENT;
+import static com.melvario.yomemory.common.addon.ObjectType.BOOK_PAGE;
+import static com.melvario.yomemory.common.addon.ObjectType.FILE;
+import static com.melvario.yomemory.common.addon.ObjectType.PHOTO;
+import static com.melvario.yomemory.common.addon.ObjectType.TRACK;
 
 /**
  * Database for a single book, opened for the current session's author. The subclass's tables are
@@ -61,7 +61,7 @@ public abstract class BookContext extends
     private final BookType factory;
 
     @Override
-    public YoObjectHelper getObjectHelper() {
+    public YoObjectHelper getDefinitions() {
         return getCache();
     }
 
@@ -98,7 +98,7 @@ public abstract class BookContext extends
     @Override
     public final <T extends MutableObjectHolder> T findTyped(@Nullable String url) {
         // A null or empty url yields null.
-        if (StringUtils.isEmpty(url)) {
+        if (ObjectUtils.isEmpty(url)) {
             return null;
         }
         try {
@@ -131,7 +131,7 @@ public abstract class BookContext extends
         // Only the page store is matched loosely; the other fixed types need an exact code. Fixed
         // types are checked first. Next come schema classes found by path, served from the cache,
         // then plain class names from the addon table. Any other name gives null.
-        if (StringUtils.equalsLoosely(ObjectType.BOOK_PAGE.getCode(), name)) {
+        if (ObjectUtils.equalsLoosely(ObjectType.BOOK_PAGE.getCode(), name)) {
             return getPageBook();
         }
         if (ObjectType.BOOK_DOCUMENT.getCode().equals(name)) {
@@ -144,8 +144,8 @@ public abstract class BookContext extends
             return getTable(FileTableManager.class);
         }
 
-        if (getSchema2().findClassByPath(new String[]{name}) != null) {
-            return getCache().getStore(name);
+        if (getSchema2().findClass(new String[]{name}) != null) {
+            return getCache().getQuery(name);
         } else if (getSchema2().findClass(name) != null) {
             return getTable(AddonTableManager.class).getObjectTable(name);
         }

@@ -29,7 +29,7 @@ import com.melvario.yomemory.common.util.SettingsStore;
 import org.melvario.cache.FileUtils;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.LogUtil;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -288,7 +288,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
     public final List<EncryptedBook> listBooks() {
         final SettingsStore.Pref pref = ConfigKeys.bookListSetting(getOwner().getId());
         final String index = (String) SettingsStore.getInstance().get(pref);
-        if (StringUtils.isEmpty(index)) {
+        if (ObjectUtils.isEmpty(index)) {
             return new ArrayList<>();
         }
 
@@ -325,7 +325,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
         // The index is rewritten only when entries were merged or dropped. In the example above, 2
         // items become "5:9:3".
         if (cleanedKeys.size() != items.length) {
-            SettingsStore.getInstance().put(pref, StringUtils.Joiner.joinFlattened(",", cleanedKeys.toArray()));
+            SettingsStore.getInstance().put(pref, ObjectUtils.Joiner.joinFlattened(",", cleanedKeys.toArray()));
         }
 
         return bookList;
@@ -340,7 +340,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
         final SettingsStore.Pref pref = ConfigKeys.bookListSetting(getOwner().getId());
         final String index = (String) SettingsStore.getInstance().get(pref);
         final String item = BookKeyCodec.format(BookKeyCodec.fromBook(book));
-        if (StringUtils.isEmpty(index)) {
+        if (ObjectUtils.isEmpty(index)) {
             SettingsStore.getInstance().put(pref, item);
         } else if (!index.contains(item)) {
             SettingsStore.getInstance().put(pref, index + "," + item);
@@ -370,7 +370,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
 
         final String index = (String) SettingsStore.getInstance().get(pref);
         final String item = BookKeyCodec.format(BookKeyCodec.fromBook(book));
-        if (StringUtils.isEmpty(index)) {
+        if (ObjectUtils.isEmpty(index)) {
             return;
         }
 

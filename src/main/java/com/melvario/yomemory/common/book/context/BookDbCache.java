@@ -39,7 +39,7 @@ public abstract class BookDbCache<BM extends BookType, DB extends BookContext> e
     public final void evict(@NonNull EncryptedBook book) {
         DB db = cache.get(book.getSequence());
         if (db != null && db.isOpen()) {
-            db.close();
+            db.close2();
         }
         cache.remove(book.getSequence());
     }
@@ -55,7 +55,7 @@ public abstract class BookDbCache<BM extends BookType, DB extends BookContext> e
         if (db != null) {
             // A cached context is reused only if it is open and has the requested writability;
             // otherwise it is dropped from the cache and a new one is made.
-            if (db.isOpen() && db.isWritable() == writable) {
+            if (db.isOpen() && db.isAutoCreate() == writable) {
                 return db;
             } else {
                 cache.remove(book.getSequence());
@@ -64,7 +64,7 @@ public abstract class BookDbCache<BM extends BookType, DB extends BookContext> e
         db = createDatabase(getOwner(), book, writable);
         // The class manager is attached before caching, so callers never get a context without
         // one.
-        db.setClassManager(ClassManager.createFor(getDbVersion(), db));
+        db.setSchema(ClassManager.getInstance(getDbVersion(), db));
         cache.put(book.getSequence(), db);
         return db;
     }

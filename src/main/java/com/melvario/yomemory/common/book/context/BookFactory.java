@@ -28,9 +28,8 @@ import com.melvario.yomemory.common.config.ConfigKeys;
 import com.melvario.yomemory.common.database.Author;
 import com.melvario.yomemory.common.database.AuthorSession;
 import com.melvario.yomemory.common.util.SettingsStore;
-import com.melvario.yomemory.v2.book.factory.BookTypeV2;
-import com.melvario.yomemory.v3.book.factory.BookTypeV3;
-import com.melvario.yomemory.v4.book.factory.BookTypeV4;
+import com.melvario.yomemory.v2.book.config.BookModuleV2;
+import com.melvario.yomemory.v3.book.page.BookFactoryV3;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -70,15 +69,15 @@ public class BookFactory {
     private static LinkedHashMap<Integer, BookType> factories = new LinkedHashMap<>();
 
     static {
-        factories.put(4, BookTypeV4.getInstance3());
-        factories.put(3, BookTypeV3.getInstance());
-        factories.put(2, BookTypeV2.getInstance());
+        factories.put(4, com.melvario.yomemory.v4.book.config.BookFactory.getInstance());
+        factories.put(3, BookFactoryV3.getInstance());
+        factories.put(2, BookModuleV2.getInstance());
     }
 
     public static void updateSource(@NonNull Author author) {
         for (BookType factory : factories.values()) {
             factory.getStorage()
-                    .updateSource(author);
+                    .setEnvironment(author);
         }
     }
 
@@ -137,7 +136,7 @@ public class BookFactory {
     public static void releaseBook(long bookId) {
         for (BookType factory : factories.values()) {
             factory.getStorage()
-                    .releaseBook(bookId);
+                    .evictBook(bookId);
         }
     }
 
@@ -150,7 +149,7 @@ public class BookFactory {
             throw new UnsupportedBookFormatException(book);
         }
         return (C) factory.getStorage()
-                .openBookContext(book.getSequence());
+                .getBook(book.getSequence());
     }
 
     @NonNull
@@ -161,7 +160,7 @@ public class BookFactory {
         for (BookType factory : factories.values()) {
             try {
                 return (C) factory.getStorage()
-                        .openBookContext(bookId);
+                        .getBook(bookId);
             } catch (Exception ignored) {
 
             }
@@ -188,7 +187,7 @@ public class BookFactory {
             throw new UnsupportedBookFormatException(book);
         }
         return (C) factory.getStorage()
-                .getEditableBook(bookId);
+                .createBook(bookId);
     }
 
     @NonNull
@@ -205,7 +204,7 @@ public class BookFactory {
         for (BookType factory : factories.values()) {
             try {
                 return (C) factory.getStorage()
-                        .getEditableBook(bookId);
+                        .createBook(bookId);
             } catch (BookFailureException e) {
                 LogUtil.error("BookFactory", "edit book failed: " + bookId, e);
                 throw e;
@@ -346,7 +345,7 @@ public class BookFactory {
             // Concatenates the books of every handler in registry order.
             for (final BookType factory : factories.values()) {
                 books.addAll(factory.getStorage()
-                        .getBooks());
+                        .listBooks());
             }
             return books;
         }
@@ -358,7 +357,7 @@ public class BookFactory {
                 return;
             }
             factory.getStorage()
-                    .updateBook(book);
+                    .saveBook((EncryptedBook) book, true);
         }
 
         public static void deleteBook(@NonNull Book book) {
@@ -474,13 +473,13 @@ public class BookFactory {
                 throw new UnsupportedBookFormatException(formatVersion, bookId);
             }
             return factory.getStorage()
-                    .findBook(bookId);
+                    .loadBookFile(bookId);
         }
 
         @NonNull
         public static EncryptedBook readBookFile(@NonNull String jsonFile)
                 throws FileNotFoundException {
-            final EncryptedBook book = new com.google.a.f().a(
+            final EncryptedBook book = new com.google.gson.Gson().fromJson(
                     new FileReader(jsonFile),
                     EncryptedBook.class);
             // Versions above 4 are rejected. Lower versions pass this check even when no handler
@@ -498,7 +497,7 @@ public class BookFactory {
                 throw new UnsupportedBookFormatException(book);
             }
             return factory.getStorage()
-                    .getBookDir(book, fromStorage);
+                    .saveBook(book, fromStorage);
         }
 
         @NonNull
@@ -508,7 +507,7 @@ public class BookFactory {
                 throw new UnsupportedBookFormatException(book);
             }
             factory.getStorage()
-                    .saveBook(book);
+                    .saveBook((EncryptedBook) book, false);
         }
     }
 

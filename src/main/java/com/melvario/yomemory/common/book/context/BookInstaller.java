@@ -28,7 +28,7 @@ import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.book.ui.tag.TagUtils;
 import com.melvario.yomemory.common.marker.CachedRenderer;
 import com.melvario.yomemory.common.marker.RendererType;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 import com.melvario.yomemory.common.util.UrlUtil;
 import com.melvario.yomemory.ndk.Cutil;
@@ -69,7 +69,7 @@ public abstract class BookInstaller {
      */
     public final Book exportBook(@NonNull String file, @NonNull final EncryptedBook book, @Nullable final Saver<EncryptedBook> saver) throws IOException {
         final File src = new File(file);
-        final String dest = FileUtils.makeDirectories(BookFileUtil.getBookPath(book.getBookType(), book.getSequence()));
+        final String dest = FileUtils.makeDirectories(BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence()));
         // The directory is emptied before unzipping so files from an earlier install never mix
         // with the new ones; if that fails, nothing is unzipped.
         if (!FileUtils.deleteRecursive(new File(dest))) {
@@ -84,14 +84,14 @@ public abstract class BookInstaller {
         if (book.getSequence() <= 1) {
             return;
         }
-        final BookType bookType = BookFactory.getFactory(book.getBookType());
+        final BookType bookType = BookFactory.getFactory(book.getFormatVersion());
         // Thrown before the try block, so an unknown book type reaches the caller as
         // UnsupportedBookFormatException rather than as a BookErrorException.
         if (bookType == null) {
             throw new UnsupportedBookFormatException(book);
         }
-        BookContext bookConfig = bookType.getProvider().openContext(book);
-        final String baseDir = BookFileUtil.getBookPath(book.getBookType(), book.getSequence());
+        BookContext bookConfig = bookType.getProvider().getReadOnly(book);
+        final String baseDir = BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence());
         final String sign = BookFileUtil.getSignPath(book);
         final String digest = BookFileUtil.getDigestPath(book);
         final Resources resources = YomApp.getInstance2().getResources();
@@ -353,7 +353,7 @@ public abstract class BookInstaller {
                 final Progress<String> progress = new Progress<>(UrlUtil.buildObjectUrl(bookInfo, bookPage.getObject()), max, i, null);
                 listener.onProgress(bookInfo, progress);
             }
-            final DocumentBook documentBook = book.getPageStore().getDocument(bookPage);
+            final DocumentBook documentBook = book.getPageStore().findPageByPage(bookPage);
             if (documentBook == null) {
                 continue;
             }

@@ -51,8 +51,8 @@ public abstract class BookMeta extends BookVersion implements Serializable {
      */
     protected void initAddons(@NonNull final BookContext bookContext,
         @NonNull final T book) {
-      final long bookId = bookContext.getBook().getSequence();
-      final AddonTableManager addonManager = bookContext.getManager(AddonTableManager.class);
+      final long bookId = bookContext.getMeta().getSequence();
+      final AddonTableManager addonManager = bookContext.getTable(AddonTableManager.class);
       bookContext.startTransaction();
       try {
         final List<AddonDefine> addons = book.getAddons();
@@ -77,8 +77,8 @@ public abstract class BookMeta extends BookVersion implements Serializable {
      */
     protected void initClassTable(@NonNull final BookContext bookContext,
         @NonNull final T book) {
-      final long bookId = bookContext.getBook().getSequence();
-      final ClassTableManager classManager = bookContext.getManager(ClassTableManager.class);
+      final long bookId = bookContext.getMeta().getSequence();
+      final ClassTableManager classManager = bookContext.getTable(ClassTableManager.class);
       try {
         for (final ClassDefine classDefine : book.getClasses()) {
           // A null result from upgradeClass counts as a failed save.

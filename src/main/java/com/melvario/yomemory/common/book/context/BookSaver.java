@@ -17,7 +17,7 @@ import com.melvario.yomemory.common.book.gps.FileTableManager;
 import com.melvario.yomemory.common.book.storage.BookDirType;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.marker.RendererType;
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.UrlUtil;
 
 import org.melvario.cache.FileUtils;
@@ -25,13 +25,13 @@ import org.melvario.db.DatabaseException;
 import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.dynamic.YoObjectHelper;
 import org.melvario.a.query.Operator;
-import org.melvario.db.schema.ObjectColumns;
+import org.melvario.db.BaseObjectTable;
 import org.melvario.model.ClassManager;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.ObjectIds;
+import org.melvario.model.Entity;
 import org.melvario.model.ObjectKey;
 import org.melvario.model.Pair;
-import org.melvario.model.VersionIds;
+import org.melvario.model.ObjectKey;
 import org.melvario.model.YoClass;
 import org.melvario.ui.render.AttrRendererConfig.AttrType;
 import org.melvario.ui.render.PageRendererConfig;
@@ -39,7 +39,7 @@ import org.melvario.util.CollectionUtils;
 import org.melvario.util.LogUtil;
 import org.melvario.util.MediaType;
 import org.melvario.util.Progress;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -55,7 +55,7 @@ import java.util.List;
  * @param <R> type of {@link RendererData}
  * @param <M> type of {@link BookType}
  */
-public abstract class BookSaver<T extends BookMeta, R extends RendererData, M extends BookType> extends TypeHolder<M> {
+public abstract class BookSaver<T extends BookMeta, R extends RendererData<?>, M extends BookType> extends TypeHolder<M> {
 
     @NonNull
     public abstract AddonInitializer<T> getTagCreator();
@@ -87,10 +87,10 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
         // before the renderer config.
         getObservers().start("save");
         tagCreator.save(book, tagConfig);
-        getObservers().step("tagCreator.saveConfig()");
+        getObservers().reset("tagCreator.saveConfig()");
         rendererCreator.save(book, rendererConfig);
-        getObservers().step("rendererCreator.saveConfig()");
-        getObservers().end("save");
+        getObservers().reset("rendererCreator.saveConfig()");
+        getObservers().stop("save");
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
             return;
         }
 
-        final EncryptedBook book = context.getBook();
+        final EncryptedBook book = context.getMeta();
         final AddonInitializer<T> initializer = getTagCreator();
 
         // Both book-level configs must already exist. Every category is merged into them, and the
@@ -154,14 +154,14 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
 
         // This runs after every name is processed, so the edit version changes once per call, not
         // once per category.
-        bookMeta.finish();
+        bookMeta.incrementEditVersion();
         bookRenderer.updateEditVersion();
         saveConfigs(book, initializer, bookMeta, dataStore, bookRenderer);
 
         // The rating manager comes from the storage's cached context for this book's sequence, not
         // from the context passed in. Rating configs are loaded per name and saved once.
-        final RatingManager<?, ?, ?, ?> ratingManager = getOwner().getStorage().getBookContext(book.getSequence())
-                .getRatingManager();
+        final RatingManager<?, ?, ?, ?> ratingManager = getOwner().getStorage().getBook(book.getSequence())
+                .getBookFile();
         for (final String name : names) {
             ratingManager.loadRatingConfig(name, context);
         }
@@ -290,7 +290,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
                     continue;
                 }
                 final String stringValue = String.valueOf(value);
-                if (StringUtils.isEmpty(stringValue)) {
+                if (ObjectUtils.isEmpty(stringValue)) {
                     continue;
                 }
 
@@ -309,7 +309,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
                     final AttrType attrType = (AttrType) rendererConfig.getAttrTypes().get(attributeName);
                     if (null != attrType && AttrType.IMAGE == attrType) {
                         final FileBookItem fileBookItem = saveImage(path, encryptedBook, fileTable, stringValue,
-                                BookDirType.OBJECT.getDirName() + File.separator + book.getName() + File.separator
+                                BookDirType.OBJECT.getFilename() + File.separator + book.getName() + File.separator
                                         + stringValue);
                         // This rewrites the summary in place, so callers reading its attributes
                         // afterwards see the URL, not the original file name.
@@ -345,8 +345,8 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
                 @NonNull final RendererData config, @Nullable final BookProgressListener callback) {
 
             final List<DynamicObject> resultList = new ArrayList<>();
-            final EncryptedBook book = context.getBook();
-            final ClassManager classManager = context.getClassManager();
+            final EncryptedBook book = context.getMeta();
+            final ClassManager classManager = context.getSchema2();
             final FileTableManager fileTable = context.getTable(FileTableManager.class);
             final YoObjectHelper cache = context.getCache();
             final ObjectRelationTableManager relationTable = context.getTable(ObjectRelationTableManager.class);
@@ -374,15 +374,15 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
                     }
 
                     DynamicObject object = null;
-                    final String objGid = (String) objectMeta.getAttributes().get(ObjectColumns.GID);
+                    final String objGid = (String) objectMeta.getAttributes().get(BaseObjectTable.objGid.name);
                     // A GID that is missing, unparsable or equal to DEFAULT_ID means a new object.
                     // Only a real global id loads the stored object, at version zero.
                     if (null != objGid) {
-                        final long globalId = StringUtils.toLong(objGid, ObjectIds.DEFAULT_ID.longValue());
-                        if (ObjectIds.DEFAULT_ID.longValue() != globalId) {
+                        final long globalId = ObjectUtils.toLong(objGid, Entity.DEFAULT_ID.longValue());
+                        if (Entity.DEFAULT_ID.longValue() != globalId) {
                             // object with a global id: load the existing one
                             object = cache.loadObjectByColumn(objectMeta.getName(), globalId,
-                                    VersionIds.ZERO_ID.longValue());
+                                    ObjectKey.ZERO_ID.longValue());
                         }
                     }
 
@@ -397,7 +397,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
                         }
                     } else {
                         //get all associated images, and remove old relations (images)
-                        imageList = relationTable.findRelatedObjectsFiltered(object.getKey().getClassName(),
+                        imageList = relationTable.findRelatedObjectsFiltered(object.getObject().getEntity(),
                                 object.getKey().getId(), "RENDERER_IMAGE%", Operator.LIKE);
                     }
 
@@ -412,8 +412,8 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
                         // the file on disk is removed. A failed row delete is only logged and does
                         // not abort the batch.
                         final FileBookItem fileBookItem = fileTable.findById(deleted.getId());
-                        if (!fileTable.deleteById(deleted.getId())) {
-                            LogUtil.warn(BookSaver.this.getTag(),
+                        if (!fileTable.deleteObjectById(deleted.getId())) {
+                            LogUtil.warn(BookSaver.this.getName(),
                                     "remove object image failed: object=" + object + ", image=" + fileBookItem, null);
                         }
                         if (null != fileBookItem) {
@@ -427,7 +427,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData, M ex
                             book, classManager, fileTable, config);
 
                     for (final Pair<String, FileBookItem> image : createdImages) {
-                        if (!relationTable.addRelation(object, image.getSecond(), "RENDERER_IMAGE#" + image.getFirst())) {
+                        if (!relationTable.addRelationByRef(object, image.getSecond(), "RENDERER_IMAGE#" + image.getFirst())) {
                             throw new DatabaseException("save object-image relation failed: " + objectMeta, null);
                         }
                     }

@@ -88,7 +88,7 @@ public class OverlayStore {
       @NonNull final Map<String, String> files) {
     refresh();
     final FileTableManager fileManager = b.getBookConfig()
-      .getManager(FileTableManager.class);
+      .getTable(FileTableManager.class);
     final EncryptedBook book = b.getBook();
     final DoubleKeyMap<RendererType, String, PageRendererConfig> layers = new DoubleKeyMap<>();
     for (final Map.Entry<String, Map<RendererType, PageRendererConfig>> items :

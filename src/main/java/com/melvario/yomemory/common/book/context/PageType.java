@@ -55,7 +55,7 @@ public abstract class PageType<P extends BookPage, BA extends BookAccessor> exte
         // Both finders delegate to the page book of the book's config; this class adds no lookup
         // logic of its own.
         final BookContext bookContext = this.getBook().getBookConfig();
-        return bookContext.getPageBook().findPageRecord(instance);
+        return bookContext.getPageBook().findOwnerDocument(instance);
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class PageType<P extends BookPage, BA extends BookAccessor> exte
     @SuppressWarnings("TypeMayBeWeakened")
     protected final DocumentBook findPageByKey(@NonNull MutableObject pageKey) {
         final BookContext bookContext = this.getBook().getBookConfig();
-        return bookContext.getPageBook().findPageByKey(pageKey);
+        return bookContext.getPageBook().findOwnerDocument(pageKey);
     }
 
     /**

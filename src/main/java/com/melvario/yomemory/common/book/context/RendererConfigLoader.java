@@ -42,7 +42,7 @@ public abstract class RendererConfigLoader<BC extends BookAccessor, B extends Ov
     final R layerConfigData;
     try {
       layerConfigData = (R) book.getStore()
-        .getProvider().getTaskFactory().getRendererLoader().load(b);
+        .getOwner().getTaskFactory().getRendererCreator().load(b);
     } catch (final IOException e) {
       // The I/O failure is logged and swallowed. The store keeps whatever layers it already had.
       LogUtil.error(this.getName(), "load renderer config failed: " + b.getSequence(), e);

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
-import com.melvario.yomemory.common.meta.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFileType;
 import com.melvario.yomemory.common.book.EncryptedBook;
@@ -69,7 +69,7 @@ public class RendererManager<R extends RendererData<?>> {
             if (imageDesc != null) {
                 final FileBookItem image = fileTable.findById(imageDesc.getId());
                 if (image != null) {
-                    fileTable.deleteById(image.getItem().getId());
+                    fileTable.deleteObjectById(image.getObject().getId());
                     final String imagePath = image.getSourceFile();
                     FileUtils.deleteSafely(new File(imagePath));
                 }
@@ -84,14 +84,14 @@ public class RendererManager<R extends RendererData<?>> {
             // An entry with no background skips saving, but its old image has already been removed
             // above.
             if (ObjectUtils.isEmpty(newImagePath)) continue;
-            final FileBookItem image = ImageSaver.saveImage(groupId, book, fileTable, newImagePath,
+            final FileBookItem image = BookSaver.ImageSaver.saveImage(groupId, book, fileTable, newImagePath,
                     RendererPaths.getTempTilePath(book, oldKey, rendererType));
             // The background changes from a source path to an object url of the saved item,
             // mutating the caller's config in place.
             pageRendererConfig.setBackground(UrlUtil.buildObjectUrl(image));
             // The relation tag is "RENDERER_IMAGE/" plus the renderer type key.
             objectRelationTable.addRelationRow(oldKey, Long.MAX_VALUE, ObjectType.FILE.getCode(),
-                    image.getItem().getId(), "RENDERER_IMAGE/" + rendererType.getKey());
+                    image.getObject().getId(), "RENDERER_IMAGE/" + rendererType.getKey());
         }
     }
 
@@ -109,7 +109,7 @@ public class RendererManager<R extends RendererData<?>> {
         final FileTableManager fileTable = bookContext.getTable(FileTableManager.class);
         final PageRendererConfig view = layerHolder.getView();
         final ObjectDescriptor oldImage = ObjectDescriptor.ObjectDescriptors.parse(view.getBackground());
-        final String layerKey = layerHolder.getItem().getKey();
+        final String layerKey = layerHolder.getItem().getCode();
         final RendererType layerSource = layerHolder.getLayerSource();
         if (oldImage != null) {
             final FileBookItem oldFile = fileTable.findById(oldImage.getId());
@@ -127,7 +127,7 @@ public class RendererManager<R extends RendererData<?>> {
                     safeToDelete = true;
                 }
                 if (safeToDelete) {
-                    fileTable.deleteById(oldFile.getItem().getId());
+                    fileTable.deleteObjectById(oldFile.getObject().getId());
                     final String imagePath = oldFile.getSourceFile();
                     FileUtils.deleteSafely(new File(imagePath));
                 }
@@ -147,7 +147,7 @@ public class RendererManager<R extends RendererData<?>> {
         FileBookItem newFile = fileTable.findBySourceFile(fileName);
         if (newFile == null) {
             final EncryptedBook encryptedBook = book.getBook();
-            newFile = new FileBookItem(encryptedBook.getId(), encryptedBook.getSequence());
+            newFile = new FileBookItem(encryptedBook.getAuthor(), encryptedBook.getSequence());
             newFile.setFileType(BookFileType.PNG, fileName);
             // An insert result of -1 or less is a failure.
             if (-1L >= fileTable.insert(newFile)) return false;
@@ -155,7 +155,7 @@ public class RendererManager<R extends RendererData<?>> {
         // The view already holds the new url if a later step fails.
         view.setBackground(UrlUtil.buildObjectUrl(newFile));
         if (!objectRelationTable.addRelationRow(layerKey, Long.MAX_VALUE, ObjectType.FILE.getCode(),
-                newFile.getItem().getId(), "RENDERER_IMAGE/" + layerSource.getKey()))
+                newFile.getObject().getId(), "RENDERER_IMAGE/" + layerSource.getKey()))
             return false;
         return this.updateRenderedImage(book, layerHolder);
     }
@@ -167,7 +167,7 @@ public class RendererManager<R extends RendererData<?>> {
     public boolean updateRenderedImage(@NonNull final BookAccessor book,
                                        @NonNull final LayerItemHolder layerHolder) {
         final EncryptedBook encryptedBook = book.getBook();
-        final String layerName = layerHolder.getItem().getKey();
+        final String layerName = layerHolder.getItem().getCode();
         try {
             final R renderer = this.store.load(encryptedBook);
             if (renderer != null) {
@@ -189,7 +189,7 @@ public class RendererManager<R extends RendererData<?>> {
                                                         @NonNull final String... sourcePathes)
             throws IOException {
         if (CollectionUtils.isEmpty(sourcePathes)) return new HashMap<>();
-        final EncryptedBook encryptedBook = book.getBook();
+        final EncryptedBook encryptedBook = book.getMeta();
         R existingRenderer = this.store.load(encryptedBook);
         final HashMap<String, Set<RendererType>> result = new HashMap<>();
         if (existingRenderer != null) {
@@ -215,7 +215,7 @@ public class RendererManager<R extends RendererData<?>> {
                                                             @NonNull final R existingRenderer,
                                                             @NonNull final R oldRenderer,
                                                             @NonNull final String groupId) {
-        final EncryptedBook encryptedBook = book.getBook();
+        final EncryptedBook encryptedBook = book.getMeta();
         final OverlayStore newStore = oldRenderer.getData();
         final OverlayStore existStore = existingRenderer.getData();
 

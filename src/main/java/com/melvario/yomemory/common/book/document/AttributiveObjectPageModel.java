@@ -132,7 +132,7 @@ public abstract class AttributiveObjectPageModel extends BookDependentPageModel
 
     @Override
     public final long getGid() {
-        return this.descriptor.getGid();
+        return this.descriptor.getSequence();
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.TaggedData;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.context.BookFactory;
+import com.melvario.yomemory.common.book.context.BookType;
 import com.melvario.yomemory.common.book.document2.DocumentCodec.DocumentBackup;
 import com.melvario.yomemory.common.book.document2.DocumentCodec.DocumentDecoder;
 import com.melvario.yomemory.common.book.document2.Renderer;
@@ -36,12 +37,10 @@ import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.book.storage.BookPaths;
 import com.melvario.yomemory.common.book.ui.photo.PhotoImporter;
 import com.melvario.yomemory.common.book.ui.tag.detail.TagDetailLoader;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 import com.melvario.yomemory.common.util.UrlUtil;
-import com.melvario.yomemory.v3.book.Page;
 import com.melvario.yomemory.v3.book.page.BookInfo;
-import com.melvario.yomemory.v3.book.core.V3BookAccessor;
 import com.melvario.yomemory.v3.book.table.BookPageTable;
 import com.melvario.yomemory.v3.book.table.PageTableManager;
 
@@ -55,7 +54,7 @@ import java.util.Map;
 
 import org.melvario.cache.FileUtils;
 import org.melvario.cache.FileUtils.WriteMode;
-import org.melvario.data.DatedObject;
+import org.melvario.model.DynamicObject;
 import org.melvario.model.MapEntry;
 import org.melvario.model.Message2;
 import org.melvario.model.MutableObject.MutableObjectHolder;
@@ -71,7 +70,7 @@ import org.melvario.util.ObjectUtils;
 
 public class BookDocumentUtil implements Named {
 
-    public static final String htmlType = BookPage.PageShowType.HTML.getValue();
+    public static final String htmlType = BookPage.PageShowType.HTML.getCode();
 
     @NonNull
     @Override
@@ -87,21 +86,21 @@ public class BookDocumentUtil implements Named {
         @NonNull MutableObjectHolder object, @NonNull DocumentBook document,
         @NonNull String editedUrl) {
         // An unknown object type returns false before any transaction is opened.
-        if (null == context.getTypeInfo(object.getKey().getType())) {
+        if (null == context.getStore(object.getKey().getType())) {
             return false;
         }
-        context.beginTransaction();
+        context.startTransaction();
         try {
-            if (!context.getManager(YmdTableManager.class).updateSourceFile(document, editedUrl)) {
+            if (!context.getTable(YmdTableManager.class).updateSourceFile(document, editedUrl)) {
                 return false;
             }
-            if (!context.getManager(ObjectRelationTableManager.class)
-                    .insertRelation(object, document, null)) {
+            if (!context.getTable(ObjectRelationTableManager.class)
+                    .addRelationByRef(object, document, null)) {
                 return false;
             }
             // Every early return and exception skips this call, so the source-file update and the
             // relation insert are marked successful only together.
-            context.setTransactionSuccessful();
+            context.markTransactionSuccessful();
             return true;
         } catch (Exception e) {
             LogUtil.error("YmdUtil", "changePath", e);
@@ -115,7 +114,7 @@ public class BookDocumentUtil implements Named {
     public static String buildDocumentPath(@NonNull EncryptedBook book,
         @NonNull MutableObjectHolder object) {
         final String dir = AppPaths
-            .getDocumentPath(book.getBookType(), book.getGid(),
+            .getDocumentPath(book.getFormatVersion(), book.getSequence(),
                 object.getObject().getObjectType());
         if (null == dir) {
             return null;
@@ -147,36 +146,36 @@ public class BookDocumentUtil implements Named {
      */
     public static boolean linkDocument(@NonNull BookContext context,
         @NonNull MutableObjectHolder object, @NonNull DocumentBook document) {
-        context.beginTransaction();
+        context.startTransaction();
         try {
             // Pages also record the document id in their content column before the relations are
             // replaced.
-            if (Page.class.isInstance(object)) {
-                if (!context.getManager(PageTableManager.class)
+            if (com.melvario.yomemory.v3.book.BookPage.class.isInstance(object)) {
+                if (!context.getTable(PageTableManager.class)
                         .update(
-                            (Page) object,
+                            (com.melvario.yomemory.v3.book.BookPage) object,
                             MapEntry.of(BookPageTable.contentIdColumn, document.getPlug().getId()))) {
                     return false;
                 }
             }
             final ObjectRelationTableManager relationTableManager = context
-                .getManager(ObjectRelationTableManager.class);
+                .getTable(ObjectRelationTableManager.class);
             // The old document ids must be read before their relations are deleted, because
             // afterwards they can no longer be found from this object.
             final List<Long> docs = relationTableManager.findRelatedIdsByKey(
                 object.getKey().getType(), object.getKey().getId(),
-                ObjectType.BOOK_DOCUMENT.getValue());
+                ObjectType.BOOK_DOCUMENT.getCode());
             if (!relationTableManager.deleteRelationsByType(object.getKey(), ObjectType.BOOK_DOCUMENT)) {
                 return false;
             }
             if (!CollectionUtils.isEmpty(docs)) {
                 final YmdTableManager ymdTableManager = context
-                    .getManager(YmdTableManager.class);
+                    .getTable(YmdTableManager.class);
                 for (final Long doc : docs) {
                     // An old document that is still related to some other object is kept. Only
                     // unreferenced ones are deleted, and the first failed delete aborts.
                     if (!CollectionUtils.isEmpty(relationTableManager
-                        .findRelatedObjectsById(ObjectType.BOOK_DOCUMENT.getValue(), doc))) {
+                        .findRelatedObjectsById(ObjectType.BOOK_DOCUMENT.getCode(), doc))) {
                         continue;
                     }
                     if (ymdTableManager.delete(doc)) {
@@ -188,7 +187,7 @@ public class BookDocumentUtil implements Named {
             final boolean result = relationTableManager
                 .addRelation(object.getKey(), document.getPlug(), null);
             if (result) {
-                context.setTransactionSuccessful();
+                context.markTransactionSuccessful();
             }
             // There is no catch here. An exception propagates, but endTransaction still runs.
             return result;
@@ -202,7 +201,7 @@ public class BookDocumentUtil implements Named {
         @NonNull String sourceFile) {
         // Runs without a transaction of its own, so it joins whatever transaction the caller has
         // open.
-        return book.getBookConfig().getManager(YmdTableManager.class)
+        return book.getBookConfig().getTable(YmdTableManager.class)
                    .updateSourceFile(document, sourceFile);
     }
 
@@ -210,15 +209,15 @@ public class BookDocumentUtil implements Named {
         @NonNull BookAccessor book, @NonNull MutableObjectHolder object,
         @NonNull String path) {
         final BookContext context = book.getBookConfig();
-        final EncryptedBook owner = context.getBook();
-        context.beginTransaction();
+        final EncryptedBook owner = context.getMeta();
+        context.startTransaction();
         try {
             final FileTableManager fileTableManager = context
-                .getManager(FileTableManager.class);
+                .getTable(FileTableManager.class);
             // A file row for the same path is reused rather than inserted again.
             FileBookItem item = fileTableManager.findBySourceFile(path);
             if (null == item) {
-                item = new FileBookItem(owner.getOwnerGid(), owner.getGid());
+                item = new FileBookItem(owner.getAuthor(), owner.getSequence());
                 item.setFileType(BookFileType.CSS, path);
                 if (0 >= fileTableManager.insert(item)) {
                     return null;
@@ -226,17 +225,17 @@ public class BookDocumentUtil implements Named {
             }
 
             final ObjectRelationTableManager relationTableManager = context
-                .getManager(ObjectRelationTableManager.class);
+                .getTable(ObjectRelationTableManager.class);
 
             // All relations named htmlType are removed first, so the object ends up with just this
             // one CSS link under that name.
-            if (!relationTableManager.deleteRelationsByName(object, htmlType)) {
+            if (!relationTableManager.deleteRelationsByRef(object, htmlType)) {
                 return null;
             }
-            if (!relationTableManager.insertRelation(object, item, htmlType)) {
+            if (!relationTableManager.addRelationByRef(object, item, htmlType)) {
                 return null;
             }
-            context.setTransactionSuccessful();
+            context.markTransactionSuccessful();
 
             return item;
         } catch (Exception e) {
@@ -264,20 +263,20 @@ public class BookDocumentUtil implements Named {
         }
 
         final BookAccessor book = screen.getBook();
-        final BookFactory factory = BookFactory
-            .getFactory(book.getBook().getBookType());
-        final Renderer renderer = factory.getRenderers().get(ObjectType.PHOTO);
+        final BookType factory = BookFactory
+            .getFactory(book.getBook().getFormatVersion());
+        final Renderer renderer = factory.getPrinter().findRenderer(ObjectType.PHOTO);
         if (null == renderer) {
             return false;
         }
 
         final BookContext context = book.getBookConfig();
         final PhotoTableManager photoManager = context
-            .getManager(PhotoTableManager.class);
+            .getTable(PhotoTableManager.class);
         final ObjectRelationTableManager relationManager = context
-            .getManager(ObjectRelationTableManager.class);
+            .getTable(ObjectRelationTableManager.class);
 
-        context.beginTransaction();
+        context.startTransaction();
         try {
             for (final String file : paths) {
                 PhotoBookItem photo = photoManager.findByKey(file);
@@ -288,8 +287,8 @@ public class BookDocumentUtil implements Named {
                     if (null == photo) {
                         return false;
                     }
-                    ThumbnailUtil.createThumbnail(context.getBook(), photo);
-                    ThumbnailUtil.createPreview(context.getBook(), photo);
+                    ThumbnailUtil.createThumbnail(context.getMeta(), photo);
+                    ThumbnailUtil.createPreview(context.getMeta(), photo);
                 } else if (relationManager.isRelated(document, photo)) {
                     continue;
                 }
@@ -308,11 +307,11 @@ public class BookDocumentUtil implements Named {
                             null);
                     return false;
                 }
-                document.addPhoto(photo);
+                document.addPhotos(photo);
             }
             // Reached only when every path was linked and appended. Any failure returns false
             // without marking the transaction.
-            context.setTransactionSuccessful();
+            context.markTransactionSuccessful();
             return true;
         } catch (Exception e) {
             LogUtil.error(screen.getName(), "add photo file failed", e);
@@ -338,9 +337,9 @@ public class BookDocumentUtil implements Named {
         }
 
         final BookAccessor book = screen.getBook();
-        final BookFactory factory = BookFactory
-            .getFactory(book.getBook().getBookType());
-        final Renderer renderer = factory.getRenderers().get(ObjectType.FILE);
+        final BookType factory = BookFactory
+            .getFactory(book.getBook().getFormatVersion());
+        final Renderer renderer = factory.getPrinter().findRenderer(ObjectType.FILE);
         if (null == renderer) {
             LogUtil.error(screen.getName(), "add image file failed: cannot find doc encoder", null);
             return false;
@@ -348,11 +347,11 @@ public class BookDocumentUtil implements Named {
 
         final BookContext context = book.getBookConfig();
         final FileTableManager fileManager = context
-            .getManager(FileTableManager.class);
+            .getTable(FileTableManager.class);
         final ObjectRelationTableManager relationManager = context
-            .getManager(ObjectRelationTableManager.class);
+            .getTable(ObjectRelationTableManager.class);
 
-        context.beginTransaction();
+        context.startTransaction();
         try {
             for (final String file : paths) {
                 // A file already in the file table is skipped entirely: it is not linked or
@@ -369,15 +368,15 @@ public class BookDocumentUtil implements Named {
                     return false;
                 }
                 final FileBookItem item = new FileBookItem(
-                    context.getOwner().getGid(), context.getBook().getGid());
+                    context.getSchema().getSequence(), context.getMeta().getSequence());
                 item.setFileType(fileType, file);
                 if (fileManager.insert(item) <= 0) {
                     LogUtil
                         .error(screen.getName(), "add image file failed: insert to db failed", null);
                     return false;
                 }
-                ThumbnailUtil.createThumbnail(context.getBook(), item);
-                ThumbnailUtil.createPreview(context.getBook(), item);
+                ThumbnailUtil.createThumbnail(context.getMeta(), item);
+                ThumbnailUtil.createPreview(context.getMeta(), item);
                 if (relationManager.saveRelation(document, item, null) < 0) {
                     LogUtil.error(
                         screen.getName(), "add image file failed: save relation failed", null);
@@ -392,7 +391,7 @@ public class BookDocumentUtil implements Named {
                 }
                 document.addImages(item);
             }
-            context.setTransactionSuccessful();
+            context.markTransactionSuccessful();
             return true;
         } catch (Exception e) {
             LogUtil.error(screen.getName(), "add image file failed", e);
@@ -412,8 +411,8 @@ public class BookDocumentUtil implements Named {
 
         final BookContext context = book.getBookConfig();
         final ObjectRelationTableManager relationManager = context
-            .getManager(ObjectRelationTableManager.class);
-        context.beginTransaction();
+            .getTable(ObjectRelationTableManager.class);
+        context.startTransaction();
         try {
             for (final PhotoBookItem photo : photos) {
                 if (!relationManager.deleteRelation(document.getPlug(), photo.getPlug(), null)) {
@@ -425,7 +424,7 @@ public class BookDocumentUtil implements Named {
             if (!updateDocumentText(context, document, Arrays.asList(photos))) {
                 return false;
             }
-            context.setTransactionSuccessful();
+            context.markTransactionSuccessful();
         } catch (Exception e) {
             return false;
         } finally {
@@ -444,7 +443,7 @@ public class BookDocumentUtil implements Named {
         @NonNull DocumentBook document, @NonNull FileBookItem image) {
         final BookContext context = book.getBookConfig();
         final ObjectRelationTableManager relationManager = context
-            .getManager(ObjectRelationTableManager.class);
+            .getTable(ObjectRelationTableManager.class);
 
         // No transaction here. The result of the text update is not checked, so only a failed
         // relation delete returns false.
@@ -470,14 +469,14 @@ public class BookDocumentUtil implements Named {
 
         // Documents with a non-default gid are edited through their page file; all others use
         // their recorded source file.
-        String path = TypedItem.DEFAULT_ID != document.getObject().getGid() ?
-            BookFileUtil.getPageFilePath((Book) config.getBook(), document) :
+        String path = TypedItem.DEFAULT_ID != document.getObject().getSequence() ?
+            BookFileUtil.getPageFilePath((Book) config.getMeta(), document) :
             document.getSourceFile();
         // With no file yet, the content is exported from the database and recorded as the source
         // file before appending.
         if (ObjectUtils.isEmpty(path)) {
             final DocumentBackup backup = new DocumentBackup();
-            path = backup.exportBackup(activity, config.getBook(), object, document);
+            path = backup.exportBackup(activity, config.getMeta(), object, document);
             document.setSourceFile(path);
             if (!updateSourceFile(bookAccessor, document, path)) {
                 LogUtil.error(screen.getName(), "create document from db failed", null);
@@ -524,19 +523,19 @@ public class BookDocumentUtil implements Named {
         @NonNull MutableObjectHolder object, @NonNull DocumentBook document) {
         final EncryptedBook owner = book.getBook();
         // Images and photos are loaded only if the document has not loaded them yet.
-        if (!document.isImagesLoaded()) {
+        if (!document.isImageInitialized()) {
             loadStyles(book, document);
         }
-        if (!document.isPhotosLoaded()) {
+        if (!document.isPhotoInitialized()) {
             loadPhotos(book, document);
         }
         // In version 3 and later books, when the object's type matches bookInfo.appInfo and the
         // object has a positive timestamp, the photos taken on that day are added as well.
-        if (book.getStore().getInfo().getVersion() >= 3) {
-            BookInfo bookInfo = ((V3BookAccessor) book).getSettings().getBookInfo();
+        if (book.getStore().getOwner().getId() >= 3) {
+            BookInfo bookInfo = ((com.melvario.yomemory.v3.book.page.BookContext) book).getPageStoreV3().getInfo();
             if (null != bookInfo && null != bookInfo.parent && bookInfo.appInfo == object.getObject()
                                                                                            .getObjectType()) {
-                long ts = bookInfo.parent.config.getTimestamp((DatedObject) object);
+                long ts = bookInfo.parent.value.readTime((DynamicObject) object);
                 if (ts > 0) {
                     document.addPhotos(new TagDetailLoader()
                         .findPhotosOnDay(book, ts));
@@ -621,10 +620,10 @@ public class BookDocumentUtil implements Named {
         @NonNull BookAccessor book, @NonNull DocumentBook document,
         @Nullable Map<PhotoBookItem, TaggedData<PhotoBookItem>> routes) {
         BookContext config = book.getBookConfig();
-        document.setPhotos((Collection) config.getManager(ObjectRelationTableManager.class).selectJoinedObjects(
+        document.setPhotos((Collection) config.getTable(ObjectRelationTableManager.class).selectJoinedObjects(
             document.getObject().getObjectType(), document.getObject().getId(),
             ObjectType.PHOTO, PhotoTable.INSTANCE,
-            new PhotoTableManager.PhotoMapper(config.getBook())));
+            new PhotoTableManager.PhotoMapper(config.getMeta())));
         // When a routes map is given, each loaded photo is mapped to the route found for it.
         if (null != routes) {
             for (PhotoBookItem photo : document.getPhotos()) {
@@ -643,7 +642,7 @@ public class BookDocumentUtil implements Named {
     @Nullable
     public static DocumentBook createYmdFor(@NonNull BookContext context,
         @NonNull MutableObjectHolder object) {
-        final String path = buildDocumentPath(context.getBook(), object);
+        final String path = buildDocumentPath(context.getMeta(), object);
         // Null when the book has no document directory for this object type.
         if (null == path) {
             return null;
@@ -654,11 +653,11 @@ public class BookDocumentUtil implements Named {
     @Nullable
     public static DocumentBook createYmdFile(@NonNull BookContext context,
         @Nullable MutableObjectHolder object, @NonNull String path) {
-        final DocumentBook item = new DocumentBook(context.getBook()
+        final DocumentBook item = new DocumentBook(context.getMeta()
                                                           .getGid());
         item.setSourceFile(path);
         final YmdTableManager tableManager = context
-            .getManager(YmdTableManager.class);
+            .getTable(YmdTableManager.class);
         // object may be null. A save result of -1 means the row was not stored.
         if (-1L == tableManager.save(object, item)) {
             LogUtil.error("YmdUtil", "add ymd file failed", null);
@@ -671,8 +670,8 @@ public class BookDocumentUtil implements Named {
         @NonNull BookContext context, @NonNull DocumentBook document,
         @NonNull Collection<BookItemDescriptor> desc) {
         final ObjectRelationTableManager relationTableManager = context
-            .getManager(ObjectRelationTableManager.class);
-        context.beginTransaction();
+            .getTable(ObjectRelationTableManager.class);
+        context.startTransaction();
         try {
             for (final BookItemDescriptor descriptor : desc) {
                 // Adds a relation from the document to each descriptor. The first failure returns
@@ -682,7 +681,7 @@ public class BookDocumentUtil implements Named {
                     return false;
                 }
             }
-            context.setTransactionSuccessful();
+            context.markTransactionSuccessful();
             return true;
         } finally {
             context.endTransaction();
@@ -703,14 +702,14 @@ public class BookDocumentUtil implements Named {
             return false;
         }
         final ObjectRelationTableManager relationTableManager = context
-            .getManager(ObjectRelationTableManager.class);
+            .getTable(ObjectRelationTableManager.class);
         boolean ok = true;
-        context.beginTransaction();
+        context.startTransaction();
         try {
             for (final BookItemDescriptor descriptor : desc) {
                 // Book descriptors are never stripped, and neither is any item still related to
                 // the document, so its links stay in the text.
-                if (ObjectUtils.equalsLoosely(ObjectType.BOOK.getValue(), descriptor.getType())) {
+                if (ObjectUtils.equalsLoosely(ObjectType.BOOK.getCode(), descriptor.getType())) {
                     continue;
                 }
                 if (relationTableManager.existsRelation(ymdItem.getPlug(), descriptor)) {
@@ -720,21 +719,21 @@ public class BookDocumentUtil implements Named {
                 text = text.replace(item, "");
                 // Items with a gid can appear as a gid URL built either with the default book gid
                 // or with the item's own book gid, so both forms are removed.
-                if (TypedItem.DEFAULT_ID != descriptor.getGid()) {
+                if (TypedItem.DEFAULT_ID != descriptor.getSequence()) {
                     final String gidItem = UrlUtil
-                        .buildGidUrl(EncryptedBook.DEFAULT_GID, descriptor.getType(),
-                            descriptor.getGid());
+                        .buildGidUrl(EncryptedBook.DEFAULT_ID, descriptor.getType(),
+                            descriptor.getSequence());
                     text = text.replace(gidItem, "");
                     final String gidItem2 = UrlUtil
                         .buildGidUrl(descriptor.getBookGid(), descriptor.getType(),
-                            descriptor.getGid());
+                            descriptor.getSequence());
                     text = text.replace(gidItem2, "");
                 }
             }
             // The transaction is marked successful only if the rewritten text was saved.
             ok = null == FileUtils.TextFile.writeText(path, text, WriteMode.BACKUP);
             if (ok) {
-                context.setTransactionSuccessful();
+                context.markTransactionSuccessful();
             }
         } finally {
             context.endTransaction();

@@ -7,7 +7,7 @@ import com.melvario.yomemory.common.book.BookFileItem;
 import com.melvario.yomemory.common.book.FileBookItem;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.database.AuthorSession;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +61,7 @@ public class DocumentBook extends BookFileItem {
     public DocumentBook(long id) {
         // Builds a book from its id alone. The times come from key constants rather than a clock,
         // and the source path is empty.
-        this(id, TimedKey.DEFAULT_ID.longValue(), TypedItem.ZERO_ID.longValue(), "");
+        this(id, TimedKey.ZERO_ID.longValue(), TypedItem.ZERO_ID.longValue(), "");
     }
 
     /**

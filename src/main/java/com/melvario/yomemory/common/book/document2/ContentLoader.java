@@ -7,7 +7,7 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.TaggedData;
 import com.melvario.yomemory.common.book.context.BookContext;
-import com.melvario.yomemory.common.book.document.html.HtmlDocument.BookTag;
+import com.melvario.yomemory.common.book.document2.DocumentCodec.BookTag;
 import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.gps.PhotoTableManager;
 import com.melvario.yomemory.common.marker.CachedRenderer;
@@ -24,7 +24,7 @@ public class ContentLoader {
                                                 @NonNull final BookTag tag) {
         final YomApp app = YomApp.getInstance2();
         final BookContext bookConfig = book.getBookConfig();
-        final PhotoBookItem photo = bookConfig.getManager(PhotoTableManager.class).find(tag);
+        final PhotoBookItem photo = bookConfig.getTable(PhotoTableManager.class).find(tag);
         if (photo == null) {
             output.append(tag.getShowParam().getText());
             return null;

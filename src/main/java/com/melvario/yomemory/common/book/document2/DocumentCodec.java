@@ -19,8 +19,8 @@ import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.context.BookType;
 import com.melvario.yomemory.common.book.document.BookDocumentUtil;
 import com.melvario.yomemory.common.book.document.DocumentBook;
-import com.melvario.yomemory.common.book.document.codec.HtmlRender.RenderHtml;
-import com.melvario.yomemory.common.book.document.codec.HtmlRender.RenderHtmlOrign;
+import com.melvario.yomemory.common.book.document2.HtmlRenderer.SimpleHtmlRenderer;
+import com.melvario.yomemory.common.book.document2.HtmlRenderer.BookHtmlRenderer;
 import com.melvario.yomemory.common.book.exception.BookObjectException;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 import com.melvario.yomemory.common.book.gps.FileTableManager;
@@ -31,7 +31,7 @@ import com.melvario.yomemory.common.book.gps.YmdTableManager;
 import com.melvario.yomemory.common.book.info.InfoResolver;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.rating.RatingRecord;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.ui.animation.PageContents;
 import com.melvario.yomemory.common.util.EnumKey;
 import com.melvario.yomemory.common.util.MarkdownHtmlUtil;
@@ -89,7 +89,7 @@ public class DocumentCodec {
             return text;
         }
 
-        public @NonNull LinkMode getMode() {
+        public @NonNull LinkMode getLinkMode() {
             return mode;
         }
 
@@ -286,7 +286,7 @@ public class DocumentCodec {
         @Nullable
         public <OWNER extends MutableObjectHolder> List<PageContents> decodeAll(
                 final @NonNull Context context, final @NonNull OWNER owner) {
-            final DocumentBook document = book.getPageStore().getDocument(owner);
+            final DocumentBook document = book.getPageStore().findPageFor(owner);
             if (null == document) {
                 return null;
             }
@@ -296,7 +296,7 @@ public class DocumentCodec {
                 throw new BookObjectException(document);
             }
             final EncryptedBook book = this.book.getBook();
-            final RenderHtml renderHtml = new RenderHtml();
+            final SimpleHtmlRenderer renderHtml = new SimpleHtmlRenderer();
             try {
                 // MULTI splits the source at blank lines, and the parts are handed to
                 // extractMediaSections.
@@ -322,7 +322,7 @@ public class DocumentCodec {
         @Nullable
         public <OWNER extends MutableObjectHolder> String decodeToHtmlFile2(
                 final @NonNull Context context, final @NonNull OWNER owner) {
-            final DocumentBook document = book.getPageStore().getDocument(owner);
+            final DocumentBook document = book.getPageStore().findPageFor(owner);
             if (null == document) {
                 return null;
             }
@@ -362,7 +362,7 @@ public class DocumentCodec {
                 final @NonNull Context context, final @NonNull OWNER owner,
                 final @NonNull DocumentBook document, final @NonNull ParseMode mode) {
             final EncryptedBook book = this.book.getBook();
-            final RenderHtmlOrign renderHtml = new RenderHtmlOrign(this.book);
+            final BookHtmlRenderer renderHtml = new BookHtmlRenderer(this.book);
             List<String> markdowns = parseSource(context, book, owner, document, mode, renderHtml);
             if (markdowns == null || markdowns.isEmpty()) {
                 return null;
@@ -407,7 +407,7 @@ public class DocumentCodec {
         private <OWNER extends MutableObjectHolder> List<String> parseSource(
                 final @NonNull Context context, final @NonNull EncryptedBook book,
                 final @NonNull OWNER owner, final @NonNull DocumentBook document,
-                final @NonNull ParseMode mode, final @NonNull HtmlRender render) {
+                final @NonNull ParseMode mode, final @NonNull HtmlRenderer render) {
             final String markdown;
             // Its config parses the URLs and supplies the relation table used after parsing.
             final BookAccessor accessor =
@@ -571,7 +571,7 @@ public class DocumentCodec {
         private void appendToken(final @NonNull Context context, final @NonNull StringBuilder res,
                                  final @NonNull Object token, final @NonNull EncryptedBook book,
                                  final @NonNull MutableObjectHolder owner,
-                                 final @NonNull HtmlRender render,
+                                 final @NonNull HtmlRenderer render,
                                  final @NonNull TagCollector shouldRemove) {
             if (ResourceTag.class.isInstance(token)) {
                 appendResource(context, res, (ResourceTag) token, book, owner);
@@ -591,19 +591,19 @@ public class DocumentCodec {
             // resolves, the link label is written, not this value.
             final String text = token.getFallbackText();
             String res = null;
-            if (EnvType.SYSTEM.getName().equals(token.getKey())) {
+            if (EnvType.SYSTEM.getCode().equals(token.getKey())) {
                 res = repository.resolve(EnvType.SYSTEM, context, YomApp.getInstance(), text);
-            } else if (EnvType.APP.getName().equals(token.getKey())) {
+            } else if (EnvType.APP.getCode().equals(token.getKey())) {
                 res = repository.resolve(EnvType.APP, context, YomApp.getInstance(), text);
-            } else if (EnvType.BOOK.getName().equals(token.getKey())) {
+            } else if (EnvType.BOOK.getCode().equals(token.getKey())) {
                 res = repository.resolve(EnvType.BOOK, context, book, text);
-            } else if (EnvType.PAGE.getName().equals(token.getKey())) {
+            } else if (EnvType.PAGE.getCode().equals(token.getKey())) {
                 // Page values resolve only when the document belongs to a BookPage. For other
                 // owners, and for TRACK or unknown keys, the label is written.
                 if (BookPage.class.isInstance(owner)) {
                     res = repository.resolve(EnvType.PAGE, context, owner, text);
                 }
-            } else if (EnvType.TRACK.getName().equals(token.getKey())) {
+            } else if (EnvType.TRACK.getCode().equals(token.getKey())) {
                 // track resources are not resolved
             }
             if (ObjectUtils.isEmpty(res)) {
@@ -616,7 +616,7 @@ public class DocumentCodec {
 
         private void appendBookTag(final @NonNull Context context, final @NonNull StringBuilder dest,
                                    final @NonNull BookTag token, final @NonNull EncryptedBook book,
-                                   final @NonNull HtmlRender render,
+                                   final @NonNull HtmlRenderer render,
                                    final @NonNull TagCollector shouldRemove) {
             final long bookId = token.getBookId();
             // Ids of 1 or below, and the current book's sequence, are handled as this book. A
@@ -643,7 +643,7 @@ public class DocumentCodec {
             // The casts below rely on findObject returning a FileBookItem for FILE references and
             // a DynamicObject for YoClass entities.
             final MutableObjectHolder object =
-                    accessor.getBookConfig().findObject(token);
+                    accessor.getBookConfig().find(token);
 
             // A missing object leaves only the label text and is recorded as not found.
             if (null == object) {
@@ -921,11 +921,11 @@ public class DocumentCodec {
             final BookContext bookConfig = accessor.getBookConfig();
             final ObjectRelationTableManager relationTable =
                     bookConfig.getTable(ObjectRelationTableManager.class);
-            final PageTableManager pageBook = bookConfig.getPageBook();
+            final PageTableManager<?, BookPage> pageBook = bookConfig.getPageBook();
             final YmdTableManager ymdTable = bookConfig.getTable(YmdTableManager.class);
             for (final BookPage page : pageBook.search((String) null)) {
                 try {
-                    final DocumentBook document = accessor.getPageStore().getDocument(page);
+                    final DocumentBook document = accessor.getPageStore().findPageByPage(page);
                     if (document != null) {
                         // delete old html
                         final File file = new File(BookDocumentUtil.buildHtmlPath(book, document));

@@ -13,8 +13,8 @@ import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.FileBookItem;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.TaggedData;
-import com.melvario.yomemory.common.book.document.html.HtmlDocument.BookTag;
-import com.melvario.yomemory.common.book.document.html.HtmlDocument.LinkMode;
+import com.melvario.yomemory.common.book.document2.DocumentCodec.BookTag;
+import com.melvario.yomemory.common.book.document2.DocumentCodec.LinkMode;
 import com.melvario.yomemory.common.book.storage.ThumbnailPaths;
 import com.melvario.yomemory.common.book.ui.tag.TagUtils;
 import com.melvario.yomemory.common.marker.CachedRenderer;
@@ -72,7 +72,7 @@ public abstract class HtmlRenderer {
                                 @NonNull final EncryptedBook book,
                                 @NonNull final TaggedData<PhotoBookItem> photo,
                                 @NonNull final BookTag tag) {
-            final PhotoBookItem photoItem = photo.getItem();
+            final PhotoBookItem photoItem = photo.getData();
             final String uri = UrlUtil.buildObjectUrl(photoItem);
             final String iconFile = ThumbnailPaths.getIconPath(book, photoItem, ThumbnailUtil.thumbnailSize);
             if (YomApp.flags.debug) {
@@ -178,12 +178,12 @@ public abstract class HtmlRenderer {
         public void renderRef(@NonNull final Context context, @NonNull final StringBuilder output,
                               @NonNull final BookTag tag) {
             final String link;
-            if (Entity.DEFAULT_ID.longValue() == tag.getGid()) {
+            if (Entity.DEFAULT_ID.longValue() == tag.getSequence()) {
                 final long bookId = tag.getBookId();
                 link = UrlUtil.buildObjectUrl(bookId, tag);
             } else {
                 final long bookId = tag.getBookId();
-                link = UrlUtil.buildGidUrl(bookId, tag.getType(), tag.getGid());
+                link = UrlUtil.buildGidUrl(bookId, tag.getType(), tag.getSequence());
             }
             output.append("<a href='").append(link).append("'>");
             output.append(TextUtils.htmlEncode(tag.getShowParam().getText())).append("</a>");
@@ -220,7 +220,7 @@ public abstract class HtmlRenderer {
                                 @NonNull final EncryptedBook book,
                                 @NonNull final TaggedData<PhotoBookItem> photo,
                                 @NonNull final BookTag tag) {
-            final String iconFile = ThumbnailPaths.getIconPath(book, photo.getItem(), ThumbnailUtil.thumbnailSize);
+            final String iconFile = ThumbnailPaths.getIconPath(book, photo.getData(), ThumbnailUtil.thumbnailSize);
             output.append("<img src='").append(Uri.fromFile(new File(iconFile)).toString()).append("' width='100%'/>");
         }
 
@@ -249,12 +249,12 @@ public abstract class HtmlRenderer {
         public void renderRef(@NonNull final Context context, @NonNull final StringBuilder output,
                               @NonNull final BookTag tag) {
             final String link;
-            if (Entity.DEFAULT_ID.longValue() == tag.getGid()) {
+            if (Entity.DEFAULT_ID.longValue() == tag.getSequence()) {
                 final long bookId = tag.getBookId();
                 link = UrlUtil.buildObjectUrl(bookId, tag);
             } else {
                 final long bookId = tag.getBookId();
-                link = UrlUtil.buildGidUrl(bookId, tag.getType(), tag.getGid());
+                link = UrlUtil.buildGidUrl(bookId, tag.getType(), tag.getSequence());
             }
             output.append("<a href='").append(link).append("'>");
             output.append(TextUtils.htmlEncode(tag.getShowParam().getText())).append("</a>");

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.book.PhotoBookItem;
-import com.melvario.yomemory.common.book.document.html.HtmlDocument.DocumentBackup;
+import com.melvario.yomemory.common.book.document2.DocumentCodec.DocumentBackup;
 import com.melvario.yomemory.common.util.UrlUtil;
 
 import org.melvario.util.ObjectUtils;

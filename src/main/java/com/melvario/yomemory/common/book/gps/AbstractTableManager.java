@@ -44,6 +44,6 @@ public abstract class AbstractTableManager<TBL extends BaseObjectTable, T extend
      * The book's global id is the sequence of its book item.
      */
     public long getBookGid() {
-        return getBook().getBookItem().getSequence();
+        return getBook().getMeta().getSequence();
     }
 }

@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.book.gps;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.addon.RouteAddon;
 import com.melvario.yomemory.common.addon.TrackAddon;
 import com.melvario.yomemory.common.book.BookAccessor;
@@ -62,16 +62,16 @@ public class BookHelper {
     public static <T extends IdentifiedObject> TaggedData<T> collectEntries(@NonNull BookContext bookContext,
                                                                             @NonNull T object) {
         final Map<ObjectKey, String> relation = bookContext
-                .getManager(ObjectRelationTableManager.class)
+                .getTable(ObjectRelationTableManager.class)
                 .getRelationMap(object.getObject().getEntity(), object.getObject().getId());
         final List<DynamicObject> books = new ArrayList<>();
         for (final Map.Entry<ObjectKey, String> entry : relation.entrySet()) {
             final ObjectKey key = entry.getKey();
             final String key_type = key.getType();
-            if (null == bookContext.getObjectQuery().findByTypes(key_type)) {
+            if (null == bookContext.getStore(key_type)) {
                 continue;
             }
-            final DynamicObject book = bookContext.getCache().findBook(key_type, key.getId());
+            final DynamicObject book = bookContext.getCache().loadObjectById(key_type, key.getId());
             if (null == book) {
                 continue;
             }
@@ -87,13 +87,13 @@ public class BookHelper {
      */
     @NonNull
     public static List<FileBookItem> queryFiles(@NonNull BookContext bookContext,
-                                                @SuppressWarnings("TypeMayBeWeakened") @NonNull MutableObject.Holder object,
+                                                @SuppressWarnings("TypeMayBeWeakened") @NonNull MutableObject.MutableObjectHolder object,
                                                 @NonNull String... relations) {
 
-        return bookContext.getManager(ObjectRelationTableManager.class)
+        return bookContext.getTable(ObjectRelationTableManager.class)
                 .selectJoinedObjects(object.getObject().getEntity(),
                         object.getObject().getId(), ObjectType.FILE, FileTable.INSTANCE,
-                        new FileTableManager.FileRowMapper(bookContext.getBookItem()),
+                        new FileTableManager.FileRowMapper(bookContext.getMeta()),
                         relations);
     }
 
@@ -102,8 +102,8 @@ public class BookHelper {
      */
     public static List<TrackData> loadTracksInRange(@NonNull BookContext bookContext, boolean simplify,
                                                     float precision, @NonNull TimeSpan... durations) {
-        final TrackDataTableManager trackData = bookContext.getManager(TrackDataTableManager.class);
-        final TrackObjTableManager trackObjs = bookContext.getManager(TrackObjTableManager.class);
+        final TrackDataTableManager trackData = bookContext.getTable(TrackDataTableManager.class);
+        final TrackObjTableManager trackObjs = bookContext.getTable(TrackObjTableManager.class);
 
         List<TrackData> tracks = new ArrayList<>();
         for (TimeSpan duration : durations) {
@@ -120,11 +120,11 @@ public class BookHelper {
                                                     float precision) {
         // Route data is only read from version 4 stores onward. Older stores yield no sampled
         // tracks.
-        if (bookContext.getFactory().getVersion() < 4) {
+        if (bookContext.getFactory().getId() < 4) {
             return new ArrayList<>();
         }
-        final RouteDataTableManager routeData = bookContext.getManager(RouteDataTableManager.class);
-        final RouteObjTableManager routeObjs = bookContext.getManager(RouteObjTableManager.class);
+        final RouteDataTableManager routeData = bookContext.getTable(RouteDataTableManager.class);
+        final RouteObjTableManager routeObjs = bookContext.getTable(RouteObjTableManager.class);
         final List<GpsItem> routes = routeObjs.listAll();
         List<TrackData> tracks = new ArrayList<>();
         for (final GpsItem route : routes) {
@@ -135,10 +135,10 @@ public class BookHelper {
 
     @Nullable
     public static GpsItem findRoute(@NonNull BookContext bookContext,
-                                    @NonNull MutableObject.Holder object) {
+                                    @NonNull MutableObject.MutableObjectHolder object) {
         // Every missing piece below ends in null: old store, a non-YoClass entity, no "Route"
         // addon, an empty url, an unparsable descriptor, or no referenced route.
-        if (bookContext.getFactory().getVersion() < 4) {
+        if (bookContext.getFactory().getId() < 4) {
             return null;
         }
         final TypeDescriptor<?> entity = object.getObject().getEntity();
@@ -160,7 +160,7 @@ public class BookHelper {
         if (descriptor == null) {
             return null;
         }
-        final GpsItem referred = bookContext.getManager(RouteObjTableManager.class).findObjectByRef(descriptor);
+        final GpsItem referred = bookContext.getTable(RouteObjTableManager.class).findObjectByRef(descriptor);
         // A route whose end time is zero or negative is treated as not found.
         if (null == referred || referred.getEndLocation().getTime() <= 0L) {
             return null;
@@ -170,13 +170,13 @@ public class BookHelper {
     }
 
     @Nullable
-    public static TrackData findRouteTrack(@NonNull BookContext bookContext, @NonNull MutableObject.Holder object) {
+    public static TrackData findRouteTrack(@NonNull BookContext bookContext, @NonNull MutableObject.MutableObjectHolder object) {
         final GpsItem route = findRoute(bookContext, object);
         if (null == route) {
             return null;
         }
         // Points are read from the route's begin time to its end time, with no simplification.
-        final RouteDataTableManager routeData = bookContext.getManager(RouteDataTableManager.class);
+        final RouteDataTableManager routeData = bookContext.getTable(RouteDataTableManager.class);
         return routeData.queryTrackBetween(false, false, 0F, route.getBeginLocation().getTime(), route.getEndLocation()
                 .getTime());
     }
@@ -188,18 +188,18 @@ public class BookHelper {
     @Nullable
     public static TimeSpan getTimeRange(@NonNull BookAccessor bookConfig, @NonNull DynamicObject object) {
 
-        switch (bookConfig.getStore().getFactory().getVersion()) {
+        switch (bookConfig.getStore().getOwner().getId()) {
             case 3:
                 final com.melvario.yomemory.v3.book.page.BookInfo book
                         = ((com.melvario.yomemory.v3.book.page.BookContext) bookConfig)
-                        .getSettings().getBookInfo();
+                        .getPageStoreV3().getInfo();
                 // The object's entity must match the book's app info, or no range applies.
                 if (null == book || null == book.parent
                         || !ObjectUtils.equalsSafe(book.appInfo, object.getObject().getEntity())) {
                     return null;
                 }
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                final Long start = book.parent.helper.getDayStart(object);
+                final Long start = book.parent.value.readTime(object);
                 if (start <= 0L) {
                     return null;
                 }
@@ -221,7 +221,7 @@ public class BookHelper {
     }
 
     @Nullable
-    public static TrackData findTrackByRange(@NonNull BookAccessor bookConfig, @NonNull MutableObject.Holder object) {
+    public static TrackData findTrackByRange(@NonNull BookAccessor bookConfig, @NonNull MutableObject.MutableObjectHolder object) {
         // Guards the YoClass and DynamicObject casts inside getTimeRange.
         if (!YoClass.class.isInstance(object.getObject().getEntity())) {
             return null;
@@ -230,7 +230,7 @@ public class BookHelper {
         if (duration == null) {
             return null;
         }
-        final TrackDataTableManager trackData = bookConfig.getBookConfig().getManager(TrackDataTableManager.class);
+        final TrackDataTableManager trackData = bookConfig.getBookConfig().getTable(TrackDataTableManager.class);
         return trackData.queryTrackBetween(true, true, 0f, duration.getStart(), duration.getEnd());
     }
 
@@ -238,13 +238,13 @@ public class BookHelper {
      * Track data is checked for every version. Route data is checked only from version 4 on.
      */
     public static boolean isSyncNeeded(@NonNull BookContext book) {
-        if (!book.getManager(TrackDataTableManager.class).isEmpty2()) {
+        if (!book.getTable(TrackDataTableManager.class).isEmpty2()) {
             return true;
         }
-        if (book.getFactory().getVersion() < 4) {
+        if (book.getFactory().getId() < 4) {
             return false;
         }
-        if (!book.getManager(RouteDataTableManager.class).isEmpty2()) {
+        if (!book.getTable(RouteDataTableManager.class).isEmpty2()) {
             return true;
         }
         return false;

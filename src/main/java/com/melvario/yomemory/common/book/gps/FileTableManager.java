@@ -8,14 +8,21 @@ import com.melvario.yomemory.common.book.BookFileType;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.FileBookItem;
 import com.melvario.yomemory.common.book.context.BookContext;
+import com.melvario.yomemory.common.addon.ObjectType;
 
+import org.melvario.cache.FileUtils;
 import org.melvario.db.ColumnDef;
+import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.db.CursorReader;
 import org.melvario.db.TableManager;
+import org.melvario.model.MutableObject;
+import org.melvario.model.ObjectKey;
 import org.melvario.model.TimedKey;
+import org.melvario.a.query.Operator;
 import org.melvario.a.query.WhereClause;
 import org.melvario.util.LogUtil;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +31,7 @@ public class FileTableManager extends AbstractTableManager<FileTable, FileBookIt
 
     @NonNull
     @Override
-    protected CursorReader.ListReader getRowReader() {
+    protected CursorReader.ListReader getQuery() {
         // A new mapper each call, bound to the current book.
         return newRowMapper();
     }
@@ -36,7 +43,7 @@ public class FileTableManager extends AbstractTableManager<FileTable, FileBookIt
     @NonNull
     protected FileRowMapper newRowMapper() {
         final BookContext book = getBook();
-        return new FileRowMapper(book.getBookItem());
+        return new FileRowMapper(book.getMeta());
     }
 
     /**
@@ -72,6 +79,28 @@ public class FileTableManager extends AbstractTableManager<FileTable, FileBookIt
         values.put(FileTable.MIME_TYPE, file.getFileType().getMimeType());
         values.put(FileTable.FILE_SUFFIX, file.getFileType().getSuffix());
         return insertObject(file, values);
+    }
+
+    /**
+     * Deletes the image files of an object: the file rows its RENDERER_IMAGE relations point at,
+     * and those files on disk. False when a row cannot be deleted.
+     */
+    public boolean delete(@NonNull MutableObject owner) {
+        final List<ObjectKey> related = getBook().getTable(ObjectRelationTableManager.class)
+                .findRelatedObjectsFiltered(owner.getEntity(), owner.getId(), "RENDERER_IMAGE%", Operator.LIKE);
+        for (final ObjectKey key : related) {
+            if (!ObjectType.FILE.getCode().equals(key.getType())) {
+                continue;
+            }
+            final FileBookItem file = findById(key.getId());
+            if (!deleteObjectById(key.getId())) {
+                return false;
+            }
+            if (null != file) {
+                FileUtils.deleteSafely(new File(file.getSourceFile()));
+            }
+        }
+        return true;
     }
 
     /**

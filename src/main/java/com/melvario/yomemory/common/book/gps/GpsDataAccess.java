@@ -18,7 +18,7 @@ import org.melvario.db.DatabaseManager;
 import org.melvario.db.TableDefinition;
 import org.melvario.db.TableManager;
 import org.melvario.a.query.Condition;
-import org.melvario.db.sql.InsertSql.InsertValues;
+import org.melvario.a.query.BindableStatement.InsertValues;
 import org.melvario.a.query.SelectBase;
 import org.melvario.location.ProviderLocation;
 import org.melvario.mvc.Named;
@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static org.melvario.db.sql.Comparison.LARGER_OR_EQUAL;
-import static org.melvario.db.sql.Comparison.SMALLER_OR_EQUAL;
+import static org.melvario.a.query.Operator.LARGER_OR_EQUAL;
+import static org.melvario.a.query.Operator.SMALLER_OR_EQUAL;
 
 /**
  * GPS data control
@@ -106,7 +106,7 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
     public final long insertPoint(final long time, final double lat, final double lon,
             final double alt, final double distance, final double sampleDist) {
         final BookContext book = this.getBook();
-        final Author author = book.getAuthor();
+        final Author author = book.getSchema();
         final Map<Object, Object> map = new HashMap<>();
         // The timestamp doubles as row id, so two points with the same time share one id.
         map.put(TableDefinition.ID_COLUMN, time);
@@ -519,7 +519,7 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
          */
         public long insertPointRow(final long time, final double lat, final double lon,
                 final double alt, final float distance, final float sampleDist) {
-            final Author author = getBook().getAuthor();
+            final Author author = getBook().getSchema();
             this.statement.clearBindings();
             // Time is bound twice: once as the row id and once as the location time.
             this.statement.bindLong(1, time);

@@ -2,7 +2,7 @@ package com.melvario.yomemory.common.book.gps;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.database.AuthorSession;
 
 import org.melvario.model.IdentifiedObject;

@@ -2,7 +2,7 @@ package com.melvario.yomemory.common.book.gps;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;

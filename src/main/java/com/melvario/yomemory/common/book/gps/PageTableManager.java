@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.document.DocumentBook;
 import com.melvario.yomemory.common.book.storage.BookPageHelper;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.model.MapEntry;
 import org.melvario.model.MutableObject;
@@ -22,14 +22,14 @@ import org.melvario.db.ColumnType;
 import org.melvario.db.DatabaseException;
 import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.db.TableDefinition;
-import org.melvario.db.Querier;
-import org.melvario.db.Updater;
+import org.melvario.db.TableManager.Querier;
+import org.melvario.db.TableManager.Updater;
 import org.melvario.a.query.Alias;
 import org.melvario.a.query.Condition;
 import org.melvario.a.query.Operator;
-import org.melvario.db.query.Select.TableSelect;
+import org.melvario.a.query.SelectBase.TableSelect;
 import org.melvario.a.query.SelectStatement;
-import org.melvario.db.ListReader;
+import org.melvario.db.CursorReader.ListReader;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
@@ -76,7 +76,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
 
         // A page found in the store is added to the result only if inserting it succeeds. A failed
         // insert yields an empty list.
-        final BookPage pageInfo = book.getPageStore().findPage(beginTime, endTime);
+        final BookPage pageInfo = book.getPageStore().getPageByIds(beginTime, endTime);
         if (null != pageInfo) {
             final P bookPage = (P) pageInfo;
             // auto create page
@@ -122,14 +122,14 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
      * touched here.
      */
     public final boolean deletePage(@NonNull final P page) {
-        return deleteById(page.getObject().getId());
+        return deleteObjectById(page.getObject().getId());
     }
 
     @Nullable
     public final P findOne() {
         try {
             // Matches pages with an empty path, i.e. top-level pages.
-            final List<P> result = new Querier().query(this, mapper(),
+            final List<P> result = new Querier().select(this, mapper(),
                     new Condition(PageTable.path, ""));
             // A result is returned only when exactly one top-level page exists. None, several, or
             // a query failure all give null.
@@ -152,7 +152,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
             if (!ObjectUtils.isEmpty(keywords)) {
                 select.whereCompare(PageTable.title, Operator.LIKE, "%" + keywords + "%");
             }
-            return query(select);
+            return listByFilter(select);
         } catch (Exception e) {
             LogUtil.warn("PageTableManager", "query page failed", e);
         }
@@ -162,7 +162,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
     @NonNull
     public final List<P> findByIds(long[] idList) {
         try {
-            return query(new TableSelect(table)
+            return listByFilter(new TableSelect(table)
                             .whereEquals(PageTable.path, BookHelper.joinLongs(idList))
                             .orderBy(PageTable.showOrder)
             );
@@ -354,7 +354,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
 
     @Override
     @NonNull
-    protected ListReader getMapper() {
+    protected ListReader getQuery() {
         return mapper();
     }
 
@@ -362,7 +362,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
     protected abstract PageMapper<T, P> mapper();
 
     /**
-     * Corresponds to {@link #getMapper()}
+     * Corresponds to {@link #getQuery()}
      */
     public static abstract class PageMapper<T extends PageTable, P extends BookPage>
             extends ListReader<P> {
@@ -378,7 +378,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
         protected PageMapper(@NonNull T model, @NonNull BookContext book) {
             super(model);
             db = book;
-            this.book = book.getEncryptedBook();
+            this.book = book.getMeta();
         }
 
         @NonNull
@@ -431,8 +431,8 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
         // The owner is found through the object relation table, not through a column of the page
         // table.
         final List<DocumentBook> docList = relationManager.findRelated(
-                page.getType(), page.getId(), ObjectType.BOOK_DOCUMENT, YmdObjTable.INSTANCE,
-                new YmdTableManager.YmdMapper(bookContext.getEncryptedBook())
+                page.getType(), page.getId(), ObjectType.BOOK_DOCUMENT, YmdObjTable.I,
+                new YmdTableManager.YmdMapper(bookContext.getMeta())
         );
         if (CollectionUtils.isEmpty(docList)) {
             return null;

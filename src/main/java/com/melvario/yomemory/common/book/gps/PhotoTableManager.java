@@ -12,7 +12,7 @@ import java.util.Map;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.context.BookContext;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;
@@ -44,7 +44,7 @@ import org.melvario.util.LogUtil;
 public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBookItem> implements TableCallbacks {
 
     public PhotoTableManager() {
-        super(PhotoTable.I);
+        super(PhotoTable.INSTANCE);
     }
 
 
@@ -57,7 +57,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
         private final EncryptedBook book;
 
         public PhotoMapper(@NonNull EncryptedBook book) {
-            super(PhotoTable.I);
+            super(PhotoTable.INSTANCE);
             this.book = book;
         }
 
@@ -78,16 +78,16 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
             long pid = cursor.getLong(table.get(TableDefinition.ID_COLUMN));
             long gid = cursor.getLong(table.get(BaseObjectTable.objGid));
 
-            long date = cursor.getLong(table.get(PhotoTable.LOCATION_TIME));
-            double lat = cursor.getDouble(table.get(PhotoTable.LOCATION_LATITUDE));
-            double lon = cursor.getDouble(table.get(PhotoTable.LOCATION_LONGITUDE));
-            double alt = cursor.getDouble(table.get(PhotoTable.LOCATION_ALTITUDE));
+            long date = cursor.getLong(table.get(PhotoTable.locTime));
+            double lat = cursor.getDouble(table.get(PhotoTable.locLat));
+            double lon = cursor.getDouble(table.get(PhotoTable.locLon));
+            double alt = cursor.getDouble(table.get(PhotoTable.locAlt));
 
             PhotoBookItem item = new PhotoBookItem(authorGid, book.getBookId(), gid, pid);
-            item.setSourceFile(cursor.getString(table.get(PhotoTable.SOURCE_FILE)));
-            item.setWidth(cursor.getInt(table.get(PhotoTable.WIDTH)));
-            item.setHeight(cursor.getInt(table.get(PhotoTable.HEIGHT)));
-            item.setDescription(cursor.getString(table.get(PhotoTable.DESCRIPTION)));
+            item.setSourceFile(cursor.getString(table.get(PhotoTable.sourceFile)));
+            item.setWidth(cursor.getInt(table.get(PhotoTable.photoWidth)));
+            item.setHeight(cursor.getInt(table.get(PhotoTable.photoHeight)));
+            item.setDescription(cursor.getString(table.get(PhotoTable.photoDesc)));
             // The location is rebuilt from the four stored location columns only.
             item.setLocation(new ProviderLocation(date, lat, lon, alt));
             return item;
@@ -107,7 +107,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
     @NonNull
     protected PhotoMapper newPhotoMapper() {
         BookContext bookContext = getBook();
-        return new PhotoMapper(bookContext.currentBook());
+        return new PhotoMapper(bookContext.getMeta());
     }
 
     /**
@@ -117,15 +117,15 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
     public long insert(@NonNull PhotoBookItem item) {
         ProviderLocation location = item.getSource();
         Map<ColumnDef, Object> table = new HashMap<>();
-        table.put(PhotoTable.SOURCE_FILE, item.getSourceFile());
-        table.put(PhotoTable.WIDTH, item.getWidth());
-        table.put(PhotoTable.HEIGHT, item.getHeight());
-        table.put(PhotoTable.DESCRIPTION, item.getDescription());
+        table.put(PhotoTable.sourceFile, item.getSourceFile());
+        table.put(PhotoTable.photoWidth, item.getWidth());
+        table.put(PhotoTable.photoHeight, item.getHeight());
+        table.put(PhotoTable.photoDesc, item.getDescription());
 
-        table.put(PhotoTable.LOCATION_TIME, location.getTime());
-        table.put(PhotoTable.LOCATION_LATITUDE, location.getLatitude());
-        table.put(PhotoTable.LOCATION_LONGITUDE, location.getLongitude());
-        table.put(PhotoTable.LOCATION_ALTITUDE, location.getAltitude());
+        table.put(PhotoTable.locTime, location.getTime());
+        table.put(PhotoTable.locLat, location.getLatitude());
+        table.put(PhotoTable.locLon, location.getLongitude());
+        table.put(PhotoTable.locAlt, location.getAltitude());
 
         return insertObject(item, table);
     }
@@ -136,10 +136,10 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
     public boolean updateLocation(@NonNull PhotoBookItem item) {
         ProviderLocation location = item.getSource();
         Map<ColumnDef, Object> table = new HashMap<>();
-        table.put(PhotoTable.LOCATION_TIME, location.getTime());
-        table.put(PhotoTable.LOCATION_LATITUDE, location.getLatitude());
-        table.put(PhotoTable.LOCATION_LONGITUDE, location.getLongitude());
-        table.put(PhotoTable.LOCATION_ALTITUDE, location.getAltitude());
+        table.put(PhotoTable.locTime, location.getTime());
+        table.put(PhotoTable.locLat, location.getLatitude());
+        table.put(PhotoTable.locLon, location.getLongitude());
+        table.put(PhotoTable.locAlt, location.getAltitude());
         return updateObject(item, table);
     }
 
@@ -147,7 +147,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
      * "Name" here is the description column; nothing else is written.
      */
     public boolean updateName(@NonNull PhotoBookItem item) {
-        return updateValues(item, new MapEntry[]{MapEntry.of(PhotoTable.DESCRIPTION, item.getDescription())});
+        return updateFields(item, new MapEntry[]{MapEntry.of(PhotoTable.photoDesc, item.getDescription())});
     }
 
     /**
@@ -157,8 +157,8 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
     public PhotoBookItem findByKey(@NonNull String key) {
         List photos;
         try {
-            photos = new TableManager.Querier().query(this, newPhotoMapper(),
-                    new Condition(PhotoTable.SOURCE_FILE, key)
+            photos = new TableManager.Querier().select(this, newPhotoMapper(),
+                    new Condition(PhotoTable.sourceFile, key)
             );
         } catch (Exception e) {
             LogUtil.warn("PhotoTableManager", "query photo failed", e);
@@ -180,9 +180,9 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
             throw new IllegalArgumentException("invalid time period, begin > end: " + begin + " > " + end);
         }
         TableManager.Querier querier = new TableManager.Querier();
-        return querier.query(this, newPhotoMapper(),
-                new Condition(PhotoTable.LOCATION_TIME, Operator.LARGER_OR_EQUAL, begin),
-                new Condition(PhotoTable.LOCATION_TIME, Operator.SMALLER_OR_EQUAL, end));
+        return querier.select(this, newPhotoMapper(),
+                new Condition(PhotoTable.locTime, Operator.LARGER_OR_EQUAL, begin),
+                new Condition(PhotoTable.locTime, Operator.SMALLER_OR_EQUAL, end));
     }
 
     /**
@@ -196,17 +196,17 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
             throw new IllegalArgumentException("invalid time period, begin > end: " + begin + " > " + end);
         }
         try {
-            final ExistsQuery existsQuery = new ExistsQuery(OrmTable.I)
+            final ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE)
                     .setNegated(false)
                     .where(OrmTable.objBTypeColumn, ObjectType.PHOTO.getCode())
-                    .join(PhotoTable.I, PhotoTable.ID_COLUMN, OrmTable.I, OrmTable.objBId);
-            SelectBase query = new TableSelect(PhotoTable.I)
-                    .where(PhotoTable.LOCATION_TIME, Operator.LARGER_OR_EQUAL, begin)
-                    .where(PhotoTable.LOCATION_TIME, Operator.SMALLER_OR_EQUAL, end)
+                    .join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objBId);
+            SelectBase query = new TableSelect(PhotoTable.INSTANCE)
+                    .where(PhotoTable.locTime, Operator.LARGER_OR_EQUAL, begin)
+                    .where(PhotoTable.locTime, Operator.SMALLER_OR_EQUAL, end)
                     .whereExists(existsQuery)
-                    .orderBy(PhotoTable.LOCATION_TIME);
+                    .orderBy(PhotoTable.locTime);
 
-            return query(query);
+            return listByFilter(query);
 
         } catch(Exception e) {
             LogUtil.warn("PhotoTableManager", "query photo data failed", e);
@@ -215,7 +215,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
     }
 
     public boolean delete(@NonNull PhotoBookItem photo) {
-        return deleteById(photo.getObject().getId());
+        return deleteObjectById(photo.getObject().getId());
     }
 
     @NonNull
@@ -223,9 +223,9 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
                                                    @Nullable Filter filter,
                                                    @Nullable ResultCallback callback) {
         // The name is wrapped in % so it matches anywhere in the description.
-        TableSelect searchPhoto = new TableSelect(PhotoTable.I).where(PhotoTable.DESCRIPTION, Operator.LIKE, "%" + name + "%");
+        TableSelect searchPhoto = new TableSelect(PhotoTable.INSTANCE).where(PhotoTable.photoDesc, Operator.LIKE, "%" + name + "%");
         try {
-            List<PhotoBookItem> entries = query(searchPhoto);
+            List<PhotoBookItem> entries = listByFilter(searchPhoto);
             List<TableRef> refs = new ArrayList<>(entries.size());
             for (PhotoBookItem entry : entries) {
                 // A null filter accepts every photo.
@@ -258,20 +258,20 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
         SelectBase select;
         if (YoClass.NULL != bClass) {
             SelectQuery selectQuery = new SelectQuery();
-            selectQuery.from(PhotoTable.I)
-                    .join(PhotoTable.I, PhotoTable.ID_COLUMN, OrmTable.I, OrmTable.objAId)
-                    .where(OrmTable.I, OrmTable.objATypeColumn, ObjectType.PHOTO.getCode())
-                    .where(OrmTable.I, OrmTable.objBTypeColumn, bClass.getCode());
+            selectQuery.from(PhotoTable.INSTANCE)
+                    .join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId)
+                    .where(OrmTable.INSTANCE, OrmTable.objATypeColumn, ObjectType.PHOTO.getCode())
+                    .where(OrmTable.INSTANCE, OrmTable.objBTypeColumn, bClass.getCode());
             select = selectQuery;
         } else {
-            ExistsQuery existsQuery = new ExistsQuery(OrmTable.I);
+            ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE);
             existsQuery.setNegated(false);
             existsQuery.where(OrmTable.objATypeColumn, ObjectType.PHOTO.getCode());
-            existsQuery.join(PhotoTable.I, PhotoTable.ID_COLUMN, OrmTable.I, OrmTable.objAId);
+            existsQuery.join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId);
 
             select = new TableSelect(table).whereExists(existsQuery);
         }
-        return query(select);
+        return listByFilter(select);
     }
 
     /**
@@ -283,15 +283,15 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
         if (YoClass.NULL != bClass) {
             select = new SelectQuery()
                     .select(new Alias("COUNT(1)"))
-                    .join(PhotoTable.I, PhotoTable.ID_COLUMN, OrmTable.I, OrmTable.objAId)
-                    .where(OrmTable.I, OrmTable.objATypeColumn, ObjectType.PHOTO.getCode())
-                    .where(OrmTable.I, OrmTable.objBTypeColumn, bClass.getCode());
+                    .join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId)
+                    .where(OrmTable.INSTANCE, OrmTable.objATypeColumn, ObjectType.PHOTO.getCode())
+                    .where(OrmTable.INSTANCE, OrmTable.objBTypeColumn, bClass.getCode());
 
         } else {
-            ExistsQuery existsQuery = new ExistsQuery(OrmTable.I);
+            ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE);
             existsQuery.setNegated(false);
             existsQuery.where(OrmTable.objATypeColumn, ObjectType.PHOTO.getCode());
-            existsQuery.join(PhotoTable.I, PhotoTable.ID_COLUMN, OrmTable.I, OrmTable.objAId);
+            existsQuery.join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId);
 
             select = new TableSelect(table).select(new Alias("COUNT(1)")).whereExists(existsQuery);
         }

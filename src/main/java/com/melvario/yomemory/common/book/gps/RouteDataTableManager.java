@@ -25,7 +25,7 @@ public class RouteDataTableManager extends GpsDataAccess<RouteDataTable> {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "RouteDataTableManager";
     }
 

@@ -52,7 +52,7 @@ public class RouteObjTableManager extends TrackTableManager<RouteObjTable, GpsIt
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "RouteObjTableManager";
     }
 
@@ -80,7 +80,7 @@ public class RouteObjTableManager extends TrackTableManager<RouteObjTable, GpsIt
             );
         }
 
-        RouteDataTableManager routeDataTableManager = getBook().getManager(RouteDataTableManager.class);
+        RouteDataTableManager routeDataTableManager = getBook().getTable(RouteDataTableManager.class);
         // The split point must be a stored route-data point; any other time has no location to end
         // at.
         ProviderLocation newEnd = routeDataTableManager.queryPoint(timeOfPoint);

@@ -25,7 +25,7 @@ public class TrackDataTableManager extends GpsDataAccess<TrackDataTable> {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "TrackDataTableManager";
     }
 

@@ -52,7 +52,7 @@ public class TrackObjTableManager extends TrackTableManager<TrackObjTable, GpsIt
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "TrackObjTableManager";
     }
 }

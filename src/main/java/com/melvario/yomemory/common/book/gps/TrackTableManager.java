@@ -14,8 +14,8 @@ import org.melvario.db.ColumnDef;
 import org.melvario.db.TableDefinition;
 import org.melvario.a.query.Operator;
 import org.melvario.db.query.Select;
-import org.melvario.db.query.Select.TableSelect;
-import org.melvario.db.ListReader;
+import org.melvario.a.query.SelectBase.TableSelect;
+import org.melvario.db.CursorReader.ListReader;
 import org.melvario.location.AddressInfo;
 import org.melvario.location.ProviderLocation;
 import org.melvario.mvc.Named;
@@ -79,7 +79,7 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
         values.put(GpsTable.END_ALT, end.getAltitude());
         values.put(GpsTable.END_ADDRESS, AddressInfo.NULL == endAddress ? "" : gson.toJson(endAddress));
 
-        return insert(item, values);
+        return insertObject(item, values);
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
         // from a day with no track.
         try {
             // 86400000L: one day in milliseconds
-            final List<T> result = query(new Select.TableSelect(table)
+            final List<T> result = listByFilter(new TableSelect(table)
                             .whereCompare(GpsTable.BEGIN_TIME, Operator.LARGER_OR_EQUAL, day)
                             .whereCompare(GpsTable.END_TIME, Operator.SMALLER, day + 86400000L)
                             .orderBy(GpsTable.BEGIN_TIME)
@@ -132,7 +132,7 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
             if (!ObjectUtils.isEmpty(keyword)) {
                 tableSelect.whereCompare(table.getBeginColumn(), Operator.LIKE, "%" + keyword + "%");
             }
-            return query(tableSelect);
+            return listByFilter(tableSelect);
         } catch (Exception e) {
             LogUtil.warn(getName(), "query track info failed", e);
             // On failure this returns an empty list, never null.
@@ -154,7 +154,7 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
         // The address is always serialized here. AddressInfo.NULL is not mapped to an empty string
         // as it is in accept().
         values.put(GpsTable.BEGIN_ADDRESS, new Gson().toJson(beginAddress));
-        if (update(track, values)) {
+        if (updateObject(track, values)) {
             track.setBeginLocation(begin);
             return true;
         }
@@ -169,7 +169,7 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
         values.put(GpsTable.END_ALT, end.getAltitude());
         final AddressInfo endAddress = end.getAddressDetail();
         values.put(GpsTable.END_ADDRESS, new Gson().toJson(endAddress));
-        if (update(track, values)) {
+        if (updateObject(track, values)) {
             track.setEndLocation(end);
             return true;
         }
@@ -196,7 +196,7 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
         values.put(GpsTable.END_LON, end.getLongitude());
         values.put(GpsTable.END_LAT, end.getLatitude());
         values.put(GpsTable.END_ALT, end.getAltitude());
-        return update(track, values);
+        return updateObject(track, values);
     }
 
     /**

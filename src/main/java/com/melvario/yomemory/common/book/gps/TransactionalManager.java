@@ -20,11 +20,11 @@ public class TransactionalManager extends YoObjectHelper {
      */
     @Override
     public boolean deleteObject(@NonNull DynamicObject object) {
-        BookContext bookContext = (BookContext) getSchema().getContext();
-        bookContext.beginTransaction();
+        BookContext bookContext = (BookContext) getSchema().getDatabase();
+        bookContext.startTransaction();
         try {
-            if (!BookFactory.getEditableBook(bookContext.currentBook())
-                    .getStorage().getObjectFiles().delete(object.getObject())) {
+            if (!BookFactory.getEditableBook(bookContext.getMeta())
+                    .getBookConfig().getTable(FileTableManager.class).delete(object.getObject())) {
                 return false;
             }
 
@@ -32,7 +32,7 @@ public class TransactionalManager extends YoObjectHelper {
                 return false;
             }
 
-            bookContext.setTransactionSuccessful();
+            bookContext.markTransactionSuccessful();
         } finally {
             bookContext.endTransaction();
         }

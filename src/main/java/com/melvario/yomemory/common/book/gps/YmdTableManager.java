@@ -20,7 +20,7 @@ import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.db.TableDefinition;
 import org.melvario.a.query.SelectBase.TableSelect;
 import org.melvario.model.MapEntry;
-import org.melvario.model.ObjectHolder.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.model.TimedKey;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
@@ -68,7 +68,7 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
 
     @NonNull
     protected YmdMapper newMapper() {
-        return new YmdMapper(getBook().currentBook());
+        return new YmdMapper(getBook().getMeta());
     }
 
     /**
@@ -78,7 +78,7 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
     public DocumentBook findBySourceFile(@NonNull String string) {
         List<DocumentBook> result;
         try {
-            result = query(new TableSelect(YmdObjTable.I)
+            result = listByFilter(new TableSelect(YmdObjTable.I)
                     .whereEquals(YmdObjTable.SOURCE_FILE, string)
             );
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
         final BookContext bookContext = getBook();
         // The insert, the relation and the source update share one transaction. It is marked
         // successful only on the full path, and every early return of -1 leaves it unmarked.
-        bookContext.beginTransaction();
+        bookContext.startTransaction();
         try {
             Map<ColumnDef, Object> content = new HashMap<>();
             content.put(YmdObjTable.SOURCE_FILE, document.getSourceFile());
@@ -113,7 +113,7 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
             // The relation is added only for a non-null date that is not NEW_ID; an unsaved date
             // is skipped without failing the save.
             if (null != date && date.getObject().getId() != TimedKey.NEW_ID.longValue()
-                    && !bookContext.getManager(ObjectRelationTableManager.class).addRelation(date, document, null)) {
+                    && !bookContext.getTable(ObjectRelationTableManager.class).addRelationByRef(date, document, null)) {
                 return -1;
             }
             // The path is computed only after the insert, so it is derived from the stored
@@ -121,16 +121,16 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
             if (ObjectUtils.isEmpty((CharSequence) document.getSourceFile())) {
                 // update source for new document
                 final String source = BookFileUtil.getItemFilePath(
-                        (Book) getBook().currentBook(), document);
+                        (Book) getBook().getMeta(), document);
                 document.setSourceFile(source);
                 // Success is marked only once the stored row also holds the computed path.
-                if (updateValues(document, MapEntry.of(YmdObjTable.SOURCE_FILE, source))) {
-                    bookContext.setTransactionSuccessful();
+                if (updateFields(document, MapEntry.of(YmdObjTable.SOURCE_FILE, source))) {
+                    bookContext.markTransactionSuccessful();
                 } else {
                     return -1;
                 }
             } else {
-                bookContext.setTransactionSuccessful();
+                bookContext.markTransactionSuccessful();
             }
         } finally {
             bookContext.endTransaction();
@@ -152,7 +152,7 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
      * The in-memory document changes only if the row update succeeded.
      */
     public boolean updateSourceFile(@NonNull DocumentBook document, @NonNull String source) {
-        boolean updated = updateValues(document,
+        boolean updated = updateFields(document,
                 MapEntry.of(YmdObjTable.SOURCE_FILE, source));
         if(updated) {
             document.setSourceFile(source);

@@ -22,7 +22,7 @@ import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
 import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
 import com.melvario.yomemory.common.service.ModelIntentService;
 import com.melvario.yomemory.common.service.ServiceRequest;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
     }
 
     @Override
-    protected ServiceRequest createRequest(Intent intent) {
+    protected ServiceRequest createModel(Intent intent) {
         return requestFromIntent(intent);
     }
 
@@ -89,7 +89,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "BookInstall";
     }
 
@@ -111,7 +111,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
 
     @Override
     protected boolean doProcess() {
-        final String path = ((PathRequest) get()).getId();
+        final String path = ((PathRequest) getModel()).getId();
         final Map<String, BookInstallManager.InstallStatus> result = new HashMap<>();
         // Installed books are listed before anything changes. This lets the new book's own entry
         // and its superseded versions be matched at the end.
@@ -220,7 +220,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
                         allData.add(oldBook);
                     }
                 } catch (Exception e) {
-                    Log.e(getLogTag(), "remove old book failed", e);
+                    Log.e(getName(), "remove old book failed", e);
                 }
             }
             // The new book is saved only after its superseded versions have been removed.
@@ -229,7 +229,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
             finishInstall(path, book, true);
         } catch (Exception e) {
             // Any other failure is reported with a null book and marks the path FAILED.
-            LogUtil.error(getLogTag(), "install book failed: " + path, e);
+            LogUtil.error(getName(), "install book failed: " + path, e);
             finishInstall(path, null, false);
             return false;
         } finally {

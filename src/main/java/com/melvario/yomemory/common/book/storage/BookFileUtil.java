@@ -23,7 +23,7 @@ import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatExceptio
 import com.melvario.yomemory.common.book.gps.FileTableManager;
 import com.melvario.yomemory.common.book.gps.PhotoTableManager;
 import com.melvario.yomemory.common.config.ConfigKeys;
-import com.melvario.yomemory.common.meta.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.SettingsStore;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 
@@ -54,7 +54,7 @@ public class BookFileUtil {
         // book id, so callers see a single failure type.
         final BookAccessor accessor;
         try {
-            accessor = BookFactory.getAccessor(link.getBookId());
+            accessor = BookFactory.openBookContext(link.getBookId());
         } catch (BookException ignore) {
             throw new BookNotFoundException(link.getBookId());
         }
@@ -137,8 +137,8 @@ public class BookFileUtil {
             extract_path = source_path;
         } else {
             // extract files if source path is a file
-            extract_path = AppPaths.getDefaultSubPath(DirType.TEMP,
-                new String[]{DirType.TEMPLATE.getDirName(), FileUtils.sha256Hex(source_path)});
+            extract_path = AppPaths.getDefaultPath(DirType.TEMP,
+                new String[]{DirType.TEMPLATE.getFilename(), FileUtils.sha256Hex(source_path)});
 
             // Clearing first means files left by an earlier extraction of the same source cannot
             // mix into this one.
@@ -165,7 +165,7 @@ public class BookFileUtil {
         } else {
             // extract files if source path is a file
             extract_path = AppPaths
-                .getDefaultSubPath(DirType.TEMP, new String[]{DirType.TEMPLATE.getDirName()});
+                .getDefaultPath(DirType.TEMP, new String[]{DirType.TEMPLATE.getFilename()});
 
             FileUtils.deleteRecursive(new File(extract_path));
             ZipUtils.unzip(source_file, extract_path, null);
@@ -251,7 +251,7 @@ public class BookFileUtil {
 
     public static String getResourcePath(@NonNull final BookContext bookConfig,
         @NonNull final BookItemDescriptor objectKey) {
-        final EncryptedBook book = bookConfig.getBook();
+        final EncryptedBook book = bookConfig.getMeta();
 
         // Documents are resolved straight to their DOC file without looking up the object. Every
         // other type must resolve to a BookFileItem.
@@ -261,7 +261,7 @@ public class BookFileUtil {
         }
 
         final String objectType = objectKey.getType();
-        final MutableObject.Holder object = bookConfig.findObject(objectKey);
+        final MutableObject.MutableObjectHolder object = bookConfig.find(objectKey);
         // Returns null both when the object is not found and, after logging, when it is not a file
         // item.
         if (object == null) {
@@ -283,8 +283,8 @@ public class BookFileUtil {
         if (TimedKey.ZERO_ID == fileId) {
             throw new BookStateException();
         }
-        final FileBookItem file = bookConfig.getTableManager(FileTableManager.class).findById(fileId);
-        return (file == null) ? null : getItemFilePath(bookConfig.getBook(), file);
+        final FileBookItem file = bookConfig.getTable(FileTableManager.class).findById(fileId);
+        return (file == null) ? null : getItemFilePath(bookConfig.getMeta(), file);
     }
 
     @NonNull
@@ -303,7 +303,7 @@ public class BookFileUtil {
     @NonNull
     public static String getBookCssPath(@NonNull final BookAccessor accessor) {
         final EncryptedBook book = accessor.getBook();
-        final FileBookItem file = accessor.getBookConfig().getTableManager(FileTableManager.class)
+        final FileBookItem file = accessor.getBookConfig().getTable(FileTableManager.class)
             .findById(book.getCssFile());
         // A missing CSS file throws, whereas getResourcePathById returns null in the same case.
         if (file == null) {
@@ -316,7 +316,7 @@ public class BookFileUtil {
     public static File getCoverImageFile(@NonNull final Book book) {
         // The accessor is fetched even when the book has no cover; any BookException from it
         // reaches the caller.
-        final BookAccessor accessor = BookFactory.getAccessor(book.getSequence());
+        final BookAccessor accessor = BookFactory.openBookContext(book.getSequence());
         final ObjectKey coverKey = book.getFrontCover();
         if (coverKey == null) {
             return null;
@@ -325,13 +325,13 @@ public class BookFileUtil {
         // A photo cover resolves to its thumbnail icon at THUMBNAIL_SIZE, not to the original
         // photo.
         if (ObjectType.PHOTO.getCode().equals(coverKey.getType())) {
-            final PhotoBookItem photo = accessor.getBookConfig().getTableManager(PhotoTableManager.class)
+            final PhotoBookItem photo = accessor.getBookConfig().getTable(PhotoTableManager.class)
                 .findById(coverKey.getId());
             coverFile = (photo != null) ? new File(
                 ThumbnailPaths.getIconPath(book, photo,
                     ThumbnailUtil.THUMBNAIL_SIZE)) : null;
         } else if (ObjectType.FILE.getCode().equals(coverKey.getType())) {
-            final FileBookItem file = accessor.getBookConfig().getTableManager(FileTableManager.class)
+            final FileBookItem file = accessor.getBookConfig().getTable(FileTableManager.class)
                 .findById(coverKey.getId());
 
             // Only JPEG and PNG file items can serve as covers; any other file type gives no

@@ -13,10 +13,10 @@ import android.view.View;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.FragmentFactory;
 import com.melvario.yomemory.common.app.YomController;
-import com.melvario.yomemory.common.app.url.OpenResult;
-import com.melvario.yomemory.common.app.url.OpenResult.BookUrlDefault;
-import com.melvario.yomemory.common.app.url.OpenResult.BookUrlOpened;
-import com.melvario.yomemory.common.app.url.OpenResult.BookUrlWithState;
+import com.melvario.yomemory.common.app.ResolvedUrl.BookResolvedUrl;
+import com.melvario.yomemory.common.app.ResolvedUrl.BookResolvedUrl.BookUrlDefault;
+import com.melvario.yomemory.common.app.ResolvedUrl.BookResolvedUrl.BookUrlOpened;
+import com.melvario.yomemory.common.app.ResolvedUrl.BookResolvedUrl.BookUrlWithState;
 import com.melvario.yomemory.common.book.Book;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookItemDescriptor;
@@ -92,7 +92,7 @@ public class BookNavigator {
     public static void playPageAnimation(@NonNull final Activity activity,
         @NonNull final BookAccessor bookAccessor, @NonNull final BookPage page) {
         final DocumentBook document = bookAccessor.getPageStore()
-            .loadDocument((MutableObject.Holder) page);
+            .findPageFor((MutableObject.MutableObjectHolder) page);
         // No document means no animation.
         if (document == null) {
             return;
@@ -278,7 +278,7 @@ public class BookNavigator {
      * anything else.
      */
     public static boolean openBookFromOpenResult(@Nullable final YomController yomController,
-        @NonNull final FragmentActivity activity, @NonNull final OpenResult action,
+        @NonNull final FragmentActivity activity, @NonNull final BookResolvedUrl action,
         final int requestCode, final boolean another_instance) {
         if (BookUrlOpened.class.isInstance(action)) {
             final BookUrlOpened bookOpened = (BookUrlOpened) action;
@@ -348,7 +348,7 @@ public class BookNavigator {
 
     public static boolean startBookActivity(@Nullable final Fragment fragment,
         @NonNull final Activity activity, @NonNull final BookAccessor bookAccessor,
-        @NonNull final MutableObject.Holder object, final boolean another_instance,
+        @NonNull final MutableObject.MutableObjectHolder object, final boolean another_instance,
         final int requestCode) {
         // The fragment's activity hosts the intent when a fragment is given. A dead host returns
         // true, the same as a started intent, but starts nothing.
@@ -356,8 +356,8 @@ public class BookNavigator {
         if (!UiUtil.isActivityAlive(hostActivity)) {
             return true;
         }
-        final Intent intent = bookAccessor.getStore().getModule().getIntentFactory()
-            .createIntent(bookAccessor, hostActivity, object, another_instance);
+        final Intent intent = bookAccessor.getStore().getOwner().getSettings()
+            .resolveIntent(bookAccessor, hostActivity, object, another_instance);
         // False only when the module's intent factory gives no intent for this object.
         if (intent == null) {
             return false;
@@ -370,7 +370,7 @@ public class BookNavigator {
         @NonNull final Activity activity, @NonNull final BookAccessor accessor,
         @NonNull final BookItemDescriptor link, final int requestCode,
         final boolean another_instance) {
-        final MutableObject.Holder tag = accessor.getBookConfig().findObject(link);
+        final MutableObject.MutableObjectHolder tag = accessor.getBookConfig().find(link);
         if (tag == null) {
             // A missing tag shows a dialog when the activity is a FragmentActivity and a toast
             // otherwise. Either way the result is false.

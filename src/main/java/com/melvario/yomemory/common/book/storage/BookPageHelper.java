@@ -6,7 +6,7 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookPage;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.document.BookDocumentUtil;
-import com.melvario.yomemory.common.meta.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class BookPageHelper {
     public List<BookPage.PageShowType> loadPageTypes(@NonNull final BookContext bookConfig,
         @NonNull final BookPage page) {
         final ObjectRelationTableManager relationMng = bookConfig
-            .getTableManager(ObjectRelationTableManager.class);
+            .getTable(ObjectRelationTableManager.class);
         final String relationValue = relationMng
             .getRelationValue(ObjectType.BOOK.getCode(), TimedKey.ZERO_ID, ObjectType.BOOK_PAGE.getCode(),
                 page.getObject().getId());
@@ -81,22 +81,22 @@ public class BookPageHelper {
         final String[] names = new String[showTypes.size()];
         int i = 0;
         for (final BookPage.PageShowType act : showTypes) {
-            names[i++] = act.getName();
+            names[i++] = act.getCode();
         }
 
         // The page's types are updated and the transaction committed only when addRelationRow
         // returns true. A false result or any exception, including a failed ObjectType cast, ends
         // the transaction uncommitted and returns false.
         boolean done = false;
-        bookConfig.beginTransaction();
+        bookConfig.startTransaction();
         try {
-            final boolean res = bookConfig.getTableManager(ObjectRelationTableManager.class)
-                .addRelationRow(bookConfig.getBook().getObjectType().getCode(), TimedKey.ZERO_ID,
+            final boolean res = bookConfig.getTable(ObjectRelationTableManager.class)
+                .addRelationRow(bookConfig.getMeta().getObjectType().getCode(), TimedKey.ZERO_ID,
                     ((ObjectType) page.getObject().getEntity()).getCode(), page.getObject().getId(),
                     ObjectUtils.Joiner.join(",", names));
             if (res) {
                 page.setShowTypes(showTypes);
-                bookConfig.commitTransaction();
+                bookConfig.markTransactionSuccessful();
                 done = true;
             }
         } catch (final Exception e) {

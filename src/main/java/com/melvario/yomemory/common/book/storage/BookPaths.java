@@ -34,12 +34,12 @@ public class BookPaths {
 
     public static String getBookFilePath(@NonNull Book book, @NonNull BookDirType type) {
         // Returns the full path of the subfolder. resolveBookFile returns only its name.
-        return FileUtils.makeDirectories(getBookDir(book.getFormatVersion(), book.getSequence()), type.getDirName());
+        return FileUtils.makeDirectories(getBookDir(book.getFormatVersion(), book.getSequence()), type.getFilename());
     }
 
     // Prepares the directory inside the book folder, but returns only its name.
     public static String resolveBookFile(@NonNull Book book, @NonNull BookDirType type) {
-        FileUtils.makeDirectories(getBookDir(book.getFormatVersion(), book.getSequence()), type.getDirName());
-        return type.getDirName();
+        FileUtils.makeDirectories(getBookDir(book.getFormatVersion(), book.getSequence()), type.getFilename());
+        return type.getFilename();
     }
 }

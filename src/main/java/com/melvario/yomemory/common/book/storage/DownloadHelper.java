@@ -14,7 +14,7 @@ import com.melvario.yomemory.common.book.Book;
 import com.melvario.yomemory.common.book.BookFileType;
 import com.melvario.yomemory.common.book.BookItem.BookItemKey;
 import com.melvario.yomemory.common.service.DownloadItem;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.cache.FileUtils;
 import org.melvario.model.ObjectKey;

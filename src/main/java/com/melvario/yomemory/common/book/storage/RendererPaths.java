@@ -12,8 +12,8 @@ import com.melvario.yomemory.common.map.layer.marker.LayerItemHolder;
 import com.melvario.yomemory.common.marker.RendererType;
 
 import org.melvario.geom.DrawUtils;
-import org.melvario.model.MutableObject.MutableEntyObjectHolder;
-import org.melvario.model.ObjectIds;
+import org.melvario.model.MutableObject.MutableObjectHolder;
+import org.melvario.model.ObjectKey;
 import org.melvario.ui.render.PageRendererConfig;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class RendererPaths extends BookPaths {
      * of 0 or below leaves out the size part.
      */
     @NonNull
-    public static String buildTileFileName(@NonNull MutableEntyObjectHolder objectHolder,
+    public static String buildTileFileName(@NonNull MutableObjectHolder objectHolder,
                                            @NonNull RendererType rendererType, int bytesQuota) {
         // <id>_<rendererKey>[_<size>px]_<pngSuffix>
         return objectHolder.getObject().getId() + "_" + rendererType.getKey() + (bytesQuota <= 0 ? "" : "_" + bytesQuota + "px")
@@ -96,7 +96,7 @@ public class RendererPaths extends BookPaths {
 
     @NonNull
     public static File[] listTileFilesByKey(@NonNull BookAccessor reader, @NonNull final RendererType rendererType,
-                                            @NonNull final MutableEntyObjectHolder objectHolder) {
+                                            @NonNull final MutableObjectHolder objectHolder) {
         final File[] files = new File(getRendererDir(reader, objectHolder.getObject().getType())).listFiles(new FilenameFilter() {
             // Restricts the listing to this object's id and renderer type, inside the folder for
             // the object's type.
@@ -113,13 +113,13 @@ public class RendererPaths extends BookPaths {
     @NonNull
     public static String getTileFilePath(@NonNull BookAccessor reader,
                                          @NonNull RendererType rendererType,
-                                         @NonNull MutableEntyObjectHolder objectHolder,
+                                         @NonNull MutableObjectHolder objectHolder,
                                          int sizePx) {
         final EncryptedBook book = reader.getBook();
         if (book.getFormatVersion() > 4) throw new UnsupportedBookFormatException(book);
         // An object with a zero id cannot get a tile path, because its name would not be unique to
         // it.
-        if (ObjectIds.ZERO_ID.longValue() == objectHolder.getObject().getId())
+        if (ObjectKey.ZERO_ID.longValue() == objectHolder.getObject().getId())
             throw new BookStateException();
         // An explicit size takes priority. Otherwise the size comes from the layer view config.
         if (sizePx > 0) return getRendererDir(reader, objectHolder.getObject().getType())

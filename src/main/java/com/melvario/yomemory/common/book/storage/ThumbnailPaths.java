@@ -10,8 +10,8 @@ import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.exception.BookStateException;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 
-import org.melvario.model.MutableObject.MutableEntyObjectHolder;
-import org.melvario.model.ObjectIds;
+import org.melvario.model.MutableObject.MutableObjectHolder;
+import org.melvario.model.ObjectKey;
 
 public class ThumbnailPaths extends BookPaths {
 
@@ -50,10 +50,10 @@ public class ThumbnailPaths extends BookPaths {
     }
 
     @NonNull
-    public static String getIconPath(@NonNull Book book, @NonNull MutableEntyObjectHolder objectHolder, int sizePx) {
+    public static String getIconPath(@NonNull Book book, @NonNull MutableObjectHolder objectHolder, int sizePx) {
         // Format and zero-id checks run before any icon folder is created.
         if (book.getFormatVersion() > 4) throw new UnsupportedBookFormatException(book);
-        if (ObjectIds.ZERO_ID.longValue() == objectHolder.getKey().getId())
+        if (ObjectKey.ZERO_ID.longValue() == objectHolder.getKey().getId())
             throw new BookStateException();
         // Same layout as thumbnails, under the ICON folder, always with the PNG suffix.
         return String.format("%1$s/%2$d/%3$s/%4$d_%5$s",

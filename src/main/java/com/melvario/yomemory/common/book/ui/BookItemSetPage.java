@@ -9,6 +9,7 @@ import com.melvario.yomemory.common.book.ui.filter.PickHost;
 import com.melvario.yomemory.common.book.ui.filter.PickModel;
 import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -51,11 +52,11 @@ public abstract class BookItemSetPage<T, F extends PickModel, M extends Abstract
         final Map<EncryptedBook, List<T>> results = new HashMap<>();
         final List<TagTypeShowNode> children;
         if (null != iterateNode) {
-            children = model.getPickState().getTagTree().getChildren(iterateNode);
+            children = model.getPickState().getTagFilter().getChildren(iterateNode);
         } else {
             // At the top of the tree, both the root nodes and the top-level nodes are walked.
-            children = model.getPickState().getTagTree().getRootNodes();
-            children.addAll(model.getPickState().getTagTree().getTopLevelNodes());
+            children = new ArrayList<>(model.getPickState().getTagFilter().getTags());
+            children.addAll(model.getPickState().getTagFilter().getAbilities());
         }
         if (CollectionUtils.isEmpty(children)) return results;
         for (final TagTypeShowNode child : children) {

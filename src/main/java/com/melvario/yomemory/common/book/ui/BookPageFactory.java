@@ -14,9 +14,9 @@ import com.melvario.yomemory.common.book.document.DocumentBook;
 import com.melvario.yomemory.common.book.gps.TrackData;
 import com.melvario.yomemory.common.book.ui.book.map.BookTagMapPage;
 import com.melvario.yomemory.common.book.ui.book.map.ImmutableMapPage;
-import com.melvario.yomemory.common.book.ui.doc.YmdHtmlModel;
+import com.melvario.yomemory.common.book.ui.doc.DocModel;
 import com.melvario.yomemory.common.book.ui.doc.YmdHtmlViewerPage;
-import com.melvario.yomemory.common.book.ui.doc.YmdPreviewModel;
+import com.melvario.yomemory.common.book.ui.doc.DocEditModel;
 import com.melvario.yomemory.common.book.ui.doc.YmdPreviewPage;
 import com.melvario.yomemory.common.book.ui.gps.GpsDataPlug;
 import com.melvario.yomemory.common.book.ui.position.PositionBook2;
@@ -70,7 +70,7 @@ public class BookPageFactory {
             @NonNull Object dm,
             @NonNull Message2 title,
             @NonNull BookAccessor book,
-            @NonNull MutableObject.Holder data,
+            @NonNull MutableObject.MutableObjectHolder data,
             @Nullable DocumentBook doc,
             boolean force) {
         // Returns null when no document page can be built. The launcher opens with the
@@ -98,7 +98,7 @@ public class BookPageFactory {
     public static BookDependentPage createDocumentPage(
             @NonNull Object dm,
             @NonNull BookAccessor book,
-            @NonNull MutableObject.Holder data,
+            @NonNull MutableObject.MutableObjectHolder data,
             @Nullable DocumentBook doc,
             boolean force) {
 
@@ -119,13 +119,12 @@ public class BookPageFactory {
         // With force, the preview page is built even when doc is null.
         if (force) {
             final YmdPreviewPage page = new YmdPreviewPage();
-            page.setArguments(page.buildArguments(dm, new
-                    YmdPreviewModel(true, false, book.getBook(), data, doc2)));
+            page.setArguments(page.createModelArguments(dm, new
+                    DocEditModel(true, false, book.getBook(), data, doc2)));
             return page;
         }
         final YmdHtmlViewerPage page = new YmdHtmlViewerPage();
-        page.setArguments(page.buildArguments(dm, new YmdHtmlModel
-                .ViewerModel(true, book.getBook(), data, doc2)));
+        page.setArguments(page.createModelArguments(dm, new DocModel.Viewer(true, book.getBook(), data, doc2)));
         return page;
     }
 
@@ -143,7 +142,7 @@ public class BookPageFactory {
             @NonNull Object dm,
             @NonNull BookAccessor book,
             @NonNull TagCache filter,
-            @NonNull MutableObject.Holder holder,
+            @NonNull MutableObject.MutableObjectHolder holder,
             boolean forceRatingNew) {
         // Returns null when the object's type has no rating repository, or when no rating exists
         // and a new one is not forced.
@@ -196,7 +195,7 @@ public class BookPageFactory {
     @Nullable
     public static ControllerLauncher createMapPage(
             @NonNull Object dm,
-            @NonNull MutableObject.Holder holder,
+            @NonNull MutableObject.MutableObjectHolder holder,
             @NonNull Message2 title,
             @NonNull BookAccessor book,
             @NonNull TagCache filter,
@@ -284,7 +283,7 @@ public class BookPageFactory {
         // Route statistics also need some climb or descent. A track whose up and down totals are
         // both zero gives no page.
         if (trackData.length <= 2
-                || 0 == trackData.getStatData().up.total && 0 == trackData.getStatData().down.total) {
+                || 0 == trackData.getStatData().up.elevationMin && 0 == trackData.getStatData().down.elevationMin) {
             return null;
         }
 

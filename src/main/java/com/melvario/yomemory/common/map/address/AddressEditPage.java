@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.google.a.t;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.melvario.yomemory.R;
@@ -89,7 +89,7 @@ public class AddressEditPage extends YomController implements Marker2 {
                     }.getType()));
             model.setStatus(Model.LoadState.NORMAL);
 
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             ((AddressEditModel) getModel2()).setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
         }
         // Runs on both success and parse failure, so the view always leaves its loading state.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.OptionsPickerView;
-import com.google.a.t;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.FragmentFactory;
@@ -195,7 +195,7 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
                                     // the model and redraws.
                                     position.copyFrom(p);
                                     listener.onPositionChanged(p);
-                                } catch (t ignored) {
+                                } catch (JsonSyntaxException ignored) {
                                 }
                             }
                         }));
@@ -261,16 +261,16 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
                         listener.onRegionPicked(province, city, district);
                     }
                 })
-                .a(provinceIndex, cityIndex, districtIndex)
-                .a(false, false, false)
-                .a(R.color.colorAccent)
-                .b(R.color.colorAccent)
+                .setSelectOptions(provinceIndex, cityIndex, districtIndex)
+                .setCyclic(false, false, false)
+                .setSubmitColor(controller.getContext().getResources().getColor(R.color.colorAccent))
+                .setCancelColor(controller.getContext().getResources().getColor(R.color.colorAccent))
                 .build();
         // The picker shows the same static lists the initial indexes were taken from.
-        picker.a(DistrictData.provinces,
+        picker.setPicker(DistrictData.provinces,
                 DistrictData.cities,
                 DistrictData.districts);
-        picker.e();
+        picker.show();
     }
 
     private void clearCity() {

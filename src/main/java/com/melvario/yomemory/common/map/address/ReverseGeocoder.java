@@ -27,7 +27,7 @@ public class ReverseGeocoder {
             return;
         }
 
-        GeoPoint2 gps = GpsUtil.fromBaidu(position);
+        GeoPoint2 gps = GpsUtil.worldToBaidu(position);
 
         ReverseGeoCodeOption option = new ReverseGeoCodeOption()
                 .location(new LatLng(gps.getLatitude(), gps.getLongitude()));

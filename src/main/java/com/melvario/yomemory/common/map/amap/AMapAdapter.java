@@ -99,7 +99,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
             // No saved state is passed to the MapView here; restoreState does nothing.
             mapView.onCreate(null);
             // Uses map, so it must stay after getMap.
-            setZoomLevel(getTangram().getMapState().getZoom());
+            setZoomLevel(getTangram().getBaseMapType().getId());
         } catch (Throwable e) {
             LogUtil.error(getName(), "inflate map view failed", e);
             this.mapView = null;
@@ -109,23 +109,23 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onShow() {
+        super.onShow();
         if (mapView != null) {
             mapView.onResume();
         }
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onHide() {
+        super.onHide();
         if (mapView != null) {
             mapView.onPause();
         }
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Listeners are detached before the view is destroyed, so no callback arrives while the
         // map is being torn down.
         if (mapView != null) {
@@ -310,8 +310,8 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition mapPos = self.projection.currentMapState(self.map);
-            ((MapTangramView) context.getTangramView()).getLayerController().getMapEventListener()
-                    .onCameraChange(mapPos);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+                    .onMapStatusChange(mapPos);
         }
 
         @Override
@@ -325,8 +325,8 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition mapPos = self.projection.currentMapState(self.map);
-            ((MapTangramView) context.getTangramView()).getLayerController().getMapEventListener()
-                    .onCameraChangeFinish(mapPos);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+                    .onMapStatusFinish(mapPos);
         }
 
         @Override
@@ -340,8 +340,8 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 mapPoint = self.projection.toGeoPoint(latLng);
-            ((MapTangramView) context.getTangramView()).getLayerController().getMapEventListener()
-                    .onMapClick(mapPoint);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+                    .onLocationUpdate(mapPoint);
         }
 
         @Override
@@ -361,7 +361,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 LogUtil.debug(self.getName(), "illegal marker: " + marker, null);
                 return false;
             }
-            return ((MapTangramView) context.getTangramView()).getLayerController().handleMarkerClick(oid);
+            return ((MapTangramView) context.getContentView()).getLayerController().showItem(oid);
         }
 
         @Override
@@ -379,7 +379,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 LogUtil.debug(self.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) context.getTangramView()).getLayerController().handleMarkerDragStart(oid);
+            ((MapTangramView) context.getContentView()).getLayerController().hideItem(oid);
         }
 
         @Override
@@ -397,8 +397,8 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 LogUtil.debug(self.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) context.getTangramView()).getLayerController()
-                    .handleMarkerDrag(oid, self.projection.toGeoPoint(marker.getPosition()));
+            ((MapTangramView) context.getContentView()).getLayerController()
+                    .setLocation(oid, self.projection.toGeoPoint(marker.getPosition()));
         }
 
         @Override
@@ -416,7 +416,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 LogUtil.debug(self.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) context.getTangramView()).getLayerController().handleMarkerDragEnd(oid,
+            ((MapTangramView) context.getContentView()).getLayerController().unsetLocation(oid,
                     self.projection.toGeoPoint(marker.getPosition()));
         }
 
@@ -431,8 +431,8 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 mapPoint = self.projection.toGeoPoint(latLng);
-            ((MapTangramView) context.getTangramView()).getLayerController().getMapEventListener()
-                    .onMapLongClick(mapPoint);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+                    .onLocationStart(mapPoint);
         }
 
         @Override
@@ -445,8 +445,8 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
             if (context == null) {
                 return;
             }
-            ((MapTangramView) context.getTangramView()).getLayerController().getMapEventListener()
-                    .onTouch(motionEvent);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+                    .onTouchEvent(motionEvent);
         }
     }
 

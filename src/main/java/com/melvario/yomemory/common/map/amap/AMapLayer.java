@@ -97,25 +97,25 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
         // can be toggled or removed. An item of any other type adds nothing and yields null.
         if (Items.TextItem.class.isInstance(layerItem)) {
             final Text text = map.addText((TextOptions) layerItem.data);
-            text.setObject(layerItem.reset());
+            text.setObject(layerItem.getLayerId());
             text.setVisible(layerItem.visible);
             text.setZIndex(layerItem.zIndex);
-            return new OverlayWrappers.TextOverlay(layerItem.reset(), text);
+            return new OverlayWrappers.TextOverlay(layerItem.getLayerId(), text);
         }
 
         if (Items.MarkerItem.class.isInstance(layerItem)) {
             final Marker marker = map.addMarker((MarkerOptions) layerItem.data);
-            marker.setObject(layerItem.reset());
+            marker.setObject(layerItem.getLayerId());
             marker.setVisible(layerItem.visible);
             marker.setZIndex(layerItem.zIndex);
-            return new OverlayWrappers.MarkerOverlay(layerItem.reset(), marker);
+            return new OverlayWrappers.MarkerOverlay(layerItem.getLayerId(), marker);
         }
 
         if (Items.PolylineItem.class.isInstance(layerItem)) {
             final Polyline polyline = map.addPolyline((PolylineOptions) layerItem.data);
             polyline.setVisible(layerItem.visible);
             polyline.setZIndex(layerItem.zIndex);
-            return new OverlayWrappers.PolylineOverlay(layerItem.reset(), polyline);
+            return new OverlayWrappers.PolylineOverlay(layerItem.getLayerId(), polyline);
         }
 
         return null;
@@ -255,7 +255,8 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
         final GeoPoint2 southwest = toGeoPoint(bounds.southwest);
 
         final MapBound.MapBoundBuilder builder = new MapBound.MapBoundBuilder();
-        builder.includeMarker(southwest).includeMarker(northeast);
+        builder.includeLonLat(southwest.getLongitude(), southwest.getLatitude())
+                .includeLonLat(northeast.getLongitude(), northeast.getLatitude());
 
         return new TimedMapPosition(
                 new Position2D(position.target.latitude, position.target.longitude), position.zoom,
@@ -346,17 +347,17 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
 
             @Override
             public void reset() {
-                overlay.remove();
+                value.remove();
             }
 
             @Override
             public boolean isEnabled() {
-                return overlay.isVisible();
+                return value.isVisible();
             }
 
             @Override
             public void setEnabled(boolean enabled) {
-                overlay.setVisible(enabled);
+                value.setVisible(enabled);
             }
         }
 
@@ -367,17 +368,17 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
 
             @Override
             public void reset() {
-                overlay.remove();
+                value.remove();
             }
 
             @Override
             public boolean isEnabled() {
-                return overlay.isVisible();
+                return value.isVisible();
             }
 
             @Override
             public void setEnabled(boolean enabled) {
-                overlay.setVisible(enabled);
+                value.setVisible(enabled);
             }
         }
 
@@ -388,17 +389,17 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
 
             @Override
             public void reset() {
-                overlay.remove();
+                value.remove();
             }
 
             @Override
             public boolean isEnabled() {
-                return overlay.isVisible();
+                return value.isVisible();
             }
 
             @Override
             public void setEnabled(boolean enabled) {
-                overlay.setVisible(enabled);
+                value.setVisible(enabled);
             }
         }
     }
@@ -426,7 +427,7 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
         }
 
         class PolylineItem
-                extends MapLayerItem.PolylineEntry<PolylineOptions> {
+                extends MapLayerItem.StyledEntry<PolylineOptions> {
             protected PolylineItem(int overlayId, @NonNull StyledLayerItem payload,
                                    PolylineOptions data, boolean isDynamic) {
                 super(overlayId, payload, data, isDynamic);

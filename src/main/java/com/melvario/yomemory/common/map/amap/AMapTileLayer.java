@@ -30,7 +30,7 @@ public class AMapTileLayer extends AMapAdapter {
         // Tiles come from the fragment's model. A z index of 1 draws them over layers with lower
         // values.
         TileOverlayOptions tileOverlayOptions =
-                new TileOverlayOptions().tileProvider(new AMapTileProvider(getModel())).zIndex(1);
+                new TileOverlayOptions().tileProvider(new AMapTileProvider(getTangram())).zIndex(1);
         this.tileOverlay = map.addTileOverlay(tileOverlayOptions);
     }
 }

@@ -35,7 +35,7 @@ public class AMapTileProvider extends UrlTileProvider {
     public URL getTileUrl(int x, int y, int z) {
         // The base map type is read on every request, so a change affects tiles fetched
         // afterwards. Coordinates go through the z shift above.
-        return tileSource.getTileUrl(source.getBaseMapType().getTileSource(), x, y, z);
+        return tileSource.getTileUrl(source.getBaseMapType().getType(), x, y, z);
     }
 
 }

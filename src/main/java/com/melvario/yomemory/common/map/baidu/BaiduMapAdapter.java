@@ -60,7 +60,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
         }
 
         @Override
-        public void destroyView(MapView mapView) {
+        public void onViewRemoved(MapView mapView) {
             mapView.onDestroy();
         }
 
@@ -80,7 +80,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
 
     @Nullable
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
         // Any missing piece (fragment, owner or activity) yields a null view, and no map state is
         // set up.
         final MapTangramFragment fragment = getMapContext();
@@ -128,7 +128,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                     registry.attachView(viewNamespace, mapView, container);
                 }
             } catch (Throwable e) {
-                LogUtil.error(getTangram2Name(), "inflate map view failed", e);
+                LogUtil.error(getName(), "inflate map view failed", e);
                 mapView = null;
                 return null;
             }
@@ -156,7 +156,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
         // both follow the current map.
         coordinateConverter = new BaiduMapAdapter2(map);
         zoomRange = new BaiduZoomRange(map);
-        map.setMapType(getTangram().getMapDelegate().getBaseMapType());
+        map.setMapType(getTangram().getBaseMapType().getId());
         return mapView;
     }
 
@@ -207,12 +207,12 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
 
             String id = bundle.getString("MAP_LAYER_ITEM_ID", null);
             if (id == null) {
-                LogUtil.debug(adapter.getTangram2Name(), "illegal marker: " + marker, null);
+                LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return false;
             }
 
             MapTangramView view = (MapTangramView) fragment.getContentView();
-            return view.getLayerController().onMarkerClick(id);
+            return view.getLayerController().showItem(id);
         }
 
         @Override
@@ -234,12 +234,12 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
 
             String id = bundle.getString("MAP_LAYER_ITEM_ID", null);
             if (id == null) {
-                LogUtil.debug(adapter.getTangram2Name(), "illegal marker: " + marker, null);
+                LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
 
             MapTangramView view = (MapTangramView) fragment.getContentView();
-            view.getLayerController().onMarkerDragStart(id);
+            view.getLayerController().hideItem(id);
         }
 
         @Override
@@ -260,14 +260,14 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
 
             String id = bundle.getString("MAP_LAYER_ITEM_ID", null);
             if (id == null) {
-                LogUtil.debug(adapter.getTangram2Name(), "illegal marker: " + marker, null);
+                LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
 
             MapTangramView view = (MapTangramView) fragment.getContentView();
             // The dragged position is converted with the same converter used for clicks, so layer
             // items receive app coordinates, not Baidu LatLng.
-            view.getLayerController().onMarkerDrag(id, adapter.coordinateConverter.toGeoPoint(marker.getPosition()));
+            view.getLayerController().setLocation(id, adapter.coordinateConverter.toGeoPoint(marker.getPosition()));
         }
 
         @Override
@@ -288,12 +288,12 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
 
             String id = bundle.getString("MAP_LAYER_ITEM_ID", null);
             if (id == null) {
-                LogUtil.debug(adapter.getTangram2Name(), "illegal marker: " + marker, null);
+                LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
 
             MapTangramView view = (MapTangramView) fragment.getContentView();
-            view.getLayerController().onMarkerDragEnd(id, adapter.coordinateConverter.toGeoPoint(marker.getPosition()));
+            view.getLayerController().unsetLocation(id, adapter.coordinateConverter.toGeoPoint(marker.getPosition()));
         }
 
         @Override
@@ -315,12 +315,12 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
 
             String id = bundle.getString("MAP_LAYER_ITEM_ID", null);
             if (id == null) {
-                LogUtil.debug(adapter.getTangram2Name(), "illegal polyline : " + polyline, null);
+                LogUtil.debug(adapter.getName(), "illegal polyline : " + polyline, null);
                 return false;
             }
 
             MapTangramView view = (MapTangramView) fragment.getContentView();
-            return view.getLayerController().onPolylineClick(id);
+            return view.getLayerController().showLayer(id);
         }
 
         @Override
@@ -334,8 +334,8 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition position = adapter.coordinateConverter.toMapState(status);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getMapEventHandler()
-                    .onMapStatusChangeStart(position);
+            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+                    .shouldCluster(position);
         }
 
         /**
@@ -359,8 +359,8 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                         return;
                     }
                     TimedMapPosition position = adapter.coordinateConverter.toMapState(status);
-                    ((MapTangramView) fragment.getContentView()).getLayerController().getMapEventHandler()
-                            .onMapStatusChangeStart(position);
+                    ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+                            .shouldCluster(position);
             }
         }
 
@@ -375,7 +375,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition position = adapter.coordinateConverter.toMapState(status);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getMapEventHandler()
+            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
                     .onMapStatusChange(position);
         }
 
@@ -390,8 +390,8 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition position = adapter.coordinateConverter.toMapState(status);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getMapEventHandler()
-                    .onMapStatusChangeFinish(position);
+            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+                    .onMapStatusFinish(position);
         }
 
         @Override
@@ -405,7 +405,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 point = adapter.coordinateConverter.toGeoPoint(latLng);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getMapEventHandler().onMapClick(point);
+            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener().onLocationUpdate(point);
         }
 
         @Override
@@ -419,8 +419,8 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 point = adapter.coordinateConverter.toGeoPoint(latLng);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getMapEventHandler()
-                    .onMapDoubleClick(point);
+            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+                    .onLocationStop(point);
         }
 
         @Override
@@ -469,8 +469,8 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 point = adapter.coordinateConverter.toGeoPoint(latLng);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getMapEventHandler()
-                    .onMapLongClick(point);
+            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+                    .onLocationStart(point);
         }
 
         @Override
@@ -483,7 +483,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
             if (fragment == null) {
                 return;
             }
-            ((MapTangramView) fragment.getContentView()).getLayerController().getMapEventHandler().onTouch(motionEvent);
+            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener().onTouchEvent(motionEvent);
         }
 
         /**
@@ -616,10 +616,10 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                             .include(coordinateConverter.gpsToLatLng(b.getMaxX(), b.getMaxY()))
                             .build());
         } else if (hasPosition) {
-            if (Position2D.isNull(action.getPosition())) {
+            if (Position2D.isNull(action.getCenter())) {
                 return;
             }
-            final LatLng latLng = coordinateConverter.toLatLng(action.getPosition());
+            final LatLng latLng = coordinateConverter.toLatLng(action.getCenter());
             if (hasZoom) {
                 mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(latLng, action.getZoom());
             } else {
@@ -683,7 +683,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
 
     @NonNull
     @Override
-    public String getTangram2Name() {
+    public String getName() {
         return "BaiduMapAdapter";
     }
 

@@ -50,7 +50,7 @@ public class BaiduMapAdapter2 extends MapOverlayFactory<LatLng, MapStatus> {
     private final BaiduMap    baiduMap;
     private MyLocationData    locationData;
     private MyLocationConfiguration locationConfig;
-    private LocationDisplayMode locationMode = LocationDisplayMode.DISABLE;
+    private LocationMode locationMode = LocationMode.DISABLE;
 
     @NonNull
     private static BitmapDescriptor toBitmapDescriptor(@NonNull final Context context,
@@ -154,7 +154,7 @@ public class BaiduMapAdapter2 extends MapOverlayFactory<LatLng, MapStatus> {
         // The id returned by reset() is stored in the overlay's extra info under
         // MAP_LAYER_ITEM_ID. reset() is called again below to produce the key of the returned
         // item.
-        bundle.putString("MAP_LAYER_ITEM_ID", layerItem.reset());
+        bundle.putString("MAP_LAYER_ITEM_ID", layerItem.getLayerId());
 
         // Precondition: layerItem.data must be the OverlayOptions built by one of the create
         // methods below; any other type throws ClassCastException.
@@ -169,23 +169,23 @@ public class BaiduMapAdapter2 extends MapOverlayFactory<LatLng, MapStatus> {
         // Each cast depends on the options type chosen in the matching create method:
         // MarkerOptions for markers, PolylineOptions for polylines and TextOptions for text.
         if (OverlayFactories.MarkerOverlayItem.class.isInstance(layerItem)) {
-            return new OverlayItems.MarkerItem(layerItem.reset(), (Marker) overlay);
+            return new OverlayItems.MarkerItem(layerItem.getLayerId(), (Marker) overlay);
         } else if (OverlayFactories.PolylineLayerItem.class.isInstance(layerItem)) {
-            return new OverlayItems.PolylineItem(layerItem.reset(), (Polyline) overlay);
+            return new OverlayItems.PolylineItem(layerItem.getLayerId(), (Polyline) overlay);
         } else if (OverlayFactories.TextLayerItem.class.isInstance(layerItem)) {
-            return new OverlayItems.TextOverlay(layerItem.reset(), (Text) overlay);
+            return new OverlayItems.TextOverlay(layerItem.getLayerId(), (Text) overlay);
         }
         return null;
     }
 
     @Override
-    public void setLocationMode(LocationDisplayMode mode) {
+    public void setLocationMode(LocationMode mode) {
         // The field is stored first because toBaiduLocationMode reads it rather than the argument.
         this.locationMode = mode;
-        baiduMap.setMyLocationEnabled(LocationDisplayMode.DISABLE != locationMode);
+        baiduMap.setMyLocationEnabled(LocationMode.DISABLE != locationMode);
         // With no stored location there is nothing to re-apply, so the new mode only takes effect
         // on the next updateLocation.
-        if (LocationDisplayMode.DISABLE != mode && locationData != null) {
+        if (LocationMode.DISABLE != mode && locationData != null) {
             // The custom marker from the last updateLocation is kept. locationConfig is assigned
             // together with locationData, so it is set whenever this branch runs.
             locationConfig = new MyLocationConfiguration(
@@ -202,7 +202,7 @@ public class BaiduMapAdapter2 extends MapOverlayFactory<LatLng, MapStatus> {
         if (ProviderLocation.isNull(loc)) {
             return;
         }
-        final GeoPoint2 gpsPoint = GpsUtil.fromBaidu(loc);
+        final GeoPoint2 gpsPoint = GpsUtil.worldToBaidu(loc);
         this.locationData = new MyLocationData.Builder()
                 .accuracy(loc.getAccuracy())
                 .direction(loc.getBearing())
@@ -213,17 +213,17 @@ public class BaiduMapAdapter2 extends MapOverlayFactory<LatLng, MapStatus> {
                 toBaiduLocationMode(), true, createLocationIcon(context, mark));
 
         // Data and configuration are pushed even in DISABLE mode; only the enabled flag differs.
-        baiduMap.setMyLocationEnabled(LocationDisplayMode.DISABLE != locationMode);
+        baiduMap.setMyLocationEnabled(LocationMode.DISABLE != locationMode);
         baiduMap.setMyLocationData(locationData);
         baiduMap.setMyLocationConfiguration(locationConfig);
     }
 
     private MyLocationConfiguration.LocationMode toBaiduLocationMode() {
         // SHOW, UPDATE and any unmatched mode, DISABLE included, all map to NORMAL.
-        return LocationDisplayMode.SHOW == locationMode ? MyLocationConfiguration.LocationMode.NORMAL :
-                LocationDisplayMode.UPDATE == locationMode ? MyLocationConfiguration.LocationMode.NORMAL :
-                        LocationDisplayMode.FOLLOWING == locationMode ? MyLocationConfiguration.LocationMode.FOLLOWING :
-                                LocationDisplayMode.COMPASS == locationMode ? MyLocationConfiguration.LocationMode.COMPASS :
+        return LocationMode.SHOW == locationMode ? MyLocationConfiguration.LocationMode.NORMAL :
+                LocationMode.UPDATE == locationMode ? MyLocationConfiguration.LocationMode.NORMAL :
+                        LocationMode.FOLLOWING == locationMode ? MyLocationConfiguration.LocationMode.FOLLOWING :
+                                LocationMode.COMPASS == locationMode ? MyLocationConfiguration.LocationMode.COMPASS :
                                         MyLocationConfiguration.LocationMode.NORMAL;
     }
 
@@ -295,21 +295,21 @@ public class BaiduMapAdapter2 extends MapOverlayFactory<LatLng, MapStatus> {
      */
     private interface OverlayFactories {
 
-        class PolylineLayerItem extends MapLayerItem.StyledLayer<OverlayOptions> {
+        class PolylineLayerItem extends MapLayerItem.StyledEntry<OverlayOptions> {
 
             protected PolylineLayerItem(int order, @NonNull final StyledLayerItem layerItem, final OverlayOptions options, final boolean visible) {
                 super(order, layerItem, options, visible);
             }
         }
 
-        class TextLayerItem extends MapLayerItem.TextLayer<OverlayOptions> {
+        class TextLayerItem extends MapLayerItem.TextEntry<OverlayOptions> {
 
             protected TextLayerItem(int order, @NonNull final TextItem layerItem, final OverlayOptions options, final boolean visible) {
                 super(order, layerItem, options, visible);
             }
         }
 
-        class MarkerOverlayItem extends MapLayerItem.MarkerLayer<OverlayOptions> {
+        class MarkerOverlayItem extends MapLayerItem.MarkerEntry<OverlayOptions> {
 
             protected MarkerOverlayItem(int order, @NonNull final MarkerLayerItem layerItem, final OverlayOptions options, final boolean visible) {
                 super(order, layerItem, options, visible);

@@ -33,8 +33,9 @@ public class BaiduProjection extends MapProjection {
         if (projection == null) {
             return new Point(0, 0);
         }
-        // The point goes through GpsUtil.fromBaidu before it reaches the Baidu projection.
-        final GeoPoint2 point = GpsUtil.fromBaidu(nGeoPoint);
+        // The point goes through GpsUtil.worldToBaidu, as drawn overlays do, before it reaches the
+        // Baidu projection.
+        final GeoPoint2 point = GpsUtil.worldToBaidu(nGeoPoint);
         return projection.toScreenLocation(new LatLng(point.getLatitude(), point.getLongitude()));
     }
 }

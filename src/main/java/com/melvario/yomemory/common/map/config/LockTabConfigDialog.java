@@ -91,7 +91,7 @@ public class LockTabConfigDialog extends AbstractDialog {
         ));
         items.add(new SwitchItemView(
                 view.findViewById(R.id.map_lock_tab_option_show_hint_box),
-                MapConfig.switchSetting(MapConfig.showHint),
+                MapConfig.getScopedSetting(MapConfig.showHint),
                 Message2.ofResId(R.string.page_tab_lock_option_status_hint_off),
                 Message2.ofResId(R.string.page_tab_lock_option_status_hint_off_hint),
                 Message2.ofResId(R.string.page_tab_lock_option_status_hint_on),

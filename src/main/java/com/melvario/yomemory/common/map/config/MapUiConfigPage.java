@@ -92,7 +92,7 @@ public class MapUiConfigPage extends YomController {
         final MenuItem defaultLayoutItem = menu.findItem(R.id.map_button_layout_default);
         final MenuItem bottomLayoutItem = menu.findItem(R.id.map_button_layout_bottom);
         final MenuItem rightLayoutItem = menu.findItem(R.id.map_button_layout_right);
-        MapButtonLayout layout = MapConfig.getInstance().getButtonLayout();
+        MapButtonLayout layout = MapConfig.getButtonStyleConfig().getButtonLayout();
         // Checks exactly one item to mirror the stored layout; a value not listed here leaves
         // every item unchecked.
         switch (layout) {
@@ -110,7 +110,7 @@ public class MapUiConfigPage extends YomController {
         final MenuItem smallSizeItem = menu.findItem(R.id.menu_display_size_small);
         final MenuItem normalSizeItem = menu.findItem(R.id.menu_display_size_normal);
         final MenuItem largeSizeItem = menu.findItem(R.id.menu_display_size_large);
-        DisplaySize size = MapConfig.getInstance().getDisplaySize();
+        DisplaySize size = MapConfig.getButtonStyleConfig().getButtonSize();
         switch (size) {
             case SMALL:
                 smallSizeItem.setChecked(true);
@@ -167,7 +167,7 @@ public class MapUiConfigPage extends YomController {
         UiUtil.runOnThread(getPageName() + ".changeLayout()", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
-                MapConfig.getInstance().setButtonLayout(layout);
+                MapConfig.getButtonStyleConfig().setButtonLayout(layout);
                 notifyChange("changeLayout");
             }
         });
@@ -180,7 +180,7 @@ public class MapUiConfigPage extends YomController {
         UiUtil.runOnThread(getPageName() + ".changeSize()", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
-                MapConfig.getInstance().setDisplaySize(size);
+                MapConfig.getButtonStyleConfig().setButtonSize(size);
                 notifyChange("changeSize");
             }
         });

@@ -135,7 +135,7 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
         final ViewGroup parent = drawer;
         final ViewGroup buttonBox = (ViewGroup) findView(parent, R.id.map_common_button_box);
         buttonBox.removeAllViews();
-        final MapButtonLayout mapButtonLayout = MapConfig.getInstance().getButtonLayout();
+        final MapButtonLayout mapButtonLayout = MapConfig.getButtonStyleConfig().getButtonLayout();
         final View buttonBarLayout = LayoutInflater.from(parent.getContext()).inflate(//
                 mapButtonLayout.getLayout(), null);
         buttonBox.addView(buttonBarLayout, ViewGroup.LayoutParams.MATCH_PARENT, //

@@ -6,13 +6,18 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
-import com.google.android.gms.maps.model.f;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.map.BaseMapController;
 import com.melvario.yomemory.common.map.MapProjection;
@@ -32,7 +37,7 @@ import org.melvario.model.Pair;
 import org.melvario.ui.StateHandler;
 import org.melvario.util.LogUtil;
 
-public class GoogleMapAdapter extends BaseMapController implements e, StateHandler {
+public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCallback, StateHandler {
 
     /**
      * This static flag is shared by every instance. When true, setZoomLevel installs a
@@ -44,8 +49,8 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
      * This is assigned when the map arrives; until then getScroller returns null.
      */
     private ZoomRange           viewportProvider;
-    private com.google.android.gms.maps.c_2      googleMap;
-    private f     tileOverlay;
+    private GoogleMap           googleMap;
+    private TileOverlay         tileOverlay;
     /**
      * This is created lazily by the listener callbacks under the write lock. Several methods skip
      * their work while it is null.
@@ -77,13 +82,13 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
 
     @Override
     @NonNull
-    public String getLogTag() {
+    public String getName() {
         return "GoogleMapAdapter";
     }
 
     @Override
     @Nullable
-    public ViewGroup createMapView(@NonNull final LayoutInflater inflater, @NonNull final ViewGroup container) {
+    public ViewGroup createView(@NonNull final LayoutInflater inflater, @NonNull final ViewGroup container) {
         // Nothing is inflated unless the fragment, its owner and its activity are all present.
         final MapTangramFragment context = getMapContext();
         if (context == null) {
@@ -102,19 +107,19 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
         // null.
         try {
             this.mapView = (MapView) inflater.inflate(R.layout.map_google_mapview, null);
-            this.mapView.a(this);
+            this.mapView.getMapAsync(this);
         } catch (Throwable e) {
-            LogUtil.error(getLogTag(), "inflate map view failed", e);
+            LogUtil.error(getName(), "inflate map view failed", e);
             this.mapView = null;
             return null;
         }
         // No saved state is passed in here, and restoreState is empty.
-        this.mapView.a((Bundle) null);
+        this.mapView.onCreate((Bundle) null);
         return this.mapView;
     }
 
     @Override
-    public void a(final com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         // If the fragment is gone, the map is neither kept nor given listeners.
         if (getMapContext() == null) {
             // Preconditions
@@ -123,24 +128,24 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
 
         this.googleMap = googleMap;
 
-        this.googleMap.a((com.google.android.gms.maps.c_2.c_3) listener);
-        this.googleMap.a((com.google.android.gms.maps.c_2.d) listener);
-        this.googleMap.a((com.google.android.gms.maps.c_2.b_2) listener);
-        this.googleMap.a((com.google.android.gms.maps.c_2.f) listener);
-        this.googleMap.a((com.google.android.gms.maps.c_2.e) listener);
-        this.googleMap.a((com.google.android.gms.maps.c_2.h) listener);
-        this.googleMap.a((com.google.android.gms.maps.c_2.i) listener);
-        this.googleMap.a((com.google.android.gms.maps.c_2.j) listener);
-        this.googleMap.a((com.google.android.gms.maps.c_2.g) listener);
+        this.googleMap.setOnCameraMoveListener(listener);
+        this.googleMap.setOnCameraMoveStartedListener(listener);
+        this.googleMap.setOnCameraIdleListener(listener);
+        this.googleMap.setOnMapLoadedCallback(listener);
+        this.googleMap.setOnMapClickListener(listener);
+        this.googleMap.setOnMarkerClickListener(listener);
+        this.googleMap.setOnMarkerDragListener(listener);
+        this.googleMap.setOnPolylineClickListener(listener);
+        this.googleMap.setOnMapLongClickListener(listener);
         // The range reads the map on every call, so it is built only once googleMap is assigned.
         this.viewportProvider = new ZoomRange(this.googleMap);
 
-        final i settings = this.googleMap.e();
-        settings.a(false);
-        settings.b(false);
+        final UiSettings settings = this.googleMap.getUiSettings();
+        settings.setZoomControlsEnabled(false);
+        settings.setMyLocationButtonEnabled(false);
 
         // setZoomLevel dereferences googleMap, so this has to come after the assignment above.
-        setZoomLevel(getTangram().getConfig().getMapType());
+        setZoomLevel(getTangram().getBaseMapType().getId());
     }
 
     @Override
@@ -150,8 +155,8 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
         // mapView is null before createMapView succeeds and after onDestroyView, so these calls
         // are skipped then.
         if (this.mapView != null) {
-            this.mapView.c();
-            this.mapView.a();
+            this.mapView.onStart();
+            this.mapView.onResume();
         }
     }
 
@@ -159,8 +164,8 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
     public void onHide() {
         super.onHide();
         if (this.mapView != null) {
-            this.mapView.b();
-            this.mapView.d();
+            this.mapView.onPause();
+            this.mapView.onStop();
         }
     }
 
@@ -168,17 +173,17 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
     public void onDestroyView() {
         // Listeners are detached and googleMap is dropped before the view itself is released.
         if (this.mapView != null) {
-            this.googleMap.a((com.google.android.gms.maps.c_2.c_3) null);
-            this.googleMap.a((com.google.android.gms.maps.c_2.d) null);
-            this.googleMap.a((com.google.android.gms.maps.c_2.f) null);
-            this.googleMap.a((com.google.android.gms.maps.c_2.e) null);
-            this.googleMap.a((com.google.android.gms.maps.c_2.h) null);
-            this.googleMap.a((com.google.android.gms.maps.c_2.j) null);
-            this.googleMap.a((com.google.android.gms.maps.c_2.g) null);
+            this.googleMap.setOnCameraMoveListener(null);
+            this.googleMap.setOnCameraMoveStartedListener(null);
+            this.googleMap.setOnMapLoadedCallback(null);
+            this.googleMap.setOnMapClickListener(null);
+            this.googleMap.setOnMarkerClickListener(null);
+            this.googleMap.setOnPolylineClickListener(null);
+            this.googleMap.setOnMapLongClickListener(null);
             this.googleMap = null;
             if (this.tileOverlay != null)
-                this.tileOverlay.a();
-            this.mapView.e();
+                this.tileOverlay.remove();
+            this.mapView.onDestroy();
             this.mapView = null;
         }
     }
@@ -187,7 +192,7 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
     public void saveState(@NonNull final Bundle cache) {
         // Nothing is written when the view has not been created.
         if (this.mapView != null)
-            this.mapView.b(cache);
+            this.mapView.onSaveInstanceState(cache);
     }
 
     @Override
@@ -231,28 +236,28 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
         final boolean setZoom = update.hasFlag(4);
         final boolean setBound = update.hasFlag(8);
 
-        final com.google.android.gms.maps.a_2 cameraUpdate;
+        final CameraUpdate cameraUpdate;
         if (setPos) {
             // A null position abandons the whole update, including any zoom it carried.
-            if (Position2D.isNull(update.getPosition()))
+            if (Position2D.isNull(update.getCenter()))
                 // Preconditions
                 return;
 
-            final GeoPoint2 point = update.getPosition();
+            final GeoPoint2 point = update.getCenter();
             final LatLng latLng = this.projection.toLatLng(point.getLatitude(), point.getLongitude());
             if (setZoom) {
-                cameraUpdate = com.google.android.gms.maps.b_2.a(latLng, update.getZoom());
+                cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, update.getZoom());
             } else {
-                cameraUpdate = com.google.android.gms.maps.b_2.a(latLng);
+                cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
             }
         } else if (setZoom) {
-            cameraUpdate = com.google.android.gms.maps.b_2.a(update.getZoom());
+            cameraUpdate = CameraUpdateFactory.zoomTo(update.getZoom());
         } else if (setBound) {
             final MapBound bounds = update.getBound();
-            if (MapBound.isNull(bounds))
+            if (MapBound.isValid(bounds))
                 // Preconditions
                 return;
-            cameraUpdate = com.google.android.gms.maps.b_2.a(new LatLngBounds(
+            cameraUpdate = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
                     this.projection.toLatLng(bounds.getMinX(), bounds.getMinY()),
                     this.projection.toLatLng(bounds.getMaxX(), bounds.getMaxY())), 0);
         } else
@@ -261,9 +266,9 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
         // Change flag 1 is cleared only after an update has been issued; every early return above
         // leaves it set. A duration of 0 or less applies the update without the duration argument.
         if (update.getAnimateDuration() <= 0) {
-            this.googleMap.a(cameraUpdate);
+            this.googleMap.moveCamera(cameraUpdate);
         } else {
-            this.googleMap.a(cameraUpdate, update.getAnimateDuration(), null);
+            this.googleMap.animateCamera(cameraUpdate, update.getAnimateDuration(), null);
         }
         ((MapTangramModel) context.getModelDirect()).clearChangeFlags(1);
     }
@@ -271,27 +276,27 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
     @Override
     protected void setZoomLevel(int zoom) {
         if (enabled) {
-            this.googleMap.a(0);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
             // Any previous tile overlay is removed first, so only one is ever attached.
             if (this.tileOverlay != null)
-                this.tileOverlay.a();
+                this.tileOverlay.remove();
             final TileOverlayOptions options = new TileOverlayOptions()
-                    .a(new GoogleTileProvider(getTangram()))
-                    .a(1.0F);
-            this.tileOverlay = this.googleMap.a(options);
+                    .tileProvider(new GoogleTileProvider(getTangram()))
+                    .zIndex(1.0F);
+            this.tileOverlay = this.googleMap.addTileOverlay(options);
         } else {
-            this.googleMap.a(zoom);
+            this.googleMap.setMapType(zoom);
         }
     }
 
     /**
      * Forwards the map's callbacks to the adapter, which it only holds weakly.
      */
-    private static class MapListener implements com.google.android.gms.maps.c_2.b_2,
-            com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.c_2.d,
-            com.google.android.gms.maps.c_2.e, com.google.android.gms.maps.c_2.f,
-            com.google.android.gms.maps.c_2.g, com.google.android.gms.maps.c_2.h,
-            com.google.android.gms.maps.c_2.i, com.google.android.gms.maps.c_2.j {
+    private static class MapListener implements GoogleMap.OnCameraIdleListener,
+            GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener,
+            GoogleMap.OnMapClickListener, GoogleMap.OnMapLoadedCallback,
+            GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerClickListener,
+            GoogleMap.OnMarkerDragListener, GoogleMap.OnPolylineClickListener {
 
         private final WeakReference<GoogleMapAdapter> mapRef;
 
@@ -300,7 +305,7 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
         }
 
         @Override
-        public void c() {
+        public void onMapLoaded() {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -318,7 +323,7 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
         }
 
         @Override
-        public void a() {
+        public void onCameraIdle() {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -331,7 +336,7 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
             try {
                 // A new overlay is created whenever no renderer is attached, even if projection
                 // already exists; c() reuses the existing one instead.
-                if (!map.hasRenderer()) {
+                if (map.getRenderer() == null) {
                     map.projection = new GoogleMapOverlay(map.googleMap);
                     map.attachRenderer(map.projection);
                 }
@@ -340,11 +345,11 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
             }
             // The viewport is read after the lock has been released.
             final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
-            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onCameraIdle(state);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onMapStatusFinish(state);
         }
 
         @Override
-        public void b() {
+        public void onCameraMove() {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -358,11 +363,11 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
                 // Preconditions
                 return;
             final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
-            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onCameraMove(state);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onMapStatusChange(state);
         }
 
         @Override
-        public void a(int reason) {
+        public void onCameraMoveStarted(int reason) {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -375,11 +380,11 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
                 // Preconditions
                 return;
             final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
-            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onCameraMoveStarted(state);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().shouldCluster(state);
         }
 
         @Override
-        public void b(final LatLng latLng) {
+        public void onMapLongClick(final LatLng latLng) {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -389,11 +394,11 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
                 // Preconditions
                 return;
             final GeoPoint2 geoPoint = map.projection.toGeoPoint(latLng);
-            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onMapLongClick(geoPoint);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onLocationStart(geoPoint);
         }
 
         @Override
-        public void a(final LatLng latLng) {
+        public void onMapClick(final LatLng latLng) {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -403,11 +408,11 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
                 // Preconditions
                 return;
             final GeoPoint2 geoPoint2 = map.projection.toGeoPoint(latLng);
-            ((MapTangramView) context.getViewDirect()).getEventHandler().getMapHandler().onMapClick(geoPoint2);
+            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onLocationUpdate(geoPoint2);
         }
 
         @Override
-        public boolean a(final com.google.android.gms.maps.model.c_2 marker) {
+        public boolean onMarkerClick(final Marker marker) {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -416,19 +421,19 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
             if (context == null)
                 // Preconditions
                 return false;
-            // The value from marker.d() is cast to String. A null one is logged and reported to
+            // The marker's tag is cast to String. A null one is logged and reported to
             // the map as not handled.
-            final String markerId = (String) marker.d();
+            final String markerId = (String) marker.getTag();
             if (markerId == null) {
-                LogUtil.debug(map.getLogTag(), "illegal marker: " + marker, null);
+                LogUtil.debug(map.getName(), "illegal marker: " + marker, null);
                 return false;
             }
-            final MapTangramView counter = (MapTangramView) context.getViewDirect();
-            return counter.getEventHandler().onMarkerClick(markerId);
+            final MapTangramView counter = (MapTangramView) context.getContentView();
+            return counter.getLayerController().showItem(markerId);
         }
 
         @Override
-        public void a(com.google.android.gms.maps.model.d polyline) {
+        public void onPolylineClick(Polyline polyline) {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -437,19 +442,19 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
             if (context == null)
                 // Preconditions
                 return;
-            // The value from polyline.c() is cast to String, and a null one is logged and ignored.
-            final String layerId = (String) polyline.c();
+            // The polyline's tag is cast to String, and a null one is logged and ignored.
+            final String layerId = (String) polyline.getTag();
             if (layerId == null) {
-                LogUtil.debug(map.getLogTag(), "illegal polyline : " + polyline, null);
+                LogUtil.debug(map.getName(), "illegal polyline : " + polyline, null);
                 return;
             }
 
-            final MapTangramView counter = (MapTangramView) context.getViewDirect();
-            counter.getEventHandler().onPolylineClick(layerId);
+            final MapTangramView counter = (MapTangramView) context.getContentView();
+            counter.getLayerController().showLayer(layerId);
         }
 
         @Override
-        public void b(final com.google.android.gms.maps.model.c_2 marker) {
+        public void onMarkerDragStart(final Marker marker) {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -458,17 +463,17 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
             if (context == null)
                 // Preconditions
                 return;
-            final String markerId = (String) marker.d();
+            final String markerId = (String) marker.getTag();
             if (markerId == null) {
-                LogUtil.debug(map.getLogTag(), "illegal marker: " + marker, null);
+                LogUtil.debug(map.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            final MapTangramView counter = (MapTangramView) context.getViewDirect();
-            counter.getEventHandler().onMarkerDragStart(markerId);
+            final MapTangramView counter = (MapTangramView) context.getContentView();
+            counter.getLayerController().hideItem(markerId);
         }
 
         @Override
-        public void c(final com.google.android.gms.maps.model.c_2 marker) {
+        public void onMarkerDrag(final Marker marker) {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -477,18 +482,18 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
             if (context == null)
                 // Preconditions
                 return;
-            final String markerId = (String) marker.d();
+            final String markerId = (String) marker.getTag();
             if (markerId == null) {
-                LogUtil.debug(map.getLogTag(), "illegal marker: " + marker, null);
+                LogUtil.debug(map.getName(), "illegal marker: " + marker, null);
                 return;
             }
 
-            final MapTangramView counter = (MapTangramView) context.getViewDirect();
-            counter.getEventHandler().onMarkerDrag(markerId, map.projection.toGeoPoint(marker.b()));
+            final MapTangramView counter = (MapTangramView) context.getContentView();
+            counter.getLayerController().setLocation(markerId, map.projection.toGeoPoint(marker.getPosition()));
         }
 
         @Override
-        public void d(final com.google.android.gms.maps.model.c_2 marker) {
+        public void onMarkerDragEnd(final Marker marker) {
             final GoogleMapAdapter map = this.mapRef.get();
             if (map == null)
                 // Preconditions
@@ -497,14 +502,14 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
             if (context == null)
                 // Preconditions
                 return;
-            final String markerId = (String) marker.d();
+            final String markerId = (String) marker.getTag();
             if (markerId == null) {
-                LogUtil.debug(map.getLogTag(), "illegal marker: " + marker, null);
+                LogUtil.debug(map.getName(), "illegal marker: " + marker, null);
                 return;
             }
 
-            final MapTangramView counter = (MapTangramView) context.getViewDirect();
-            counter.getEventHandler().onMarkerDragEnd(markerId, map.projection.toGeoPoint(marker.b()));
+            final MapTangramView counter = (MapTangramView) context.getContentView();
+            counter.getLayerController().unsetLocation(markerId, map.projection.toGeoPoint(marker.getPosition()));
         }
     }
 
@@ -514,9 +519,9 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
     private class ZoomRange extends ScaleGestureListener {
 
         @NonNull
-        private final com.google.android.gms.maps.c_2 googleMap;
+        private final GoogleMap googleMap;
 
-        ZoomRange(@NonNull com.google.android.gms.maps.c_2 map) {
+        ZoomRange(@NonNull GoogleMap map) {
             this.googleMap = map;
         }
 
@@ -524,7 +529,7 @@ public class GoogleMapAdapter extends BaseMapController implements e, StateHandl
         @Override
         public Pair<Integer, Integer> getRange() {
             // The two bounds are rounded inward, so 3.2 and 18.7 give (4, 18).
-            return new Pair<>((int) Math.ceil(this.googleMap.c()), (int) Math.floor(this.googleMap.b()));
+            return new Pair<>((int) Math.ceil(this.googleMap.getMinZoomLevel()), (int) Math.floor(this.googleMap.getMaxZoomLevel()));
         }
     }
 }

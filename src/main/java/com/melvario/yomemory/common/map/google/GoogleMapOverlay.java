@@ -62,19 +62,19 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
         if (DrawableDescriptor.ResourceDescriptor.class == descriptor.getClass()) {
             final DrawableDescriptor.ResourceDescriptor resDesc =
                     ObjectUtils.cast(DrawableDescriptor.ResourceDescriptor.class, descriptor);
-            return BitmapDescriptorFactory.a(resDesc.getResId());
+            return BitmapDescriptorFactory.fromResource(resDesc.getResId());
         } else if (DrawableDescriptor.AssetDescriptor.class == descriptor.getClass()) {
             final DrawableDescriptor.AssetDescriptor resDesc =
                     ObjectUtils.cast(DrawableDescriptor.AssetDescriptor.class, descriptor);
-            return BitmapDescriptorFactory.a(resDesc.getPath());
+            return BitmapDescriptorFactory.fromAsset(resDesc.getPath());
         } else if (DrawableDescriptor.FileDescriptor.class == descriptor.getClass()) {
             final DrawableDescriptor.FileDescriptor resDesc =
                     ObjectUtils.cast(DrawableDescriptor.FileDescriptor.class, descriptor);
-            return BitmapDescriptorFactory.b(resDesc.getPath());
+            return BitmapDescriptorFactory.fromPath(resDesc.getPath());
         } else if (DrawableDescriptor.BitmapDescriptor2.class == descriptor.getClass()) {
             final DrawableDescriptor.BitmapDescriptor2 resDesc =
                     ObjectUtils.cast(DrawableDescriptor.BitmapDescriptor2.class, descriptor);
-            return BitmapDescriptorFactory.a(resDesc.getBitmap());
+            return BitmapDescriptorFactory.fromBitmap(resDesc.getBitmap());
         } else {
             // Catch-all path for other descriptor types; R.drawable.app_missing is passed to
             // DrawableFactory as the fallback image.
@@ -136,15 +136,15 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
 
         final MapBound.MapBoundBuilder mapBoundBuilder = new MapBound.MapBoundBuilder();
         mapBoundBuilder
-                .includeCoordinates(rSouthWest)
-                .includeCoordinates(rNorthEast);
+                .includeLonLat(rSouthWest.getLongitude(), rSouthWest.getLatitude())
+                .includeLonLat(rNorthEast.getLongitude(), rNorthEast.getLatitude());
         final MapBound area = mapBoundBuilder.build();
         return new TimedMapPosition(new Position2D(cp.target.latitude, cp.target.longitude), cp.zoom, area);
     }
 
     @Override
     public void refresh() {
-        map.d();
+        map.clear();
     }
 
     @Nullable
@@ -155,26 +155,26 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
             //noinspection unchecked
             final MapLayerItem<?, MarkerOptions> data = (MapLayerItem<?, MarkerOptions>) schedule;
             final Marker marker = map.addMarker(data.data);
-            marker.a(data.getId());
-            marker.a(data.visible);
-            marker.a(data.zIndex);
-            return new OverlayItems.LabelItem(data.getId(), marker);
+            marker.setTag(data.getLayerId());
+            marker.setVisible(data.visible);
+            marker.setZIndex(data.zIndex);
+            return new OverlayItems.LabelItem(data.getLayerId(), marker);
         } else if (OverlayDataTypes.MarkerData.class.isInstance(schedule)) {
             //noinspection unchecked
             final MapLayerItem<?, MarkerOptions> data = (MapLayerItem<?, MarkerOptions>) schedule;
             final Marker marker = map.addMarker(data.data);
-            marker.a(data.getId());
-            marker.a(data.visible);
-            marker.a(data.zIndex);
-            return new OverlayItems.MarkerItem(data.getId(), marker);
+            marker.setTag(data.getLayerId());
+            marker.setVisible(data.visible);
+            marker.setZIndex(data.zIndex);
+            return new OverlayItems.MarkerItem(data.getLayerId(), marker);
         } else if (OverlayDataTypes.PolylineData.class.isInstance(schedule)) {
             //noinspection unchecked
             final MapLayerItem<?, PolylineOptions> data = (MapLayerItem<?, PolylineOptions>) schedule;
             final Polyline marker = map.addPolyline(data.data);
-            marker.a(data.getId());
-            marker.a(data.visible);
-            marker.a(data.zIndex);
-            return new OverlayItems.PolylineItem(data.getId(), marker);
+            marker.setTag(data.getLayerId());
+            marker.setVisible(data.visible);
+            marker.setZIndex(data.zIndex);
+            return new OverlayItems.PolylineItem(data.getLayerId(), marker);
         }
         return null;
     }
@@ -184,16 +184,16 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
     public void setLocationMode(final LocationMode mode) {
         // Stored first so the updateLocation call that creates the marker uses the new mode.
         locationMode = mode;
-        // Any exception from map.a(false) is swallowed, so the mode and marker still get updated.
+        // Any exception from setMyLocationEnabled(false) is swallowed, so the mode and marker still get updated.
         try {
-            map.a(false);
+            map.setMyLocationEnabled(false);
         } catch (final Exception ignore) {
             // ignore
         }
         // Null until the first updateLocation; the mode is applied to the marker when it is
         // created.
         if (marker != null) {
-            marker.a(locationMode != LocationMode.DISABLE);
+            marker.setVisible(locationMode != LocationMode.DISABLE);
         }
     }
 
@@ -203,15 +203,15 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
                                @NonNull final DrawableDescriptor normalDescriptor) {
         final MarkerOptions marker = createMarkerOptions(context,
                 new PositionLayerItem(location, location, normalDescriptor, false));
-        marker.a(9.9e7f);
-        marker.a(0.5f, 0.5f);
-        // Only the newest location marker is kept in the field. The earlier one goes through a()
+        marker.zIndex(9.9e7f);
+        marker.anchor(0.5f, 0.5f);
+        // Only the newest location marker is kept in the field. The earlier one is removed
         // before its reference is replaced.
         if (this.marker != null) {
-            this.marker.a();
+            this.marker.remove();
         }
         this.marker = map.addMarker(marker);
-        this.marker.a(locationMode != LocationMode.DISABLE);
+        this.marker.setVisible(locationMode != LocationMode.DISABLE);
     }
 
     /**
@@ -254,7 +254,7 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
         return new MarkerOptions()
                 .position(visual)
                 .icon(bitmapDescriptor)
-                .a(position.isSelected());
+                .draggable(position.isSelected());
     }
 
     protected OverlayDataTypes.MarkerData createMarkerData(@NonNull final Context context,
@@ -280,10 +280,10 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
         final MapOptions options = track.getStyle();
         final PolylineOptions po = new PolylineOptions()
                 .add(vs)
-                .a(options.getMapId() == 0 ? MapOptions.defaultId() : options.getMapId())
-                .a((float) options.getMapStyle());
+                .color(options.getMapId() == 0 ? MapOptions.defaultId() : options.getMapId())
+                .width((float) options.getMapStyle());
         if (!CollectionUtils.isEmpty(track.getStyle().getPaddings())) {
-            po.a(0x80000000 & po.c());
+            po.color(0x80000000 & po.getColor());
         }
         return new OverlayDataTypes.PolylineData(id, track, po, visible);
     }
@@ -297,7 +297,7 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
      * Option holders tagged by type so createLayerEngine can tell which map object to create.
      */
     private interface OverlayDataTypes<T> {
-        class MarkerData extends MapLayerItem.MarkerLayer<MarkerOptions> {
+        class MarkerData extends MapLayerItem.MarkerEntry<MarkerOptions> {
 
             protected MarkerData(final int id,
                                  @NonNull final MarkerLayerItem position,
@@ -307,7 +307,7 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
             }
         }
 
-        class LabelData extends MapLayerItem.TextLayer<MarkerOptions> {
+        class LabelData extends MapLayerItem.TextEntry<MarkerOptions> {
             protected LabelData(final int id,
                                 @NonNull final TextItem position,
                                 final MarkerOptions markerOptions,
@@ -316,7 +316,7 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
             }
         }
 
-        class PolylineData extends MapLayerItem.TrackLayer<PolylineOptions> {
+        class PolylineData extends MapLayerItem.StyledEntry<PolylineOptions> {
 
             protected PolylineData(final int id,
                                    @NonNull final StyledLayerItem track,
@@ -340,17 +340,17 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
 
             @Override
             public void reset() {
-                value.a();
+                value.remove();
             }
 
             @Override
             public boolean isEnabled() {
-                return value.c();
+                return value.isVisible();
             }
 
             @Override
             public void setEnabled(final boolean enabled) {
-                value.a(enabled);
+                value.setVisible(enabled);
             }
         }
 
@@ -361,17 +361,17 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
 
             @Override
             public void reset() {
-                value.a();
+                value.remove();
             }
 
             @Override
             public boolean isEnabled() {
-                return value.c();
+                return value.isVisible();
             }
 
             @Override
             public void setEnabled(final boolean enabled) {
-                value.a(enabled);
+                value.setVisible(enabled);
             }
         }
 
@@ -382,17 +382,17 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
 
             @Override
             public void reset() {
-                value.a();
+                value.remove();
             }
 
             @Override
             public boolean isEnabled() {
-                return value.b();
+                return value.isVisible();
             }
 
             @Override
             public void setEnabled(final boolean enabled) {
-                value.a(enabled);
+                value.setVisible(enabled);
             }
         }
     }

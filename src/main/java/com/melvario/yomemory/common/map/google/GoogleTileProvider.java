@@ -26,6 +26,6 @@ public class GoogleTileProvider extends UrlTileProvider {
     public URL getTileUrl(final int x, final int y, final int zoom) {
         // The tile source is read on each request, so a base map type change applies to later
         // tiles without a new provider.
-        return urlBuilder.getTileUrl(source.getBaseMapType().getTileSource(), x, y, zoom);
+        return urlBuilder.getTileUrl(source.getBaseMapType().getType(), x, y, zoom);
     }
 }

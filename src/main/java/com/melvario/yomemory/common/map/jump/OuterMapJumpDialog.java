@@ -96,7 +96,7 @@ public class OuterMapJumpDialog extends AbstractDialog {
 
         // When Google is disabled, its box is hidden and left out of the selection group, so it
         // cannot be chosen.
-        final boolean googleEnabled = MapConfig.getItem(MapConfig.googleEnabled).isEnabled();
+        final boolean googleEnabled = MapConfig.getSetting(MapConfig.googleEnabled);
         final View[] views;
         if (googleEnabled) {
             googleBox.setVisibility(View.VISIBLE);

@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.map.layer;
 import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.book.gps.TrackData;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 public abstract class GpsTrackLayer extends StyledLayerItem<ObjectType, TrackData> {
 

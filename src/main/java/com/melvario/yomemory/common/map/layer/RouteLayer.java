@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.gps.TrackData;
 import com.melvario.yomemory.common.map.MapConfig;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.ui.MapOptions;
 
 public class RouteLayer extends GpsTrackLayer {

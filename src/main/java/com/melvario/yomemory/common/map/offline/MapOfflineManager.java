@@ -131,7 +131,7 @@ public abstract class MapOfflineManager<ID, U extends DownloadProgress, D extend
             try {
                 trackTable = BookFactory.getBookContext(rawBook).getTableManagers().find(TrackObjTableManager.class);
             } catch (Exception e) {
-                LogUtil.error(getLogTag(), "open book failed: " + rawBook, e);
+                LogUtil.error(getName(), "open book failed: " + rawBook, e);
                 continue;
             }
             List<GpsItem> list = trackTable.listItems();
@@ -153,7 +153,7 @@ public abstract class MapOfflineManager<ID, U extends DownloadProgress, D extend
     protected final void addOfflineMaps(
             @NonNull Map<String, D> items, @NonNull EncryptedBook book,
             @NonNull ProviderLocation location) {
-        AddressInfo info = location.getAddress();
+        AddressInfo info = location.getAddressDetail();
         if (ObjectUtils.isEmpty(info.province)) return;
         String city;
         // Municipalities and special administrative regions are looked up by their province name.
@@ -179,7 +179,7 @@ public abstract class MapOfflineManager<ID, U extends DownloadProgress, D extend
             }
             maps = findItemsByCity(city, location);
             if (CollectionUtils.isEmpty(maps)) {
-                LogUtil.info(getLogTag(), "no offline map for city: " + city, null);
+                LogUtil.info(getName(), "no offline map for city: " + city, null);
                 return;
             }
         }

@@ -56,7 +56,7 @@ public abstract class MapOfflinePage<
         toolbar.getMenu().clear();
         // The toolbar title is the manager key's resolved key, inserted into
         // ui_map_offline_data_for.
-        String title = DrawableFactory.resolve(getModel2().getMapOfflineManager().getKey().getKey());
+        String title = DrawableFactory.resolve(getModel2().getMapOfflineManager().getKey().getNameDesc());
         toolbar.setTitle(getActivity().getResources().getString(R.string.ui_map_offline_data_for, title));
         toolbar.inflateMenu(R.menu.map_offline_data);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -84,11 +84,11 @@ public abstract class MapOfflinePage<
             selection.addBookList(BookFactory.Store.listAllBooks());
         }
         final MapOfflineManager<ID, U, D> manager = model.getMapOfflineManager();
-        // Books are loaded into the manager only when getSource() reports false.
-        if (!manager.getSource())
+        // Books are loaded into the manager only when it has not loaded them yet.
+        if (!manager.isLoaded())
             manager.loadFromBooks();
         // With no books the page shows the EMPTY state instead of the list.
-        if (manager.getBooks().isEmpty()) {
+        if (manager.getItems().isEmpty()) {
             model.setStatus(Model.LoadState.EMPTY);
         } else {
             model.setStatus(Model.LoadState.NORMAL);
@@ -101,7 +101,7 @@ public abstract class MapOfflinePage<
         // The manager key's title; it is used as the tag on every posted offline event.
         return getModel2()
                 .getMapOfflineManager()
-                .getKey().getTitle();
+                .getKey().getCode();
     }
 
     protected final void notifyItem(@Nullable D item) {

@@ -27,8 +27,8 @@ public class MapProjectionAdapter extends MapProjection {
         if (projection == null) {
             return new Point(0, 0);
         }
-        final double x = projection.a(geoCoord.getLongitude());
-        final double y = projection.b(geoCoord.getLatitude());
+        final double x = projection.getLongPixelXFromLongitude(geoCoord.getLongitude());
+        final double y = projection.getLongPixelYFromLatitude(geoCoord.getLatitude());
         return new Point((int) x, (int) y);
     }
 

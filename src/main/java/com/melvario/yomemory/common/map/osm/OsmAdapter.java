@@ -23,14 +23,20 @@ import com.melvario.yomemory.common.ui.RangeChecker;
 
 import java.lang.ref.WeakReference;
 
-import org.osmdroid.e.b.e;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.util.f;
-import org.osmdroid.util.o;
+import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.d;
-import org.osmdroid.views.overlay.i;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 import org.melvario.location.Position2D;
 import org.melvario.model.Pair;
 import org.melvario.util.LogUtil;
@@ -38,12 +44,12 @@ import org.melvario.util.LogUtil;
 public class OsmAdapter extends BaseMapController {
 
     static {
-        d.a = true;
+        Marker.ENABLE_TEXT_LABELS_WHEN_NO_IMAGE = true;
     }
 
     private OsmMapListener mapListener;
     private MapView mapView;
-    private org.osmdroid.a.b_2 mapController;
+    private IMapController mapController;
     private ZoomRangeProvider zoomRange;
     private OsmOverlayLayer coordinateConverter;
 
@@ -54,7 +60,7 @@ public class OsmAdapter extends BaseMapController {
 
     @Nullable
     @Override
-    public ViewGroup createMapView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
         MapTangramFragment fragment = getMapContext();
         if (fragment == null) {
             return null;
@@ -69,7 +75,7 @@ public class OsmAdapter extends BaseMapController {
             // Any failure while building the view leaves mapView null; the null checks in later
             // methods then make them do nothing.
             mapView = (MapView) inflater.inflate(R.layout.map_osm_mapview, null);
-            mapView.setTileSource(new GoogleTileSource(getTangram().getMapConfig().getGroundType()));
+            mapView.setTileSource(new GoogleTileSource(getTangram().getBaseMapType().getType()));
             mapView.setTilesScaledToDpi(true);
             mapView.setBuiltInZoomControls(false);
             mapView.setMultiTouchControls(true);
@@ -78,9 +84,9 @@ public class OsmAdapter extends BaseMapController {
             coordinateConverter = new OsmOverlayLayer(mapView, mapListener, mapListener);
             zoomRange = new ZoomRangeProvider(mapView);
             mapView.setMapListener(mapListener);
-            mapView.a((MapView.e) mapListener);
+            mapView.addOnFirstLayoutListener((MapView.OnFirstLayoutListener) mapListener);
         } catch (Throwable e) {
-            LogUtil.error(getLogTag(), "inflate map view failed", e);
+            LogUtil.error(getName(), "inflate map view failed", e);
             mapView = null;
             return null;
         }
@@ -91,7 +97,7 @@ public class OsmAdapter extends BaseMapController {
     public void onShow() {
         super.onShow();
         if (mapView != null) {
-            mapView.h();
+            mapView.onResume();
         }
     }
 
@@ -99,14 +105,14 @@ public class OsmAdapter extends BaseMapController {
     public void onHide() {
         super.onHide();
         if (mapView != null) {
-            mapView.g();
+            mapView.onPause();
         }
     }
 
     @Override
     public void onDestroyView() {
         if (mapView != null) {
-            mapView.a((org.osmdroid.c.a_2) mapListener);
+            mapView.removeMapListener((MapListener) mapListener);
         }
     }
 
@@ -126,7 +132,7 @@ public class OsmAdapter extends BaseMapController {
     }
 
     @Override
-    protected void handleEvent(MapUpdate mapUpdate) {
+    protected void handleUpdate(MapUpdate mapUpdate) {
         applyUpdate(0, mapUpdate);
     }
 
@@ -150,7 +156,7 @@ public class OsmAdapter extends BaseMapController {
         // Priority is center (with or without zoom), then zoom alone, then bound. The bound is
         // ignored whenever a center or zoom flag is set.
         if (centerC) {
-            if (Position2D.isInvalid(mapUpdate.getCenter())) {
+            if (!Position2D.isValid(mapUpdate.getCenter())) {
                 // An invalid center drops the whole update, including its zoom, and skips the
                 // notify below.
                 return;
@@ -159,17 +165,17 @@ public class OsmAdapter extends BaseMapController {
             if (zoomC) {//with new center with zoom
                 setCenterAndZoom(duration, center, zoom);
             } else {//with new center only
-                mapController.b(center);
+                mapController.setCenter(center);
             }
         } else if (zoomC) {//zoom only
-            mapController.a(zoom, Long.valueOf(duration));
+            mapController.zoomTo(zoom, Long.valueOf(duration));
         } else if (boundC) {//zoom to bound
             zoomToBound(duration, mapUpdate);
         } else {
             return;
         }
 
-        ((MapTangramModel) fragment.getTangramModel()).notifyChanged(1);
+        ((MapTangramModel) fragment.getModelDirect()).clearChangeFlags(1);
     }
 
     private void zoomToBound(long duration, @NonNull MapUpdate mapUpdate) {
@@ -189,35 +195,35 @@ public class OsmAdapter extends BaseMapController {
         // view, the width passed on is 1032.
         int mapDim = res.getDimensionPixelSize(R.dimen.map_marker_size) / 2;
         int w, h;
-        // Falls back to the display size when mapView.f() is false.
-        if (mapView.f()) {
+        // Falls back to the display size when mapView.isLayoutOccurred() is false.
+        if (mapView.isLayoutOccurred()) {
             w = mapView.getWidth();
             h = mapView.getHeight();
         } else {
             w = res.getDisplayMetrics().widthPixels;
             h = res.getDisplayMetrics().heightPixels;
         }
-        double zoomLevel = o.a(box, w - mapDim * 2, h - mapDim * 2);
+        double zoomLevel = TileSystem.getBoundingBoxZoom(box, w - mapDim * 2, h - mapDim * 2);
         // Clamps the computed level into the map view's own min..max zoom.
         zoomLevel = Math.min(mapView.getMaxZoomLevel(), Math.max(zoomLevel, mapView.getMinZoomLevel()));
-        setCenterAndZoom(duration, box.b(), zoomLevel);
+        setCenterAndZoom(duration, box.getCenterWithDateLine(), zoomLevel);
     }
 
-    private void setCenterAndZoom(long duration, @NonNull org.osmdroid.a.a_2 center, double zoom) {
+    private void setCenterAndZoom(long duration, @NonNull IGeoPoint center, double zoom) {
         // Call order depends on duration: with a positive duration, center then zoom; with zero,
         // zoom then center.
         if (duration > 0) {
-            mapController.b(center);
-            mapController.b(zoom);
+            mapController.setCenter(center);
+            mapController.zoomTo(zoom);
         } else {
-            mapController.a(zoom);
-            mapController.b(center);
+            mapController.setZoom(zoom);
+            mapController.setCenter(center);
         }
     }
 
     @Override
     protected void setZoomLevel(int zoomLevel) {
-        mapView.setTileSource(new GoogleTileSource(getTangram().getMapConfig().getGroundType()));
+        mapView.setTileSource(new GoogleTileSource(getTangram().getBaseMapType().getType()));
     }
 
     @NonNull
@@ -228,7 +234,7 @@ public class OsmAdapter extends BaseMapController {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "OsmAdapter";
     }
 
@@ -236,8 +242,8 @@ public class OsmAdapter extends BaseMapController {
      * Holds the adapter weakly so the listener set on the map view does not keep the adapter
      * reachable. Every callback returns early once the adapter or its fragment is gone.
      */
-    private static class OsmMapListener implements org.osmdroid.c.a_2, MapView.e, d.a_2, d.b_2,
-            org.osmdroid.views.overlay.h.a_2 {
+    private static class OsmMapListener implements MapListener, MapView.OnFirstLayoutListener,
+            Marker.OnMarkerClickListener, Marker.OnMarkerDragListener, Polyline.OnClickListener {
         private final WeakReference<OsmAdapter> adapterRef;
 
         private OsmMapListener(@NonNull OsmAdapter adapter) {
@@ -245,12 +251,12 @@ public class OsmAdapter extends BaseMapController {
         }
 
         @Override
-        public boolean a(org.osmdroid.c.b_2 event) {
+        public boolean onScroll(ScrollEvent event) {
             return notifyMapMoved();
         }
 
         @Override
-        public boolean a(org.osmdroid.c.c_2 event) {
+        public boolean onZoom(ZoomEvent event) {
             return notifyMapMoved();
         }
 
@@ -265,14 +271,14 @@ public class OsmAdapter extends BaseMapController {
                 return true;
             }
             TimedMapPosition mapState = adapter.coordinateConverter.getMapState(adapter.mapView);
-            ((MapTangramView) fragment.getTangramView())
-                    .getLayerController().getCameraObserver()
-                    .onCameraChanged(mapState);
+            ((MapTangramView) fragment.getContentView())
+                    .getLayerController().getEventListener()
+                    .onMapStatusFinish(mapState);
             return false;
         }
 
         @Override
-        public boolean a(org.osmdroid.views.overlay.h polyline, MapView mapView, GeoPoint eventPos) {
+        public boolean onClick(Polyline polyline, MapView mapView, GeoPoint eventPos) {
             OsmAdapter adapter = adapterRef.get();
             if (adapter == null) {
                 return false;
@@ -281,18 +287,18 @@ public class OsmAdapter extends BaseMapController {
             if (fragment == null) {
                 return false;
             }
-            String itemId = polyline.d();
+            String itemId = polyline.getId();
             // Polylines without an item id are logged and not treated as clicks.
             if (itemId == null) {
-                LogUtil.debug(adapter.getLogTag(), "illegal polyline: " + polyline, null);
+                LogUtil.debug(adapter.getName(), "illegal polyline: " + polyline, null);
                 return false;
             }
-            return ((MapTangramView) fragment.getTangramView())
-                    .getLayerController().onPolylineClick(itemId);
+            return ((MapTangramView) fragment.getContentView())
+                    .getLayerController().showLayer(itemId);
         }
 
         @Override
-        public boolean a(d marker, MapView mapView) {
+        public boolean onMarkerClick(Marker marker, MapView mapView) {
             OsmAdapter adapter = adapterRef.get();
             if (adapter == null) {
                 return false;
@@ -301,18 +307,18 @@ public class OsmAdapter extends BaseMapController {
             if (fragment == null) {
                 return false;
             }
-            String itemId = marker.f();
+            String itemId = marker.getId();
             // Markers without an item id are logged and the click is not consumed.
             if (itemId == null) {
-                LogUtil.debug(adapter.getLogTag(), "illegal marker: " + marker, null);
+                LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return false;
             }
-            return ((MapTangramView) fragment.getTangramView())
-                    .getLayerController().onMarkerClick(itemId);
+            return ((MapTangramView) fragment.getContentView())
+                    .getLayerController().showItem(itemId);
         }
 
         @Override
-        public void a(d marker) {
+        public void onMarkerDrag(Marker marker) {
             OsmAdapter adapter = adapterRef.get();
             if (adapter == null) {
                 return;
@@ -321,19 +327,19 @@ public class OsmAdapter extends BaseMapController {
             if (fragment == null) {
                 return;
             }
-            String itemId = marker.f();
+            String itemId = marker.getId();
             // Drag callbacks for markers without an id are logged and ignored; the same applies to
             // the two callbacks below.
             if (itemId == null) {
-                LogUtil.debug(adapter.getLogTag(), "illegal marker: " + marker, null);
+                LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) fragment.getTangramView())
-                    .getLayerController().onMarkerMove(itemId, adapter.coordinateConverter.toGpsCoord(marker.a()));
+            ((MapTangramView) fragment.getContentView())
+                    .getLayerController().setLocation(itemId, adapter.coordinateConverter.toGpsCoord(marker.getPosition()));
         }
 
         @Override
-        public void b(d marker) {
+        public void onMarkerDragEnd(Marker marker) {
             OsmAdapter adapter = adapterRef.get();
             if (adapter == null) {
                 return;
@@ -342,17 +348,17 @@ public class OsmAdapter extends BaseMapController {
             if (fragment == null) {
                 return;
             }
-            String itemId = marker.f();
+            String itemId = marker.getId();
             if (itemId == null) {
-                LogUtil.debug(adapter.getLogTag(), "illegal marker: " + marker, null);
+                LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) fragment.getTangramView())
-                    .getLayerController().onMarkerMoved(itemId, adapter.coordinateConverter.toGpsCoord(marker.a()));
+            ((MapTangramView) fragment.getContentView())
+                    .getLayerController().unsetLocation(itemId, adapter.coordinateConverter.toGpsCoord(marker.getPosition()));
         }
 
         @Override
-        public void c(d marker) {
+        public void onMarkerDragStart(Marker marker) {
             OsmAdapter adapter = adapterRef.get();
             if (adapter == null) {
                 return;
@@ -361,36 +367,36 @@ public class OsmAdapter extends BaseMapController {
             if (fragment == null) {
                 return;
             }
-            String itemId = marker.f();
+            String itemId = marker.getId();
             if (itemId == null) {
-                LogUtil.debug(adapter.getLogTag(), "illegal marker: " + marker, null);
+                LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) fragment.getTangramView())
-                    .getLayerController().onMarkerMoveStart(itemId);
+            ((MapTangramView) fragment.getContentView())
+                    .getLayerController().hideItem(itemId);
         }
 
         @Override
-        public void a(View view, int left, int top, int right, int bottom) {
+        public void onFirstLayout(View view, int left, int top, int right, int bottom) {
             OsmAdapter adapter = adapterRef.get();
             if (adapter == null) {
                 return;
             }
-            Activity activity = adapter.getActivity();
+            Activity activity = adapter.provideActivity();
             if (activity == null) {
                 return;
             }
             // Map readiness is reported first, then the rotation overlay is added. It is anchored
             // at the horizontal center of the view, two outer spaces above the bottom.
-            adapter.onMapReady(adapter.coordinateConverter);
+            adapter.attachRenderer(adapter.coordinateConverter);
 
             Resources res = activity.getResources();
-            i rotationGestureOverlay = new i(adapter.mapView);
-            rotationGestureOverlay.a(true);
-            rotationGestureOverlay.a(res.getDisplayMetrics().density * 2);
-            rotationGestureOverlay.c(1.0f);
-            rotationGestureOverlay.b(res.getDisplayMetrics().density * 12f);
-            rotationGestureOverlay.a(
+            ScaleBarOverlay rotationGestureOverlay = new ScaleBarOverlay(adapter.mapView);
+            rotationGestureOverlay.setCentred(true);
+            rotationGestureOverlay.setLineWidth(res.getDisplayMetrics().density * 2);
+            rotationGestureOverlay.setMaxLength(1.0f);
+            rotationGestureOverlay.setTextSize(res.getDisplayMetrics().density * 12f);
+            rotationGestureOverlay.setScaleBarOffset(
                     adapter.mapView.getWidth() / 2,
                     adapter.mapView.getHeight() - res.getDimensionPixelOffset(R.dimen.common_outer_space) * 2);
             adapter.mapView.getOverlays().add(rotationGestureOverlay);
@@ -419,7 +425,7 @@ public class OsmAdapter extends BaseMapController {
         }
     }
 
-    public class GoogleTileSource extends e {
+    public class GoogleTileSource extends OnlineTileSourceBase {
 
         @NonNull
         private final MapGroundType layerType;
@@ -436,10 +442,10 @@ public class OsmAdapter extends BaseMapController {
         }
 
         @Override
-        public String a(long pMapTileIndex) {
-            int zoom = f.a(pMapTileIndex);
-            int tileX = f.b(pMapTileIndex);
-            int tileY = f.c(pMapTileIndex);
+        public String getTileURLString(long pMapTileIndex) {
+            int zoom = MapTileIndex.getZoom(pMapTileIndex);
+            int tileX = MapTileIndex.getX(pMapTileIndex);
+            int tileY = MapTileIndex.getY(pMapTileIndex);
             return urlBuilder.buildUrlString(layerType, tileX, tileY, zoom);
         }
     }

@@ -63,13 +63,13 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
 
             @Override
             public boolean isEnabled() {
-                // Counts as enabled only while value.b() is positive.
-                return value.b() > 0;
+                // Counts as enabled only while the marker's alpha is positive.
+                return value.getAlpha() > 0;
             }
 
             @Override
             public void setEnabled(boolean enabled) {
-                value.b(enabled);
+                value.setVisible(enabled);
                 mapView.postInvalidate();
             }
 
@@ -91,12 +91,12 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
 
             @Override
             public boolean isEnabled() {
-                return value.b() > 0;
+                return value.getAlpha() > 0;
             }
 
             @Override
             public void setEnabled(boolean enabled) {
-                value.b(enabled);
+                value.setVisible(enabled);
                 mapView.postInvalidate();
             }
 
@@ -118,12 +118,12 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
 
             @Override
             public boolean isEnabled() {
-                return value.c();
+                return value.isVisible();
             }
 
             @Override
             public void setEnabled(boolean enabled) {
-                value.a(enabled);
+                value.setVisible(enabled);
                 mapView.postInvalidate();
             }
 
@@ -159,7 +159,7 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
 
         }
 
-        class PolylineLayerItem extends MapLayerItem.LineEntry<Polyline> {
+        class PolylineLayerItem extends MapLayerItem.StyledEntry<Polyline> {
 
             protected PolylineLayerItem(int priority,
                                         @NonNull StyledLayerItem line,
@@ -178,12 +178,12 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
      * Applied to every marker that createLayerEngine attaches.
      */
     @NonNull
-    final Marker.a_2 markerStyle;
+    final Marker.OnMarkerClickListener markerStyle;
     /**
      * Applied to every polyline that createLayerEngine attaches.
      */
     @NonNull
-    final Polyline.a_2 polylineStyle;
+    final Polyline.OnClickListener polylineStyle;
 
     /**
      * Starts as DISABLE, so a location marker stays hidden until setLocationMode says otherwise.
@@ -192,8 +192,8 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
     private Marker locationMarker;
 
     public OsmOverlayLayer(@NonNull MapView mapView,
-                           @NonNull Marker.a_2 markerStyle,
-                           @NonNull Polyline.a_2 polylineStyle) {
+                           @NonNull Marker.OnMarkerClickListener markerStyle,
+                           @NonNull Polyline.OnClickListener polylineStyle) {
         this.mapView = mapView;
         this.markerStyle = markerStyle;
         this.polylineStyle = polylineStyle;
@@ -204,7 +204,7 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
      * GpsUtil.toWorld.
      */
     public GeoPoint2 toGpsCoord(@NonNull GeoPoint location) {
-        return GpsUtil.toWorld(location.a(), location.b());
+        return GpsUtil.toWorld(location.getLatitude(), location.getLongitude());
     }
 
     /**
@@ -226,12 +226,12 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
         final float zoom = (float) mapView.getZoomLevelDouble();
         final IGeoPoint geoCenter = mapView.getMapCenter();
         final BoundingBox boundingBox = mapView.getBoundingBox();
-        final Position2D center = new Position2D(geoCenter.a(), geoCenter.b());
+        final Position2D center = new Position2D(geoCenter.getLatitude(), geoCenter.getLongitude());
         // The bound is built by including two corners of the visible box, each given longitude
         // first.
-        final MapBound bound = new MapBound.Builder()
-                .includeLonLat(boundingBox.i(), boundingBox.d())
-                .includeLonLat(boundingBox.j(), boundingBox.c())
+        final MapBound bound = new MapBound.MapBoundBuilder()
+                .includeLonLat(boundingBox.getLonEast(), boundingBox.getLatSouth())
+                .includeLonLat(boundingBox.getLonWest(), boundingBox.getLatNorth())
                 .build();
         return new TimedMapPosition(center, zoom, bound);
     }
@@ -290,28 +290,28 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
         final ConfigItem overlayItem;
         if (LayerItems.TextLayerItem.class.isInstance(item)) {
             final Marker marker = (Marker) item.data;
-            marker.a(item.getKey());
-            marker.b(item.visible);
-            marker.a(markerStyle);
+            marker.setId(item.getLayerId());
+            marker.setVisible(item.visible);
+            marker.setOnMarkerClickListener(markerStyle);
             mapView.getOverlays().add(marker);
-            overlayItem = new OverlayItems.BubbleOverlayItem(mapView, item.getKey(), marker);
+            overlayItem = new OverlayItems.BubbleOverlayItem(mapView, item.getLayerId(), marker);
         } else if (LayerItems.BubbleLayerItem.class.isInstance(item)) {
             final Marker bubble = (Marker) item.data;
-            bubble.a(item.getKey());
-            bubble.b(item.visible);
-            bubble.a(markerStyle);
+            bubble.setId(item.getLayerId());
+            bubble.setVisible(item.visible);
+            bubble.setOnMarkerClickListener(markerStyle);
             mapView.getOverlays().add(bubble);
-            overlayItem = new OverlayItems.MarkerOverlayItem(mapView, item.getKey(), bubble);
+            overlayItem = new OverlayItems.MarkerOverlayItem(mapView, item.getLayerId(), bubble);
         } else if (LayerItems.PolylineLayerItem.class.isInstance(item)) {
             final Polyline polyline = (Polyline) item.data;
-            polyline.a(item.getKey());
-            polyline.a(item.visible);
-            polyline.a(item.getKey());
-            polyline.a(polylineStyle);
+            polyline.setId(item.getLayerId());
+            polyline.setVisible(item.visible);
+            polyline.setId(item.getLayerId());
+            polyline.setOnClickListener(polylineStyle);
             // Inserted at index 0 so polylines draw before, and therefore beneath, markers
             // appended at the end of the list.
             mapView.getOverlays().add(0, polyline);
-            overlayItem = new OverlayItems.PolylineOverlayItem(mapView, item.getKey(), polyline);
+            overlayItem = new OverlayItems.PolylineOverlayItem(mapView, item.getLayerId(), polyline);
         } else {
             return null;
         }
@@ -326,7 +326,7 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
         if (locationMarker == null) {
             return;
         }
-        locationMarker.b(LocationMode.DISABLE != mode);
+        locationMarker.setVisible(LocationMode.DISABLE != mode);
     }
 
     @Override
@@ -338,16 +338,16 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
         final MarkerLayerItem item = new PositionLayerItem(location, location, descriptor, false);
         final Marker marker = createLocationMarker(context, item);
         // Replaces the (0.5f, 1f) pair that createLocationMarker set.
-        marker.a(0.5f, 0.5f);
+        marker.setAnchor(0.5f, 0.5f);
         // Must run before locationMarker is overwritten, because the old marker is unreachable
         // afterwards.
         if (locationMarker != null) {
-            locationMarker.a(mapView);
+            locationMarker.remove(mapView);
         }
         locationMarker = marker;
         mapView.getOverlays().add(marker);
         // Visibility follows the current mode, so a marker created while DISABLE stays hidden.
-        locationMarker.b(LocationMode.DISABLE != mode);
+        locationMarker.setVisible(LocationMode.DISABLE != mode);
     }
 
     /* *********************************************************
@@ -363,10 +363,10 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
         final GeoPoint point = toGeoPoint(item.getPosition());
         final Drawable icon = DrawableFactory.loadDrawable(context, item.getIcon(), 0);
         final Marker marker = new Marker(mapView);
-        marker.a(icon);
-        marker.a(point);
-        marker.a(0.5f, 1f);
-        marker.a(item.isSelected());
+        marker.setIcon(icon);
+        marker.setPosition(point);
+        marker.setAnchor(0.5f, 1f);
+        marker.setDraggable(item.isSelected());
         return marker;
     }
 
@@ -384,10 +384,10 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
         final GeoPoint point = toGeoPoint(item.getPosition());
         final Drawable icon = DrawableFactory.loadDrawable(context, item.getIcon(), 0);
         final Marker marker = new Marker(mapView);
-        marker.a(icon);
-        marker.a(point);
-        marker.a(0.5f, 1f);
-        marker.a(item.isSelected());
+        marker.setIcon(icon);
+        marker.setPosition(point);
+        marker.setAnchor(0.5f, 1f);
+        marker.setDraggable(item.isSelected());
         return new LayerItems.BubbleLayerItem(priority, item,
                 createLocationMarker(context, item), visible);
     }
@@ -404,12 +404,12 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
                                                      boolean visible) {
         final GeoPoint point = toGeoPoint(item.getPosition());
         final Marker marker = new Marker(mapView);
-        marker.b(item.getText());
-        marker.b(item.getBackgroundColor());
-        marker.a(item.getTextColor());
+        marker.setTitle(item.getText());
+        marker.setTextLabelBackgroundColor(item.getBackgroundColor());
+        marker.setTextLabelForegroundColor(item.getTextColor());
         // The cast truncates the text size, e.g. 14.7 becomes 14.
-        marker.c((int) item.getTextSize());
-        marker.a(point);
+        marker.setTextLabelFontSize((int) item.getTextSize());
+        marker.setPosition(point);
         return new LayerItems.TextLayerItem(priority, item, marker, visible);
     }
 
@@ -433,8 +433,8 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
         // scale is also applied to the dash lengths below.
         final float scale = style.getMapStyle();
         // A map id of 0 falls back to MapOptions.defaultId().
-        polyline.a(style.getMapId() == 0 ? MapOptions.defaultId() : style.getMapId());
-        polyline.a(scale);
+        polyline.setColor(style.getMapId() == 0 ? MapOptions.defaultId() : style.getMapId());
+        polyline.setWidth(scale);
 
         // Sized to the point count, since every point is added.
         final List<GeoPoint> geoPoints = new ArrayList<>(line.size());
@@ -442,7 +442,7 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
         for (int i = 0; i < size; i++) {
             geoPoints.add(toGeoPoint(line.getLatitude(i), line.getLongitude(i)));
         }
-        polyline.a(geoPoints);
+        polyline.setPoints(geoPoints);
 
         // The dash pattern is only set when the style gives lengths. Otherwise the polyline keeps
         // its default stroke.
@@ -455,7 +455,7 @@ public class OsmOverlayLayer extends MapOverlayFactory<GeoPoint, MapView> {
             }
             // DashPathEffect alternates on and off lengths, so it needs an even count of at least
             // two. Phase 0 starts at the beginning of the pattern.
-            polyline.b().setPathEffect(new DashPathEffect(paddings, 0f));
+            polyline.getPaint().setPathEffect(new DashPathEffect(paddings, 0f));
         }
         return new LayerItems.PolylineLayerItem(priority, line, polyline, visible);
     }

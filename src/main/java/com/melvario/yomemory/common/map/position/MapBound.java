@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.map.layer.marker.MarkerLayerItem;
 
 import org.melvario.geom.AxisDirection;
 import org.melvario.geom.Bound3D;
-import org.melvario.geom.Range;
+import org.melvario.geom.Range2D;
 import org.melvario.geom.Range3D;
 import org.melvario.location.Position2D;
 import org.melvario.location.Position3D;
@@ -41,7 +41,7 @@ public class MapBound extends Bound3D<Double> implements Serializable {
         super(new DoubleOps(), new AxisDirection(), minLon, maxLon, minLat, maxLat, minAlt, maxAlt);
     }
 
-    public MapBound(@NonNull Range<Double> latRange, @NonNull Range<Double> lonRange) {
+    public MapBound(@NonNull Range2D<Double> latRange, @NonNull Range2D<Double> lonRange) {
         this(latRange.getMin(), lonRange.getMin(), latRange.getMax(), lonRange.getMax(), 0D, 0D);
     }
 
@@ -49,7 +49,7 @@ public class MapBound extends Bound3D<Double> implements Serializable {
      * The range carries the center point, longitude in min and latitude in max; each axis is
      * widened by gpsTolerance with no clamping at the poles or at ±180.
      */
-    public MapBound(@NonNull Range<Double> latLonRange, double gpsTolerance) {
+    public MapBound(@NonNull Range2D<Double> latLonRange, double gpsTolerance) {
         this(latLonRange.getMin() - gpsTolerance, latLonRange.getMin() + gpsTolerance,
                 latLonRange.getMax() - gpsTolerance, latLonRange.getMax() + gpsTolerance,
                 0D, 0D);
@@ -66,18 +66,25 @@ public class MapBound extends Bound3D<Double> implements Serializable {
     // true when the bound is null, NULL or does not describe a usable area
     public static boolean isValid(@Nullable MapBound bound) {
         return bound == null || NULL == bound ||
-                !(!Position2D.isInvalidLatLon(bound.getYMin(), bound.getXMin()) &&
-                        !Position2D.isInvalidLatLon(bound.getYMax(), bound.getXMax()) &&
+                !(isUsable(bound.getYMin(), bound.getXMin()) &&
+                        isUsable(bound.getYMax(), bound.getXMax()) &&
                         !(bound.getXMin() > bound.getXMax()) &&
                         !(bound.getYMin() > bound.getYMax()));
     }
 
     /**
+     * A coordinate inside the earth's ranges and not at the (0, 0) null point.
+     */
+    private static boolean isUsable(double lat, double lon) {
+        return !Position2D.isNullCoords(lon, lat) && Math.abs(lat) <= 90.0 && Math.abs(lon) <= 180.0;
+    }
+
+    /**
      * Builds the bound around a center point; splits it in two when it crosses the antimeridian.
      */
-    public static List<MapBound> splitAntimeridian(Range<Double> latLonRange, double gpsTolerance) {
+    public static List<MapBound> splitAntimeridian(Range2D<Double> latLonRange, double gpsTolerance) {
         final List<MapBound> result = new ArrayList<>();
-        if (latLonRange == null || Position2D.isInvalid(latLonRange)) {
+        if (latLonRange == null || !Position2D.isValid(latLonRange)) {
             return result;
         }
         final double centerLon = latLonRange.getMin();
@@ -167,7 +174,7 @@ public class MapBound extends Bound3D<Double> implements Serializable {
         @NonNull
         public MapBoundBuilder expand(@NonNull Position3D location) {
             // Longitude goes on X and latitude on Y, matching the axis order of MapBound.
-            includePoint(location.getLonObject(), location.getLatObject(), location.getAltObject());
+            includePoint(location.getLongitude(), location.getLatitude(), location.getAltitude());
             return this;
         }
 
@@ -248,9 +255,8 @@ public class MapBound extends Bound3D<Double> implements Serializable {
 
         @Override
         public boolean containsPoint(Double lon, Double lat, Double alt) {
-            // A point counts only when its lat/lon pass Position3D.checkLatLon; altitude is
-            // ignored.
-            return Position3D.checkLatLon(lat, lon);
+            // A point counts only when its lat/lon are usable; altitude is ignored.
+            return isUsable(lat, lon);
         }
 
         @NonNull

@@ -2,7 +2,7 @@ package com.melvario.yomemory.common.map.position;
 
 import android.support.annotation.NonNull;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import org.melvario.location.GeoPoint2;
 import org.melvario.location.Position2D;
@@ -37,12 +37,12 @@ public class TimedMapPosition extends MapPosition {
 
     // true when the state is null or both its center and its bound are unusable
     public static boolean isValid(TimedMapPosition mapState) {
-        return mapState == null || (Position2D.isInvalid(mapState.getCenter()) && MapBound.isValid(mapState.getBound()));
+        return mapState == null || (!Position2D.isValid(mapState.getCenter()) && MapBound.isValid(mapState.getBound()));
     }
 
     @Override
     public String toString() {
-        return new f().a(this);
+        return new Gson().toJson(this);
     }
 
 }

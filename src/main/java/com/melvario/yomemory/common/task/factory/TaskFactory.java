@@ -30,7 +30,7 @@ public abstract class TaskFactory<T> {
         }
 
         public DownloadItem<BookItem.BookItemKey> createTask(@NonNull Context context, @NonNull PageInfo info) {
-            return DownloadItem.create(book, request, info, getTaskKey());
+            return DownloadItem.forBookItem(book, request, info, getTaskKey());
         }
     }
 
@@ -47,8 +47,8 @@ public abstract class TaskFactory<T> {
         }
 
         public DownloadItem<Book> createTask(@NonNull Context context, @NonNull PageInfo info) {
-            DownloadItem<Book> task = DownloadItem.create(book, info, getTaskKey());
-            task.setName(book.getDisplayTitle(context) + "(" + book.getEditVersion().getCode() + ")");
+            DownloadItem<Book> task = DownloadItem.forBook(book, info, getTaskKey());
+            task.setTitle(book.getDisplayTitle(context) + "(" + book.getEditVersion().getCode() + ")");
             return task;
         }
     }

@@ -190,8 +190,8 @@ public class AnimationPresenter extends FragmentView<AnimationModel> implements 
 
         YoYo.YoYoString animator = YoYo
                 .with(Techniques.FadeIn)
-                .b(item.duration)
-                .a(item.inAnimation.effectId)
+                .delay(item.duration)
+                .duration(item.inAnimation.effectId)
                 .withListener(new StepAnimationListener(index))
                 .playOn(currentView);
         activeAnimations.clear();
@@ -215,8 +215,8 @@ public class AnimationPresenter extends FragmentView<AnimationModel> implements 
 
             YoYo.YoYoString animator = YoYo
                     .with(Techniques.FadeOut)
-                    .b(0)
-                    .a(item.outAnimation.effectId)
+                    .delay(0)
+                    .duration(item.outAnimation.effectId)
                     .withListener(new StepAnimationListener(index))
                     .playOn(currentView);
             activeAnimations.clear();

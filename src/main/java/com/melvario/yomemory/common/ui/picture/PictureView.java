@@ -39,7 +39,7 @@ public class PictureView extends FragmentView<PictureRequest> {
     @Override
     public void onDestroyView() {
         if (attacher != null) {
-            attacher.a();
+            attacher.cleanup();
         }
         if (imageView != null) {
             // The placeholder replaces the displayed bitmap, so the view stops holding the page's

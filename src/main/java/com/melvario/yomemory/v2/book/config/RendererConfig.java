@@ -3,7 +3,7 @@ package com.melvario.yomemory.v2.book.config;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.a.t;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookContext;
@@ -138,7 +138,7 @@ public class RendererConfig extends RendererData {
             RendererConfig config;
             try {
                 config = gson.fromJson(text, RendererConfig.class);
-            } catch (t e) {
+            } catch (JsonSyntaxException e) {
                 throw new IOException("parse renderer config failed: " + rendererPath, e);
             }
             if (config == null) {
@@ -162,7 +162,7 @@ public class RendererConfig extends RendererData {
             RendererConfig config;
             try {
                 config = gson.fromJson(rendererPath, RendererConfig.class);
-            } catch (t e) {
+            } catch (JsonSyntaxException e) {
                 throw new IOException("parse renderer config failed: " + dir, e);
             }
             if (config == null) {

@@ -84,7 +84,7 @@ public class TagConfig2 extends BookMeta {
     @SuppressWarnings("unchecked")
     @Override
     protected void setAddonInfos(@NonNull final Collection<Summary> diffs) {
-        Map meta = new com.google.a.b.g<>();
+        Map meta = new java.util.LinkedHashMap<>();
         for (Summary obj : objects) {
             meta.put(new Pair<>(obj.getName(), obj.getAttributes().get(BaseObjectTable.OBJECT_GID.name)), obj);
         }

@@ -3,7 +3,7 @@ package com.melvario.yomemory.v3.book.page;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.a.t;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.melvario.yomemory.common.addon.AddonInfo;
@@ -195,7 +195,7 @@ public class RendererConfig extends RendererData {
             try {
                 orgCv2 = gson.fromJson(config, com.melvario.yomemory.v2.book.config.RendererConfig.class);
                 c = gson.fromJson(config, RendererConfig.class);
-            } catch (t e) {
+            } catch (JsonSyntaxException e) {
                 throw new IOException("parse renderer config failed: " + file, e);
             }
             // A parse that yields null for either type is also treated as a failure.

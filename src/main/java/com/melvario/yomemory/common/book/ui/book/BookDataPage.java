@@ -98,8 +98,8 @@ public class BookDataPage extends PageBase {
     public DownloadItem<Book> getDownloadTask(final Book book) {
         final BookItem item = BookInstallManager.getInstance().getState(book);
         // Only a DownloadingItem carries a task. Any other state, or no state at all, gives null.
-        if (item != null && BookItem.DownloadingItem.class.isInstance(item)) {
-            return ((BookItem.DownloadingItem) item).getBookCallback();
+        if (item != null && BookItem.DownloadItem.class.isInstance(item)) {
+            return ((BookItem.DownloadItem) item).getBookCallback();
         }
         return null;
     }
@@ -116,8 +116,8 @@ public class BookDataPage extends PageBase {
 
         // Same rule as getDownloadTask: progress exists only while the book is in a downloading
         // state.
-        if (item != null && BookItem.DownloadingItem.class.isInstance(item)) {
-            return ((BookItem.DownloadingItem) item).getProgress();
+        if (item != null && BookItem.DownloadItem.class.isInstance(item)) {
+            return ((BookItem.DownloadItem) item).getProgress();
         }
         return null;
     }
@@ -133,6 +133,6 @@ public class BookDataPage extends PageBase {
             @Nullable final DownloadHelper.DownloadStatus progress) {
         // Marks the list changed, then stores the status (null included) in the shared manager.
         markChanged(BOOK_LIST_CHANGED_TAG);
-        BookInstallManager.getInstance().putStatus(book, progress);
+        BookInstallManager.getInstance().setDownloadProgress(book, progress);
     }
 }

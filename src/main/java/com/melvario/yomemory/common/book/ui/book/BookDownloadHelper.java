@@ -7,12 +7,11 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.Book;
 import com.melvario.yomemory.common.book.BookItem;
 import com.melvario.yomemory.common.book.storage.DownloadHelper;
-import com.melvario.yomemory.common.book.ui.book.list.BookListItem;
 import com.melvario.yomemory.common.service.DownloadItem;
 import com.melvario.yomemory.common.service.DownloadService;
 import com.melvario.yomemory.common.task.factory.TaskFactory;
@@ -26,7 +25,7 @@ public class BookDownloadHelper {
 	 * Queues a book and its front cover for download and records both in BookInstallManager.
 	 * Returns true on every path, including when no system DownloadManager is available.
 	 */
-	public static boolean startDownload(@NonNull Activity context, @NonNull BookListItem book) {
+	public static boolean startDownload(@NonNull Activity context, @NonNull com.melvario.yomemory.common.book.ui.book.item.BookItem book) {
 		DownloadManager systemService = (DownloadManager) YomApp.getInstance2()
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		// Without the system download service nothing is queued and no record file is written.

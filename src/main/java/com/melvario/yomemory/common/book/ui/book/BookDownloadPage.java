@@ -140,7 +140,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
                 errorCallback, isFirstTime ? CacheMode.SESSION : CacheMode.NONE);
 
         // check download status.
-        final List<BookItem> downloadBooks = page.listBooks(BookStatusType.DOWNLOAD);
+        final List<Book> downloadBooks = page.listBooks(BookStatusType.DOWNLOAD);
 
         // DownloadService is started only when some listed book is in DOWNLOAD status; the "path"
         // extra carries the BOOK object type code.
@@ -224,11 +224,11 @@ public class BookDownloadPage extends RefreshListPageCtrl {
         final ServerBookDataPage page = (ServerBookDataPage) getModel2();
         final Book book = bookDownload.getBook();
 
-        final BookStatusItem bookItem = page.getBookStatus(book);
+        final com.melvario.yomemory.common.book.ui.book.BookItem bookItem = page.getBookState(book);
         if (bookItem != null) {
             if (BookStatusType.INSTALL == bookItem.getType()) {
                 if (BookInstallManager.InstallStatus.UNSET != (
-                        (BookStatusItem.InstallItem) bookItem).getInstallState()) {
+                        (com.melvario.yomemory.common.book.ui.book.BookItem.InstallItem) bookItem).getInstallState()) {
                     // install status already set, so just skip here.
                     return;
                 }

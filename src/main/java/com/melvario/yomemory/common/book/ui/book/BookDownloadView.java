@@ -133,7 +133,7 @@ public class BookDownloadView
 
         private TextView statusText;
         private TextView actionButton;
-        private BookActionBinder.StatusView.TextProgressView statusHolder;
+        private BookActionBinder.ProgressView.TextProgressView statusHolder;
         private BookDownloadActionListener actionHolder;
 
         BookDownloadItemHolder(final BookDownloadAdapter bookDownloadAdapter, @NonNull ViewGroup parent) {
@@ -146,7 +146,7 @@ public class BookDownloadView
             this.actionButton = (TextView) v.findViewById(R.id.book_download_item_book_btn);
             // Built once per holder and reused on every bind, so rebinding does not create new
             // listeners.
-            this.statusHolder = new BookActionBinder.StatusView.TextProgressView(statusText);
+            this.statusHolder = new BookActionBinder.ProgressView.TextProgressView(statusText);
             this.actionHolder = new BookDownloadActionListener(actionButton);
         }
 
@@ -219,7 +219,7 @@ public class BookDownloadView
     }
 
     private class BookDownloadActionListener
-            extends BookActionBinder.ActionView.TextActionView {
+            extends BookActionBinder.BookActionView.TextActionView {
         protected BookDownloadActionListener(@NonNull TextView actionView) {
             super(actionView);
         }

@@ -9,7 +9,6 @@ import android.util.LongSparseArray;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.Book;
-import com.melvario.yomemory.common.book.BookPart;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.service.BookInstallService;
@@ -17,7 +16,7 @@ import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.book.storage.BookMatcher;
 import com.melvario.yomemory.common.book.storage.DownloadHelper;
 import com.melvario.yomemory.common.service.DownloadItem;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -377,7 +376,7 @@ public class BookInstallManager {
 
     public BookItem putDownloadState(
             @NonNull Book book, @NonNull DownloadItem<Book> bookDownload,
-            @NonNull DownloadItem<BookPart.BookItemKey> progressDownload,
+            @NonNull DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> progressDownload,
             @Nullable DownloadHelper.DownloadStatus status) {
         lock.writeLock().lock();
         try {

@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.book.Book;
-import com.melvario.yomemory.common.book.BookTask;
 import com.melvario.yomemory.common.book.storage.DownloadHelper.DownloadStatus;
 
 /**
@@ -33,7 +32,7 @@ public class BookItem {
      */
     static DownloadItem createDownload(@NonNull final Book book,
                                        @NonNull final com.melvario.yomemory.common.service.DownloadItem<Book> bookCallback,
-                                       @NonNull final com.melvario.yomemory.common.service.DownloadItem<BookTask.BookItemKey> taskCallback,
+                                       @NonNull final com.melvario.yomemory.common.service.DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> taskCallback,
                                        @Nullable final DownloadStatus status) {
         return new DownloadItem(book, bookCallback, taskCallback, status);
     }
@@ -84,7 +83,7 @@ public class BookItem {
 
     static class DownloadItem extends BookItem {
         @NonNull private final com.melvario.yomemory.common.service.DownloadItem<Book> bookCallback;
-        @NonNull private final com.melvario.yomemory.common.service.DownloadItem<BookTask.BookItemKey> taskCallback;
+        @NonNull private final com.melvario.yomemory.common.service.DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> taskCallback;
         /**
          * Null means no download status is known yet. setProgress may replace it later.
          */
@@ -92,7 +91,7 @@ public class BookItem {
 
         private DownloadItem(@NonNull final Book book,
                      @NonNull final com.melvario.yomemory.common.service.DownloadItem<Book> bookCallback,
-                     @NonNull final com.melvario.yomemory.common.service.DownloadItem<BookTask.BookItemKey> taskCallback,
+                     @NonNull final com.melvario.yomemory.common.service.DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> taskCallback,
                      @Nullable final DownloadStatus status) {
             super(book, BookStatusType.DOWNLOAD);
             this.bookCallback = bookCallback;
@@ -106,7 +105,7 @@ public class BookItem {
         }
 
         @NonNull
-        public com.melvario.yomemory.common.service.DownloadItem<BookTask.BookItemKey> getTaskCallback() {
+        public com.melvario.yomemory.common.service.DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> getTaskCallback() {
             return taskCallback;
         }
 

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.addon.AddonInfo;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.app.FragmentFactory;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.app.YomController;
@@ -272,7 +272,7 @@ public class BookListPage extends RefreshListPageCtrl {
 
         model.clearOfflineMaps();
 
-        final List<Book> normalBooks = model.getBooksByType(BookStatusType.NORMAL);
+        final List<Book> normalBooks = model.listBooks(BookStatusType.NORMAL);
         for (final Book book : normalBooks) {
             //3 get online book offline status
             MapOfflineManager.OfflineStatus status = null;
@@ -307,9 +307,9 @@ public class BookListPage extends RefreshListPageCtrl {
                             break;
                     }
                 }
-                model.setOfflineMap(book, status);
+                model.setDownloadProgress(book, status);
             } else if (originStatus == null) {
-                model.setOfflineMap(book, MapOfflineManager.OfflineStatus.UNKNOWN);
+                model.setDownloadProgress(book, MapOfflineManager.OfflineStatus.UNKNOWN);
             }
         }
 
@@ -317,7 +317,7 @@ public class BookListPage extends RefreshListPageCtrl {
 
         // Downloads are only started when the model holds DOWNLOAD books. The service is told
         // which object type to fetch, not which book.
-        if (!model.getBooksByType(BookStatusType.DOWNLOAD).isEmpty()) {
+        if (!model.listBooks(BookStatusType.DOWNLOAD).isEmpty()) {
             //5 start downloading
             final Intent intent = new Intent(YomApp.getInstance2(), DownloadService.class);
             intent.putExtra("path",
@@ -520,9 +520,9 @@ public class BookListPage extends RefreshListPageCtrl {
         final BookPickModel record = (BookPickModel) getModel2();
         // EMPTY only when the NORMAL, DOWNLOAD and INSTALL lists are all empty; any book in one of
         // them keeps the list view.
-        if (record.getBooksByType(BookStatusType.NORMAL).isEmpty()) {
-            if (record.getBooksByType(BookStatusType.DOWNLOAD).isEmpty()) {
-                if (record.getBooksByType(BookStatusType.INSTALL).isEmpty()) {
+        if (record.listBooks(BookStatusType.NORMAL).isEmpty()) {
+            if (record.listBooks(BookStatusType.DOWNLOAD).isEmpty()) {
+                if (record.listBooks(BookStatusType.INSTALL).isEmpty()) {
                     record.setStatus(Model.LoadState.EMPTY);
                     return;
                 }
@@ -545,7 +545,7 @@ public class BookListPage extends RefreshListPageCtrl {
     }
 
     private void removeBook(final Book book) {
-        final BookItem item = ((BookPickModel) getModel2()).getItemOf(book);
+        final BookItem item = ((BookPickModel) getModel2()).getBookState(book);
         if (item != null
                 && (BookStatusType.NORMAL == item.getType()
                 || BookStatusType.DOWNLOAD == item.getType())) {

@@ -233,14 +233,14 @@ public class BookListView
         }
     }
 
-    private class BookItemActionListener extends BookActionView.ActionView.ImageActionView {
+    private class BookItemActionListener extends BookActionBinder.BookActionView.ImageActionView {
 
         protected BookItemActionListener(@NonNull final ImageView actionButton) {
             super(actionButton);
         }
 
         @Override
-        public boolean handleClick(@NonNull final View itemView, @NonNull final BookActionView.ActionType type,
+        public boolean handleClick(@NonNull final View itemView, @NonNull final BookActionBinder.ActionType type,
                 @NonNull final Book book) {
 
             // The owner is looked up at click time because the page may be gone or detached by
@@ -352,7 +352,7 @@ public class BookListView
 
     private class DownloadItemHolder extends BookItemHolder {
 
-        private final BookActionView.ProgressView progressController;
+        private final BookActionBinder.ProgressView progressController;
         private final BookItemActionListener itemActionListener;
 
         private final ViewGroup progressBox;
@@ -390,7 +390,7 @@ public class BookListView
             progressBox.setVisibility(View.INVISIBLE);
             progressBar.setProgress(0);
             progressTitle.setText(null);
-            progressController = new BookActionView.ProgressView.ProgressBarView(progressBox,
+            progressController = new BookActionBinder.ProgressView.ProgressBarView(progressBox,
                     progressBar, progressTitle);
             itemActionListener = new BookItemActionListener(actionButton);
             // The base fields must be set before this, and the row then gets the shared item
@@ -459,7 +459,7 @@ public class BookListView
             if (book == null) {
                 return;
             }
-            BookActionView.bindBook(book, result, progress, progressController,
+            BookActionBinder.bindBook(book, result, progress, progressController,
                     itemActionListener);
         }
 
@@ -469,7 +469,7 @@ public class BookListView
             if (book == null) {
                 return;
             }
-            BookActionView.showInstallProgress(book, tracker, progressController,
+            BookActionBinder.showInstallProgress(book, tracker, progressController,
                     itemActionListener);
         }
     }

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.Book;
 import com.melvario.yomemory.common.book.BookFileType;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
@@ -113,6 +113,20 @@ public class BookPickModel extends BookDataPage {
 		return readGid;
 	}
 
+	/**
+	 * A read request is pending while a book id from the read parameter has not been cleared.
+	 */
+	public boolean hasPendingRead() {
+		return TypedItem.DEFAULT_ID != readGid;
+	}
+
+	/**
+	 * Drops the read request, so later reloads do not open the book again.
+	 */
+	public void clearReadRequest() {
+		readGid = TypedItem.DEFAULT_ID;
+	}
+
 	public boolean isEditMode() {
 		return editMode;
 	}
@@ -139,7 +153,7 @@ public class BookPickModel extends BookDataPage {
 	public String getCoverUri(@NonNull Book book) {
 		// Lookup order: local JPEG, then local PNG, then the source path of an active download,
 		// else null. Returns null when the cover is absent or its key is not FILE typed.
-		final BookInstallState state = BookInstallManager.getInstance().getState(book);
+		final BookItem state = BookInstallManager.getInstance().getState(book);
 		final ObjectKey cover = book.getFrontCover();
 		if (null == cover || !ObjectUtils.equalsLoosely(ObjectType.FILE.getCode(), cover.getType())) {
 			return null;
@@ -154,8 +168,8 @@ public class BookPickModel extends BookDataPage {
 		if (coverFilePng.exists()) {
 			return Uri.fromFile(coverFilePng).toString();
 		}
-		if (BookInstallState.Downloading.class.isInstance(state)) {
-			final BookInstallState.Downloading download = (BookInstallState.Downloading) state;
+		if (BookItem.DownloadItem.class.isInstance(state)) {
+			final BookItem.DownloadItem download = (BookItem.DownloadItem) state;
 			// Unlike the local cases, this is the source path, not a full URI string.
 			return download.getTaskCallback().getSource().getPath();
 		} else {

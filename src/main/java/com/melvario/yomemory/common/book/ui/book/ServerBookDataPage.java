@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import com.melvario.yomemory.common.book.Book;
 import com.melvario.yomemory.common.book.BookResource;
 import com.melvario.yomemory.common.book.storage.DownloadHelper;
-import com.melvario.yomemory.common.book.ui.book.item.ServerBookItem;
+import com.melvario.yomemory.common.book.ui.book.item.BookItem;
 import com.melvario.yomemory.common.service.DownloadItem;
 import com.melvario.yomemory.common.task.factory.TaskFactory;
 
@@ -33,7 +33,7 @@ public class ServerBookDataPage extends BookDataPage {
      * for getServerBooks. A later item for an equal book replaces the value but keeps the first
      * position.
      */
-    private final Map<Book, ServerBookItem> serverBookMap = new LinkedHashMap<>();
+    private final Map<Book, BookItem> serverBookMap = new LinkedHashMap<>();
 
     /**
      * 构造方法
@@ -46,7 +46,7 @@ public class ServerBookDataPage extends BookDataPage {
         setStatus(Model.LoadState.NEED_LOAD);
     }
 
-    public Collection<ServerBookItem> getServerBooks() {
+    public Collection<BookItem> getServerBooks() {
         // Returns the live values view, which changes when loadServerBooks runs again.
         return serverBookMap.values();
     }
@@ -55,13 +55,13 @@ public class ServerBookDataPage extends BookDataPage {
      * server book methods
      * ************************************************************ */
     public void loadServerBooks(@NonNull final Context context,
-            @Nullable final List<ServerBookItem> data) {
+            @Nullable final List<BookItem> data) {
         // Cleared first, so a null or empty list leaves no server books.
         serverBookMap.clear();
         if (data == null || data.isEmpty()) {
             return;
         }
-        for (final ServerBookItem item : data) {
+        for (final BookItem item : data) {
             serverBookMap.put(item.getBook(), item);
 
             final DownloadItem<BookResource.BookItemKey> download =
@@ -72,12 +72,12 @@ public class ServerBookDataPage extends BookDataPage {
             // part-download path.
             TextFile.writeText(DownloadHelper
                             .getPartDownloadPath(item.book, item.book.getFrontCover()),
-                    new com.google.a.f().a(download), WriteMode.NOWRITE);
+                    new com.google.gson.Gson().toJson(download), WriteMode.NOWRITE);
         }
 
     }
 
-    public ServerBookItem getServerBook(@NonNull final Book book) {
+    public BookItem getServerBook(@NonNull final Book book) {
         return serverBookMap.get(book);
     }
 
@@ -89,7 +89,7 @@ public class ServerBookDataPage extends BookDataPage {
     public DownloadItem<BookResource.BookItemKey> fetchFrontCover(@NonNull final Book book,
             @NonNull final Context context) {
         // Books not loaded by loadServerBooks return null. Each call builds a new task.
-        final ServerBookItem item = serverBookMap.get(book);
+        final BookItem item = serverBookMap.get(book);
         if (item == null) {
             return null;
         }

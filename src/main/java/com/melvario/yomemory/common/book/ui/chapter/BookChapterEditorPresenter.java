@@ -119,7 +119,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
     }
 
     private void resetAdapter(@NonNull BookChapterEditorPage page, @NonNull ChapterEditModel model) {
-        if (page.getPageView() == null)
+        if (page.getView() == null)
             return;
 
         if (Model.LoadState.NORMAL != model.getStatus())
@@ -132,7 +132,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
     }
 
     private void updateAdapter(@NonNull BookChapterEditorPage page, @NonNull ChapterEditModel model) {
-        if (page.getPageView() == null)
+        if (page.getView() == null)
             return;
 
         if (Model.LoadState.NORMAL != model.getStatus())
@@ -275,7 +275,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
 
             // setup title
             if (item.getDepth() == 0) {
-                titleView.setText(((BookChapterEditorPage) modelView).getBookInfo().getLocalName().resolve(itemView.getContext()));
+                titleView.setText(((BookChapterEditorPage) modelView).getBook().getBook().getDisplayTitle(itemView.getContext()));
             } else {
                 titleView.setText(page.getTitle());
             }

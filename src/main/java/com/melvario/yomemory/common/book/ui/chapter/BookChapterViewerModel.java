@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.app.FragmentFactory.FragmentRequest;
 import com.melvario.yomemory.common.app.UiOption;
 import com.melvario.yomemory.common.book.BookItemDescriptor;

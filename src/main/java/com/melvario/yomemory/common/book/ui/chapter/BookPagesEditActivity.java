@@ -69,7 +69,7 @@ public class BookPagesEditActivity extends YoActivity implements BookHolder, Rel
         setContentView(R.layout.book_pages_activity);
         toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
         if (toolbar != null) {
-            toolbar.setTitle(state.getBookInfo().getTitle());
+            toolbar.setTitle(state.getBook2().getTitle());
         }
         initDrawer();
         showPlaceholder();
@@ -121,7 +121,7 @@ public class BookPagesEditActivity extends YoActivity implements BookHolder, Rel
 
         final Map<String, Object> args = new HashMap<>();
         // The drawer's chapter controller receives the book key under "book".
-        args.put("book", state.getBookInfo().getKey());
+        args.put("book", state.getBookId());
         final FragmentController fragmentController = FragmentFactory
                 .createControllerFromMap(this, "book_chapter", args);
 

@@ -136,7 +136,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
 
 
         toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
-        toolbar.setTitle(state.getBookInfo().getTitle());
+        toolbar.setTitle(state.getBook2().getTitle());
         toolbar.getMenu().clear();
         contentView = findViewById(R.id.book_pages_content);
 
@@ -253,7 +253,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         final Map<String, Object> args = new HashMap<>();
         args.put("book", state.getBookId());
         chapterViewer = new BookChapterViewerPage();
-        final Bundle bookData = chapterViewer.createArguments(this,
+        final Bundle bookData = chapterViewer.createModelArguments(this,
                 new BookChapterViewerModel(true, state.getBookId()));
         chapterViewer.setArguments(bookData);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -312,7 +312,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         if (toolbar == null) {
             return;
         }
-        toolbar.setTitle(state.getBookInfo().getTitle());
+        toolbar.setTitle(state.getBook2().getTitle());
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.book_home_default_menu);
         // The detail item closes the drawer and opens the book's detail page for a result under
@@ -396,7 +396,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
             // FlingToBorderPage, under the key "fling_to_border_request".
             if (ArgumentsBuilderProvider.class.isInstance(controller)) {
                 controller.setArguments(((ArgumentsBuilderProvider)
-                        controller).getArgumentsBuilder().build(request));
+                        controller).getArgumentsBuilder().createArguments(request));
             }
             if (ArgumentsBuilderProvider.class.isInstance(controller)) {
                 showFragment(page, controller);

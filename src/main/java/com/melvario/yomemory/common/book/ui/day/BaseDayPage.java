@@ -242,7 +242,7 @@ public abstract class BaseDayPage<P extends BookPage> extends PageController<P>
             // receives its own FlagPair.
             return new EditableDayPage<>(
                     true, getBookId(), page, getDocument(),
-                    objectCache, getTaggedObject(),
+                    objectCache, getObjectTagEntity(),
                     sameDay, sameBoundObjects, allTagValues,
                     routeDataPlug, trackDataPlug);
         }

@@ -21,7 +21,7 @@ import com.melvario.yomemory.common.book.document2.DocumentDecoder;
 import com.melvario.yomemory.common.book.exception.BookException;
 import com.melvario.yomemory.common.book.storage.BookNavigator;
 import com.melvario.yomemory.common.book.storage.BookPageHelper;
-import com.melvario.yomemory.common.book.ui.doc.DocEditor;
+import com.melvario.yomemory.common.book.ui.doc.DocModel;
 import com.melvario.yomemory.common.book.ui.event.PendingAction;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.ui.html.HtmlSourceModel;
@@ -59,8 +59,8 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
     }
 
     @NonNull
-    public DayModel.EditableDayPage<BookPage> createLoader(Uri data) {
-        return new DayModel.EditableDayPage<>(data, TagCache.forController(this));
+    public BaseDayPage.EditableDayPage<BookPage> createLoader(Uri data) {
+        return new BaseDayPage.EditableDayPage<>(data, TagCache.forController(this));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
         plugins.add(htmlEditor);
         // Only documents with a source file are rendered. onDayLoaded repeats this check for a day
         // that finishes loading later.
-        if (!ObjectUtils.isEmpty(((DayModel.EditableDayPage) getModel()).getDocument().getSourceFile())) {
+        if (!ObjectUtils.isEmpty(((BaseDayPage.EditableDayPage) getModel()).getDocument().getSourceFile())) {
             loadHtml(false);
         }
         return plugins;
@@ -130,7 +130,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
 
     @Override
     protected void onDayLoaded(@NonNull BookAccessor book) {
-        if (!ObjectUtils.isEmpty(((DayModel.EditableDayPage) getModel()).getDocument().getSourceFile())) {
+        if (!ObjectUtils.isEmpty(((BaseDayPage.EditableDayPage) getModel()).getDocument().getSourceFile())) {
             loadHtml(false);
         }
     }
@@ -143,7 +143,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
         if (ObjectUtils.isEmpty(value)) {
             return false;
         }
-        final BookPage page = ((DayModel.EditableDayPage<BookPage>) getModel()).getPage();
+        final BookPage page = ((BaseDayPage.EditableDayPage<BookPage>) getModel()).getPage();
         final BookAccessor book = getBook();
         boolean done;
         FileBookItem item;
@@ -173,22 +173,22 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
     }
 
     void openDocEditor() {
-        DayModel<BookPage> model = (DayModel) getModel();
+        BaseDayPage<BookPage> model = (BaseDayPage) getModel();
         final BookPage page = model.getPage();
-        final DocEditor.PageInfo pi;
+        final DocModel.Editor pi;
         // For v3 pages whose content is not a DocumentBook, the editor gets that content holder
         // instead of the page.
         if (com.melvario.yomemory.v3.book.BookPage.class.isInstance(page)) {
             com.melvario.yomemory.v3.book.BookPage pageV3 =
                     (com.melvario.yomemory.v3.book.BookPage) page;
-            final MutableObject.Holder oldVersionContent = pageV3.getContent();
+            final MutableObject.MutableObjectHolder oldVersionContent = pageV3.getContent();
             if (DocumentBook.class.isInstance(oldVersionContent)) {
-                pi = new DocEditor.PageInfo(true, model.getBook2(), page, model.getDocument());
+                pi = new DocModel.Editor(true, model.getBook2(), page, model.getDocument());
             } else {
-                pi = new DocEditor.PageInfo(true, model.getBook2(), oldVersionContent, model.getDocument());
+                pi = new DocModel.Editor(true, model.getBook2(), oldVersionContent, model.getDocument());
             }
         } else {
-            pi = new DocEditor.PageInfo(true, model.getBook2(), page, model.getDocument());
+            pi = new DocModel.Editor(true, model.getBook2(), page, model.getDocument());
         }
         FragmentController docEditor =
                 FragmentFactory.createControllerForPage(this, "doc_edit", pi);
@@ -210,7 +210,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
             return;
         }
         BookNavigator.playPageAnimation(activity, getBook(),
-                ((DayModel.EditableDayPage<BookPage>) getModel()).getPage());
+                ((BaseDayPage.EditableDayPage<BookPage>) getModel()).getPage());
     }
 
     /**
@@ -231,7 +231,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
             return;
         }
         final EncryptedBook encryptedBook = book.getBook();
-        final DayModel<BookPage> model = (DayModel) getModel();
+        final BaseDayPage<BookPage> model = (BaseDayPage) getModel();
         final BookPage page = model.getPage();
         final DocumentBook document = model.getDocument();
         final File htmlFile =
@@ -274,7 +274,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
     }
 
     void updateVisibility(boolean visible) {
-        final BookPage page = ((DayModel.EditableDayPage<BookPage>) getModel()).getPage();
+        final BookPage page = ((BaseDayPage.EditableDayPage<BookPage>) getModel()).getPage();
         List<BookPage.PageShowType> pageShowTypes = page.getShowTypes();
         final BookAccessor book = this.getBook();
         // ANIMATION goes to the front and is never added twice. Hiding removes it and saves even
@@ -293,7 +293,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
 
     void promoteType(@NonNull BookPage.PageShowType type) {
         final BookAccessor book = this.getBook();
-        final BookPage page = ((DayModel.EditableDayPage<BookPage>) getModel()).getPage();
+        final BookPage page = ((BaseDayPage.EditableDayPage<BookPage>) getModel()).getPage();
         List<BookPage.PageShowType> pageShowTypes = page.getShowTypes();
         // Example: promoting T in [A, X, ANIMATION, T] gives [ANIMATION, T, A, X].
         boolean needAnimation = pageShowTypes.contains(BookPage.PageShowType.ANIMATION);
@@ -317,7 +317,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
     private void onDocumentChanged(@NonNull final PendingAction pendingAction) {
         // Events for other pages are ignored. Only an action equal to this page's page triggers a
         // reload.
-        if (!pendingAction.getAction().equals(((DayModel.EditableDayPage) getModel()).getPage())) {
+        if (!pendingAction.getAction().equals(((BaseDayPage.EditableDayPage) getModel()).getPage())) {
             return;
         }
         scheduleEvent();

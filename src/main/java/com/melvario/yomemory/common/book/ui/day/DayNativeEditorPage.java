@@ -48,7 +48,7 @@ public abstract class DayNativeEditorPage<P extends BookPage, C extends BookAcce
 
     @NonNull
     @Override
-    public MutableObject.Holder getObject() {
+    public MutableObject.MutableObjectHolder getObject() {
         return getModel().getPage();
     }
 

@@ -34,7 +34,7 @@ public abstract class DayNativeViewerPage<P extends BookPage, C extends BookAcce
 
     @NonNull
     @Override
-    public MutableObject.Holder getObject() {
+    public MutableObject.MutableObjectHolder getObject() {
         return getModel().getPage();
     }
 

@@ -16,7 +16,7 @@ import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.gps.TrackData;
 import com.melvario.yomemory.common.book.gps.TrackDataTableManager;
 import com.melvario.yomemory.common.book.storage.BookPageHelper;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 import com.melvario.yomemory.v3.book.V3Page;
 

@@ -44,7 +44,7 @@ import org.melvario.ui.UiUtil;
  * Base for pages that edit a book's YMD document. When no document exists it shows a tip to create
  * one or to pick a file, and it reacts when another page reloads the same document.
  */
-public abstract class AbstractYmdEditorPage<M extends DocumentModel.EditorModel, V extends FragmentView<M>>
+public abstract class AbstractYmdEditorPage<M extends DocModel.Editor, V extends FragmentView<M>>
         extends YmdPage<M, V> implements Marker2 {
 
     private EmptyPageController controller = null;
@@ -256,18 +256,18 @@ public abstract class AbstractYmdEditorPage<M extends DocumentModel.EditorModel,
      */
     private boolean rebuildDocument() {
         final BookAccessor book = getBook();
-        final DocumentModel model = getModel();
-        DocumentBook doc = DocumentModel.loadDocument(book, model);
+        final DocModel model = getModel();
+        DocumentBook doc = DocModel.loadDocument(book, model);
         if (null == doc) {
             doc = BookDocumentUtil.createYmdFor(book.getBookConfig(), model
-                    .getObjectHolder());
+                    .getObject());
             if (null == doc) {
                 return false;
             }
             model.setDocument(doc);
         }
         return BookDocumentUtil.createDocument(AbstractYmdEditorPage.this,
-                book, model.getObjectHolder(), doc);
+                book, model.getObject(), doc);
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class AbstractYmdEditorPage<M extends DocumentModel.EditorModel,
                         final DocumentBook doc = model.getDocument();
                         if (null != doc) {
                             final MutableObject.MutableObjectHolder
-                                    objectHolder = model.getObjectHolder();
+                                    objectHolder = model.getObject();
                             EventBus.getDefault().post(new PendingAction
                                     (objectHolder, doc));
                             loadDataAsync2("pickDockFile");
@@ -315,7 +315,7 @@ public abstract class AbstractYmdEditorPage<M extends DocumentModel.EditorModel,
                                                  file) {
         final BookContext bookContext = accessor.getBookConfig();
         final MutableObject.MutableObjectHolder holder = model
-                .getObjectHolder();
+                .getObject();
         final DocumentBook existing = model.getDocument();
         // Picking the file the document already uses is a no-op.
         if (null != existing && existing.getSourceFile().equals(file)) {

@@ -68,7 +68,7 @@ public abstract class DocModel extends AttributiveObjectPageModel {
      */
     @Nullable
     static DocumentBook loadDocument(@NonNull BookAccessor book, @NonNull DocModel model) {
-        DocumentBook document = book.getDocuments().find(model.getObjectHolder());
+        DocumentBook document = book.getDocuments().find(model.getObject());
         if (null == document) {
             model.setStatus(Model.LoadState.EMPTY);
             return null;

@@ -17,7 +17,7 @@ import org.melvario.model.MutableObject;
 /**
  * Edit model that also holds tag data per photo for the item list.
  */
-public class PhotoDocument extends YmdDocModel.EditModel {
+public class PhotoDocument extends DocModel.Editor {
 
     /**
      * Keyed by photo item, so lookups depend on PhotoBookItem equality. Photos without an entry

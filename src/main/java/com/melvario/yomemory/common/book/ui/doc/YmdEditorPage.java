@@ -79,8 +79,8 @@ public class YmdEditorPage
     }
 
     @NonNull
-    public DocumentModel.EditorModel newState(Uri uri) {
-        return new DocumentModel.EditorModel(uri);
+    public DocModel.Editor newState(Uri uri) {
+        return new DocModel.Editor(uri);
     }
 
     /**
@@ -92,7 +92,7 @@ public class YmdEditorPage
         if (null == toolbar) {
             return;
         }
-        final DocumentModel.EditorModel model = (DocumentModel.EditorModel) getModel();
+        final DocModel.Editor model = (DocModel.Editor) getModel();
         if (ObjectUtils.isEmpty((CharSequence) model.getTitle())) {
             toolbar.setTitle(R.string.doc_edit_title);
         } else {
@@ -115,8 +115,8 @@ public class YmdEditorPage
         if (!ObjectUtils.isEmpty((CharSequence) doc.getSourceFile())) {
             return Model.LoadState.NORMAL;
         }
-        final DocumentModel.EditorModel model = (DocumentModel.EditorModel) getModel();
-        if (BookDocumentUtil.createDocument(this, getBook(), model.getObjectHolder(),
+        final DocModel.Editor model = (DocModel.Editor) getModel();
+        if (BookDocumentUtil.createDocument(this, getBook(), model.getObject(),
                 doc)) {
             return Model.LoadState.NORMAL;
         }

@@ -19,11 +19,11 @@ import org.melvario.ui.YoViewPager;
 /**
  * Tabbed editor holding a preview tab and a photo/element tab.
  */
-public class YmdEditorView extends TabPagerController<YmdDocModel.EditModel> {
+public class YmdEditorView extends TabPagerController<DocModel.Editor> {
 
     private TabPagerAdapter adapter;
 
-    public YmdEditorView(@NonNull FragmentController<YmdDocModel.EditModel, ?> controller) {
+    public YmdEditorView(@NonNull FragmentController<DocModel.Editor, ?> controller) {
         super(controller);
     }
 
@@ -77,20 +77,20 @@ public class YmdEditorView extends TabPagerController<YmdDocModel.EditModel> {
             // Capacity 2 for the preview tab and the photo tab.
             final List<ControllerLauncher> list = new ArrayList<>(2);
             final YmdEditorPage page = (YmdEditorPage) YmdEditorView.this.getOwner();
-            final YmdDocModel.EditModel model = YmdEditorView.this.getModel();
+            final DocModel.Editor model = YmdEditorView.this.getModel();
 
             // No tabs at all unless the page exists and the model status is NORMAL.
             if (null != page && Model.LoadState.NORMAL == model.getStatus()) {
-                final ControllerLauncher.Builder<YmdDocModel> previewBuilder =
+                final ControllerLauncher.Builder<DocModel> previewBuilder =
                         new ControllerLauncher.Builder<>();
                 previewBuilder.setArgumentsById(R.string.doc_edit_title);
                 previewBuilder.setControllerClass(YmdPreviewPage.class);
-                previewBuilder.setModel(new YmdPreviewModel(true, true, model.getDocBook(),
-                        model.getOwnerObject(), null, model.getDocument()));
+                previewBuilder.setModel(new DocEditModel(true, true, model.getBook2(),
+                        model.getObject(), null, model.getDocument()));
                 list.add(previewBuilder.build(YmdEditorView.this));
 
-                final PhotoDocument photoModel = new PhotoDocument(true, model.getDocBook(),
-                        model.getOwnerObject(), null, model.getDocument());
+                final PhotoDocument photoModel = new PhotoDocument(true, model.getBook2(),
+                        model.getObject(), null, model.getDocument());
                 final ControllerLauncher.Builder<PhotoDocument> photoBuilder =
                         new ControllerLauncher.Builder<>();
                 photoBuilder.setArgumentsById(R.string.doc_item_title);

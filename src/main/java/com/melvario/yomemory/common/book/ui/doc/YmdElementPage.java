@@ -28,7 +28,7 @@ public class YmdElementPage
     @Override
     @NonNull
     public MutableObject.MutableObjectHolder<?> getObject() {
-        return ((PhotoDocument) getModel()).getObjectHolder();
+        return ((PhotoDocument) getModel()).getObject();
     }
 
     @Override

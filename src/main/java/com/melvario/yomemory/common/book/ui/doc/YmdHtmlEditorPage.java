@@ -88,8 +88,8 @@ public class YmdHtmlEditorPage extends BookDependentPage {
     }
 
     @NonNull
-    public YmdModel.EditorModel createState(final Uri uri) {
-        return new YmdModel.EditorModel(uri);
+    public DocModel.Editor createState(final Uri uri) {
+        return new DocModel.Editor(uri);
     }
 
     public YmdHtmlEditorView createPresenter() {
@@ -114,21 +114,21 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      */
     @Override
     protected final void loadData3() {
-        final YmdModel model = (YmdModel) getModel2();
+        final DocModel model = (DocModel) getModel2();
 
         try {
             final BookAccessor book = getBook();
 
             // A missing object is a local load failure, not EMPTY, so the create/pick tip view is
             // not offered.
-            final MutableObject.Holder object = book.getBookConfig().findObject(model);
+            final MutableObject.MutableObjectHolder object = book.getBookConfig().findObject(model);
             if (object == null) {
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 return;
             }
-            model.setObjectHolder(object);
+            model.accept(object);
 
-            final DocumentBook doc = YmdModel.loadDocument(book, model);
+            final DocumentBook doc = DocModel.loadDocument(book, model);
             if (doc != null) {
                 if (YomApp.flags.debug) {
                     showHtml(true);
@@ -170,7 +170,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
         this.webView.setListener(new UrlOverrideHandler(this, true));
         plugins.add(this.webView);
 
-        final DocumentBook mo = ((YmdModel.EditorModel) getModel2()).getDocument();
+        final DocumentBook mo = ((DocModel.Editor) getModel2()).getDocument();
         // A document already in the model that has a source file is shown without a rebuild.
         if (mo != null && !ObjectUtils.isEmpty(mo.getSourceFile())) {
             showHtml(false);
@@ -231,7 +231,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
             return 0;
         }
 
-        final YmdModel model = (YmdModel) getModel2();
+        final DocModel model = (DocModel) getModel2();
         final DocumentBook doc = model.getDocument();
         if (doc == null) {
             return 0;
@@ -239,7 +239,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
 
         final String[] ids = value.split(",");
         String id;
-        MutableObject.Holder tag;
+        MutableObject.MutableObjectHolder tag;
         final BookContext book = getBook().getBookConfig();
         for (int i = 0; i < ids.length; i++) {
             id = ids[i];
@@ -281,8 +281,8 @@ public class YmdHtmlEditorPage extends BookDependentPage {
         if (ObjectUtils.isEmpty(value2)) {
             return false;
         }
-        final YmdModel model = (YmdModel) getModel2();
-        final MutableObject.Holder oh = model.getObject();
+        final DocModel model = (DocModel) getModel2();
+        final MutableObject.MutableObjectHolder oh = model.getObject();
 
         final DocumentBook doc = model.getDocument();
 
@@ -348,11 +348,11 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * asks for confirmation when the document is already linked to other objects.
      */
     @SuppressWarnings("unused")
-    private SaveResult resolveFile(@NonNull final YmdModel model, @NonNull final BookAccessor book,
+    private SaveResult resolveFile(@NonNull final DocModel model, @NonNull final BookAccessor book,
                                    @NonNull final String file) {
         final BookContext ctx = book.getBookConfig();
 
-        final MutableObject.Holder oh = model.getObject();
+        final MutableObject.MutableObjectHolder oh = model.getObject();
         final DocumentBook doc = model.getDocument();
         // Picking the file that is already linked returns SAME without touching the database.
         if (doc != null && doc.getSourceFile().equals(file)) {
@@ -408,12 +408,12 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * Its action links doc to oh.
      */
     private void confirmReuse(@NonNull final BookContext ctx,
-                              @NonNull final MutableObject.Holder oh,
+                              @NonNull final MutableObject.MutableObjectHolder oh,
                               @Nullable final DocumentBook oldDoc,
                               @NonNull final DocumentBook doc,
                               @NonNull final List<ObjectKey> others) {
         final StringBuilder sb = new StringBuilder();
-        MutableObject.Holder other;
+        MutableObject.MutableObjectHolder other;
         for (final ObjectKey o : others) {
             other = ctx.findBook(o.getType(), o.getId());
             sb.append(TagUtils.getDisplayName(getContext(), other)).append("\n");
@@ -434,8 +434,8 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                         // SUCCESS path of handlePick: set the document, set NORMAL, rebuild the
                         // HTML, post a PendingAction.
                         if (BookDocumentUtil.linkDocument(ctx, oh, doc)) {
-                            ((YmdModel.EditorModel) getModel2()).setDocument(doc);
-                            ((YmdModel.EditorModel) getModel2()).setStatus(Model.LoadState.NORMAL);
+                            ((DocModel.Editor) getModel2()).setDocument(doc);
+                            ((DocModel.Editor) getModel2()).setStatus(Model.LoadState.NORMAL);
                             notifyChange("showConfirmSameDoc");
                             showHtml(true);
 
@@ -455,8 +455,8 @@ public class YmdHtmlEditorPage extends BookDependentPage {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     boolean releaseView() {
         final BookAccessor book = getBook();
-        final YmdModel model = (YmdModel) getModel2();
-        DocumentBook doc = YmdModel.loadDocument(book, model);
+        final DocModel model = (DocModel) getModel2();
+        DocumentBook doc = DocModel.loadDocument(book, model);
         if (doc == null) {
             doc = BookDocumentUtil.createYmdFor(book.getBookConfig(), model.getObject());
             if (doc == null) {
@@ -484,7 +484,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * handlePick as IMAGE_PICK. It needs a document; without one it only shows a toast.
      */
     void scheduleEvent() {
-        final DocumentBook doc = ((YmdModel.EditorModel) getModel2()).getDocument();
+        final DocumentBook doc = ((DocModel.Editor) getModel2()).getDocument();
         if (doc == null) {
             UiUtil.showToast(R.string.doc_not_create);
             return;
@@ -500,7 +500,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * Like scheduleEvent, but accepts JPEG only and returns as PHOTO_PICK.
      */
     void pickPhoto() {
-        final DocumentBook doc = ((YmdModel.EditorModel) getModel2()).getDocument();
+        final DocumentBook doc = ((DocModel.Editor) getModel2()).getDocument();
         if (doc == null) {
             UiUtil.showToast(R.string.doc_not_create);
             return;
@@ -516,7 +516,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * Single-selection tag pick; the result reaches addTagLinks through TAG_PICK.
      */
     void pickTag() {
-        final YmdModel model = (YmdModel) getModel2();
+        final DocModel model = (DocModel) getModel2();
         final DocumentBook doc = model.getDocument();
         if (doc == null) {
             UiUtil.showToast(R.string.doc_not_create);
@@ -544,7 +544,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
             return;
         }
         final EncryptedBook bookFile = navigator.getBook();
-        final YmdModel model = (YmdModel) getModel2();
+        final DocModel model = (DocModel) getModel2();
         final DocumentBook doc = model.getDocument();
         // With no document, the status becomes EMPTY so the create/pick tip view appears.
         if (doc == null) {
@@ -628,7 +628,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
     /**
      * Shows the create/pick tip view for EMPTY and defers to the base view for every other status.
      */
-    private class EditorController extends YomController.StateViewFactory<YmdModel.EditorModel> {
+    private class EditorController extends YomController.StateViewFactory<DocModel.Editor> {
 
         private TipViewBuilder.OnTipButtonClickListener actionListener =
                 new TipViewBuilder.OnTipButtonClickListener() {
@@ -658,7 +658,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
         @SuppressWarnings("ConstantConditions")
         @Override
         @Nullable
-        public View getView(@NonNull final YmdModel.EditorModel model) {
+        public View getView(@NonNull final DocModel.Editor model) {
             if (Model.LoadState.EMPTY == model.getStatus()) {
                 return createEmptyView();
             }

@@ -18,7 +18,7 @@ import org.melvario.ui.ScrollEnabler;
  * View of the HTML editor page: pull-to-refresh plus five action buttons routed by
  * EditorClickListener.
  */
-class YmdHtmlEditorView extends FragmentView<YmdDocModel.EditModel>
+class YmdHtmlEditorView extends FragmentView<DocModel.Editor>
         implements SwipeRefreshLayout.OnRefreshListener {
     private SwipeRefreshLayout refreshLayout;
     private View.OnClickListener clickListener = new EditorClickListener();

@@ -53,8 +53,8 @@ public class YmdHtmlViewerPage extends BookDependentPage {
     }
 
     @NonNull
-    public YmdModel createState(final Uri uri) {
-        return new YmdModel.ViewerModel(uri);
+    public DocModel createState(final Uri uri) {
+        return new DocModel.Viewer(uri);
     }
 
     public YmdHtmlViewerView createPresenter() {
@@ -71,7 +71,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
 
         list.add(this.webView);
 
-        final YmdModel model = (YmdModel) getModel2();
+        final DocModel model = (DocModel) getModel2();
 
         DocumentBook doc = model.getDocument();
         // At plugin creation, the HTML is shown only when the model already holds its object and a
@@ -95,21 +95,21 @@ public class YmdHtmlViewerPage extends BookDependentPage {
 
     @Override
     protected void loadData3() {
-        final YmdModel model = (YmdModel) getModel2();
+        final DocModel model = (DocModel) getModel2();
         final BookAccessor book = getBook();
 
         // The object is looked up only when not already set; a missing object gives INVALID.
         if (model.isObjectNull()) {
-            final MutableObject.Holder object = book.getBookConfig().findObject(model);
+            final MutableObject.MutableObjectHolder object = book.getBookConfig().findObject(model);
             if (object == null) {
                 model.setStatus(Model.LoadState.INVALID);
                 notifyChange("loadData");
                 return;
             }
-            model.setObjectHolder(object);
+            model.accept(object);
         }
 
-        final DocumentBook doc = YmdModel.loadDocument(book, (YmdModel) getModel2());
+        final DocumentBook doc = DocModel.loadDocument(book, (DocModel) getModel2());
         // Only a document with a source file is converted; otherwise the current status is just
         // notified.
         if (doc != null && !ObjectUtils.isEmpty(doc.getSourceFile())) {
@@ -119,7 +119,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
     }
 
     private void backToLastUrl() {
-        ((YmdModel) getModel2()).setStatus(Model.LoadState.NORMAL);
+        ((DocModel) getModel2()).setStatus(Model.LoadState.NORMAL);
         webView.getNavigator().goBack();
         notifyChange("backToLastUrl");
     }
@@ -136,8 +136,8 @@ public class YmdHtmlViewerPage extends BookDependentPage {
             return;
         }
         final EncryptedBook bookFile = navigator.getBook();
-        final YmdModel model = (YmdModel) getModel2();
-        final MutableObject.Holder oh = model.getObject();
+        final DocModel model = (DocModel) getModel2();
+        final MutableObject.MutableObjectHolder oh = model.getObject();
 
         final DocumentBook doc = model.getDocument();
         if (doc == null) {

@@ -12,7 +12,7 @@ import org.melvario.mvc.Model;
 /**
  * Read-only viewer. It only inflates its layout, ignores model events and has nothing to release.
  */
-public class YmdHtmlViewerView extends FragmentView<YmdDocModel> {
+public class YmdHtmlViewerView extends FragmentView<DocModel> {
     YmdHtmlViewerView(@NonNull YmdHtmlViewerPage page) {
         super(page);
     }

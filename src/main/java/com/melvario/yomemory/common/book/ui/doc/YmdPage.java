@@ -9,29 +9,29 @@ import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
 
 /**
- * Base page for YmdModel pages. It resolves the object and its document, then sets NEED_LOAD.
+ * Base page for DocModel pages. It resolves the object and its document, then sets NEED_LOAD.
  */
-public abstract class YmdPage<M extends YmdModel, V extends FragmentView<M>>
+public abstract class YmdPage<M extends DocModel, V extends FragmentView<M>>
         extends BookDependentPage<M, V> {
 
     @Override
     protected void loadData3() {
-        final YmdModel model = getModel2();
+        final DocModel model = getModel2();
         final BookAccessor book = getBook();
 
         if (model.isObjectNull()) {
-            final MutableObject.Holder object = book.getBookConfig().findObject(model);
+            final MutableObject.MutableObjectHolder object = book.getBookConfig().findObject(model);
             if (object == null) {
                 // A missing object returns here without notifying.
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 return;
             }
-            model.setObjectHolder(object);
+            model.accept(object);
         }
 
         // A document already in the model is kept; a failed lookup leaves it null.
         if (model.getDocument() == null) {
-            final DocumentBook doc = YmdModel.loadDocument(book, model);
+            final DocumentBook doc = DocModel.loadDocument(book, model);
             if (doc != null) {
                 model.setDocument(doc);
             }

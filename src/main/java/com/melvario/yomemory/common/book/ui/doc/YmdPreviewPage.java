@@ -86,7 +86,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
 
         // With a document that has a source file, this reuses an HTML file already on disk. Only
         // if none exists does it generate one.
-        final DocumentBook doc = ((YmdPreviewModel) getModel2()).getDocument();
+        final DocumentBook doc = ((DocEditModel) getModel2()).getDocument();
         if (doc != null) {
             if (!ObjectUtils.isEmpty(doc.getSourceFile())) {
                 updateVisibility(false);
@@ -97,8 +97,8 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
     }
 
     @NonNull
-    public YmdPreviewModel newState(Uri uri) {
-        return new YmdPreviewModel(uri);
+    public DocEditModel newState(Uri uri) {
+        return new DocEditModel(uri);
     }
 
     /**
@@ -111,10 +111,10 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
             return Model.LoadState.EMPTY;
         }
 
-        final YmdPreviewModel model = (YmdPreviewModel) getModel2();
+        final DocEditModel model = (DocEditModel) getModel2();
         // isInstance is false for a null owner, so only a BookPage owner reaches the cast.
-        if (BookPage.class.isInstance(model.getOwnerObject())) {
-            final BookPage page = (BookPage) model.getOwnerObject();
+        if (BookPage.class.isInstance(model.getObject())) {
+            final BookPage page = (BookPage) model.getObject();
             // Page types are loaded only when the page has none yet, so types already present are
             // kept.
             if (CollectionUtils.isEmpty(page.getShowTypes())) {
@@ -131,7 +131,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
      */
     void reloadDocument() {
         loadDataAsync2("reloadDocument");
-        EventBus.getDefault().post(new DocReloadEvent(this, ((YmdPreviewModel) getModel2()).getDocument()));
+        EventBus.getDefault().post(new DocReloadEvent(this, ((DocEditModel) getModel2()).getDocument()));
     }
 
     /**
@@ -147,7 +147,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
             return;
         }
         final EncryptedBook book = accessor.getEncryptedBook();
-        final YmdDocModel model = (YmdDocModel) this.getModel2();
+        final DocModel model = (DocModel) this.getModel2();
         final DocumentBook doc = model.getDocument();
 
         // A missing document ends here: status EMPTY, a toast, and no file work.
@@ -205,13 +205,13 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
                 // wrote.
                 final String path = new DocumentCodec
                         .DocumentDecoder(accessor)
-                        .decodeToHtmlFile2(activity, model.getOwnerObject());
+                        .decodeToHtmlFile2(activity, model.getObject());
                 // An empty path is only logged. The status below still becomes NORMAL.
                 if (ObjectUtils.isEmpty(path)) {
                     LogUtil.warn(getLogTag(), "html file is empty", null);
                 } else {
                     ((HtmlSourceModel) htmlView.getHtmlModel()).setPath(path);
-                    LogUtil.debug(getLogTag(), "Owner: " + UrlUtil.buildObjectUrl(model.getDocBook(), model.getOwnerObject()), null);
+                    LogUtil.debug(getLogTag(), "Owner: " + UrlUtil.buildObjectUrl(model.getBook2(), model.getObject()), null);
                     LogUtil.debug(getLogTag(), "Doc: " + UrlUtil.buildDocumentUrl(model.getDocument()), null);
                     LogUtil.debug(getLogTag(), new File(path).length() + ": " + path, null);
                 }
@@ -227,8 +227,8 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
      * name, sequence (as "gid") and object id.
      */
     void openEditor() {
-        final YmdPreviewModel model = (YmdPreviewModel) getModel2();
-        final MutableObject.MutableObjectHolder obj = model.getOwnerObject();
+        final DocEditModel model = (DocEditModel) getModel2();
+        final MutableObject.MutableObjectHolder obj = model.getObject();
         if (model.getDocument() == null) {
             return;
         }
@@ -278,7 +278,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
         }
 
         final Class<BookPage> pageClass = BookPage.class;
-        final MutableObject.MutableObjectHolder holder = ((YmdPreviewModel) getModel2()).getOwnerObject();
+        final MutableObject.MutableObjectHolder holder = ((DocEditModel) getModel2()).getObject();
         if (!pageClass.isInstance(holder)) {
             return false;
         }

@@ -23,12 +23,12 @@ import org.melvario.ui.ScrollEnabler;
  * View of the preview page. Pull-to-refresh reloads the document, and the buttons map to page
  * actions in PreviewClickListener.
  */
-public class YmdPreviewView extends FragmentView<YmdPreviewModel> implements SwipeRefreshLayout.OnRefreshListener {
+public class YmdPreviewView extends FragmentView<DocEditModel> implements SwipeRefreshLayout.OnRefreshListener {
     private SwipeRefreshLayout refreshLayout;
     private View.OnClickListener clickListener = new PreviewClickListener();
     private ScrollEnabler refreshHelper = null;
 
-    public YmdPreviewView(@NonNull FragmentController<YmdPreviewModel, ?> controller) {
+    public YmdPreviewView(@NonNull FragmentController<DocEditModel, ?> controller) {
         super(controller);
     }
 
@@ -40,7 +40,7 @@ public class YmdPreviewView extends FragmentView<YmdPreviewModel> implements Swi
             return null;
         }
 
-        final YmdPreviewModel model = (YmdPreviewModel) page.getModel2();
+        final DocEditModel model = (DocEditModel) page.getModel2();
         // Inflated with a null root, so the layout_* attributes of the root element are not
         // applied against the container.
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.doc_preview_fragment, null);
@@ -60,7 +60,7 @@ public class YmdPreviewView extends FragmentView<YmdPreviewModel> implements Swi
 
         final BookInfo info = ((BookInfoProvider) page.getBook().getPageStore()).getInfo();
         if (null != info && null != info.document &&
-                ObjectUtils.equalsLoosely(model.getOwnerObject().getRef().getKey(), info.owner.getUid())) {
+                ObjectUtils.equalsLoosely(model.getObject().getRef().getKey(), info.owner.getUid())) {
             rebuildView.setVisibility(View.VISIBLE);
         }
 
@@ -69,7 +69,7 @@ public class YmdPreviewView extends FragmentView<YmdPreviewModel> implements Swi
         View pickCss = rootView.findViewById(R.id.doc_editor_css_file);
         pickCss.setOnClickListener(clickListener);
         // Shown only for BookPage owners, matching importCss, which rejects any other owner.
-        pickCss.setVisibility((BookPage.class.isInstance(model.getOwnerObject())) ? View.VISIBLE : View.GONE);
+        pickCss.setVisibility((BookPage.class.isInstance(model.getObject())) ? View.VISIBLE : View.GONE);
 
         View editButton = rootView.findViewById(R.id.doc_editor_edit_file);
         // Hidden inside the doc editor. Otherwise the edit button gets its listener, and only

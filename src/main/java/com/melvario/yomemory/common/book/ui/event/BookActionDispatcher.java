@@ -43,7 +43,7 @@ public class BookActionDispatcher<OWNER extends BookDependentPage> {
     /**
      * Silently drops the click if the page or its host activity is gone.
      */
-    public void onOpen(@NonNull ImageTangram.ClickEvent clickEvent) {
+    public void onOpen(@NonNull ImageTangram.ClickTangram clickEvent) {
         final OWNER page = this.getPage();
         if (page == null) {
             return;
@@ -55,7 +55,7 @@ public class BookActionDispatcher<OWNER extends BookDependentPage> {
         BookNavigator.startBookActivity(page, activity, page.getBook(), clickEvent.getModel(), true, 0);
     }
 
-    public void onRefresh(@NonNull ImageTangram.RefreshEvent refreshEvent, @NonNull Message2 title,
+    public void onRefresh(@NonNull ImageTangram.RemoveTangram refreshEvent, @NonNull Message2 title,
             @NonNull Message2 confirm, int requestCode) {
         final OWNER page = this.getPage();
         if (page == null) {

@@ -30,7 +30,7 @@ public class SimpleActionDispatcher<OWNER extends BookDependentPage> {
     /**
      * Does nothing if the page has been collected or has no host activity.
      */
-    public void onOpen(@NonNull ImageTangram.ClickEvent clickEvent) {
+    public void onOpen(@NonNull ImageTangram.ClickTangram clickEvent) {
         final OWNER page = this.getPage();
         if (page == null) {
             return;

@@ -74,11 +74,11 @@ public abstract class PickModel {
         TagTypeShowNode tag = null;
 
         for (TagTypeShowNode aTag : tagList) {
-            if (!(aTag instanceof TagTypeShowNode.Node.TypeNode)) {
+            if (!(aTag instanceof TagTypeShowNode.Node.Type2)) {
                 continue;
             }
 
-            final TagTypeShowNode.Node.TypeNode node = (TagTypeShowNode.Node.TypeNode) aTag;
+            final TagTypeShowNode.Node.Type2 node = (TagTypeShowNode.Node.Type2) aTag;
 
             if (ObjectUtils.isEmpty(type) || ObjectUtils.equalsLoosely(type, node.getSource().getTypeName())) {
                 tag = node;
@@ -92,7 +92,7 @@ public abstract class PickModel {
         }
 
         for (TagTypeShowNode aTag : tagList) {
-            if (!(aTag instanceof TagTypeShowNode.Node.TypeNode)) {
+            if (!(aTag instanceof TagTypeShowNode.Node.Type2)) {
                 continue;
             }
 

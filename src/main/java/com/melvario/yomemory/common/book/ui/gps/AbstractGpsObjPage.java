@@ -17,7 +17,7 @@ import org.melvario.mvc.Model.LoadState;
 public abstract class AbstractGpsObjPage<T extends GpsItem, M extends GpsObjEditState<T>,
         V extends FragmentView<M>>
         extends BookDependentPage<M, V>
-        implements GpsObjectPage {
+        implements GpsEditDataSource<T> {
 
     @Override
     protected void loadData3() {
@@ -30,7 +30,7 @@ public abstract class AbstractGpsObjPage<T extends GpsItem, M extends GpsObjEdit
 
             @SuppressWarnings("unchecked")
             final T gpsItem =
-                    (T) getGpsItemAccess().findItem(model.getTargetId());
+                    (T) getEditSource().findObjectById(model.getTargetId());
 
             if (gpsItem == null) {
                 model.setStatus(LoadState.LOAD_FAILED_LOCAL);

@@ -19,7 +19,7 @@ import com.melvario.yomemory.common.map.layer.RouteLayer;
 import com.melvario.yomemory.common.map.layer.marker.MarkerLayerItem;
 import com.melvario.yomemory.common.map.position.MapBound;
 import com.melvario.yomemory.common.map.position.MapUpdate;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.ui.MapOptions;
 
 import java.lang.ref.WeakReference;
@@ -131,7 +131,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
         }
 
         // The track covers the time span from the item's begin location to its end location.
-        final TrackData trackData = getGpsDataAccess()
+        final TrackData trackData = getPointSource()
                 .buildTrack(false, 0.0f,
                         gps.getBeginLocation()
                                 .getTime(),
@@ -139,7 +139,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
                                 .getTime());
 
         model.getGpsDataPlug()
-                .setTrackData(trackData);
+                .setData(trackData);
 
         // NORMAL is provisional; refreshLayers downgrades it to EMPTY when the track has fewer
         // than two points.
@@ -155,7 +155,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
         final GpsDataEditModel<T> model = (GpsDataEditModel<T>) getModel2();
         final TrackData trackData = model.getGpsDataPlug()
-                .getTrackData();
+                .getData();
 
         // Both the NULL sentinel and a single-point track give EMPTY. A route needs at least two
         // points, and the later indexing of the first, last and middle samples assumes that.
@@ -169,7 +169,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
             model.setStatus(LoadState.NORMAL);
 
-            final MapTangramModel modelMap = (MapTangramModel) mapFragment.getMapModel();
+            final MapTangramModel modelMap = (MapTangramModel) mapFragment.getModel();
 
             // Layers are re-added in a fixed order: route, add/edit marker, edit line, then data
             // points. The two edit layers are reused fields, so they are emptied and marked clean
@@ -229,10 +229,10 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
                 polylineLayer.setFilters();
                 polylineLayer.setZIndex(2000000);
 
-                ((MapTangramModel) mapFragment.getMapModel())
+                ((MapTangramModel) mapFragment.getModel())
                         .setCameraUpdate(
                                 new MapUpdate.MapUpdateBuilder()
-                                        .setBound(builder.build3())
+                                        .setBound(builder.build())
                                         .build());
             } else {
                 //trigger scale check: in case map scale changed
@@ -290,13 +290,13 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
     private void clearEditLayers() {
         polylineLayer.clearItems();
-        ((MapTangramModel) mapFragment.getMapModel()).markLayerChange();
+        ((MapTangramModel) mapFragment.getModel()).markLayerChange();
         ((GpsDataEditModel) getModel2()).markChanged(-1);
     }
 
     private void updateEditNeighbours(final int pointId, @NonNull final TimedLocation editPoint) {
         final GpsDataEditModel model = (GpsDataEditModel) getModel2();
-        final TrackData trackData = model.getGpsDataPlug().getTrackData();
+        final TrackData trackData = model.getGpsDataPlug().getData();
 
         // -1 means "no neighbour". For example, with length 5 and pointId 4, previous is 3 and
         // next is -1.
@@ -315,9 +315,9 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
     private void rebuildEditLine(final int previousId, final int nextId, final TimedLocation editPoint) {
         final GpsDataEditModel model = (GpsDataEditModel) getModel2();
-        final TrackData trackData = model.getGpsDataPlug().getTrackData();
+        final TrackData trackData = model.getGpsDataPlug().getData();
 
-        final TrackData.TrackDataBuilder trackBuilder = new TrackData.TrackDataBuilder();
+        final TrackData.Builder trackBuilder = new TrackData.Builder();
 
         if (previousId >= 0) {
             trackBuilder.addPoint(trackData.getTime(previousId), trackData.getLatitude(previousId),
@@ -391,7 +391,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
         int beginId = distances.get(0).getFirst().getIndex();
 
-        final TrackData trackData = model.getGpsDataPlug().getTrackData();
+        final TrackData trackData = model.getGpsDataPlug().getData();
         // -100 is a sentinel for a single candidate. Its difference from any valid index is never
         // 1, which forces the neighbour choice below.
         int endId = distances.size() <= 1 ? -100 : distances.get(1).getFirst().getIndex();
@@ -443,7 +443,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
     private TimedLocation computeEditPoint(final int pointId, final GeoPoint2 newPoint) {
         final GpsDataEditModel model = (GpsDataEditModel) getModel2();
-        final TrackData trackData = model.getGpsDataPlug().getTrackData();
+        final TrackData trackData = model.getGpsDataPlug().getData();
 
         // Endpoints have only one neighbour. They keep their own time and altitude, and only
         // latitude and longitude move.
@@ -470,7 +470,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
      */
     private TimedLocation interpolatePoint(final int beginId, final int endId, final GeoPoint2 newPoint) {
         final GpsDataEditModel model = (GpsDataEditModel) getModel2();
-        final TrackData trackData = model.getGpsDataPlug().getTrackData();
+        final TrackData trackData = model.getGpsDataPlug().getData();
 
         final double originAltitude = trackData.getAltitude(beginId);
         final long originTime = trackData.getTime(beginId);
@@ -519,11 +519,11 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
     protected boolean saveEdits() {
         final GpsDataEditModel model = (GpsDataEditModel) getModel2();
 
-        final TrackData trackData = model.getGpsDataPlug().getTrackData();
+        final TrackData trackData = model.getGpsDataPlug().getData();
         final TimedLocation editPoint = model.getEditPoint();
 
-        final BookContext context = getBook().getContext();
-        final GpsDataAccess gpsDataAccess = getGpsDataAccess();
+        final BookContext context = getBook().getBookConfig();
+        final GpsDataAccess gpsDataAccess = getPointSource();
 
         try {
             if (RunMode.EDIT == model.getRunMode()) {
@@ -620,7 +620,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
     }
 
     boolean doSave() {
-        final BookContext context = getBook().getContext();
+        final BookContext context = getBook().getBookConfig();
 
         // The transaction is marked successful only when saveEdits returns true. endTransaction
         // runs on every path.
@@ -648,9 +648,9 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
         final GpsDataEditModel model = (GpsDataEditModel) getModel2();
 
-        final TrackData trackData = model.getGpsDataPlug().getTrackData();
+        final TrackData trackData = model.getGpsDataPlug().getData();
 
-        final BookContext context = getBook().getContext();
+        final BookContext context = getBook().getBookConfig();
 
         // Only a point being edited can be removed.
         if (RunMode.EDIT != model.getRunMode()) {
@@ -666,7 +666,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
             // the row is matched by the point's time.
             if (ObjectType.ROUTE == model.getGpsService()) {
 
-                final GpsDataAccess gpsDataAccess = getGpsDataAccess();
+                final GpsDataAccess gpsDataAccess = getPointSource();
 
                 if (new TableManager.Deleter().delete(context, gpsDataAccess.getTable(),
                         new Condition(LOC_TIME, trackData.getTime(pointId))) > 0) {
@@ -704,7 +704,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
         // Removes the marker and the edit line, then clears the model's edit state.
         noClusterLayer.clearItems();
         clearEditLayers();
-        ((MapTangramModel) mapFragment.getMapModel()).markLayerChange();
+        ((MapTangramModel) mapFragment.getModel()).markLayerChange();
         model.clearEdit();
     }
 

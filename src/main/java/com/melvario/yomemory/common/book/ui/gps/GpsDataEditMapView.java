@@ -116,16 +116,16 @@ public abstract class GpsDataEditMapView<T extends GpsItem>
                 }
                 switch (v.getId()) {
                     case R.id.geo_data_edit_button_cancel:
-                        page.cancelEdit();
+                        page.resetEdit();
                         // After cancelling, the drag-end marker event is replayed, so the page
                         // runs the same follow-up as when a drag finishes.
-                        page.onMarkerEvent("onMarkerDragEnd");
+                        page.notifyChange("onMarkerDragEnd");
                         break;
                     case R.id.geo_data_edit_button_remove:
-                        page.removeSelectedPoint();
+                        page.doRemove();
                         break;
                     case R.id.geo_data_edit_button_edit:
-                        page.editSelectedPoint();
+                        page.doSave();
                         break;
                     default:
                         break;

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.gps.GpsItem;
 import com.melvario.yomemory.common.book.gps.TrackData;

@@ -133,7 +133,7 @@ public abstract class GpsListEditorPage
     protected boolean removeTrack(@NonNull T obj) {
         final TrackTableManager store = getObjStore();
         final GpsDataAccess access = releaseView();
-        final BookContext context = getBook().getBookContext();
+        final BookContext context = getBook().getBookConfig();
         boolean success;
         context.startTransaction();
         try {

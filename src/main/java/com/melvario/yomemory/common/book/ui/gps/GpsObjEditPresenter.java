@@ -78,7 +78,7 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
     }
 
     @Override
-    protected org.melvario.ui.adapter.BaseAdapter createAdapter() {
+    protected org.melvario.ui.adapter.ControllerAdapter createAdapter() {
         // Delegates to createAdapter2 so subclasses override a single method that has the generic
         // adapter type.
         return createAdapter2();

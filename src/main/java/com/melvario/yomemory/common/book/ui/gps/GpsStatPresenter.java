@@ -202,10 +202,10 @@ public abstract class GpsStatPresenter<P extends GpsDataPlug, M extends GpsPageB
          */
         protected void configureAxis(@NonNull final TrackData track,
                                      @NonNull final YAxis axis) {
-            axis.a(true);
-            axis.c(true);
-            axis.c(UiUtil.accentColor);
-            final double min = track.getStatData().down.altitude, max = track.getStatData().up.altitude;
+            axis.setDrawGridLines(true);
+            axis.setDrawAxisLine(true);
+            axis.setAxisLineColor(UiUtil.accentColor);
+            final double min = track.getStatData().down.extremeValue, max = track.getStatData().up.extremeValue;
             if (max - min < 100) {
                 double minLimit, maxLimit;
                 // For example, min 20 and max 80 give 0 to 100; min 150 and max 200 give 100 to
@@ -217,8 +217,8 @@ public abstract class GpsStatPresenter<P extends GpsDataPlug, M extends GpsPageB
                     minLimit = 0;
                     maxLimit = 100;
                 }
-                axis.b((float) maxLimit);
-                axis.a((float) minLimit);
+                axis.setAxisMaximum((float) maxLimit);
+                axis.setAxisMinimum((float) minLimit);
             }
         }
 
@@ -227,23 +227,23 @@ public abstract class GpsStatPresenter<P extends GpsDataPlug, M extends GpsPageB
             final LineDataSet set1 = new LineDataSet(entries,
                     context.getString(R.string.location_attribute_altitude_and_unit));
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.b(UiUtil.accentColor);
-            set1.g(UiUtil.accentColor);
-            set1.e(1f);
-            set1.d(3f);
-            set1.b(false);
-            set1.c(false);
-            set1.a(false);
-            set1.a(9f);
-            set1.d(true);
+            set1.setColor(UiUtil.accentColor);
+            set1.setCircleColor(UiUtil.accentColor);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setValueTextSize(9f);
+            set1.setDrawFilled(true);
             // SDK 18 is the cutoff: only 18 and newer take the drawable branch.
             if (Build.VERSION.SDK_INT >= 18) {
                 // Draw gradient fill
                 set1.setFillDrawable(ContextCompat.getDrawable(context, R.drawable.fade_accent));
             } else {
                 // Or use solid color
-                set1.h(UiUtil.accentColor);
-                set1.i(96);
+                set1.setFillColor(UiUtil.accentColor);
+                set1.setFillAlpha(96);
             }
             return set1;
         }

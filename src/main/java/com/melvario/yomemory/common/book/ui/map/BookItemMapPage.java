@@ -18,11 +18,11 @@ import com.melvario.yomemory.common.book.gps.TrackData;
 import com.melvario.yomemory.common.book.gps.TrackDataTableManager;
 import com.melvario.yomemory.common.book.ui.BookItemSetPage;
 import com.melvario.yomemory.common.book.ui.LayerActionHelper;
-import com.melvario.yomemory.common.book.ui.filter.BookSet;
+import com.melvario.yomemory.common.book.ui.filter.BookSelection;
 import com.melvario.yomemory.common.book.ui.filter.PickHost;
 import com.melvario.yomemory.common.book.ui.filter.PickRefresher;
 import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.map.LocationSource;
 import com.melvario.yomemory.common.map.MapJumper;
 import com.melvario.yomemory.common.map.MapOverlayFactory;
@@ -56,7 +56,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.melvario.db.ClosedDatabaseException;
-import org.melvario.geo.GeoPoint;
+import org.melvario.location.GeoPoint2;
 import org.melvario.location.Position2D;
 import org.melvario.location.Position3D;
 import org.melvario.location.PositionAddon;
@@ -212,7 +212,7 @@ public abstract class BookItemMapPage
                     mapPage.setLocation(cache);
                 }
             }
-            if (ProviderLocation.isEmpty((GeoPoint) mapPage.getLocation())) {
+            if (ProviderLocation.isEmpty((GeoPoint2) mapPage.getLocation())) {
                 onLocateSucceeded("INIT");
             } else if (!mapPage.isLocating()) {
                 startLocation("INIT", true);
@@ -227,7 +227,7 @@ public abstract class BookItemMapPage
      */
     public void loadRoutes() {
         final M mapPage = getModel();
-        final BookSet bookSet = mapPage.getOptions().getBookSelection();
+        final BookSelection bookSet = mapPage.getPickState().getSelection();
         for (final EncryptedBook book : bookSet.getBooksById().values()) {
             try {
                 final BookAccessor access = BookFactory.getBookContext(book);
@@ -237,7 +237,7 @@ public abstract class BookItemMapPage
                     continue;
                 }
                 final TrackData track = access.getBookConfig()
-                        .getManager(RouteDataTableManager.class)
+                        .getTable(RouteDataTableManager.class)
                         .buildTrack(false, 1000f, 0L, Long.MAX_VALUE);
                 mapPage.addRoute(book, track);
             } catch (BookException | ClosedDatabaseException e) {
@@ -256,12 +256,12 @@ public abstract class BookItemMapPage
      */
     public void loadTracks() {
         final M mapPage = getModel();
-        final BookSet bookSet = mapPage.getOptions().getBookSelection();
+        final BookSelection bookSet = mapPage.getPickState().getSelection();
         for (final EncryptedBook book : bookSet.getBooksById().values()) {
             try {
                 final BookAccessor access = BookFactory.getBookContext(book);
                 final TrackData track = access.getBookConfig()
-                        .getManager(TrackDataTableManager.class)
+                        .getTable(TrackDataTableManager.class)
                         .buildTrack(false, 1000f, 0L, Long.MAX_VALUE);
                 mapPage.addTrack(book, track);
             } catch (BookException | ClosedDatabaseException e) {
@@ -468,7 +468,7 @@ public abstract class BookItemMapPage
             mapLock.writeLock().unlock();
             // The early return for a non-NORMAL status comes before the try, so the selection's
             // changed flag is reset only when this method gets past that check.
-            mapPage.getOptions().getBookSelection().resetChanged();
+            mapPage.getPickState().getSelection().resetChanged();
         }
     }
 
@@ -735,12 +735,12 @@ public abstract class BookItemMapPage
         routeFilter.clear();
         //
         // if routes turn off
-        if (!mapPage.getOptions().isRoutable()) {
+        if (!mapPage.getPickState().isRoutable()) {
             return false;
         }
         //
         // fill routes of selected books
-        final BookSet bookSet = mapPage.getOptions().getBookSelection();
+        final BookSelection bookSet = mapPage.getPickState().getSelection();
         final List<RouteLayer> items = new ArrayList<>();
         for (Map.Entry<EncryptedBook, List<TrackData>> entry : mapPage.getRoutes().entrySet()) {
             final EncryptedBook book = entry.getKey();
@@ -780,14 +780,14 @@ public abstract class BookItemMapPage
         trackFilter.clear();
         //
         // skip when hidden by options
-        if (!mapPage.getOptions().isIconsShown()) {
+        if (!mapPage.getPickState().isIconsShown()) {
             return false;
         }
         //
         // fill all
         final Map<EncryptedBook, List<TrackData>> trackMap = mapPage.getTracks();
         final List<TrackLayer> items = new ArrayList<>();
-        final BookSet bookSet = mapPage.getOptions().getBookSelection();
+        final BookSelection bookSet = mapPage.getPickState().getSelection();
         for (Map.Entry<EncryptedBook, List<TrackData>> entry : trackMap.entrySet()) {
             if (!bookSet.isSelected(entry.getKey().getSequence())) {
                 continue;// not selected will skip
@@ -834,7 +834,7 @@ public abstract class BookItemMapPage
                                     @NonNull final MapBound.MapBoundBuilder boundBuilder,
                                     @Nullable final Map<EncryptedBook, List<T>> scorePages) {
         final M mapPage = getModel();
-        final BookSet bookSet = mapPage.getOptions().getBookSelection();
+        final BookSelection bookSet = mapPage.getPickState().getSelection();
         getLoader().start("filterShowMarker");
         //create accepted entities
         final List<BookItemMarker> acceptedItems = new ArrayList<>();
@@ -853,7 +853,7 @@ public abstract class BookItemMapPage
                 if (Position2D.isEmpty(position)) {
                     continue;
                 }
-                boundBuilder.includeRange((GeoPoint) position);
+                boundBuilder.expand(position);
                 acceptedItems.add(item);
                 hasData = true;
             }
@@ -1010,9 +1010,9 @@ public abstract class BookItemMapPage
                             //start to sync filter to map
                             final M mapPage = getModel();
                             try {
-                                final TagTypeShowNode chartConfig = mapPage.getOptions()
-                                        .getPickModel()
-                                        .getNode();
+                                final TagTypeShowNode chartConfig = mapPage.getPickState()
+                                        .getTagFilter()
+                                        .getSelectedTag();
                                 final Map<EncryptedBook, List<T>> items = queryItems(chartConfig);
                                 if (items == null) {
                                     return;

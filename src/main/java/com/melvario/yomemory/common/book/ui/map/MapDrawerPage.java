@@ -24,7 +24,7 @@ import com.melvario.yomemory.common.book.ui.map.layer.VisibleFilterLayer;
 import com.melvario.yomemory.common.map.MapControlsPresenter;
 import com.melvario.yomemory.common.map.MapTangramFragment;
 import com.melvario.yomemory.common.map.UpdatePolicy;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.DrawerHelper;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
             @Override
             @Nullable
             public ProviderLocation getLocation(final boolean showDialog) {
-                return owner.requestLocation("MANUAL", showDialog);
+                return owner.startLocation("MANUAL", showDialog);
             }
         });
     }
@@ -159,7 +159,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         UiUtil.runOnThread("onLayerVisibleChange()", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
-                owner.refreshLayer(b);
+                owner.collectPagesForState(b);
             }
         });
     }
@@ -171,7 +171,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         UiUtil.runOnThread("onRouteConfigChange()", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
-                owner.refreshRoutes();
+                owner.onRouteColorChange();
             }
         });
     }
@@ -183,7 +183,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         UiUtil.runOnThread("onTrackConfigChange()", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
-                owner.refreshTracks();
+                owner.onTrackColorChange();
             }
         });
     }

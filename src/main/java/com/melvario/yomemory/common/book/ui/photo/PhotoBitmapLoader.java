@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.exception.BookObjectException;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.cache.GrowableBuffer;
 import org.melvario.cache2.BitmapCache;

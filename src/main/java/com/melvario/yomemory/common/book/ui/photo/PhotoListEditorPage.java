@@ -27,12 +27,12 @@ public class PhotoListEditorPage extends BookDependentPage<PhotoEditorModel, Pho
     }
 
     @Override
-    public PhotoListEditorFragment createHost() {
+    public PhotoListEditorFragment createMvcView() {
         return new PhotoListEditorFragment(this);
     }
 
     @Override
-    protected void loadData0() {
+    protected void loadData() {
         PhotoEditorModel model = getModel();
         // Nothing is fetched here; the model is marked NORMAL and listeners are notified straight
         // away.

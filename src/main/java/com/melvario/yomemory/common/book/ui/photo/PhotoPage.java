@@ -26,7 +26,7 @@ import org.melvario.util.LogUtil;
 public abstract class PhotoPage<M extends PhotoEditorModel2, V extends FragmentView<M>>
         extends BookDependentPage<M, V> {
     @Override
-    protected void loadData0() {
+    protected void loadData() {
         final PhotoEditorModel2 model = getModel();
         try {
             final Book config;
@@ -85,7 +85,7 @@ public abstract class PhotoPage<M extends PhotoEditorModel2, V extends FragmentV
         final PhotoEditorModel2 model = getModel();
         TaggedData<PhotoBookItem> photoList = BookHelper.findRoute(getBook().getBookConfig(),
                 model.getPhoto());
-        model.setTaggedData(photoList);
+        model.setObjectTagEntity(photoList);
         return photoList;
     }
 

@@ -35,18 +35,13 @@ public class PhotoPickFragment extends FragmentView<PhotoPickModel> {
             if (page == null) {
                 return;
             }
-            switch (v.getId()) {
-                case R.id.photo_pick_ok:
-                    page.finishWithPath();
-                    break;
-                case R.id.photo_pick_cancel:
-                    page.finishCancelled();
-                    break;
-                case R.id.photo_pick_select:
-                    page.releaseView();
-                    break;
-                default:
-                    break;
+            final int id = v.getId();
+            if (R.id.photo_pick_ok == id) {
+                page.finishWithPath();
+            } else if (R.id.photo_pick_cancel == id) {
+                page.finishCancelled();
+            } else if (R.id.photo_pick_select == id) {
+                page.releaseView();
             }
         }
     };
@@ -67,12 +62,12 @@ public class PhotoPickFragment extends FragmentView<PhotoPickModel> {
     }
 
     @Override
-    public final void onModelChanged(Model.BaseEvent event) {
+    public final void onModelEvent(Model.BaseEvent event) {
         PhotoPickPage page = (PhotoPickPage) getOwner();
         if (page == null) {
             return;
         }
-        PhotoPickModel model = page.getModel2();
+        PhotoPickModel model = page.getModel();
         // Marked shown before showing, so every later event goes to showPicture.
         if (model.isFirstShow()) {
             model.markShown();
@@ -92,7 +87,7 @@ public class PhotoPickFragment extends FragmentView<PhotoPickModel> {
         if (page == null) {
             return;
         }
-        PhotoPickModel model = page.getModel2();
+        PhotoPickModel model = page.getModel();
         switch (model.mode) {
             // Mode 0 has nothing to show yet; the view is released so a photo can be picked.
             case 0:
@@ -118,7 +113,7 @@ public class PhotoPickFragment extends FragmentView<PhotoPickModel> {
         // Mode 0 shows the picked path; modes 1 and 2 show the path from the uri; other modes have
         // none, which hides the image.
         String path = null;
-        PhotoPickModel model = page.getModel2();
+        PhotoPickModel model = page.getModel();
         switch (model.mode) {
             case 0:
                 path = model.getPickPhotoPath();
@@ -165,7 +160,7 @@ public class PhotoPickFragment extends FragmentView<PhotoPickModel> {
         if (photoView == null) {
             photoView = new PhotoViewAttacher(imageView);
         }
-        photoView.k();
+        photoView.update();
     }
 
     private PhotoViewAttacher photoView;

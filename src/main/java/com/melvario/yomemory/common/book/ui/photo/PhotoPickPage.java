@@ -9,8 +9,8 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.YomController;
-import com.melvario.yomemory.common.book.FileType;
-import com.melvario.yomemory.common.data.ObjectTypes;
+import com.melvario.yomemory.common.book.BookFileType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.map.MapTangramFragment;
 import com.melvario.yomemory.common.map.MapTangramModel;
 import com.melvario.yomemory.common.map.position.MapUpdate;
@@ -31,7 +31,7 @@ import org.melvario.location.ProviderLocation;
 import org.melvario.model.TypeDescriptor;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.RequestManager;
+import org.melvario.mvc.AbstractModel.Request;
 import org.melvario.mvc.ViewController;
 import org.melvario.net.UrlBuilder;
 import org.melvario.ui.UiUtil;
@@ -52,7 +52,7 @@ public class PhotoPickPage extends YomController implements Marker2 {
     }
 
     @Override
-    public PhotoPickFragment createHost() {
+    public PhotoPickFragment createMvcView() {
         return new PhotoPickFragment(this);
     }
 
@@ -118,7 +118,7 @@ public class PhotoPickPage extends YomController implements Marker2 {
     }
 
     @Override
-    protected void loadData0() {
+    protected void loadData() {
         PhotoPickModel model = getModel();
         switch (model.mode) {
             // Modes 1 and 2 start from model.path, which must be non-null. Mode 0 waits for a
@@ -152,7 +152,7 @@ public class PhotoPickPage extends YomController implements Marker2 {
     }
 
     @Override
-    public void requestResult(@NonNull RequestManager.Request request, int result, Intent intent) {
+    public void requestResult(@NonNull Request request, int result, Intent intent) {
         switch (request.name) {
             case "PhotoPick.REQ_PICK_FILE":
                 // Cancelling the file picker cancels the whole pick.
@@ -201,7 +201,7 @@ public class PhotoPickPage extends YomController implements Marker2 {
         )
                 .setPath("file_pick")
                 .addParam("accept_mode", FilePickModel.AcceptMode.FILE.name())
-                .addParam("suffix", FileType.JPEG.getSuffix())
+                .addParam("suffix", BookFileType.JPEG.getSuffix())
                 .addParam("selection", PickModel.SelectionMode.SINGLE.name())
                 .toUri();
         Intent intent = new Intent(Intent.ACTION_PICK);
@@ -275,7 +275,7 @@ public class PhotoPickPage extends YomController implements Marker2 {
             // Once the page is collected, the click is reported as unhandled.
             if (page == null) return false;
             TypeDescriptor type = marker.getType();
-            if (ObjectTypes.PHOTO.equals(type)) {
+            if (ObjectType.PHOTO.equals(type)) {
                 // Photo markers carry their file path as data; any other data type fails this
                 // cast.
                 String photoPath = (String) marker.getData();

@@ -49,7 +49,7 @@ public class PhotoPictureFragment extends FragmentView<PhotoEditorModel2> {
     @Override
     public void onDestroyView() {
         if (photoViewer != null) {
-            photoViewer.a();
+            photoViewer.cleanup();
         }
         if (imageView != null) {
             imageView.setImageBitmap(BitmapUtils.PLACEHOLDER_BITMAP);
@@ -61,7 +61,7 @@ public class PhotoPictureFragment extends FragmentView<PhotoEditorModel2> {
     }
 
     @Override
-    public void onModelChanged(Model.BaseEvent event) {
+    public void onModelEvent(Model.BaseEvent event) {
         PhotoPicturePage page = (PhotoPicturePage) getOwner();
         if (page == null) {
             return;

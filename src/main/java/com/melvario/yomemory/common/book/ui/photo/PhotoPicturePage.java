@@ -27,12 +27,12 @@ public class PhotoPicturePage
     }
 
     @Override
-    public PhotoPictureFragment createHost() {
+    public PhotoPictureFragment createMvcView() {
         return new PhotoPictureFragment(this);
     }
 
     @Override
-    protected void loadData0() {
+    protected void loadData() {
         PhotoEditorModel2 model = getModel();
         Bitmap bitmap;
         try {

@@ -19,7 +19,7 @@ public class ChartPointConverter {
      * Maps a point through the left Y axis only; values on a right axis are not handled here.
      */
     public PointF getChartValue(float pixelX, float pixelY) {
-        MPPointD v = chart.a(pixelX, pixelY, YAxis.AxisDependency.LEFT);
+        MPPointD v = chart.getValuesByTouchPoint(pixelX, pixelY, YAxis.AxisDependency.LEFT);
         // Narrowed from double to float, so very large or very precise chart values lose digits.
         return new PointF((float) v.x, (float) v.y);
     }
@@ -28,7 +28,7 @@ public class ChartPointConverter {
      * Same left-axis conversion in the other direction; the result is narrowed to float as well.
      */
     public PointF getChartPixel(float valX, float valY) {
-        MPPointD v = chart.b(valX, valY, YAxis.AxisDependency.LEFT);
+        MPPointD v = chart.getPixelForValues(valX, valY, YAxis.AxisDependency.LEFT);
         return new PointF((float) v.x, (float) v.y);
     }
 }

@@ -65,7 +65,7 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
         chart.setPinchZoom(true);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(10f, 10f, 0f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -84,20 +84,20 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
         });
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(true);
-        leftAxis.c(true);
-        leftAxis.c(UiUtil.accentColor);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setAxisLineColor(UiUtil.accentColor);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.c(UiUtil.accentColor);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setAxisLineColor(UiUtil.accentColor);
 
         updateChartData();
 
         Legend l = chart.getLegend();
-        l.d(true);
+        l.setWordWrapEnabled(true);
         l.setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
         l.setForm(Legend.LegendForm.SQUARE);
 
@@ -110,7 +110,7 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
         ElevationFixModel model = getModel();
         LineChart chart = getChart();
         // Skips the rebuild when the chart already holds data and the model is not loadable.
-        if (null != chart.getData() && ((LineData) chart.getData()).d() > 0 && !model.isLoadable()) {
+        if (null != chart.getData() && ((LineData) chart.getData()).getDataSetCount() > 0 && !model.isLoadable()) {
             return;
         }
 
@@ -139,7 +139,7 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
         set.add(createFixDataSet(fixData));
         LineData data = new LineData(set);
         chart.setData(data);
-        chart.h();
+        chart.notifyDataSetChanged();
     }
 
     private LineDataSet createOldDataSet(@NonNull ArrayList<Entry> chartData) {
@@ -149,31 +149,31 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
 
         // When the chart already has data, dataset 0 is reused and its entries are replaced with a
         // slice set by the model's range. Otherwise a new accent-coloured set is built.
-        if (null != chart.getData() && ((LineData) chart.getData()).d() > 0) {
-            set1 = (LineDataSet) ((LineData) chart.getData()).a(0);
-            set1.a(chartData.subList(getModel().getBeginIndex(),
+        if (null != chart.getData() && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            set1.setValues(chartData.subList(getModel().getBeginIndex(),
                     getModel().getEndIndex() - 1));
         } else {
             // create a new dataset
             set1 = new LineDataSet(chartData, ctx.getString(R.string.ele_fix_old_data));
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.b(UiUtil.accentColor);
-            set1.g(UiUtil.accentColor);
-            set1.e(1f);
-            set1.d(3f);
-            set1.b(false);
-            set1.c(false);
-            set1.a(false);
-            set1.a(9f);
-            set1.d(true);
+            set1.setColor(UiUtil.accentColor);
+            set1.setCircleColor(UiUtil.accentColor);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setValueTextSize(9f);
+            set1.setDrawFilled(true);
 
             // Fill drawables are used from API 18 on. Older versions get a solid accent fill
             // instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 set1.setFillDrawable(ContextCompat.getDrawable(ctx, R.drawable.fade_accent));
             } else {
-                set1.h(UiUtil.accentColor);
-                set1.i(96);
+                set1.setFillColor(UiUtil.accentColor);
+                set1.setFillAlpha(96);
             }
         }
         return set1;
@@ -186,9 +186,9 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
 
         ElevationFixModel model = getModel();
         // Mirrors createOldDataSet for dataset index 1, drawn in red and without the fill.
-        if (null != chart.getData() && ((LineData) chart.getData()).d() > 0) {
-            set1 = (LineDataSet) ((LineData) chart.getData()).a(1);
-            set1.a(fixData.subList(
+        if (null != chart.getData() && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+            set1.setValues(fixData.subList(
                     model.getBeginIndex(),
                     model.getEndIndex() - 1));
         } else {
@@ -196,15 +196,15 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
             set1 = new LineDataSet(fixData,
                     ctx.getString(R.string.ele_fix_fix_data));
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.b(ctx.getResources().getColor(R.color.color_318_red));
-            set1.g(ctx.getResources().getColor(R.color.color_318_red));
-            set1.e(1f);
-            set1.d(3f);
-            set1.b(false);
-            set1.c(false);
-            set1.a(false);
-            set1.a(9f);
-            set1.d(false);
+            set1.setColor(ctx.getResources().getColor(R.color.color_318_red));
+            set1.setCircleColor(ctx.getResources().getColor(R.color.color_318_red));
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setValueTextSize(9f);
+            set1.setDrawFilled(false);
         }
         return set1;
     }

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.book.gps.TrackData;
 import com.melvario.yomemory.common.book.ui.BookDependentPageModel;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.mvc.FlagPair;
 import org.melvario.mvc.Flagged;

@@ -1,15 +1,17 @@
 package com.melvario.yomemory.common.book.ui.position;
 
 import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookDependentPage;
 import com.melvario.yomemory.common.book.context.BookContext;
@@ -47,6 +49,12 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
 
     private ElevationFixTask fixTask = null;
 
+    /**
+     * Metres between two points whose elevations are requested; the points between them are
+     * interpolated.
+     */
+    private static final double SAMPLE_DISTANCE = 50;
+
     @Override
     public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
         toolbar.getMenu().clear();
@@ -78,7 +86,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
         } else {
             final TimeSpan timePeriod = model.getTimePeriod();
             final TrackData gpsData = gpsOp.buildTrack(false, 0f,
-                    timePeriod.getStart(), timePeriod.getEnd());
+                    timePeriod.getMin(), timePeriod.getMax());
             // An empty track sets EMPTY and leaves the model's previous GPS data in place.
             if (gpsData.length > 0) {
                 model.setGpsData(gpsData);
@@ -90,11 +98,48 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
         notifyChange("loadData");
     }
 
+    /**
+     * Starts fixing the model's range from its first point, one batch a request. Does nothing
+     * while a fix runs or without a host activity.
+     */
+    void startFix() {
+        final FragmentActivity activity = getHostActivity();
+        if (activity == null) {
+            return;
+        }
+        final ElevationFixTask task;
+        lock.writeLock().lock();
+        try {
+            if (fixTask != null) {
+                return;
+            }
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(activity);
+            } else {
+                // stopFix stops the queue, so a later fix starts it again.
+                requestQueue.start();
+            }
+            final M model = getModel2();
+            task = new ElevationFixTask();
+            task.pageRef = new WeakReference<ElevationFixPage>(this);
+            task.indexes = new ArrayList<>();
+            task.startIndex = model.getBeginIndex();
+            // The model's end index is exclusive, the task's is inclusive.
+            task.endIndex = model.getEndIndex() - 1;
+            task.sampleDistance = SAMPLE_DISTANCE;
+            fixTask = task;
+        } finally {
+            lock.writeLock().unlock();
+        }
+        task.startFix();
+        notifyChange("startFix");
+    }
+
     void stopFix() {
         lock.writeLock().lock();
         try {
             if (requestQueue != null) {
-                requestQueue.b();
+                requestQueue.stop();
             }
             if (fixTask != null) {
                 // cancelled is read only in requestElevation, so the task stops at its next batch
@@ -114,8 +159,8 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
     protected GpsDataAccess scheduleEvent() {
         final ObjectType type = getModel2().getObjectType();
         final BookAccessor book = getBook();
-        return ObjectType.ROUTE == type ? book.getBookConfig().getManager(RouteDataTableManager.class)
-                : ObjectType.TRACK == type ? book.getBookConfig().getManager(TrackDataTableManager.class) : null;
+        return ObjectType.ROUTE == type ? book.getBookConfig().getTable(RouteDataTableManager.class)
+                : ObjectType.TRACK == type ? book.getBookConfig().getTable(TrackDataTableManager.class) : null;
     }
 
     void onStop2() {
@@ -346,7 +391,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
             final TrackData gpsData = model.getGpsData();
             final double[] fixData = model.getFixData();
             final BookContext context = page.getBook().getBookConfig();
-            context.beginTransaction();
+            context.startTransaction();
             try {
                 for (int i = 0, count = results.length; i < count; i++) {
                     final int idx = indexes.get(i);
@@ -378,7 +423,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
                         i++;
                     }
                 }
-                context.setTransactionSuccessful();
+                context.markTransactionSuccessful();
             } catch (Exception e) {
                 // Ends the fix as failed. The finally block still closes the transaction.
                 finishFix(false);

@@ -20,8 +20,8 @@ import java.util.List;
 
 import org.melvario.geom.BezierBase;
 import org.melvario.geom.BezierUtils;
-import org.melvario.geom.Geometry;
-import org.melvario.model.Message;
+import org.melvario.geom.Range;
+import org.melvario.model.Message2;
 import org.melvario.model.Pair;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
@@ -56,8 +56,8 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
         if (model.getEditPoints().size() <= 2 ||
                 !model.getFlags().isChanged()) return super.handleBackPress();
         UiUtil.showYesNoDialog(this,
-                Message.ofResId(R.string.ele_fix_exit_confirm_title),
-                Message.ofResId(R.string.ele_fix_exit_confirm_msg),
+                Message2.ofResId(R.string.ele_fix_exit_confirm_title),
+                Message2.ofResId(R.string.ele_fix_exit_confirm_msg),
                 createRequestCode(getPageName() + ".back", new ActivityResultCallback.AsyncResultCallback() {
                     @Override
                     public void onActivityResult(int resultCode, @Nullable Intent data) {
@@ -114,8 +114,8 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
             UiUtil.showToast(R.string.ele_fix_too_less_point);
             return;
         }
-        List<Geometry.FloatRange> ranges = new ArrayList<>();
-        for (CurveElevationFixModel.CurvePoint point : points) ranges.add(point.range);
+        List<Range.FloatRange> ranges = new ArrayList<>();
+        for (CurveElevationFixModel.CurvePoint point : points) ranges.add(point.data);
         @NonNull final TrackData track = model.getGpsData();
         // Curve x values are distances relative to this offset, so the track starts at 0. Example:
         // offset 120 and last total distance 5120 put the end at 5000.
@@ -197,9 +197,9 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
         @NonNull CurveElevationFixModel model = (CurveElevationFixModel) getModel();
         @NonNull double[] data = model.getFixData();
         @NonNull TrackData track = model.getGpsData();
-        @NonNull BookContext context = getBook().getContext();
-        @NonNull GpsDataAccess access = getGpsDataAccess();
-        context.beginTransaction();
+        @NonNull BookContext context = getBook().getBookConfig();
+        @NonNull GpsDataAccess access = scheduleEvent();
+        context.startTransaction();
         try {
             for (int i = 0; i < data.length; i++) {
                 // The first failed update returns before the transaction is marked successful,
@@ -211,7 +211,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
             }
             model.getFlags().clearChanged();
             UiUtil.showToast(R.string.ele_fix_success);
-            context.setTransactionSuccessful();
+            context.markTransactionSuccessful();
         } finally {
             context.endTransaction();
         }
@@ -235,7 +235,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
                     // Leaves edit mode and drops the selection before the elevations are replaced.
                     model.editing = false;
                     model.setSelectPoint(null);
-                    downloadElevation();
+                    startFix();
                     notifyChange("downloadElevation");
                     break;
                 case R.id.menu_edit:

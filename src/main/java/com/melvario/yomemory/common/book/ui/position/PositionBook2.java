@@ -10,7 +10,7 @@ import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.util.UrlUtil;
 
 import org.melvario.location.Position3D;
-import org.melvario.model.ObjectHolder;
+import org.melvario.model.MutableObject;
 
 /**
  * Position page that is also a BookOwner; every book query is forwarded to the wrapped
@@ -23,13 +23,10 @@ public class PositionBook2 extends PositionPage implements BookOwner {
     protected PositionBook2(@Nullable final Uri uri) {
         super(uri);
         yoPlug = new PositionBook(uri);
-        // Takes the location from the PositionBook built on the same uri, so the page and the plug
-        // agree on it.
-        setLocation(yoPlug.getLocation());
     }
 
     public PositionBook2(final boolean readOnly, @NonNull final BookAccessor bookAccessor,
-            @NonNull final ObjectHolder.MutableObjectHolder objectHolder,
+            @NonNull final MutableObject.MutableObjectHolder objectHolder,
             @Nullable final Position3D location) {
         // The page url is built from the book uri plus the object holder, so it names this object
         // inside its book.
@@ -50,7 +47,7 @@ public class PositionBook2 extends PositionPage implements BookOwner {
 
     @NonNull
     public final EncryptedBook getBookData() {
-        return yoPlug.getBookData();
+        return yoPlug.getBook2();
     }
 
     /**

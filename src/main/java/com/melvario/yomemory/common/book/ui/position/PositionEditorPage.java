@@ -35,12 +35,12 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONObject;
 import org.simple.eventbus.EventBus;
-import org.melvario.geom.Geometry;
+import org.melvario.location.GeoPoint2;
 import org.melvario.location.GeoPoint3D;
 import org.melvario.location.Position3D;
 import org.melvario.location.ProviderLocation;
-import org.melvario.mvc.ActivityRequests;
-import org.melvario.mvc.Marker;
+import org.melvario.mvc.AbstractModel;
+import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
@@ -57,7 +57,7 @@ import org.melvario.util.ThreadMode;
  * and "done" returns it to the caller as JSON.
  */
 public class PositionEditorPage<M extends PositionModel, V extends PositionEditorView<M>>
-        extends PositionViewerPage implements Marker {
+        extends PositionViewerPage implements Marker2 {
 
     protected MapTangramFragment mapBox;
     @NonNull
@@ -157,7 +157,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
     }
 
     @Override
-    public void onRequestResult(@NonNull ActivityRequests.Request request, int resultCode, Intent data) {
+    public void onRequestResult(@NonNull AbstractModel.Request request, int resultCode, Intent data) {
         PositionModel model = (PositionModel) getModel();
         if ("PositionEditor.INPUT_ALTITUDE_REQ".equals(request.name) && Activity.RESULT_OK == resultCode) {
             String altitude = data.getStringExtra("new_value");
@@ -324,8 +324,8 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         if (ProviderLocation.isEmpty(position)) {
             position = model.getUiOption().getPosition();
         }
-        MapTangramModel mapTangramModel = (MapTangramModel) mapBox.getDataModel();
-        if (ProviderLocation.isValid((Geometry) position)) mapTangramModel.setInitialStatus(
+        MapTangramModel mapTangramModel = (MapTangramModel) mapBox.getModel();
+        if (ProviderLocation.isValid((GeoPoint2) position)) mapTangramModel.setInitialStatus(
                 new MapUpdate.MapUpdateBuilder().setCenter(position).setZoom(10.0F).setAnimateDuration(0).build()
         );
     }
@@ -333,7 +333,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
     void updateMapLayers() {
         PositionModel model = (PositionModel) getModel();
         if (Model.LoadState.NORMAL != model.getStatus()) return;
-        MapTangramModel mapTangramModel = (MapTangramModel) mapBox.getDataModel();
+        MapTangramModel mapTangramModel = (MapTangramModel) mapBox.getModel();
         final Position3D position = model.getNewPosition();
 
         // Layers are always cleared; a marker and a camera move are added only for a non-empty
@@ -359,7 +359,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         mapLayers.clearItems();
         Position3D position = ((PositionModel) getModel()).getNewPosition();
         // No marker is added without coordinates.
-        if (Position3D.hasCoordinates((Geometry) position))
+        if (Position3D.hasCoordinates((GeoPoint2) position))
             mapLayers.addItem(new PositionLayerItem.Builder().setPosition(position).build());
         mapBox.redraw();
     }

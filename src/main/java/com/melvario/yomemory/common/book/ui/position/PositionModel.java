@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.melvario.yomemory.common.app.UiOption;
 
-import org.melvario.base.NullableValue;
 import org.melvario.location.AddressInfo;
 import org.melvario.location.GeoPoint2;
 import org.melvario.location.Position3D;
@@ -143,7 +142,7 @@ public class PositionModel extends PositionPage implements Flagged {
             // is valid. The result comes from the superclass alone.
             boolean s = super.isSupported(options);
 
-            if (Position3D.isValid((NullableValue) lastPosition)) {
+            if (Position3D.isValid((GeoPoint2) lastPosition)) {
                 options.put(LAST_POSITION, gson.toJson(lastPosition));
             }
 

@@ -31,7 +31,7 @@ import org.melvario.location.Position3D;
 import org.melvario.location.ProviderLocation;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.PageModel;
+import org.melvario.mvc.StatefulModel;
 import org.melvario.mvc.ViewController;
 import org.melvario.ui.PermissionHelper;
 import org.melvario.ui.UiUtil;
@@ -41,7 +41,7 @@ import org.melvario.util.LogUtil;
  * position viewer page.
  *
  */
-public class PositionViewerPage<M extends PageBase, V extends PositionViewerView<M>> extends YomController {
+public class PositionViewerPage<M extends PositionPage, V extends PositionViewerView<M>> extends YomController {
 
     /**
      * Held as a write lock around the whole of beginLocation, so concurrent calls check permission
@@ -58,7 +58,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
 
     @Override
     @NonNull
-    public PageModel createModel(Uri uri) {
+    public StatefulModel createModel(Uri uri) {
         // Delegates so that subclasses only need to override createPageModel to change the model
         // type.
         return createPageModel(uri);
@@ -73,12 +73,12 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
     @Override
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
-        PermissionHelper.Result result = permissionHelper.onRequestPermissionsResult(requestCode,
+        PermissionHelper.PermissionResult result = permissionHelper.onRequestPermissionsResult(requestCode,
                 permissions, grantResults);
         // Request code 1 matches the one passed to requestPermissions in beginLocation. Results
         // for other codes still reach permissionHelper but trigger no notification here.
         if (requestCode == 1) {
-            if (result.isGranted()) {
+            if (result.allGranted()) {
                 notifyChange("onRequestPermissionsResult()");
             } else {
                 notifyChange("onRequestPermissionsFailed");
@@ -103,7 +103,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
     @NonNull
     public M createPageModel(Uri uri) {
         // noinspection unchecked
-        return (M) new PageBase(uri);
+        return (M) new PositionPage(uri);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
         // animation.
         setAnimationEnabled(false);
 
-        ((PageBase) getPageModel()).setStatus(Model.LoadState.NORMAL);
+        ((PositionPage) getPageModel()).setStatus(Model.LoadState.NORMAL);
         showObjectLocation();
 
         // notify UI
@@ -140,7 +140,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
      * so the object marker is the only item shown.
      */
     protected void showObjectLocation() {
-        final Position3D position = ((PageBase) getPageModel()).getPosition();
+        final Position3D position = ((PositionPage) getPageModel()).getOwner();
         if (ProviderLocation.isNull(position)) {
             LogUtil.error(getLogTag(), "object location is invalid", null);
         } else {
@@ -166,7 +166,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
             return;
         }
 
-        final Position3D position = ((PageBase) getPageModel()).getPosition();
+        final Position3D position = ((PositionPage) getPageModel()).getOwner();
         if (Position2D.isNull(position)) {
             return;
         }
@@ -180,7 +180,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
     public ProviderLocation beginLocation(Object tag, boolean highAccuracy) {
         lock.writeLock().lock();
         try {
-            final PageBase model = (PageBase) getPageModel();
+            final PositionPage model = (PositionPage) getPageModel();
 
             // Runtime permissions exist only from API 23. Below that, the manifest grant is
             // assumed.
@@ -227,7 +227,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
      */
     protected void onLocateFail() {
         releaseLocation();
-        ((PageBase) getPageModel()).setLocating(false);
+        ((PositionPage) getPageModel()).setLocating(false);
         notifyChange("onLocateFail");
         UiUtil.showToast(R.string.location_failed);
     }
@@ -240,7 +240,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
         if ("MANUAL".equals(tag) && mapFragment != null) {
             final TimedMapPosition s = mapFragment.getMapStatus();
             ((MapTangramModel) mapFragment.getModel()).setCameraUpdate(
-                    new MapUpdate.MapUpdateBuilder().setCenter(((PageBase) getPageModel()).getLocation())
+                    new MapUpdate.MapUpdateBuilder().setCenter(((PositionPage) getPageModel()).getLocation())
                             .setBound(s.getBound()).build());
         }
         notifyChange("onLocateSuccess");
@@ -250,7 +250,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
      * Shows the current location on the map.
      */
     protected void showLocation() {
-        final PageBase model = (PageBase) getPageModel();
+        final PositionPage model = (PositionPage) getPageModel();
         if (mapFragment == null) {
             return;
         }
@@ -286,15 +286,15 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
     }
 
     /** Location source callback. */
-    private class LocationCallback implements LocationSource.Callback {
+    private class LocationCallback implements LocationSource.LocationSourceCallback {
         @Override
         public void onLocationStart() {
-            ((PageBase) getPageModel()).setLocating(true);
+            ((PositionPage) getPageModel()).setLocating(true);
         }
 
         @Override
         public void onLocationError() {
-            ((PageBase) getPageModel()).setLocating(false);
+            ((PositionPage) getPageModel()).setLocating(false);
         }
 
         @Override
@@ -304,7 +304,7 @@ public class PositionViewerPage<M extends PageBase, V extends PositionViewerView
 
         @Override
         public void onLocationFound(Object tag, @NonNull ProviderLocation location) {
-            ((PageBase) getPageModel()).setLocation(location);
+            ((PositionPage) getPageModel()).setLocation(location);
             onLocateSuccess(tag);
         }
     }

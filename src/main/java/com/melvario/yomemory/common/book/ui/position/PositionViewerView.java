@@ -53,7 +53,7 @@ class PositionViewerView<M extends PositionPage> extends FragmentView<M> {
             @Override
             @Nullable
             public ProviderLocation getLocation(boolean lastKnown) {
-                return page.getLocation("MANUAL", lastKnown);
+                return page.beginLocation("MANUAL", lastKnown);
             }
 
             @Override
@@ -64,7 +64,7 @@ class PositionViewerView<M extends PositionPage> extends FragmentView<M> {
             @Override
             @Nullable
             public MapTangramFragment getLayer() {
-                return page.mapView;
+                return page.mapFragment;
             }
 
             @Override
@@ -101,7 +101,7 @@ class PositionViewerView<M extends PositionPage> extends FragmentView<M> {
                 final PositionViewerPage page = getOwner();
                 if (page == null) return;
 
-                page.openMap();
+                page.jumpToLocation();
             }
         });
 

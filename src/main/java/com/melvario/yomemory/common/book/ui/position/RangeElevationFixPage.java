@@ -69,8 +69,8 @@ public class RangeElevationFixPage extends ElevationChartPage<ElevationFixModel>
         TrackData trackData = model.getGpsData();
         if (model.getCurrent() < 0) {
             rangeSeekBar.setEnabled(true);
-            rangeSeekBar.b(0f, trackData.length - 1);
-            rangeSeekBar.a(model.getBeginIndex(), model.getEndIndex());
+            rangeSeekBar.setRange(0f, trackData.length - 1);
+            rangeSeekBar.setValue(model.getBeginIndex(), model.getEndIndex());
 
             // The end index is treated as exclusive: begin 10, end 20 shows the times of points 10
             // and 19 and a count of 10.
@@ -118,7 +118,7 @@ public class RangeElevationFixPage extends ElevationChartPage<ElevationFixModel>
                 trackData.length));
 
         updateChartData();
-        chart.h();
+        chart.notifyDataSetChanged();
         chart.invalidate();
     }
 
@@ -149,7 +149,7 @@ public class RangeElevationFixPage extends ElevationChartPage<ElevationFixModel>
             if (getModel().getCurrent() < 0) {
                 page.startFix();
             } else {
-                page.pauseFix();
+                page.stopFix();
             }
         }
     }

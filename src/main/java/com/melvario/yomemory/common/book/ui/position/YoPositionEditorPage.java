@@ -19,7 +19,7 @@ import com.melvario.yomemory.common.book.gps.TrackData;
 import com.melvario.yomemory.common.book.gps.TransactionalManager;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.book.ui.tag.detail.TagDetailLoader;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.map.MapTangramModel;
 import com.melvario.yomemory.common.map.layer.EntityLayer;
 import com.melvario.yomemory.common.map.layer.StyledLayerItem;
@@ -51,12 +51,12 @@ import org.melvario.model.DynamicObject;
 import org.melvario.model.MutableObject;
 import org.melvario.model.ObjectKey;
 import org.melvario.model.TypeDescriptor;
-import org.melvario.model.UiMessage;
+import org.melvario.model.Message2;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.ModelMarker;
-import org.melvario.mvc.PageModel;
+import org.melvario.mvc.Marker2;
+import org.melvario.mvc.StatefulModel;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
 
@@ -64,7 +64,7 @@ import org.melvario.util.ObjectUtils;
  * All three model factories return a BookPositionPage, and all three view factories return a new
  * YoPositionEditorView. The BookPositionPage casts throughout this class rely on that.
  */
-public class YoPositionEditorPage extends PositionEditorPage implements BookScreen, ModelMarker {
+public class YoPositionEditorPage extends PositionEditorPage implements BookScreen, Marker2 {
     /** use to lock method section for specific thread. */
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
     /**
@@ -89,13 +89,13 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
     @NonNull
     @Override
-    public PageModel createModel(Uri uri) {
+    public StatefulModel createModel(Uri uri) {
         return createBookModel(uri);
     }
 
     @NonNull
     @Override
-    public PageBase createPageModel(Uri uri) {
+    public PositionPage createPageModel(Uri uri) {
         return createBookModel(uri);
     }
 
@@ -136,8 +136,8 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         return ((BookPositionPage) getPageModel()).getYoPlug().getBook();
     }
 
-    public YoPositionEditorView createPresenter() {
-        return new YoPositionEditorView(this);
+    public PositionEditorPage2 createPresenter() {
+        return new PositionEditorPage2(this);
     }
 
     @NonNull
@@ -165,7 +165,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         }
 
         // object
-        MutableObject.Holder object = model.getYoPlug().getObject();
+        MutableObject.MutableObjectHolder object = model.getYoPlug().getObject();
         if (object == null) {
             // Falls back to the book config when the plug has no object yet. The object found is
             // stored back on the plug for later use.
@@ -203,10 +203,10 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
             // ensure position ability
             if (ability == null) {
-                final String path = UrlUtil.buildObjectUrl(model.getBookInfo(), obj);
+                final String path = UrlUtil.buildObjectUrl(model.getEncryptedBook(), obj);
                 LogUtil.warn(getLogTag(), "object hasn't position ability: " + path, null);
-                model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL, UiMessage.ofResId(
-                        R.string.position_edit_no_ability_title), UiMessage.ofResIdWithArgs(
+                model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(
+                        R.string.position_edit_no_ability_title), Message2.ofResIdWithArgs(
                         R.string.position_edit_no_ability_desc,
                         DrawableFactory.resolve(((YoClass) obj.getObject().getEntity()).getNameDesc())));
                 notifyChange("loadData().ensurePositionAddon");
@@ -219,7 +219,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             // position passed in through the page model. The input position is written only if it
             // is valid.
             if (Position3D.isNull(position)) {
-                Map<TypeDescriptor, List<? extends MutableObject.Holder>> collecting;
+                Map<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> collecting;
                 // linked objects
                 collecting = collectLinkedObjects(model, book, obj);
                 if (!collecting.isEmpty()) {
@@ -234,7 +234,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                         ability.write(obj, position);
                     } else {
                         // input location
-                        position = model.getPositionHolder().getPosition();
+                        position = model.getOwner();
                         if (Position3D.isValid(position)) {
                             ability.write(obj, position);
                         }
@@ -242,8 +242,8 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                 }
             }
         } else {
-            model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL, UiMessage.ofResId(
-                    R.string.position_edit_no_ability_title), UiMessage.ofResIdWithArgs(
+            model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(
+                    R.string.position_edit_no_ability_title), Message2.ofResIdWithArgs(
                     R.string.position_edit_no_ability_desc,
                     DrawableFactory.resolve(object.getObject().getEntity().getNameDesc())));
             notifyChange("loadData");
@@ -271,15 +271,15 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
      * 10 and 12 give 11. An empty map gives Position3D.NULL.
      */
     private Position3D resolveLocation(@NonNull final BookAccessor book,
-            @NonNull final Map<TypeDescriptor, List<? extends MutableObject.Holder>> collecting) {
+            @NonNull final Map<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> collecting) {
         if (collecting.isEmpty()) {
             return Position3D.NULL;
         }
         final MapBound.MapBoundBuilder boundBuilder = new MapBound.MapBoundBuilder();
-        for (Map.Entry<TypeDescriptor, List<? extends MutableObject.Holder>> entry : collecting.entrySet()) {
+        for (Map.Entry<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> entry : collecting.entrySet()) {
             // photo
             if (ObjectType.PHOTO == entry.getKey()) {
-                for (MutableObject.Holder object : entry.getValue()) {
+                for (MutableObject.MutableObjectHolder object : entry.getValue()) {
                     boundBuilder.expand(((PhotoBookItem) object).getPosition());
                 }
             }
@@ -295,7 +295,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                 if (ability == null) {
                     continue;
                 }
-                for (MutableObject.Holder object : entry.getValue()) {
+                for (MutableObject.MutableObjectHolder object : entry.getValue()) {
                     boundBuilder.expand(ability.parse((DynamicObject) object));
                 }
             }
@@ -304,11 +304,11 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
     }
 
     /** Collect related objects that have a valid position. */
-    private Map<TypeDescriptor, List<? extends MutableObject.Holder>> collectLinkedObjects(
+    private Map<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> collectLinkedObjects(
             @NonNull final BookPositionPage model, @NonNull final BookAccessor book,
-            @NonNull final MutableObject.Holder object) {
+            @NonNull final MutableObject.MutableObjectHolder object) {
         // store result
-        final Map<TypeDescriptor, List<? extends MutableObject.Holder>> holder = new HashMap<>();
+        final Map<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> holder = new HashMap<>();
 
         final ClassManager cm = book.getClassManager();
         final BookContext db = book.getBookConfig();
@@ -385,15 +385,15 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
     }
 
     /** Collect tagged objects of the same day. */
-    private Map<TypeDescriptor, List<? extends MutableObject.Holder>> collectTaggedObjects(
+    private Map<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> collectTaggedObjects(
             @NonNull final BookPositionPage page, @NonNull final BookAccessor book,
-            @NonNull final MutableObject.Holder object) {
+            @NonNull final MutableObject.MutableObjectHolder object) {
         final TagDetailLoader loader = new TagDetailLoader();
-        final Map<TypeDescriptor, List<? extends MutableObject.Holder>> collecting = loader
+        final Map<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> collecting = loader
                 .collectSameDay(book, object, TagCache.forController(this), null);
 
         // Each list is passed separately, once per type in the result.
-        for(final List<? extends MutableObject.Holder> list : collecting.values()) {
+        for(final List<? extends MutableObject.MutableObjectHolder> list : collecting.values()) {
             page.setObjects(list);
         }
 
@@ -404,13 +404,13 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         TagDetailLoader mhm = new TagDetailLoader();
         // The same radius of 0.5 is used for objects and for tracks. All object types are
         // flattened into one list for the page.
-        Map<TypeDescriptor, List<? extends MutableObject.Holder>> typeDescriptorListMap = mhm.collectNearby(bookAccessor, TagCache.forController(this), holder, 0.5);
+        Map<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> typeDescriptorListMap = mhm.collectNearby(bookAccessor, TagCache.forController(this), holder, 0.5);
 
         List<TrackData> trackDatas = mhm.findTracksNear(bookAccessor, holder, 0.5);
 
-        List<MutableObject.Holder> mutableObjectHolders = new ArrayList<>();
+        List<MutableObject.MutableObjectHolder> mutableObjectHolders = new ArrayList<>();
 
-        for(List<? extends MutableObject.Holder> list : typeDescriptorListMap.values()){
+        for(List<? extends MutableObject.MutableObjectHolder> list : typeDescriptorListMap.values()){
             mutableObjectHolders.addAll(list);
         }
 
@@ -468,7 +468,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                 builder.includeCoordinates(td);
             }
 
-            for (MutableObject.Holder object : model.getObjects()) {
+            for (MutableObject.MutableObjectHolder object : model.getObjects()) {
                 // photo
                 if (PhotoBookItem.class.isInstance(object)) {
                     builder.expand(((PhotoBookItem) object).getPosition());

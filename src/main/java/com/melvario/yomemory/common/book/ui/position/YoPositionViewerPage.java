@@ -28,7 +28,7 @@ import org.melvario.mvc.StatefulModel;
 import org.melvario.util.LogUtil;
 
 /**
- * Position viewer bound to a book. The model is always a PositionBook, which the casts in
+ * Position viewer bound to a book. The model is always a PositionBook2, which the casts in
  * getBookId, getBook, loadData and drawPositionLayers rely on.
  */
 public class YoPositionViewerPage extends PositionViewerPage implements BookScreen {
@@ -55,41 +55,41 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
 
     @Override
     public long getBookId() {
-        return ((PositionBook) getModel()).getBookId();
+        return ((PositionBook2) getModel()).getBookId();
     }
 
     @NonNull
     @Override
     public BookAccessor getBook() {
-        return ((PositionBook) getModel()).getBook();
+        return ((PositionBook2) getModel()).getBook();
     }
 
     @Override
-    public PositionViewerView<PositionBook> createPresenter() {
+    public PositionViewerView<PositionBook2> createPresenter() {
         return new PositionViewerView<>(this);
     }
 
     @NonNull
-    public PositionBook createViewerModel(Uri params) {
-        return new PositionBook(params);
+    public PositionBook2 createViewerModel(Uri params) {
+        return new PositionBook2(params);
     }
 
     @Override
     protected void loadData() {
         setAnimationEnabled(false);
-        final PositionBook model = (PositionBook) getModel();
+        final PositionBook2 model = (PositionBook2) getModel();
         final BookAccessor book = getBook();
-        if (model.getYoPlug().getObject() == null) {
-            MutableObject.MutableObjectHolder object = book.getBookConfig().getObject(model.getYoPlug().getObjectId());
+        if (model.getYoPlug().getTargetObject() == null) {
+            MutableObject.MutableObjectHolder object = book.getBookConfig().getObject(model.getYoPlug().getId());
             if (object == null) {
-                model.setState(Model.LoadState.INVALID);
+                model.setStatus(Model.LoadState.INVALID);
                 notifyChange("loadData().getObject");
                 return;
             }
 
-            model.getYoPlug().setObject(object);
+            model.getYoPlug().setTargetObject(object);
         }
-        model.setState(Model.LoadState.NORMAL);
+        model.setStatus(Model.LoadState.NORMAL);
         drawPositionLayers();
         notifyChange("loadData");
     }
@@ -100,18 +100,18 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
         if (activity == null) {
             return;
         }
-        final PositionBook model = (PositionBook) getModel();
+        final PositionBook2 model = (PositionBook2) getModel();
         final Position3D location = model.getOwner();
         if (ProviderLocation.isInvalid(location)) {
             LogUtil.warn(getLogTag(), "object location is invalid", null);
             return;
         }
 
-        final MapTangramModel mapModel = (MapTangramModel) mapController.getMapModel();
+        final MapTangramModel mapModel = (MapTangramModel) mapController.getModel();
         final MarkerLayerItem marker;
         // a detailed item marker is only drawn while a debugger is attached
-        if (DynamicObject.class.isInstance(model.getYoPlug().getObject()) && Debug.isDebuggerConnected()) {
-            final DynamicObject object = (DynamicObject) model.getYoPlug().getObject();
+        if (DynamicObject.class.isInstance(model.getYoPlug().getTargetObject()) && Debug.isDebuggerConnected()) {
+            final DynamicObject object = (DynamicObject) model.getYoPlug().getTargetObject();
             final CachedRenderer renderer = model.getBook().getStore().getRenderer(RendererType.MARKER, object.getObject().getType());
             final DrawableDescriptor icon = renderer == null ? PositionLayerItem.createDefaultIcon()
                     : renderer.render(activity, model.getBook(), object, null, null);
@@ -121,7 +121,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
         }
 
         final MapBound.MapBoundBuilder boundBuilder = new MapBound.MapBoundBuilder();
-        boundBuilder.add(marker);
+        boundBuilder.includeMarker(marker);
 
         // Old layers are cleared first so that only this single marker layer remains.
         mapModel.clearLayers();

@@ -81,7 +81,7 @@ public abstract class RatingViewer<M extends DetailRatingModel> extends Fragment
      * binding.
      */
     @Override
-    public void updateView(Model.BaseEvent event) {
+    public void onModelEvent(Model.BaseEvent event) {
         @SuppressWarnings("unchecked")
         BookDependentPage<M, ?> page = (BookDependentPage<M, ?>) getOwner();
         if (null == page) {

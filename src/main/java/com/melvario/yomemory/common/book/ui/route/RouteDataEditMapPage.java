@@ -44,12 +44,12 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
      * Route point data is read from RouteDataTableManager; getPointSource returns this manager.
      */
     public RouteDataTableManager scheduleEvent() {
-        return getBook().getBookConfig().getManager(RouteDataTableManager.class);
+        return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
     @NonNull
     public RouteObjTableManager getTrackStore() {
-        return getBook().getBookConfig().getManager(RouteObjTableManager.class);
+        return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
     public RouteDataEditView createMapController() {
@@ -64,7 +64,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
     void showSplitConfirm2() {
         final GpsDataEditModel<GpsItem.LoadedRoute> infoModel =
                 (GpsDataEditModel<GpsItem.LoadedRoute>) getModel2();
-        final GpsItem.LoadedRoute route = infoModel.getGpsItem();
+        final GpsItem.LoadedRoute route = infoModel.getTargetInfo();
         final TimedLocation point = infoModel.getEditPoint();
         // The name editor is seeded with the edit point and the route's end location.
         final GpsAddressEditModel editModel =
@@ -99,13 +99,13 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
     private GpsItem splitRouteByName(@NonNull final String name) {
         final GpsDataEditModel<GpsItem.LoadedRoute> infoModel =
                 (GpsDataEditModel<GpsItem.LoadedRoute>) getModel2();
-        final GpsItem.LoadedRoute route = infoModel.getGpsItem();
+        final GpsItem.LoadedRoute route = infoModel.getTargetInfo();
         final TimedLocation point = infoModel.getEditPoint();
         final BookContext bookContext = getBook().getBookConfig();
         final RouteObjTableManager routeManager = getTrackStore();
         // The transaction is opened before the try, so the finally block always closes exactly the
         // transaction opened here.
-        bookContext.beginTransaction();
+        bookContext.startTransaction();
 
         try {
             if (GpsDataEditModel.RunMode.EDIT == infoModel.getRunMode()) {
@@ -115,7 +115,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
                 if (result == null) { return null; }
                 // Marked successful only after splitRoute returns a route; every early return or
                 // exception leaves it unmarked, so endTransaction rolls it back.
-                bookContext.setTransactionSuccessful();
+                bookContext.markTransactionSuccessful();
                 return result;
             }
             if (GpsDataEditModel.RunMode.ADD == infoModel.getRunMode()) {
@@ -123,7 +123,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
                 final GpsItem.LoadedRoute add = routeManager
                         .splitRoute(route, point.getTime(), name);
                 if (add == null) { return null; }
-                bookContext.setTransactionSuccessful();
+                bookContext.markTransactionSuccessful();
                 return add;
             }
         } catch (Exception e) {

@@ -62,7 +62,7 @@ public class RouteDataEditView extends GpsDataEditMapView<GpsItem.LoadedRoute> {
         // splitting is offered for inner points while editing, and always while adding
         if (GpsDataEditModel.RunMode.EDIT == m.getRunMode()) {
             final int index = m.getEditIndex();
-            if (index > 0 && index < m.getGpsDataPlug().get().length - 1) {
+            if (index > 0 && index < m.getGpsDataPlug().getData().length - 1) {
                 showSplit = true;
             }
         } else if (GpsDataEditModel.RunMode.ADD == m.getRunMode()) {

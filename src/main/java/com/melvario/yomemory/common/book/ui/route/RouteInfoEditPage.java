@@ -18,7 +18,7 @@ import com.melvario.yomemory.common.book.gps.RouteObjTableManager;
 import com.melvario.yomemory.common.book.gps.TrackTableManager;
 import com.melvario.yomemory.common.book.ui.gps.GpsDataEditModel;
 import com.melvario.yomemory.common.book.ui.gps.GpsObjBasicInfoEditPage;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
@@ -103,12 +103,12 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
 
     @NonNull
     public RouteObjTableManager getTrackStore2() {
-        return getBook().getBookConfig().getManager(RouteObjTableManager.class);
+        return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
     @NonNull
     public RouteDataTableManager getRouteStore2() {
-        return getBook().getBookConfig().getManager(RouteDataTableManager.class);
+        return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
     /**

@@ -101,11 +101,11 @@ public class RouteListEditorPage extends GpsListEditorPage {
     }
 
     protected RouteObjTableManager getTrackStore() {
-        return getBook().getBookConfig().getManager(RouteObjTableManager.class);
+        return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
     protected RouteDataTableManager getRouteStore() {
-        return getBook().getBookConfig().getManager(RouteDataTableManager.class);
+        return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.book.ui.route;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.gps.GpsItem;
 import com.melvario.yomemory.common.book.ui.gps.GpsInfoListModel;
 

@@ -54,12 +54,12 @@ public class RouteMapPage extends AbstractGpsObjPage {
     @Override
     @NonNull
     public TrackTableManager<?, ?> getEditSource() {
-        return getBook().getBookConfig().getManager(RouteObjTableManager.class);
+        return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
     @NonNull
     public RouteDataTableManager getRouteStore() {
-        return getBook().getBookConfig().getManager(RouteDataTableManager.class);
+        return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
     @NonNull
@@ -91,7 +91,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
                 .isInnerShow()) {
             toolbar.setTitle(R.string.ui_route_map);
         } else {
-            toolbar.setTitle(((RouteEditModel) getModel2()).getGpsItem()
+            toolbar.setTitle(((RouteEditModel) getModel2()).getTargetInfo()
                     .getName());
         }
     }
@@ -114,7 +114,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
     protected void loadData3() {
         super.loadData3();
         final RouteEditModel model = (RouteEditModel) getModel2();
-        final GpsItem point = model.getGpsItem();
+        final GpsItem point = model.getTargetInfo();
         // A missing route item marks the load as failed, and the map is not touched.
         if (point == null) {
             model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
@@ -123,11 +123,11 @@ public class RouteMapPage extends AbstractGpsObjPage {
         }
         // A route with no stored points has its track built from the route data between its begin
         // and end times.
-        if (model.getRoute().getTrack().length <= 0) {
+        if (model.getRoute().getData().length <= 0) {
             final TrackData data = getRouteStore()
                     .buildTrack(true, 0.0F, point.getBeginLocation().getTime(), point.getEndLocation()
                             .getTime());
-            model.getRoute().setTrack(data);
+            model.getRoute().setData(data);
         }
         model.setStatus(Model.LoadState.NORMAL);
         // NORMAL is set first, but scheduleEvent may turn it into EMPTY when the track has fewer
@@ -142,7 +142,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
      */
     private void scheduleEvent() {
         final RouteEditModel model = (RouteEditModel) getModel2();
-        final TrackData data = model.getRoute().getTrack();
+        final TrackData data = model.getRoute().getData();
         if (TrackData.NULL == data) {
             model.setStatus(Model.LoadState.EMPTY);
             return;
@@ -156,16 +156,16 @@ public class RouteMapPage extends AbstractGpsObjPage {
 
         // bound the camera by the first, last and middle points
         final MapBound.MapBoundBuilder builder = new MapBound.MapBoundBuilder();
-        builder.include(data.getLongitude(0),
+        builder.includePoint(data.getLongitude(0),
                 data.getLatitude(0),
                 data.getAltitude(0));
-        builder.include(data.getLongitude(data.length -1),
+        builder.includePoint(data.getLongitude(data.length -1),
                 data.getLatitude( data.length - 1),
                 data.getAltitude( data.length - 1));
         // The middle index is length / 2. With 7 points the bound covers indices 0, 6 and 3; with
         // 2 points it covers 0, 1 and 1. Only these three points are included, so parts of a
         // winding route can fall outside the camera bound.
-        builder.include(data.getLongitude( data.length / 2),
+        builder.includePoint(data.getLongitude( data.length / 2),
                 data.getLatitude( data.length / 2),
                 data.getAltitude( data.length / 2));
         mapModel.setLayers(new LayerBase[]{EntityLayer.createLayer(
@@ -173,7 +173,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
         )});
         ((MapTangramModel) mapBox.getModel()).setCameraUpdate(new MapUpdate
                 .MapUpdateBuilder()
-                .setBound(builder.build3())
+                .setBound(builder.build())
                 .build());
     }
 

@@ -68,7 +68,7 @@ public class RoutePickModel extends PickModel implements BookOwner {
     }
 
     public final EncryptedBook getEncryptedBook() {
-        return bookContext.getEncryptedBook();
+        return bookContext.getBook();
     }
 
     @NonNull

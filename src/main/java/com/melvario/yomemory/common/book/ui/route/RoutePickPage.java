@@ -72,7 +72,7 @@ public class RoutePickPage extends AbstractPickPage implements BookScreen, Marke
         // notifyChange runs in every case so the view always updates.
         try {
             final List infoList =
-                    getBook().getBookConfig().getManager(RouteObjTableManager.class)
+                    getBook().getBookConfig().getTable(RouteObjTableManager.class)
                     .query((WhereClause) null);
             if (CollectionUtils.isEmpty(infoList)) {
                 model.setStatus(Model.LoadState.EMPTY);

@@ -109,7 +109,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
 
         super.loadData3();
         final RouteSplitModel m = (RouteSplitModel) getCurrentModel();
-        final GpsItem route = m.getItem();
+        final GpsItem route = m.getTargetInfo();
         if (null == route) {
             m.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
             notifyChange("loadData");
@@ -117,9 +117,9 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
         }
         // The track covers the route's time span, from its start timestamp to its end timestamp.
         final TrackData t = getDataAccess().buildTrack(false, 0,
-                                           route.getStart().getTimestamp(),
-                                           route.getEnd().getTimestamp());
-        m.getRoute().set(t);
+                                           route.getBeginLocation().getTime(),
+                                           route.getEndLocation().getTime());
+        m.getRoute().setData(t);
         m.setStatus(Model.LoadState.NORMAL);
 
         drawRoute();
@@ -134,23 +134,23 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      */
     private void drawRoute() {
         RouteSplitModel m = (RouteSplitModel) getCurrentModel();
-        TrackData t = m.getRoute().get();
+        TrackData t = m.getRoute().getData();
         if (TrackData.NULL == t) {
             m.setStatus(Model.LoadState.EMPTY);
         } else if (t.length < 2) {
             m.setStatus(Model.LoadState.EMPTY);
         } else {
             m.setStatus(Model.LoadState.NORMAL);
-            MapTangramModel mapModel = (MapTangramModel) mapBox.getMapModel();
+            MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
             // Layers are cleared first, so each draw starts from an empty layer set.
             mapModel.clearLayers();
             final MapBound.MapBoundBuilder bounds = new MapBound.MapBoundBuilder();
             // camera bound: first, last and middle point.
-            bounds.includeLonLatAlt(t.getLongitude(0), t.getLatitude(0), t.getAltitude(0));
-            bounds.includeLonLatAlt(t.getLongitude(t.length - 1),
+            bounds.includePoint(t.getLongitude(0), t.getLatitude(0), t.getAltitude(0));
+            bounds.includePoint(t.getLongitude(t.length - 1),
                      t.getLatitude(t.length - 1),
                      t.getAltitude(t.length - 1));
-            bounds.includeLonLatAlt(t.getLongitude(t.length / 2),
+            bounds.includePoint(t.getLongitude(t.length / 2),
                      t.getLatitude(t.length / 2),
                      t.getAltitude(t.length / 2));
             mapModel.setLayers(EntityLayer.createLayer(new RouteLayer(t)));
@@ -172,8 +172,8 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
                 gl.add(GpsPointOverlay.createFromEntry(i, t));
             }
             routeLayer.addItems(gl);
-            ((MapTangramModel) mapBox.getMapModel()).setCameraUpdate(
-                    new MapUpdate.MapUpdateBuilder().setBound(bounds.build3()).build());
+            ((MapTangramModel) mapBox.getModel()).setCameraUpdate(
+                    new MapUpdate.MapUpdateBuilder().setBound(bounds.build()).build());
         }
     }
 
@@ -184,7 +184,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      */
     void updateSplitPoint(int index, boolean isSplitPoint) {
         RouteSplitModel m = (RouteSplitModel) getCurrentModel();
-        final TrackData t = m.getRoute().get();
+        final TrackData t = m.getRoute().getData();
         if (t.length <= 2) {
             return;
         }
@@ -206,7 +206,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      */
     void confirmSplit() {
         final RouteSplitModel m = (RouteSplitModel) getCurrentModel();
-        final TrackData t = m.getRoute().get();
+        final TrackData t = m.getRoute().getData();
         if (t.length <= 2) {
             return;
         }
@@ -256,10 +256,10 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
                                              s[i] = t.getTime(splitPointCopy.get(i));
                                          }
                                          Arrays.sort(s);
-                                         final BookContext db = RouteSplitPage.this.getBookHolder().getBookContext();
+                                         final BookContext db = RouteSplitPage.this.getBook().getBookConfig();
                                          // From here on, t is the manager and not the track; all
                                          // track times were read above.
-                                         final RouteObjTableManager t = db.getManager(
+                                         final RouteObjTableManager t = db.getTable(
                                                  RouteObjTableManager.class);
                                          final List<GpsItem> routes = new ArrayList<>(s.length + 1);
                                          // All splits share one transaction. Only a full run marks
@@ -267,7 +267,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
                                          // unmarked and returns null.
                                          db.startTransaction();
                                          try {
-                                             GpsItem.LoadedRoute r2 = (GpsItem.LoadedRoute) m.getItem();
+                                             GpsItem.LoadedRoute r2 = (GpsItem.LoadedRoute) m.getTargetInfo();
                                              // The list starts with the original route, followed
                                              // by each route returned by a split.
                                              routes.add(r2);
@@ -306,7 +306,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
     @Override
     @NonNull
     public RouteObjTableManager getObjectAccess() {
-        return getBookHolder().getBookContext().getManager(RouteObjTableManager.class);
+        return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
     /**
@@ -317,7 +317,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
     @Override
     @NonNull
     public RouteDataTableManager getDataAccess() {
-        return getBookHolder().getBookContext().getManager(RouteDataTableManager.class);
+        return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
     // ============================================
@@ -378,7 +378,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
         final int index = (int) overlay.getData();
         final RouteSplitModel m = (RouteSplitModel) getCurrentModel();
         final Set<Integer> splitPoints = m.getSplitPoints();
-        final TrackData t = m.getRoute().get();
+        final TrackData t = m.getRoute().getData();
         if (TrackData.NULL == t || index <= 0 || index >= t.length - 1) {
             return false;
         }

@@ -42,7 +42,7 @@ public class RouteStatPage extends YomController {
     @Override
     protected void loadData3() {
         RouteCreateModel m = (RouteCreateModel) getCurrentModel();
-        TrackData route = m.getRoute().get();
+        TrackData route = m.getRoute().getData();
         // Two or fewer points count as EMPTY, so a bare start and end show no statistics.
         if (route.length <= 2) {
             m.setStatus(Model.LoadState.EMPTY);

@@ -19,11 +19,11 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.gps.TrackData;
-import com.melvario.yomemory.common.book.ui.gps.TrackStatModel;
-import com.melvario.yomemory.common.book.ui.gps.TrackStatPage;
-import com.melvario.yomemory.common.book.ui.track.TrackStat;
-import com.melvario.yomemory.common.ui.ViewTypeAdapter;
-import com.melvario.yomemory.common.ui.ViewTypeHolder;
+import com.melvario.yomemory.common.book.ui.gps.GpsDataPlug;
+import com.melvario.yomemory.common.book.ui.gps.GpsStatPresenter;
+import com.melvario.yomemory.common.book.ui.track.TrackStatistics;
+import com.melvario.yomemory.common.ui.MultiTypeAdapter;
+import com.melvario.yomemory.common.ui.RecyclerListController;
 import com.melvario.yomemory.common.ui.decoration.OrientedDividerDecoration;
 
 import java.text.NumberFormat;
@@ -34,16 +34,16 @@ import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.adapter.BaseAdapter;
+import org.melvario.ui.adapter.ControllerAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 
 /**
  * Statistics page for a route: one altitude chart, followed by distance and altitude rows built
  * from the route's track data.
  */
-public class RouteStatsPage extends TrackStatPage<TrackStatModel.RouteDataPlug, RouteCreateModel> {
+public class RouteStatsPage extends GpsStatPresenter<GpsDataPlug.RouteDataPlug, RouteCreateModel> {
     @Override
-    protected BaseAdapter createAdapter() {
+    protected ControllerAdapter createAdapter() {
         // The adapter is the one built by createListAdapter, so both entry points yield a
         // StatsItemFactory.
         return createListAdapter();
@@ -62,11 +62,11 @@ public class RouteStatsPage extends TrackStatPage<TrackStatModel.RouteDataPlug, 
         return decorations;
     }
 
-    protected ViewTypeAdapter<Object, ? extends ViewTypeHolder<Object, RouteCreateModel>> createListAdapter() {
+    protected MultiTypeAdapter<Object, ? extends RecyclerListController<Object, RouteCreateModel>> createListAdapter() {
         return new StatsItemFactory(this);
     }
 
-    private static class StatsItemFactory extends TrackStatPage.StatItemFactory<TrackStatModel.RouteDataPlug, RouteCreateModel, RouteStatsPage> {
+    private static class StatsItemFactory extends GpsStatPresenter.StatItemFactory<GpsDataPlug.RouteDataPlug, RouteCreateModel, RouteStatsPage> {
 
         StatsItemFactory(@NonNull RouteStatsPage page) {
             super(page);
@@ -74,50 +74,50 @@ public class RouteStatsPage extends TrackStatPage<TrackStatModel.RouteDataPlug, 
 
         @Override
         @NonNull
-        protected List<ViewTypeAdapter.ViewTypeItem<Object>> buildStatItems(@NonNull final RouteCreateModel model) {
+        protected List<MultiTypeAdapter.ViewTypeItem<Object>> buildItems(@NonNull final RouteCreateModel model) {
             // Building the items needs a live page and an attached activity for resources. If
             // either is missing it throws instead of returning an empty list.
-            final RouteStatsPage page = getFragment();
+            final RouteStatsPage page = getView();
             if (page == null)
                 throw new RuntimeException("cannot init ListItem view, fragment is invalid");
-            final Activity activity = page.getAttachedActivity();
+            final Activity activity = page.getActivity();
             if (activity == null) throw new RuntimeException("cannot init ListItem view, activity is invalid");
             final Resources resources = activity.getResources();
-            final TrackData track = page.getModel().getRoute().getTrackData();
-            final TrackStat stat = track.getStat();
+            final TrackData track = page.getModel().getRoute().getData();
+            final TrackStatistics stat = track.getStatData();
             final NumberFormat f = NumberFormat.getInstance();
             f.setMaximumFractionDigits(0);
             // Row order matters: the chart comes first, then the distance header and four distance
             // rows, then the slope header and four altitude rows. 20 is only an initial capacity.
-            final List<ViewTypeAdapter.ViewTypeItem<Object>> statItems = new ArrayList<>(20);
-            statItems.add(new ViewTypeAdapter.ViewTypeItem<Object>(LineChartHolder.class, track));
-            statItems.add(new ViewTypeAdapter.ViewTypeItem<Object>(StatTypeHolder.class, resources.getString(R.string.track_stat_distance)));
+            final List<MultiTypeAdapter.ViewTypeItem<Object>> statItems = new ArrayList<>(20);
+            statItems.add(new MultiTypeAdapter.ViewTypeItem<Object>(LineChartHolder.class, track));
+            statItems.add(new MultiTypeAdapter.ViewTypeItem<Object>(StatTypeHolder.class, resources.getString(R.string.track_stat_distance)));
             // Distances are stored in metres and shown in kilometres, so 12345 m becomes 12.345.
             // The total is divided as a double and the other rows as floats.
             statItems.add(new StatItemDescriptor(resources, R.string.track_stat_distance_total, stat.distanceTotal / 1000d, R.string
                     .track_stat_distance_format, R.string.track_stat_distance_unit));
-            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_distance_uphill, stat.up.distance / 1000f, R.string
+            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_distance_uphill, stat.up.ratio / 1000f, R.string
                     .track_stat_distance_format, R.string.track_stat_distance_unit));
-            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_distance_downhill, stat.down.distance / 1000f, R
+            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_distance_downhill, stat.down.ratio / 1000f, R
                     .string.track_stat_distance_format, R.string.track_stat_distance_unit));
-            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_distance_flat, stat.flat.distance / 1000f, R
+            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_distance_flat, stat.flat.ratio / 1000f, R
                     .string.track_stat_distance_format, R.string.track_stat_distance_unit));
-            statItems.add(new ViewTypeAdapter.ViewTypeItem<Object>(StatTypeHolder.class, resources.getString(R.string.track_stat_slope)));
+            statItems.add(new MultiTypeAdapter.ViewTypeItem<Object>(StatTypeHolder.class, resources.getString(R.string.track_stat_slope)));
             // The maximum altitude comes from the uphill extreme and the minimum from the downhill
             // extreme.
-            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_alt_max, stat.up.extremeAltitude, R.string
+            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_alt_max, stat.up.extremeValue, R.string
                     .track_stat_alt_format, R.string.track_stat_alt_unit));
-            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_alt_min, stat.down.extremeAltitude, R.string
+            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_alt_min, stat.down.extremeValue, R.string
                     .track_stat_alt_format, R.string.track_stat_alt_unit));
-            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_alt_up, stat.up.altitudeChange, R.string
+            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_alt_up, stat.up.elevationMin, R.string
                     .track_stat_alt_format, R.string.track_stat_alt_unit));
-            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_alt_down, stat.down.altitudeChange, R.string
+            statItems.add(new StatItemDescriptor(resources, R.string.track_stat_alt_down, stat.down.elevationMin, R.string
                     .track_stat_alt_format, R.string.track_stat_alt_unit));
             return statItems;
         }
 
         @Override
-        protected ItemAdapter.ItemViewHolder createViewHolder(@NonNull Class viewClass, @NonNull RouteStatsPage fragment,
+        protected ItemAdapter.ItemViewHolder createHolder(@NonNull Class viewClass, @NonNull RouteStatsPage fragment,
                                                               @NonNull ViewGroup parent, @NonNull ViewGroup.LayoutParams
                                                                       layoutParams) {
             // Only the chart row needs its own holder. Header and stat rows fall through to the
@@ -125,7 +125,7 @@ public class RouteStatsPage extends TrackStatPage<TrackStatModel.RouteDataPlug, 
             if (LineChartHolder.class == viewClass) {
                 return new LineChartHolder(this, parent);
             } else {
-                return super.createViewHolder(viewClass, fragment, parent, layoutParams);
+                return super.createHolder(viewClass, fragment, parent, layoutParams);
             }
         }
     }
@@ -142,7 +142,7 @@ public class RouteStatsPage extends TrackStatPage<TrackStatModel.RouteDataPlug, 
         }
 
         @Override
-        protected boolean bindChart(@NonNull TrackData data, @NonNull LayoutInflater inflater,
+        protected boolean bindItemWithController(@NonNull TrackData data, @NonNull LayoutInflater inflater,
                                     @NonNull ModelHost host, @NonNull ModelView modelView) {
             final LineChart chart = this.chart;
 
@@ -159,12 +159,12 @@ public class RouteStatsPage extends TrackStatPage<TrackStatModel.RouteDataPlug, 
             chart.setPinchZoom(true);
 
             XAxis xAxis = chart.getXAxis();
-            xAxis.a(10f, 10f, 0f);
+            xAxis.enableGridDashedLine(10f, 10f, 0f);
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
             // X values are metres from the track start and labels show whole kilometres with the
             // distance unit. With %.0f rounding, 2600 is labelled "3".
-            xAxis.setValueFormatter(new com.github.mikephil.charting.c.a_2() {
+            xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
                     return String.format("%.0f", value / 1000) +
@@ -182,25 +182,25 @@ public class RouteStatsPage extends TrackStatPage<TrackStatModel.RouteDataPlug, 
             configureAxis(data, chart.getAxisLeft());
 
             YAxis rightAxis = chart.getAxisRight();
-            rightAxis.a(false);
-            rightAxis.e(false);
-            rightAxis.c(false);
-            rightAxis.c(UiUtil.accentColor);
+            rightAxis.setDrawGridLines(false);
+            rightAxis.setDrawLabels(false);
+            rightAxis.setDrawAxisLine(false);
+            rightAxis.setAxisLineColor(UiUtil.accentColor);
             // The host is cast to TrackStatPage, so this holder only works inside such a page.
-            updateChartData(data, (TrackStatPage) host, itemView.getContext());
+            updateChartData(data, (RouteStatsPage) host, itemView.getContext());
 
             final Legend l = chart.getLegend();
-            l.d(true);
+            l.setWordWrapEnabled(true);
             l.setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
             l.setForm(Legend.LegendForm.SQUARE);
             return false;
         }
 
-        private void updateChartData(@NonNull TrackData data, @NonNull TrackStatPage host, @NonNull Context
+        private void updateChartData(@NonNull TrackData data, @NonNull RouteStatsPage host, @NonNull Context
                 context) {
             final LineChart chart = this.chart;
             // already initialized
-            if (chart.getData() != null && ((LineData) chart.getData()).d() > 0 && !host.getModel().isLoadable())
+            if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0 && !host.getModel().isLoadable())
                 return;
             final ArrayList<Entry> yVals = new ArrayList<>();
             // X values are relative to the first point, so the chart starts at 0 even when the

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.addon.RouteAddon;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
-import com.melvario.yomemory.common.book.ui.tag.detail.TagDetailPage;
+import com.melvario.yomemory.common.book.ui.tag.detail.TagDetailModel;
 
 import org.melvario.model.DynamicObject;
 import org.melvario.model.YoClass;
@@ -15,7 +15,7 @@ import org.melvario.model.YoClass;
  * Tag detail model for a route object. The route URL is read and written through the entity's
  * "Route" addon.
  */
-public class RouteTagModel extends TagDetailPage.TagDetailEditorModel {
+public class RouteTagModel extends TagDetailModel.TagDetailEditorModel {
 
 
     public RouteTagModel(boolean isEditor, long bookId, @NonNull DynamicObject object, @NonNull TagCache tagCache) {
@@ -23,7 +23,7 @@ public class RouteTagModel extends TagDetailPage.TagDetailEditorModel {
     }
 
     public RouteTagModel(@Nullable Uri uri, @NonNull TagCache tagCache) {
-        super(TagDetailPage.fromUri(true, uri, tagCache));
+        super(TagDetailModel.fromUri(true, uri, tagCache));
     }
 
     @Override

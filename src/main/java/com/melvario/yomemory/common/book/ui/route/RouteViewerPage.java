@@ -55,7 +55,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
 
         super.loadData3();
         RouteViewerModel m = (RouteViewerModel) getCurrentModel();
-        final GpsItem route = m.getItem();
+        final GpsItem route = m.getTargetInfo();
         // A missing route item fails the load before any track is built.
         if (null == route) {
             m.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
@@ -64,9 +64,9 @@ public class RouteViewerPage extends AbstractGpsObjPage
         }
 
         final TrackData t = getDataAccess().buildTrack(true, 0,
-                                           route.getStart().getTimestamp(),
-                                           route.getEnd().getTimestamp());
-        m.getRoute().set(t);
+                                           route.getBeginLocation().getTime(),
+                                           route.getEndLocation().getTime());
+        m.getRoute().setData(t);
         m.setStatus(Model.LoadState.NORMAL);
 
         notifyChange("loadData");
@@ -93,7 +93,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
         if (null == tb) {
             return;
         }
-        tb.setTitle(((RouteViewerModel) getCurrentModel()).getItem().getName());
+        tb.setTitle(((RouteViewerModel) getCurrentModel()).getTargetInfo().getName());
     }
 
     // ============================================
@@ -112,7 +112,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
     @Override
     @NonNull
     public RouteObjTableManager getObjectAccess() {
-        return getBookHolder().getBookContext().getManager(RouteObjTableManager.class);
+        return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
     /**
@@ -123,7 +123,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
     @Override
     @NonNull
     public RouteDataTableManager getDataAccess() {
-        return getBookHolder().getBookContext().getManager(RouteDataTableManager.class);
+        return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
     // ============================================
@@ -156,7 +156,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
      */
     void postFragmentEvent(int count) {
         FragmentFactory.FragmentRequest request =
-                ((RouteViewerModel) getCurrentModel()).getFlingToBorderModelPlug().get();
+                ((RouteViewerModel) getCurrentModel()).getFlingToBorderModelPlug().getRequest();
         if (null == request)
             return;
         EventBus.getDefault().post(new SwipeUtil.FragmentRequestEntry(request, count));
@@ -170,7 +170,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
         @Override
         public Bundle createArguments(@NonNull FragmentFactory.FragmentRequest routeRequest) {
             RouteViewerModel m = RouteViewerPage.this.createModel(FragmentFactory.buildUri(routeRequest));
-            m.getFlingToBorderModelPlug().set(routeRequest);
+            m.getFlingToBorderModelPlug().setRequest(routeRequest);
             return RouteViewerPage.this.createModelArguments(RouteViewerPage.this, m);
         }
     }

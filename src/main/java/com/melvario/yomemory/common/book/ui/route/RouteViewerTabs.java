@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.ui.BookPageFactory;
-import com.melvario.yomemory.common.ui.TabPagerView;
+import com.melvario.yomemory.common.ui.TabPagerController;
 import com.melvario.yomemory.common.util.SwipeUtil;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import org.melvario.ui.YoViewPager;
 /**
  * Tab pager for a route: a map tab and, when available, a statistics tab.
  */
-public class RouteViewerTabs extends TabPagerView<RouteViewerModel> {
+public class RouteViewerTabs extends TabPagerController<RouteViewerModel> {
     private RouteTabsAdapter adapter;
 
     public RouteViewerTabs(@NonNull FragmentController<RouteViewerModel, ?> controller) {
@@ -89,7 +89,7 @@ public class RouteViewerTabs extends TabPagerView<RouteViewerModel> {
             builder.setControllerClass(RouteMapPage.class);
             // The map tab gets its own RouteEditModel, built with true plus the viewer model's
             // book, target and route.
-            builder.setModel(new RouteEditModel(true, model.getBook(), model.getTarget(), model.getRoute()));
+            builder.setModel(new RouteEditModel(true, model.getBook(), model.getTargetInfo(), model.getRoute()));
             list.add(builder.build(RouteViewerTabs.this));
 
             ControllerLauncher launcher = BookPageFactory.createRouteStatPage(RouteViewerTabs.this,

@@ -36,7 +36,7 @@ import org.melvario.model.Message2;
 import org.melvario.addon.AddonObject;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.RequestManager;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.ViewController;
 import org.melvario.ui.ActivityResultCallback;
 import org.melvario.ui.ActivityResultHandler;
@@ -116,7 +116,7 @@ public class YoRouteEditorPage extends BookDependentPage
                 new TipViewBuilder.OnTipButtonClickListener() {
                     @Override
                     public void onTipButtonClick(@NonNull TipAction button) {
-                        final RequestManager.Request r =
+                        final AbstractModel.Request r =
                                 YoRouteEditorPage.this.getRequest(button.getRequestCode());
                         if (null == r) {
                             return;
@@ -188,8 +188,8 @@ public class YoRouteEditorPage extends BookDependentPage
         // The object is looked up in the book cache by type and id. A missing object fails the
         // load, and the route is left untouched.
         RouteTagModel m = (RouteTagModel) getCurrentModel();
-        final BookContext db = getBookHolder().getBookContext();
-        final DynamicObject obj = db.getCache().findObject(m.getObjectType(), m.getObjectId());
+        final BookContext db = getBook().getBookConfig();
+        final DynamicObject obj = db.getCache().findObject(m.getType(), m.getId());
         if (null == obj) {
             m.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
             notifyChange("loadData");
@@ -199,7 +199,7 @@ public class YoRouteEditorPage extends BookDependentPage
         m.setObject(obj);
 
         final TrackData route = BookHelper.findRouteTrack(db, obj);
-        m.getRoute().set(route);
+        m.getRoute().setData(route);
 
         scheduleEvent();
     }
@@ -211,12 +211,12 @@ public class YoRouteEditorPage extends BookDependentPage
      */
     private void scheduleEvent() {
         RouteTagModel m = (RouteTagModel) getCurrentModel();
-        final TrackData l = m.getRoute().get();
+        final TrackData l = m.getRoute().getData();
         if (TrackData.NULL == l) {
             m.setStatus(Model.LoadState.EMPTY);
         } else {
             m.setStatus(Model.LoadState.NORMAL);
-            MapTangramModel mapModel = (MapTangramModel) mapBox.getMapModel();
+            MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
             mapModel.clearLayers();
             final MapBound.MapBoundBuilder bounds = new MapBound.MapBoundBuilder();
 
@@ -232,8 +232,8 @@ public class YoRouteEditorPage extends BookDependentPage
                 bounds.includeLonLat(l.getLongitude(l.length / 2), l.getLatitude(l.length / 2));
             }
 
-            ((MapTangramModel) mapBox.getMapModel()).setCameraUpdate(
-                    new MapUpdate.MapUpdateBuilder().setBound(bounds.build3()).build());
+            ((MapTangramModel) mapBox.getModel()).setCameraUpdate(
+                    new MapUpdate.MapUpdateBuilder().setBound(bounds.build()).build());
         }
         // Listeners are notified for both EMPTY and NORMAL.
         notifyChange("initMapTangramModel");
@@ -282,7 +282,7 @@ public class YoRouteEditorPage extends BookDependentPage
     private void clearRoute() {
         RouteTagModel m = (RouteTagModel) getCurrentModel();
         m.setRouteName(null);
-        m.getRoute().set((TrackData) null);
+        m.getRoute().setData((TrackData) null);
         saveRoute();
         scheduleEvent();
     }
@@ -323,13 +323,13 @@ public class YoRouteEditorPage extends BookDependentPage
      * raised as DatabaseException, so both failure kinds are logged and toasted in one place.
      */
     private boolean saveRoute() {
-        final DynamicObject obj = ((RouteTagModel) getCurrentModel()).getRoute2();
+        final DynamicObject obj = ((RouteTagModel) getCurrentModel()).getObject();
         final AddonObject routeObj = obj.getAddonObject("Route");
         if (null == routeObj) {
             return false;
         }
         try {
-            if (!getBookHolder().getBookContext().getCache().saveAddon(obj, routeObj)) {
+            if (!getBook().getBookConfig().getCache().saveAddon(obj, routeObj)) {
                 throw new DatabaseException("save route failed", null);
             }
             return true;

@@ -14,7 +14,7 @@ import java.util.WeakHashMap;
 
 import org.melvario.model.EnumItem;
 import org.melvario.model.ObjectDescriptor;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.mvc.FragmentController;
 
 /**

@@ -18,10 +18,10 @@ import java.lang.ref.WeakReference;
 import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.net.UrlBuilder;
 import org.melvario.mvc.FragmentController;
-import org.melvario.mvc.RequestManager;
+import org.melvario.mvc.AbstractModel.Request;
 
 /**
  * Turns a tag-open event into an editor activity launch and the activity result into a TagCreate.
@@ -38,7 +38,7 @@ public class TagEditHandler<CTRL extends FragmentController & TagPresenter & Tag
         this.controllerRef = new WeakReference<>(controller);
         // The request name is derived from the controller name. onActivityResult accepts only
         // results whose request carries this name.
-        requestKey = controller.getControllerName() + ".TAG_EDIT_REQ";
+        requestKey = controller.getPageName() + ".TAG_EDIT_REQ";
     }
 
     @Nullable
@@ -47,7 +47,7 @@ public class TagEditHandler<CTRL extends FragmentController & TagPresenter & Tag
     }
 
     @Nullable
-    public OwnerHolder<MutableObjectHolder> onActivityResult(@NonNull final RequestManager.Request r,
+    public OwnerHolder<MutableObjectHolder> onActivityResult(@NonNull final Request r,
             final int resultCode, final Intent data) {
         if (Activity.RESULT_CANCELED == resultCode) {
             return null;
@@ -76,7 +76,7 @@ public class TagEditHandler<CTRL extends FragmentController & TagPresenter & Tag
         if (p == null) {
             return;
         }
-        final Activity act = p.getOwnerActivity();
+        final Activity act = p.getHostActivity();
         if (act == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class TagEditHandler<CTRL extends FragmentController & TagPresenter & Tag
             // No editor model means no activity is launched.
             return;
         }
-        final Bundle data = new TagEditorPage().buildBundle(p, detail);
+        final Bundle data = new TagEditorPage().createModelArguments(p, detail);
         final Uri uri = new UrlBuilder("yomemory", "ui") //
                 .setPath("tag_edit").addParams(data).toUri();
         final Intent intent = new Intent(Intent.ACTION_EDIT);

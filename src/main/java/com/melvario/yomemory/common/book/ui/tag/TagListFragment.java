@@ -27,7 +27,7 @@ import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 import org.melvario.model.AttributeDefinition;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.mvc.ViewController;
 
 /**
@@ -69,12 +69,19 @@ public class TagListFragment<T extends MutableObjectHolder>
 
     @NonNull
     @Override
-    public String getControllerName() {
+    public String getName() {
         return "TagListTangram";
     }
 
-    public TagListPresenter<T> createPresenter() {
+    @Override
+    public TagListPresenter<T> getView2() {
         return new TagListPresenter<>(this);
+    }
+
+    @SuppressWarnings("unchecked")
+    @NonNull
+    public TagListModel<T> getTagListModel() {
+        return (TagListModel<T>) getModel();
     }
 
     /**
@@ -97,9 +104,9 @@ public class TagListFragment<T extends MutableObjectHolder>
         EventBus.getDefault().register(subscriber);
     }
 
-    @Override
+    @Nullable
     public TagPresenter getController() {
-        final Object ctrl = super.getController();
+        final Object ctrl = getOwner();
         // The controller given to the constructor is a TagPresenter, so this cast holds.
         return ctrl == null ? null : (TagPresenter) ctrl;
     }
@@ -140,7 +147,7 @@ public class TagListFragment<T extends MutableObjectHolder>
 
     void openTagEditor(@NonNull final DynamicObject tag) {
         final TagPresenter p = getController();
-        final Activity act = getHostActivity();
+        final Activity act = getActivity();
         if (act == null) {
             return;
         }

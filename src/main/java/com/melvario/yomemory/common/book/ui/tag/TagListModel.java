@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.melvario.yomemory.common.book.TaggedData;
 import com.melvario.yomemory.common.ui.pick.PickMode;
 
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.mvc.ViewModel;
 
 public class TagListModel<T extends MutableObjectHolder> extends ViewModel {

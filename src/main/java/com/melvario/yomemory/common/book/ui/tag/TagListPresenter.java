@@ -34,7 +34,7 @@ import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.ValueType;
 import org.melvario.model.YoClass;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
@@ -61,11 +61,11 @@ public class TagListPresenter<T extends MutableObjectHolder>
 
     @Override
     public ViewGroup createView(@NonNull final LayoutInflater inflater, final ViewGroup container) {
-        final TagListFragment<T> ctrl = (TagListFragment<T>) getController();
+        final TagListFragment<T> ctrl = (TagListFragment<T>) getOwner();
         if (ctrl == null) {
             return null;
         }
-        final Activity host = ctrl.getHostActivity();
+        final Activity host = ctrl.getActivity();
         if (host == null) {
             return null;
         }
@@ -106,11 +106,11 @@ public class TagListPresenter<T extends MutableObjectHolder>
         if (null == this.listView) {
             return;
         }
-        final TagListFragment<T> ctrl = (TagListFragment<T>) getController();
+        final TagListFragment<T> ctrl = (TagListFragment<T>) getOwner();
         if (ctrl == null) {
             return;
         }
-        final Activity host = ctrl.getHostActivity();
+        final Activity host = ctrl.getActivity();
         if (host == null) {
             return;
         }
@@ -131,7 +131,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
             this.addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final TagListFragment<T> ctrl = (TagListFragment<T>) getController();
+                    final TagListFragment<T> ctrl = (TagListFragment<T>) getOwner();
                     if (ctrl == null) {
                         return;
                     }
@@ -168,7 +168,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
     }
 
     @Override
-    public void destroyView() {
+    public void onDestroyView() {
     }
 
     private static class TagAdapter<T extends MutableObjectHolder> extends
@@ -220,10 +220,10 @@ public class TagListPresenter<T extends MutableObjectHolder>
         }
 
         @Override
-        protected final boolean onBind(@NonNull final DynamicObject dynamicObject,
-                @NonNull final LayoutInflater inflater, @NonNull final ModelView view,
-                @NonNull final ModelHost host) {
-            bindTag(dynamicObject, (TagListPresenter<T>) view, inflater);
+        protected final boolean bindItemWithController(@NonNull final DynamicObject dynamicObject,
+                @NonNull final LayoutInflater inflater, @NonNull final ModelHost host,
+                @NonNull final ModelView view) {
+            bindTag(dynamicObject, (TagListPresenter<T>) host, inflater);
             return false;
         }
 
@@ -253,11 +253,11 @@ public class TagListPresenter<T extends MutableObjectHolder>
         @Override
         void bindTag(@NonNull final DynamicObject tag, @NonNull final TagListPresenter<T> p,
                 @NonNull final LayoutInflater inflater) {
-            final TagListFragment<T> ctrl = (TagListFragment<T>) p.getController();
+            final TagListFragment<T> ctrl = (TagListFragment<T>) p.getOwner();
             if (ctrl == null) {
                 return;
             }
-            final Activity host = ctrl.getHostActivity();
+            final Activity host = ctrl.getActivity();
             if (host == null) {
                 return;
             }
@@ -303,7 +303,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
 
             @Override
             public void onClick(final View v) {
-                final TagListFragment<T> ctrl = (TagListFragment<T>) getController();
+                final TagListFragment<T> ctrl = (TagListFragment<T>) getOwner();
                 if (ctrl == null) {
                     return;
                 }
@@ -313,18 +313,16 @@ public class TagListPresenter<T extends MutableObjectHolder>
                 }
                 // The remove box posts TagSingle for the tag. The icon opens the tag in VIEW mode
                 // and posts an edit request in any other mode.
-                switch (v.getId()) {
-                    case R.id.tag_list_tangram_iconitem_remove_box:
-                        ctrl.postTagSelected(tagView);
-                        break;
-                    case R.id.tag_list_tangram_iconitem_icon_box:
-                        final TagListModel<T> m = (TagListModel<T>) ctrl.getModel();
-                        if (PickMode.VIEW == m.getPickMode()) {
-                            ctrl.openTagEditor(tagView);
-                        } else {
-                            ctrl.postTagEditRequest(tagView);
-                        }
-                        break;
+                final int id = v.getId();
+                if (R.id.tag_list_tangram_iconitem_remove_box == id) {
+                    ctrl.postTagSelected(tagView);
+                } else if (R.id.tag_list_tangram_iconitem_icon_box == id) {
+                    final TagListModel<T> m = (TagListModel<T>) ctrl.getModel();
+                    if (PickMode.VIEW == m.getPickMode()) {
+                        ctrl.openTagEditor(tagView);
+                    } else {
+                        ctrl.postTagEditRequest(tagView);
+                    }
                 }
             }
         }
@@ -346,11 +344,11 @@ public class TagListPresenter<T extends MutableObjectHolder>
         @Override
         void bindTag(@NonNull final DynamicObject tag, @NonNull final TagListPresenter<T> p,
                 @NonNull final LayoutInflater inflater) {
-            final TagListFragment<T> ctrl = (TagListFragment<T>) p.getController();
+            final TagListFragment<T> ctrl = (TagListFragment<T>) p.getOwner();
             if (ctrl == null) {
                 return;
             }
-            final Activity host = ctrl.getHostActivity();
+            final Activity host = ctrl.getActivity();
             if (host == null) {
                 return;
             }
@@ -363,7 +361,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
                 this.removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        final TagListFragment<T> ctrl = (TagListFragment<T>) p.getController();
+                        final TagListFragment<T> ctrl = (TagListFragment<T>) p.getOwner();
                         if (ctrl == null) {
                             return;
                         }
@@ -449,7 +447,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
                         editView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                final TagListFragment<T> ctrl = (TagListFragment<T>) p.getController();
+                                final TagListFragment<T> ctrl = (TagListFragment<T>) p.getOwner();
                                 if (ctrl == null) {
                                     return;
                                 }

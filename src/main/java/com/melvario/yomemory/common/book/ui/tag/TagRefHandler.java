@@ -41,7 +41,7 @@ import org.melvario.model.Message2;
 import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.model.TypeDescriptor;
 import org.melvario.mvc.FragmentController;
-import org.melvario.mvc.RequestManager.Request;
+import org.melvario.mvc.AbstractModel.Request;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.LogUtil;
@@ -77,7 +77,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
     private final WeakReference<CTRL> controllerRef;
 
     /**
-     * Tag awaiting removal confirmation. It is set in requestRemoveTagRef and read by removeTag,
+     * DynamicObject awaiting removal confirmation. It is set in requestRemoveTagRef and read by removeTag,
      * which expects it set, and cleared only after a successful removal.
      */
     private DynamicObject selectedTag = null;
@@ -85,9 +85,9 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
     public TagRefHandler(@NonNull final CTRL controller, @NonNull final OBJ target) {
         controllerRef = new WeakReference<>(controller);
         this.target = target;
-        reqNewTag = controller.getLogTag() + ".REQ_NEW_TAG";
-        reqPickTag = controller.getLogTag() + ".REQ_TAG_PICK";
-        reqRemoveConfirm = controller.getLogTag() + ".REQ_TAG_REMOVE_CONFIRM";
+        reqNewTag = controller.getPageName() + ".REQ_NEW_TAG";
+        reqPickTag = controller.getPageName() + ".REQ_TAG_PICK";
+        reqRemoveConfirm = controller.getPageName() + ".REQ_TAG_REMOVE_CONFIRM";
     }
 
     @Nullable
@@ -109,7 +109,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
         if (null == controller.getHostActivity()) {
             return;
         }
-        final StatefulModel model = controller.getModel2();
+        final StatefulModel model = controller.getModel();
         if (!TaggedObjectPage.class.isInstance(model)) {
             return;
         }
@@ -143,7 +143,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
         if (null == controller.getHostActivity()) {
             return;
         }
-        final StatefulModel model = controller.getModel2();
+        final StatefulModel model = controller.getModel();
         if (!TaggedObjectPage.class.isInstance(model)) {
             return;
         }
@@ -227,7 +227,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
         try {
             accessor = controller.getBook();
         } catch (BookException | DatabaseException e) {
-            LogUtil.debug(controller.getLogTag(), "save obj-tag relation failed", e);
+            LogUtil.debug(controller.getPageName(), "save obj-tag relation failed", e);
             UiUtil.showToast(R.string.common_database_error);
             return null;
         }
@@ -246,7 +246,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
                     // A failed tag is reported but does not stop the loop; it is simply left out
                     // of returnList.
                     if (!attachTag(controller, tag, accessor, returnList)) {
-                        LogUtil.debug(controller.getLogTag(), "update obj-tag failed", null);
+                        LogUtil.debug(controller.getPageName(), "update obj-tag failed", null);
                         UiUtil.showToast(R.string.common_database_error);
                     }
                 }
@@ -266,7 +266,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
                 }
             }
         } catch (DatabaseException e) {
-            LogUtil.debug(controller.getLogTag(), "save obj-tag relation failed", e);
+            LogUtil.debug(controller.getPageName(), "save obj-tag relation failed", e);
 
             UiUtil.showToast(R.string.common_database_error);
             return null;
@@ -298,7 +298,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
                 if (null != positionAddon && !helper.saveAddon(tag, positionAddon.write(tag,
                         source.getSource()))) {
 
-                    LogUtil.error(controller.getLogTag(), "save object location failed", null);
+                    LogUtil.error(controller.getPageName(), "save object location failed", null);
 
                     UiUtil.showToast(R.string.common_database_error);
                     return false;
@@ -340,7 +340,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
             removeAction = new TagRemove<>(target, selectedTag);
             selectedTag = null;
         } catch (BookException | DatabaseException e) {
-            LogUtil.debug(controller.getLogTag(), "remove tag failed", e);
+            LogUtil.debug(controller.getPageName(), "remove tag failed", e);
             UiUtil.showToast(R.string.common_database_error);
             return null;
         }

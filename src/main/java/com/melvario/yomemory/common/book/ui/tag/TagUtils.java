@@ -45,7 +45,7 @@ import org.melvario.addon.AddonObject;
 import org.melvario.addon.BaseAddon;
 import org.melvario.addon.NameAddon;
 import org.melvario.addon.TimeAddon;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.net.UrlBuilder;
 import org.melvario.util.MimeType;
 import org.melvario.util.ObjectUtils;
@@ -53,7 +53,7 @@ import org.melvario.g.time.IsoTimeFormats;
 import org.melvario.g.time.TimeFormat;
 
 /**
- * Tag utilities.
+ * DynamicObject utilities.
  */
 public class TagUtils extends AttributeHelper {
 
@@ -267,6 +267,18 @@ public class TagUtils extends AttributeHelper {
     }
 
     /**
+     * Text shown for a tag that has no icon: its display name, or the name of its class when the
+     * display name is empty.
+     */
+    @NonNull
+    public static String buildLabel(@NonNull DynamicObject tag, @Nullable String displayName) {
+        if (!ObjectUtils.isEmpty(displayName)) {
+            return displayName;
+        }
+        return DrawableFactory.resolve(tag.getObject().getEntity().getNameDesc());
+    }
+
+    /**
      * Lines come in a fixed order: full name, short name, time, position, then class attributes.
      * Each ends with a newline, and the last newline is dropped.
      */
@@ -308,7 +320,7 @@ public class TagUtils extends AttributeHelper {
                                         @NonNull AddonObject addonObject, @NonNull TagCache tagCache) {
         StringBuilder sb = new StringBuilder();
         for (AttributeMeta attr : ((BaseAddon) addonObject.getObject().getEntity()).getAttributes()) {
-            appendAttribute(book, context, tagCache, sb, attr, addonObject.getAttribute(attr));
+            appendAttribute(book, context, tagCache, sb, attr, addonObject.getValue(attr));
         }
 
         if (sb.length() > 0) {

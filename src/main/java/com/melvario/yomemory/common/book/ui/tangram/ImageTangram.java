@@ -10,7 +10,6 @@ import android.view.View;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookHolder;
-import com.melvario.yomemory.common.book.BookProvider;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.FileBookItem;
 import com.melvario.yomemory.common.book.exception.BookException;
@@ -42,17 +41,17 @@ public class ImageTangram extends ViewController implements BookHolder {
 
     @Override
     public long getBookId() {
-        // The host must be a BookProvider; with no host this throws BookException instead of
+        // The host must be a BookHolder; with no host this throws BookException instead of
         // returning an id.
         if (getHost() == null) throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
-        return ((BookProvider) getHost()).getBookId();
+        return ((BookHolder<?>) getHost()).getBookId();
     }
 
     @NonNull
     @Override
     public BookAccessor getBook() {
         if (getHost() == null) throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
-        return ((BookProvider) getHost()).getBook();
+        return ((BookHolder<?>) getHost()).getBook();
     }
 
     @NonNull

@@ -40,7 +40,7 @@ import org.melvario.location.Position2D;
 import org.melvario.location.ProviderLocation;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.PagePlugin;
+import org.melvario.mvc.ViewController;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.util.LogUtil;
 import org.melvario.g.time.TimeSpan;
@@ -73,8 +73,8 @@ public class PhotoTrackPage extends BookDependentPage {
 
     @Override
     @NonNull
-    protected List<PagePlugin<?, ?>> createPlugins() {
-        final List<PagePlugin<?, ?>> list = super.createPlugins();
+    protected List<ViewController<?, ?>> createPlugins() {
+        final List<ViewController<?, ?>> list = super.createPlugins();
         mapView = new MapTangramFragment(this, R.id.map_track_map_box);
         //noinspection unchecked
         mapView.addListener(mapListener);
@@ -186,7 +186,7 @@ public class PhotoTrackPage extends BookDependentPage {
             builder.includeCoordinates(track);
         }
         model.setLayers(new LayerBase[]{EntityLayer.createPolylineLayer(routeLayers)});
-        MapBound bound = builder.build3();
+        MapBound bound = builder.build();
         model.setInitialStatus(new MapUpdate.MapUpdateBuilder().setBound(bound).build());
     }
 
@@ -212,8 +212,8 @@ public class PhotoTrackPage extends BookDependentPage {
     }
 
     private boolean loadTracksById(@NonNull final TrackQuery query, @NonNull final BookAccessor book) {
-        final TrackObjTableManager ct = book.getBookConfig().getManager(TrackObjTableManager.class);
-        final TrackDataTableManager dt = book.getBookConfig().getManager(TrackDataTableManager.class);
+        final TrackObjTableManager ct = book.getBookConfig().getTable(TrackObjTableManager.class);
+        final TrackDataTableManager dt = book.getBookConfig().getTable(TrackDataTableManager.class);
         boolean hasTrack = false;
         for (final Long id : query.getAllTrackIds()) {
             final GpsItem go = ct.findById(id);
@@ -245,8 +245,8 @@ public class PhotoTrackPage extends BookDependentPage {
         if (context.getFactory().getFormatVersion() < 4) {
             return false;
         }
-        final RouteObjTableManager rt = context.getManager(RouteObjTableManager.class);
-        final RouteDataTableManager dt = context.getManager(RouteDataTableManager.class);
+        final RouteObjTableManager rt = context.getTable(RouteObjTableManager.class);
+        final RouteDataTableManager dt = context.getTable(RouteDataTableManager.class);
         boolean hasRoute = false;
         for (final Long id : query.getAllRouteIds()) {
             final GpsItem go = rt.findById(id);
@@ -271,11 +271,11 @@ public class PhotoTrackPage extends BookDependentPage {
     }
 
     private boolean loadAllPhotos(@NonNull final TrackQuery query, @NonNull final BookAccessor book) {
-        final PhotoTableManager table = book.getBookConfig().getManager(PhotoTableManager.class);
+        final PhotoTableManager table = book.getBookConfig().getTable(PhotoTableManager.class);
         boolean hasPhoto = false;
         for (final TimeSpan timeSpan : query.getAllTime()) {
             final List<PhotoBookItem> photos =
-                    table.queryByTimeRange(timeSpan.getStart(), timeSpan.getEnd());
+                    table.queryByTimeRange(timeSpan.getMin(), timeSpan.getMax());
             if (!photos.isEmpty()) {
                 for (final PhotoBookItem photo : photos) {
                     addPhoto(query, photo);
@@ -289,7 +289,7 @@ public class PhotoTrackPage extends BookDependentPage {
     }
 
     private boolean loadPhotosById(@NonNull final TrackQuery query, @NonNull final BookAccessor book) {
-        final PhotoTableManager table = book.getBookConfig().getManager(PhotoTableManager.class);
+        final PhotoTableManager table = book.getBookConfig().getTable(PhotoTableManager.class);
         boolean hasPhoto = false;
         for (final Long id : query.getAllPhotoIds()) {
             final PhotoBookItem obj = table.findById(id);

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import com.melvario.yomemory.common.book.gps.GpsItem;
 import com.melvario.yomemory.common.book.ui.gps.GpsObjEditState;
 import com.melvario.yomemory.common.book.ui.gps.GpsStoreProvider;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.mvc.FlagPair;
 import org.melvario.mvc.Flagged;

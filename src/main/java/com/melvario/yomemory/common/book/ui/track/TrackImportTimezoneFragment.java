@@ -113,18 +113,18 @@ public class TrackImportTimezoneFragment extends GpsImportView<TrackTimezoneSett
 						refreshTimezoneText();
 					}
 				});
-		optionsPickerBuilder.a(opt1, opt2)
-				.a(true, true, true)
-				.a(page.getString(R.string.track_data_import_timezone_hour),
+		optionsPickerBuilder.setSelectOptions(opt1, opt2)
+				.setCyclic(true, true, true)
+				.setLabels(page.getString(R.string.track_data_import_timezone_hour),
 						page.getString(R.string.track_data_import_timezone_minute), "")
-				.a(R.color.colorAccent)
-				.b(R.color.colorAccent)
-				.a();
-		final OptionsPickerView optionsPicker = optionsPickerBuilder.a();
+				.setSubmitColor(page.getContext().getResources().getColor(R.color.colorAccent))
+				.setCancelColor(page.getContext().getResources().getColor(R.color.colorAccent))
+				.build();
+		final OptionsPickerView optionsPicker = optionsPickerBuilder.build();
 		// These lists define what each picker index stands for, so they must stay in the order
 		// built in the constructor.
-		optionsPicker.b(hourOffsets, minuteOffsets, null);
-		optionsPicker.e();
+		optionsPicker.setNPicker(hourOffsets, minuteOffsets, null);
+		optionsPicker.show();
 	}
 
 	/**

@@ -97,12 +97,12 @@ public class TrackInfoEditPage extends GpsObjBasicInfoEditPage {
     public TrackObjTableManager getTrackBook() {
         // The manager is looked up from the book on every call, so getBook must yield an open book
         // each time.
-        return getBook().getBookConfig().getManager(TrackObjTableManager.class);
+        return getBook().getBookConfig().getTable(TrackObjTableManager.class);
     }
 
     @NonNull
     public TrackDataTableManager getTrackData() {
-        return getBook().getBookConfig().getManager(TrackDataTableManager.class);
+        return getBook().getBookConfig().getTable(TrackDataTableManager.class);
     }
 
     @Override

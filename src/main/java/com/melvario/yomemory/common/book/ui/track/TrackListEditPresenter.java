@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
-import org.melvario.ui.list.RecyclerAdapter;
+import org.melvario.ui.adapter.ControllerAdapter;
 
 /**
  * Editable list of track routes. Each route in the model becomes one row.
@@ -26,7 +26,7 @@ public class TrackListEditPresenter
 	// View Model Presenter
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	protected RecyclerAdapter createAdapter() {
+	protected ControllerAdapter createAdapter() {
 		// Goes through createListAdapter so a subclass can replace the adapter.
 		return createListAdapter();
 	}
@@ -67,7 +67,7 @@ public class TrackListEditPresenter
 		protected List<? extends ViewTypeItem<GpsItem.NewRoute>> buildItems(@NonNull final TrackUriInfo model) {
 			// One row per route, in model order. An empty model yields an empty list.
 			final List<ViewTypeItem<GpsItem.NewRoute>> items = new ArrayList<>();
-			for (final GpsItem.NewRoute gpsItem : model.getItems()) {
+			for (final GpsItem.NewRoute gpsItem : model.getInfoList()) {
 				items.add(new ViewTypeItem<>(TrackListEditViewHolder.class, gpsItem));
 			}
 			return items;

@@ -99,11 +99,11 @@ public class TrackListEditorPage extends GpsListEditorPage {
     }
 
     protected TrackObjTableManager getTrackObjTable() {
-        return getBook().getDatabase().getTable(TrackObjTableManager.class);
+        return getBook().getBookConfig().getTable(TrackObjTableManager.class);
     }
 
     protected TrackDataTableManager getGpsStore() {
-        return getBook().getDatabase().getTable(TrackDataTableManager.class);
+        return getBook().getBookConfig().getTable(TrackDataTableManager.class);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
                     private void applyDate(final long time) {
                         final long yesterday = time - DateUtils.DAY_IN_MILLIS;
                         final long tomorrow = time + DateUtils.DAY_IN_MILLIS;
-                        final TrackObjTableManager trackTable = getBook().getDatabase().getTable(
+                        final TrackObjTableManager trackTable = getBook().getBookConfig().getTable(
                                 TrackObjTableManager.class);
                         // Only one track per day: if a track already exists for this date, show a
                         // toast and create nothing.
@@ -264,7 +264,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
                 .addParam("track", route.getItem().getId());
         List<PhotoBookItem> photos;
         try {
-            photos = getBook().getDatabase().getTable(PhotoTableManager.class).queryByTimeRange(
+            photos = getBook().getBookConfig().getTable(PhotoTableManager.class).queryByTimeRange(
                     route.getBeginLocation().getTime(),
                     route.getEndLocation().getTime());
         } catch (BookException ignored) {

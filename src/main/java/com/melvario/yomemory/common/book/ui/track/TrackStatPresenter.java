@@ -34,8 +34,8 @@ import java.util.List;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.list.ItemAdapter;
-import org.melvario.ui.list.RecyclerAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
+import org.melvario.ui.adapter.ControllerAdapter;
 
 /**
  * Statistics page for one track: an altitude chart row, then time, distance and altitude sections.
@@ -50,7 +50,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 	// View Model Presenter
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	protected RecyclerAdapter createAdapter() {
+	protected ControllerAdapter createAdapter() {
 		return createListAdapter();
 	}
 
@@ -81,7 +81,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 		protected List<ViewTypeItem<Object>> buildItems(@NonNull final TrackPageModel model) {
 			// Throws rather than building an empty list when the presenter or its activity is
 			// gone.
-			final TrackStatPresenter presenter = (TrackStatPresenter) getPresenter();
+			final TrackStatPresenter presenter = (TrackStatPresenter) getView();
 			if (presenter == null) {
 				throw new RuntimeException("cannot init ListItem view, fragment is invalid");
 			}
@@ -105,44 +105,44 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 			rs.add(new ViewTypeItem(StatTypeHolder.class, res.getString(R.string.track_stat_time)));
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_time_period, presenter.formatPeriod(s.timeBegin, s.timeEnd)));
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_time_sport, presenter.formatDuration(s.timeSport)));
-			rs.add(new StatItemDescriptor(res, R.string.track_stat_time_uphill, presenter.formatDuration(s.up.time)));
-			rs.add(new StatItemDescriptor(res, R.string.track_stat_time_downhill, presenter.formatDuration(s.down.time)));
-			rs.add(new StatItemDescriptor(res, R.string.track_stat_time_flat, presenter.formatDuration(s.flat.time)));
+			rs.add(new StatItemDescriptor(res, R.string.track_stat_time_uphill, presenter.formatDuration(s.up.timestamp)));
+			rs.add(new StatItemDescriptor(res, R.string.track_stat_time_downhill, presenter.formatDuration(s.down.timestamp)));
+			rs.add(new StatItemDescriptor(res, R.string.track_stat_time_flat, presenter.formatDuration(s.flat.timestamp)));
 
 			rs.add(new ViewTypeItem(StatTypeHolder.class, res.getString(R.string.track_stat_distance)));
 			// Dividing by 1000 gives the display unit, e.g. 12500 becomes 12.5.
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_distance_total,
 					s.distanceTotal / 1000.0, R.string.track_stat_distance_format, R.string.track_stat_distance_unit));
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_distance_uphill,
-					s.up.distance / 1000f, R.string.track_stat_distance_format, R.string.track_stat_distance_unit));
+					s.up.ratio / 1000f, R.string.track_stat_distance_format, R.string.track_stat_distance_unit));
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_distance_downhill,
-					s.down.distance / 1000f, R.string.track_stat_distance_format, R.string.track_stat_distance_unit));
+					s.down.ratio / 1000f, R.string.track_stat_distance_format, R.string.track_stat_distance_unit));
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_distance_flat,
-					s.flat.distance / 1000f, R.string.track_stat_distance_format, R.string.track_stat_distance_unit));
+					s.flat.ratio / 1000f, R.string.track_stat_distance_format, R.string.track_stat_distance_unit));
 
 			rs.add(new ViewTypeItem(StatTypeHolder.class, res.getString(R.string.track_stat_slope)));
-			// up.altitude is shown as the maximum and down.altitude as the minimum.
+			// up.extremeValue is shown as the maximum and down.extremeValue as the minimum.
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_alt_max,
-					s.up.altitude, R.string.track_stat_alt_format, R.string.track_stat_alt_unit));
+					s.up.extremeValue, R.string.track_stat_alt_format, R.string.track_stat_alt_unit));
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_alt_min,
-					s.down.altitude, R.string.track_stat_alt_format, R.string.track_stat_alt_unit));
+					s.down.extremeValue, R.string.track_stat_alt_format, R.string.track_stat_alt_unit));
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_alt_up,
-					s.up.altitudeChange, R.string.track_stat_alt_format, R.string.track_stat_alt_unit));
+					s.up.elevationMin, R.string.track_stat_alt_format, R.string.track_stat_alt_unit));
 			rs.add(new StatItemDescriptor(res, R.string.track_stat_alt_down,
-					s.down.altitudeChange, R.string.track_stat_alt_format, R.string.track_stat_alt_unit));
+					s.down.elevationMin, R.string.track_stat_alt_format, R.string.track_stat_alt_unit));
 
 			return rs;
 		}
 
 		@Override
-		protected ItemAdapter.ItemViewHolder createViewHolder(
+		protected ItemAdapter.ItemViewHolder createHolder(
 				@NonNull final Class viewClass, @NonNull final TrackStatPresenter model,
 				@NonNull final ViewGroup parent, @NonNull final ViewGroup.LayoutParams layoutParams) {
 			// Only the chart row is built here. Every other row type goes to the base factory.
 			if (TrackStatChartViewHolder.class == viewClass) {
 				return new TrackStatChartViewHolder(this, parent);
 			}
-			return super.createViewHolder(viewClass, model, parent, layoutParams);
+			return super.createHolder(viewClass, model, parent, layoutParams);
 		}
 	}
 
@@ -163,7 +163,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 		}
 
 		@Override
-		protected boolean bindItem(
+		protected boolean bindItemWithController(
 				@NonNull final TrackData data,
 				@NonNull final LayoutInflater inflater,
 				@NonNull final ModelHost host,
@@ -184,11 +184,11 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 			chart.setPinchZoom(true);
 
 			final XAxis xAxis = chart.getXAxis();
-			xAxis.a(10f, 10f, 0f);
-			xAxis.a(XAxis.XAxisPosition.BOTTOM);
+			xAxis.enableGridDashedLine(10f, 10f, 0f);
+			xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 			// Divides x by 1000 and shows no decimals, in the default locale, e.g. 12400 gives
 			// "12" plus the unit.
-			xAxis.a(new IAxisValueFormatter() {
+			xAxis.setValueFormatter(new IAxisValueFormatter() {
 				@Override
 				public String getFormattedValue(final float value, final AxisBase axis) {
 					return String.format("%.0f", value / 1000) + itemView.getContext().getString(R.string.track_stat_distance_unit);
@@ -205,18 +205,18 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 			configureAxis(data, v);
 
 			final YAxis rightAxis = chart.getAxisRight();
-			rightAxis.a(false);
-			rightAxis.e(false);
-			rightAxis.c(false);
-			rightAxis.c(UiUtil.DEFAULT_COLOR);
+			rightAxis.setDrawGridLines(false);
+			rightAxis.setDrawLabels(false);
+			rightAxis.setDrawAxisLine(false);
+			rightAxis.setAxisLineColor(UiUtil.DEFAULT_COLOR);
 			/* add line (dataset) */
 			loadChartData(data, (GpsStatPresenter) host, itemView.getContext());
 
 			final Legend legend = chart.getLegend();
-			legend.d(true);
+			legend.setWordWrapEnabled(true);
 
-			legend.a(Legend.LegendPosition.ABOVE_CHART_CENTER);
-			legend.a(Legend.LegendForm.SQUARE);
+			legend.setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
+			legend.setForm(Legend.LegendForm.SQUARE);
 			return false;
 		}
 
@@ -231,7 +231,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 			final LineChart chart = this.chart;
 			final LineData chartData = (LineData) chart.getData();
 			if (chartData != null
-					&& chartData.d() > 0
+					&& chartData.getDataSetCount() > 0
 					&& !statPresenter.getModel().isLoadable()) {
 				return;
 			}

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.book.gps.GpsItem;
 import com.melvario.yomemory.common.book.ui.gps.GpsInfoListModel;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 /**
  * GPS info list model for tracks, built from a Uri. It always reports TRACK as its service type.

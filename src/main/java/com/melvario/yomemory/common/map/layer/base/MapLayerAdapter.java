@@ -41,21 +41,22 @@ import org.melvario.util.CollectionUtils;
  * Grid of map layers grouped by provider. The item sequence is a HEAD edge, then for each group an
  * optional provider header followed by its layer cells, then a FOOT edge.
  */
-public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem<String, M>> extends PickAdapter {
+public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem<String, M>>
+        extends PickAdapter<String, MapLayerAdapter.ListItem, M, V, MapLayerAdapter.BaseViewHolder<M, V>> {
     final Book book;
     private final List<ListItem> items;
     private final int spanCount;
 
     @Override
     @Nullable
-    protected PickViewHolder createViewHolder(final ViewGroup parent, final int viewType, @NonNull PickItem item,
+    protected BaseViewHolder<M, V> createViewHolder(final ViewGroup parent, final int viewType, @NonNull V item,
             @NonNull LayoutInflater inflater) {
-        return createHolderForType(parent, viewType, (V) item, inflater);
+        return createHolderForType(parent, viewType, item, inflater);
     }
 
     @Override
     @Nullable
-    protected Object getKey(final int position) {
+    protected String getKey(final int position) {
         return getTitle(position);
     }
 
@@ -178,7 +179,7 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
         }
 
         @Override
-        protected boolean bindItem(@NonNull final ListItem item, @NonNull final LayoutInflater inflater,
+        protected boolean bindData(@NonNull final ListItem item, @NonNull final LayoutInflater inflater,
                 @NonNull final V value) {
             // With no owning adapter nothing is bound and true is returned; a completed bind
             // returns false.
@@ -231,7 +232,7 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
         }
 
         @Override
-        protected boolean bindItem(@NonNull final ListItem item, @NonNull final LayoutInflater inflater, @NonNull final V value) {
+        protected boolean bindData(@NonNull final ListItem item, @NonNull final LayoutInflater inflater, @NonNull final V value) {
             final PickController controller = MapLayerAdapter.this.getController();
             if (controller == null)
                 return true;
@@ -239,13 +240,13 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
             // the target is null.
             final Fragment fragment = Fragment.class.isInstance(controller) ? (Fragment) controller : null;
             final ListItem.ProviderItem providerItem = (ListItem.ProviderItem) item;
-            title.setText(DrawableFactory.resolve(providerItem.provider.getTitle()));
+            title.setText(DrawableFactory.resolve(providerItem.provider.getNameDesc()));
             // The book id is passed to the offline page only when a book is set; otherwise the
             // arguments are null.
             Bundle args = null;
             if (null != book) {
                 args = new Bundle();
-                args.putLong("book", book.getId());
+                args.putLong("book", book.getSequence());
             }
             // Baidu and Amap open their own offline pages with request codes 1 and 2. Other
             // providers get a gray label and a "not supported" toast.
@@ -258,7 +259,7 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
                 offlineBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        FragmentFactory.startPageIntent(target, value.getHost(), "map_offline_baidu", finalArgs, Intent.ACTION_EDIT, 1);
+                        FragmentFactory.startPageIntent(target, value.provideActivity(), "map_offline_baidu", finalArgs, Intent.ACTION_EDIT, 1);
                     }
                 });
             } else if (MapProvider.AMAP == providerItem.provider) {
@@ -268,7 +269,7 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
                 offlineBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        FragmentFactory.startPageIntent(target, value.getHost(), "map_offline_amap", finalArgs, Intent.ACTION_EDIT, 2);
+                        FragmentFactory.startPageIntent(target, value.provideActivity(), "map_offline_amap", finalArgs, Intent.ACTION_EDIT, 2);
                     }
                 });
             } else {
@@ -276,7 +277,7 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
                 offlineBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        UiUtil.showToast(R.string.map_offline_not_support, DrawableFactory.resolve(providerItem.provider.getTitle()));
+                        UiUtil.showToast(R.string.map_offline_not_support, DrawableFactory.resolve(providerItem.provider.getNameDesc()));
                     }
                 });
             }
@@ -300,7 +301,7 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
         }
 
         @Override
-        protected boolean bindItem(@NonNull final ListItem item, @NonNull final LayoutInflater inflater,
+        protected boolean bindData(@NonNull final ListItem item, @NonNull final LayoutInflater inflater,
                 @NonNull final V value) {
             // Both HEAD and FOOT edges get a top margin of common_outer_space.
             final int margin = divider
@@ -377,7 +378,7 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
             final MapProvider provider;
 
             ProviderItem(@NonNull final MapProvider provider) {
-                super(provider.getName());
+                super(provider.getCode());
                 this.provider = provider;
             }
         }

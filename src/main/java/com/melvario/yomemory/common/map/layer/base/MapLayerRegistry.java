@@ -48,7 +48,7 @@ public class MapLayerRegistry {
 
         groups.add(new MapProviderGroup(MapProvider.BAIDU, baidu));
         groups.add(new MapProviderGroup(MapProvider.AMAP, amap));
-        if (MapConfig.getConfig(MapConfig.googleEnabled).getOuterMapConfig())
+        if (MapConfig.getSetting(MapConfig.googleEnabled))
             groups.add(new MapProviderGroup(MapProvider.GOOGLE, google));
 
         return groups;

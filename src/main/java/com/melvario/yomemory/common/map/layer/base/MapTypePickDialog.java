@@ -68,8 +68,7 @@ public class MapTypePickDialog extends EditDialog
      */
     @NonNull
     protected MapLayerType defaultType(final Bundle savedInstanceState) {
-        MapConfig config = MapConfig.getInstance();
-        return config.getLayerConfig();
+        return MapConfig.getLayerConfig().getMapType();
     }
 
     /**
@@ -178,7 +177,7 @@ public class MapTypePickDialog extends EditDialog
 
     @Override
     public void notifyChanged() {
-        MapConfig.getInstance().setLayerConfig(getSelectedType());
+        MapConfig.getLayerConfig().setMapType(getSelectedType());
     }
 
     // -- activity result

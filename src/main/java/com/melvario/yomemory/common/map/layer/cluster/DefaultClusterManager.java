@@ -14,7 +14,7 @@ import com.melvario.yomemory.common.map.position.TimedMapPosition;
 
 import org.melvario.ui.UiUtil;
 import org.melvario.util.CollectionUtils;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class DefaultClusterManager
     }
 
     @Override
-    public void onMapStatusStart(@NonNull final TimedMapPosition thisPosition) {
+    public void shouldCluster(@NonNull final TimedMapPosition thisPosition) {
     }
 
     private void showMarkers(@NonNull final List<MapLayerItem> toRemove,
@@ -101,8 +101,8 @@ public class DefaultClusterManager
         final OverlayManager overlayManager = pendingRequest.projection;
         // Overlays are changed on the main thread once the overlay manager is ready. Before that,
         // the work runs off the main thread.
-        UiUtil.runOnThread(getTag() + ".showMarker",
-                overlayManager.isReady() ? ThreadMode.MAIN : ThreadMode.ASYNC,
+        UiUtil.runOnThread(getName() + ".showMarker",
+                overlayManager.isReady() ? ThreadMode2.MAIN : ThreadMode2.ASYNC,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -119,7 +119,7 @@ public class DefaultClusterManager
                             // Removals run before additions, and each removed item is reset()
                             // before its overlay is dropped.
                             for (final MapLayerItem re : toRemove) {
-                                overlayManager.removeOverlay(re.reset());
+                                overlayManager.removeOverlay(re.getLayerId());
                             }
                             for (final MapLayerItem re : toAdd) {
                                 overlayManager.addOverlay(activity, re);
@@ -139,7 +139,7 @@ public class DefaultClusterManager
 
     @Override
     @NonNull
-    public String getTag() {
+    public String getName() {
         return "DefaultClusterManager";
     }
 

@@ -201,7 +201,7 @@ public class NoneClusterProvider extends ClusterPresenter {
             return;
         }
         //noinspection SimplifiableIfStatement
-        if (!fragment.isAttached()) {
+        if (!fragment.isInflated()) {
             return;
         }
         final Activity activity = fragment.getActivity();
@@ -220,7 +220,7 @@ public class NoneClusterProvider extends ClusterPresenter {
                             final HashMap<String, MarkerEntry> next = new HashMap<>();
                             for (final MarkerEntry entry : entries.values()) {
                                 if (!entry.retained) {
-                                    projection.removeMarker(entry.marker.reset());
+                                    projection.removeMarker(entry.marker.getLayerId());
                                     continue;
                                 }
                                 next.put(entry.item.getId(), entry);
@@ -312,14 +312,14 @@ public class NoneClusterProvider extends ClusterPresenter {
                 return null;
             }
             Activity activity = fragment.getActivity();
-            MapTangramView mapView = (MapTangramView) fragment.getMapView();
+            MapTangramView mapView = (MapTangramView) fragment.getContentView();
             if (activity == null || mapView == null) {
                 return null;
             }
             final ClusterInput input = params[0];
             // Book accessors cached for this run, so each book is opened once; the owning screen's
             // book is put in first.
-            final Map<String, BookAccessor> bookContexts = new HashMap<>();
+            final Map<Long, BookAccessor> bookContexts = new HashMap<>();
             if (BookScreen.class.isInstance(fragment.getOwner())) {
                 BookScreen screenContext = (BookScreen) fragment.getOwner();
                 try {
@@ -360,7 +360,7 @@ public class NoneClusterProvider extends ClusterPresenter {
                 if (isCancelled()) {
                     return null;
                 }
-                if (!fragment.isAttached()) {
+                if (!fragment.isInflated()) {
                     return null;
                 }
                 final MarkerLayerItem item1 = models.get(i);
@@ -379,7 +379,7 @@ public class NoneClusterProvider extends ClusterPresenter {
                     continue;
                 }
                 Position2D position = item1.getPosition();
-                float distance = GeoMath.distance(cp.getPosition().getLatitude(), cp.getPosition().getLongitude(),
+                float distance = GeoMath.distanceMeters(cp.getPosition().getLatitude(), cp.getPosition().getLongitude(),
                         position.getLatitude(), position.getLongitude());
                 final DrawableDescriptor imageDescriptor;
                 if (BookItemMarker.class.isInstance(item1)) {

@@ -7,7 +7,7 @@ import com.melvario.yomemory.common.map.layer.DataLayerItem;
 import java.io.Serializable;
 
 import org.melvario.model.DrawableDescriptor;
-import org.melvario.data.ObjectType;
+import org.melvario.model.ObjectType;
 import org.melvario.model.TypeDescriptor;
 import org.melvario.location.Position3D;
 

@@ -4,20 +4,20 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.PhotoBookItem;
-import com.melvario.yomemory.common.item.ItemType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 
 /**
  * Photo Marker
  */
-public class PhotoMarkerItem extends BookItemMarker<ItemType, PhotoBookItem> {
+public class PhotoMarkerItem extends BookItemMarker<ObjectType, PhotoBookItem> {
 
     /**
      * Position comes from the photo source and the icon from its thumbnail, so both follow the
      * photo rather than being passed in.
      */
     public PhotoMarkerItem(@NonNull final EncryptedBook book, @NonNull final PhotoBookItem photo, boolean selectable) {
-        super(book, ItemType.PHOTO, photo,
+        super(book, ObjectType.PHOTO, photo,
                 photo.getSource(),
                 ThumbnailUtil.getIcon(photo),
                 selectable

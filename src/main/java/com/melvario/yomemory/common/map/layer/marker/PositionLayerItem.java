@@ -7,7 +7,7 @@ import com.melvario.yomemory.R;
 import java.io.Serializable;
 
 import org.melvario.model.DrawableDescriptor;
-import org.melvario.data.ObjectType;
+import org.melvario.model.ObjectType;
 import org.melvario.location.Position3D;
 
 /**
@@ -30,8 +30,8 @@ public class PositionLayerItem<D extends Serializable> extends MarkerLayerItem<O
     @NonNull
     @Override
     public String getKeySuffix() {
-        return getData() + "@" + getPosition().getLongitudeObject() + ","
-                + getPosition().getLatitudeObject();
+        return getData() + "@" + getPosition().getLongitude() + ","
+                + getPosition().getLatitude();
     }
 
     public static final class Builder {

@@ -80,7 +80,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
                 LogUtil.error("AMapMoService", "begin download failed: " + cityCode, e);
             }
         } else {
-            Map<String, AmapOfflineCity> books = manager.getStore().getBooks();
+            Map<String, AmapOfflineCity> books = manager.getStore().getItems();
             // Every entry not in SUCCESS is requested, including ones already downloading, paused
             // or in ERROR. A failure is logged and the loop goes on with the next entry.
             for (AmapOfflineCity cityInfo : books.values()) {
@@ -107,7 +107,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
     protected void removeCity(String cityCode) {
         if (!ObjectUtils.equalsSafe(Event.NONE, cityCode)) {
             manager2.remove(cityCode);
-            Map<String, AmapOfflineCity> books = manager.getStore().getBooks();
+            Map<String, AmapOfflineCity> books = manager.getStore().getItems();
             for (AmapOfflineCity cityInfo : books.values()) {
                 if (!ObjectUtils.equalsLoosely((Object) cityInfo.getKey(), (Object) cityCode)) {
                     continue;
@@ -118,7 +118,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
                 break;
             }
         } else {
-            Map<String, AmapOfflineCity> books = manager.getStore().getBooks();
+            Map<String, AmapOfflineCity> books = manager.getStore().getItems();
             for (AmapOfflineCity cityInfo : books.values()) {
                 manager2.remove(cityInfo.getName());
                 cityInfo.setData(null);

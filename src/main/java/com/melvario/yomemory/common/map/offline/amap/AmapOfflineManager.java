@@ -97,7 +97,7 @@ public class AmapOfflineManager extends MapOfflineManager<String, AmapCityInfo,
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "AMapMoManager";
     }
 

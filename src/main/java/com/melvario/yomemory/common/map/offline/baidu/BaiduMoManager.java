@@ -48,7 +48,7 @@ public class BaiduMoManager extends MapOfflineManager<Integer, BaiduMoUpdateInfo
     }
 
     @Override
-    public void loadData() {
+    public void getData() {
         // Each hit of this fixed query is registered under its city name, with MapBound.NULL and
         // its current update info. A null or empty result leaves the selection unchanged.
         final List<MKOLSearchRecord> records = this.offlineMap.searchCity("基础");
@@ -56,14 +56,14 @@ public class BaiduMoManager extends MapOfflineManager<Integer, BaiduMoUpdateInfo
             for (final MKOLSearchRecord record : records) {
                 this.setSelectedItem(
                         new Pair<>(record.cityName, new BaiduCity(record.cityName, record.cityID,
-                                MapBound.NULL, this.fetchUpdateInfo(record.cityID))));
+                                MapBound.NULL, this.findInfo(record.cityID))));
             }
         }
     }
 
     @Nullable
     @Override
-    protected BaiduMoUpdateInfo fetchUpdateInfo(final Integer key) {
+    protected BaiduMoUpdateInfo findInfo(final Integer key) {
         final MKOLUpdateElement update = this.offlineMap.getUpdateInfo(key);
         // Returns null when the SDK reports no update info for this id.
         return update == null ? null : new BaiduMoUpdateInfo(update);
@@ -81,7 +81,7 @@ public class BaiduMoManager extends MapOfflineManager<Integer, BaiduMoUpdateInfo
         final List<BaiduCity> cities = new ArrayList<>();
         for (final MKOLSearchRecord record : records) {
             cities.add(new BaiduCity(record.cityName, record.cityID, new MapBound(center, 0.5),
-                    this.fetchUpdateInfo(record.cityID)));
+                    this.findInfo(record.cityID)));
         }
         return cities;
     }
@@ -93,14 +93,14 @@ public class BaiduMoManager extends MapOfflineManager<Integer, BaiduMoUpdateInfo
 
     @Override
     @NonNull
-    public String d_() {
+    public String getName() {
         return "BaiduMoManager";
     }
 
     private class ListenerDispatcher implements MKOfflineMapListener {
 
-        private final WeakListenerRegistry<BaiduMoManager> listeners
-                = new WeakListenerRegistry<>(BaiduMoManager.this);
+        private final WeakListenerRegistry listeners
+                = new WeakListenerRegistry(BaiduMoManager.this);
 
         /**
          * 离线地图状态变化回调接口
@@ -112,7 +112,7 @@ public class BaiduMoManager extends MapOfflineManager<Integer, BaiduMoUpdateInfo
         public void onGetOfflineMapState(final int state, final int cityId) {
             // Update info is fetched for every state, but only state 0 with a non-null result
             // writes it into the city found by name.
-            final BaiduMoUpdateInfo update = BaiduMoManager.this.fetchUpdateInfo(cityId);
+            final BaiduMoUpdateInfo update = BaiduMoManager.this.findInfo(cityId);
             if (state == 0 && update != null) {
                 final BaiduCity city = BaiduMoManager.this.findItem(update.updateElement.cityName);
                 if (city != null) {

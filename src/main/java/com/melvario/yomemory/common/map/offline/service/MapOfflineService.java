@@ -31,8 +31,8 @@ public abstract class MapOfflineService<ID, U extends DownloadProgress, D extend
         // null manager.
         manager = createManager();
         MapOfflineManager<ID, U, D> offlineManager = manager.getStore();
-        // Books are loaded only when getSource() returns false.
-        if (!offlineManager.getSource()) {
+        // Books are loaded only when the manager has not loaded them yet.
+        if (!offlineManager.isLoaded()) {
             offlineManager.loadFromBooks();
         }
         EventBus.getDefault().register(this);

@@ -26,7 +26,7 @@ import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.book.ui.tag.widget.TagItemView;
 import com.melvario.yomemory.common.map.layer.marker.LayerItemHolder;
 import com.melvario.yomemory.common.marker.RendererType;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.util.ArrayList;
 

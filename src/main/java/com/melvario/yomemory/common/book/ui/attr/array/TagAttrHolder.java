@@ -25,7 +25,7 @@ import org.melvario.ui.adapter.DataSource;
 /**
  * ViewHolder for a TAG object item of an array attribute.
  */
-public class TagAttrHolder extends ArrayItemHolder<ArrayAttrItem.ObjectArrayItem> {
+public class TagAttrHolder extends ArrayItemHolder<ArrayItem.ObjectArrayItem> {
 
     @NonNull
     private final AttrActionListener clickListener;
@@ -76,7 +76,7 @@ public class TagAttrHolder extends ArrayItemHolder<ArrayAttrItem.ObjectArrayItem
      * the row is bound.
      */
     @Override
-    public boolean bind(@NonNull final ArrayAttrItem.ObjectArrayItem item, @NonNull final ModelHost host,
+    public boolean bind(@NonNull final ArrayItem.ObjectArrayItem item, @NonNull final ModelHost host,
                         @NonNull final ModelView modelView) {
         final BookScreen page = (BookScreen) modelView;
         final Activity activity = page.getHostActivity();
@@ -84,7 +84,7 @@ public class TagAttrHolder extends ArrayItemHolder<ArrayAttrItem.ObjectArrayItem
             return true;
         }
         final BookAccessor book = page.getBook();
-        final DynamicObject object = item.getObject();
+        final DynamicObject object = item.getData();
 
         // The listener is replaced on every bind so a recycled row opens the object it shows now,
         // not the one it was first bound to.
@@ -110,8 +110,8 @@ public class TagAttrHolder extends ArrayItemHolder<ArrayAttrItem.ObjectArrayItem
                 .getDimensionPixelOffset(R.dimen.tag_attr_indent) * 2;
         indentView.setLayoutParams(layoutParams);
 
-        final String name = TagUtils.ListJson.getNameOrDefault(itemView.getContext(), item.getObject(),
-                item.getIndex(), item.getItemMeta().getDefinition());
+        final String name = TagUtils.ListJson.getNameOrDefault(itemView.getContext(), item.getData(),
+                item.getIndex(), item.getSource().getDefinition());
         titleView.setText(name);
 
         // Recycled rows may have had the icon hidden or text set by an earlier bind, so both are

@@ -155,7 +155,7 @@ public class ArrayAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
      */
     private boolean bindItem(@NonNull BookDependentPage page, @NonNull AttributeMeta attr, String value,
             BookAccessor accessor, @NonNull ArrayItemHolder holder) {
-        MutableObject.Holder object = tagCache.getTag(value);
+        MutableObject.MutableObjectHolder object = tagCache.getTag(value);
         if (object == null) {
             object = accessor.getBookConfig().findObject(value);
         }

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.BookDependentPage;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.gps.PageTable;
@@ -165,7 +165,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
         }
 
         // Hint handling
-        final String unit = item.attrMeta.getValueUnit();
+        final String unit = item.getAttr().getValueUnit();
         if (!ObjectUtils.isEmpty(unit)) {
             titleView.setText(itemView.getContext().getString(R.string.YoObject_value_unit_pattern,
                     item.getAttr().getName(), unit));

@@ -27,7 +27,7 @@ import org.melvario.net.UrlBuilder;
  */
 public interface AttrActionListener {
 
-	void openAttrDetail(@NonNull MutableObject.Holder object);
+	void openAttrDetail(@NonNull MutableObject.MutableObjectHolder object);
 
 	void openBookEntry(@NonNull FileBookItem bookItem);
 
@@ -50,7 +50,7 @@ public interface AttrActionListener {
 		}
 
 		@Override
-		public void openAttrDetail(@NonNull MutableObject.Holder object) {
+		public void openAttrDetail(@NonNull MutableObject.MutableObjectHolder object) {
 			final BookDependentPage page = getPage();
 			if (page == null) {
 				return;
@@ -75,13 +75,13 @@ public interface AttrActionListener {
 		@Override
 		public void openTagDetail(@NonNull DynamicObject object) {
 			// Tags and book entries both go through openAttrDetail. The cast throws
-			// ClassCastException unless they implement MutableObject.Holder.
-			openAttrDetail((MutableObject.Holder) object);
+			// ClassCastException unless they implement MutableObject.MutableObjectHolder.
+			openAttrDetail((MutableObject.MutableObjectHolder) object);
 		}
 
 		@Override
 		public void openBookEntry(@NonNull FileBookItem bookItem) {
-			openAttrDetail((MutableObject.Holder) bookItem);
+			openAttrDetail((MutableObject.MutableObjectHolder) bookItem);
 		}
 
 		@Override

@@ -152,7 +152,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             Collections.sort(enumAttrItems, new Comparator<AttrItem.AbstractAttr>() {
                 @Override
                 public int compare(AttrItem.AbstractAttr lhs, AttrItem.AbstractAttr rhs) {
-                    return lhs.getMeta().getShowOrder() - rhs.getMeta().getShowOrder();
+                    return lhs.getSource().getShowOrder() - rhs.getSource().getShowOrder();
                 }
             });
             _result.add(createEnumGroup(enumAttrItems));
@@ -163,7 +163,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             Collections.sort(boolAttrItems, new Comparator<AttrItem.BooleanAttr>() {
                 @Override
                 public int compare(AttrItem.BooleanAttr lhs, AttrItem.BooleanAttr rhs) {
-                    return lhs.getMeta().getShowOrder() - rhs.getMeta().getShowOrder();
+                    return lhs.getSource().getShowOrder() - rhs.getSource().getShowOrder();
                 }
             });
             _result.add(new ViewTypeItem<AttrItem>(AttrTagSetBox.class, new AttrItem.EmptyListAttr(boolAttrItems)));
@@ -340,7 +340,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             Collections.sort(enumAttrItems, new Comparator<AttrItem.AbstractAttr>() {
                 @Override
                 public int compare(AttrItem.AbstractAttr lhs, AttrItem.AbstractAttr rhs) {
-                    return lhs.getMeta().getShowOrder() - rhs.getMeta().getShowOrder();
+                    return lhs.getSource().getShowOrder() - rhs.getSource().getShowOrder();
                 }
             });
             items.add(createEnumGroup(enumAttrItems));
@@ -350,7 +350,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             Collections.sort(boolAttrItems, new Comparator<AttrItem.BooleanAttr>() {
                 @Override
                 public int compare(AttrItem.BooleanAttr lhs, AttrItem.BooleanAttr rhs) {
-                    return lhs.getMeta().getShowOrder() - rhs.getMeta().getShowOrder();
+                    return lhs.getSource().getShowOrder() - rhs.getSource().getShowOrder();
                 }
             });
             items.add(new ViewTypeItem<AttrItem>(AttrTagSetBox.class, new AttrItem.EmptyListAttr(boolAttrItems)));

@@ -44,7 +44,7 @@ public class AttrTagSetBox extends AttrItemView<AttrItem.EmptyListAttr> {
                 // Inflated without a parent; the flow layout adds the returned view itself.
                 final View view = LayoutInflater.from(itemView.getContext()).inflate(R.layout.attr_set_item, null);
                 final TextView textView = (TextView) view.findViewById(R.id.attr_set_item_text);
-                textView.setText(t.meta.getName());
+                textView.setText(t.source.getName());
                 if (t.getData()) {
                     view.setBackgroundResource(R.drawable.bool_enable_bg);
                 } else {

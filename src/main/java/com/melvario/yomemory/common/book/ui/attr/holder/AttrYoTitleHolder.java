@@ -59,8 +59,8 @@ public class AttrYoTitleHolder extends AttrItemView<AttrItem.KeyAttr<DynamicObje
 			@Override
 			public void onClick(View view) {
 				// The cast throws ClassCastException unless the object implements
-				// MutableObject.Holder.
-				listener.openAttrDetail((MutableObject.Holder) object);
+				// MutableObject.MutableObjectHolder.
+				listener.openAttrDetail((MutableObject.MutableObjectHolder) object);
 			}
 		});
 		// Priority is ICON, then MARKER, then the INNER default icon. The first feature present

@@ -63,7 +63,7 @@ public class TextAttrHolder extends AttrItemView<AttrItem.IntAttr> {
                 if (item == null) {
                     return;
                 }
-                final AttributeMeta attributeMeta = item.getAttrMeta();
+                final AttributeMeta attributeMeta = item.getSource();
                 // Falls back to the raw data when formatting yields nothing.
                 String humanData = item.getData();
                 final String data2 = TagUtils.formatAttributeValue(itemView.getContext(), attributeMeta, humanData);
@@ -98,7 +98,7 @@ public class TextAttrHolder extends AttrItemView<AttrItem.IntAttr> {
             return true;
         }
 
-        final AttributeMeta attributeMeta = attr.getAttrMeta();
+        final AttributeMeta attributeMeta = attr.getSource();
         final String humanData = TagUtils.formatAttributeValue(activity, attributeMeta, attr.getData());
 
         if (ObjectUtils.isEmpty(attributeMeta.getName())) {

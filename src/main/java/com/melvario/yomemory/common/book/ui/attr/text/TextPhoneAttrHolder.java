@@ -68,7 +68,7 @@ public class TextPhoneAttrHolder extends AttrItemView<AttrItem.IntAttr> {
             return true;
         }
 
-        final AttributeMeta attributeMeta = attr.getAttrMeta();
+        final AttributeMeta attributeMeta = attr.getSource();
         final String humanData =
                 TagUtils.formatAttributeValue(activity, attributeMeta, attr.getData());
 

@@ -47,6 +47,13 @@ public class BookEditView extends FragmentView<BookHome.EditorBookHome> {
     @Override
     public ViewGroup onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.book_edit_fragment, null);
+        // Every entry shares one listener, which picks the action by view id.
+        for (int id : new int[]{R.id.book_info_edit, R.id.book_template_update, R.id.book_edit_tag,
+                R.id.book_edit_chapter, R.id.book_edit_route, R.id.book_edit_track, R.id.book_edit_photo,
+                R.id.book_edit_css, R.id.book_edit_front_cover, R.id.book_edit_back_cover,
+                R.id.book_edit_version, R.id.book_edit_publish}) {
+            view.findViewById(id).setOnClickListener(clickListener);
+        }
         return view;
     }
 
@@ -92,7 +99,7 @@ public class BookEditView extends FragmentView<BookHome.EditorBookHome> {
     }
 
     private void updateTemplate(@NonNull BookEditPage page) {
-        page.updateTemplate();
+        page.openTemplateEditor();
     }
 
     private void openChapterEdit(@NonNull BookEditPage page) {
@@ -102,7 +109,7 @@ public class BookEditView extends FragmentView<BookHome.EditorBookHome> {
         intent.setData(uri);
         // The request code is looked up from a string key, so the page can tell the chapter
         // editor's result apart from the tag picker's.
-        page.startActivityForResult(intent, page.requestCodeOf("BookEdit.CHAPTER_EDIT"));
+        page.startActivityForResult(intent, page.getRequestCode("BookEdit.CHAPTER_EDIT"));
     }
 
     private void openTagPick(@NonNull BookEditPage page) {
@@ -113,7 +120,7 @@ public class BookEditView extends FragmentView<BookHome.EditorBookHome> {
                 .addParam("book", String.valueOf(this.getModel().getBookId())).toUri();
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setData(uri);
-        page.startActivityForResult(intent, page.requestCodeOf("BookEdit.TAG_EDIT"));
+        page.startActivityForResult(intent, page.getRequestCode("BookEdit.TAG_EDIT"));
     }
 
     private void openRouteEdit(@NonNull BookEditPage page) {
@@ -147,23 +154,23 @@ public class BookEditView extends FragmentView<BookHome.EditorBookHome> {
     }
 
     private void openCssEdit(@NonNull BookEditPage page) {
-        page.editCss();
+        page.importCssFile();
     }
 
     private void openFrontCoverEdit(@NonNull BookEditPage page) {
-        page.editFrontCover();
+        page.importFrontCover();
     }
 
     private void openBackCoverEdit(@NonNull BookEditPage page) {
-        page.editBackCover();
+        page.releaseView();
     }
 
     private void openVersionEdit(@NonNull BookEditPage page) {
-        page.editVersion("BookEdit.VERSION_EDIT");
+        page.startVersionEdit("BookEdit.VERSION_EDIT");
     }
 
     private void openPublish(@NonNull BookEditPage page) {
-        page.publish();
+        page.editPublishVersion();
     }
 
     /*

@@ -25,7 +25,7 @@ public class BookInfoEditPage extends BookDependentPage implements Marker2 {
     /**
      * One editor is shared by all three attribute dialogs.
      */
-    private BookAttrEditor attrEditor = new BookAttrEditor(this);
+    private BookAttributeEditor attrEditor = new BookAttributeEditor(this);
 
     private BookAttrEditCallback titleEdit = new BookAttrEditCallback() {
 

@@ -49,7 +49,7 @@ public class BookInfoEditView extends FragmentView<BookHome.EditorBookHome> {
     public void onModelEvent(Model.BaseEvent event) {
         // Rewrites all three fields on every model event. It relies on onCreateView having set the
         // text views first.
-        EncryptedBook book = this.getModel().getEncryptedBook();
+        EncryptedBook book = this.getModel().getBook2();
         titleView.setText(book.getTitle());
         subtitleView.setText(book.getSubTitle());
         descView.setText(book.getDescription());
@@ -83,10 +83,10 @@ public class BookInfoEditView extends FragmentView<BookHome.EditorBookHome> {
                     page.editTitle();
                     break;
                 case R.id.book_subtitle:
-                    page.editSubtitle();
+                    page.editAuthor();
                     break;
                 case R.id.book_desc:
-                    page.editDesc();
+                    page.editPublisher();
                     break;
                 default:
                     break;

@@ -92,7 +92,7 @@ public class BookHomeEditView extends FragmentView<BookHomeEditModel> {
             this.typeSelector.setSelectedId(R.id.book_home_type_default_box);
         } else if (ResolvedUrl.PageUrl.class.isInstance(url)) {
             this.typeSelector.setSelectedId(R.id.book_home_type_ui_box);
-        } else if (ResolvedUrl.BookUrl.BookUrlOpened.class.isInstance(url)) {
+        } else if (ResolvedUrl.BookResolvedUrl.BookUrlOpened.class.isInstance(url)) {
             this.typeSelector.setSelectedId(R.id.book_home_type_html_box);
         } else {
             this.typeSelector.setSelectedId(R.id.book_home_type_default_box);

@@ -32,7 +32,7 @@ import com.melvario.yomemory.common.map.layer.marker.PositionLayerItem;
 import com.melvario.yomemory.common.map.position.MapBound;
 import com.melvario.yomemory.common.map.position.MapUpdate;
 import com.melvario.yomemory.common.map.position.TimedMapPosition;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.ui.animation.AnimationActivity;
 import com.melvario.yomemory.common.ui.animation.AnimationModel;
 import com.melvario.yomemory.common.ui.holder.BookRef;

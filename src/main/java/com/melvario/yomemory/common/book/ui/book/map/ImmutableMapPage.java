@@ -21,7 +21,7 @@ import org.melvario.util.LogUtil;
 public class ImmutableMapPage extends SingleBookTagMapPage {
 
     @NonNull
-    public ImmutableMapModel createImmutableModel(Uri uri) {
+    public BookTagMapPage createImmutableModel(Uri uri) {
         throw new UnsupportedModelException(this);
     }
 
@@ -36,14 +36,14 @@ public class ImmutableMapPage extends SingleBookTagMapPage {
         return createPresenter();
     }
 
-    public ImmutableMapPresenter createPresenter() {
-        return new ImmutableMapPresenter(this);
+    public ImmutableTagMapFragment createPresenter() {
+        return new ImmutableTagMapFragment(this);
     }
 
     @Override
     protected void loadData() {
         super.loadData();
-        ImmutableMapModel model = (ImmutableMapModel) getPageModel();
+        BookTagMapPage model = (BookTagMapPage) getPageModel();
         model.persist();
         // Any exception while loading folders is logged and marks a local load failure.
         // notifyChange runs on both paths.
@@ -67,7 +67,7 @@ public class ImmutableMapPage extends SingleBookTagMapPage {
         if ("MANUAL".equals(event) && map != null) {
             MapTangramModel model = (MapTangramModel) map.getMapModel();
             model.setCameraUpdate(
-                    new MapUpdate.MapUpdateBuilder().setCenter(((ImmutableMapModel) getPageModel()).getCenter())
+                    new MapUpdate.MapUpdateBuilder().setCenter(((BookTagMapPage) getPageModel()).getCenter())
                             .setZoom(10.0F).build());
         }
         super.onMapEvent(event);

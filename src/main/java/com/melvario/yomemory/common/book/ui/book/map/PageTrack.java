@@ -37,7 +37,7 @@ public class PageTrack implements Serializable, MutableObject.MutableObjectHolde
         this.endLoc = endLoc;
         // Needs a current author in AuthorSession at construction; the key combines that author's
         // sequence with the page's sequence and id.
-        this.idtImpl = new ObjectImpl<>(com.melvario.yomemory.common.data.ObjectType.TRACK,
+        this.idtImpl = new ObjectImpl<>(com.melvario.yomemory.common.addon.ObjectType.TRACK,
                 AuthorSession.getInstance().getAuthor().getSequence(), page.getSequence(),
                 page.getId());
     }

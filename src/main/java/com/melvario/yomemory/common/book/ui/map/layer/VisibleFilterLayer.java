@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.ui.map.BaseMapPage;
 import com.melvario.yomemory.common.book.ui.map.MapDrawerPage;
 import com.melvario.yomemory.common.book.ui.map.MapPageOptions;

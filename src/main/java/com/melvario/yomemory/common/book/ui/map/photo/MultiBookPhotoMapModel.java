@@ -19,7 +19,7 @@ public class MultiBookPhotoMapModel extends PhotoMapModel {
 
     @Override
     @NonNull
-    protected PickModel createLayerFilter() {
+    protected MapPageOptions createLayerFilter() {
         // Unlike the single-book model, these options never depend on a book's format version.
         return buildMapConfig();
     }

@@ -113,7 +113,7 @@ public class MultiBookPhotoMapPage
         protected void dismissProgress() {
             MultiBookPhotoMapModel model = MultiBookPhotoMapPage.this.getPageModel();
 
-            TagTypeShowNode tagNode = model.getCurrentTag();
+            TagTypeShowNode tagNode = model.getSelectedTag();
             // A missing current tag counts as a failure only when some book is picked. With no
             // books, loading carries on with a null tag.
             if (tagNode == null && !model.getPickState().hasNoBooks()) {
@@ -169,7 +169,7 @@ public class MultiBookPhotoMapPage
             } catch (Exception e) {
                 continue;
             }
-            PhotoTableManager bookHelper = bookCtx.getBookConfig().getManager(PhotoTableManager.class);
+            PhotoTableManager bookHelper = bookCtx.getBookConfig().getTable(PhotoTableManager.class);
             for (TagTypeShowNode node : tagModel.getTags()) {
                 if (!Type2.class.isInstance(node)) {
                     continue;

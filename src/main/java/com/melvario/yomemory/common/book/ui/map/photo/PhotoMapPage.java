@@ -179,7 +179,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
             } catch (Exception e) {
                 continue;
             }
-            PhotoTableManager bookHelper = bookCtx.getBookConfig().getManager(PhotoTableManager.class);
+            PhotoTableManager bookHelper = bookCtx.getBookConfig().getTable(PhotoTableManager.class);
             out.put(book, bookHelper.queryByFilter(source));
         }
         return out;

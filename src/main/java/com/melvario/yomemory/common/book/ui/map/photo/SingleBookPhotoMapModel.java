@@ -94,12 +94,12 @@ public class SingleBookPhotoMapModel extends PhotoMapModel implements BookOwner 
 
     @NonNull
     public final EncryptedBook getBook4() {
-        return getBook().getEncryptedBook();
+        return getBook2();
     }
 
     @Override
     @NonNull
-    protected PickModel createLayerFilter() {
+    protected MapPageOptions createLayerFilter() {
         return buildMapConfig();
     }
 

@@ -122,7 +122,7 @@ public class SingleBookPhotoMapPage
 
         public SingleBookPhotoMapController(@NonNull SingleBookPhotoMapPage page, @NonNull BookAccessor book) {
             super(page, page, book);
-            bookHelper = SingleBookPhotoMapPage.this.getBook().getBookConfig().getManager(PhotoTableManager.class);
+            bookHelper = SingleBookPhotoMapPage.this.getBook().getBookConfig().getTable(PhotoTableManager.class);
         }
 
         @Override

@@ -43,7 +43,7 @@ public abstract class SingleBookTagMapModel extends TagMapModel implements BookO
 
     @NonNull
     @Override
-    protected PickModel createPickModel() {
+    protected PhotoLayerFilter createLayerFilter() {
         return createMapOptions();
     }
 

@@ -32,7 +32,7 @@ public class SingleBookTagMapPresenter<M extends SingleBookTagMapModel>
                 this, this, reloader) {
 
             @Override
-            public FilterLayoutSpec getLayoutSpec() {
+            public FilterLayoutSpec getRenderer() {
                 return new FilterLayoutSpec(
                         R.layout.map_filter_with_pager
                         , R.id.map_filter_scroll_hide_box

@@ -58,14 +58,14 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
         super.markChanged(flag);
         // 0x100000: object data changed
         if ((flag & 0x100000) != 0) {
-            refreshData();
+            clearPicked();
         }
     }
 
     @Override
     public void reset() {
         super.reset();
-        // 1048576 equals 0x100000, so this call also runs refreshData, and it does so before
+        // 1048576 equals 0x100000, so this call also runs clearPicked, and it does so before
         // photos is cleared.
         markChanged(524288);
         markChanged(1048576);
@@ -91,11 +91,11 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
     }
 
     public void addData(@NonNull Map<EncryptedBook, List<DynamicObject>> newData) {
-        // 1048576 equals 0x100000, so refreshData runs here, before the new objects are stored.
+        // 1048576 equals 0x100000, so clearPicked runs here, before the new objects are stored.
         markChanged(1048576);
         // The whole batch goes under the empty-string key. Each object is then also filed under
         // its class's source name.
-        putByKey(TagTypeShowNode.emptyString(), newData);
+        putPicked(TagTypeShowNode.emptyString(), newData);
         for (Map.Entry<EncryptedBook, List<DynamicObject>> entry : newData.entrySet()) {
             EncryptedBook book = entry.getKey();
             for (DynamicObject object : entry.getValue()) {
@@ -111,10 +111,10 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
                 list.add(object);
 
                 String sourceName = TagTypeShowNode.sourceName(yoClass);
-                Map<EncryptedBook, List<DynamicObject>> map = getByKey(sourceName);
+                Map<EncryptedBook, List<DynamicObject>> map = getPicked(sourceName);
                 if (map == null) {
                     map = new HashMap<>();
-                    putByKey(sourceName, map);
+                    putPicked(sourceName, map);
                 }
                 List<DynamicObject> objectList = map.get(book);
                 if (objectList == null) {
@@ -128,7 +128,7 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
 
     public void setAllData(@NonNull DoubleKeyMap<EncryptedBook, YoClass, List<DynamicObject>> data) {
         markChanged(1048576);
-        // The refresh from markChanged has already run against the old allData.
+        // The cached picks are cleared by markChanged before allData is replaced.
         allData.clear();
         allData.putAll(data);
     }
@@ -141,7 +141,7 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
 
     public void persist() {
         // Only allData feeds the tag counts; photos take no part.
-        TagMapHelper.applyCounts(getTagCounts(), allData);
+        TagMapHelper.applyCounts(getPickState(), allData);
     }
 
     @NonNull

@@ -12,14 +12,14 @@ import com.melvario.yomemory.common.map.layer.EntityLayer;
 import com.melvario.yomemory.common.map.layer.ItemFilter;
 import com.melvario.yomemory.common.map.layer.marker.BookItemMarker;
 import com.melvario.yomemory.common.map.position.MapBound;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.melvario.geom.GeoPoint;
+import org.melvario.location.GeoPoint2;
 import org.melvario.location.Position2D;
 import org.melvario.location.Position3D;
 import org.melvario.model.DynamicObject;
@@ -92,8 +92,8 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         Map<EncryptedBook, List<DynamicObject>> dataMap;
 
         // A Dir loads folder data and a Node loads type data. Anything else, including no
-        // selection (null fails both isInstance checks), goes to getObjectsForPick.
-        TagTypeShowNode currentTag = data.getPickModel().getTagFilter().getSelectedTag();
+        // selection (null fails both isInstance checks), goes to getPickedData.
+        TagTypeShowNode currentTag = data.getPickState().getTagFilter().getSelectedTag();
         if (TagTypeShowNode.Dir.class.isInstance(currentTag)) {
             dataMap = loadFolderData(((TagTypeShowNode.Dir) currentTag));
             getLoader().step("loadFolderData");
@@ -103,8 +103,8 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
             getLoader().step("loadTypeData");
 
         } else {
-            dataMap = data.getObjectsForPick(currentTag);
-            getLoader().step("getObjectsForPick");
+            dataMap = data.getPickedData(currentTag);
+            getLoader().step("getPickedData");
         }
 
         // A null or empty result leaves the marker layer as it was. Marker bounds reach the
@@ -128,7 +128,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
     @Nullable
     protected Map<EncryptedBook, List<DynamicObject>> loadClassData(@NonNull YoClass folder) {
-        return getModel().getObjectsByClass(folder);
+        return getModel().getDataByKey(folder);
     }
 
     @Override
@@ -138,7 +138,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
         // A cached pick result is returned first. Otherwise objects come from the model's class
         // data, with loadClassData as the fallback for subclasses.
-        Map<EncryptedBook, List<DynamicObject>> ret = data.getObjectsForPick(type);
+        Map<EncryptedBook, List<DynamicObject>> ret = data.getPickedData(type);
         if (ret != null) {
             return ret;
         }
@@ -146,7 +146,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         final YoClass folder = type.getSource();
         final String nodeUrl = TagTypeShowNode.nodeKey(type);
 
-        ret = data.getObjectsByClass(folder);
+        ret = data.getDataByKey(folder);
         if (ret == null) {
             ret = loadClassData(folder);
         }
@@ -155,7 +155,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         // filtered to objects carrying all of the ability's addons. A null source becomes an empty
         // map, so the cached value for an ability is never null.
         if (!TagTypeShowNode.Node.Ability.class.isInstance(type)) {
-            data.cacheObjects(nodeUrl, ret);
+            data.putPicked(nodeUrl, ret);
 
         } else {
             final TagTypeShowNode.Node.Ability ability = (TagTypeShowNode.Node.Ability) type;
@@ -163,7 +163,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
             if (ret != null) {
                 ret2 = TagMapHelper.filterByTagSelection(ability, ret);
             }
-            data.cacheObjects(nodeUrl, ret2);
+            data.putPicked(nodeUrl, ret2);
             ret = ret2;
         }
 
@@ -211,11 +211,11 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         photoLayerStyle.clear();
 
         final TagMapModel data = getModel();
-        if (!data.getPickModel().isPhotoShown()) {
+        if (!data.getPickState().isPhotoShown()) {
             return false;
         }
 
-        BookSelection selectedBook = data.getPickModel().getSelection();
+        BookSelection selectedBook = data.getPickState().getSelection();
         List<BookItemMarker> newPhotoItems = new ArrayList<>();
         boolean boundChanged = false;
 
@@ -234,7 +234,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
                 }
 
                 if (photoBoundBuilder != null) {
-                    photoBoundBuilder.include((GeoPoint) p);
+                    photoBoundBuilder.expand(p);
                 }
                 newPhotoItems.add(marker);
                 boundChanged = true;

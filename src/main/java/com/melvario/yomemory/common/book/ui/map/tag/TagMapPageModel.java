@@ -19,7 +19,7 @@ public abstract class TagMapPageModel extends TagMapModel {
 
     @NonNull
     @Override
-    protected PickModel createPickModel() {
+    protected PhotoLayerFilter createLayerFilter() {
         return createMapOptions();
     }
 
@@ -27,11 +27,11 @@ public abstract class TagMapPageModel extends TagMapModel {
         super(uri, dataCache);
 
         // Any state other than NEED_LOAD starts with no tag selected. showMarkers then takes the
-        // getObjectsForPick branch.
+        // getPickedData branch.
         if (LoadState.NEED_LOAD == getStatus()) {
             setStatus(LoadState.NEED_LOAD);
         } else {
-            getPickModel().getTagFilter().setSelectedTag((TagTypeShowNode) null);
+            getPickState().getTagFilter().setSelectedTag((TagTypeShowNode) null);
         }
     }
 

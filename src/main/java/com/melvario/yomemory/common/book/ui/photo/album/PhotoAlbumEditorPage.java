@@ -26,7 +26,7 @@ import com.melvario.yomemory.common.book.ui.photo.event.PhotoClickEvent;
 import com.melvario.yomemory.common.book.ui.photo.event.PhotoDeleteEvent;
 import com.melvario.yomemory.common.book.ui.photo.event.PhotoRestoreEvent;
 import com.melvario.yomemory.common.book.ui.track.TrackLayerItem;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.service.FileTaskState;
 import com.melvario.yomemory.common.service.PhotoFileScanService;
 import com.melvario.yomemory.common.service.ProgressEvent;
@@ -44,10 +44,7 @@ import org.melvario.model.Message2;
 import org.melvario.model.MutableObject;
 import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.location.ProviderLocation;
-import org.melvario.mvc.BaseModel;
-import org.melvario.mvc.BaseView;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelViewFactory;
 import org.melvario.net.UrlBuilder;
 import org.melvario.ui.ActivityResultCallback;
 import org.melvario.ui.ActivityResultHandler;
@@ -59,7 +56,7 @@ import org.melvario.g.time.IsoTimeFormats;
 /**
  * Book page listing all photos of a book, grouped by their status.
  */
-public class PhotoAlbumEditorPage extends BookDependentPage implements ModelViewFactory {
+public class PhotoAlbumEditorPage extends BookDependentPage {
 
     /**
      * Progress dialog of an import; dismissed and cleared on the first scan progress event or in
@@ -69,12 +66,12 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
 
     @Override
     @NonNull
-    public BaseModel createModel(final Uri param) {
+    public PhotoAlbumModel createModel(final Uri param) {
         return createAlbumModel(param);
     }
 
     @Override
-    public BaseView createView() {
+    public PhotoAlbumView createMvcView() {
         return createAlbumView();
     }
 
@@ -100,9 +97,9 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
     protected void loadData() {
         // Both queries span the whole long range, so every photo is read twice: once to split by
         // status, once sorted for the unused tab.
-        final PhotoAlbumBase model = (PhotoAlbumBase) model();
+        final PhotoAlbumBase model = (PhotoAlbumBase) getModel();
         try {
-            final PhotoTableManager table = book().getBookConfig().getTable(
+            final PhotoTableManager table = getBook().getBookConfig().getTable(
                     PhotoTableManager.class);
             model.classifyPhotos(table.queryByTimeRange(Long.MIN_VALUE, Long.MAX_VALUE));
             model.setUnusedPhotos(
@@ -113,7 +110,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
         }
         // Reached after success and after a BookException, so the view is told about either
         // outcome.
-        onModelEvent("loadData");
+        notifyChange("loadData");
     }
 
     @Override
@@ -124,7 +121,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
         // no menu without an accessible book
         try {
             // Called only to probe access; any exception leaves a bare title and no menu.
-            book();
+            getBook();
         } catch (final Exception e) {
             return true;
         }
@@ -134,16 +131,16 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
             public boolean onMenuItemClick(final MenuItem menuItem) {
                 // The map item shows a snackbar and opens the track map; the import item opens the
                 // directory picker.
-                switch (menuItem.getItemId()) {
-                    case R.id.menu_map:
-                        scheduleEvent();
-                        return true;
-                    case R.id.menu_import:
-                        releaseView();
-                        return true;
-                    default:
-                        return false;
+                final int id = menuItem.getItemId();
+                if (R.id.menu_map == id) {
+                    scheduleEvent();
+                    return true;
                 }
+                if (R.id.menu_import == id) {
+                    releaseView();
+                    return true;
+                }
+                return false;
             }
         });
         return true;
@@ -171,7 +168,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
         // Photo and time are sent as "*", matching the all-photos intent of scheduleEvent.
         final Uri uri = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track")
-                .addParam("book", String.valueOf(((PhotoAlbumModel) model()).getBookId()))
+                .addParam("book", String.valueOf(((PhotoAlbumModel) getModel()).getBookId()))
                 .addParam("photo", "*")
                 .addParam("time", "*")
                 .toUri();
@@ -216,7 +213,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
                                 // PhotoFileScanService.
                                 intent.putExtra("path", value);
                                 intent.putExtra("book",
-                                        ((PhotoAlbumModel) model()).getBookId());
+                                        ((PhotoAlbumModel) getModel()).getBookId());
                                 activity.startService(intent);
                             }
                         }));
@@ -235,7 +232,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
         // notified.
         if (ProgressEvent.Type.ALL_FINISH == event.getType()) {
             progress = new Progress<>("PhotoAlbumEditor", count, count);
-            notifyEvent("parse finish");
+            notifyChange("parse finish");
         } else {
             // Otherwise the current item's fileIndex and file name are reported against the total.
             final File file = state.getItem().getFile();
@@ -326,7 +323,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
                                 // A book access failure stops before any relation or file is
                                 // touched.
                                 try {
-                                    bookAccessor = book();
+                                    bookAccessor = getBook();
                                     context = bookAccessor.getBookConfig();
                                     book = bookAccessor.getBook();
                                 } catch (final BookException e) {
@@ -420,7 +417,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
                                 final PhotoTableManager table;
                                 // If the table cannot be reached, nothing is deleted.
                                 try {
-                                    table = book().getBookConfig().getTable(
+                                    table = getBook().getBookConfig().getTable(
                                             PhotoTableManager.class);
                                 } catch (final BookException e) {
                                     UiUtil.showToast(R.string.common_database_error);
@@ -428,7 +425,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage implements ModelView
                                 }
                                 // The page is notified only when the table reports a delete.
                                 if (table.delete(item)) {
-                                    notifyEvent("doDeletePhoto()");
+                                    notifyChange("doDeletePhoto()");
                                     UiUtil.showToast(R.string.photo_delete_success);
                                 } else {
                                     UiUtil.showToast(R.string.photo_delete_failed);

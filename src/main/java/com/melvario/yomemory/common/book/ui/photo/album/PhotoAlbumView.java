@@ -29,7 +29,7 @@ public class PhotoAlbumView extends FragmentView<PhotoAlbumModel> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull final LayoutInflater inflater,
+    public ViewGroup createView(@NonNull final LayoutInflater inflater,
             final ViewGroup container) {
         // Inflated without a parent, so the root's layout params are not applied.
         final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.gallery_page, null);
@@ -46,7 +46,7 @@ public class PhotoAlbumView extends FragmentView<PhotoAlbumModel> {
         if (page == null) {
             return;
         }
-        final PhotoAlbumModel model = model();
+        final PhotoAlbumModel model = getModel();
         // The adapter is rebuilt on the first event, on first show or when the model is loadable;
         // otherwise the current tabs stay.
         if (pagerAdapter == null || model.isFirstShow() || model.isLoadable()) {
@@ -80,7 +80,7 @@ public class PhotoAlbumView extends FragmentView<PhotoAlbumModel> {
             // Four tabs in fixed order: normal, no time, no location, unused; the tab order
             // follows this list.
             final List<ControllerLauncher> list = new ArrayList<>(4);
-            final PhotoAlbumModel model = model();
+            final PhotoAlbumModel model = getModel();
             final ControllerLauncher.Builder normalBuilder = new ControllerLauncher.Builder<>();
             normalBuilder.setArgumentsById(R.string.photo_stauts_normal);
             normalBuilder.setControllerClass(PhotoListEditorPage.class);

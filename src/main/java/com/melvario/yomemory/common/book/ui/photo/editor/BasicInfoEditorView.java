@@ -25,7 +25,7 @@ public class BasicInfoEditorView extends FragmentView<PhotoEditorModel2.PlugPhot
     private TextView descView;
 
     /**
-     * The owner must be a PhotoBasicEditorPage, because both inflateView and onModelEvent cast it
+     * The owner must be a PhotoBasicEditorPage, because both createView and onModelEvent cast it
      * to that type.
      */
     BasicInfoEditorView(final PhotoBasicEditorPage controller) {
@@ -33,7 +33,7 @@ public class BasicInfoEditorView extends FragmentView<PhotoEditorModel2.PlugPhot
     }
 
     @Override
-    public ViewGroup inflateView(@NonNull final LayoutInflater inflater,
+    public ViewGroup createView(@NonNull final LayoutInflater inflater,
                                  final ViewGroup container) {
 
         // Inflated with no parent, so layout parameters from the container are not applied.
@@ -70,7 +70,7 @@ public class BasicInfoEditorView extends FragmentView<PhotoEditorModel2.PlugPhot
     @Override
     public void onModelEvent(final Model.BaseEvent event) {
         final PhotoBasicEditorPage page = (PhotoBasicEditorPage) getOwner();
-        // Returns before touching the views if the owner is gone. Otherwise it expects inflateView
+        // Returns before touching the views if the owner is gone. Otherwise it expects createView
         // to have set the text views.
         if (null == page) {
             return;

@@ -25,8 +25,7 @@ import org.melvario.util.ObjectUtils;
 import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelView;
-import org.melvario.mvc.RequestRegistry;
+import org.melvario.mvc.AbstractModel.Request;
 import org.melvario.mvc.ViewController;
 import org.melvario.ui.UiUtil;
 
@@ -55,13 +54,7 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
     TagListFragment<PhotoBookItem> tagBox;
 
     @Override
-    @NonNull
-    public AbstractModel buildModel(Uri uri) {
-        return createModel(uri);
-    }
-
-    @Override
-    public ModelView buildView() {
+    public BasicInfoEditorView createMvcView() {
         return createView();
     }
 
@@ -81,20 +74,20 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
         // The tag box is added after the base plugins. It lets the user pick and add tags and
         // shows them as icons.
         tagBox = new TagListFragment<>(this, R.id.photo_detail_tag_box);
-        tagBox.getModel().setPickMode(PickMode.PICK_ADD);
-        tagBox.getModel().setDisplayStyle(TagListModel.DisplayStyle.ICON);
+        tagBox.getTagListModel().setPickMode(PickMode.PICK_ADD);
+        tagBox.getTagListModel().setDisplayStyle(TagListModel.DisplayStyle.ICON);
         plugins.add(tagBox);
 
         // The entity is set only when the model has already loaded; otherwise the box starts
         // without one.
         if (Model.LoadState.NORMAL == ((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getStatus()) {
-            tagBox.getModel().setEntity(((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getObjectTagEntity());
+            tagBox.getTagListModel().setEntity(((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getObjectTagEntity());
         }
         return plugins;
     }
 
     @Override
-    public void onRequestResult(@NonNull final RequestRegistry.Request request, final int resultCode,
+    public void onRequestResult(@NonNull final Request request, final int resultCode,
                                 final Intent data) {
         // A cancelled dialog changes nothing, and data is only read after this check.
         if (Activity.RESULT_OK != resultCode) {

@@ -9,7 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.book.BookInfo;
+import com.melvario.yomemory.common.book.Book;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.TaggedData;
 import com.melvario.yomemory.common.book.exception.BookException;
@@ -44,8 +44,7 @@ import org.melvario.util.ObjectUtils;
 import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelView;
-import org.melvario.mvc.RequestRegistry;
+import org.melvario.mvc.AbstractModel.Request;
 import org.melvario.ui.UiUtil;
 
 /**
@@ -71,13 +70,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
     private TagRefHandler<PhotoEditorPage, PhotoBookItem> objTagHandler;
 
     @Override
-    @NonNull
-    public AbstractModel buildModel(Uri uri) {
-        return createModel(uri);
-    }
-
-    @Override
-    public ModelView buildView() {
+    public PhotoEditorTabPage createMvcView() {
         return createView();
     }
 
@@ -117,7 +110,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
     }
 
     @Override
-    public void onRequestResult(@NonNull final RequestRegistry.Request request, final int resultCode,
+    public void onRequestResult(@NonNull final Request request, final int resultCode,
                                 final Intent data) {
         // Only results the tag handler consumed, shown by a non-null return, cause a reload of the
         // tag list.
@@ -189,7 +182,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
         if (!model2.isLoadable()) {
             return false;
         }
-        final BookInfo book = getBook().getFactory();
+        final Book book = getBook().getBook();
         final PhotoBookItem photo = model2.getPhoto();
         final ProviderLocation loc = photo.getSource();
         final long time = photo.getSource().getTime();

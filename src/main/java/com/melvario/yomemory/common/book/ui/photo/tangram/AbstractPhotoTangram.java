@@ -49,17 +49,17 @@ public abstract class AbstractPhotoTangram<V extends ViewComponent<PhotoTagData>
      */
     @Override
     public long getBookId() {
-        if (getHost() == null)
+        if (getOwner() == null)
             throw new BookException(Book.ERROR_CODE, "open book failed");
-        return ((BookScreen) getHost()).getBookId();
+        return ((BookScreen) getOwner()).getBookId();
     }
 
     @Override
     @NonNull
-    public BookAccessor getBookAccessor() {
-        if (getHost() == null)
+    public BookAccessor getBook() {
+        if (getOwner() == null)
             throw new BookException(Book.ERROR_CODE, "open book failed");
-        return ((BookScreen) getHost()).getBookAccessor();
+        return ((BookScreen) getOwner()).getBook();
     }
 
     @NonNull

@@ -10,7 +10,6 @@ import com.melvario.yomemory.common.book.ui.tag.action.TagSingle;
 
 import org.simple.eventbus.EventBus;
 import org.melvario.model.DynamicObject;
-import org.melvario.mvc.ModelHost;
 import org.melvario.ui.ActivityProvider;
 
 /**
@@ -21,7 +20,7 @@ public class PhotoEditorTangram extends AbstractPhotoTangram<PhotoEditorView>
         implements BookHolder {
 
     @Override
-    public ModelHost buildView() {
+    public PhotoEditorView getView2() {
         return createView();
     }
 

@@ -58,7 +58,7 @@ public class PhotoEditorView extends ViewComponent<PhotoTagData> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         final
         Activity activity = getActivity();
         if (activity == null)
@@ -164,9 +164,9 @@ public class PhotoEditorView extends ViewComponent<PhotoTagData> {
         properties.width = size.x;
         properties.height = size.y;
         image.setLayoutParams(properties);
-        // getBookAccessor throws BookException when there is no host, and here it reaches the
+        // getBook throws BookException when there is no host, and here it reaches the
         // caller.
-        Book book = tangram.getBookAccessor().getBook();
+        Book book = tangram.getBook().getBook();
         String thumbnailPath = ThumbnailPaths.getIconPath(book, photo, ThumbnailUtil.thumbnailSize);
         File thumbnail = new File(thumbnailPath);
         // An existing thumbnail comes first. If isThumbnailReady reports it ready, the same path
@@ -214,7 +214,7 @@ public class PhotoEditorView extends ViewComponent<PhotoTagData> {
             return;
         BookAccessor bookAccessor;
         try {
-            bookAccessor = tangram.getBookAccessor();
+            bookAccessor = tangram.getBook();
         } catch (BookException e) {
             //ignore
             return;

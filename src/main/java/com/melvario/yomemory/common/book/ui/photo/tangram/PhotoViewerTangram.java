@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.book.BookHolder;
 
-import org.melvario.mvc.ModelHost;
 import org.melvario.ui.ActivityProvider;
 
 /**
@@ -15,7 +14,7 @@ public class PhotoViewerTangram extends AbstractPhotoTangram<PhotoViewerView>
         implements BookHolder {
 
     @Override
-    public ModelHost buildView() {
+    public PhotoViewerView getView2() {
         return createView();
     }
 

@@ -54,7 +54,7 @@ public class PhotoViewerView extends ViewComponent<PhotoTagData> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         final
         Activity activity = getActivity();
         if (activity == null)
@@ -138,7 +138,7 @@ public class PhotoViewerView extends ViewComponent<PhotoTagData> {
         properties.width = size.x;
         properties.height = size.y;
         image.setLayoutParams(properties);
-        Book book = tangram.getBookAccessor().getBook();
+        Book book = tangram.getBook().getBook();
         String thumbnailPath = ThumbnailPaths.getIconPath(book, photo, ThumbnailUtil.thumbnailSize);
         File thumbnail = new File(thumbnailPath);
         // An existing thumbnail comes first. If isThumbnailReady reports it ready, the same path
@@ -186,7 +186,7 @@ public class PhotoViewerView extends ViewComponent<PhotoTagData> {
             return;
         BookAccessor bookAccessor;
         try {
-            bookAccessor = tangram.getBookAccessor();
+            bookAccessor = tangram.getBook();
         } catch (BookException e) {
             //ignore
             return;

@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.melvario.model.MutableObject;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.mvc.ViewController;
 
@@ -34,21 +33,21 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
     }
 
     @Override
-    public ModelHost getView2() {
+    public PhotoBasicInfoView createMvcView() {
         return releaseView();
     }
 
     @Override
     @NonNull
     public MutableObject.MutableObjectHolder getObject() {
-        return getModel2().getPhoto();
+        return getModel().getPhoto();
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         // Nothing is fetched here. The status is set straight to NORMAL and listeners are
         // notified, so the model is expected to arrive already filled.
-        getModel2().setStatus(Model.LoadState.NORMAL);
+        getModel().setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");
     }
 
@@ -71,8 +70,8 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
         plugins.add(tagBox);
         // Tags are copied into the box only if the model is already NORMAL when the plugins are
         // built. Otherwise the tag list is left unset here.
-        if (Model.LoadState.NORMAL == getModel2().getStatus()) {
-            tagBox.getTagListModel().setTags(getModel2().getTags());
+        if (Model.LoadState.NORMAL == getModel().getStatus()) {
+            tagBox.getTagListModel().setTags(getModel().getTags());
         }
         return plugins;
     }

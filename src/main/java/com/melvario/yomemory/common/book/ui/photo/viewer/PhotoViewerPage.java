@@ -8,7 +8,6 @@ import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
 import com.melvario.yomemory.common.book.ui.photo.PhotoPage;
 
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 
 /**
@@ -23,7 +22,7 @@ public class PhotoViewerPage extends PhotoPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public PhotoViewerPager createMvcView() {
         return createPagerView();
     }
 

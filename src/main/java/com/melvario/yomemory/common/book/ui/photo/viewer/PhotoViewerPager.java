@@ -39,7 +39,7 @@ public class PhotoViewerPager extends TabPagerController<PhotoEditorModel2> {
 
     @Override
     public void onModelEvent(Model.BaseEvent e) {
-        final PhotoViewerPage page = (PhotoViewerPage) getPage();
+        final PhotoViewerPage page = (PhotoViewerPage) getOwner();
         if (null == page) {
             return;
         }
@@ -75,7 +75,7 @@ public class PhotoViewerPager extends TabPagerController<PhotoEditorModel2> {
     }
 
     private void showEmpty(@NonNull PhotoViewerPage page) {
-        if (getHost() != null) {
+        if (getOwner() != null) {
             return;
         }
     }
@@ -91,7 +91,7 @@ public class PhotoViewerPager extends TabPagerController<PhotoEditorModel2> {
         protected List<ControllerLauncher> createPages() {
             final List<ControllerLauncher> pages = new ArrayList<>(4);
             // Without a host the list stays empty and the pager shows no tabs.
-            if (null == PhotoViewerPager.this.getHost()) {
+            if (null == PhotoViewerPager.this.getOwner()) {
                 return pages;
             }
             // The picture and basic info tabs share this one editor instance.

@@ -14,8 +14,8 @@ import com.melvario.yomemory.common.ui.RecyclerListController;
 
 import org.melvario.model.AttributeMeta;
 import org.melvario.model.AttributeSpec;
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.NameResolver;
 import org.melvario.model.YoClass;
 import org.melvario.addon.AddonDefine;
 import org.melvario.addon.BaseAddon;
@@ -57,7 +57,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
 
         @Override
         public void openObjectDetail(@NonNull YoClass value) {
-            SameDateEditorPage page = (SameDateEditorPage) getPage();
+            SameDateEditorPage page = (SameDateEditorPage) SameDateEditorAdapter.this.getOwner();
             if (null == page) return;
             page.showTagEditor(value);
         }
@@ -81,7 +81,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
 
             SameDateEditorAdapter adapter = (SameDateEditorAdapter) getAdapter();
             if (null == adapter) return items;
-            SameDateEditorPage page = (SameDateEditorPage) adapter.getPage();
+            SameDateEditorPage page = (SameDateEditorPage) adapter.getOwner();
             if (null == page) return items;
 
             AttrBoxBuilder<?> box = model.getBook().getAttributeAdapter();
@@ -94,7 +94,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
                         // Existing objects are built with the date filter, so their date-only time
                         // attributes are not shown.
                         CollectionUtils.addCollectionItems(items, box.buildItems(
-                                NameResolver.resolve(((YoClass) object.getObject().getEntity()).getDescriptor()),
+                                DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()),
                                 object, this, model.objectCache, false, filter));
                     }
 
@@ -125,7 +125,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
                 @NonNull SameDateEditorAdapter adapter,
                 @NonNull ViewGroup parent,
                 @NonNull ViewGroup.LayoutParams layoutParams) {
-            SameDateEditorPage page = (SameDateEditorPage) adapter.getPage();
+            SameDateEditorPage page = (SameDateEditorPage) adapter.getOwner();
             // A null holder is returned once the page has been released.
             if (null == page) return null;
             final OwnerDetail model = (OwnerDetail) page.getModel();

@@ -19,8 +19,7 @@ import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.Editable;
 import org.melvario.mvc.Model.LoadState;
-import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.Requests.Request;
+import org.melvario.mvc.AbstractModel.Request;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.LogUtil;
@@ -38,7 +37,7 @@ public class SameDateEditorPage extends TagObjectPage implements Editable {
   }
 
   @Override
-  public ModelHost createHost() {
+  public SameDateEditorAdapter createMvcView() {
     return createPresenter();
   }
 

@@ -15,8 +15,8 @@ import com.melvario.yomemory.common.ui.RecyclerListController;
 
 import org.melvario.model.AttributeMeta;
 import org.melvario.model.AttributeSpec;
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.NameResolver;
 import org.melvario.model.YoClass;
 import org.melvario.addon.AddonDefine;
 import org.melvario.addon.BaseAddon;
@@ -62,7 +62,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             List<MultiTypeAdapter.ViewTypeItem<AttrItem>> items = new ArrayList<>();
 
             // Returns an empty list once the page has been released.
-            SameDateViewerPage page = (SameDateViewerPage) getPage();
+            SameDateViewerPage page = (SameDateViewerPage) getController2();
             if (null == page) return items;
 
             AttrBoxBuilder<?> box = model.getBook().getAttributeAdapter();
@@ -70,7 +70,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             // The main object comes first, with the flag set to true and no filter, so all of its
             // attributes are listed.
             CollectionUtils.addCollectionItems(items,
-                    box.buildItems(NameResolver.resolve(((YoClass) model.getObject().getObject().getEntity()).getDescriptor()),
+                    box.buildItems(DrawableFactory.resolve(((YoClass) model.getObject().getObject().getEntity()).getNameDesc()),
                             model.getObject(), this, model.objectCache, true, null));
 
             AttrBoxBuilder.ItemFilter same = new SameDateViewerFilter();
@@ -103,7 +103,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             // object.
             for (DynamicObject object : sameDayObjects) {
                 CollectionUtils.addCollectionItems(items, box.buildItems(
-                        NameResolver.resolve(((YoClass) object.getObject().getEntity()).getDescriptor()),
+                        DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()),
                         object, this, model.objectCache, false, same));
             }
 
@@ -116,7 +116,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
                 @NonNull SameDateViewerAdapter adapter,
                 @NonNull ViewGroup parent,
                 @NonNull ViewGroup.LayoutParams layoutParams) {
-            SameDateViewerPage page = (SameDateViewerPage) adapter.getPage();
+            SameDateViewerPage page = (SameDateViewerPage) adapter.getOwner();
             if (null == page) return null;
             final OwnerDetail model = (OwnerDetail) page.getModel();
             return model.getBook().getAttributeAdapter().createView(

@@ -15,8 +15,8 @@ import com.melvario.yomemory.common.ui.RecyclerListController;
 import com.melvario.yomemory.common.util.UrlUtil;
 
 import org.melvario.model.AttributeMeta;
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.NameResolver;
 import org.melvario.model.ObjectDescriptor;
 import org.melvario.model.ValueType;
 import org.melvario.model.YoClass;
@@ -65,7 +65,7 @@ public class TagAndOwnerAdapter extends RecyclerListController<AttrItem, OwnerDe
         protected List<? extends MultiTypeAdapter.ViewTypeItem<AttrItem>> buildItems(@NonNull OwnerDetail model) {
             List<MultiTypeAdapter.ViewTypeItem<AttrItem>> items = new ArrayList<>();
             // Returns an empty list once the page has been released.
-            TagAndOwnerPage page = (TagAndOwnerPage) getPage();
+            TagAndOwnerPage page = (TagAndOwnerPage) getController2();
             if (null == page) return items;
 
             AttrBoxBuilder<?> box = model.getBook().getAttributeAdapter();
@@ -105,7 +105,7 @@ public class TagAndOwnerAdapter extends RecyclerListController<AttrItem, OwnerDe
                     for (DynamicObject object : objects) {
                         CollectionUtils.addCollectionItems(items, box.buildItems(
                                 page.getString(R.string.tag_detail_reference_by_object,
-                                        NameResolver.resolve(((YoClass) object.getObject().getEntity()).getDescriptor())),
+                                        DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc())),
                                 object, this, model.objectCache, false, filter));
                     }
                 }
@@ -120,7 +120,7 @@ public class TagAndOwnerAdapter extends RecyclerListController<AttrItem, OwnerDe
                 @NonNull TagAndOwnerAdapter adapter,
                 @NonNull ViewGroup parent,
                 @NonNull ViewGroup.LayoutParams layoutParams) {
-            TagAndOwnerPage page = (TagAndOwnerPage) adapter.getPage();
+            TagAndOwnerPage page = (TagAndOwnerPage) adapter.getOwner();
             // A null holder is returned once the page has been released.
             if (null == page) return null;
             final OwnerDetail model = (OwnerDetail) page.getModel();

@@ -7,7 +7,6 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
 
 import org.melvario.mvc.Model.LoadState;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 
 /**
@@ -22,7 +21,7 @@ public class TagAndOwnerPage extends TagObjectPage {
   }
 
   @Override
-  public ModelHost createHost() {
+  public TagAndOwnerAdapter createMvcView() {
     return createPresenter();
   }
 

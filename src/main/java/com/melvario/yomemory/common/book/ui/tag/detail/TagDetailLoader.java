@@ -8,18 +8,19 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.EncryptedBook;
+import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.gps.PhotoTable;
 import com.melvario.yomemory.common.book.gps.PhotoTableManager;
 import com.melvario.yomemory.common.book.gps.TrackData;
 import com.melvario.yomemory.common.book.gps.TrackDataTableManager;
-import com.melvario.yomemory.common.book.gps.TrackObj.NewRoute;
+import com.melvario.yomemory.common.book.gps.GpsItem.NewRoute;
 import com.melvario.yomemory.common.book.gps.TrackObjTableManager;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.book.ui.tag.TagCacheProvider;
 import com.melvario.yomemory.common.book.ui.tag.TagUtils;
 import com.melvario.yomemory.common.map.position.MapBound;
 import com.melvario.yomemory.common.map.position.MapBound.MapBoundBuilder;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.UrlUtil;
 import com.melvario.yomemory.v4.book.rating.RatingAttr;
 import com.melvario.yomemory.v4.book.rating.RatingConfigManager.RatingItemHelper;
@@ -36,7 +37,7 @@ import org.melvario.dynamic.YoObjectHelper.AttributeFilter;
 import org.melvario.a.query.Operator;
 import org.melvario.a.query.WhereClause;
 import org.melvario.geom.Bound3D;
-import org.melvario.geom.Range;
+import org.melvario.model.Range;
 import org.melvario.location.GeoPoint2;
 import org.melvario.location.LocationSource;
 import org.melvario.location.Position2D;
@@ -72,7 +73,7 @@ public class TagDetailLoader {
                 .getTable(ObjectRelationTableManager.class);
         PhotoTableManager tablePhoto = (PhotoTableManager) bookContext.getTable(PhotoTableManager.class);
         YoObjectHelper helper = bookContext.getCache();
-        List<ObjectKey> itemKeys = tableRelation.findRelatedKeys(albumObject);
+        List<ObjectKey> itemKeys = tableRelation.findRelatedObjectsByRef(albumObject);
         List<PhotoBookItem> photoItems = new ArrayList<>();
         Map classItems = new HashMap<>();
         // Photo keys are resolved through the photo table and all other keys through the object
@@ -201,7 +202,7 @@ public class TagDetailLoader {
         for (BaseAddon addon : entity.getAddons()) {
             CollectionUtils.addCollectionItems(attributes, addon.getAttributes());
         }
-        int bVer = bookContext.getBook().getFormatVersion();
+        int bVer = bookContext.getMeta().getFormatVersion();
         for (AttributeMeta attr : attributes) {
             ValueType type = attr.getValueType();
             ValueType entryType = attr.getEntryType();
@@ -216,7 +217,7 @@ public class TagDetailLoader {
                     && ValueType.REFERENCE != entryType) {
                 continue;
             }
-            String value = object.getValue(attr);
+            String value = object.getAttribute(attr);
             if (ObjectUtils.isEmpty(value)) {
                 continue;
             }
@@ -260,16 +261,16 @@ public class TagDetailLoader {
                 }
             }
         }
-        provider.getCache().putReferences(objectCache);
+        provider.getCache().setEntries(objectCache);
         return objectCache;
     }
 
     public Map<YoClass, List<DynamicObject>> collectReferenceGroups(@NonNull TagCacheProvider provider, @NonNull BookContext bookContext, @NonNull DynamicObject object,
                                                                     @NonNull TagCache tagCache) {
-        ClassManager classManager = bookContext.getClassManager();
+        ClassManager classManager = bookContext.getSchema2();
         ObjectRelationTableManager tableRelation = bookContext.getTable(ObjectRelationTableManager.class);
         YoObjectHelper helper = bookContext.getCache();
-        List<ObjectKey> itemKeys = tableRelation.findRelatedKeys(object);
+        List<ObjectKey> itemKeys = tableRelation.findRelatedObjectsByRef(object);
         Map<YoClass, List<DynamicObject>> classes = new HashMap<>();
         for (ObjectKey itemKey : itemKeys) {
             // Related keys whose type has no known class are skipped before any load is tried.
@@ -299,7 +300,7 @@ public class TagDetailLoader {
                 .getTable(ObjectRelationTableManager.class);
         // Only relations of the photo type are followed. Photos missing from the photo table are
         // dropped.
-        List<ObjectKey> photoKeys = tableRelation.findRelatedKeysByType(ObjectType.PHOTO.getCode(), object);
+        List<ObjectKey> photoKeys = tableRelation.findRelatedObjects(ObjectType.PHOTO.getCode(), object);
         List<PhotoBookItem> photos = new ArrayList<>();
         for (ObjectKey itemKey : photoKeys) {
             PhotoBookItem item = (PhotoBookItem) tablePhoto.findById(itemKey.getId());
@@ -312,7 +313,7 @@ public class TagDetailLoader {
         return photos;
     }
 
-    public int loadAndCount(@NonNull BookAccessor bookAccessor, @NonNull TagDetailModel model) {
+    public int loadAndCount(@NonNull BookAccessor bookAccessor, @NonNull OwnerDetail model) {
         DynamicObject object = this.loadAlbum(model);
         if (object == null) {
             model.setStatus(LoadState.LOAD_FAILED_LOCAL);
@@ -320,12 +321,12 @@ public class TagDetailLoader {
         }
         TagCache tagCache = model.objectCache;
         // If the copy returns null, the method returns 0 without changing the model's status.
-        if (EncryptedBook.copyAsEncryptedBook(bookAccessor, object) == null) {
+        if (BookHelper.getTimeRange(bookAccessor, object) == null) {
             return 0;
         }
         Map<YoClass, List<DynamicObject>> counts = this.collectGroupsByName(model, bookAccessor, object, tagCache);
 
-        return model.getTime().add(counts);
+        return model.replaceOwners(counts);
     }
 
     @NonNull
@@ -412,10 +413,10 @@ public class TagDetailLoader {
             // The comparisons are strict on all four sides, so a photo lying exactly on an edge of
             // a bound is not returned.
             List<PhotoBookItem> boundItems = tableManager.listWhere(new WhereClause(tableManager.table)
-                    .addCondition(PhotoTable.locLon, Operator.LARGER, bound.getLonMin())
-                    .addCondition(PhotoTable.locLon, Operator.SMALLER, bound.getLonMax())
-                    .addCondition(PhotoTable.locLat, Operator.LARGER, bound.getLatMin())
-                    .addCondition(PhotoTable.locLat, Operator.SMALLER, bound.getLatMax()));
+                    .addCondition(PhotoTable.locLon, Operator.LARGER, bound.getMinX())
+                    .addCondition(PhotoTable.locLon, Operator.SMALLER, bound.getMaxX())
+                    .addCondition(PhotoTable.locLat, Operator.LARGER, bound.getMinY())
+                    .addCondition(PhotoTable.locLat, Operator.SMALLER, bound.getMaxY()));
             CollectionUtils.addCollectionItems(photos, boundItems);
         }
         return photos;
@@ -430,7 +431,7 @@ public class TagDetailLoader {
         List<MapBound> mapBounds = MapBound.splitAntimeridian(p2, distance);
         for (MapBound bound : mapBounds) {
             Map<YoClass, List<DynamicObject>> items = queryAlbumsInBounds(bookAccessor, tagCache,
-                    bound.getLonMin(), bound.getLonMax(), bound.getLatMin(), bound.getLatMax());
+                    bound.getMinX(), bound.getMaxX(), bound.getMinY(), bound.getMaxY());
             for (Map.Entry<YoClass, List<DynamicObject>> entry : items.entrySet()) {
                 // Lists for the same class from different antimeridian bounds are merged into one
                 // list.
@@ -443,7 +444,7 @@ public class TagDetailLoader {
     public Map<YoClass, List<DynamicObject>> queryAlbumsInBounds(@NonNull BookAccessor bookAccessor, @NonNull TagCache tagCache, double lonMin, double lonMax, double latMin, double latMax) {
         Map<YoClass, List<DynamicObject>> items = new HashMap<>();
         YoObjectHelper helper = bookAccessor.getBookConfig().getCache();
-        Book book = bookAccessor.getBook();
+        EncryptedBook book = bookAccessor.getBook();
         List<YoClass> classes = bookAccessor.getRootNode().getClasses();
         // The same four filters are reused for every class. The bounds are strict, as in the photo
         // query.
@@ -458,7 +459,7 @@ public class TagDetailLoader {
             if (addon == null) {
                 continue;
             }
-            List<DynamicObject> albums = helper.queryObjectsByPosition(clazz, addon, afLonMin, afLonMax, afLatMin,
+            List<DynamicObject> albums = helper.queryObjects(clazz, addon, afLonMin, afLonMax, afLatMin,
                     afLatMax);
             for (DynamicObject album : albums) {
                 // Each found object is registered in the tag cache under its object URL.
@@ -496,7 +497,7 @@ public class TagDetailLoader {
                 if (Position2D.isNull(position)) {
                     continue;
                 }
-                builder.includeRange((Range) position);
+                builder.expand(position);
             }
         }
         if (!CollectionUtils.isEmpty(markers)) {
@@ -511,7 +512,7 @@ public class TagDetailLoader {
                     if (Position2D.isNull(position)) {
                         continue;
                     }
-                    builder.includeMarker(position);
+                    builder.expand(position);
                 }
             }
         }
@@ -519,11 +520,11 @@ public class TagDetailLoader {
         if (!builder.isDirty()) {
             return new HashMap<>();
         }
-        MapBound bound = builder.build3();
+        MapBound bound = builder.build();
         // The search radius is half the longer side of the combined bound, measured from its
         // centre. For example, a bound 4 wide and 2 tall gives a radius of 2, which covers the
         // whole box along its longer axis.
-        double spanKm = Math.max(bound.getLonLength(), bound.getLatLength()) / 2;
+        double spanKm = Math.max(bound.getMaxX() - bound.getMinX(), bound.getMaxY() - bound.getMinY()) / 2;
 
         return this.collectNearbyAlbums(bookAccessor, tagCache, (GeoPoint2) bound.getCenter(), spanKm);
     }
@@ -571,7 +572,7 @@ public class TagDetailLoader {
         // Time addon gets an entry even when its list is empty.
         Map<TypeDescriptor, List<? extends MutableObjectHolder>> counts = new LinkedHashMap<>();
         BookContext bookContext = bookAccessor.getBookConfig();
-        Book book = bookAccessor.getBook();
+        EncryptedBook book = bookAccessor.getBook();
         YoObjectHelper helper = bookContext.getCache();
         long timestamp = getTimestamp(obj);
         // A zero or negative time means no time was found, so no day can be derived and the result
@@ -631,16 +632,16 @@ public class TagDetailLoader {
             Bound3D searchBound = new MapBoundBuilder()
                     .includeLonLat(position.getLongitude() - distance, position.getLatitude() - distance)
                     .includeLonLat(position.getLongitude() + distance, position.getLatitude() + distance)
-                    .build3();
+                    .build();
             TrackDataTableManager trackDataManager = bookAccessor.getBookConfig().getTable(TrackDataTableManager.class);
             for (NewRoute t2 : t2List) {
                 // A track's bound is built only from its begin and end locations, so a track
                 // counts as near only if that box meets the search box. Points in between are not
                 // checked.
                 Bound3D t2Bound = new MapBoundBuilder()
-                        .includeMarker(t2.getBeginLocation())
-                        .includeMarker(t2.getEndLocation())
-                        .build3();
+                        .expand(t2.getBeginLocation())
+                        .expand(t2.getEndLocation())
+                        .build();
 
                 if (searchBound.intersects(t2Bound)) {
                     TrackData entity = trackDataManager.queryPoints(false, 0.0F, t2);

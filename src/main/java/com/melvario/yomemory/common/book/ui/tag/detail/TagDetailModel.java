@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 import com.melvario.yomemory.common.book.document.DocumentBook;
 import com.melvario.yomemory.common.book.ui.BookDependentPageModel;
 import com.melvario.yomemory.common.book.ui.day.SameDayObjects;
-import com.melvario.yomemory.common.book.ui.gps.RouteDataPlug;
-import com.melvario.yomemory.common.book.ui.gps.TrackDataPlug;
+import com.melvario.yomemory.common.book.ui.gps.GpsDataPlug.RouteDataPlug;
+import com.melvario.yomemory.common.book.ui.gps.GpsDataPlug.TrackDataPlug;
 import com.melvario.yomemory.common.book.ui.route.RouteProvider;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.book.ui.tag.TagCacheOwner;
@@ -22,9 +22,9 @@ import org.melvario.location.Position2D;
 import org.melvario.location.Position3D;
 import org.melvario.location.PositionAddon;
 import org.melvario.model.DynamicObject;
+import org.melvario.model.ObjectKey;
+import org.melvario.model.Entity;
 import org.melvario.model.ObjectDescriptor;
-import org.melvario.model.TimedKey;
-import org.melvario.model.TypedItem;
 import org.melvario.model.YoClass;
 import org.melvario.addon.BoundAddon;
 import org.melvario.mvc.FlagPair;
@@ -33,7 +33,7 @@ import org.melvario.mvc.Model.LoadState;
 import org.melvario.util.ObjectUtils;
 
 /**
- * The data model for Tag detail, it knows:
+ * The data model for DynamicObject detail, it knows:
  * <ul>
  * <li>Id of the tag - primary key</li>
  * <li>Document of the tag</li>
@@ -53,7 +53,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
     @NonNull
     private final String clazzCode;
     /**
-     * Primary key of the tag; TypedItem.ZERO_ID marks a placeholder with no tag, and fromUri never
+     * Primary key of the tag; ObjectKey.ZERO_ID marks a placeholder with no tag, and fromUri never
      * builds a loadable model with it.
      */
     private final long id;
@@ -159,11 +159,11 @@ public abstract class TagDetailModel extends BookDependentPageModel
     protected static TagDetailModel createEmpty(boolean standalone, @NonNull TagCache objectCache) {
         final TagDetailModel result;
         if (standalone) {
-            result = new TagDetailEditorModel(new BookDependentPageModel(true, TimedKey.DEFAULT_ID), "",
-                    TypedItem.ZERO_ID, objectCache, null, null, null);
+            result = new TagDetailEditorModel(new BookDependentPageModel(true, Entity.DEFAULT_ID), "",
+                    ObjectKey.ZERO_ID, objectCache, null, null, null);
         } else {
-            result = new TagDetailViewModel(new BookDependentPageModel(true, TimedKey.DEFAULT_ID), "",
-                    TypedItem.ZERO_ID, objectCache, null, null, null);
+            result = new TagDetailViewModel(new BookDependentPageModel(true, Entity.DEFAULT_ID), "",
+                    ObjectKey.ZERO_ID, objectCache, null, null, null);
         }
         result.setStatus(LoadState.INVALID);
         return result;
@@ -201,7 +201,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
         } catch (final NumberFormatException ignored) {
             return empty;
         }
-        if (TypedItem.ZERO_ID == id) {
+        if (ObjectKey.ZERO_ID == id) {
             return empty;
         }
         // Standalone pages get the editor variant, which carries a FlagPair; other pages get the
@@ -262,7 +262,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
     protected void setObject(@NonNull final DynamicObject object) {
         // Listeners are told through OBJECT_CHANGED_TAG after the field is replaced.
         this.object = object;
-        notifyChanged(OBJECT_CHANGED_TAG);
+        markChanged(OBJECT_CHANGED_TAG);
     }
 
     @Nullable
@@ -329,7 +329,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
         if (null == object) {
             return Bound3D.NULL;
         }
-        final BoundAddon addon = (BoundAddon) ((YoClass) object.getDescriptor().getEntity())
+        final BoundAddon addon = (BoundAddon) ((YoClass) object.getObject().getEntity())
                 .findAddon("Bound");
         if (null == addon) {
             return Bound3D.NULL;

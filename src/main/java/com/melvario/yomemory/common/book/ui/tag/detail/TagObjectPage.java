@@ -12,13 +12,11 @@ import com.melvario.yomemory.common.book.exception.BookException;
 import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 
-import java.util.Map;
 
 import org.melvario.geom.Bound3D;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.Message;
-import org.melvario.model.MutableObject.MutableObjectHolder;
+import org.melvario.model.Message2;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model.LoadState;
@@ -32,7 +30,7 @@ public abstract class TagObjectPage<M extends TagDetailModel, V extends Fragment
 
   @Override
   protected void loadData() {
-    final TagDetailModel model = getModel();
+    final OwnerDetail model = (OwnerDetail) getModel();
 
     BookAccessor book;
     BookContext bookContext;
@@ -46,7 +44,7 @@ public abstract class TagObjectPage<M extends TagDetailModel, V extends Fragment
     }
 
     final DynamicObject object =
-        bookContext.getCache().getObject(model.getClazzCode(), model.getId());
+        bookContext.getCache().loadObjectById(model.getClazzCode(), model.getId());
     // The object is looked up by class code and id from the cache. If it is missing, the page
     // fails.
     if (object == null) {
@@ -56,33 +54,32 @@ public abstract class TagObjectPage<M extends TagDetailModel, V extends Fragment
     }
     model.setObject(object);
 
-    final DocumentBook document = book.getPageStore().findDocument(object);
+    final DocumentBook document = book.getPageStore().findPageFor(object);
     if (document != null) {
       // If the object's document fails verification, the page is blocked with a message and icon
       // and nothing more is loaded.
       if (!book.verifyObject(document, null)) {
         model.setState(LoadState.LOAD_FAILED_LOCAL,
-            Message.ofResId(R.string.book_object_verify_failed_title),
-            Message.ofResId(R.string.book_object_verify_failed_message),
-            DrawableDescriptor.fromResource(ThumbnailUtil.BLOCKED_APP_ICON));
+            Message2.ofResId(R.string.book_object_verify_failed_title),
+            Message2.ofResId(R.string.book_object_verify_failed_message),
+            DrawableDescriptor.fromResource(ThumbnailUtil.blockedAppIcon));
         LogUtil.warn(getPageName(),
             "verify page failed, obj=" + ((YoClass) object.getObject().getEntity()).getCode() + "/" +
-                object.getDefinition().getId(), null);
+                object.getObject().getId(), null);
         notifyChange("loadData().verifyObject");
         return;
       }
       model.setDocument(document);
       // The document is refreshed only after it has passed verification.
-      BookDocumentUtil.refreshDocument(book, document, (Map) null);
+      BookDocumentUtil.loadPhotos(book, document, null);
     }
 
-    final int storeVersion = book.getStore().getVersion().get();
+    final int storeVersion = book.getStore().getFactory().getVersion();
     // Route tracks are looked up only for store version 4 or later.
     if (storeVersion >= 4) {
-      model.getRoute().setRouteTrack(BookHelper.findRouteTrack(bookContext, object));
+      model.getRoute().setData(BookHelper.findRouteTrack(bookContext, object));
     }
-    model.getTrackOptions().setTimeRange(
-        BookHelper.getTimeRange(book, (MutableObjectHolder) object));
+    model.getTrackOptions().setData(BookHelper.findTrackByRange(book, object));
 
     final TagDetailLoader loader = new TagDetailLoader();
     loader.loadItems(model);
@@ -91,10 +88,10 @@ public abstract class TagObjectPage<M extends TagDetailModel, V extends Fragment
     if (storeVersion <= 3) {// old version
       loader.loadAndCount(book, model);
     } else {
-      if (book.getRatingConfig().getCategories().isPhotoEnabled(object.getDefinition().getType())) {
+      if (book.getRatingConfig().getCategories().isPhotoEnabled(object.getObject().getType())) {
         loader.loadAndCount(book, model);
       }
-      if (book.getRatingConfig().getCategories().isTrackEnabled(object.getDefinition().getType())) {
+      if (book.getRatingConfig().getCategories().isTrackEnabled(object.getObject().getType())) {
         final Bound3D<Double> bound = model.getBound();
         // Albums are queried only when the model has a real bound. The bound is compared to
         // Bound3D.NULL by identity.

@@ -9,7 +9,6 @@ import com.melvario.yomemory.common.book.ui.tag.TagPresenter;
 
 import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.mvc.Model.LoadState;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 
 /**
@@ -24,7 +23,7 @@ public class TagPhotoOwnerPage extends TagObjectPage implements TagPresenter {
   }
 
   @Override
-  public ModelHost createHost() {
+  public TagPhotoOwnerListPresenter createMvcView() {
     return createOwnerPresenter();
   }
 

@@ -64,7 +64,7 @@ public class TagReferenceListPresenter extends RecyclerListController<Object, Ow
         protected List<ViewTypeItem<Object>> buildItems(@NonNull OwnerDetail model) {
             final List<ViewTypeItem<Object>> itemList = new ArrayList<>();
             // Returns an empty list when no controller is attached.
-            final TagReferencePage page = (TagReferencePage) getController();
+            final TagReferencePage page = (TagReferencePage) getController2();
             if (page == null) {
                 return itemList;
             }

@@ -18,7 +18,6 @@ import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.mvc.Model.LoadState;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 
 /**
@@ -39,7 +38,7 @@ public class TagReferencePage extends TagObjectPage implements TagPresenter {
   }
 
   @Override
-  public ModelHost createHost() {
+  public TagReferenceListPresenter createMvcView() {
     return createReferencePresenter();
   }
 

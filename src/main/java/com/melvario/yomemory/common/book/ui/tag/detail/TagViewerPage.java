@@ -26,7 +26,6 @@ import org.simple.eventbus.EventBus;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.Entity;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 
 /**
@@ -51,7 +50,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
     }
 
     @Override
-    public ModelHost getModelHost() {
+    public TagViewerPresenter createMvcView() {
         return newRequestHandler();
     }
 

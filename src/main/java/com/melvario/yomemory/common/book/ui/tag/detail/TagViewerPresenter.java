@@ -61,7 +61,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
 
     @Override
     public void onModelEvent(final BaseEvent event) {
-        final TagViewerPage fragment = (TagViewerPage) getController();
+        final TagViewerPage fragment = (TagViewerPage) getOwner();
         if (fragment == null) {
             return;
         }
@@ -114,7 +114,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
             final List<ControllerLauncher> list = new ArrayList<>(2);
 
             //noinspection ConstantConditions
-            if (null == TagViewerPresenter.this.getController()) {
+            if (null == TagViewerPresenter.this.getOwner()) {
                 return list;
             }
 
@@ -198,7 +198,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
          */
         private boolean addAttributePage(@NonNull TagDetailFlingModel model, @NonNull List<ControllerLauncher> list) {
             // the same-date page needs book version 3 or later
-            if (model.getBook().getStore().getInfo().getVersion() < 3) {
+            if (model.getBook().getStore().getFactory().getVersion() < 3) {
                 return false;
             }
 

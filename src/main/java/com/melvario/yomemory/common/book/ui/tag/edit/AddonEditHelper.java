@@ -22,7 +22,7 @@ import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.addon.AddonDefine;
 import org.melvario.addon.AddonObject;
-import org.melvario.data.addon.BaseAddon;
+import org.melvario.addon.BaseAddon;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.Named;
 import org.melvario.ui.ActivityResultHelper;
@@ -65,7 +65,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
         CTRL page = getPage();
         if (null == page) return;
 
-        final TagDetailModel state = getPage().getModel2();
+        final TagDetailModel state = getPage().getModel();
         // Enabling an addon first builds an instance filled with formatted default values, taking
         // the spec from the addon config when there is one. Nothing is kept unless the editor
         // returns a result.
@@ -97,7 +97,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
     private void startEdit(@NonNull final AddonObject addonObject, @NonNull String initAddonKey) {
         final CTRL page = getPage();
         if (null == page) return;
-        final TagDetailModel state = getPage().getModel2();
+        final TagDetailModel state = getPage().getModel();
         final BaseAddon addonObjectObject = (BaseAddon) addonObject.getObject().getEntity();
         final AttrEditModel model = new AttrEditModel(false,
                 state.getBookId(), DrawableFactory.resolve(addonObjectObject.getDesc()),
@@ -131,7 +131,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
     private void finishEdit(@NonNull AddonObject oldAddon, Map<String, String> values) {
         final TagObjectPage page = getPage();
         if (null == page) return;
-        final TagDetailModel state = (TagDetailModel) page.getModel2();
+        final TagDetailModel state = (TagDetailModel) page.getModel();
 
         final AddonObject newAddon = new AddonObject(
                 (BaseAddon) oldAddon.getObject().getEntity(), values);

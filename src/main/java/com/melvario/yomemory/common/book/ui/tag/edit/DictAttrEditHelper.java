@@ -13,7 +13,7 @@ import org.melvario.mvc.FragmentController;
 public class DictAttrEditHelper<CTRL extends FragmentController & BookScreen> extends AttrEditHelper<CTRL> {
 
     private final DictAttrEditListener listener;
-    private final com.google.a.f gson = new com.google.a.f();
+    private final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     /**
      * DictAttrEditHelper constructor.

@@ -76,8 +76,8 @@ public class TagAttrEditDetail extends OwnerDetail.EditableOwnerDetail {
      * uninstall. The references are passed as they are, and nearbyObjects is not carried over.
      */
     public TagAttrEditDetail copy() {
-        return new TagAttrEditDetail(true, getId(), getOwner(), objectCache, getYobjectOwner(),
-            getPhotoOwner(), getRouteDataPlug(), getTrackDataPlug(), getSameDayObjects());
+        return new TagAttrEditDetail(true, getBookId(), getObject(), objectCache, getYobjectOwner(),
+            getPhotoOwner(), getRoute(), getTrackOptions(), getSameDay());
     }
 
     void addNearbyObjects(

@@ -36,14 +36,13 @@ import org.melvario.model.AttributeMeta;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.Message2;
-import org.melvario.data.ObjectIds;
+import org.melvario.model.ObjectKey;
 import org.melvario.model.YoClass;
 import org.melvario.addon.AddonObject;
-import org.melvario.data.addon.BaseAddon;
+import org.melvario.addon.BaseAddon;
 import org.melvario.addon.TimeAddon;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.LogUtil;
@@ -66,7 +65,7 @@ public class TagAttrEditPage extends TagObjectPage
     }
 
     @Override
-    public ModelHost createHost() {
+    public TagAttrEditPresenter createMvcView() {
         return newController();
     }
 
@@ -92,11 +91,11 @@ public class TagAttrEditPage extends TagObjectPage
      * helper is created and the status stays at a failure state.
      */
     @Override
-    protected void loadData3() {
-        final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+    protected void loadData() {
+        final TagEditFragment state = (TagEditFragment) getModel();
         final BookContext book = getBook().getBookConfig();
         if (!state.isNewMode()) {
-            final DynamicObject object = book.getStore().loadObject(state.getClazzCode(), state.getId());
+            final DynamicObject object = book.getCache().loadObjectById(state.getClazzCode(), state.getId());
             if (object == null) {
                 state.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 notifyChange("loadData().getObjectById");
@@ -138,11 +137,9 @@ public class TagAttrEditPage extends TagObjectPage
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                switch (menuItem.getItemId()) {
-                    case R.id.menu_done: {
-                        submit();
-                        return true;
-                    }
+                if (R.id.menu_done == menuItem.getItemId()) {
+                    submit();
+                    return true;
                 }
                 return false;
             }
@@ -160,18 +157,18 @@ public class TagAttrEditPage extends TagObjectPage
                 if (toolbar == null) return;
                 toolbar.getMenu().clear();
                 toolbar.inflateMenu(R.menu.common_done_menu);
-                final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+                final TagEditFragment state = (TagEditFragment) getModel();
                 // A new object has no title yet, so only the class name goes into the title.
                 if (state.isNewMode()) {
                     toolbar.setTitle(getString(R.string.tag_add_PageTitle_pattern,
-                            DrawableFactory.resolve(((YoClass) state.getObject().getObject().getEntity()).getName())));
+                            DrawableFactory.resolve(((YoClass) state.getObject().getObject().getEntity()).getNameDesc())));
                     return;
                 }
 
                 final DynamicObject object = state.getObject();
                 toolbar.setTitle(getString(R.string.tag_edit_PageTitle_pattern,
-                        DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getName()),
-                        AttributeHelper.getTitle(object)));
+                        DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()),
+                        AttributeHelper.getTitle(getContext(), object)));
                 if (!state.isLoadable()) return;
 
             }
@@ -179,13 +176,13 @@ public class TagAttrEditPage extends TagObjectPage
     }
 
     @NonNull
-    public TagAttrEditModel createState(Uri uri) {
-        return TagAttrEditModel.fromUri(uri, TagCache.forController(this));
+    public TagEditFragment createState(Uri uri) {
+        return TagEditFragment.create(uri, TagCache.forController(this));
     }
 
     @Override
     public void onContentReady() {
-        TagAttrEditModel state = (TagAttrEditModel) getModel2();
+        TagEditFragment state = (TagEditFragment) getModel();
         // For a new object, errors are computed up front so empty required or unique fields are
         // flagged before the user edits anything. This runs only while the status is NEED_LOAD or
         // NORMAL.
@@ -197,7 +194,7 @@ public class TagAttrEditPage extends TagObjectPage
             TagUtils.collectAttributes(object,
                     attributes, new ArrayList());
             for (AttributeMeta attribute : attributes) {
-                final String value = object.getValue(attribute);
+                final String value = object.getAttribute(attribute);
                 state.setAttrError(attribute,
                         validator.validate(attribute, value));
             }
@@ -206,8 +203,8 @@ public class TagAttrEditPage extends TagObjectPage
         super.onContentReady();
     }
 
-    public TagAttrEditController newController() {
-        return new TagAttrEditController(this);
+    public TagAttrEditPresenter newController() {
+        return new TagAttrEditPresenter(this);
     }
 
     /**
@@ -217,7 +214,7 @@ public class TagAttrEditPage extends TagObjectPage
      */
     boolean saveAttr(boolean needUpdate, @NonNull AttributeMeta attr,
                      String value, @Nullable String error) {
-        final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+        final TagEditFragment state = (TagEditFragment) getModel();
         if (error != null) {
             state.setAttrError(attr, error);
             state.markChanged(1);
@@ -252,7 +249,7 @@ public class TagAttrEditPage extends TagObjectPage
             addonTrack.setTimeRange(addon, date.longValue(), date.longValue() + 86400000L);
             // A new object only keeps the addon in memory; it is stored later, at submit.
             if (!state.isNewMode() &&
-                    !getBook().getBookConfig().getStore().saveObject(rs, addon)) {
+                    !getBook().getBookConfig().getCache().saveAddon(rs, addon)) {
                 state.setAttrError(attr, DrawableFactory
                         .resolve(Message2.ofResIdWithArgs(
                                 R.string.tag_attr_edit_save_error_hint,
@@ -284,7 +281,7 @@ public class TagAttrEditPage extends TagObjectPage
      */
     private boolean saveArrayItem(boolean needUpdate, @NonNull AttributeMeta attr,
                                   @NonNull String value, int index, String oldValue) {
-        final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+        final TagEditFragment state = (TagEditFragment) getModel();
         // update local value
         final DynamicObject rs = state.getObject();
         rs.setValue(attr.getCode(), value);
@@ -310,7 +307,7 @@ public class TagAttrEditPage extends TagObjectPage
      */
     private void finishAttrEdit(boolean needUpdate, @NonNull DynamicObject rs,
                                 @NonNull AttributeMeta attr, @NonNull String value) {
-        final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+        final TagEditFragment state = (TagEditFragment) getModel();
         state.setObject(rs);
         state.setAttrError(attr, null);
         rebuildToolbar2();
@@ -329,7 +326,7 @@ public class TagAttrEditPage extends TagObjectPage
     }
 
     PlainAttrEditHelper<TagAttrEditPage> releaseView() {
-        final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+        final TagEditFragment state = (TagEditFragment) getModel();
         if (null == attrEditor) {
             attrEditor = new PlainAttrEditHelper<>(this,
                     state.getObject(),
@@ -352,7 +349,7 @@ public class TagAttrEditPage extends TagObjectPage
      */
     ArrayAttrEditHelper<TagAttrEditPage> scheduleEvent() {
         if (null == arrayEditor) {
-            final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+            final TagEditFragment state = (TagEditFragment) getModel();
             final DynamicObject object = state.getObject();
             arrayEditor = new ArrayAttrEditHelper<>(this,
                     object, state.isNewMode(),
@@ -387,7 +384,7 @@ public class TagAttrEditPage extends TagObjectPage
 
     DictAttrEditHelper<TagAttrEditPage> getListEditor() {
         if (null == listEditor) {
-            final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+            final TagEditFragment state = (TagEditFragment) getModel();
             final DynamicObject object = state.getObject();
             listEditor = new DictAttrEditHelper<>(this, object, state.isNewMode(),
                     new DictAttrEditHelper.DictAttrEditListener() {
@@ -398,8 +395,8 @@ public class TagAttrEditPage extends TagObjectPage
 
     AddonEditHelper<TagAttrEditPage> getAddonHelper() {
         if (null == addonHelper) {
-            addonHelper = new AddonEditHelper<>(this, ((TagAttrEditModel) getModel2()).getObject(),
-                    ((TagAttrEditModel) getModel2()).isNewMode());
+            addonHelper = new AddonEditHelper<>(this, ((TagEditFragment) getModel()).getObject(),
+                    ((TagEditFragment) getModel()).isNewMode());
         }
         return addonHelper;
     }
@@ -410,7 +407,7 @@ public class TagAttrEditPage extends TagObjectPage
      * skips the checks because every change was already validated and saved.
      */
     private void submit() {
-        final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+        final TagEditFragment state = (TagEditFragment) getModel();
         final DynamicObject rs = state.getObject();
         if (state.isNewMode()) {
             for (Map.Entry<String, AddonObject> entry :
@@ -464,7 +461,7 @@ public class TagAttrEditPage extends TagObjectPage
             }
 
             for (AttributeDefinition attr : ((YoClass) rs.getObject().getEntity()).getAllAttributes()) {
-                final String value = rs.getValue(attr);
+                final String value = rs.getAttribute(attr);
                 final String message = validator.validate(attr, value);
                 if (!ObjectUtils.isEmpty(message)) {
                     UiUtil.showSnackBar(this,
@@ -476,7 +473,7 @@ public class TagAttrEditPage extends TagObjectPage
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    releaseView().showEditor(attr, ObjectUtils.toStringSafe(value));
+                                    releaseView().editAttr(attr, ObjectUtils.toStringSafe(value));
                                 }
                             });
                     return;
@@ -509,7 +506,7 @@ public class TagAttrEditPage extends TagObjectPage
 
     @Override
     @NonNull
-    public String getName() {
+    public String getPageName() {
         return "TagAttrEdit";
     }
 
@@ -534,7 +531,7 @@ public class TagAttrEditPage extends TagObjectPage
         }
 
         private String checkDuplicate(AttributeMeta attr, String value) {
-            final TagAttrEditModel state = (TagAttrEditModel) getModel2();
+            final TagEditFragment state = (TagEditFragment) getModel();
             // When editing, a value that equals the attribute's value before this edit is not
             // reported as a duplicate of itself.
             if (!state.isNewMode() && state.isAttrUnchanged(attr, value)) {
@@ -583,12 +580,12 @@ public class TagAttrEditPage extends TagObjectPage
         private void onTagAttrEditSuccess(@NonNull TagAttributeUpdate<DynamicObject> rsUpdate) {
             final TagAttrEditPage page = getPage();
             if (null == page) return;
-            final TagDetailModel state = (TagDetailModel) page.getModel2();
+            final TagDetailModel state = (TagDetailModel) page.getModel();
             // Only updates for this page's object matter. When the in-memory value already equals
             // the new one, as it does for an update this page posted itself in finishAttrEdit,
             // there is nothing to reload.
-            if (rsUpdate.getObject().equals(state.getObject())) {
-                if (ObjectUtils.equalsSafe(state.getObject().getValue(rsUpdate.getAttribute()),
+            if (rsUpdate.getOwner().equals(state.getObject())) {
+                if (ObjectUtils.equalsSafe(state.getObject().getAttribute(rsUpdate.getAttribute()),
                         rsUpdate.getNewValue())) {
                     return;
                 }
@@ -598,15 +595,15 @@ public class TagAttrEditPage extends TagObjectPage
                     // Only the updated attribute is copied from the freshly loaded object, so any
                     // other unsaved in-memory values are kept.
                     final DynamicObject rs = book.getBookConfig()
-                            .getStore().loadObject(state.getClazzCode(), state.getId());
+                            .getCache().loadObjectById(state.getClazzCode(), state.getId());
                     if (null == rs)
                         throw new BookException();
 
                     state.getObject()
                             .setValue(rsUpdate.getAttribute().getCode(),
-                                    rs.getValue(rsUpdate.getAttribute()));
+                                    rs.getAttribute(rsUpdate.getAttribute()));
                     // An object with ZERO_ID is never put into the book cache.
-                    if (ObjectIds.ZERO_ID.longValue() != state.getId()) {
+                    if (ObjectKey.ZERO_ID.longValue() != state.getId()) {
                         book.getCache().putObject(page.getBookId(), rs, false);
                     }
                 } catch (BookException e) {

@@ -13,10 +13,10 @@ import com.melvario.yomemory.common.book.ui.attr.edit.AttrEditItem;
 import com.melvario.yomemory.common.book.ui.attr.edit.AttrEditItem2;
 import com.melvario.yomemory.common.book.ui.attr.edit.BoolAttrEditHolder;
 import com.melvario.yomemory.common.book.ui.attr.edit.CommonAttrEditHolder;
-import com.melvario.yomemory.common.book.ui.attr.edit.DictAttrEditHolder;
+import com.melvario.yomemory.common.book.ui.attr.edit.ArrayAttrEditHolder2;
 import com.melvario.yomemory.common.book.ui.attr.edit.TagAddonEditHolder;
 import com.melvario.yomemory.common.book.ui.attr.edit.TextAttrEditHolder;
-import com.melvario.yomemory.common.book.ui.tag.TagAttrUtils;
+import com.melvario.yomemory.common.book.ui.tag.TagUtils;
 import com.melvario.yomemory.common.ui.ListPresenter;
 import com.melvario.yomemory.common.ui.MultiTypeAdapter;
 import com.melvario.yomemory.common.ui.RecyclerListController;
@@ -28,7 +28,7 @@ import org.melvario.model.AttributeMeta;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.ValueType;
 import org.melvario.addon.AddonObject;
-import org.melvario.model.addon.BaseAddon;
+import org.melvario.addon.BaseAddon;
 import org.melvario.mvc.Model;
 import org.melvario.ui.adapter.BaseRecyclerAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
@@ -61,11 +61,11 @@ public class TagAttrEditPresenter
     @Override
     public void onModelEvent(final Model.BaseEvent event) {
         super.onModelEvent(event);
-        final TagAttrEditPage controllerPage = (TagAttrEditPage) getPage();
+        final TagAttrEditPage controllerPage = (TagAttrEditPage) getOwner();
         if (controllerPage == null) {
             return;
         }
-        controllerPage.rebuildToolbar();
+        controllerPage.rebuildToolbar2();
     }
 
     /**
@@ -82,16 +82,16 @@ public class TagAttrEditPresenter
         @NonNull
         @Override
         protected List<MultiTypeAdapter.ViewTypeItem<AttrEditItem2>> buildItems(@NonNull final TagEditFragment fragment) {
-            final TagAttrEditPage controllerPage = (TagAttrEditPage) getControllerPage();
+            final TagAttrEditPage controllerPage = (TagAttrEditPage) getController2();
             assert controllerPage != null;
 
             final DynamicObject owner = fragment.getOwner();
             final List<MultiTypeAdapter.ViewTypeItem<AttrEditItem2>> viewTypeItems = new ArrayList<>();
             final List<AttributeMeta> attrList = new ArrayList<>();
             final List<BaseAddon> addons = new ArrayList<>();
-            TagAttrUtils.collectAttributes(owner, attrList, addons);
+            TagUtils.collectAttributes(owner, attrList, addons);
             for (final AttributeMeta meta : attrList) {
-                final String value = owner.getAttrValue(meta);
+                final String value = owner.getAttribute(meta);
                 final AttrEditItem2 item = new AttrEditItem2(meta, ObjectUtils.toStringSafe(value),
                     fragment.getAttrError(meta));
                 final ValueType valueType = meta.getValueType();
@@ -102,7 +102,7 @@ public class TagAttrEditPresenter
                 } else if (ValueType.ARRAY == valueType) {
                     viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem<>(ArrayAttrEditHolder.class, item));
                 } else if (ValueType.DICT == valueType) {
-                    viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem<>(DictAttrEditHolder.class, item));
+                    viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem<>(ArrayAttrEditHolder2.class, item));
                 } else if (ValueType.BOOL == valueType) {
                     viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem<>(BoolAttrEditHolder.class, item));
                 } else {
@@ -110,7 +110,7 @@ public class TagAttrEditPresenter
                 }
             }
             for (final BaseAddon addon : addons) {
-                AddonObject addonObject = owner.getAddonObject(addon.getName());
+                AddonObject addonObject = owner.getAddonObject(addon.getType());
                 // An addon the owner has no object for still gets a row. It is backed by a new
                 // AddonObject built from the addon, which is not stored on the owner here.
                 if (addonObject == null) {
@@ -147,11 +147,11 @@ public class TagAttrEditPresenter
             final ViewGroup container, @NonNull
             final ViewGroup.LayoutParams layoutParams) {
             // Returns null while no page is attached.
-            final TagAttrEditPage controllerPage = (TagAttrEditPage) presenter.getPage();
+            final TagAttrEditPage controllerPage = (TagAttrEditPage) presenter.getOwner();
             if (controllerPage == null) {
                 return null;
             }
-            final TagEditFragment modelFragment = (TagEditFragment) controllerPage.getPageModel();
+            final TagEditFragment modelFragment = (TagEditFragment) controllerPage.getModel();
             // These class checks must match the holder classes chosen in buildItems, so a new
             // holder type needs an entry in both places. Only the text and bool holders are built
             // without the object cache.
@@ -161,8 +161,8 @@ public class TagAttrEditPresenter
             if (ArrayAttrEditHolder.class == viewClass) {
                 return ArrayAttrEditHolder.create(this, container, modelFragment.objectCache, this.valueListener);
             }
-            if (DictAttrEditHolder.class == viewClass) {
-                return DictAttrEditHolder.create(this, container, modelFragment.objectCache, this.dictListener);
+            if (ArrayAttrEditHolder2.class == viewClass) {
+                return ArrayAttrEditHolder2.create(this, container, modelFragment.objectCache, this.dictListener);
             }
             if (BoolAttrEditHolder.class == viewClass) {
                 return BoolAttrEditHolder.create(this, container, this.boolListener);
@@ -182,11 +182,11 @@ public class TagAttrEditPresenter
          * gone.
          */
         private void notifyValueChanged(final int position) {
-            final TagAttrEditPresenter presenter = getPresenter();
+            final TagAttrEditPresenter presenter = getController();
             if (presenter == null) {
                 return;
             }
-            final TagAttrEditPage page = (TagAttrEditPage) presenter.getPage();
+            final TagAttrEditPage page = (TagAttrEditPage) presenter.getOwner();
             if (page == null) {
                 return;
             }
@@ -196,7 +196,7 @@ public class TagAttrEditPresenter
             }
             final String value = attrItem.getValue();
             final String valueStr = value == null ? "" : String.valueOf(value);
-            page.releaseView().editValue(attrItem.getAttr(), valueStr);
+            page.releaseView().editAttr(attrItem.getAttr(), valueStr);
         }
 
         /**
@@ -206,7 +206,7 @@ public class TagAttrEditPresenter
         final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final TagAttrEditPresenter presenter = getPresenter();
+                final TagAttrEditPresenter presenter = getController();
                 if (presenter == null) {
                     return;
                 }
@@ -233,49 +233,49 @@ public class TagAttrEditPresenter
             public void onAdd(
                 @NonNull
                 final AttributeMeta attr, final String listItem, final int index) {
-                final TagAttrEditPresenter presenter = getPresenter();
+                final TagAttrEditPresenter presenter = getController();
                 if (presenter == null) {
                     return;
                 }
-                final TagAttrEditPage page = (TagAttrEditPage) presenter.getPage();
+                final TagAttrEditPage page = (TagAttrEditPage) presenter.getOwner();
                 if (page == null) {
                     return;
                 }
-                page.scheduleEvent().addItem(attr, listItem, index);
+                page.scheduleEvent().addEntry(attr, listItem, index);
             }
 
             @Override
             public void onEdit(
                 @NonNull
                 final AttributeMeta attr, final String listItem, final int index) {
-                final TagAttrEditPresenter presenter = getPresenter();
+                final TagAttrEditPresenter presenter = getController();
                 if (presenter == null) {
                     return;
                 }
-                final TagAttrEditPage page = (TagAttrEditPage) presenter.getPage();
+                final TagAttrEditPage page = (TagAttrEditPage) presenter.getOwner();
                 if (page == null) {
                     return;
                 }
-                page.scheduleEvent().editItem(attr, listItem, index);
+                page.scheduleEvent().updateEntry(attr, listItem, index);
             }
 
             @Override
             public void onRemove(
                 @NonNull
                 final AttributeMeta attr, final String listItem, final int index) {
-                final TagAttrEditPresenter presenter = getPresenter();
+                final TagAttrEditPresenter presenter = getController();
                 if (presenter == null) {
                     return;
                 }
-                final TagAttrEditPage page = (TagAttrEditPage) presenter.getPage();
+                final TagAttrEditPage page = (TagAttrEditPage) presenter.getOwner();
                 if (page == null) {
                     return;
                 }
-                page.scheduleEvent().removeItem(attr, listItem, index);
+                page.scheduleEvent().removeEntry(attr, listItem, index);
             }
         };
-        final DictAttrEditHolder.DictAttrEditListener dictListener
-            = new DictAttrEditHolder.DictAttrEditListener() {
+        final ArrayAttrEditHolder2.ArrayAttrEditListener dictListener
+            = new ArrayAttrEditHolder2.ArrayAttrEditListener() {
         };
         /**
          * Saves the value on every validation and always returns null, so this path never shows an
@@ -287,11 +287,11 @@ public class TagAttrEditPresenter
             @Nullable
             @Override
             public String validate(final int position, final String value) {
-                final TagAttrEditPresenter presenter = getPresenter();
+                final TagAttrEditPresenter presenter = getController();
                 if (presenter == null) {
                     return null;
                 }
-                final TagAttrEditPage page = (TagAttrEditPage) presenter.getPage();
+                final TagAttrEditPage page = (TagAttrEditPage) presenter.getOwner();
                 if (page == null) {
                     return null;
                 }
@@ -310,11 +310,11 @@ public class TagAttrEditPresenter
             public void onCheckedChange(
                 @NonNull
                 final AttributeMeta attr, final boolean checked) {
-                final TagAttrEditPresenter presenter = getPresenter();
+                final TagAttrEditPresenter presenter = getController();
                 if (presenter == null) {
                     return;
                 }
-                final TagAttrEditPage page = (TagAttrEditPage) presenter.getPage();
+                final TagAttrEditPage page = (TagAttrEditPage) presenter.getOwner();
                 if (page == null) {
                     return;
                 }
@@ -332,11 +332,11 @@ public class TagAttrEditPresenter
             .AddonListener() {
             @Override
             public void onAddonToggled(@NonNull final BaseAddon addon, final boolean selected) {
-                final TagAttrEditPresenter presenter = getPresenter();
+                final TagAttrEditPresenter presenter = getController();
                 if (presenter == null) {
                     return;
                 }
-                final TagAttrEditPage page = (TagAttrEditPage) presenter.getPage();
+                final TagAttrEditPage page = (TagAttrEditPage) presenter.getOwner();
                 if (page == null) {
                     return;
                 }
@@ -346,11 +346,11 @@ public class TagAttrEditPresenter
 
             @Override
             public void onOverviewClick(@NonNull final AddonObject value) {
-                final TagAttrEditPresenter presenter = getPresenter();
+                final TagAttrEditPresenter presenter = getController();
                 if (presenter == null) {
                     return;
                 }
-                final TagAttrEditPage page = (TagAttrEditPage) presenter.getPage();
+                final TagAttrEditPage page = (TagAttrEditPage) presenter.getOwner();
                 if (page == null) {
                     return;
                 }

@@ -133,7 +133,7 @@ public class TagEditFragment extends TagDetailModel.TagDetailEditorModel {
 
             final BookAccessor book = BookFactory.editBook(bookId);
             //noinspection unchecked
-            final YoClass cls = book.getRootNode().findObjectByUrls(new String[]{objectUrl});
+            final YoClass cls = book.getRootNode().findClass(objectUrl);
             if (cls == null) {
                 return editFragment;
             }
@@ -146,7 +146,7 @@ public class TagEditFragment extends TagDetailModel.TagDetailEditorModel {
             }
             return new TagEditFragment(inner, bookId, ownerUrl, object, cache, null, null, null);
         } else {    // view-edit mode
-            final TagDetailModel model = TagDetailModel.createModel(true, uri, cache);
+            final TagDetailModel model = TagDetailModel.fromUri(true, uri, cache);
             // Only a model still in NEED_LOAD state is used; any other state yields the empty
             // model.
             if (Model.LoadState.NEED_LOAD != model.getStatus()) {

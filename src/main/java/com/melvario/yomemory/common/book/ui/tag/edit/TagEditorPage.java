@@ -30,7 +30,6 @@ import org.melvario.model.MutableObject;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.ResultHandlers;
 import org.melvario.ui.UiUtil;
@@ -51,7 +50,7 @@ public class TagEditorPage extends TagObjectPage
     }
 
     @Override
-    public ModelHost createHost() {
+    public TagEditorTabsPresenter createMvcView() {
         return newController();
     }
 
@@ -88,10 +87,10 @@ public class TagEditorPage extends TagObjectPage
     void refreshToolbar() {
         final Toolbar toolbar = getToolbar();
         if (toolbar == null) return;
-        final DynamicObject object = ((TagAttrEditDetail) getModel2()).getObject();
+        final DynamicObject object = ((TagAttrEditDetail) getModel()).getObject();
         toolbar.setTitle(getString(R.string.tag_edit_PageTitle_pattern,
-                DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getName()),
-                TagUtils.getDisplayName(object)));
+                DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()),
+                TagUtils.getDisplayName(getContext(), object)));
 
         toolbar.getMenu().clear();
 
@@ -118,10 +117,10 @@ public class TagEditorPage extends TagObjectPage
      * menu follows the new lookup.
      */
     private void releaseView() {
-        final DynamicObject object = ((TagAttrEditDetail) getModel2()).getObject();
+        final DynamicObject object = ((TagAttrEditDetail) getModel()).getObject();
         UiUtil.showTextInputDialog(this, getString(R.string.tag_edit_show_in_chapter),
                 getBook().getPageStore().findPageFor(PageType.Home.getDefault(),
-                        TagUtils.getDisplayName(object), (MutableObject.Source) object),
+                        TagUtils.getDisplayName(getContext(), object), (MutableObject.Source) object),
                 getString(R.string.tag_attr_input_hint,
                         getString(R.string.page_attribute_title)),
                 getString(R.string.tag_attr_empty_hint,
@@ -146,7 +145,7 @@ public class TagEditorPage extends TagObjectPage
 
     @Subscriber(mode = ThreadMode.ASYNC)
     private void onPositionEdited(LocationItem item) {
-        final TagAttrEditDetail state = (TagAttrEditDetail) getModel2();
+        final TagAttrEditDetail state = (TagAttrEditDetail) getModel();
         // Events for other objects are ignored. They are matched by comparing the URL built from
         // this book and object with the item's URL.
         if (!ObjectUtils.equalsSafe((Object) UrlUtil.buildObjectUrl(state.getBookId(), state.getObject()),
@@ -166,7 +165,7 @@ public class TagEditorPage extends TagObjectPage
     protected Model.LoadState checkStatus(@NonNull BookAccessor book) {
         final BookContext store = book.getBookConfig();
 
-        final TagAttrEditDetail state = (TagAttrEditDetail) getModel2();
+        final TagAttrEditDetail state = (TagAttrEditDetail) getModel();
 
         final TagDetailLoader loader = new TagDetailLoader();
 
@@ -175,23 +174,23 @@ public class TagEditorPage extends TagObjectPage
         final Map<YoClass, List<DynamicObject>> referenced = loader
                 .collectReferenceGroups(state, store, state.getObject(), state.objectCache);
         if (!CollectionUtils.isEmpty(referenced)) {
-            state.setObjects(referenced);
+            state.replaceOwners(referenced);
         }
 
         // Nearby objects are collected twice, first with 0.5 and then with null, and both results
         // are added to the model.
         state.addNearbyObjects(
-                loader.collectNearbyAround(book, state.getObject(), state.objectCache, 0.5));
+                loader.collectNearbyByObject(book, state.getObject(), state.objectCache, 0.5));
 
         state.addNearbyObjects(
-                loader.collectNearbyAround(book, state.getObject(), state.objectCache, null));
+                loader.collectSameDay(book, state.getObject(), state.objectCache, null));
 
         return Model.LoadState.NORMAL;
     }
 
     @Override
     @NonNull
-    public final String getName() {
+    public final String getPageName() {
         return "TagEditor";
     }
 }

@@ -26,7 +26,7 @@ import java.util.List;
 import org.melvario.location.Position3D;
 import org.melvario.location.PositionAddon;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.Message;
+import org.melvario.model.Message2;
 import org.melvario.model.YoClass;
 import org.melvario.addon.AddonDefine;
 import org.melvario.mvc.Model;
@@ -103,17 +103,17 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
         @NonNull
         protected List<ControllerLauncher> createPages() {
             final List<ControllerLauncher> pages = new ArrayList<>(2);
-            final TagEditorPage controllerPage = (TagEditorPage) TagEditorTabsPresenter.this.getPage();
+            final TagEditorPage controllerPage = (TagEditorPage) TagEditorTabsPresenter.this.getOwner();
             if (controllerPage == null) {
                 return pages;
             }
             final TagAttrEditDetail model = TagEditorTabsPresenter.this.getModel();
             final BookAccessor bookAccessor = controllerPage.getBook();
-            final DynamicObject owner = model.getOwner();
+            final DynamicObject owner = model.getObject();
             {
                 final ControllerLauncher
                     docEditPage = BookPageFactory.createControllerPage(TagEditorTabsPresenter.this,
-                    Message.ofResId(R.string.doc_edit_title), model.getBookAccessor(), owner, model.getDocument(), true);
+                    Message2.ofResId(R.string.doc_edit_title), model.getBook(), owner, model.getDocument(), true);
                 if (null != docEditPage) {
                     pages.add(docEditPage);
                 }
@@ -130,18 +130,18 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             // The same-date tab appears only for books of major version 3 or above whose book info
             // has a parent and whose app class is the owner's class. The cast assumes those
             // accessors are BookContext.
-            if (bookAccessor.getConfig().getVersion().getMajor() >= 3) {
+            if (bookAccessor.getStore().getFactory().getVersion() >= 3) {
                 final BookInfo info = ((BookContext) bookAccessor).getSettings().getBookInfo();
-                if (null != info && null != info.parent && info.appInfo == owner.getTypeInfo().getYoClass()) {
+                if (null != info && null != info.parent && info.appInfo == owner.getObject().getEntity()) {
                     final ControllerLauncher.Builder builder = new ControllerLauncher.Builder();
                     builder.setArgumentsById(
                         R.string.same_date_title);
                     builder.setControllerClass(SameDateEditorPage.class);
                     // Passes an empty owner map and no photo, route or track data, only the
                     // same-day objects. The model is given as NORMAL, so it is not reloaded.
-                    builder.setModelWithMode(new OwnerDetail.EditableOwnerDetail(true, model.getId(),
-                        model.getOwner(), model.objectCache, new HashMap<YoClass, List<DynamicObject>>(),
-                        null, null, null, model.getSameDayObjects()), Model.LoadState.NORMAL);
+                    builder.setModelWithMode(new OwnerDetail.EditableOwnerDetail(true, model.getBookId(),
+                        model.getObject(), model.objectCache, new HashMap<YoClass, List<DynamicObject>>(),
+                        null, null, null, model.getSameDay()), Model.LoadState.NORMAL);
                     pages.add(builder.build(TagEditorTabsPresenter.this));
                 }
             }
@@ -170,10 +170,10 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             final DynamicObject owner,
             @NonNull
             final TagAttrEditDetail model) {
-            final YoClass appInfo = (YoClass) owner.getTypeInfo().getYoClass();
+            final YoClass appInfo = (YoClass) owner.getObject().getEntity();
             // The position tab needs both a "Position" addon on the owner's class and a non-empty
             // URL from UrlUtil.buildUrl.
-            final PositionAddon addon = (PositionAddon) appInfo.getAddon("Position");
+            final PositionAddon addon = (PositionAddon) appInfo.findAddon("Position");
             if (null == addon) {
                 return;
             }
@@ -184,8 +184,8 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             final ControllerLauncher.Builder builder = new ControllerLauncher.Builder();
             builder.setArgumentsById(R.string.tag_detail_map);
             builder.setControllerClass(YoPositionEditorPage.class);
-            final Position3D mapLocation = model.getPosition();
-            builder.setModelWithMode(new BookPositionPage(true, model.getId(), model.getOwner(),
+            final Position3D mapLocation = model.getLocation();
+            builder.setModelWithMode(new BookPositionPage(true, model.getBookId(), model.getObject(),
                 mapLocation), Model.LoadState.NEED_LOAD);
             pages.add(builder.build(TagEditorTabsPresenter.this));
         }
@@ -196,8 +196,8 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             final DynamicObject owner,
             @NonNull
             final TagAttrEditDetail model) {
-            final YoClass appInfo = (YoClass) owner.getTypeInfo().getYoClass();
-            final RouteAddon addon = (RouteAddon) appInfo.getAddon("Route");
+            final YoClass appInfo = (YoClass) owner.getObject().getEntity();
+            final RouteAddon addon = (RouteAddon) appInfo.findAddon("Route");
             if (null == addon) {
                 return;
             }
@@ -211,7 +211,7 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
                 builder.setArgumentsByName(addonDefine.getTitle());
             }
             builder.setControllerClass(YoRouteEditorPage.class);
-            builder.setModelWithMode(new RouteTagModel(true, model.getId(), model.getOwner(), model.getRouteInfo()),
+            builder.setModelWithMode(new RouteTagModel(true, model.getBookId(), model.getObject(), model.getTagCache()),
                 Model.LoadState.NEED_LOAD);
             pages.add(builder.build(TagEditorTabsPresenter.this));
         }

@@ -8,6 +8,7 @@ import com.melvario.yomemory.common.book.style.PaintConfig;
 import java.util.Arrays;
 import java.util.List;
 
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.YoClass;
 import org.melvario.addon.BaseAddon;
@@ -99,7 +100,7 @@ public abstract class TagTypeShowNode {
 
     @NonNull
     public static String sourceName(@NonNull final YoClass clazz) {
-        return clazz.getName();
+        return DrawableFactory.resolve(clazz.getNameDesc());
     }
 
     /**
@@ -128,7 +129,7 @@ public abstract class TagTypeShowNode {
             sb.append(titleKey).append(":");
             // Addon order matters here. The same addons in a different order give a different key.
             for (final BaseAddon addon : abilityNode.getAddons()) {
-                sb.append(addon.getName()).append(",");
+                sb.append(addon.getType()).append(",");
             }
             return sb.toString();
         }
@@ -268,7 +269,7 @@ public abstract class TagTypeShowNode {
                      @Nullable final PaintConfig tag, final String... path) {
             super(title, type, tag, path);
             this.source = source;
-            this.sourceType = source.initAttributes();
+            this.sourceType = source.buildSnapshot();
         }
 
         @NonNull

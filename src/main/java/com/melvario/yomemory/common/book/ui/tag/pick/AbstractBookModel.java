@@ -8,7 +8,7 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookOwner;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.exception.BookOpenException;
-import com.melvario.yomemory.common.book.ui.BookUiUtil;
+import com.melvario.yomemory.common.book.ui.BookDependentPageModel;
 import com.melvario.yomemory.common.ui.pick.PickModel;
 
 import org.melvario.model.MapEntry;
@@ -25,7 +25,7 @@ public abstract class AbstractBookModel<T> extends PickModel<T> implements BookO
 
     protected AbstractBookModel(@Nullable Uri uri) {
         super(uri);
-        final MapEntry entry = BookUiUtil.resolveBookFromUri(this, uri);
+        final MapEntry entry = BookDependentPageModel.resolveBookFromUri(this, uri);
         if (null == entry) {
             this.bookGid = EncryptedBook.INVALID_GID;
             this.bookContext = null;

@@ -63,7 +63,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup parent) {
         FragmentActivity activity = getActivity();
         if (null == activity) {
             return null;
@@ -94,7 +94,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
 
     @Override
     public void onModelEvent(Model.BaseEvent event) {
-        TagPickPage page = owner();
+        TagPickPage page = getOwner();
         if (null == page) {
             return;
         }
@@ -125,7 +125,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
      * refreshObjects a no-op until a type is chosen.
      */
     private void resetToTypes() {
-        if (null == owner()) {
+        if (null == getOwner()) {
             return;
         }
         selectedTag = null;
@@ -137,7 +137,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
      * Reloads the selected type's objects. Does nothing while the history is shown.
      */
     void refreshObjects() {
-        TagPickPage page = owner();
+        TagPickPage page = getOwner();
         if (null == page) {
             return;
         }
@@ -150,7 +150,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
     }
 
     private void showTagsOfType(@NonNull YoClass type) {
-        TagPickPage page = owner();
+        TagPickPage page = getOwner();
         if (null == page) {
             return;
         }
@@ -167,7 +167,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
      * model.
      */
     private void updateToolbar() {
-        TagPickPage page = owner();
+        TagPickPage page = getOwner();
         if (null == page) {
             return;
         }
@@ -231,8 +231,8 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
      */
     private class ItemLongClickListener implements PickAdapter.ItemFilter<DynamicObject> {
         @Override
-        public boolean onItemLongClick(int index, @NonNull DynamicObject item) {
-            TagPickPage page = owner();
+        public boolean accept(int index, @NonNull DynamicObject item) {
+            TagPickPage page = getOwner();
             if (null == page) {
                 return true;
             }
@@ -249,7 +249,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
         @Override
         public void onItemSelected(int position, DynamicObject item, @NonNull TagPickFragment host) {
             // The item's entity must be a YoClass, otherwise the cast fails.
-            host.showTagsOfType((YoClass) item.getInfo().getEntity());
+            host.showTagsOfType((YoClass) item.getObject().getEntity());
         }
 
     }
@@ -308,9 +308,9 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
             } else {
                 iconView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(DrawableFactory.resolve(((YoClass) item.getInfo().getEntity()).getName()));
+                textView.setText(DrawableFactory.resolve(((YoClass) item.getObject().getEntity()).getNameDesc()));
             }
-            nameView.setText(DrawableFactory.resolve(((YoClass) item.getInfo().getEntity()).getName()));
+            nameView.setText(DrawableFactory.resolve(((YoClass) item.getObject().getEntity()).getNameDesc()));
             // The name is filled in but stays hidden.
             nameView.setVisibility(View.GONE);
             return false;
@@ -329,8 +329,8 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
             for (int i = 0, size = tags.size(); i < size; i++) {
                 this.tags[i] = tags.get(i);
             }
-            addItemFilter(longClickListener);
-            addSelectionListener(selectListener);
+            setFilter(longClickListener);
+            setListener(selectListener);
             addClickHandler(refreshTagList);
         }
 
@@ -360,7 +360,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            TagPickPage page = owner();
+            TagPickPage page = getOwner();
             if (null == page) {
                 return true;
             }
@@ -390,7 +390,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
          */
         @Override
         public boolean onItemClick(int position, DynamicObject item, @NonNull TagPickFragment host, @NonNull View view) {
-            TagPickPage page = owner();
+            TagPickPage page = getOwner();
             if (null == page) {
                 return true;
             }

@@ -13,7 +13,7 @@ import com.melvario.yomemory.common.ui.pick.PickModel;
 import com.melvario.yomemory.common.ui.pick.PickView;
 import com.melvario.yomemory.common.ui.pick.PickViewHolder;
 
-import org.melvario.member.Tag;
+import org.melvario.model.DynamicObject;
 
 /**
  * Base adapter for tag picks. Each row is keyed by a book item descriptor made from the model's
@@ -22,7 +22,7 @@ import org.melvario.member.Tag;
 public abstract class TagPickListAdapter<M extends PickModel<BookItemDescriptor> & BookOwner,
         V extends
         PickView<BookItemDescriptor, M>, VH extends
-        PickViewHolder<BookItemDescriptor, Tag, M, V,
+        PickViewHolder<BookItemDescriptor, DynamicObject, M, V,
                 ?>> extends PickAdapter {
 
     protected TagPickListAdapter(@NonNull final V pickView, @NonNull final RecyclerView view) {
@@ -45,9 +45,9 @@ public abstract class TagPickListAdapter<M extends PickModel<BookItemDescriptor>
             return null;
         }
         PickModel<BookItemDescriptor> model = view.getModel();
-        // getItem must return a Tag and the model must implement HasBookId. Otherwise these casts
+        // getItem must return a DynamicObject and the model must implement HasBookId. Otherwise these casts
         // throw ClassCastException.
-        Tag item = (Tag) getItem(position);
+        DynamicObject item = (DynamicObject) getItem(position);
         return BookItemDescriptor.BookItemDescriptorFactory
                 .newDescriptorFromIds(((HasBookId) model).getBookId(), item);
     }

@@ -30,9 +30,8 @@ import org.melvario.dynamic.YoObjectHelper;
 import org.melvario.model.ClassManager;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.YoClass;
-import org.melvario.mvc.AbstractPage.Request;
+import org.melvario.mvc.AbstractModel.Request;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.net.UrlBuilder;
 import org.melvario.ui.UiUtil;
@@ -57,7 +56,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
     }
 
     @Override
-    public ModelHost createModelHost() {
+    public TagPickPresenter createMvcView() {
         // type safe assurance
         return newPresenter();
     }
@@ -78,13 +77,13 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
             }
             case TAG_EDIT_REQ: {
                 // The cast holds as long as newPresenter returns a TagPickFragment.
-                final TagPickFragment fragment = (TagPickFragment) getPresenter();
-                fragment.refresh();
+                final TagPickFragment fragment = (TagPickFragment) getControllerView();
+                fragment.refreshObjects();
                 break;
             }
             case TAG_ADD_REQ: {
                 if (Activity.RESULT_OK != result) {
-                    LogUtil.warn(getLogTag(), "add tag return cancel", null);
+                    LogUtil.warn(getPageName(), "add tag return cancel", null);
                     getActivity().setResult(Activity.RESULT_CANCELED, data);
                     jumpToExternalApp();
                     break;
@@ -94,7 +93,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
                 final String url = data.getStringExtra("new_value");
                 final BookItemDescriptor descriptor = BookItemDescriptorFactory.parseDescriptorUrl(url);
                 if (null == descriptor) {
-                    LogUtil.warn(getLogTag(), "add tag return invalid url: " + url, null);
+                    LogUtil.warn(getPageName(), "add tag return invalid url: " + url, null);
                     UiUtil.showToast(R.string.tip_LocalError_desc);
                     break;
                 }
@@ -171,7 +170,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
             }
             model.setStatus(Model.LoadState.NORMAL);
         } catch (Exception e) {
-            LogUtil.error(getLogTag(), "load tag data failed", e);
+            LogUtil.error(getPageName(), "load tag data failed", e);
             model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
         }
         notifyChange("loadData");
@@ -358,13 +357,8 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
                 new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        switch (item.getItemId()) {
-                            case R.id.menu_remove: {
-                                removeTag(object);
-                            }
-                            break;
-                            default:
-                                break;
+                        if (R.id.menu_remove == item.getItemId()) {
+                            removeTag(object);
                         }
                         return true;
                     }
@@ -389,7 +383,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
         try {
             book = getBook();
         } catch (BookException e) {
-            LogUtil.error(getLogTag(), "open book for save selected tag failed: " + tags, e);
+            LogUtil.error(getPageName(), "open book for save selected tag failed: " + tags, e);
             return;
         }
         for (final String url : tags.split(",")) {
@@ -400,7 +394,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
             final YoObjectHelper helper = book.getBookConfig().getObjectHelper();
             final DynamicObject object = helper.loadObjectByColumn(descriptor.getClassCode(), descriptor.getBookGid(), descriptor.getId());
             if (null == object) {
-                LogUtil.warn(getLogTag(), "query selected tag failed: " + url, null);
+                LogUtil.warn(getPageName(), "query selected tag failed: " + url, null);
                 continue;
             }
             ((TagPickModel) getModel()).setSelected(descriptor, true);
@@ -426,7 +420,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "TagPick";
     }
 }

@@ -71,7 +71,7 @@ public class TagPickUtil implements Named {
             return new ArrayList<>();
         }
         List<TagTypeShowNode> children = new ArrayList<>();
-        children.add(TagTypeShowNode.newRootDir("tag", 0, new String[0]));
+        children.add(TagTypeShowNode.newPlainDir("tag", 0, new String[0]));
         TagPickUtil.appendTagNodes(book, children, firstLevelTags, "tag");
         return children;
     }
@@ -87,7 +87,7 @@ public class TagPickUtil implements Named {
             return new ArrayList<>();
         }
         List<TagTypeShowNode> children = new ArrayList<>();
-        children.add(TagTypeShowNode.newRootDir("ability", 0, new String[0]));
+        children.add(TagTypeShowNode.newPlainDir("ability", 0, new String[0]));
         TagPickUtil.appendAbilityNodes(book, children, firstLevelTags, null, "ability");
         return children;
     }
@@ -121,10 +121,10 @@ public class TagPickUtil implements Named {
                 String key = TagTypeShowNode.abilityPath(nameInfo.primaryName, nameInfo.secondaryName);
                 match = ObjectUtils.equalsLoosely(nameInfo.singleName, key);
             } else if (p) {
-                if (TagTypeShowNode.Node.ClassNode.class.isInstance(child)) {
-                    TagTypeShowNode.Node.ClassNode node = (TagTypeShowNode.Node.ClassNode) child;
+                if (TagTypeShowNode.Node.Type2.class.isInstance(child)) {
+                    TagTypeShowNode.Node.Type2 node = (TagTypeShowNode.Node.Type2) child;
                     if (ObjectUtils.equalsLoosely(nameInfo.primaryName, node.getSource().getCode())
-                            || ObjectUtils.equalsLoosely(nameInfo.primaryName, DrawableFactory.resolve(node.getSource().getName()))) {
+                            || ObjectUtils.equalsLoosely(nameInfo.primaryName, DrawableFactory.resolve(node.getSource().getNameDesc()))) {
                         match = true;
                     }
                 }
@@ -132,7 +132,7 @@ public class TagPickUtil implements Named {
                 if (TagTypeShowNode.Dir.Ability.class.isInstance(child)) {
                     TagTypeShowNode.Dir.Ability node = (TagTypeShowNode.Dir.Ability) child;
                     if (ObjectUtils.equalsLoosely(nameInfo.secondaryName, node.getAddon().getCode())
-                            || ObjectUtils.equalsLoosely(nameInfo.secondaryName, DrawableFactory.resolve(node.getAddon().getName()))) {
+                            || ObjectUtils.equalsLoosely(nameInfo.secondaryName, DrawableFactory.resolve(node.getAddon().getNameDesc()))) {
                         match = true;
                     }
                 }
@@ -180,7 +180,7 @@ public class TagPickUtil implements Named {
             boolean isTitleNotEmpty = !ObjectUtils.isEmpty(title);
             if (clazzRef != null) {
                 if (!isTitleNotEmpty) {
-                    title = DrawableFactory.resolve(clazzRef.getName());
+                    title = DrawableFactory.resolve(clazzRef.getNameDesc());
                 }
             } else if (!isTitleNotEmpty) {
                 LogUtil.warn("Book", "tag show config error: title & type both null", null);
@@ -244,7 +244,7 @@ public class TagPickUtil implements Named {
             // Leaf item: the title defaults to the addon name. A leaf whose addon no class uses
             // adds nothing, not even its dir.
             if (ObjectUtils.isEmpty(title)) {
-                title = DrawableFactory.resolve(addon.getName());
+                title = DrawableFactory.resolve(addon.getNameDesc());
             }
             // classManager belongs to the book in which the addon was found.
             List<YoClass> typeForAddon = classManager.findClassesWithAddon(addon.getCode());
@@ -255,7 +255,7 @@ public class TagPickUtil implements Named {
             // "Skills"].
             String[] parentPaths = (parentPath + "/" + title).split("/");
             for (YoClass yoClass : typeForAddon) {
-                children.add(applyTagFilter(TagTypeShowNode.newAbilityNode(DrawableFactory.resolve(yoClass.getName()),
+                children.add(applyTagFilter(TagTypeShowNode.newAbilityNode(DrawableFactory.resolve(yoClass.getNameDesc()),
                         yoClass, abilities, children.size(), renderer, parentPaths), tagHolder));
             }
         }

@@ -21,7 +21,7 @@ import com.melvario.yomemory.common.ui.pick.PickModel;
 import com.melvario.yomemory.common.ui.pick.PickSelection;
 import com.melvario.yomemory.common.ui.pick.PickViewHolder;
 
-import org.melvario.member.Tag;
+import org.melvario.model.DynamicObject;
 import org.melvario.ui.ViewBinder;
 import org.melvario.ui.Selectable2;
 
@@ -29,8 +29,8 @@ import org.melvario.ui.Selectable2;
  * Base holder for tag items in pick lists; subclasses pass the item layout id.
  */
 public abstract class TagPickViewHolder<M extends PickSelection<BookItemDescriptor> & BookOwner, V extends
-        PickItem<BookItemDescriptor, M>, A extends PickAdapter<BookItemDescriptor, Tag, M,
-        V, ?>> extends PickViewHolder<BookItemDescriptor, Tag, M, V, A> {
+        PickItem<BookItemDescriptor, M>, A extends PickAdapter<BookItemDescriptor, DynamicObject, M,
+        V, ?>> extends PickViewHolder<BookItemDescriptor, DynamicObject, M, V, A> {
 
 
     /**
@@ -38,7 +38,7 @@ public abstract class TagPickViewHolder<M extends PickSelection<BookItemDescript
      * item binds.
      */
     public static <M extends PickModel<BookItemDescriptor> & BookOwner,
-            V extends PickItem<BookItemDescriptor, M>, A extends PickAdapter<BookItemDescriptor, Tag, M,
+            V extends PickItem<BookItemDescriptor, M>, A extends PickAdapter<BookItemDescriptor, DynamicObject, M,
                     V, ?>> TagPickGridItemHolder<M, V, A> create(
             @NonNull final A adapter,
             final boolean selectable, @NonNull final ViewGroup parent) {
@@ -53,7 +53,7 @@ public abstract class TagPickViewHolder<M extends PickSelection<BookItemDescript
 
     public static class TagPickGridItemHolder<M extends PickSelection<BookItemDescriptor> & BookOwner,
             V extends PickItem<BookItemDescriptor, M>, A extends PickAdapter<BookItemDescriptor,
-                    Tag, M, V, ?>>
+                    DynamicObject, M, V, ?>>
             extends TagPickViewHolder<M, V, A> {
 
         private final SimpleDraweeView imageView;
@@ -72,7 +72,7 @@ public abstract class TagPickViewHolder<M extends PickSelection<BookItemDescript
         }
 
         @Override
-        protected boolean bindData(@NonNull final Tag tag, @NonNull final LayoutInflater inflater, @NonNull
+        protected boolean bindData(@NonNull final DynamicObject tag, @NonNull final LayoutInflater inflater, @NonNull
         final V item) {
             final BookAccessor book = item.getModel3().getBook();
             final LayerManager manager = book.getRatingConfig().getLayerManager();

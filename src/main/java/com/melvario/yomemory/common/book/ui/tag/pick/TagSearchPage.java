@@ -18,7 +18,6 @@ import org.melvario.dynamic.YoObjectHelper;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.net.UrlBuilder;
 
@@ -35,7 +34,7 @@ public class TagSearchPage extends AbstractPickPage implements BookScreen {
     }
 
     @Override
-    public ModelHost createModelHost() {
+    public TagSearchPageView createMvcView() {
         // type safe assurance
         return newPresenter();
     }
@@ -108,7 +107,7 @@ public class TagSearchPage extends AbstractPickPage implements BookScreen {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "TagSearch";
     }
 }

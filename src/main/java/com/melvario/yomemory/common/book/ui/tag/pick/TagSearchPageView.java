@@ -16,7 +16,7 @@ import com.melvario.yomemory.common.ui.decoration.GridDividerDecoration;
 import com.melvario.yomemory.common.ui.pick.PickAdapter;
 import com.melvario.yomemory.common.ui.pick.PickView;
 
-import org.melvario.member.Tag;
+import org.melvario.model.DynamicObject;
 import org.melvario.mvc.Model;
 
 import java.util.List;
@@ -99,7 +99,7 @@ public class TagSearchPageView extends PickView<BookItemDescriptor, TagPickReque
     private static class TagResultAdapter extends TagPickListAdapter<TagPickRequest, TagSearchPageView,
             TagPickViewHolder.TagPickGridItemHolder<TagPickRequest, TagSearchPageView, ?>> {
 
-        private final List<Tag> items;
+        private final List<DynamicObject> items;
 
         protected TagResultAdapter(final TagSearchPageView view) {
             super(view, view.resultList);
@@ -126,7 +126,7 @@ public class TagSearchPageView extends PickView<BookItemDescriptor, TagPickReque
             return getItemAt(position);
         }
 
-        public Tag getItemAt(final int position) {
+        public DynamicObject getItemAt(final int position) {
             return items.get(position);
         }
 
@@ -140,10 +140,10 @@ public class TagSearchPageView extends PickView<BookItemDescriptor, TagPickReque
      * Although it implements an item filter, accepting an item opens the tag editor on the page.
      * It returns true in every case, including when the page is gone.
      */
-    private class SearchClickListener implements PickAdapter.ItemFilter<Tag> {
+    private class SearchClickListener implements PickAdapter.ItemFilter<DynamicObject> {
 
         @Override
-        public boolean accept(final int position, @NonNull final Tag item) {
+        public boolean accept(final int position, @NonNull final DynamicObject item) {
             final TagSearchPage page = (TagSearchPage) getOwner();
             if (page == null) {
                 return true;

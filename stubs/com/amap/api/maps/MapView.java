@@ -1,0 +1,132 @@
+package com.amap.api.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+
+/**
+ * Stand-in for the AMap SDK's map view (the SDK is a renderer with its own servers and is not
+ * rebuilt here): a plain view group that draws no map. It holds one AMap, reports the map as loaded
+ * once it is attached, keeps the camera across saved state, and hands taps, double taps, long
+ * presses, drags and scrolls to the map.
+ */
+public class MapView extends FrameLayout {
+
+    private static final String KEY_CAMERA = "com.amap.api.maps.MapView.camera";
+
+    private final AMap map;
+    private final GestureDetector gestures;
+    private boolean loaded;
+    private boolean scrolling;
+    private Marker dragged;
+
+    public MapView(Context context) {
+        this(context, null);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        map = new AMap(this);
+        gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                map.tap(e.getX(), e.getY());
+                return true;
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                map.doubleTap();
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                dragged = map.longPress(e.getX(), e.getY());
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                if (dragged == null) {
+                    map.scroll(distanceX, distanceY);
+                    scrolling = true;
+                }
+                return true;
+            }
+        });
+    }
+
+    public AMap getMap() {
+        return map;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CAMERA)) {
+            final double[] camera = savedInstanceState.getDoubleArray(KEY_CAMERA);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(camera[0], camera[1]), (float) camera[2]));
+        }
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+        map.clear();
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        final CameraPosition camera = map.getCameraPosition();
+        outState.putDoubleArray(KEY_CAMERA, new double[]{camera.target.latitude, camera.target.longitude, camera.zoom});
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!loaded) {
+            loaded = true;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    map.notifyLoaded();
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        map.notifyTouch(event);
+        final int action = event.getActionMasked();
+        if (dragged != null && action == MotionEvent.ACTION_MOVE) {
+            map.drag(dragged, event.getX(), event.getY());
+            return true;
+        }
+        gestures.onTouchEvent(event);
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            if (dragged != null) {
+                map.dragEnd(dragged);
+                dragged = null;
+            }
+            if (scrolling) {
+                scrolling = false;
+                map.scrollEnd();
+            }
+        }
+        return true;
+    }
+}

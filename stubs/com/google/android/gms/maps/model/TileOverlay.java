@@ -1,0 +1,19 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for the Google Maps SDK's tile layer (the SDK is a renderer and is not rebuilt here):
+ * the tile source kept as an object on the map's overlay list.
+ */
+public final class TileOverlay extends MapObject {
+
+    private final TileProvider tileProvider;
+
+    public TileOverlay(TileOverlayOptions options) {
+        this.tileProvider = options.tileProvider;
+        setZIndex(options.zIndex);
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+}
