@@ -41,7 +41,7 @@ public class Book implements Serializable, Copyable, TypedItem, Entity.HasOwner 
 
     public Book(int fileVersion, @NonNull String title,
                 @NonNull String subTitle, Author authorInfo) {
-        this.author = authorInfo.getAuthorId();
+        this.author = authorInfo.getSequence();
         this.formatVersion = fileVersion;
         this.title = title;
         this.subTitle = subTitle;

@@ -165,7 +165,7 @@ public abstract class BookAccessor implements Named {
             throw new BookErrorException(book.getSequence(), "load book file failed");
         }
 
-        if (CollectionUtils.containsEqual(AuthorSession.getInstance().getSelection().getExcludedIds(), realBook.getSequence()))
+        if (CollectionUtils.contains(AuthorSession.getInstance().getSelection().getExcludedIds(), realBook.getSequence()))
             return new HashMap<>();
 
         String pubFile = BookFileUtil.getSignPath(realBook);
@@ -196,7 +196,7 @@ public abstract class BookAccessor implements Named {
         ObjectSelection selection = AuthorSession.getInstance().getSelection();
         String filePath = BookFileUtil.getResourcePath(this.getBookConfig(), itemD);
         String objectUrl = UrlUtil.buildObjectUrl(itemD);
-        if (CollectionUtils.containsEqual(selection.getExcludedIds(), this.book.getSequence()) || this.book.getSequence() <= 1) {
+        if (CollectionUtils.contains(selection.getExcludedIds(), this.book.getSequence()) || this.book.getSequence() <= 1) {
             if (out != null && !ObjectUtils.isEmpty(filePath)) {
                 byte[] buffer = FileUtils.readAssetBytes(YomApp.getAppContext(), filePath);
                 if (buffer != null)
@@ -205,7 +205,7 @@ public abstract class BookAccessor implements Named {
             verifiedCache.put(objectUrl, true);
             return true;
         }
-        if (CollectionUtils.containsEqual(selection.getSelectedIds(), this.book.getSequence())) {
+        if (CollectionUtils.contains(selection.getSelectedIds(), this.book.getSequence())) {
             // for selected book
             verifiedCache.put(objectUrl, true);
             if (!ObjectUtils.isEmpty(filePath)) {

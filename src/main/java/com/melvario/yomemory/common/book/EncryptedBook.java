@@ -15,6 +15,11 @@ public class EncryptedBook extends Book {
     public static final String TITLE_ATTR = "title";
     public static final String SUBTITLE_ATTR = "subtitle";
 
+    /**
+     * Sequences up to this one (0 and 1) are the local books; they are never opened from storage.
+     */
+    public static final long MAX_LOCAL_ID = 1L;
+
     public static final EncryptedBook NULL = new EncryptedBook(0, "", "", Author.LOCAL);
     private long cssFile = TimedKey.ZERO_ID;
     private Set<String> encryptedItems;

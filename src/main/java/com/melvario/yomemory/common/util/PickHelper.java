@@ -19,7 +19,6 @@ import com.melvario.yomemory.common.ui.pick.PickModel;
 import java.util.List;
 
 import org.melvario.model.AttributeHelper;
-import org.melvario.model.BuiltinType;
 import org.melvario.model.ClassManager;
 import org.melvario.model.MutableObject;
 import org.melvario.model.TypeDescriptor;
@@ -73,7 +72,7 @@ public class PickHelper {
         dialog.show(ctrl.getFragmentManager(), "pickEnum");
         // DYNAMIC_CLASS only means a picker was shown; the chosen value arrives later under
         // requestCode.
-        return BuiltinType.DYNAMIC_CLASS;
+        return org.melvario.model.ObjectType.DYNAMIC_CLASS;
     }
 
     /**
@@ -128,7 +127,7 @@ public class PickHelper {
         final String clazz = ObjectUtils.Joiner.join(",", names);
         TagUtils.startPickActivity(ctrl, ctrl.getBook().getBook().getSequence(), container, clazz, value,
                 selectionMode, pickMode, requestCode);
-        return BuiltinType.DYNAMIC_CLASS;
+        return org.melvario.model.ObjectType.DYNAMIC_CLASS;
     }
 
     /**
@@ -152,7 +151,7 @@ public class PickHelper {
                 attr)) {
             TagUtils.startPickActivity(ctrl, bookId, container, attr, value, selectionMode,
                     pickMode, requestCode);
-            return BuiltinType.DYNAMIC_CLASS;
+            return org.melvario.model.ObjectType.DYNAMIC_CLASS;
         }
         // Built-in object type codes take precedence over addons and classes of the same name.
         final ObjectType aType = ObjectType.ofCode(attr);
@@ -193,7 +192,7 @@ public class PickHelper {
                             ObjectUtils.isEmpty(value) ? TimeUtil.now() : Long.parseLong(value),
                             requestCode);
                 }
-                return BuiltinType.PRIMITIVE_CLASS;
+                return org.melvario.model.ObjectType.PRIMITIVE_CLASS;
             default:
                 break;
         }
@@ -201,7 +200,7 @@ public class PickHelper {
         // An addon name limits the pick to every class that carries that addon, joined with
         // commas. If no class carries it, the result is null.
         for (BaseAddon addon : rootNode.getAddonList()) {
-            if (ObjectUtils.equalsLoosely(addon.getName(), attr)) {
+            if (ObjectUtils.equalsLoosely(addon.getCode(), attr)) {
                 final List<YoClass> clazzes = rootNode.findClassesWithAddon(attr);
                 if (CollectionUtils.isEmpty(clazzes)) {
                     return null;
@@ -213,7 +212,7 @@ public class PickHelper {
                 final String clazz = ObjectUtils.Joiner.join(",", names);
                 TagUtils.startPickActivity(ctrl, bookId, container, clazz, value, selectionMode,
                         pickMode, requestCode);
-                return BuiltinType.DYNAMIC_CLASS;
+                return org.melvario.model.ObjectType.DYNAMIC_CLASS;
             }
         }
         // Comma lists are passed through as they are; only a single name is checked against the
@@ -221,7 +220,7 @@ public class PickHelper {
         if (attr.split(",").length > 1) {
             TagUtils.startPickActivity(ctrl, bookId, container, attr, value, selectionMode,
                     pickMode, requestCode);
-            return BuiltinType.DYNAMIC_CLASS;
+            return org.melvario.model.ObjectType.DYNAMIC_CLASS;
         }
 
         YoClass yoClass = rootNode.findClass(attr);

@@ -131,7 +131,7 @@ public class BookDocumentUtil implements Named {
                     BookFileType.DOC.getSuffix());
             }
         }
-        FileUtils.ensureDirectory(path, false);
+        FileUtils.makeDirectories(new File(path).getParent());
         return path;
     }
 
@@ -254,10 +254,10 @@ public class BookDocumentUtil implements Named {
         }
         // The path argument is a comma-separated list, e.g. "a.jpg,b.jpg" gives two files.
         final String[] paths = path.split(",");
-        if (CollectionUtils.isEmptyArray(paths)) {
+        if (CollectionUtils.isEmpty(paths)) {
             return false;
         }
-        final Activity activity = screen.getHostActivity();
+        final Activity activity = screen.provideActivity();
         if (null == activity) {
             return false;
         }
@@ -328,10 +328,10 @@ public class BookDocumentUtil implements Named {
             return false;
         }
         final String[] paths = path.split(",");
-        if (CollectionUtils.isEmptyArray(paths)) {
+        if (CollectionUtils.isEmpty(paths)) {
             return false;
         }
-        final Activity activity = screen.getHostActivity();
+        final Activity activity = screen.provideActivity();
         if (null == activity) {
             return false;
         }
@@ -405,7 +405,7 @@ public class BookDocumentUtil implements Named {
         @NonNull BookAccessor book, @NonNull MutableObjectHolder object,
         @NonNull DocumentBook document, @Nullable PhotoBookItem... photos) {
         // A null or empty array counts as success and touches nothing.
-        if (CollectionUtils.isEmptyArray(photos)) {
+        if (CollectionUtils.isEmpty(photos)) {
             return true;
         }
 
@@ -459,7 +459,7 @@ public class BookDocumentUtil implements Named {
     public static boolean appendToDocument(
         @NonNull BookScreen screen, @NonNull MutableObjectHolder object,
         @NonNull DocumentBook document, @NonNull CharSequence text) {
-        final Activity activity = screen.getHostActivity();
+        final Activity activity = screen.provideActivity();
         if (null == activity) {
             return false;
         }

@@ -61,7 +61,7 @@ public class DocumentBook extends BookFileItem {
     public DocumentBook(long id) {
         // Builds a book from its id alone. The times come from key constants rather than a clock,
         // and the source path is empty.
-        this(id, TimedKey.ZERO_ID.longValue(), TypedItem.ZERO_ID.longValue(), "");
+        this(id, TimedKey.ZERO_ID.longValue(), TypedItem.DEFAULT_ID.longValue(), "");
     }
 
     /**

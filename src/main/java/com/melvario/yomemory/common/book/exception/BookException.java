@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.book.exception;
 import org.melvario.model.TypedItem;
 
 /**
- * Unchecked base type for book errors. gid is the book id, or TypedItem.NULL_ID when none is
+ * Unchecked base type for book errors. gid is the book id, or TypedItem.DEFAULT_ID when none is
  * given.
  */
 public class BookException extends RuntimeException {
@@ -11,7 +11,7 @@ public class BookException extends RuntimeException {
     private final long gid;
 
     public BookException() {
-        this.gid = TypedItem.NULL_ID;
+        this.gid = TypedItem.DEFAULT_ID;
     }
 
     /**

@@ -83,7 +83,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
             double lon = cursor.getDouble(table.get(PhotoTable.locLon));
             double alt = cursor.getDouble(table.get(PhotoTable.locAlt));
 
-            PhotoBookItem item = new PhotoBookItem(authorGid, book.getBookId(), gid, pid);
+            PhotoBookItem item = new PhotoBookItem(authorGid, book.getSequence(), gid, pid);
             item.setSourceFile(cursor.getString(table.get(PhotoTable.sourceFile)));
             item.setWidth(cursor.getInt(table.get(PhotoTable.photoWidth)));
             item.setHeight(cursor.getInt(table.get(PhotoTable.photoHeight)));

@@ -52,7 +52,7 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
             long gid = cursor.getLong(table.get(BaseObjectTable.objGid));
             long id = cursor.getLong(table.get(TableDefinition.ID_COLUMN));
             String source = cursor.getString(table.get(YmdObjTable.SOURCE_FILE));
-            return new DocumentBook(book.getBookId(), gid, id, source);
+            return new DocumentBook(book.getSequence(), gid, id, source);
         }
     }
 
@@ -112,7 +112,7 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
 
             // The relation is added only for a non-null date that is not NEW_ID; an unsaved date
             // is skipped without failing the save.
-            if (null != date && date.getObject().getId() != TimedKey.NEW_ID.longValue()
+            if (null != date && date.getObject().getId() != TimedKey.ZERO_ID.longValue()
                     && !bookContext.getTable(ObjectRelationTableManager.class).addRelationByRef(date, document, null)) {
                 return -1;
             }

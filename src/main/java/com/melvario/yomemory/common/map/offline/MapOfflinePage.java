@@ -109,7 +109,7 @@ public abstract class MapOfflinePage<
         if (presenter == null)
             return;
         if (item != null)
-            presenter.indexOf(item);
+            presenter.refreshItem(item);
     }
 
     @Nullable

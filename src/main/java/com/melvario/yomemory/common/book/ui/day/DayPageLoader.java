@@ -18,7 +18,6 @@ import com.melvario.yomemory.common.book.gps.TrackDataTableManager;
 import com.melvario.yomemory.common.book.storage.BookPageHelper;
 import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
-import com.melvario.yomemory.v3.book.V3Page;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +56,7 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
         }
 
         // load doc
-        DocumentBook doc = accessor.getPageStore().findDocument((MutableObject.Persistent) page);
+        DocumentBook doc = accessor.getPageStore().findDocument((MutableObject.MutableObjectHolder) page);
         // The cached document is tried first, and only encrypted books fall back to loading it
         // from the store. A document that is still missing returns null instead of throwing,
         // unlike a missing page.
@@ -83,7 +82,7 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
                     bookId, "verify page failed, page=" + pageId);
         }
         ((BaseDayPage) model).setPage(page);
-        model.setStatus(doc);
+        model.setDocument(doc);
         // Unchecked cast: the metadata page is returned as P with no runtime check, so a type
         // mismatch surfaces where the caller uses it.
         return (P) page;
@@ -116,8 +115,8 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
         final BookPage page = model.getPage();
         // Only V3 pages carry route content. Other pages, and pages with no route found, leave the
         // route plug and its flag untouched.
-        if (!V3Page.class.isInstance(page)) return;
-        @SuppressWarnings("unchecked") final V3Page v3pk = (V3Page) page;
+        if (!com.melvario.yomemory.v3.book.BookPage.class.isInstance(page)) return;
+        @SuppressWarnings("unchecked") final com.melvario.yomemory.v3.book.BookPage v3pk = (com.melvario.yomemory.v3.book.BookPage) page;
         final TrackData trackData =
                 BookHelper.findRouteTrack(accessor.getBookConfig(), v3pk.getContent());
         if (trackData == null) return;

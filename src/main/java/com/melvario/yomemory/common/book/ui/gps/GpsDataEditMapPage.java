@@ -639,7 +639,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
         // exception the method returns false before this point.
         resetEdit();
 
-        loadDataAsync2("doSave()");
+        loadDataAsync("doSave()");
 
         return true;
     }
@@ -692,7 +692,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
         resetEdit();
 
-        loadDataAsync2("doRemove()");
+        loadDataAsync("doRemove()");
 
         return true;
     }

@@ -167,7 +167,7 @@ public abstract class BookItemMapPage
         // either the fine or the coarse permission is enough to reload.
         if (code == 1) {
             if (result.anyGranted()) {
-                loadDataAsync2("onRequestPermissionsResult()");
+                loadDataAsync("onRequestPermissionsResult()");
             } else {
                 final M mapPage = getModel();
                 // Only FORCE mode turns a denial into a failed page. Other modes show just the

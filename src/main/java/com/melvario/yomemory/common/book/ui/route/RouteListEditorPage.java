@@ -133,7 +133,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
                             public void onActivityResult(final int resultCode,
                                     @Nullable final Intent data) {
                                 if (Activity.RESULT_OK != resultCode) {return;}
-                                refreshData("after route edited");
+                                loadDataAsync("after route edited");
                             }
                         }));
     }
@@ -164,7 +164,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
                                 } else {
                                     UiUtil.showToast(R.string.ui_route_remove_failed);
                                 }
-                                refreshData("removeInfo");
+                                loadDataAsync("removeInfo");
                             }
                         }));
     }
@@ -268,7 +268,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
         // is reloaded. Any other event reports the current file index of the total.
         if (ProgressEvent.EventType2.ALL_FINISH == event.getType()) {
             progress = new Progress<>(getDescTag(), (long) totalCount, (long) totalCount);
-            refreshData("parse finish");
+            loadDataAsync("parse finish");
         } else {
             final FileStatus fileStatus = taskState.getCurrentFile();
             // An event with no current file is dropped, so no progress is posted for it.

@@ -312,7 +312,7 @@ public class YoRouteEditorPage extends BookDependentPage
                                                       // reload, so the reload reads the new route from the
                                                       // book.
                                                       YoRouteEditorPage.this.saveRoute();
-                                                      YoRouteEditorPage.this.loadDataAsync2(
+                                                      YoRouteEditorPage.this.loadDataAsync(
                                                               YoRouteEditorPage.this.getPageName() + ".onRouteChange");
                                                   }
                                               }));

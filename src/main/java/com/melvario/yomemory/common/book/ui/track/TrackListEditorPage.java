@@ -234,7 +234,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
                         if (Activity.RESULT_OK != resultCode) {
                             return;
                         }
-                        loadDataAsync2("after track edited");
+                        loadDataAsync("after track edited");
                     }
                 }));
     }
@@ -384,7 +384,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
         // imported tracks.
         if (ProgressEvent.EventType2.ALL_FINISH == event.getType()) {
             progress = new Progress<>("TrackListEditor", (long) totalFile, (long) totalFile);
-            loadDataAsync2("parse finish");
+            loadDataAsync("parse finish");
         } else {//progress of processing file
             final FileStatus status = taskState.getCurrentFile();
             // If there is no current file, nothing is posted for this event.

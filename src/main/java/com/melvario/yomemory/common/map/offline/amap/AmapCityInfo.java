@@ -17,12 +17,12 @@ public class AmapCityInfo implements DownloadProgress {
     //<editor-fold desc="Getter/Setter">
 
     @Override
-    public long getSize() {
+    public long getTotalSize() {
         return (city == null) ? 0L : city.getSize();
     }
 
     @Override
-    public float getCompleteRatio() {
+    public float getPercent() {
         // Returns completeCode unscaled, so a finished city gives 100f, not 1f, the same scale
         // AmapOfflineCity compares with 100.
         return (city == null) ? 0f : city.getcompleteCode();

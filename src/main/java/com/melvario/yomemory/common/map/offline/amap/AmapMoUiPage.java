@@ -9,7 +9,6 @@ import com.melvario.yomemory.common.map.offline.MapOfflinePage;
 import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
 
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.StatefulModel;
 
 /**
  * Offline map list page for AMap; it also listens for SDK download callbacks to refresh single
@@ -18,7 +17,7 @@ import org.melvario.mvc.StatefulModel;
 public class AmapMoUiPage extends MapOfflinePage<String, AmapCityInfo, AmapOfflineCity, AmapMoLoader, AmapMoPresenter> implements OfflineMapManager.OfflineMapDownloadListener{
     @NonNull
     @Override
-    public StatefulModel createModel(Uri uri) {
+    public AmapMoLoader createModel(Uri uri) {
         // Each call builds a new loader.
         return createPageData(uri);
     }

@@ -11,7 +11,6 @@ import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
 import com.melvario.yomemory.common.map.offline.service.Event;
 import com.melvario.yomemory.common.map.offline.service.ManagerWrapper;
 import com.melvario.yomemory.common.map.offline.service.MapOfflineService;
-import com.melvario.yomemory.common.map.offline.service.OfflineManagerState;
 
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -22,7 +21,8 @@ import org.melvario.util.ObjectUtils;
  * Offline download service for Baidu maps, keyed by integer city id. It acts on bus events tagged
  * "baidu" and copies SDK state changes into the city store.
  */
-public class BaiduMoService extends MapOfflineService<Integer, BaiduMoUpdateInfo, BaiduCity> {
+public class BaiduMoService
+        extends MapOfflineService<Integer, BaiduMoUpdateInfo, BaiduCity, BaiduCityStore> {
 
     /**
      * Registered with the shared manager in the constructor, so SDK state callbacks relayed by the
@@ -36,7 +36,7 @@ public class BaiduMoService extends MapOfflineService<Integer, BaiduMoUpdateInfo
     @Override
     @NonNull
     @SuppressWarnings("unchecked")
-    protected OfflineManagerState<Integer, BaiduMoUpdateInfo, BaiduCity> createManager() {
+    protected BaiduCityStore createManager() {
         // The download methods cast this.manager to BaiduCityStore, so the state returned here
         // must be that type.
         return this.newCityStore();

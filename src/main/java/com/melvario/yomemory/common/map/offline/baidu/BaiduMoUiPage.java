@@ -9,19 +9,19 @@ import com.melvario.yomemory.common.map.offline.MapOfflinePage;
 import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
 
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.StatefulModel;
 
 /**
  * Lists Baidu offline cities. Registers itself with the shared manager so SDK callbacks can
  * refresh rows.
  */
-public class BaiduMoUiPage extends MapOfflinePage<Integer, BaiduMoUpdateInfo, BaiduCity>
+public class BaiduMoUiPage
+        extends MapOfflinePage<Integer, BaiduMoUpdateInfo, BaiduCity, BaiduMoUiState, BaiduMoPresenter>
         implements MKOfflineMapListener {
 
     @SuppressWarnings("unchecked")
     @NonNull
     @Override
-    public StatefulModel createModel(final Uri params) {
+    public BaiduMoUiState createModel(final Uri params) {
         return this.newModel(params);
     }
 

@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.map.offline.DownloadProgress;
 public class BaiduMoUpdateInfo implements DownloadProgress {
 
     /**
-     * May be null. getSize and getFinishRatio then return 0.
+     * May be null. getTotalSize and getPercent then return 0.
      */
     final MKOLUpdateElement updateElement;
 
@@ -23,7 +23,7 @@ public class BaiduMoUpdateInfo implements DownloadProgress {
      * @return server data size
      */
     @Override
-    public long getSize() {
+    public long getTotalSize() {
         return this.updateElement == null ? 0 : this.updateElement.serversize;
     }
 
@@ -31,7 +31,7 @@ public class BaiduMoUpdateInfo implements DownloadProgress {
      * @return progress percent
      */
     @Override
-    public float getFinishRatio() {
+    public float getPercent() {
         // On the SDK's percent scale, so 45 means 45 %, not 0.45. BaiduCity treats 100 or more as
         // finished.
         return this.updateElement == null ? 0 : this.updateElement.ratio;
