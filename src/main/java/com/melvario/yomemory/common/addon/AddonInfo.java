@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import java.io.Serializable;
 
 import org.melvario.g.time.TimeUtil;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 public class AddonInfo implements Serializable {
     private final int sn;
@@ -39,7 +39,7 @@ public class AddonInfo implements Serializable {
     @NonNull
     public static String displayName(@NonNull AddonInfo info) {
         String name = info.name;
-        return StringUtils.isEmpty(name) ? info.code : name;
+        return ObjectUtils.isEmpty(name) ? info.code : name;
     }
 
     public int getSerialNumber() {

@@ -31,7 +31,7 @@ public class RouteAddon extends BaseAddon {
     private final AttributeDefinition routeAttr;
 
     public RouteAddon(@NonNull ClassManager classManager, long id) {
-        this(classManager, id, null, ROUTE_ATTR.duplicate());
+        this(classManager, id, null, ROUTE_ATTR.copy());
     }
 
     private RouteAddon(@NonNull ClassManager classManager, long id, @Nullable AddonDefine config,
@@ -43,19 +43,19 @@ public class RouteAddon extends BaseAddon {
     @Override
     public Object clone() {
         // Returns a new addon with a duplicated attribute rather than a field-by-field copy.
-        return initAttributes();
+        return copy();
     }
 
     @Override
-    public RouteAddon initAttributes() {
+    public RouteAddon copy() {
         // Keeps this instance's current attribute state, duplicated. withConfig instead starts
         // again from the template.
-        return new RouteAddon(getClassManager(), getId(), getConfig(), routeAttr.duplicate());
+        return new RouteAddon(getClassManager(), getId(), getConfig(), routeAttr.copy());
     }
 
     @Override
     public RouteAddon withConfig(@Nullable AddonDefine config) {
-        return new RouteAddon(getClassManager(), getId(), config, ROUTE_ATTR.duplicate());
+        return new RouteAddon(getClassManager(), getId(), config, ROUTE_ATTR.copy());
     }
 
     @Nullable

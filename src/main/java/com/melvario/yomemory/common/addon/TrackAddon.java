@@ -37,7 +37,7 @@ public class TrackAddon extends BaseAddon {
 
     public TrackAddon(@NonNull ClassManager classManager, long id) {
         // Each instance gets its own copies of both time templates.
-        this(classManager, id, null, BEGIN_TIME_ATTR.duplicate(), END_TIME_ATTR.duplicate());
+        this(classManager, id, null, BEGIN_TIME_ATTR.copy(), END_TIME_ATTR.copy());
     }
 
     private TrackAddon(@NonNull ClassManager classManager, long id, @Nullable AddonDefine config,
@@ -49,21 +49,21 @@ public class TrackAddon extends BaseAddon {
 
     @Override
     public Object clone() {
-        return initAttributes();
+        return copy();
     }
 
     @Override
-    public TrackAddon initAttributes() {
+    public TrackAddon copy() {
         // Copies the instance's current attributes. withConfig below rebuilds them from the static
         // templates.
         return new TrackAddon(getClassManager(), getId(), getConfig(),
-                beginTimeAttr.duplicate(), endTimeAttr.duplicate());
+                beginTimeAttr.copy(), endTimeAttr.copy());
     }
 
     @Override
     public TrackAddon withConfig(@Nullable AddonDefine config) {
         return new TrackAddon(getClassManager(), getId(), config,
-                BEGIN_TIME_ATTR.duplicate(), END_TIME_ATTR.duplicate());
+                BEGIN_TIME_ATTR.copy(), END_TIME_ATTR.copy());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import java.io.Serializable;
 import java.util.regex.Pattern;
 
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 /**
  * Version number in the form major.minor[.revision]
@@ -30,7 +30,7 @@ public class Version implements Serializable, Comparable {
     }
 
     public Version(String version) {
-        if (StringUtils.isEmpty(version)) {
+        if (ObjectUtils.isEmpty(version)) {
             throw new NumberFormatException("invalid version code: empty");
         }
         // matches() tests the whole string, so trailing text is rejected.

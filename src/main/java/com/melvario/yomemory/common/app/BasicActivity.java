@@ -25,7 +25,7 @@ import org.melvario.ui.AbstractFragment;
 import org.melvario.ui.TipViewBuilder;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.LogUtil;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 /**
  * Hosts one fragment, chosen either from the intent's data URI or from a "page" extra naming a
@@ -107,7 +107,7 @@ public class BasicActivity extends YoActivity {
     @SuppressWarnings("ConstantConditions")
     private boolean handleUri(@NonNull Intent intent, @NonNull Uri uri) {
         String path = uri.getPath();
-        if (StringUtils.isEmpty(path)) {
+        if (ObjectUtils.isEmpty(path)) {
             finish();
             return false;
         }
@@ -117,7 +117,7 @@ public class BasicActivity extends YoActivity {
         // long and the lookup must succeed, or the 404 tip is shown.
         String bookId = uri.getQueryParameter("book");
         BookType factory;
-        if (StringUtils.isEmpty(bookId)) {
+        if (ObjectUtils.isEmpty(bookId)) {
             factory = BookFactory.getDefaultFactory();
         } else {
             EncryptedBook book;

@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import com.melvario.yomemory.R;
 
 import org.melvario.g.time.IsoTimeFormats;
-import org.melvario.model.Message;
+import org.melvario.model.Message2;
 import org.melvario.mvc.Named;
 import org.melvario.ui.UiUtil;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 public class DebugFragment extends Fragment implements Named {
     @Override
@@ -69,7 +69,7 @@ public class DebugFragment extends Fragment implements Named {
                     // A non-numeric value becomes 0. Cases 31, 32 and 33 differ only in the two
                     // flags: (true, false), (false, true) and (true, true).
                     UiUtil.showSnackBar(this,
-                            Message.of(IsoTimeFormats.formatByFlags(StringUtils.toLong(val, 0), true, false)),
+                            Message2.of(IsoTimeFormats.formatByFlags(ObjectUtils.toLong(val, 0), true, false)),
                             null, null);
                 }
                 break;
@@ -77,7 +77,7 @@ public class DebugFragment extends Fragment implements Named {
                 if (Activity.RESULT_OK == resultCode) {
                     String val = data.getStringExtra("new_value");
                     UiUtil.showSnackBar(this,
-                            Message.of(IsoTimeFormats.formatByFlags(StringUtils.toLong(val, 0), false, true)),
+                            Message2.of(IsoTimeFormats.formatByFlags(ObjectUtils.toLong(val, 0), false, true)),
                             null, null);
                 }
                 break;
@@ -85,7 +85,7 @@ public class DebugFragment extends Fragment implements Named {
                 if (Activity.RESULT_OK == resultCode) {
                     String val = data.getStringExtra("new_value");
                     UiUtil.showSnackBar(this,
-                            Message.of(IsoTimeFormats.formatByFlags(StringUtils.toLong(val, 0), true, true)),
+                            Message2.of(IsoTimeFormats.formatByFlags(ObjectUtils.toLong(val, 0), true, true)),
                             null, null);
                 }
                 break;

@@ -119,7 +119,7 @@ public class TagFilterRequest {
         }
 
         @Override
-        public void onImageError(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             LogUtil.error("TagFilterRequest", "Download image failed: " + error.getMessage(), null);
             // retry a limited number of times after a short delay
             if (retryCount <= 0) {
@@ -168,7 +168,7 @@ public class TagFilterRequest {
 
         @Override
         @Nullable
-        public TagShowConfig processResult(@NonNull TagFilterResult result) {
+        public TagShowConfig parse(@NonNull TagFilterResult result) {
             // A time of 0 or less is not a real response, so nothing is saved and no data is
             // passed on.
             if (result.getTime() <= 0) {
@@ -213,19 +213,19 @@ public class TagFilterRequest {
         }
 
         @Override
-        public boolean onServerResponse(@Nullable ServerResponse serverResponse) {
+        public boolean isDataValid(@Nullable ServerResponse serverResponse) {
             return handleEmpty();
         }
 
         @Override
-        public boolean onProcessSuccess(@NonNull final TagShowConfig data) {
+        public boolean isResultValid(@NonNull final TagShowConfig data) {
             // The callback may already be collected; true is returned either way.
             final DataSource<ServerResponse, TagFilterResult, TagShowConfig> callback = callbackRef.get();
             if (callback != null) {
                 UiUtil.runOnThread("TagFilterRequest.onProcessSuccess", callback.getThreadMode(), new Runnable() {
                     @Override
                     public void run() {
-                        callback.parse(data);
+                        callback.isResultValid(data);
                     }
                 });
             }
@@ -293,7 +293,7 @@ public class TagFilterRequest {
         }
 
         @Override
-        public void onSuccess(@NonNull UrlParams urlParams, Object result) {
+        public void onComplete(@NonNull UrlParams urlParams, Object result) {
             // A cancelled request delivers nothing to the callback.
             if (isCancelled()) {
                 return;

@@ -21,7 +21,7 @@ import org.melvario.model.Message2;
 import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.RequestRegistry;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.net.UrlBuilder;
 import org.melvario.ui.DialogOptions;
 import org.melvario.ui.TipAction;
@@ -193,7 +193,7 @@ public abstract class YomController<M extends PageBase, V extends FragmentView<M
                 if (activity == null) {
                     return;
                 }
-                final RequestRegistry.Request request = controller.getRequest(action.getRequestCode());
+                final AbstractModel.Request request = controller.getRequest(action.getRequestCode());
                 // Ignores buttons whose code maps to no registered request.
                 if (request == null) {
                     return;

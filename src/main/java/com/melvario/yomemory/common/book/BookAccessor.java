@@ -136,7 +136,7 @@ public abstract class BookAccessor implements Named {
 
     public void markDirty() {
         dirty = true;
-        getBookConfig().invalidate();
+        getBookConfig().refresh(true);
     }
 
     public boolean isDirty() {

@@ -38,7 +38,7 @@ public class AppConfigLoader {
         urlParams.setPath("client/_config");
         final ConfigRequest p = new ConfigRequest(listener);
         final ConfigCallback c = new ConfigCallback(listener);
-        NetworkConfig.createConnector().request(urlParams.toString(), urlParams, p, c, false, CacheMode.NONE, true,
+        NetworkConfig.createConnector().load(urlParams.toString(), urlParams, p, c, false, CacheMode.NONE, true,
                 true);
     }
 
@@ -55,7 +55,7 @@ public class AppConfigLoader {
         }
 
         @Override
-        public void onResult(@NonNull UrlParams input, Object result) {
+        public void onComplete(@NonNull UrlParams input, Object result) {
             // Calls the listener's handleEmpty directly on this callback's thread, without
             // posting.
             final DataSource<ServerResponse, AppConfigEntity, AppConfig> listener = listenerRef.get();
@@ -90,18 +90,18 @@ public class AppConfigLoader {
 
         @Nullable
         @Override
-        public AppConfig parseResult(@NonNull AppConfigEntity result) {
+        public AppConfig parse(@NonNull AppConfigEntity result) {
             return result.getData();
         }
 
         @Override
-        public boolean onRequestError(@Nullable ServerResponse result) {
+        public boolean isDataValid(@Nullable ServerResponse result) {
             // A request error is reported to the listener the same way as an empty result.
             return handleEmpty();
         }
 
         @Override
-        public boolean onSuccess(@NonNull final AppConfig config) {
+        public boolean isResultValid(@NonNull final AppConfig config) {
             // Stored before notifying, so the listener already sees the new config through
             // getCurrent().
             current = config;

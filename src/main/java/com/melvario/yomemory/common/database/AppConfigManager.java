@@ -37,10 +37,10 @@ public class AppConfigManager extends TableManager<AppConfigTable> {
         try {
             final SelectStatement statement = new SelectStatement(table)
                     .setTarget(AppConfigTable.CONFIG_VALUE);
-            statement.getWhere().whereEquals(AppConfigTable.TYPE_GROUP, typeGroup)
-                    .whereEquals(AppConfigTable.TYPE_KEY, typeKey)
-                    .whereEquals(AppConfigTable.CONFIG_GROUP, groupName)
-                    .whereEquals(AppConfigTable.CONFIG_KEY, keyName);
+            statement.getWhere().addEquals(AppConfigTable.TYPE_GROUP, typeGroup)
+                    .addEquals(AppConfigTable.TYPE_KEY, typeKey)
+                    .addEquals(AppConfigTable.CONFIG_GROUP, groupName)
+                    .addEquals(AppConfigTable.CONFIG_KEY, keyName);
 
             // defaultValue is also passed to queryValue itself.
             return getDatabase().queryValue(ColumnType.STRING, statement, defaultValue);

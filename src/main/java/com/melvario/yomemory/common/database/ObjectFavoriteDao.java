@@ -14,7 +14,7 @@ import org.melvario.a.query.Condition;
 import org.melvario.a.query.Operator;
 import org.melvario.a.query.UpdateStatement;
 import org.melvario.model.ObjectKey;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.util.LogUtil;
 import org.melvario.g.time.TimeUtil;
 
@@ -69,11 +69,11 @@ public class ObjectFavoriteDao extends
             final @NonNull ObjectKey.HasObjectKey holder, final boolean isDelete) {
         final DatabaseManager db = this.getDatabase();
         final String sql = new UpdateStatement().setTable(ObjectFavoriteTable.INSTANCE)
-                .set(ObjectFavoriteTable.DELETE_TIME,
+                .setValue(ObjectFavoriteTable.DELETE_TIME,
                         isDelete ? TimeUtil.now() : 0)
                 .whereEquals(ObjectFavoriteTable.BOOK_GID, bookGid)
                 .whereEquals(ObjectFavoriteTable.OBJ_TYPE, holder.getKey().getType())
-                .whereEquals(ObjectFavoriteTable.OBJ_ID, holder.getKey().getId()).sql();
+                .whereEquals(ObjectFavoriteTable.OBJ_ID, holder.getKey().getId()).build(db);
         try {
             db.execSql(sql);
             return true;
@@ -105,7 +105,7 @@ public class ObjectFavoriteDao extends
      * positive time is not a favorite.
      */
     public boolean isFavorite(final long bookGid, final @NonNull ObjectKey key) {
-        return this.getExists().any(
+        return this.getExists().hasRows(
                 new Condition(ObjectFavoriteTable.BOOK_GID, bookGid),
                 new Condition(ObjectFavoriteTable.OBJ_TYPE, key.getType()),
                 new Condition(ObjectFavoriteTable.OBJ_ID, key.getId()),

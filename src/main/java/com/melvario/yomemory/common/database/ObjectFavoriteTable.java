@@ -2,13 +2,13 @@ package com.melvario.yomemory.common.database;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.book.BookObject;
+import com.melvario.yomemory.common.book.BookItemDescriptor;
 
 import org.melvario.db.ColumnDef;
 import org.melvario.db.ColumnType;
 import org.melvario.model.Entity;
 import org.melvario.model.ObjectKey;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.g.time.TimeUtil;
 
 /**
@@ -54,10 +54,10 @@ public class ObjectFavoriteTable extends RecordTable {
     }
 
     /**
-     * Forwards the book, sequence, type and id getters to a BookObject descriptor.
+     * Forwards the book, sequence, type and id getters to a BookItemDescriptor descriptor.
      */
-    public static class FavoriteRecord extends TimedRecord implements BookObject {
-        private final BookObject objectInfo;
+    public static class FavoriteRecord extends TimedRecord implements BookItemDescriptor {
+        private final BookItemDescriptor objectInfo;
 
         @NonNull
         private long deleteTime;
@@ -65,7 +65,7 @@ public class ObjectFavoriteTable extends RecordTable {
         public FavoriteRecord(final String objType, final long bookGid, final long objGid,
                 final long objId, final long time, final long deleteTime) {
             super(time);
-            this.objectInfo = BookObject.Factory.newDescriptorFromParts(objType, bookGid, objGid, objId);
+            this.objectInfo = BookItemDescriptor.BookItemDescriptorFactory.newDescriptorFromParts(objType, bookGid, objGid, objId);
             this.deleteTime = deleteTime;
         }
 
@@ -82,7 +82,7 @@ public class ObjectFavoriteTable extends RecordTable {
             if (ObjectKey.ZERO_ID == holder.getObject().getId()) {
                 throw new IllegalArgumentException("object id not assigned");
             }
-            this.objectInfo = BookObject.Factory.newDescriptorFromIds(bookGid, holder);
+            this.objectInfo = BookItemDescriptor.BookItemDescriptorFactory.newDescriptorFromIds(bookGid, holder);
             // 0 marks an active favorite.
             this.deleteTime = 0;
         }

@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.database;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.book.BookObject;
+import com.melvario.yomemory.common.book.BookItemDescriptor;
 import com.melvario.yomemory.common.util.UrlUtil;
 
 import java.util.Map;
@@ -55,7 +55,7 @@ public class ObjectSelection {
      * Returns null when no label map is loaded or the object's book has no entry.
      */
     @Nullable
-    public ObjectLabel findLabel(final @NonNull BookObject object) {
+    public ObjectLabel findLabel(final @NonNull BookItemDescriptor object) {
         if (null == this.objectsByBook) {
             return null;
         }

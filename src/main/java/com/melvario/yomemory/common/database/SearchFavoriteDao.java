@@ -58,7 +58,7 @@ public class SearchFavoriteDao extends BaseRecordDao<SearchFavoriteTable, Search
 
     public boolean isFavorite(final @NonNull String keyWord) {
         // Exact keyword match, unlike search.
-        return this.getExists().anyEquals(SearchFavoriteTable.KEY_WORD, keyWord);
+        return this.getExists().hasRowWith(SearchFavoriteTable.KEY_WORD, keyWord);
     }
 
     @NonNull

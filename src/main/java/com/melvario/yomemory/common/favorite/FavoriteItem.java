@@ -51,10 +51,10 @@ public class FavoriteItem extends FavoriteEntry<String, DynamicObject> {
         String key = UrlUtil.buildGidUrl(bookId, object.getObject().getType(), object.getObject().getSequence());
         Message2 title = Message2.of(TagUtils.getDisplayName(c, object));
         Message2 subtitle = Message2.of(TagUtils.buildItemText(ba, c, object, tagCache));
-        CachedRenderer renderer = ba.getCache().getRenderer(object.getObject().getEntity());
+        CachedRenderer renderer = ba.getCache().findRenderer(object.getObject().getEntity());
         // If there is no renderer or it yields no icon, the empty app icon is used, so create
         // never returns a null icon.
-        DrawableDescriptor icon = renderer == null ? null : renderer.createIcon(c, ba, object, null, null);
+        DrawableDescriptor icon = renderer == null ? null : renderer.buildMarker(c, ba, object, null, null);
         if (null == icon)
             icon = DrawableDescriptor.fromResource(R.drawable.ic_app_empty_24dp);
         return //

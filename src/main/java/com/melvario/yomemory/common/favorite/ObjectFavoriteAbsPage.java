@@ -14,6 +14,7 @@ import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.ui.BookItemSetPage;
 import com.melvario.yomemory.common.book.ui.filter.MultiBookFilterPage;
 import com.melvario.yomemory.common.book.ui.filter.PickListener;
+import com.melvario.yomemory.common.book.ui.filter.PickModel;
 import com.melvario.yomemory.common.book.ui.filter.PickPageHolder;
 import com.melvario.yomemory.common.book.ui.filter.PickRefresher;
 import com.melvario.yomemory.common.book.ui.map.tag.TagMapHelper;
@@ -41,7 +42,6 @@ import org.melvario.model.DynamicObject;
 import org.melvario.model.Message2;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.Pair;
-import org.melvario.model.TypedObject;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.ThreadMode2;
@@ -52,7 +52,7 @@ import org.melvario.util.ThreadMode2;
  * supply the menu handler and the model.
  */
 public abstract class ObjectFavoriteAbsPage
-        extends BookItemSetPage
+        extends BookItemSetPage<FavoriteItem, PickModel, FavoriteList, FavoriteListPage>
         implements PickPageHolder {
     // internal locking
     protected final ReadWriteLock lock = new ReentrantReadWriteLock();
@@ -73,7 +73,7 @@ public abstract class ObjectFavoriteAbsPage
     }
 
     @Override
-    protected boolean onBackPressed() {
+    protected boolean handleBackPress() {
         return ((FavoriteListPage) getControllerView()).closeFilterDrawer();
     }
 
@@ -161,11 +161,10 @@ public abstract class ObjectFavoriteAbsPage
                 }
                 map.put(bookId, context);
             }
-            data = context.getBookConfig().getObjectConfig().findObject(deleted.getType(), deleted.getSequence(),
-                    deleted.getId());
+            data = (DynamicObject) context.getBookConfig().find(deleted);
             if (data == null) {
                 // the favorite points to an object that no longer exists
-                dao.addFavorite(bookId, deleted);
+                dao.removeFavorite(bookId, deleted);
             } else {
                 list.add(FavoriteItem.create(activity, bookId, TagCache.forController(this), data, deleted.getTime(),
                         deleted.getDeleteTime()));
@@ -366,7 +365,7 @@ public abstract class ObjectFavoriteAbsPage
             final FavoriteList list = (FavoriteList) getModel();
             ObjectFavoriteDao table;
             table = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
-            if (!table.updateDeleteTime(item.getBookId(), (TypedObject.Entity) item.getData(), !list.isDeleteList())) {
+            if (!table.updateDeleteTime(item.getBookId(), item.getData(), !list.isDeleteList())) {
                 return true;
             }
             FavoriteChange change = list.isDeleteList() ? new FavoriteChange.Removed<>(item.getKey(), item.getData())

@@ -51,7 +51,6 @@ public class ObjectFavoriteListPage extends ObjectFavoriteAbsPage {
     private MenuActionHandler menuHandler;
 
     @NonNull
-    @Override
     public Model buildModel(Uri uri) {
         return createModel(uri);
     }

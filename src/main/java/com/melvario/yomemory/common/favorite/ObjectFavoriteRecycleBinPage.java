@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.melvario.model.Message2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.PageModel;
 import org.melvario.ui.ActivityResultCallback;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.ThreadMode2;
@@ -61,7 +60,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
 
     @Override
     @NonNull
-    public PageModel createModel(Uri uri) {
+    public FavoriteList createModel(Uri uri) {
         return newRecycleBinList(uri);
     }
 
@@ -109,7 +108,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
                                     // Only items whose dao isFavorite check returns true are
                                     // collected for removal. All others stay in the list.
                                     for (FavoriteItem item : list) {
-                                        if (dao.isFavorite(item.getBookId(), item.getData().getId()))
+                                        if (dao.isFavorite(item.getBookId(), item.getData().getKey()))
                                             deletedList.add(item);
                                     }
                                     model.removeFavorites(deletedList);
@@ -127,7 +126,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
                                                     // before and 4 removed, the failure toast is shown.
                                                     if (before == deletedList.size()) {
                                                         //noinspection unused
-                                                        FavoriteListPage view = (FavoriteListPage) getView3();
+                                                        FavoriteListPage view = (FavoriteListPage) getControllerView();
                                                         UiUtil.showToast(R.string.ui_recycle_bin_empty_success);
                                                     } else
                                                         UiUtil.showToast(R.string.ui_recycle_bin_empty_failed);

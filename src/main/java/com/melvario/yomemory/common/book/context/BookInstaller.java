@@ -195,7 +195,7 @@ public abstract class BookInstaller {
             final File currentFile = new File(BookFileUtil.getItemFilePath(bookInfo, photoBookItem));
             if (listener != null) {
                 final Progress<String> progress = new Progress<>(currentFile.getAbsolutePath(), max, cur++, null);
-                listener.onProgress(bookInfo, progress);
+                listener.reportThumbnail(bookInfo, progress);
             }
             if (currentFile.exists()) {
                 checkWritable(bookInfo, photoBookItem);
@@ -206,7 +206,7 @@ public abstract class BookInstaller {
             final FileBookItem fileBookItem = fileBookItems.get(i);
             if (listener != null) {
                 final Progress<String> progress = new Progress<>(UrlUtil.buildObjectUrl(bookInfo, fileBookItem.getObject()), max, cur++, null);
-                listener.onProgress(bookInfo, progress);
+                listener.reportThumbnail(bookInfo, progress);
             }
             if ((BookFileType.JPEG == fileBookItem.getFileType() || BookFileType.PNG == fileBookItem.getFileType()) && new File(BookFileUtil.getItemFilePath(bookInfo, fileBookItem)).exists()) {
                 checkReadable(bookInfo, fileBookItem);
@@ -215,7 +215,7 @@ public abstract class BookInstaller {
     }
 
     public interface FileCopyListener {
-        void onProgress(@NonNull EncryptedBook book, @NonNull final Progress<String> progress);
+        void reportThumbnail(@NonNull EncryptedBook book, @NonNull final Progress<String> progress);
     }
 
     /**
@@ -351,7 +351,7 @@ public abstract class BookInstaller {
             if (listener != null) {
                 // Progress uses the page index, so skipped pages still move it forward.
                 final Progress<String> progress = new Progress<>(UrlUtil.buildObjectUrl(bookInfo, bookPage.getObject()), max, i, null);
-                listener.onProgress(bookInfo, progress);
+                listener.reportHtml(bookInfo, progress);
             }
             final DocumentBook documentBook = book.getPageStore().findPageByPage(bookPage);
             if (documentBook == null) {
@@ -371,6 +371,6 @@ public abstract class BookInstaller {
     }
 
     public interface CacheCleanListener {
-        void onProgress(@NonNull EncryptedBook book, @NonNull final Progress<String> progress);
+        void reportHtml(@NonNull EncryptedBook book, @NonNull final Progress<String> progress);
     }
 }

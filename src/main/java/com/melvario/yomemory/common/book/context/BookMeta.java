@@ -61,7 +61,7 @@ public abstract class BookMeta extends BookVersion implements Serializable {
             addonManager.upgradeAddon(bookId, addon);
           }
         }
-        bookContext.getState().setDirty(true);
+        bookContext.refresh(true);
         bookContext.markTransactionSuccessful();
       } catch (final Exception e) {
         LogUtil.error(this.getName(), "init addon failed", e);
@@ -86,7 +86,7 @@ public abstract class BookMeta extends BookVersion implements Serializable {
             throw new DatabaseException("save class failed: " + classDefine.getName(), null);
           }
         }
-        bookContext.setInitialized(true);
+        bookContext.refresh(true);
       } catch (final DatabaseException e) {
         // An existing DatabaseException is rethrown as it is rather than wrapped a second time.
         throw e;
@@ -102,7 +102,7 @@ public abstract class BookMeta extends BookVersion implements Serializable {
       // keeps them even if a later step throws.
       oldBook.setClasses(newBook.getClasses());
       oldBook.setAddonInfos(newBook.getAddonInfos());
-      bookContext.getState().refresh();
+      bookContext.refresh(false);
       // Addons run before class tables. If addons fail, the book is never marked initialized.
       initAddons(bookContext, newBook);
       initClassTable(bookContext, newBook);

@@ -90,7 +90,7 @@ public class RendererManager<R extends RendererData<?>> {
             // mutating the caller's config in place.
             pageRendererConfig.setBackground(UrlUtil.buildObjectUrl(image));
             // The relation tag is "RENDERER_IMAGE/" plus the renderer type key.
-            objectRelationTable.addRelationRow(oldKey, Long.MAX_VALUE, ObjectType.FILE.getCode(),
+            objectRelationTable.addRelation(oldKey, Long.MAX_VALUE, ObjectType.FILE.getCode(),
                     image.getObject().getId(), "RENDERER_IMAGE/" + rendererType.getKey());
         }
     }
@@ -154,7 +154,7 @@ public class RendererManager<R extends RendererData<?>> {
         }
         // The view already holds the new url if a later step fails.
         view.setBackground(UrlUtil.buildObjectUrl(newFile));
-        if (!objectRelationTable.addRelationRow(layerKey, Long.MAX_VALUE, ObjectType.FILE.getCode(),
+        if (!objectRelationTable.addRelation(layerKey, Long.MAX_VALUE, ObjectType.FILE.getCode(),
                 newFile.getObject().getId(), "RENDERER_IMAGE/" + layerSource.getKey()))
             return false;
         return this.updateRenderedImage(book, layerHolder);

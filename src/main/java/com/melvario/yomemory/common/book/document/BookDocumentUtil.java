@@ -115,7 +115,7 @@ public class BookDocumentUtil implements Named {
         @NonNull MutableObjectHolder object) {
         final String dir = AppPaths
             .getDocumentPath(book.getFormatVersion(), book.getSequence(),
-                object.getObject().getObjectType());
+                object.getObject().getEntity());
         if (null == dir) {
             return null;
         }
@@ -165,7 +165,7 @@ public class BookDocumentUtil implements Named {
             final List<Long> docs = relationTableManager.findRelatedIdsByKey(
                 object.getKey().getType(), object.getKey().getId(),
                 ObjectType.BOOK_DOCUMENT.getCode());
-            if (!relationTableManager.deleteRelationsByType(object.getKey(), ObjectType.BOOK_DOCUMENT)) {
+            if (!relationTableManager.deleteRelationsBetween(object.getKey(), ObjectType.BOOK_DOCUMENT)) {
                 return false;
             }
             if (!CollectionUtils.isEmpty(docs)) {
@@ -178,7 +178,7 @@ public class BookDocumentUtil implements Named {
                         .findRelatedObjectsById(ObjectType.BOOK_DOCUMENT.getCode(), doc))) {
                         continue;
                     }
-                    if (ymdTableManager.delete(doc)) {
+                    if (ymdTableManager.deleteObjectById(doc)) {
                         continue;
                     }
                     return false;
@@ -289,7 +289,7 @@ public class BookDocumentUtil implements Named {
                     }
                     ThumbnailUtil.createThumbnail(context.getMeta(), photo);
                     ThumbnailUtil.createPreview(context.getMeta(), photo);
-                } else if (relationManager.isRelated(document, photo)) {
+                } else if (relationManager.existsRelation(document.getObject(), photo.getObject())) {
                     continue;
                 }
                 // The relation is saved before the rendered markup is appended, so the document
@@ -377,7 +377,7 @@ public class BookDocumentUtil implements Named {
                 }
                 ThumbnailUtil.createThumbnail(context.getMeta(), item);
                 ThumbnailUtil.createPreview(context.getMeta(), item);
-                if (relationManager.saveRelation(document, item, null) < 0) {
+                if (relationManager.insertRelation(document.getObject(), item.getObject(), null) < 0) {
                     LogUtil.error(
                         screen.getName(), "add image file failed: save relation failed", null);
                     return false;
@@ -534,7 +534,7 @@ public class BookDocumentUtil implements Named {
         if (book.getStore().getOwner().getId() >= 3) {
             BookInfo bookInfo = ((com.melvario.yomemory.v3.book.page.BookContext) book).getPageStoreV3().getInfo();
             if (null != bookInfo && null != bookInfo.parent && bookInfo.appInfo == object.getObject()
-                                                                                           .getObjectType()) {
+                                                                                           .getEntity()) {
                 long ts = bookInfo.parent.value.readTime((DynamicObject) object);
                 if (ts > 0) {
                     document.addPhotos(new TagDetailLoader()
@@ -621,13 +621,13 @@ public class BookDocumentUtil implements Named {
         @Nullable Map<PhotoBookItem, TaggedData<PhotoBookItem>> routes) {
         BookContext config = book.getBookConfig();
         document.setPhotos((Collection) config.getTable(ObjectRelationTableManager.class).selectJoinedObjects(
-            document.getObject().getObjectType(), document.getObject().getId(),
+            document.getObject().getEntity(), document.getObject().getId(),
             ObjectType.PHOTO, PhotoTable.INSTANCE,
             new PhotoTableManager.PhotoMapper(config.getMeta())));
-        // When a routes map is given, each loaded photo is mapped to the route found for it.
+        // When a routes map is given, each loaded photo is mapped to its tagged data.
         if (null != routes) {
             for (PhotoBookItem photo : document.getPhotos()) {
-                TaggedData<PhotoBookItem> absolute = BookHelper.findRoute(config, photo);
+                TaggedData<PhotoBookItem> absolute = BookHelper.collectEntries(config, photo);
                 routes.put(photo, absolute);
             }
         }
@@ -654,7 +654,7 @@ public class BookDocumentUtil implements Named {
     public static DocumentBook createYmdFile(@NonNull BookContext context,
         @Nullable MutableObjectHolder object, @NonNull String path) {
         final DocumentBook item = new DocumentBook(context.getMeta()
-                                                          .getGid());
+                                                          .getSequence());
         item.setSourceFile(path);
         final YmdTableManager tableManager = context
             .getTable(YmdTableManager.class);
@@ -725,7 +725,7 @@ public class BookDocumentUtil implements Named {
                             descriptor.getSequence());
                     text = text.replace(gidItem, "");
                     final String gidItem2 = UrlUtil
-                        .buildGidUrl(descriptor.getBookGid(), descriptor.getType(),
+                        .buildGidUrl(descriptor.getBookId(), descriptor.getType(),
                             descriptor.getSequence());
                     text = text.replace(gidItem2, "");
                 }

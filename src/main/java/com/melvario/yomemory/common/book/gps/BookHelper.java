@@ -107,10 +107,10 @@ public class BookHelper {
 
         List<TrackData> tracks = new ArrayList<>();
         for (TimeSpan duration : durations) {
-            final long start = duration.getStart();
-            final long end = duration.getEnd();
+            final long start = duration.getMin();
+            final long end = duration.getMax();
             for (GpsItem.NewRoute route : trackObjs.search(null, start, end)) {
-                tracks.add(trackData.queryPoints(simplify, true, precision, route));
+                tracks.add(trackData.queryPoints(simplify, precision, route));
             }
         }
         return tracks;
@@ -125,10 +125,10 @@ public class BookHelper {
         }
         final RouteDataTableManager routeData = bookContext.getTable(RouteDataTableManager.class);
         final RouteObjTableManager routeObjs = bookContext.getTable(RouteObjTableManager.class);
-        final List<GpsItem> routes = routeObjs.listAll();
+        final List<GpsItem.LoadedRoute> routes = routeObjs.listAll();
         List<TrackData> tracks = new ArrayList<>();
         for (final GpsItem route : routes) {
-            tracks.add(routeData.queryPoints(simplify, false, precision, route));
+            tracks.add(routeData.queryPoints(simplify, precision, route));
         }
         return tracks;
     }
@@ -141,7 +141,7 @@ public class BookHelper {
         if (bookContext.getFactory().getId() < 4) {
             return null;
         }
-        final TypeDescriptor<?> entity = object.getObject().getEntity();
+        final TypeDescriptor entity = object.getObject().getEntity();
         if (!YoClass.class.isInstance(entity)) {
             return null;
         }
@@ -231,7 +231,7 @@ public class BookHelper {
             return null;
         }
         final TrackDataTableManager trackData = bookConfig.getBookConfig().getTable(TrackDataTableManager.class);
-        return trackData.queryTrackBetween(true, true, 0f, duration.getStart(), duration.getEnd());
+        return trackData.queryTrackBetween(true, true, 0f, duration.getMin(), duration.getMax());
     }
 
     /**

@@ -107,7 +107,7 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
             final double alt, final double distance, final double sampleDist) {
         final BookContext book = this.getBook();
         final Author author = book.getSchema();
-        final Map<Object, Object> map = new HashMap<>();
+        final Map<ColumnDef, Object> map = new HashMap<>();
         // The timestamp doubles as row id, so two points with the same time share one id.
         map.put(TableDefinition.ID_COLUMN, time);
         map.put(LocationTable.AUTHOR_GID, author.getSequence());
@@ -392,7 +392,7 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
         // The running totals and segment logic in queryTrackBetween depend on ascending time
         // order.
         query.orderBy(LocationTable.LOC_TIME);
-        return this.getBook().rawQuery(query.toSql(), (String[]) null);
+        return this.getBook().rawQuery(query.build(this.getBook()), (String[]) null);
     }
 
     /**
@@ -411,11 +411,11 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
     /**
      * Reads location rows from a cursor
      */
-    protected static class LocationMapper<T extends LocationTable> extends ListReader {
+    protected static class LocationMapper<T extends LocationTable> extends ListReader<ProviderLocation> {
 
         @Override
         @NonNull
-        public Object readItem(@NonNull final Map<ColumnDef, Integer> mapIndex,
+        public ProviderLocation readItem(@NonNull final Map<ColumnDef, Integer> mapIndex,
                 @NonNull final Cursor cursor) {
             return this.mapLocation(mapIndex, cursor);
         }
@@ -500,7 +500,7 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
                     .addColumn(LocationTable.SAMPLE_DIST);
 
             // parts[0] fills the column list and parts[1] the placeholder list.
-            final CharSequence[] parts = insert.buildParts(null);
+            final CharSequence[] parts = insert.toSql(null);
             // OR IGNORE skips a conflicting row, such as one with an existing id, instead of
             // failing the batch.
             return book.compileStatement(

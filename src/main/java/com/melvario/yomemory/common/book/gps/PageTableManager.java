@@ -94,7 +94,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
     protected final int countByIds(@NonNull final long[] idList) {
         final SelectStatement select = new SelectStatement(table)
                 .setTarget(new Alias("MAX(" + PageTable.showOrder.name + ")"));
-        select.getWhere().equal(PageTable.path, BookHelper.joinLongs(idList));
+        select.getWhere().addEquals(PageTable.path, BookHelper.joinLongs(idList));
         return getBook().queryValue(ColumnType.INT, select, 0);
     }
 
@@ -179,9 +179,9 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
         );
         if (operResult) {
             bookNode.setTitle(title);
-            // After a successful rename the gid is reset to TypedItem.DEFAULT as well as the title
+            // After a successful rename the gid is reset to TypedItem.DEFAULT_ID as well as the title
             // being updated.
-            bookNode.getObject().setGid(TypedItem.DEFAULT);
+            bookNode.getObject().setGid(TypedItem.DEFAULT_ID);
         }
         return operResult;
     }
@@ -388,7 +388,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
 
         @NonNull
         @Override
-        public final P mapRow(@NonNull Map<ColumnDef, Integer> map,
+        public final P readItem(@NonNull Map<ColumnDef, Integer> map,
                               @NonNull Cursor cursor) {
 
             final long modifiedTime = cursor.getLong(map.get(PageTable.authorGid));
@@ -430,8 +430,8 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
                 .getTable(ObjectRelationTableManager.class);
         // The owner is found through the object relation table, not through a column of the page
         // table.
-        final List<DocumentBook> docList = relationManager.findRelated(
-                page.getType(), page.getId(), ObjectType.BOOK_DOCUMENT, YmdObjTable.I,
+        final List<DocumentBook> docList = relationManager.selectJoinedObjects(
+                page.getEntity(), page.getId(), ObjectType.BOOK_DOCUMENT, YmdObjTable.I,
                 new YmdTableManager.YmdMapper(bookContext.getMeta())
         );
         if (CollectionUtils.isEmpty(docList)) {

@@ -197,13 +197,13 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
         }
         try {
             final ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE)
-                    .setNegated(false)
-                    .where(OrmTable.objBTypeColumn, ObjectType.PHOTO.getCode())
-                    .join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objBId);
+                    .setPositive(true)
+                    .whereEquals(OrmTable.objBTypeColumn, ObjectType.PHOTO.getCode())
+                    .addJoin(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objBId);
             SelectBase query = new TableSelect(PhotoTable.INSTANCE)
-                    .where(PhotoTable.locTime, Operator.LARGER_OR_EQUAL, begin)
-                    .where(PhotoTable.locTime, Operator.SMALLER_OR_EQUAL, end)
-                    .whereExists(existsQuery)
+                    .whereCompare(PhotoTable.locTime, Operator.LARGER_OR_EQUAL, begin)
+                    .whereCompare(PhotoTable.locTime, Operator.SMALLER_OR_EQUAL, end)
+                    .where(existsQuery)
                     .orderBy(PhotoTable.locTime);
 
             return listByFilter(query);
@@ -223,7 +223,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
                                                    @Nullable Filter filter,
                                                    @Nullable ResultCallback callback) {
         // The name is wrapped in % so it matches anywhere in the description.
-        TableSelect searchPhoto = new TableSelect(PhotoTable.INSTANCE).where(PhotoTable.photoDesc, Operator.LIKE, "%" + name + "%");
+        TableSelect searchPhoto = new TableSelect(PhotoTable.INSTANCE).whereCompare(PhotoTable.photoDesc, Operator.LIKE, "%" + name + "%");
         try {
             List<PhotoBookItem> entries = listByFilter(searchPhoto);
             List<TableRef> refs = new ArrayList<>(entries.size());
@@ -258,18 +258,18 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
         SelectBase select;
         if (YoClass.NULL != bClass) {
             SelectQuery selectQuery = new SelectQuery();
-            selectQuery.from(PhotoTable.INSTANCE)
+            selectQuery.appendColumn(PhotoTable.INSTANCE)
                     .join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId)
-                    .where(OrmTable.INSTANCE, OrmTable.objATypeColumn, ObjectType.PHOTO.getCode())
-                    .where(OrmTable.INSTANCE, OrmTable.objBTypeColumn, bClass.getCode());
+                    .whereEquals(OrmTable.INSTANCE, OrmTable.objATypeColumn, ObjectType.PHOTO.getCode())
+                    .whereEquals(OrmTable.INSTANCE, OrmTable.objBTypeColumn, bClass.getCode());
             select = selectQuery;
         } else {
             ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE);
-            existsQuery.setNegated(false);
-            existsQuery.where(OrmTable.objATypeColumn, ObjectType.PHOTO.getCode());
-            existsQuery.join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId);
+            existsQuery.setPositive(true);
+            existsQuery.whereEquals(OrmTable.objATypeColumn, ObjectType.PHOTO.getCode());
+            existsQuery.addJoin(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId);
 
-            select = new TableSelect(table).whereExists(existsQuery);
+            select = new TableSelect(table).where(existsQuery);
         }
         return listByFilter(select);
     }
@@ -282,18 +282,18 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
         SelectBase select;
         if (YoClass.NULL != bClass) {
             select = new SelectQuery()
-                    .select(new Alias("COUNT(1)"))
+                    .appendRaw(new Alias("COUNT(1)"))
                     .join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId)
-                    .where(OrmTable.INSTANCE, OrmTable.objATypeColumn, ObjectType.PHOTO.getCode())
-                    .where(OrmTable.INSTANCE, OrmTable.objBTypeColumn, bClass.getCode());
+                    .whereEquals(OrmTable.INSTANCE, OrmTable.objATypeColumn, ObjectType.PHOTO.getCode())
+                    .whereEquals(OrmTable.INSTANCE, OrmTable.objBTypeColumn, bClass.getCode());
 
         } else {
             ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE);
-            existsQuery.setNegated(false);
-            existsQuery.where(OrmTable.objATypeColumn, ObjectType.PHOTO.getCode());
-            existsQuery.join(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId);
+            existsQuery.setPositive(true);
+            existsQuery.whereEquals(OrmTable.objATypeColumn, ObjectType.PHOTO.getCode());
+            existsQuery.addJoin(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId);
 
-            select = new TableSelect(table).select(new Alias("COUNT(1)")).whereExists(existsQuery);
+            select = new TableSelect(table).appendRaw(new Alias("COUNT(1)")).where(existsQuery);
         }
         // The SQL is built before the try block so it can be included in the error message.
         final String query = select.sql();

@@ -3,6 +3,7 @@ package com.melvario.yomemory.common.book.gps;
 import android.support.annotation.NonNull;
 
 import org.melvario.db.CursorReader;
+import org.melvario.db.TableManager;
 import org.melvario.db.DatabaseException;
 import org.melvario.location.GeoMath;
 import org.melvario.location.ProviderLocation;
@@ -27,7 +28,7 @@ public class RouteObjTableManager extends TrackTableManager<RouteObjTable, GpsIt
         }
 
         @Override
-        protected GpsItem create(
+        protected GpsItem.LoadedRoute create(
                 long beginGid, long endGid, long trackGid, @NonNull String name, String desc,
                 @NonNull ProviderLocation begin, @NonNull ProviderLocation end) {
             return createRouteSegment(beginGid, endGid, trackGid, name, desc, begin, end);

@@ -27,7 +27,7 @@ public class TrackObjTableManager extends TrackTableManager<TrackObjTable, GpsIt
         }
 
         @Override
-        protected GpsItem create(
+        protected GpsItem.NewRoute create(
                 long beginGid, long endGid, long trackGid, @NonNull String name, String desc,
                 @NonNull ProviderLocation begin, @NonNull ProviderLocation end) {
             return createTrackSegment(beginGid, endGid, trackGid, name, desc, begin, end);

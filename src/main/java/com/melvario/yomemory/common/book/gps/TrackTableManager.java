@@ -13,7 +13,6 @@ import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;
 import org.melvario.db.TableDefinition;
 import org.melvario.a.query.Operator;
-import org.melvario.db.query.Select;
 import org.melvario.a.query.SelectBase.TableSelect;
 import org.melvario.db.CursorReader.ListReader;
 import org.melvario.location.AddressInfo;
@@ -209,7 +208,7 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
         }
 
         @Override
-        public T mapRow(@NonNull Map<ColumnDef, Integer> propsMapping, @NonNull final Cursor cursor) {
+        public T readItem(@NonNull Map<ColumnDef, Integer> propsMapping, @NonNull final Cursor cursor) {
             final GpsTable table = (GpsTable) getTable();
             final long authorGid = cursor.getLong(propsMapping.get(BaseObjectTable.authorGid));
             final long id = cursor.getLong(propsMapping.get(TableDefinition.ID_COLUMN));

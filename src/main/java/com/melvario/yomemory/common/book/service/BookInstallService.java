@@ -115,7 +115,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
         final Map<String, BookInstallManager.InstallStatus> result = new HashMap<>();
         // Installed books are listed before anything changes. This lets the new book's own entry
         // and its superseded versions be matched at the end.
-        final List<Pair<String, EncryptedBook>> oldBooks = BookFactory.Store.listAllBooks();
+        final List<Pair<String, EncryptedBook>> oldBooks = BookFactory.Store.loadBooksFromStorage();
         result.put(path, BookInstallManager.InstallStatus.FAILED);
 
         final BookInstallManager manager = BookInstallManager.getInstance();
@@ -189,7 +189,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
                 Log.e("BookInstall", "build book thumbnail failed", e);
             }
             try {
-                reportIcon(book, new Progress<String>(book.getTitle(), 1000L, 1L, book.getTitle()));
+                onProgress(book, new Progress<String>(book.getTitle(), 1000L, 1L, book.getTitle()));
                 //noinspection ConstantConditions
                 installer.renderAllItems((BookAccessor) BookFactory.openBookContext(book.getSequence()), this);
             } catch (Exception e) {
@@ -256,7 +256,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
     }
 
     @Override
-    public void reportIcon(@NonNull EncryptedBook book, @NonNull Progress<String> iconProgress) {
+    public void onProgress(@NonNull EncryptedBook book, @NonNull Progress<String> iconProgress) {
         postProgress(iconStatus, iconProgress);
     }
 

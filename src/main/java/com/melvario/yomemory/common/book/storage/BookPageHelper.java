@@ -67,9 +67,8 @@ public class BookPageHelper {
      */
     public boolean updatePageFile(@NonNull final BookAccessor accessor, @NonNull final BookPage page,
         @NonNull final String newContent) {
-        final BookContext bookConfig = accessor.getBookConfig();
         try {
-            return bookConfig.getPageWriter().updatePage(page, newContent);
+            return BookDocumentUtil.createCssItem(accessor, page, newContent) != null;
         } catch (final Exception e) {
             return false;
         }
@@ -84,14 +83,14 @@ public class BookPageHelper {
             names[i++] = act.getCode();
         }
 
-        // The page's types are updated and the transaction committed only when addRelationRow
+        // The page's types are updated and the transaction committed only when addRelation
         // returns true. A false result or any exception, including a failed ObjectType cast, ends
         // the transaction uncommitted and returns false.
         boolean done = false;
         bookConfig.startTransaction();
         try {
             final boolean res = bookConfig.getTable(ObjectRelationTableManager.class)
-                .addRelationRow(bookConfig.getMeta().getObjectType().getCode(), TimedKey.ZERO_ID,
+                .addRelation(bookConfig.getMeta().getObjectType().getCode(), TimedKey.ZERO_ID,
                     ((ObjectType) page.getObject().getEntity()).getCode(), page.getObject().getId(),
                     ObjectUtils.Joiner.join(",", names));
             if (res) {

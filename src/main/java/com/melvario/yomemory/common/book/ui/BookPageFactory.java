@@ -83,7 +83,7 @@ public class BookPageFactory {
         final ControllerLauncher.Builder builder = new ControllerLauncher.Builder<>();
         builder.setArguments(title);
         builder.setController(controller);
-        builder.setModelWithMode(controller.getModel2(), controller.getModel2().getStatus());
+        builder.setModelWithMode(controller.getControllerModel(), controller.getControllerModel().getStatus());
         return builder.build(dm);
     }
 

@@ -108,7 +108,7 @@ public class LayerActionHelper {
         final TrackData trackData = layer.getData();
         // While the model shows layers inline, the click is posted on the default EventBus as a
         // TrackLayerItem instead of showing a toast, and counts as handled.
-        if (page.getModel2().isInnerShow()) {
+        if (page.getControllerModel().isInnerShow()) {
             EventBus.getDefault().post(new TrackLayerItem(layer));
         } else {
             final GpsItem markMeta = trackData.getGpsItem();
@@ -158,7 +158,7 @@ public class LayerActionHelper {
         // With filterByModel set, nothing happens while the model shows layers inline, the mode in
         // which onLayerClicked posts the click as an event instead.
         if (filterByModel) {
-            if (page.getModel2().isInnerShow()) {
+            if (page.getControllerModel().isInnerShow()) {
                 return;
             }
         }

@@ -108,7 +108,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
         // type; the model must implement HasBookId or the cast throws.
         final Uri uri = new UrlBuilder("yomemory", "ui").setPath
                 ("tag_attr_edit").addParam("mode", PickMode.NEW.name())
-                .addParam("book", ((HasBookId) page.getModel2()).getBookId())
+                .addParam("book", ((HasBookId) page.getControllerModel()).getBookId())
                 .addParam("type", tagEntityType).toUri();
         final Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setData(uri);

@@ -18,7 +18,7 @@ import org.melvario.location.GeoPoint3D;
 import org.melvario.location.Position3D;
 import org.melvario.model.Message2;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.RecyclerAdapter;
+import org.melvario.ui.adapter.ControllerAdapter;
 
 /**
  * Shows a one-row list whose only item is the model's new position, edited through
@@ -30,7 +30,7 @@ public class AddressEditController extends RecyclerListController<Position3D, Ad
     }
 
     @Override
-    protected RecyclerAdapter createAdapter() {
+    protected ControllerAdapter createAdapter() {
         return newPageAdapter();
     }
 

@@ -48,7 +48,7 @@ public class MapTagIconConfigDialog extends AbstractDialog {
                 // id other than the newest option counts as not newest, including no selection.
                 // That maps to FLIPPER.
                 final boolean isNewest = ObjectUtils.equalsSafe(
-                        R.id.map_icon_config_newest, iconView.tagIconGroup.getCheckedId());
+                        R.id.map_icon_config_newest, iconView.tagIconGroup.getSelectedId());
                 newestSwitch.setChecked(isNewest);
             }
         });

@@ -207,12 +207,12 @@ public class MapUiConfigPage extends YomController {
         updateVisibility(true);
         mapModelDirect.setLayers(trackLayers);
         final MapBound.MapBoundBuilder boundBuilder = new MapBound.MapBoundBuilder();
-        boundBuilder.includeLonLatAlt(bookStore.getLongitude(0), bookStore.getLatitude(0), bookStore.getAltitude(0));
-        boundBuilder.includeLonLatAlt(//
+        boundBuilder.includePoint(bookStore.getLongitude(0), bookStore.getLatitude(0), bookStore.getAltitude(0));
+        boundBuilder.includePoint(//
                 bookStore.getLongitude(bookStore.length - 1),//
                 bookStore.getLatitude(bookStore.length - 1),//
                 bookStore.getAltitude(bookStore.length - 1));
-        boundBuilder.includeLonLatAlt(//
+        boundBuilder.includePoint(//
                 bookStore.getLongitude(bookStore.length / 2),//
                 bookStore.getLatitude(bookStore.length / 2),//
                 bookStore.getAltitude(bookStore.length / 2));
@@ -221,13 +221,13 @@ public class MapUiConfigPage extends YomController {
     }
 
     /**
-     * Runs after a route style is saved. Any previous layer goes to replaceLayers before a new
+     * Runs after a route style is saved. Any previous layer is removed before a new
      * layer is built from the sample track and added.
      */
     void releaseView() {
         final MapTangramModel mapModelDirect = (MapTangramModel) mapBox.getModelDirect();
         if (routeLayers != null) {
-            mapModelDirect.replaceLayers(routeLayers);
+            mapModelDirect.removeLayer(routeLayers);
         }
         routeLayers = buildRouteLayers(true);
         mapModelDirect.setLayers(routeLayers);
@@ -240,7 +240,7 @@ public class MapUiConfigPage extends YomController {
     void scheduleEvent() {
         final MapTangramModel mapModelDirect = (MapTangramModel) mapBox.getModelDirect();
         if (trackLayers != null) {
-            mapModelDirect.replaceLayers(trackLayers);
+            mapModelDirect.removeLayer(trackLayers);
         }
         trackLayers = updateVisibility(true);
         mapModelDirect.setLayers(trackLayers);

@@ -24,7 +24,7 @@ import com.melvario.yomemory.common.map.MapTangramView;
 import com.melvario.yomemory.common.map.layer.base.MapTypePickDialog;
 import com.melvario.yomemory.common.map.position.MapButtonLayout;
 import com.melvario.yomemory.common.ui.AnimatedFloat;
-import com.melvario.yomemory.common.ui.ZoomableView;
+import com.melvario.yomemory.common.ui.Ranged;
 
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -49,9 +49,9 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
      * decides whether a hint snackbar follows each lock toggle.
      */
     private static final SwitchSetting.ScopedSwitchSetting lockTabConfig = MapConfig
-            .createScopedSetting(MapConfig.autoLock);
+            .getScopedSetting(MapConfig.autoLock);
     private static final SwitchSetting.ScopedSwitchSetting detailConfig = MapConfig
-            .createScopedSetting(MapConfig.showHint);
+            .getScopedSetting(MapConfig.showHint);
 
 
     @Nullable
@@ -79,7 +79,7 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
      * openDrawer and closeDrawer require this to have run.
      */
     @Override
-    public ViewGroup inflateView(//
+    public ViewGroup createView(//
             @NonNull LayoutInflater inflater, ViewGroup view) {
         final MapUiConfigPage page = (MapUiConfigPage) getOwner();
         if (page == null) {
@@ -141,7 +141,7 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
         buttonBox.addView(buttonBarLayout, ViewGroup.LayoutParams.MATCH_PARENT, //
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-        final ViewGroup lockButtonParent = MapButtons.createLockButton(parent);
+        final ViewGroup lockButtonParent = (ViewGroup) MapButtons.createLockButton(parent);
         lockButton = (ImageView) findView(lockButtonParent, R.id.map_default_button_btn);
         // Sets the icon from the stored flag before any click; the argument is not read, so null
         // is passed.
@@ -175,7 +175,7 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
             }
         });
 
-        final ViewGroup locationButtonParent = MapButtons.createLocateButton(parent);
+        final ViewGroup locationButtonParent = (ViewGroup) MapButtons.createLocateButton(parent);
         //noinspection ConstantConditions
         findView(locationButtonParent, R.id.map_default_button_btn)
                 .setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
                     }
                 });
 
-        final ViewGroup filterButtonParent = MapButtons.createFilterButton(parent);
+        final ViewGroup filterButtonParent = (ViewGroup) MapButtons.createFilterButton(parent);
         //noinspection ConstantConditions
         findView(filterButtonParent, R.id.map_default_button_btn).setOnClickListener(//
                 new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
                     }
                 });
 
-        final ViewGroup groundButtonParent = MapButtons.createGroundButton(parent);
+        final ViewGroup groundButtonParent = (ViewGroup) MapButtons.createGroundButton(parent);
         //noinspection ConstantConditions
         findView(groundButtonParent, R.id.map_default_button_btn)
                 .setOnClickListener(new View.OnClickListener() {
@@ -210,10 +210,10 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
         // zoom, and the map view then drives it through its zoom listener.
         final MapTangramFragment mapBox = page.getMapBox();
         if (mapBox != null) {
-            final AnimatedFloat zoomBar = MapButtons.addZoomControl((ZoomableView) mapBox.getViewDirect(),
+            final AnimatedFloat zoomBar = MapButtons.addZoomControl((Ranged) mapBox.getContentView(),
                     parent);
             zoomBar.setValue(mapBox.getMapStatus().getZoom());
-            ((MapTangramView) mapBox.getViewDirect()).setZoomListener(zoomBar);
+            ((MapTangramView) mapBox.getContentView()).setZoomListener(zoomBar);
         }
     }
 
@@ -364,12 +364,12 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
 
         @Override
         protected void onRouteConfigChanged() {
-            routeView.bindPolyline(state.routeTitle, state.routeColor, state.routeWidth, state.routeDashed);
+            routeView.bindPolyline(state.routeLabel, state.routeColor, state.routeWidth, state.routeEnabled);
         }
 
         @Override
         protected void onTrackConfigChanged() {
-            trackView.bindPolyline(state.trackTitle, state.trackColor, state.trackWidth, state.trackDashed);
+            trackView.bindPolyline(state.trackLabel, state.trackColor, state.trackWidth, state.trackEnabled);
         }
 
         @Override

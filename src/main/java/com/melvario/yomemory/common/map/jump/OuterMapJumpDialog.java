@@ -21,7 +21,8 @@ import com.melvario.yomemory.common.map.MapProvider;
 
 import org.melvario.location.Position2D;
 import org.melvario.location.ProviderLocation;
-import org.melvario.ui.Selectable;
+import org.melvario.model.DrawableFactory;
+import org.melvario.ui.Selectable2;
 import org.melvario.ui.SelectionGroup;
 import org.melvario.ui.ViewBinder;
 import org.melvario.ui.dialog.AbstractDialog;
@@ -112,13 +113,13 @@ public class OuterMapJumpDialog extends AbstractDialog {
                                 BookNavigator.shadowSelectedDrawable),
                         new ViewBinder.BindingSpec.TextColorSpec(R.id.map_app_item_name, 0,
                                 R.color.colorAccent),
-                }, R.id.map_app_item_box, new Selectable.OnCheckChangeListener() {
+                }, R.id.map_app_item_box, new Selectable2.OnCheckChangeListener() {
 
                     // Unchecks are ignored. A check hides the error text and shows the confirm
                     // button again, undoing showNoAppError.
                     @Override
-                    public boolean onCheckChanged(Selectable selectable, boolean fromUser,
-                                                  boolean checked) {
+                    public boolean onCheckChanged(Selectable2 selectable, boolean checked,
+                                                  boolean fromUser) {
                         if (!checked) {
                             return false;
                         }
@@ -261,7 +262,7 @@ public class OuterMapJumpDialog extends AbstractDialog {
     private void showNoAppError(@NonNull MapProvider mapType) {
         noAppText.setVisibility(View.VISIBLE);
         confirmButton.setVisibility(View.GONE);
-        final String prompt = getString(R.string.outer_map_no_app, mapType.getName());
+        final String prompt = getString(R.string.outer_map_no_app, DrawableFactory.resolve(mapType.getNameDesc()));
         noAppText.setText(prompt);
     }
 

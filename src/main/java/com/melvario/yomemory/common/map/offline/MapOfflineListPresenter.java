@@ -93,8 +93,9 @@ public class MapOfflineListPresenter<ID, U extends DownloadProgress,
             Collections.sort(items, new Comparator<MultiTypeAdapter.ViewTypeItem<D>>() {
                 @Override
                 public int compare(MultiTypeAdapter.ViewTypeItem<D> o1, MultiTypeAdapter.ViewTypeItem<D> o2) {
-                    double diff = o1.data.getSource().getDetail().getWeight()
-                            - o2.data.getSource().getDetail().getWeight();
+                    // The weight of a source is the area its bound covers.
+                    double diff = o1.data.getSource().getXLength() * o1.data.getSource().getYLength()
+                            - o2.data.getSource().getXLength() * o2.data.getSource().getYLength();
                     // For weights 3.0 and 5.0 the difference is -2, so the method returns 1 and
                     // the 5.0 item comes first.
                     return (diff > 0) ? -1 : (diff == 0) ? 0 : 1;

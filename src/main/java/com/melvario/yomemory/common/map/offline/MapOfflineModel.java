@@ -5,12 +5,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.app.PageBase;
-import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.ui.filter.BookSelection;
 import com.melvario.yomemory.common.map.MapProvider;
 import com.melvario.yomemory.common.map.offline.amap.AmapMoLoader;
 import com.melvario.yomemory.common.map.offline.baidu.BaiduMoUiState;
 
+import org.melvario.model.Entity;
 import org.melvario.mvc.Model;
 import org.melvario.util.ObjectUtils;
 
@@ -37,8 +37,8 @@ public class MapOfflineModel extends PageBase {
             // For example "?book=12" preselects book 12 in both tab filters. A missing value, or
             // one equal to the default id, preselects nothing, and the page-level filter is never
             // preset here.
-            long bookId = ObjectUtils.toLong(uri.getQueryParameter("book"), EncryptedBook.DEFAULT_BOOK_ID.longValue());
-            if (EncryptedBook.DEFAULT_BOOK_ID.longValue() != bookId) {
+            long bookId = ObjectUtils.toLong(uri.getQueryParameter("book"), Entity.DEFAULT_ID.longValue());
+            if (Entity.DEFAULT_ID.longValue() != bookId) {
                 getBaiduModel().getBookFilter().setSelectedIds(new long[]{bookId});
                 getAmapModel().getBookFilter().setSelectedIds(new long[]{bookId});
             }

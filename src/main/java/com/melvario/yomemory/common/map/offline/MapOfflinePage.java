@@ -10,13 +10,13 @@ import android.view.MenuItem;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.FragmentFactory;
 import com.melvario.yomemory.common.app.YomController;
-import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.ui.book.BookStatusType;
 import com.melvario.yomemory.common.book.ui.filter.BookSelection;
 import com.melvario.yomemory.common.map.offline.service.Event;
 
 import org.simple.eventbus.EventBus;
+import org.melvario.model.Entity;
 import org.melvario.mvc.Model;
 import org.melvario.ui.ActivityResultHandler;
 import org.melvario.model.DrawableFactory;
@@ -79,7 +79,7 @@ public abstract class MapOfflinePage<
         // A non-empty filter is kept across reloads. Only an empty one is seeded with this page's
         // book (unless it is the default id) and filled with all books.
         if (selection.isEmpty()) {
-            if (EncryptedBook.DEFAULT_BOOK_ID.longValue() != model.getBookGid())
+            if (Entity.DEFAULT_ID.longValue() != model.getBookGid())
                 selection.setSelectedIds(new long[]{model.getBookGid()});
             selection.addBookList(BookFactory.Store.listAllBooks());
         }

@@ -6,12 +6,12 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.app.PageBase;
 import com.melvario.yomemory.common.book.Book;
-import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.ui.filter.BookSelection;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.melvario.model.Entity;
 import org.melvario.model.Pair;
 import org.melvario.mvc.Model;
 import org.melvario.util.ObjectUtils;
@@ -36,21 +36,21 @@ public abstract class MapOfflinePageBase<ID, U extends DownloadProgress,
         // when there is no uri.
         if (uri != null) {
             gid = uri.getQueryParameter(BOOK_PARAM);
-            bookGid = ObjectUtils.toLong(gid, EncryptedBook.DEFAULT_GID);
+            bookGid = ObjectUtils.toLong(gid, Entity.DEFAULT_ID.longValue());
         } else {
-            bookGid = EncryptedBook.DEFAULT_GID;
+            bookGid = Entity.DEFAULT_ID.longValue();
         }
         this.mapOfflineManager = mapOfflineManager;
-        setLoadState(Model.LoadState.NEED_LOAD);
+        setStatus(Model.LoadState.NEED_LOAD);
     }
 
     public MapOfflinePageBase(boolean reload,
                               @NonNull MapOfflineManager<ID, U, D> mapOfflineManager) {
         super(reload);
         // This constructor has no uri to read, so the gid is always the default.
-        this.bookGid = EncryptedBook.DEFAULT_GID;
+        this.bookGid = Entity.DEFAULT_ID.longValue();
         this.mapOfflineManager = mapOfflineManager;
-        setLoadState(Model.LoadState.NEED_LOAD);
+        setStatus(Model.LoadState.NEED_LOAD);
     }
 
     public long getBookGid() {

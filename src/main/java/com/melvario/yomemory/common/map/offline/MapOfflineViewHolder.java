@@ -69,15 +69,15 @@ public class MapOfflineViewHolder
 
                 switch ((ItemAction) v.getTag()) {
                     case DOWNLOAD:
-                        controller.startDownload(item);
+                        controller.postStartEvent(item);
                         break;
 
                     case PAUSE:
-                        controller.pauseDownload(item);
+                        controller.postFinishEvent(item);
                         break;
 
                     case REMOVE:
-                        controller.removeDownload(item);
+                        controller.postRemoveEvent(item);
                         break;
 
                     case NONE:

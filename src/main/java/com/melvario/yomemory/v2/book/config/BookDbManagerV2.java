@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.gps.PageTableManager;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.v2.book.pagestore.BookPageDao;
 import com.melvario.yomemory.v2.book.rating.RatingDao;
 

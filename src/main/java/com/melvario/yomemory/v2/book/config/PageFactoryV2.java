@@ -27,7 +27,7 @@ import com.melvario.yomemory.common.book.gps.PageTable;
 import com.melvario.yomemory.common.book.gps.YmdTableManager;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.book.ui.book.map.MapItem;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 import com.melvario.yomemory.common.util.UrlUtil;
 import com.melvario.yomemory.v2.book.BookPageV2;

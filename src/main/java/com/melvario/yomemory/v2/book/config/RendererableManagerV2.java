@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.book.context.LayerManager;
 import com.melvario.yomemory.common.marker.RendererType;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import org.melvario.model.ClassManager;
 import org.melvario.model.YoClass;
 import org.melvario.ui.render.PageRendererConfig;

@@ -7,7 +7,7 @@ import com.melvario.yomemory.common.book.document2.ItemRenderer;
 import com.melvario.yomemory.common.book.document2.NoteRenderer;
 import com.melvario.yomemory.common.book.document2.Renderer;
 import com.melvario.yomemory.common.book.document2.RendererProvider;
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.util.HashMap;
 import java.util.Map;

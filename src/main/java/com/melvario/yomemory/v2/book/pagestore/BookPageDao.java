@@ -10,7 +10,7 @@ import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.gps.FileTable;
 import com.melvario.yomemory.common.book.gps.PageTableManager;
 import com.melvario.yomemory.common.book.gps.FileRowMapper;
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.v2.book.BookPageV2;
 
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.gps.AbstractTableManager;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.rating.RatingValue;
 
 import java.util.HashMap;

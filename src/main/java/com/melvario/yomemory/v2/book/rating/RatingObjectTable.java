@@ -1,6 +1,6 @@
 package com.melvario.yomemory.v2.book.rating;
 
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;

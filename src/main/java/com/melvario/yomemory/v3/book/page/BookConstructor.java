@@ -35,7 +35,7 @@ public class BookConstructor<BFD extends BookFactoryV3>
 
     @Override
     @NonNull
-    public String getLogTag() {
+    public String getName() {
         // Tag used when logging from this class.
         return "BookConstructorV3";
     }

@@ -5,11 +5,10 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.EncryptedBook;
-import com.melvario.yomemory.common.book.context.BaseBookDbManager;
-import com.melvario.yomemory.common.book.context.BaseRendererManager;
-import com.melvario.yomemory.common.book.context.PageStore;
+import com.melvario.yomemory.common.book.context.RendererConfigLoader;
+import com.melvario.yomemory.common.book.context.PageType;
 import com.melvario.yomemory.common.book.context.RatingManager;
-import com.melvario.yomemory.common.book.environment.BaseEnvProviderFactory;
+import com.melvario.yomemory.common.book.info.InfoResolver;
 import com.melvario.yomemory.common.book.style.BookSettings;
 import com.melvario.yomemory.common.book.ui.attr.holder.AttrBoxBuilder;
 import com.melvario.yomemory.v2.book.ui.attr.AttrViewHolderFactoryV2;
@@ -28,7 +27,7 @@ public class BookContext extends BookAccessor {
     private BookSettings config;
 
     private final BookDbManager dbManager;
-    private final PageStoreV3 pageStore;
+    private final PageTypeV3 pageStore;
     private final RendererManager rendererManager;
     private final RatingManagerV3 ratingManager;
     private final EnvProviderFactory envProviderFactory;
@@ -36,24 +35,24 @@ public class BookContext extends BookAccessor {
 
     @Override
     @NonNull
-    public BaseBookDbManager getBookDb() {
+    public com.melvario.yomemory.common.book.context.BookContext getBookConfig() {
         return getDbManager();
     }
 
     @Override
     @NonNull
-    public BaseRendererManager getRendererManager() {
-        return getRendererManagerV3();
+    public RendererConfigLoader getRatingConfig() {
+        return getRendererManager();
     }
 
     @Override
     @NonNull
-    public PageStore getPageStore() {
+    public PageType getPageStore() {
         return getPageStoreV3();
     }
 
     @Override
-    public BaseEnvProviderFactory getEnvProviderFactory() {
+    public InfoResolver getLayout() {
         return getEnvProviderFactoryV3();
     }
 
@@ -69,7 +68,7 @@ public class BookContext extends BookAccessor {
         this.config = config;
         this.dbManager = dbManager;
 
-        pageStore = new PageStoreV3(this);
+        pageStore = new PageTypeV3(this);
         rendererManager = new RendererManager<>(this);
         ratingManager = new RatingManagerV3(this);
         envProviderFactory = new EnvProviderFactory(this);
@@ -92,7 +91,7 @@ public class BookContext extends BookAccessor {
 
     @Override
     @Nullable
-    public BookSettings getConfig() {
+    public BookSettings getMetadata() {
         return config;
     }
 
@@ -110,18 +109,18 @@ public class BookContext extends BookAccessor {
     }
 
     @NonNull
-    public RendererManager getRendererManagerV3() {
+    public RendererManager getRendererManager() {
         return rendererManager;
     }
 
     @Override
     @NonNull
-    public RatingManager getRatingManager() {
+    public RatingManager getBookFile() {
         return ratingManager;
     }
 
     @NonNull
-    public PageStoreV3 getPageStoreV3() {
+    public PageTypeV3 getPageStoreV3() {
         return pageStore;
     }
 
@@ -131,13 +130,13 @@ public class BookContext extends BookAccessor {
 
     @Override
     @NonNull
-    public AttrBoxBuilder<?> getAttrBoxBuilder() {
+    public AttrBoxBuilder<?> getAttributeAdapter() {
         return attrBoxBuilder;
     }
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "BookContextV3";
     }
 

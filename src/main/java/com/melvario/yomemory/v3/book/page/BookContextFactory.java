@@ -45,10 +45,10 @@ public class BookContextFactory<BC extends BookContext, BFD extends BookFactoryV
     protected BookAccessor newContext(@NonNull final EncryptedBook book) {
         // The environment id is the format version of this factory, so a book of any other version
         // is refused before its database is touched.
-        if (getEnvironment().getId() != book.getFormatVersion()) {
+        if (getOwner().getId() != book.getFormatVersion()) {
             throw new UnsupportedBookFormatException(book);
         }
-        final DatabaseFactory dbFactory = (DatabaseFactory) getEnvironment().getDatabaseFactory();
+        final DatabaseFactory dbFactory = (DatabaseFactory) getOwner().getProvider();
         try {
             return BookContext.create(this, book, loadBookConfig(book), dbFactory.getReadOnly(book),
                     true);
@@ -64,10 +64,10 @@ public class BookContextFactory<BC extends BookContext, BFD extends BookFactoryV
     @Override
     @NonNull
     protected BookAccessor newEditContext(@NonNull final EncryptedBook book) {
-        if (getEnvironment().getId() != book.getFormatVersion()) {
+        if (getOwner().getId() != book.getFormatVersion()) {
             throw new UnsupportedBookFormatException(book);
         }
-        final DatabaseFactory dbFactory = (DatabaseFactory) getEnvironment().getDatabaseFactory();
+        final DatabaseFactory dbFactory = (DatabaseFactory) getOwner().getProvider();
         try {
             return BookContext.create(this, book, loadBookConfig(book), dbFactory.getWritable(book),
                     true);
@@ -83,7 +83,7 @@ public class BookContextFactory<BC extends BookContext, BFD extends BookFactoryV
      * followed by "/book_config.json". Any read failure becomes BookOpenException.
      */
     protected BookSettings loadBookConfig(@NonNull final EncryptedBook book) {
-        final String path = BookFileUtil.getBookPath(getEnvironment().getId(), book.getSequence())
+        final String path = BookFileUtil.getBookPath(getOwner().getId(), book.getSequence())
                 + File.separator + "book_config.json";
         try {
             return FileUtils.JsonFile.readJson(path, BookSettings.class);
@@ -97,7 +97,7 @@ public class BookContextFactory<BC extends BookContext, BFD extends BookFactoryV
      * check the result.
      */
     public IOException saveBookConfig(final EncryptedBook book, final BookSettings config) {
-        final String path = BookFileUtil.getBookPath(getEnvironment().getId(), book.getSequence())
+        final String path = BookFileUtil.getBookPath(getOwner().getId(), book.getSequence())
                 + File.separator + "book_config.json";
         if (config == null) {
             FileUtils.deleteSafely(new File(path));
@@ -108,7 +108,7 @@ public class BookContextFactory<BC extends BookContext, BFD extends BookFactoryV
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "BookContextFactoryV3";
     }
 }

@@ -9,7 +9,7 @@ import com.melvario.yomemory.common.book.context.BaseBookDbManager;
 import com.melvario.yomemory.common.book.table.BaseMarkerTable;
 import com.melvario.yomemory.common.database.ObjectFavoriteTable;
 import com.melvario.yomemory.common.database.SearchFavoriteTable;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.v2.book.pagestore.BookPageDao;
 import com.melvario.yomemory.v2.book.rating.RatingDao;
 import com.melvario.yomemory.v3.book.table.MarkerTable;
@@ -129,7 +129,7 @@ public class BookDbManager extends BaseBookDbManager {
         // Eviction happens only while open, so a second close neither evicts nor closes again.
         if (isOpen()) {
             super.close();
-            getFactory().getDatabaseFactory().evict(getBook());
+            getFactory().getProvider().evict(getBook());
         }
     }
 
@@ -151,7 +151,7 @@ public class BookDbManager extends BaseBookDbManager {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "BookDbManagerV3";
     }
 

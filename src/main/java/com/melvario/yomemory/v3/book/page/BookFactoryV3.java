@@ -9,7 +9,7 @@ import com.melvario.yomemory.common.book.context.BookDbCache;
 import com.melvario.yomemory.common.book.context.BookInstaller;
 import com.melvario.yomemory.common.book.context.BookSaver;
 import com.melvario.yomemory.common.book.context.BookType;
-import com.melvario.yomemory.common.book.env.provider.BaseEnvProviderRegistry;
+import com.melvario.yomemory.common.book.document2.RendererProvider;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 import com.melvario.yomemory.v3.book.env.provider.EnvProviderRegistry;
 import com.melvario.yomemory.v3.factory.ObjectIntentFactory;
@@ -25,20 +25,20 @@ public class BookFactoryV3 extends BookType {
 
     @Override
     @NonNull
-    public IntentRouter getIntentRouter() {
+    public IntentRouter getSettings() {
         return getObjectIntentFactory();
     }
 
     @Override
     @NonNull
-    public BookInstaller getBookInstaller() {
+    public BookInstaller getFormatDescriptor() {
         // A new MarkerIconProvider is made on every call; nothing is cached here.
         return createMarkerIconProvider();
     }
 
     @Override
     @NonNull
-    public BaseEnvProviderRegistry getEnvProviderRegistry() {
+    public RendererProvider getPrinter() {
         return createEnvProviderRegistry();
     }
 
@@ -60,19 +60,19 @@ public class BookFactoryV3 extends BookType {
 
     @Override
     @NonNull
-    public com.melvario.yomemory.common.book.context.BookContextFactory getContextFactory() {
+    public com.melvario.yomemory.common.book.context.BookContextFactory getStorage() {
         return BookContextFactory.getInstance(this);
     }
 
     @Override
     @NonNull
-    public BookDbCache getDatabaseFactory() {
+    public BookDbCache getProvider() {
         return DatabaseFactory.getInstance(this);
     }
 
     @Override
     @NonNull
-    public PageRegistry getPageRegistry() {
+    public PageRegistry getLayout() {
         return RealizerFactory.getInstance(this);
     }
 
@@ -83,7 +83,7 @@ public class BookFactoryV3 extends BookType {
 
     @Override
     @NonNull
-    public BookSaver getBookConstructor() {
+    public BookSaver getTaskFactory() {
         return new BookConstructor<>(this);
     }
 

@@ -48,7 +48,7 @@ public class DatabaseFactory extends BookDbCache<BookFactoryV3, BookDbManager> {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "DatabaseFactoryV3";
     }
 

@@ -28,7 +28,7 @@ import com.melvario.yomemory.common.book.gps.TrackObjTableManager;
 import com.melvario.yomemory.common.book.gps.YmdTableManager;
 import com.melvario.yomemory.common.book.style.BookSettings;
 import com.melvario.yomemory.common.book.ui.book.map.PageTrack;
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.render.Renderer;
 import com.melvario.yomemory.common.marker.RendererType;
 import com.melvario.yomemory.common.util.UrlUtil;

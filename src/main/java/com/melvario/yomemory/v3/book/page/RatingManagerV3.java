@@ -34,7 +34,7 @@ public class RatingManagerV3 extends
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "RatingConfigManagerV3";
     }
 }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.context.LayerManager;
 import com.melvario.yomemory.common.marker.RendererType;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.model.ClassManager;
 import org.melvario.model.YoClass;
@@ -51,7 +51,7 @@ public class RendererableManager extends LayerManager<RendererCache> {
 
     @Override
     @NonNull
-    public String getLogTag() {
+    public String getName() {
         return "RendererableManagerV3";
     }
 }

@@ -14,7 +14,7 @@ import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.gps.FileTableManager;
 import com.melvario.yomemory.common.book.gps.TransactionalManager;
 import com.melvario.yomemory.common.book.style.BookSettings;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.UrlUtil;
 import com.melvario.yomemory.v2.book.BookPage;
 import com.melvario.yomemory.v2.book.rating.RatingObjectTable;

@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.book.document.BookDocumentUtil;
 import com.melvario.yomemory.common.book.document.DocumentBook;
 import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.gps.YmdTableManager;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.v3.book.page.BookContext;
 import com.melvario.yomemory.v3.book.page.BookDbManager;
 import com.melvario.yomemory.v3.book.page.BookInfo;

@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.book.EncryptedBook;
-import com.melvario.yomemory.common.book.context.BaseBookDbManager;
 import com.melvario.yomemory.common.book.context.PageType;
 import com.melvario.yomemory.common.book.context.RatingManager;
 import com.melvario.yomemory.common.book.context.RendererConfigLoader;
@@ -23,13 +22,13 @@ public class BookContext
 
     @NonNull
     @Override
-    public BaseBookDbManager getBaseDbManager() {
+    public com.melvario.yomemory.common.book.context.BookContext getBookConfig() {
         return getDbManager2();
     }
 
     @NonNull
     @Override
-    public RendererConfigLoader getRendererLoader() {
+    public RendererConfigLoader getRatingConfig() {
         return getExtras();
     }
 
@@ -47,13 +46,13 @@ public class BookContext
 
     @NonNull
     @Override
-    public com.melvario.yomemory.v3.book.page.BaseInfoProvider getBaseInfoProvider() {
+    public com.melvario.yomemory.v3.book.page.PageTypeV3 getPageStoreV3() {
         return getInfoProvider();
     }
 
     @NonNull
     @Override
-    public PageType getPageType() {
+    public PageType getPageStore() {
         return getInfoProvider();
     }
 
@@ -67,7 +66,7 @@ public class BookContext
 
     @NonNull
     @Override
-    public RatingManager getRatingManager() {
+    public RatingManager getBookFile() {
         return ratingManager;
     }
 
@@ -75,7 +74,7 @@ public class BookContext
 
     @NonNull
     @Override
-    public AttrBoxBuilder<?> getAttrBoxBuilder() {
+    public AttrBoxBuilder<?> getAttributeAdapter() {
         return attributes;
     }
 
@@ -142,7 +141,7 @@ public class BookContext
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "BookContextV4";
     }
 }

@@ -38,12 +38,12 @@ public class BookContextFactory
     @NonNull
     @Override
     protected BookAccessor newContext(@NonNull EncryptedBook book) {
-        if (getFactory().getId() != book.getVersion()) {
+        if (getOwner().getId() != book.getFormatVersion()) {
             throw new UnsupportedBookFormatException(book);
         }
 
         final DatabaseFactory database =
-                (DatabaseFactory) getFactory().getProvider();
+                (DatabaseFactory) getOwner().getProvider();
         // On failure the cached database for the book is evicted, so the next open does not reuse
         // a broken handle. The original exception is then rethrown.
         try {
@@ -59,12 +59,12 @@ public class BookContextFactory
     @NonNull
     @Override
     protected BookAccessor newEditContext(@NonNull EncryptedBook book) {
-        if (getFactory().getId() != book.getVersion()) {
+        if (getOwner().getId() != book.getFormatVersion()) {
             throw new UnsupportedBookFormatException(book);
         }
 
         final DatabaseFactory database =
-                (DatabaseFactory) getFactory().getProvider();
+                (DatabaseFactory) getOwner().getProvider();
         try {
             return BookContext.create(this, book, loadBookConfig(book),
                     database.getWritable(book), true);
@@ -77,7 +77,7 @@ public class BookContextFactory
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "BookContextFactoryV4";
     }
 }

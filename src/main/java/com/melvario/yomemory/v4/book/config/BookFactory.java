@@ -5,14 +5,12 @@ import android.support.annotation.NonNull;
 import com.melvario.yomemory.common.app.IntentRouter;
 import com.melvario.yomemory.common.app.PageRegistry;
 import com.melvario.yomemory.common.book.EncryptedBook;
-import com.melvario.yomemory.common.book.context.AbstractContextFactory;
 import com.melvario.yomemory.common.book.context.BookDbCache;
 import com.melvario.yomemory.common.book.context.BookSaver;
 import com.melvario.yomemory.common.book.context.BookType;
-import com.melvario.yomemory.common.book.context.BookTypeRegistry;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 import com.melvario.yomemory.v3.book.page.BookFactoryV3;
-import com.melvario.yomemory.v3.intent.ObjectIntentFactoryV3;
+
 import com.melvario.yomemory.v4.intent.ObjectIntentFactory;
 import com.melvario.yomemory.v4.intent.RealizerFactory;
 
@@ -29,13 +27,13 @@ public class BookFactory extends BookFactoryV3 {
 
     @NonNull
     @Override
-    public AbstractContextFactory getStorage() {
+    public com.melvario.yomemory.common.book.context.BookContextFactory getStorage() {
         return getContextFactory();
     }
 
     @NonNull
     @Override
-    public IntentRouter getIntentRouter() {
+    public IntentRouter getSettings() {
         return getIntentFactory();
     }
 
@@ -47,7 +45,7 @@ public class BookFactory extends BookFactoryV3 {
 
     @NonNull
     @Override
-    public ObjectIntentFactoryV3 getIntentFactoryV3() {
+    public com.melvario.yomemory.v3.factory.ObjectIntentFactory getObjectIntentFactory() {
         return getIntentFactory();
     }
 
@@ -101,22 +99,22 @@ public class BookFactory extends BookFactoryV3 {
      * 2, yields UnsupportedBookFormatException.
      */
     @Override
-    public Exception upgrade(@NonNull EncryptedBook book, String data) {
-        if (book.getVersion() > 4) {
+    public Exception createException(@NonNull EncryptedBook book, String data) {
+        if (book.getFormatVersion() > 4) {
             return new UnsupportedBookFormatException(book);
-        } else if (book.getVersion() == 2) {
+        } else if (book.getFormatVersion() == 2) {
             // upgrade from version 2 to version 3 first
             try {
-                final BookType V3 = BookTypeRegistry.get(3);
+                final BookType V3 = com.melvario.yomemory.common.book.context.BookFactory.getFactory(3);
                 if (null == V3) {
                     return new UnsupportedBookFormatException(book);
                 }
-                V3.upgrade(book, data);
+                V3.createException(book, data);
             } catch (final Exception e) {
                 return e;
             }
         }
-        if (book.getVersion() == 3) {
+        if (book.getFormatVersion() == 3) {
             try {
                 // upgrade from version 3 to version 4
                 new V3ToV4Updater(book).update(data);

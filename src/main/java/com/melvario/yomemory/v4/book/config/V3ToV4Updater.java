@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.book.exception.BookLoadException;
 import com.melvario.yomemory.common.book.gps.RouteDataTable;
 import com.melvario.yomemory.common.book.gps.RouteObjTable;
 import com.melvario.yomemory.common.book.gps.TransactionalManager;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.v2.book.rating.RatingObjectDao;
 import com.melvario.yomemory.v2.book.rating.RatingObjectTable;
 import com.melvario.yomemory.v3.book.BookPage;

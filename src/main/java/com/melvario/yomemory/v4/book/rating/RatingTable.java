@@ -1,6 +1,6 @@
 package com.melvario.yomemory.v4.book.rating;
 
-import com.melvario.yomemory.common.model.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;

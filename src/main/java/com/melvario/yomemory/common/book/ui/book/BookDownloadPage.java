@@ -74,7 +74,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
     }
 
     /**
-     * This can be null, and loadData3 checks it before loading.
+     * This can be null, and loadData checks it before loading.
      */
     private final DownloadManager downloadManager =
             (DownloadManager) YomApp.getInstance2().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -102,10 +102,10 @@ public class BookDownloadPage extends RefreshListPageCtrl {
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         // Without a DownloadManager the page reports a local load failure and requests nothing.
         if (downloadManager == null) {
-            ServerBookDataPage model = (ServerBookDataPage) getModel2();
+            ServerBookDataPage model = (ServerBookDataPage) getControllerModel();
             model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
             return;
         }
@@ -126,7 +126,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
     }
 
     private void loadBooks(final boolean isFirstTime) {
-        final ServerBookDataPage page = (ServerBookDataPage) getModel2();
+        final ServerBookDataPage page = (ServerBookDataPage) getControllerModel();
 
         // get book list
         final UrlParams params = new UrlParams();
@@ -152,7 +152,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
     }
 
     void handleStatus(@NonNull final Book book) {
-        final ServerBookDataPage page = (ServerBookDataPage) getModel2();
+        final ServerBookDataPage page = (ServerBookDataPage) getControllerModel();
 
         final BookItem bookItem = page.getServerBook(book);
 
@@ -166,7 +166,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
 
             page.markChanged(1);
 
-            final BookDownloadView view = (BookDownloadView) getView3();
+            final BookDownloadView view = (BookDownloadView) getControllerView();
             view.refreshItem(bookDownload, book, status);
         }
     }
@@ -186,11 +186,11 @@ public class BookDownloadPage extends RefreshListPageCtrl {
                     private void cancelDownload(@NonNull final Book book) {
                         final DownloadItem<Book> bookDownload = DownloadHelper
                                 .loadBookDownload(book);
-                        final BookDownloadView view = (BookDownloadView) BookDownloadPage.this.getView3();
+                        final BookDownloadView view = (BookDownloadView) BookDownloadPage.this.getControllerView();
                         // The row loses its progress display even when no download record exists.
                         view.refreshItem(bookDownload, book, null);
 
-                        final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getModel2();
+                        final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getControllerModel();
 
                         if (bookDownload == null) return;
                         // delete download file
@@ -202,7 +202,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
                         final ValueHolder event = new ValueHolder(id);
                         EventBus.getDefault().post(event);
 
-                        BookDownloadPage.this.loadDataAsync2("doCancelDownloadBook()");
+                        BookDownloadPage.this.loadDataAsync("doCancelDownloadBook()");
                     }
                 }));
     }
@@ -221,7 +221,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
      * Called on resume and after a successful download; only INSTALL and NORMAL rows are examined.
      */
     private void checkDownloadStatus(@NonNull final DownloadItem<Book> bookDownload) {
-        final ServerBookDataPage page = (ServerBookDataPage) getModel2();
+        final ServerBookDataPage page = (ServerBookDataPage) getControllerModel();
         final Book book = bookDownload.getBook();
 
         final com.melvario.yomemory.common.book.ui.book.BookItem bookItem = page.getBookState(book);
@@ -259,7 +259,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
             // Any non-null response that reaches here is shown as a server error, with each
             // redirect notice as a tip action.
             if (result != null) {
-                ServerBookDataPage dataPage = (ServerBookDataPage) BookDownloadPage.this.getModel2();
+                ServerBookDataPage dataPage = (ServerBookDataPage) BookDownloadPage.this.getControllerModel();
 
                 final Notice[] redirects = result.getRedirect();
 
@@ -284,7 +284,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
 
         @Override
         public boolean handleEmpty() {
-            final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getModel2();
+            final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getControllerModel();
 
             page.setStatus(Model.LoadState.LOAD_FAILED_NET);
             BookDownloadPage.this.notifyChange("onProcessFailed");
@@ -300,7 +300,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
 
         @Override
         public boolean isDataValid(@NonNull final List<BookItem> data) {
-            final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getModel2();
+            final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getControllerModel();
 
             // register server book list
             page.loadServerBooks(BookDownloadPage.this.getActivity(), data);
@@ -345,7 +345,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
             // A cancelled request leaves the page state untouched.
             if (isCancelled()) return;
 
-            final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getModel2();
+            final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getControllerModel();
 
             page.setStatus(Model.LoadState.LOAD_FAILED_NET);
             BookDownloadPage.this.notifyChange("onErrorResponse");
@@ -384,7 +384,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
 
         final DownloadHelper.DownloadStatus status = bookDownload.getStatus();
 
-        final ServerBookDataPage page = (ServerBookDataPage) getModel2();
+        final ServerBookDataPage page = (ServerBookDataPage) getControllerModel();
         page.setDownloadProgress(book, status);
 
         // A finished download is checked against the book's install state.
@@ -392,7 +392,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
             checkDownloadStatus(bookDownload.getItem());
         }
 
-        final BookDownloadView view = (BookDownloadView) getView3();
+        final BookDownloadView view = (BookDownloadView) getControllerView();
         view.refreshItem(bookDownload.getItem(), book, status);
     }
 

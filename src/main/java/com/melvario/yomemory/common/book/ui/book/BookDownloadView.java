@@ -15,7 +15,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.AppPaths;
 import com.melvario.yomemory.common.book.Book;
-import com.melvario.yomemory.common.book.BookResources;
 import com.melvario.yomemory.common.book.storage.DownloadHelper;
 import com.melvario.yomemory.common.book.ui.book.item.BookItem;
 import com.melvario.yomemory.common.service.DownloadItem;
@@ -186,7 +185,7 @@ public class BookDownloadView
             if (currentItem == null) {
                 return;
             }
-            DownloadItem<BookResources.BookItemKey> downloadItem = dataPage.fetchFrontCover(currentItem, itemView.getContext());
+            DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> downloadItem = dataPage.fetchFrontCover(currentItem, itemView.getContext());
             // With no front cover to fetch, the placeholder image is shown.
             if (downloadItem == null) {
                 cover.setImageResource(R.drawable.app_empty);

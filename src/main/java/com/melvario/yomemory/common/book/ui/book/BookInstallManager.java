@@ -118,7 +118,7 @@ public class BookInstallManager {
 
                 // if newer version is installed, remove download data
                 if (newVersion != null &&
-                        newVersion.getEditVersion().getCode() >= book.getEditVersion().getCode()) {
+                        newVersion.getEditVersion().getSerialNumber() >= book.getEditVersion().getSerialNumber()) {
                     downloadState.remove(book);
                     // clean download cache
                     FileUtils.deleteSafely(new File(DownloadHelper.getDownloadPath(book)));

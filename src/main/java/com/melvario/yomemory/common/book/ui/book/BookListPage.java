@@ -166,7 +166,7 @@ public class BookListPage extends RefreshListPageCtrl {
      * Flips the edit flag on the model, then notifies the view so it can redraw in the new mode.
      */
     void toggleEditMode() {
-        ((BookPickModel) getModel2()).setEditMode(!((BookPickModel) getModel2()).isEditMode());
+        ((BookPickModel) getControllerModel()).setEditMode(!((BookPickModel) getControllerModel()).isEditMode());
         notifyChange("switchEditMode");
     }
 
@@ -221,8 +221,8 @@ public class BookListPage extends RefreshListPageCtrl {
     }
 
     @Override
-    protected void loadData3() {
-        final BookPickModel model = (BookPickModel) getModel2();
+    protected void loadData() {
+        final BookPickModel model = (BookPickModel) getControllerModel();
         final BookInstallManager installManager = BookInstallManager.getInstance();
         installManager.refresh(getContext(), true);
 
@@ -331,7 +331,7 @@ public class BookListPage extends RefreshListPageCtrl {
     protected void loadData2() {
         // Labels the async load with the caller's method name, taken from the stack frame one
         // above this method, so each reload can be traced to whoever asked for it.
-        loadDataAsync2(new Throwable().getStackTrace()[1].getMethodName());
+        loadDataAsync(new Throwable().getStackTrace()[1].getMethodName());
     }
 
     /**
@@ -445,7 +445,7 @@ public class BookListPage extends RefreshListPageCtrl {
                                                                                 getActivity(),
                                                                                 book.getSequence
                                                                                         ());
-                                                                        loadDataAsync2("updateBookFormat");
+                                                                        loadDataAsync("updateBookFormat");
                                                                     }
                                                                 });
                                                     }
@@ -517,7 +517,7 @@ public class BookListPage extends RefreshListPageCtrl {
     }
 
     private void releaseView() {
-        final BookPickModel record = (BookPickModel) getModel2();
+        final BookPickModel record = (BookPickModel) getControllerModel();
         // EMPTY only when the NORMAL, DOWNLOAD and INSTALL lists are all empty; any book in one of
         // them keeps the list view.
         if (record.listBooks(BookStatusType.NORMAL).isEmpty()) {
@@ -545,7 +545,7 @@ public class BookListPage extends RefreshListPageCtrl {
     }
 
     private void removeBook(final Book book) {
-        final BookItem item = ((BookPickModel) getModel2()).getBookState(book);
+        final BookItem item = ((BookPickModel) getControllerModel()).getBookState(book);
         if (item != null
                 && (BookStatusType.NORMAL == item.getType()
                 || BookStatusType.DOWNLOAD == item.getType())) {
@@ -664,7 +664,7 @@ public class BookListPage extends RefreshListPageCtrl {
             }
             final Book book = (Book) value;
 
-            final BookPickModel model = (BookPickModel) getModel2();
+            final BookPickModel model = (BookPickModel) getControllerModel();
             final Book cache = model.findBook(book.getSequence());
             // A cached book whose status is 32 is left untouched; progress events for it change
             // neither the model nor the row.
@@ -684,7 +684,7 @@ public class BookListPage extends RefreshListPageCtrl {
                 );
                 startInstallServices(event.getItem().getLocalPath());
             }
-            ((BookListView) getView3()).updateBookItem(book, item, status);
+            ((BookListView) getControllerView()).updateBookItem(book, item, status);
         }
 
         @Subscriber(mode = ThreadMode.MAIN, tag = "BookInstall")
@@ -693,7 +693,7 @@ public class BookListPage extends RefreshListPageCtrl {
             if (null == getHostActivity()) {
                 return;
             }
-            ((BookListView) getView3()).updateItemMessage(event.getProgress());
+            ((BookListView) getControllerView()).updateItemMessage(event.getProgress());
         }
 
         @Subscriber(mode = ThreadMode.MAIN, tag = "BookInstall")
@@ -703,7 +703,7 @@ public class BookListPage extends RefreshListPageCtrl {
                 return;
             }
             //noinspection ConstantConditions
-            if (null == getView3()) {
+            if (null == getControllerView()) {
                 return;
             }
 
@@ -711,9 +711,9 @@ public class BookListPage extends RefreshListPageCtrl {
             // A result without a book still reloads the list; the label only records which case
             // happened.
             if (book == null) {
-                loadDataAsync2("onBookInstallResult: " + false);
+                loadDataAsync("onBookInstallResult: " + false);
             } else {
-                loadDataAsync2("onBookInstallResult: " + book.getDisplayTitle(activity));
+                loadDataAsync("onBookInstallResult: " + book.getDisplayTitle(activity));
             }
         }
 
@@ -727,7 +727,7 @@ public class BookListPage extends RefreshListPageCtrl {
                 } catch (InterruptedException ignored) {
                 }
             }
-            loadDataAsync2("onBookInstallFinish()");
+            loadDataAsync("onBookInstallFinish()");
         }
 
         @Subscriber(mode = ThreadMode.ASYNC)

@@ -6,14 +6,13 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.book.Book;
-import com.melvario.yomemory.common.book.BookResource;
 import com.melvario.yomemory.common.book.storage.DownloadHelper;
 import com.melvario.yomemory.common.book.ui.book.item.BookItem;
 import com.melvario.yomemory.common.service.DownloadItem;
 import com.melvario.yomemory.common.task.factory.TaskFactory;
 
-import org.melvario.cache.TextFile;
-import org.melvario.cache.WriteMode;
+import org.melvario.cache.FileUtils.TextFile;
+import org.melvario.cache.FileUtils.WriteMode;
 import org.melvario.mvc.Model;
 
 import java.util.Collection;
@@ -64,7 +63,7 @@ public class ServerBookDataPage extends BookDataPage {
         for (final BookItem item : data) {
             serverBookMap.put(item.getBook(), item);
 
-            final DownloadItem<BookResource.BookItemKey> download =
+            final DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> download =
                     new TaskFactory.BookTaskFactory(item.book, item.book.getFrontCover())
                             .createTask(context, item.frontcoverDownload);
 
@@ -86,7 +85,7 @@ public class ServerBookDataPage extends BookDataPage {
      *
      * @return the download task, or null if the book is not a server book
      */
-    public DownloadItem<BookResource.BookItemKey> fetchFrontCover(@NonNull final Book book,
+    public DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> fetchFrontCover(@NonNull final Book book,
             @NonNull final Context context) {
         // Books not loaded by loadServerBooks return null. Each call builds a new task.
         final BookItem item = serverBookMap.get(book);

@@ -221,7 +221,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
 
             // The row of the last viewed page gets the selected background; every other row is
             // reset to white because holders are reused.
-            long selectedId = ((BookChapterViewerModel) page.getModel2()).getUiOption3().getLastPageId();
+            long selectedId = ((BookChapterViewerModel) page.getControllerModel()).getUiOption3().getLastPageId();
             if (bookPage.getId() == selectedId) { // judge current page
                 boxView.setBackgroundResource(R.drawable.bg_row_selected);
             } else {

@@ -148,7 +148,7 @@ public abstract class DayNativeEditorPage<P extends BookPage, C extends BookAcce
             if (!event.getAction().equals(m.getPage())) {
                 return;
             }
-            p.loadDataAsync2("onDocumentChanged()");
+            p.loadDataAsync("onDocumentChanged()");
         }
 
         @Subscriber(mode = ThreadMode.MAIN)

@@ -16,7 +16,7 @@ import org.melvario.util.LogUtil;
 public abstract class DayRelatedPage<P extends BookPage, C extends BookAccessor, M extends BaseDayPage<P>, V extends FragmentView<M>>
         extends BookDependentPage<M, V> {
     @Override
-    protected final void loadData3() {
+    protected final void loadData() {
         M model = getModel();
         try {
             BookAccessor book = getBook();

@@ -105,7 +105,7 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
         if (!event.getAction().equals(getModel().getPage())) {
             return;
         }
-        loadDataAsync2("onDocumentChanged()");
+        loadDataAsync("onDocumentChanged()");
     }
 
     @Override

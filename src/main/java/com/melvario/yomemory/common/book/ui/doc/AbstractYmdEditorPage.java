@@ -111,11 +111,11 @@ public abstract class AbstractYmdEditorPage<M extends DocModel.Editor, V extends
      * stored and a change notified, even on failure.
      */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         final M model = getModel();
         Model.LoadState loadState;
         try {
-            super.loadData3();
+            super.loadData();
             loadState = model.getStatus();
             if (Model.LoadState.NEED_LOAD == loadState) {
                 final DocumentBook doc = model.getDocument();
@@ -295,7 +295,7 @@ public abstract class AbstractYmdEditorPage<M extends DocModel.Editor, V extends
                                     objectHolder = model.getObject();
                             EventBus.getDefault().post(new PendingAction
                                     (objectHolder, doc));
-                            loadDataAsync2("pickDockFile");
+                            loadDataAsync("pickDockFile");
                         }
                         break;
                     }

@@ -115,7 +115,7 @@ public class DocItemListPage
         @Override
         protected void onBind(FileBookItem data) {
             ((ImageTangramModel) ((ImageTangram) getContent())
-                    .getImageModel()).setEditMode(true);
+                    .getModelDirect()).setEditMode(true);
         }
     }
 

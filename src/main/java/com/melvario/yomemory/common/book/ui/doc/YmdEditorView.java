@@ -43,7 +43,7 @@ public class YmdEditorView extends TabPagerController<DocModel.Editor> {
             return;
         }
         // Runs on every model event, before the one-time adapter setup below.
-        page.scheduleEvent();
+        page.updateTitle();
 
         // The adapter is built on the first event only. Its pages depend on the model status at
         // that moment.

@@ -74,6 +74,6 @@ public class YmdElementPage
 
     @Override
     protected void releaseView() {
-        loadDataAsync2("onContentChange");
+        loadDataAsync("onContentChange");
     }
 }

@@ -113,8 +113,8 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * without one is created. The finally block notifies even after the early returns.
      */
     @Override
-    protected final void loadData3() {
-        final DocModel model = (DocModel) getModel2();
+    protected final void loadData() {
+        final DocModel model = (DocModel) getControllerModel();
 
         try {
             final BookAccessor book = getBook();
@@ -170,7 +170,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
         this.webView.setListener(new UrlOverrideHandler(this, true));
         plugins.add(this.webView);
 
-        final DocumentBook mo = ((DocModel.Editor) getModel2()).getDocument();
+        final DocumentBook mo = ((DocModel.Editor) getControllerModel()).getDocument();
         // A document already in the model that has a source file is shown without a rebuild.
         if (mo != null && !ObjectUtils.isEmpty(mo.getSourceFile())) {
             showHtml(false);
@@ -231,7 +231,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
             return 0;
         }
 
-        final DocModel model = (DocModel) getModel2();
+        final DocModel model = (DocModel) getControllerModel();
         final DocumentBook doc = model.getDocument();
         if (doc == null) {
             return 0;
@@ -281,7 +281,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
         if (ObjectUtils.isEmpty(value2)) {
             return false;
         }
-        final DocModel model = (DocModel) getModel2();
+        final DocModel model = (DocModel) getControllerModel();
         final MutableObject.MutableObjectHolder oh = model.getObject();
 
         final DocumentBook doc = model.getDocument();
@@ -434,8 +434,8 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                         // SUCCESS path of handlePick: set the document, set NORMAL, rebuild the
                         // HTML, post a PendingAction.
                         if (BookDocumentUtil.linkDocument(ctx, oh, doc)) {
-                            ((DocModel.Editor) getModel2()).setDocument(doc);
-                            ((DocModel.Editor) getModel2()).setStatus(Model.LoadState.NORMAL);
+                            ((DocModel.Editor) getControllerModel()).setDocument(doc);
+                            ((DocModel.Editor) getControllerModel()).setStatus(Model.LoadState.NORMAL);
                             notifyChange("showConfirmSameDoc");
                             showHtml(true);
 
@@ -455,7 +455,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     boolean releaseView() {
         final BookAccessor book = getBook();
-        final DocModel model = (DocModel) getModel2();
+        final DocModel model = (DocModel) getControllerModel();
         DocumentBook doc = DocModel.loadDocument(book, model);
         if (doc == null) {
             doc = BookDocumentUtil.createYmdFor(book.getBookConfig(), model.getObject());
@@ -484,7 +484,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * handlePick as IMAGE_PICK. It needs a document; without one it only shows a toast.
      */
     void scheduleEvent() {
-        final DocumentBook doc = ((DocModel.Editor) getModel2()).getDocument();
+        final DocumentBook doc = ((DocModel.Editor) getControllerModel()).getDocument();
         if (doc == null) {
             UiUtil.showToast(R.string.doc_not_create);
             return;
@@ -500,7 +500,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * Like scheduleEvent, but accepts JPEG only and returns as PHOTO_PICK.
      */
     void pickPhoto() {
-        final DocumentBook doc = ((DocModel.Editor) getModel2()).getDocument();
+        final DocumentBook doc = ((DocModel.Editor) getControllerModel()).getDocument();
         if (doc == null) {
             UiUtil.showToast(R.string.doc_not_create);
             return;
@@ -516,7 +516,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * Single-selection tag pick; the result reaches addTagLinks through TAG_PICK.
      */
     void pickTag() {
-        final DocModel model = (DocModel) getModel2();
+        final DocModel model = (DocModel) getControllerModel();
         final DocumentBook doc = model.getDocument();
         if (doc == null) {
             UiUtil.showToast(R.string.doc_not_create);
@@ -544,7 +544,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
             return;
         }
         final EncryptedBook bookFile = navigator.getBook();
-        final DocModel model = (DocModel) getModel2();
+        final DocModel model = (DocModel) getControllerModel();
         final DocumentBook doc = model.getDocument();
         // With no document, the status becomes EMPTY so the create/pick tip view appears.
         if (doc == null) {

@@ -122,13 +122,13 @@ class YmdHtmlEditorView extends FragmentView<DocModel.Editor>
             }
             switch (v.getId()) {
                 case R.id.doc_editor_create:
-                    page.createDocument();
+                    page.releaseView();
                     break;
                 case R.id.doc_editor_mdfile:
                     page.pickDocFile();
                     break;
                 case R.id.doc_editor_image_file:
-                    page.pickImageFile();
+                    page.scheduleEvent();
                     break;
                 case R.id.doc_editor_photo_file:
                     page.pickPhoto();

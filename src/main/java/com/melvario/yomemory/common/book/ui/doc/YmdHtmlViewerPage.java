@@ -71,7 +71,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
 
         list.add(this.webView);
 
-        final DocModel model = (DocModel) getModel2();
+        final DocModel model = (DocModel) getControllerModel();
 
         DocumentBook doc = model.getDocument();
         // At plugin creation, the HTML is shown only when the model already holds its object and a
@@ -94,8 +94,8 @@ public class YmdHtmlViewerPage extends BookDependentPage {
     }
 
     @Override
-    protected void loadData3() {
-        final DocModel model = (DocModel) getModel2();
+    protected void loadData() {
+        final DocModel model = (DocModel) getControllerModel();
         final BookAccessor book = getBook();
 
         // The object is looked up only when not already set; a missing object gives INVALID.
@@ -109,7 +109,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
             model.accept(object);
         }
 
-        final DocumentBook doc = DocModel.loadDocument(book, (DocModel) getModel2());
+        final DocumentBook doc = DocModel.loadDocument(book, (DocModel) getControllerModel());
         // Only a document with a source file is converted; otherwise the current status is just
         // notified.
         if (doc != null && !ObjectUtils.isEmpty(doc.getSourceFile())) {
@@ -119,7 +119,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
     }
 
     private void backToLastUrl() {
-        ((DocModel) getModel2()).setStatus(Model.LoadState.NORMAL);
+        ((DocModel) getControllerModel()).setStatus(Model.LoadState.NORMAL);
         webView.getNavigator().goBack();
         notifyChange("backToLastUrl");
     }
@@ -136,7 +136,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
             return;
         }
         final EncryptedBook bookFile = navigator.getBook();
-        final DocModel model = (DocModel) getModel2();
+        final DocModel model = (DocModel) getControllerModel();
         final MutableObject.MutableObjectHolder oh = model.getObject();
 
         final DocumentBook doc = model.getDocument();

@@ -15,8 +15,8 @@ public abstract class YmdPage<M extends DocModel, V extends FragmentView<M>>
         extends BookDependentPage<M, V> {
 
     @Override
-    protected void loadData3() {
-        final DocModel model = getModel2();
+    protected void loadData() {
+        final DocModel model = getControllerModel();
         final BookAccessor book = getBook();
 
         if (model.isObjectNull()) {

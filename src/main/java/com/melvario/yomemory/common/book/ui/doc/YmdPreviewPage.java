@@ -65,7 +65,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
 
     @Override
     protected void releaseView() {
-        loadDataAsync2("onContentChange");
+        loadDataAsync("onContentChange");
 
     }
 
@@ -86,7 +86,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
 
         // With a document that has a source file, this reuses an HTML file already on disk. Only
         // if none exists does it generate one.
-        final DocumentBook doc = ((DocEditModel) getModel2()).getDocument();
+        final DocumentBook doc = ((DocEditModel) getControllerModel()).getDocument();
         if (doc != null) {
             if (!ObjectUtils.isEmpty(doc.getSourceFile())) {
                 updateVisibility(false);
@@ -111,7 +111,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
             return Model.LoadState.EMPTY;
         }
 
-        final DocEditModel model = (DocEditModel) getModel2();
+        final DocEditModel model = (DocEditModel) getControllerModel();
         // isInstance is false for a null owner, so only a BookPage owner reaches the cast.
         if (BookPage.class.isInstance(model.getObject())) {
             final BookPage page = (BookPage) model.getObject();
@@ -130,8 +130,8 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
      * The event carries whatever document the model holds at the moment of this call.
      */
     void reloadDocument() {
-        loadDataAsync2("reloadDocument");
-        EventBus.getDefault().post(new DocReloadEvent(this, ((DocEditModel) getModel2()).getDocument()));
+        loadDataAsync("reloadDocument");
+        EventBus.getDefault().post(new DocReloadEvent(this, ((DocEditModel) getControllerModel()).getDocument()));
     }
 
     /**
@@ -147,7 +147,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
             return;
         }
         final EncryptedBook book = accessor.getEncryptedBook();
-        final DocModel model = (DocModel) this.getModel2();
+        final DocModel model = (DocModel) this.getControllerModel();
         final DocumentBook doc = model.getDocument();
 
         // A missing document ends here: status EMPTY, a toast, and no file work.
@@ -227,7 +227,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
      * name, sequence (as "gid") and object id.
      */
     void openEditor() {
-        final DocEditModel model = (DocEditModel) getModel2();
+        final DocEditModel model = (DocEditModel) getControllerModel();
         final MutableObject.MutableObjectHolder obj = model.getObject();
         if (model.getDocument() == null) {
             return;
@@ -250,7 +250,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
                                     return;
                                 }
 
-                                loadDataAsync2("editDocFile");
+                                loadDataAsync("editDocFile");
                             }
                         }
                 ));
@@ -278,7 +278,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
         }
 
         final Class<BookPage> pageClass = BookPage.class;
-        final MutableObject.MutableObjectHolder holder = ((DocEditModel) getModel2()).getObject();
+        final MutableObject.MutableObjectHolder holder = ((DocEditModel) getControllerModel()).getObject();
         if (!pageClass.isInstance(holder)) {
             return false;
         }

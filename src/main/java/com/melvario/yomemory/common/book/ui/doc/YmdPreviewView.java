@@ -40,7 +40,7 @@ public class YmdPreviewView extends FragmentView<DocEditModel> implements SwipeR
             return null;
         }
 
-        final DocEditModel model = (DocEditModel) page.getModel2();
+        final DocEditModel model = (DocEditModel) page.getControllerModel();
         // Inflated with a null root, so the layout_* attributes of the root element are not
         // applied against the container.
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.doc_preview_fragment, null);

@@ -191,7 +191,7 @@ public abstract class MapFilterPagePlug<M extends PageBase & PickSource<?>> exte
                 refreshFilter();
                 final PickPageHolder holder = getPageHost();
                 if (holder != null) {
-                    holder.getPage().notifyBookSelectionChanged();
+                    holder.getPage().refreshAfterPick();
                 }
             }
         });
@@ -210,7 +210,7 @@ public abstract class MapFilterPagePlug<M extends PageBase & PickSource<?>> exte
         refreshFilter();
         final PickPageHolder holder = getPageHost();
         if (holder != null) {
-            holder.getPage().showMore();
+            holder.getPage().openPicker();
         }
     }
 
@@ -233,7 +233,7 @@ public abstract class MapFilterPagePlug<M extends PageBase & PickSource<?>> exte
             errorTipLoader = new ErrorTipLoader(controller);
         }
 
-        final View tipView = errorTipLoader.buildTipView(pageHost.getPage().tipState);
+        final View tipView = errorTipLoader.buildTipView(pageHost.getPage().state);
         if (tipView == null) {
             return;
         }
@@ -264,7 +264,7 @@ public abstract class MapFilterPagePlug<M extends PageBase & PickSource<?>> exte
                 if ("LOAD_FILTER_NET".equals(request.name)) {
                     final PickPageHolder holder = getPageHost();
                     if (holder != null) {
-                        holder.getPage().refresh();
+                        holder.getPage().ensureLoaded();
                     }
                     reloadFilter();
                 }

@@ -86,7 +86,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
      * true.
      */
     public boolean ensureLoaded() {
-        final M page = controller.getModel2();
+        final M page = controller.getControllerModel();
         final PickModel pickState = page.getPickState();
 
         if (pickState.getSelection().isEmpty()) {
@@ -115,7 +115,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
         b.putString("status", BookStatusType.NORMAL.name());
         // Current selection goes to the picker as comma-joined ids; the answer comes back in the
         // same form and is read with parseLongs.
-        b.putString("old_value", ObjectUtils.Joiner.join(",", controller.getModel2().getPickState().getSelection().getSelectedIds()));
+        b.putString("old_value", ObjectUtils.Joiner.join(",", controller.getControllerModel().getPickState().getSelection().getSelectedIds()));
 
         // Only RESULT_OK with data acts; other result codes leave the selection as it is.
         FragmentFactory.startPageIntent(controller, context, "book_pick", b, Intent.ACTION_EDIT, controller.createRequestCode(pickKey, new ActivityResultCallback.AsyncResultCallback() {
@@ -131,7 +131,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
                         if (ObjectUtils.isEmpty(newValue)) {
                             UiUtil.showToast(R.string.client_search_book_count_zero_hint);
                         } else {
-                            (controller.getModel2()).getPickState().getSelection().setSelectedIds(ObjectUtils.Joiner.parseLongs(newValue));
+                            (controller.getControllerModel()).getPickState().getSelection().setSelectedIds(ObjectUtils.Joiner.parseLongs(newValue));
                             refreshAfterPick();
                         }
                         break;
@@ -143,8 +143,8 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
     /**
      * Page model notifications go out before the host listener is told.
      */
-    private void refreshAfterPick() {
-        final M page = controller.getModel2();
+    void refreshAfterPick() {
+        final M page = controller.getControllerModel();
         page.notifyChange(262144);
         page.notifyChange(512);
         ((PickListenerProvider) host).getListener().onChanged();
@@ -156,7 +156,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
      * failure later.
      */
     public boolean loadFromCache() {
-        final M page = controller.getModel2();
+        final M page = controller.getControllerModel();
         final PickModel pickState = page.getPickState();
 
         if (pickState.getTagFilter().isLoaded()) {
@@ -182,7 +182,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
      * load failed.
      */
     private void onLoadFailed() {
-        final M page = controller.getModel2();
+        final M page = controller.getControllerModel();
 
         state.setStatus(Model.LoadState.LOAD_FAILED_NET);
         page.notifyChange(256);
@@ -198,7 +198,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
      * a new thread. Otherwise it runs inline, still inside the outer write lock.
      */
     protected final void loadConfig(@NonNull final TagShowConfig config, final boolean forceReload) {
-        final M source = controller.getModel2();
+        final M source = controller.getControllerModel();
 
         lock.writeLock().lock();
         try {
@@ -243,7 +243,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
      */
     private void rebuildTagItems() {
 
-        final M source = controller.getModel2();
+        final M source = controller.getControllerModel();
 
         state.setStatus(Model.LoadState.NORMAL);
 
@@ -343,7 +343,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
     }
 
     protected void dismissProgress() {
-        ((PageBase) controller.getModel2()).notifyChange(256);
+        ((PageBase) controller.getControllerModel()).notifyChange(256);
     }
 
     /**

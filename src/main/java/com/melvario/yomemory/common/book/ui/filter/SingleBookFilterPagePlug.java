@@ -62,7 +62,7 @@ public abstract class SingleBookFilterPagePlug<M extends PageBase & PickSource,
         PickModel pickModel;
         controller.getLoader().start("loadFilter");
         try {
-            model = controller.getModel2();
+            model = controller.getControllerModel();
             pickModel = model.getPickState();
             // An empty selection is seeded with this book so the filter has something to show.
             if (pickModel.getSelection().isEmpty()) {
@@ -170,7 +170,7 @@ public abstract class SingleBookFilterPagePlug<M extends PageBase & PickSource,
             @NonNull List<TagTypeShowNode> showTags) {
         TagTypeShowNode defaultTag = null;
         final long bookSequence = book.getBook().getSequence();
-        final TagNameInfo pickedInfo = ((PickSource) controller.getModel2()).getTagPicker();
+        final TagNameInfo pickedInfo = ((PickSource) controller.getControllerModel()).getTagPicker();
         final KeyedValue<TagNameInfo, TagTypeShowNode> pickedValue =
                 new KeyedValue<TagNameInfo, TagTypeShowNode>() {
                     TagTypeShowNode value = null;

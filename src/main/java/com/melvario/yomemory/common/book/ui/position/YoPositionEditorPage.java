@@ -165,18 +165,18 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         }
 
         // object
-        MutableObject.MutableObjectHolder object = model.getYoPlug().getObject();
+        MutableObject.MutableObjectHolder object = model.getYoPlug().getTargetObject();
         if (object == null) {
             // Falls back to the book config when the plug has no object yet. The object found is
             // stored back on the plug for later use.
-            object = book.getBookConfig().getObject(model.getYoPlug().getObjectId());
+            object = book.getBookConfig().getObject(model.getYoPlug().getId());
         }
         if (object == null) {
             model.setStatus(Model.LoadState.INVALID);
             notifyChange("loadData().getObject");
             return;
         }
-        model.getYoPlug().setObject(object);
+        model.getYoPlug().setTargetObject(object);
 
         Position3D position;
 

@@ -188,9 +188,9 @@ public abstract class RatingViewer<M extends DetailRatingModel> extends Fragment
         setupRadarData(activity, radarEntries);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.e(12f);
-        xAxis.d(0f);
-        xAxis.c(0f);
+        xAxis.setTextSize(12f);
+        xAxis.setYOffset(0f);
+        xAxis.setXOffset(0f);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -204,21 +204,21 @@ public abstract class RatingViewer<M extends DetailRatingModel> extends Fragment
                 return 0;
             }
         });
-        xAxis.c(Color.BLACK);
+        xAxis.setTextColor(Color.BLACK);
 
         YAxis yAxis = chart.getYAxis();
         yAxis.setLabelCount(6, true);
-        yAxis.e(9f);
-        yAxis.a(0f);
-        yAxis.b(5f);
-        yAxis.b(false);
+        yAxis.setTextSize(9f);
+        yAxis.setAxisMinimum(0f);
+        yAxis.setAxisMaximum(5f);
+        yAxis.setDrawLabels(false);
 
         Legend chartLegend = chart.getLegend();
-        chartLegend.d(false);
+        chartLegend.setDrawInside(false);
         chartLegend.setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
-        chartLegend.a(7f);
-        chartLegend.b(5f);
-        chartLegend.c(Color.BLACK);
+        chartLegend.setXEntrySpace(7f);
+        chartLegend.setYEntrySpace(5f);
+        chartLegend.setTextColor(Color.BLACK);
     }
 
     /**
@@ -228,21 +228,21 @@ public abstract class RatingViewer<M extends DetailRatingModel> extends Fragment
     private void setupRadarData(@NonNull Activity activity, @NonNull ArrayList<RadarEntry> radarEntries) {
         RadarDataSet radarDataSet = new RadarDataSet(
                 radarEntries, activity.getString(R.string.rating_detail_name));
-        radarDataSet.b(activity.getResources().getColor(R.color.colorAccent));
-        radarDataSet.h(activity.getResources().getColor(R.color.colorAccent));
-        radarDataSet.d(true);
-        radarDataSet.i(96);
-        radarDataSet.e(2f);
-        radarDataSet.b(true);
-        radarDataSet.g(false);
+        radarDataSet.setColor(activity.getResources().getColor(R.color.colorAccent));
+        radarDataSet.setFillColor(activity.getResources().getColor(R.color.colorAccent));
+        radarDataSet.setDrawFilled(true);
+        radarDataSet.setFillAlpha(96);
+        radarDataSet.setLineWidth(2f);
+        radarDataSet.setDrawHighlightCircleEnabled(true);
+        radarDataSet.setDrawHighlightIndicators(false);
 
         ArrayList<IRadarDataSet> dataSets = new ArrayList<>();
         dataSets.add(radarDataSet);
 
         RadarData radarData = new RadarData(dataSets);
-        radarData.a(8f);
-        radarData.a(false);
-        radarData.b(Color.BLACK);
+        radarData.setValueTextSize(8f);
+        radarData.setDrawValues(false);
+        radarData.setValueTextColor(Color.BLACK);
         radarChart.setData(radarData);
         radarChart.invalidate();
     }

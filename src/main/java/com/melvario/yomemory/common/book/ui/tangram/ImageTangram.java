@@ -43,15 +43,15 @@ public class ImageTangram extends ViewController implements BookHolder {
     public long getBookId() {
         // The host must be a BookHolder; with no host this throws BookException instead of
         // returning an id.
-        if (getHost() == null) throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
-        return ((BookHolder<?>) getHost()).getBookId();
+        if (getOwner() == null) throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
+        return ((BookHolder<?>) getOwner()).getBookId();
     }
 
     @NonNull
     @Override
     public BookAccessor getBook() {
-        if (getHost() == null) throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
-        return ((BookHolder<?>) getHost()).getBook();
+        if (getOwner() == null) throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
+        return ((BookHolder<?>) getOwner()).getBook();
     }
 
     @NonNull

@@ -222,7 +222,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 
 		/**
 		 * Builds one chart point per stretch of track at least maxDistance long. Existing data is
-		 * kept when the chart already has data with d() above 0 and the model is not loadable.
+		 * kept when the chart already has data with getDataSetCount() above 0 and the model is not loadable.
 		 */
 		private void loadChartData(
 				@NonNull final TrackData trackData,

@@ -40,7 +40,7 @@ public class MapTypePickDialog extends EditDialog
      */
     @NonNull
     final PickState state;
-    private PickAdapter adapter;
+    private MapLayerAdapter adapter;
 
     public MapTypePickDialog() {
         this.state = new PickState();
@@ -144,7 +144,7 @@ public class MapTypePickDialog extends EditDialog
     }
 
     private void setupList(@NonNull final RecyclerView layer) {
-        adapter = new PickAdapter<>(this, this, state.book, layer);
+        adapter = new MapLayerAdapter(this, this, state.book, layer);
         layer.setAdapter(adapter);
     }
 

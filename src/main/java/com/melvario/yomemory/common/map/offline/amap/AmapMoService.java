@@ -120,7 +120,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
         } else {
             Map<String, AmapOfflineCity> books = manager.getStore().getItems();
             for (AmapOfflineCity cityInfo : books.values()) {
-                manager2.remove(cityInfo.getName());
+                manager2.remove(cityInfo.getTitle());
                 cityInfo.setData(null);
             }
         }

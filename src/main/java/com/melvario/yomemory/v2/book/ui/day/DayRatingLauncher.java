@@ -3,7 +3,7 @@ package com.melvario.yomemory.v2.book.ui.day;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.ui.day.BaseDayPage;
 import com.melvario.yomemory.common.book.ui.rating.DetailRatingModel;

@@ -88,7 +88,7 @@ public class AttrEditModel extends BookDependentPageModel implements Flagged {
     void putValue(@NonNull AttributeMeta attr, @Nullable String value, @Nullable String hint) {
         values.put(attr.getCode(), value);
         hints.put(attr.getCode(), hint);
-        notifyChanged(-1);
+        markChanged(-1);
     }
 
     public String getTitle() {

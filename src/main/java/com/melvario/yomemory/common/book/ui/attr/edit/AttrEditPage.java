@@ -92,8 +92,8 @@ public class AttrEditPage extends BookDependentPage implements Marker2 {
         final String error = validateValue(attributeMeta, newData);
         final AttrEditModel model = (AttrEditModel) getModel();
         model.putValue(attributeMeta, newData, error);
-        model.setResultCode(Activity.RESULT_OK);
-        fireEvent("onAttrEdited");
+        getActivity().setResult(Activity.RESULT_OK);
+        notifyChange("onAttrEdited");
         return (null == error);
     }
 
@@ -177,7 +177,7 @@ public class AttrEditPage extends BookDependentPage implements Marker2 {
         //noinspection ConstantConditions
         getActivity().setResult(Activity.RESULT_OK, data);
         // The result is set before closing so the caller receives it.
-        closePage();
+        handleBack();
     }
 
     @Nullable
@@ -214,7 +214,7 @@ public class AttrEditPage extends BookDependentPage implements Marker2 {
     @Override
     protected void onInitModel() {
         ((AttrEditModel) getModel()).setStatus(Model.LoadState.NORMAL);
-        fireEvent("loadData");
+        notifyChange("loadData");
     }
 
     @NonNull

@@ -172,7 +172,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
         } else {
             titleView.setText(item.getAttr().getName());
         }
-        inputLayout.setHint(PlainAttrEditHelper.getHint(item.attrMeta, itemView.getContext()));
+        inputLayout.setHint(PlainAttrEditHelper.getHint(item.getAttr(), itemView.getContext()));
 
 
         // Data loading

@@ -62,7 +62,7 @@ public abstract class BookAttrEditBase implements ActivityResultCallback {
             return;
         }
         // The page model must implement BookOwner; otherwise the cast throws outside the try.
-        final EncryptedBook book = ((BookOwner) page.getModel2())
+        final EncryptedBook book = ((BookOwner) page.getControllerModel())
                 .getBook().getBook();
         final String oldValue = getAttrValue(book);
         // An unchanged value is a no-op, and onAttrChanged is not called.

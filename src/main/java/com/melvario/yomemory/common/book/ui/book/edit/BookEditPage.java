@@ -72,10 +72,10 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         // The load succeeds exactly when getBook() does not throw; any exception marks a local
         // load failure. Either way, notifyChange runs.
-        BookHome home = (BookHome) getModel2();
+        BookHome home = (BookHome) getControllerModel();
         try {
             getBook();
             home.setStatus(Model.LoadState.NORMAL);
@@ -157,7 +157,7 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
         // no result comes back here.
         final Uri url = new UrlBuilder("yomemory", "ui")//
                 .setPath("book_template_edit")//
-                .addParam("book", String.valueOf(((BookHome.EditorBookHome) getModel2()).getBookId()))//
+                .addParam("book", String.valueOf(((BookHome.EditorBookHome) getControllerModel()).getBookId()))//
                 .addParam("renderer", RendererType.MARKER.getKey())//
                 .addParam("type", "road_milestone")//
                 .addParam("id", 1)//
@@ -336,8 +336,8 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
         // The book comes from the model rather than getBook(). The progress dialog is shown first,
         // keyed by the "BookEdit.BOOK_BUILD" request code, before publishing starts
         // asynchronously.
-        final BookHome.EditorBookHome home = (EditorBookHome) getModel2();
-        final EncryptedBook book = home.getBook();
+        final BookHome.EditorBookHome home = (EditorBookHome) getControllerModel();
+        final EncryptedBook book = home.getBook2();
         UiUtil.showProgressDialog(
                 book,
                 this,

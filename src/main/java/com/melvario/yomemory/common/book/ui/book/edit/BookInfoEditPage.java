@@ -93,9 +93,9 @@ public class BookInfoEditPage extends BookDependentPage implements Marker2 {
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         // No data is loaded here; the status is always NORMAL.
-        BookHome.EditorBookHome home = (BookHome.EditorBookHome) getModel2();
+        BookHome.EditorBookHome home = (BookHome.EditorBookHome) getControllerModel();
         home.setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");
     }

@@ -55,8 +55,8 @@ public class BookFrontCoverPage extends BookInfoPage<EncryptedBook, BookFrontCov
     }
 
     @Override
-    protected void loadData3() {
-        final BookFrontCoverInfo info = getModel2();
+    protected void loadData() {
+        final BookFrontCoverInfo info = getControllerModel();
         final File imageFile = BookFileUtil.getCoverImageFile((Book) info.getBookInfo());
         // Only an existing, non-empty file counts as a cover. Otherwise the path is cleared so no
         // stale value remains.
@@ -75,7 +75,7 @@ public class BookFrontCoverPage extends BookInfoPage<EncryptedBook, BookFrontCov
     }
 
     void openLocalPage() {
-        final BookFrontCoverInfo model = getModel2();
+        final BookFrontCoverInfo model = getControllerModel();
         FragmentFactory.startPage(this, this.getActivity(), new BookLocalPage(),
                                   new BookLocalInfo(false, model.getBook()), 0);
     }

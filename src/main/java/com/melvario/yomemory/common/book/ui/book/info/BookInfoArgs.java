@@ -22,9 +22,9 @@ public class BookInfoArgs extends BookInfoState<BookItem> {
     }
 
     public BookInfoArgs(boolean remote, @NonNull BookItem item, UpdatePolicy policy) {
-        super(remote, item.book.getId());
+        super(remote, item.book.getSequence());
         this.policy = policy;
-        setItem(item);
+        accept(item);
     }
 
     BookInfoArgs(@Nullable Uri uri) {

@@ -44,7 +44,7 @@ public abstract class BookInfoPage<B, M extends BookInfoState<B>, V extends Frag
         final UrlParams param = new UrlParams();
         param.setPath("book/_bookinfo");
         param.putArg("type", "book");
-        param.putArg("gid", getModel2().getBookId());
+        param.putArg("gid", getControllerModel().getBookId());
         if (policy != null)
             param.putArg("policy", policy.code);
 
@@ -100,7 +100,7 @@ public abstract class BookInfoPage<B, M extends BookInfoState<B>, V extends Frag
             // A cancelled job yields null instead of the item.
             if (isCancelled())
                 return null;
-            return result.getItem();
+            return result.getData();
         }
     }
 

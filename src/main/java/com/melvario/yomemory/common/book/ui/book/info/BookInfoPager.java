@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.app.AppPaths;
 import com.melvario.yomemory.common.book.Book;
-import com.melvario.yomemory.common.book.BookResources;
 import com.melvario.yomemory.common.book.ui.book.item.BookItem;
 import com.melvario.yomemory.common.service.DownloadItem;
 import com.melvario.yomemory.common.task.factory.TaskFactory;
@@ -45,13 +44,13 @@ public class BookInfoPager extends BookTabbedView<BookItem, BookInfoArgs> {
         protected Uri getCoverUri() {
             final BookItem item = getModel().getBookInfo();
             final Book book = item.getBook();
-            DownloadItem<BookResources.BookItemKey> downloadItem = new TaskFactory.BookTaskFactory(book, book.getFrontCover())
+            DownloadItem<com.melvario.yomemory.common.book.BookItem.BookItemKey> downloadItem = new TaskFactory.BookTaskFactory(book, book.getFrontCover())
                     .createTask(viewPager.getContext(), item.getFrontcoverDownload());
             // Without a download task there is no cover to show, and the tab gets a null uri.
             if (downloadItem == null) {
                 return null;
             }
-            BookResources.BookItemKey key = downloadItem.getKey();
+            com.melvario.yomemory.common.book.BookItem.BookItemKey key = downloadItem.getKey();
             String cloudUrl = key.getType();
             // The cache path is derived from the url, the download timestamp and the thumbnail
             // size, so a newer download maps to a different cache file.

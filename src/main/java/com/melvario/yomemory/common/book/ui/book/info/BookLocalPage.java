@@ -62,7 +62,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
 
     @Override
     public long getBookId() {
-        return getModel2().getBookId();
+        return getControllerModel().getBookId();
     }
 
     public BookLocalView createView() {
@@ -83,7 +83,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
     @Override
     public void onResume() {
         super.onResume();
-        BookLocalInfo model = getModel2();
+        BookLocalInfo model = getControllerModel();
         // Clearing checkUpdate means the automatic check runs at most once per model, even when
         // the page resumes again.
         if (model.isFirstShow() && model.checkUpdate) {
@@ -100,7 +100,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
         }
 
         toolbar.getMenu().clear();
-        BookLocalInfo model = getModel2();
+        BookLocalInfo model = getControllerModel();
         // Until the status is NORMAL the book may not be loaded yet. Only the generic title is
         // shown then, with no menu.
         if (LoadState.NORMAL != model.getStatus()) {
@@ -124,8 +124,8 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
     }
 
     @Override
-    protected void loadData3() {
-        BookLocalInfo model = getModel2();
+    protected void loadData() {
+        BookLocalInfo model = getControllerModel();
         // A model built from a Book already holds it, so only a Uri-built model looks the book up
         // in the store. Any exception from the lookup or accept becomes LOAD_FAILED_LOCAL instead
         // of propagating.
@@ -276,7 +276,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
         }
 
         // the local copy is already the newest version
-        if (getModel2().getBook().getEditVersion().getSerialNumber() >=
+        if (getControllerModel().getBook().getEditVersion().getSerialNumber() >=
                 serverBookInfo.getBook().getEditVersion().getSerialNumber()) {
             UiUtil.showYesNoDialog(this, activity,
                     Message2.ofResId(R.string.book_update_confirm_title),

@@ -63,7 +63,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
                 // Returning false leaves other items to other handlers.
                 if (item.getItemId() != R.id.menu_download)
                     return false;
-                onBookSelected(getModel2().getBookInfo());
+                onBookSelected(getControllerModel().getBookInfo());
                 return true;
             }
         });
@@ -78,7 +78,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
             return;
         }
         toolbar.getMenu().clear();
-        BookInfoArgs model = getModel2();
+        BookInfoArgs model = getControllerModel();
         if (LoadState.NORMAL != model.getStatus()) {
             toolbar.setTitle(R.string.ui_book_remote_info);
             return;
@@ -98,8 +98,8 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
     }
 
     @Override
-    protected void loadData3() {
-        BookInfoArgs model = getModel2();
+    protected void loadData() {
+        BookInfoArgs model = getControllerModel();
         // Only a missing BookItem triggers a server load. notifyChange runs on both paths so the
         // view follows the status.
         if (model.isBookInfoMissing()) {
@@ -117,7 +117,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
             // redirect Notice becomes a TipAction, and the state becomes LOAD_FAILED_NET. A null
             // response goes to handleEmpty().
             if (response != null) {
-                BookInfoArgs model = getModel2();
+                BookInfoArgs model = getControllerModel();
                 Notice[] redirects = response.getRedirect();
                 final Message2 title = Message2.ofResId(R.string.tip_ServerError_title);
                 Message2 msg = Message2.of(response.getErrorMessage());
@@ -139,7 +139,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
 
         @Override
         public boolean getBookFromResult(@NonNull BookItem bookInfo) {
-            BookInfoArgs model = getModel2();
+            BookInfoArgs model = getControllerModel();
             model.accept(bookInfo);
             model.setStatus(LoadState.NORMAL);
             notifyChange("onProcessSuccess");
@@ -148,7 +148,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
 
         @Override
         public boolean handleEmpty() {
-            getModel2().setStatus(LoadState.LOAD_FAILED_NET);
+            getControllerModel().setStatus(LoadState.LOAD_FAILED_NET);
             notifyChange("onProcessFailed");
             return false;
         }
@@ -160,7 +160,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
             // A cancelled load leaves the model state as it was.
             if (isCancelled())
                 return;
-            getModel2().setStatus(LoadState.LOAD_FAILED_NET);
+            getControllerModel().setStatus(LoadState.LOAD_FAILED_NET);
             notifyChange("onErrorResponse");
         }
 

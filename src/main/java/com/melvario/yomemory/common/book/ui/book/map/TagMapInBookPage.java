@@ -87,10 +87,10 @@ public class TagMapInBookPage extends SingleBookTagMapPage
      * map layers, and the view is filled last.
      */
     @Override
-    protected void loadData3() {
-        super.loadData3();
+    protected void loadData() {
+        super.loadData();
         getLoader().checkpoint("super.loadData");
-        final TypedTagMapPage page = getModel2();
+        final TypedTagMapPage page = getControllerModel();
         loadRoutes();
         loadTracks();
         getLoader().checkpoint("loadRoute & loadTrack");
@@ -98,7 +98,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
                 page.getFilterModel().getTypePicker().getPickedClass());
         getLoader().checkpoint("loadPickedData");
         // data is not null;
-        if (Model.LoadState.NORMAL == getModel2().getStatus()) {
+        if (Model.LoadState.NORMAL == getControllerModel().getStatus()) {
             setAnimationEnabled(false);
         }
         // Set before the layers are built; any exception below replaces it with LOAD_FAILED_LOCAL,
@@ -126,7 +126,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
         // Created lazily on first use and bound to the model's book at that time; later calls
         // reuse it.
         if (null == tagPresenter) {
-            tagPresenter = new TagPresenter(this, getModel2().getBook());
+            tagPresenter = new TagPresenter(this, getControllerModel().getBook());
         }
         return tagPresenter;
     }
@@ -145,7 +145,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
     @SuppressWarnings("CastToConcreteClass")
     @Override
     protected void onLocateSucceeded(Object result) {
-        final TypedTagMapPage model2 = getModel2();
+        final TypedTagMapPage model2 = getControllerModel();
         final ProviderLocation location = model2.getLocation();
         if (ProviderLocation.isUsable(location)) {
             UiUtil.showToast(R.string.location_failed);
@@ -170,7 +170,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
     @NonNull
     @Override
     protected Map<EncryptedBook, List<DynamicObject>> loadFolderData(@NonNull YoClass c) {
-        final TypedTagMapPage page = getModel2();
+        final TypedTagMapPage page = getControllerModel();
         Map<EncryptedBook, List<DynamicObject>> data = page.getDataByKey(c);
         if (null == data) {
             data = new HashMap<>();

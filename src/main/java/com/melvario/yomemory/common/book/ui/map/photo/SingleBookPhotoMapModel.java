@@ -94,7 +94,7 @@ public class SingleBookPhotoMapModel extends PhotoMapModel implements BookOwner 
 
     @NonNull
     public final EncryptedBook getBook4() {
-        return getBook2();
+        return getBook().getBook();
     }
 
     @Override

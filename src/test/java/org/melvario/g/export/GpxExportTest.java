@@ -1,0 +1,77 @@
+package org.melvario.g.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.support.annotation.NonNull;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.melvario.g.time.IsoTimeFormats;
+import org.melvario.location.TimedLocation;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A track exported to GPX reads back through GpxReader as the same points. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class GpxExportTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void formats() {
+        IsoTimeFormats.initialize("yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss",
+                "yyyy-MM-dd", "HH:mm:ss", "HH");
+    }
+
+    @Test
+    public void trackRoundTripsAndUntimedPointsAreLeftOut() throws Exception {
+        File file = new File(folder.getRoot(), "out/track.gpx");
+        GpxExporter exporter = new GpxExporter();
+        assertNull(exporter.open(file.getPath(), "me & you"));
+        exporter.beginTrack("318 <day 1>", "Chengdu")
+                .writePoint(1464263356000L, 30.6586, 104.0648, 500)
+                .writePoint(0L, 30.7, 104.1, 0)
+                .writePoint(1464263416000L, 30.6590, 104.0700, 0);
+        assertNull(exporter.close());
+
+        final List<TimedLocation> points = new ArrayList<>();
+        final List<String> tracks = new ArrayList<>();
+        GpxReader reader = new GpxReader(null, new GpxHandler.TimeShifter.IdentityTimeShifter(),
+                new GpxHandler.ExportListener() {
+                    @Override
+                    public void onPoint(@NonNull TimedLocation point) {
+                        points.add(point);
+                    }
+
+                    @Override
+                    public void onTrackEnd(@NonNull WaypointInfo info) {
+                        tracks.add(info.name + "|" + info.desc);
+                    }
+
+                    @Override
+                    public void of(@NonNull WaypointInfo info) {
+                    }
+                }, false, false, true);
+        SAXParserFactory.newInstance().newSAXParser().parse(file, reader);
+
+        assertEquals(2, points.size());
+        assertEquals(1464263356000L, points.get(0).getTime());
+        assertEquals(30.6586, points.get(0).getLatitude(), 1e-6);
+        assertEquals(104.0648, points.get(0).getLongitude(), 1e-6);
+        assertEquals(500, points.get(0).getAltitude(), 1e-6);
+        assertEquals(1464263416000L, points.get(1).getTime());
+        assertEquals(0, points.get(1).getAltitude(), 1e-6);
+        assertEquals("[318 <day 1>|Chengdu]", tracks.toString());
+    }
+}
