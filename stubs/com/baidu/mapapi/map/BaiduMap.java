@@ -52,16 +52,11 @@ public class BaiduMap {
     }
 
     public MapStatus getMapStatus() {
-        final int width = view.getWidth();
-        final int height = view.getHeight();
-        LatLngBounds bound = null;
-        if (width > 0 && height > 0) {
-            final Projection projection = getProjection();
-            bound = new LatLngBounds.Builder()
-                    .include(projection.fromScreenLocation(new Point(0, height)))
-                    .include(projection.fromScreenLocation(new Point(width, 0)))
-                    .build();
-        }
+        final Projection projection = getProjection();
+        final LatLngBounds bound = new LatLngBounds.Builder()
+                .include(projection.fromScreenLocation(new Point(0, view.getHeight())))
+                .include(projection.fromScreenLocation(new Point(view.getWidth(), 0)))
+                .build();
         return new MapStatus(target, zoom, bound);
     }
 

@@ -14,7 +14,7 @@ public final class MapStatus implements Parcelable {
 
     public final LatLng target;
     public final float zoom;
-    /** The visible box; null while the view has no size. */
+    /** The visible box; only the centre while the view has no size, and null once restored. */
     public final LatLngBounds bound;
 
     MapStatus(LatLng target, float zoom, LatLngBounds bound) {

@@ -659,7 +659,11 @@ public class FileUtils {
 		if (bytes == null) {
 			return null;
 		}
-		return ObjectUtils.base64Encode(bytes);
+		StringBuilder hex = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
 	}
 
 	/**

@@ -48,7 +48,7 @@ import org.melvario.util.TimingTracker;
  * first check isInvalid() and leave the page when the model or the host activity is unusable.
  */
 public abstract class FragmentController<M extends StatefulModel, V extends FragmentView<M>>
-        extends AbstractFragment implements ModelView {
+        extends AbstractFragment implements ModelView<M, V> {
 
   /**
    * The only message type; ControllerHandler skips the refresh for any other what value.
@@ -81,9 +81,10 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
 
   private final TimingTracker loader = new TimingTracker(this);
 
-  @Override public Model getModel() {
+  @Override public M getModel() {
     return getControllerModel();
   }
+
 
   @Override public final String toString() {
     return getPageName() + "Page";
@@ -314,7 +315,8 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
     tipLayout = (RelativeLayout) layout.findViewById(R.id.tip_layout);
     tipLayout.setVisibility(View.GONE);
 
-    view = (V) createMvcView();
+    // getView2() (from ModelView) makes the page's MVC view; it runs on every onCreateView.
+    view = getView2();
     if (view == null) {
       handleBack();
       return null;
@@ -812,11 +814,6 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
   @NonNull @Override public String getName() {
     return getPageName();
   }
-
-  /**
-   * Creates the MVC view that shows the model in this page.
-   */
-  @Nullable protected abstract V createMvcView();
 
   /**
    * 加载数据

@@ -17,7 +17,7 @@ import org.melvario.ui.UiUtil;
  *
  */
 abstract public class ViewController<M extends ViewModel, V extends ViewComponent<M>>
-        implements ModelView {
+        implements ModelView<M, V> {
 
     /**
      * 视图所有者.
@@ -67,7 +67,7 @@ abstract public class ViewController<M extends ViewModel, V extends ViewComponen
     }
 
     @Override
-    public Model getModel() {
+    public M getModel() {
         return getModelDirect();
     }
 

@@ -15,7 +15,7 @@ public class BitmapUtils {
      */
     public static final Bitmap PLACEHOLDER_BITMAP = createPlaceholder();
 
-    private BitmapUtils() {
+    protected BitmapUtils() {
     }
 
     private static Bitmap createPlaceholder() {
@@ -49,5 +49,20 @@ public class BitmapUtils {
         if (width <= 0 || height <= 0 || length <= 0 || scale == 1f) return bitmap;
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(width * scale)),
                 Math.max(1, Math.round(height * scale)), true);
+    }
+
+    /**
+     * A size by size square from the middle of bitmap, scaled so that its shorter side is size.
+     * A bitmap that is already size by size comes back as it is.
+     */
+    @NonNull
+    public static Bitmap centerCrop(@NonNull Bitmap bitmap, int size) {
+        if (size <= 0 || (bitmap.getWidth() == size && bitmap.getHeight() == size)) return bitmap;
+        Bitmap scaled = scaleToAtLeast(bitmap, size);
+        int side = Math.min(size, Math.min(scaled.getWidth(), scaled.getHeight()));
+        Bitmap cropped = Bitmap.createBitmap(scaled, (scaled.getWidth() - side) / 2,
+                (scaled.getHeight() - side) / 2, side, side);
+        if (scaled != bitmap && scaled != cropped) scaled.recycle();
+        return cropped;
     }
 }

@@ -19,4 +19,12 @@ public class TimeSpan extends Range<Long> implements Serializable {
     // Start is not checked against finish here, so a span with finish before start is accepted.
     super(start, finish, 3, new LongOps());
   }
+
+  public Long getStart() {
+    return getMin();
+  }
+
+  public Long getEnd() {
+    return getMax();
+  }
 }

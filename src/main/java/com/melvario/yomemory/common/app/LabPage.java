@@ -31,7 +31,7 @@ public class LabPage extends YomController {
     }
 
     @Override
-    public LabPresenter createMvcView() {
+    public LabPresenter getView2() {
         return newPresenter();
     }
 

@@ -232,7 +232,7 @@ public class LabPresenter extends FragmentView<LabConfigHolder> implements State
 
         @Override
         public void setChecked(final boolean checked) {
-            final LabPage labPage = (LabPage) LabPresenter.this.getPage();
+            final LabPage labPage = (LabPage) LabPresenter.this.getOwner();
             // If the page or its activity is gone, the change is dropped with no dialog.
             if (labPage == null) {
                 return;

@@ -226,6 +226,10 @@ public class YomApp extends YoApplication {
         public boolean strictMode = false;
         public boolean cacheEnabled = false;
         public boolean verbose = false;
+        /**
+         * Never set: every install verifies the book's signature.
+         */
+        public final boolean debugQuickInstall = false;
 
         private Flags() {
             logEnabled = false;

@@ -198,7 +198,7 @@ public abstract class BookAccessor implements Named {
         String objectUrl = UrlUtil.buildObjectUrl(itemD);
         if (CollectionUtils.contains(selection.getExcludedIds(), this.book.getSequence()) || this.book.getSequence() <= 1) {
             if (out != null && !ObjectUtils.isEmpty(filePath)) {
-                byte[] buffer = FileUtils.readAssetBytes(YomApp.getAppContext(), filePath);
+                byte[] buffer = FileUtils.readAssetBytes(YomApp.getInstance(), filePath);
                 if (buffer != null)
                     out.setBuffer(buffer);
             }
@@ -238,8 +238,8 @@ public abstract class BookAccessor implements Named {
             }
 
             DigestProcessor digester =
-                    DigestProcessor.create(BookFileUtil.SIGN_ALGORITHM.getProvider());
-            List<ByteSink> outSteam = new ArrayList<>();
+                    DigestProcessor.create(BookFileUtil.SIGN_ALGORITHM.getDigestAlgorithms());
+            List<ByteSink<?>> outSteam = new ArrayList<>();
             Integer[] outBufferSize = new Integer[]{1024};
             if (out != null) {
                 ByteSink decryptStream = createDecryptor(itemD, out, outBufferSize);

@@ -31,7 +31,7 @@ public class PhotoPathResolver implements RendererResolver<PhotoBookItem, Sqlite
                                           @NonNull SqliteHelper args, @NonNull PhotoBookItem obj) {
         // The helper passed in must also be a BookContext, or this cast throws.
         String path = BookFileUtil.getItemFilePath((Book) ((BookContext) args).getMeta(), obj);
-        String thumbnail = ThumbnailPaths.getThumbnailPath(obj, ThumbnailUtil.FILE_ICON_SIZE);
+        String thumbnail = ThumbnailPaths.getThumbnailPath(obj, ThumbnailUtil.fileIconSize);
         // Prefers an existing thumbnail at FILE_ICON_SIZE, then the item file. A missing file that
         // is not an android.resource URI falls back to the missing-icon resource.
         if (new File(thumbnail).exists()) {
@@ -40,7 +40,7 @@ public class PhotoPathResolver implements RendererResolver<PhotoBookItem, Sqlite
                 !path.startsWith("android.resource://")) {
             // use default when bad photo
             path = FileUtils.ResourceUris.resourceUriString(YomApp.getInstance(),
-                    ThumbnailUtil.MISSING_APP_ICON
+                    ThumbnailUtil.missingAppIcon
             );
         }
         // Always returns one TEXT entry keyed by FILE_PATH, never null.

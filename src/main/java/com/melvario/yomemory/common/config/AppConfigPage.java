@@ -27,7 +27,7 @@ public class AppConfigPage extends YomController {
     }
 
     @Override
-    public AppConfigView createMvcView() {
+    public AppConfigView getView2() {
         return newView();
     }
 

@@ -112,7 +112,7 @@ public class TagPickHistoryTableManager
      */
     public void addAll(@NonNull TagTypeFilter pick, @NonNull List<DynamicObject> objectList) {
         for (DynamicObject object : objectList) {
-            insert(Entry2.of(pick, object.getObjectKey()));
+            insert(Entry2.of(pick, object.getKey()));
         }
     }
 
@@ -198,7 +198,7 @@ public class TagPickHistoryTableManager
     }
 
     public void add(@NonNull TagTypeFilter pick, @NonNull DynamicObject object) {
-        insert(Entry2.of(pick, object.getObjectKey()));
+        insert(Entry2.of(pick, object.getKey()));
     }
 
     /**
@@ -208,8 +208,8 @@ public class TagPickHistoryTableManager
         // Matches on both type and id, the object's full key.
         return new TableManager.Deleter().delete(getDatabase(), getTable(),
                                                  new Condition(TagPickHistoryTable.PICK_TYPE,
-                                                               object.getObjectKey().getType()),
+                                                               object.getKey().getType()),
                                                  new Condition(TagPickHistoryTable.PICK_ID,
-                                                               object.getObjectKey().getId()));
+                                                               object.getKey().getId()));
     }
 }

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.YoClass;
-import org.melvario.mvc.ControllerView;
+import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.TextHighlighter;
 import org.melvario.ui.UiUtil;
@@ -107,7 +107,7 @@ public class FavoriteListItemHolder extends FavoriteItemHolder {
     @Override
     protected boolean bindItemWithController(@NonNull final FavoriteItem item,//
                                              @NonNull final LayoutInflater inflater,//
-                                             @NonNull final ControllerView controllerView,//
+                                             @NonNull final ModelHost controllerView,//
                                              @NonNull final ModelView modelView) {
         // true from the superclass means it handled the bind, and this holder's fields are left as
         // they were.

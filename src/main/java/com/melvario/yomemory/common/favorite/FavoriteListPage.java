@@ -77,7 +77,7 @@ public class FavoriteListPage
     @NonNull
     private final TagPickFilter<FavoriteList> drawerAction = new TagPickFilter<FavoriteList>(this, this, 5) {
         @Override
-        protected void onPicked() {
+        protected void onTagChanged() {
             closeFilterDrawer();
         }
 
@@ -146,7 +146,7 @@ public class FavoriteListPage
     }
 
     @Override
-    public void postModelChange(@NonNull Model.BaseEvent event) {
+    public void onModelEvent(@NonNull Model.BaseEvent event) {
         final ObjectFavoriteAbsPage owner = (ObjectFavoriteAbsPage) getOwner();
         if (owner == null) {
             return;
@@ -246,9 +246,9 @@ public class FavoriteListPage
         LayoutInflater inflater = LayoutInflater.from(activity);
         FilterLayoutSpec renderer = filterHelper.getRenderer();
         ViewGroup rootView = (ViewGroup) inflater.inflate(renderer.layoutId, null);
-        ViewGroup posBox = (ViewGroup) findView(rootView, renderer.leftId);
-        ViewGroup negBox = (ViewGroup) findView(rootView, renderer.rightId);
-        View anchor = findView(rootView, renderer.anchorId);
+        ViewGroup posBox = (ViewGroup) findView(rootView, renderer.topBoxId);
+        ViewGroup negBox = (ViewGroup) findView(rootView, renderer.bottomBoxId);
+        View anchor = findView(rootView, renderer.middleLineId);
         if (posBox != null) {
             posBox.removeAllViews();
         }
@@ -435,7 +435,7 @@ public class FavoriteListPage
             List<FavoriteItem> objectList = new ArrayList<>();
 
             BookSelection c = model.getPickState().getSelection();
-            Map<EncryptedBook, List<FavoriteItem>> selected = model.getFavoritesByTag(FavoriteListPage.this.getModel()
+            Map<EncryptedBook, List<FavoriteItem>> selected = model.getPickedData(FavoriteListPage.this.getModel()
                     .getPickState().getTagFilter().getSelectedTag());
             if (selected != null) {
                 for (Map.Entry<EncryptedBook, List<FavoriteItem>> entry : selected.entrySet()) {

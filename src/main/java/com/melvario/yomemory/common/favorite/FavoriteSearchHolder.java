@@ -81,7 +81,7 @@ public class FavoriteSearchHolder
                 if (item == null) {
                     return;
                 }
-                itemClickListener.onItemClick(item);
+                clickListener.onItemClick(item);
             }
         });
         keyword = (TextView) findView(itemView, R.id.search_favorite_keyword);

@@ -68,7 +68,7 @@ public abstract class ObjectFavoriteAbsPage
     private StatefulModel.LoadState lastState = null;
 
     @Override
-    public FavoriteListPage createMvcView() {
+    public FavoriteListPage getView2() {
         return newPresenter();
     }
 

@@ -58,7 +58,7 @@ public class MapControlsPresenter {
         if (controller == null) {
             return;
         }
-        final StatefulModel model = controller.getModel2();
+        final StatefulModel model = controller.getModel();
 
         final LayoutInflater inflater = LayoutInflater.from(container.getContext());
 

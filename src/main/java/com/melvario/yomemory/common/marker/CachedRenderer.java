@@ -26,7 +26,7 @@ import org.melvario.model.DrawableDescriptor.BitmapDescriptor2;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.MutableObject.MutableObjectHolder;
-import org.melvario.model.addon.Addon;
+import org.melvario.addon.BaseAddon;
 import org.melvario.addon.AddonObject;
 import org.melvario.ui.render.AttrRendererConfig;
 import org.melvario.ui.render.AttrRendererConfig.AttrType;
@@ -143,7 +143,7 @@ public class CachedRenderer<D extends MutableObjectHolder> extends MarkerRendere
         final Map<String, ElementStyle> configs = style.getAddonRendererConfigs();
         final DynamicObject obj = (DynamicObject) object;
         for (final Map.Entry<String, ElementStyle> entry : configs.entrySet()) {
-            final Addon addon = manager.findAddonByCode(entry.getKey());
+            final BaseAddon addon = manager.findAddonByCode(entry.getKey());
             final AddonObject addonObject = obj.getAddonObject(entry.getKey());
             if (addon == null || addonObject == null) {
                 continue;

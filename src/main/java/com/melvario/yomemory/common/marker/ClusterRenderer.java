@@ -100,8 +100,8 @@ public class ClusterRenderer extends MarkerRenderer<MarkerList> {
         if (markers.size() > 0 && markers.size() <= 1) {
             if (BookItemMarker.class.isInstance(markers.get(0))) {
                 final BookItemMarker object = (BookItemMarker) markers.get(0);
-                final BookFactory factory = BookFactory.getBookFactory(object.getBook());
-                return factory.getRenderer().buildMarker(context, object);
+                final BookAccessor itemBook = BookFactory.getBookContext(object.getBook());
+                return itemBook.getCache().resolveMarker(context, object);
             }
             return markers.get(0).getIcon();
         }

@@ -149,7 +149,7 @@ public abstract class MarkerRenderer<D> {
                 // bitmap.
                 backgroundBitmap = null == book ? null :
                         ThumbnailUtil
-                                .cacheThumbnail(context, book, background,
+                                .loadBitmap(context, book, background,
                                         (int) Math.min(targetWidth, targetHeight), true);
                 if (null == backgroundBitmap) {
                     if (Build.VERSION.SDK_INT >= 17) {
@@ -163,7 +163,7 @@ public abstract class MarkerRenderer<D> {
                     }
                 } else {
                     final Bitmap scaledBitmap = ThumbnailUtil
-                            .scaleBitmap(backgroundBitmap, targetWidth, targetHeight);
+                            .scaleBitmap(backgroundBitmap, (int) targetWidth, (int) targetHeight);
                     // The source is recycled only when scaling produced a new bitmap. Recycling
                     // when both are the same would destroy the bitmap cached just below.
                     if (backgroundBitmap != scaledBitmap) {
@@ -327,7 +327,7 @@ public abstract class MarkerRenderer<D> {
             final int height = (int) dest.height();
             // The thumbnail is requested at the smaller side of dest and then stretched into dest.
             @SuppressWarnings("ConstantConditions") final Bitmap origin = ThumbnailUtil
-                    .cacheThumbnail(context, book, (String) valuePair.getSecond(),
+                    .loadBitmap(context, book, (String) valuePair.getSecond(),
                             width > height ? height : width, true);
             if (origin == null) {
                 return;
@@ -360,8 +360,8 @@ public abstract class MarkerRenderer<D> {
                     return;
                 }
                 final List<Long> ids = bookConfig
-                        .getRelationTable(ObjectRelationTableManager.class)
-                        .findRelatedIdsByKey(object.getTypeDescriptor().getCode(),
+                        .getTable(ObjectRelationTableManager.class)
+                        .findRelatedIdsByKey(object.getEntity().getCode(),
                                 object.getId(), param);
                 // A link is drawn only when exactly one related object exists. Zero or several
                 // draw nothing.
@@ -373,7 +373,7 @@ public abstract class MarkerRenderer<D> {
             if (link == null) {
                 return;
             }
-            final TypeDescriptor typeDescriptor = link.getObject().getTypeDescriptor();
+            final TypeDescriptor typeDescriptor = link.getObject().getEntity();
             @SuppressWarnings("unchecked,ConstantConditions") final MarkerRenderer<MutableObjectHolder> renderer =
                     (MarkerRenderer<MutableObjectHolder>) (MarkerRenderer) book
                             .getCache()

@@ -51,7 +51,7 @@ public class RatingRenderer extends MarkerRenderer<RatingRecord> {
         // no such item, nothing is drawn.
         if (size == null) {
             final LayerItemHolder item = book.getRatingConfig()
-                    .getLayerManager().findLayerItemByKind(mode, obj.getPlug().getEntity());
+                    .getStore().findLayerItemByKind(mode, obj.getPlug().getEntity());
             if (item == null) {
                 return DrawableDescriptor.EMPTY;
             }
@@ -105,7 +105,7 @@ public class RatingRenderer extends MarkerRenderer<RatingRecord> {
         starBitmap = bitmapCache.get(savePath);
 
         if (starBitmap == null) {
-            final LayerManager manager = book.getRatingConfig().getLayerManager();
+            final LayerManager manager = book.getRatingConfig().getStore();
             final LayerItemHolder star;
             // With innerOnly, the star image always comes from the INNER layer item, whatever this
             // renderer's mode.

@@ -110,8 +110,8 @@ public class RendererFactory extends BookHolder<BookAccessor> {
             return null;
         }
         final BookAccessor book = getBook();
-        final LayerItemHolder holder = book.getRatingConfig().getLayers()
-                .findLayerItem(mode, data.getObject().getTypeDescriptor());
+        final LayerItemHolder holder = book.getRatingConfig().getStore()
+                .findLayerItemByKind(mode, data.getObject().getEntity());
         if (holder == null) {
             return null;
         }
@@ -149,8 +149,8 @@ public class RendererFactory extends BookHolder<BookAccessor> {
             return null;
         }
         final BookAccessor book = getBook();
-        final LayerItemHolder holder = book.getRatingConfig().getLayers()
-                .findLayerItem(RendererType.INNER, data.getObject().getTypeDescriptor());
+        final LayerItemHolder holder = book.getRatingConfig().getStore()
+                .findLayerItemByKind(RendererType.INNER, data.getObject().getEntity());
         if (holder == null) {
             return null;
         }
@@ -188,8 +188,8 @@ public class RendererFactory extends BookHolder<BookAccessor> {
             @NonNull RendererType mode,
             @NonNull TypeDescriptor typeDescriptor) {
         final BookAccessor book = getBook();
-        final LayerItemHolder holder = book.getRatingConfig().getLayers()
-                .findLayerItem(mode, typeDescriptor);
+        final LayerItemHolder holder = book.getRatingConfig().getStore()
+                .findLayerItemByKind(mode, typeDescriptor);
         if (holder == null) {
             return null;
         }
@@ -205,8 +205,8 @@ public class RendererFactory extends BookHolder<BookAccessor> {
      */
     public MarkerRenderer<?> createRenderer(@NonNull TypeDescriptor typeDescriptor) {
         final BookAccessor book = getBook();
-        final LayerItemHolder holder = book.getRatingConfig().getLayers()
-                .findLayerItem(RendererType.INNER, typeDescriptor);
+        final LayerItemHolder holder = book.getRatingConfig().getStore()
+                .findLayerItemByKind(RendererType.INNER, typeDescriptor);
         if (holder == null) {
             return null;
         }
@@ -228,12 +228,12 @@ public class RendererFactory extends BookHolder<BookAccessor> {
         final BookContext bookConfig = getBook().getBookConfig();
         if (DynamicObject.class.isInstance(data)) {
             return valueMapper
-                    .collectValues(attributes, bookConfig, (DynamicObject<TypeDescriptor>) data);
+                    .resolve(attributes, bookConfig, (DynamicObject) data);
         } else if (AddonObject.class.isInstance(data)) {
             return binder
-                    .bindValues(attributes, bookConfig, (AddonObject<TypeDescriptor>) data);
+                    .resolve(attributes, bookConfig, (AddonObject) data);
         } else if (PhotoBookItem.class.isInstance(data)) {
-            return attrRenderer.resolvePath(attributes, bookConfig, (PhotoBookItem) data);
+            return attrRenderer.resolve(attributes, bookConfig, (PhotoBookItem) data);
         }
         return null;
     }
@@ -248,7 +248,7 @@ public class RendererFactory extends BookHolder<BookAccessor> {
         final BookAccessor book = getBook();
         for (ObjectInfoProvider layer : layers) {
             final KeyAliasMap<ValuePair> layerValues =
-                    layer.provideValues(attributes, book, data);
+                    layer.resolve(attributes, book, data);
             if (null != layerValues) {
                 values.putAll(layerValues);
             }
@@ -286,7 +286,7 @@ public class RendererFactory extends BookHolder<BookAccessor> {
                     @SuppressWarnings("unchecked")
                     final CachedRenderer renderer = (CachedRenderer) findRendererFor(rendererType,
                             object.getObject()
-                                    .getTypeDescriptor());
+                                    .getEntity());
                     if (renderer == null) {
                         continue;
                     }

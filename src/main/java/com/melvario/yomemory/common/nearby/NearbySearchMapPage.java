@@ -138,7 +138,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
         final DoubleKeyMap<EncryptedBook, YoClass, List<DynamicObject>> dataMap = new DoubleKeyMap<>();
         // Each book is queried on its own. A book that cannot be opened is logged and skipped, so
         // the results may cover only some of the books.
-        for (final EncryptedBook book : model.getFilter().getBookFilter().getBooks().values()) {
+        for (final EncryptedBook book : model.getFilter().getBookFilter().getBooksById().values()) {
             final BookAccessor bookAccessor;
             try {
                 bookAccessor = BookFactory.getBookContext(book);

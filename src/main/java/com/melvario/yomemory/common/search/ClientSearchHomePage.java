@@ -29,7 +29,7 @@ import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
 import com.melvario.yomemory.common.book.ui.jump.MultiIconData;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.book.ui.tag.pick.TagPickUtil;
-import com.melvario.yomemory.common.data.db.AppDatabaseManager;
+import com.melvario.yomemory.common.database.AuthorDatabaseManager;
 import com.melvario.yomemory.common.database.ObjectFavoriteDao;
 import com.melvario.yomemory.common.database.ObjectFavoriteTable;
 import com.melvario.yomemory.common.database.SearchFavoriteDao;
@@ -167,17 +167,17 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
      */
     @Subscriber(mode = ThreadMode.ASYNC)
     private void onBookRemoved(BookRef bookRef) {
-        onLoadData3();
+        loadData();
     }
 
     @Subscriber(mode = ThreadMode.ASYNC, tag = "BookInstall")
     private void onBookInstallFinish(ServiceEvent.EmptyEvent event) {
-        onLoadData3();
+        loadData();
     }
 
     @Subscriber(mode = ThreadMode.ASYNC, tag = "BookInstall")
     private void onBookInstallResult(ServiceEvent.InstallResultEvent event) {
-        onLoadData3();
+        loadData();
     }
 
     @Subscriber(mode = ThreadMode.ASYNC)
@@ -185,7 +185,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         // Removing the sticky ModeHolder first keeps the next registerSticky in onResume from
         // delivering it again and triggering another reload.
         EventBus.getDefault().removeStickyEvent(ModeHolder.class);
-        onLoadData3();
+        loadData();
     }
 
     /**
@@ -297,7 +297,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
     }
 
     @Override
-    protected void onLoadData3() {
+    protected void loadData() {
         // With no books at all, the status is EMPTY and favorites and tags are not loaded;
         // createEmptyView then shows the download/refresh tip. In both branches the view is
         // notified.
@@ -324,8 +324,8 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
 
     private void fillSearchModel(@NonNull SearchCache model) {
         // --- load search favorite data
-        model.updateSearchFavorites(AppDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).findAll());
-        model.updateRecentSearch(AppDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).findRecent());
+        model.updateSearchFavorites(AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).findAll());
+        model.updateRecentSearch(AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).findRecent());
     }
 
     /**
@@ -337,7 +337,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         if (hostActivity == null) {
             return;
         }
-        final ObjectFavoriteDao favoriteDao = AppDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
+        final ObjectFavoriteDao favoriteDao = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
         List<FavoriteItem> items = new ArrayList<>();
         DynamicObject objectCls;
         for (final ObjectFavoriteTable.FavoriteRecord record : favoriteDao.query(//

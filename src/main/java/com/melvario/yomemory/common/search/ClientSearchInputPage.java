@@ -14,7 +14,7 @@ import com.melvario.yomemory.common.app.YomController;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.ui.book.BookStatusType;
-import com.melvario.yomemory.common.data.db.AppDatabaseManager;
+import com.melvario.yomemory.common.database.AuthorDatabaseManager;
 import com.melvario.yomemory.common.database.SearchFavoriteDao;
 import com.melvario.yomemory.common.database.SearchFavoriteTable;
 import com.melvario.yomemory.common.database.SearchHistoryTable;
@@ -75,7 +75,7 @@ public class ClientSearchInputPage extends YomController {
                     return;
                 }
                 // update book model
-                ((SearchHistory) getModel()).getSearchOption().getBookFilter().setBookIds(ObjectUtils.Joiner.parseLongs(resultStr));
+                ((SearchHistory) getModel()).getSearchOption().getBookFilter().setSelectedIds(ObjectUtils.Joiner.parseLongs(resultStr));
                 final ClientSearchInputView view = (ClientSearchInputView) getView3();
                 // The view may not be attached yet, in which case only the model is updated.
                 if (view != null) {
@@ -88,13 +88,13 @@ public class ClientSearchInputPage extends YomController {
         }
     }
 
-    @Override protected void onLoadData3() {
+    @Override protected void loadData() {
         final SearchHistory model = (SearchHistory) getModel();
         final SearchCriteria criteria = model.getSearchOption();
         // load the book list
-        if (criteria.getBookFilter().needsLoad()) {
+        if (criteria.getBookFilter().isEmpty()) {
             final List<EncryptedBook> encryptedBooks = BookFactory.Store.listAllBooks();
-            criteria.getBookFilter().setBooks(encryptedBooks);
+            criteria.getBookFilter().addBookList(encryptedBooks);
         }
         loadEntries(criteria.getKeyword());
         loadFavorites(criteria.getKeyword());
@@ -107,7 +107,7 @@ public class ClientSearchInputPage extends YomController {
      * keyword.
      */
     private void loadEntries(String keyword) {
-        final SearchFavoriteDao searchDao = AppDatabaseManager.getInstance().getTable(SearchFavoriteDao.class);
+        final SearchFavoriteDao searchDao = AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class);
         List<SearchFavoriteTable.SearchFavorite> favorites;
         if (ObjectUtils.isEmpty(keyword)) {
             favorites = searchDao.findAll();
@@ -115,7 +115,7 @@ public class ClientSearchInputPage extends YomController {
             favorites = searchDao.search(keyword);
         }
         final SearchHistory model = (SearchHistory) getModel();
-        model.setSearchFavorites(favorites);
+        model.setFavorites(favorites);
     }
 
     /**
@@ -124,7 +124,7 @@ public class ClientSearchInputPage extends YomController {
      */
     private void loadFavorites(String keyword) {
         final SearchHistory model = (SearchHistory) getModel();
-        final SearchHistoryTableManager table = AppDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class);
+        final SearchHistoryTableManager table = AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class);
         List<SearchHistoryTable.SearchHistoryRecord> historyRecords;
         if (ObjectUtils.isEmpty(keyword)) {
             historyRecords = table.findAll();
@@ -132,7 +132,7 @@ public class ClientSearchInputPage extends YomController {
             historyRecords = table.findByKeyword(keyword);
         }
         model.replaceHistory(SearchHelper
-                .buildSearchGroups(model.getSearchOption().getBookFilter().getBookMap(), historyRecords, model.getTagMap()));
+                .buildSearchGroups(model.getSearchOption().getBookFilter().getBooksById(), historyRecords, model.getFavorites()));
     }
 
     void openBookPicker() {
@@ -141,7 +141,7 @@ public class ClientSearchInputPage extends YomController {
         bundlePick.putString("status", BookStatusType.NORMAL.name());
         // The current ids are sent comma-joined as "old_value". onRequestResult parses the
         // "new_value" reply in the same format.
-        final String bookIds = ObjectUtils.Joiner.join(",", ((SearchHistory) getModel()).getSearchOption().getBookFilter().getBookIds());
+        final String bookIds = ObjectUtils.Joiner.join(",", ((SearchHistory) getModel()).getSearchOption().getBookFilter().getSelectedIds());
         bundlePick.putString("old_value", bookIds);
         FragmentFactory.startPageIntent(this, getHostActivity(), "book_pick", bundlePick, Intent.ACTION_EDIT,
                 getRequestCode("ClientSearchInput.PickBook"));
@@ -149,8 +149,8 @@ public class ClientSearchInputPage extends YomController {
 
     void searchByKeyword(String keyword) {
         final SearchHistory model = (SearchHistory) getModel();
-        // Searches only the books in the current filter map.
-        SearchHelper.openSearchResult(this, new SearchCriteria(keyword, model.getSearchOption().getBookFilter().getBookMap().keySet()),
+        // Searches only the books selected in the current filter.
+        SearchHelper.openSearchResult(this, new SearchCriteria(keyword, model.getSearchOption().getBookFilter().getSelectedIds()),
                 "ClientSearchInput.Search", null);
     }
 
@@ -184,7 +184,7 @@ public class ClientSearchInputPage extends YomController {
         // lists reflect the deletion.
         new Thread(new Runnable() {
             @Override public void run() {
-                AppDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).deleteBefore(before);
+                AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).deleteBefore(before);
                 loadDataAsync2("clearOld(" + before + ")");
             }
         }).start();

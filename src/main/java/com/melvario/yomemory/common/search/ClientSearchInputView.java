@@ -182,8 +182,8 @@ public class ClientSearchInputView extends FragmentView<SearchHistory> implement
             }
         }
 
-        if (searchHistory.isDirty()) {
-            searchHistory.clearDirty();
+        if (searchHistory.isLoadable()) {
+            searchHistory.clearChanges();
         }
         updateBookCount();
         // Keep the cursor at the end of the text after setText in restoreState or onToInputClick.
@@ -195,7 +195,7 @@ public class ClientSearchInputView extends FragmentView<SearchHistory> implement
         // string resource id.
         bookCountView.setText(
                 "" +
-                getModel().getSearchOption().getBookOption().getBookIds().size()
+                getModel().getSearchOption().getBookFilter().getSelectedIds().size()
         );
     }
 
@@ -221,7 +221,7 @@ public class ClientSearchInputView extends FragmentView<SearchHistory> implement
         if (null == owner) {
             return;//target released, no need do anything
         }
-        owner.searchByBookIds(keyword, criteria.getBookOption().getBookIds());
+        owner.searchByBookIds(keyword, criteria.getBookFilter().getSelectedIds());
     }
 
     @Override
@@ -367,9 +367,9 @@ public class ClientSearchInputView extends FragmentView<SearchHistory> implement
                             remove = new SearchHistoryGroup(
                                     new SearchCriteria(
                                             keyword,
-                                            data.getSearchOption().getBookOption().getBooks().keySet()
+                                            data.getSearchOption().getBookFilter().getSelectedIds()
                                     ), // fix key word and book id
-                                    data.getSearchOption().getBookOption().getBooks()
+                                    data.getSearchOption().getBookFilter().getBooksById()
                             );
                             buildItems.add(
                                     new ViewTypeItem<Object>(
@@ -396,17 +396,17 @@ public class ClientSearchInputView extends FragmentView<SearchHistory> implement
                 if (!ObjectUtils.isEmpty(keyWord) && !keyword.contains(keyWord)) {
                     continue;
                 }
-                if (ObjectUtils.isEmpty(item.getCriteria().getBookOption().getBooks())) {
+                if (CollectionUtils.isEmpty(item.getCriteria().getBookFilter().getSelectedIds())) {
                     continue;
                 }
                 // one header for the last three days and one for older records
-                if (!foundNew && TimeUtil.now() - item.getTime() < 259200000) {
+                if (!foundNew && TimeUtil.now() - item.getLatestTime() < 259200000) {
                     buildItems.add(new ViewTypeItem<Object>(SearchTimeGroupViewHolder.class,
                                     TimeUtil.now()));
                     foundNew = true;
-                } else if (!foundOld && TimeUtil.now() - item.getTime() >= 259200000) {
+                } else if (!foundOld && TimeUtil.now() - item.getLatestTime() >= 259200000) {
                     buildItems.add(
-                            new ViewTypeItem<Object>(SearchTimeGroupViewHolder.class, item.getTime()));
+                            new ViewTypeItem<Object>(SearchTimeGroupViewHolder.class, item.getLatestTime()));
                     foundOld = true;
                 }
                 buildItems.add(new ViewTypeItem<Object>(SearchHistoryViewHolder.class, item));

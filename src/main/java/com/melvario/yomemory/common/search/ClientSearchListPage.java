@@ -55,12 +55,12 @@ public class ClientSearchListPage extends YomController {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "ClientSearchList";
     }
 
     @Override
-    protected void loadData30() {
+    protected void loadData() {
         final ClientSearchResultModel result = (ClientSearchResultModel) getModel30();
         // Drop results of the previous load so a reload does not append to them.
         result.clearResult();
@@ -73,20 +73,20 @@ public class ClientSearchListPage extends YomController {
         if (selection.isEmpty()) {
             selection.addBookList(allBooks);
         }
-        final String query = criteria.getQuery();
+        final String query = criteria.getKeyword();
         // Without query text no book is opened and no history record is written.
         if (ObjectUtils.isEmpty(query)) {
             result.setStatus(StatusModel.LoadState.EMPTY);
         } else {
             for (final EncryptedBook book : allBooks) {
-                if (!selection.isSelected(book.getBookId())) {
+                if (!selection.isSelected(book.getSequence())) {
                     continue;
                 }
                 final BookAccessor context;
                 // A book whose context fails to open is skipped quietly. It adds no results and no
                 // history record.
                 try {
-                    context = BookFactory.openBookContext(book.getBookId());
+                    context = BookFactory.openBookContext(book.getSequence());
                 } catch (final Exception ignore) {
                     continue;
                 }
@@ -126,7 +126,7 @@ public class ClientSearchListPage extends YomController {
                 // One history record is written for each searched book, including books with zero
                 // hits.
                 final SearchHistoryTable.SearchHistoryRecord record = SearchHistoryTable.SearchHistoryRecord
-                        .create(criteria.getQuery(), book.getBookId(), count);
+                        .create(criteria.getKeyword(), book.getSequence(), count);
 
                 AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).insert(record);
             }
@@ -184,7 +184,7 @@ public class ClientSearchListPage extends YomController {
 
     private String buildTitle() {
         final ClientSearchResultModel model = (ClientSearchResultModel) getModel30();
-        String title = getString(R.string.client_search_result_title, model.getSearchOption().getQuery());
+        String title = getString(R.string.client_search_result_title, model.getSearchOption().getKeyword());
 
         final Set<Long> books = model.getSearchOption().getBookFilter().getSelectedIds();
         // The book-specific title is used only when exactly one book is selected and it resolves.
@@ -193,7 +193,7 @@ public class ClientSearchListPage extends YomController {
             final EncryptedBook book = model.getSearchOption().getBookFilter().getBook(books.iterator().next());
             if (book != null) {
                 title = getString(R.string.client_search_in_one_book_title, book.getTitle(),
-                        model.getSearchOption().getQuery());
+                        model.getSearchOption().getKeyword());
             }
         }
         return title;
@@ -207,7 +207,7 @@ public class ClientSearchListPage extends YomController {
             return;
         }
         BookNavigator.startBookActivity(this, hostActivity, BookFactory.getBookContext(item.book),
-                item.getBookKind(), false, 0);
+                item.getValue(), false, 0);
     }
 
     void openMapPage() {
@@ -259,19 +259,19 @@ public class ClientSearchListPage extends YomController {
         }
 
         public String getQuery() {
-            return ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getQuery();
+            return ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getKeyword();
         }
 
         public SearchFavoriteTable.SearchFavorite getFavoriteItem() {
 
             return SearchFavoriteTable.SearchFavorite.create(
-                    ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getQuery());
+                    ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getKeyword());
         }
 
         @Override
         public boolean isFavorite() {
             return AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).removeFavorite(
-                    ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getQuery());
+                    ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getKeyword());
         }
 
         @Override

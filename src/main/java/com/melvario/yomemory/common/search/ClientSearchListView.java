@@ -149,8 +149,8 @@ public class ClientSearchListView extends FragmentView<ClientSearchResultModel>
                 }
             }
         }
-        if (model.isDirty()) {
-            model.clearDirty();
+        if (model.isLoadable()) {
+            model.clearChanges();
         }
     }
 

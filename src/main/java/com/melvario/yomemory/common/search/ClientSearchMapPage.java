@@ -31,7 +31,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
 
     @Override
     @NonNull
-    public String getLogTag() {
+    public String getPageName() {
         return "ClientSearchMap";
     }
 
@@ -46,8 +46,8 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
     }
 
     @Override
-    protected void loadData30() {
-        super.loadData30();
+    protected void loadData() {
+        super.loadData();
         final SearchMapTagView tagModel = (SearchMapTagView) getModel30();
         // Animation is turned off only on a reload, when the previous load left the model NORMAL.
         // The first load keeps it.
@@ -60,7 +60,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
         try {
             releaseView();
         } catch (final Exception e) {
-            LogUtil.error(getLogTag(), "init map failed", e);
+            LogUtil.error(getPageName(), "init map failed", e);
             tagModel.setStatus(StatusModel.LoadState.LOAD_FAILED_LOCAL);
         }
         notifyChange("loadData");

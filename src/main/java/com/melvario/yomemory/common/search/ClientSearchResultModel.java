@@ -83,7 +83,7 @@ public class ClientSearchResultModel extends ClientSearchModel {
                 SearchCriteria option = getSearchOption();
                 option.setKeyword(keyword);
                 // books holds the book ids as one joined string, parsed back into longs.
-                option.getBookOption().setBookIds(ObjectUtils.Joiner.parseLongs(books));
+                option.getBookFilter().setSelectedIds(ObjectUtils.Joiner.parseLongs(books));
                 setStatus(LoadState.NEED_LOAD);
                 return;
             }
@@ -139,7 +139,7 @@ public class ClientSearchResultModel extends ClientSearchModel {
             for (TableCallbacks.TableRef entity : entry.getValue()) {
                 MutableObject.MutableObjectHolder entityObject = entity.getValue();
                 // Each entity is put into the tag cache under its object URL before it is listed.
-                objectCache.putEntity(
+                objectCache.putTag(
                         com.melvario.yomemory.common.util.UrlUtil.buildObjectUrl(book, entityObject),
                         entityObject);
                 type.add(new SearchResultItem(book, entityObject));
@@ -174,7 +174,7 @@ public class ClientSearchResultModel extends ClientSearchModel {
                     .entrySet()) {
                 EncryptedBook book = modelEntry.getKey();
                 for (SearchResultItem resultItem : modelEntry.getValue()) {
-                    MutableObject.MutableObjectHolder holder = resultItem.getBook();
+                    MutableObject.MutableObjectHolder holder = resultItem.getValue();
                     // Holders that are neither photos nor dynamic objects go into neither map.
                     if (PhotoBookItem.class.isInstance(holder)) {
                         CollectionUtils.putItem(photos, book, (PhotoBookItem) holder);

@@ -43,7 +43,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
 
     @Override
     @NonNull
-    public String getLogTag() {
+    public String getPageName() {
         return "ClientTagMap";
     }
 
@@ -65,13 +65,13 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
     }
 
     @Override
-    protected void loadData30() {
-        // Status is read before super.loadData30 runs, so animation is turned off only when the
+    protected void loadData() {
+        // Status is read before super.loadData runs, so animation is turned off only when the
         // previous load ended NORMAL.
         if (StatusModel.LoadState.NORMAL == ((SearchResultMapPage) getModel30()).getStatus()) {
             setAnimationEnabled(false);
         }
-        super.loadData30();
+        super.loadData();
         notifyChange("loadData");
     }
 
@@ -120,9 +120,9 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
                 result.put(book, list);
                 self.putData(book, clazz, list);
             } catch (final BookException | ClosedDatabaseException ignore) {
-                LogUtil.error(getLogTag(), "open book failed: " + book, ignore);
+                LogUtil.error(getPageName(), "open book failed: " + book, ignore);
             } catch (final Exception e) {
-                LogUtil.error(getLogTag(), "load objects failed: " + book, e);
+                LogUtil.error(getPageName(), "load objects failed: " + book, e);
                 self.setStatus(StatusModel.LoadState.LOAD_FAILED_LOCAL);
                 return null;
             }
@@ -174,7 +174,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
                 ClientTagMapPage.this.createRenderData(objects);
                 ClientTagMapPage.this.releaseView();
             } catch (final Exception e) {
-                LogUtil.error(getLogTag(), "init map failed", e);
+                LogUtil.error(getPageName(), "init map failed", e);
                 model.setStatus(StatusModel.LoadState.LOAD_FAILED_LOCAL);
             }
         }
@@ -198,7 +198,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
                         continue;
                     }
                     final TagTypeShowNode.Node.Tag tagNode = (TagTypeShowNode.Node.Tag) tag;
-                    result.put(tag, book.getBookId(), manager.countObjectsBySource(tagNode.getSource()));
+                    result.put(tag, book.getSequence(), manager.countObjectsBySource(tagNode.getSource()));
                 }
                 for (final TagTypeShowNode tag : model.getAbilities()) {
                     // Only Ability nodes are counted from getAbilities. Their count also depends
@@ -208,7 +208,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
                     }
                     final TagTypeShowNode.Node.Ability tagNode = (TagTypeShowNode.Node.Ability) tag;
                     final List<BaseAddon> addons = tagNode.getAddons();
-                    result.put(tag, book.getBookId(), manager.countObjectsBySource(tagNode.getSource(), addons));
+                    result.put(tag, book.getSequence(), manager.countObjectsBySource(tagNode.getSource(), addons));
                 }
             }
             model.setTagCounts(result);

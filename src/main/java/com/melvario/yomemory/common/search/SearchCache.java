@@ -72,10 +72,10 @@ public class SearchCache extends PageBase {
             return false;
         }
         for (final EncryptedBook book : books) {
-            if (validBook.containsKey(book.getBookId())) {
+            if (validBook.containsKey(book.getSequence())) {
                 continue;
             }
-            validBook.put(book.getBookId(), book);
+            validBook.put(book.getSequence(), book);
         }
 
         return true;

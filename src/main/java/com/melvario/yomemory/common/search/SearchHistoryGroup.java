@@ -8,7 +8,7 @@ import com.melvario.yomemory.common.database.SearchHistoryTable.SearchHistoryRec
 import java.util.HashMap;
 import java.util.Map;
 
-import org.melvario.util.ArrayUtils;
+import org.melvario.util.CollectionUtils;
 import org.melvario.util.ObjectUtils;
 
 /**
@@ -30,7 +30,7 @@ public class SearchHistoryGroup {
                               SearchHistoryRecord... records) {
         this.criteria = criteria;
         this.records = new HashMap<>();
-        if (!ArrayUtils.isEmpty(records)) {
+        if (!CollectionUtils.isEmpty(records)) {
             for (SearchHistoryRecord record : records) {
                 // Every record must carry the criteria keyword; a mismatch throws
                 // IllegalArgumentException.

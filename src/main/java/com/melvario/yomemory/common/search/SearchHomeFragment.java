@@ -39,7 +39,7 @@ import com.melvario.yomemory.common.ui.RefreshListFragmentView;
 import com.melvario.yomemory.common.ui.decoration.DividerLineHolder;
 import com.melvario.yomemory.common.ui.decoration.ShadowDownHolder;
 import com.melvario.yomemory.common.ui.decoration.ShadowUpHolder;
-import com.melvario.yomemory.common.ui.ViewTypeItem;
+import com.melvario.yomemory.common.ui.MultiTypeAdapter.ViewTypeItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,7 +303,7 @@ class SearchHomeFragment
       final Map<String, SearchFavoriteTable.SearchFavorite> favorites = model.getSearchFavorites();
       // Only history entries whose keyword is a saved search favorite are kept.
       for (SearchHistoryGroup searchHistoryGroup : model.getRecentSearch()) {
-        if (!favorites.containsKey(searchHistoryGroup.getCriteria().getKeyWord())) {
+        if (!favorites.containsKey(searchHistoryGroup.getCriteria().getKeyword())) {
           continue;
         }
         final FavoriteSearchItem item = FavoriteSearchItem.fromSearch(searchHistoryGroup);

@@ -29,7 +29,7 @@ import org.melvario.ui.Selectable2;
 import org.melvario.ui.ViewBinder;
 import org.melvario.ui.dialog.EditDialog;
 import org.melvario.util.CollectionUtils;
-import org.melvario.util.StringUtil;
+import org.melvario.util.ObjectUtils;
 
 /**
  * Edits one ARGB color, showing the old and current values, and keeps up to eight recently
@@ -236,14 +236,14 @@ public class ColorPickDialog extends EditDialog implements ColorPicker.OnColorCh
     private static class ColorPickPrefs {
         public static final SettingsStore.TangramId logTag = new SettingsStore.TangramId("ColorPick");
         public static final SettingsStore.Pref<String> historyPref =
-                new SettingsStore.Pref.PrefString("History", "list", "");
+                new SettingsStore.Pref.StringPref("History", "list", "");
 
         @NonNull
         static List<Integer> loadHistory() {
-            String histories = SettingsStore.getTangramSettings(logTag).getString(historyPref);
+            String histories = SettingsStore.getTangramSettings(logTag).get(historyPref);
             // Colors are stored as comma-joined signed ints, e.g. opaque black as "-16777216", and
             // are cast back from long to int.
-            long[] rawHistory = StringUtil.Joiner.parseLongs(histories);
+            long[] rawHistory = ObjectUtils.Joiner.parseLongs(histories);
             List<Integer> history = new ArrayList<>();
             // An empty stored list falls back to the defaults, which are saved right away.
             if (CollectionUtils.isEmpty(rawHistory)) {
@@ -258,7 +258,7 @@ public class ColorPickDialog extends EditDialog implements ColorPicker.OnColorCh
 
         private static void saveHistory(@NonNull List<Integer> history) {
             SettingsStore.getTangramSettings(logTag)
-                    .setString(historyPref, StringUtil.Joiner.join(",", history));
+                    .set(historyPref, ObjectUtils.Joiner.join(",", history));
         }
 
         private static void initDefaultHistory(@NonNull List<Integer> history) {

@@ -29,7 +29,7 @@ import org.melvario.ui.adapter.RecyclerViewHost;
 public abstract class RecyclerListController<D, M extends StatefulModel>
     extends FragmentView<M> implements RecyclerViewHost, StateHandler {
   /**
-   * Assigned in inflateChildren and null before that.
+   * Assigned in createView and null before that.
    */
   @NonNull
   private RecyclerView recyclerView;
@@ -43,7 +43,7 @@ public abstract class RecyclerListController<D, M extends StatefulModel>
   }
 
   @Override
-  public ViewGroup inflateChildren(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+  public ViewGroup createView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
     // Returns a null root while no activity is attached.
     if (getActivity() == null) return null;
     ViewGroup root = (ViewGroup) inflater.inflate(getLayoutId(), null);

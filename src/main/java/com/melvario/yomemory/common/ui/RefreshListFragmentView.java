@@ -22,7 +22,7 @@ import org.melvario.ui.adapter.DataAdapter;
  */
 @SuppressWarnings("unchecked")
 public abstract class RefreshListFragmentView<D, M extends PageBase>
-        extends ListFragmentView<D, M>
+        extends RecyclerListController<D, M>
         implements SwipeRefreshLayout.OnRefreshListener {
 
     private RelativeLayout tipBox;

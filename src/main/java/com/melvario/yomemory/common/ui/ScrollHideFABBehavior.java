@@ -24,9 +24,9 @@ public class ScrollHideFABBehavior extends FloatingActionButton.Behavior {
   private boolean animating = false;
 
   @Override
-  public void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target,
+  public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target,
       int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-    handleNestedScroll(coordinatorLayout, (FloatingActionButton) child, target, dxConsumed,
+    handleNestedScroll(coordinatorLayout, child, target, dxConsumed,
         dyConsumed, dxUnconsumed, dyUnconsumed);
   }
 
@@ -39,9 +39,9 @@ public class ScrollHideFABBehavior extends FloatingActionButton.Behavior {
   }
 
   @Override
-  public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child,
+  public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
       View directTargetChild, View target, int nestedScrollAxes) {
-    return acceptNestedScroll(coordinatorLayout, (FloatingActionButton) child, directTargetChild,
+    return acceptNestedScroll(coordinatorLayout, child, directTargetChild,
         target, nestedScrollAxes);
   }
 

@@ -27,7 +27,7 @@ public abstract class TabPagerController<M extends StatefulModel> extends Fragme
   }
 
   @Override
-  public ViewGroup inflateChildren(@NonNull LayoutInflater inflater, final ViewGroup container) {
+  public ViewGroup createView(@NonNull LayoutInflater inflater, final ViewGroup container) {
     ViewGroup root = (ViewGroup) inflater.inflate(getLayoutId(), null);
     this.tabLayout = (TabLayout) root.findViewById(getTabLayoutId());
     this.pager = (YoViewPager) root.findViewById(getPagerId());

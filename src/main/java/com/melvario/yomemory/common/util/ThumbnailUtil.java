@@ -28,7 +28,6 @@ import com.melvario.yomemory.common.book.storage.ThumbnailPaths;
 import org.melvario.cache.FileUtils;
 import org.melvario.cache2.BitmapCache;
 import org.melvario.geom.BitmapLoader;
-import org.melvario.model.DataItem;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.util.BitmapUtils;
 import org.melvario.util.MediaType;
@@ -259,8 +258,7 @@ public class ThumbnailUtil extends BitmapUtils {
         // photo thumb
         final EncryptedBook book = BookFileUtil.getBookFromLink(photo);
         final String photoPath = BookFileUtil.getItemFilePath(book, photo);
-        // The casts pick the getIconPath overload that takes Book and DataItem.FileItem.
-        final String iconPath = ThumbnailPaths.getIconPath((Book) book, (DataItem.FileItem) photo, fileIconSize);
+        final String iconPath = ThumbnailPaths.getIconPath((Book) book, photo, fileIconSize);
 
         // generate thumb and return
         return createThumbnailFile(photoPath, iconPath, fileIconSize);
@@ -272,7 +270,7 @@ public class ThumbnailUtil extends BitmapUtils {
             // photo thumb
             final EncryptedBook book = bookContext.getMeta();
             return createThumbnailFile(BookFileUtil.getItemFilePath(book, fileItem),
-                    ThumbnailPaths.getIconPath((Book) book, (DataItem.FileItem) fileItem, fileIconSize), fileIconSize);
+                    ThumbnailPaths.getIconPath((Book) book, fileItem, fileIconSize), fileIconSize);
         } else {
             // non-image files get the broken image icon
             return DrawableDescriptor.fromResource(brokenImageIcon);

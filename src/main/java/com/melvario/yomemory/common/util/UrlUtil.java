@@ -46,15 +46,15 @@ public class UrlUtil {
      * The env type supplies the host and path; the id is placed in the URL fragment.
      */
     public static String buildEntityUrl(@NonNull EnvType type, @NonNull String id) {
-        final UrlBuilder urlBuilder = new UrlBuilder("yomemory", type.getHost());
-        urlBuilder.setPath(type.getName()).setFragment(id);
+        final UrlBuilder urlBuilder = new UrlBuilder("yomemory", type.getClazz());
+        urlBuilder.setPath(type.getCode()).setFragment(id);
         return urlBuilder.toUri().toString();
     }
 
     public static String buildObjectUrl(
             @NonNull EncryptedBook book,
             @NonNull ObjectKey.HasObjectKey object) {
-        return buildObjectUrl(book.getSequence(), object.getObjectKey());
+        return buildObjectUrl(book.getSequence(), object.getKey());
     }
 
     public static String buildObjectUrl(
@@ -66,7 +66,7 @@ public class UrlUtil {
     public static String buildObjectUrl(
             long bookGid,
             @NonNull ObjectKey.HasObjectKey object) {
-        return buildObjectUrl(bookGid, object.getObjectKey());
+        return buildObjectUrl(bookGid, object.getKey());
     }
 
     public static String buildObjectUrl(

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.app.IntentResolver;
 import com.melvario.yomemory.common.app.IntentRouter;
-import com.melvario.yomemory.v2.book.BookPageV2;
+import com.melvario.yomemory.v2.book.BookPage;
 import com.melvario.yomemory.v2.book.config.BookModuleV2;
 
 public class ObjectIntentFactory extends IntentRouter<BookModuleV2> {
@@ -13,7 +13,7 @@ public class ObjectIntentFactory extends IntentRouter<BookModuleV2> {
 
     private ObjectIntentFactory(@NonNull final BookModuleV2 bookModule) {
         super(bookModule);
-        registerResolver(BookPageV2.class, new IntentResolver.BookIntentResolver());
+        registerResolver(BookPage.class, new IntentResolver.BookIntentResolver());
     }
 
     /**
@@ -30,7 +30,7 @@ public class ObjectIntentFactory extends IntentRouter<BookModuleV2> {
 
     @NonNull
     @Override
-    public String getFactoryName() {
+    public String getName() {
         return "ObjectIntentFactoryV2";
     }
 

@@ -39,7 +39,7 @@ public class YomRealizerFactory extends PageRegistry<BookModuleV2> {
 
     @NonNull
     @Override
-    public String getFactoryName() {
+    public String getName() {
         return "YomRealizerFactoryV2";
     }
 }

@@ -11,9 +11,7 @@ import com.melvario.yomemory.common.app.ModuleEntry;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookType;
-import com.melvario.yomemory.common.book.context.BookTypeRegistry;
 import com.melvario.yomemory.common.book.gps.GpsItem;
-import com.melvario.yomemory.v3.intent.ObjectIntentFactoryV3;
 import com.melvario.yomemory.v4.book.config.BookFactory;
 
 import org.melvario.net.UrlBuilder;
@@ -21,7 +19,7 @@ import org.melvario.net.UrlBuilder;
 /**
  * Version 4 intent factory. It adds route intents to those resolved by the version 3 factory.
  */
-public class ObjectIntentFactory extends ObjectIntentFactoryV3<BookFactory> {
+public class ObjectIntentFactory extends com.melvario.yomemory.v3.factory.ObjectIntentFactory<BookFactory> {
     private static ObjectIntentFactory instance;
 
     private ObjectIntentFactory(@NonNull BookFactory bookFactory) {
@@ -45,7 +43,7 @@ public class ObjectIntentFactory extends ObjectIntentFactoryV3<BookFactory> {
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "ObjectIntentFactoryV4";
     }
 
@@ -58,7 +56,7 @@ public class ObjectIntentFactory extends ObjectIntentFactoryV3<BookFactory> {
                 @NonNull GpsItem.LoadedRoute item, boolean isEdit) {
             // Find the type of the book
             final EncryptedBook book = editBook.getBook();
-            final BookType bookType = BookTypeRegistry.get(book.getVersion());
+            final BookType bookType = com.melvario.yomemory.common.book.context.BookFactory.getFactory(book.getFormatVersion());
             if (null == bookType) {
                 return null;
             }
@@ -72,7 +70,7 @@ public class ObjectIntentFactory extends ObjectIntentFactoryV3<BookFactory> {
             final Uri uri = new UrlBuilder("yomemory", "ui")
                     .setPath(pageId)
                     .addParam("book", Long.valueOf(book.getSequence()))
-                    .addParam("id", String.valueOf(item.getRoute().getId()))
+                    .addParam("id", String.valueOf(item.getObject().getId()))
                     .toUri();
             // Explicit intent aimed at the action's activity. ACTION_EDIT pairs with route_edit
             // and ACTION_VIEW with route_view.

@@ -73,7 +73,7 @@ public class RealizerFactory extends PageRegistry<BookFactory> {
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "YomRealizerFactoryV4";
     }
 }

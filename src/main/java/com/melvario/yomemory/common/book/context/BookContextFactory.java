@@ -287,7 +287,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
     @NonNull
     public final List<EncryptedBook> listBooks() {
         final SettingsStore.Pref pref = ConfigKeys.bookListSetting(getOwner().getId());
-        final String index = (String) SettingsStore.getInstance().get(pref);
+        final String index = (String) SettingsStore.getAppSettings().get(pref);
         if (ObjectUtils.isEmpty(index)) {
             return new ArrayList<>();
         }
@@ -303,7 +303,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
             }
 
             final EncryptedBook oldBook = books.get(bookKey.rootGid);
-            if (null == oldBook || oldBook.getEditVersion().getValue() < bookKey.editVersion) {
+            if (null == oldBook || oldBook.getEditVersion().getSerialNumber() < bookKey.editVersion) {
                 // A book file that fails to load is dropped from the list and also from the
                 // rewritten index.
                 try {
@@ -325,7 +325,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
         // The index is rewritten only when entries were merged or dropped. In the example above, 2
         // items become "5:9:3".
         if (cleanedKeys.size() != items.length) {
-            SettingsStore.getInstance().put(pref, ObjectUtils.Joiner.joinFlattened(",", cleanedKeys.toArray()));
+            SettingsStore.getAppSettings().set(pref, ObjectUtils.Joiner.joinFlattened(",", cleanedKeys.toArray()));
         }
 
         return bookList;
@@ -338,12 +338,12 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
      */
     public final void addBookIndex(@NonNull final Book book) {
         final SettingsStore.Pref pref = ConfigKeys.bookListSetting(getOwner().getId());
-        final String index = (String) SettingsStore.getInstance().get(pref);
+        final String index = (String) SettingsStore.getAppSettings().get(pref);
         final String item = BookKeyCodec.format(BookKeyCodec.fromBook(book));
         if (ObjectUtils.isEmpty(index)) {
-            SettingsStore.getInstance().put(pref, item);
+            SettingsStore.getAppSettings().set(pref, item);
         } else if (!index.contains(item)) {
-            SettingsStore.getInstance().put(pref, index + "," + item);
+            SettingsStore.getAppSettings().set(pref, index + "," + item);
         }
     }
 
@@ -368,7 +368,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
         evictBook(book.getSequence());
         FileUtils.deleteSafely(new File(BookPaths.getBookDir(book.getFormatVersion(), book.getSequence())));
 
-        final String index = (String) SettingsStore.getInstance().get(pref);
+        final String index = (String) SettingsStore.getAppSettings().get(pref);
         final String item = BookKeyCodec.format(BookKeyCodec.fromBook(book));
         if (ObjectUtils.isEmpty(index)) {
             return;
@@ -381,7 +381,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
         // The three replacements cover the middle, last and only position. For example, removing
         // "b" from "a,b,c" leaves "a,c", and removing "c" leaves "a,b".
         final String updated = index.replace(item + ",", "").replace("," + item, "").replace(item, "");
-        SettingsStore.getInstance().put(pref, updated);
+        SettingsStore.getAppSettings().set(pref, updated);
     }
 
     /**
@@ -488,7 +488,7 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
         }
 
         protected BookKey(final Book book) {
-            this(book.getSequence(), book.getBookHistory(), book.getEditVersion().getValue());
+            this(book.getSequence(), book.getBookHistory(), book.getEditVersion().getSerialNumber());
         }
 
         protected BookKey(final long bookGid, final long rootGid, final int editVersion) {

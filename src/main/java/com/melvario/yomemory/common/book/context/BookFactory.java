@@ -224,7 +224,7 @@ public class BookFactory {
 
         // Clears any book file left in the temp dir by an earlier import before extracting.
         deleteRecursive(
-                new File(AppPaths.getDefaultPath(DirType.TEMP, BOOK_JSON_FILE_NAME))
+                new File(AppPaths.getDefaultPath(DirType.TEMP, new String[]{BOOK_JSON_FILE_NAME}))
         );
 
         final List<File> objectFiles =
@@ -258,13 +258,13 @@ public class BookFactory {
 
         // The setting is stored before any files move, even though the move runs asynchronously.
         SettingsStore.getAppSettings()
-                .put(bookInstallSdcard, fromSdcard);
+                .set(bookInstallSdcard, fromSdcard);
 
         final List<Book> books = BookInstallManager.getInstance()
                 .getBooksByType(BookStatusType.NORMAL);
         // With no installed books, only the setting changes, and no progress dialog appears.
         if (!CollectionUtils.isEmpty(books)) {
-            final String title = yomController.getControllerId();
+            final String title = yomController.getName();
             final DialogFragment dialog = showProgressDialog(
                     title, yomController, ofResId(R.string.book_dir_change_title), 0);
             runOnThread("moveBookDir", ThreadMode2.ASYNC,
@@ -391,7 +391,7 @@ public class BookFactory {
                     YomApp.getInstance2(),
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE"})
-                    .isGranted();
+                    .allGranted();
 
             // When the setting points away from the sdcard and permission is granted, books found
             // under the sdcard root are moved before the scan.

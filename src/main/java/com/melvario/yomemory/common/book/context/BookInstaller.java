@@ -147,7 +147,7 @@ public abstract class BookInstaller {
                 // A file that cannot be read is reported with the same message as a digest
                 // mismatch.
                 try {
-                    currentDigest = FileDigests.digestPath(global, BookFileUtil.SIGN_ALGORITHM.getDigestTypes());
+                    currentDigest = FileDigests.digestPath(global, BookFileUtil.SIGN_ALGORITHM.getDigestAlgorithms());
                 } catch (final IOException e) {
                     throw new BookErrorException(book.getSequence(), resources.getString(R.string.book_install_verify_error_file, entry.getKey()));
                 }
@@ -170,11 +170,11 @@ public abstract class BookInstaller {
     protected abstract Set<TypeDescriptor> collectDataSets(@NonNull final BookAccessor book);
 
     private boolean checkReadable(@NonNull final Book book, @NonNull final BookFileItem fileItem) {
-        return ThumbnailUtil.isReadable(book, fileItem);
+        return ThumbnailUtil.prepareThumbnail(book, fileItem);
     }
 
     private boolean checkWritable(@NonNull final Book book, @NonNull final BookFileItem fileItem) {
-        return ThumbnailUtil.isWritable(book, fileItem);
+        return ThumbnailUtil.prepareFileIcon(book, fileItem);
     }
 
     /**
@@ -235,7 +235,7 @@ public abstract class BookInstaller {
             boolean dataResolved = false;
             for (final RendererType rendererType : RendererType.values()) {
                 //noinspection unchecked
-                final CachedRenderer<Object, MutableObjectHolder> renderer = book.getCache().getRenderer(rendererType, type);
+                final CachedRenderer<MutableObjectHolder> renderer = book.getCache().findRendererFor(rendererType, type);
                 if (renderer == null) {
                     continue;
                 }
@@ -250,10 +250,10 @@ public abstract class BookInstaller {
             // Photos are listed from the photo table rather than from the object cache.
             if (ObjectType.PHOTO.equals(type)) {
                 //noinspection unchecked
-                entities = book.getBookConfig().getTable(PhotoTableManager.class).listAll();
+                entities = (List) book.getBookConfig().getTable(PhotoTableManager.class).listAll();
             } else {
                 //noinspection unchecked
-                entities = objectHelper.queryAll(type.getCode());
+                entities = (List) objectHelper.queryAll(type.getCode());
             }
             entityList.put(type, entities);
             max += entities.size();
@@ -272,12 +272,12 @@ public abstract class BookInstaller {
                 }
                 for (final RendererType rendererType : RendererType.values()) {
                     //noinspection unchecked
-                    final CachedRenderer<Object, MutableObjectHolder> renderer = map.get(type.getCode(), rendererType);
+                    final CachedRenderer<MutableObjectHolder> renderer = map.get(type.getCode(), rendererType);
                     if (renderer == null) {
                         continue;
                     }
                     //noinspection unchecked
-                    renderer.render(YomApp.getInstance2(), book, entity, null, null);
+                    renderer.buildMarker(YomApp.getInstance2(), book, entity, null, null);
                 }
             }
         }
@@ -290,7 +290,7 @@ public abstract class BookInstaller {
     public void renderItemsOfType(@NonNull final BookAccessor book, @NonNull final RendererType rendererType,
             @NonNull final TypeDescriptor type, @Nullable final RebuildListener listener) {
         //noinspection unchecked
-        final CachedRenderer<Object, MutableObjectHolder> renderer = book.getCache().getRenderer(rendererType, type);
+        final CachedRenderer<MutableObjectHolder> renderer = book.getCache().findRendererFor(rendererType, type);
         if (renderer == null) {
             return;
         }
@@ -305,7 +305,7 @@ public abstract class BookInstaller {
             // For a class type, the first entity is the result of initAttributes(), followed by
             // all stored objects, so max is always at least 1.
             entities = new ArrayList<>();
-            entities.add(((YoClass) type).initAttributes());
+            entities.add(((YoClass) type).createDraft());
             //noinspection unchecked
             entities.addAll(book.getBookConfig().getCache().queryAll(type.getCode()));
         } else {
@@ -320,7 +320,7 @@ public abstract class BookInstaller {
                 final Progress<String> progress = new Progress<>(UrlUtil.buildObjectUrl(bookInfo, entity), max, current++, TagUtils.getDisplayName(app, entity));
                 listener.onProgress(bookInfo, progress);
             }
-            renderer.render(app, book, entity, null, null);
+            renderer.buildMarker(app, book, entity, null, null);
         }
 
         if (listener != null) {

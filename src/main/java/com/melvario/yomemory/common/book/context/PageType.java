@@ -36,8 +36,8 @@ public abstract class PageType<P extends BookPage, BA extends BookAccessor> exte
      * createPage matches the caller's type against these names.
      */
     public static final PageTypeInfo
-            PLAIN_TYPE = new PageTypeInfo(YomApp.getAppContext().getString(R.string.page_type_plain)),
-            QUOTE_TYPE = new PageTypeInfo(YomApp.getAppContext().getString(R.string.page_type_quote), "YoObject", false);
+            PLAIN_TYPE = new PageTypeInfo(YomApp.getInstance().getString(R.string.page_type_plain)),
+            QUOTE_TYPE = new PageTypeInfo(YomApp.getInstance().getString(R.string.page_type_quote), "YoObject", false);
 
     protected PageType(@NonNull final BA book) {
         super(book);

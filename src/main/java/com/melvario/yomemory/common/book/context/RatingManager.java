@@ -62,7 +62,7 @@ public abstract class RatingManager<B extends BookAccessor,
             for (Map.Entry<String, CO> entry : this.config.getRating().entrySet()) {
                 final String ratingKey = entry.getKey();
                 final CO value = entry.getValue();
-                value.setKey(ratingKey);
+                value.accept(ratingKey);
             }
             return this.config;
         }
@@ -97,7 +97,7 @@ public abstract class RatingManager<B extends BookAccessor,
             for (final Map.Entry<String, CO> ratingEntry : rating.entrySet()) {
                 final String ratingKey = ratingEntry.getKey();
                 final CO value = ratingEntry.getValue();
-                value.setKey(ratingKey);
+                value.accept(ratingKey);
                 addingRatingMap.put(ratingKey, value);
             }
         } catch (final Exception e) {

@@ -98,7 +98,7 @@ public abstract class RendererData<B extends OverlayStore> implements Serializab
                                              @NonNull final Map<String, String> fileNames) {
         // Unlike the hooks, this call requires getData to be non-null.
         this.onWriting();
-        OverlayStore newData = this.getData().rebuildWith(book, fileNames);
+        OverlayStore newData = this.getData().withImages(book, fileNames);
         return this.createFrom(newData);
     }
 

@@ -131,7 +131,7 @@ public abstract class AttributiveObjectPageModel extends BookDependentPageModel
     }
 
     @Override
-    public final long getGid() {
+    public final long getSequence() {
         return this.descriptor.getSequence();
     }
 

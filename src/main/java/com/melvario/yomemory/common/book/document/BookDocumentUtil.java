@@ -152,7 +152,7 @@ public class BookDocumentUtil implements Named {
             // replaced.
             if (com.melvario.yomemory.v3.book.BookPage.class.isInstance(object)) {
                 if (!context.getTable(PageTableManager.class)
-                        .update(
+                        .updateFields(
                             (com.melvario.yomemory.v3.book.BookPage) object,
                             MapEntry.of(BookPageTable.contentIdColumn, document.getPlug().getId()))) {
                     return false;
@@ -287,8 +287,8 @@ public class BookDocumentUtil implements Named {
                     if (null == photo) {
                         return false;
                     }
-                    ThumbnailUtil.createThumbnail(context.getMeta(), photo);
-                    ThumbnailUtil.createPreview(context.getMeta(), photo);
+                    ThumbnailUtil.prepareThumbnail(context.getMeta(), photo);
+                    ThumbnailUtil.prepareFileIcon(context.getMeta(), photo);
                 } else if (relationManager.existsRelation(document.getObject(), photo.getObject())) {
                     continue;
                 }
@@ -375,8 +375,8 @@ public class BookDocumentUtil implements Named {
                         .error(screen.getName(), "add image file failed: insert to db failed", null);
                     return false;
                 }
-                ThumbnailUtil.createThumbnail(context.getMeta(), item);
-                ThumbnailUtil.createPreview(context.getMeta(), item);
+                ThumbnailUtil.prepareThumbnail(context.getMeta(), item);
+                ThumbnailUtil.prepareFileIcon(context.getMeta(), item);
                 if (relationManager.insertRelation(document.getObject(), item.getObject(), null) < 0) {
                     LogUtil.error(
                         screen.getName(), "add image file failed: save relation failed", null);

@@ -24,7 +24,7 @@ public class ContentLoader {
                                                 @NonNull final BookTag tag) {
         final YomApp app = YomApp.getInstance2();
         final BookContext bookConfig = book.getBookConfig();
-        final PhotoBookItem photo = bookConfig.getTable(PhotoTableManager.class).find(tag);
+        final PhotoBookItem photo = bookConfig.getTable(PhotoTableManager.class).findObjectByRef(tag);
         if (photo == null) {
             output.append(tag.getShowParam().getText());
             return null;
@@ -32,15 +32,15 @@ public class ContentLoader {
         final TaggedData<PhotoBookItem> photoData = BookHelper.collectEntries(bookConfig, photo);
         // drop tags that cannot be rendered and create missing tag icons
         for (DynamicObject tagObject : new ArrayList<>(photoData.getTags())) {
-            final CachedRenderer markerRenderer = book.getCache().getRenderer(tagObject.getData().getType());
+            final CachedRenderer markerRenderer = book.getCache().findRenderer(tagObject.getObject().getEntity());
             if (markerRenderer == null) {
                 photoData.removeTag(tagObject);
                 continue;
             }
-            final String markerIconPath = markerRenderer.getIconPath(app, book, tagObject, null);
+            final String markerIconPath = markerRenderer.cacheFilePath(app, book, tagObject, null);
             File markerIconFile = new File(markerIconPath);
             if (!markerIconFile.exists()) {
-                markerRenderer.createIcon(app, book, tagObject, null, null);
+                markerRenderer.buildMarker(app, book, tagObject, null, null);
             }
         }
         return photoData;

@@ -75,12 +75,12 @@ public abstract class HtmlRenderer {
             final PhotoBookItem photoItem = photo.getData();
             final String uri = UrlUtil.buildObjectUrl(photoItem);
             final String iconFile = ThumbnailPaths.getIconPath(book, photoItem, ThumbnailUtil.thumbnailSize);
-            if (YomApp.flags.debug) {
+            if (YomApp.flags.debugging) {
                 // drop the cached thumbnail so it gets rebuilt
                 FileUtils.deleteSafely(new File(iconFile));
                 ThumbnailUtil.getThumbnailCacheKey().remove(iconFile);
             }
-            ThumbnailUtil.ensureThumbnail(book, photoItem);
+            ThumbnailUtil.prepareThumbnail(book, photoItem);
             final LinkMode linkMode = tag.getShowParam().getLinkMode();
             if (LinkMode.FULL == linkMode) {
                 output.append("<div class='photo_box'>");
@@ -93,24 +93,24 @@ public abstract class HtmlRenderer {
                     Collections.sort(tags, new Comparator<DynamicObject>() {
                         @Override
                         public int compare(final DynamicObject lhs, final DynamicObject rhs) {
-                            final YoClass yoClass1 = (YoClass) lhs.getData().getType();
-                            final DrawableFactory factory1 = DrawableFactory.resolve(yoClass1.getIconKey());
-                            final YoClass yoClass2 = (YoClass) rhs.getData().getType();
-                            final DrawableFactory factory2 = DrawableFactory.resolve(yoClass2.getIconKey());
+                            final YoClass yoClass1 = (YoClass) lhs.getObject().getEntity();
+                            final String factory1 = DrawableFactory.resolve(yoClass1.getNameDesc());
+                            final YoClass yoClass2 = (YoClass) rhs.getObject().getEntity();
+                            final String factory2 = DrawableFactory.resolve(yoClass2.getNameDesc());
                             final int i = factory1.compareTo(factory2);
                             if (i != 0)
                                 return i;
-                            return TagUtils.getTagName(context, lhs).compareTo(TagUtils.getTagName(context, rhs));
+                            return TagUtils.getDisplayName(context, lhs).compareTo(TagUtils.getDisplayName(context, rhs));
                         }
                     });
                     output.append("<div class='photo_tag_list'>");
                     for (int i = 0, len = tags.size(); i < len; i++) {
                         DynamicObject object = tags.get(i);
-                        final CachedRenderer markerRenderer = this.book.getCache().getRenderer(object.getData().getType());
+                        final CachedRenderer markerRenderer = this.book.getCache().findRenderer(object.getObject().getEntity());
                         if (markerRenderer != null) {
-                            final String markerUri = UrlUtil.buildObjectUrl(book, object.getData());
-                            final String markerIconPath = markerRenderer.getIconPath(context, this.book, object, null);
-                            markerRenderer.createIcon(context, this.book, object, null, null);
+                            final String markerUri = UrlUtil.buildObjectUrl(book, object.getObject());
+                            final String markerIconPath = markerRenderer.cacheFilePath(context, this.book, object, null);
+                            markerRenderer.buildMarker(context, this.book, object, null, null);
                             output.append("<span class='photo_tag_box'>");
                             output.append("<a href='").append(markerUri).append("'>");
                             output.append("<img class='photo_tag' src='")
@@ -145,12 +145,12 @@ public abstract class HtmlRenderer {
             if (BookFileType.JPEG == file.getFileType() || BookFileType.PNG == file.getFileType()) {
                 final String uri = UrlUtil.buildObjectUrl(file);
                 final String iconFile = ThumbnailPaths.getIconPath(book, file, ThumbnailUtil.thumbnailSize);
-                if (YomApp.flags.debug) {
+                if (YomApp.flags.debugging) {
                     // drop the cached thumbnail so it gets rebuilt
                     FileUtils.deleteSafely(new File(iconFile));
                     ThumbnailUtil.getThumbnailCacheKey().remove(iconFile);
                 }
-                ThumbnailUtil.ensureThumbnail(book, file);
+                ThumbnailUtil.prepareThumbnail(book, file);
                 if (LinkMode.FULL == linkMode) {
                     output.append("<div class='photo_box'>");
                     output.append("<a href='").append(uri).append("'>");

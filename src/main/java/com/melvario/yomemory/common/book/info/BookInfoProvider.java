@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.addon.AddonInfo;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
 
@@ -32,8 +33,8 @@ public class BookInfoProvider implements InfoProvider<EncryptedBook> {
                     return book.getSubTitle();
                 break;
             case "version":
-                final String created = book.getEditVersion().getNumber();
-                final String updated = book.getEditVersion().getLabel();
+                final String created = book.getEditVersion().getCode();
+                final String updated = AddonInfo.displayName(book.getEditVersion());
                 StringBuilder sb = new StringBuilder();
                 // When number and label are equal, the localized version word is prefixed. For
                 // example, "3" and "3" give "<word> 3". Otherwise only the label is returned.

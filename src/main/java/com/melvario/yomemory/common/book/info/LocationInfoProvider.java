@@ -26,7 +26,7 @@ public class LocationInfoProvider implements InfoProvider<GpsItem> {
 
         }
         if (ObjectUtils.equalsLoosely(key, "begin.name")) {
-            final AddressInfo address = container.getBeginLocation().getAddressInfo();
+            final AddressInfo address = container.getBeginLocation().getAddressDetail();
             // AddressInfo.NULL is compared by reference and means there is no resolved address.
             // The result is then null.
             return AddressInfo.NULL != address ? address.getMostSpecific() : null;
@@ -35,7 +35,7 @@ public class LocationInfoProvider implements InfoProvider<GpsItem> {
             return container.getBeginLocation().getAddress();
         }
         if (ObjectUtils.equalsLoosely(key, "end.name")) {
-            final AddressInfo address = container.getEndLocation().getAddressInfo();
+            final AddressInfo address = container.getEndLocation().getAddressDetail();
             return AddressInfo.NULL != address ? address.getMostSpecific() : null;
         }
         if (ObjectUtils.equalsLoosely(key, "end.address")) {

@@ -144,7 +144,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
                 // There are five stages: unpack, verify, thumbnail, icon and html.
                 progress = new ProgressTracker<>(book, 5L);
                 //noinspection ConstantConditions
-                reportUnpacking(book, new ProgressTracker<>(book, 1000L, 1L, book.getTitle()));
+                save(book, new ProgressTracker<>(book, 1000L, 1L, book.getTitle()));
                 // The format version selects the BookType. Null means the format is unsupported
                 // and the install stops here.
                 final BookType type = BookFactory.getFactory(book.getFormatVersion());
@@ -241,7 +241,8 @@ public class BookInstallService extends ModelIntentService implements ResultCall
         return true;
     }
 
-    public void reportUnpacking(@Nullable EncryptedBook book, @NonNull ProgressTracker<EncryptedBook, String> unpackingTracker) {
+    @Override
+    public void save(@Nullable EncryptedBook book, @NonNull ProgressTracker<EncryptedBook, String> unpackingTracker) {
         postProgress(unpackingStatus, (Progress) unpackingTracker);
     }
 

@@ -329,7 +329,7 @@ public class BookFileUtil {
                 .findById(coverKey.getId());
             coverFile = (photo != null) ? new File(
                 ThumbnailPaths.getIconPath(book, photo,
-                    ThumbnailUtil.THUMBNAIL_SIZE)) : null;
+                    ThumbnailUtil.thumbnailSize)) : null;
         } else if (ObjectType.FILE.getCode().equals(coverKey.getType())) {
             final FileBookItem file = accessor.getBookConfig().getTable(FileTableManager.class)
                 .findById(coverKey.getId());

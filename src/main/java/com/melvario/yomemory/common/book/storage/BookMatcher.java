@@ -42,7 +42,7 @@ public class BookMatcher {
             // count.
             if (b.getSequence() != matchingBook.getSequence()
                     && CollectionUtils.contains(b.getBookHistory(), matchingBook.getSequence())
-                    && b.getEditVersion().getVersion() > matchingBook.getEditVersion().getVersion())
+                    && b.getEditVersion().getSerialNumber() > matchingBook.getEditVersion().getSerialNumber())
                 return b;
         }
         return null;

@@ -76,7 +76,7 @@ public class BookNavigator {
                 .getBookSettings(book.getBook().getSequence()).get(isFirstTimePlay);
             if (firstTimePlay) {
                 SettingsStore.getBookSettings(book.getBook().getSequence())
-                    .put(isFirstTimePlay, false);
+                    .set(isFirstTimePlay, false);
                 try {
                     playPageAnimation(activity, book, page);
                 } catch (final Throwable ignore) {
@@ -137,7 +137,7 @@ public class BookNavigator {
         model.setItems(items);
 
         final AnimationPage page = new AnimationPage();
-        final Bundle params = page.createArguments(page, model);
+        final Bundle params = page.createModelArguments(page, model);
 
         final Uri uri = new UrlBuilder("yomemory", "ui")
             .setPath("page_animation").addParams(params).toUri();
@@ -321,7 +321,7 @@ public class BookNavigator {
             UiUtil.showYesNoDialogWithButtons(yomController, activity, title, message,
                 Message2.ofResId(R.string.book_open_not_install_show_detail),
                 Message2.ofResId(R.string.cancel), yomController
-                    .registerCallback(yomController.getControllerName() + "." + action,
+                    .createRequestCode(yomController.getName() + "." + action,
                         new ActivityResultCallback.MainThreadResultCallback() {
                             @Override
                             public void onActivityResult(final int resultCode,

@@ -124,7 +124,7 @@ public class DownloadHelper {
 
     @NonNull
     private static String getDownloadDirPath(@NonNull String type) {
-        return AppPaths.getDefaultPath(DirType.DOWNLOAD, type);
+        return AppPaths.getDefaultPath(DirType.DOWNLOAD, new String[]{type});
     }
 
     @Nullable

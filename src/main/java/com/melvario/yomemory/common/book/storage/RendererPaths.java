@@ -124,7 +124,7 @@ public class RendererPaths extends BookPaths {
         // An explicit size takes priority. Otherwise the size comes from the layer view config.
         if (sizePx > 0) return getRendererDir(reader, objectHolder.getObject().getType())
                 + File.separator + buildTileFileName(objectHolder, rendererType, sizePx);
-        final LayerItemHolder layerItem = reader.getRatingConfig().getLayers().findLayerItem(rendererType, objectHolder.getObject().getEntity());
+        final LayerItemHolder layerItem = reader.getRatingConfig().getStore().findLayerItemByKind(rendererType, objectHolder.getObject().getEntity());
         // With no layer item for this renderer and entity, the file name has no size part.
         if (layerItem == null)
             return getRendererDir(reader, objectHolder.getObject().getType())

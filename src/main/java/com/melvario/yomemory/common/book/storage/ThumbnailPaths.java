@@ -30,7 +30,7 @@ public class ThumbnailPaths extends BookPaths {
     @NonNull
     public static String getThumbnailPath(@NonNull BookFileItem fileHolder, int sizePx) {
         // The owning book is resolved from the item itself.
-        return getImageThumbnailPath(BookFileUtil.getBookOf(fileHolder), fileHolder, sizePx);
+        return getImageThumbnailPath(BookFileUtil.getBookFromLink(fileHolder), fileHolder, sizePx);
     }
 
     @NonNull

@@ -67,7 +67,7 @@ public abstract class AbstractPickedDataModel<T, F extends PickModel>
         // Uri parameters are read only when the base status is NEED_LOAD. A pick name takes
         // precedence; otherwise class and ability build the initial pick, and with neither set
         // there is none.
-        if (Model.Status.NEED_LOAD == getStatus() && null != custom) {
+        if (Model.LoadState.NEED_LOAD == getStatus() && null != custom) {
             final String className = custom.getQueryParameter(CLASS_PARAM);
             final String ability = custom.getQueryParameter(ABILITY_PARAM);
             final String pickName = custom.getQueryParameter(PICK_PARAM);
@@ -78,7 +78,7 @@ public abstract class AbstractPickedDataModel<T, F extends PickModel>
             } else {
                 initTagPick = new TagNameInfo(className, ability);
             }
-            setStatus(Model.Status.NEED_LOAD);
+            setStatus(Model.LoadState.NEED_LOAD);
         } else {
             initTagPick = null;
         }

@@ -118,18 +118,18 @@ public class BookDependentPageModel extends PageBase implements BookOwner {
                 bookContext = BookFactory.openBookContext(bookId);
             }
             // Status becomes NEED_LOAD only after the book has opened.
-            book.setStatus(Model.Status.NEED_LOAD);
+            book.setStatus(Model.LoadState.NEED_LOAD);
             return MapEntry.of(bookId, bookContext);
         } catch (BookFailureException e) {
             // Both failure paths record the failure in the model state before rethrowing, so the
             // state reflects the error even though the exception propagates.
-            book.setState(Model.Status.LOAD_FAILED_LOCAL, Message2.ofResId(R.string.book_open_failed),
+            book.setState(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(R.string.book_open_failed),
                     Message2.ofResId(R.string.book_edit_not_granted_msg),
                     DrawableDescriptor.fromResource(ThumbnailUtil.blockedAppIcon));
             throw e;
         } catch (Exception e) {
             LogUtil.error("BookDependentPageModel", "model init failed, uri=" + custom, e);
-            book.setState(Model.Status.LOAD_FAILED_LOCAL, Message2.ofResId(R.string.book_open_failed),
+            book.setState(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(R.string.book_open_failed),
                     Message2.ofResId(R.string.book_object_verify_failed_message),
                     DrawableDescriptor.fromResource(ThumbnailUtil.blockedAppIcon));
             throw e;
@@ -160,7 +160,7 @@ public class BookDependentPageModel extends PageBase implements BookOwner {
             return bookContext;
         } catch (Exception e) {
             LogUtil.error("BookDependentPageModel", "model init failed, book=" + bookId, e);
-            book.setState(Model.Status.LOAD_FAILED_LOCAL, Message2.ofResId(R.string.book_open_failed),
+            book.setState(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(R.string.book_open_failed),
                     Message2.ofResId(R.string.book_object_verify_failed_message),
                     DrawableDescriptor.fromResource(ThumbnailUtil.blockedAppIcon));
             return null;

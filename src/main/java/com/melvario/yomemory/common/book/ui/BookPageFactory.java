@@ -188,7 +188,7 @@ public class BookPageFactory {
             }
         }
 
-        builder.setModelWithMode(model, Model.Status.NEED_LOAD);
+        builder.setModelWithMode(model, Model.LoadState.NEED_LOAD);
         return builder.build(dm);
     }
 
@@ -227,7 +227,7 @@ public class BookPageFactory {
                 builder = new ControllerLauncher.Builder<>();
                 builder.setController(new YoPositionViewerPage());
                 builder.setArguments(title);
-                builder.setModelWithMode(new PositionBook2(true, book, holder, position), Model.Status.NEED_LOAD);
+                builder.setModelWithMode(new PositionBook2(true, book, holder, position), Model.LoadState.NEED_LOAD);
                 builder.setArgumentsById(R.string.tag_detail_map);
             } else {
                 builder = new ControllerLauncher.Builder<>();
@@ -235,7 +235,7 @@ public class BookPageFactory {
                 builder.setArguments(title);
                 builder.setModelWithMode(new PositionPage(true, UrlUtil.buildObjectUrl(book.getBook(), holder),
                                 position),
-                        Model.Status.NEED_LOAD);
+                        Model.LoadState.NEED_LOAD);
                 builder.setArgumentsById(R.string.tag_detail_map);
             }
         } else {
@@ -252,7 +252,7 @@ public class BookPageFactory {
                         .setPosition(position)
                         .build()));
             }
-            builder.setModelWithMode(model, Model.Status.NEED_LOAD);
+            builder.setModelWithMode(model, Model.LoadState.NEED_LOAD);
         }
 
         return builder.build(dm);

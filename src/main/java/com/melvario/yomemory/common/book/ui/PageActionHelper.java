@@ -52,7 +52,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
         // Request keys are prefixed with the page's log tag, e.g. tag "BookPage" and key
         // "Page.remove" give "BookPage.Page.remove", so pages with different tags register
         // separate keys.
-        return page.getLogTag() + '.' + key;
+        return page.getPageName() + '.' + key;
     }
 
     /**
@@ -134,7 +134,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
         // An empty path marks the root page, whose title cannot be edited; the request is only
         // logged.
         if (pageItem.getPath().length == 0) {
-            LogUtil.warn(page.getLogTag(), "cannot edit root page title", null);
+            LogUtil.warn(page.getPageName(), "cannot edit root page title", null);
             return;
         }
         UiUtil.showTextInputDialog(page, page.getString(R.string.page_EditTitle_PageTitle),
@@ -212,7 +212,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             try {
                 bookAccessor = page.getBook();
             } catch (BookException e) {
-                LogUtil.error(page.getLogTag(), "open book context failed", e);
+                LogUtil.error(page.getPageName(), "open book context failed", e);
                 return;
             }
             // The change is announced only when createPage returns a non-null result.
@@ -273,7 +273,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
                     page.notifyChange("onQuoteObjectSuccess");
                 }
             } catch (BookException e) {
-                LogUtil.error(page.getLogTag(), "quote object failed: open book context failed", e);
+                LogUtil.error(page.getPageName(), "quote object failed: open book context failed", e);
             }
         }
     }
@@ -316,7 +316,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
                     page.notifyChange("onEditPageTitleSuccess");
                 }
             } catch (BookException e) {
-                LogUtil.error(page.getLogTag(), "update page record for title failed", e);
+                LogUtil.error(page.getPageName(), "update page record for title failed", e);
             }
         }
     }
@@ -352,7 +352,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             try {
                 bookAccessor = page.getBook();
             } catch (BookException e) {
-                LogUtil.error(page.getLogTag(), "remove page record failed", e);
+                LogUtil.error(page.getPageName(), "remove page record failed", e);
                 return;
             }
             // The title is read up front so both outcome messages can name the page.

@@ -19,7 +19,6 @@ import java.util.List;
 import org.melvario.cache.FileUtils;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 
 /**
@@ -69,7 +68,7 @@ public class AddressEditPage extends YomController implements Marker2 {
     }
 
     @Override
-    public ModelHost getView2() {
+    public AddressEditController getView2() {
         return createAddressController();
     }
 
@@ -78,8 +77,8 @@ public class AddressEditPage extends YomController implements Marker2 {
     }
 
     @Override
-    protected void loadData3() {
-        AddressEditModel model = (AddressEditModel) getModel2();
+    protected void loadData() {
+        AddressEditModel model = (AddressEditModel) getModel();
         try {
             // The bundled asset maps each province to its cities and each city to its district
             // list. LinkedHashMap keeps the file's order, so list positions follow the file.
@@ -90,7 +89,7 @@ public class AddressEditPage extends YomController implements Marker2 {
             model.setStatus(Model.LoadState.NORMAL);
 
         } catch (JsonSyntaxException e) {
-            ((AddressEditModel) getModel2()).setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
+            ((AddressEditModel) getModel()).setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
         }
         // Runs on both success and parse failure, so the view always leaves its loading state.
         notifyChange("loadData");
@@ -99,7 +98,7 @@ public class AddressEditPage extends YomController implements Marker2 {
     private void releaseView() {
         // The "new_value" extra is the model's new position serialized by Gson. The receiver must
         // parse it back as the same type.
-        String newValue = new Gson().toJson(((AddressEditModel) getModel2()).getNewPosition());
+        String newValue = new Gson().toJson(((AddressEditModel) getModel()).getNewPosition());
         Intent intent = new Intent();
         intent.putExtra("new_value", newValue);
         // The result is set before leaving the page so the caller receives it.

@@ -294,9 +294,9 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
                                   new TextOptions()
                 .position(position)
                 .text(textItem.getText())
-                .backgroundColor(textItem.getTextColor())
+                .backgroundColor(textItem.getBackgroundColor())
                 .fontSize((int) textItem.getTextSize())
-                .fontColor(textItem.getBackgroundColor()), isDynamic);
+                .fontColor(textItem.getTextColor()), isDynamic);
     }
 
     /**

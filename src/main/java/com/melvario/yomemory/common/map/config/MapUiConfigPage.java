@@ -25,7 +25,6 @@ import com.melvario.yomemory.common.ui.DisplaySize;
 import java.util.List;
 
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.mvc.ViewController;
 import org.melvario.ui.UiUtil;
@@ -52,14 +51,14 @@ public class MapUiConfigPage extends YomController {
     }
 
     @Override
-    public ModelHost createModelView() {
+    public MapUiConfigView getView2() {
         return createView();
     }
 
 
     @Override
     protected boolean handleBackPress() {
-        return ((MapUiConfigView) getPageView()).closeDrawer();
+        return ((MapUiConfigView) getControllerView()).closeDrawer();
     }
 
     /**
@@ -198,7 +197,7 @@ public class MapUiConfigPage extends YomController {
      */
     @Override
     protected void loadData() {
-        ((MapUiConfigModel) getPageModel()).setStatus(Model.LoadState.NORMAL);
+        ((MapUiConfigModel) getModel()).setStatus(Model.LoadState.NORMAL);
         final MapTangramModel mapModelDirect = (MapTangramModel) mapBox.getModelDirect();
         // The return value is ignored; the call also assigns routeLayers, which the next line
         // reads.

@@ -14,7 +14,6 @@ import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.ui.book.BookStatusType;
 
 import org.melvario.mvc.Model;
-import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.ActivityResultHandler;
 import org.melvario.ui.UiUtil;
@@ -38,7 +37,7 @@ public class MapOfflineConfigPage extends YomController {
     }
 
     @Override
-    public ModelHost getView2() {
+    public MapOfflineTabs getView2() {
         return createTabs();
     }
 
@@ -52,10 +51,10 @@ public class MapOfflineConfigPage extends YomController {
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         // Each of the three filters (this page's and each tab's) gets the full book list from its
         // own listAllBooks call.
-        final MapOfflineModel model = (MapOfflineModel) getModel2();
+        final MapOfflineModel model = (MapOfflineModel) getModel();
         model.getBookFilter().addBookList(BookFactory.Store.listAllBooks());
         model.getBaiduModel().getBookFilter().addBookList(BookFactory.Store.listAllBooks());
         model.getAmapModel().getBookFilter().addBookList(BookFactory.Store.listAllBooks());
@@ -86,7 +85,7 @@ public class MapOfflineConfigPage extends YomController {
 
     private void releaseView() {
 
-        final MapOfflineModel model = (MapOfflineModel) getModel2();
+        final MapOfflineModel model = (MapOfflineModel) getModel();
 
         Bundle args = new Bundle();
         args.putString("title", getString(R.string.ui_book_pick));

@@ -56,7 +56,7 @@ public abstract class MapOfflinePage<
         toolbar.getMenu().clear();
         // The toolbar title is the manager key's resolved key, inserted into
         // ui_map_offline_data_for.
-        String title = DrawableFactory.resolve(getModel2().getMapOfflineManager().getKey().getNameDesc());
+        String title = DrawableFactory.resolve(getModel().getMapOfflineManager().getKey().getNameDesc());
         toolbar.setTitle(getActivity().getResources().getString(R.string.ui_map_offline_data_for, title));
         toolbar.inflateMenu(R.menu.map_offline_data);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -73,8 +73,8 @@ public abstract class MapOfflinePage<
     }
 
     @Override
-    protected void loadData3() {
-        final M model = getModel2();
+    protected void loadData() {
+        final M model = getModel();
         BookSelection selection = model.getBookFilter();
         // A non-empty filter is kept across reloads. Only an empty one is seeded with this page's
         // book (unless it is the default id) and filled with all books.
@@ -99,13 +99,13 @@ public abstract class MapOfflinePage<
     @NonNull
     private String releaseView() {
         // The manager key's title; it is used as the tag on every posted offline event.
-        return getModel2()
+        return getModel()
                 .getMapOfflineManager()
                 .getKey().getCode();
     }
 
     protected final void notifyItem(@Nullable D item) {
-        V presenter = getPresenter();
+        V presenter = getControllerView();
         if (presenter == null)
             return;
         if (item != null)
@@ -114,7 +114,7 @@ public abstract class MapOfflinePage<
 
     @Nullable
     protected final U findItem(ID key) {
-        return getModel2()
+        return getModel()
                 .getMapOfflineManager()
                 .findInfo(key);
     }
@@ -145,7 +145,7 @@ public abstract class MapOfflinePage<
     }
 
     private void scheduleEvent() {
-        final M model = getModel2();
+        final M model = getModel();
         Bundle args = new Bundle();
         args.putString("title", getString(R.string.ui_book_pick));
         args.putString("status", BookStatusType.NORMAL.name());

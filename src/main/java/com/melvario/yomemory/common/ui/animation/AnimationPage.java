@@ -29,14 +29,14 @@ public class AnimationPage extends YomController<AnimationModel, AnimationPresen
     }
 
     @Override
-    protected void onLoadData() {
+    protected void loadData() {
         // Nothing is fetched. The model is marked loaded with the items it already holds.
         getPageModel().setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");
     }
 
     @Override
-    public AnimationPresenter createPresenter() {
+    public AnimationPresenter getView2() {
         return new AnimationPresenter(this);
     }
 

@@ -54,7 +54,7 @@ public class AnimationPresenter extends FragmentView<AnimationModel> implements 
     }
 
     @Override
-    public ViewGroup inflateChildren(@NonNull LayoutInflater inflater, ViewGroup rootView) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup rootView) {
         container = (ViewGroup) inflater.inflate(R.layout.common_empty_box, null);
         return container;
     }

@@ -39,7 +39,7 @@ public abstract class HtmlTangramView
     }
 
     @Override
-    public final ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent) {
+    public final ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup parent) {
         final WebTangramContainer owner = (WebTangramContainer) getOwner();
         // Without an owner or an activity, null is returned and no view is built.
         if (owner == null) {
@@ -54,7 +54,7 @@ public abstract class HtmlTangramView
             container = (ViewGroup) parent.findViewById(owner.getLayoutId());
             // If parent lacks the container id, an error is logged and null is returned.
             if (container == null) {
-                LogUtil.error(owner.getLogTag(), "cannot find view container", null);
+                LogUtil.error(owner.getName(), "cannot find view container", null);
                 return null;
             }
         } else {

@@ -34,7 +34,7 @@ class HtmlViewerFragment extends FragmentView<HtmlViewerArgs> implements
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.html_viewer_fragment,
                 null);
 

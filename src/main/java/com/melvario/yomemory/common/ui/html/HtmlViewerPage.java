@@ -28,7 +28,7 @@ public class HtmlViewerPage extends YomController {
 
     @NonNull
     @Override
-    public final String getLogTag() {
+    public final String getPageName() {
         return "HtmlViewer";
     }
 
@@ -39,7 +39,7 @@ public class HtmlViewerPage extends YomController {
     }
 
     @Override
-    public ModelHost createHost() {
+    public ModelHost getView2() {
         return createFragment();
     }
 

@@ -31,7 +31,7 @@ public class WebTangramContainer extends ViewController
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "WebTangram";
     }
 
@@ -47,7 +47,7 @@ public class WebTangramContainer extends ViewController
     }
 
     @Override
-    public ModelHost createHost() {
+    public ModelHost getView2() {
         return createView();
     }
 

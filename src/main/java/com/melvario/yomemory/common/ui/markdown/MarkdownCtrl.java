@@ -73,7 +73,7 @@ public class MarkdownCtrl extends BookDependentPage {
      * or any exception all end in LOAD_FAILED_LOCAL.
      */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         BookAccessor book;
         try {
             book = getBook();

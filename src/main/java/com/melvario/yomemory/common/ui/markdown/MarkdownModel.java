@@ -61,7 +61,7 @@ public class MarkdownModel extends BookDependentPageModel {
         } else {
             this.cssFile = cssFile;
         }
-        // An empty html parameter counts as absent, so loadData3 renders it.
+        // An empty html parameter counts as absent, so loadData renders it.
         this.htmlFile = ObjectUtils.isEmpty(htmlFile) ? null : htmlFile;
         setStatus(Model.LoadState.NEED_LOAD);
     }

@@ -19,7 +19,7 @@ public class MarkdownView extends FragmentView<MarkdownModel> {
     }
 
     @Override
-    public ViewGroup createRootView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         return (ViewGroup) inflater.inflate(R.layout.markdown_fragment, null);
     }
 

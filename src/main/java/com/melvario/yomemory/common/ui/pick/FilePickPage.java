@@ -79,7 +79,7 @@ public class FilePickPage extends AbstractPickPage {
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         String path = ((FilePickModel) getModel2()).getUiOption6().path;
         if (ObjectUtils.isEmpty(path)) {
             // An empty path falls back to external storage.

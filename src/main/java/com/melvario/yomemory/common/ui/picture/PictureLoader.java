@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.YomApp;
-import com.melvario.yomemory.common.data.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.io.IOException;
 

@@ -21,7 +21,7 @@ public class PicturePage extends YomController {
     }
 
     @Override
-    public ModelHost createHost() {
+    public ModelHost getView2() {
         return createView();
     }
 
@@ -30,7 +30,7 @@ public class PicturePage extends YomController {
      * LOAD_FAILED_LOCAL. The status is set before notifying, so listeners see the final state.
      */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         PictureRequest request = (PictureRequest) getModel2();
         if (new PictureLoader().loadRequest(request) == null) {
             request.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);

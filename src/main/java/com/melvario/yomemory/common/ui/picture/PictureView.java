@@ -28,7 +28,7 @@ public class PictureView extends FragmentView<PictureRequest> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.photo_full_picture_fragment, null);
         imageView = (ImageView) view.findViewById(R.id.photo_image_view);
         // Only the ImageView is used, so the other view is hidden.

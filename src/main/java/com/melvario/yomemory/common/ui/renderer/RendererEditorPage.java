@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.app.AppPaths;
 import com.melvario.yomemory.common.app.DirType;
 import com.melvario.yomemory.common.book.BookAccessor;
@@ -158,7 +158,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
    * EMPTY is reported only on that first fill when no tag survives the layer filter.
    */
   @Override
-  protected void loadData3() {
+  protected void loadData() {
     final RendererEditorModel dataModel = (RendererEditorModel) getModel();
 
     final BookAccessor book;

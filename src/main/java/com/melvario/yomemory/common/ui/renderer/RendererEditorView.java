@@ -17,7 +17,7 @@ import com.melvario.yomemory.common.book.ui.tag.node.TagGridAdapter;
 import com.melvario.yomemory.common.book.ui.tag.node.TagPickModel;
 import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
 import com.melvario.yomemory.common.marker.RendererType;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -32,7 +32,7 @@ import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.ui.adapter.ItemHandlers;
 import org.melvario.ui.render.AttrRendererConfig;
 import org.melvario.ui.render.PageRendererConfig;
-import org.melvario.util.StringUtil;
+import org.melvario.model.DrawableFactory;
 
 /**
  * Edits the bounds and colors of one attribute of a page renderer. West and east sliders are set
@@ -80,7 +80,7 @@ public class RendererItemEditView extends FragmentView<RendererItemModel> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup rootAsContent) {
+    public ViewGroup createView(@NonNull final LayoutInflater inflater, final ViewGroup rootAsContent) {
         // Inflated with a null parent, so layout parameters declared on the layout's root element
         // are not applied at this point.
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.renderer_item_edit, null);
@@ -333,7 +333,7 @@ public class RendererItemEditView extends FragmentView<RendererItemModel> {
                 this.attrBox.setBackgroundResource(R.drawable.bg_rect_shadow);
             }
             this.codeText.setText(item.getCode());
-            this.nameText.setText(StringUtil.resolve(item.getNameDesc()));
+            this.nameText.setText(DrawableFactory.resolve(item.getNameDesc()));
 
             this.foregroundText.setTextColor(item.getForegroundColor());
             this.backgroundText.setTextColor(item.getForegroundColor());

@@ -118,7 +118,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
    * INVALID and no layer item is set.
    */
   @Override
-  protected void loadData3() {
+  protected void loadData() {
     final RendererItemModel dataModel = (RendererItemModel) getModel();
 
     final LayerManager lGroup =

@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.book.ui.BookDependentPageModel;
 import com.melvario.yomemory.common.database.AuthorSession;
 import com.melvario.yomemory.common.map.layer.marker.LayerItemHolder;
 import com.melvario.yomemory.common.marker.RendererType;
-import com.melvario.yomemory.common.type.ObjectType;
+import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.UrlUtil;
 
 import org.melvario.cache.FileUtils;
@@ -22,7 +22,7 @@ import org.melvario.model.YoClass;
 import org.melvario.mvc.FlagPair;
 import org.melvario.mvc.Flagged;
 import org.melvario.mvc.Model;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 /**
  * Model for one renderer type of one class within a book.
@@ -73,7 +73,7 @@ public class RendererItemModel extends BookDependentPageModel implements Flagged
         }
 
         final String typeClassCode = UrlUtil.getObjectType(uri);
-        if (StringUtils.isEmpty((CharSequence) typeClassCode)) {
+        if (ObjectUtils.isEmpty((CharSequence) typeClassCode)) {
             return result;
         }
 

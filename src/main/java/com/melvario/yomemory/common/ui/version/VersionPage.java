@@ -37,7 +37,7 @@ public class VersionPage extends YomController {
     }
 
     @Override
-    public VersionPageView createView() {
+    public VersionPageView getView2() {
         return new VersionPageView(this);
     }
 

@@ -41,7 +41,7 @@ public class BookConstructorV2 extends BookSaver<TagConfig2, RendererConfig, Boo
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "BookConstructorV2";
     }
 }

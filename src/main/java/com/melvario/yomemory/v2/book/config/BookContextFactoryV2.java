@@ -83,7 +83,7 @@ public class BookContextFactoryV2 extends BookContextFactory<BookContextV2, Book
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "BookContextFactoryV2";
     }
 }

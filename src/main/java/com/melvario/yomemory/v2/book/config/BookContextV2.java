@@ -120,7 +120,7 @@ public final class BookContextV2 extends BookAccessor {
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "BookContextV2";
     }
 }

@@ -50,10 +50,10 @@ public class BookDbManagerV2 extends BookContext {
     }
 
     @Override
-    protected void setClassManager(@NonNull ClassManager classManager) {
+    protected void setSchema(@NonNull ClassManager classManager) {
         // release runs after the base call, so initDatabase sees the new class manager. Here
         // release initialises the database rather than freeing it.
-        super.setClassManager(classManager);
+        super.setSchema(classManager);
         release();
     }
 
@@ -63,18 +63,18 @@ public class BookDbManagerV2 extends BookContext {
             // Any failure is wrapped with the book's sequence to identify which book failed.
             initDatabase();
         } catch (Exception ex) {
-            throw new DatabaseException("init book database failed: " + getBook().getSequence(), ex);
+            throw new DatabaseException("init book database failed: " + getMeta().getSequence(), ex);
         }
     }
 
     @Override
     @Nullable
-    public ObjectQueryTable getTable(@NonNull String code) {
+    public ObjectQueryTable getStore(@NonNull String code) {
         // The rating code goes to RatingDao before the generic code lookup.
         if (ObjectType.RATING.getCode().equals(code)) {
             return getTable(RatingDao.class);
         }
-        return super.getTable(code);
+        return super.getStore(code);
     }
 
     @NonNull
@@ -103,7 +103,7 @@ public class BookDbManagerV2 extends BookContext {
         // the base close.
         if (isOpen()) {
             super.close2();
-            BookModuleV2.getInstance().getDatabaseFactory().evict(getBook());
+            BookModuleV2.getInstance().getDatabaseFactory().evict(getMeta());
         }
     }
 
@@ -111,12 +111,12 @@ public class BookDbManagerV2 extends BookContext {
         ClassTableManager classTableManager = getTable(ClassTableManager.class);
         // Dynamic classes are loaded first so that the refresh covers them.
         classTableManager.loadDynamicClasses();
-        getClassDatabase().refresh(true);
+        refresh(true);
     }
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "BookDbManagerV2";
     }
 

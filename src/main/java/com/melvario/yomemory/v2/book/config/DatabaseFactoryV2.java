@@ -44,7 +44,7 @@ public class DatabaseFactoryV2 extends BookDbCache<BookModuleV2, BookDbManagerV2
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "DatabaseFactoryV2";
     }
 }

@@ -30,7 +30,6 @@ import com.melvario.yomemory.common.book.ui.book.map.MapItem;
 import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 import com.melvario.yomemory.common.util.UrlUtil;
-import com.melvario.yomemory.v2.book.BookPageV2;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,7 +41,7 @@ import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.db.Table.Exists;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.ObjectHolder.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.model.ObjectKey;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
@@ -103,7 +102,7 @@ public class PageFactoryV2 extends PageType {
 
     @Override
     public Exception validatePage(@NonNull BookPage page) {
-        return removePage((BookPageV2) page);
+        return removePage((com.melvario.yomemory.v2.book.BookPage) page);
     }
 
     PageFactoryV2(@NonNull BookContextV2 bookContext) {
@@ -141,7 +140,7 @@ public class PageFactoryV2 extends PageType {
     }
 
     @NonNull
-    public BookPageV2 newDayPage(long beginTime, long endTime) {
+    public com.melvario.yomemory.v2.book.BookPage newDayPage(long beginTime, long endTime) {
         // Both ends are cut to midnight, and the end moves one day past endTime's day, giving an
         // exclusive bound. Example: 10:00 and 18:00 on day D give D 00:00 to D+1 00:00.
         long dayStart = TimeUtil.truncateToDay(beginTime);
@@ -153,7 +152,7 @@ public class PageFactoryV2 extends PageType {
                 (IsoTimeFormats.formatByFlags(dayStart, true, false) + '-' +
                         IsoTimeFormats.formatByFlags(dayEnd, true, false));
 
-        final BookPageV2 p = new BookPageV2(((BookContextV2) getBook()).getBook().getSequence(), DEFAULT_AUTHOR_ID,
+        final com.melvario.yomemory.v2.book.BookPage p = new com.melvario.yomemory.v2.book.BookPage(((BookContextV2) getBook()).getBook().getSequence(), DEFAULT_AUTHOR_ID,
                 ROOT_ID, title, dayStart, dayEnd);
         // Day pages always get the fixed path {1}.
         p.setPath(new long[]{1});
@@ -162,11 +161,11 @@ public class PageFactoryV2 extends PageType {
 
     @Override
     public TimeSpan getPageBounds(@NonNull BookPage page) {
-        // Can return null: a page that is not a BookPageV2 is looked up by its object, and has no
+        // Can return null: a page that is not a com.melvario.yomemory.v2.book.BookPage is looked up by its object, and has no
         // bounds if the lookup finds nothing.
-        final BookPageV2 bookPage;
-        if (BookPageV2.class.isInstance(page)) {
-            bookPage = (BookPageV2) page;
+        final com.melvario.yomemory.v2.book.BookPage bookPage;
+        if (com.melvario.yomemory.v2.book.BookPage.class.isInstance(page)) {
+            bookPage = (com.melvario.yomemory.v2.book.BookPage) page;
         } else {
             bookPage = ((BookContextV2) getBook()).getDbManager().getBookStore().findByObject(page.getObject());
             if (bookPage == null) {
@@ -200,7 +199,7 @@ public class PageFactoryV2 extends PageType {
     }
 
     @Nullable
-    public BookPageV2 findPage(@NonNull MutableObjectHolder holder) {
+    public com.melvario.yomemory.v2.book.BookPage findPage(@NonNull MutableObjectHolder holder) {
 
         // Resolution runs holder to document to the first related BOOK_PAGE id to page. Each
         // missing step yields null.
@@ -237,7 +236,7 @@ public class PageFactoryV2 extends PageType {
     }
 
     @Nullable
-    public BookPageV2 newNamedPage(@NonNull String name, @Nullable String timeString, @NonNull String path,
+    public com.melvario.yomemory.v2.book.BookPage newNamedPage(@NonNull String name, @Nullable String timeString, @NonNull String path,
             int order, @Nullable String tag) {
         // The title is made unique before either branch, so diary and other pages share one title
         // space.
@@ -249,17 +248,17 @@ public class PageFactoryV2 extends PageType {
             return insertPage(path, title, order, TimeUtil.timeOfDay(0, 0, 0));
         } else {
             final BookPage page = super.createPage(name, title, path, order, tag);
-            return (BookPageV2) page;
+            return (com.melvario.yomemory.v2.book.BookPage) page;
         }
     }
 
     @Nullable
-    public BookPageV2 newPage(@NonNull String path, @NonNull String title, int order) {
+    public com.melvario.yomemory.v2.book.BookPage newPage(@NonNull String path, @NonNull String title, int order) {
 
         return insertPageInternal(path, title, order, 0, null);
     }
 
-    public BookPageV2 newPageFromRequest(@NonNull String path, @Nullable String title,
+    public com.melvario.yomemory.v2.book.BookPage newPageFromRequest(@NonNull String path, @Nullable String title,
             @NonNull DynamicObject request) {
 
         final BookContextV2 bookContext = (BookContextV2) getBook();
@@ -294,7 +293,7 @@ public class PageFactoryV2 extends PageType {
                 return null;
             }
 
-            BookPageV2 page;
+            com.melvario.yomemory.v2.book.BookPage page;
 
             // An empty path nests the new page under the current page, as "/<id>".
             if (ObjectUtils.isEmpty(path)) {
@@ -319,11 +318,11 @@ public class PageFactoryV2 extends PageType {
         }
     }
 
-    private BookPageV2 insertPage(@NonNull String path, @NonNull String title, int order, long dayTime) {
+    private com.melvario.yomemory.v2.book.BookPage insertPage(@NonNull String path, @NonNull String title, int order, long dayTime) {
         return insertPageInternal(path, title, order, dayTime, null);
     }
 
-    private BookPageV2 insertPageInternal(final String path, final String title, final int order,
+    private com.melvario.yomemory.v2.book.BookPage insertPageInternal(final String path, final String title, final int order,
             final long dayTime, @Nullable final DocumentBook document) {
 
         final BookContextV2 bookContext = (BookContextV2) getBook();
@@ -333,7 +332,7 @@ public class PageFactoryV2 extends PageType {
 
 
         // Page rows are written in a transaction of their own, which starts here.
-        final BookPageV2 page = new BookPageV2(book.getSequence(), title);
+        final com.melvario.yomemory.v2.book.BookPage page = new com.melvario.yomemory.v2.book.BookPage(book.getSequence(), title);
         page.setShowOrder(order);
         // The path string is parsed into ids by BookHelper.parseLongs, for example "/12" for a
         // page under page 12.
@@ -385,7 +384,7 @@ public class PageFactoryV2 extends PageType {
     /**
      * Failures are returned as an Exception, not thrown, and null means success.
      */
-    public Exception removePage(@NonNull BookPageV2 page) {
+    public Exception removePage(@NonNull com.melvario.yomemory.v2.book.BookPage page) {
         final BookContextV2 bookContext = (BookContextV2) getBook();
         final BookDbManagerV2 db = bookContext.getDbManager();
 
@@ -461,7 +460,7 @@ public class PageFactoryV2 extends PageType {
     }
 
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "PageFactoryV2";
     }
 }

@@ -62,7 +62,7 @@ public class RatingConfigManagerV2 extends
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "RatingConfigManagerV2";
     }
 

@@ -33,7 +33,7 @@ public class RendererManager extends RendererConfigLoader<BookContextV2, Rendere
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "RendererManagerV2";
     }
 }

@@ -86,7 +86,7 @@ public class RendererableManagerV2 extends LayerManager<RendererableStoreV2> {
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "RendererableManagerV2";
     }
 }

@@ -19,8 +19,8 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.melvario.cache.TextFile;
-import org.melvario.cache.WriteMode;
+import org.melvario.cache.FileUtils.TextFile;
+import org.melvario.cache.FileUtils.WriteMode;
 import org.melvario.db.BaseObjectTable;
 import org.melvario.model.ClassDefine;
 import org.melvario.model.Pair;

@@ -16,7 +16,7 @@ public class EnvProviderFactory extends InfoResolver<BookContextV2> {
     }
 
     @Override
-    public String getFactoryName() {
+    public String getName() {
         return "EnvProviderFactoryV2";
     }
 }

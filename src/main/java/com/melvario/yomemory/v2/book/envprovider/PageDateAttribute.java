@@ -10,7 +10,7 @@ import com.melvario.yomemory.common.book.EnvType;
 import com.melvario.yomemory.common.book.document.renderer.Markup;
 import com.melvario.yomemory.common.book.document2.Renderer;
 import com.melvario.yomemory.common.util.UrlUtil;
-import com.melvario.yomemory.v2.book.BookPageV2;
+import com.melvario.yomemory.v2.book.BookPage;
 
 public class PageDateAttribute implements Renderer {
 
@@ -22,11 +22,11 @@ public class PageDateAttribute implements Renderer {
         // Appends to the caller's builder when one is given, so several renderers can write into
         // one output.
         final StringBuilder out = null != builder ? builder : new StringBuilder();
-        // Objects other than BookPageV2 leave the output untouched.
-        if (!BookPageV2.class.isInstance(object)) {
+        // Objects other than BookPage leave the output untouched.
+        if (!BookPage.class.isInstance(object)) {
             return out;
         }
-        final BookPageV2 item = (BookPageV2) object;
+        final BookPage item = (BookPage) object;
         // A begin time of zero or less counts as no date, so no date heading is written.
         if (item.getBeginTime() > 0) {
             backup.appendTag("###", YomApp.getInstance().getString(R.string.page_attribute_date),

@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.book.gps.FileTable;
 import com.melvario.yomemory.common.book.gps.PageTableManager;
 import com.melvario.yomemory.common.book.gps.FileRowMapper;
 import com.melvario.yomemory.common.addon.ObjectType;
-import com.melvario.yomemory.v2.book.BookPageV2;
+import com.melvario.yomemory.v2.book.BookPage;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +23,7 @@ import org.melvario.db.TableManager;
 import org.melvario.model.TimedKey;
 import org.melvario.model.TypedItem;
 
-public class BookPageDao extends PageTableManager<BookPageTable, BookPageV2> {
+public class BookPageDao extends PageTableManager<BookPageTable, BookPage> {
 
     @Override
     @NonNull
@@ -51,7 +51,7 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPageV2> {
     }
 
     @Override
-    public boolean insertPage(@NonNull final BookPageV2 item) {
+    public boolean insertPage(@NonNull final BookPage item) {
         final BookContext book = getBook();
         book.startTransaction();
         try {
@@ -81,7 +81,7 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPageV2> {
     /**
      * Writes only the begin and end time columns; all other stored columns keep their values.
      */
-    public boolean updateTimes(@NonNull final BookPageV2 item) {
+    public boolean updateTimes(@NonNull final BookPage item) {
         final Map<ColumnDef, Object> values = new HashMap<>();
         values.put(BookPageTable.BEGIN_TIME, Long.valueOf(item.getBeginTime()));
         values.put(BookPageTable.END_TIME, Long.valueOf(item.getEndTime()));
@@ -108,7 +108,7 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPageV2> {
      * @param page book page object
      * @return icon
      */
-    public long loadIcon(@NonNull final BookPageV2 page) {
+    public long loadIcon(@NonNull final BookPage page) {
         final BookContext book = getBook();
         final List items = book.getTable(ObjectRelationTableManager.class).selectJoinedObjects(ObjectType
             .BOOK_PAGE, page.getPlug().getId(), ObjectType.FILE, FileTable.INSTANCE, new FileRowMapper(book
@@ -128,12 +128,12 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPageV2> {
         }
 
         @NonNull
-        protected BookPageV2 mapPage(@NonNull final com.melvario.yomemory.common.book.BookPage bookPage,
+        protected BookPage mapPage(@NonNull final com.melvario.yomemory.common.book.BookPage bookPage,
                                      @NonNull final Map<ColumnDef, Integer> indexMap,
                                      @NonNull final Cursor cursor) {
             final long beginTime = cursor.getLong(indexMap.get(BookPageTable.BEGIN_TIME).intValue());
             final long endTime = cursor.getLong(indexMap.get(BookPageTable.END_TIME).intValue());
-            final BookPageV2 page = new BookPageV2(bookPage, beginTime, endTime);
+            final BookPage page = new BookPage(bookPage, beginTime, endTime);
             // Every mapped row runs one more query to load its icon.
             BookPageDao.this.loadIcon(page);
             return page;

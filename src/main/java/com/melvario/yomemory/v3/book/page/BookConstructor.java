@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.book.context.BookSaver;
 import com.melvario.yomemory.common.book.context.RendererData;
-import com.melvario.yomemory.common.book.context.TagData;
+import com.melvario.yomemory.common.book.context.BookMeta;
 
 /**
  * Supplies the version 3 tag and renderer loaders. A new loader is created on each call.
@@ -14,7 +14,7 @@ public class BookConstructor<BFD extends BookFactoryV3>
 
     @NonNull
     @Override
-    public RendererData.Creator getRendererCreator() {
+    public RendererData.RendererDataStore getRendererCreator() {
         return createRendererSettings();
     }
 
@@ -24,7 +24,7 @@ public class BookConstructor<BFD extends BookFactoryV3>
 
     @Override
     @NonNull
-    public TagData.Creator getTagCreator() {
+    public BookMeta.AddonInitializer getTagCreator() {
         return new TagConfig.TagConfigLoader();
     }
 

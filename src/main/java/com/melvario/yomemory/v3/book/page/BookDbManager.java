@@ -5,14 +5,13 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.book.EncryptedBook;
-import com.melvario.yomemory.common.book.context.BaseBookDbManager;
-import com.melvario.yomemory.common.book.table.BaseMarkerTable;
+import com.melvario.yomemory.common.book.context.BookContext;
+import com.melvario.yomemory.common.book.gps.PageTableManager;
 import com.melvario.yomemory.common.database.ObjectFavoriteTable;
 import com.melvario.yomemory.common.database.SearchFavoriteTable;
 import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.v2.book.pagestore.BookPageDao;
 import com.melvario.yomemory.v2.book.rating.RatingDao;
-import com.melvario.yomemory.v3.book.table.MarkerTable;
 
 import org.melvario.db.DatabaseException;
 import org.melvario.db.EditObjectHelper;
@@ -35,11 +34,11 @@ import java.util.List;
  * Database access for a version 3 book. Besides the caller's list, it always registers the OMH,
  * addon, addon-config, marker and rating tables.
  */
-public class BookDbManager extends BaseBookDbManager {
+public class BookDbManager extends BookContext {
 
     @Override
     @NonNull
-    public BaseMarkerTable getPageBook() {
+    public PageTableManager getPageBook() {
         return getMarkerTable();
     }
 
@@ -55,7 +54,7 @@ public class BookDbManager extends BaseBookDbManager {
         // yields the full table set.
         super(bookDbFactory, book, database, readonly, CollectionUtils
                 .appendAll(list, OmhTableHelper.class, AddonTableManager.class,
-                        AddonConfigTableManager.class, MarkerTable.class,
+                        AddonConfigTableManager.class, com.melvario.yomemory.v3.book.table.PageTableManager.class,
                         RatingDao.class));
     }
 
@@ -75,27 +74,27 @@ public class BookDbManager extends BaseBookDbManager {
     @Override
     protected void setSchema(@NonNull final ClassManager schema) {
         super.setSchema(schema);
-        initDatabase();
+        release();
     }
 
     @Override
-    public void initDatabase() {
+    public void release() {
         try {
             createTables();
         } catch (final Exception e) {
             // Any failure in table creation is wrapped with the book sequence and rethrown.
-            throw new DatabaseException("init book database failed: " + getBook().getSequence(), e);
+            throw new DatabaseException("init book database failed: " + getMeta().getSequence(), e);
         }
     }
 
     @Override
     @Nullable
-    public ObjectQueryTable getQueryTable(@NonNull final String objectTable) {
+    public ObjectQueryTable getStore(@NonNull final String objectTable) {
         // Ratings are queried through RatingDao rather than through the generic object tables.
         if (ObjectType.RATING.getCode().equals(objectTable)) {
             return getTable(RatingDao.class);
         }
-        return super.getQueryTable(objectTable);
+        return super.getStore(objectTable);
     }
 
     @NonNull
@@ -120,16 +119,16 @@ public class BookDbManager extends BaseBookDbManager {
     }
 
     @NonNull
-    public MarkerTable getMarkerTable() {
-        return getTable(MarkerTable.class);
+    public com.melvario.yomemory.v3.book.table.PageTableManager getMarkerTable() {
+        return getTable(com.melvario.yomemory.v3.book.table.PageTableManager.class);
     }
 
     @Override
-    public void close() {
+    public void close2() {
         // Eviction happens only while open, so a second close neither evicts nor closes again.
         if (isOpen()) {
-            super.close();
-            getFactory().getProvider().evict(getBook());
+            super.close2();
+            getFactory().getProvider().evict(getMeta());
         }
     }
 
@@ -138,13 +137,13 @@ public class BookDbManager extends BaseBookDbManager {
      * loaded only after it.
      */
     protected void createTables() {
-        ensureTable(AddonDefineTable.INSTANCE);
-        ensureTable(AddonConfigTable.INSTANCE);
-        ensureTable(OmhTable.INSTANCE);
-        ensureTable(SearchFavoriteTable.INSTANCE);
-        ensureTable(ObjectFavoriteTable.INSTANCE);
+        createTableIfMissing(AddonDefineTable.INSTANCE);
+        createTableIfMissing(AddonConfigTable.INSTANCE);
+        createTableIfMissing(OmhTable.INSTANCE);
+        createTableIfMissing(SearchFavoriteTable.INSTANCE);
+        createTableIfMissing(ObjectFavoriteTable.INSTANCE);
 
-        getSchema().refresh(true);
+        refresh(true);
         getTable(AddonTableManager.class).loadAddonTables();
         getTable(ClassTableManager.class).loadDynamicClasses();
     }

@@ -3,7 +3,7 @@ package com.melvario.yomemory.v3.book.page;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.melvario.yomemory.common.book.context.PageStore;
+import com.melvario.yomemory.common.book.context.PageType;
 import com.melvario.yomemory.common.book.context.ValueHolder;
 
 import org.melvario.db.BaseObjectTable;
@@ -21,7 +21,7 @@ public class BookInfo {
     @NonNull
     public final BaseObjectTable storage;
     @NonNull
-    public final PageStore.PageTypeInfo settings;
+    public final PageType.PageTypeInfo settings;
     /**
      * This is null for entries created without a parent, as the three-argument constructor does.
      */
@@ -29,12 +29,12 @@ public class BookInfo {
     public final Holder parent;
 
     BookInfo(@NonNull final YoClass appInfo, @NonNull final BaseObjectTable storage,
-            @NonNull final PageStore.PageTypeInfo settings) {
+            @NonNull final PageType.PageTypeInfo settings) {
         this(appInfo, storage, settings, null);
     }
 
     protected BookInfo(@NonNull final YoClass appInfo, @NonNull final BaseObjectTable storage,
-            @NonNull final PageStore.PageTypeInfo settings, @Nullable final Holder parent) {
+            @NonNull final PageType.PageTypeInfo settings, @Nullable final Holder parent) {
         this.appInfo = appInfo;
         this.storage = storage;
         this.settings = settings;

@@ -9,12 +9,11 @@ import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.FragmentFactory;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.BookAccessor;
-import com.melvario.yomemory.common.book.BookBase;
+import com.melvario.yomemory.common.book.Book;
 import com.melvario.yomemory.common.book.BookItem;
 import com.melvario.yomemory.common.book.BookItemDescriptor;
 import com.melvario.yomemory.common.book.BookPage;
 import com.melvario.yomemory.common.book.FileBookItem;
-import com.melvario.yomemory.common.book.context.BookDatabase;
 import com.melvario.yomemory.common.book.context.PageType;
 import com.melvario.yomemory.common.book.document.BookDocumentUtil;
 import com.melvario.yomemory.common.book.document.DocumentBook;
@@ -23,16 +22,15 @@ import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.gps.PageTable;
 import com.melvario.yomemory.common.book.gps.PageTableManager;
-import com.melvario.yomemory.common.book.gps.RouteTable;
+import com.melvario.yomemory.common.book.gps.GpsItem;
 import com.melvario.yomemory.common.book.gps.TrackObjTableManager;
 import com.melvario.yomemory.common.book.gps.YmdTableManager;
 import com.melvario.yomemory.common.book.style.BookSettings;
 import com.melvario.yomemory.common.book.ui.book.map.PageTrack;
 import com.melvario.yomemory.common.addon.ObjectType;
-import com.melvario.yomemory.common.render.Renderer;
+import com.melvario.yomemory.common.marker.CachedRenderer;
 import com.melvario.yomemory.common.marker.RendererType;
 import com.melvario.yomemory.common.util.UrlUtil;
-import com.melvario.yomemory.v3.book.BookPageV3;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,15 +44,16 @@ import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.db.TableManager;
 import org.melvario.dynamic.AddonObjectTable;
 import org.melvario.dynamic.AddonTableManager;
-import org.melvario.db.dynamic.ClassObjectTable;
+
 import org.melvario.dynamic.ClassTableManager;
+import org.melvario.dynamic.DynamicObjectQuery;
 import org.melvario.cache.FileUtils;
 import org.melvario.location.ProviderLocation;
 import org.melvario.model.AttributeHelper;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.MutableObject.MutableObjectHolder;
-import org.melvario.model.NameResolver;
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.ObjectKey;
 import org.melvario.model.Pair;
 import org.melvario.model.YoClass;
@@ -98,9 +97,9 @@ public class PageTypeV3 extends PageType {
         // The order of the types is kept for callers: text first, then the default class type when
         // there is one, then tag.
         if (this.info == null)
-            this.pageTypes = Collections.unmodifiableList(Arrays.asList(textPageType, tagPageType));
+            this.pageTypes = Collections.unmodifiableList(Arrays.asList(PLAIN_TYPE, QUOTE_TYPE));
         else
-            this.pageTypes = Collections.unmodifiableList(Arrays.asList(textPageType, info.settings, tagPageType));
+            this.pageTypes = Collections.unmodifiableList(Arrays.asList(PLAIN_TYPE, info.settings, QUOTE_TYPE));
     }
 
     /**
@@ -110,12 +109,12 @@ public class PageTypeV3 extends PageType {
      */
     private static boolean deletePageFiles(@NonNull final BookAccessor bookAccessor,
             @NonNull final List<BookItem> delete) {
-        final BookBase book = bookAccessor.getBook();
+        final Book book = bookAccessor.getBook();
         for (final BookItem obj : delete) {
             if (!FileBookItem.class.isInstance(obj))
                 continue;
 
-            final String filePath = BookFileUtil.getFilePath(book, (FileBookItem)obj);
+            final String filePath = BookFileUtil.getItemFilePath(book, (FileBookItem)obj);
             final File file = new File(filePath);
             if (!file.exists())
                 continue;// file not present
@@ -165,7 +164,7 @@ public class PageTypeV3 extends PageType {
 
     @Override
     public Exception validatePage(@NonNull final BookPage bookPage) {
-        return removePage((BookPageV3)bookPage);
+        return removePage((com.melvario.yomemory.v3.book.BookPage)bookPage);
     }
 
     /**
@@ -173,9 +172,9 @@ public class PageTypeV3 extends PageType {
      * book or without a Time addon on the default class.
      */
     @Nullable
-    public BookPageV3 createDayPage(final long begin, final long end) {
-        final BookContext bookAccessor = (BookContext)getBookAccessor();
-        final BookSettings pageBook = bookAccessor.getPageBook();
+    public com.melvario.yomemory.v3.book.BookPage createDayPage(final long begin, final long end) {
+        final BookContext bookAccessor = (BookContext)getBook();
+        final BookSettings pageBook = bookAccessor.getMetadata();
         if (pageBook == null)
             return null;
         final BookInfo info = getInfo();
@@ -197,9 +196,9 @@ public class PageTypeV3 extends PageType {
         // The content is a snapshot of the default class with its time set to the start of
         // beginDay.
         final DynamicObject content = info.appInfo.buildSnapshot();
-        ((TimeAddon)info.parent.timeAddon).fillValue(content, beginDay);
-        final BookPageV3 record = new BookPageV3(
-                new BookPage(bookAccessor.getFactory().getSequence(),
+        ((TimeAddon)info.parent.value).writeValue(content, beginDay);
+        final com.melvario.yomemory.v3.book.BookPage record = new com.melvario.yomemory.v3.book.BookPage(
+                new BookPage(bookAccessor.getBook().getSequence(),
                         title), content);
         // The path is set directly and the page is not inserted; the caller decides whether to
         // store it.
@@ -211,13 +210,13 @@ public class PageTypeV3 extends PageType {
      * A page that is already V3 is returned as is; any other page is looked up in the marker table
      * by its record id.
      */
-    public BookPageV3 toV3Page(@NonNull final BookPage bookPage) {
-        if (BookPageV3.class.isInstance(bookPage))
-            return (BookPageV3)bookPage;
+    public com.melvario.yomemory.v3.book.BookPage toV3Page(@NonNull final BookPage bookPage) {
+        if (com.melvario.yomemory.v3.book.BookPage.class.isInstance(bookPage))
+            return (com.melvario.yomemory.v3.book.BookPage)bookPage;
 
-        final BookContext bookConfig = (BookContext)getBookAccessor();
-        return (BookPageV3)bookConfig.getDbManager().getMarkerTable()
-                .findById(bookPage.getRecord().getId());
+        final BookContext bookConfig = (BookContext)getBook();
+        return (com.melvario.yomemory.v3.book.BookPage)bookConfig.getDbManager().getMarkerTable()
+                .findById(bookPage.getObject().getId());
     }
 
     /**
@@ -231,14 +230,14 @@ public class PageTypeV3 extends PageType {
         if (info == null || info.parent == null)
             return null;
 
-        if (!BookPageV3.class.isInstance(bookPage))
+        if (!com.melvario.yomemory.v3.book.BookPage.class.isInstance(bookPage))
             return null;
 
-        if (!DynamicObject.class.isInstance(((BookPageV3)bookPage).getContent()))
+        if (!DynamicObject.class.isInstance(((com.melvario.yomemory.v3.book.BookPage)bookPage).getContent()))
             return null;
 
-        final Long aLong = info.parent.timeAddon
-                .readTime(((DynamicObject)((BookPageV3)bookPage).getContent()));
+        final Long aLong = info.parent.value
+                .readTime(((DynamicObject)((com.melvario.yomemory.v3.book.BookPage)bookPage).getContent()));
         if (aLong <= 0)
             return null;
         return new TimeSpan(aLong, (aLong + 24 * 3600000L/* day step */));
@@ -251,27 +250,27 @@ public class PageTypeV3 extends PageType {
     @Nullable
     public DrawableDescriptor createPageView(@NonNull final Context activity,
             @NonNull final BookPage page) {
-        final BookPageV3 v3Page = toV3Page(page);
-        final Renderer renderer = ((BookContext)getBookAccessor()).getCache().findRenderer(
+        final com.melvario.yomemory.v3.book.BookPage v3Page = toV3Page(page);
+        final CachedRenderer renderer = ((BookContext)getBook()).getCache().findRendererFor(
                 RendererType.MARKER, v3Page.getContent().getObject().getEntity());
         if (renderer == null)
             return null;
 
-        return renderer.buildMarker(activity, getBookAccessor(), v3Page.getContent(), null, null);
+        return renderer.buildMarker(activity, getBook(), v3Page.getContent(), null, null);
     }
 
     /**
      * When several pages relate to the holder, only the first key found is used.
      */
     @Nullable
-    public BookPageV3 findPageByHolder(@NonNull final MutableObjectHolder holder) {
-        final List<ObjectKey> pages = ((BookContext)getBookAccessor()).getDbManager()
+    public com.melvario.yomemory.v3.book.BookPage findPageByHolder(@NonNull final MutableObjectHolder holder) {
+        final List<ObjectKey> pages = ((BookContext)getBook()).getDbManager()
                 .getTable(ObjectRelationTableManager.class).findRelatedObjects(
                         ObjectType.BOOK_PAGE.getCode(), holder);
         if (pages.isEmpty())
             return null;
 
-        return (BookPageV3)((BookContext)getBookAccessor()).getDbManager().getMarkerTable()
+        return (com.melvario.yomemory.v3.book.BookPage)((BookContext)getBook()).getDbManager().getMarkerTable()
                 .findById(pages.get(0).getId());
     }
 
@@ -292,8 +291,8 @@ public class PageTypeV3 extends PageType {
      */
     @Nullable
     protected BookInfo createInfo() {
-        final BookContext bookAccessor = (BookContext)getBookAccessor();
-        BookSettings pageBook = bookAccessor.getPageBook();
+        final BookContext bookAccessor = (BookContext)getBook();
+        BookSettings pageBook = bookAccessor.getMetadata();
         if (pageBook == null) {
             return null;
         }
@@ -301,20 +300,20 @@ public class PageTypeV3 extends PageType {
         if (ObjectUtils.isEmpty(defaultContentType)) {
             return null;
         }
-        final YoClass appInfo = bookAccessor.getClassManager().findClass(new String[] {defaultContentType});
+        final YoClass appInfo = bookAccessor.getRootNode().findClass(new String[] {defaultContentType});
         if (appInfo == null) {
             LogUtil.error("PageFactoryV3", "class not found: " + defaultContentType, null);
             return null;
         }
 
-        final ClassObjectTable table = bookAccessor.getDbManager()
+        final DynamicObjectQuery table = bookAccessor.getDbManager()
                 .getTable(ClassTableManager.class).getTable(appInfo.getCode());
         if (table == null) {
             LogUtil.error("PageFactoryV3", "class table not found: " + appInfo.getCode(), null);
             return null;
         }
 
-        final PageTypeInfo settings = new PageTypeInfo(NameResolver.resolve(appInfo.getNameDesc()),
+        final PageTypeInfo settings = new PageTypeInfo(DrawableFactory.resolve(appInfo.getNameDesc()),
                 appInfo.getCode(), true);
         final BaseObjectTable marker = (BaseObjectTable)table.getTable();
         final TimeAddon timeAddon = (TimeAddon)appInfo.findAddon("Time");
@@ -326,7 +325,7 @@ public class PageTypeV3 extends PageType {
         // A Time addon with no addon table is treated as a broken book and throws rather than
         // returning null.
         if (addonTable == null) {
-            throw new RuntimeException("addon table not found: " + timeAddon.getName());
+            throw new RuntimeException("addon table not found: " + timeAddon.getCode());
         }
 
         return new BookInfo(appInfo, marker, settings, new BookInfo.Holder(timeAddon, addonTable));
@@ -349,11 +348,11 @@ public class PageTypeV3 extends PageType {
         if (info == null || info.parent == null)
             return tracks;
 
-        final BookDatabase bookConfig = getBookAccessor().getBookConfig();
+        final com.melvario.yomemory.common.book.context.BookContext bookConfig = getBook().getBookConfig();
         final PageTableManager pageBook = bookConfig.getPageBook();
         final TrackObjTableManager table = bookConfig.getTable(TrackObjTableManager.class);
         final List<Pair<TimeSpan, BookPage>> timeSpans = new ArrayList<>();
-        for (final BookPage bookPage : (List<BookPage>)pageBook.findAll()) {
+        for (final BookPage bookPage : (List<BookPage>)pageBook.listAll()) {
             final TimeSpan bounds = getPageBounds(bookPage);
             if (bounds == null)
                 continue;
@@ -378,7 +377,7 @@ public class PageTypeV3 extends PageType {
         for (final Pair<TimeSpan, BookPage> pair : timeSpans) {
             final TimeSpan timeSpan = pair.getFirst();
             final BookPage bookPage = pair.getSecond();
-            final List<RouteTable.NewRoute> search = table
+            final List<GpsItem.NewRoute> search = table
                     .search(null, new long[] {
                             timeSpan.getStart(), timeSpan.getEnd()
                     });
@@ -421,17 +420,17 @@ public class PageTypeV3 extends PageType {
     }
 
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "PageFactoryV3";
     }
 
     /**
      * Returns null on success or an Exception with a user message on failure; it does not throw.
      */
-    public Exception removePage(@NonNull final BookPageV3 page) {
+    public Exception removePage(@NonNull final com.melvario.yomemory.v3.book.BookPage page) {
         // drop page
-        final BookAccessor bookAccessor = getBookAccessor();
-        final BookDatabase bookConfig = bookAccessor.getBookConfig();
+        final BookAccessor bookAccessor = getBook();
+        final com.melvario.yomemory.common.book.context.BookContext bookConfig = bookAccessor.getBookConfig();
         final ObjectRelationTableManager relations = bookConfig
                 .getTable(ObjectRelationTableManager.class);
         final YmdTableManager ymdFileTable = bookConfig.getTable(YmdTableManager.class);
@@ -455,8 +454,8 @@ public class PageTypeV3 extends PageType {
                 // The document row and file are removed only when at most one object refers to the
                 // document, so a document shared with another page is kept.
                 if (objectKeys.isEmpty() || objectKeys.size() == 1) {
-                    if (!ymdFileTable.deleteById(document.getObject().getId())) {
-                        return new Exception(YomApp.a().getString(R.string.page_remove_failed_db_error));
+                    if (!ymdFileTable.deleteObjectById(document.getObject().getId())) {
+                        return new Exception(YomApp.getInstance().getString(R.string.page_remove_failed_db_error));
                     }
                     deleteFiles.add(document);
                 }
@@ -471,7 +470,7 @@ public class PageTypeV3 extends PageType {
                         final List<ObjectKey> objectKeys = relations
                                 .findRelatedObjectsByRef(content);
                         if (objectKeys.isEmpty() || objectKeys.size() == 1) {
-                            deleted = bookConfig.getObjectTables().deleteObject(content);
+                            deleted = bookConfig.getDefinitions().deleteObject(content);
                         }
                     }
                 } else {
@@ -483,21 +482,21 @@ public class PageTypeV3 extends PageType {
                 }
             }
             if (!deleted) {
-                return new Exception(YomApp.a().getString(R.string.page_remove_failed_db_error));
+                return new Exception(YomApp.getInstance().getString(R.string.page_remove_failed_db_error));
             }
             if (!bookConfig.getPageBook().deletePage(page)) {
-                return new Exception(YomApp.a().getString(R.string.page_remove_failed_db_error));
+                return new Exception(YomApp.getInstance().getString(R.string.page_remove_failed_db_error));
             }
             // Files are deleted last, only after every database delete has succeeded.
             if (!deletePageFiles(bookAccessor, deleteFiles)) {
-                return new Exception(YomApp.a().getString(R.string.page_remove_failed_file_error));
+                return new Exception(YomApp.getInstance().getString(R.string.page_remove_failed_file_error));
             }
 
             bookConfig.markTransactionSuccessful();
             return null;
         } catch (final Exception e) {
             LogUtil.error("PageFactoryV3", "remove page failed: " + page.getTitle(), e);
-            return new Exception(YomApp.a().getString(R.string.tip_LocalError_desc), e);
+            return new Exception(YomApp.getInstance().getString(R.string.tip_LocalError_desc), e);
         } finally {
             bookConfig.endTransaction();
         }
@@ -511,7 +510,7 @@ public class PageTypeV3 extends PageType {
     @Nullable
     @Override
     public String resolveContent(@NonNull String pageType, @Nullable String title, @Nullable MutableObjectHolder holder) {
-        final TableManager.Exists exists = getBookAccessor().getBookConfig().getPageBook().getExists();
+        final TableManager.Exists exists = getBook().getBookConfig().getPageBook().getExists();
         if (!ObjectUtils.isEmpty(title) && !exists.hasRowWith(PageTable.title, title)) {
             return title;
         }
@@ -519,17 +518,17 @@ public class PageTypeV3 extends PageType {
         // bare base name.
         boolean has = true;
         if (ObjectUtils.isEmpty(title)) {
-            if (tagPageType.getName().equals(pageType) && holder != null) {
+            if (QUOTE_TYPE.getName().equals(pageType) && holder != null) {
                 // Non-dynamic tag content is numbered from its class name, e.g. Class-1.
                 if (!DynamicObject.class.isInstance(holder)) {
-                    pageType = NameResolver.resolve(holder.getObject().getEntity().getNameDesc());
+                    pageType = DrawableFactory.resolve(holder.getObject().getEntity().getNameDesc());
                 } else {
                     // Dynamic tag content tries its display value, then Class-value, then numbers
                     // Class-value-1 and up.
                     final String name = AttributeHelper.getDisplayValue((DynamicObject)holder);
                     if (!exists.hasRowWith(PageTable.title, name))
                         return name;
-                    pageType = NameResolver.resolve(((YoClass)((DynamicObject)holder).getObject().getEntity()).getNameDesc()) + '-' + name;
+                    pageType = DrawableFactory.resolve(((YoClass)((DynamicObject)holder).getObject().getEntity()).getNameDesc()) + '-' + name;
                     if (!exists.hasRowWith(PageTable.title, pageType))
                         return pageType;
                     title = pageType;
@@ -539,7 +538,7 @@ public class PageTypeV3 extends PageType {
                 // A default-class page tries its date, then type-date, then numbers type-date-1
                 // and up; with no stored time it numbers from the type name.
                 final long time = IsoTimeFormats.parseOr(
-                        ((DynamicObject)holder).getAttribute(info.parent.timeAddon.getDatetimeAttr()), 0L);
+                        ((DynamicObject)holder).getAttribute(info.parent.value.getDatetimeAttr()), 0L);
                 if (time > 0) {
                     final String name = IsoTimeFormats.formatByFlags(time, true, false);
                     if (!exists.hasRowWith(PageTable.title, name))
@@ -569,8 +568,8 @@ public class PageTypeV3 extends PageType {
     @Nullable
     @Override
     public DocumentBook findPageFor(@NonNull final MutableObjectHolder holder) {
-        if (BookPageV3.class.isInstance(holder)) {
-            final MutableObjectHolder content = ((BookPageV3)holder).getContent();
+        if (com.melvario.yomemory.v3.book.BookPage.class.isInstance(holder)) {
+            final MutableObjectHolder content = ((com.melvario.yomemory.v3.book.BookPage)holder).getContent();
             if (content == null) {
                 LogUtil.wtf("PageFactoryV3", "page content is null: " + holder, new NullPointerException());
                 throw new Error("page content is null: " + holder);
@@ -579,19 +578,19 @@ public class PageTypeV3 extends PageType {
                 return (DocumentBook)content;
             }
 
-            return createDocumentFor(content);
+            return findPageRecord(content);
         }
 
-        return createDocumentFor(holder);
+        return findPageRecord(holder);
     }
 
     @Nullable
     @Override
     public DocumentBook findPageByPage(@NonNull BookPage bookPage) {
-        final BookContext bookContext = (BookContext)getBookAccessor();
-        if (!BookPageV3.class.isInstance(bookPage))
-            return BookDocumentUtil.findDocument(bookContext.getDbManager(), bookPage);
-        final MutableObjectHolder content = ((BookPageV3) bookPage).getContent();
+        final BookContext bookContext = (BookContext)getBook();
+        if (!com.melvario.yomemory.v3.book.BookPage.class.isInstance(bookPage))
+            return bookContext.getDbManager().getPageBook().findOwnerDocument(bookPage);
+        final MutableObjectHolder content = ((com.melvario.yomemory.v3.book.BookPage) bookPage).getContent();
         if (DocumentBook.class.isInstance(content)) {
             final DocumentBook bookDocument = (DocumentBook)content;
             YmdTableManager ymdFileTable = bookContext.getDbManager().getTable(
@@ -600,14 +599,14 @@ public class PageTypeV3 extends PageType {
             // -1 from insert means failure and gives null.
             if (ymdFileTable.getExists().hasId(bookDocument.getId()))
                 return bookDocument;
-            if (-1 == ymdFileTable.insert((BookPageV3)bookPage, bookDocument)) {
+            if (-1 == ymdFileTable.save(bookPage, bookDocument)) {
                 LogUtil.error("PageFactoryV3", "add ymd file failed", null);
                 return null;
             }
             return bookDocument;
         }
         else
-            return BookDocumentUtil.findDocument(bookContext.getDbManager(), content);
+            return bookContext.getDbManager().getPageBook().findOwnerDocument(content);
     }
 
     /**
@@ -617,12 +616,12 @@ public class PageTypeV3 extends PageType {
     @Override
     public FragmentFactory.FragmentRequest createFragmentRequest(@NonNull final BookPage bookPage,
                                                                  final boolean canAddToBook, final boolean canModify) {
-        final BookContext bookContext = (BookContext)getBookAccessor();
-        BookPageV3 page;
-        if (BookPageV3.class.isInstance(bookPage))
-            page = (BookPageV3)bookPage;
+        final BookContext bookContext = (BookContext)getBook();
+        com.melvario.yomemory.v3.book.BookPage page;
+        if (com.melvario.yomemory.v3.book.BookPage.class.isInstance(bookPage))
+            page = (com.melvario.yomemory.v3.book.BookPage)bookPage;
         else {
-            page = (BookPageV3)bookContext.getDbManager().getMarkerTable().findOne(bookPage.getObject());
+            page = (com.melvario.yomemory.v3.book.BookPage)bookContext.getDbManager().getMarkerTable().findById(bookPage.getObject().getId());
             if (page == null) {
                 LogUtil.warn("PageFactoryV3", "cannot found page:" + bookPage.getId(), null);
                 return null;
@@ -670,9 +669,9 @@ public class PageTypeV3 extends PageType {
     }
 
     @Nullable
-    private BookPageV3 createTextPageImpl(String path, String title, int order) {
+    private com.melvario.yomemory.v3.book.BookPage createTextPageImpl(String path, String title, int order) {
         return createAndInsertPage(path, title, order,
-                new DocumentBook(((BookContext)getBookAccessor()).getFactory().getSequence()));
+                new DocumentBook(getBook().getBook().getSequence()));
     }
 
     /**
@@ -680,37 +679,37 @@ public class PageTypeV3 extends PageType {
      * null. Other types go to the base class.
      */
     @Nullable
-    public BookPageV3 createPageImpl(@NonNull String pageType, @Nullable String title, @NonNull String path, int order,
+    public com.melvario.yomemory.v3.book.BookPage createPageImpl(@NonNull String pageType, @Nullable String title, @NonNull String path, int order,
             @Nullable String content) {
         if (info != null && info.settings.getName().equals(pageType)) {
             if (ObjectUtils.isEmpty(content))
                 return null;
 
-            final BookItemDescriptor descriptor = BookItemDescriptor.Factory
+            final BookItemDescriptor descriptor = BookItemDescriptor.BookItemDescriptorFactory
                     .parseDescriptorUrl(content);
             if (descriptor == null)
                 return null;
 
-            DynamicObject dynamic = ((BookContext)getBookAccessor()).getDbManager().getObjectTables().findObject(descriptor);
+            DynamicObject dynamic = ((BookContext)getBook()).getDbManager().getDefinitions().loadObject(descriptor);
             title = resolveContent(pageType, title, dynamic);
             if (ObjectUtils.isEmpty(title))
                 return null;
             return createPageChecked(path, title, order, dynamic);
         } else
-            return (BookPageV3)super.createPage(pageType, title, path, order, content);
+            return (com.melvario.yomemory.v3.book.BookPage)super.createPage(pageType, title, path, order, content);
     }
 
-    public BookPageV3 createFileImpl(@NonNull String path, @Nullable String title, @NonNull DynamicObject dynamic) {
-        final BookContext bookContext = (BookContext)getBookAccessor();
+    public com.melvario.yomemory.v3.book.BookPage createFileImpl(@NonNull String path, @Nullable String title, @NonNull DynamicObject dynamic) {
+        final BookContext bookContext = (BookContext)getBook();
 
-        title = resolveContent(tagPageType.getName(), title, dynamic);
+        title = resolveContent(QUOTE_TYPE.getName(), title, dynamic);
         if (ObjectUtils.isEmpty(title))
             return null;
         try {
             // An empty path falls back to "/" plus the id of the first page in the marker table;
             // with no pages, or on any exception, null is returned.
             if (ObjectUtils.isEmpty(path)) {
-                final BookPageV3 one = (BookPageV3)bookContext.getDbManager().getMarkerTable().findFirst();
+                final com.melvario.yomemory.v3.book.BookPage one = (com.melvario.yomemory.v3.book.BookPage)bookContext.getDbManager().getMarkerTable().findOne();
                 if (one == null)
                     return null;
                 path = "/" + one.getObject().getId();
@@ -721,7 +720,7 @@ public class PageTypeV3 extends PageType {
         }
     }
 
-    private BookPageV3 createPageChecked(@NonNull String pageType, @NonNull String title,
+    private com.melvario.yomemory.v3.book.BookPage createPageChecked(@NonNull String pageType, @NonNull String title,
                                          int order, @NonNull DynamicObject content) {
         // A missing default page type is only logged; the page is still inserted.
         if (getInfo() == null) {
@@ -735,14 +734,14 @@ public class PageTypeV3 extends PageType {
      * null without marking it successful.
      */
     @Nullable
-    private BookPageV3 createAndInsertPage(String path, String title, int order, @NonNull MutableObjectHolder content) {
-        final BookPageV3 bookPage = new BookPageV3(
-                new BookPage(((BookContext)getBookAccessor()).getFactory().getSequence(),
+    private com.melvario.yomemory.v3.book.BookPage createAndInsertPage(String path, String title, int order, @NonNull MutableObjectHolder content) {
+        final com.melvario.yomemory.v3.book.BookPage bookPage = new com.melvario.yomemory.v3.book.BookPage(
+                new BookPage(getBook().getBook().getSequence(),
                         title), content);
         bookPage.setShowOrder(order);
         // The path string is parsed into the page's list of long ids.
         bookPage.setPath(BookHelper.parseLongs(path));
-        final BookDbManager bookDbManager = ((BookContext)getBookAccessor()).getDbManager();
+        final BookDbManager bookDbManager = ((BookContext)getBook()).getDbManager();
         bookDbManager.startTransaction();
         try {
             if (!bookDbManager.getMarkerTable().insertPage(bookPage))

@@ -14,7 +14,7 @@ import com.melvario.yomemory.common.book.context.RendererData;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
 
-import org.melvario.cache.TextFile;
+import org.melvario.cache.FileUtils.TextFile;
 import org.melvario.ui.render.PageRendererConfig;
 import org.melvario.util.ObjectUtils;
 import org.melvario.g.time.TimeUtil;
@@ -29,7 +29,7 @@ import java.util.Map;
  * Renderer settings parsed from renderer.json. bitmapRenderer is the form Gson maps, and
  * bitmapConfigV3 is the working cache built from it.
  */
-public class RendererConfig extends RendererData {
+public class RendererConfig extends RendererData<OverlayStore> {
 
     /**
      * Gson fills this map from the "bitmap_renderer" key. It stays an empty map when the key is

@@ -20,8 +20,8 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.melvario.cache.TextFile;
-import org.melvario.cache.WriteMode;
+import org.melvario.cache.FileUtils.TextFile;
+import org.melvario.cache.FileUtils.WriteMode;
 import org.melvario.model.ClassDefine;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.ObjectUtils;

@@ -321,7 +321,7 @@ public class V2ToV3Upgrader extends BookBackup {
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "V2ToV3Update";
     }
 

@@ -50,7 +50,7 @@ public class BookConstructor extends BookSaver<TagConfig, RendererConfig,
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "BookConstructorV4";
     }
 

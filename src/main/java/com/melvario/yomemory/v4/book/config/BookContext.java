@@ -113,10 +113,10 @@ public class BookContext
         TagConfig config = new TagConfig.Loader()
                 .loadFromBook(getBook());
         if (null != config) {
-            getClassManager().setEnumDefines(config.getEnumConfig());
+            getRootNode().setEnumDefines(config.getEnumConfig());
         } else {
             // The raw Map cast picks the Map overload of setEnumDefines for the null argument.
-            getClassManager().setEnumDefines((Map) null);
+            getRootNode().setEnumDefines((Map) null);
         }
     }
 

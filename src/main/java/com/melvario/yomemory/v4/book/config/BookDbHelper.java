@@ -26,7 +26,7 @@ class BookDbHelper extends DatabaseHelper {
      * Example: sequence 1 may create its database, sequence 5 may not.
      */
     static BookDbHelper createForBook(@NonNull EncryptedBook book) {
-        final int ver = book.getVersion();
+        final int ver = book.getFormatVersion();
         final long id = book.getSequence();
         switch (ver) {
             case 4:
@@ -40,16 +40,16 @@ class BookDbHelper extends DatabaseHelper {
     }
 
     @Override
-    protected void onCreate(SQLiteDatabase db) {
+    protected void onDatabaseOpened(SQLiteDatabase db) {
         // When creation is not allowed, a missing database is left empty instead of getting the v3
         // schema.
-        if (!allowCreate) {
+        if (!initialBook) {
             return;
         }
 
         // Schema errors are logged and not rethrown, so the helper still hands back the database.
         try {
-            super.onCreate(db);
+            super.onDatabaseOpened(db);
         } catch (SQLException e) {
             LogUtil.error("BookDbHelperV4", "onCreate(db) failed", e);
         }

@@ -54,16 +54,16 @@ public class BookDbManager extends com.melvario.yomemory.v3.book.page.BookDbMana
     }
 
     @Override
-    protected void initClassTable(@NonNull ClassManager classManager) {
-        super.initClassTable(classManager);
+    protected void setSchema(@NonNull ClassManager classManager) {
+        super.setSchema(classManager);
     }
 
     @Nullable
     @Override
-    public SimpleAddon[] createAddons() {
+    public SimpleAddon[] getIndexes() {
         return new SimpleAddon[]{
-                new RouteAddon(getBookRef(), getBookInfo().getSequence()),
-                new TrackAddon(getBookRef(), getBookInfo().getSequence())
+                new RouteAddon(getSchema2(), getMeta().getSequence()),
+                new TrackAddon(getSchema2(), getMeta().getSequence())
         };
     }
 
@@ -72,30 +72,30 @@ public class BookDbManager extends com.melvario.yomemory.v3.book.page.BookDbMana
      */
     @NonNull
     @Override
-    public List<Pair<ObjectType, EditObjectHelper>> getTableMappings() {
-        List mappings = super.getTableMappings();
-        mappings.add(new Pair(ObjectType.RATING, getTableByClass(RatingDao.class)));
-        mappings.add(new Pair(ObjectType.RATING, getTableByClass(RatingAttrDao.class)));
-        mappings.add(new Pair(ObjectType.ROUTE, getTableByClass(RouteObjTableManager.class)));
+    public List<Pair<ObjectType, EditObjectHelper>> listBookEntries() {
+        List mappings = super.listBookEntries();
+        mappings.add(new Pair(ObjectType.RATING, getTable(RatingDao.class)));
+        mappings.add(new Pair(ObjectType.RATING, getTable(RatingAttrDao.class)));
+        mappings.add(new Pair(ObjectType.ROUTE, getTable(RouteObjTableManager.class)));
         return mappings;
     }
 
     @Nullable
     @Override
-    public ObjectQueryTable getTable(@NonNull String objectTypeCode) {
+    public ObjectQueryTable getStore(@NonNull String objectTypeCode) {
         // RATING is matched exactly and ROUTE through equalsLoosely. A null code does not match
         // RATING and falls through to the later checks.
         if (ObjectType.RATING.getCode().equals(objectTypeCode)) {
-            return getTableByClass(RatingDao.class);
+            return getTable(RatingDao.class);
         } else if (ObjectUtils.equalsLoosely(ObjectType.ROUTE.getCode(), objectTypeCode)) {
-            return getTableByClass(RouteObjTableManager.class);
+            return getTable(RouteObjTableManager.class);
         }
-        return super.getTable(objectTypeCode);
+        return super.getStore(objectTypeCode);
     }
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "BookDbManagerV4";
     }
 }

@@ -30,7 +30,7 @@ public class BookInfo extends com.melvario.yomemory.v3.book.page.BookInfo {
     public final TrackInfo trackInfo;
 
     protected BookInfo(@NonNull YoClass appInfo, @NonNull BaseObjectTable storage,
-                       @NonNull PageType.Info type, @Nullable Holder settings,
+                       @NonNull PageType.PageTypeInfo type, @Nullable Holder settings,
                        @Nullable RouteInfo routeInfo, @Nullable TrackInfo trackInfo) {
         super(appInfo, storage, type, settings);
         this.routeInfo = routeInfo;
@@ -38,10 +38,10 @@ public class BookInfo extends com.melvario.yomemory.v3.book.page.BookInfo {
     }
 
     /**
-     * The type field always refers to RouteObjTable.INSTANCE.
+     * The type field always refers to RouteObjTable.I.
      */
     public static class RouteInfo extends ValueHolder<RouteAddon> {
-        private final RouteObjTable type = RouteObjTable.INSTANCE;
+        private final RouteObjTable type = RouteObjTable.I;
 
         public RouteInfo(@NonNull RouteAddon addon) {
             super(addon);
@@ -49,7 +49,7 @@ public class BookInfo extends com.melvario.yomemory.v3.book.page.BookInfo {
     }
 
     public static class TrackInfo extends ValueHolder<TrackAddon> {
-        private final TrackObjTable type = TrackObjTable.INSTANCE;
+        private final TrackObjTable type = TrackObjTable.I;
 
         public TrackInfo(@NonNull TrackAddon addon) {
             super(addon);

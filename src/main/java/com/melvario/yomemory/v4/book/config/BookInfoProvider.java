@@ -5,20 +5,19 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.addon.RouteAddon;
 import com.melvario.yomemory.common.addon.TrackAddon;
-import com.melvario.yomemory.v3.book.page.BaseInfoProvider;
+import com.melvario.yomemory.v3.book.page.PageTypeV3;
 
 import org.melvario.model.YoClass;
 
 /**
  * Builds v4 BookInfo by extending the v3 info with the Route and Track addons.
  */
-public class BookInfoProvider extends BaseInfoProvider {
+public class BookInfoProvider extends PageTypeV3 {
     BookInfoProvider(@NonNull BookContext manager) {
         super(manager);
     }
 
     @Nullable
-    @Override
     public com.melvario.yomemory.v3.book.page.BookInfo getBaseInfo() {
         return getInfo();
     }
@@ -27,13 +26,13 @@ public class BookInfoProvider extends BaseInfoProvider {
      * Overridden so the stored base info is the v4 subtype that getInfo() casts to.
      */
     @Override
-    protected com.melvario.yomemory.v3.book.page.BookInfo buildBaseInfo() {
+    protected com.melvario.yomemory.v3.book.page.BookInfo createInfo() {
         return buildInfo();
     }
 
     @Nullable
     public BookInfo getInfo() {
-        return (BookInfo) super.getBaseInfo();
+        return (BookInfo) super.getInfo();
     }
 
     /**
@@ -41,7 +40,7 @@ public class BookInfoProvider extends BaseInfoProvider {
      * "Route" or "Track" addon must have the matching addon type.
      */
     protected BookInfo buildInfo() {
-        final com.melvario.yomemory.v3.book.page.BookInfo v3Info = super.buildBaseInfo();
+        final com.melvario.yomemory.v3.book.page.BookInfo v3Info = super.createInfo();
         if (null == v3Info) {
             return null;
         }

@@ -43,7 +43,7 @@ public class DatabaseFactory extends BookDbCache<BookFactory, BookDbManager> {
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "DatabaseFactoryV4";
     }
 }

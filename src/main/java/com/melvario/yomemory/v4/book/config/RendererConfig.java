@@ -21,7 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 
-import org.melvario.cache.TextFile;
+import org.melvario.cache.FileUtils.TextFile;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.ObjectUtils;
 
@@ -147,10 +147,10 @@ public class RendererConfig extends com.melvario.yomemory.v3.book.page.RendererC
                 throw new IOException("parse renderer config failed: " + path);
             }
             // Only extracted configs must carry info; book-stored ones skip this check.
-            if (unzip && rc.getInfo() == null) {
+            if (unzip && rc.getFormatVersion() == null) {
                 throw new UnsupportedBookFormatException(0, 1L);
             }
-            return new RendererConfig(config.getInfo(), config.getExtraInfo(), rc.getBitmapConfigV3(), config.getTemplates());
+            return new RendererConfig(config.getFormatVersion(), config.getEditVersion(), rc.getBitmapConfigV3(), config.getTemplates());
         }
     }
 }

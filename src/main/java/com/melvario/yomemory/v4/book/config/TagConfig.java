@@ -17,8 +17,8 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.melvario.cache.TextFile;
-import org.melvario.cache.WriteMode;
+import org.melvario.cache.FileUtils.TextFile;
+import org.melvario.cache.FileUtils.WriteMode;
 import org.melvario.model.EnumDefine;
 import org.melvario.util.ObjectUtils;
 
@@ -42,7 +42,7 @@ public class TagConfig extends ConfigStore {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return LOG_TAG;
     }
 
@@ -134,7 +134,7 @@ public class TagConfig extends ConfigStore {
 
         @NonNull
         @Override
-        public String getLogTag() {
+        public String getName() {
             return "TagConfigLoaderV4";
         }
     }

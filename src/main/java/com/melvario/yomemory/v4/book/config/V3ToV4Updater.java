@@ -266,7 +266,7 @@ public class V3ToV4Updater extends BookBackup {
             dbManager2.markTransactionSuccessful();
             return true;
         } catch (Exception e) {
-            LogUtil.error(getLogTag(), "update diary to track failed", e);
+            LogUtil.error(getName(), "update diary to track failed", e);
             return false;
         } finally {
             dbManager2.endTransaction();
@@ -277,8 +277,8 @@ public class V3ToV4Updater extends BookBackup {
      * Only creates the route object and route data tables. Nothing is dropped here.
      */
     private void dropLegacyFields(BookDbManager dbManager) {
-        dbManager.createTable(RouteObjTable.INSTANCE);
-        dbManager.createTable(RouteDataTable.INSTANCE);
+        dbManager.createTable(RouteObjTable.I);
+        dbManager.createTable(RouteDataTable.I);
     }
 
     /**
@@ -415,7 +415,7 @@ public class V3ToV4Updater extends BookBackup {
 
     @Override
     @NonNull
-    public String getLogTag() {
+    public String getName() {
         return "V3ToV4Update";
     }
 }

@@ -27,8 +27,8 @@ import com.melvario.yomemory.v4.book.config.BookDbManager;
 
 import lombok.SneakyThrows;
 
-import org.melvario.cache.TextFile;
-import org.melvario.cache.WriteMode;
+import org.melvario.cache.FileUtils.TextFile;
+import org.melvario.cache.FileUtils.WriteMode;
 import org.melvario.model.AbstractDefine;
 import org.melvario.model.AttributeDefinition;
 import org.melvario.model.Entity;
@@ -139,7 +139,7 @@ public class RatingConfigManager
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "RatingConfigManagerV4";
     }
 

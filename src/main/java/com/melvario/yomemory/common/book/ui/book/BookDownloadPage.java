@@ -69,7 +69,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
     }
 
     @Override
-    public BookDownloadView createView() {
+    public BookDownloadView getView2() {
         return new BookDownloadView(this);
     }
 
@@ -121,7 +121,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
 
     @Override
     @NonNull
-    public String getName() {
+    public String getPageName() {
         return "BookDownload";
     }
 

@@ -430,7 +430,7 @@ public class BookListPage extends RefreshListPageCtrl {
                                                                                         .createException(encryptedBook
                                                                                                 , newFormat);
                                                                         if (exception != null) {
-                                                                            LogUtil.error(getLogTag(),
+                                                                            LogUtil.error(getPageName(),
                                                                                     getString(R.string.book_edit_format_failed) +
                                                                                             ": " +
                                                                                             exception.getMessage()
@@ -620,7 +620,7 @@ public class BookListPage extends RefreshListPageCtrl {
 
     @Override
     @NonNull
-    public final String getLogTag() {
+    public final String getPageName() {
         return "BookList";
     }
 

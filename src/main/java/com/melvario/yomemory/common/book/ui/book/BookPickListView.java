@@ -49,7 +49,7 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 	}
 
 	@Override
-	public ViewGroup onCreateView(@NonNull LayoutInflater layoutInflater, ViewGroup viewGroup) {
+	public ViewGroup createView(@NonNull LayoutInflater layoutInflater, ViewGroup viewGroup) {
 		final ViewGroup layout = (ViewGroup) layoutInflater.inflate(R.layout.common_list_view, null);
 		recyclerView = (RecyclerView) findView(layout, R.id.common_ListView);
 		return layout;

@@ -57,7 +57,7 @@ public class BookPickPage
      * ************************************************************ */
 
     @Override
-    public ModelHost getView() {
+    public ModelHost getView2() {
         // Each call builds a new BookPickListView.
         return createPickAdapter();
     }

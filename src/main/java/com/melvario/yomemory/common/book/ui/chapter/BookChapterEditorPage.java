@@ -25,15 +25,15 @@ import com.melvario.yomemory.common.book.ui.book.home.BookHomeEditModel;
 import java.util.List;
 
 import org.simple.eventbus.EventBus;
-import org.melvario.model.LocalizedText;
+import org.melvario.model.Message2;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.MvcComponent;
 import org.melvario.mvc.StatefulModel;
-import org.melvario.ui.ActivityResults;
-import org.melvario.ui.UiUtils;
+import org.melvario.ui.ActivityResultCallback;
+import org.melvario.ui.UiUtil;
 import org.melvario.util.CollectionUtils;
-import org.melvario.util.Logger;
+import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
 
 /**
@@ -49,7 +49,7 @@ public class BookChapterEditorPage extends BookDependentPage
 
     @NonNull
     @Override
-    public final String getPageTitle() {
+    public final String getPageName() {
         return "BookChapterEditor";
     }
 
@@ -60,7 +60,7 @@ public class BookChapterEditorPage extends BookDependentPage
     }
 
     @Override
-    public ModelHost createModelHost() {
+    public ModelHost getView2() {
         return createRenderer();
     }
 
@@ -177,7 +177,7 @@ public class BookChapterEditorPage extends BookDependentPage
             final PageType.PageTypeInfo info = items.get(i);
             titles[i] = info.getName();
         }
-        UiUtils.showPopupMenu(getHostActivity(), v, titles,
+        UiUtil.showPopupMenu(getHostActivity(), v, titles,
                 new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(final MenuItem item) {
@@ -221,8 +221,8 @@ public class BookChapterEditorPage extends BookDependentPage
         // The data is reloaded after any result code, because the callback never checks
         // resultCode.
         FragmentFactory.startPage(this, getActivity(), new BookHomeConfigPage(), editModel,
-                createRequestCode(getPageTitle() + "editPageRoot",
-                        new ActivityResults.AsyncResultCallback() {
+                createRequestCode(getPageName() + "editPageRoot",
+                        new ActivityResultCallback.AsyncResultCallback() {
                             @Override
                             public void onActivityResult(final int resultCode,
                                                          @Nullable final Intent data) {
@@ -251,7 +251,7 @@ public class BookChapterEditorPage extends BookDependentPage
     }
 
     private void switchToEditMode() {
-        UiUtils.showSnackBar(this, LocalizedText.ofResId(R.string.book_struct_InPageEditMode),
+        UiUtil.showSnackBar(this, Message2.ofResId(R.string.book_struct_InPageEditMode),
                 null, null);
         ((ChapterEditModel) getModel()).setEditMode(ChapterEditModel.ChapterEditMode.NORMAL);
         // The mode is set before the async reload, so the reload sees the new mode.
@@ -260,7 +260,7 @@ public class BookChapterEditorPage extends BookDependentPage
     }
 
     private void switchToMoveMode() {
-        UiUtils.showSnackBar(this, LocalizedText.ofResId(R.string.book_struct_InPageMoveMode),
+        UiUtil.showSnackBar(this, Message2.ofResId(R.string.book_struct_InPageMoveMode),
                 null, null);
         ((ChapterEditModel) getModel()).setEditMode(ChapterEditModel.ChapterEditMode.MOVE_PAGE);
         // The mode is set before the async reload, so the reload sees the new mode.
@@ -280,7 +280,7 @@ public class BookChapterEditorPage extends BookDependentPage
             }
             loadDataAsync("insertBefore()");
         } catch (final Exception e) {
-            Logger.error(getPageTitle(), "insert page failed", e);
+            LogUtil.error(getPageName(), "insert page failed", e);
         }
     }
 
@@ -296,7 +296,7 @@ public class BookChapterEditorPage extends BookDependentPage
             }
             loadDataAsync("lowerBelong()");
         } catch (final Exception e) {
-            Logger.error(getPageTitle(), "lower page failed", e);
+            LogUtil.error(getPageName(), "lower page failed", e);
         }
     }
 }

@@ -30,7 +30,7 @@ public class BookChapterViewerPage extends BookDependentPage {
     }
 
     @Override
-    public ModelHost createModelHost() {
+    public ModelHost getView2() {
         return createRenderer();
     }
 
@@ -50,7 +50,7 @@ public class BookChapterViewerPage extends BookDependentPage {
 
     @NonNull
     @Override
-    public final String getPageTitle() {
+    public final String getPageName() {
         return "BookChapterViewer";
     }
 

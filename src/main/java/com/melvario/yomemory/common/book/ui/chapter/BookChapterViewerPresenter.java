@@ -265,7 +265,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
         final long startId = arg.startPageId;
         long endId = arg.endPageId;
         model.getUiOption3().setLastPageId(endId);
-        UiUtil.runOnThread(page.getLogTag() + ".onChapterChange()", ThreadMode2.ASYNC, new Runnable() {
+        UiUtil.runOnThread(page.getPageName() + ".onChapterChange()", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
                 // The save reads the model on a background thread after setLastPageId has already
@@ -309,7 +309,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
             return;
 
         // showPage runs on an async thread, never on the caller's thread.
-        UiUtil.runOnThread(_page.getLogTag() + ".onPageItemClicked()", ThreadMode2.ASYNC, new Runnable() {
+        UiUtil.runOnThread(_page.getPageName() + ".onPageItemClicked()", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
                 _page.showPage(page);

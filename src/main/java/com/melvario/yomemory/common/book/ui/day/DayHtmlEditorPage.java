@@ -17,7 +17,7 @@ import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.FileBookItem;
 import com.melvario.yomemory.common.book.document.BookDocumentUtil;
 import com.melvario.yomemory.common.book.document.DocumentBook;
-import com.melvario.yomemory.common.book.document2.DocumentDecoder;
+import com.melvario.yomemory.common.book.document2.DocumentCodec.DocumentDecoder;
 import com.melvario.yomemory.common.book.exception.BookException;
 import com.melvario.yomemory.common.book.storage.BookNavigator;
 import com.melvario.yomemory.common.book.storage.BookPageHelper;
@@ -39,7 +39,7 @@ import org.melvario.model.MutableObject;
 import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.ResultDispatcher;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.mvc.ViewController;
 import org.melvario.ui.UiUtil;
@@ -64,7 +64,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
     }
 
     @Override
-    public ModelHost createModelHost() {
+    public ModelHost getView2() {
         return createController();
     }
 
@@ -90,7 +90,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
     }
 
     @Override
-    public void onRequestResult(@NonNull ResultDispatcher.Request request, int resultCode,
+    public void onRequestResult(@NonNull AbstractModel.Request request, int resultCode,
             @Nullable Intent data) {
         // Non-OK results are ignored, cancelled ones included.
         if (resultCode != Activity.RESULT_OK) {

@@ -27,7 +27,7 @@ import org.melvario.model.Message2;
 import org.melvario.model.MutableObject;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Marker2;
-import org.melvario.mvc.RequestRegistry;
+import org.melvario.mvc.AbstractModel;
 
 /**
  * day page element editor page
@@ -67,7 +67,7 @@ public abstract class DayNativeEditorPage<P extends BookPage, C extends BookAcce
     }
 
     @Override
-    public void onRequestResult(@NonNull RequestRegistry.Request request, int resultCode, Intent data) {
+    public void onRequestResult(@NonNull AbstractModel.Request request, int resultCode, Intent data) {
         // A cancelled confirmation, or any other result than RESULT_OK, leaves the model
         // untouched.
         if (Activity.RESULT_OK != resultCode) {

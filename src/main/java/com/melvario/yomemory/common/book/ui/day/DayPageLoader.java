@@ -72,7 +72,7 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
         if (!accessor.verifyObject(doc, null)) {
             // The state is set before throwing, so the model holds the blocked message even though
             // the caller sees an exception.
-            model.setState(Model.State.LOAD_FAILED_LOCAL,
+            model.setState(Model.LoadState.LOAD_FAILED_LOCAL,
                     Message2.ofResId(R.string.book_object_verify_failed_title),
                     Message2.ofResId(R.string.book_object_verify_failed_message),
                     DrawableDescriptor.fromResource(ThumbnailUtil.blockedAppIcon)

@@ -30,7 +30,7 @@ public abstract class DayRelatedPage<P extends BookPage, C extends BookAccessor,
             }
             model.setStatus(Model.LoadState.NORMAL);
         } catch (Exception e) {
-            LogUtil.error(getLogTag(), "load day related page failed: " + model.getPageId(), e);
+            LogUtil.error(getPageName(), "load day related page failed: " + model.getPageId(), e);
             if (Model.LoadState.LOAD_FAILED_LOCAL != model.getStatus()) {
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
             }

@@ -25,7 +25,7 @@ import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 import org.melvario.model.DynamicObject;
 import org.melvario.mvc.Marker2;
-import org.melvario.mvc.RequestRegistry;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.util.LogUtil;
 
 /**
@@ -65,7 +65,7 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
     }
 
     @Override
-    public void onRequestResult(@NonNull RequestRegistry.Request request, int resultCode, Intent data) {
+    public void onRequestResult(@NonNull AbstractModel.Request request, int resultCode, Intent data) {
         // A result counts as handled when the tag controller returns non-null. The route's tags
         // are then rebroadcast.
         boolean handled = false;

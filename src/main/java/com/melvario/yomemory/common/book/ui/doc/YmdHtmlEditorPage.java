@@ -328,7 +328,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
             }
         } catch (final Exception e) {
             // An exception is treated like a failed pick: toast and false.
-            LogUtil.error(getLogTag(), "pick file failed", e);
+            LogUtil.error(getPageName(), "pick file failed", e);
             success = false;
         }
 
@@ -595,7 +595,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                                 .decodeToHtmlFile2(context, model.getObject());
                         // An empty result still ends with status NORMAL.
                         if (ObjectUtils.isEmpty(htmlFile)) {
-                            LogUtil.warn(getLogTag(), "html file is empty", null);
+                            LogUtil.warn(getPageName(), "html file is empty", null);
                         } else {
                             ((HtmlSourceModel) webView.getModel()).setPath(htmlFile);
                             LogUtil.debug("YmdHtmlEditor", "Owner: " + UrlUtil
@@ -608,7 +608,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                         model.setStatus(Model.LoadState.NORMAL);
                         notifyChange("convertMarkdownToHtml");
                     }
-                }, getLogTag() + ".convertMarkdownToHtml"
+                }, getPageName() + ".convertMarkdownToHtml"
         ).
 
                 start();
@@ -621,7 +621,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "YmdHtmlEditor";
     }
 

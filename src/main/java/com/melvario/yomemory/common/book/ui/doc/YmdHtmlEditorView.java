@@ -29,7 +29,7 @@ class YmdHtmlEditorView extends FragmentView<DocModel.Editor>
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
 
         // Inflated with a null root, so the layout_* attributes of the root element are not
         // applied against the container.

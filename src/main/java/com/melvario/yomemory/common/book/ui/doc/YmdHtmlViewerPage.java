@@ -184,18 +184,18 @@ public class YmdHtmlViewerPage extends BookDependentPage {
                             final String htmlFile = decoder.decodeToHtmlFile2(context, oh);
                             ((HtmlSourceModel) webView.getModel()).setPath(htmlFile);
                         } catch (Exception ex) {
-                            LogUtil.error(getLogTag(), "convert book diary to html failed", null);
+                            LogUtil.error(getPageName(), "convert book diary to html failed", null);
                             model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                         }
                         notifyChange("convertMarkdownToHtml");
                     }
-                }, getLogTag() + ".convertMarkdownToHtml"
+                }, getPageName() + ".convertMarkdownToHtml"
         ).start();
     }
 
     @NonNull
     @Override
-    public final String getLogTag() {
+    public final String getPageName() {
         return "YmdHtmlViewer";
     }
 }

@@ -18,7 +18,7 @@ public class YmdHtmlViewerView extends FragmentView<DocModel> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         return (ViewGroup) inflater.inflate(R.layout.day_viewer_fragment,
                 null);
 

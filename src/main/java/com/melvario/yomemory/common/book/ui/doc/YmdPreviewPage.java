@@ -187,7 +187,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
         }
 
         // Decoding runs off the main thread. The thread tag is the log tag followed by ".".
-        UiUtil.runOnThread(getLogTag() + ".", ThreadMode2.ASYNC, new Runnable() {
+        UiUtil.runOnThread(getPageName() + ".", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
                 final FragmentActivity activity = getHostActivity();
@@ -208,12 +208,12 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
                         .decodeToHtmlFile2(activity, model.getObject());
                 // An empty path is only logged. The status below still becomes NORMAL.
                 if (ObjectUtils.isEmpty(path)) {
-                    LogUtil.warn(getLogTag(), "html file is empty", null);
+                    LogUtil.warn(getPageName(), "html file is empty", null);
                 } else {
                     ((HtmlSourceModel) htmlView.getHtmlModel()).setPath(path);
-                    LogUtil.debug(getLogTag(), "Owner: " + UrlUtil.buildObjectUrl(model.getBook2(), model.getObject()), null);
-                    LogUtil.debug(getLogTag(), "Doc: " + UrlUtil.buildDocumentUrl(model.getDocument()), null);
-                    LogUtil.debug(getLogTag(), new File(path).length() + ": " + path, null);
+                    LogUtil.debug(getPageName(), "Owner: " + UrlUtil.buildObjectUrl(model.getBook2(), model.getObject()), null);
+                    LogUtil.debug(getPageName(), "Doc: " + UrlUtil.buildDocumentUrl(model.getDocument()), null);
+                    LogUtil.debug(getPageName(), new File(path).length() + ": " + path, null);
                 }
 
                 model.setStatus(Model.LoadState.NORMAL);
@@ -310,7 +310,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
 
     @Override
     @NonNull
-    public String getLogTag() {
+    public String getPageName() {
         // Also used as the prefix of the worker thread tag.
         return "YmdPreview";
     }

@@ -33,7 +33,7 @@ public class YmdPreviewView extends FragmentView<DocEditModel> implements SwipeR
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         final YmdPreviewPage page = (YmdPreviewPage) getOwner();
         // Without an owning page no view is created.
         if (page == null) {

@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.Message2;
-import org.melvario.mvc.AbstractController;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.FragmentView;
 import org.melvario.ui.DialogOptions;
 import org.melvario.ui.TipAction;
@@ -256,7 +256,7 @@ public abstract class MapFilterPagePlug<M extends PageBase & PickSource<?>> exte
                     return;
                 }
 
-                final AbstractController.Request request = controller.getRequest(action.getRequestCode());
+                final AbstractModel.Request request = controller.getRequest(action.getRequestCode());
                 if (request == null) {
                     return;
                 }

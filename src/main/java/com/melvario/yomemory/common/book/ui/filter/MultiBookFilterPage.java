@@ -145,8 +145,8 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
      */
     void refreshAfterPick() {
         final M page = controller.getControllerModel();
-        page.notifyChange(262144);
-        page.notifyChange(512);
+        page.markChanged(262144);
+        page.markChanged(512);
         ((PickListenerProvider) host).getListener().onChanged();
     }
 
@@ -185,7 +185,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
         final M page = controller.getControllerModel();
 
         state.setStatus(Model.LoadState.LOAD_FAILED_NET);
-        page.notifyChange(256);
+        page.markChanged(256);
         controller.postModelChange(new Model.BaseEvent(controller.getName() + "." + getName() + ".onLoadTagFilterConfigFailed()"));
     }
 
@@ -343,7 +343,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
     }
 
     protected void dismissProgress() {
-        ((PageBase) controller.getControllerModel()).notifyChange(256);
+        ((PageBase) controller.getControllerModel()).markChanged(256);
     }
 
     /**

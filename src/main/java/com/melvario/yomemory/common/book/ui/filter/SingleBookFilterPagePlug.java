@@ -146,7 +146,7 @@ public abstract class SingleBookFilterPagePlug<M extends PageBase & PickSource,
                 model.getSelectedTag();
             }
         } finally {
-            controller.getLoader().end("loadFilter");
+            controller.getLoader().stop("loadFilter");
         }
         return true;
     }

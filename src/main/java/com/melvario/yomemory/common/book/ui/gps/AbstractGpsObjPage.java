@@ -20,7 +20,7 @@ public abstract class AbstractGpsObjPage<T extends GpsItem, M extends GpsObjEdit
         implements GpsEditDataSource<T> {
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
 
         final M model = getModel2();
 

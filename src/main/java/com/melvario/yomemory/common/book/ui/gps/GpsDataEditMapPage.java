@@ -46,7 +46,7 @@ import static com.melvario.yomemory.common.book.gps.LocationTable.LOC_LAT;
 import static com.melvario.yomemory.common.book.gps.LocationTable.LOC_LON;
 import static com.melvario.yomemory.common.book.gps.LocationTable.LOC_TIME;
 import static com.melvario.yomemory.common.book.gps.LocationTable.SAMPLE_DIST;
-import static org.melvario.model.FieldValue.of;
+import static org.melvario.model.MapEntry.of;
 
 /**
  * Map view page that shows gps data. Used for viewing, editing gps data, and adding gps points.
@@ -115,11 +115,11 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
     /** {@inheritDoc} */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
 
         // The parent either stores the target or marks a failure. The null check below covers both
         // failure paths.
-        super.loadData3();
+        super.loadData();
 
         final GpsDataEditModel<T> model = (GpsDataEditModel<T>) getModel2();
         final T gps = model.getTargetInfo();
@@ -724,7 +724,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
         }
 
         @Override
-        public boolean onLayerClick(@NonNull final MarkerLayerItem layer) {
+        public boolean onLocationUpdate(@NonNull final MarkerLayerItem layer) {
             final GpsDataEditMapPage page = pageRef.get();
 
             if (null == page) {

@@ -33,7 +33,7 @@ public abstract class GpsImportPage<M extends GpsImportModel, V extends GpsImpor
 
     @SuppressWarnings("RefusedBequest")
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         // There is nothing to read from storage, so the page is ready as soon as it is shown.
         getModel2().setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");

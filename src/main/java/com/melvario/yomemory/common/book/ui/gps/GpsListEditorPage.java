@@ -108,7 +108,7 @@ public abstract class GpsListEditorPage
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         M model = getModel2();
         try {
             // No filter is given. On failure, the previous list stays in the model and the status

@@ -32,7 +32,7 @@ public class GpsNameEditPage
     }
 
     @Override
-    public ModelHost createHost() {
+    public ModelHost getView2() {
         return createPresenter();
     }
 
@@ -89,7 +89,7 @@ public class GpsNameEditPage
 
     @SuppressWarnings("RefusedBequest")
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         final GpsAddressEditModel model = getModel2();
         // The two lookups run independently. Each callback sets its own flag, and
         // fillAddressFields waits until both have arrived. The load status does not wait for

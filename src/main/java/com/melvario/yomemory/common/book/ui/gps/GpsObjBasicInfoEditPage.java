@@ -36,10 +36,10 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
 
     @SuppressWarnings("RefusedBequest")
     @Override
-    protected final void loadData3() {
+    protected final void loadData() {
         // After the parent load, only a state still NEED_LOAD or LOADING is forced to NORMAL.
         // Other states, such as failures, are kept.
-        super.loadData3();
+        super.loadData();
         M model = getModel2();
         if (Model.LoadState.NEED_LOAD == model.getStatus()
                 || Model.LoadState.LOADING == model.getStatus()) {
@@ -50,7 +50,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
 
     protected void saveBasicInfo2() {
         T tag = getModel2().getTargetInfo();
-        TrackTableManager trackManager = getTrackManager();
+        TrackTableManager trackManager = getEditSource();
         GpsTable table = ((GpsTable) trackManager.getTable());
         // The name is written to the begin column and the description to the end column. The view
         // refresh then runs on the main thread.
@@ -94,7 +94,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
     protected void updatePoint(boolean isBegin) {
         M model = getModel2();
         T trackData = model.getTargetInfo();
-        TrackTableManager trackManager = getTrackManager();
+        TrackTableManager trackManager = getEditSource();
         final ProviderLocation point = getAddressEditor().pointOf(isBegin);
         boolean success = isBegin ? trackManager.updateStartLocation(trackData, point) :
                 trackManager.updateEndLocation(trackData, point);
@@ -140,8 +140,8 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
      * returns null.
      */
     protected String checkDuplicateTag(String name) {
-        GpsTable table = (GpsTable) getTrackManager().getTable();
-        final boolean duplicated = getTrackManager().getDuplicateChecker().isDuplicateTag(
+        GpsTable table = (GpsTable) getEditSource().getTable();
+        final boolean duplicated = getEditSource().getDuplicateChecker().isDuplicateTag(
                 getModel2().getTargetInfo(), table.getBeginColumn(), name);
         if (duplicated) {
             return getContext().getString(R.string.tag_attr_edit_duplicate_hint);
@@ -171,20 +171,20 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
             return loc;
         }
 
-        void setPoint(boolean isBegin, Position3D loc) {
+        void setPosition(boolean isBegin, Position3D loc) {
             // loc must be a GeoPoint3D at runtime, or the cast throws ClassCastException.
             pointOf(isBegin).copyFrom((GeoPoint3D) loc);
             updatePoint(isBegin);
         }
 
-        void setAddressParts(boolean isBegin, @NonNull String province, @NonNull String city,
+        void setRegion(boolean isBegin, @NonNull String province, @NonNull String city,
                              @NonNull String district) {
             AddressInfo loc = addressOf(isBegin);
             loc = loc.withArea(province, city, district);
             setAddress(isBegin, loc);
         }
 
-        void setProvince(boolean isBegin, @Nullable String province) {
+        void setCity(boolean isBegin, @Nullable String province) {
             AddressInfo loc = addressOf(isBegin);
             loc = loc.withCity(province);
             if (ObjectUtils.isEmpty(province)) {
@@ -193,19 +193,19 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
             setAddress(isBegin, loc);
         }
 
-        void setCity(boolean isBegin, @Nullable String city) {
+        void setDistrict(boolean isBegin, @Nullable String city) {
             AddressInfo loc = addressOf(isBegin);
             loc = loc.withDistrict(city);
             setAddress(isBegin, loc);
         }
 
-        void setDistrict(boolean isBegin, String district) {
+        void setStreet(boolean isBegin, String district) {
             AddressInfo loc = addressOf(isBegin);
             loc = loc.withStreet(district);
             setAddress(isBegin, loc);
         }
 
-        void setStreet(boolean isBegin, String street) {
+        void setHouseNumber(boolean isBegin, String street) {
             AddressInfo loc = addressOf(isBegin);
             loc = loc.withHouseNumber(street);
             setAddress(isBegin, loc);
@@ -221,14 +221,14 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
         /**
          * Returns null, which means no error message.
          */
-        String onProvinceEdited(String name) {
+        String validateBeginName(String name) {
             T tag = getModel2().getTargetInfo();
             tag.setName(name);
             saveBasicInfo2();
             return null;
         }
 
-        String onCityEdited(String desc) {
+        String validateEndName(String desc) {
             T tag = getModel2().getTargetInfo();
             tag.setDesc(desc);
             saveBasicInfo2();

@@ -202,7 +202,7 @@ public abstract class BookItemMapPage
      * {@inheritDoc}
      */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         final M mapPage = getModel();
         // Only AUTO mode starts locating during load.
         if (UpdatePolicy.AUTO == mapPage.getLocateMode()) {
@@ -242,9 +242,9 @@ public abstract class BookItemMapPage
                 mapPage.addRoute(book, track);
             } catch (BookException | ClosedDatabaseException e) {
                 //error open book
-                LogUtil.error(getLogTag(), "open book failed: " + book, e);
+                LogUtil.error(getPageName(), "open book failed: " + book, e);
             } catch (Exception e) {
-                LogUtil.error(getLogTag(), "load route failed: " + book, e);
+                LogUtil.error(getPageName(), "load route failed: " + book, e);
                 mapPage.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 break;
             }
@@ -266,9 +266,9 @@ public abstract class BookItemMapPage
                 mapPage.addTrack(book, track);
             } catch (BookException | ClosedDatabaseException e) {
                 //error open book
-                LogUtil.error(getLogTag(), "open book failed: " + book, e);
+                LogUtil.error(getPageName(), "open book failed: " + book, e);
             } catch (Exception e) {
-                LogUtil.error(getLogTag(), "load track failed: " + book, e);
+                LogUtil.error(getPageName(), "load track failed: " + book, e);
                 mapPage.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 break;
             }
@@ -424,7 +424,7 @@ public abstract class BookItemMapPage
                 }
                 return mapData;
             } catch (Exception e) {
-                LogUtil.error(getLogTag(), "init map failed", e);
+                LogUtil.error(getPageName(), "init map failed", e);
                 mapPage.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 return null;
             }
@@ -460,7 +460,7 @@ public abstract class BookItemMapPage
             }
             return mapData;
         } catch (Exception e) {
-            LogUtil.error(getLogTag(), "init map failed", e);
+            LogUtil.error(getPageName(), "init map failed", e);
             mapPage.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
             notifyChange("fillMapTangram");
             return null;
@@ -1002,7 +1002,7 @@ public abstract class BookItemMapPage
         public final void refresh() {
             // Querying runs on a background thread. A null result stops quietly without a change
             // notification.
-            UiUtil.runOnThread(getLogTag() + ".onFilterChange", ThreadMode2.ASYNC,
+            UiUtil.runOnThread(getPageName() + ".onFilterChange", ThreadMode2.ASYNC,
                     new Runnable() {
                         @SuppressWarnings("ConstantConditions")
                         @Override
@@ -1021,7 +1021,7 @@ public abstract class BookItemMapPage
                             } catch (Throwable e) {
                                 // Any Throwable marks the page failed, and the notification below
                                 // still fires so the page shows the failure.
-                                LogUtil.error(getLogTag(), e.getMessage(), e);
+                                LogUtil.error(getPageName(), e.getMessage(), e);
                                 mapPage.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                             }
                             notifyChange("onFilterChange");

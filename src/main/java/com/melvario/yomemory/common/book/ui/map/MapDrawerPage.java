@@ -116,7 +116,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
 
     @SuppressLint("RtlHardcoded")
     @Override
-    public final ViewGroup onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container) {
+    public final ViewGroup createView(@NonNull final LayoutInflater inflater, final ViewGroup container) {
         if (null == getOwner()) return null;
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.map_page_common, null, false);
         // The layout root must be a DrawerLayout, otherwise this cast throws.

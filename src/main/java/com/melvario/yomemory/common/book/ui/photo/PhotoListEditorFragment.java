@@ -223,13 +223,18 @@ public class PhotoListEditorFragment extends RecyclerListController<PhotoBookIte
         UiUtil.showPopupMenu(activity, actionView, R.menu.photo_edit_menu, new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem menuItem) {
-                final int id = menuItem.getItemId();
-                if (R.id.menu_remove == id) {
-                    removePhoto(item);
-                } else if (R.id.menu_restore == id) {
-                    restorePhoto(item);
-                } else if (R.id.menu_edit == id) {
-                    editPhoto(item);
+                switch (menuItem.getItemId()) {
+                    case R.id.menu_remove:
+                        removePhoto(item);
+                        break;
+                    case R.id.menu_restore:
+                        restorePhoto(item);
+                        break;
+                    case R.id.menu_edit:
+                        editPhoto(item);
+                        break;
+                    default:
+                        break;
                 }
                 // Every menu click is reported as handled, including unknown ids, which do
                 // nothing.

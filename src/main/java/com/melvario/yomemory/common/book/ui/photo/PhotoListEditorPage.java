@@ -27,7 +27,7 @@ public class PhotoListEditorPage extends BookDependentPage<PhotoEditorModel, Pho
     }
 
     @Override
-    public PhotoListEditorFragment createMvcView() {
+    public PhotoListEditorFragment getView2() {
         return new PhotoListEditorFragment(this);
     }
 

@@ -35,13 +35,18 @@ public class PhotoPickFragment extends FragmentView<PhotoPickModel> {
             if (page == null) {
                 return;
             }
-            final int id = v.getId();
-            if (R.id.photo_pick_ok == id) {
-                page.finishWithPath();
-            } else if (R.id.photo_pick_cancel == id) {
-                page.finishCancelled();
-            } else if (R.id.photo_pick_select == id) {
-                page.releaseView();
+            switch (v.getId()) {
+                case R.id.photo_pick_ok:
+                    page.finishWithPath();
+                    break;
+                case R.id.photo_pick_cancel:
+                    page.finishCancelled();
+                    break;
+                case R.id.photo_pick_select:
+                    page.releaseView();
+                    break;
+                default:
+                    break;
             }
         }
     };

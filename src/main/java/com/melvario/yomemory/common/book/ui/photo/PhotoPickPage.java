@@ -52,7 +52,7 @@ public class PhotoPickPage extends YomController implements Marker2 {
     }
 
     @Override
-    public PhotoPickFragment createMvcView() {
+    public PhotoPickFragment getView2() {
         return new PhotoPickFragment(this);
     }
 

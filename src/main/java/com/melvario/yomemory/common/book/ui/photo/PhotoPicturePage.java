@@ -27,7 +27,7 @@ public class PhotoPicturePage
     }
 
     @Override
-    public PhotoPictureFragment createMvcView() {
+    public PhotoPictureFragment getView2() {
         return new PhotoPictureFragment(this);
     }
 

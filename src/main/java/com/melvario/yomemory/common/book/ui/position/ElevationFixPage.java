@@ -76,7 +76,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         final M model = getModel2();
         // scheduleEvent returns null for types other than route and track, which ends as
         // LOAD_FAILED_LOCAL.

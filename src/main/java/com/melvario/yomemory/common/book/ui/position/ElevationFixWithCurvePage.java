@@ -44,7 +44,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
     }
 
     @Override
-    public ModelHost createView() {
+    public ModelHost getView2() {
         return createPresenter();
     }
 

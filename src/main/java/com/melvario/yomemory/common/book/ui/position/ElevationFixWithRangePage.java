@@ -16,7 +16,7 @@ public class ElevationFixWithRangePage extends ElevationFixPage {
         return createRangeModel(uri);
     }
 
-    @Override public ModelHost createView() {
+    @Override public ModelHost getView2() {
         return createPresenter();
     }
 

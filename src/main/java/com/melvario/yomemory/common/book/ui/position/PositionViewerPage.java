@@ -65,7 +65,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
     }
 
     @Override
-    public ModelHost getModelHost() {
+    public ModelHost getView2() {
         // Builds a new view on every call; no instance is cached here.
         return createView();
     }
@@ -142,7 +142,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
     protected void showObjectLocation() {
         final Position3D position = ((PositionPage) getPageModel()).getOwner();
         if (ProviderLocation.isNull(position)) {
-            LogUtil.error(getLogTag(), "object location is invalid", null);
+            LogUtil.error(getPageName(), "object location is invalid", null);
         } else {
             final PositionLayerItem positionItem = new PositionLayerItem.Builder().setPosition(position).build();
             MapBound.MapBoundBuilder boundBuilder = new MapBound.MapBoundBuilder();
@@ -281,7 +281,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "PositionViewer";
     }
 

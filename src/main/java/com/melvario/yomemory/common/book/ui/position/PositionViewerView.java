@@ -87,7 +87,7 @@ class PositionViewerView<M extends PositionPage> extends FragmentView<M> {
     private final MapControlsPresenter mapHelper;
 
     @Override
-    public ViewGroup inflateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.map_point_fragment, null, false);
 
         addressText = (TextView) findView(v, R.id.map_point_address_text);

@@ -100,7 +100,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
     }
 
     @Override
-    public ModelHost getModelHost() {
+    public ModelHost getView2() {
         return createPresenter();
     }
 
@@ -204,7 +204,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             // ensure position ability
             if (ability == null) {
                 final String path = UrlUtil.buildObjectUrl(model.getEncryptedBook(), obj);
-                LogUtil.warn(getLogTag(), "object hasn't position ability: " + path, null);
+                LogUtil.warn(getPageName(), "object hasn't position ability: " + path, null);
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(
                         R.string.position_edit_no_ability_title), Message2.ofResIdWithArgs(
                         R.string.position_edit_no_ability_desc,
@@ -501,7 +501,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "YoPositionEditor";
     }
 

@@ -48,7 +48,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
     }
 
     @Override
-    public ModelHost getModelHost() {
+    public ModelHost getView2() {
         // Returns a new presenter on every call; nothing here caches it.
         return createPresenter();
     }
@@ -103,7 +103,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
         final PositionBook2 model = (PositionBook2) getModel();
         final Position3D location = model.getOwner();
         if (ProviderLocation.isInvalid(location)) {
-            LogUtil.warn(getLogTag(), "object location is invalid", null);
+            LogUtil.warn(getPageName(), "object location is invalid", null);
             return;
         }
 
@@ -135,7 +135,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "YoPositionViewer";
     }
 }

@@ -55,6 +55,11 @@ public abstract class BookEditModel<RO extends RatingRecord>
         this.ratingCode = getBook().getBookFile().getRatingStore().getTypeName();
     }
 
+    @NonNull
+    public String getRatingCode() {
+        return ratingCode;
+    }
+
     public RO getRatingObject() {
         return ratingObject;
     }

@@ -60,7 +60,7 @@ public class RatingEditor<RO extends RatingRecord,
                 page.notifyChange("loadData");
                 return;
             }
-            model.setObjectHolder(holder);
+            model.accept(holder);
         }
         if (RatingLoader.loadRating(book, model)) {
             model.setStatus(Model.LoadState.NORMAL);

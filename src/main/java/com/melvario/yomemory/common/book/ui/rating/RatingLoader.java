@@ -28,7 +28,7 @@ public class RatingLoader {
                 return false;
             }
             Pair pair = ((RatingManager.RatingStore) manager.getRatingStore())
-                    .queryRecords((ObjectDescriptor) model.getObjectHolder().getObject(), repository);
+                    .queryRecords((ObjectDescriptor) model.getObject().getObject(), repository);
             // A LinkedHashMap keeps the store's order of detail ratings.
             LinkedHashMap map = new LinkedHashMap<>();
             // keep only the detail ratings whose code is still defined in the repository

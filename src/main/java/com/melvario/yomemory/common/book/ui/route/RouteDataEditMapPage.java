@@ -89,7 +89,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
                 };
 
         FragmentFactory.startPage(this, getHostActivity(), new GpsNameEditPage(),
-                editModel, createRequestCode(getDescTag() + ".showSplitConfirm()", callback));
+                editModel, createRequestCode(getPageName() + ".showSplitConfirm()", callback));
     }
 
     /**

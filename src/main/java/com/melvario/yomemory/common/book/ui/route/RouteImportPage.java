@@ -47,7 +47,7 @@ public class RouteImportPage extends GpsImportPage {
 
     @NonNull
     @Override
-    public String getDescTag() {
+    public String getPageName() {
         return "RouteImport";
     }
 }

@@ -142,7 +142,7 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
 
     @Override
     @NonNull
-    public String getDescTag() {
+    public String getPageName() {
         return "RouteEdit";
     }
 }

@@ -102,7 +102,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
         final List<ViewController<?, ?>> plugins = super.createPlugins();
         mapBox = new MapTangramFragment(this, R.id.route_map_box);
         plugins.add(mapBox);
-        // If the model is already loaded when the plugins are built, draw now; otherwise loadData3
+        // If the model is already loaded when the plugins are built, draw now; otherwise loadData
         // draws once loading ends.
         if (Model.LoadState.NORMAL == ((RouteEditModel) getModel2()).getStatus()) {
             scheduleEvent();
@@ -111,8 +111,8 @@ public class RouteMapPage extends AbstractGpsObjPage {
     }
 
     @Override
-    protected void loadData3() {
-        super.loadData3();
+    protected void loadData() {
+        super.loadData();
         final RouteEditModel model = (RouteEditModel) getModel2();
         final GpsItem point = model.getTargetInfo();
         // A missing route item marks the load as failed, and the map is not touched.
@@ -179,7 +179,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
 
     @Override
     @NonNull
-    public String getDescTag() {
+    public String getPageName() {
         return "RouteViewer";
     }
 }

@@ -66,7 +66,7 @@ public class RoutePickPage extends AbstractPickPage implements BookScreen, Marke
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         final RoutePickModel model = (RoutePickModel) getModel2();
         // An empty query result gives EMPTY, a BookException gives LOAD_FAILED_LOCAL, and
         // notifyChange runs in every case so the view always updates.
@@ -88,7 +88,7 @@ public class RoutePickPage extends AbstractPickPage implements BookScreen, Marke
 
     @NonNull
     @Override
-    public String getDescTag() {
+    public String getPageName() {
         return "RoutePick";
     }
 }

@@ -84,7 +84,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      * {@inheritDoc}
      */
     @Override
-    public RouteSplitPage2 createController() {
+    public RouteSplitPage2 getView2() {
         return new RouteSplitPage2(this);
     }
 
@@ -105,9 +105,9 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      * {@inheritDoc}
      */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
 
-        super.loadData3();
+        super.loadData();
         final RouteSplitModel m = (RouteSplitModel) getCurrentModel();
         final GpsItem route = m.getTargetInfo();
         if (null == route) {

@@ -31,7 +31,7 @@ public class RouteStatPage extends YomController {
      * {@inheritDoc}
      */
     @Override
-    public RouteStatsPage createController() {
+    public RouteStatsPage getView2() {
 
         return new RouteStatsPage(this);
     }
@@ -40,7 +40,7 @@ public class RouteStatPage extends YomController {
      * {@inheritDoc}
      */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         RouteCreateModel m = (RouteCreateModel) getCurrentModel();
         TrackData route = m.getRoute().getData();
         // Two or fewer points count as EMPTY, so a bare start and end show no statistics.

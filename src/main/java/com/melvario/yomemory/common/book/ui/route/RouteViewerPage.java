@@ -43,7 +43,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
      * {@inheritDoc}
      */
     @Override
-    public RouteViewerTabs createController() {
+    public RouteViewerTabs getView2() {
         return new RouteViewerTabs(this);
     }
 
@@ -51,9 +51,9 @@ public class RouteViewerPage extends AbstractGpsObjPage
      * {@inheritDoc}
      */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
 
-        super.loadData3();
+        super.loadData();
         RouteViewerModel m = (RouteViewerModel) getCurrentModel();
         final GpsItem route = m.getTargetInfo();
         // A missing route item fails the load before any track is built.
@@ -86,7 +86,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
 
     /**
      * The item is read without a null check. NORMAL status, which leads here from
-     * onCreateToolbarMenu, is set only after loadData3 found a non-null item.
+     * onCreateToolbarMenu, is set only after loadData found a non-null item.
      */
     void updateTitle() {
         final Toolbar tb = getToolbar();

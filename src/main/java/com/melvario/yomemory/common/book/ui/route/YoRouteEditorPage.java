@@ -91,7 +91,7 @@ public class YoRouteEditorPage extends BookDependentPage
      * {@inheritDoc}
      */
     @Override
-    public RouteEditorView createController() {
+    public RouteEditorView getView2() {
         return new RouteEditorView(this);
     }
 
@@ -183,7 +183,7 @@ public class YoRouteEditorPage extends BookDependentPage
      * {@inheritDoc}
      */
     @Override
-    protected void loadData3() {
+    protected void loadData() {
 
         // The object is looked up in the book cache by type and id. A missing object fails the
         // load, and the route is left untouched.

@@ -313,16 +313,18 @@ public class TagListPresenter<T extends MutableObjectHolder>
                 }
                 // The remove box posts TagSingle for the tag. The icon opens the tag in VIEW mode
                 // and posts an edit request in any other mode.
-                final int id = v.getId();
-                if (R.id.tag_list_tangram_iconitem_remove_box == id) {
-                    ctrl.postTagSelected(tagView);
-                } else if (R.id.tag_list_tangram_iconitem_icon_box == id) {
-                    final TagListModel<T> m = (TagListModel<T>) ctrl.getModel();
-                    if (PickMode.VIEW == m.getPickMode()) {
-                        ctrl.openTagEditor(tagView);
-                    } else {
-                        ctrl.postTagEditRequest(tagView);
-                    }
+                switch (v.getId()) {
+                    case R.id.tag_list_tangram_iconitem_remove_box:
+                        ctrl.postTagSelected(tagView);
+                        break;
+                    case R.id.tag_list_tangram_iconitem_icon_box:
+                        final TagListModel<T> m = (TagListModel<T>) ctrl.getModel();
+                        if (PickMode.VIEW == m.getPickMode()) {
+                            ctrl.openTagEditor(tagView);
+                        } else {
+                            ctrl.postTagEditRequest(tagView);
+                        }
+                        break;
                 }
             }
         }

@@ -61,7 +61,7 @@ public class ImageTangram extends ViewController implements BookHolder {
     }
 
     @Override
-    public ImageTangramView createView() {
+    public ImageTangramView getView2() {
         return new ImageTangramView(this);
     }
 

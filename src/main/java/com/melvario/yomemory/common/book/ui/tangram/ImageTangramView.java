@@ -43,7 +43,7 @@ public class ImageTangramView extends ViewComponent<ImageTangramModel> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container) {
+    public ViewGroup createView(@NonNull final LayoutInflater inflater, final ViewGroup container) {
         ImageTangram model = getOwner();
         if (model == null) return null;
         Activity activity = model.getActivity();

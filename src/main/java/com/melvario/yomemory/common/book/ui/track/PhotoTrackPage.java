@@ -100,7 +100,7 @@ public class PhotoTrackPage extends BookDependentPage {
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         final TrackQuery query = (TrackQuery) getModel();
         final BookAccessor book;
         try {
@@ -240,7 +240,7 @@ public class PhotoTrackPage extends BookDependentPage {
 
     private boolean loadRoutesById(@NonNull final TrackQuery query, @NonNull final BookAccessor book) {
         final BookContext context = book.getBookConfig();
-        // Repeats the format check made in loadData3, so this method also returns false for older
+        // Repeats the format check made in loadData, so this method also returns false for older
         // books when called on its own.
         if (context.getFactory().getFormatVersion() < 4) {
             return false;

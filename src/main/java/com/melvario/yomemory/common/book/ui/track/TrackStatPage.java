@@ -33,7 +33,7 @@ public class TrackStatPage extends YomController {
     }
 
     @Override
-    public ModelHost createView() {
+    public ModelHost getView2() {
         return createStatView();
     }
 
@@ -42,7 +42,7 @@ public class TrackStatPage extends YomController {
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         final TrackPageModel model = (TrackPageModel) getModel2();
         // Two or fewer track option values count as no data: the status becomes EMPTY.
         if (model.getTrackOptions().getValues().length <= 2) {

@@ -8,7 +8,6 @@ import com.melvario.yomemory.common.map.MapProvider;
 import com.melvario.yomemory.common.map.offline.MapOfflinePage;
 import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
 
-import org.melvario.mvc.ModelHost;
 
 /**
  * Offline map list page for AMap; it also listens for SDK download callbacks to refresh single
@@ -23,7 +22,7 @@ public class AmapMoUiPage extends MapOfflinePage<String, AmapCityInfo, AmapOffli
     }
 
     @Override
-    public ModelHost getView2() {
+    public AmapMoPresenter getView2() {
         // Each call builds a new presenter.
         return createPresenter();
     }
@@ -49,7 +48,7 @@ public class AmapMoUiPage extends MapOfflinePage<String, AmapCityInfo, AmapOffli
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "AmapMoUi";
     }
 
@@ -61,12 +60,12 @@ public class AmapMoUiPage extends MapOfflinePage<String, AmapCityInfo, AmapOffli
             reloadPending = true;
             setupToolbar();
         }
-        AmapMoPresenter presenter = getView3();
+        AmapMoPresenter presenter = getControllerView();
         // The toolbar step above runs even when there is no presenter or the status is 7.
         if (presenter == null) {
             return;
         }
-        AmapMoLoader pageData = getModel2();
+        AmapMoLoader pageData = getModel();
         if (i == 7) {
             return;
         }

@@ -8,7 +8,7 @@ public class BaiduMoPresenter
         extends MapOfflineListPresenter<Integer, BaiduMoUpdateInfo, BaiduCity, BaiduMoUiState> {
 
     /**
-     * Tied to BaiduMoUiPage, which casts getView3() back to this type in its state callback.
+     * Tied to BaiduMoUiPage, which casts getControllerView() back to this type in its state callback.
      */
     protected BaiduMoPresenter(@NonNull final BaiduMoUiPage host) {
         super(host);

@@ -8,7 +8,6 @@ import com.melvario.yomemory.common.map.MapProvider;
 import com.melvario.yomemory.common.map.offline.MapOfflinePage;
 import com.melvario.yomemory.common.map.offline.OfflineMapRegistry;
 
-import org.melvario.mvc.ModelHost;
 
 /**
  * Lists Baidu offline cities. Registers itself with the shared manager so SDK callbacks can
@@ -27,7 +26,7 @@ public class BaiduMoUiPage
 
     @SuppressWarnings("unchecked")
     @Override
-    public ModelHost getView2() {
+    public BaiduMoPresenter getView2() {
         return this.newPresenter();
     }
 
@@ -60,12 +59,12 @@ public class BaiduMoUiPage
             this.reloadPending = true;
             this.setupToolbar();
         }
-        final BaiduMoPresenter view = (BaiduMoPresenter) this.getView3();
+        final BaiduMoPresenter view = (BaiduMoPresenter) this.getControllerView();
         // With no presenter attached, the callback only sets the reload flag.
         if (view == null) {
             return;
         }
-        final BaiduMoUiState model = (BaiduMoUiState) this.getModel2();
+        final BaiduMoUiState model = (BaiduMoUiState) this.getModel();
         // Only state 0 refreshes a row. The city is found by name in the page model, given the new
         // data, then notified.
         switch (state) {
@@ -87,7 +86,7 @@ public class BaiduMoUiPage
 
     @Override
     @NonNull
-    public String d_() {
+    public String getPageName() {
         return "BaiduMapOffline";
     }
 

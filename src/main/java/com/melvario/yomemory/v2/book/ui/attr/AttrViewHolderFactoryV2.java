@@ -39,7 +39,7 @@ public class AttrViewHolderFactoryV2 extends AttrBoxBuilder<BookAccessor> {
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "AttrViewHolderFactoryV2";
     }
 

@@ -50,7 +50,7 @@ public class DayNativeEditorPageV2
 
  @NonNull
  @Override
- public String getLogTag() {
+ public String getPageName() {
   return "DayNativeEditorV2";
  }
 

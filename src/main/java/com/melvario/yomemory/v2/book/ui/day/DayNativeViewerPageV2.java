@@ -20,7 +20,7 @@ public class DayNativeViewerPageV2
 
  @NonNull
  @Override
- public String getLogTag() {
+ public String getPageName() {
   return "DayNativeViewerV2";
  }
 

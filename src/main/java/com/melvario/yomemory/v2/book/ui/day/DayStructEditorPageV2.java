@@ -26,7 +26,7 @@ public class DayStructEditorPageV2
 
  @NonNull
  @Override
- public String getLogTag() {
+ public String getPageName() {
   return "DayStructEditorV2";
  }
 

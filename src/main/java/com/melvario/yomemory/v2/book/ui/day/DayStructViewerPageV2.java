@@ -26,7 +26,7 @@ public class DayStructViewerPageV2
 
  @NonNull
  @Override
- public String getLogTag() {
+ public String getPageName() {
   return "DayStructViewerV2";
  }
 

@@ -24,7 +24,7 @@ public class RatingEditorPageV2 extends BookDependentPage implements Marker2 {
     }
 
     @Override
-    public ModelHost createView2() {
+    public ModelHost getView2() {
         return createEditorView();
     }
 
@@ -41,7 +41,7 @@ public class RatingEditorPageV2 extends BookDependentPage implements Marker2 {
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         // The rating is loaded before notifyChange so the view sees the loaded values on this
         // change.
         editDelegate.loadRating();

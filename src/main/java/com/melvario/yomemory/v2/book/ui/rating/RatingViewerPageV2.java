@@ -27,12 +27,12 @@ public class RatingViewerPageV2 extends BookDependentPage {
     }
 
     @Override
-    public ModelHost createView2() {
+    public ModelHost getView2() {
         return releaseView();
     }
 
     @Override
-    protected void loadData3() {
+    protected void loadData() {
         final DetailRatingModel m = (DetailRatingModel) getModel2();
         boolean loaded = false;
         try {

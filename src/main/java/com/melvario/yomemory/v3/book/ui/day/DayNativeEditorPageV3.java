@@ -32,7 +32,7 @@ public class DayNativeEditorPageV3 extends DayNativeEditorPage {
     }
 
     @Override
-    public ModelHost createModelHost() {
+    public ModelHost getView2() {
         return createEditorAdapter();
     }
 

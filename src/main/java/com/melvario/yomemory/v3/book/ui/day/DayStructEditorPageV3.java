@@ -48,7 +48,7 @@ public class DayStructEditorPageV3 extends DayStructEditorPage {
     }
 
     @Override
-    public ModelHost createModelHost() {
+    public ModelHost getView2() {
         return createStructEditor();
     }
 

@@ -48,7 +48,7 @@ public class DayStructViewerPageV3 extends DayStructViewerPage {
     }
 
     @Override
-    public ModelHost createModelHost() {
+    public ModelHost getView2() {
         return createStructViewer();
     }
 

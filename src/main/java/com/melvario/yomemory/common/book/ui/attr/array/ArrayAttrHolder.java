@@ -37,13 +37,13 @@ import org.melvario.model.DynamicObject;
 import org.melvario.model.ValueType;
 import org.melvario.model.YoClass;
 import org.melvario.addon.BaseAddon;
-import org.melvario.model.MutableObjectHolder;
+import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.adapter.DataSource;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
-import org.melvario.util.ContactMimeType;
+import org.melvario.util.MimeType.ContactMimeType;
 
 /**
  * Renders a list attribute as a grid. The cell adapter depends on the value limit: a class or

@@ -148,10 +148,10 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
             } else if (ValueType.ENUM == valueType) {
                 loadEnum(page, bookAccessor, originValue);
             } else if (ValueType.ARRAY == valueType) {
-                LogUtil.e("CommonAttrEditHolder", "CommonAttrEditHolder not allow array attribute", null);
+                LogUtil.error("CommonAttrEditHolder", "CommonAttrEditHolder not allow array attribute", null);
                 return true;
             } else if (ValueType.DICT == valueType) {
-                LogUtil.e("CommonAttrEditHolder", "CommonAttrEditHolder not allow dictionary attribute", null);
+                LogUtil.error("CommonAttrEditHolder", "CommonAttrEditHolder not allow dictionary attribute", null);
                 return true;
             } else {
                 if (ValueType.TIME == valueType) {
@@ -220,7 +220,7 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
                     objectHolder = bookContext.findByDescriptor(locator);
                 }
             } catch (Exception e) {
-                LogUtil.w(page.getLogTag(), "reference attribute not valid: " + originValue, e);
+                LogUtil.warn(page.getPageName(), "reference attribute not valid: " + originValue, e);
             }
         }
         if (objectHolder == null) {
@@ -257,7 +257,7 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
                     enumItem = metaManager.findEnumItem(param.getClazz(), param.getCode());
                 }
             } catch (Exception e) {
-                LogUtil.w(page.getLogTag(), "reference attribute not valid: " + originValue, e);
+                LogUtil.warn(page.getPageName(), "reference attribute not valid: " + originValue, e);
             }
         }
         if (enumItem == null) {

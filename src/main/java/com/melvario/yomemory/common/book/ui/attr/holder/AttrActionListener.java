@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookDependentPage;
 import com.melvario.yomemory.common.book.FileBookItem;
-import com.melvario.yomemory.common.book.BookItemDescriptorFactory;
+import com.melvario.yomemory.common.book.BookItemDescriptor.BookItemDescriptorFactory;
 import com.melvario.yomemory.common.book.storage.BookNavigator;
 
 import java.lang.ref.WeakReference;

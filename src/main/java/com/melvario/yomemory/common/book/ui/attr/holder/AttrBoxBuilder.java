@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.addon.PathAddon;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookDependentPage;
 import com.melvario.yomemory.common.book.FileBookItem;
@@ -39,7 +38,7 @@ import org.melvario.model.MutableObject;
 import org.melvario.model.ValueType;
 import org.melvario.model.YoClass;
 import org.melvario.addon.AddonObject;
-import org.melvario.model.addon.BaseAddon;
+import org.melvario.addon.BaseAddon;
 import org.melvario.addon.NameAddon;
 import org.melvario.addon.TimeAddon;
 import org.melvario.addon.ValueAddon;
@@ -235,7 +234,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                     Position3D.validate(position3D);
                 }
                 continue;
-            } else if (PathAddon.class.isInstance(baseAddon)) {
+            } else if (com.melvario.yomemory.common.addon.BaseAddon.class.isInstance(baseAddon)) {
                 // Track, Route and any other path addon all fall through to continue with no item.
                 if (ObjectUtils.equalsLoosely("Track", baseAddon.getName())) {
                     // ignore track

@@ -40,7 +40,7 @@ public class BookAttributeEditor {
         // Only the title dialog passes an empty-input hint. The subtitle and description dialogs
         // pass -1 there.
         UiUtil.showTextInputDialog(page, R.string.book_attribute_title,
-                attr.getAttrValue(((BookHolder) (PageBase) page.getPageModel()).getBook().getBook()),
+                attr.getAttrValue(((BookHolder) (PageBase) page.getControllerModel()).getBook().getBook()),
                 R.string.book_edit_title_hint,
                 R.string.book_edit_title_empty_hint, page.createRequestCode(titleKey, attr));
     }
@@ -51,7 +51,7 @@ public class BookAttributeEditor {
             return;
         }
         UiUtil.showTextInputDialog(page, R.string.book_attribute_subtitle,
-                attr.getAttrValue(((BookHolder) (PageBase) page.getPageModel()).getBook().getBook()),
+                attr.getAttrValue(((BookHolder) (PageBase) page.getControllerModel()).getBook().getBook()),
                 R.string.book_edit_subtitle_hint, -1,
                 page.createRequestCode(subtitleKey, attr));
     }
@@ -62,7 +62,7 @@ public class BookAttributeEditor {
             return;
         }
         UiUtil.showTextInputDialog(page, R.string.book_attribute_desc,
-                attr.getAttrValue(((BookHolder) (PageBase) page.getPageModel()).getBook().getBook()),
+                attr.getAttrValue(((BookHolder) (PageBase) page.getControllerModel()).getBook().getBook()),
                 R.string.book_attribute_desc, -1,
                 page.createRequestCode(descKey, attr));
     }

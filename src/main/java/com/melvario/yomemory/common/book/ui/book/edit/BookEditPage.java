@@ -36,7 +36,7 @@ import org.melvario.model.ObjectKey;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.RequestRegistry;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.net.UrlBuilder;
 import org.melvario.ui.UiUtil;
@@ -60,7 +60,7 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
 
     /** {@inheritDoc} */
     @Override
-    public ModelHost createModelHost() {
+    public ModelHost getView2() {
         return createState();
     }
 
@@ -96,7 +96,7 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
 
     /** {@inheritDoc} */
     @Override
-    public void onRequestResult(@NonNull RequestRegistry.Request request, int resultCode, Intent data) {
+    public void onRequestResult(@NonNull AbstractModel.Request request, int resultCode, Intent data) {
         // Cancelled results and results without an Intent are dropped silently.
         if (Activity.RESULT_OK != resultCode) {
             return;

@@ -45,7 +45,7 @@ public class BookEditView extends FragmentView<BookHome.EditorBookHome> {
      */
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, final ViewGroup container) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.book_edit_fragment, null);
         // Every entry shares one listener, which picks the action by view id.
         for (int id : new int[]{R.id.book_info_edit, R.id.book_template_update, R.id.book_edit_tag,

@@ -30,7 +30,7 @@ public class BookInfoEditView extends FragmentView<BookHome.EditorBookHome> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, final ViewGroup container) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.book_info_edit, null);
 
         this.titleView = (TextView) view.findViewById(R.id.book_title);

@@ -34,7 +34,7 @@ public class BookHomeConfigPage extends AbsBookHomePage
     }
 
     @Override
-    public ModelHost createView() {
+    public ModelHost getView2() {
         return newView();
     }
 
@@ -54,7 +54,7 @@ public class BookHomeConfigPage extends AbsBookHomePage
 
     @Override
     protected void loadData() {
-        BookHomeEditModel model = (BookHomeEditModel) this.getPageModel();
+        BookHomeEditModel model = (BookHomeEditModel) this.getControllerModel();
         try {
             BookAccessor book = this.getBook();
             // Only a BookContext carries book settings. Any other accessor fails the load locally.

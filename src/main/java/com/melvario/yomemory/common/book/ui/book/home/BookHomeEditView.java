@@ -31,7 +31,7 @@ public class BookHomeEditView extends FragmentView<BookHomeEditModel> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.book_home_edit_page, null);
 
         View defaultTab = view.findViewById(R.id.book_home_type_default_box);

@@ -37,7 +37,7 @@ public class BookHomeMapPage extends AbsBookHomePage {
     }
 
     @Override
-    public ModelHost createView() {
+    public ModelHost getView2() {
         return newView();
     }
 
@@ -57,7 +57,7 @@ public class BookHomeMapPage extends AbsBookHomePage {
 
     @Override
     protected void loadData() {
-        BookHomeMapModel model = (BookHomeMapModel) this.getPageModel();
+        BookHomeMapModel model = (BookHomeMapModel) this.getControllerModel();
         BookAccessor book = model.getBook();
         PageType pageType = book.getPageStore();
         // GPS presence is taken from BookHelper.isSyncNeeded on the book config.
@@ -141,14 +141,14 @@ public class BookHomeMapPage extends AbsBookHomePage {
     void openClientSearch() {
         Bundle bundle = new Bundle();
         // Every named-page opener passes the book id as a long under the key "book".
-        bundle.putLong("book", ((BookHomeMapModel) this.getPageModel()).getBookId());
+        bundle.putLong("book", ((BookHomeMapModel) this.getControllerModel()).getBookId());
         FragmentFactory.startPageFromFragment(this, "client_search",
                 bundle);
     }
 
     void openPhotoMap() {
         Bundle bundle = new Bundle();
-        bundle.putLong("book", ((BookHomeMapModel) this.getPageModel()).getBookId());
+        bundle.putLong("book", ((BookHomeMapModel) this.getControllerModel()).getBookId());
         FragmentFactory.startPageFromFragment(this, "photo_map_in_book",
                 bundle);
     }
@@ -157,26 +157,26 @@ public class BookHomeMapPage extends AbsBookHomePage {
      * The day map uses DayMapPage's own launcher instead of a named page.
      */
     void openDayMap() {
-        DayMapPage.launch(this, ((BookHomeMapModel) this.getPageModel()).getBookId());
+        DayMapPage.launch(this, ((BookHomeMapModel) this.getControllerModel()).getBookId());
     }
 
     void openTagMap() {
         Bundle bundle = new Bundle();
-        bundle.putLong("book", ((BookHomeMapModel) this.getPageModel()).getBookId());
+        bundle.putLong("book", ((BookHomeMapModel) this.getControllerModel()).getBookId());
         FragmentFactory.startPageFromFragment(this, "tag_map_in_book",
                 bundle);
     }
 
     void openNearby() {
         Bundle bundle = new Bundle();
-        bundle.putLong("book", ((BookHomeMapModel) this.getPageModel()).getBookId());
+        bundle.putLong("book", ((BookHomeMapModel) this.getControllerModel()).getBookId());
         FragmentFactory.startPageFromFragment(this, "nearby_in_book",
                 bundle);
     }
 
     void openConfig() {
         Bundle bundle = new Bundle();
-        bundle.putLong("book", ((BookHomeMapModel) this.getPageModel()).getBookId());
+        bundle.putLong("book", ((BookHomeMapModel) this.getControllerModel()).getBookId());
         FragmentFactory.startPageFromFragment(this, "config",
                 bundle);
     }

@@ -36,7 +36,7 @@ public class BookHomeMapView extends FragmentView<BookHomeMapModel> {
     }
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.book_home, null);
         this.coverView = (ImageView) findView(view, R.id.book_home_image);
         this.detailView = findView(view, R.id.book_home_detail);

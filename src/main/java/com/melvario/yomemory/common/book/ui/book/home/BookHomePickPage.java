@@ -28,7 +28,7 @@ public class BookHomePickPage
     }
 
     @Override
-    public ModelHost createView() {
+    public ModelHost getView2() {
         return newView();
     }
 
@@ -48,7 +48,7 @@ public class BookHomePickPage
 
     @Override
     protected void loadData() {
-        ((BookHomePickController) this.getPageModel()).setStatus(Model.LoadState.NORMAL);
+        ((BookHomePickController) this.getControllerModel()).setStatus(Model.LoadState.NORMAL);
         // Nothing to load here, so the status is set to NORMAL at once and listeners are notified.
         this.notifyChange("loadData");
     }

@@ -32,7 +32,7 @@ public class BookHomeView extends FragmentView<BookFrontCoverInfo> {
     private TextView descView;
 
     @Override
-    public ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup parent) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.book_info_default_home, null);
         coverImage = (ImageView) findView(root, R.id.book_home_image);
         detailView = findView(root, R.id.book_home_detail);

@@ -56,7 +56,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
     }
 
     @Override
-    public ModelHost getView2() {
+    public BookLocalView getView2() {
         return createView();
     }
 

@@ -42,7 +42,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
     }
 
     @Override
-    public ModelHost getView2() {
+    public BookInfoPager getView2() {
         return createView();
     }
 

@@ -43,7 +43,7 @@ public abstract class BookTabbedView<B, M extends BookInfoState<B>> extends Frag
     }
 
     @Override
-    public final ViewGroup onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent) {
+    public final ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup parent) {
         // Inflated with a null parent, so layout params declared on the layout's root are not
         // applied.
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.common_tab_down_page, null);

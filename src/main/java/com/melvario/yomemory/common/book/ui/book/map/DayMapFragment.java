@@ -18,7 +18,7 @@ public class DayMapFragment extends FragmentView<TrackMapPage> {
     @SuppressWarnings("NullableProblems")
     @NonNull
     @Override
-    public ViewGroup createContentView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         // Inflated without a parent, so the root's layout params are not resolved against the
         // container.
         return (ViewGroup) inflater.inflate(R.layout.day_map_fragment, null);

@@ -117,7 +117,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
     }
 
     @Override
-    public ModelHost newPresenter() {
+    public ModelHost getView2() {
         return createPresenter();
     }
 
@@ -148,7 +148,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
 
         // A book or database failure marks a local load failure. Listeners are still notified on
         // every path.
-        TrackMapPage mapModel = (TrackMapPage) getPageModel();
+        TrackMapPage mapModel = (TrackMapPage) getControllerModel();
         BookAccessor accessor;
         try {
             accessor = getBook();
@@ -184,7 +184,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
 
         // check tracks
         // -------------------------------------------------------------------
-        TrackMapPage model = (TrackMapPage) getPageModel();
+        TrackMapPage model = (TrackMapPage) getControllerModel();
         if (Model.LoadState.NORMAL != model.getStatus()) {
             // no track found
             return;
@@ -369,7 +369,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
         if (handled) {
             return true;
         }
-        TrackMapPage model = (TrackMapPage) getPageModel();
+        TrackMapPage model = (TrackMapPage) getControllerModel();
         // Only the first show on an animated page schedules playback. markShown runs before the
         // delay is scheduled, so later view updates do not schedule it again.
         if (model.isFirstShow() && model.firstShowAnimation) {
@@ -453,7 +453,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
             if (activity == null) {
                 return true;
             }
-            TrackMapPage model = (TrackMapPage) page.getPageModel();
+            TrackMapPage model = (TrackMapPage) page.getControllerModel();
             // Inner show posts a BookRef on the EventBus. Otherwise a BookPage opens its book
             // activity, and any other item goes to LayerActionHelper.
             if (model.isInnerShow()) {

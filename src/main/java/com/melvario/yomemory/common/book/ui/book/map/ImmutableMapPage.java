@@ -43,7 +43,7 @@ public class ImmutableMapPage extends SingleBookTagMapPage {
     @Override
     protected void loadData() {
         super.loadData();
-        BookTagMapPage model = (BookTagMapPage) getPageModel();
+        BookTagMapPage model = (BookTagMapPage) getControllerModel();
         model.persist();
         // Any exception while loading folders is logged and marks a local load failure.
         // notifyChange runs on both paths.
@@ -67,7 +67,7 @@ public class ImmutableMapPage extends SingleBookTagMapPage {
         if ("MANUAL".equals(event) && map != null) {
             MapTangramModel model = (MapTangramModel) map.getMapModel();
             model.setCameraUpdate(
-                    new MapUpdate.MapUpdateBuilder().setCenter(((BookTagMapPage) getPageModel()).getCenter())
+                    new MapUpdate.MapUpdateBuilder().setCenter(((BookTagMapPage) getControllerModel()).getCenter())
                             .setZoom(10.0F).build());
         }
         super.onMapEvent(event);

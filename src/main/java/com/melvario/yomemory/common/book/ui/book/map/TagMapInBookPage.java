@@ -78,7 +78,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
 
     @SuppressWarnings({"ConstantConditions", "CastToConcreteClass"})
     @Override
-    public ModelHost getView2() {
+    public TagMapInBookFragment getView2() {
         return buildFragment();
     }
 
@@ -89,14 +89,14 @@ public class TagMapInBookPage extends SingleBookTagMapPage
     @Override
     protected void loadData() {
         super.loadData();
-        getLoader().checkpoint("super.loadData");
+        getLoader().mark("super.loadData");
         final TypedTagMapPage page = getControllerModel();
         loadRoutes();
         loadTracks();
-        getLoader().checkpoint("loadRoute & loadTrack");
+        getLoader().mark("loadRoute & loadTrack");
         final Map<EncryptedBook, List<DynamicObject>> data = loadFolderData(
                 page.getFilterModel().getTypePicker().getPickedClass());
-        getLoader().checkpoint("loadPickedData");
+        getLoader().mark("loadPickedData");
         // data is not null;
         if (Model.LoadState.NORMAL == getControllerModel().getStatus()) {
             setAnimationEnabled(false);
@@ -107,16 +107,16 @@ public class TagMapInBookPage extends SingleBookTagMapPage
         // If a step throws, its matching loader end() call is skipped.
         try {
             buildMapLayers(false);
-            getLoader().begin("afterLoadPickedData");
+            getLoader().start("afterLoadPickedData");
             // map has been inited.
             setRoutes(data);
-            getLoader().end("afterLoadPickedData");
-            getLoader().begin("fillMapTangram");
+            getLoader().stop("afterLoadPickedData");
+            getLoader().start("fillMapTangram");
             // fill in tangram after all data loaded.
             releaseView();
-            getLoader().end("fillMapTangram");
+            getLoader().stop("fillMapTangram");
         } catch (Exception e) {
-            LogUtil.error(getLogTag(), "init map failed", e);
+            LogUtil.error(getPageName(), "init map failed", e);
             page.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
         }
     }
@@ -185,7 +185,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getPageName() {
         return "TagMapInBook";
     }
 }

@@ -62,7 +62,7 @@ public class MultiBookPhotoMapPage
     }
 
     @Override
-    public ModelHost getView2() {
+    public MultiBookPhotoMapPresenter getView2() {
         return isLocating();
     }
 
@@ -78,8 +78,8 @@ public class MultiBookPhotoMapPage
     }
 
     @Override
-    protected void loadData3() {
-        super.loadData3();
+    protected void loadData() {
+        super.loadData();
 
         MultiBookPhotoMapModel model = getPageModel();
 

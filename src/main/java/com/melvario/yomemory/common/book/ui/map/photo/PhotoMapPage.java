@@ -52,8 +52,8 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
     private ItemFilter.SelectionFilter layerStyle = new ItemFilter.SelectionFilter();
 
     @Override
-    protected void loadData3() {
-        super.loadData3();
+    protected void loadData() {
+        super.loadData();
         // Called for its effect only; the ready flag is ignored here.
         isFilterReady();
     }

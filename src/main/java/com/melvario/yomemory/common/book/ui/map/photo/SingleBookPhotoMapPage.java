@@ -49,13 +49,13 @@ public class SingleBookPhotoMapPage
     }
 
     @Override
-    public ModelHost getView2() {
+    public SingleBookPhotoMapPresenter getView2() {
         return isLocating();
     }
 
     @Override
-    protected void loadData3() {
-        super.loadData3();
+    protected void loadData() {
+        super.loadData();
         SingleBookPhotoMapModel model = getPageModel();
         // Only LOAD_FAILED_LOCAL skips map setup. notifyChange runs either way.
         if (Model.LoadState.LOAD_FAILED_LOCAL != model.getStatus()) {

@@ -41,8 +41,8 @@ public abstract class MultiBookTagMapPage<M extends TagMapPageModel
     //------------------------ PickPageHolder end ---------------------------------
 
     @Override
-    protected void loadData3() {
-        super.loadData3();
+    protected void loadData() {
+        super.loadData();
 
         // The filter page is loaded only after the base load step has run.
         getPage().ensureLoaded();

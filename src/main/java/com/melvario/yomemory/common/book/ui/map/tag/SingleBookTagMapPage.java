@@ -33,8 +33,8 @@ public abstract class SingleBookTagMapPage<M extends SingleBookTagMapModel
     }
 
     @Override
-    protected void loadData3() {
-        super.loadData3();
+    protected void loadData() {
+        super.loadData();
 
         // The filter is loaded after the base load step. Calling getPresenter here may create it.
         getPresenter().loadFilter2();

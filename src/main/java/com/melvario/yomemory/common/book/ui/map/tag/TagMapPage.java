@@ -63,7 +63,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         markerLayer2.setFilters(markerLayerStyle);
         showMarkers(mapBound);
 
-        getLoader().step("changeShowMarker");
+        getLoader().mark("changeShowMarker");
 
         // The photo layer holds every photo. buildPhotoLayer(null) then narrows it to the selected
         // books without touching the bounds.
@@ -72,13 +72,13 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         photoLayer.setFilters(photoLayerStyle);
         buildPhotoLayer(null);
 
-        getLoader().step("changeShowPhoto");
+        getLoader().mark("changeShowPhoto");
 
         // Layers are returned markers first, then photos.
         ret.add(markerLayer2);
         ret.add(photoLayer);
 
-        getLoader().end("buildMarkerLayer");
+        getLoader().stop("buildMarkerLayer");
 
         return ret;
     }
@@ -96,15 +96,15 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         TagTypeShowNode currentTag = data.getPickState().getTagFilter().getSelectedTag();
         if (TagTypeShowNode.Dir.class.isInstance(currentTag)) {
             dataMap = loadFolderData(((TagTypeShowNode.Dir) currentTag));
-            getLoader().step("loadFolderData");
+            getLoader().mark("loadFolderData");
 
         } else if (TagTypeShowNode.Node.class.isInstance(currentTag)) {
             dataMap = loadTypeData(((TagTypeShowNode.Node) currentTag));
-            getLoader().step("loadTypeData");
+            getLoader().mark("loadTypeData");
 
         } else {
             dataMap = data.getPickedData(currentTag);
-            getLoader().step("getPickedData");
+            getLoader().mark("getPickedData");
         }
 
         // A null or empty result leaves the marker layer as it was. Marker bounds reach the
@@ -121,7 +121,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         // Photos are re-filtered on every marker change, and valid photo positions extend the same
         // bounds.
         buildPhotoLayer(mapBoundBuilder);
-        getLoader().end("changeShowMarker");
+        getLoader().stop("changeShowMarker");
 
         return true;
     }
@@ -243,7 +243,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
         photoLayerStyle.setAcceptedItems(true, newPhotoItems);
 
-        getLoader().end("changeShowPhoto");
+        getLoader().stop("changeShowPhoto");
 
         return boundChanged;
     }

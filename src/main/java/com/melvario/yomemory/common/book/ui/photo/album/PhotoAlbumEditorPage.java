@@ -71,7 +71,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage {
     }
 
     @Override
-    public PhotoAlbumView createMvcView() {
+    public PhotoAlbumView getView2() {
         return createAlbumView();
     }
 
@@ -131,16 +131,16 @@ public class PhotoAlbumEditorPage extends BookDependentPage {
             public boolean onMenuItemClick(final MenuItem menuItem) {
                 // The map item shows a snackbar and opens the track map; the import item opens the
                 // directory picker.
-                final int id = menuItem.getItemId();
-                if (R.id.menu_map == id) {
-                    scheduleEvent();
-                    return true;
+                switch (menuItem.getItemId()) {
+                    case R.id.menu_map:
+                        scheduleEvent();
+                        return true;
+                    case R.id.menu_import:
+                        releaseView();
+                        return true;
+                    default:
+                        return false;
                 }
-                if (R.id.menu_import == id) {
-                    releaseView();
-                    return true;
-                }
-                return false;
             }
         });
         return true;

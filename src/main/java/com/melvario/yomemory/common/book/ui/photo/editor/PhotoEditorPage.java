@@ -70,7 +70,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
     private TagRefHandler<PhotoEditorPage, PhotoBookItem> objTagHandler;
 
     @Override
-    public PhotoEditorTabPage createMvcView() {
+    public PhotoEditorTabPage getView2() {
         return createView();
     }
 

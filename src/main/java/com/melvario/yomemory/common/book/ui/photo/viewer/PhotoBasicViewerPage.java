@@ -33,7 +33,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
     }
 
     @Override
-    public PhotoBasicInfoView createMvcView() {
+    public PhotoBasicInfoView getView2() {
         return releaseView();
     }
 

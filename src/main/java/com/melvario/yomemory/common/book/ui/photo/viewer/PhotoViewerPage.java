@@ -22,7 +22,7 @@ public class PhotoViewerPage extends PhotoPage {
     }
 
     @Override
-    public PhotoViewerPager createMvcView() {
+    public PhotoViewerPager getView2() {
         return createPagerView();
     }
 

@@ -37,7 +37,7 @@ public class SameDateEditorPage extends TagObjectPage implements Editable {
   }
 
   @Override
-  public SameDateEditorAdapter createMvcView() {
+  public SameDateEditorAdapter getView2() {
     return createPresenter();
   }
 

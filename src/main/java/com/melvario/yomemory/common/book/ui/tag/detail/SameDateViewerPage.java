@@ -21,7 +21,7 @@ public class SameDateViewerPage extends TagObjectPage {
   }
 
   @Override
-  public SameDateViewerAdapter createMvcView() {
+  public SameDateViewerAdapter getView2() {
     return createPresenter();
   }
 

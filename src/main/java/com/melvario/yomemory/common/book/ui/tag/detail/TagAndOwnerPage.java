@@ -21,7 +21,7 @@ public class TagAndOwnerPage extends TagObjectPage {
   }
 
   @Override
-  public TagAndOwnerAdapter createMvcView() {
+  public TagAndOwnerAdapter getView2() {
     return createPresenter();
   }
 

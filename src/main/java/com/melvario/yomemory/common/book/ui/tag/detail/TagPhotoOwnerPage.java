@@ -23,7 +23,7 @@ public class TagPhotoOwnerPage extends TagObjectPage implements TagPresenter {
   }
 
   @Override
-  public TagPhotoOwnerListPresenter createMvcView() {
+  public TagPhotoOwnerListPresenter getView2() {
     return createOwnerPresenter();
   }
 

@@ -50,7 +50,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
     }
 
     @Override
-    public TagViewerPresenter createMvcView() {
+    public TagViewerPresenter getView2() {
         return newRequestHandler();
     }
 

@@ -65,7 +65,7 @@ public class TagAttrEditPage extends TagObjectPage
     }
 
     @Override
-    public TagAttrEditPresenter createMvcView() {
+    public TagAttrEditPresenter getView2() {
         return newController();
     }
 
@@ -137,9 +137,11 @@ public class TagAttrEditPage extends TagObjectPage
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (R.id.menu_done == menuItem.getItemId()) {
-                    submit();
-                    return true;
+                switch (menuItem.getItemId()) {
+                    case R.id.menu_done: {
+                        submit();
+                        return true;
+                    }
                 }
                 return false;
             }

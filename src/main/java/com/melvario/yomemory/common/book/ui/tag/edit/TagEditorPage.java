@@ -50,7 +50,7 @@ public class TagEditorPage extends TagObjectPage
     }
 
     @Override
-    public TagEditorTabsPresenter createMvcView() {
+    public TagEditorTabsPresenter getView2() {
         return newController();
     }
 

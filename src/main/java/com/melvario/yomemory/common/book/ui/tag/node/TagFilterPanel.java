@@ -167,7 +167,7 @@ public class TagFilterPanel<M extends PageBase & PickSource<?>> extends TagFilte
         }
         // The merger is notified even before attach. In that case the previous selection passed to
         // it is null.
-        merger.getMerger().applySelection(selectedNode, node);
+        merger.getMerger().mergeTags(selectedNode, node);
         return selectedNode;
     }
 }

@@ -276,6 +276,13 @@ public class TagGridAdapter<V extends ModelHost>
         return tags.size();
     }
 
+    /**
+     * Position of the node in the grid, or -1 when the grid does not hold it.
+     */
+    public int positionOf(@NonNull TagTypeShowNode tag) {
+        return tags.indexOf(tag);
+    }
+
     @Nullable
     public TagTypeShowNode getSelectedTag() {
         return selectedTag;

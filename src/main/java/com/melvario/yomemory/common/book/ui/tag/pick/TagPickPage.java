@@ -56,7 +56,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
     }
 
     @Override
-    public TagPickPresenter createMvcView() {
+    public TagPickPresenter getView2() {
         // type safe assurance
         return newPresenter();
     }
@@ -357,8 +357,13 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
                 new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (R.id.menu_remove == item.getItemId()) {
-                            removeTag(object);
+                        switch (item.getItemId()) {
+                            case R.id.menu_remove: {
+                                removeTag(object);
+                            }
+                            break;
+                            default:
+                                break;
                         }
                         return true;
                     }

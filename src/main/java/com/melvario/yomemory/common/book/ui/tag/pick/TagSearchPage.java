@@ -34,7 +34,7 @@ public class TagSearchPage extends AbstractPickPage implements BookScreen {
     }
 
     @Override
-    public TagSearchPageView createMvcView() {
+    public TagSearchPageView getView2() {
         // type safe assurance
         return newPresenter();
     }

@@ -8,7 +8,7 @@ import org.melvario.model.TypedItem;
 /**
  * Book page
  */
-public class BookPageV2 extends com.melvario.yomemory.common.book.BookPage {
+public class BookPage extends com.melvario.yomemory.common.book.BookPage {
 
     /**
      * A begin or end time of 0 means unset. The short constructor passes 0 for both, and
@@ -32,7 +32,7 @@ public class BookPageV2 extends com.melvario.yomemory.common.book.BookPage {
      * @param beginTime begin time
      * @param endTime   end time
      */
-    public BookPageV2(final long id, final long gid, final long parentId, @NonNull final String title, final long
+    public BookPage(final long id, final long gid, final long parentId, @NonNull final String title, final long
         beginTime, final long endTime) {
         super(id, gid, parentId, title);
 
@@ -45,7 +45,7 @@ public class BookPageV2 extends com.melvario.yomemory.common.book.BookPage {
      * @param beginTime begin time
      * @param endTime   end time
      */
-    public BookPageV2(@NonNull final com.melvario.yomemory.common.book.BookPage bookPage, final long beginTime, final long
+    public BookPage(@NonNull final com.melvario.yomemory.common.book.BookPage bookPage, final long beginTime, final long
         endTime) {
         super(bookPage);
         setBeginTime(beginTime);
@@ -56,7 +56,7 @@ public class BookPageV2 extends com.melvario.yomemory.common.book.BookPage {
      * @param id    page ID
      * @param title page title
      */
-    public BookPageV2(final long id, @NonNull final String title) {
+    public BookPage(final long id, @NonNull final String title) {
         // Default group, zero parent ID and an unset time range.
         this(id, TypedItem.DEFAULT_ID, TimedKey.ZERO_ID, title, 0, 0);
     }
