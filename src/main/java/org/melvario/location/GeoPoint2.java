@@ -1,5 +1,7 @@
 package org.melvario.location;
 
+import android.support.annotation.Nullable;
+
 import java.io.Serializable;
 
 import org.melvario.geom.Range2D;
@@ -186,6 +188,13 @@ public interface GeoPoint2 extends Serializable, Range2D<Double>, Copyable {
         public static boolean isNullCoords(final double longitude, final double latitude) {
             return (0.0 == latitude || latitude > -SMALL && latitude < SMALL)
                     && (0.0 == longitude || longitude > -SMALL && longitude < SMALL);
+        }
+
+        /**
+         * True for a missing point, the NULL sentinel or a point at (0, 0).
+         */
+        public static boolean isEmpty(@Nullable final GeoPoint2 point) {
+            return point == null || NULL == point || isNullCoords(point.getLongitude(), point.getLatitude());
         }
     }
 

@@ -241,6 +241,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
     }
 
     public List<BaseAddon> getAddonList() {
+        this.initAddons(false);
         return new ArrayList<>(this.addons.values());
     }
 

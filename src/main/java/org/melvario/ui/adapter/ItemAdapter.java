@@ -31,6 +31,17 @@ public abstract class ItemAdapter<D, V extends ModelHost, VH extends ItemAdapter
 	}
 
 	/**
+	 * Rows are made by createItemViewHolder with the host and an inflater of the list's context.
+	 */
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createItemViewHolder(parent, viewType, getHost(), LayoutInflater.from(parent.getContext()));
+	}
+
+	protected abstract VH createItemViewHolder(ViewGroup parent, int viewType, @NonNull V host,
+	                                           @NonNull LayoutInflater inflater);
+
+	/**
 	 * All args must not be <code>null</code>.
 	 */
 	protected ItemAdapter(@NonNull V host) {
@@ -99,4 +110,20 @@ public abstract class ItemAdapter<D, V extends ModelHost, VH extends ItemAdapter
 		
 	}
 	
+	/**
+	 * Click listener of the rows of one list (host and list name where it is used), handed to the
+	 * adapter's constructor; the adapter passes a click on as onItemClick(position, item, host).
+	 */
+	public static abstract class ItemClickHandler<D, V> implements ClickListener<D, V> {
+
+		public ItemClickHandler(@NonNull V host, @NonNull RecyclerView list) {
+		}
+
+		@Override
+		public final void onItemClick(@NonNull V host, @Nullable D item, int position) {
+			onItemClick(position, item, host);
+		}
+
+		public abstract void onItemClick(int position, D item, @NonNull V host);
+	}
 }

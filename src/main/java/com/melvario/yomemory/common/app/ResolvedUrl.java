@@ -78,7 +78,7 @@ public class ResolvedUrl {
 
         PageRegistry registry;
         ModuleEntry action;
-        if (bookId <= EncryptedBook.NO_BOOK_GID) {
+        if (bookId <= EncryptedBook.DEFAULT_ID) {
             registry = BookFactory.getDefaultFactory().getLayout();
             action = registry.findAction(pageName);
         } else if (bookId <= 1L) {
@@ -117,7 +117,7 @@ public class ResolvedUrl {
         // Book fragments need a real book id. This catches book pages reached through the default
         // registry.
         if (action.isBookFragment()) {
-            if (EncryptedBook.NO_BOOK_GID >= bookId)
+            if (EncryptedBook.DEFAULT_ID >= bookId)
                 return new ErrorUrl(uri, editMode, Message2.ofResIdWithArgs(
                         R.string.common_error_url_must_in_book_env, uri.toString()));
         }
@@ -126,7 +126,7 @@ public class ResolvedUrl {
         // long id when there is one.
         for (String key : uri.getQueryParameterNames())
             args.putString(key, uri.getQueryParameter(key));
-        if (bookId > EncryptedBook.NO_BOOK_GID)
+        if (bookId > EncryptedBook.DEFAULT_ID)
             args.putLong("book", bookId);
         return new PageUrl(uri, editMode, action.getCode(), args);
     }
@@ -203,12 +203,12 @@ public class ResolvedUrl {
     }
 
     /**
-     * Returns NO_BOOK_GID when "book" is missing or empty, and -1 when it is not a valid long.
+     * Returns DEFAULT_ID when "book" is missing or empty, and -1 when it is not a valid long.
      */
     public static long getBookGid(@NonNull Uri uri) {
         final String sBookId = uri.getQueryParameter("book");
         if (ObjectUtils.isEmpty(sBookId))
-            return EncryptedBook.NO_BOOK_GID;
+            return EncryptedBook.DEFAULT_ID;
         try {
             return Long.parseLong(sBookId);
         } catch (NumberFormatException e) {

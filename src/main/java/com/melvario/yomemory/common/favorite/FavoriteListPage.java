@@ -48,7 +48,7 @@ import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
 import org.melvario.util.ThreadMode2;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.adapter.BaseRecyclerAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 
 /**
  * Object list.
@@ -106,7 +106,7 @@ public class FavoriteListPage
     }
 
     @Override
-    protected BaseRecyclerAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createFavoriteAdapter();
     }
 

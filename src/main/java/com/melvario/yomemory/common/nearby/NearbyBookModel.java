@@ -41,7 +41,7 @@ public class NearbyBookModel extends SingleBookTagMapModel {
 
     @NonNull
     @Override
-    protected PickModel createLayerFilter() {
+    protected PhotoLayerFilter createLayerFilter() {
         // The layer filter and the map options use the same settings.
         return this.createMapOptions();
     }
@@ -54,7 +54,7 @@ public class NearbyBookModel extends SingleBookTagMapModel {
                 .setTrackVisible(this.getBook().getFormatVersion() >= 4)
                 .setPhotoVisible(true)
                 .setSupported(true)
-                .build();
+                .build2();
     }
 
     @NonNull

@@ -18,7 +18,7 @@ import com.melvario.yomemory.common.map.position.MapBound.MapBoundBuilder;
 
 import java.util.List;
 
-import org.melvario.location.GeoLocation;
+import org.melvario.location.GeoPoint2;
 import org.melvario.location.GeoMath;
 import org.melvario.location.ProviderLocation;
 import org.melvario.model.MapEntry;
@@ -38,7 +38,7 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
     }
 
     @Override
-    public ModelHost createPresenter() {
+    public ModelHost getView2() {
         return this.createAdapter();
     }
 
@@ -95,9 +95,9 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
      */
     private ProviderLocation pickRandomLocation() {
         this.pauseLocating();
-        final NearbyBookModel model = (NearbyBookModel) this.getPageModel();
+        final NearbyBookModel model = (NearbyBookModel) this.getModel();
         final List<ProviderLocation> locations = SampleTrackData.collectLocations(
-                model.getFilter().getBookFilter().getTrackSource());
+                model.getPickState().getSelection().getSelectedBooks());
         final ProviderLocation randomLocation = locations.get(
                 (int) (locations.size() * Math.random()));
         // Locating is switched off before the new location is set, so the page treats the location
@@ -111,7 +111,7 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
 
     @Override
     protected void onLocateSucceeded(@Nullable final Object payload) {
-        final NearbyBookModel model = (NearbyBookModel) this.getPageModel();
+        final NearbyBookModel model = (NearbyBookModel) this.getModel();
         final BookAccessor accessor;
         try {
             accessor = this.getBook();
@@ -127,11 +127,11 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
         // The same value bounds the photo, album and track queries.
         final double diff = GeoMath.metersToLongitudeDegrees(model.getLocation(), 100000);
         model.applyTagResults(loader.findPhotosNear(accessor, model.getLocation(), diff),
-                loader.collectNearbyAlbums(accessor, model.objectCache, (GeoLocation) model.getLocation(), diff),
+                loader.collectNearbyAlbums(accessor, model.objectCache, (GeoPoint2) model.getLocation(), diff),
                 loader.findTracksNear(accessor, model.getLocation(), diff));
         // The tag selection is applied after applyTagResults, so it filters the new results and
         // not the previous ones.
-        this.selectTagData(model.getFilter().getTagFilter().getSelection());
+        this.selectTagData(model.getPickState().getTagFilter().getSelection());
         // This must happen before releaseView(), because NearbyMapHelper.fillMap returns null
         // unless the status is NORMAL.
         model.setStatus(Model.LoadState.NORMAL);

@@ -33,7 +33,7 @@ class NearbyMapHelper {
      * @return null if nothing can be shown, else whether the map was refilled and its bound builder.
      */
     public MapEntry<Boolean, MapBoundBuilder> fillMap(@Nullable final MapTangramFragment map) {
-        final BookItemMapModel model = (BookItemMapModel) this.mapPage.getPageModel();
+        final BookItemMapModel model = (BookItemMapModel) this.mapPage.getModel();
         try {
             // Nothing is drawn until loading has finished with status NORMAL.
             if (Model.LoadState.NORMAL != model.getStatus()) {
@@ -79,7 +79,7 @@ class NearbyMapHelper {
             return MapEntry.of(false, (MapBoundBuilder) null);
         } finally {
             // always reset the change flags, whatever the outcome
-            model.getFilter().getBookFilter().clearChanged();
+            model.getPickState().getSelection().resetChanged();
             // The finally block also runs after the early null returns, so the flags are cleared
             // and fillMapTangram is notified on every call.
             model.clearChangeFlags(65536);

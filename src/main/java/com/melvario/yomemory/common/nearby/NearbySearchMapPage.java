@@ -21,7 +21,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.melvario.location.GeoLocation;
+import org.melvario.location.GeoPoint2;
 import org.melvario.location.GeoMath;
 import org.melvario.location.ProviderLocation;
 import org.melvario.model.DoubleKeyMap;
@@ -33,7 +33,7 @@ import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.LogUtil;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 
 public class NearbySearchMapPage extends MultiBookTagMapPage {
 
@@ -47,7 +47,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
     }
 
     @Override
-    public ModelHost createPresenter() {
+    public ModelHost getView2() {
         return this.isLocating();
     }
 
@@ -95,9 +95,9 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
         this.pauseLocating();
         // The presenter may not exist yet. The view refresh is posted to the main thread only when
         // it does.
-        final NearbySearchAdapter adapter = (NearbySearchAdapter) this.getPresenter();
+        final NearbySearchAdapter adapter = (NearbySearchAdapter) this.getControllerView();
         if (adapter != null) {
-            UiUtil.runOnThread(this.getPageName() + ".justLooking()", ThreadMode.MAIN,
+            UiUtil.runOnThread(this.getPageName() + ".justLooking()", ThreadMode2.MAIN,
                     new Runnable() {
                         @Override
                         public void run() {
@@ -105,9 +105,9 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
                         }
                     });
         }
-        final NearbySearchModel model = (NearbySearchModel) this.getPageModel();
+        final NearbySearchModel model = (NearbySearchModel) this.getModel();
         final List<ProviderLocation> locations = SampleTrackData.collectLocations(
-                model.getFilter().getBookFilter().getTrackSource());
+                model.getPickState().getSelection().getSelectedBooks());
         // Math.random() is in [0, 1), so the index runs from 0 to size - 1.
         final ProviderLocation randomLocation = locations.get(
                 (int) (locations.size() * Math.random()));
@@ -117,7 +117,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
         model.setLocation(randomLocation);
         // Applying the location and notifying run off the main thread, after the view refresh has
         // been posted.
-        UiUtil.runOnThread(this.getPageName() + ".justLooking()", ThreadMode.ASYNC,
+        UiUtil.runOnThread(this.getPageName() + ".justLooking()", ThreadMode2.ASYNC,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -129,7 +129,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
 
     @Override
     protected void onLocateSucceeded(@Nullable final Object payload) {
-        final NearbySearchModel model = (NearbySearchModel) this.getPageModel();
+        final NearbySearchModel model = (NearbySearchModel) this.getModel();
         // Results from the previous location are cleared first, because the loop below only adds
         // to them.
         model.reset();
@@ -138,7 +138,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
         final DoubleKeyMap<EncryptedBook, YoClass, List<DynamicObject>> dataMap = new DoubleKeyMap<>();
         // Each book is queried on its own. A book that cannot be opened is logged and skipped, so
         // the results may cover only some of the books.
-        for (final EncryptedBook book : model.getFilter().getBookFilter().getBooksById().values()) {
+        for (final EncryptedBook book : model.getPickState().getSelection().getBooksById().values()) {
             final BookAccessor bookAccessor;
             try {
                 bookAccessor = BookFactory.getBookContext(book);
@@ -152,15 +152,15 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
             final double diff = GeoMath.metersToLongitudeDegrees(location, 100000);
             final Map<YoClass, List<DynamicObject>> tagMap =
                     loader.collectNearbyAlbums(bookAccessor,
-                            model.objectCache, (GeoLocation) location, diff);
+                            model.objectCache, (GeoPoint2) location, diff);
             for (final Map.Entry<YoClass, List<DynamicObject>> entry : tagMap.entrySet()) {
                 // Albums are keyed by book and then by class, so tags from different books stay
                 // apart.
                 dataMap.put(book, entry.getKey(), entry.getValue());
             }
-            model.addBookPhotos(book,
+            model.addPhotos(book,
                     (Collection) loader.findPhotosNear(bookAccessor, location, diff));
-            model.addBookTracks(book,
+            model.addTracks(book,
                     loader.findTracksNear(bookAccessor, location, diff));
         }
         // The model is persisted after all books are merged and before the selection is applied to
@@ -168,7 +168,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
         model.setAllData(dataMap);
         model.persist();
         final Map<EncryptedBook, List<DynamicObject>> showList = this.selectTagData(
-                model.getFilter().getTagFilter().getSelection());
+                model.getPickState().getTagFilter().getSelection());
 
         // This must happen before releaseView(), because fillMap returns null unless the status is
         // NORMAL.
@@ -200,7 +200,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
     @Override
     protected com.melvario.yomemory.common.map.position.MapBound.MapBoundBuilder createRenderData(
             @Nullable final Map dataMap) {
-        ((NearbySearchModel) this.getPageModel()).persist();
+        ((NearbySearchModel) this.getModel()).persist();
         return super.createRenderData(dataMap);
     }
 

@@ -27,13 +27,13 @@ public class NearbySearchModel extends TagMapPageModel {
 
     @NonNull
     @Override
-    protected PickModel createLayerFilter() {
-        return this.buildMapOptions();
+    protected PhotoLayerFilter createLayerFilter() {
+        return this.createMapOptions();
     }
 
     @NonNull
     @Override
-    protected PhotoLayerFilter buildMapOptions() {
+    protected PhotoLayerFilter createMapOptions() {
         // All layers are always visible here. Unlike NearbyBookModel, tracks do not depend on the
         // book format version.
         return new PhotoLayerFilter.Builder()
@@ -41,7 +41,7 @@ public class NearbySearchModel extends TagMapPageModel {
                 .setTrackVisible(true)
                 .setPhotoVisible(true)
                 .setSupported(true)
-                .build();
+                .build2();
     }
 
     @NonNull

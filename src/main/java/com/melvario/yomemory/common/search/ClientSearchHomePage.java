@@ -60,8 +60,8 @@ import org.melvario.model.Message2;
 import org.melvario.model.YoClass;
 import org.melvario.addon.BaseAddon;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.PageView;
-import org.melvario.mvc.RequestRegistry;
+import org.melvario.mvc.ModelHost;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.net.UrlBuilder;
 import org.melvario.ui.ActivityResultCallback;
@@ -103,7 +103,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
     }
 
     @NonNull
-    @Override public Model onCreateModel(Uri uri) {
+    public Model onCreateModel(Uri uri) {
         return createModel(uri);
     }
 
@@ -117,7 +117,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         return false;
     }
 
-    @Override public PageView onCreatePageView() {
+    @Override public ModelHost getView2() {
         return createPageView();
     }
 
@@ -126,7 +126,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
     }
 
     @NonNull
-    @Override protected TipViewBuilder getTipViewBuilder() {
+    protected TipViewBuilder getTipViewBuilder() {
         return getListController();
     }
 
@@ -317,8 +317,8 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         notifyChange("loadData");
     }
 
-    @Override protected void onLoadData2() {
-        loadDataAsync2("reloadData()");
+    @Override protected void loadData2() {
+        loadDataAsync("reloadData()");
         new TagFilterRequest().request(false, false, true, null);
     }
 
@@ -387,10 +387,10 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
             }
             final UrlBuilder mapUrl = new UrlBuilder("yomemory", "ui").setPath("tag_map");
             for (TagTypeShowNode typeNode : tPickModel.getAbilities()) {
-                if (!TagTypeShowNode.Type.Ability.class.isInstance(typeNode)) {
+                if (!TagTypeShowNode.Dir.Ability.class.isInstance(typeNode)) {
                     continue;
                 }
-                final BaseAddon addon = ((TagTypeShowNode.Type.Ability) typeNode).getAddon();
+                final BaseAddon addon = ((TagTypeShowNode.Dir.Ability) typeNode).getAddon();
                 final List<TagTypeShowNode> pickNodes = tPickModel.getChildNodes(typeNode);
                 if (CollectionUtils.isEmpty(pickNodes)) {
                     continue;
@@ -455,7 +455,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
                             } catch (Exception e) {
                                 continue;
                             }
-                            YoClass markerNode = ctx.getRootNode().findByPath(new String[]{node.getSource().getType()});
+                            YoClass markerNode = ctx.getRootNode().findClass(new String[]{node.getSource().getType()});
                             if (markerNode == null) {
                                 continue;
                             }
@@ -465,7 +465,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
                     }
                 }
                 // The link opens the tag map with the addon key as the "ability" parameter.
-                datas.add(MultiIconData.create(mapUrl.addParam("ability", addon.getAddonKey()).toUri().toString(), addon.getAddonTitle(), background,
+                datas.add(MultiIconData.create(mapUrl.addParam("ability", addon.getCode()).toUri().toString(), addon.getNameDesc(), background,
                         images));
             }
         }
@@ -499,10 +499,10 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         final Uri uri = new UrlBuilder("yomemory", "ui").setPath("book_download").toUri();
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(uri);
-        startActivityForResult(intent, registerRequest("ClientSearchHome.DOWNLOAD_BOOK", new ActivityResultCallback.AsyncResultCallback() {
+        startActivityForResult(intent, createRequestCode("ClientSearchHome.DOWNLOAD_BOOK", new ActivityResultCallback.AsyncResultCallback() {
             @Override public void onActivityResult(int requestCode, @Nullable Intent data) {
                 // Reloads whenever the download page returns, whatever its result.
-                loadDataAsync2("begin download book");
+                loadDataAsync("begin download book");
             }
         }));
     }
@@ -527,7 +527,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         private final TipViewBuilder.OnTipButtonClickListener actionListener = new TipViewBuilder.OnTipButtonClickListener() {
             @Override public void onTipButtonClick(@NonNull TipAction action) {
                 // Tip buttons carry request codes. A code with no registered request is ignored.
-                final RequestRegistry.Request request = ClientSearchHomePage.this.getRequest(action.getRequestCode());
+                final AbstractModel.Request request = ClientSearchHomePage.this.getRequest(action.getRequestCode());
                 if (request == null) {
                     return;
                 }
@@ -535,7 +535,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
                     ClientSearchHomePage.this.openBookDownload();
                 } else if ("ClientSearchHome.REFRESH_REQ".equals(request.name)) {
                     refreshCount++;
-                    ClientSearchHomePage.this.loadDataAsync2("reloadForEmpty");
+                    ClientSearchHomePage.this.loadDataAsync("reloadForEmpty");
                 }
             }
         };
@@ -545,13 +545,13 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         }
 
         @Nullable
-        @Override public View createEmptyView(@NonNull SearchCache model) {
+        @Override public View createView(@NonNull SearchCache model) {
             // Only the no-books state gets the download/refresh tip. Other empty states use the
             // default view.
             if (StatefulModel.LoadState.EMPTY == model.getStatus()) {
                 return createEmptyTipView();
             } else {
-                return super.createEmptyView(model);
+                return super.createView(model);
             }
         }
 
@@ -572,7 +572,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
                 final String[] mArray = getContext2().getResources().getStringArray(R.array.client_search_home_empty_hint);
                 msg2 = Message2.of(mArray[(refreshCount - 3) % mArray.length]);
             }
-            final DialogOptions tipOptions = new DialogOptions.Builder().setTitle(msg2).setMessage(0).setStyle(R.drawable.app_empty)
+            final DialogOptions tipOptions = new DialogOptions.DialogOptionsBuilder().setTitle(msg2).setMessage(0).setStyle(R.drawable.app_empty)
                     .addButtons(actionDownload, actionRefresh).build();
             return inflateTip(context, super.getContainer(), tipOptions, actionListener);
         }

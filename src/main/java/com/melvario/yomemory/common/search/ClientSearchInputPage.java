@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.melvario.mvc.Model;
-import org.melvario.mvc.PageView;
-import org.melvario.mvc.RequestRegistry;
+import org.melvario.mvc.ModelHost;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.ObjectUtils;
@@ -40,7 +40,7 @@ public class ClientSearchInputPage extends YomController {
     }
 
     @NonNull
-    @Override public Model onCreateModel(Uri uri) {
+    public Model onCreateModel(Uri uri) {
         return createModel(uri);
     }
 
@@ -54,7 +54,7 @@ public class ClientSearchInputPage extends YomController {
         return false;
     }
 
-    @Override public PageView onCreatePageView() {
+    @Override public ModelHost getView2() {
         return createPageView();
     }
 
@@ -63,7 +63,7 @@ public class ClientSearchInputPage extends YomController {
     }
 
     @Override
-    protected void onRequestResult(@NonNull RequestRegistry.Request request, int resultCode, Intent data) {
+    protected void onRequestResult(@NonNull AbstractModel.Request request, int resultCode, Intent data) {
         super.onRequestResult(request, resultCode, data);
         // The picker returns the chosen ids comma-joined under "new_value". An empty value keeps
         // the old filter and only shows a hint. A cancelled pick changes nothing.
@@ -76,7 +76,7 @@ public class ClientSearchInputPage extends YomController {
                 }
                 // update book model
                 ((SearchHistory) getModel()).getSearchOption().getBookFilter().setSelectedIds(ObjectUtils.Joiner.parseLongs(resultStr));
-                final ClientSearchInputView view = (ClientSearchInputView) getView3();
+                final ClientSearchInputView view = (ClientSearchInputView) getControllerView();
                 // The view may not be attached yet, in which case only the model is updated.
                 if (view != null) {
                     view.updateBookCount();
@@ -84,7 +84,7 @@ public class ClientSearchInputPage extends YomController {
             }
         } else {
             // Any other returning request reloads the page.
-            loadDataAsync2("onActivityResult(" + request.name + ")");
+            loadDataAsync("onActivityResult(" + request.name + ")");
         }
     }
 
@@ -185,7 +185,7 @@ public class ClientSearchInputPage extends YomController {
         new Thread(new Runnable() {
             @Override public void run() {
                 AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).deleteBefore(before);
-                loadDataAsync2("clearOld(" + before + ")");
+                loadDataAsync("clearOld(" + before + ")");
             }
         }).start();
     }

@@ -33,8 +33,8 @@ import org.melvario.mvc.Model;
 import org.melvario.ui.ScrollStateSaver;
 import org.melvario.ui.StateHandler;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.adapter.AdapterBase;
-import org.melvario.ui.adapter.HolderAdapter.ItemViewHolder;
+import org.melvario.ui.adapter.ItemAdapter;
+import org.melvario.ui.adapter.ItemAdapter.ItemViewHolder;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.ObjectUtils;
 import org.melvario.g.time.TimeUtil;
@@ -288,13 +288,13 @@ public class ClientSearchInputView extends FragmentView<SearchHistory> implement
         private SearchInputListener searchListener = new SearchInputListener();
 
         protected SearchAdapter(@NonNull ClientSearchInputView owner) {
-            super(owner, new ItemClickHandler(owner, owner.resultList));
+            super(owner, new ClientSearchInputView.ItemClickHandler(owner, owner.resultList));
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        protected ItemViewHolder<Object, ?> createItemView(
-                @NonNull Class<? extends ItemViewHolder<Object, ?>> viewClass,
+        protected ItemViewHolder createHolder(
+                @NonNull Class viewClass,
                 @NonNull ClientSearchInputView owner,
                 @NonNull ViewGroup recyclerView,
                 @NonNull ViewGroup.LayoutParams params) {
@@ -311,7 +311,7 @@ public class ClientSearchInputView extends FragmentView<SearchHistory> implement
 
         @Nullable
         @Override
-        protected ViewGroup createEmptyView(
+        protected ViewGroup createContainer(
                 @NonNull Class<? extends ItemViewHolder<Object, ?>> viewClass,
                 @NonNull ClientSearchInputView owner, @NonNull LayoutInflater inflater) {
             // No per-type empty view; the empty state is shown by emptyHintView in onModelEvent.
@@ -417,7 +417,7 @@ public class ClientSearchInputView extends FragmentView<SearchHistory> implement
 
     }
 
-    private class ItemClickHandler extends AdapterBase.ClickHandler<Object, ClientSearchInputView> {
+    private class ItemClickHandler extends ItemAdapter.ItemClickHandler<Object, ClientSearchInputView> {
         public ItemClickHandler(@NonNull ClientSearchInputView owner,
                 @NonNull RecyclerView recyclerView) {
             super(owner, recyclerView);

@@ -26,11 +26,11 @@ import com.melvario.yomemory.common.database.SearchHistoryTableManager;
 import com.melvario.yomemory.common.favorite.FavoriteMenuController;
 import com.melvario.yomemory.common.marker.RendererType;
 
-import org.melvario.dynamic.ObjectSearch;
+import org.melvario.db.TableCallbacks;
 import org.melvario.dynamic.ClassTableManager;
 import org.melvario.model.MutableObject;
 import org.melvario.model.TypeDescriptor;
-import org.melvario.mvc.StatusModel;
+import org.melvario.mvc.StatefulModel;
 import org.melvario.net.UrlBuilder;
 import org.melvario.util.ObjectUtils;
 
@@ -49,7 +49,7 @@ public class ClientSearchListPage extends YomController {
 
     @Override
     @NonNull
-    public ClientSearchResultModel createModel30(final Uri modelUri) {
+    public ClientSearchResultModel createModel(final Uri modelUri) {
         return new ClientSearchResultModel(modelUri, TagCache.forController(this));
     }
 
@@ -61,7 +61,7 @@ public class ClientSearchListPage extends YomController {
 
     @Override
     protected void loadData() {
-        final ClientSearchResultModel result = (ClientSearchResultModel) getModel30();
+        final ClientSearchResultModel result = (ClientSearchResultModel) getModel();
         // Drop results of the previous load so a reload does not append to them.
         result.clearResult();
         final SearchCriteria criteria = result.getSearchOption();
@@ -76,7 +76,7 @@ public class ClientSearchListPage extends YomController {
         final String query = criteria.getKeyword();
         // Without query text no book is opened and no history record is written.
         if (ObjectUtils.isEmpty(query)) {
-            result.setStatus(StatusModel.LoadState.EMPTY);
+            result.setStatus(StatefulModel.LoadState.EMPTY);
         } else {
             for (final EncryptedBook book : allBooks) {
                 if (!selection.isSelected(book.getSequence())) {
@@ -90,19 +90,19 @@ public class ClientSearchListPage extends YomController {
                 } catch (final Exception ignore) {
                     continue;
                 }
-                final List<?> renderableObjectIds = context.getRatingConfig().getIconConfig()
-                        .getIcons(RendererType.ICON);
+                final List<?> renderableObjectIds = context.getRatingConfig().getStore()
+                        .getLayerItems(RendererType.ICON);
 
                 // Only types listed as ICON renderers in this book's icon config pass. Every
                 // object of an accepted type passes too.
-                final ObjectSearch.Filter filter = new ObjectSearch.Filter() {
+                final TableCallbacks.Filter filter = new TableCallbacks.Filter() {
                     @Override
                     public boolean accepts(@NonNull final TypeDescriptor descriptor) {
                         return renderableObjectIds.contains(descriptor);
                     }
 
                     @Override
-                    public boolean accepts(@NonNull final MutableObject.Holder h) {
+                    public boolean accepts(@NonNull final MutableObject.MutableObjectHolder h) {
                         return acceptsObject(h.getObject());
                     }
 
@@ -132,12 +132,12 @@ public class ClientSearchListPage extends YomController {
             }
 
         }
-        result.setStatus(StatusModel.LoadState.NORMAL);
+        result.setStatus(StatefulModel.LoadState.NORMAL);
         notifyChange("loadData");
     }
 
     @Override
-    public ClientSearchListView createPresenter() {
+    public ClientSearchListView getView2() {
         return new ClientSearchListView(this);
     }
 
@@ -183,7 +183,7 @@ public class ClientSearchListPage extends YomController {
     }
 
     private String buildTitle() {
-        final ClientSearchResultModel model = (ClientSearchResultModel) getModel30();
+        final ClientSearchResultModel model = (ClientSearchResultModel) getModel();
         String title = getString(R.string.client_search_result_title, model.getSearchOption().getKeyword());
 
         final Set<Long> books = model.getSearchOption().getBookFilter().getSelectedIds();
@@ -211,14 +211,14 @@ public class ClientSearchListPage extends YomController {
     }
 
     void openMapPage() {
-        final ClientSearchResultModel model = (ClientSearchResultModel) getModel30();
+        final ClientSearchResultModel model = (ClientSearchResultModel) getModel();
         final SearchMapTagView data = new SearchMapTagView(false, model.getObjectCache(), null);
         final List<EncryptedBook> list = new ArrayList<>();
         final Map<Long, EncryptedBook> map = model.getSearchOption().getBookFilter().getBooksById();
         for (final Long id : model.getSearchOption().getBookFilter().getSelectedIds()) {
             list.add(map.get(id));
         }
-        data.getPickState().getBookSelection().addBookList(list);
+        data.getPickState().getSelection().addBookList(list);
         data.addData(model.getObjects());
         data.persist();
         data.setPhotos(model.getPhotos());
@@ -259,19 +259,19 @@ public class ClientSearchListPage extends YomController {
         }
 
         public String getQuery() {
-            return ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getKeyword();
+            return ((ClientSearchResultModel) ClientSearchListPage.this.getModel()).getSearchOption().getKeyword();
         }
 
         public SearchFavoriteTable.SearchFavorite getFavoriteItem() {
 
             return SearchFavoriteTable.SearchFavorite.create(
-                    ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getKeyword());
+                    ((ClientSearchResultModel) ClientSearchListPage.this.getModel()).getSearchOption().getKeyword());
         }
 
         @Override
         public boolean isFavorite() {
-            return AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).removeFavorite(
-                    ((ClientSearchResultModel) ClientSearchListPage.this.getModel30()).getSearchOption().getKeyword());
+            return AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).isFavorite(
+                    ((ClientSearchResultModel) ClientSearchListPage.this.getModel()).getSearchOption().getKeyword());
         }
 
         @Override
@@ -282,7 +282,7 @@ public class ClientSearchListPage extends YomController {
 
         @Override
         public boolean canRemove() {
-            return AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).addFavorite(getQuery());
+            return AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).removeFavorite(getQuery());
         }
     }
 }

@@ -28,8 +28,8 @@ import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
 import org.melvario.ui.ScrollStateSaver;
 import org.melvario.ui.StateHandler;
-import org.melvario.ui.adapter.AdapterBase;
-import org.melvario.ui.adapter.HolderAdapter.ItemViewHolder;
+import org.melvario.ui.adapter.ItemAdapter;
+import org.melvario.ui.adapter.ItemAdapter.ItemViewHolder;
 
 /**
  * 搜索页面视图类。
@@ -87,7 +87,7 @@ public class ClientSearchListView extends FragmentView<ClientSearchResultModel>
                 if (null == owner) {
                     return;//target released, no need do anything
                 }
-                owner.releaseView();
+                owner.openMapPage();
             }
         });
 
@@ -127,7 +127,7 @@ public class ClientSearchListView extends FragmentView<ClientSearchResultModel>
         int groupCount = 0;
         // This counts result items, not groups: books whose lists are all empty still leave the
         // list hidden.
-        for (List<SearchResultItem> group : model.getResult().allValues()) {
+        for (List<SearchResultItem> group : model.getResult().values()) {
             groupCount += group.size();
         }
         if (groupCount <= 0) {
@@ -143,7 +143,7 @@ public class ClientSearchListView extends FragmentView<ClientSearchResultModel>
                 // restarts at the top; otherwise the saved offset is restored.
                 if (model.isLoadable()) {
                     model.clearChanges();
-                    scrollListener.resetPosition();
+                    scrollListener.reset();
                 } else {
                     scrollListener.restorePosition();
                 }
@@ -172,7 +172,7 @@ public class ClientSearchListView extends FragmentView<ClientSearchResultModel>
     }
 
     private class ItemClickListener
-            extends AdapterBase.ClickHandler<Object, ClientSearchListView> {
+            extends ItemAdapter.ItemClickHandler<Object, ClientSearchListView> {
         public ItemClickListener(@NonNull ClientSearchListView owner,
                 @NonNull RecyclerView recyclerView) {
             super(owner, recyclerView);
@@ -202,8 +202,8 @@ public class ClientSearchListView extends FragmentView<ClientSearchResultModel>
 
         @SuppressWarnings("unchecked")
         @Override
-        protected ItemViewHolder<Object, ?> createItemView(
-                @NonNull Class<? extends ItemViewHolder<Object, ?>> viewClass,
+        protected ItemViewHolder createHolder(
+                @NonNull Class viewClass,
                 @NonNull ClientSearchListView owner,
                 @NonNull ViewGroup recyclerView,
                 @NonNull ViewGroup.LayoutParams params) {
@@ -218,7 +218,7 @@ public class ClientSearchListView extends FragmentView<ClientSearchResultModel>
 
         @Nullable
         @Override
-        protected ViewGroup createEmptyView(
+        protected ViewGroup createContainer(
                 @NonNull Class<? extends ItemViewHolder<Object, ?>> viewClass,
                 @NonNull ClientSearchListView owner, @NonNull LayoutInflater inflater) {
             return null;
@@ -229,7 +229,7 @@ public class ClientSearchListView extends FragmentView<ClientSearchResultModel>
             DoubleKeyMap<EncryptedBook, String, List<SearchResultItem>> doubleKeyMap
                     = model.getResult();
 
-            int bookCount = doubleKeyMap.firstKeys().size();
+            int bookCount = doubleKeyMap.keys().size();
             List<ViewTypeItem<Object>> items = new ArrayList<>();
             for (Map.Entry<EncryptedBook, Map<String, List<SearchResultItem>>> bookEntry : doubleKeyMap
                     .entries()) {

@@ -13,7 +13,7 @@ import com.melvario.yomemory.common.map.position.MapBound;
 
 import java.util.Map;
 
-import org.melvario.mvc.StatusModel;
+import org.melvario.mvc.StatefulModel;
 import org.melvario.util.LogUtil;
 
 public class ClientSearchMapPage extends MultiBookTagMapPage {
@@ -25,7 +25,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
 
     @NonNull
     @Override
-    public SearchMapTagView createModel30(final Uri modelUri) {
+    public SearchMapTagView createModel(final Uri modelUri) {
         return new SearchMapTagView(false, TagCache.forController(this), null);
     }
 
@@ -41,27 +41,27 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
     }
 
     @Override
-    public SearchMapTagPresenter createPresenter() {
+    public SearchMapTagPresenter getView2() {
         return new SearchMapTagPresenter(this);
     }
 
     @Override
     protected void loadData() {
         super.loadData();
-        final SearchMapTagView tagModel = (SearchMapTagView) getModel30();
+        final SearchMapTagView tagModel = (SearchMapTagView) getModel();
         // Animation is turned off only on a reload, when the previous load left the model NORMAL.
         // The first load keeps it.
-        if (StatusModel.LoadState.NORMAL == tagModel.getStatus()) {
+        if (StatefulModel.LoadState.NORMAL == tagModel.getStatus()) {
             setAnimationEnabled(false);
         }
         // NORMAL is set before releaseView so a failure there can downgrade it to
         // LOAD_FAILED_LOCAL. The exception is logged, not rethrown.
-        tagModel.setStatus(StatusModel.LoadState.NORMAL);
+        tagModel.setStatus(StatefulModel.LoadState.NORMAL);
         try {
             releaseView();
         } catch (final Exception e) {
             LogUtil.error(getPageName(), "init map failed", e);
-            tagModel.setStatus(StatusModel.LoadState.LOAD_FAILED_LOCAL);
+            tagModel.setStatus(StatefulModel.LoadState.LOAD_FAILED_LOCAL);
         }
         notifyChange("loadData");
     }
@@ -80,15 +80,15 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
 
     @Override
     @Nullable
-    protected MapBound.Builder createRenderData(final Map objects) {
-        final SearchMapTagView tagView = (SearchMapTagView) getModel30();
+    protected MapBound.MapBoundBuilder createRenderData(final Map objects) {
+        final SearchMapTagView tagView = (SearchMapTagView) getModel();
         // The model is persisted before the render data is built from it.
         tagView.persist();
         return super.createRenderData(objects);
     }
 
     @Override
-    public MapBound.Builder releaseView() {
+    public MapBound.MapBoundBuilder releaseView() {
         return applyBounds(super.releaseView());
     }
 
@@ -105,7 +105,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
 
         @Override
         protected void dismissProgress() {
-            final SearchMapTagView model = (SearchMapTagView) ClientSearchMapPage.this.getModel30();
+            final SearchMapTagView model = (SearchMapTagView) ClientSearchMapPage.this.getModel();
             model.persist();
             model.markChanged(256);
         }

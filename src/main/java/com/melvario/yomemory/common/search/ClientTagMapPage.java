@@ -30,7 +30,7 @@ import org.melvario.model.DoubleKeyMap;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.YoClass;
 import org.melvario.addon.BaseAddon;
-import org.melvario.mvc.StatusModel;
+import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.LogUtil;
 
@@ -49,12 +49,12 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
 
     @NonNull
     @Override
-    public SearchResultMapPage createModel30(final Uri modelUri) {
+    public SearchResultMapPage createModel(final Uri modelUri) {
         return new SearchResultMapPage(modelUri, TagCache.forController(this));
     }
 
     @Override
-    public ClientTagMapPresenter createPresenter() {
+    public ClientTagMapPresenter getView2() {
         return new ClientTagMapPresenter(this);
     }
 
@@ -68,7 +68,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
     protected void loadData() {
         // Status is read before super.loadData runs, so animation is turned off only when the
         // previous load ended NORMAL.
-        if (StatusModel.LoadState.NORMAL == ((SearchResultMapPage) getModel30()).getStatus()) {
+        if (StatefulModel.LoadState.NORMAL == ((SearchResultMapPage) getModel()).getStatus()) {
             setAnimationEnabled(false);
         }
         super.loadData();
@@ -78,9 +78,9 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
     @Override
     protected void onLocateSucceeded(final Object extra) {
 
-        final ProviderLocation location = ((SearchResultMapPage) getModel30()).getLocation();
+        final ProviderLocation location = ((SearchResultMapPage) getModel()).getLocation();
         // An invalid location shows a toast and returns without calling super.onLocateSucceeded.
-        if (ProviderLocation.isInvalid(location)) {
+        if (ProviderLocation.isUsable(location)) {
             UiUtil.showToast(R.string.location_failed);
             return;
         }
@@ -88,7 +88,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
         if (null != fragment) {
             final TimedMapPosition position = fragment.getMapStatus();
             // Recenter on the location but keep the zoom the map currently has.
-            final MapUpdate mapUpdate = new MapUpdate.Builder().setCenter(location).
+            final MapUpdate mapUpdate = new MapUpdate.MapUpdateBuilder().setCenter(location).
                     setZoom(position.getZoom()).build();
             final MapTangramModel mapModel = (MapTangramModel) fragment.getModel();
             mapModel.setCameraUpdate(mapUpdate);
@@ -97,13 +97,13 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
     }
 
     @Override
-    public MapBound.Builder releaseView() {
+    public MapBound.MapBoundBuilder releaseView() {
         return applyBounds(super.releaseView());
     }
 
     @Override
     protected Map<EncryptedBook, List<DynamicObject>> loadFolderData(@NonNull final YoClass clazz) {
-        final SearchResultMapPage self = (SearchResultMapPage) getModel30();
+        final SearchResultMapPage self = (SearchResultMapPage) getModel();
         // Results are cached per class. A hit returns without opening any book.
         Map<EncryptedBook, List<DynamicObject>> result = self.getCachedObjects(clazz);
         if (result != null) {
@@ -111,7 +111,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
         } else {
             result = new HashMap<>();
         }
-        final BookSelection filter = ((SearchResultMapPage) getModel30()).getPickState().getBookSelection();
+        final BookSelection filter = ((SearchResultMapPage) getModel()).getPickState().getSelection();
         for (final Long bookId : filter.getSelectedIds()) {
             final EncryptedBook book = filter.getBook(bookId);
             try {
@@ -123,7 +123,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
                 LogUtil.error(getPageName(), "open book failed: " + book, ignore);
             } catch (final Exception e) {
                 LogUtil.error(getPageName(), "load objects failed: " + book, e);
-                self.setStatus(StatusModel.LoadState.LOAD_FAILED_LOCAL);
+                self.setStatus(StatefulModel.LoadState.LOAD_FAILED_LOCAL);
                 return null;
             }
         }
@@ -143,12 +143,12 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
 
         @Override
         protected void dismissProgress() {
-            final SearchResultMapPage model = (SearchResultMapPage) ClientTagMapPage.this.getModel30();
+            final SearchResultMapPage model = (SearchResultMapPage) ClientTagMapPage.this.getModel();
             final TagTypeShowNode tagNode = model.getTagNode();
             // The load fails only when there is no tag node and the pick state is not ready
             // either.
             if (null == tagNode && !model.getPickState().isReady()) {
-                model.setStatus(StatusModel.LoadState.LOAD_FAILED_LOCAL);
+                model.setStatus(StatefulModel.LoadState.LOAD_FAILED_LOCAL);
                 ClientTagMapPage.this.notifyChange("afterLoadTagFilterConfigSuccess");
                 return;
             }
@@ -166,7 +166,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
             }
             // NORMAL is set before the map is built so an exception in building can downgrade it
             // to LOAD_FAILED_LOCAL.
-            model.setStatus(StatusModel.LoadState.NORMAL);
+            model.setStatus(StatefulModel.LoadState.NORMAL);
             model.markChanged(256);
 
             try {
@@ -175,7 +175,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
                 ClientTagMapPage.this.releaseView();
             } catch (final Exception e) {
                 LogUtil.error(getPageName(), "init map failed", e);
-                model.setStatus(StatusModel.LoadState.LOAD_FAILED_LOCAL);
+                model.setStatus(StatefulModel.LoadState.LOAD_FAILED_LOCAL);
             }
         }
 
@@ -183,21 +183,21 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
             // Counts keyed by tag node and book id, e.g. 2 selected books and 3 tag nodes give 6
             // entries.
             final DoubleKeyMap<TagTypeShowNode, Long, Integer> result = new DoubleKeyMap<>();
-            final TagPickModel model = ((SearchResultMapPage) ClientTagMapPage.this.getModel30()).getPickState()
-                    .getTagModel();
-            final BookSelection selection = ((SearchResultMapPage) ClientTagMapPage.this.getModel30())
-                    .getPickState().getBookSelection();
+            final TagPickModel model = ((SearchResultMapPage) ClientTagMapPage.this.getModel()).getPickState()
+                    .getTagFilter();
+            final BookSelection selection = ((SearchResultMapPage) ClientTagMapPage.this.getModel())
+                    .getPickState().getSelection();
             // Contexts are opened for every selected book. Failures here are not caught.
             for (final EncryptedBook book : selection.getBooksById().values()) {
                 final TransactionalManager manager = BookFactory.getBookContext(book).getBookConfig()
                         .getTransactionManager();
                 for (final TagTypeShowNode tag : model.getTags()) {
                     // Only Tag nodes are counted from getTags. Other node kinds get no entry.
-                    if (!TagTypeShowNode.Node.Tag.class
+                    if (!TagTypeShowNode.Node.Type2.class
                             .isInstance(tag)) {
                         continue;
                     }
-                    final TagTypeShowNode.Node.Tag tagNode = (TagTypeShowNode.Node.Tag) tag;
+                    final TagTypeShowNode.Node.Type2 tagNode = (TagTypeShowNode.Node.Type2) tag;
                     result.put(tag, book.getSequence(), manager.countObjectsBySource(tagNode.getSource()));
                 }
                 for (final TagTypeShowNode tag : model.getAbilities()) {

@@ -131,7 +131,7 @@ public class SearchHelper {
             SearchFavorite favorite = SearchFavorite.create(keyword);
             EventBus.getDefault().postSticky(new FavoriteChange.Removed<>(keyword, favorite),
                     "client_search");
-            return dao.delete(keyword);
+            return dao.removeFavorite(keyword);
         }
     }
 }

@@ -48,9 +48,7 @@ import java.util.Map;
 import org.melvario.model.Message2;
 import org.melvario.model.Pair;
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.ModelNotifier;
 import org.melvario.mvc.ModelView;
-import org.melvario.ui.adapter.BaseRecyclerAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.ui.adapter.ItemAdapter.ItemViewHolder;
 import org.melvario.util.CollectionUtils;
@@ -95,14 +93,14 @@ class SearchHomeFragment
         if (page == null) {
           return;
         }
-        page.releaseView();
+        page.openSearchInput();
       }
     });
     return v;
   }
 
   @Override
-  protected SearchHomeListAdapter createAdapter() {
+  protected SearchHomeListAdapter createController() {
     return new SearchHomeListAdapter(this);
   }
 
@@ -153,11 +151,14 @@ class SearchHomeFragment
     final SearchCache model = getModel();
     // -1 has every bit set, so the mark covers every change flag, such as HISTORY_CHANGED.
     model.markChanged(-1);
-    postModelChange((ModelNotifier.Callback) null);
+    final ClientSearchHomePage page = (ClientSearchHomePage) getOwner();
+    if (page != null) {
+      page.notifyChange("resetSearch");
+    }
   }
 
   private class SearchHomeClickAdapter
-      extends BaseRecyclerAdapter.ItemClickHandler<Object, SearchHomeFragment> {
+      extends ItemAdapter.ItemClickHandler<Object, SearchHomeFragment> {
     public SearchHomeClickAdapter(
         final @NonNull SearchHomeFragment controller, @NonNull RecyclerView listView) {
       super(controller, listView);
@@ -180,12 +181,12 @@ class SearchHomeFragment
           switch ((Integer) obj) {
             case 1:
               // nearby
-              page.scheduleEvent();
+              page.openNearby();
               break;
 
             case 2:
               // just look
-              page.releaseView();
+              page.openSearchInput();
               break;
 
             case 3:
@@ -195,7 +196,7 @@ class SearchHomeFragment
 
             case 4:
               // open obj favorite list
-              page.openObjFavList();
+              page.openObjectFavorites();
               break;
 
             default:
@@ -258,11 +259,11 @@ class SearchHomeFragment
         return new FavoriteSearchHolder(this, group, searchCallback, null);
 
       } else if (JumpEmptyItem.class == itemViewClass) {
-        return new JumpEmptyItem<>(this, group);
+        return new JumpEmptyItem(this, group);
 
       } else if (JumpButtonItem.class == itemViewClass) {
         // get more icon
-        return new JumpButtonItem<>(this, group);
+        return new JumpButtonItem(this, group);
 
       } else if (FavoriteListItemHolder.class == itemViewClass) {
         return new FavoriteListItemHolder(this, group, favoriteClickListener);
@@ -299,7 +300,7 @@ class SearchHomeFragment
       addAbilitySearches(model, items);
 
       // recent searches that are favorites
-      final List<FavoriteItem> recent = new ArrayList<>();
+      final List<FavoriteSearchItem> recent = new ArrayList<>();
       final Map<String, SearchFavoriteTable.SearchFavorite> favorites = model.getSearchFavorites();
       // Only history entries whose keyword is a saved search favorite are kept.
       for (SearchHistoryGroup searchHistoryGroup : model.getRecentSearch()) {
@@ -315,7 +316,7 @@ class SearchHomeFragment
       }
 
       final String searchFavoriteKey = "SearchFavorite";
-      // Header id 2 and empty id 2 both route to releaseView on click.
+      // Header id 2 and empty id 2 both open the search input on click.
       addTextSection(items, searchFavoriteKey, 2, R.string.favorite_search,
                      R.string.search_just_looking);
       // btnId 2 and maxCount 5. isStrict puts an indented divider between entries.
@@ -482,7 +483,7 @@ class SearchHomeFragment
           if (page == null) {
             return;
           }
-          page.scheduleEvent();
+          page.openNearby();
         }
       });
 
@@ -542,7 +543,7 @@ class SearchHomeFragment
         final @NonNull List<MultiIconData<String>> items) {
       // Hot item clicks are forwarded to the fragment's handler, so they get the same handling as
       // main list items.
-      super(controller, new BaseRecyclerAdapter.ItemClickHandler<MultiIconData<String>, SearchHomeFragment>(
+      super(controller, new ItemAdapter.ItemClickHandler<MultiIconData<String>, SearchHomeFragment>(
           controller, controller.getRecyclerView()) {
 
         @Override

@@ -15,7 +15,7 @@ public class SearchMapTagView extends TagMapPageModel {
 
     @NonNull
     @Override
-    protected PickModel createLayerFilter() {
+    protected PhotoLayerFilter createLayerFilter() {
         // The layer filter uses the same options as the map.
         return createMapOptions();
     }
@@ -34,6 +34,6 @@ public class SearchMapTagView extends TagMapPageModel {
                 .setTrackVisible(false)
                 .setPhotoVisible(false)
                 .setSupported(true)
-                .build();
+                .build2();
     }
 }

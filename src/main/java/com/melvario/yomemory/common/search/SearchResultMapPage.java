@@ -25,7 +25,7 @@ public class SearchResultMapPage extends TagMapPageModel {
     @Override
     @NonNull
     @SuppressWarnings("unchecked")
-    protected PickModel createLayerFilter() {
+    protected PhotoLayerFilter createLayerFilter() {
         // Returns a fresh PhotoLayerFilter, so the layer filter and the map options are separate
         // objects with equal settings.
         return createMapOptions();
@@ -38,11 +38,11 @@ public class SearchResultMapPage extends TagMapPageModel {
     @Override
     @NonNull
     protected PhotoLayerFilter createMapOptions() {
-        // Route visibility follows the outer map setting of MapConfig.allDataEnabled, while tracks
+        // Route visibility follows the MapConfig.allDataEnabled setting, while tracks
         // and photos are always shown.
         return new PhotoLayerFilter.Builder()
-                .setRouteVisible(MapConfig.of(MapConfig.allDataEnabled).getOuterMapConfig())
-                .setTrackVisible(true).setPhotoVisible(true).setSupported(false).build();
+                .setRouteVisible(MapConfig.getSetting(MapConfig.allDataEnabled))
+                .setTrackVisible(true).setPhotoVisible(true).setSupported(false).build2();
     }
 
     @Override

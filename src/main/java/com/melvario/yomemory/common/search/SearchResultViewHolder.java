@@ -47,7 +47,7 @@ public class SearchResultViewHolder<A extends ItemAdapter>
     protected boolean bindItemWithController(@NonNull SearchResultItem item, @NonNull LayoutInflater inflater, @NonNull ModelHost model, @NonNull ModelView view) {
         if (getOwner() == null) return true;
         EncryptedBook book = item.book;
-        name.setText(DrawableFactory.resolve(item.getValue().getObject().getEntity().getName()));
+        name.setText(DrawableFactory.resolve(item.getValue().getObject().getEntity().getNameDesc()));
         if (PhotoBookItem.class.isInstance(item.getValue())) {
             PhotoBookItem value = (PhotoBookItem) item.getValue();
             String path = BookFileUtil.getItemFilePath(book, value);
@@ -72,7 +72,7 @@ public class SearchResultViewHolder<A extends ItemAdapter>
             DynamicObject value = (DynamicObject) item.getValue();
             // Uses the ICON renderer when the book's renderer config supports it for this object,
             // else MARKER.
-            if (bookContext.getRatingConfig().getRendererConfig().isRenderable(RendererType.ICON, value)) {
+            if (bookContext.getRatingConfig().getStore().containsFeature(RendererType.ICON, value)) {
                 bookContext.getCache().render(context, value, RendererType.ICON,
                         icon, 4);
             } else {

@@ -9,7 +9,6 @@ import com.melvario.yomemory.common.book.BookHolder;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.exception.BookOpenException;
-import com.melvario.yomemory.common.book.gps.GpsDataAccess.BatchPointInserter;
 import com.melvario.yomemory.common.book.gps.GpsDataAccess.PointInserter;
 import com.melvario.yomemory.common.book.gps.TrackData;
 import com.melvario.yomemory.common.book.ui.gps.GpsEditDataSource;
@@ -70,8 +69,8 @@ public abstract class BookParseService<M extends ParseParams> extends
         // Returns null when "book" is absent, "path" is empty, or anything throws. The point and
         // route extras default to false, while track defaults to true.
         try {
-            final long id = intent.getLongExtra("book", EncryptedBook.NO_BOOK);
-            if (EncryptedBook.NO_BOOK == id) {
+            final long id = intent.getLongExtra("book", EncryptedBook.DEFAULT_ID);
+            if (EncryptedBook.DEFAULT_ID == id) {
                 return null;
             }
             final String path = intent.getStringExtra("path");
@@ -159,7 +158,7 @@ public abstract class BookParseService<M extends ParseParams> extends
             }
             // Every 1000 points, the batch is closed with true, reopened, and progress is posted.
             if (1000 <= batchCount) {
-                ((BatchPointInserter) getInserter()).close(true);
+                ((PointInserter) getInserter()).close(true);
                 getInserter().open();
                 postProcess();
                 batchCount = 0;
@@ -229,7 +228,7 @@ public abstract class BookParseService<M extends ParseParams> extends
          * itself is kept.
          */
         protected void finish(boolean success) {
-            ((BatchPointInserter) getInserter()).close(success);
+            ((PointInserter) getInserter()).close(success);
             pointCount = 0;
             batchCount = 0;
             startTime = 0;

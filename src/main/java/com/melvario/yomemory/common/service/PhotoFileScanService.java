@@ -58,14 +58,14 @@ public class PhotoFileScanService extends ModelIntentService
     }
 
     /**
-     * Needs a "book" extra other than NO_GID and a non-empty "path"; otherwise, or if opening the
+     * Needs a "book" extra other than DEFAULT_ID and a non-empty "path"; otherwise, or if opening the
      * book throws, returns null.
      */
     @Nullable
     protected ScanState parseTask(final Intent intent) {
         try {
-            final long bookId = intent.getLongExtra("book", EncryptedBook.NO_GID);
-            if (EncryptedBook.NO_GID == bookId) {
+            final long bookId = intent.getLongExtra("book", EncryptedBook.DEFAULT_ID);
+            if (EncryptedBook.DEFAULT_ID == bookId) {
                 return null;
             }
             final String path = intent.getStringExtra("path");

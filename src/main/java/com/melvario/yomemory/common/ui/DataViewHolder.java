@@ -53,7 +53,7 @@ public abstract class DataViewHolder<D, TANG extends ViewController, A extends I
         ((ViewGroup) itemView).addView(content
                 .inflateView(LayoutInflater.from(parent.getContext()), parent));
         // The load state is set to NORMAL once here, and binding never changes it again.
-        content.getModelDirect().setLoadState(Model.LoadState.NORMAL);
+        content.getModelDirect().setStatus(Model.LoadState.NORMAL);
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class DataViewHolder<D, TANG extends ViewController, A extends I
         protected abstract boolean isGridMode();
     }
 
-    public abstract static class TagViewHolder<T extends MutableObject.Holder, A extends ItemAdapter<?, ?, ?>>
+    public abstract static class TagViewHolder<T extends MutableObject.MutableObjectHolder, A extends ItemAdapter<?, ?, ?>>
             extends DataViewHolder<TaggedData<T>, TagListFragment<T>, A> {
         public TagViewHolder(@NonNull final A adapter, @NonNull final ViewGroup parent) {
             super(adapter, parent);

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.StatefulModel;
-import org.melvario.ui.adapter.ControllerAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public abstract class ListPresenter<D, M extends StatefulModel, V extends Fragme
     this(view, null);
   }
 
-  protected ListPresenter(@NonNull V view, @Nullable ControllerAdapter.Factory<D, V> viewFactory) {
+  protected ListPresenter(@NonNull V view, @Nullable ItemAdapter.ClickListener<D, V> viewFactory) {
     super(view, viewFactory);
   }
 

@@ -10,7 +10,6 @@ import com.melvario.yomemory.R;
 
 import org.melvario.mvc.FragmentView;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +31,7 @@ public abstract class MultiTypeAdapter<D, V extends FragmentView<?>>
     }
 
     protected MultiTypeAdapter(@NonNull final V view,
-            @Nullable final ItemFactory.Builder<D, V> factoryBuilder) {
+            @Nullable final ItemAdapter.ClickListener<D, V> factoryBuilder) {
         super(view, factoryBuilder);
     }
 
@@ -71,12 +70,25 @@ public abstract class MultiTypeAdapter<D, V extends FragmentView<?>>
         return items.get(position).data;
     }
 
+    /**
+     * Position of the first row whose data equals the given one, or -1 when no row holds it.
+     */
+    public final int indexOf(@NonNull final D data) {
+        ensureItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (data.equals(items.get(i).data)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private void ensureItems() {
         if (items != null) {
             return;
         }
 
-        final V fragment = getView();
+        final V fragment = getController();
         // Without a view the list stays empty. Because it is then non-null, it is not loaded later
         // when a view appears; only setItems replaces it.
         if (fragment == null) {
@@ -142,10 +154,10 @@ public abstract class MultiTypeAdapter<D, V extends FragmentView<?>>
         }
         // Only width and height are overwritten, so other fields of the holder's own params, such
         // as margins, are kept.
-        final ViewGroup.LayoutParams itemLP = holder.getItemView().getLayoutParams();
+        final ViewGroup.LayoutParams itemLP = holder.itemView.getLayoutParams();
         itemLP.width = layoutParams.width;
         itemLP.height = layoutParams.height;
-        holder.getItemView().setLayoutParams(itemLP);
+        holder.itemView.setLayoutParams(itemLP);
         return holder;
     }
 

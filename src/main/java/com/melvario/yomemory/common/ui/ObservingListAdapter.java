@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.StatefulModel;
-import org.melvario.ui.adapter.ControllerAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public abstract class ObservingListAdapter<D, M extends StatefulModel, V extends
   }
 
   protected ObservingListAdapter(@NonNull V view,
-      @Nullable ControllerAdapter.Factory<D, V> viewFactory) {
+      @Nullable ItemAdapter.ClickListener<D, V> viewFactory) {
     super(view, viewFactory);
   }
 

@@ -22,7 +22,7 @@ import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.ScrollStateSaver;
 import org.melvario.ui.StateHandler;
 import org.melvario.ui.adapter.BaseViewHolder;
-import org.melvario.ui.adapter.ControllerAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.ui.adapter.RecyclerViewHost;
 
 /** list controller basic implementation. */
@@ -34,7 +34,7 @@ public abstract class RecyclerListController<D, M extends StatefulModel>
   @NonNull
   private RecyclerView recyclerView;
   private ScrollStateSaver scrollListener;
-  private ControllerAdapter<D, ? extends RecyclerListController<D, M>, ? extends
+  private ItemAdapter<D, ? extends RecyclerListController<D, M>, ? extends
       BaseViewHolder<D, ?>> adapter;
   private final List<RecyclerView.ItemDecoration> decorations = new ArrayList<>();
 
@@ -71,7 +71,7 @@ public abstract class RecyclerListController<D, M extends StatefulModel>
     return (A) adapter;
   }
 
-  protected abstract ControllerAdapter<D, ? extends RecyclerListController<D, M>, ? extends
+  protected abstract ItemAdapter<D, ? extends RecyclerListController<D, M>, ? extends
       BaseViewHolder<D, ?>> createAdapter();
 
   protected int getLayoutId() {

@@ -12,7 +12,7 @@ import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.PageBase;
 
 import org.melvario.ui.ScrollEnabler;
-import org.melvario.ui.adapter.DataAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 
 /**
  * refreshable list page view
@@ -34,7 +34,7 @@ public abstract class RefreshListFragmentView<D, M extends PageBase>
     }
 
     @Override
-    protected DataAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         // The adapter is the ObservingListAdapter from createController.
         return createController();
     }

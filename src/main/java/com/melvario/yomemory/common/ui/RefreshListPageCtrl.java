@@ -23,9 +23,9 @@ public abstract class RefreshListPageCtrl<D, M extends PageBase, V extends Refre
     @Override
     protected final boolean tryUpdateView() {
         showTip(true);
-        getView3().hideRefreshing();
-        animateSwitch(false, getView3().getTipBox(), getView3().getContentView());
-        getView3().onModelEvent(new Model.BaseEvent(getName() + ".showContentView()"));
+        getControllerView().hideRefreshing();
+        animateSwitch(false, getControllerView().getTipBox(), getControllerView().getContentView());
+        getControllerView().onModelEvent(new Model.BaseEvent(getName() + ".showContentView()"));
         return false;
     }
 
@@ -33,13 +33,13 @@ public abstract class RefreshListPageCtrl<D, M extends PageBase, V extends Refre
      * Shows the given view centered in the tip box in place of the list.
      */
     @Override
-    protected final void showContentView2(View contentView) {
+    protected final void showStatusView(View contentView) {
         if (!isViewCreated()) {
             return;
         }
         showTip(true);
-        getView3().hideRefreshing();
-        ViewGroup tipBox = getView3().getTipBox();
+        getControllerView().hideRefreshing();
+        ViewGroup tipBox = getControllerView().getTipBox();
         boolean chose = false;
         // When the view is already a child it is not re-added, so it is never attached twice.
         for (int i = 0, l = tipBox.getChildCount(); i < l; i++) {
@@ -58,14 +58,14 @@ public abstract class RefreshListPageCtrl<D, M extends PageBase, V extends Refre
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             tipBox.addView(contentView, params);
         }
-        animateSwitch(false, getView3().getContentView(), tipBox);
+        animateSwitch(false, getControllerView().getContentView(), tipBox);
     }
 
     @Override
-    public void loadDataAsync2(@NonNull String reasonId) {
-        super.loadDataAsync2(reasonId);
+    public void loadDataAsync(@NonNull String reasonId) {
+        super.loadDataAsync(reasonId);
         // The spinner shows after the load is scheduled; there is no view before it is created.
-        V view = getView3();
+        V view = getControllerView();
         if (view != null) {
             view.showRefreshing();
         }

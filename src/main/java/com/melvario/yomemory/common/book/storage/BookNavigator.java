@@ -375,7 +375,7 @@ public class BookNavigator {
             // A missing tag shows a dialog when the activity is a FragmentActivity and a toast
             // otherwise. Either way the result is false.
             if (FragmentActivity.class.isInstance(activity)) {
-                UiUtil.showMessageDialog(null, (FragmentActivity) activity,
+                UiUtil.showYesNoDialog(null, (FragmentActivity) activity,
                     Message2.ofResId(R.string.tag_missing_title),
                     Message2.ofResId(R.string.tag_missing_msg));
             } else {

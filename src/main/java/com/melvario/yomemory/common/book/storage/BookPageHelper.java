@@ -63,6 +63,14 @@ public class BookPageHelper {
     }
 
     /**
+     * Renames the page in the book's page table.
+     */
+    public boolean update(@NonNull final BookAccessor accessor, @NonNull final BookPage page,
+        @NonNull final String title) {
+        return accessor.getBookConfig().getPageBook().rename(page, title);
+    }
+
+    /**
      * Every exception from the writer is reported as false.
      */
     public boolean updatePageFile(@NonNull final BookAccessor accessor, @NonNull final BookPage page,

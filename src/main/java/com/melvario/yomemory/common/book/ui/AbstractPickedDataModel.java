@@ -20,7 +20,7 @@ import java.util.Map;
 import org.melvario.model.DoubleKeyMap;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.Model;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 /**
  * 用于picker的基本抽象
@@ -71,9 +71,9 @@ public abstract class AbstractPickedDataModel<T, F extends PickModel>
             final String className = custom.getQueryParameter(CLASS_PARAM);
             final String ability = custom.getQueryParameter(ABILITY_PARAM);
             final String pickName = custom.getQueryParameter(PICK_PARAM);
-            if (!StringUtils.isEmpty(pickName)) {
+            if (!ObjectUtils.isEmpty(pickName)) {
                 initTagPick = new TagNameInfo(pickName);
-            } else if (StringUtils.isEmpty(className) && StringUtils.isEmpty(ability)) {
+            } else if (ObjectUtils.isEmpty(className) && ObjectUtils.isEmpty(ability)) {
                 initTagPick = null;
             } else {
                 initTagPick = new TagNameInfo(className, ability);
@@ -169,7 +169,7 @@ public abstract class AbstractPickedDataModel<T, F extends PickModel>
 
     /**
      * Concatenates every class list of each book into one list per book and caches the result
-     * under allNodeKey. For example, two classes with 3 and 2 items give 5 items for that book.
+     * under the empty node key. For example, two classes with 3 and 2 items give 5 items for that book.
      * The lists in allData are not modified.
      */
     public Map<EncryptedBook, List<T>> getMergedData() {
@@ -188,7 +188,7 @@ public abstract class AbstractPickedDataModel<T, F extends PickModel>
             }
         }
 
-        putPicked(TagTypeShowNode.allNodeKey(), mergedData);
+        putPicked(TagTypeShowNode.emptyString(), mergedData);
 
         return mergedData;
     }

@@ -97,13 +97,13 @@ public class BookDependentPageModel extends PageBase implements BookOwner {
         }
         // A missing or non-numeric parameter makes parseLong throw, so the id stays INVALID_ID and
         // the method returns null.
-        long bookId = TypedItem.INVALID_ID;
+        long bookId = TypedItem.DEFAULT_ID;
         try {
             bookId = Long.parseLong(custom.getQueryParameter("book"));
         } catch (Exception ignore) {
         }
 
-        if (TypedItem.INVALID_ID.equals(bookId)) {
+        if (TypedItem.DEFAULT_ID.equals(bookId)) {
             // invalid book id
             return null;
         }
@@ -145,7 +145,7 @@ public class BookDependentPageModel extends PageBase implements BookOwner {
     public static <M extends PageBase & BookOwner> BookAccessor loadBookContext(
             @NonNull M book,
             long bookId) {
-        if (TypedItem.INVALID_ID.equals(bookId)) {
+        if (TypedItem.DEFAULT_ID.equals(bookId)) {
             // invalid book id
             return null;
         }

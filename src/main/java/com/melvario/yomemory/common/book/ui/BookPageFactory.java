@@ -54,7 +54,7 @@ import org.melvario.model.YoClass;
 import org.melvario.mvc.Model;
 import org.melvario.ui.ControllerLauncher;
 import org.melvario.util.CollectionUtils;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 public class BookPageFactory {
 
@@ -107,9 +107,9 @@ public class BookPageFactory {
             // Without force, a document must exist and have a non-empty source file. It is looked
             // up from the page store when not passed in.
             if (null == doc) {
-                doc = book.getPageStore().findDocument(data);
+                doc = book.getPageStore().findPageFor(data);
             }
-            if (null == doc || StringUtils.isEmpty(doc.getSourceFile())) {
+            if (null == doc || ObjectUtils.isEmpty(doc.getSourceFile())) {
                 return null;
             }
         }
@@ -209,7 +209,7 @@ public class BookPageFactory {
 
         // Each of these four flags is true when that kind of content is absent: no valid position,
         // no photos and no objects, or a track or route that is null or has no points.
-        final boolean hasPosition = null == position || Position2D.isInvalid(position);
+        final boolean hasPosition = null == position || Position2D.isEmpty(position);
         final boolean hasPhoto = CollectionUtils.isEmpty(photo) && CollectionUtils.isAllEmpty(objectMap);
         final boolean hasTrack = null == trackOptions || TrackData.NULL == trackOptions || trackOptions.length <= 0;
         final boolean hasRoute = null == routeOptions || TrackData.NULL == routeOptions || routeOptions.length <= 0;

@@ -64,7 +64,7 @@ public class LayerActionHelper {
         if (BookItemMarker.class.isInstance(item)) {
             final BookItemMarker markerItem = (BookItemMarker) item;
             final EncryptedBook metaObj = markerItem.getBook();
-            return BookNavigator.openBookByTag(page, activity, isEditMode ?
+            return BookNavigator.startBookActivity(page, activity, isEditMode ?
                     BookFactory.getEditableBook(metaObj) :
                     BookFactory.openBookContext(metaObj.getId()),
                     (MutableObject.MutableObjectHolder) markerItem.getData(), isEditMode, 0);
@@ -82,10 +82,10 @@ public class LayerActionHelper {
         }
         final GpsTrackLayer layer = (GpsTrackLayer) item;
         final TrackData trackData = layer.getData();
-        final GpsItem markMeta = trackData.getGpsItem();
+        final GpsItem markMeta = trackData.getGpsInfo();
         // A GPS item's name and description take priority over the track's begin and end times.
         if (null != markMeta) {
-            UiUtil.showToast(markMeta.getName() + '\n' + markMeta.getDescription());
+            UiUtil.showToast(markMeta.getName() + '\n' + markMeta.getDesc());
         } else if (TrackLayer.class.isInstance(layer)) {
             UiUtil.showToast(
                     activity.getString(R.string.common_attribute_BeginTime) + IsoTimeFormats
@@ -111,14 +111,14 @@ public class LayerActionHelper {
         if (page.getControllerModel().isInnerShow()) {
             EventBus.getDefault().post(new TrackLayerItem(layer));
         } else {
-            final GpsItem markMeta = trackData.getGpsItem();
+            final GpsItem markMeta = trackData.getGpsInfo();
             final Activity activity = page.getHostActivity();
             if (null == activity) {
                 // A detached page still reports the click as handled, though nothing is shown.
                 return true;
             }
             if (null != markMeta) {
-                UiUtil.showToast(markMeta.getName() + '\n' + markMeta.getDescription());
+                UiUtil.showToast(markMeta.getName() + '\n' + markMeta.getDesc());
             } else if (TrackLayer.class.isInstance(item)) {
                 UiUtil.showToast(activity.getString(R.string.common_attribute_BeginTime) +
                         IsoTimeFormats.formatByFlags(trackData.beginTime, true, true) + '\n' +

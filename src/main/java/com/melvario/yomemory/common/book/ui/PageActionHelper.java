@@ -72,7 +72,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
         // Three flows by page type: no tag entity type asks for a title in a dialog; a type that
         // does not create objects picks an existing one; otherwise the attribute editor creates a
         // new object. Each listener carries the same PageRequest.
-        final String tagEntityType = pageTypeInfo.getTagEntityType();
+        final String tagEntityType = pageTypeInfo.getContentType();
         if (ObjectUtils.isEmpty(tagEntityType)) {
             // plain page
             final PageAddDialog dialog = new PageAddDialog();
@@ -91,13 +91,13 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             dialog.show(page.getFragmentManager(), requestKey);
             return;
         }
-        if (!pageTypeInfo.isCreateObject()) {
+        if (!pageTypeInfo.isAdd()) {
             // quote an existing object
             final int requestCode = page.createRequestCode(pageKey(page, "Page.quoteObject"),
                     new QuoteObjectResultListener(new PageRequest(pageTypeInfo, pathStr,
                             showOrder)));
             // Single selection: a page quotes exactly one existing object.
-            PickHelper.pickByAttribute(pageTypeInfo.getTagEntityType(), MimeType.TimeMimeType.DATE, page, null,
+            PickHelper.pickByAttribute(pageTypeInfo.getContentType(), MimeType.TimeMimeType.DATE, page, null,
                     null, PickMode.PICK_ADD, PickModel.SelectionMode.SINGLE, requestCode);
             return;
         }
@@ -121,7 +121,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             return;
         }
         UiUtil.showYesNoDialog(page, Message2.ofResId(R.string.page_remove_confirm_title),
-                Message2.ofResId(R.string.page_remove_confirm_desc, pageItem.getTitle()),
+                Message2.ofResIdWithArgs(R.string.page_remove_confirm_desc, pageItem.getTitle()),
                 page.createRequestCode(pageKey(page, "Page.remove"),
                         new RemovePageResultListener(pageItem)));
     }
@@ -236,7 +236,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             final String pageTitle = data.getStringExtra("page_title");
             // An empty title shows a hint and creates no page.
             if (ObjectUtils.isEmpty(pageTitle)) {
-                UiUtil.showSnackBar(page, Message2.ofResId(R.string.tag_attr_empty_hint,
+                UiUtil.showSnackBar(page, Message2.ofResIdWithArgs(R.string.tag_attr_empty_hint,
                         page.getString(R.string.page_attribute_title)), null, null);
                 return;
             }
@@ -363,11 +363,11 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             // A null error from validatePage counts as success; otherwise the error message is
             // shown with the title and no change is announced.
             if (null == error) {
-                UiUtil.showSnackBar(page, Message2.ofResId(R.string.page_remove_success,
+                UiUtil.showSnackBar(page, Message2.ofResIdWithArgs(R.string.page_remove_success,
                         pageTitle), null, null);
                 page.notifyChange("onRemovePageSuccess");
             } else {
-                UiUtil.showSnackBar(page, Message2.ofResId(R.string.page_remove_failed,
+                UiUtil.showSnackBar(page, Message2.ofResIdWithArgs(R.string.page_remove_failed,
                         pageTitle, error.getMessage()), null, null);
             }
         }

@@ -31,11 +31,11 @@ public abstract class PageController<P extends BookPage> extends TaggedObjectPag
     protected PageController(@Nullable Uri param) {
         super(param);
         if (LoadState.NEED_LOAD != getStatus()) {
-            pageId = TimedKey.NO_ID;
+            pageId = TimedKey.ZERO_ID;
             return;
         }
         if (param == null) {
-            pageId = TimedKey.NO_ID;
+            pageId = TimedKey.ZERO_ID;
             setStatus(LoadState.INVALID);
             return;
         }
@@ -45,7 +45,7 @@ public abstract class PageController<P extends BookPage> extends TaggedObjectPag
         try {
             pageId = Long.parseLong(param.getQueryParameter(PARAM_PAGE));
         } catch (Exception e) {
-            this.pageId = TimedKey.NO_ID;
+            this.pageId = TimedKey.ZERO_ID;
             setStatus(LoadState.INVALID);
             return;
         }

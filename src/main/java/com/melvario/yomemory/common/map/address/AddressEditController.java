@@ -18,7 +18,6 @@ import org.melvario.location.GeoPoint3D;
 import org.melvario.location.Position3D;
 import org.melvario.model.Message2;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ControllerAdapter;
 
 /**
  * Shows a one-row list whose only item is the model's new position, edited through
@@ -30,7 +29,7 @@ public class AddressEditController extends RecyclerListController<Position3D, Ad
     }
 
     @Override
-    protected ControllerAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return newPageAdapter();
     }
 

@@ -8,7 +8,7 @@ import com.melvario.yomemory.ndk.Cutil;
 import org.melvario.location.GeoMath;
 import org.melvario.location.Position2D;
 import org.melvario.net.UrlBuilder;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 public class AmapRouteJump extends AbstractAmapJump {
 
@@ -52,7 +52,7 @@ public class AmapRouteJump extends AbstractAmapJump {
     protected void buildQuery(@NonNull UrlBuilder builder) {
         super.buildQuery(builder);
         builder.addParam("sourceApplication", Cutil.getInstance().getAppName());
-        if (!StringUtils.isEmpty(sourceId)) {
+        if (!ObjectUtils.isEmpty(sourceId)) {
             builder.addParam("sid", sourceId);
         }
         // Start coordinates are sent only when origin passes Position2D.isValid.
@@ -60,16 +60,16 @@ public class AmapRouteJump extends AbstractAmapJump {
             builder.addParam("slat", GeoMath.format(origin.getLatitude()));
             builder.addParam("slon", GeoMath.format(origin.getLongitude()));
         }
-        if (!StringUtils.isEmpty(address)) {
+        if (!ObjectUtils.isEmpty(address)) {
             builder.addParam("sname", address);
         }
-        if (!StringUtils.isEmpty(destId)) {
+        if (!ObjectUtils.isEmpty(destId)) {
             builder.addParam("did", destId);
         }
         // The destination is always sent. It is the only position that cannot be null.
         builder.addParam("dlat", GeoMath.format(destination.getLatitude()));
         builder.addParam("dlon", GeoMath.format(destination.getLongitude()));
-        if (!StringUtils.isEmpty(title)) {
+        if (!ObjectUtils.isEmpty(title)) {
             builder.addParam("dname", title);
         }
         builder.addParam("dev", "1");

@@ -12,7 +12,7 @@ import org.melvario.location.GeoMath;
 import org.melvario.location.Position2D;
 import org.melvario.net.UrlBuilder;
 import org.melvario.util.CollectionUtils;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 /**
  * Builds the Baidu "direction" query from origin, destination, travel mode, city hints and
@@ -82,13 +82,13 @@ public class BaiduDirectionJump extends BaiduMapJump {
         }
         final String regionDest = this.destination.getAddressDetail().city;
 
-        if (!StringUtils.isEmpty(regionOrigin) && StringUtils.equals(regionOrigin, regionDest)) {
+        if (!ObjectUtils.isEmpty(regionOrigin) && ObjectUtils.equalsStrings(regionOrigin, regionDest)) {
             builder.addParam("region", regionOrigin);
         }
-        if (!StringUtils.isEmpty(regionOrigin)) {
+        if (!ObjectUtils.isEmpty(regionOrigin)) {
             builder.addParam("origin_region", regionOrigin);
         }
-        if (!StringUtils.isEmpty(regionDest)) {
+        if (!ObjectUtils.isEmpty(regionDest)) {
             builder.addParam("destination_region", regionDest);
         }
         if (!CollectionUtils.isEmpty(this.viaPoints)) {
@@ -104,7 +104,7 @@ public class BaiduDirectionJump extends BaiduMapJump {
     private String formatLocation(@NonNull final Position2D location,
                                   @Nullable final String poiName) {
         final StringBuilder builder = new StringBuilder();
-        if (StringUtils.isEmpty(poiName)) {
+        if (ObjectUtils.isEmpty(poiName)) {
             builder.append(GeoMath.format(location.getLatitude()));
             builder.append(',');
             builder.append(GeoMath.format(location.getLongitude()));

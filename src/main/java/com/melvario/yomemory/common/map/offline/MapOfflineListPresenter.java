@@ -20,7 +20,6 @@ import java.util.Map;
 
 import org.melvario.model.Pair;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ControllerAdapter;
 
 /**
  * Lists a page's filtered offline maps with the highest source weight first and the selected item
@@ -40,7 +39,7 @@ public class MapOfflineListPresenter<ID, U extends DownloadProgress,
     }
 
     @Override
-    protected ControllerAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createOfflineAdapter();
     }
 

@@ -31,7 +31,7 @@ public class AnimationPage extends YomController<AnimationModel, AnimationPresen
     @Override
     protected void loadData() {
         // Nothing is fetched. The model is marked loaded with the items it already holds.
-        getPageModel().setStatus(Model.LoadState.NORMAL);
+        getModel().setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");
     }
 
@@ -44,19 +44,19 @@ public class AnimationPage extends YomController<AnimationModel, AnimationPresen
     protected boolean handleBackPress() {
         // While an item is fading in or out, back pauses playback and is consumed. Only IDLE or
         // PAUSE lets it through.
-        switch (getPageModel().getPlayStatus()) {
+        switch (getModel().getPlayStatus()) {
             case IDLE:
             case PAUSE:
                 return super.handleBackPress();
             default:
-                getPageView().pause();
+                getControllerView().pause();
                 return true;
         }
     }
 
     @Override
     public AnimationActivity.AnimationControl getControl() {
-        AnimationPresenter presenter = getPageView();
+        AnimationPresenter presenter = getControllerView();
         // isInstance is false for null, so this also returns null before the view exists.
         return AnimationPresenter.class.isInstance(presenter) ? presenter : null;
     }

@@ -336,7 +336,7 @@ public class AnimationPresenter extends FragmentView<AnimationModel> implements 
     }
 
     @Override
-    public void refresh() {
+    public void onDestroyView() {
     }
 
     /**

@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.app.YomController;
 
 import java.util.List;
 
-import org.melvario.mvc.ActivityResult.Request;
+import org.melvario.mvc.AbstractModel.Request;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
@@ -45,7 +45,7 @@ public class HtmlViewerPage extends YomController {
 
     @Override
     public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
-        final HtmlViewerArgs args = (HtmlViewerArgs) getPageModel();
+        final HtmlViewerArgs args = (HtmlViewerArgs) getModel();
         // Args built without a url always report the toolbar as hidden, so no menu is installed.
         if (!args.toolbarVisible) {
             return false;
@@ -88,7 +88,7 @@ public class HtmlViewerPage extends YomController {
 
     @Override
     protected void loadData() {
-        final HtmlViewerArgs args = (HtmlViewerArgs) getPageModel();
+        final HtmlViewerArgs args = (HtmlViewerArgs) getModel();
         final HtmlSourceModel webModel = (HtmlSourceModel) webBox.getModelDirect();
 
         // Setting the path marks the web model changed, which lets the web view load the path on
@@ -136,7 +136,7 @@ public class HtmlViewerPage extends YomController {
     }
 
     private void releaseView() {
-        final HtmlViewerArgs model = (HtmlViewerArgs) getPageModel();
+        final HtmlViewerArgs model = (HtmlViewerArgs) getModel();
         model.setStatus(Model.LoadState.NORMAL);
         webBox.getNavigator().reload();
         notifyChange("backToLastUrl");

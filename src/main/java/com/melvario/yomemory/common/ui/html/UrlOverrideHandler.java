@@ -20,7 +20,7 @@ import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.Message2;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.RequestManager;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.net.ServerConfig;
 
 /**
@@ -64,10 +64,10 @@ public class UrlOverrideHandler<M extends PageBase, V extends FragmentView<M>>
         if (FragmentFactory.handleUri(hosted, activity, uri, openExternal, 0)) {
             return true;
         }
-        final M model = hosted.getModel2();
+        final M model = hosted.getModel();
         model.updateWithRedirect(Model.LoadState.LOAD_FAILED_NET,
                 Message2.ofResId(R.string.web_url_not_support), Message2.of(url),
-                DrawableDescriptor.fromDrawable(ThumbnailUtil.BLOCKED_APP_ICON),
+                DrawableDescriptor.fromResource(ThumbnailUtil.blockedAppIcon),
                 Message2.ofResId(R.string.menu_back),
                 hosted.getRequestCode("YomWebClient.CANCEL_URL"));
         hosted.notifyChange("shouldOverrideUrlLoading");
@@ -78,7 +78,7 @@ public class UrlOverrideHandler<M extends PageBase, V extends FragmentView<M>>
      * Reports true (handled) when the controller or activity is gone. CANCEL_URL counts as handled
      * only on RESULT_OK.
      */
-    public Boolean handleResult(@NonNull RequestManager.Request request, int resultCode, Intent data) {
+    public Boolean handleResult(@NonNull AbstractModel.Request request, int resultCode, Intent data) {
         YomController<M, V> hosted = controllerRef.get();
         if (hosted == null) {
             return true;
@@ -124,10 +124,10 @@ public class UrlOverrideHandler<M extends PageBase, V extends FragmentView<M>>
         }
         // Kept for openInBrowser, which runs only after the user confirms.
         this.url = url;
-        final M model = hosted.getModel2();
+        final M model = hosted.getModel();
         model.updateWithRedirect(Model.LoadState.LOAD_FAILED_NET,
                 Message2.ofResId(R.string.web_url_not_support), Message2.of(url),
-                DrawableDescriptor.fromDrawable(ThumbnailUtil.BLOCKED_APP_ICON),
+                DrawableDescriptor.fromResource(ThumbnailUtil.blockedAppIcon),
                 Message2.ofResId(R.string.web_open_with_browser),
                 hosted.getRequestCode(openWithBrowserAction));
         hosted.notifyChange("openHttp");

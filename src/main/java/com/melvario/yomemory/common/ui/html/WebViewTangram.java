@@ -70,7 +70,7 @@ public class WebViewTangram extends HtmlTangramView implements StateHandler,
     }
 
     public ViewGroup obtainWebView(@NonNull LayoutInflater inflater, ViewGroup parent) {
-        Activity activity = getActivity();
+        Activity activity = provideActivity();
         if (activity == null) {
             return null;
         }

@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.List;
 
 import org.melvario.mvc.Model;
-import org.melvario.mvc.PageView;
+import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.mvc.ViewController;
 import org.melvario.util.ObjectUtils;
@@ -37,7 +37,7 @@ public class MarkdownCtrl extends BookDependentPage {
     }
 
     @Override
-    public PageView getView2() {
+    public ModelHost getView2() {
         return newView();
     }
 
@@ -86,17 +86,17 @@ public class MarkdownCtrl extends BookDependentPage {
             releaseView();
             return;
         }
-        final MarkdownModel model = (MarkdownModel) getModel2();
+        final MarkdownModel model = (MarkdownModel) getModel();
         String html = model.getHtmlFile();
         if (html != null && (new File(html)).exists()) {
             showMarkdown(html);
             return;
         }
         try {
-            String cacheFolder = AppPaths.getDirPath(DirType.TEMP, DirType.DOCUMENT.getCode(),
-                    model.mdFile);
+            String cacheFolder = AppPaths.getDefaultPath(DirType.TEMP, DirType.DOCUMENT.getFilename(), new String[]{
+                    model.mdFile});
             html = MarkdownHtmlUtil
-                    .renderMarkdownHtml(activity, book, model.mdFile, model.cssFile, cacheFolder,
+                    .exportMarkdownFile(activity, book, model.mdFile, model.cssFile, cacheFolder,
                             false);
             if (ObjectUtils.isEmpty(html)) {
                 releaseView();
@@ -111,7 +111,7 @@ public class MarkdownCtrl extends BookDependentPage {
     }
 
     private void showMarkdown(String html) {
-        MarkdownModel model = (MarkdownModel) getModel2();
+        MarkdownModel model = (MarkdownModel) getModel();
         HtmlSourceModel m = (HtmlSourceModel) htmlBox.getModelDirect();
         // The container's model gets the path before the status change is announced.
         m.setPath(html);
@@ -120,7 +120,7 @@ public class MarkdownCtrl extends BookDependentPage {
     }
 
     private void releaseView() {
-        MarkdownModel model = (MarkdownModel) getModel2();
+        MarkdownModel model = (MarkdownModel) getModel();
         model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
         notifyChange("loadMarkdownFailed");
     }

@@ -13,7 +13,7 @@ import com.melvario.yomemory.ndk.Cutil;
 
 import java.util.Set;
 
-import org.melvario.mvc.RequestManager;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.ObjectUtils;
 
@@ -32,7 +32,7 @@ public abstract class AbstractPickPage<T, M extends PickModel<T>, V extends Pick
     }
 
     @Override
-    public void onRequestResult(@NonNull RequestManager.Request request, int resultCode, Intent data) {
+    public void onRequestResult(@NonNull AbstractModel.Request request, int resultCode, Intent data) {
         final String requestName = request.name;
         // RESULT_CANCELED stays on the page, RESULT_FIRST_USER leaves with RESULT_CANCELED, and
         // RESULT_OK returns the selection.
@@ -51,7 +51,7 @@ public abstract class AbstractPickPage<T, M extends PickModel<T>, V extends Pick
     @Override
     protected boolean handleBackPress() {
         // An unchanged selection, or an empty exit title, leaves without asking.
-        if (!getModel2().isLoadable()) {
+        if (!getModel().isLoadable()) {
             return super.handleBackPress();
         }
         final String title = getExitTitle();
@@ -67,7 +67,7 @@ public abstract class AbstractPickPage<T, M extends PickModel<T>, V extends Pick
     public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
         final Menu menu = toolbar.getMenu();
         menu.clear();
-        String title = getModel2().getTitle();
+        String title = getModel().getTitle();
         if (ObjectUtils.isEmpty(title)) {
             title = Cutil.getInstance().getAppName();
         }
@@ -92,10 +92,10 @@ public abstract class AbstractPickPage<T, M extends PickModel<T>, V extends Pick
 
     @Override
     public void notifyChanged() {
-        if (getModel2().isLoadable()) {
+        if (getModel().isLoadable()) {
             final Intent intent = new Intent();
             final StringBuilder builder = new StringBuilder();
-            final Set<T> objects = getModel2().getSelected();
+            final Set<T> objects = getModel().getSelected();
             if (!objects.isEmpty()) {
                 for (Object object : objects) {
                     builder.append(object).append(",");

@@ -147,7 +147,7 @@ public class FilePickModel extends PickModel<String> {
 
     @NonNull
     @Override
-    public FilePickState getUiOption6() {
+    public FilePickState getUiOption() {
         return uiOption;
     }
 

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.melvario.mvc.Model;
-import org.melvario.mvc.PageView;
+import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.ObjectUtils;
@@ -30,7 +30,7 @@ public class FilePickPage extends AbstractPickPage {
     }
 
     @Override
-    public PageView getView2() {
+    public ModelHost getView2() {
         return scheduleEvent();
     }
 
@@ -45,7 +45,7 @@ public class FilePickPage extends AbstractPickPage {
 
     @Override
     protected boolean handleBackPress() {
-        File current = ((FilePickModel) getModel2()).getCurrentDir();
+        File current = ((FilePickModel) getModel()).getCurrentDir();
         // Goes up one directory while the SD root path does not contain the current path. At the
         // filesystem root, parent is null and the back press is not consumed.
         if (!FilePickModel.SD_DIR.getAbsolutePath().contains(current.getAbsolutePath())) {
@@ -57,7 +57,7 @@ public class FilePickPage extends AbstractPickPage {
             return false;
         }
         // At the SD root, a changed selection asks for confirmation before leaving.
-        if (((FilePickModel) getModel2()).isLoadable()) {
+        if (((FilePickModel) getModel()).isLoadable()) {
             UiUtil.showYesNoCancelDialog(this, getExitTitle(), getExitMessage(),
                     getRequestCode(exitConfirmAction));
             return true;
@@ -80,7 +80,7 @@ public class FilePickPage extends AbstractPickPage {
 
     @Override
     protected void loadData() {
-        String path = ((FilePickModel) getModel2()).getUiOption6().path;
+        String path = ((FilePickModel) getModel()).getUiOption().lastDir;
         if (ObjectUtils.isEmpty(path)) {
             // An empty path falls back to external storage.
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -94,7 +94,7 @@ public class FilePickPage extends AbstractPickPage {
      * listFiles and its notifyChange run off that thread.
      */
     void openDir(final @NonNull File dir) {
-        ((FilePickModel) getModel2()).getUiOption6().path = dir.getAbsolutePath();
+        ((FilePickModel) getModel()).getUiOption().lastDir = dir.getAbsolutePath();
         updateToolbar();
 
         (new Thread(new Runnable() {
@@ -108,7 +108,7 @@ public class FilePickPage extends AbstractPickPage {
     @NonNull
     List<File> listFiles(@NonNull File dir) {
         final List<File> files = new ArrayList<>(10);
-        final FilePickModel model = (FilePickModel) getModel2();
+        final FilePickModel model = (FilePickModel) getModel();
         final File current = model.getCurrentDir();
         // Reopening the current directory returns the cached list without reloading or notifying.
         if (current != null && current.equals(dir)) {

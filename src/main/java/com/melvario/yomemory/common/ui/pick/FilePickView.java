@@ -243,7 +243,7 @@ public class FilePickView extends PickView<String, FilePickModel> {
     private class FileClickListener implements PickAdapter.ItemFilter<File> {
 
         @Override
-        public boolean onItemClick(final int position, @NonNull final File item) {
+        public boolean accept(final int position, @NonNull final File item) {
             final FilePickPage owner = (FilePickPage) getOwner();
             if (owner == null) {
                 return true;
@@ -311,14 +311,14 @@ public class FilePickView extends PickView<String, FilePickModel> {
      * A snapshot of the model's files taken at construction. Later changes to the model need a new
      * adapter.
      */
-    private static class FileListAdapter extends PickAdapter<String, File, FilePickModel, FilePickView> {
+    private static class FileListAdapter extends PickAdapter<String, File, FilePickModel, FilePickView, FileItemHolder> {
         final List<File> files = new ArrayList<>();
         private final ListStyle listStyle;
 
         @Nullable
         @Override
-        protected PickViewHolder createHolder(final ViewGroup parent, final int viewType, @NonNull final PickItem item, @NonNull final LayoutInflater inflater) {
-            return createItemHolder(parent, viewType, (FilePickView) item, inflater);
+        protected FileItemHolder createViewHolder(final ViewGroup parent, final int viewType, @NonNull final FilePickView item, @NonNull final LayoutInflater inflater) {
+            return createItemHolder(parent, viewType, item, inflater);
         }
 
         @Nullable
@@ -395,7 +395,7 @@ public class FilePickView extends PickView<String, FilePickModel> {
         }
 
         @Override
-        protected boolean bindItem(@NonNull final File file, @NonNull final LayoutInflater inflater, @NonNull final FilePickView pickView) {
+        protected boolean bindData(@NonNull final File file, @NonNull final LayoutInflater inflater, @NonNull final FilePickView pickView) {
             final FilePickModel model = pickView.getModel();
             final String name = file.getName();
             nameView.setText(name);
@@ -442,10 +442,10 @@ public class FilePickView extends PickView<String, FilePickModel> {
             // Entries that fail the filter, such as directories in FILE mode, hide their selector
             // but keep its space, so rows stay aligned.
             if (model.matchesFilter(file)) {
-                selector.setVisibility(View.VISIBLE);
-                selector.setSelected(model.acceptFile(file));
+                selector.setSelectedId(View.VISIBLE);
+                selector.setChecked(model.acceptFile(file));
             } else {
-                selector.setVisibility(View.INVISIBLE);
+                selector.setSelectedId(View.INVISIBLE);
             }
             // Returning false lets subclasses continue binding. A true result makes ListItemHolder
             // stop.
@@ -461,8 +461,8 @@ public class FilePickView extends PickView<String, FilePickModel> {
         }
 
         @Override
-        protected boolean bindItem(@NonNull final File file, @NonNull final LayoutInflater inflater, @NonNull final FilePickView pickView) {
-            if (super.bindItem(file, inflater, pickView)) {
+        protected boolean bindData(@NonNull final File file, @NonNull final LayoutInflater inflater, @NonNull final FilePickView pickView) {
+            if (super.bindData(file, inflater, pickView)) {
                 return true;
             }
             // Counts and byte sizes use the default locale's grouping; in English, 1234567 shows

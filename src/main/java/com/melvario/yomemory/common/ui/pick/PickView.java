@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import org.melvario.mvc.FragmentView;
 
 public abstract class PickView<K, M extends PickModel<K>> extends FragmentView<M>
-        implements PickItem {
+        implements PickItem<K, M> {
     protected PickView(AbstractPickPage<K, M, ?> controller) {
         super(controller);
     }
@@ -15,7 +15,7 @@ public abstract class PickView<K, M extends PickModel<K>> extends FragmentView<M
      */
     @NonNull
     @Override
-    public PickSelection getModel3() {
-        return (PickSelection) super.getModel();
+    public M getModel3() {
+        return super.getModel();
     }
 }

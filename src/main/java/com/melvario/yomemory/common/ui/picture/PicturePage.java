@@ -31,7 +31,7 @@ public class PicturePage extends YomController {
      */
     @Override
     protected void loadData() {
-        PictureRequest request = (PictureRequest) getModel2();
+        PictureRequest request = (PictureRequest) getModel();
         if (new PictureLoader().loadRequest(request) == null) {
             request.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
             notifyChange("loadData().loadBitmap");

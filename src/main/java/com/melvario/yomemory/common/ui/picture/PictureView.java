@@ -60,7 +60,7 @@ public class PictureView extends FragmentView<PictureRequest> {
         Bitmap bitmap = new PictureLoader().getCachedBitmap(request);
         if (bitmap == null) {
             // A cache miss, such as after a failed load, shows the missing icon.
-            imageView.setImageResource(ThumbnailUtil.MISSING_APP_ICON);
+            imageView.setImageResource(ThumbnailUtil.missingAppIcon);
         } else {
             imageView.setImageBitmap(bitmap);
         }

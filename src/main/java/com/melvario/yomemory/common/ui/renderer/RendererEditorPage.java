@@ -25,7 +25,7 @@ import com.melvario.yomemory.common.book.storage.RendererPaths;
 import com.melvario.yomemory.common.book.ui.tag.node.TagPickModel;
 import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
 import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode.Dir;
-import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode.TypeNode.Type2;
+import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode.Node.Type2;
 import com.melvario.yomemory.common.book.ui.tag.pick.TagPickUtil;
 import com.melvario.yomemory.common.marker.RendererType;
 import com.melvario.yomemory.common.ui.pick.FilePickModel;
@@ -166,7 +166,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
       book = getBook();
     } catch (final Exception e) {
       dataModel.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
-      refreshView("loadData");
+      notifyChange("loadData");
       return;
     }
 
@@ -177,13 +177,13 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
 
       if (tagModel.getTags().isEmpty()) {
         dataModel.setStatus(Model.LoadState.EMPTY);
-        refreshView("loadData");
+        notifyChange("loadData");
         return;
       }
     }
 
     dataModel.setStatus(Model.LoadState.NORMAL);
-    refreshView("loadData");
+    notifyChange("loadData");
   }
 
   /**
@@ -214,7 +214,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
     final Context context = getContext();
 
     final ClassManager cManager = book.getRootNode();
-    final LayerManager layerGroup = book.getRatingConfig().getLayerManager();
+    final LayerManager layerGroup = book.getRatingConfig().getStore();
 
     final List<YoClass> YoClasses = new ArrayList<>();
     final Map<String, List<DrawableDescriptor>> specialMarkers = new HashMap<>();
@@ -293,7 +293,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
   @Subscriber(mode = ThreadMode.MAIN)
   private void onRendererImageChange(final RendererConfig config) {
     final RendererEditorView view =
-        (RendererEditorView) getCurrentView();
+        (RendererEditorView) getControllerView();
     if (view == null) {
       // has been released
       return;
@@ -319,7 +319,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
         PickHelper.createFilePickIntent(getString(R.string.renderer_import_pick_path),
             templatePath, FilePickModel.AcceptMode.DIRECTORY, PickModel.SelectionMode.SINGLE);
     startActivityForResult(intent,
-        registerResultHandler("RendererEditor.IMPORT_TEMPLATE", new ActivityResultHandler() {
+        createRequestCode("RendererEditor.IMPORT_TEMPLATE", new ActivityResultHandler.MainResultHandler() {
           @Override
           protected void onValueSelected(@NonNull final String path) {
             if (ObjectUtils.isEmpty(path)) {
@@ -349,10 +349,10 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
             try {
 
               final BookAccessor book = getBook();
-              final BookType typeDescriptor = book.getStore().getBookType();
+              final BookType typeDescriptor = book.getStore().getOwner();
               final ClassManager cManager = book.getRootNode();
               final Map<String, Set<RendererType>> map =
-                  book.getStore().getBookType().getFormatDescriptor()
+                  book.getStore().getOwner().getFormatDescriptor()
                       .getRendererSaver().importTemplate(book.getBookConfig(), path);
 
               final Map<TypeDescriptor, Set<RendererType>> targetTypes = new HashMap<>();
@@ -418,7 +418,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
                   final int finalI = i;
                   final int finalJ = j;
                   final ProgressTracker<RendererType, String> finalTracker = tracker;
-                  typeDescriptor.getRendererCreator().renderItemsOfType(book, rendererType, oClazz,
+                  typeDescriptor.getFormatDescriptor().renderItemsOfType(book, rendererType, oClazz,
                       new BookInstaller.RebuildListener() {
                         @Override
                         public void onProgress(@NonNull final EncryptedBook bookAccess,
@@ -450,7 +450,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
                   Message2.ofResId(R.string.renderer_import_failed), null, null);
             } finally {
               dialog.dismissAllowingStateLoss();
-              refreshView("updateTemplate");
+              notifyChange("updateTemplate");
             }
           }
         });
@@ -477,7 +477,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
         PickHelper.createFilePickIntent(getString(R.string.renderer_export_pick_path),
             templatePath, FilePickModel.AcceptMode.DIRECTORY, PickModel.SelectionMode.SINGLE);
     startActivityForResult(intent,
-        registerResultHandler("RendererEditor.EXPORT_TEMPLATE", new ActivityResultHandler() {
+        createRequestCode("RendererEditor.EXPORT_TEMPLATE", new ActivityResultHandler.MainResultHandler() {
           @Override
           protected void onValueSelected(@NonNull final String path) {
             if (ObjectUtils.isEmpty(path)) {
@@ -486,7 +486,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
             try {
               final BookAccessor book = getBook();
               final BookSaverCollection bookSaver =
-                  book.getStore().getBookType().getFormatDescriptor();
+                  book.getStore().getOwner().getFormatDescriptor();
               final RendererData rData =
                   (RendererData) bookSaver.getRendererDataCache()
                       .find(model.getBook2());

@@ -29,7 +29,7 @@ import org.melvario.mvc.Model;
 import org.melvario.ui.ControllerLauncher;
 import org.melvario.ui.MvcPagerAdapter;
 import org.melvario.ui.YoViewPager;
-import org.melvario.ui.adapter.RecyclerAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 
 /**
  * Renderer editor View
@@ -132,7 +132,7 @@ public class RendererEditorView extends FragmentView<RendererEditorModel> {
                                            pickModel.getTagIcons(),
                                            pickModel.getTagCounts().getByKey(Long.valueOf(getModel().getBookId())),
                                            pickModel.getSelectedTag(),
-                                           new RecyclerAdapter.ItemClickHandler<TagTypeShowNode, RendererEditorView>(this, pickView) {
+                                           new ItemAdapter.ItemClickHandler<TagTypeShowNode, RendererEditorView>(this, pickView) {
                                                @Override
                                                public void onItemClick(int position, TagTypeShowNode data,
                                                                        @NonNull RendererEditorView host) {

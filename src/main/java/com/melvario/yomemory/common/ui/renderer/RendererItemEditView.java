@@ -29,7 +29,6 @@ import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemHandlers;
 import org.melvario.ui.render.AttrRendererConfig;
 import org.melvario.ui.render.PageRendererConfig;
 import org.melvario.model.DrawableFactory;
@@ -163,13 +162,13 @@ public class RendererItemEditView extends FragmentView<RendererItemModel> {
             this.adapter = new AttrAdapter(this);
             this.attrList.setAdapter(this.adapter);
         }
-        this.doneButton.setVisibility(model.getState().isEditing() ? View.VISIBLE : View.GONE);
+        this.doneButton.setVisibility(model.getFlags().isFirst() ? View.VISIBLE : View.GONE);
 
         // An IntegerConfigItem event touches a single row, so only that row and the preview are
         // refreshed; the sliders and the render data are left as they are.
         if (event != null && IntegerConfigItem.class.isInstance(event)) {
             final IntegerConfigItem item = (IntegerConfigItem) event;
-            this.adapter.notifyItemChanged(item.getPosition());
+            this.adapter.notifyItemChanged(item.getAttribute());
 
             this.preview.drawPreview(false, book);
             this.preview.invalidate();
@@ -226,7 +225,7 @@ public class RendererItemEditView extends FragmentView<RendererItemModel> {
     }
 
     private static class AttrItemHandler
-            extends ItemHandlers.BaseItemHandler<AttrRendererConfig, RendererItemEditView> {
+            extends ItemAdapter.ItemClickHandler<AttrRendererConfig, RendererItemEditView> {
 
         public AttrItemHandler(@NonNull final RendererItemEditView editView,
                                @NonNull final RecyclerView recyclerView) {

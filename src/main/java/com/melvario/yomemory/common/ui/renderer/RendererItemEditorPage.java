@@ -31,7 +31,7 @@ import java.util.List;
 import org.simple.eventbus.EventBus;
 import org.melvario.cache.FileUtils;
 import org.melvario.cache2.BitmapCache;
-import org.melvario.color.ColorUtils;
+import org.melvario.geom.ColorParser;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.Message2;
 import org.melvario.mvc.Marker2;
@@ -122,19 +122,19 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
     final RendererItemModel dataModel = (RendererItemModel) getModel();
 
     final LayerManager lGroup =
-        getBook().getRatingConfig().getLayerManager();
+        getBook().getRatingConfig().getStore();
 
     final LayerItemHolder layer =
-        lGroup.findLayerItemByCode(dataModel.getRendererType(),
+        lGroup.findLayerItemByKey(dataModel.getRendererType(),
             dataModel.getClazzCode());
     if (layer == null) {
       dataModel.setStatus(Model.LoadState.INVALID);
     } else {
-      dataModel.setLayerItem(layer);
+      dataModel.applyTypeConfig(layer);
       dataModel.setStatus(Model.LoadState.NORMAL);
     }
 
-    refreshView("loadData");
+    notifyChange("loadData");
   }
 
   @Override
@@ -170,7 +170,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
         try {
 
           final BookAccessor book = getBook();
-          final BookType typeDescriptor = book.getStore().getBookType();
+          final BookType typeDescriptor = book.getStore().getOwner();
           if (typeDescriptor.getFormatDescriptor().getRendererSaver()
               .saveRenderer(book, model.getTypeConfig())) {
             // remove any application level cache
@@ -183,7 +183,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
               cache.remove(sPath);
               FileUtils.deleteSafely(new File(sPath));
             }
-            typeDescriptor.getRendererCreator().renderItemsOfType(
+            typeDescriptor.getFormatDescriptor().renderItemsOfType(
                 book,
                 model.getRendererType(),
                 model.getObject().getLayer().getEntity(),
@@ -202,9 +202,9 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
             EventBus.getDefault().post(new RendererConfig(
                 model.getRendererType(), model.getObject().getLayer().getEntity()));
 
-            // markClean runs first, and then markChanged signals observers that the saved item
+            // The edit flag is cleared first, and then markChanged signals observers that the saved item
             // changed.
-            model.getState().markClean();
+            model.getFlags().disableFirst();
 
             //mark model changed
             model.markChanged(-1);
@@ -212,7 +212,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
 
         } finally {
           dialog.dismissAllowingStateLoss();
-          refreshView("saveFile");
+          notifyChange("saveFile");
         }
       }
     });
@@ -287,7 +287,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
     }
     pageConfig.setContentBound(renderBound);
 
-    model.getState().markDirty();
+    model.getFlags().enableFirst();
     return true;
   }
 
@@ -313,7 +313,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
             BookFileType.PNG.getMimeType());
 
     startActivityForResult(intent,
-        registerResultHandler("RendererItemEditor.BACKGROUND_PICK", new ActivityResultHandler() {
+        createRequestCode("RendererItemEditor.BACKGROUND_PICK", new ActivityResultHandler.MainResultHandler() {
           @Override
           protected void onValueSelected(@NonNull final String path) {
             if (ObjectUtils.isEmpty(path)) {
@@ -322,7 +322,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
 
             final RendererItemModel model = (RendererItemModel) getModel();
             final BookAccessor book = getBook();
-            final BookType typeDescriptor = book.getStore().getBookType();
+            final BookType typeDescriptor = book.getStore().getOwner();
             if (typeDescriptor.getFormatDescriptor().getRendererSaver()
                 .saveBackground(book, model.getTypeConfig(), path)) {
               releaseView();
@@ -348,18 +348,18 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
     UiUtil.showTextInputDialog(this, R.string.renderer_edit_attr_foreground_title,
         Integer.toHexString(old), R.string.renderer_edit_attr_foreground_hint,
         R.string.renderer_edit_attr_foreground_empty,
-        registerResultHandler("RendererItemEditor.EDIT_FOREGROUND_COLOR", new ActivityResultHandler() {
+        createRequestCode("RendererItemEditor.EDIT_FOREGROUND_COLOR", new ActivityResultHandler.MainResultHandler() {
           @Override
           protected void onValueSelected(@NonNull final String value) {
             // Unparsable text falls back to the old colour and, like unchanged input, is ignored.
             // Only a real change marks the model dirty and records the old and new value.
-            final int val = ColorUtils.parseColor(value, old);
+            final int val = ColorParser.parseColor(value, old);
             if (val == old) {
               return;
             }
             config.setForegroundColor(val);
-            ((RendererItemModel) getModel()).getState().markDirty();
-            addChange(new IntegerConfigItem(getPageName()
+            ((RendererItemModel) getModel()).getFlags().enableFirst();
+            postModelChange(new IntegerConfigItem(getPageName()
                 + ".editForegroundColor()", position, old, val));
           }
         }));
@@ -378,16 +378,16 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
     UiUtil.showTextInputDialog(this, R.string.renderer_edit_attr_background_title,
         Integer.toHexString(old), R.string.renderer_edit_attr_background_hint,
         R.string.renderer_edit_attr_background_empty,
-        registerResultHandler("RendererItemEditor.EDIT_BACKGROUND_COLOR", new ActivityResultHandler() {
+        createRequestCode("RendererItemEditor.EDIT_BACKGROUND_COLOR", new ActivityResultHandler.MainResultHandler() {
           @Override
           protected void onValueSelected(@NonNull final String value) {
-            final int val = ColorUtils.parseColor(value, old);
+            final int val = ColorParser.parseColor(value, old);
             if (val == old) {
               return;
             }
             config.setBackgroundColor(val);
-            ((RendererItemModel) getModel()).getState().markDirty();
-            addChange(new IntegerConfigItem(getPageName()
+            ((RendererItemModel) getModel()).getFlags().enableFirst();
+            postModelChange(new IntegerConfigItem(getPageName()
                 + ".editBackgroundColor()", position, old, val));
           }
         }));

@@ -14,7 +14,7 @@ import com.melvario.yomemory.common.app.YomController;
 
 import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.Model;
-import org.melvario.ui.EditDialogHelper;
+import org.melvario.ui.UiUtil;
 import org.melvario.util.ObjectUtils;
 
 public class VersionPage extends YomController {
@@ -67,7 +67,7 @@ public class VersionPage extends YomController {
      * Opens the edit dialog for the version code, prefilled with the current new-version value.
      */
     void releaseView() {
-        EditDialogHelper.showEditDialog(
+        UiUtil.showTextInputDialog(
                 this,
                 R.string.version_code,
                 ((VersionModel) getModel()).getNewVersion().getCode(),
@@ -77,7 +77,7 @@ public class VersionPage extends YomController {
     }
 
     void scheduleEvent() {
-        EditDialogHelper.showEditDialog(
+        UiUtil.showTextInputDialog(
                 this,
                 R.string.version_name,
                 ((VersionModel) getModel()).getNewVersion().getName(),
@@ -87,7 +87,7 @@ public class VersionPage extends YomController {
     }
 
     void showDescDialog() {
-        EditDialogHelper.showEditDialog(
+        UiUtil.showTextInputDialog(
                 this,
                 R.string.version_desc,
                 ((VersionModel) getModel()).getNewVersion().getDescription(),

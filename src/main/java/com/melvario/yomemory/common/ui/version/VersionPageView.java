@@ -32,7 +32,7 @@ public class VersionPageView extends FragmentView<VersionModel> {
     }
 
     @Override
-    public ViewGroup initView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         // Inflated without a parent, so the root's XML layout params are not applied here.
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.version_edit_page, null);
         snText = (TextView) rootView.findViewById(R.id.version_sn);
@@ -44,7 +44,7 @@ public class VersionPageView extends FragmentView<VersionModel> {
     }
 
     @Override
-    public void updateView(Model.BaseEvent event) {
+    public void onModelEvent(Model.BaseEvent event) {
         final AddonInfo newVersion = getModel().getNewVersion();
         // The number is converted to text explicitly because TextView has no setText for a long.
         snText.setText(String.valueOf(newVersion.getSerialNumber()));
@@ -60,7 +60,7 @@ public class VersionPageView extends FragmentView<VersionModel> {
     }
 
     @Override
-    public void releaseView() {
+    public void onDestroyView() {
 
     }
 
@@ -83,7 +83,7 @@ public class VersionPageView extends FragmentView<VersionModel> {
                 return;
             }
             // The controller can also be gone. Together, both checks turn late clicks into no-ops.
-            final VersionPage page = (VersionPage) view.getController();
+            final VersionPage page = (VersionPage) view.getOwner();
             if (null == page) {
                 return;
             }

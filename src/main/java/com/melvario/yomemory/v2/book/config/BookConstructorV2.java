@@ -2,7 +2,7 @@ package com.melvario.yomemory.v2.book.config;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.book.context.Addon;
+import com.melvario.yomemory.common.book.context.BookMeta;
 import com.melvario.yomemory.common.book.context.BookSaver;
 import com.melvario.yomemory.common.book.context.RendererData;
 
@@ -21,20 +21,20 @@ public class BookConstructorV2 extends BookSaver<TagConfig2, RendererConfig, Boo
     }
 
     @NonNull
-    public RendererConfig.RendererLoader createLoader() {
-        return new RendererConfig.RendererLoader();
+    public RendererConfig.RendererConfigLoader createLoader() {
+        return new RendererConfig.RendererConfigLoader();
     }
 
     @NonNull
     @Override
-    public Addon.Initializer getTagCreator() {
+    public BookMeta.AddonInitializer getTagCreator() {
         // Maps the base-class hook onto the tag config loader.
         return createPolicy();
     }
 
     @NonNull
     @Override
-    public RendererData.DataStore getRendererCreator() {
+    public RendererData.RendererDataStore getRendererCreator() {
         // Maps the base-class hook onto the renderer loader.
         return createLoader();
     }

@@ -32,7 +32,7 @@ public class BookContextFactoryV2 extends BookContextFactory<BookContextV2, Book
     protected BookContextV2 viewBook(@NonNull EncryptedBook book) {
         // The environment state must equal the book's format version, or the book is refused
         // before any database is opened.
-        if (getEnvironment().getState() != book.getFormatVersion()) {
+        if (getOwner().getId() != book.getFormatVersion()) {
             throw new UnsupportedBookFormatException(book);
         }
         BookModuleV2 booktype = BookModuleV2.getInstance();
@@ -59,7 +59,7 @@ public class BookContextFactoryV2 extends BookContextFactory<BookContextV2, Book
     @NonNull
     protected BookContextV2 editBook(@NonNull EncryptedBook book) {
         // Same version check and eviction on failure as viewBook, but with the writable database.
-        if (getEnvironment().getState() != book.getFormatVersion()) {
+        if (getOwner().getId() != book.getFormatVersion()) {
             throw new UnsupportedBookFormatException(book);
         }
         BookModuleV2 booktype = BookModuleV2.getInstance();

@@ -26,7 +26,7 @@ public class BookMarkerSetFactory extends BookInstaller {
 
         RendererConfigLoader layerProvider = bookAccessor.getRatingConfig();
 
-        Set<TypeDescriptor> markerClasses = layerProvider.getStore().getLayerItems(RendererType.MARKER);
+        java.util.List<TypeDescriptor> markerClasses = layerProvider.getStore().getLayerItems(RendererType.MARKER);
         // The items are copied into a new set, so changes to the result never reach the set
         // returned by getLayerItems.
         hardwiredClasses.addAll(markerClasses);

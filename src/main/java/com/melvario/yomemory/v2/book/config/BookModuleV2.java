@@ -72,7 +72,7 @@ public class BookModuleV2 extends BookType {
 
     @NonNull
     public YomRealizerFactory getRealizerFactory() {
-        return YomRealizerFactory.registerAction(this);
+        return YomRealizerFactory.getInstance(this);
     }
 
     @NonNull

@@ -1,7 +1,5 @@
 package com.melvario.yomemory.v2.book.config;
 
-import static org.melvario.model.Author.DEFAULT_AUTHOR_ID;
-import static org.melvario.model.ObjectNode.ROOT_ID;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -14,7 +12,7 @@ import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookPage;
 import com.melvario.yomemory.common.book.EncryptedBook;
-import com.melvario.yomemory.common.book.FileBook;
+import com.melvario.yomemory.common.book.FileBookItem;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.context.PageType;
 import com.melvario.yomemory.common.book.document.BookDocumentUtil;
@@ -26,7 +24,7 @@ import com.melvario.yomemory.common.book.gps.FileTableManager;
 import com.melvario.yomemory.common.book.gps.PageTable;
 import com.melvario.yomemory.common.book.gps.YmdTableManager;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
-import com.melvario.yomemory.common.book.ui.book.map.MapItem;
+import com.melvario.yomemory.common.book.ui.book.map.PageTrack;
 import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.common.util.ThumbnailUtil;
 import com.melvario.yomemory.common.util.UrlUtil;
@@ -38,11 +36,13 @@ import java.util.List;
 
 import org.melvario.cache.FileUtils;
 import org.melvario.db.ObjectRelationTableManager;
-import org.melvario.db.Table.Exists;
+import org.melvario.db.TableManager.Exists;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.model.ObjectKey;
+import org.melvario.model.TimedKey;
+import org.melvario.model.TypedItem;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
 import org.melvario.g.time.IsoTimeFormats;
@@ -67,7 +67,7 @@ public class PageFactoryV2 extends PageType {
      * time.
      */
     private final List<PageTypeInfo> pageTypes = Collections.unmodifiableList(
-            Arrays.asList(TEXT_TYPE, DIARY_TYPE, PHOTO_TYPE));
+            Arrays.asList(PLAIN_TYPE, DIARY_TYPE, QUOTE_TYPE));
 
     @Override
     @NonNull
@@ -116,7 +116,7 @@ public class PageFactoryV2 extends PageType {
         // When the document folder exists, only that folder is deleted and its result is returned.
         // The page folder is tried only when there is no document or its folder is absent.
         if (document != null) {
-            String s = BookFileUtil.getDocumentPath(book, document);
+            String s = BookFileUtil.getPageFilePath(book, document);
             File f = new File(s);
             if (f.exists()) {
                 try {
@@ -127,7 +127,7 @@ public class PageFactoryV2 extends PageType {
             }
         }
 
-        String s = BookFileUtil.getPagePath(book, page);
+        String s = BookFileUtil.getPageFilePath(book, page);
         File f = new File(s);
         if (!f.exists()) {
             return true;
@@ -152,8 +152,8 @@ public class PageFactoryV2 extends PageType {
                 (IsoTimeFormats.formatByFlags(dayStart, true, false) + '-' +
                         IsoTimeFormats.formatByFlags(dayEnd, true, false));
 
-        final com.melvario.yomemory.v2.book.BookPage p = new com.melvario.yomemory.v2.book.BookPage(((BookContextV2) getBook()).getBook().getSequence(), DEFAULT_AUTHOR_ID,
-                ROOT_ID, title, dayStart, dayEnd);
+        final com.melvario.yomemory.v2.book.BookPage p = new com.melvario.yomemory.v2.book.BookPage(((BookContextV2) getBook()).getBook().getSequence(), TypedItem.DEFAULT_ID,
+                TimedKey.ZERO_ID, title, dayStart, dayEnd);
         // Day pages always get the fixed path {1}.
         p.setPath(new long[]{1});
         return p;
@@ -167,7 +167,7 @@ public class PageFactoryV2 extends PageType {
         if (com.melvario.yomemory.v2.book.BookPage.class.isInstance(page)) {
             bookPage = (com.melvario.yomemory.v2.book.BookPage) page;
         } else {
-            bookPage = ((BookContextV2) getBook()).getDbManager().getBookStore().findByObject(page.getObject());
+            bookPage = ((BookContextV2) getBook()).getDbManager().getBookStore().findById(page.getObject().getId());
             if (bookPage == null) {
                 return null;
             }
@@ -182,7 +182,7 @@ public class PageFactoryV2 extends PageType {
         // Only files related to the page under "page_icon" are used for the view.
         final List<?> files = bookContext.getTable(ObjectRelationTableManager.class)
                 .selectJoinedObjects(ObjectType.BOOK_PAGE, page.getObject().getId(), ObjectType.FILE,
-                        FileTable.INSTANCE, new FileTableManager.FileRowMapper(bookContext.getBook()), "page_icon");
+                        FileTable.INSTANCE, new FileTableManager.FileRowMapper(bookContext.getMeta()), "page_icon");
 
         // Without an icon file, no view is drawn and the result is null.
         if (files.isEmpty()) {
@@ -190,7 +190,7 @@ public class PageFactoryV2 extends PageType {
             return null;
         }
 
-        return ThumbnailUtil.createThumbnail(bookContext, (FileBook) files.get(0));
+        return ThumbnailUtil.getItemIcon(bookContext, (FileBookItem) files.get(0));
     }
 
     @Override
@@ -226,7 +226,7 @@ public class PageFactoryV2 extends PageType {
     public DocumentBook findPageByPage(@NonNull BookPage page) {
         final BookContext bookContext = ((BookContextV2) getBook()).getDbManager();
 
-        return BookDocumentUtil.findDocument(bookContext, page);
+        return bookContext.getPageBook().findOwnerDocument(page);
     }
 
     @Override
@@ -267,12 +267,12 @@ public class PageFactoryV2 extends PageType {
         final EncryptedBook book = bookContext.getBook();
 
         // The PHOTO type name is the base for the generated title when none is given.
-        title = resolveContent(PHOTO_TYPE.getName(), title, request);
+        title = resolveContent(QUOTE_TYPE.getName(), title, request);
 
         db.startTransaction();
         try {
             // Without a current page nothing is written, and the transaction ends unmarked.
-            final BookPage currentPage = db.getBookStore().getCurrentPage();
+            final BookPage currentPage = db.getBookStore().findOne();
             if (currentPage == null) {
                 return null;
             }
@@ -286,7 +286,7 @@ public class PageFactoryV2 extends PageType {
                 document = new DocumentBook(book.getSequence());
                 updateDocument = -1L != db.getTable(YmdTableManager.class).save(request, document);
             } else {
-                updateDocument = db.getTable(ObjectRelationTableManager.class).insertRelation(request, document,
+                updateDocument = db.getTable(ObjectRelationTableManager.class).addRelationByRef(request, document,
                         null);
             }
             if (!updateDocument) {
@@ -346,7 +346,7 @@ public class PageFactoryV2 extends PageType {
         db.startTransaction();
         try {
             // The page row is inserted before the document step, which uses page.getKey().
-            final boolean insert = db.getBookStore().insert(page);
+            final boolean insert = db.getBookStore().insertPage(page);
             if (!insert) {
                 return null;
             }
@@ -441,7 +441,7 @@ public class PageFactoryV2 extends PageType {
 
     @Override
     @NonNull
-    public List<MapItem> getMapItems(boolean detail) {
+    public List<PageTrack> getMapItems(boolean detail) {
         // This factory contributes no map items.
         return Collections.emptyList();
     }

@@ -1,6 +1,6 @@
 package com.melvario.yomemory.v2.book.config;
 
-import static org.melvario.model.ObjectNode.ROOT_ID;
+import static org.melvario.model.ObjectKey.ZERO_ID;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -12,7 +12,6 @@ import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.context.RatingManager;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
-import com.melvario.yomemory.common.rating.Rating;
 import com.melvario.yomemory.common.rating.RatingRepository;
 import com.melvario.yomemory.common.rating.RatingValue;
 import com.melvario.yomemory.v2.book.rating.RatingConfig;
@@ -49,7 +48,7 @@ public class RatingConfigManagerV2 extends
 
     @NonNull
     @Override
-    public ConfigLoader<TagConfig> getConfigStore() {
+    public ConfigStore<TagConfig> getConfigStore() {
         // Each call returns a new loader.
         return new RatingConfigLoader();
     }
@@ -89,7 +88,7 @@ public class RatingConfigManagerV2 extends
         }
 
         @Override
-        public Rating createRecord(long author, long book,
+        public RatingRecord createRecord(long author, long book,
                 String type, ObjectDescriptor doc, RatingValue evaluation) {
 
             return createRating(author, book, type, doc, evaluation);
@@ -110,7 +109,7 @@ public class RatingConfigManagerV2 extends
 
         @Override
         public boolean saveRecords(@NonNull ObjectDescriptor doc,
-                @NonNull Rating docRecord,
+                @NonNull com.melvario.yomemory.common.rating.RatingRecord docRecord,
                 @NonNull LinkedHashMap map) {
 
             return saveRecordMap(doc, (RatingRecord) docRecord, map);
@@ -122,13 +121,13 @@ public class RatingConfigManagerV2 extends
         }
 
         @Override
-        public Rating createRecordFrom(@NonNull ObjectDescriptor doc) {
+        public RatingRecord createRecordFrom(@NonNull ObjectDescriptor doc) {
 
             return findRating(doc);
         }
 
         @Override
-        public boolean removeRecord(@NonNull Rating record) {
+        public boolean removeRecord(@NonNull com.melvario.yomemory.common.rating.RatingRecord record) {
 
             return saveRating((RatingRecord) record);
         }
@@ -148,7 +147,7 @@ public class RatingConfigManagerV2 extends
 
             // New records use the root node's sequence as author and the book's sequence as book
             // id.
-            final long authorId = context.getRootNode().getSequence();
+            final long authorId = context.getSchema().getSequence();
             final long bookId = accessor.getBook().getSequence();
 
             /// create total.
@@ -169,16 +168,16 @@ public class RatingConfigManagerV2 extends
             // One entry per config item, in config order. A duplicate item key overwrites the
             // earlier value but keeps its first position.
             for (int i = 0; i < count; i++) {
-                String itemType = config.getItem(i).getKey();
+                String itemType = config.getItem(i).getCode();
                 RatingRecord itemRating;
                 // A total whose id equals ROOT_ID gets no item lookups, so every item starts as a
                 // fresh empty record.
-                if (ROOT_ID.longValue() == totalRating.getId()) {
+                if (ZERO_ID.longValue() == totalRating.getId()) {
                     itemRating = null;
                 } else {
                     // Items are found by the total's target id plus the item type, not by the doc
                     // passed in.
-                    itemRating = dao.findItem(totalRating.getTarget().getId(), itemType);
+                    itemRating = dao.findByRating(totalRating.getTarget().getId(), itemType);
                 }
                 if (itemRating == null) {
                     itemRating = createRating(authorId, bookId, itemType, doc, new RatingValue());
@@ -213,7 +212,7 @@ public class RatingConfigManagerV2 extends
                     String itemType = itemEntry.getKey();
                     RatingRecord rating = itemEntry.getValue();
 
-                    if (!dao.saveForPage(totalRating.getOwner(),
+                    if (!dao.saveForPage(totalRating.getTarget(),
                             totalRating.getTarget().getId(), itemType, rating.getRatingValue())) {
                         return false;
                     }
@@ -229,24 +228,24 @@ public class RatingConfigManagerV2 extends
         }
     }
 
-    public static class RatingConfigLoader implements ConfigLoader {
+    public static class RatingConfigLoader implements ConfigStore {
 
         private final TagConfig2.TagConfigLoader tagConfigLoader = new TagConfig2.TagConfigLoader();
 
         @Nullable
         @Override
-        public Object loadConfig(@NonNull EncryptedBook book) {
+        public Object load(@NonNull EncryptedBook book) {
             return loadRatingConfig(book);
         }
 
         @Nullable
         @Override
-        public Object loadConfig(@NonNull String dir, @NonNull BookContext bookContext) throws IOException {
+        public Object loadByKey(@NonNull String dir, @NonNull BookContext bookContext) throws IOException {
             return loadRatingConfigFromDir(dir, bookContext);
         }
 
         @Override
-        public void saveConfig(@NonNull EncryptedBook book, @NonNull Object config) {
+        public void save(@NonNull EncryptedBook book, @NonNull Object config) {
             saveRatingConfig(book, (TagConfig) config);
         }
 
@@ -265,14 +264,14 @@ public class RatingConfigManagerV2 extends
             if (tagConfig == null) {
                 throw new FileNotFoundException("tag.json");
             }
-            final EncryptedBook book = bookContext.getBook();
+            final EncryptedBook book = bookContext.getMeta();
             // A config without a version is rejected, as is one needing a newer format than the
             // book has.
-            if (tagConfig.getVersion() == null) {
+            if (tagConfig.getFormatVersion() == null) {
                 throw new UnsupportedBookFormatException(book);
-            } else if (book.getFormatVersion() < tagConfig.getVersion().getRequiredVersion()) {
+            } else if (book.getFormatVersion() < tagConfig.getFormatVersion().getSerialNumber()) {
                 throw new UnsupportedBookFormatException(
-                        tagConfig.getVersion().getRequiredVersion(),
+                        tagConfig.getFormatVersion().getSerialNumber(),
                         book.getSequence());
             }
 

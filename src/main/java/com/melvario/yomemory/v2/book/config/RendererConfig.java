@@ -28,7 +28,7 @@ import org.melvario.g.time.TimeUtil;
  * Renderer data serialized by Gson. The two maps are the stored form, and bitmapConfigV2 is the
  * live store built from them.
  */
-public class RendererConfig extends RendererData {
+public class RendererConfig extends RendererData<RendererableStoreV2> {
 
     /**
      * Insertion order is kept for these renderers, but not for innerRenderer.
@@ -47,7 +47,7 @@ public class RendererConfig extends RendererData {
     }
 
     @Override
-    public OverlayStore getData() {
+    public RendererableStoreV2 getData() {
         return getRendererConfigV2();
     }
 
@@ -81,7 +81,7 @@ public class RendererConfig extends RendererData {
             if (constructed) {
                 return;
             }
-            getRendererConfigV2().prepareForWrite();
+            getRendererConfigV2().refresh();
             constructed = true;
         } finally {
             lock.writeLock().unlock();
@@ -90,7 +90,7 @@ public class RendererConfig extends RendererData {
 
     @Override
     protected void onReading() {
-        getRendererConfigV2().prepareForRead();
+        getRendererConfigV2().release();
 
         // The map fields are replaced by the store's maps, so they reflect the store's current
         // contents.
@@ -112,13 +112,13 @@ public class RendererConfig extends RendererData {
 
         @NonNull
         @Override
-        public Object loadConfig(@NonNull EncryptedBook book) throws IOException {
+        public Object load(@NonNull EncryptedBook book) throws IOException {
             return loadRendererConfig(book);
         }
 
         @NonNull
         @Override
-        public Object loadConfig(@NonNull String dir, @NonNull BookContext bookContext) throws IOException {
+        public Object loadByKey(@NonNull String dir, @NonNull BookContext bookContext) throws IOException {
             return loadRendererConfigFromDir(dir, bookContext);
         }
 

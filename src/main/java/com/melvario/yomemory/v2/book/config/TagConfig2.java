@@ -86,10 +86,10 @@ public class TagConfig2 extends BookMeta {
     protected void setAddonInfos(@NonNull final Collection<Summary> diffs) {
         Map meta = new java.util.LinkedHashMap<>();
         for (Summary obj : objects) {
-            meta.put(new Pair<>(obj.getName(), obj.getAttributes().get(BaseObjectTable.OBJECT_GID.name)), obj);
+            meta.put(new Pair<>(obj.getName(), obj.getAttributes().get(BaseObjectTable.objGid.name)), obj);
         }
         for (Summary obj : diffs) {
-            meta.put(new Pair<>(obj.getName(), obj.getAttributes().get(BaseObjectTable.OBJECT_GID.name)), obj);
+            meta.put(new Pair<>(obj.getName(), obj.getAttributes().get(BaseObjectTable.objGid.name)), obj);
         }
         // Cleared only after both loops have read objects, because the first loop iterates it.
         objects.clear();
@@ -104,12 +104,12 @@ public class TagConfig2 extends BookMeta {
     public static class TagConfigLoader extends AddonInitializer {
 
         @Override
-        public Object read(@NonNull final EncryptedBook book) {
+        public Object load(@NonNull final EncryptedBook book) {
             return readConfig(book);
         }
 
         @Override
-        public Object load(@NonNull final String metaPath,
+        public Object loadByKey(@NonNull final String metaPath,
                 @NonNull final BookContext book) throws IOException {
             return loadConfig(metaPath, book);
         }
@@ -157,22 +157,22 @@ public class TagConfig2 extends BookMeta {
             if (config == null) {
                 throw new FileNotFoundException("tag.json");
             }
-            EncryptedBook be = book.getBookEntity();
+            EncryptedBook be = book.getMeta();
             // A config without a format cannot be version-checked, so it is rejected.
-            if (config.getFormat() == null) {
+            if (config.getFormatVersion() == null) {
                 throw new UnsupportedBookFormatException(be);
             }
             // Rejects a config newer than the book. For example, book format 2 with config format
             // 3 throws, while config format 2 or lower passes.
-            if (be.getFormatVersion() < config.getFormat().getVersion()) {
-                throw new UnsupportedBookFormatException(config.getFormat().getVersion(), be.getSequence());
+            if (be.getFormatVersion() < config.getFormatVersion().getSerialNumber()) {
+                throw new UnsupportedBookFormatException(config.getFormatVersion().getSerialNumber(), be.getSequence());
             }
             return config;
         }
 
         @NonNull
         @Override
-        public String getTag() {
+        public String getName() {
             return "TagConfigLoaderV2";
         }
 

@@ -7,14 +7,14 @@ import android.support.annotation.Nullable;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.EnvType;
-import com.melvario.yomemory.common.book.document.renderer.Markup;
+import com.melvario.yomemory.common.book.document2.DocumentCodec;
 import com.melvario.yomemory.common.book.document2.Renderer;
 import com.melvario.yomemory.common.util.UrlUtil;
 import com.melvario.yomemory.v2.book.BookPage;
 
 public class PageDateAttribute implements Renderer {
 
-    private final Markup.DocumentBackup backup = new Markup.DocumentBackup();
+    private final DocumentCodec.DocumentBackup backup = new DocumentCodec.DocumentBackup();
 
     @Override
     public StringBuilder render(final Context context, @NonNull final Object object, @Nullable final StringBuilder

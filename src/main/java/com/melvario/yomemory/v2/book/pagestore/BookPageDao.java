@@ -9,7 +9,7 @@ import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.gps.FileTable;
 import com.melvario.yomemory.common.book.gps.PageTableManager;
-import com.melvario.yomemory.common.book.gps.FileRowMapper;
+import com.melvario.yomemory.common.book.gps.FileTableManager;
 import com.melvario.yomemory.common.addon.ObjectType;
 import com.melvario.yomemory.v2.book.BookPage;
 
@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.melvario.db.ColumnDef;
 import org.melvario.db.ObjectRelationTableManager;
-import org.melvario.db.TableManager;
+import org.melvario.db.CursorReader;
 import org.melvario.model.TimedKey;
 import org.melvario.model.TypedItem;
 
@@ -34,7 +34,7 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPage> {
 
     @NonNull
     @Override
-    protected TableManager.ListReader createReader() {
+    protected CursorReader.ListReader getQuery() {
         return createMapper();
     }
 
@@ -66,7 +66,7 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPage> {
             values.put(BookPageTable.showOrder, Integer.valueOf(showOrder));
             values.put(BookPageTable.BEGIN_TIME, Long.valueOf(item.getBeginTime()));
             values.put(BookPageTable.END_TIME, Long.valueOf(item.getEndTime()));
-            values.put(BookPageTable.DIARY_FILE, item.getDiaryFile());
+            values.put(BookPageTable.DIARY_FILE, item.getSourceFile());
             // -1 means the insert failed; returning here skips markTransactionSuccessful.
             if (-1 == insertObject(item, values)) {
                 return false;
@@ -87,7 +87,7 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPage> {
         values.put(BookPageTable.END_TIME, Long.valueOf(item.getEndTime()));
         final boolean updated = updateObject(item, values);
         if (updated) {
-            item.getObject().setOwner(TypedItem.DEFAULT_ID);
+            item.getObject().setModifiedTime(TypedItem.DEFAULT_ID);
         }
         return updated;
     }
@@ -111,8 +111,8 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPage> {
     public long loadIcon(@NonNull final BookPage page) {
         final BookContext book = getBook();
         final List items = book.getTable(ObjectRelationTableManager.class).selectJoinedObjects(ObjectType
-            .BOOK_PAGE, page.getPlug().getId(), ObjectType.FILE, FileTable.INSTANCE, new FileRowMapper(book
-            .getDbManager()), "page_icon");
+            .BOOK_PAGE, page.getPlug().getId(), ObjectType.FILE, FileTable.INSTANCE, new FileTableManager.FileRowMapper(book
+            .getMeta()), "page_icon");
         if (items.isEmpty()) {
             return TimedKey.ZERO_ID;
         }

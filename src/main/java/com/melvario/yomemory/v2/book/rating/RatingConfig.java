@@ -11,7 +11,7 @@ import java.io.Serializable;
  * Every item accessor throws until initialize has been called, because items only learn their
  * target type there.
  */
-public class RatingConfig implements RatingRepository, Serializable {
+public class RatingConfig implements RatingRepository<Ratable>, Serializable {
 
     private String title;
 
@@ -32,7 +32,7 @@ public class RatingConfig implements RatingRepository, Serializable {
      * The target must be a String target type. Any other type fails the cast.
      */
     @Override
-    public void init(@NonNull final Object target) {
+    public void accept(@NonNull final Object target) {
         initialize((String) target);
     }
 
@@ -88,7 +88,7 @@ public class RatingConfig implements RatingRepository, Serializable {
             throw new IllegalStateException("RatingConfigObjectV2 not init");
         }
         for (RatingItem item : items) {
-            if (item.getKey().equals(key)) {
+            if (item.getCode().equals(key)) {
                 return item;
             }
         }

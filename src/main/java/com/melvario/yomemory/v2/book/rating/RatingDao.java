@@ -29,8 +29,8 @@ public class RatingDao extends AbstractTableManager<RatingObjectTable, RatingRec
 
     @NonNull
     @Override
-    protected CursorReader.ListReader<RatingRecord> createReader() {
-        return new RatingRecordMapper(getBook().getBookEntity());
+    protected CursorReader.ListReader<RatingRecord> getQuery() {
+        return new RatingRecordMapper(getBook().getMeta());
     }
 
     /**
@@ -114,7 +114,7 @@ public class RatingDao extends AbstractTableManager<RatingObjectTable, RatingRec
         // "rating/place/overall".
         values.put(RatingObjectTable.TARGET_TYPE, targetTypeCode);
         values.put(RatingObjectTable.TARGET_ID, targetId);
-        values.put(RatingObjectTable.RATING_TYPE, overall.getKey());
+        values.put(RatingObjectTable.RATING_TYPE, overall.getCode());
         // 和页面无关
         values.put(RatingObjectTable.RATING_PAGE, TimedKey.ZERO_ID);
 
@@ -128,9 +128,9 @@ public class RatingDao extends AbstractTableManager<RatingObjectTable, RatingRec
             if (rowId < 0) {
                 return false;
             }
-            boolean result = table.addRelationRow(targetTypeCode, targetId,
+            boolean result = table.addRelation(targetTypeCode, targetId,
                     ObjectType.RATING.getCode(),
-                    rowId, overall.getKey());
+                    rowId, overall.getCode());
             if (result) {
                 book.markTransactionSuccessful();
             }
@@ -170,7 +170,7 @@ public class RatingDao extends AbstractTableManager<RatingObjectTable, RatingRec
         }
 
         // 新增
-        RatingRecord newObject = new RatingRecord(getAuthor().getSequence(), getBookGid(), ratingType,
+        RatingRecord newObject = new RatingRecord(getBook().getSchema().getSequence(), getBookGid(), ratingType,
                 ObjectDescriptor.ObjectDescriptors.fromTypeAndId(targetTypeCode, targetId),
                 ratingValue);
 
@@ -189,7 +189,7 @@ public class RatingDao extends AbstractTableManager<RatingObjectTable, RatingRec
             return false;
         }
         // 更新表
-        return table.addRelationRow(ObjectType.RATING.getCode(), bookGid, ratingType, rowId, "");
+        return table.addRelation(ObjectType.RATING.getCode(), bookGid, ratingType, rowId, "");
     }
 
     public static class RatingRecordMapper extends CursorReader.ListReader {
@@ -212,10 +212,10 @@ public class RatingDao extends AbstractTableManager<RatingObjectTable, RatingRec
          */
         protected RatingRecord readRecord(@NonNull Map<ColumnDef, Integer> columns,
                                           @NonNull Cursor c) {
-            long authorGid = c.getLong(columns.get(RatingObjectTable.AUTHOR_GID));
+            long authorGid = c.getLong(columns.get(RatingObjectTable.authorGid));
             String ratingType = c.getString(columns.get(RatingObjectTable.RATING_TYPE));
-            long objGid = c.getLong(columns.get(BaseObjectTable.OBJECT_GID));
-            long rowId = c.getLong(columns.get(TableDefinition.PK_ID));
+            long objGid = c.getLong(columns.get(BaseObjectTable.objGid));
+            long rowId = c.getLong(columns.get(TableDefinition.ID_COLUMN));
             String targetType = c.getString(columns.get(RatingObjectTable.TARGET_TYPE));
             long targetId = c.getLong(columns.get(RatingObjectTable.TARGET_ID));
             int score = c.getInt(columns.get(RatingObjectTable.RATING_STAR));

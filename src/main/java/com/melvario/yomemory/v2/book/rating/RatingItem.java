@@ -80,7 +80,7 @@ public class RatingItem implements Ratable {
 
     @NonNull
     @Override
-    public String getKey() {
+    public String getCode() {
         // The key joins three parts with slashes. For example, target type "place" and code
         // "overall" give "rating/place/overall".
         if (isInitializing()) {
@@ -112,7 +112,7 @@ public class RatingItem implements Ratable {
 
     @NonNull
     @Override
-    public String getTypeName() {
+    public String getClazz() {
         return TYPE_NAME;
     }
 

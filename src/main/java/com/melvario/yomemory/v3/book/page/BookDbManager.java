@@ -102,7 +102,9 @@ public class BookDbManager extends BookContext {
         // BookPageDao is the only table this can create. Any other class throws
         // IllegalArgumentException.
         if (BookPageDao.class == clazz) {
-            return (TM) new BookPageDao();
+            final TM table = (TM) new BookPageDao();
+            table.accept(this);
+            return table;
         } else {
             throw new IllegalArgumentException("table cannot be update: " + clazz.getName());
         }

@@ -89,7 +89,7 @@ public abstract class ConfigStore extends BookMeta implements Named {
             for (Map.Entry<String, AddonDefine> entry : addon.entrySet()) {
                 final String code = entry.getKey();
                 AddonDefine ta = entry.getValue();
-                ta.initialize(code);
+                ta.accept(code);
                 allAddon.add(ta);
             }
 
@@ -102,7 +102,7 @@ public abstract class ConfigStore extends BookMeta implements Named {
                 for (Map.Entry<String, ClassDefine> entry : clazz.entrySet()) {
                     final String code = entry.getKey();
                     final ClassDefine ta = entry.getValue();
-                    ta.initialize(code);
+                    ta.accept(code);
                     allClass.add(ta);
                 }
             }
@@ -161,7 +161,7 @@ public abstract class ConfigStore extends BookMeta implements Named {
                 if (!ObjectUtils.equalsLoosely(clazz, summary.getName())) {
                     continue;
                 }
-                classObjMap.put(summary.getAttributes().get(BaseObjectTable.objGid), summary);
+                classObjMap.put(summary.getAttributes().get(BaseObjectTable.objGid.name), summary);
             }
         }
 
@@ -174,7 +174,7 @@ public abstract class ConfigStore extends BookMeta implements Named {
             }
             // An incoming summary replaces a stored one with the same class name and objGid
             // attribute.
-            classObjMap.put(objectInfo.getAttributes().get(BaseObjectTable.objGid), objectInfo);
+            classObjMap.put(objectInfo.getAttributes().get(BaseObjectTable.objGid.name), objectInfo);
         }
 
         // Only the object map is rebuilt here. allObject keeps the list init built.

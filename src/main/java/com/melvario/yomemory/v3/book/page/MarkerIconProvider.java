@@ -20,11 +20,11 @@ public class MarkerIconProvider extends BookInstaller {
     }
 
     @Override
-    protected Set<TypeDescriptor> collectIconsAndMarkers(@NonNull final BookAccessor book) {
+    protected Set<TypeDescriptor> collectDataSets(@NonNull final BookAccessor book) {
         // Using a set means a descriptor used both as icon and as marker is collected once.
         final Set<TypeDescriptor> icons = new HashSet<>();
-        icons.addAll(book.getRendererManager().getStore().getDescriptors(RendererType.ICON));
-        icons.addAll(book.getRendererManager().getStore().getDescriptors(RendererType.MARKER));
+        icons.addAll(book.getRatingConfig().getStore().getLayerItems(RendererType.ICON));
+        icons.addAll(book.getRatingConfig().getStore().getLayerItems(RendererType.MARKER));
         return icons;
     }
 }

@@ -29,7 +29,7 @@ public class RatingManagerV3 extends
     @NonNull
     @Override
     public RatingStore getRatingStore() {
-        return new RatingConfigManagerV2.RatingFactory(getBookAccessor());
+        return new RatingConfigManagerV2.RatingFactory(getBook());
     }
 
     @NonNull

@@ -41,7 +41,7 @@ public class RendererCache extends OverlayStore {
                 renderers = new HashMap<>();
             }
             for (final Entry<String, Map<RendererType, PageRendererConfig>> item :
-                    other.getLayers().entries()) {
+                    other.getLayers().secondEntries()) {
                 final String classCode = item.getKey();
                 Map<String, PageRendererConfig> values = renderers.get(classCode);
                 if (values == null) {
@@ -110,7 +110,7 @@ public class RendererCache extends OverlayStore {
             refresh();
             renderers.clear();
             for (final Entry<String, Map<RendererType, PageRendererConfig>> entry :
-                    layers.entries()) {
+                    layers.secondEntries()) {
                 final Map<String, PageRendererConfig> items = new HashMap<>();
                 for (final Entry<RendererType, PageRendererConfig> item : entry.getValue()
                         .entrySet()) {

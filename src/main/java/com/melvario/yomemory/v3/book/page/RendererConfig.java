@@ -29,7 +29,7 @@ import java.util.Map;
  * Renderer settings parsed from renderer.json. bitmapRenderer is the form Gson maps, and
  * bitmapConfigV3 is the working cache built from it.
  */
-public class RendererConfig extends RendererData<OverlayStore> {
+public class RendererConfig extends RendererData<RendererCache> {
 
     /**
      * Gson fills this map from the "bitmap_renderer" key. It stays an empty map when the key is
@@ -59,7 +59,7 @@ public class RendererConfig extends RendererData<OverlayStore> {
     }
 
     @Override
-    public OverlayStore getData() {
+    public RendererCache getData() {
         return getBitmapConfigV3();
     }
 

@@ -10,7 +10,7 @@ import com.melvario.yomemory.common.book.context.RendererData;
 /**
  * Version-3 renderer loader. Its store is a RendererableManager bound to the same book context.
  */
-public class RendererManager<BC extends BookContextV3,
+public class RendererManager<BC extends BookContext,
         B extends OverlayStore,
         R extends RendererData<B>>
         extends RendererConfigLoader<BC, B, R> {

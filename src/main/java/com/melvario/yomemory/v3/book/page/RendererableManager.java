@@ -24,7 +24,7 @@ public class RendererableManager extends LayerManager<RendererCache> {
     }
 
     @Override
-    public void loadRenderers(@NonNull final RendererCache db) {
+    public void initLayers(@NonNull final RendererCache db) {
         final ClassManager classManager = getBook().getRootNode();
         for (final RendererType rt : db.getKeys()) {
 
@@ -38,12 +38,12 @@ public class RendererableManager extends LayerManager<RendererCache> {
                 // a key names either a class of the book or a built-in object type
                 final YoClass clazz = classManager.findClass(key);
                 if (clazz != null) {
-                    addClassItem(rt, clazz, item.getValue());
+                    addLayerItem(rt, clazz, item.getValue());
                     continue;
                 }
                 final ObjectType type = ObjectType.ofCode(key);
                 if (type != null) {
-                    addTypeItem(rt, type, item.getValue());
+                    addLayerItem(rt, type, item.getValue());
                 }
             }
         }

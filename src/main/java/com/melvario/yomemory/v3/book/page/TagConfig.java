@@ -49,7 +49,7 @@ public class TagConfig extends ConfigStore {
             allClass = new ArrayList<>();
         }
         if (!CollectionUtils.isEmpty(optClassDefineList)) {
-            CollectionUtils.addAll(allClass, optClassDefineList);
+            CollectionUtils.addCollectionItems(allClass, optClassDefineList);
             // This loops over all of allClass, so entries already there are put again by code. A
             // repeated code keeps the last definition.
             for (ClassDefine classDefine : allClass) {
@@ -61,7 +61,7 @@ public class TagConfig extends ConfigStore {
         }
         List<Summary> objectSummary = c2.getObjects();
         if (!CollectionUtils.isEmpty(objectSummary)) {
-            CollectionUtils.addAll(allObject, objectSummary);
+            CollectionUtils.addCollectionItems(allObject, objectSummary);
             for (Summary summary : allObject) {
                 // Each summary is filed in the object map under its name.
                 CollectionUtils.putItem(object, summary.getName(), summary);
@@ -128,7 +128,7 @@ public class TagConfig extends ConfigStore {
             if (orgC2 == null || c == null) {
                 throw new FileNotFoundException("tag.json");
             }
-            final EncryptedBook book = context.getBook();
+            final EncryptedBook book = context.getMeta();
             // A folder config must carry a format version.
             if (c.getFormatVersion() == null) {
                 throw new UnsupportedBookFormatException(book);

@@ -19,7 +19,7 @@ import com.melvario.yomemory.common.util.UrlUtil;
 import com.melvario.yomemory.v2.book.BookPage;
 import com.melvario.yomemory.v2.book.rating.RatingObjectTable;
 import com.melvario.yomemory.v3.book.table.BookPageTable;
-import com.melvario.yomemory.v3.book.pagestore.PageTableManager;
+import com.melvario.yomemory.v3.book.table.PageTableManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,8 +37,7 @@ import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.db.OrmTable;
 import org.melvario.db.SqlUtils;
 import org.melvario.a.query.InsertQuery;
-import org.melvario.db.query.SelectQuery.TableSelect;
-import org.melvario.db.table.AddonColumnDef;
+import org.melvario.a.query.SelectBase.TableSelect;
 import org.melvario.dynamic.AddonObjectTable;
 import org.melvario.dynamic.AddonTableManager;
 import org.melvario.dynamic.AttrDefineTable;
@@ -46,7 +45,7 @@ import org.melvario.dynamic.ClassTableManager;
 import org.melvario.dynamic.DynamicQueryBase;
 import org.melvario.dynamic.DynamicTable;
 import org.melvario.dynamic.YoObjectHelper;
-import org.melvario.location.GeoPosition;
+import org.melvario.location.Position3D;
 import org.melvario.location.PositionAddon;
 import org.melvario.model.AttributeHelper;
 import org.melvario.model.AttributeDefinition;
@@ -89,7 +88,7 @@ public class V2ToV3Upgrader extends BookBackup {
             if (null == factory)
                 throw new UnsupportedBookFormatException(book);
 
-            final BookDbManager dbManager = factory.getProvider().createDbManager(book);
+            final BookDbManager dbManager = (BookDbManager) factory.getProvider().getWritable(book);
             addAttrDefineColumns(dbManager);
             addPositionDefines(dbManager);
 
@@ -101,7 +100,7 @@ public class V2ToV3Upgrader extends BookBackup {
             convertNameAddons(dbManager, dropColumnMap);
             convertPositionAddons(dbManager, dropColumnMap);
 
-            final ClassTableManager classTableManager = dbManager.getManager(ClassTableManager.class);
+            final ClassTableManager classTableManager = dbManager.getTable(ClassTableManager.class);
             // A class whose table cannot be found is only logged. Its columns stay, and the
             // upgrade continues.
             for (final Map.Entry<String, Set<String>> e : dropColumnMap.entrySet()) {
@@ -114,13 +113,13 @@ public class V2ToV3Upgrader extends BookBackup {
 
             // A null or empty id skips the extra rebuild.
             if (!isEmpty(rebuildTableId)) {
-                rebuildTable(factory, dbManager, rebuildTableId);
+                updateDbRecord(factory, dbManager, rebuildTableId);
             }
 
             // The cached book is released so that open() loads it again from the altered schema
             // instead of returning the copy opened before the columns changed.
-            factory.getStorage().release(book.getSequence());// release the cached book
-            final BookContext bookContext = (BookContext) factory.getStorage().open(book.getSequence());
+            factory.getStorage().evictBook(book.getSequence());// release the cached book
+            final BookContext bookContext = (BookContext) factory.getStorage().getBook(book.getSequence());
             migratePages(bookContext);
             refreshRecords(bookContext);
         } catch (final BookLoadException e) {
@@ -162,9 +161,9 @@ public class V2ToV3Upgrader extends BookBackup {
 
     private void convertNameAddons(@NonNull final BookDbManager dbManager,
             @NonNull final Map<String, Set<String>> dropColumnMap) {
-        final ClassManager classManager = dbManager.getClassManager();
-        final ClassTableManager classTableManager = dbManager.getManager(ClassTableManager.class);
-        final AddonTableManager addonTableManager = dbManager.getManager(AddonTableManager.class);
+        final ClassManager classManager = dbManager.getSchema2();
+        final ClassTableManager classTableManager = dbManager.getTable(ClassTableManager.class);
+        final AddonTableManager addonTableManager = dbManager.getTable(AddonTableManager.class);
 
         final List<YoClass> clazz_list = classManager.getClasses();
 
@@ -206,11 +205,11 @@ public class V2ToV3Upgrader extends BookBackup {
                         .addColumn(table.modifyTime)
                         .addColumn(AddonObjectTable.HOST_TYPE)
                         .addColumn(AddonObjectTable.HOST_ID)
-                        .addColumn(AddonColumnDef.create(dbManager, addon, addon.getFullNameAttr()))
-                        .addColumn(AddonColumnDef.create(dbManager, addon, addon.getShortNameAttr()))
+                        .addColumn(org.melvario.dynamic.ColumnDef.create(dbManager, addon, addon.getFullNameAttr()))
+                        .addColumn(org.melvario.dynamic.ColumnDef.create(dbManager, addon, addon.getShortNameAttr()))
                         .setValues(new TableSelect(table)
                                 .addColumns(table.authorGid)
-                                .appendColumn(TypedItem.ENTITY)
+                                .appendColumn(String.valueOf(TypedItem.DEFAULT_ID))
                                 .addColumns(table.createTime)
                                 .addColumns(table.modifyTime)
                                 .appendColumn(clazz_.getType())
@@ -241,9 +240,9 @@ public class V2ToV3Upgrader extends BookBackup {
 
     private void convertPositionAddons(@NonNull final BookDbManager dbManager,
             @NonNull final Map<String, Set<String>> dropColumnMap) {
-        final ClassManager classManager = dbManager.getClassManager();
-        final ClassTableManager classTableManager = dbManager.getManager(ClassTableManager.class);
-        final AddonTableManager addonTableManager = dbManager.getManager(AddonTableManager.class);
+        final ClassManager classManager = dbManager.getSchema2();
+        final ClassTableManager classTableManager = dbManager.getTable(ClassTableManager.class);
+        final AddonTableManager addonTableManager = dbManager.getTable(AddonTableManager.class);
 
         final List<YoClass> clazz_list = classManager.getClasses();
 
@@ -264,9 +263,9 @@ public class V2ToV3Upgrader extends BookBackup {
                 if (null == addonTable)
                     throw new DatabaseException("addon-object table not found: " + addon.getType(), null);
 
-                final AddonColumnDef longitudeColumn = AddonColumnDef.create(dbManager, addon, addon.getLongitudeAttr());
-                final AddonColumnDef latitudeColumn = AddonColumnDef.create(dbManager, addon, addon.getLatitudeAttr());
-                final AddonColumnDef altitudeColumn = AddonColumnDef.create(dbManager, addon, addon.getAltitudeAttr());
+                final org.melvario.dynamic.ColumnDef longitudeColumn = org.melvario.dynamic.ColumnDef.create(dbManager, addon, addon.getLongitudeAttr());
+                final org.melvario.dynamic.ColumnDef latitudeColumn = org.melvario.dynamic.ColumnDef.create(dbManager, addon, addon.getLatitudeAttr());
+                final org.melvario.dynamic.ColumnDef altitudeColumn = org.melvario.dynamic.ColumnDef.create(dbManager, addon, addon.getAltitudeAttr());
 
                 // Only the longitude column is checked. If it is present, latitude and altitude
                 // are assumed to exist too. A class without it is skipped, and no columns are
@@ -289,7 +288,7 @@ public class V2ToV3Upgrader extends BookBackup {
                         .addColumn(altitudeColumn)
                         .setValues(new TableSelect(table)
                                 .addColumns(table.authorGid)
-                                .appendColumn(TypedItem.ENTITY)
+                                .appendColumn(String.valueOf(TypedItem.DEFAULT_ID))
                                 .addColumns(table.createTime)
                                 .addColumns(table.modifyTime)
                                 .appendColumn(clazz_.getType())
@@ -441,9 +440,9 @@ public class V2ToV3Upgrader extends BookBackup {
     private UpgradeContext buildUpgradeContext(final BookContext bookContext) {
         final UpgradeContext result = new UpgradeContext();
         final BookDbManager tableManager = bookContext.getDbManager();
-        final ClassManager classManager = tableManager.getClassManager();
+        final ClassManager classManager = tableManager.getSchema2();
 
-        final BookSettings settings = bookContext.getSettings();
+        final BookSettings settings = bookContext.getMetadata();
         // Without settings, defaultObject stays null, and any diary page later fails the upgrade.
         if (null != settings) {
             final String defaultPageType = settings.getDefaultPageType();
@@ -460,7 +459,7 @@ public class V2ToV3Upgrader extends BookBackup {
                 result.defaultTime = defaultTimeAttr;
             }
         }
-        for (final YoClass clazz_ : tableManager.getClassManager().getClasses()) {
+        for (final YoClass clazz_ : tableManager.getSchema2().getClasses()) {
             final TimeAddon timeAttr = (TimeAddon) clazz_.findAddon("Time");
             if (null == timeAttr)
                 continue;
@@ -583,18 +582,18 @@ public class V2ToV3Upgrader extends BookBackup {
         final BookDbManager db = bookContext.getDbManager();
         final PageTableManager pageManager = db.getMarkerTable();
         final com.melvario.yomemory.v2.book.pagestore.BookPageDao oldPage = db
-                .getLegacyManager(com.melvario.yomemory.v2.book.pagestore.BookPageDao.class);
-        final ObjectRelationTableManager objectRelationManager = db.getManager(ObjectRelationTableManager.class);
-        final TransactionalManager objectHelper = db.getTransactional();
-        final FileTableManager fileTableManager = db.getManager(FileTableManager.class);
+                .createTable(com.melvario.yomemory.v2.book.pagestore.BookPageDao.class);
+        final ObjectRelationTableManager objectRelationManager = db.getTable(ObjectRelationTableManager.class);
+        final TransactionalManager objectHelper = db.getCache();
+        final FileTableManager fileTableManager = db.getTable(FileTableManager.class);
         // The rating rewrite, every page migration and the removal of the old page rows share one
         // transaction. Any failure undoes all of them. Unexpected exceptions are logged and
         // replaced by a BookLoadException that carries no cause.
         db.startTransaction();
         try {
             updateRatingReferences(db, upgradeContext);
-            for (final BookPage page2 : oldPage.queryAll((String) null)) {
-                final DocumentBook book1 = oldPage.loadDocument(page2);
+            for (final BookPage page2 : oldPage.search((String) null)) {
+                final DocumentBook book1 = oldPage.findOwnerDocument(page2);
                 if (null == book1)
                     throw new BookLoadException(book, "找不到旧书页面文档，页面=" + page2.getTitle());
 
@@ -616,7 +615,7 @@ public class V2ToV3Upgrader extends BookBackup {
 
                 // The old page row is removed even when migrateReferences saved nothing for it,
                 // for example when it had no references.
-                oldPage.removeByTime(page2);
+                oldPage.deletePage(page2);
             }
             db.markTransactionSuccessful();
         } catch (final BookLoadException e) {
@@ -637,10 +636,10 @@ public class V2ToV3Upgrader extends BookBackup {
 
         // The new diary object reuses the v2 page id. migrateDiaryIcon gives its attachment object
         // the same id in another class.
-        dateObj.getObject().setId(pageV2.getKey().getId());
+        dateObj.getObject().setCreatedTime(pageV2.getKey().getId());
         // The date is truncated to the day because only date-typed Time addons were accepted into
         // the context.
-        upgradeContext.defaultTime.fillValue(dateObj, TimeUtil.truncateToDay(pageV2.getBeginTime()));
+        upgradeContext.defaultTime.writeValue(dateObj, TimeUtil.truncateToDay(pageV2.getBeginTime()));
 
         // 转移文档到日记
         if (!objectRelationManager.deleteRelation(pageV2.getKey(), document.getKey(), null))
@@ -652,7 +651,7 @@ public class V2ToV3Upgrader extends BookBackup {
         if (!objectHelper.saveObject(dateObj))
             throw new BookLoadException(book, "无法创建日记的内容，页面=" + pageV2.getTitle());
 
-        if (!objectRelationManager.insertRelation(dateObj, document, null))
+        if (!objectRelationManager.addRelationByRef(dateObj, document, null))
             throw new BookLoadException(book, "无法保存日记的文档，页面=" + pageV2.getTitle());
 
         if (!pageManager.update(new com.melvario.yomemory.v3.book.BookPage(pageV2, dateObj)))
@@ -666,7 +665,7 @@ public class V2ToV3Upgrader extends BookBackup {
 
         final long fileId = pageV2.getIcon();
         // ZERO_TIME means the page has no icon, so no attachment object is created.
-        if (TimedKey.ZERO_TIME == fileId) {
+        if (TimedKey.ZERO_ID == fileId) {
             return;// skip
         }
         final FileBookItem fileBookItem = fileTableManager.findById(pageV2.getIcon());
@@ -674,12 +673,12 @@ public class V2ToV3Upgrader extends BookBackup {
             throw new BookLoadException(book, "找不到页面图标，页面=" + pageV2.getTitle());
         final DynamicObject attachObj = attach.clazz.buildSnapshot();
 
-        attachObj.getObject().setId(pageV2.getKey().getId());
-        attach.timeAttr.fillValue(attachObj, TimeUtil.truncateToDay(pageV2.getBeginTime()));
+        attachObj.getObject().setCreatedTime(pageV2.getKey().getId());
+        attach.timeAttr.writeValue(attachObj, TimeUtil.truncateToDay(pageV2.getBeginTime()));
 
         attachObj.setAttribute(attach.refAttr.getCode(), UrlUtil.buildObjectUrl(book, fileBookItem.getObject()));
         objectHelper.saveObject(attachObj);
-        objectRelationManager.insertRelation(attachObj, fileBookItem, null);
+        objectRelationManager.addRelationByRef(attachObj, fileBookItem, null);
     }
 
     private void migrateHotelLinks(@NonNull final BookPage pageV2, @NonNull final ReferenceEntry hotel,
@@ -699,32 +698,32 @@ public class V2ToV3Upgrader extends BookBackup {
             final DynamicObject hotelRef = hotel.clazz.buildSnapshot();
             // The begin time is used as it is here, not truncated to the day as in the diary and
             // icon paths.
-            hotel.timeAttr.fillValue(hotelRef, pageV2.getBeginTime());
+            hotel.timeAttr.writeValue(hotelRef, pageV2.getBeginTime());
 
             hotelRef.setAttribute(hotel.refAttr.getCode(), UrlUtil.buildObjectUrl(book, hotelObj));
 
             final PositionAddon hotelPositionAddon = (PositionAddon) ((YoClass) hotelObj
                     .getObject().getEntity()).findAddon("Position");
-            GeoPosition hotelPosition;
+            Position3D hotelPosition;
             if (null != hotelPositionAddon) {
                 // The hotel's position is parsed, written back through its addon and saved, so it
                 // is stored in addon form after the position columns are dropped.
                 hotelPosition = hotelPositionAddon.parse(hotelObj);
-                hotelPositionAddon.write(hotelObj, hotelPosition);
+                hotelPositionAddon.writeValue(hotelObj, hotelPosition);
                 objectHelper.saveAddons(hotelObj);
             } else {
-                hotelPosition = GeoPosition.NULL;
+                hotelPosition = Position3D.NULL;
             }
 
             final PositionAddon hotelRefPositionAddon = (PositionAddon) hotel.clazz.findAddon("Position");
             // The position is copied only when both the hotel and the referencing class have a
             // Position addon. Otherwise the reference is saved without one.
             if (null != hotelRefPositionAddon && null != hotelPositionAddon) {
-                hotelRefPositionAddon.write(hotelRef, hotelPosition);
+                hotelRefPositionAddon.writeValue(hotelRef, hotelPosition);
             }
 
             objectHelper.saveObject(hotelRef);
-            objectRelationManager.insertRelation(hotelRef, hotelObj, null);
+            objectRelationManager.addRelationByRef(hotelRef, hotelObj, null);
 
             // A unique datetime allows one entry per day, so only the first hotel is kept. The
             // warning fires only when more were linked.
@@ -763,7 +762,7 @@ public class V2ToV3Upgrader extends BookBackup {
             if (null == refObj)
                 throw new BookLoadException(book, "找不到日记文档所属的对象，页面=" + pageV2.getTitle());
 
-            if (!pageManager.save(new com.melvario.yomemory.v3.book.BookPage(pageV2, refObj)))
+            if (!pageManager.insertPage(new com.melvario.yomemory.v3.book.BookPage(pageV2, refObj)))
                 throw new BookLoadException(book, "创建引用对象的页面失败，页面=" + pageV2.getTitle());
             if (referencedObjectList.size() > 1) {
                 LogUtil.warn("V2ToV3Update",
@@ -789,7 +788,7 @@ public class V2ToV3Upgrader extends BookBackup {
 
     private void createDocumentPage(@NonNull final BookPage pageV2, @NonNull final DocumentBook document,
             @NonNull final PageTableManager pageManager) {
-        if (!pageManager.save(new com.melvario.yomemory.v3.book.BookPage(pageV2, document)))
+        if (!pageManager.insertPage(new com.melvario.yomemory.v3.book.BookPage(pageV2, document)))
             throw new BookLoadException(book, "创建平面文档的页面失败，页面=" + pageV2.getTitle());
     }
 }

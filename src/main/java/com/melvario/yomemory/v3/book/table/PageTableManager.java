@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookPage;
-import com.melvario.yomemory.common.book.database.BookDatabase;
 import com.melvario.yomemory.common.book.document.BookDocumentUtil;
 import com.melvario.yomemory.common.book.document.DocumentBook;
 import com.melvario.yomemory.common.book.gps.BookHelper;
@@ -22,18 +21,16 @@ import java.util.Map;
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;
 import org.melvario.db.ObjectRelationTableManager;
-import org.melvario.db.ObjectTableManager;
+import org.melvario.db.CursorReader;
 import org.melvario.db.OrmTable;
 import org.melvario.db.TableDefinition;
 import org.melvario.dynamic.AddonObjectTable;
-import org.melvario.db.dynamic.DynamicColumn;
 import org.melvario.a.query.Operator;
 import org.melvario.a.query.SelectBase;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.Entity;
 import org.melvario.model.MutableObject;
 import org.melvario.model.ObjectKey;
-import org.melvario.model.ObjectRef;
 import org.melvario.model.YoClass;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.LogUtil;
@@ -54,7 +51,7 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
     }
 
     @Override
-    public boolean save(@NonNull final BookPage page) {
+    public boolean insertPage(@NonNull final BookPage page) {
         // Saving always goes down the update path (isNew false). Page types other than the v3
         // BookPage fail this cast before the transaction starts.
         return update((com.melvario.yomemory.v3.book.BookPage) page);
@@ -103,8 +100,8 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
                 // A new object is saved and the document is left null, so a blank document is
                 // created for it below. An existing object reuses its owner document when one is
                 // found.
-                if (ObjectKey.ZERO_ID.longValue() == object.getIdentity().getId()) {
-                    if (!db.getObjectHelper().saveObject(object)) {
+                if (ObjectKey.ZERO_ID.longValue() == object.getObject().getId()) {
+                    if (!db.getDefinitions().saveObject(object)) {
                         LogUtil.error("PageTableManagerV3", "保存页面内容对象失败", null);
                         return false;
                     }
@@ -135,6 +132,8 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
             return true;
         } catch (final Exception e) {
             return false;
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -162,7 +161,7 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
         }
         // Relation direction is page to content, matching the objA and objB joins in queryCursor.
         if (!getDatabase().getTable(ObjectRelationTableManager.class)
-                .insertRelation(page, page.getContent(), null)) {
+                .addRelationByRef(page, page.getContent(), null)) {
             LogUtil.error("PageTableManagerV3", "保存页面对内容的引用关系失败", null);
             return false;
         }
@@ -177,11 +176,11 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
         final BookContext context = (BookContext) accessor;
         // Returns null, not an empty cursor, when there is no page book or no year info with a
         // parent.
-        if (context.getPageBook() == null) {
+        if (context.getMetadata() == null) {
             return null;
         }
 
-        final BookInfo yearInfo = context.getSettings().getInfo();
+        final BookInfo yearInfo = context.getPageStoreV3().getInfo();
         if (yearInfo == null || yearInfo.parent == null) {
             return null;
         }
@@ -189,8 +188,8 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
         final BaseObjectTable table = yearInfo.storage;
 
         final YoClass yearType = yearInfo.appInfo;
-        final DynamicColumn dateColumn = DynamicColumn.create(context.getDbManager(),
-                yearInfo.parent.store, yearInfo.parent.store.loadConfig());
+        final org.melvario.dynamic.ColumnDef dateColumn = org.melvario.dynamic.ColumnDef.create(context.getDbManager(),
+                yearInfo.parent.value, yearInfo.parent.value.getDatetimeAttr());
 
         final String fromDate = IsoTimeFormats
                 .formatUtcByFlags(TimeUtil.truncateToDay(fromTime), true, true);
@@ -202,7 +201,7 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
         // Join chain: page id to relation objA, relation objB to the content table id, then
         // content id to the addon store's host id. The filters keep only relations from pages to
         // the year type.
-        query.addColumn(BookPageTable.INSTANCE)
+        query.appendColumn(BookPageTable.INSTANCE)
                 .join(BookPageTable.INSTANCE,
                         TableDefinition.ID_COLUMN,
                         OrmTable.INSTANCE,
@@ -213,7 +212,7 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
                         TableDefinition.ID_COLUMN)
                 .join(table,
                         TableDefinition.ID_COLUMN,
-                        yearInfo.parent.getStore(),
+                        yearInfo.parent.getTable(),
                         AddonObjectTable.HOST_ID)
                 .whereEquals(OrmTable.INSTANCE,
                         OrmTable.objATypeColumn,
@@ -221,33 +220,33 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
                 .whereEquals(OrmTable.INSTANCE,
                         OrmTable.objBTypeColumn,
                         yearType.getCode())
-                .whereCompare(yearInfo.parent.getStore(),
+                .whereCompare(yearInfo.parent.getTable(),
                         dateColumn,
                         fromDate,
                         Operator.LARGER_OR_EQUAL)
-                .whereCompare(yearInfo.parent.getStore(),
+                .whereCompare(yearInfo.parent.getTable(),
                         dateColumn,
                         toDate,
                         toDate.equals(fromDate) ? Operator.SMALLER_OR_EQUAL : Operator.SMALLER)
-                .orderBy(yearInfo.parent.getStore(), dateColumn);
+                .orderBy(yearInfo.parent.getTable(), dateColumn);
         final String sql = query.sql();
         return getDatabase().rawQuery(sql, (String[]) null);
     }
 
     @NonNull
     protected PageRowMapper createPageMapper() {
-        return new PageRowMapper(getDatabase());
+        return new PageRowMapper(getBook());
     }
 
     @Override
     @NonNull
-    protected ObjectTableManager.ListReader getQuery() {
+    protected CursorReader.ListReader getQuery() {
         return createPageMapper();
     }
 
     private static class PageRowMapper extends PageMapper {
 
-        private PageRowMapper(@NonNull final BookDatabase database) {
+        private PageRowMapper(@NonNull final com.melvario.yomemory.common.book.context.BookContext database) {
             super(BookPageTable.INSTANCE, database);
         }
 
@@ -280,7 +279,7 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
             if (ObjectUtils.equalsLoosely((Object) ObjectType.BOOK_PAGE.getCode(), (Object) ownerType)
                     && 1L == ownerId) {
                 content = new DocumentBook(parent.getBookId(),
-                        Entity.DEFAULT_ID.longValue(), ObjectRef.EMPTY_ID.longValue(),
+                        Entity.DEFAULT_ID.longValue(), ObjectKey.ZERO_ID.longValue(),
                         "");
 
             } else {

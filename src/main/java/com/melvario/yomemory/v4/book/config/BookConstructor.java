@@ -2,10 +2,9 @@ package com.melvario.yomemory.v4.book.config;
 
 import android.support.annotation.NonNull;
 
-import com.melvario.yomemory.common.book.context.BaseRendererConfig;
-import com.melvario.yomemory.common.book.context.BaseTagConfig;
+import com.melvario.yomemory.common.book.context.BookMeta;
+import com.melvario.yomemory.common.book.context.RendererData;
 import com.melvario.yomemory.common.book.context.BookSaver;
-import com.melvario.yomemory.common.book.context.RendererRegistry;
 
 /**
  * Saver for version 4 books. It supplies the tag and renderer config loaders.
@@ -14,7 +13,7 @@ public class BookConstructor extends BookSaver<TagConfig, RendererConfig,
         BookFactory> {
     @NonNull
     @Override
-    public BaseRendererConfig.Loader getRendererCreator() {
+    public RendererData.RendererDataStore getRendererCreator() {
         return createRendererLoader();
     }
 
@@ -22,7 +21,7 @@ public class BookConstructor extends BookSaver<TagConfig, RendererConfig,
      * Every call gives a new registry backed by a new loader. Nothing is shared between callers.
      */
     @Override
-    public RendererRegistry createRenderer() {
+    public com.melvario.yomemory.common.book.context.RendererManager createRenderer() {
         return createConstructorFactory();
     }
 
@@ -32,7 +31,7 @@ public class BookConstructor extends BookSaver<TagConfig, RendererConfig,
 
     @NonNull
     @Override
-    public BaseTagConfig.Loader getTagCreator() {
+    public BookMeta.AddonInitializer getTagCreator() {
         return new TagConfig.Loader();
     }
 
@@ -57,7 +56,7 @@ public class BookConstructor extends BookSaver<TagConfig, RendererConfig,
     /**
      * Inner class, so each registry is tied to the BookConstructor that made it.
      */
-    class BookConstructorFactory extends RendererRegistry<RendererConfig> {
+    class BookConstructorFactory extends com.melvario.yomemory.common.book.context.RendererManager<RendererConfig> {
 
         public BookConstructorFactory(
                 @NonNull RendererConfig.Loader rendererFactory) {

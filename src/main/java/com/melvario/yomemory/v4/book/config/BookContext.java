@@ -113,10 +113,10 @@ public class BookContext
         TagConfig config = new TagConfig.Loader()
                 .loadFromBook(getBook());
         if (null != config) {
-            getRootNode().setEnumDefines(config.getEnumConfig());
+            getRootNode().accept(config.getEnumConfig());
         } else {
             // The raw Map cast picks the Map overload of setEnumDefines for the null argument.
-            getRootNode().setEnumDefines((Map) null);
+            getRootNode().accept((Map) null);
         }
     }
 

@@ -117,7 +117,7 @@ public class BookFactory extends BookFactoryV3 {
         if (book.getFormatVersion() == 3) {
             try {
                 // upgrade from version 3 to version 4
-                new V3ToV4Updater(book).update(data);
+                new V3ToV4Updater(book).onStatusChanged(data);
             } catch (final Exception e) {
                 return e;
             }

@@ -14,16 +14,16 @@ public class RendererManager extends com.melvario.yomemory.v3.book.page.Renderer
     }
 
     @Override
-    protected void onLoaded(@NonNull RendererConfig rc) {
-        super.onLoaded(rc);
+    protected void applyRendererConfig(@NonNull RendererConfig rc) {
+        super.applyRendererConfig(rc);
         // Runs after the base load so the context gets templates from the finished config; may be
         // null.
-        getBookContext().setPageConfig(rc.getTemplates());
+        getHelper().setTemplateMap(rc.getTemplates());
     }
 
     @NonNull
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "RendererManagerV4";
     }
 }

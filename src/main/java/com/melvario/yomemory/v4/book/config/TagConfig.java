@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.melvario.yomemory.common.book.EncryptedBook;
-import com.melvario.yomemory.common.book.context.AddonConfig;
+import com.melvario.yomemory.common.book.context.BookMeta;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
@@ -47,7 +47,7 @@ public class TagConfig extends ConfigStore {
     }
 
 
-    public static class Loader extends AddonConfig.AddonInitializer {
+    public static class Loader extends BookMeta.AddonInitializer {
 
         @Override
         public Object load(@NonNull EncryptedBook book) {
@@ -66,7 +66,7 @@ public class TagConfig extends ConfigStore {
         }
 
         @Override
-        public void upgrade(@NonNull BookContext bc, @NonNull AddonConfig target, @NonNull AddonConfig source) {
+        public void upgrade(@NonNull BookContext bc, @NonNull BookMeta target, @NonNull BookMeta source) {
             merge(bc, (TagConfig) target, (TagConfig) source);
         }
 
@@ -85,7 +85,7 @@ public class TagConfig extends ConfigStore {
          */
         public void merge(@NonNull BookContext bc, @NonNull TagConfig target, @NonNull TagConfig source) {
             mergeEnumConfig(target, source);
-            target.setEntries(source.getEntries());
+            target.setAddonInfos(source.getAddonInfos());
             super.upgrade(bc, target, source);
         }
 
@@ -109,14 +109,14 @@ public class TagConfig extends ConfigStore {
                 return null;
             }
             final TagConfig config = new Gson().fromJson(content, TagConfig.class);
-            EncryptedBook book = bc.getBook();
-            if (config.getExtraInfo() == null) {
+            EncryptedBook book = bc.getMeta();
+            if (config.getFormatVersion() == null) {
                 throw new UnsupportedBookFormatException(book);
             }
             // The book's format version must be at least the version the config declares; e.g.
             // book 3 with config 4 fails.
-            if (book.getFormatVersion() < config.getExtraInfo().getVersion()) {
-                throw new UnsupportedBookFormatException(config.getExtraInfo().getVersion(), book.getVersionCode());
+            if (book.getFormatVersion() < config.getFormatVersion().getSerialNumber()) {
+                throw new UnsupportedBookFormatException(config.getFormatVersion().getSerialNumber(), book.getSequence());
             }
             return config;
         }

@@ -12,14 +12,10 @@ import com.melvario.yomemory.common.book.gps.RouteDataTable;
 import com.melvario.yomemory.common.book.gps.RouteObjTable;
 import com.melvario.yomemory.common.book.gps.TransactionalManager;
 import com.melvario.yomemory.common.addon.ObjectType;
-import com.melvario.yomemory.v2.book.rating.RatingObjectDao;
 import com.melvario.yomemory.v2.book.rating.RatingObjectTable;
 import com.melvario.yomemory.v3.book.BookPage;
-import com.melvario.yomemory.v3.book.page.BookContextV3;
-import com.melvario.yomemory.v3.book.page.BookDbManagerV3;
 import com.melvario.yomemory.v3.book.page.BookFactoryV3;
 import com.melvario.yomemory.v3.book.page.BookInfo;
-import com.melvario.yomemory.v3.book.page.DatabaseFactoryV3;
 import com.melvario.yomemory.v4.book.rating.RatingDao;
 import com.melvario.yomemory.v4.book.rating.RatingTable2;
 
@@ -79,15 +75,15 @@ public class V3ToV4Updater extends BookBackup {
             if (bookFactoryV3 == null) {
                 throw new Error("book format 3 not register");
             }
-            final BookFactoryV4 bookFactoryV4 = (BookFactoryV4) BookFactory.getFactory(4);
+            final com.melvario.yomemory.v4.book.config.BookFactory bookFactoryV4 = BookFactory.getFactory(4);
             if (bookFactoryV4 == null) {
                 throw new Error("book format 4 not register");
             }
             // Must come before any change so rollbackBook has something to restore.
             backupBook();
-            BookContextV3 contextV3 = (BookContextV3) bookFactoryV3.getStorage().findBook(book.getSequence());
-            final BookInfo bookInfoV3 = contextV3.getSettings().getBookInfo();
-            final BookDbManagerV3 dbManager3 = ((DatabaseFactoryV3) bookFactoryV3.getDatabaseFactory()).createDbManager(book);
+            com.melvario.yomemory.v3.book.page.BookContext contextV3 = (com.melvario.yomemory.v3.book.page.BookContext) bookFactoryV3.getStorage().getBook(book.getSequence());
+            final BookInfo bookInfoV3 = contextV3.getPageStoreV3().getInfo();
+            final com.melvario.yomemory.v3.book.page.BookDbManager dbManager3 = (com.melvario.yomemory.v3.book.page.BookDbManager) bookFactoryV3.getProvider().getWritable(book);
             // Both old maps are read from the v3 manager now, because the rows are copied out only
             // after the format switch.
             final Map<YoClass, DynamicTable> oldEnums =
@@ -95,7 +91,7 @@ public class V3ToV4Updater extends BookBackup {
             final Map<String, AddonObjectTable> oldLists =
                     dbManager3.getTable(AddonTableManager.class).getAddonTables();
             // do old book enum migration
-            Exception e = migrateAccommodationEnums(dbManager3, contextV3.getFormatDescriptor(), oldEnums);
+            Exception e = migrateAccommodationEnums(dbManager3, contextV3.getRootNode(), oldEnums);
             if (e != null) {
                 throw new BookLoadException(book, "update enum failed", e);
             }
@@ -105,16 +101,16 @@ public class V3ToV4Updater extends BookBackup {
             if (ObjectUtils.isEmpty(BookFactory.Store.getBookDir(book, true))) {
                 throw new BookLoadException(book, "update book format failed");
             }
-            final BookDbManager dbManager = ((DatabaseFactory) bookFactoryV4.getDatabaseFactory()).createDbManager(book);
+            final BookDbManager dbManager = (BookDbManager) bookFactoryV4.getProvider().getWritable(book);
             migrateEnumEntries(oldEnums, dbManager);
             migrateDataEntries(oldLists, dbManager);
             dropLegacyFields(dbManager);
             if (!ObjectUtils.isEmpty(fromVersion)) {
-                migrateRatingsFor(bookFactoryV4, dbManager, fromVersion);
+                updateDbRecord(bookFactoryV4, dbManager, fromVersion);
             }
             // Drops any cached context so the one opened next is built over the v4 tables.
-            bookFactoryV4.getContextFactory().release(book.getSequence());
-            BookContext context4 = bookFactoryV4.getContextFactory().openContext(book.getSequence());
+            bookFactoryV4.getContextFactory().evictBook(book.getSequence());
+            BookContext context4 = bookFactoryV4.getContextFactory().getBook(book.getSequence());
             // A false return from any check in migrateDiaryTracks fails the whole update.
             if (!migrateDiaryTracks(bookInfoV3, context4)) {
                 throw new BookLoadException(book, "update diary to track failed");
@@ -136,7 +132,7 @@ public class V3ToV4Updater extends BookBackup {
     }
 
     @SuppressWarnings({"unchecked"})
-    private Exception migrateAccommodationEnums(@NonNull final BookDbManagerV3 dbManager, @NonNull final ClassManager classManager, @NonNull Map<YoClass, DynamicTable> oldEnums) {
+    private Exception migrateAccommodationEnums(@NonNull final com.melvario.yomemory.v3.book.page.BookDbManager dbManager, @NonNull final ClassManager classManager, @NonNull Map<YoClass, DynamicTable> oldEnums) {
         // do old book enum migration
         final Pair<String, String>[] accommodationFields = (new Pair[]{
                 new Pair("accommodation_bike_parking", "bike_parking_attr"),
@@ -197,7 +193,7 @@ public class V3ToV4Updater extends BookBackup {
         Map<YoClass, DynamicTable> classMap = dbManager.getTable(ClassTableManager.class).getClassMap();
         for (java.util.Map.Entry<YoClass, DynamicTable> entry : classMap.entrySet()) {
             DynamicTable enumTable = (DynamicTable) entry.getValue();
-            dbManager.createTable(enumTable);
+            dbManager.createTableIfMissing(enumTable);
             DynamicTable oldEnumTable = (DynamicTable) oldEnums.get(entry.getKey());
             if (oldEnumTable != null) {
                 TableNames.migrateTable(dbManager, oldEnumTable, enumTable);
@@ -214,7 +210,7 @@ public class V3ToV4Updater extends BookBackup {
         Map<String, AddonObjectTable> addonTables = dbManager.getTable(AddonTableManager.class).getAddonTables();
         for (java.util.Map.Entry<String, AddonObjectTable> entry : addonTables.entrySet()) {
             AddonObjectTable listTable = (AddonObjectTable) entry.getValue();
-            dbManager.createTable(listTable);
+            dbManager.createTableIfMissing(listTable);
             AddonObjectTable oldListTable = (AddonObjectTable) oldLists.get(entry.getKey());
             if (oldListTable != null) {
                 TableNames.migrateTable(dbManager, oldListTable, listTable);
@@ -232,18 +228,18 @@ public class V3ToV4Updater extends BookBackup {
             return false;
         }
         BookDbManager dbManager2 = context4.getDbManager2();
-        final TransactionalManager gpsManager = dbManager2.getTransactionManager();
+        final TransactionalManager gpsManager = dbManager2.getCache();
         // attach a one-day track range to every diary page
         dbManager2.startTransaction();
         try {
-            com.melvario.yomemory.v4.book.config.BookInfo bookInfo4 = context4.getInfoProvider().getBookInfo();
+            com.melvario.yomemory.v4.book.config.BookInfo bookInfo4 = context4.getInfoProvider().getInfo();
             if (bookInfo4 == null) {
                 return false;
             }
             if (bookInfo4.trackInfo == null) {
                 return false;
             }
-            Iterable<BookPage> pages = dbManager2.getPageStore().getPages();
+            Iterable<BookPage> pages = dbManager2.getMarkerTable().listAll();
             for (BookPage page : pages) {
                 // Pages without dynamic content, or with a diary date of 0 or less, get no range.
                 if (!DynamicObject.class.isInstance(page.getContent())) {
@@ -251,13 +247,13 @@ public class V3ToV4Updater extends BookBackup {
                 }
                 DynamicObject pObj = (DynamicObject) page.getContent();
                 // A null date fails unboxing below, and the catch turns that into false.
-                Long date = bookInfoV3.parent.settings.getDiaryDate(pObj);
+                Long date = bookInfoV3.parent.value.readTime(pObj);
                 if (date <= 0) {
                     continue;
                 }
-                AddonObject add = new AddonObject(bookInfo4.trackInfo.table);
+                AddonObject add = new AddonObject(bookInfo4.trackInfo.value);
                 // The range covers one day from the diary date: date to date + 86,400,000 ms.
-                bookInfo4.trackInfo.table.fillDiaryRange(add, date, date + 24 * 60 * 60 * 1000);
+                bookInfo4.trackInfo.value.setTimeRange(add, date, date + 24 * 60 * 60 * 1000);
                 pObj.putAddonObject(add);
                 if (!gpsManager.saveAddon(pObj, add)) {
                     return false;
@@ -277,8 +273,8 @@ public class V3ToV4Updater extends BookBackup {
      * Only creates the route object and route data tables. Nothing is dropped here.
      */
     private void dropLegacyFields(BookDbManager dbManager) {
-        dbManager.createTable(RouteObjTable.I);
-        dbManager.createTable(RouteDataTable.I);
+        dbManager.createTableIfMissing(RouteObjTable.I);
+        dbManager.createTableIfMissing(RouteDataTable.I);
     }
 
     /**
@@ -291,7 +287,7 @@ public class V3ToV4Updater extends BookBackup {
         BookDbManager dbManager = context.getDbManager2();
         dbManager.startTransaction();
         try {
-            RatingObjectTable ratingObjectTable = (RatingObjectTable) dbManager.getTable(RatingObjectDao.class).getTable();
+            RatingObjectTable ratingObjectTable = (RatingObjectTable) dbManager.getTable(com.melvario.yomemory.v2.book.rating.RatingDao.class).getTable();
             TableManager.Deleter deleter = new TableManager.Deleter();
             InsertQuery insertQuery = (new InsertQuery())
                     .setTable(dbManager.getTable(RatingDao.class).getTable())
@@ -305,9 +301,9 @@ public class V3ToV4Updater extends BookBackup {
                     .addColumn(RatingTable2.ratingStar)
                     .addColumn(RatingTable2.ratingSimple)
                     .addColumn(RatingTable2.showOrder);
-            AddonDefineTable addonDefineTable = (AddonDefineTable) dbManager.getTable(AddonTableManager.class).defineTable;
+            AddonDefineTable addonDefineTable = (AddonDefineTable) dbManager.getTable(AddonTableManager.class).getTable();
             // Distinct addon codes. A code with no addon table is skipped.
-            List<String> hostType = new TableManager.Querier().select(dbManager, new SelectBase.TableSelect((TableDefinition) addonDefineTable).distinct().addColumns(new ColumnDef[]{AddonDefineTable.addonCode}).build(dbManager), new CursorReader.ListReader(addonDefineTable) {
+            List<String> hostType = new TableManager.Querier().selectRaw(dbManager, new SelectBase.TableSelect((TableDefinition) addonDefineTable).distinct().addColumns(new ColumnDef[]{AddonDefineTable.addonCode}).build(dbManager), new CursorReader.ListReader(addonDefineTable) {
                 @Override
                 protected Object readItem(@NonNull Map columnMap, @NonNull Cursor cursor) {
                     return readValue(columnMap, cursor);
@@ -327,7 +323,7 @@ public class V3ToV4Updater extends BookBackup {
                     continue;
                 }
                 // Distinct object types that host this addon. They feed all three stages below.
-                List<String> targetType = new TableManager.Querier().select(dbManager, new SelectBase.TableSelect(addonTable).distinct().addColumns(new ColumnDef[]{AddonObjectTable.HOST_TYPE}).build(dbManager), new CursorReader.ListReader(addonTable) {
+                List<String> targetType = new TableManager.Querier().selectRaw(dbManager, new SelectBase.TableSelect(addonTable).distinct().addColumns(new ColumnDef[]{AddonObjectTable.HOST_TYPE}).build(dbManager), new CursorReader.ListReader(addonTable) {
                     @Override
                     protected Object readItem(@NonNull Map columnMap, @NonNull Cursor cursor) {
                         return readValue(columnMap, cursor);
@@ -346,7 +342,7 @@ public class V3ToV4Updater extends BookBackup {
             }
             // Final pass over whatever rows the per-addon stages left in rating_obj. They are
             // copied with their own target type and id and the derived code.
-            insertQuery.setValues(new SelectBase.TableSelect((TableDefinition) dbManager.getTable(RatingObjectDao.class).getTable()).addColumns(new ColumnDef[]{RatingObjectTable.authorGid}).addColumns(new ColumnDef[]{RatingObjectTable.objGid}).addColumns(new ColumnDef[]{RatingObjectTable.createTime}).addColumns(new ColumnDef[]{RatingObjectTable.modifyTime}).addColumns(new ColumnDef[]{RatingObjectTable.TARGET_TYPE}).addColumns(new ColumnDef[]{RatingObjectTable.TARGET_ID}).appendRaw(ratingCodeAlias).addColumns(new ColumnDef[]{RatingObjectTable.RATING_STAR}).addColumns(new ColumnDef[]{RatingObjectTable.RATING_SIMPLE}).addColumns(new ColumnDef[]{RatingObjectTable.ID_COLUMN}));
+            insertQuery.setValues(new SelectBase.TableSelect((TableDefinition) dbManager.getTable(com.melvario.yomemory.v2.book.rating.RatingDao.class).getTable()).addColumns(new ColumnDef[]{RatingObjectTable.authorGid}).addColumns(new ColumnDef[]{RatingObjectTable.objGid}).addColumns(new ColumnDef[]{RatingObjectTable.createTime}).addColumns(new ColumnDef[]{RatingObjectTable.modifyTime}).addColumns(new ColumnDef[]{RatingObjectTable.TARGET_TYPE}).addColumns(new ColumnDef[]{RatingObjectTable.TARGET_ID}).appendRaw(ratingCodeAlias).addColumns(new ColumnDef[]{RatingObjectTable.RATING_STAR}).addColumns(new ColumnDef[]{RatingObjectTable.RATING_SIMPLE}).addColumns(new ColumnDef[]{RatingObjectTable.ID_COLUMN}));
             insertQuery.setOrReplace(false);
             dbManager.execSql(insertQuery.sql());
             // ORM links with the rating type on either side are removed once all ratings are
@@ -369,10 +365,10 @@ public class V3ToV4Updater extends BookBackup {
             if (dynamicObjectQuery == null) {
                 continue;
             }
-            DynamicTable objectTable = dynamicObjectQuery.getDynamicTable();
+            DynamicTable objectTable = dynamicObjectQuery.getTable();
             // The inner join keeps only ratings whose target id still exists in this type's class
             // table. The copied row gets target type = code and rating code '$'.
-            insertQuery.setValues(new SelectBase.SelectQuery().addColumn(ratingObjectTable, RatingObjectTable.authorGid).addColumn(ratingObjectTable, RatingObjectTable.objGid).addColumn(ratingObjectTable, RatingObjectTable.createTime).addColumn(ratingObjectTable, RatingObjectTable.modifyTime).appendColumn(code).addColumn(ratingObjectTable, RatingObjectTable.TARGET_ID).appendColumn("$").addColumn(ratingObjectTable, RatingObjectTable.RATING_STAR).addColumn(ratingObjectTable, RatingObjectTable.RATING_SIMPLE).addColumn(ratingObjectTable, RatingObjectTable.ID_COLUMN).joinOn(ratingObjectTable, objectTable, new Pair[]{new Pair<>(RatingObjectTable.TARGET_ID, DynamicTable.ID_COLUMN)}).whereEquals(ratingObjectTable, RatingObjectTable.TARGET_TYPE, code).whereCompare(ratingObjectTable, RatingObjectTable.RATING_TYPE, Operator.LIKE, "%overall"));
+            insertQuery.setValues(new SelectBase.SelectQuery().appendColumn(ratingObjectTable, RatingObjectTable.authorGid).appendColumn(ratingObjectTable, RatingObjectTable.objGid).appendColumn(ratingObjectTable, RatingObjectTable.createTime).appendColumn(ratingObjectTable, RatingObjectTable.modifyTime).appendColumn(code).appendColumn(ratingObjectTable, RatingObjectTable.TARGET_ID).appendColumn("$").appendColumn(ratingObjectTable, RatingObjectTable.RATING_STAR).appendColumn(ratingObjectTable, RatingObjectTable.RATING_SIMPLE).appendColumn(ratingObjectTable, RatingObjectTable.ID_COLUMN).joinOn(ratingObjectTable, objectTable, new Pair[]{new Pair<>(RatingObjectTable.TARGET_ID, DynamicTable.ID_COLUMN)}).whereEquals(ratingObjectTable, RatingObjectTable.TARGET_TYPE, code).whereCompare(ratingObjectTable, RatingObjectTable.RATING_TYPE, Operator.LIKE, "%overall"));
             insertQuery.setOrReplace(true);
             dbManager.execSql(insertQuery.sql());
             Map<ColumnDef, Object> values = new HashMap<>();
@@ -387,7 +383,7 @@ public class V3ToV4Updater extends BookBackup {
     private void insertLocationRatings(@NonNull BookDbManager dbManager, @NonNull RatingObjectTable ratingObjectTable, @NonNull InsertQuery insertQuery, @NonNull List<String> hostType, @NonNull TableManager.Deleter deleter, @NonNull AddonObjectTable positionTable) {
         // Ratings marked as location are moved onto the Position addon row of the rated object.
         // The addon row id becomes the target id and '$' becomes the code.
-        insertQuery.setValues(new SelectBase.SelectQuery().addColumn(ratingObjectTable, RatingObjectTable.authorGid).addColumn(ratingObjectTable, RatingObjectTable.objGid).addColumn(ratingObjectTable, RatingObjectTable.createTime).addColumn(ratingObjectTable, RatingObjectTable.modifyTime).appendColumn("Position").addColumn(positionTable, AddonObjectTable.ID_COLUMN).appendColumn("$").addColumn(ratingObjectTable, RatingObjectTable.RATING_STAR).addColumn(ratingObjectTable, RatingObjectTable.RATING_SIMPLE).addColumn(ratingObjectTable, RatingObjectTable.ID_COLUMN).joinOn(ratingObjectTable, positionTable, new Pair[]{new Pair<>(RatingObjectTable.TARGET_TYPE, AddonObjectTable.HOST_TYPE), new Pair<>(RatingObjectTable.TARGET_ID, AddonObjectTable.HOST_ID)}).whereCompare(ratingObjectTable, RatingObjectTable.RATING_TYPE, Operator.LIKE, "%location"));
+        insertQuery.setValues(new SelectBase.SelectQuery().appendColumn(ratingObjectTable, RatingObjectTable.authorGid).appendColumn(ratingObjectTable, RatingObjectTable.objGid).appendColumn(ratingObjectTable, RatingObjectTable.createTime).appendColumn(ratingObjectTable, RatingObjectTable.modifyTime).appendColumn("Position").appendColumn(positionTable, AddonObjectTable.ID_COLUMN).appendColumn("$").appendColumn(ratingObjectTable, RatingObjectTable.RATING_STAR).appendColumn(ratingObjectTable, RatingObjectTable.RATING_SIMPLE).appendColumn(ratingObjectTable, RatingObjectTable.ID_COLUMN).joinOn(ratingObjectTable, positionTable, new Pair[]{new Pair<>(RatingObjectTable.TARGET_TYPE, AddonObjectTable.HOST_TYPE), new Pair<>(RatingObjectTable.TARGET_ID, AddonObjectTable.HOST_ID)}).whereCompare(ratingObjectTable, RatingObjectTable.RATING_TYPE, Operator.LIKE, "%location"));
         insertQuery.setOrReplace(true);
         dbManager.execSql(insertQuery.sql());
         // Location ratings of these host types are deleted even when no Position row matched, so
@@ -400,7 +396,7 @@ public class V3ToV4Updater extends BookBackup {
     private void insertRatingRows(@NonNull BookDbManager dbManager, @NonNull RatingObjectTable ratingObjectTable, @NonNull InsertQuery insertQuery, @NonNull List<String> hostType, @NonNull TableManager.Deleter deleter, @NonNull AddonObjectTable addonTable, @NonNull String code, @NonNull Alias ratingCodeAlias) {
         // Ratings on objects that host this addon are moved onto the addon row. Target type
         // becomes the addon code and the rating code is derived through the alias.
-        insertQuery.setValues(new SelectBase.SelectQuery().addColumn(ratingObjectTable, RatingObjectTable.authorGid).addColumn(ratingObjectTable, RatingObjectTable.objGid).addColumn(ratingObjectTable, RatingObjectTable.createTime).addColumn(ratingObjectTable, RatingObjectTable.modifyTime).appendColumn(code).addColumn(addonTable, TableDefinition.ID_COLUMN).appendRaw(ratingCodeAlias).addColumn(ratingObjectTable, RatingObjectTable.RATING_STAR).addColumn(ratingObjectTable, RatingObjectTable.RATING_SIMPLE).addColumn(ratingObjectTable, RatingObjectTable.ID_COLUMN).joinOn(ratingObjectTable, addonTable, new Pair[]{new Pair<>(RatingObjectTable.TARGET_TYPE, AddonObjectTable.HOST_TYPE), new Pair<>(RatingObjectTable.TARGET_ID, AddonObjectTable.HOST_ID)}));
+        insertQuery.setValues(new SelectBase.SelectQuery().appendColumn(ratingObjectTable, RatingObjectTable.authorGid).appendColumn(ratingObjectTable, RatingObjectTable.objGid).appendColumn(ratingObjectTable, RatingObjectTable.createTime).appendColumn(ratingObjectTable, RatingObjectTable.modifyTime).appendColumn(code).appendColumn(addonTable, TableDefinition.ID_COLUMN).appendRaw(ratingCodeAlias).appendColumn(ratingObjectTable, RatingObjectTable.RATING_STAR).appendColumn(ratingObjectTable, RatingObjectTable.RATING_SIMPLE).appendColumn(ratingObjectTable, RatingObjectTable.ID_COLUMN).joinOn(ratingObjectTable, addonTable, new Pair[]{new Pair<>(RatingObjectTable.TARGET_TYPE, AddonObjectTable.HOST_TYPE), new Pair<>(RatingObjectTable.TARGET_ID, AddonObjectTable.HOST_ID)}));
         insertQuery.setOrReplace(false);
         dbManager.execSql(insertQuery.sql());
         String typeCode = ObjectType.RATING.getCode();

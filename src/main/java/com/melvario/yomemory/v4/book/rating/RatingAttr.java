@@ -41,7 +41,7 @@ public class RatingAttr extends RatingRecord {
                       @NonNull final RatingValue ratingValue, final int showOrder) {
         // Default gid and id are for ratings built before they are stored, as upsertRating does
         // before inserting.
-        this(authorGid, bookId, ratingCode, TypedItem.DEFAULT_GID.longValue(), TimedKey.DEFAULT_ID.longValue(), target,
+        this(authorGid, bookId, ratingCode, TimedKey.ZERO_ID.longValue(), TypedItem.DEFAULT_ID.longValue(), target,
              ratingValue, showOrder);
     }
 
@@ -50,8 +50,8 @@ public class RatingAttr extends RatingRecord {
                       @NonNull final String ratingCode,
                       @NonNull final ObjectDescriptor target,
                       @NonNull final RatingValue ratingValue, final int showOrder) {
-        this(authorGid, bookId, attrCode, ratingCode, TypedItem.DEFAULT_GID.longValue(),
-             TimedKey.DEFAULT_ID.longValue(), target, ratingValue, showOrder);
+        this(authorGid, bookId, attrCode, ratingCode, TimedKey.ZERO_ID.longValue(),
+             TypedItem.DEFAULT_ID.longValue(), target, ratingValue, showOrder);
     }
 
     /**

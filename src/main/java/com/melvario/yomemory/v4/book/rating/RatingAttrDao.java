@@ -14,7 +14,7 @@ import com.melvario.yomemory.common.rating.RatingValue;
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;
 import org.melvario.db.CursorReader;
-import org.melvario.db.Query;
+import org.melvario.db.TableManager;
 import org.melvario.db.TableDefinition;
 import org.melvario.a.query.Condition;
 import org.melvario.model.AttributeDefinition;
@@ -38,17 +38,17 @@ public class RatingAttrDao extends RatingDaoBase<RatingAttrTable> {
     @Nullable
     public Map<String, RatingAttr> getAttrMap(@NonNull ObjectDescriptor objectDescriptor) {
         Map<String, RatingAttr> map = new HashMap<>();
-        YoClass yoClass = getBookDb().getClassManager().findClass(new String[]{objectDescriptor.getType()});
+        YoClass yoClass = getBookDb().getSchema2().findClass(new String[]{objectDescriptor.getType()});
         List<AttributeDefinition> atts;
         if (yoClass != null) {
             atts = yoClass.getAttributes();
         } else {
-            BaseAddon baseAddon = getBookDb().getClassManager().findAddon(objectDescriptor.getType());
+            BaseAddon baseAddon = getBookDb().getSchema2().findAddonByCode(objectDescriptor.getType());
             if (baseAddon == null) return null;
             atts = baseAddon.getAttributes();
         }
         for (AttributeDefinition att : atts) {
-            Query.Querier querier = new Query.Querier();
+            TableManager.Querier querier = new TableManager.Querier();
             // One query per attribute; if several rows match, the first id is used, unlike
             // queryAttr.
             long[] ids = querier.selectIds(this,
@@ -77,7 +77,7 @@ public class RatingAttrDao extends RatingDaoBase<RatingAttrTable> {
     @Nullable
     protected RatingAttr queryAttr(@NonNull String targetType, long targetId, @NonNull String code,
             @NonNull String rateType) {
-        Query.Querier querier = new Query.Querier();
+        TableManager.Querier querier = new TableManager.Querier();
         long[] ids = querier.selectIds(this,
                 new Condition(RatingAttrTable.targetType, targetType),
                 new Condition(RatingAttrTable.targetId, Long.valueOf(targetId)),
@@ -101,7 +101,7 @@ public class RatingAttrDao extends RatingDaoBase<RatingAttrTable> {
         RatingAttr attr = getAttr(objectDescriptor, code, rateType);
         if (attr != null) return updateObject(attr, data);
         // The new record takes the current author's sequence and this book's gid.
-        attr = new RatingAttr(getAuthorInfo().getSequence(), getBookGid(), code, rateType,
+        attr = new RatingAttr(getBookDb().getSchema().getSequence(), getBookGid(), code, rateType,
                 objectDescriptor, ratingValue, order);
         data.put(RatingTable.targetType, objectDescriptor.getType());
         data.put(RatingTable.targetId, objectDescriptor.getId());
@@ -114,7 +114,7 @@ public class RatingAttrDao extends RatingDaoBase<RatingAttrTable> {
     @NonNull
     @Override
     protected CursorReader.ListReader<RatingAttr> getQuery() {
-        return new RatingAttrCursorMapper(getBookDb().getBook(), getTable());
+        return new RatingAttrCursorMapper(getBookDb().getMeta(), getTable());
     }
 
     /**
@@ -148,7 +148,7 @@ public class RatingAttrDao extends RatingDaoBase<RatingAttrTable> {
             String simple = c.getString(idxMap.get(RatingTable.ratingSimple));
             String type = c.getString(idxMap.get(RatingTable.ratingType));
             int order = c.getInt(idxMap.get(RatingTable.showOrder));
-            ObjectDescriptor.Basic objectDescriptor = ObjectDescriptor.ObjectDescriptors.fromTypeAndId(
+            ObjectDescriptor objectDescriptor = ObjectDescriptor.ObjectDescriptors.fromTypeAndId(
                     c.getString(idxMap.get(RatingTable.targetType)),
                     c.getLong(idxMap.get(RatingTable.targetId)));
             // The book gid comes from the book this mapper was built with, not from the row.

@@ -17,7 +17,7 @@ import org.melvario.util.CollectionUtils;
  * Root rating config for one object type. Items, attrs and addons are nested configs; weight keys
  * carry a Kind prefix.
  */
-public class RatingConfig extends RatingConfigItem implements RatingRepository {
+public class RatingConfig extends RatingConfigItem implements RatingRepository<Ratable> {
     public static final String OVERALL_MARK = "$";
     public static final String ATTR_MARK = "#";
     public static final String ADDON_MARK = "@";
@@ -37,7 +37,7 @@ public class RatingConfig extends RatingConfigItem implements RatingRepository {
     }
 
     @Override
-    public void initWith(@NonNull Object scope) {
+    public void accept(@NonNull Object scope) {
         // scope must be a String or the cast fails.
         init((String) scope);
     }

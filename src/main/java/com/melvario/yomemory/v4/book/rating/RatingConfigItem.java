@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.melvario.yomemory.common.rating.Ratable;
 
-import org.melvario.model.Message;
+import org.melvario.model.Message2;
 import org.melvario.util.ObjectUtils;
 
 /**
@@ -20,7 +20,7 @@ public class RatingConfigItem implements Ratable {
     private String hint;
     private Map<String, String> star;
     private transient boolean initializing = true;
-    private transient Message nameDesc;
+    private transient Message2 nameDesc;
     private transient int showOrder;
 
     RatingConfigItem() {
@@ -58,14 +58,14 @@ public class RatingConfigItem implements Ratable {
 
     @NonNull
     @Override
-    public Message getNameDesc() {
+    public Message2 getNameDesc() {
         if (isInitializing()) throw new IllegalStateException("RatingItem not init");
-        if (nameDesc == null) nameDesc = Message.of(name);
+        if (nameDesc == null) nameDesc = Message2.of(name);
         return nameDesc;
     }
 
     @Override
-    public String getHint() {
+    public String getCode2() {
         return hint;
     }
 

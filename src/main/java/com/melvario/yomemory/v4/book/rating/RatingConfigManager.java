@@ -22,7 +22,6 @@ import com.melvario.yomemory.common.rating.RatingValue;
 import com.melvario.yomemory.common.database.AuthorSession;
 import com.melvario.yomemory.common.util.EnumKey;
 import com.melvario.yomemory.common.util.UrlUtil;
-import com.melvario.yomemory.v4.book.config.BookContextV4;
 import com.melvario.yomemory.v4.book.config.BookDbManager;
 
 import lombok.SneakyThrows;
@@ -38,14 +37,14 @@ import org.melvario.model.ObjectKey;
 import org.melvario.model.Pair;
 import org.melvario.model.Range;
 import org.melvario.model.ValueType;
-import org.melvario.number.DoubleComparator;
-import org.melvario.number.LongComparator;
-import org.melvario.number.NumericBounds;
+import org.melvario.number.DoubleOps;
+import org.melvario.number.LongOps;
+import org.melvario.number.MathUtils.NumericBounds;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.ObjectUtils;
 
 public class RatingConfigManager
-        extends RatingManager<BookContextV4, RatingConfig, RatingConfigHolder, RatingAttr> {
+        extends RatingManager<com.melvario.yomemory.v4.book.config.BookContext, RatingConfig, RatingConfigHolder, RatingAttr> {
     @Override
     @NonNull
     public RatingStore getRatingStore() {
@@ -53,13 +52,13 @@ public class RatingConfigManager
         return createItemHelper();
     }
 
-    public RatingConfigManager(@NonNull BookContextV4 book) {
+    public RatingConfigManager(@NonNull com.melvario.yomemory.v4.book.config.BookContext book) {
         super(book);
     }
 
     @Override
     @NonNull
-    public FileStore<RatingConfigHolder> getConfigStore() {
+    public ConfigStore<RatingConfigHolder> getConfigStore() {
         return new RatingFileStore();
     }
 
@@ -84,9 +83,9 @@ public class RatingConfigManager
         if (ObjectUtils.equalsSafe(ValueType.ENUM, attribute.getValueType())) {
             // The value must parse as an enum URL for this book and name an existing enum; its
             // code is then matched loosely against each star's text.
-            EnumKey enumKey = UrlUtil.parseEnumUrl(getStore().getSequence(), value);
+            EnumKey enumKey = UrlUtil.parseEnumUrl(getEncryptedBook().getSequence(), value);
             if (enumKey == null) return 0;
-            if (getBook().getObjectTypes().find(enumKey.getClazz(), enumKey.getCode()) == null) return 0;
+            if (getBook().getRootNode().findEnumItem(enumKey.getClazz(), enumKey.getCode()) == null) return 0;
             for (Map.Entry<Integer, String> entry : item.buildStarMap().entrySet()) {
                 if (ObjectUtils.equalsLoosely(enumKey.getCode(), entry.getValue())) {
                     return entry.getKey();
@@ -97,10 +96,10 @@ public class RatingConfigManager
                 || ObjectUtils.equalsSafe(ValueType.REAL, attribute.getValueType())) {
             // INT values are matched against long ranges, REAL values against double ranges.
             if (ObjectUtils.equalsSafe(ValueType.INT, attribute.getValueType())) {
-                return findStar(item, value, new NumericBounds.LongBounds(), new LongComparator());
+                return findStar(item, value, new NumericBounds.LongBounds(), new LongOps());
             } else {
                 return findStar(item, value, new NumericBounds.DoubleBounds(),
-                        new DoubleComparator());
+                        new DoubleOps());
             }
         } else if (ObjectUtils.equalsSafe(ValueType.BOOL, attribute.getValueType())) {
             // Highest star whose configured boolean matches the value
@@ -146,10 +145,10 @@ public class RatingConfigManager
     /**
      * Reads and writes the config as JSON through Gson.
      */
-    private class RatingFileStore implements FileStore<RatingConfigHolder> {
+    private class RatingFileStore implements ConfigStore<RatingConfigHolder> {
         @Nullable
         @Override
-        public RatingConfigHolder loadFromPath(@NonNull String extractRootPath, @NonNull BookContext book)
+        public RatingConfigHolder loadByKey(@NonNull String extractRootPath, @NonNull BookContext book)
                 throws IOException {
             String json = BookFileUtil.resolveExtractedPath(extractRootPath, "rating.json");
             // An empty result means no config and returns null; a null parse is reported as a
@@ -160,20 +159,20 @@ public class RatingConfigManager
             if (configHolder == null) throw new FileNotFoundException("rating.json");
             // Rejects a config without a book version, and a book whose format version is below
             // the config's minimum.
-            EncryptedBook encryptedBook = book.getBook();
-            if (configHolder.getBookVersion() == null) {
+            EncryptedBook encryptedBook = book.getMeta();
+            if (configHolder.getFormatVersion() == null) {
                 throw new UnsupportedBookFormatException(encryptedBook);
             }
-            if (encryptedBook.getFormatVersion() < configHolder.getBookVersion().getMinVersion()) {
+            if (encryptedBook.getFormatVersion() < configHolder.getFormatVersion().getSerialNumber()) {
                 throw new UnsupportedBookFormatException(
-                        configHolder.getBookVersion().getMinVersion(), encryptedBook.getSequence());
+                        configHolder.getFormatVersion().getSerialNumber(), encryptedBook.getSequence());
             }
             return configHolder;
         }
 
         @Nullable
         @Override
-        public RatingConfigHolder readFromBookFile(EncryptedBook book) {
+        public RatingConfigHolder load(EncryptedBook book) {
             // Unlike loadFromPath, no version check is applied here.
             String json = TextFile.readText(BookFileUtil.getRatingPath(book));
             if (ObjectUtils.isEmpty(json)) return null;
@@ -187,7 +186,7 @@ public class RatingConfigManager
          */
         @SneakyThrows
         @Override
-        public void writeToBookFile(@NonNull EncryptedBook book,
+        public void save(@NonNull EncryptedBook book,
                 @NonNull RatingConfigHolder config) {
             Gson gson = new Gson();
             String json = gson.toJson(config);
@@ -221,18 +220,18 @@ public class RatingConfigManager
 
         @NonNull
         @Override
-        public Pair<RatingAttr, LinkedHashMap<String, RatingAttr>> loadItemsFor(
+        public Pair<RatingAttr, LinkedHashMap<String, RatingAttr>> queryRecords(
                 @NonNull ObjectDescriptor objectDescriptor, @NonNull RatingRepository config) {
             return loadItemMap(objectDescriptor, (RatingConfig) config);
         }
 
         @Override
-        public boolean updateItem(@NonNull RatingRecord item) {
+        public boolean removeRecord(@NonNull RatingRecord item) {
             return updateItem((RatingAttr) item);
         }
 
         @Override
-        public boolean saveItems(@NonNull ObjectDescriptor objectDescriptor,
+        public boolean saveRecords(@NonNull ObjectDescriptor objectDescriptor,
                 @NonNull RatingRecord ratingItem,
                 @NonNull LinkedHashMap ratingItemMap) {
             return saveItems(objectDescriptor, (RatingAttr) ratingItem, ratingItemMap);
@@ -244,8 +243,8 @@ public class RatingConfigManager
          */
         public RatingAttr buildItem(long authorGid, long bookGid, String ratingType,
                 ObjectDescriptor objectDescriptor, RatingValue ratingValue) {
-            RatingRepository repository = RatingConfigManager.this.getBook().getRatingRepository()
-                    .findByCode(objectDescriptor.getType());
+            RatingRepository repository = RatingConfigManager.this
+                    .getRatingByKey(objectDescriptor.getType());
             if (repository != null) {
                 RatingConfigItem ratingConfigItem = (RatingConfigItem) repository.findByCode(ratingType);
                 if (ratingConfigItem != null) {
@@ -259,7 +258,7 @@ public class RatingConfigManager
 
         @Nullable
         public RatingAttr findRatingItem(@NonNull ObjectDescriptor objectDescriptor) {
-            return itemDao.findRating(objectDescriptor.getType(), objectDescriptor.getId());
+            return itemDao.findMainRating(objectDescriptor.getType(), objectDescriptor.getId());
         }
 
         @NonNull
@@ -272,8 +271,8 @@ public class RatingConfigManager
             if (pair != null) return pair;
             // Nothing stored yet: build empty ratings for every configured item
             long authorGid =
-                    RatingConfigManager.this.getBook().getDbManager().getAuthor().getSequence();
-            long bookGid = RatingConfigManager.this.getStore().getSequence();
+                    RatingConfigManager.this.getBook().getDbManager().getSchema().getSequence();
+            long bookGid = RatingConfigManager.this.getEncryptedBook().getSequence();
             RatingAttr target =
                     new RatingAttr(authorGid, bookGid, RatingConfig.OVERALL_MARK, objectDescriptor,
                             new RatingValue(), 0);
@@ -298,7 +297,7 @@ public class RatingConfigManager
         public boolean saveItems(@NonNull ObjectDescriptor objectDescriptor,
                 @NonNull RatingAttr ratingItem,
                 @NonNull LinkedHashMap<String, RatingAttr> ratingItemMap) {
-            BookDbManager db = RatingConfigManager.this.getBook().getDbManager();
+            BookDbManager db = RatingConfigManager.this.getBook().getDbManager2();
             // Without a config for the object's type nothing is saved and no transaction is
             // opened.
             RatingConfig config = RatingConfigManager.this.getRatingByKey(objectDescriptor.getType());
@@ -310,7 +309,7 @@ public class RatingConfigManager
                 for (RatingAttr ri : ratingItemMap.values()) {
                     // Codes unknown to the config are skipped; each saved row takes the configured
                     // show order.
-                    RatingConfigItem ratingConfigItem = config.findItem(ri.getCode());
+                    RatingConfigItem ratingConfigItem = config.findItem(ri.getRatingCode());
                     if (ratingConfigItem == null) continue;
                     if (!itemDao.saveRating(ri, ratingConfigItem.getShowOrder())) return false;
                 }
@@ -352,7 +351,7 @@ public class RatingConfigManager
                 // New records use the session author and the book factory's sequence.
                 long authorGid = AuthorSession.getInstance().getAuthor().getSequence();
                 long bookGid =
-                        RatingConfigManager.this.getBook().getFactory().getSequence();
+                        RatingConfigManager.this.getBook().getBook().getSequence();
                 for (Map.Entry<String, RatingConfigItem> e : attrs.entrySet()) {
                     String attr = e.getKey();
                     RatingAttr ratingItem = idxMap.remove(attr);

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnDef;
 import org.melvario.db.CursorReader;
-import org.melvario.db.DbAccess;
+import org.melvario.db.TableManager;
 import org.melvario.db.TableDefinition;
 import org.melvario.a.query.Condition;
 import org.melvario.a.query.SelectBase;
@@ -51,7 +51,7 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
     @Nullable
     public Pair<RatingAttr, LinkedHashMap<String, RatingAttr>> loadRatingMap(
             @NonNull ObjectDescriptor target) {
-        final BookDbManager dbManager = getTable();
+        final BookDbManager dbManager = getBookDb();
         final String querySql = new SelectBase.TableSelect(table)
                 .whereEquals(RatingTable2.targetType, target.getType())
                 .whereEquals(RatingTable2.targetId, target.getId())
@@ -59,7 +59,7 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
                 .build(dbManager);
 
         final List<RatingAttr> ratingList =
-                new DbAccess.Querier().selectRaw(this, querySql, getQuery());
+                new TableManager.Querier().selectRaw(getBookDb(), querySql, getQuery());
         final LinkedHashMap<String, RatingAttr> ratingMap = new LinkedHashMap<>();
         RatingAttr mainRating = null;
         for (final RatingAttr rating : ratingList) {
@@ -87,7 +87,7 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
     @Nullable
     protected RatingAttr findRatingByAttr(@NonNull final String targetType, final long targetId,
                                           @NonNull final String ratingType) {
-        final long[] ids = new DbAccess.Querier().selectIds(
+        final long[] ids = new TableManager.Querier().selectIds(
                 this,
                 new Condition(RatingTable2.targetType, targetType),
                 new Condition(RatingTable2.targetId, targetId),
@@ -124,7 +124,7 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
             return updateObject(rating, srcMap);
         } else {
             // Author comes from the owner's sequence, and the book from this DAO's book id.
-            rating = new RatingAttr(getOwner().getSequence(), getBookId(), ratingType, target,
+            rating = new RatingAttr(getBookDb().getSchema().getSequence(), getBookGid(), ratingType, target,
                                     value, showOrder);
             srcMap.put(RatingTable.targetType, target.getType());
             srcMap.put(RatingTable.targetId, target.getId());
@@ -143,20 +143,20 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
     public boolean deleteRating(@NonNull final String targetType,
                                 final long targetId) {
         @SuppressWarnings("ConstantConditions")
-        final DbAccess.Deleter deleter = new DbAccess.Deleter();
-        final BookDbManager dbManager = getTable();
+        final TableManager.Deleter deleter = new TableManager.Deleter();
+        final BookDbManager dbManager = getBookDb();
 
         boolean success = true;
         dbManager.startTransaction();
         try {
             // 先删除RatingTag表
             final YoClass sourceClass =
-                    dbManager.getClassManager().findClass(new String[]{targetType});
+                    dbManager.getSchema2().findClass(new String[]{targetType});
             // If the class is unknown, the addon step is skipped.
             if (sourceClass != null) {
                 for (final BaseAddon addon : sourceClass.getAddons()) {
                     final int deleteCount = deleter.delete(
-                            getTable(), RatingAttrTable.INSTANCE,
+                            getBookDb(), RatingAttrTable.INSTANCE,
                             new Condition[]{new Condition(RatingAttrTable.targetType, addon.getCode()),
                             new Condition(RatingAttrTable.targetId, addon.getId())});
                     // Returning here leaves the transaction unmarked; the finally block still ends
@@ -167,8 +167,8 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
                 }
             }
 
-            final int deleteCount = new DbAccess.Deleter().delete(
-                    getTable(), RatingAttrTable.INSTANCE,
+            final int deleteCount = new TableManager.Deleter().delete(
+                    getBookDb(), RatingAttrTable.INSTANCE,
                     new Condition[]{new Condition(RatingAttrTable.targetType, targetType),
                     new Condition(RatingAttrTable.targetId, targetId)});
             if (deleteCount < 0) {
@@ -197,19 +197,19 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
     private boolean deleteRatingRows(@NonNull final String targetType,
                                      final long targetId) {
         @SuppressWarnings("ConstantConditions")
-        final DbAccess.Deleter deleter = new DbAccess.Deleter();
-        final BookDbManager dbManager = getTable();
+        final TableManager.Deleter deleter = new TableManager.Deleter();
+        final BookDbManager dbManager = getBookDb();
 
         boolean success = true;
         dbManager.startTransaction();
         try {
             // 先删除addon
             final YoClass sourceClass =
-                    dbManager.getClassManager().findClass(new String[]{targetType});
+                    dbManager.getSchema2().findClass(new String[]{targetType});
             if (sourceClass != null) {
                 for (final BaseAddon addon : sourceClass.getAddons()) {
                     final int deleteCount = deleter
-                            .delete(getTable(), getTableDefinition(),
+                            .delete(getBookDb(), getTable(),
                                     new Condition[]{new Condition(RatingTable2.targetType, addon.getCode()),
                                     new Condition(RatingTable2.targetId, addon.getId())});
                     if (deleteCount < 0) {
@@ -218,8 +218,8 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
                 }
             }
             // 再删除自己
-            final int deleteCount = new DbAccess.Deleter()
-                    .delete(getTable(), getTableDefinition(),
+            final int deleteCount = new TableManager.Deleter()
+                    .delete(getBookDb(), getTable(),
                             new Condition[]{new Condition(RatingTable2.targetType, targetType),
                             new Condition(RatingTable2.targetId, targetId)});
             if (deleteCount < 0) {
@@ -238,7 +238,7 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
     @NonNull
     @Override
     protected CursorReader.ListReader<RatingAttr> getQuery() {
-        return new RatingMapper(getTable().getBook(), getTableDefinition());
+        return new RatingMapper(getBookDb().getMeta(), getTable());
     }
 
     public class RatingMapper extends CursorReader.ListReader {
@@ -273,7 +273,7 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
             final String ratingCode = cursor.getString(columns.get(RatingTable.ratingType));
             final int showOrder = cursor.getInt(columns.get(RatingTable.showOrder));
 
-            final ObjectDescriptor.Simple target = ObjectDescriptor.Factory.fromTypeAndId(
+            final ObjectDescriptor target = ObjectDescriptor.ObjectDescriptors.fromTypeAndId(
                     cursor.getString(columns.get(RatingTable.targetType)),
                     cursor.getLong(columns.get(RatingTable.targetId)));
 

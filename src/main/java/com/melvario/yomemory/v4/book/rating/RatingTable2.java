@@ -11,6 +11,6 @@ public class RatingTable2 extends RatingTable {
         super("rating_obj_v4");
 
         // One row per target, target id and rating type; findRatingByAttr depends on this.
-        setUniqueKey(targetType, targetId, ratingType);
+        addUniqueKey(targetType, targetId, ratingType);
     }
 }

@@ -55,7 +55,7 @@ public class BookActionBinder {
                 // plain Download action even when a download status was passed in.
                 applyState(book, progressView, actionView, taskItem, STATE_DOWNLOAD, null);
 
-            } else if (installedBook.getEditVersion().getValue() >= book.getEditVersion().getValue()) {
+            } else if (installedBook.getEditVersion().getSerialNumber() >= book.getEditVersion().getSerialNumber()) {
                 // An installed copy at the same or a newer edit version can be read.
                 applyState(book, progressView, actionView, taskItem, STATE_READ, null);
 
@@ -169,7 +169,7 @@ public class BookActionBinder {
             // ProgressBarView.
             if (progressView != null) {
                 progressView.setVisibility(View.VISIBLE);
-                progressView.bindProgress(Message2.ofMsg(
+                progressView.bindProgress(Message2.of(
                                 context.getString(R.string.book_download_status_downloading)
                                 + " " + SizeFormatter.formatSizeProgress(totalSize, soFar, 1)),
                         totalSize, soFar);
@@ -233,7 +233,7 @@ public class BookActionBinder {
                 LogUtil.warn("INSTALL_BOOK","progress over max: progress = " + progress + ", max=" + max, null);
 
             } else {
-                final Progress subTracker = tracker.getSubProgress();
+                final Progress subTracker = tracker.getLastUpdate();
                 // add the finished fraction of the current sub-step
                 if (subTracker != null && subTracker.getMax() > 0 && subTracker.getProgress() < subTracker.getMax()) {
                     // The compound assignment truncates the float to a long, so a sub-step at 1 of
@@ -241,13 +241,13 @@ public class BookActionBinder {
                     // no max, so this never divides by zero.
                     progress += subTracker.getProgress() * 100f / subTracker.getMax();
                 }
-                if (YomApp.flags.debug) {
-                    LogUtil.debug("INSTALL_BOOK", tracker.getName() + ": "
+                if (YomApp.flags.debugging) {
+                    LogUtil.debug("INSTALL_BOOK", tracker.getKey() + ": "
                                     + (subTracker != null ? subTracker.getKey() + "-" + subTracker.getMessage() : "UNKNOWN")
                             , null);
                 }
             }
-            progressView.bindProgress(Message2.ofMsg(progressView.getContext().getString(R.string.book_install)
+            progressView.bindProgress(Message2.of(progressView.getContext().getString(R.string.book_install)
                             + " " + SizeFormatter.formatPercent(max, progress, 1)),
                     max, progress);
         }

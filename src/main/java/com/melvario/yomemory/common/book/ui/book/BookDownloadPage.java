@@ -136,7 +136,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
 
         // The request is keyed by page name and params. The first load may be served from the
         // session cache; later loads always go to the network.
-        NetworkConfig.createConnector().request(getName() + "." + params.toString(), params, listCallback,
+        NetworkConfig.createConnector().load(getName() + "." + params.toString(), params, listCallback,
                 errorCallback, isFirstTime ? CacheMode.SESSION : CacheMode.NONE);
 
         // check download status.
@@ -222,7 +222,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
      */
     private void checkDownloadStatus(@NonNull final DownloadItem<Book> bookDownload) {
         final ServerBookDataPage page = (ServerBookDataPage) getControllerModel();
-        final Book book = bookDownload.getBook();
+        final Book book = bookDownload.getObject();
 
         final com.melvario.yomemory.common.book.ui.book.BookItem bookItem = page.getBookState(book);
         if (bookItem != null) {
@@ -254,7 +254,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
         }
 
         @Override
-        public boolean isResultValid(@Nullable final ServerResponse result) {
+        public boolean isDataValid(@Nullable final ServerResponse result) {
 
             // Any non-null response that reaches here is shown as a server error, with each
             // redirect notice as a tip action.
@@ -299,7 +299,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
         }
 
         @Override
-        public boolean isDataValid(@NonNull final List<BookItem> data) {
+        public boolean isResultValid(@NonNull final List<BookItem> data) {
             final ServerBookDataPage page = (ServerBookDataPage) BookDownloadPage.this.getControllerModel();
 
             // register server book list
@@ -311,7 +311,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
             // in the list, the last one wins.
             for (final BookItem serverBook : data) {
                 final Book book = serverBook.getBook();
-                if (bookInfoStore.getExists().hasValue(BookInfoTable.objGid, book.getSequence())) {
+                if (bookInfoStore.getExists().hasRowWith(BookInfoTable.objGid, book.getSequence())) {
                     bookInfoStore.delete(book.getSequence());
                 }
                 // insert new book
@@ -340,7 +340,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
         }
 
         @Override
-        public void onErrorResponse(@NonNull final UrlParams params, final Object error) {
+        public void onComplete(@NonNull final UrlParams params, final Object error) {
 
             // A cancelled request leaves the page state untouched.
             if (isCancelled()) return;
@@ -377,7 +377,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
      */
     @Subscriber(mode = ThreadMode.MAIN, tag = "book")
     void onBookDownloadUpdated(@NonNull final DownloadTask.DetailedTask bookDownload) {
-        final Object item = bookDownload.getItem().getBook();
+        final Object item = bookDownload.getItem().getObject();
         // Download items that hold anything other than a Book are ignored.
         if (!Book.class.isInstance(item)) return;
         final Book book = (Book) item;
@@ -398,7 +398,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
 
     @Subscriber(mode = ThreadMode.MAIN, tag = "book")
     void onBookDownloadFinished(@NonNull final DownloadTask.EmptyTask bookDownload) {
-        final Object item = bookDownload.getItem().getBook();
+        final Object item = bookDownload.getItem().getObject();
         if (!Book.class.isInstance(item)) return;
         final Book book = (Book) item;
     }

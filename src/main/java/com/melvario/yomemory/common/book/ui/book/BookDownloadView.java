@@ -31,7 +31,6 @@ import java.util.List;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
-import org.melvario.ui.adapter.BaseRecyclerAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.ObjectUtils;
 
@@ -42,7 +41,7 @@ public class BookDownloadView
         super(page);
     }
 
-    @Override protected BaseRecyclerAdapter createAdapter() {
+    @Override protected ItemAdapter createAdapter() {
         return newAdapter();
     }
 
@@ -116,7 +115,7 @@ public class BookDownloadView
             return items;
         }
 
-        @Override protected ItemAdapter.ItemViewHolder createViewHolder(@NonNull Class viewClass,
+        @Override protected ItemAdapter.ItemViewHolder createHolder(@NonNull Class viewClass,
                 @NonNull BookDownloadView view, @NonNull ViewGroup viewGroup, @NonNull ViewGroup.LayoutParams layoutParams) {
             // viewClass is not checked, because only one holder type exists.
             return new BookDownloadItemHolder(this, viewGroup);
@@ -150,15 +149,15 @@ public class BookDownloadView
         }
 
         @Override
-        protected boolean bind(@NonNull Book book, @NonNull LayoutInflater inflater, @NonNull ModelHost parent,
+        protected boolean bindItemWithController(@NonNull Book book, @NonNull LayoutInflater inflater, @NonNull ModelHost parent,
                 @NonNull ModelView partView) {
             final ServerBookDataPage dataPage = BookDownloadView.this.getModel();
             loadCover();
             nameText.setText(book.getDisplayTitle(itemView.getContext()));
             // An empty version name falls back to the version code.
-            String version = book.getEditVersion().getVersionName();
+            String version = book.getEditVersion().getName();
             if (ObjectUtils.isEmpty(version)) {
-                version = book.getEditVersion().getVersionCode();
+                version = book.getEditVersion().getCode();
             }
             // An empty edit-version description falls back to the book's own description.
             String description = book.getEditVersion().getDescription();
@@ -193,8 +192,8 @@ public class BookDownloadView
             }
             // The download target's type string is used as the remote cover URI. It is also the
             // key for the local thumbnail path.
-            final String externalFileUri = downloadItem.getTarget().getType();
-            String targetFilePath = AppPaths.getThumbnailPath(externalFileUri, downloadItem.getLocalDir(), ThumbnailUtil.THUMBNAIL_SIZE);
+            final String externalFileUri = downloadItem.getObject().getType();
+            String targetFilePath = AppPaths.getThumbnailPath(externalFileUri, downloadItem.getDownloadId(), ThumbnailUtil.thumbnailSize);
             final File targetFile = new File(targetFilePath);
             // prefer the locally stored thumbnail, fall back to the remote uri
             if (targetFile.exists()) {

@@ -112,7 +112,7 @@ public class BookInstallManager {
 
             Map<Book, BookItem> downloadState = new HashMap<>();
             for (DownloadItem downloadItem : dMap.values()) {
-                Book book = (Book) downloadItem.getItem();
+                Book book = (Book) downloadItem.getObject();
 
                 Book newVersion = BookMatcher.findNewerVersion(installed, book);
 
@@ -146,7 +146,7 @@ public class BookInstallManager {
             // install status
             for (Pair<String, EncryptedBook> unmatched :
                     BookMatcher.listUnmatchedBooks(installed, downloadState.keySet())) {
-                Book key = unmatched.getBook();
+                Book key = unmatched.getSecond();
                 BookItem status = states.get(key);
                 // if the book is already installed, skip
                 if (status != null && BookStatusType.NORMAL == status.getType()) {
@@ -158,7 +158,7 @@ public class BookInstallManager {
                 // start service
                 Intent i = new Intent(YomApp.getInstance(), BookInstallService.class);
                 // BookInstallService receives the book file location under the "path" extra.
-                i.putExtra("path", unmatched.getPath());
+                i.putExtra("path", unmatched.getFirst());
                 YomApp.getInstance().startService(i);
 
                 // The book shows as INSTALLING until the service reports back through putStatus.

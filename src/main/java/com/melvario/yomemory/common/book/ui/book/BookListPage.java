@@ -255,7 +255,7 @@ public class BookListPage extends RefreshListPageCtrl {
         }
         // The pending read opens the page viewer once, and the request is then cleared so later
         // reloads do not reopen it.
-        if (TypedItem.IGNORE_ID != model.getReadGid() && model.hasPendingRead()) {
+        if (TypedItem.DEFAULT_ID != model.getReadGid() && model.hasPendingRead()) {
             final Intent intent = new Intent(getActivity(), BookPagesViewActivity.class);
             intent.putExtra("book", model.getReadGid());
             startActivity(intent);
@@ -371,7 +371,7 @@ public class BookListPage extends RefreshListPageCtrl {
             return;
         }
         final EncryptedBook encryptedBook =
-                bookType.getStorage().getBookById(book.getSequence());
+                bookType.getStorage().loadBookFile(book.getSequence());
 
         UiUtil.showYesNoDialog(this,
                 Message2.ofResId(R.string.book_edit_format_convert_title),
@@ -643,7 +643,7 @@ public class BookListPage extends RefreshListPageCtrl {
         void onBookDownloadCancel(@NonNull final DownloadTask.SimpleTask event) {
             // Only cancellations of Book downloads are handled; cancellations of other item types
             // are ignored.
-            if (!Book.class.isInstance(event.<Book>getItem().getValue())) {
+            if (!Book.class.isInstance(event.<Book>getItem().getObject())) {
                 return;
             }
             EventBus.getDefault().removeStickyEvent(
@@ -658,7 +658,7 @@ public class BookListPage extends RefreshListPageCtrl {
         void onBookDownloadUpdated(@NonNull final DownloadTask.DetailedTask<Book> event) {
             final Class<Book> bookClass = Book.class;
             final DownloadItem<Book> item = event.<Book>getItem();
-            final Object value = item.getValue();
+            final Object value = item.getObject();
             if (!bookClass.isInstance(value)) {
                 return;
             }
@@ -719,7 +719,7 @@ public class BookListPage extends RefreshListPageCtrl {
 
         @Subscriber(mode = ThreadMode.ASYNC, tag = "BookInstall")
         private void onBookInstallFinish(final ServiceEvent.EmptyEvent event) {
-            if (!YomApp.flags.debug) {
+            if (!YomApp.flags.debugging) {
                 try {
                     // Runs on an async subscriber thread, so in non-debug builds the 60-second
                     // wait delays the reload without blocking the UI. Debug builds reload at once.
@@ -746,13 +746,13 @@ public class BookListPage extends RefreshListPageCtrl {
 
         @Nullable
         @Override
-        public View createEmptyView(@NonNull final BookPickModel model) {
+        public View createView(@NonNull final BookPickModel model) {
             // The EMPTY state, set while downloads are pending or when no books exist, shows a
             // download tip; other states use the default empty view.
             if (Model.LoadState.EMPTY == model.getStatus()) {
                 return createDownloadTipView();
             }
-            return super.createEmptyView(model);
+            return super.createView(model);
         }
 
         View createDownloadTipView() {

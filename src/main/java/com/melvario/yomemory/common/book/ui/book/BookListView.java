@@ -39,7 +39,6 @@ import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.model.Message2;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.adapter.DataAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.ProgressTracker;
@@ -58,7 +57,7 @@ public class BookListView
      * createAdapter and createController each build a separate BookListAdapter on every call.
      */
     @Override
-    protected DataAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createListAdapter();
     }
 
@@ -187,7 +186,7 @@ public class BookListView
          */
         @NonNull
         @Override
-        protected List<? extends MultiTypeAdapter.ViewTypeItem<Book>> buildItems(@NonNull final BookListView view) {
+        protected List<? extends MultiTypeAdapter.ViewTypeItem<Book>> loadItems(@NonNull final BookListView view) {
             final List<MultiTypeAdapter.ViewTypeItem<Book>> items = new ArrayList<>();
 
             for (final BookStatusType type : BookStatusType.values()) {
@@ -207,7 +206,7 @@ public class BookListView
 
         @Nullable
         @Override
-        protected ViewGroup createItemContainer(
+        protected ViewGroup createContainer(
                 @NonNull final Class<? extends ItemAdapter.ItemViewHolder<Book, ?>> holderClass,
                 @NonNull final BookListView view, @NonNull final LayoutInflater inflater) {
 
@@ -217,7 +216,7 @@ public class BookListView
         }
 
         @Override
-        protected ItemAdapter.ItemViewHolder createItemHolder(
+        protected ItemAdapter.ItemViewHolder createHolder(
                 @NonNull final Class holderClass,
                 @NonNull final BookListView view, @NonNull final ViewGroup itemContainer,
                 @NonNull final ViewGroup.LayoutParams params) {
@@ -228,7 +227,7 @@ public class BookListView
             if (DownloadItemHolder.class == holderClass) {
                 return new DownloadItemHolder(this, itemContainer);
             }
-            // buildItems only emits the two holder classes above, so other classes get no holder.
+            // loadItems only emits the two holder classes above, so other classes get no holder.
             return null;
         }
     }
@@ -300,7 +299,7 @@ public class BookListView
         protected abstract Uri getCoverUri();
 
         @Override
-        protected boolean bindItem(@NonNull final Book book,
+        protected boolean bindItemWithController(@NonNull final Book book,
                 @NonNull final LayoutInflater inflater,
                 @NonNull final ModelHost host,
                 @NonNull final ModelView modelView) {
@@ -414,7 +413,7 @@ public class BookListView
             }
             // try to find thumbnail
             final String thumb = AppPaths
-                    .getThumbnailPath(url, book.getEditVersion().getVersion(),
+                    .getThumbnailPath(url, book.getEditVersion().getSerialNumber(),
                             ThumbnailUtil.thumbnailSize);
             final File thumbFile = new File(thumb);
 
@@ -427,11 +426,11 @@ public class BookListView
         }
 
         @Override
-        protected boolean bindItem(@NonNull final Book book,
+        protected boolean bindItemWithController(@NonNull final Book book,
                 @NonNull final LayoutInflater inflater,
                 @NonNull final ModelHost host,
                 @NonNull final ModelView modelView) {
-            if (super.bindItem(book, inflater, host, modelView)) {
+            if (super.bindItemWithController(book, inflater, host, modelView)) {
                 return true;
             }
 
@@ -611,12 +610,12 @@ public class BookListView
         }
 
         @Override
-        protected boolean bindItem(@NonNull final Book book,
+        protected boolean bindItemWithController(@NonNull final Book book,
                 @NonNull final LayoutInflater inflater,
                 @NonNull final ModelHost host,
                 @NonNull final ModelView modelView) {
 
-            if (super.bindItem(book, inflater, host, modelView)) {
+            if (super.bindItemWithController(book, inflater, host, modelView)) {
                 return true;
             }
 

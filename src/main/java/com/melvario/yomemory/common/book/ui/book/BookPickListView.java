@@ -107,7 +107,7 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 			nameView = (TextView) findView(itemView, R.id.book_list_item_book_name);
 			descView = (TextView) findView(itemView, R.id.book_list_item_book_desc);
 			coverView = (ImageView) findView(itemView, R.id.book_list_item_front_cover);
-			selectionBox = ViewBinder.bindSelectable(itemView, selectable, R.id.book_list_item_box, R.id
+			selectionBox = ViewBinder.build(itemView, !selectable, R.id.book_list_item_box, R.id
 							.book_list_pick_radio_view,
 					R.id.book_list_pick_check_view);
 			attachHeightListener(itemView);
@@ -135,10 +135,10 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 		}
 
 		@Override
-		protected boolean bindBook(@NonNull Book item, @NonNull LayoutInflater layoutInflater, @NonNull
+		protected boolean bindData(@NonNull Book item, @NonNull LayoutInflater layoutInflater, @NonNull
 		BookPickListView owner) {
 			nameView.setText(item.getDisplayTitle(itemView.getContext()));
-			descView.setText(item.getAuthorInfo().getDescription());
+			descView.setText(item.getAuthorInfo().getName());
 			// Selection is checked by book sequence, the same value getKey returns.
 			selectionBox.setChecked(((BookStatusPicker) BookPickListView.this.getModel()).isSelected(item.getSequence()));
 			final File frontCover = BookFileUtil.getCoverImageFile(item);
@@ -155,7 +155,7 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 		}
 	}
 
-	private class BookPickAdapter extends PickAdapter {
+	private class BookPickAdapter extends PickAdapter<Long, Book, BookStatusPicker, BookPickListView, BookPickViewHolder> {
 
 		@NonNull
 		private final List<Book> bookList;
@@ -184,7 +184,7 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 
 		@Nullable
 		@Override
-		protected Object getKey(int position) {
+		protected Long getKey(int position) {
 			return getBookId(position);
 		}
 
@@ -194,17 +194,16 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 		}
 
 		@Nullable
-		protected BookPickViewHolder createItemHolder(ViewGroup parent, int viewType, @NonNull
+		protected BookPickViewHolder createViewHolder(ViewGroup parent, int viewType, @NonNull
 		BookPickListView view, @NonNull LayoutInflater inflater) {
 			// The holder is made selectable according to the picker's multiple setting.
 			return new BookPickViewHolder(this, parent, ((BookStatusPicker) view.getModel()).isMultiple());
 		}
 
 		@Nullable
-		@Override
 		protected PickViewHolder createItemView(ViewGroup parent, int viewType, @NonNull PickItem view,
 		                                        @NonNull LayoutInflater inflater) {
-			return createItemHolder(parent, viewType, (BookPickListView) view, inflater);
+			return createViewHolder(parent, viewType, (BookPickListView) view, inflater);
 		}
 	}
 }

@@ -170,8 +170,8 @@ public class BookPickModel extends BookDataPage {
 		}
 		if (BookItem.DownloadItem.class.isInstance(state)) {
 			final BookItem.DownloadItem download = (BookItem.DownloadItem) state;
-			// Unlike the local cases, this is the source path, not a full URI string.
-			return download.getTaskCallback().getSource().getPath();
+			// Unlike the local cases, this is the server file URL.
+			return download.getTaskCallback().getServerFile().getUrl();
 		} else {
 			return null;
 		}

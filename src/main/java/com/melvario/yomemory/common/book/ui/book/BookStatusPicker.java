@@ -11,7 +11,7 @@ import org.melvario.mvc.Model;
 
 import java.util.List;
 
-public class BookStatusPicker extends PickModel {
+public class BookStatusPicker extends PickModel<Long> {
 	public static final String STATUS_PARAM = "status";
 	private final BookStatusType statusType;
 
@@ -41,7 +41,7 @@ public class BookStatusPicker extends PickModel {
 
 	@Nullable
 	@Override
-	protected Object parseItem(@NonNull String item) {
+	protected Long parseItem(@NonNull String item) {
 		return parseLongOrNull(item);
 	}
 

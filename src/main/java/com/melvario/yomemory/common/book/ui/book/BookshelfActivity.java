@@ -15,7 +15,7 @@ import com.melvario.yomemory.common.app.SingletonActivity;
 public class BookshelfActivity extends SingletonActivity {
 
     @Override
-    public void restart() {
+    public void reload() {
         // Starts a fresh instance of this activity and finishes the current one.
         startAndFinish(this, BookshelfActivity.class);
     }

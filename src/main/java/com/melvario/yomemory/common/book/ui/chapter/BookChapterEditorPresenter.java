@@ -24,7 +24,6 @@ import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemClickListener;
 
 /**
  * Book Edit view controller.
@@ -165,7 +164,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
         }
 
         @Override
-        public PageItemViewHolder createHolder(
+        public PageItemViewHolder createItemViewHolder(
                 ViewGroup parent, int viewType, @NonNull BookChapterEditorPresenter owner, @NonNull LayoutInflater inflater) {
             return new PageItemViewHolder(this, parent);
         }
@@ -189,7 +188,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
      * A tap on a row itself, outside its buttons, opens the edit page for that row's page.
      */
     private static class PageSelectListener extends
-            ItemClickListener.BaseItemClickListener<TreeNode<Long, BookPage>, BookChapterEditorPresenter> {
+            ItemAdapter.ItemClickHandler<TreeNode<Long, BookPage>, BookChapterEditorPresenter> {
         private PageSelectListener(@NonNull BookChapterEditorPresenter owner) {
             super(owner, owner.recyclerView);
         }
@@ -261,7 +260,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
          * than relying on the previous bind.
          */
         @Override
-        protected boolean onBind(@NonNull TreeNode<Long, BookPage> item, @NonNull LayoutInflater inflater,
+        protected boolean bindItemWithController(@NonNull TreeNode<Long, BookPage> item, @NonNull LayoutInflater inflater,
                                  @NonNull ModelHost ctrl, @NonNull ModelView modelView) {
             BookChapterEditorPresenter _ctrl = (BookChapterEditorPresenter) ctrl;
 

@@ -33,7 +33,6 @@ import org.melvario.mvc.ModelView;
 import org.melvario.ui.ScrollStateSaver;
 import org.melvario.ui.UiUtil;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemClickListener;
 import org.melvario.util.ThreadMode2;
 
 /**
@@ -165,7 +164,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
     }
 
     private static class ViewerPageClickListener
-            extends ItemClickListener.BaseItemClickListener<TreeNode<Long, BookPage>, BookChapterViewerPresenter> {
+            extends ItemAdapter.ItemClickHandler<TreeNode<Long, BookPage>, BookChapterViewerPresenter> {
         private ViewerPageClickListener(@NonNull BookChapterViewerPresenter owner) {
             super(owner, owner.recyclerView);
         }
@@ -214,7 +213,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
 
 
         @Override
-        protected boolean onBind(@NonNull TreeNode<Long, BookPage> item, @NonNull LayoutInflater inflater, @NonNull ModelHost ctrl, @NonNull ModelView modelView) {
+        protected boolean bindItemWithController(@NonNull TreeNode<Long, BookPage> item, @NonNull LayoutInflater inflater, @NonNull ModelHost ctrl, @NonNull ModelView modelView) {
 
             BookChapterViewerPage page = (BookChapterViewerPage) modelView;
             BookPage bookPage = item.getData();

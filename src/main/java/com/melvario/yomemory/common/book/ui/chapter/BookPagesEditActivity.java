@@ -176,9 +176,9 @@ public class BookPagesEditActivity extends YoActivity implements BookHolder, Rel
         @Subscriber(mode = ThreadMode.MAIN)
         public void onPageItemClicked(BookFlagHolder event) {
             drawerLayout.closeDrawer(Gravity.LEFT);
-            BookPage data = event.getPage();
+            BookPage data = event.getBook();
             final FragmentFactory.FragmentRequest request =
-                    state.getBook().getPageStore().getPageRequest(data, true, true);
+                    state.getBook().getPageStore().createFragmentRequest(data, true, true);
             // With no request for the page, the current content and title stay as they are. The
             // drawer is already closed.
             if (request == null) {
@@ -191,7 +191,7 @@ public class BookPagesEditActivity extends YoActivity implements BookHolder, Rel
         @Subscriber(mode = ThreadMode.MAIN)
         private void onMapLayerItemClicked(@NonNull TrackLayerItem item) {
             LayerActionHelper.getInstance()
-                    .openBookLayerInActivity(null, BookPagesEditActivity.this, item);
+                    .handleTrackLayer(null, BookPagesEditActivity.this, item);
         }
     }
 

@@ -132,7 +132,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         openDrawerOnStart =
                 (Boolean) SettingsStore.getBookSettings(state.getBookId()).get(ConfigKeys.bookFirstShow);
         SettingsStore.getBookSettings(state.getBookId())
-                .put(ConfigKeys.bookFirstShow, false);
+                .set(ConfigKeys.bookFirstShow, false);
 
 
         toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
@@ -264,7 +264,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
     private void showHomePage() {
         // With no page in the URI, clearing the last page id makes showCurrentPage fall through to
         // the fallback page.
-        state.getUiOption2().setLastPageId(TimedKey.NULL_ID);
+        state.getUiOption2().setLastPageId(TimedKey.ZERO_ID);
         showCurrentPage();
     }
 
@@ -289,10 +289,10 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
             return;
         }
         long lastId = state.getUiOption2().getLastPageId();
-        long noPageId = TimedKey.NULL_ID;
+        long noPageId = TimedKey.ZERO_ID;
         try {
             // NULL_ID means no page was recorded as last visited.
-            if (TimedKey.NULL_ID != lastId) {
+            if (TimedKey.ZERO_ID != lastId) {
                 final BookPage lastPage = state.getBook().getBookConfig().getPageDao()
                         .findById(lastId);
                 showPage(lastPage);
@@ -369,13 +369,13 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         Fragment controller;
         if (state.isInvalid()) {
             showErrorPage();
-            return TimedKey.NULL_ID;
+            return TimedKey.ZERO_ID;
         }
         final BookAccessor book;
         try {
             book = state.getBook();
         } catch (BookOpenException e) {
-            return TimedKey.NULL_ID;
+            return TimedKey.ZERO_ID;
         }
         try {
             // load page.getShowTypes() if needed
@@ -384,12 +384,12 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
             }
             BookNavigator.tryPlayPageAnimation(this, book, page);
             final FragmentFactory.FragmentRequest request =
-                    book.getPageStore().getPageRequest(page, true, false);
+                    book.getPageStore().createFragmentRequest(page, true, false);
             controller = (request == null) ? null :
                     FragmentFactory.createController(null, request);
             if (request == null) {
                 UiUtil.showToast(R.string.tip_LocalError_desc);
-                return TimedKey.NULL_ID;
+                return TimedKey.ZERO_ID;
             }
             // Controllers that build their own arguments get them from the request and are shown
             // directly, with the content swipe listener cleared. Any other request is shown inside
@@ -417,7 +417,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
     private void showFragment(@Nullable BookPage page, @NonNull Fragment controller) {
         // Every fragment shown records its page as the last one; a null page records NULL_ID. This
         // only changes the option in memory, and ChapterUiOption.saveOption persists it.
-        state.getUiOption2().setLastPageId(page == null ? TimedKey.NULL_ID : page.getId());
+        state.getUiOption2().setLastPageId(page == null ? TimedKey.ZERO_ID : page.getId());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.book_pages_content, controller);
         transaction.commit();
@@ -565,10 +565,10 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
             // The old id is taken before the new one is stored and saved. showPage records the
             // page again when it shows a fragment.
             final long oldPageId = state.getUiOption2().getLastPageId();
-            final long newPageId = event.getPage().getId();
+            final long newPageId = event.getBook().getId();
             state.getUiOption2().setLastPageId(newPageId);
             ChapterUiOption.saveOption(state);
-            showPage(event.getPage());
+            showPage(event.getBook());
             // If the drawer was open, the post waits for onDrawerClosed; otherwise it goes out
             // now.
             if (closeDrawerIfOpen()) {
@@ -588,7 +588,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
             final long oldPageId = state.getUiOption2().getLastPageId();
             // showPage returns NULL_ID on failure, and that value becomes the recorded and posted
             // end page.
-            postPageChanged(oldPageId, showPage(event.getPage()));
+            postPageChanged(oldPageId, showPage(event.getBook()));
         }
 
         @Subscriber(mode = ThreadMode.MAIN)
@@ -598,7 +598,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
                 return;
             }
             LayerActionHelper.getInstance()
-                    .openBookLayerInActivity(null, BookPagesViewActivity.this, item);
+                    .handleTrackLayer(null, BookPagesViewActivity.this, item);
         }
 
         @Subscriber(mode = ThreadMode.MAIN)

@@ -23,8 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.melvario.model.DataCategory;
-import org.melvario.model.DataObject;
+import org.melvario.model.YoClass;
+import org.melvario.model.DynamicObject;
 import org.melvario.mvc.Flagged;
 import org.melvario.mvc.FlagPair;
 
@@ -71,7 +71,7 @@ public abstract class BaseDayPage<P extends BookPage> extends PageController<P>
     @NonNull
     final SameDayObjects sameDay;
     @NonNull
-    Map<DataCategory, List<DataObject>> sameBoundObjects =
+    Map<YoClass, List<DynamicObject>> sameBoundObjects =
             new LinkedHashMap<>();
 
     /**
@@ -101,7 +101,7 @@ public abstract class BaseDayPage<P extends BookPage> extends PageController<P>
                         @NonNull final TagCache objectCache,
                         @NonNull final TaggedData<P> taggedObject,
                         @NonNull final SameDayObjects sameDay,
-                        @NonNull final Map<DataCategory, List<DataObject>> sameBoundObjects,
+                        @NonNull final Map<YoClass, List<DynamicObject>> sameBoundObjects,
                         @NonNull final Map<PhotoBookItem, TaggedData<PhotoBookItem>> allTags,
                         @NonNull final GpsDataPlug routeDataPlug,
                         @NonNull final GpsDataPlug trackDataPlug) {
@@ -178,11 +178,11 @@ public abstract class BaseDayPage<P extends BookPage> extends PageController<P>
     }
 
     @NonNull
-    public Map<DataCategory, List<DataObject>> getSameBoundObjects() {
+    public Map<YoClass, List<DynamicObject>> getSameBoundObjects() {
         return sameBoundObjects;
     }
 
-    public void setSameBoundObjects(@NonNull final Map<DataCategory, List<DataObject>> sameBoundObjects) {
+    public void setSameBoundObjects(@NonNull final Map<YoClass, List<DynamicObject>> sameBoundObjects) {
         // Keeps the caller's map by reference and marks no flag, so later edits to that map show
         // through.
         this.sameBoundObjects = sameBoundObjects;
@@ -221,7 +221,7 @@ public abstract class BaseDayPage<P extends BookPage> extends PageController<P>
                                @NonNull final TagCache objectAttributesCache,
                                @NonNull final TaggedData<P> taggedObject,
                                @NonNull final SameDayObjects sameDay,
-                               @NonNull final Map<DataCategory, List<DataObject>> sameBoundObjects,
+                               @NonNull final Map<YoClass, List<DynamicObject>> sameBoundObjects,
                                @NonNull final Map<PhotoBookItem, TaggedData<PhotoBookItem>> allTags,
                                @NonNull final GpsDataPlug routeDataPlug,
                                @NonNull final GpsDataPlug trackDataPlug) {

@@ -56,13 +56,13 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
         }
 
         // load doc
-        DocumentBook doc = accessor.getPageStore().findDocument((MutableObject.MutableObjectHolder) page);
+        DocumentBook doc = accessor.getPageStore().findPageFor((MutableObject.MutableObjectHolder) page);
         // The cached document is tried first, and only encrypted books fall back to loading it
         // from the store. A document that is still missing returns null instead of throwing,
         // unlike a missing page.
         if (doc == null) {
             if (accessor.isEncrypted()) {
-                doc = accessor.getPageStore().loadDocument(page);
+                doc = accessor.getPageStore().findPageByPage(page);
             }
             if (doc == null) {
                 LogUtil.warn(LOG_TAG, "page document not found, page=" + pageId, null);

@@ -11,14 +11,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.melvario.model.DataCategory;
-import org.melvario.model.DataObject;
+import org.melvario.model.YoClass;
+import org.melvario.model.DynamicObject;
 import org.melvario.util.CollectionUtils;
 
 public class SameDayObjects {
 
     @NonNull
-    private Map<DataCategory, List<DataObject>> sameDayObjects
+    private Map<YoClass, List<DynamicObject>> sameDayObjects
             = new LinkedHashMap<>();
     private final BookOwner page;
     private final TagCacheOwner tagPlug;
@@ -30,7 +30,7 @@ public class SameDayObjects {
     }
 
     @NonNull
-    public Map<DataCategory, List<DataObject>> getSameDayObjects() {
+    public Map<YoClass, List<DynamicObject>> getSameDayObjects() {
         return sameDayObjects;
     }
 
@@ -40,13 +40,13 @@ public class SameDayObjects {
      * stored by reference, and each list's tags go into the tag cache.
      */
     public int updateObjects(
-            @Nullable final Map<DataCategory, List<DataObject>> map) {
+            @Nullable final Map<YoClass, List<DynamicObject>> map) {
         sameDayObjects.clear();
         if (CollectionUtils.isEmpty(map)) return 0;
-        final EncryptedBook book = page.getBookContext().getBook();
+        final EncryptedBook book = page.getBook().getBook();
         int size = 0;
-        for (Map.Entry<DataCategory, List<DataObject>> entry : map.entrySet()) {
-            final List<DataObject> ol = entry.getValue();
+        for (Map.Entry<YoClass, List<DynamicObject>> entry : map.entrySet()) {
+            final List<DynamicObject> ol = entry.getValue();
             size += ol.size();
             sameDayObjects.put(entry.getKey(), ol);
             tagPlug.getTagCache().putTags(book, ol);

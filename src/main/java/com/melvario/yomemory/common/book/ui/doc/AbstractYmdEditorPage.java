@@ -67,7 +67,7 @@ public abstract class AbstractYmdEditorPage<M extends DocModel.Editor, V extends
      */
     @Override
     protected boolean handleBackPress() {
-        if (!getModel().getLock().isChanged()) {
+        if (!getModel().getFlags().isFirst()) {
             return super.handleBackPress();
         }
         Activity activity = getHostActivity();
@@ -222,7 +222,7 @@ public abstract class AbstractYmdEditorPage<M extends DocModel.Editor, V extends
                     .setStyle(R.drawable.app_empty)
                     .addButtons(action1, action2)
                     .build();
-            return createTipView(context, super.getContainer(), options, clickListener2);
+            return inflateTip(context, super.getContainer(), options, clickListener2);
         }
     }
 
@@ -322,8 +322,8 @@ public abstract class AbstractYmdEditorPage<M extends DocModel.Editor, V extends
             // the same file.
             return SaveResult.SAME;
         }
-        model.getLock().acquire();
-        model.getLock().release();
+        model.getFlags().enableFirst();
+        model.getFlags().enableSecond();
         if (changeFile) {
             // try to change current document file
             if (null == existing || ObjectKey.ZERO_ID == existing.getId()) {

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.melvario.mvc.FragmentController;
-import org.melvario.ui.adapter.BaseAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 
 /**
@@ -29,7 +28,7 @@ public class DocItemListPage
         extends RecyclerListController<Object, PhotoDocument> {
 
     @Override
-    protected BaseAdapter createListAdapter() {
+    protected ItemAdapter createAdapter() {
         return createItemAdapter();
     }
 
@@ -83,7 +82,7 @@ public class DocItemListPage
         }
 
         @Override
-        protected ItemAdapter.ItemViewHolder<Object, ?> createHolder(@NonNull Class viewType,
+        protected ItemAdapter.ItemViewHolder createHolder(@NonNull Class viewType,
                                                                      @NonNull DocItemListPage owner,
                                                                      @NonNull ViewGroup content,
                                                                      @NonNull ViewGroup.LayoutParams
@@ -113,7 +112,7 @@ public class DocItemListPage
          * edit mode, assuming the content is an ImageTangram.
          */
         @Override
-        protected void onBind(FileBookItem data) {
+        protected void onBindItem(FileBookItem data) {
             ((ImageTangramModel) ((ImageTangram) getContent())
                     .getModelDirect()).setEditMode(true);
         }

@@ -20,7 +20,7 @@ import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.PageView;
+import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.util.ObjectUtils;
 
@@ -36,7 +36,7 @@ public class YmdEditorPage
             this);
 
     @Override
-    public PageView getView2() {
+    public ModelHost getView2() {
         return createEditorView();
     }
 

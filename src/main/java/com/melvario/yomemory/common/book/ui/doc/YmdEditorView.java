@@ -81,7 +81,7 @@ public class YmdEditorView extends TabPagerController<DocModel.Editor> {
 
             // No tabs at all unless the page exists and the model status is NORMAL.
             if (null != page && Model.LoadState.NORMAL == model.getStatus()) {
-                final ControllerLauncher.Builder<DocModel> previewBuilder =
+                final ControllerLauncher.Builder previewBuilder =
                         new ControllerLauncher.Builder<>();
                 previewBuilder.setArgumentsById(R.string.doc_edit_title);
                 previewBuilder.setControllerClass(YmdPreviewPage.class);
@@ -91,7 +91,7 @@ public class YmdEditorView extends TabPagerController<DocModel.Editor> {
 
                 final PhotoDocument photoModel = new PhotoDocument(true, model.getBook2(),
                         model.getObject(), null, model.getDocument());
-                final ControllerLauncher.Builder<PhotoDocument> photoBuilder =
+                final ControllerLauncher.Builder photoBuilder =
                         new ControllerLauncher.Builder<>();
                 photoBuilder.setArgumentsById(R.string.doc_item_title);
                 photoBuilder.setControllerClass(YmdElementPage.class);

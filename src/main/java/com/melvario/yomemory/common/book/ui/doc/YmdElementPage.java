@@ -11,7 +11,7 @@ import com.melvario.yomemory.common.book.ui.tag.TagPresenter;
 import org.melvario.model.MutableObject;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
-import org.melvario.mvc.PageView;
+import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.util.ObjectUtils;
 
@@ -32,7 +32,7 @@ public class YmdElementPage
     }
 
     @Override
-    public PageView getView2() {
+    public ModelHost getView2() {
         return createElementView();
     }
 

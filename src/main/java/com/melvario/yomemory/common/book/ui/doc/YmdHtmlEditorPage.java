@@ -130,7 +130,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
 
             final DocumentBook doc = DocModel.loadDocument(book, model);
             if (doc != null) {
-                if (YomApp.flags.debug) {
+                if (YomApp.flags.debugging) {
                     showHtml(true);
                 } else {
                     // The status is left as it was here; the finally block still notifies.
@@ -559,7 +559,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
         final boolean exits = htmlFile.exists();
         if (exits) {
             if (!force) {
-                if (!YomApp.flags.debug) {
+                if (!YomApp.flags.debugging) {
                     ((HtmlSourceModel) webView.getModel()).setPath(htmlFile.getAbsolutePath());
                 }
                 notifyChange("showHtml");
@@ -573,7 +573,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                 .getAbsolutePath(), null);
 
         // Only debug builds show LOADING while converting.
-        if (YomApp.flags.debug) {
+        if (YomApp.flags.debugging) {
             model.setStatus(Model.LoadState.LOADING);
             notifyChange("showHtml");
         }
@@ -658,11 +658,11 @@ public class YmdHtmlEditorPage extends BookDependentPage {
         @SuppressWarnings("ConstantConditions")
         @Override
         @Nullable
-        public View getView(@NonNull final DocModel.Editor model) {
+        public View createView(@NonNull final DocModel.Editor model) {
             if (Model.LoadState.EMPTY == model.getStatus()) {
                 return createEmptyView();
             }
-            return super.getView(model);
+            return super.createView(model);
         }
 
         /**

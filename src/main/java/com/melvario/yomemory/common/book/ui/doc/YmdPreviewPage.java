@@ -235,7 +235,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
 
         final Bundle params = new Bundle();
         params.putLong("book", model.getBookId());
-        params.putString("type", obj.getObject().getEntity().getName());
+        params.putString("type", obj.getObject().getEntity().getCode());
         params.putLong("gid", obj.getObject().getSequence());
         params.putLong("id", obj.getObject().getId());
 
@@ -259,7 +259,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
     void pickCss() {
         // The file picker is limited to the CSS mime type.
         PickHelper.startFilePick(this, getString(R.string.book_edit_css_import),
-                createPickRequestCode("YmdPreview.CSS_PICK", new ActivityResultHandler.AsyncResultHandler() {
+                createRequestCode("YmdPreview.CSS_PICK", new ActivityResultHandler.AsyncResultHandler() {
                     @Override
                     protected void onValueSelected(@NonNull String s) {
                         importCss(s);

@@ -79,7 +79,7 @@ public abstract class MapFilterPagePlug<M extends PageBase & PickSource<?>> exte
                     .inflate(R.layout.horizontal_shadow_divider, null));
         }
         if (getController().getModel().getPickState().getTagFilter().isLoaded()) {
-            base.showPicker(activity, scrollHide, alwaysShow, holder);
+            base.attach(activity, scrollHide, alwaysShow, holder);
         } else {
             attachTipView(holder);
         }
@@ -283,12 +283,12 @@ public abstract class MapFilterPagePlug<M extends PageBase & PickSource<?>> exte
 
         protected View buildTipView(
                 @NonNull TagPickSession model) {
-            final Context context = getContext();
+            final Context context = getContext2();
             if (context == null) {
                 return null;
             }
 
-            List<TipAction> tips = model.getTips();
+            List<TipAction> tips = model.getStatusRedirects();
             // When the model supplies no tips, a fresh list holds a single retry button bound to
             // "LOAD_FILTER_NET", which actionListener handles. The model's own list is left
             // untouched.

@@ -37,6 +37,6 @@ public abstract class MapListFilterPagePlug<M extends PageBase & PickSource<?>>
             @NonNull List<View> scrollBox,
             @NonNull List<View> alwaysShow,
             View holder) {
-        base.showPicker(activity, scrollBox, alwaysShow, holder);
+        base.attach(activity, scrollBox, alwaysShow, holder);
     }
 }

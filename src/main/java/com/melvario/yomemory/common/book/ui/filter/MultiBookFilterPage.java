@@ -167,7 +167,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
         TagFilterRequest.TagFilterResult result = new TagFilterRequest().request(true, false, false, loadCallback);
 
         if (result != null) {
-            onBookLoaded(result.getConfig());
+            onBookLoaded(result.getData());
             state.setStatus(Model.LoadState.NORMAL);
             return true;
         } else {
@@ -214,7 +214,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
                     // lock.
                     lock.writeLock().lock();
                     try {
-                        tagModel.applyConfig(config, forceReload, source.getTagPicker());
+                        tagModel.load(config, forceReload, source.getTagPicker());
                     } finally {
                         lock.writeLock().unlock();
                     }
@@ -313,7 +313,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
                     showIcons.add(icon0);
                 } else {
 
-                    final YoClass node2 = accessor.getRootNode().findByPath(new String[]{node.getSource().getName()});
+                    final YoClass node2 = accessor.getRootNode().findClass(new String[]{node.getSource().getCode()});
                     if (node2 == null) {
                         continue bookLoop;
                     }
@@ -333,7 +333,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
 
             // Icons are keyed by source name and replace the earlier list; a node may end up with
             // an empty list.
-            tagModel.setIcons(node.getSource().getName(), showIcons);
+            tagModel.addTagIcon(node.getSource().getCode(), showIcons);
 
 
         }
@@ -347,7 +347,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
     }
 
     /**
-     * Success applies the config like a direct result; onError and onFailed both lead to
+     * Success applies the config like a direct result; isDataValid and handleEmpty both lead to
      * onLoadFailed. Each handler returns true.
      */
     private class FilterBookCallback extends AsyncJob<TagFilterRequest.TagFilterResult, TagShowConfig> {
@@ -359,23 +359,23 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
 
         @Nullable
         @Override
-        public TagShowConfig extract(@NonNull TagFilterRequest.TagFilterResult result) {
-            return result.getConfig();
+        public TagShowConfig parse(@NonNull TagFilterRequest.TagFilterResult result) {
+            return result.getData();
         }
 
         @Override
-        public boolean onError(@Nullable ServerResponse response) {
-            return onFailed();
+        public boolean isDataValid(@Nullable ServerResponse response) {
+            return handleEmpty();
         }
 
         @Override
-        public boolean onSuccess(@NonNull TagShowConfig tagShowConfig) {
+        public boolean isResultValid(@NonNull TagShowConfig tagShowConfig) {
             onBookLoaded(tagShowConfig);
             return true;
         }
 
         @Override
-        public boolean onFailed() {
+        public boolean handleEmpty() {
             onLoadFailed();
             return true;
         }

@@ -41,7 +41,7 @@ public abstract class PickModel {
                           @NonNull Map<String, List<DrawableDescriptor>> icons,
                           @Nullable DoubleKeyMap<TagTypeShowNode, Long, Integer> tagTypeCount) {
 
-        getTagFilter().load(accesses, tagRoots, filterRoots, icons, tagTypeCount);
+        getTagFilter().update(accesses, tagRoots, filterRoots, icons, tagTypeCount);
 
     }
 
@@ -80,7 +80,7 @@ public abstract class PickModel {
 
             final TagTypeShowNode.Node.Type2 node = (TagTypeShowNode.Node.Type2) aTag;
 
-            if (ObjectUtils.isEmpty(type) || ObjectUtils.equalsLoosely(type, node.getSource().getTypeName())) {
+            if (ObjectUtils.isEmpty(type) || ObjectUtils.equalsLoosely(type, node.getSource().getType())) {
                 tag = node;
                 break;
             }

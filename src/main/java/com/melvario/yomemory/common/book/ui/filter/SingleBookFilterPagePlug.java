@@ -239,7 +239,7 @@ public abstract class SingleBookFilterPagePlug<M extends PageBase & PickSource,
         // Only descriptors rendered as markers are considered, and any that are not YoClass are
         // dropped.
         final List<? extends TypeDescriptor> descriptors = book.getRatingConfig().getStore()
-                .queryByRenderer(RendererType.MARKER);
+                .getLayerItems(RendererType.MARKER);
         final List<TypeDescriptor> allTags =
                 new ArrayList<>(descriptors.size());
 

@@ -25,7 +25,7 @@ public abstract class AbstractGpsObjEditPage<T extends GpsItem, M extends GpsObj
     protected boolean handleBackPress() {
 
         // Without the second flag, back press falls through to the normal page handling.
-        if (!getModel2().getFlags().isSecond()) {
+        if (!getControllerModel().getFlags().isSecond()) {
             return super.handleBackPress();
         }
 

@@ -22,7 +22,7 @@ public abstract class AbstractGpsObjPage<T extends GpsItem, M extends GpsObjEdit
     @Override
     protected void loadData() {
 
-        final M model = getModel2();
+        final M model = getControllerModel();
 
         // A null lookup and any thrown exception end the same way: a local load failure plus a
         // change notification.

@@ -121,7 +121,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
         // failure paths.
         super.loadData();
 
-        final GpsDataEditModel<T> model = (GpsDataEditModel<T>) getModel2();
+        final GpsDataEditModel<T> model = (GpsDataEditModel<T>) getControllerModel();
         final T gps = model.getTargetInfo();
 
         if (null == gps) {
@@ -153,7 +153,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
     @SuppressWarnings("unchecked")
     private void refreshLayers() {
 
-        final GpsDataEditModel<T> model = (GpsDataEditModel<T>) getModel2();
+        final GpsDataEditModel<T> model = (GpsDataEditModel<T>) getControllerModel();
         final TrackData trackData = model.getGpsDataPlug()
                 .getData();
 
@@ -249,7 +249,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
      */
     private boolean handleLayerClick(final MarkerLayerItem item) {
 
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
 
         // Clicks on the add or split markers return false so the map keeps handling them, such as
         // for dragging. Every other item is treated as a GpsPointOverlay.
@@ -275,7 +275,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
     }
 
     void startEditPoint(final int pointId) {
-        final GpsDataEditModel<T> model = (GpsDataEditModel<T>) getModel2();
+        final GpsDataEditModel<T> model = (GpsDataEditModel<T>) getControllerModel();
 
         final TimedLocation timedLocation = model.startEdit(pointId);
         final SplitMarkerLayer splitMarkerLayer = new SplitMarkerLayer(pointId, timedLocation);
@@ -291,11 +291,11 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
     private void clearEditLayers() {
         polylineLayer.clearItems();
         ((MapTangramModel) mapFragment.getModel()).markLayerChange();
-        ((GpsDataEditModel) getModel2()).markChanged(-1);
+        ((GpsDataEditModel) getControllerModel()).markChanged(-1);
     }
 
     private void updateEditNeighbours(final int pointId, @NonNull final TimedLocation editPoint) {
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
         final TrackData trackData = model.getGpsDataPlug().getData();
 
         // -1 means "no neighbour". For example, with length 5 and pointId 4, previous is 3 and
@@ -307,14 +307,14 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
     }
 
     private void updateAddNeighbours(@NonNull final TimedLocation editPoint) {
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
         final Pair<Integer, Integer> pairs = model.getAddIndex();
 
         rebuildEditLine(pairs.getFirst(), pairs.getSecond(), editPoint);
     }
 
     private void rebuildEditLine(final int previousId, final int nextId, final TimedLocation editPoint) {
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
         final TrackData trackData = model.getGpsDataPlug().getData();
 
         final TrackData.Builder trackBuilder = new TrackData.Builder();
@@ -349,7 +349,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
     private void startAddPoint(@NonNull final GeoPoint2 touchLocation) {
 
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
 
         // Only markers accepted at the current map scale are candidates. When none are accepted,
         // the touch is ignored.
@@ -442,7 +442,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
     }
 
     private TimedLocation computeEditPoint(final int pointId, final GeoPoint2 newPoint) {
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
         final TrackData trackData = model.getGpsDataPlug().getData();
 
         // Endpoints have only one neighbour. They keep their own time and altitude, and only
@@ -469,7 +469,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
      * @return interpolated point
      */
     private TimedLocation interpolatePoint(final int beginId, final int endId, final GeoPoint2 newPoint) {
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
         final TrackData trackData = model.getGpsDataPlug().getData();
 
         final double originAltitude = trackData.getAltitude(beginId);
@@ -517,7 +517,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
     }
 
     protected boolean saveEdits() {
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
 
         final TrackData trackData = model.getGpsDataPlug().getData();
         final TimedLocation editPoint = model.getEditPoint();
@@ -646,7 +646,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
     boolean doRemove() {
 
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
 
         final TrackData trackData = model.getGpsDataPlug().getData();
 
@@ -699,7 +699,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
     void resetEdit() {
 
-        final GpsDataEditModel model = (GpsDataEditModel) getModel2();
+        final GpsDataEditModel model = (GpsDataEditModel) getControllerModel();
 
         // Removes the marker and the edit line, then clears the model's edit state.
         noClusterLayer.clearItems();
@@ -742,7 +742,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
                 return;
             }
 
-            final GpsDataEditModel model = (GpsDataEditModel) page.getModel2();
+            final GpsDataEditModel model = (GpsDataEditModel) page.getControllerModel();
             // During a drag only the model follows. The neighbour line is rebuilt when the drag
             // stops.
             model.updateEditPoint(newPoint);
@@ -756,7 +756,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
                 return;
             }
 
-            final GpsDataEditModel model = (GpsDataEditModel) page.getModel2();
+            final GpsDataEditModel model = (GpsDataEditModel) page.getControllerModel();
 
             if (RunMode.ADD == model.getRunMode()) {
                 final Pair<Integer, Integer> addIndex = model.getAddIndex();
@@ -793,7 +793,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
                 return;
             }
 
-            final GpsDataEditModel model = (GpsDataEditModel) page.getModel2();
+            final GpsDataEditModel model = (GpsDataEditModel) page.getControllerModel();
 
             // A map touch starts adding a point only when no add or edit is running.
             if (RunMode.NONE != model.getRunMode()) {

@@ -35,7 +35,7 @@ public abstract class GpsImportPage<M extends GpsImportModel, V extends GpsImpor
     @Override
     protected void loadData() {
         // There is nothing to read from storage, so the page is ready as soon as it is shown.
-        getModel2().setStatus(Model.LoadState.NORMAL);
+        getControllerModel().setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");
     }
 
@@ -69,8 +69,8 @@ public abstract class GpsImportPage<M extends GpsImportModel, V extends GpsImpor
             return;
         }
         toolbar.getMenu().clear();
-        M model = getModel2();
-        if (!model.getFlags().isValid()) {
+        M model = getControllerModel();
+        if (!model.getFlags().isFirst()) {
             return;
         }
         if (ObjectUtils.isEmpty(model.getPath())) {
@@ -80,7 +80,7 @@ public abstract class GpsImportPage<M extends GpsImportModel, V extends GpsImpor
     }
 
     protected void returnPath() {
-        M model = getModel2();
+        M model = getControllerModel();
         Intent result = new Intent();
         // The caller reads the result under the extras "path" and "gps_offset".
         result.putExtra("path", model.getPath());
@@ -94,7 +94,7 @@ public abstract class GpsImportPage<M extends GpsImportModel, V extends GpsImpor
     void scheduleEvent() {
         Uri pickUri = new UrlBuilder("yomemory", "ui")
                 .setPath("file_pick")
-                .addParam("old_value", getModel2().getPath())
+                .addParam("old_value", getControllerModel().getPath())
                 .addParam("accept_mode", FilePickModel.AcceptMode.BOTH.name())
                 .addParam("selection", PickModel.SelectionMode.MULTI.name())
                 .addParam("title", DrawableFactory.resolve(getPickTitle()))

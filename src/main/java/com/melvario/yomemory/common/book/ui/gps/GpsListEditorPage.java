@@ -109,7 +109,7 @@ public abstract class GpsListEditorPage
 
     @Override
     protected void loadData() {
-        M model = getModel2();
+        M model = getControllerModel();
         try {
             // No filter is given. On failure, the previous list stays in the model and the status
             // becomes LOAD_FAILED_LOCAL.
@@ -189,7 +189,7 @@ public abstract class GpsListEditorPage
     private void exportTracks(@NonNull final String dirPath) {
         final String title = getPageName();
         DialogFragment progress = UiUtil.showProgressDialog(title, this, Message2.ofResId(R.string.geo_export_title), 0);
-        final M model = getModel2();
+        final M model = getControllerModel();
         final GpxExporter exporter = new GpxExporter();
         final List<T> list = model.getInfoList();
         final GpsDataAccess access = releaseView();

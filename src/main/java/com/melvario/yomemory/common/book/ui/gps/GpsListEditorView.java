@@ -17,9 +17,8 @@ import com.melvario.yomemory.common.ui.decoration.OrientedDividerDecoration;
 import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
-import org.melvario.ui.adapter.AdapterBase;
 import org.melvario.ui.adapter.DataSource;
-import org.melvario.ui.adapter.RecyclerAdapterBase;
+
 
 import java.util.Collections;
 import java.util.List;
@@ -69,15 +68,15 @@ public abstract class GpsListEditorView<T extends GpsItem, M extends GpsInfoList
     /**
      * Adapter tied to this view's recycler view; its controller is the GpsListEditorView.
      */
-    public static class ItemAdapter<T extends GpsItem>
-            extends AdapterBase.ControllerAdapter<T, GpsListEditorView<T, ?>> {
+    public static class ItemActionHandler<T extends GpsItem>
+            extends org.melvario.ui.adapter.ItemAdapter.ItemClickHandler<T, GpsListEditorView<T, ?>> {
 
-        public ItemAdapter(@NonNull final GpsListEditorView view) {
+        public ItemActionHandler(@NonNull final GpsListEditorView view) {
             super(view, view.getRecyclerView());
         }
 
         @Override
-        public void onBind(final int position, final T item, @NonNull final GpsListEditorView<T, ?> view) {
+        public void onItemClick(final int position, final T item, @NonNull final GpsListEditorView<T, ?> view) {
             view.onItemClick(item);
         }
     }
@@ -87,7 +86,7 @@ public abstract class GpsListEditorView<T extends GpsItem, M extends GpsInfoList
      * then null, and bind and the click handling check for that.
      */
     public static abstract class ItemHolder<T extends GpsItem, A extends DataSource>
-            extends RecyclerAdapterBase.ItemViewHolder<T, A> {
+            extends org.melvario.ui.adapter.ItemAdapter.ItemViewHolder<T, A> {
         protected final TextView titleView;
         protected final TextView subtitleView;
         protected final View editView;

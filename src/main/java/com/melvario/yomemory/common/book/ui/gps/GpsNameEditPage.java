@@ -90,7 +90,7 @@ public class GpsNameEditPage
     @SuppressWarnings("RefusedBequest")
     @Override
     protected void loadData() {
-        final GpsAddressEditModel model = getModel2();
+        final GpsAddressEditModel model = getControllerModel();
         // The two lookups run independently. Each callback sets its own flag, and
         // fillAddressFields waits until both have arrived. The load status does not wait for
         // either lookup.
@@ -115,7 +115,7 @@ public class GpsNameEditPage
     }
 
     void fillAddressFields() {
-        GpsAddressEditModel model = getModel2();
+        GpsAddressEditModel model = getControllerModel();
         if (!model.beginAddressGot || !model.endAddressGot) {
             return;
         }

@@ -40,7 +40,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
         // After the parent load, only a state still NEED_LOAD or LOADING is forced to NORMAL.
         // Other states, such as failures, are kept.
         super.loadData();
-        M model = getModel2();
+        M model = getControllerModel();
         if (Model.LoadState.NEED_LOAD == model.getStatus()
                 || Model.LoadState.LOADING == model.getStatus()) {
             model.setStatus(Model.LoadState.NORMAL);
@@ -49,7 +49,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
     }
 
     protected void saveBasicInfo2() {
-        T tag = getModel2().getTargetInfo();
+        T tag = getControllerModel().getTargetInfo();
         TrackTableManager trackManager = getEditSource();
         GpsTable table = ((GpsTable) trackManager.getTable());
         // The name is written to the begin column and the description to the end column. The view
@@ -70,7 +70,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
      * example begin 1000 and end 2000 give "1000-2000".
      */
     protected void releaseView() {
-        M model = getModel2();
+        M model = getControllerModel();
         T trackData = model.getTargetInfo();
         Bundle extras = new Bundle();
         extras.putLong("book", model.getBookId());
@@ -92,7 +92,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
      * flags are committed and the matching address is refreshed on the main thread.
      */
     protected void updatePoint(boolean isBegin) {
-        M model = getModel2();
+        M model = getControllerModel();
         T trackData = model.getTargetInfo();
         TrackTableManager trackManager = getEditSource();
         final ProviderLocation point = getAddressEditor().pointOf(isBegin);
@@ -101,7 +101,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
         if (!success) {
             return;
         }
-        model.getFlags().commit();
+        model.getFlags().enableSecond();
         final boolean finalBegin = isBegin;
         UiUtil.runOnThread(getPageName() + ".updateBasicInfo()", ThreadMode2.MAIN, new Runnable() {
             @Override
@@ -126,8 +126,8 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
      * exists.
      */
     protected void scheduleEvent() {
-        getModel2().getFlags().commit();
-        GpsObjEditPresenter<T, M> view = getView3();
+        getControllerModel().getFlags().enableSecond();
+        GpsObjEditPresenter<T, M> view = getControllerView();
         if (view == null) {
             return;
         }
@@ -142,7 +142,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
     protected String checkDuplicateTag(String name) {
         GpsTable table = (GpsTable) getEditSource().getTable();
         final boolean duplicated = getEditSource().getDuplicateChecker().isDuplicateTag(
-                getModel2().getTargetInfo(), table.getBeginColumn(), name);
+                getControllerModel().getTargetInfo(), table.getBeginColumn(), name);
         if (duplicated) {
             return getContext().getString(R.string.tag_attr_edit_duplicate_hint);
         }
@@ -154,7 +154,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
      */
     protected class AddressEditor {
         private ProviderLocation pointOf(boolean isBegin) {
-            T trackData = getModel2().getTargetInfo();
+            T trackData = getControllerModel().getTargetInfo();
             return isBegin ? trackData.getBeginLocation() : trackData.getEndLocation();
         }
 
@@ -222,14 +222,14 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
          * Returns null, which means no error message.
          */
         String validateBeginName(String name) {
-            T tag = getModel2().getTargetInfo();
+            T tag = getControllerModel().getTargetInfo();
             tag.setName(name);
             saveBasicInfo2();
             return null;
         }
 
         String validateEndName(String desc) {
-            T tag = getModel2().getTargetInfo();
+            T tag = getControllerModel().getTargetInfo();
             tag.setDesc(desc);
             saveBasicInfo2();
             return null;

@@ -12,7 +12,7 @@ import com.melvario.yomemory.common.book.ui.filter.PickSource;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.book.ui.tag.pick.TagNameInfo;
 import com.melvario.yomemory.common.map.UpdatePolicy;
-import com.melvario.yomemory.common.map.layer.LayerItem;
+import com.melvario.yomemory.common.map.layer.marker.MarkerLayerItem;
 import com.melvario.yomemory.common.map.layer.RouteLayer;
 import com.melvario.yomemory.common.map.layer.TrackLayer;
 import com.melvario.yomemory.common.map.layer.marker.ItemMarker;
@@ -57,7 +57,7 @@ public abstract class BaseMapPage<T extends MutableObject.MutableObjectHolder, F
     private final Map<EncryptedBook, List<TrackData>> routes = new HashMap<>();
     private final Map<EncryptedBook, List<TrackData>> tracks = new HashMap<>();
     @NonNull
-    private final List<LayerItem> layerItems = new ArrayList<>();
+    private final List<MarkerLayerItem> layerItems = new ArrayList<>();
     private boolean locating;
     @NonNull
     private ProviderLocation location;
@@ -103,12 +103,12 @@ public abstract class BaseMapPage<T extends MutableObject.MutableObjectHolder, F
         yoMarkers.clear();
     }
 
-    public List<LayerItem> getLayerItems() {
+    public List<MarkerLayerItem> getLayerItems() {
         // Read-only view. Additions go through setLayerItems.
         return Collections.unmodifiableList(layerItems);
     }
 
-    public void setLayerItems(final List<LayerItem> layerItems) {
+    public void setLayerItems(final List<MarkerLayerItem> layerItems) {
         CollectionUtils.addCollectionItems(this.layerItems, layerItems);
     }
 

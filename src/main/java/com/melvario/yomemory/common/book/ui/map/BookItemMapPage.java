@@ -145,7 +145,7 @@ public abstract class BookItemMapPage
 
     @Override
     protected boolean handleBackPress() {
-        return getView().isOpen();
+        return getControllerView().closeDrawer();
     }
 
     @Override
@@ -289,7 +289,7 @@ public abstract class BookItemMapPage
                 // blocking message and no request is made.
                 if (mapPage.getLocateMode() == UpdatePolicy.FORCE
                         && MapJumper.lacksLocationPermission(getContext())) {
-                    mapPage.setStatus(Model.LoadState.LOAD_FAILED_LOCAL,
+                    mapPage.setState(Model.LoadState.LOAD_FAILED_LOCAL,
                             Message2.ofResId(R.string.location_permission_need_title),
                             Message2.ofResId(R.string.location_permission_need_msg),
                             DrawableDescriptor.create(R.drawable.app_block));
@@ -420,7 +420,7 @@ public abstract class BookItemMapPage
                 // build layer data
                 final List<EntityLayer<BookItemMarker>> layers = buildMarkerLayers(mapData);
                 if (!CollectionUtils.isEmpty(layers)) {
-                    tangramModel.setLayers(CollectionUtils.copyAs(layers, LayerBase.class));
+                    tangramModel.replaceLayers(CollectionUtils.copyAs(layers, LayerBase.class));
                 }
                 return mapData;
             } catch (Exception e) {
@@ -522,7 +522,7 @@ public abstract class BookItemMapPage
                 if (track.length < 2) {
                     continue;
                 }
-                RouteLayer routeLayer = mapPage.getRoute(book, track);
+                RouteLayer routeLayer = mapPage.getRouteItem(book, track);
                 // A cached layer for a (book, track) pair is reused unless recreate is set.
                 // onRouteColorChange passes true to replace every cached one.
                 if (recreate || routeLayer == null) {
@@ -545,7 +545,7 @@ public abstract class BookItemMapPage
                 if (track.length < 2) {
                     continue;
                 }
-                TrackLayer trackLayer = mapPage.getTrack(book, track);
+                TrackLayer trackLayer = mapPage.getTrackItem(book, track);
                 // As with routes, a cached layer is reused unless recreate is set.
                 // onTrackColorChange passes true.
                 if (recreate || trackLayer == null) {
@@ -720,7 +720,7 @@ public abstract class BookItemMapPage
     }
 
     protected boolean onMarkerClicked(@NonNull final MarkerLayerItem item) {
-        return LayerActionHelper.getInstance().onLayerClicked(this, item);
+        return LayerActionHelper.getInstance().openBookLayer(this, item);
     }
 
     @NonNull
@@ -751,7 +751,7 @@ public abstract class BookItemMapPage
                 if (track.length < 2) {
                     continue;
                 }
-                items.add(mapPage.getRoute(book, track));
+                items.add(mapPage.getRouteItem(book, track));
                 if (boundBuilder != null) {
                     // The bound takes only the first, last and middle points of a route. For a
                     // 9-point route that is indices 0, 8 and 4; a 2-point route adds only its two
@@ -796,7 +796,7 @@ public abstract class BookItemMapPage
                 if (track.length < 2) {
                     continue;
                 }
-                items.add(mapPage.getTrack(entry.getKey(), track));
+                items.add(mapPage.getTrackItem(entry.getKey(), track));
                 //build range bound
                 if (boundBuilder != null) {
                     // Same sampling as routes: first, last and middle point only. For example,
@@ -1013,7 +1013,7 @@ public abstract class BookItemMapPage
                                 final TagTypeShowNode chartConfig = mapPage.getPickState()
                                         .getTagFilter()
                                         .getSelectedTag();
-                                final Map<EncryptedBook, List<T>> items = queryItems(chartConfig);
+                                final Map<EncryptedBook, List<T>> items = collectPages(chartConfig);
                                 if (items == null) {
                                     return;
                                 }

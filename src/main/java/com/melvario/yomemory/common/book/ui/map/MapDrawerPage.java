@@ -247,7 +247,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         }
         // Change bits are cleared only after the panel and map data are handled, so every check
         // above sees this event's bits.
-        model.refreshMapData();
+        model.markShown();
         model.clearChanges();
     }
 
@@ -319,7 +319,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
             final BookItemMapPage<T, F, M, ?> owner = getOwner();
             getModel().getPickState().getTagFilter().setSelectedTag(newOne);
             if (null != owner) {
-                owner.getFilterListener().onFilterChanged();
+                owner.getFilterListener().refresh();
             }
             return oldOne;
         }

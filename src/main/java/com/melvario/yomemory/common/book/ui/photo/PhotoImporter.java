@@ -74,7 +74,7 @@ public class PhotoImporter {
                         context, location.getTime(), location.getTime());
                 if (!pages.isEmpty()) {
                     BookPage page = pages.get(0);
-                    DocumentBook document = context.getPageStore().getDocumentBook((MutableObject.Holder) page);
+                    DocumentBook document = context.getPageStore().getDocumentBook((MutableObject.MutableObjectHolder) page);
                     if (document == null) {
                         document = context.getPageStore().getDocumentBook(page);
                         if (document == null) {

@@ -29,7 +29,6 @@ import org.melvario.location.ProviderLocation;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.adapter.BaseAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.g.time.IsoTimeFormats;
 
@@ -44,7 +43,7 @@ import java.util.List;
 public class PhotoListEditorFragment extends RecyclerListController<PhotoBookItem, PhotoEditorModel> {
 
     @Override
-    protected BaseAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return newAdapter();
     }
 
@@ -114,7 +113,7 @@ public class PhotoListEditorFragment extends RecyclerListController<PhotoBookIte
         }
 
         @Override
-        protected boolean bindItem(@NonNull PhotoBookItem item, @NonNull LayoutInflater inflater,
+        protected boolean bindItemWithController(@NonNull PhotoBookItem item, @NonNull LayoutInflater inflater,
                 @NonNull ModelHost host, @NonNull ModelView page) {
             PhotoListEditorPage editorPage = (PhotoListEditorPage) page;
             final PhotoListEditorFragment controller = (PhotoListEditorFragment) host;
@@ -197,7 +196,7 @@ public class PhotoListEditorFragment extends RecyclerListController<PhotoBookIte
         if (page == null) {
             return;
         }
-        page.removePhoto(item);
+        page.deletePhoto(item);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.melvario.yomemory.common.book.ui.photo;
 import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.book.Book;
+import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookDependentPage;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.TaggedData;
@@ -29,7 +29,7 @@ public abstract class PhotoPage<M extends PhotoEditorModel2, V extends FragmentV
     protected void loadData() {
         final PhotoEditorModel2 model = getModel();
         try {
-            final Book config;
+            final BookAccessor config;
             try {
                 config = getBook();
             } catch (BookException e) {
@@ -83,7 +83,7 @@ public abstract class PhotoPage<M extends PhotoEditorModel2, V extends FragmentV
     @NonNull
     protected TaggedData<PhotoBookItem> loadPhotoList() {
         final PhotoEditorModel2 model = getModel();
-        TaggedData<PhotoBookItem> photoList = BookHelper.findRoute(getBook().getBookConfig(),
+        TaggedData<PhotoBookItem> photoList = BookHelper.collectEntries(getBook().getBookConfig(),
                 model.getPhoto());
         model.setObjectTagEntity(photoList);
         return photoList;

@@ -41,7 +41,7 @@ import org.melvario.util.ObjectUtils;
  * Picks a photo file and shows its position on a map, returning the file as the "path" extra. In
  * modes 0 and 2, leaving after a pick needs confirmation; mode 1 leaves at once.
  */
-public class PhotoPickPage extends YomController implements Marker2 {
+public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragment> implements Marker2 {
     private final PhotoLayerListener layerListener = new PhotoLayerListener(this);
     MapTangramFragment mapView;
 

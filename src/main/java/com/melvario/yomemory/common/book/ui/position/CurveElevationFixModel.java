@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.melvario.geom.Range;
+import org.melvario.geom.Range2D;
 import org.melvario.ui.BezierCurveView;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class CurveElevationFixModel extends ElevationFixModel {
         this.selectPoint = null;
     }
 
-    static class ControlPoint extends Range.FloatRange {
+    static class ControlPoint extends Range2D.FloatRange {
 
         ControlPoint(float min, float max) {
             super(min, max);

@@ -45,21 +45,21 @@ public class ElevationFixModel extends BookDependentPageModel implements Flagged
         // The model stays loadable only when the URI has a known type code and a time parameter
         // that parses to at least one span. Only the first span is used; otherwise the period is
         // TimeSpan.NULL, the type is null and the state is INVALID.
-        if (Model.LoadState.NEED_LOAD == getState() && null != params) {
+        if (Model.LoadState.NEED_LOAD == getStatus() && null != params) {
             final ObjectType gpsObjType = ObjectType.ofCode(params.getQueryParameter(TYPE_PARAM));
             if (gpsObjType != null) {
                 final List<TimeSpan> spans = TimeUtil.parseRanges(params.getQueryParameter(TIME_PARAM));
                 if (!spans.isEmpty()) {
                     this.timePeriod = spans.get(0);
                     this.gpsObjType = gpsObjType;
-                    setState(Model.LoadState.NEED_LOAD);
+                    setStatus(Model.LoadState.NEED_LOAD);
                     return;
                 }
             }
         }
         this.timePeriod = TimeSpan.NULL;
         this.gpsObjType = null;
-        setState(Model.LoadState.INVALID);
+        setStatus(Model.LoadState.INVALID);
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONObject;
 import org.melvario.g.time.TimeSpan;
-import org.melvario.location.GpsUtil;
+import org.melvario.location.GeoMath;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
@@ -67,7 +67,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
         if (toolbar == null) {
             return;
         }
-        final GpsItem gpsItem = getModel2().getGpsData().getGpsInfo();
+        final GpsItem gpsItem = getControllerModel().getGpsData().getGpsInfo();
         if (gpsItem != null) {
             toolbar.setTitle(gpsItem.getName());
         } else {
@@ -77,7 +77,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
 
     @Override
     protected void loadData() {
-        final M model = getModel2();
+        final M model = getControllerModel();
         // scheduleEvent returns null for types other than route and track, which ends as
         // LOAD_FAILED_LOCAL.
         final GpsDataAccess gpsOp = scheduleEvent();
@@ -119,7 +119,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
                 // stopFix stops the queue, so a later fix starts it again.
                 requestQueue.start();
             }
-            final M model = getModel2();
+            final M model = getControllerModel();
             task = new ElevationFixTask();
             task.pageRef = new WeakReference<ElevationFixPage>(this);
             task.indexes = new ArrayList<>();
@@ -148,7 +148,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
                 fixTask = null;
             }
             // -1 means no point is being fixed. finishFix uses the same value.
-            getModel2().setCurrent(-1);
+            getControllerModel().setCurrent(-1);
         } finally {
             lock.writeLock().unlock();
         }
@@ -157,7 +157,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
 
     // Picks the data access matching the object type; null for other types.
     protected GpsDataAccess scheduleEvent() {
-        final ObjectType type = getModel2().getObjectType();
+        final ObjectType type = getControllerModel().getGpsObjType();
         final BookAccessor book = getBook();
         return ObjectType.ROUTE == type ? book.getBookConfig().getTable(RouteDataTableManager.class)
                 : ObjectType.TRACK == type ? book.getBookConfig().getTable(TrackDataTableManager.class) : null;
@@ -263,7 +263,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
             if (startIndex == this.endIndex) {
                 return true;
             }
-            final TrackData gpsData = ((ElevationFixModel) page.getModel2()).getGpsData();
+            final TrackData gpsData = ((ElevationFixModel) page.getControllerModel()).getGpsData();
             int index;
             double dist;
             for (index = startIndex + 1; index <= endIndex && indexes.size() < 256; index++) {
@@ -283,7 +283,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
                 finishFix(false);
                 return;
             }
-            ((ElevationFixModel) page.getModel2()).setCurrent(
+            ((ElevationFixModel) page.getControllerModel()).setCurrent(
                     indexes.get(indexes.size() - 1));
             final UrlBuilder requestBuilder = new UrlBuilder("https",
                     "maps.googleapis.com");
@@ -298,18 +298,18 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
         }
 
         protected String buildLocations(@NonNull ElevationFixPage<?, ?> page) {
-            final ElevationFixModel model = (ElevationFixModel) page.getModel2();
+            final ElevationFixModel model = (ElevationFixModel) page.getControllerModel();
             final StringBuilder b = new StringBuilder();
             final TrackData gpsData = model.getGpsData();
             // Builds "lat,lng|lat,lng". The last pair goes without a separator, so indexes must
             // not be empty.
             for (int i = 0, l = indexes.size() - 1; i < l; i++) {
-                b.append(GpsUtil.format(gpsData.getLatitude(indexes.get(i))))
-                        .append(',').append(GpsUtil.format(gpsData.getLongitude(indexes.get(i))))
+                b.append(GeoMath.format(gpsData.getLatitude(indexes.get(i))))
+                        .append(',').append(GeoMath.format(gpsData.getLongitude(indexes.get(i))))
                         .append('|');
             }
-            b.append(GpsUtil.format(gpsData.getLatitude(indexes.get(indexes.size() - 1))))
-                    .append(',').append(GpsUtil.format(gpsData.getLongitude(indexes.get(indexes
+            b.append(GeoMath.format(gpsData.getLatitude(indexes.get(indexes.size() - 1))))
+                    .append(',').append(GeoMath.format(gpsData.getLongitude(indexes.get(indexes
                             .size() - 1))));
             return b.toString();
         }
@@ -335,7 +335,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
             if (page == null) {
                 return;
             }
-            ((ElevationFixModel) page.getModel2()).setCurrent(-1);
+            ((ElevationFixModel) page.getControllerModel()).setCurrent(-1);
             if (success) {
                 UiUtil.showToast(R.string.ele_fix_success);
             } else {
@@ -355,7 +355,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
             if (next <= prev) {
                 return true;
             }
-            final ElevationFixModel model = (ElevationFixModel) page.getModel2();
+            final ElevationFixModel model = (ElevationFixModel) page.getControllerModel();
             final double[] fixData = model.getFixData();
             final TrackData gpsData = model.getGpsData();
             final GpsDataAccess gpsOp = page.scheduleEvent();
@@ -386,7 +386,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
          */
         void applyResults(@NonNull final ElevationFixPage<?, ?> page,
                           @NonNull final ElevationResponse.ElevationResult[] results) {
-            final ElevationFixModel model = (ElevationFixModel) page.getModel2();
+            final ElevationFixModel model = (ElevationFixModel) page.getControllerModel();
             final GpsDataAccess gpsOp = page.scheduleEvent();
             final TrackData gpsData = model.getGpsData();
             final double[] fixData = model.getFixData();

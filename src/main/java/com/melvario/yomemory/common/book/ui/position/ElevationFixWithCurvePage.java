@@ -20,14 +20,14 @@ import java.util.List;
 
 import org.melvario.geom.BezierBase;
 import org.melvario.geom.BezierUtils;
-import org.melvario.geom.Range;
+import org.melvario.geom.Range2D;
 import org.melvario.model.Message2;
 import org.melvario.model.Pair;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.ActivityResultCallback;
 import org.melvario.ui.UiUtil;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 
 /**
  * Elevation fix page that builds the corrected elevations from curves fitted through the user's
@@ -54,7 +54,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
         // Confirmation is asked only when there are more than two edit points and the model is
         // flagged changed; otherwise the default back handling runs.
         if (model.getEditPoints().size() <= 2 ||
-                !model.getFlags().isChanged()) return super.handleBackPress();
+                !model.getFlags().isFirst()) return super.handleBackPress();
         UiUtil.showYesNoDialog(this,
                 Message2.ofResId(R.string.ele_fix_exit_confirm_title),
                 Message2.ofResId(R.string.ele_fix_exit_confirm_msg),
@@ -114,7 +114,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
             UiUtil.showToast(R.string.ele_fix_too_less_point);
             return;
         }
-        List<Range.FloatRange> ranges = new ArrayList<>();
+        List<Range2D.FloatRange> ranges = new ArrayList<>();
         for (CurveElevationFixModel.CurvePoint point : points) ranges.add(point.data);
         @NonNull final TrackData track = model.getGpsData();
         // Curve x values are distances relative to this offset, so the track starts at 0. Example:
@@ -127,9 +127,9 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
         // Moves the pinned end points on screen; a failed pixel conversion is ignored and the
         // calculation still uses the pinned ranges.
         try {
-            PointF startPoint = ((ElevationCurvePage) getPageView()).converter
+            PointF startPoint = ((ElevationCurvePage) getControllerView()).converter
                     .getChartPixel(0, ranges.get(0).max);
-            PointF endPoint = ((ElevationCurvePage) getPageView()).converter
+            PointF endPoint = ((ElevationCurvePage) getControllerView()).converter
                     .getChartPixel(ranges.get(ranges.size() - 1).min, ranges.get(ranges.size() - 1).max);
             points.get(0).setX(startPoint.x);
             points.get(0).setY(startPoint.y);
@@ -147,7 +147,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
             pair = findSegment(curves, pair, d);
             // A point inside no curve keeps its previous fix.
             if (pair == null) continue;
-            BezierBase curve = pair.second();
+            BezierBase curve = pair.getSecond();
             // The curve parameter is the point's share of the segment's x span. Example: segment
             // 100..300 and d = 150 give 0.25.
             model.updateFix(i, BezierUtils.pointOnCurve(curve,
@@ -164,13 +164,13 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
     @Nullable
     private Pair<Integer, BezierBase>
     findSegment(@NonNull List<BezierBase> curves, @Nullable Pair<Integer, BezierBase> start, double d) {
-        int tail, head = start == null ? 0 : start.first();
+        int tail, head = start == null ? 0 : start.getFirst();
         for (tail = curves.size(); head < tail; head++) {
             BezierBase curve = curves.get(head);
             if (d >= curve.getStartX() && d <= curve.getEndX()) return new Pair<>(head, curve);
         }
         if (start == null) return null;
-        else tail = start.first();
+        else tail = start.getFirst();
         for (head = 0; head < tail; head++) {
             BezierBase curve = curves.get(head);
             if (d >= curve.getStartX() && d <= curve.getEndX()) return new Pair<>(head, curve);
@@ -209,7 +209,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
                     return;
                 }
             }
-            model.getFlags().clearChanged();
+            model.getFlags().disableFirst();
             UiUtil.showToast(R.string.ele_fix_success);
             context.markTransactionSuccessful();
         } finally {
@@ -247,7 +247,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
                 case R.id.menu_save:
                     // Saving runs off the main thread; editing is checked again inside the task,
                     // so a save after edit mode has ended does nothing.
-                    UiUtil.runOnThread(getPageName() + ".onSaveMenuClick", ThreadMode.ASYNC,
+                    UiUtil.runOnThread(getPageName() + ".onSaveMenuClick", ThreadMode2.ASYNC,
                             new Runnable() {
                                 @Override
                                 public void run() {

@@ -50,7 +50,7 @@ import org.melvario.ui.ActivityResultHandler;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.LogUtil;
 import org.melvario.util.ObjectUtils;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 
 /**
  * Position editor: while in edit mode, the map centre where a pan stops becomes the new position,
@@ -79,17 +79,17 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
 
     @NonNull
     @Override
-    public PositionPage createViewerModel(Uri uri) {
+    public PositionPage createPageModel(Uri uri) {
         return createEditorModel(uri);
     }
 
     @Override
-    public ModelHost createView() {
+    public ModelHost getView2() {
         return createViewModel();
     }
 
     @Override
-    public PositionViewerView createViewerView() {
+    public PositionViewerView createView() {
         return createViewModel();
     }
 
@@ -123,7 +123,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         if (toolbar == null) return;
         toolbar.getMenu().clear();
         // The "done" item shows only once the model is flagged changed.
-        if (((PositionModel) getModel()).getFlags().isChanged())
+        if (((PositionModel) getModel()).getFlags().isFirst())
             toolbar.inflateMenu(R.menu.common_done_menu);
     }
 
@@ -138,12 +138,12 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
     @Override
     protected List<ViewController<?, ?>> createPlugins() {
         List<ViewController<?, ?>> plugins = super.createPlugins();
-        // mapBox must exist before updateMapLayers and initMapStatus, which both use it.
+        // mapBox must exist before updateMapLayers and showObjectLocation, which both use it.
         mapBox = new MapTangramFragment(this, R.id.location_editor_map_box);
         updateMapLayers();
         plugins.add(mapBox);
         mapBox.addListener(mapListener);
-        initMapStatus();
+        showObjectLocation();
         return plugins;
     }
 
@@ -184,7 +184,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         setAnimationEnabled(false);
         ((PositionModel) getModel()).setStatus(Model.LoadState.NORMAL);
         updateMapLayers();
-        initMapStatus();
+        showObjectLocation();
         notifyChange("loadData");
     }
 
@@ -304,7 +304,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         updateToolbar();
         EventBus.getDefault().post(new LocationItem(model.getTargetUrl(), model.getNewPosition()));
         // The menu refresh is posted to the main thread because it rebuilds the toolbar.
-        UiUtil.runOnThread(getPageName() + ".saveEditLocation()", ThreadMode.MAIN, new Runnable() {
+        UiUtil.runOnThread(getPageName() + ".saveEditLocation()", ThreadMode2.MAIN, new Runnable() {
             @Override
             public void run() {
                 updateMenu();
@@ -313,7 +313,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
     }
 
     @Override
-    protected void initMapStatus() {
+    protected void showObjectLocation() {
         PositionModel model = (PositionModel) getModel();
         // Does nothing until the model is NORMAL, which is why loadData calls it again after
         // setting that state.
@@ -382,8 +382,8 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
             // Where the map stops, its centre becomes the new position, and the view is told with
             // a null event.
             GeoPoint3D centerOfScreen = position.getCenter();
-            ((PositionModel) getModel()).setNewPosition(centerOfScreen);
-            ((PositionEditorView) getPageView()).onModelChanged((Model.ChangeEvent) null);
+            ((PositionModel) getModel()).setPoint(centerOfScreen);
+            ((PositionEditorView) getControllerView()).onModelEvent((Model.ChangeEvent) null);
         }
 
         @Override

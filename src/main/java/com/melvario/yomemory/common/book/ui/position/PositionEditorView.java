@@ -106,7 +106,7 @@ class PositionEditorView<M extends PositionModel> extends PositionViewerView<M> 
     }
 
     @Override
-    public ViewGroup inflateView(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
 
         // With a null root, the layout_ attributes on the layout's root element are not applied.
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.location_editor_page, null);

@@ -14,7 +14,7 @@ import org.melvario.location.Position3D;
 import org.melvario.mvc.FlagPair;
 import org.melvario.mvc.Flagged;
 import org.melvario.mvc.Model.LoadState;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 import java.util.Map;
 
@@ -125,7 +125,7 @@ public class PositionModel extends PositionPage implements Flagged {
             super.applyOptions(options);
             // A null map, or a missing or empty entry, keeps the current lastPosition.
             final String l = options == null ? null : options.get(LAST_POSITION);
-            if (StringUtils.isEmpty(l)) return;
+            if (ObjectUtils.isEmpty(l)) return;
             Position3D lastPosition;
             try {
                 lastPosition = gson.fromJson(l, Position3D.class);

@@ -12,7 +12,7 @@ import org.melvario.location.AddressInfo;
 import org.melvario.location.Position3D;
 import org.melvario.location.ProviderLocation;
 import org.melvario.mvc.Model.LoadState;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 /**
  * Holds the target URL and the original position. It is valid only when both are present.
@@ -68,10 +68,10 @@ public class PositionPage extends PageBase {
         if (LoadState.NEED_LOAD == getStatus() && uri != null) {
             t = uri.getQueryParameter(TARGET_PARAM);
 
-            if (!StringUtils.isEmpty(t)) {
+            if (!ObjectUtils.isEmpty(t)) {
                 try {
                     final String ps = uri.getQueryParameter(POSITION_PARAM);
-                    if (!StringUtils.isEmpty(ps)) {
+                    if (!ObjectUtils.isEmpty(ps)) {
                         o = new Gson().fromJson(ps, Position3D.class);
                     } else {
                         final String ls = uri.getQueryParameter(PARAM_LAT);
@@ -79,11 +79,11 @@ public class PositionPage extends PageBase {
                         final String atl = uri.getQueryParameter(PARAM_ALT);
                         final String address = uri.getQueryParameter(PARAM_ADDRESS);
                         final String addressDetail = uri.getQueryParameter(PARAM_ADDRESS_DETAIL);
-                        if (!StringUtils.isEmpty(ls) && !StringUtils.isEmpty(ns)) {
+                        if (!ObjectUtils.isEmpty(ls) && !ObjectUtils.isEmpty(ns)) {
                             final double latitude = Double.valueOf(ls);
                             final double longitude = Double.valueOf(ns);
-                            final double altitude = StringUtils.isEmpty(atl) ? 0 : Double.valueOf(atl);
-                            final AddressInfo detail = StringUtils.isEmpty(addressDetail) ? null : new Gson().fromJson(addressDetail, AddressInfo.class);
+                            final double altitude = ObjectUtils.isEmpty(atl) ? 0 : Double.valueOf(atl);
+                            final AddressInfo detail = ObjectUtils.isEmpty(addressDetail) ? null : new Gson().fromJson(addressDetail, AddressInfo.class);
                             o = new Position3D(latitude, longitude, altitude, address, detail);
                         }
                     }
@@ -97,7 +97,7 @@ public class PositionPage extends PageBase {
 
         // Invalid input leaves targetUrl null and the position NULL, so getOwner never returns
         // null.
-        if (!StringUtils.isEmpty(t) && o != null) {
+        if (!ObjectUtils.isEmpty(t) && o != null) {
             this.targetUrl = t;
             this.oldPosition = o;
             setStatus(LoadState.NEED_LOAD);

@@ -128,7 +128,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
         // animation.
         setAnimationEnabled(false);
 
-        ((PositionPage) getPageModel()).setStatus(Model.LoadState.NORMAL);
+        ((PositionPage) getControllerModel()).setStatus(Model.LoadState.NORMAL);
         showObjectLocation();
 
         // notify UI
@@ -140,13 +140,13 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
      * so the object marker is the only item shown.
      */
     protected void showObjectLocation() {
-        final Position3D position = ((PositionPage) getPageModel()).getOwner();
+        final Position3D position = ((PositionPage) getControllerModel()).getOwner();
         if (ProviderLocation.isNull(position)) {
             LogUtil.error(getPageName(), "object location is invalid", null);
         } else {
             final PositionLayerItem positionItem = new PositionLayerItem.Builder().setPosition(position).build();
             MapBound.MapBoundBuilder boundBuilder = new MapBound.MapBoundBuilder();
-            boundBuilder.includeCoordinates((LayerItem) positionItem);
+            boundBuilder.includeLayer((LayerItem) positionItem);
 
             // update layer UI
             MapTangramModel model = (MapTangramModel) mapFragment.getModel();
@@ -166,7 +166,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
             return;
         }
 
-        final Position3D position = ((PositionPage) getPageModel()).getOwner();
+        final Position3D position = ((PositionPage) getControllerModel()).getOwner();
         if (Position2D.isNull(position)) {
             return;
         }
@@ -180,7 +180,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
     public ProviderLocation beginLocation(Object tag, boolean highAccuracy) {
         lock.writeLock().lock();
         try {
-            final PositionPage model = (PositionPage) getPageModel();
+            final PositionPage model = (PositionPage) getControllerModel();
 
             // Runtime permissions exist only from API 23. Below that, the manifest grant is
             // assumed.
@@ -227,7 +227,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
      */
     protected void onLocateFail() {
         releaseLocation();
-        ((PositionPage) getPageModel()).setLocating(false);
+        ((PositionPage) getControllerModel()).setLocating(false);
         notifyChange("onLocateFail");
         UiUtil.showToast(R.string.location_failed);
     }
@@ -240,7 +240,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
         if ("MANUAL".equals(tag) && mapFragment != null) {
             final TimedMapPosition s = mapFragment.getMapStatus();
             ((MapTangramModel) mapFragment.getModel()).setCameraUpdate(
-                    new MapUpdate.MapUpdateBuilder().setCenter(((PositionPage) getPageModel()).getLocation())
+                    new MapUpdate.MapUpdateBuilder().setCenter(((PositionPage) getControllerModel()).getLocation())
                             .setBound(s.getBound()).build());
         }
         notifyChange("onLocateSuccess");
@@ -250,7 +250,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
      * Shows the current location on the map.
      */
     protected void showLocation() {
-        final PositionPage model = (PositionPage) getPageModel();
+        final PositionPage model = (PositionPage) getControllerModel();
         if (mapFragment == null) {
             return;
         }
@@ -263,7 +263,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
         }
 
         final ProviderLocation location = model.getLocation();
-        if (ProviderLocation.isInvalid(location)) {
+        if (ProviderLocation.isEmpty(location)) {
 
             timeModel.setLocationMode(MapOverlayFactory.LocationMode.DISABLE);
             return;
@@ -289,12 +289,12 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
     private class LocationCallback implements LocationSource.LocationSourceCallback {
         @Override
         public void onLocationStart() {
-            ((PositionPage) getPageModel()).setLocating(true);
+            ((PositionPage) getControllerModel()).setLocating(true);
         }
 
         @Override
         public void onLocationError() {
-            ((PositionPage) getPageModel()).setLocating(false);
+            ((PositionPage) getControllerModel()).setLocating(false);
         }
 
         @Override
@@ -304,7 +304,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
 
         @Override
         public void onLocationFound(Object tag, @NonNull ProviderLocation location) {
-            ((PositionPage) getPageModel()).setLocation(location);
+            ((PositionPage) getControllerModel()).setLocation(location);
             onLocateSuccess(tag);
         }
     }

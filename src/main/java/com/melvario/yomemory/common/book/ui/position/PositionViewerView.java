@@ -19,7 +19,7 @@ import org.melvario.location.Position3D;
 import org.melvario.location.ProviderLocation;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model.BaseEvent;
-import org.melvario.util.StringUtils;
+import org.melvario.util.ObjectUtils;
 
 /**
  * Read-only view of the owner position: its address text and a map that opens in full on tap.
@@ -120,7 +120,7 @@ class PositionViewerView<M extends PositionPage> extends FragmentView<M> {
         final Position3D position = model.getOwner();
 
         // An empty or missing address shows the placeholder string instead of blank text.
-        if (StringUtils.isEmpty(position.getAddress())) {
+        if (ObjectUtils.isEmpty(position.getAddress())) {
             addressText.setText(R.string.location_attribute_address_empty);
         } else {
             addressText.setText(position.getAddress());

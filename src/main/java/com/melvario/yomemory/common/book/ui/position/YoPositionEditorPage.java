@@ -83,7 +83,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
     @Override
     @NonNull
-    public PositionModel createPositionModel(Uri uri) {
+    public PositionModel createEditorModel(Uri uri) {
         return createBookModel(uri);
     }
 
@@ -127,13 +127,13 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
     @Override
     public long getBookId() {
-        return ((BookPositionPage) getPageModel()).getBookId();
+        return ((BookPositionPage) getControllerModel()).getBookId();
     }
 
     @Override
     @NonNull
     public BookAccessor getBook() {
-        return ((BookPositionPage) getPageModel()).getYoPlug().getBook();
+        return ((BookPositionPage) getControllerModel()).getYoPlug().getBook();
     }
 
     public PositionEditorPage2 createPresenter() {
@@ -153,7 +153,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
     protected void loadData() {
         setAnimationEnabled(false);
 
-        final BookPositionPage model = (BookPositionPage) getPageModel();
+        final BookPositionPage model = (BookPositionPage) getControllerModel();
         final BookAccessor book;
         try {
             book = getBook();
@@ -205,7 +205,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             if (ability == null) {
                 final String path = UrlUtil.buildObjectUrl(model.getEncryptedBook(), obj);
                 LogUtil.warn(getPageName(), "object hasn't position ability: " + path, null);
-                model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(
+                model.setState(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(
                         R.string.position_edit_no_ability_title), Message2.ofResIdWithArgs(
                         R.string.position_edit_no_ability_desc,
                         DrawableFactory.resolve(((YoClass) obj.getObject().getEntity()).getNameDesc())));
@@ -224,25 +224,25 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                 collecting = collectLinkedObjects(model, book, obj);
                 if (!collecting.isEmpty()) {
                     position = resolveLocation(book, collecting);
-                    ability.write(obj, position);
+                    ability.writeValue(obj, position);
                 }
                 // tagged objects
                 else {
                     collecting = collectTaggedObjects(model, book, obj);
                     if (!collecting.isEmpty()) {
                         position = resolveLocation(book, collecting);
-                        ability.write(obj, position);
+                        ability.writeValue(obj, position);
                     } else {
                         // input location
                         position = model.getOwner();
                         if (Position3D.isValid(position)) {
-                            ability.write(obj, position);
+                            ability.writeValue(obj, position);
                         }
                     }
                 }
             }
         } else {
-            model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(
+            model.setState(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(
                     R.string.position_edit_no_ability_title), Message2.ofResIdWithArgs(
                     R.string.position_edit_no_ability_desc,
                     DrawableFactory.resolve(object.getObject().getEntity().getNameDesc())));
@@ -323,7 +323,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         for (ObjectKey relationObjectKey : rm.findRelatedObjectsByRef(object)) {
 
             // photo
-            if (ObjectUtils.equalsLoosely((Object) ObjectType.PHOTO.ofCode(),
+            if (ObjectUtils.equalsLoosely((Object) ObjectType.PHOTO.getCode(),
                     (Object) relationObjectKey.getType())) {
                 final PhotoBookItem photo = (PhotoBookItem) db.findItem(relationObjectKey.getType(),
                         relationObjectKey.getId());
@@ -426,8 +426,8 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
      */
     @SuppressLint("ObsoleteSdkInt")
     @Override
-    protected void refreshMap() {
-        super.refreshMap();
+    protected void updateMapLayers() {
+        super.updateMapLayers();
         lock.writeLock().lock();
         try {
             if (buildTask != null) {
@@ -449,14 +449,14 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
     @Override
     protected void showObjectLocation() {
-        final BookPositionPage model = (BookPositionPage) getPageModel();
+        final BookPositionPage model = (BookPositionPage) getControllerModel();
         if (Model.LoadState.NORMAL != model.getStatus()) {
             return;
         }
 
         final Position3D position = model.getNewPosition();
 
-        MapTangramModel timeModel = (MapTangramModel) editorMapFragment
+        MapTangramModel timeModel = (MapTangramModel) mapBox
                 .getModel();
 
         // With no new position, the camera fits the bound of all tracks and collected objects.
@@ -523,7 +523,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
          */
         protected Boolean buildLayers(String... params) {
 
-            BookPositionPage page = (BookPositionPage) getPageModel();
+            BookPositionPage page = (BookPositionPage) getControllerModel();
 
             final BookPositionPage.OverlayBuilder builder = new BookPositionPage.OverlayBuilder();
             builder.buildPolylines(page);
@@ -537,7 +537,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             }
 
 
-            MapTangramModel timeModel = (MapTangramModel) editorMapFragment
+            MapTangramModel timeModel = (MapTangramModel) mapBox
                     .getModel();
 
 
@@ -658,7 +658,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                 return;
             }
 
-            editorMapFragment.redraw();
+            mapBox.redraw();
         }
     }
 }

@@ -29,7 +29,7 @@ import org.melvario.util.LogUtil;
 
 /**
  * Position viewer bound to a book. The model is always a PositionBook2, which the casts in
- * getBookId, getBook, loadData and drawPositionLayers rely on.
+ * getBookId, getBook, loadData and showObjectLocation rely on.
  */
 public class YoPositionViewerPage extends PositionViewerPage implements BookScreen {
 
@@ -43,14 +43,14 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
 
     @Override
     @NonNull
-    public PositionPage createPositionModel(Uri params) {
+    public PositionPage createPageModel(Uri params) {
         return createViewerModel(params);
     }
 
     @Override
     public ModelHost getView2() {
         // Returns a new presenter on every call; nothing here caches it.
-        return createPresenter();
+        return createView();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
     }
 
     @Override
-    public PositionViewerView<PositionBook2> createPresenter() {
+    public PositionViewerView<PositionBook2> createView() {
         return new PositionViewerView<>(this);
     }
 
@@ -90,24 +90,24 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
             model.getYoPlug().setTargetObject(object);
         }
         model.setStatus(Model.LoadState.NORMAL);
-        drawPositionLayers();
+        showObjectLocation();
         notifyChange("loadData");
     }
 
     @Override
-    protected void drawPositionLayers() {
+    protected void showObjectLocation() {
         final FragmentActivity activity = getHostActivity();
         if (activity == null) {
             return;
         }
         final PositionBook2 model = (PositionBook2) getModel();
         final Position3D location = model.getOwner();
-        if (ProviderLocation.isInvalid(location)) {
+        if (ProviderLocation.isEmpty(location)) {
             LogUtil.warn(getPageName(), "object location is invalid", null);
             return;
         }
 
-        final MapTangramModel mapModel = (MapTangramModel) mapController.getModel();
+        final MapTangramModel mapModel = (MapTangramModel) mapFragment.getModel();
         final MarkerLayerItem marker;
         // a detailed item marker is only drawn while a debugger is attached
         if (DynamicObject.class.isInstance(model.getYoPlug().getTargetObject()) && Debug.isDebuggerConnected()) {

@@ -4,11 +4,12 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvario.yomemory.common.book.context.RatingManager;
 import com.melvario.yomemory.common.rating.RatingRecord;
 import com.melvario.yomemory.common.rating.RatingValue;
 
 import org.melvario.model.ObjectDescriptor;
-import org.melvario.model.ObjectHolder;
+import org.melvario.model.MutableObject;
 import org.melvario.mvc.FlagPair;
 import org.melvario.mvc.Flagged;
 import org.melvario.mvc.Model.LoadState;
@@ -85,7 +86,7 @@ public abstract class DetailRatingModel<RO extends RatingRecord> extends BookEdi
      * @param holder object holder object
      */
     protected DetailRatingModel(final boolean edit, final long book,
-                                @NonNull final ObjectHolder.MutableObjectHolder holder) {
+                                @NonNull final MutableObject.MutableObjectHolder holder) {
         // Only the held object's type, creation time and revision time reach the model, through
         // the descriptor constructor.
         this(edit, book, holder.getObject());
@@ -158,15 +159,15 @@ public abstract class DetailRatingModel<RO extends RatingRecord> extends BookEdi
         // iterates new criteria after existing ones.
         if (null == rating) {
             RO source = getRatingObject();
-            rating = (RO) getBook().getManagers().getRatingManager()
-                    .createRating(source.getObject().getId(), source.getKind(), criteria, source.getTargetId(),
+            rating = (RO) ((RatingManager.RatingStore) getBook().getBookFile().getRatingStore())
+                    .createRecord(source.getObject().getId(), source.getBookId(), criteria, source.getTarget(),
                             new RatingValue(newStar, ""));
             detailRatings.put(criteria, rating);
 
         } else {
             // An existing record is changed in place, so its comment and its position in the map
             // stay as they were.
-            rating.getValue().setScore(newStar);
+            rating.getRatingValue().setScore(newStar);
         }
 
         // The flags are distinct powers of two (1, 2, 4, 8), so star and comment changes can be
@@ -189,13 +190,13 @@ public abstract class DetailRatingModel<RO extends RatingRecord> extends BookEdi
         // comment set.
         if (null == rating) {
             RO source = getRatingObject();
-            rating = (RO) getBook().getManagers().getRatingManager()
-                    .createRating(source.getObject().getId(), source.getKind(), criteria, source.getTargetId(),
+            rating = (RO) ((RatingManager.RatingStore) getBook().getBookFile().getRatingStore())
+                    .createRecord(source.getObject().getId(), source.getBookId(), criteria, source.getTarget(),
                             new RatingValue(0, newComment));
             detailRatings.put(criteria, rating);
 
         } else {
-            rating.getValue().setComment(newComment);
+            rating.getRatingValue().setComment(newComment);
         }
 
         markChanged(DETAIL_SIMPLE_CHANGE);
@@ -221,7 +222,7 @@ public abstract class DetailRatingModel<RO extends RatingRecord> extends BookEdi
          * @param holder object holder object
          */
         public BasicModel(final boolean edit, final long book,
-                          @NonNull final ObjectHolder.MutableObjectHolder holder) {
+                          @NonNull final MutableObject.MutableObjectHolder holder) {
             super(edit, book, holder);
         }
 
@@ -265,7 +266,7 @@ public abstract class DetailRatingModel<RO extends RatingRecord> extends BookEdi
          * @param holder object holder
          */
         public EditorModel(final boolean edit, final long book,
-                           @NonNull final ObjectHolder.MutableObjectHolder holder) {
+                           @NonNull final MutableObject.MutableObjectHolder holder) {
             super(edit, book, holder);
         }
 

@@ -96,7 +96,7 @@ public class RatingEditor<RO extends RatingRecord,
                 page.getModel().getRatingObject().getRatingValue().getComment(),
                 R.string.rating_simple_edit_normal_hint,
                 R.string.rating_simple_edit_empty_hint,
-                page.createRequestCode(page.getPageTag() + ".OverallSimple", new ActivityResultHandler.MainResultHandler() {
+                page.createRequestCode(page.getPageName() + ".OverallSimple", new ActivityResultHandler.MainResultHandler() {
 
                     @Override
                     protected void onValueSelected(@NonNull String srcText) {
@@ -146,7 +146,7 @@ public class RatingEditor<RO extends RatingRecord,
                 page.getModel().getDetailRating(key).getRatingValue().getComment(),
                 R.string.rating_simple_edit_normal_hint,
                 R.string.rating_simple_edit_empty_hint,
-                page.createRequestCode(page.getPageTag() + ".DetailSimple", new ActivityResultHandler.MainResultHandler() {
+                page.createRequestCode(page.getPageName() + ".DetailSimple", new ActivityResultHandler.MainResultHandler() {
 
                     @Override
                     protected void onValueSelected(@NonNull String srcText) {

@@ -263,7 +263,7 @@ public abstract class RatingViewer<M extends DetailRatingModel> extends Fragment
                                                       @NonNull RatingRepository ratingRepository);
 
     @Override
-    public void release() {
+    public void onDestroyView() {
     }
 
     /**

@@ -20,6 +20,6 @@ public class RouteCreateModel extends GpsPageBase<GpsDataPlug.RouteDataPlug> imp
     @Override
     public GpsDataPlug.RouteDataPlug getRoute() {
         // Returns the plug built in the constructor.
-        return getPlug();
+        return getGpsDataPlug();
     }
 }

@@ -63,7 +63,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
      */
     void showSplitConfirm2() {
         final GpsDataEditModel<GpsItem.LoadedRoute> infoModel =
-                (GpsDataEditModel<GpsItem.LoadedRoute>) getModel2();
+                (GpsDataEditModel<GpsItem.LoadedRoute>) getControllerModel();
         final GpsItem.LoadedRoute route = infoModel.getTargetInfo();
         final TimedLocation point = infoModel.getEditPoint();
         // The name editor is seeded with the edit point and the route's end location.
@@ -98,7 +98,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
      */
     private GpsItem splitRouteByName(@NonNull final String name) {
         final GpsDataEditModel<GpsItem.LoadedRoute> infoModel =
-                (GpsDataEditModel<GpsItem.LoadedRoute>) getModel2();
+                (GpsDataEditModel<GpsItem.LoadedRoute>) getControllerModel();
         final GpsItem.LoadedRoute route = infoModel.getTargetInfo();
         final TimedLocation point = infoModel.getEditPoint();
         final BookContext bookContext = getBook().getBookConfig();
@@ -109,7 +109,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
 
         try {
             if (GpsDataEditModel.RunMode.EDIT == infoModel.getRunMode()) {
-                if (!isEditReady()) { return null; }
+                if (!saveEdits()) { return null; }
                 final GpsItem.LoadedRoute result = routeManager
                         .splitRoute(route, infoModel.getEditPoint().getTime(), name);
                 if (result == null) { return null; }
@@ -119,7 +119,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
                 return result;
             }
             if (GpsDataEditModel.RunMode.ADD == infoModel.getRunMode()) {
-                if (!isEditReady()) { return null; }
+                if (!saveEdits()) { return null; }
                 final GpsItem.LoadedRoute add = routeManager
                         .splitRoute(route, point.getTime(), name);
                 if (add == null) { return null; }

@@ -41,7 +41,7 @@ public class RouteDataEditView extends GpsDataEditMapView<GpsItem.LoadedRoute> {
         splitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final RouteDataEditMapPage c = (RouteDataEditMapPage) RouteDataEditView.this.getPage();
+                final RouteDataEditMapPage c = (RouteDataEditMapPage) RouteDataEditView.this.getOwner();
                 // The page may already be gone when the click arrives.
                 if (null == c) {
                     return;

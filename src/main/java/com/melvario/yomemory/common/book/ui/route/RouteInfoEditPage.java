@@ -96,7 +96,7 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
     protected void onBasicInfoChanged() {
         final Toolbar toolbar = getToolbar();
         if (toolbar == null) { return; }
-        final GpsItem route = ((RouteModel) getModel2()).getGpsItem();
+        final GpsItem route = ((RouteModel) getControllerModel()).getTargetInfo();
         if (route == null) { return; }
         toolbar.setTitle(getString(R.string.route_edit_title) + ":" + route.getName());
     }
@@ -121,9 +121,9 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
 
         final GpsDataEditModel editModel =
                 new GpsDataEditModel(false,
-                        ((RouteModel) getModel2()).getBook(),
+                        ((RouteModel) getControllerModel()).getBook(),
                         ObjectType.ROUTE,
-                        ((RouteModel) getModel2()).getObjectKey());
+                        ((RouteModel) getControllerModel()).getTargetId());
 
         FragmentFactory.startPage(this, activity, new RouteDataEditMapPage(), editModel,
                 createRequestCode("RouteEdit.RouteDataEdit",
@@ -132,7 +132,7 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
                             public void onActivityResult(final int resultCode,
                                     @Nullable final Intent data) {
                                 if (Activity.RESULT_OK != resultCode) { return; }
-                                ((RouteModel) getModel2()).getBookData().reload();
+                                ((RouteModel) getModel2()).getBook().loadConfig();
                                 final Activity activity = getHostActivity();
                                 if (activity != null) { activity.setResult(Activity.RESULT_OK); }
                                 jumpToExternalApp();

@@ -112,7 +112,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
     protected void scheduleEvent() {
         final Uri uri = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track")
-                .addParam("book", String.valueOf(((RouteListModel) getModel2()).getBookId()))
+                .addParam("book", String.valueOf(((RouteListModel) getControllerModel()).getBookId()))
                 .addParam("route", "*")
                 .toUri();
         final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -126,7 +126,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
      */
     protected void viewRouteItem(@NonNull final GpsItem.LoadedRoute route) {
         BookNavigator.startBookActivity(this, getActivity(),
-                ((RouteListModel) getModel2()).getBook(), route, true,
+                ((RouteListModel) getControllerModel()).getBook(), route, true,
                 createRequestCode("RouteListEditor.EditRoute",
                         new ActivityResultCallback.AsyncResultCallback() {
                             @Override
@@ -143,7 +143,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
      */
     protected void editRouteItem(@NonNull final GpsItem.LoadedRoute route) {
         BookNavigator.startBookActivity(this, getActivity(),
-                ((RouteListModel) getModel2()).getBook(), route, false, 0);
+                ((RouteListModel) getControllerModel()).getBook(), route, false, 0);
     }
 
     /**
@@ -152,7 +152,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
     protected void onRouteRemove(@NonNull final GpsItem.LoadedRoute route) {
         UiUtil.showYesNoDialog(this,
                 Message2.ofResId(R.string.ui_route_remove_title),
-                Message2.ofResId(R.string.ui_route_remove_msg, route.getName()),
+                Message2.ofResIdWithArgs(R.string.ui_route_remove_msg, route.getName()),
                 createRequestCode("RouteListEditor.RemoveRoute",
                         new ActivityResultCallback.AsyncResultCallback() {
                             @Override
@@ -178,7 +178,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
         final FragmentActivity activity = getHostActivity();
         if (activity == null) { return; }
 
-        final RouteListModel model = (RouteListModel) getModel2();
+        final RouteListModel model = (RouteListModel) getControllerModel();
 
         FragmentFactory.startPage(this, activity, new RouteImportPage(),
                 new RouteInfo(false, model.getBook(), ""),
@@ -202,7 +202,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    protected void updateSegments(@NonNull final GpxExporter exporter,
+    protected void writeItem(@NonNull final GpxExporter exporter,
             @NonNull final GpsItem item,
             @NonNull final TrackData track) {
         writeRoute(exporter, (GpsItem.LoadedRoute) item, track);
@@ -236,19 +236,19 @@ public class RouteListEditorPage extends GpsListEditorPage {
             @NonNull final String path) {
         final Activity activity = getHostActivity();
         if (activity == null) { return; }
-        // The dialog is keyed by getDescTag(), the same id used in the Progress events below, so
+        // The dialog is keyed by getPageName(), the same id used in the Progress events below, so
         // the two must stay equal.
         UiUtil.showProgressDialog(
-                getDescTag(),
+                getPageName(),
                 this,
                 Message2.ofResId(R.string.route_data_import),
                 0
         );
         final Intent intent = new Intent(activity, RouteFileParseService.class);
         intent.putExtra("path", path);
-        intent.putExtra("book", ((RouteListModel) getModel2()).getBookId());
+        intent.putExtra("book", ((RouteListModel) getControllerModel()).getBookId());
         if (offset != null) {
-            intent.putExtra("gps_offset", offset.getName());
+            intent.putExtra("gps_offset", offset.getCode());
         }
         intent.putExtra("point", false);
         intent.putExtra("route", true);
@@ -267,14 +267,14 @@ public class RouteListEditorPage extends GpsListEditorPage {
         // On ALL_FINISH progress is reported as total of total (5 files gives 5 of 5) and the list
         // is reloaded. Any other event reports the current file index of the total.
         if (ProgressEvent.EventType2.ALL_FINISH == event.getType()) {
-            progress = new Progress<>(getDescTag(), (long) totalCount, (long) totalCount);
+            progress = new Progress<>(getPageName(), (long) totalCount, (long) totalCount);
             loadDataAsync("parse finish");
         } else {
             final FileStatus fileStatus = taskState.getCurrentFile();
             // An event with no current file is dropped, so no progress is posted for it.
             if (fileStatus == null) { return; }
             progress = new Progress<>(
-                    getDescTag(),
+                    getPageName(),
                     totalCount,
                     fileStatus.fileIndex,
                     fileStatus.getFile().getName()
@@ -285,7 +285,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
 
     @Override
     @NonNull
-    public String getDescTag() {
+    public String getPageName() {
         // Also used as the progress dialog id and the Progress tag, so a change here must keep
         // both in step.
         return "RouteListEditor";

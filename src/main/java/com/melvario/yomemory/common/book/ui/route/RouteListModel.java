@@ -17,7 +17,7 @@ public class RouteListModel extends GpsInfoListModel<GpsItem.LoadedRoute> {
 
     @NonNull
     @Override
-    public ObjectType getObjectType() {
+    public ObjectType getGpsService() {
         return ObjectType.ROUTE;
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
-import org.melvario.ui.adapter.ControllerAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 
 public class RouteListPage extends GpsListEditorView<GpsItem.LoadedRoute, RouteListModel> {
     protected RouteListPage(@NonNull FragmentController<RouteListModel, ?> controller) {
@@ -27,7 +27,7 @@ public class RouteListPage extends GpsListEditorView<GpsItem.LoadedRoute, RouteL
      * Goes through createRouteAdapter so a subclass can supply its own adapter.
      */
     @Override
-    protected ControllerAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createRouteAdapter();
     }
 
@@ -58,7 +58,7 @@ public class RouteListPage extends GpsListEditorView<GpsItem.LoadedRoute, RouteL
         }
 
         private RouteListAdapter(@NonNull final RouteListPage routeView) {
-            super(routeView, new ItemAdapter(routeView));
+            super(routeView, new ItemActionHandler(routeView));
         }
     }
 

@@ -85,13 +85,13 @@ public class RouteMapPage extends AbstractGpsObjPage {
         final Toolbar toolbar = getToolbar();
         if (toolbar == null) { return; }
         final RouteEditModel model =
-                (RouteEditModel) getModel2();
+                (RouteEditModel) getControllerModel();
 
         if (Model.LoadState.NORMAL != model.getStatus() || model
                 .isInnerShow()) {
             toolbar.setTitle(R.string.ui_route_map);
         } else {
-            toolbar.setTitle(((RouteEditModel) getModel2()).getTargetInfo()
+            toolbar.setTitle(((RouteEditModel) getControllerModel()).getTargetInfo()
                     .getName());
         }
     }
@@ -104,7 +104,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
         plugins.add(mapBox);
         // If the model is already loaded when the plugins are built, draw now; otherwise loadData
         // draws once loading ends.
-        if (Model.LoadState.NORMAL == ((RouteEditModel) getModel2()).getStatus()) {
+        if (Model.LoadState.NORMAL == ((RouteEditModel) getControllerModel()).getStatus()) {
             scheduleEvent();
         }
         return plugins;
@@ -113,7 +113,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
     @Override
     protected void loadData() {
         super.loadData();
-        final RouteEditModel model = (RouteEditModel) getModel2();
+        final RouteEditModel model = (RouteEditModel) getControllerModel();
         final GpsItem point = model.getTargetInfo();
         // A missing route item marks the load as failed, and the map is not touched.
         if (point == null) {
@@ -141,7 +141,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
      * current layers in place.
      */
     private void scheduleEvent() {
-        final RouteEditModel model = (RouteEditModel) getModel2();
+        final RouteEditModel model = (RouteEditModel) getControllerModel();
         final TrackData data = model.getRoute().getData();
         if (TrackData.NULL == data) {
             model.setStatus(Model.LoadState.EMPTY);

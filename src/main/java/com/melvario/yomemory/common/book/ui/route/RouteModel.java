@@ -27,7 +27,7 @@ public class RouteModel extends GpsObjEditState<GpsItem.LoadedRoute> implements 
 
     @NonNull
     @Override
-    public ObjectType getObjectType() {
+    public ObjectType getGpsService() {
         return ObjectType.ROUTE;
     }
 

@@ -23,7 +23,7 @@ import org.melvario.mvc.Model;
 /**
  * Pick model listing one book's routes, newest first.
  */
-public class RoutePickModel extends PickModel implements BookOwner {
+public class RoutePickModel extends PickModel<String> implements BookOwner {
     private final long bookGid;
     private final BookAccessor bookContext;
     private final List<GpsItem.LoadedRoute> routeList = new ArrayList<>();
@@ -46,7 +46,7 @@ public class RoutePickModel extends PickModel implements BookOwner {
 
     @Nullable
     @Override
-    protected Object parseItem(@NonNull final String item) {
+    protected String parseItem(@NonNull final String item) {
         return transformLabel(item);
     }
 

@@ -41,13 +41,13 @@ public class RoutePickPage extends AbstractPickPage implements BookScreen, Marke
 
     @Override
     public long getBookId() {
-        return ((RoutePickModel) getModel2()).getBookId();
+        return ((RoutePickModel) getControllerModel()).getBookId();
     }
 
     @NonNull
     @Override
     public BookAccessor getBook() {
-        return ((RoutePickModel) getModel2()).getBook();
+        return ((RoutePickModel) getControllerModel()).getBook();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class RoutePickPage extends AbstractPickPage implements BookScreen, Marke
 
     @Override
     protected void loadData() {
-        final RoutePickModel model = (RoutePickModel) getModel2();
+        final RoutePickModel model = (RoutePickModel) getControllerModel();
         // An empty query result gives EMPTY, a BookException gives LOAD_FAILED_LOCAL, and
         // notifyChange runs in every case so the view always updates.
         try {

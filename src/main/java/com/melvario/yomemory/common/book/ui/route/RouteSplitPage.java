@@ -108,7 +108,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
     protected void loadData() {
 
         super.loadData();
-        final RouteSplitModel m = (RouteSplitModel) getCurrentModel();
+        final RouteSplitModel m = (RouteSplitModel) getControllerModel();
         final GpsItem route = m.getTargetInfo();
         if (null == route) {
             m.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
@@ -116,7 +116,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
             return;
         }
         // The track covers the route's time span, from its start timestamp to its end timestamp.
-        final TrackData t = getDataAccess().buildTrack(false, 0,
+        final TrackData t = getPointSource().buildTrack(false, 0,
                                            route.getBeginLocation().getTime(),
                                            route.getEndLocation().getTime());
         m.getRoute().setData(t);
@@ -133,7 +133,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      * 7 gives indices 0, 6 and 3.
      */
     private void drawRoute() {
-        RouteSplitModel m = (RouteSplitModel) getCurrentModel();
+        RouteSplitModel m = (RouteSplitModel) getControllerModel();
         TrackData t = m.getRoute().getData();
         if (TrackData.NULL == t) {
             m.setStatus(Model.LoadState.EMPTY);
@@ -183,7 +183,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      * fewer points has no inner point, so nothing changes.
      */
     void updateSplitPoint(int index, boolean isSplitPoint) {
-        RouteSplitModel m = (RouteSplitModel) getCurrentModel();
+        RouteSplitModel m = (RouteSplitModel) getControllerModel();
         final TrackData t = m.getRoute().getData();
         if (t.length <= 2) {
             return;
@@ -205,7 +205,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      * points give 3 routes.
      */
     void confirmSplit() {
-        final RouteSplitModel m = (RouteSplitModel) getCurrentModel();
+        final RouteSplitModel m = (RouteSplitModel) getControllerModel();
         final TrackData t = m.getRoute().getData();
         if (t.length <= 2) {
             return;
@@ -220,7 +220,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
                                Message2.ofResId(R.string.route_split_confirm_title),
                                Message2.ofResIdWithArgs(R.string.route_split_confirm_msg,
                                                         splitPointCopy.size() + 1),
-                               registerRequest("RouteSplit.ConfirmSplit",
+                               createRequestCode("RouteSplit.ConfirmSplit",
                                  new ActivityResultCallback.AsyncResultCallback() {
                                      @Override
                                      public void onActivityResult(final int resultCode,
@@ -305,7 +305,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      */
     @Override
     @NonNull
-    public RouteObjTableManager getObjectAccess() {
+    public RouteObjTableManager getEditSource() {
         return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
@@ -316,7 +316,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      */
     @Override
     @NonNull
-    public RouteDataTableManager getDataAccess() {
+    public RouteDataTableManager getPointSource() {
         return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
@@ -376,7 +376,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      */
     private boolean onSplitPointTap(MarkerLayerItem overlay) {
         final int index = (int) overlay.getData();
-        final RouteSplitModel m = (RouteSplitModel) getCurrentModel();
+        final RouteSplitModel m = (RouteSplitModel) getControllerModel();
         final Set<Integer> splitPoints = m.getSplitPoints();
         final TrackData t = m.getRoute().getData();
         if (TrackData.NULL == t || index <= 0 || index >= t.length - 1) {

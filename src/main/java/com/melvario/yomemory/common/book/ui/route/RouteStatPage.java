@@ -41,7 +41,7 @@ public class RouteStatPage extends YomController {
      */
     @Override
     protected void loadData() {
-        RouteCreateModel m = (RouteCreateModel) getCurrentModel();
+        RouteCreateModel m = (RouteCreateModel) getControllerModel();
         TrackData route = m.getRoute().getData();
         // Two or fewer points count as EMPTY, so a bare start and end show no statistics.
         if (route.length <= 2) {

@@ -34,7 +34,6 @@ import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.adapter.ControllerAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 
 /**
@@ -43,7 +42,7 @@ import org.melvario.ui.adapter.ItemAdapter;
  */
 public class RouteStatsPage extends GpsStatPresenter<GpsDataPlug.RouteDataPlug, RouteCreateModel> {
     @Override
-    protected ControllerAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         // The adapter is the one built by createListAdapter, so both entry points yield a
         // StatsItemFactory.
         return createListAdapter();

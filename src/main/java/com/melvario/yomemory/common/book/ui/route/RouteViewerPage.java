@@ -54,7 +54,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
     protected void loadData() {
 
         super.loadData();
-        RouteViewerModel m = (RouteViewerModel) getCurrentModel();
+        RouteViewerModel m = (RouteViewerModel) getControllerModel();
         final GpsItem route = m.getTargetInfo();
         // A missing route item fails the load before any track is built.
         if (null == route) {
@@ -63,7 +63,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
             return;
         }
 
-        final TrackData t = getDataAccess().buildTrack(true, 0,
+        final TrackData t = getPointSource().buildTrack(true, 0,
                                            route.getBeginLocation().getTime(),
                                            route.getEndLocation().getTime());
         m.getRoute().setData(t);
@@ -74,7 +74,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
 
     @Override
     public boolean onCreateToolbarMenu(@NonNull final Toolbar toolbar) {
-        RouteEditModel m = (RouteEditModel) getCurrentModel();
+        RouteEditModel m = (RouteEditModel) getControllerModel();
         if (Model.LoadState.NORMAL != m.getStatus()) {
             toolbar.setTitle(R.string.ui_route_map);
             return true;
@@ -93,7 +93,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
         if (null == tb) {
             return;
         }
-        tb.setTitle(((RouteViewerModel) getCurrentModel()).getTargetInfo().getName());
+        tb.setTitle(((RouteViewerModel) getControllerModel()).getTargetInfo().getName());
     }
 
     // ============================================
@@ -111,7 +111,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
      */
     @Override
     @NonNull
-    public RouteObjTableManager getObjectAccess() {
+    public RouteObjTableManager getEditSource() {
         return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
@@ -122,7 +122,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
      */
     @Override
     @NonNull
-    public RouteDataTableManager getDataAccess() {
+    public RouteDataTableManager getPointSource() {
         return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
@@ -156,7 +156,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
      */
     void postFragmentEvent(int count) {
         FragmentFactory.FragmentRequest request =
-                ((RouteViewerModel) getCurrentModel()).getFlingToBorderModelPlug().getRequest();
+                ((RouteViewerModel) getControllerModel()).getFlingToBorderModelPlug().getRequest();
         if (null == request)
             return;
         EventBus.getDefault().post(new SwipeUtil.FragmentRequestEntry(request, count));

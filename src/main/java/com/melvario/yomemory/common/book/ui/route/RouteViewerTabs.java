@@ -83,7 +83,7 @@ public class RouteViewerTabs extends TabPagerController<RouteViewerModel> {
             final RouteViewerPage page = (RouteViewerPage) RouteViewerTabs.this.getOwner();
             // Without an owner page no tabs are created.
             if (page == null) return list;
-            final RouteViewerModel model = (RouteViewerModel) page.getModel2();
+            final RouteViewerModel model = (RouteViewerModel) page.getControllerModel();
             ControllerLauncher.Builder builder = new ControllerLauncher.Builder<>();
             builder.setArgumentsById(R.string.ui_route_map);
             builder.setControllerClass(RouteMapPage.class);

@@ -135,15 +135,15 @@ public class YoRouteEditorPage extends BookDependentPage
 
         @Nullable
         @Override
-        public View createStateView(@NonNull RouteTagModel m) {
+        public View createView(@NonNull RouteTagModel m) {
             if (Model.LoadState.EMPTY == m.getStatus()) {
                 return createEmptyView();
             }
-            return super.createStateView(m);
+            return super.createView(m);
         }
 
         View createEmptyView() {
-            final Context context = getHostContext();
+            final Context context = getContext2();
             // Without a host context, no empty view is built.
             if (null == context) {
                 return null;
@@ -157,7 +157,7 @@ public class YoRouteEditorPage extends BookDependentPage
                     .setStyle(R.drawable.app_empty)
                     .addButtons(action)
                     .build();
-            return inflateTip(context, super.getParentView(), op, tipClickListener);
+            return inflateTip(context, super.getContainer(), op, tipClickListener);
         }
     }
 
@@ -187,7 +187,7 @@ public class YoRouteEditorPage extends BookDependentPage
 
         // The object is looked up in the book cache by type and id. A missing object fails the
         // load, and the route is left untouched.
-        RouteTagModel m = (RouteTagModel) getCurrentModel();
+        RouteTagModel m = (RouteTagModel) getControllerModel();
         final BookContext db = getBook().getBookConfig();
         final DynamicObject obj = db.getCache().findObject(m.getType(), m.getId());
         if (null == obj) {
@@ -210,7 +210,7 @@ public class YoRouteEditorPage extends BookDependentPage
      * length of 5 adds index 2.
      */
     private void scheduleEvent() {
-        RouteTagModel m = (RouteTagModel) getCurrentModel();
+        RouteTagModel m = (RouteTagModel) getControllerModel();
         final TrackData l = m.getRoute().getData();
         if (TrackData.NULL == l) {
             m.setStatus(Model.LoadState.EMPTY);
@@ -256,7 +256,7 @@ public class YoRouteEditorPage extends BookDependentPage
                                                      YoRouteEditorPage.this,
                                                      Message2.ofResId(R.string.yo_route_edit_clear_title),
                                                      Message2.ofResId(R.string.yo_route_edit_clear_msg),
-                                                     registerRequest("YoRouteEdit.CLEAR_ROUTE",
+                                                     createRequestCode("YoRouteEdit.CLEAR_ROUTE",
                                                        new ActivityResultCallback.AsyncResultCallback() {
 
                                                            @Override
@@ -280,7 +280,7 @@ public class YoRouteEditorPage extends BookDependentPage
      * Clears the route name and track, saves that state, then redraws from the cleared model.
      */
     private void clearRoute() {
-        RouteTagModel m = (RouteTagModel) getCurrentModel();
+        RouteTagModel m = (RouteTagModel) getControllerModel();
         m.setRouteName(null);
         m.getRoute().setData((TrackData) null);
         saveRoute();
@@ -292,9 +292,9 @@ public class YoRouteEditorPage extends BookDependentPage
      * old_value only when it is not empty.
      */
     void releaseView() {
-        final RouteTagModel m = (RouteTagModel) getCurrentModel();
+        final RouteTagModel m = (RouteTagModel) getControllerModel();
         final Bundle b = new Bundle();
-        b.putLong("book", ((RouteTagModel) getCurrentModel()).getBookId());
+        b.putLong("book", ((RouteTagModel) getControllerModel()).getBookId());
         b.putString("selection", PickModel.SelectionMode.SINGLE.name());
         final String orig = m.getRouteName();
         if (!ObjectUtils.isEmpty((CharSequence) orig)) {
@@ -302,7 +302,7 @@ public class YoRouteEditorPage extends BookDependentPage
         }
         FragmentFactory.startPageWithAction(this, "route_pick", b,
                                             Intent.ACTION_EDIT,
-                                            registerRequest("YoRouteEdit.PICK_ROUTE",
+                                            createRequestCode("YoRouteEdit.PICK_ROUTE",
                                               new ActivityResultHandler.AsyncResultHandler() {
                                                   @Override
                                                   protected void onValueSelected(@NonNull String value) {
@@ -323,7 +323,7 @@ public class YoRouteEditorPage extends BookDependentPage
      * raised as DatabaseException, so both failure kinds are logged and toasted in one place.
      */
     private boolean saveRoute() {
-        final DynamicObject obj = ((RouteTagModel) getCurrentModel()).getObject();
+        final DynamicObject obj = ((RouteTagModel) getControllerModel()).getObject();
         final AddonObject routeObj = obj.getAddonObject("Route");
         if (null == routeObj) {
             return false;

@@ -188,7 +188,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
         }
 
         @Override
-        public TagItemHolder<T> createViewHolder(final ViewGroup parentView,
+        public TagItemHolder<T> createItemViewHolder(final ViewGroup parentView,
                 final int viewType, @NonNull final TagListPresenter<T> p,
                 @NonNull final LayoutInflater inflater) {
             final TagListModel<T> m = p.getModel();

@@ -295,7 +295,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
             if (!ProviderLocation.isUsable(source.getSource())) {
                 final PositionAddon positionAddon = (PositionAddon) tag.getObject().getEntity()
                         .findAddon("Position");
-                if (null != positionAddon && !helper.saveAddon(tag, positionAddon.write(tag,
+                if (null != positionAddon && !helper.saveAddon(tag, positionAddon.writeValue(tag,
                         source.getSource()))) {
 
                     LogUtil.error(controller.getPageName(), "save object location failed", null);

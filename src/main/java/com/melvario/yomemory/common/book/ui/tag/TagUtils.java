@@ -199,7 +199,7 @@ public class TagUtils extends AttributeHelper {
                         .findAddon("Position");
         if (positionAddon != null) {
             if (photoBookItem != null) {
-                positionAddon.write(edit, photoBookItem.getSource());
+                positionAddon.writeValue(edit, photoBookItem.getSource());
                 hasSourceReadValue = true;
             } else if (!AttributeHelper.copyValue(entity, edit, positionAddon)) {
                 hasSourceReadValue = false;
@@ -541,16 +541,16 @@ public class TagUtils extends AttributeHelper {
                         AddonDefine addonDefine = addon.getConfig();
                         if (addonDefine != null) {
                             Set<String> attrInJsonCodeSet = new HashSet<>();
-                            Map<String, AttributeMeta> attrInJson = addonDefine.getAttributeMap();
+                            Map<String, ? extends AttributeMeta> attrInJson = addonDefine.getAttributeMap();
                             // Attributes from the JSON config come first; binary attributes are
                             // added only when no config attribute has the same code, so the config
                             // wins on duplicates.
-                            for (Map.Entry<String, AttributeMeta> entry : attrInJson.entrySet()) {
+                            for (Map.Entry<String, ? extends AttributeMeta> entry : attrInJson.entrySet()) {
                                 AttributeMeta attr = entry.getValue();
                                 addonAttrList.add(attr);
                                 attrInJsonCodeSet.add(entry.getKey());
                             }
-                            List<AttributeMeta> attrInBinary = addon.getAttributes();
+                            List<? extends AttributeMeta> attrInBinary = addon.getAttributes();
                             for (AttributeMeta attr : attrInBinary) {
                                 if (!attrInJsonCodeSet.contains(attr.getCode())) {
                                     addonAttrList.add(attr);

@@ -144,7 +144,7 @@ public class PhotoTrackPage extends BookDependentPage {
 
     private void refreshMap() {
         final TrackQuery query = (TrackQuery) getModel();
-        final EncryptedBook book = query.getBook();
+        final EncryptedBook book = query.getBook2();
         if (Model.LoadState.NORMAL != query.getStatus()) {
             return;
         }
@@ -159,7 +159,7 @@ public class PhotoTrackPage extends BookDependentPage {
             // Photos without a position are left off the map and out of the bound.
             if (!Position2D.isNull(photo.getSource())) {
                 layers.add(new PhotoMarkerItem(book, photo, true));
-                builder.includeCoordinates(photo.getSource());
+                builder.expand(photo.getSource());
             }
         }
         model.setLayers(new LayerBase[]{EntityLayer.createMarkerLayer(layers)});

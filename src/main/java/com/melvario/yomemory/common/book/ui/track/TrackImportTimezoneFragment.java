@@ -73,8 +73,8 @@ public class TrackImportTimezoneFragment extends GpsImportView<TrackTimezoneSett
 	}
 
 	@Override
-	public void onModelChanged(final Model.BaseEvent event) {
-		super.onModelChanged(event);
+	public void onModelEvent(final Model.BaseEvent event) {
+		super.onModelEvent(event);
 		// Redraws on every model change so the label and reset button follow the settings.
 		refreshTimezoneText();
 	}
@@ -93,7 +93,7 @@ public class TrackImportTimezoneFragment extends GpsImportView<TrackTimezoneSett
 	 * selection. Does nothing while no page is attached.
 	 */
 	void getOffsetTypeId() {
-		final TrackImportPage page = (TrackImportPage) getPage();
+		final TrackImportPage page = (TrackImportPage) getOwner();
 		if (page == null) {
 			return;
 		}

@@ -76,7 +76,7 @@ public class TrackInfoEditPage extends GpsObjBasicInfoEditPage {
         if (toolbar == null) {
             return;
         }
-        final GpsItem item = ((TrackEditorModel)getModel()).getTrackItem();
+        final GpsItem item = ((TrackEditorModel)getModel()).getTargetInfo();
         if (item == null) {
             return;
         }

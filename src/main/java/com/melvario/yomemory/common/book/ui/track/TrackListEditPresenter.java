@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
-import org.melvario.ui.adapter.ControllerAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 
 /**
  * Editable list of track routes. Each route in the model becomes one row.
@@ -26,7 +26,7 @@ public class TrackListEditPresenter
 	// View Model Presenter
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	protected ControllerAdapter createAdapter() {
+	protected ItemAdapter createAdapter() {
 		// Goes through createListAdapter so a subclass can replace the adapter.
 		return createListAdapter();
 	}
@@ -91,7 +91,7 @@ public class TrackListEditPresenter
 		}
 
 		@Override
-		protected boolean bindItem(
+		protected boolean bindItemWithController(
 				@NonNull final GpsItem.NewRoute item,
 				@NonNull final LayoutInflater inflater,
 				@NonNull final ModelHost model,

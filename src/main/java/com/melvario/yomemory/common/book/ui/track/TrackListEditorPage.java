@@ -74,7 +74,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    public ModelHost createView() {
+    public ModelHost getView2() {
         return createListModel();
     }
 
@@ -111,7 +111,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
         //start track page
         Uri chosen = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track")
-                .addParam("book", String.valueOf(((TrackUriInfo) getModel2()).getBookId()))
+                .addParam("book", String.valueOf(((TrackUriInfo) getControllerModel()).getBookId()))
                 .addParam("track", "*")
                 .addParam("time", "*")
                 .toUri();
@@ -222,7 +222,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     protected void postModelChange(@NonNull final GpsItem.NewRoute route) {
         final Uri chosen = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track_edit")
-                .addParam("book", String.valueOf(((TrackUriInfo) getModel2()).getBookId()))
+                .addParam("book", String.valueOf(((TrackUriInfo) getControllerModel()).getBookId()))
                 .addParam("id", route.getItem().getId())
                 .toUri();
         final Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -250,7 +250,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    protected void onItemAction(@NonNull final GpsItem item) {
+    protected void onSelect(@NonNull final GpsItem item) {
         handleTrackAction((GpsItem.NewRoute) item);
     }
 
@@ -260,7 +260,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     protected void showTrackOnMap(@NonNull final GpsItem.NewRoute route) {
         final UrlBuilder requestUri = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track")
-                .addParam("book", String.valueOf(((TrackUriInfo) getModel2()).getBookId()))
+                .addParam("book", String.valueOf(((TrackUriInfo) getControllerModel()).getBookId()))
                 .addParam("track", route.getItem().getId());
         List<PhotoBookItem> photos;
         try {
@@ -282,7 +282,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
             final String photoIds = sb.substring(0, sb.length() - 1);
             requestUri.addParam(
                     "book",
-                    ((TrackUriInfo) getModel2()).getBookId());
+                    ((TrackUriInfo) getControllerModel()).getBookId());
             requestUri.addParam(
                     "photo",
                     photoIds);
@@ -296,7 +296,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     @Override
     protected void onImport() {
         final Bundle args = new Bundle();
-        args.putLong("book", ((TrackUriInfo) getModel2()).getBookId());
+        args.putLong("book", ((TrackUriInfo) getControllerModel()).getBookId());
         FragmentFactory.startPageWithAction(this,
                 "track_import", args,
                 Intent.ACTION_PICK,
@@ -336,7 +336,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
                         // Optional extras are added only when set: a null offset or a timezone of
                         // 0 sends no extra at all.
                         if (gpsOffset != null) {
-                            intent.putExtra("gps_offset", gpsOffset.getName());
+                            intent.putExtra("gps_offset", gpsOffset.getCode());
                         }
                         if (timetzone != 0) {
                             intent.putExtra("timezone", timetzone);
@@ -348,7 +348,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    protected void drawRouteLayer(@NonNull final GpxExporter exporter,
+    protected void writeItem(@NonNull final GpxExporter exporter,
                                   @NonNull final GpsItem item, @NonNull final TrackData gpsData) {
         drawRouteLayer(exporter, (GpsItem.NewRoute) item, gpsData);
     }

@@ -34,10 +34,10 @@ public class TrackMapTab extends FragmentView<TrackQuery> {
 
     TrackMapTab(@NonNull final PhotoTrackPage parent) {
         super(parent);
-        mapLayer = new MapControlsPresenter(this, new MapControlsPresenter.Callback() {
+        mapLayer = new MapControlsPresenter(this, new MapControlsPresenter.Delegate() {
             @Nullable
             @Override
-            public MapTangramFragment getMapFragment() {
+            public MapTangramFragment getLayer() {
                 return parent.mapView;
             }
 
@@ -81,7 +81,7 @@ public class TrackMapTab extends FragmentView<TrackQuery> {
     }
 
     @Override
-    public ViewGroup inflateChildren(@NonNull final LayoutInflater inflater,
+    public ViewGroup createView(@NonNull final LayoutInflater inflater,
                                      final ViewGroup parent) {
         final ViewGroup ret = (ViewGroup)
                 inflater.inflate(R.layout.photo_track_fragment, null, false);

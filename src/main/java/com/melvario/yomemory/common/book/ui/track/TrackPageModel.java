@@ -20,6 +20,6 @@ public class TrackPageModel
 	@NonNull
 	@Override
 	public GpsDataPlug.TrackDataPlug getTrackOptions() {
-		return getPlug();
+		return getGpsDataPlug();
 	}
 }

@@ -43,9 +43,9 @@ public class TrackStatPage extends YomController {
 
     @Override
     protected void loadData() {
-        final TrackPageModel model = (TrackPageModel) getModel2();
+        final TrackPageModel model = (TrackPageModel) getControllerModel();
         // Two or fewer track option values count as no data: the status becomes EMPTY.
-        if (model.getTrackOptions().getValues().length <= 2) {
+        if (model.getTrackOptions().getData().length <= 2) {
             model.setStatus(Model.LoadState.EMPTY);
         } else {
             model.setStatus(Model.LoadState.NORMAL);

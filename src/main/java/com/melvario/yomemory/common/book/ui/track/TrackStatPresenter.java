@@ -35,7 +35,6 @@ import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.UiUtil;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ControllerAdapter;
 
 /**
  * Statistics page for one track: an altitude chart row, then time, distance and altitude sections.
@@ -50,7 +49,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 	// View Model Presenter
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	protected ControllerAdapter createAdapter() {
+	protected ItemAdapter createAdapter() {
 		return createListAdapter();
 	}
 

@@ -24,7 +24,7 @@ class AttrTitleViewHolder extends AttrItemView<AttrItem.StringAttr> {
      * Returns false for every item, host and view.
      */
     @Override
-    public boolean accepts(@NonNull AttrItem.StringAttr item, @NonNull ModelHost host,
+    public boolean onBind(@NonNull AttrItem.StringAttr item, @NonNull ModelHost host,
                            @NonNull ModelView view) {
         return false;
     }

@@ -72,8 +72,8 @@ public class AttrViewHolderFactoryV2 extends AttrBoxBuilder<BookAccessor> {
                                                                      RatingAttr duration) {
 
         return new MultiTypeAdapter.ViewTypeItem<>(AttrTitleViewHolder.class,
-                new AttrItem.StringAttr(DrawableFactory.resolve(((BaseAddon) addon.getSchema().getAddon())
-                        .getName()), ""));
+                new AttrItem.StringAttr(DrawableFactory.resolve(((BaseAddon) addon.getObject().getEntity())
+                        .getNameDesc()), ""));
     }
 
     /**

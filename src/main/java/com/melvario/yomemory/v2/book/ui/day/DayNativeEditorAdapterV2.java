@@ -38,7 +38,7 @@ import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.MediaBinder;
 import org.melvario.ui.adapter.ItemAdapter.ItemViewHolder;
-import org.melvario.ui.adapter.ItemSource;
+import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.ObjectUtils;
 import org.melvario.g.time.IsoTimeFormats;
 
@@ -53,7 +53,7 @@ public class DayNativeEditorAdapterV2
      * buildItems and the holders from createHolder.
      */
     @Override
-    protected ItemSource createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createItemFactory();
     }
 
@@ -212,9 +212,9 @@ public class DayNativeEditorAdapterV2
                 @NonNull LayoutInflater inflater, @NonNull ModelHost owner,
                 @NonNull ModelView controller) {
             beginTimeView.setText(
-                    IsoTimeFormats.format(item.getBeginTime(), true, true));
+                    IsoTimeFormats.formatByFlags(item.getBeginTime(), true, true));
             endTimeView
-                    .setText(IsoTimeFormats.format(item.getEndTime(), true, true));
+                    .setText(IsoTimeFormats.formatByFlags(item.getEndTime(), true, true));
 
             return false;
         }
@@ -271,9 +271,9 @@ public class DayNativeEditorAdapterV2
          */
         @Override
         protected void onBindItem(TaggedData<com.melvario.yomemory.common.book.BookPage> item) {
-            ((TagListModel) ((TagListFragment) getContent()).getPageModel())
+            ((TagListModel) ((TagListFragment) getContent()).getModelDirect())
                     .setPickMode(PickMode.VIEW);
-            ((TagListModel) ((TagListFragment) getContent()).getPageModel())
+            ((TagListModel) ((TagListFragment) getContent()).getModelDirect())
                     .setDisplayStyle(TagListModel.DisplayStyle.ICON);
         }
     }
@@ -295,7 +295,7 @@ public class DayNativeEditorAdapterV2
          */
         @Override
         protected void onBindItem(FileBookItem item) {
-            ((ImageTangramModel) ((ImageTangram) getContent()).getPageModel())
+            ((ImageTangramModel) ((ImageTangram) getContent()).getModelDirect())
                     .setEditMode(true);
         }
     }
@@ -361,7 +361,7 @@ public class DayNativeEditorAdapterV2
             // Starts from the broken-image icon so a recycled holder never keeps the previous
             // row's picture. That icon stays when no icon is set or its file record is missing.
             iconView.setImageResource(ThumbnailUtil.brokenImageIcon);
-            if (TimedKey.INVALID_ID.longValue() != item.getIcon()) {
+            if (TimedKey.ZERO_ID.longValue() != item.getIcon()) {
                 final BookAccessor book = page.getBook();
                 final FileTableManager fileManager = book.getBookConfig().getTable(
                         FileTableManager.class);

@@ -31,7 +31,7 @@ import java.util.List;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.adapter.ItemAdapter.ItemViewHolder;
-import org.melvario.ui.adapter.ItemSource;
+import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.g.time.IsoTimeFormats;
 
 /**
@@ -43,7 +43,7 @@ public class DayNativeViewerAdapterV2 extends RecyclerListController<Object, Bas
      * The viewer factory serves as the item source, in the same way as the editor adapter.
      */
     @Override
-    protected ItemSource createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createItemFactory();
     }
 
@@ -166,8 +166,8 @@ public class DayNativeViewerAdapterV2 extends RecyclerListController<Object, Bas
                 @NonNull LayoutInflater inflater, @NonNull ModelHost owner,
                 @NonNull ModelView controller) {
             final BookPage item = (BookPage)item_;
-            beginTimeView.setText(IsoTimeFormats.format(item.getBeginTime(), true, false));
-            endTimeView.setText(IsoTimeFormats.format(item.getEndTime(), true, false));
+            beginTimeView.setText(IsoTimeFormats.formatByFlags(item.getBeginTime(), true, false));
+            endTimeView.setText(IsoTimeFormats.formatByFlags(item.getEndTime(), true, false));
 
             return false;
         }
@@ -188,9 +188,9 @@ public class DayNativeViewerAdapterV2 extends RecyclerListController<Object, Bas
          */
         @Override
         protected void onBindItem(TaggedData<com.melvario.yomemory.v2.book.BookPage> item) {
-            ((TagListModel) ((TagListFragment) getContent()).getPageModel())
+            ((TagListModel) ((TagListFragment) getContent()).getModelDirect())
                     .setPickMode(PickMode.VIEW);
-            ((TagListModel) ((TagListFragment) getContent()).getPageModel())
+            ((TagListModel) ((TagListFragment) getContent()).getModelDirect())
                     .setDisplayStyle(TagListModel.DisplayStyle.ICON);
         }
     }
@@ -229,7 +229,7 @@ public class DayNativeViewerAdapterV2 extends RecyclerListController<Object, Bas
          */
         @Override
         protected void onBindItem(FileBookItem item) {
-            ((ImageTangramModel) ((ImageTangram) getContent()).getPageModel())
+            ((ImageTangramModel) ((ImageTangram) getContent()).getModelDirect())
                     .setEditMode(false);
         }
     }

@@ -25,7 +25,6 @@ import org.melvario.model.DrawableFactory;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemPresenter;
 import org.melvario.util.ObjectUtils;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public class RatingEditorViewV2
         extends ObjectEditorView<RatingRecordV2, DetailRatingModel.EditorModel<RatingRecordV2>>
         implements RatingEditor.RatingCallback {
     @Override
-    protected ItemPresenter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createItemAdapter();
     }
 
@@ -217,7 +216,7 @@ public class RatingEditorViewV2
             final BookAccessor accessor = page.getBook();
 
             final RatingConfig config = (RatingConfig) accessor.getBookFile()
-                    .findConfig(((DetailRatingModel.EditorModel) page.getModel2()).getConfigId());
+                    .findConfig(((DetailRatingModel.EditorModel) page.getControllerModel()).getConfigId());
             if (config == null) return true;
 
             final Ratable rating = config.getRatable(item.getCode());

@@ -33,7 +33,7 @@ public class RatingViewerPageV2 extends BookDependentPage {
 
     @Override
     protected void loadData() {
-        final DetailRatingModel m = (DetailRatingModel) getModel2();
+        final DetailRatingModel m = (DetailRatingModel) getControllerModel();
         boolean loaded = false;
         try {
             BookAccessor accessor = getBook();
@@ -80,7 +80,7 @@ public class RatingViewerPageV2 extends BookDependentPage {
         Toolbar t = getToolbar();
         if (t == null) return;
 
-        DetailRatingModel model = (DetailRatingModel) getModel2();
+        DetailRatingModel model = (DetailRatingModel) getControllerModel();
         String title = TagUtils.toText(model.getObject());
         if (ObjectUtils.isEmpty(title))
             t.setTitle(R.string.rating_overall_name);

@@ -19,12 +19,12 @@ public class PageDateProvider extends PageInfoProvider<BookPage> {
     }
 
     @Override
-    public String getFieldValue(@NonNull final Context context, @NonNull final BookPage page,
+    public String resolve(@NonNull final Context context, @NonNull final BookPage page,
             @NonNull final String originFieldValue) {
 
         // Only the "date" field is handled here; every other field name goes to the superclass.
         if ("date".equals(originFieldValue)) {
-            final TimeSpan span = envManager.getPageStore().getTimeSpan(page);
+            final TimeSpan span = envManager.getPageStore().getPageBounds(page);
             if (span != null) {
                 // Uses the start of the page's time span. A page without a span yields null, not
                 // an empty string.
@@ -33,7 +33,7 @@ public class PageDateProvider extends PageInfoProvider<BookPage> {
             return null;
         }
 
-        return super.getFieldValue(context, page, originFieldValue);
+        return super.resolve(context, page, originFieldValue);
     }
 
 }

@@ -32,7 +32,7 @@ public class DayItemFactory {
             return null;
         }
 
-        final MutableObject.Holder page = loader.getPage().getContent();
+        final MutableObject.MutableObjectHolder page = loader.getPage().getContent();
         // Types are compared with ObjectUtils.equalsLoosely, not equals.
         if (!ObjectUtils.equalsLoosely(pageType, page.getObject().getType())) {
             return null;

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.book.BaseBookPage;
 import com.melvario.yomemory.common.book.FileBookItem;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.TaggedData;
@@ -23,7 +22,6 @@ import com.melvario.yomemory.common.ui.pick.PickMode;
 import com.melvario.yomemory.v3.book.BookPage;
 
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +44,7 @@ public class DayNativeEditorAdapter extends
     }
 
     @Override
-    protected ItemProvider createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createItemProvider();
     }
 
@@ -77,14 +75,14 @@ public class DayNativeEditorAdapter extends
             final List<MultiTypeAdapter.ViewTypeItem<Object>> items = new ArrayList<>();
             // Unlike the viewer, the tag box is always added, even when the tag data is null or
             // empty.
-            items.add(new MultiTypeAdapter.ViewTypeItem<Object>(EditorTagPickBox.class, loader.getBookTagData()));
+            items.add(new MultiTypeAdapter.ViewTypeItem<Object>(EditorTagPickBox.class, loader.getObjectTagEntity()));
 
-            for (final PhotoBookItem item : loader.getBookConfig().getPhotoItems()) {
+            for (final PhotoBookItem item : loader.getDocument().getPhotos()) {
                 // Each photo row carries the day's tag value for that item, not the item itself.
                 items.add(new MultiTypeAdapter.ViewTypeItem<Object>(EditorEnabledBox.class, loader.getTagValue(item)));
             }
 
-            for (final FileBookItem item : loader.getBookConfig().getFileItems()) {
+            for (final FileBookItem item : loader.getDocument().getImages()) {
                 // File rows carry the config item itself.
                 items.add(new MultiTypeAdapter.ViewTypeItem<Object>(EditorFlagBox.class, item));
             }
@@ -125,7 +123,7 @@ public class DayNativeEditorAdapter extends
      * Each bind switches the tag list to add-picking with icon display.
      */
     private static class EditorTagPickBox extends
-            DataViewHolder.TagViewHolder<BaseBookPage, EditorItemProvider> {
+            DataViewHolder.TagViewHolder<BookPage, EditorItemProvider> {
 
         EditorTagPickBox(@NonNull final EditorItemProvider itemProvider,
                 @NonNull final ViewGroup parent) {
@@ -136,7 +134,7 @@ public class DayNativeEditorAdapter extends
          * The content must be a TagListFragment whose model is a TagListModel, or the casts throw.
          */
         @Override
-        protected void bindTag(TaggedData<BaseBookPage> data) {
+        protected void onBindItem(TaggedData<BookPage> data) {
             ((TagListModel) ((TagListFragment) getContent()).getModel()).setPickMode(PickMode.PICK_ADD);
             ((TagListModel) ((TagListFragment) getContent()).getModel())
                     .setDisplayStyle(TagListModel.DisplayStyle.ICON);
@@ -172,7 +170,7 @@ public class DayNativeEditorAdapter extends
          * ImageTangramModel.
          */
         @Override
-        protected void bindBook(FileBookItem data) {
+        protected void onBindItem(FileBookItem data) {
             ((ImageTangramModel) ((ImageTangram) getContent()).getModel()).setEditMode(true);
         }
     }

@@ -53,12 +53,12 @@ public class DayNativeEditorPageV3 extends DayNativeEditorPage {
 
     @Override
     @NonNull
-    public MutableObject.Holder getObject() {
-        return getBook();
+    public MutableObject.MutableObjectHolder getObject() {
+        return getPage();
     }
 
     @NonNull
-    public BookPage getBook() {
+    public BookPage getPage() {
         // The cast holds only while the model is the one createModel built; any other model type
         // throws ClassCastException here.
         return (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();

@@ -22,7 +22,6 @@ import com.melvario.yomemory.common.ui.pick.PickMode;
 import com.melvario.yomemory.v3.book.BookPage;
 
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class DayNativeViewerAdapter extends RecyclerListController<Object, BaseD
     }
 
     @Override
-    protected ItemProvider createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createItemProvider();
     }
 
@@ -72,19 +71,19 @@ public class DayNativeViewerAdapter extends RecyclerListController<Object, BaseD
         protected List<MultiTypeAdapter.ViewTypeItem<Object>> buildItems(
                 @NonNull final BaseDayPage<BookPage> loader) {
             final List<MultiTypeAdapter.ViewTypeItem<Object>> items = new ArrayList<>();
-            final TaggedData<BookPage> tagData = loader.getBookTagData();
+            final TaggedData<BookPage> tagData = loader.getObjectTagEntity();
             // The tag row is skipped when the tag data is null or has no types, so the first row
             // may then be a photo box.
             if (tagData != null && !tagData.getTypeTagMap().isEmpty()) {
                 items.add(new MultiTypeAdapter.ViewTypeItem<Object>(ViewerTagBox.class, tagData));
             }
 
-            for (final PhotoBookItem item : loader.getBookConfig().getPhotoItems()) {
+            for (final PhotoBookItem item : loader.getDocument().getPhotos()) {
                 // Each photo row carries the day's tag value for that item.
                 items.add(new MultiTypeAdapter.ViewTypeItem<Object>(ViewerDisabledBox.class, loader.getTagValue(item)));
             }
 
-            for (final FileBookItem item : loader.getBookConfig().getFileItems()) {
+            for (final FileBookItem item : loader.getDocument().getImages()) {
                 // File rows carry the config item itself.
                 items.add(new MultiTypeAdapter.ViewTypeItem<Object>(ViewerFlagBox.class, item));
             }
@@ -102,7 +101,7 @@ public class DayNativeViewerAdapter extends RecyclerListController<Object, BaseD
         }
 
         @Override
-        protected ItemAdapter.ItemViewHolder<Object, ?> createHolder(
+        protected ItemAdapter.ItemViewHolder createHolder(
                 @NonNull final Class clazz,
                 @NonNull final DayNativeViewerAdapter adapter,
                 @NonNull final ViewGroup container, @NonNull final ViewGroup.LayoutParams layoutParams) {
@@ -135,7 +134,7 @@ public class DayNativeViewerAdapter extends RecyclerListController<Object, BaseD
          * The content must be a TagListFragment backed by a TagListModel, or the casts throw.
          */
         @Override
-        protected void bindTag(TaggedData<BookPage> data) {
+        protected void onBindItem(TaggedData<BookPage> data) {
             ((TagListModel) ((TagListFragment) getContent()).getModel()).setPickMode(PickMode.VIEW);
             ((TagListModel) ((TagListFragment) getContent()).getModel())
                     .setDisplayStyle(TagListModel.DisplayStyle.ICON);
@@ -169,7 +168,7 @@ public class DayNativeViewerAdapter extends RecyclerListController<Object, BaseD
          * ImageTangramModel.
          */
         @Override
-        protected void bindBook(FileBookItem data) {
+        protected void onBindItem(FileBookItem data) {
             ((ImageTangramModel) ((ImageTangram) getContent()).getModel()).setEditMode(false);
         }
     }

@@ -47,12 +47,12 @@ public class DayNativeViewerPageV3 extends DayNativeViewerPage {
 
     @Override
     @NonNull
-    public MutableObject.Holder getObject() {
-        return getBook();
+    public MutableObject.MutableObjectHolder getObject() {
+        return getPage();
     }
 
     @NonNull
-    public BookPage getBook() {
+    public BookPage getPage() {
         // The cast holds only while getModel returns the loader from createModel.
         return (BookPage) ((BaseDayPage) getModel()).getPage();
     }

@@ -17,6 +17,7 @@ import com.melvario.yomemory.v3.book.BookPage;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.Model;
@@ -53,7 +54,7 @@ public class DayStructEditorBody extends
 
         @NonNull
         @Override
-        protected List<ControllerLauncher> createItems() {
+        protected List<ControllerLauncher> createPages() {
             // The owner can be null, and then no pages are built.
             final DayStructEditorPageV3 view = (DayStructEditorPageV3) DayStructEditorBody.this.getOwner();
             if (view == null) {
@@ -61,7 +62,7 @@ public class DayStructEditorBody extends
             }
             // The list can hold up to six launchers, so 4 is only an initial capacity.
             final List<ControllerLauncher> entries = new ArrayList<>(4);
-            final BookAccessor book = view.getBookAccessor();
+            final BookAccessor book = view.getBook();
             final BaseDayPage.EditableDayPage<BookPage> day =
                     (BaseDayPage.EditableDayPage<BookPage>) DayStructEditorBody.this.getModel();
             final BaseDayPage.EditableDayPage<BookPage> editable = day.toEditable();
@@ -82,11 +83,11 @@ public class DayStructEditorBody extends
                 final ControllerLauncher.Builder launcherBuilder = new ControllerLauncher.Builder<>();
                 // The entity must be a YoClass, or this cast throws. Its name description becomes
                 // the page argument.
-                launcherBuilder.setArgumentsByName(((YoClass) object.getObject().getEntity()).getNameDesc());
+                launcherBuilder.setArgumentsByName(DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()));
                 launcherBuilder.setControllerClass(TagAttrEditPage.class);
-                final TagDetailModel.EditorModel model = new TagDetailModel.EditorModel(true, day.getBookId(),
-                        object, day.objectCache, day.getRoute(), day.getObjectEntity(), null);
-                launcherBuilder.setController(new TagEditFragment(model));
+                final TagDetailModel.TagDetailEditorModel model = new TagDetailModel.TagDetailEditorModel(true, day.getBookId(),
+                        object, day.objectCache, day.getRoute(), day.getTrackOptions(), null);
+                launcherBuilder.setModel(new TagEditFragment(model));
                 entries.add(launcherBuilder.build(DayStructEditorBody.this));
 
                 final ControllerLauncher.Builder sameBuilder = new ControllerLauncher.Builder<>();

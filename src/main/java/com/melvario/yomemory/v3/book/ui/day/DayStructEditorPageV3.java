@@ -57,7 +57,7 @@ public class DayStructEditorPageV3 extends DayStructEditorPage {
     }
 
     @Override
-    protected void applyTags(@NonNull final BookAccessor book) {
+    protected void onDayLoaded(@NonNull final BookAccessor book) {
         // This narrows the accessor to BookContext, so a BookAccessor that is not a BookContext
         // throws ClassCastException.
         applyTags((BookContext) book);
@@ -67,34 +67,34 @@ public class DayStructEditorPageV3 extends DayStructEditorPage {
         final BaseDayPage<BookPage> day = (BaseDayPage<BookPage>) getModel();
         // Page extras load first, because the steps below read the book config, the same-day list
         // and the object entity from the day.
-        new DayPageLoader<BookPage>().loadPageExtras(book, day);
+        new DayPageLoader<BookPage, BookContext>().loadPageExtras(book, day);
         final TagDetailLoader detailLoader = new TagDetailLoader();
-        final MutableObject.Holder content = day.getPage().getContent();
+        final MutableObject.MutableObjectHolder content = day.getPage().getContent();
         // Same-day entries are rebuilt only for dynamic content; otherwise the day keeps its
         // previous same-day entries.
         if (DynamicObject.class.isInstance(content)) {
             final DynamicObject object = (DynamicObject) content;
             final TagCache objectCache = day.objectCache;
-            detailLoader.loadSameDay(day, book.getDbManager(), object, objectCache);
-            day.getSameDay().setEntries(detailLoader.collectSameDay(day, book, object, objectCache));
+            detailLoader.collectReferences(day, book.getDbManager(), object, objectCache);
+            day.getSameDay().updateObjects(detailLoader.collectReferenceGroups(day, book.getDbManager(), object, objectCache));
         }
         // Nearby objects are collected for every content type, with the day's own entity as the
         // single list element.
         day.setSameBoundObjects(detailLoader.collectNearbyAround(book, day.objectCache, day
-                .getBookConfig().getPhotoItems(), day.getSameDay().getEntries(), Collections.singletonList(day
-                .getObjectEntity().getEntity())));
+                .getDocument().getPhotos(), day.getSameDay().getSameDayObjects(), Collections.singletonList(day
+                .getTrackOptions().getData())));
         // The base class runs last, after the same-day and nearby data is in place.
-        super.applyTags(book);
+        super.onDayLoaded(book);
     }
 
     @Override
     @NonNull
-    public MutableObject.Holder getObject() {
-        return getBook();
+    public MutableObject.MutableObjectHolder getObject() {
+        return getPage();
     }
 
     @NonNull
-    public BookPage getBook() {
+    public BookPage getPage() {
         return (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
     }
 }

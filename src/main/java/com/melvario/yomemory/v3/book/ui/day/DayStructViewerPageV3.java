@@ -57,7 +57,7 @@ public class DayStructViewerPageV3 extends DayStructViewerPage {
     }
 
     @Override
-    protected void applyTags(@NonNull final BookAccessor book) {
+    protected void onDayLoaded(@NonNull final BookAccessor book) {
         // Any BookAccessor that is not a BookContext throws ClassCastException here.
         applyTags((BookContext) book);
     }
@@ -70,18 +70,18 @@ public class DayStructViewerPageV3 extends DayStructViewerPage {
         final FlingBorderDayPage<BookPage> day = (FlingBorderDayPage<BookPage>) getModel();
         // Extras load before the same-day and nearby steps because those steps read them from the
         // day.
-        new DayPageLoader<BookPage>().loadPageExtras(book, day);
+        new DayPageLoader<BookPage, BookContext>().loadPageExtras(book, day);
         final TagDetailLoader detailLoader = new TagDetailLoader();
-        final MutableObject.Holder content = day.getPage().getContent();
+        final MutableObject.MutableObjectHolder content = day.getPage().getContent();
         // Only dynamic content gets fresh same-day entries; other content keeps the existing ones.
         if (DynamicObject.class.isInstance(content)) {
             final TagCache objectCache = day.objectCache;
             final DynamicObject object = (DynamicObject) content;
-            detailLoader.loadSameDay(day, book.getDbManager(), object, objectCache);
-            day.getSameDay().setEntries(detailLoader.collectSameDay(day, book, object, objectCache));
+            detailLoader.collectReferences(day, book.getDbManager(), object, objectCache);
+            day.getSameDay().updateObjects(detailLoader.collectReferenceGroups(day, book.getDbManager(), object, objectCache));
         }
         day.setSameBoundObjects(detailLoader.collectNearbyAround(book, day.objectCache, day
-                .getBookConfig().getPhotoItems(), day.getSameDay().getEntries(), Collections.singletonList(day
-                .getObjectEntity().getEntity())));
+                .getDocument().getPhotos(), day.getSameDay().getSameDayObjects(), Collections.singletonList(day
+                .getTrackOptions().getData())));
     }
 }

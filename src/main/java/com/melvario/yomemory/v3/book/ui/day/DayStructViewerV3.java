@@ -54,20 +54,20 @@ public class DayStructViewerV3 extends DayStructViewerView<BookPage, FlingBorder
          */
         @NonNull
         @Override
-        protected List<ControllerLauncher> createLaunchers() {
+        protected List<ControllerLauncher> createPages() {
             final List<ControllerLauncher> list = new ArrayList<>(4);
-            final DayStructViewerPageV3 pager = (DayStructViewerPageV3) DayStructViewerV3.this.getPage();
+            final DayStructViewerPageV3 pager = (DayStructViewerPageV3) DayStructViewerV3.this.getOwner();
             if (pager == null) {
                 return list;
             }
-            if (DayStructViewerV3.this.getToolbar() == null) {
+            if (pager.getToolbar() == null) {
                 return list;
             }
             final BookAccessor bookAccessor = pager.getBook();
             // The raw cast lets model.objectCache and getSameDay() be reached without the page's
             // type parameters.
             final FlingBorderDayPage model = (FlingBorderDayPage) DayStructViewerV3.this.getModel();
-            final Model.LoadState loadState = model.getLoadState();
+            final Model.LoadState loadState = model.getStatus();
             if (Model.LoadState.NORMAL != loadState
                     && Model.LoadState.NEED_LOAD != loadState
                     && Model.LoadState.LOADING != loadState) {
@@ -86,13 +86,13 @@ public class DayStructViewerV3 extends DayStructViewerView<BookPage, FlingBorder
                 // The same-date launcher is offered only when the page content is a DynamicObject,
                 // because OwnerDetail needs that object as its owner.
                 final Class<DynamicObject> dynamicClass = DynamicObject.class;
-                final MutableObject.MutableObjectHolder thisPage = ((BookPage) model.getData()).getContent();
+                final MutableObject.MutableObjectHolder thisPage = ((BookPage) model.getPage()).getContent();
                 if (dynamicClass.isInstance(thisPage)) {
                     final DynamicObject thisPageObject = (DynamicObject) thisPage;
 
 
                     final ControllerLauncher.Builder builder =
-                            new ControllerLauncher.Builder<SameDateViewerPage>();
+                            new ControllerLauncher.Builder();
                     builder.setArgumentsById(R.string.same_date_title);
                     builder.setControllerClass(SameDateViewerPage.class);
                     // The model is handed over already in the NORMAL state, so the same-date page

@@ -36,7 +36,7 @@ public class AttrViewHolderFactoryV4 extends AttrBoxBuilder<BookContext> {
      */
     @Nullable
     @Override
-    protected AbstractAttr findAttrItem(@NonNull TagCache tagCache,
+    protected AbstractAttr createEnumItem(@NonNull TagCache tagCache,
                                         @NonNull AttributeMeta attr,
                                         @NonNull String tagUrl) {
         return loadAttrItem(tagCache, attr, tagUrl);
@@ -51,7 +51,7 @@ public class AttrViewHolderFactoryV4 extends AttrBoxBuilder<BookContext> {
      * they were given.
      */
     @Override
-    protected void buildAttrs(@NonNull BaseAddon addon, @NonNull List<OrderedItem> sectionFieldList,
+    protected void collectTagNode(@NonNull BaseAddon addon, @NonNull List<OrderedItem> sectionFieldList,
                               @NonNull DynamicObject obj,
                               @NonNull TagCache tagCache, boolean includeNullValue,
                               @Nullable ItemFilter filter,
@@ -80,14 +80,14 @@ public class AttrViewHolderFactoryV4 extends AttrBoxBuilder<BookContext> {
     protected RatingAttrValue loadAttrItem(@NonNull final TagCache tagCache,
                                            @NonNull final AttributeMeta attr,
                                            @NonNull final String tagUrl) {
-        final BookContext bookContext = getBookContext();
+        final BookContext bookContext = getBook();
         EnumItem enumItem = tagCache.getAttr(tagUrl);
         if (enumItem == null) {
             final Object entity = UrlUtil.parseUrl(bookContext.getDbManager(), tagUrl);
             if (entity != null && EnumKey.class.isInstance(entity)) {
                 final EnumKey enumKey = (EnumKey) entity;
-                enumItem = bookContext.getClassManager()
-                        .findEnumItem(enumKey.getOwnerCode(), enumKey.getCode());
+                enumItem = bookContext.getRootNode()
+                        .findEnumItem(enumKey.getClazz(), enumKey.getCode());
             }
         }
         if (enumItem != null) {
@@ -109,7 +109,7 @@ public class AttrViewHolderFactoryV4 extends AttrBoxBuilder<BookContext> {
     }
 
     @Override
-    public <T extends ItemAdapter.ItemViewHolder> T createViewHolder(
+    public <T extends ItemAdapter.ItemViewHolder> T createView(
             @NonNull Class<T> viewHolderType, @NonNull ListPresenter<?, ?, ?> listPresenter,
             @NonNull ViewGroup container, @NonNull TagCache componentCache,
             @NonNull AttrActionListener attrActionListener) {
@@ -119,14 +119,14 @@ public class AttrViewHolderFactoryV4 extends AttrBoxBuilder<BookContext> {
             return (T) new RatingAttrViewHolder(listPresenter, container);
         } else {
             return super
-                    .createViewHolder(viewHolderType, listPresenter, container, componentCache,
+                    .createView(viewHolderType, listPresenter, container, componentCache,
                                       attrActionListener);
         }
     }
 
     @NonNull
     @Override
-    public String getTag() {
+    public String getName() {
         return "AttrViewHolderFactoryV4";
     }
 }

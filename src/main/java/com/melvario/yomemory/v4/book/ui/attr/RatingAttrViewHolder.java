@@ -47,7 +47,7 @@ class RatingAttrViewHolder extends AttrItemView<RatingAttrItem> {
      * opens the rating viewer on tap.
      */
     @Override
-    public boolean bind(@NonNull final RatingAttrItem attrItem,
+    public boolean onBind(@NonNull final RatingAttrItem attrItem,
                      @NonNull final ModelHost modelHost, @NonNull final ModelView modelView) {
         final RatingAttr attr = attrItem.getRating();
         if (attr == null) {
@@ -69,7 +69,7 @@ class RatingAttrViewHolder extends AttrItemView<RatingAttrItem> {
             mTitleBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final Activity activity = modelView.getActivity();
+                    final Activity activity = modelView.provideActivity();
                     // The page may have been detached by the time of the tap.
                     if (activity == null) {
                         return;
@@ -81,7 +81,7 @@ class RatingAttrViewHolder extends AttrItemView<RatingAttrItem> {
                             attr.getTarget());
                     // The new model carries only the target and starts as NEED_LOAD; no rating
                     // values are passed in.
-                    model.setStatus(Model.Status.NEED_LOAD);
+                    model.setStatus(Model.LoadState.NEED_LOAD);
                     FragmentFactory.startPage((FragmentController) modelView, activity, newPage, model, 0);
                 }
             });

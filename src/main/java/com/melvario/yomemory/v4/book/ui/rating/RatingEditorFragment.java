@@ -44,7 +44,6 @@ import org.melvario.mvc.ModelView;
 import org.melvario.ui.Selectable2;
 import org.melvario.ui.SelectionGroup;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.adapter.BaseAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.ObjectUtils;
 
@@ -75,7 +74,7 @@ public class RatingEditorFragment
     }
 
     @Override
-    protected BaseAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return newAdapter();
     }
 
@@ -296,7 +295,7 @@ public class RatingEditorFragment
                                @NonNull ModelHost model, @NonNull ModelView controller) {
             RatingEditorPageV4 owner = (RatingEditorPageV4) controller;
             RatingConfig config = (RatingConfig) owner.getBook().getBookFile()
-                    .findConfig(((RatingEditorModel) owner.getModel2()).getConfigCode());
+                    .findConfig(((RatingEditorModel) owner.getControllerModel()).getConfigCode());
             if (config == null) {
                 return true;
             }
@@ -487,9 +486,9 @@ public class RatingEditorFragment
         protected boolean bind(@NonNull RatingAttr rating, @NonNull LayoutInflater inflater,
                                @NonNull ModelHost host, @NonNull ModelView view) {
             RatingEditorPageV4 owner = (RatingEditorPageV4) view;
-            RatingEditorModel model = (RatingEditorModel) owner.getModel2();
+            RatingEditorModel model = (RatingEditorModel) owner.getControllerModel();
             final IdentifiedHolder object =
-                    ((RatingEditorModel) owner.getModel2()).getTargetObject();
+                    ((RatingEditorModel) owner.getControllerModel()).getTargetObject();
             if (object == null) {
                 return true;
             }

@@ -20,14 +20,15 @@ import com.melvario.yomemory.v4.book.rating.RatingConfigManager;
 
 import org.melvario.model.IdentifiedHolder;
 import org.melvario.model.ObjectDescriptor;
-import org.melvario.model.ObjectModel;
+import org.melvario.model.MutableObject;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.ActivityResultHandler;
+import org.melvario.ui.ActivityResultCallback;
 import org.melvario.ui.UiUtil;
-import org.melvario.ui.MainResultHandler;
+import org.melvario.ui.ActivityResultHandler.MainResultHandler;
 
 /**
  * Editor page for the ratings of one target object. The back press goes to the editor first, and
@@ -85,8 +86,8 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
 
     @Override
     protected void loadData() {
-        final RatingEditorModel m = (RatingEditorModel) getModel2();
-        ObjectModel.MutableObject object = getBook().getBookConfig().findObject(m.getDescriptor());
+        final RatingEditorModel m = (RatingEditorModel) getControllerModel();
+        MutableObject object = getBook().getBookConfig().findObject(m.getDescriptor());
         // isInstance is false for null too, so a missing object also fails the load.
         // super.loadData is then skipped, so no ratings are read.
         if (!IdentifiedHolder.class.isInstance(object)) {
@@ -100,7 +101,7 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
     }
 
     void editAttribute(@NonNull final String code, final int resultCode) {
-        final RatingEditorModel model = (RatingEditorModel) getModel2();
+        final RatingEditorModel model = (RatingEditorModel) getControllerModel();
 
         RatingAttr attrPlain = (RatingAttr) model.getAttrRating().get(code);
         // No rating exists yet for this code, so an empty one is created and registered in the
@@ -154,8 +155,8 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
         }
         // Opens a child editor for the addon with isNew false and the same book id.
         FragmentFactory.startPage(this, activity, new RatingEditorPageV4(),
-                new RatingEditorModel(false, ((RatingEditorModel) getModel2()).getBookId(), TagCache.forController(this), addon),
-                createRequestCode(getPageName() + ".editAddon:" + addon.getKey(), new ActivityResultHandler.AsyncResultCallback() {
+                new RatingEditorModel(false, ((RatingEditorModel) getControllerModel()).getBookId(), TagCache.forController(this), addon),
+                createRequestCode(getPageName() + ".editAddon:" + addon.getKey(), new ActivityResultCallback.AsyncResultCallback() {
                     @Override
                     public void onActivityResult(int resultCode, @Nullable Intent data) {
                         // Only RESULT_OK reloads the addon rating; any other result leaves the

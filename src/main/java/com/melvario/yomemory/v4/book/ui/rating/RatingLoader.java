@@ -72,7 +72,7 @@ public class RatingLoader {
                 if (configManager.findConfig(typeId1) != null || config.findAddon(typeId1) != null) {
                     rating = new RatingAttr(AuthorSession.getInstance().getAuthor().getSequence(),
                             model.getBookId(), typeId1, Numbers.ZERO_LONG,
-                            TimedKey.ZERO_TIME, object);
+                            TimedKey.DEFAULT_TIME, object);
                 }
             }
             if (rating != null) {

@@ -9,7 +9,7 @@ import com.melvario.yomemory.common.book.ui.rating.RatingDataLoader;
 import com.melvario.yomemory.common.book.ui.tag.TagUtils;
 import com.melvario.yomemory.v4.book.config.BookContext;
 
-import org.melvario.model.ObjectModel;
+import org.melvario.model.MutableObject;
 import org.melvario.util.ObjectUtils;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
@@ -24,7 +24,7 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
     @Override
     public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
         // Falls back to the generic rating name when the page title is empty.
-        String title1 = ((RatingPageModel) getModel2()).getPageTitle2();
+        String title1 = ((RatingPageModel) getControllerModel()).getPageTitle2();
         if (!ObjectUtils.isEmpty((CharSequence) title1)) {
             toolbar.setTitle(title1);
         } else {
@@ -42,7 +42,7 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
         if (toolbar == null) {
             return;
         }
-        RatingPageModel model = (RatingPageModel) getModel2();
+        RatingPageModel model = (RatingPageModel) getControllerModel();
         java.lang.String title1 = model.getPageTitle2();
         if (!ObjectUtils.isEmpty((CharSequence) title1)) {
             toolbar.setTitle(title1);
@@ -58,11 +58,11 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
 
     @Override
     protected void loadData() {
-        RatingPageModel model = (RatingPageModel) getModel2();
+        RatingPageModel model = (RatingPageModel) getControllerModel();
         BookContext book = (BookContext) getBook();
         boolean success = true;
         if (model.needLoadObject()) {
-            ObjectModel.MutableObject item = book.getDbManager2().loadObject(model);
+            MutableObject item = book.getDbManager2().loadObject(model);
             // A missing object fails the load before any rating is read.
             if (item == null) {
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);

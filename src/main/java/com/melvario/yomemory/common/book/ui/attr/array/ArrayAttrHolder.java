@@ -76,10 +76,10 @@ public class ArrayAttrHolder extends AttrItemView<AttrItem.ListAttr> {
     }
 
     @Override
-    public boolean bind(@NonNull AttrItem.ListAttr data, @NonNull ModelHost host,
+    public boolean onBind(@NonNull AttrItem.ListAttr data, @NonNull ModelHost host,
                         @NonNull ModelView view) {
         final BookScreen screen = (BookScreen) view;
-        final Activity activity = screen.getAttachedActivity();
+        final Activity activity = screen.provideActivity();
         // Cells cannot be built without an activity, so return before touching any view.
         if (activity == null) {
             return true;
@@ -97,9 +97,9 @@ public class ArrayAttrHolder extends AttrItemView<AttrItem.ListAttr> {
         gridView.setVisibility(View.VISIBLE);
         ArrayGridAdapter<?> adapter = null;
         boolean clickable = false;
-        final LayerManager layerManager = accessor.getRatingConfig().getLayerManager();
+        final LayerManager layerManager = accessor.getRatingConfig().getStore();
         final ClassManager classManager = accessor.getRootNode();
-        final String valueLimit = data.getSource().getValueLimit();
+        final String valueLimit = data.getSource().getValueLimit1();
         final int size = data.getData().size();
         // The value limit is tried both as a class and as an addon code. A class match wins.
         final YoClass objClass = classManager.findClass(new String[]{valueLimit});
@@ -235,7 +235,7 @@ public class ArrayAttrHolder extends AttrItemView<AttrItem.ListAttr> {
                                 @NonNull AttrItem.ListAttr attr, int columnCount) {
             // A missing entry value type is logged with a stack trace and treated as TEXT, so
             // binding still goes on.
-            ValueType valType = attr.getSource().getEntryValueType();
+            ValueType valType = attr.getSource().getEntryType();
             if (valType == null) {
                 final RuntimeException cause = new RuntimeException("array entry value type not " +
                         "assigned");
@@ -393,8 +393,8 @@ public class ArrayAttrHolder extends AttrItemView<AttrItem.ListAttr> {
             if (convertView == null) {
                 // The holder type is fixed when the view is first made, and a recycled view keeps
                 // it. The phone logic type gets the phone holder.
-                final String subType = attrSpec.getLogicType().getCode();
-                if (ObjectUtils.equalsLoosely(ContactMimeType.PHONE.getCode(), subType)) {
+                final String subType = attrSpec.getLogicType().getKey();
+                if (ObjectUtils.equalsLoosely(ContactMimeType.PHONE.getKey(), subType)) {
                     holder = new TextPhoneAttrHolder(true, this,
                             (ViewGroup) LayoutInflater.from(activity).inflate(R.layout
                                     .common_empty_box, null));
@@ -410,7 +410,7 @@ public class ArrayAttrHolder extends AttrItemView<AttrItem.ListAttr> {
                 retView = convertView;
                 holder = (AttrItemView) convertView.getTag();
             }
-            holder.bind(new AttrItem.IntAttr(attrSpec, (String) getItem(position)), host, view);
+            holder.onBind(new AttrItem.IntAttr(attrSpec, (String) getItem(position)), host, view);
             return retView;
         }
 
@@ -461,7 +461,7 @@ public class ArrayAttrHolder extends AttrItemView<AttrItem.ListAttr> {
                 holder = (TagAttrHolder) convertView.getTag();
             }
             // With one column there is no padding, so the position equals the entry's array index.
-            holder.bind(new ArrayItem.ObjectArrayItem(attrSpec, item, position), host, page);
+            holder.onBind(new ArrayItem.ObjectArrayItem(attrSpec, item, position), host, page);
             return retView;
         }
     }

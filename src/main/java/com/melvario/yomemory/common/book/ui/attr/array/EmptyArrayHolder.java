@@ -22,7 +22,7 @@ public class EmptyArrayHolder extends AttrItemView<AttrItem.MapAttr> {
     }
 
     @Override
-    public boolean bind(@NonNull AttrItem.MapAttr data, @NonNull ModelHost host,
+    public boolean onBind(@NonNull AttrItem.MapAttr data, @NonNull ModelHost host,
                         @NonNull ModelView view) {
         return false;
     }

@@ -48,7 +48,7 @@ public class ImageArrayHolder extends ArrayItemHolder<ArrayItem.FileArrayItem> {
     }
 
     @Override
-    public boolean bind(@NonNull ArrayItem.FileArrayItem item, @NonNull ModelHost host,
+    public boolean onBind(@NonNull ArrayItem.FileArrayItem item, @NonNull ModelHost host,
                         @NonNull ModelView view) {
         // The view must be a BookScreen, otherwise the cast throws.
         final BookAccessor accessor = ((BookScreen) view).getBook();
@@ -72,12 +72,12 @@ public class ImageArrayHolder extends ArrayItemHolder<ArrayItem.FileArrayItem> {
         // Image sources in order of preference: an existing icon thumbnail, then a thumbnail that
         // isThumbnailReady reports as ready, and otherwise the original file.
         String thumbnail = ThumbnailPaths.getIconPath(accessor.getBook(), fileItem, ThumbnailUtil
-                .THUMBNAIL_SIZE_ICON);
+                .fileIconSize);
         File thumbnailFile = new File(thumbnail);
         if (thumbnailFile.exists()) {
             imageView.setImageURI(Uri.fromFile(thumbnailFile));
         } else if (ThumbnailUtil.isThumbnailReady(BookFileUtil.getItemFilePath(accessor.getBook
-                (), fileItem), thumbnail, ThumbnailUtil.THUMBNAIL_SIZE_ICON, false)) {
+                (), fileItem), thumbnail, ThumbnailUtil.fileIconSize, false)) {
             imageView.setImageURI(Uri.fromFile(thumbnailFile));
         } else {
             String originFile = BookFileUtil.getItemFilePath(accessor.getBook(), fileItem);

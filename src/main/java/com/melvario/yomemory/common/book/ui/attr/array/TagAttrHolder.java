@@ -76,10 +76,10 @@ public class TagAttrHolder extends ArrayItemHolder<ArrayItem.ObjectArrayItem> {
      * the row is bound.
      */
     @Override
-    public boolean bind(@NonNull final ArrayItem.ObjectArrayItem item, @NonNull final ModelHost host,
+    public boolean onBind(@NonNull final ArrayItem.ObjectArrayItem item, @NonNull final ModelHost host,
                         @NonNull final ModelView modelView) {
         final BookScreen page = (BookScreen) modelView;
-        final Activity activity = page.getHostActivity();
+        final Activity activity = page.provideActivity();
         if (activity == null) {
             return true;
         }
@@ -95,7 +95,7 @@ public class TagAttrHolder extends ArrayItemHolder<ArrayItem.ObjectArrayItem> {
             }
         });
 
-        final LayerManager layerManager = book.getRatingConfig().getLayerManager();
+        final LayerManager layerManager = book.getRatingConfig().getStore();
         // Image priority is ICON, then MARKER, then INNER. Text is used only when none of these
         // layers covers the object.
         final boolean showIcon = layerManager.containsFeature(RendererType.ICON, object);
@@ -111,7 +111,7 @@ public class TagAttrHolder extends ArrayItemHolder<ArrayItem.ObjectArrayItem> {
         indentView.setLayoutParams(layoutParams);
 
         final String name = TagUtils.ListJson.getNameOrDefault(itemView.getContext(), item.getData(),
-                item.getIndex(), item.getSource().getDefinition());
+                item.getIndex(), item.getSource().getValueUnit());
         titleView.setText(name);
 
         // Recycled rows may have had the icon hidden or text set by an earlier bind, so both are

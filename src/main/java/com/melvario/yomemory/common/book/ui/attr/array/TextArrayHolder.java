@@ -37,7 +37,7 @@ public class TextArrayHolder extends ArrayItemHolder<ArrayItem.TextArrayItem> {
     }
 
     @Override
-    public boolean bind(@NonNull final ArrayItem.TextArrayItem item, @NonNull ModelHost host,
+    public boolean onBind(@NonNull final ArrayItem.TextArrayItem item, @NonNull ModelHost host,
                         @NonNull ModelView view) {
         BookDependentPage page = (BookDependentPage) view;
         final Activity activity = page.getHostActivity();

@@ -181,7 +181,7 @@ public class ArrayAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
      */
     private void bindObjectItem(@NonNull ArrayItemHolder holder, @NonNull BookDependentPage page,
             @NonNull BookAccessor accessor, @NonNull DynamicObject object) {
-        final LayerManager layerManager = accessor.getRatingConfig().getLayerManager();
+        final LayerManager layerManager = accessor.getRatingConfig().getStore();
         final boolean hasIcon = layerManager.containsFeature(RendererType.ICON, object);
         final boolean hasMarker = layerManager.containsFeature(RendererType.MARKER, object);
         holder.iconView.setVisibility(View.VISIBLE);

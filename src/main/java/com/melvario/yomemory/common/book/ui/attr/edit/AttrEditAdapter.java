@@ -167,7 +167,7 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
 
         @Nullable
         @Override
-        protected ViewGroup inflateGroup(
+        protected ViewGroup createContainer(
                 @NonNull Class<? extends ItemAdapter.ItemViewHolder<AttrEditItem2, ?>> holderClass,
                 @NonNull AttrEditAdapter adapter, @NonNull LayoutInflater inflater) {
             // Every holder class is placed in the same container layout.

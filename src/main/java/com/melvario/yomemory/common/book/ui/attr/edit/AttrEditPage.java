@@ -31,7 +31,7 @@ import org.melvario.util.ObjectUtils;
 /**
  * Page for editing a set of attributes. Subclasses must override createEditor to supply the model.
  */
-public class AttrEditPage extends BookDependentPage implements Marker2 {
+public class AttrEditPage extends BookDependentPage<AttrEditModel, AttrEditAdapter> implements Marker2 {
 
     /**
      * Created on first use by getEditHelper and reused afterwards.
@@ -52,7 +52,7 @@ public class AttrEditPage extends BookDependentPage implements Marker2 {
 
     @NonNull
     @Override
-    public StatefulModel createModel(final Uri uri) {
+    public AttrEditModel createModel(final Uri uri) {
         return createEditor(uri);
     }
 
@@ -201,7 +201,7 @@ public class AttrEditPage extends BookDependentPage implements Marker2 {
     }
 
     @Override
-    public ModelHost getView2() {
+    public AttrEditAdapter getView2() {
         // Builds a new adapter on each call.
         return createPresenter();
     }
@@ -212,14 +212,14 @@ public class AttrEditPage extends BookDependentPage implements Marker2 {
     }
 
     @Override
-    protected void onInitModel() {
+    protected void loadData() {
         ((AttrEditModel) getModel()).setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");
     }
 
     @NonNull
     @Override
-    public String getPageTag() {
+    public String getPageName() {
         return "AttrEdit";
     }
 }

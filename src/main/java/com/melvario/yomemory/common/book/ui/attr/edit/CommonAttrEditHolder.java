@@ -292,15 +292,15 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
     private void showBookAttrImages(@NonNull final BookDependentPage page,
                                     @NonNull final BookAccessor accessor,
                                     @NonNull final DynamicObject object) {
-        final LayerManager layerManager = accessor.getRatingConfig().getLayerManager();
-        final boolean iconFlag = layerManager.hasFeature(RendererType.ICON, object);
-        final boolean markerFlag = layerManager.hasFeature(RendererType.MARKER, object);
-        final boolean innerFlag = layerManager.hasFeature(RendererType.INNER, object);
+        final LayerManager layerManager = accessor.getRatingConfig().getStore();
+        final boolean iconFlag = layerManager.containsFeature(RendererType.ICON, object);
+        final boolean markerFlag = layerManager.containsFeature(RendererType.MARKER, object);
+        final boolean innerFlag = layerManager.containsFeature(RendererType.INNER, object);
 
         if (iconFlag) {
             iconHint.setVisibility(View.GONE);
             iconView.setVisibility(View.VISIBLE);
-            accessor.getCache().loadRenderer(page.getHostActivity(), object, RendererType.ICON,
+            accessor.getCache().bindImage(page.getHostActivity(), object, RendererType.ICON,
                     iconView, View.INVISIBLE);
         } else {
             iconHint.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
         if (markerFlag) {
             markerHint.setVisibility(View.GONE);
             markerView.setVisibility(View.VISIBLE);
-            accessor.getCache().loadRenderer(page.getHostActivity(), object, RendererType.MARKER,
+            accessor.getCache().bindImage(page.getHostActivity(), object, RendererType.MARKER,
                     markerView, View.INVISIBLE);
         } else {
             markerHint.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
         if (innerFlag) {
             innerHint.setVisibility(View.INVISIBLE);
             innerView.setVisibility(View.VISIBLE);
-            accessor.getCache().loadRenderer(page.getHostActivity(), object, innerView,
+            accessor.getCache().bindInnerImage(page.getHostActivity(), object, innerView,
                     View.INVISIBLE, null);
         } else {
             innerHint.setVisibility(View.VISIBLE);

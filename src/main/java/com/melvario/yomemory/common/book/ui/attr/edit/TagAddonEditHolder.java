@@ -89,7 +89,7 @@ public class TagAddonEditHolder<A extends ListPresenter<?, ?, ?>>
      * Always returns false.
      */
     @Override
-    protected boolean bindItem(@NonNull final AttrEditItem item, @NonNull final LayoutInflater inflater,
+    protected boolean bindItemWithController(@NonNull final AttrEditItem item, @NonNull final LayoutInflater inflater,
                                @NonNull final ModelHost host, @NonNull final ModelView modelView)
     {
         final BookDependentPage page = (BookDependentPage) modelView;

@@ -92,7 +92,7 @@ public interface AttrActionListener {
 			}
 			// A null position does nothing. Otherwise an ACTION_VIEW intent carries a map_point
 			// URI with lat, lon, alt, address and address_detail.
-			if (!Position3D.isNullPosition(position)) {
+			if (!Position3D.isEmpty(position)) {
 				final AddressInfo detail = position.getAddressDetail();
 				// address_detail is the Gson JSON of the detail, or "" when the detail is the
 				// AddressInfo.NULL instance.

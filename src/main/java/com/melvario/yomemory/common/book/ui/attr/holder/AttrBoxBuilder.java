@@ -111,8 +111,8 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                     dynamicObject)));
         }
 
-        _result.add(new ViewTypeItem<AttrItem>(DividerItemView.class, new AttrItem.StringAttr(objectMeta.getName(),
-                objectMeta.getName())));
+        _result.add(new ViewTypeItem<AttrItem>(DividerItemView.class, new AttrItem.StringAttr(objectMeta.getCode(),
+                objectMeta.getCode())));
 
         final List<OrderedItem> primaryAttrs = new ArrayList<>();
 
@@ -171,8 +171,8 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
         // Extension items are added unsorted, in the order collectTagNode produced them.
         _result.addAll(extAttrs);
 
-        _result.add(new ViewTypeItem<AttrItem>(AttrDividerHolder.class, new AttrItem.StringAttr(objectMeta.getName(),
-                objectMeta.getName())));
+        _result.add(new ViewTypeItem<AttrItem>(AttrDividerHolder.class, new AttrItem.StringAttr(objectMeta.getCode(),
+                objectMeta.getCode())));
 
         return _result;
     }
@@ -194,7 +194,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             if (ValueAddon.class.isInstance(baseAddon)) {
                 // Name yields up to two entries, full name then short name. Each is skipped when
                 // its value is empty or the filter rejects it.
-                if (ObjectUtils.equalsLoosely("Name", baseAddon.getName())) {
+                if (ObjectUtils.equalsLoosely("Name", baseAddon.getCode())) {
                     final NameAddon nameAddon = (NameAddon) baseAddon;
                     {
                         final AttributeMeta meta = objectMeta.lookupAttribute(nameAddon.getFullNameAttr());
@@ -216,7 +216,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                             }
                         }
                     }
-                } else if (ObjectUtils.equalsLoosely("Time", baseAddon.getName())) {
+                } else if (ObjectUtils.equalsLoosely("Time", baseAddon.getCode())) {
                     final TimeAddon timeAddon = (TimeAddon) baseAddon;
                     final AttributeMeta meta = objectMeta.lookupAttribute(timeAddon.getDatetimeAttr());
                     final String value = dynamicObject.getAttribute(meta);
@@ -226,7 +226,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                                     (TextAttrHolder.class, new AttrItem.IntAttr(meta, value))));
                         }
                     }
-                } else if (ObjectUtils.equalsLoosely("Position", baseAddon.getName())) {
+                } else if (ObjectUtils.equalsLoosely("Position", baseAddon.getCode())) {
                     // The position is parsed and checked, but no list item is added for it.
                     final PositionAddon positionAddon = (PositionAddon) baseAddon;
                     final Position3D position3D = positionAddon.parse(dynamicObject);
@@ -236,9 +236,9 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                 continue;
             } else if (com.melvario.yomemory.common.addon.BaseAddon.class.isInstance(baseAddon)) {
                 // Track, Route and any other path addon all fall through to continue with no item.
-                if (ObjectUtils.equalsLoosely("Track", baseAddon.getName())) {
+                if (ObjectUtils.equalsLoosely("Track", baseAddon.getCode())) {
                     // ignore track
-                } else if (ObjectUtils.equalsLoosely("Route", baseAddon.getName())) {
+                } else if (ObjectUtils.equalsLoosely("Route", baseAddon.getCode())) {
                     // ignore route
                 }
                 continue;
@@ -324,7 +324,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
         items.add(new ViewTypeItem<AttrItem>(DividerItemView.class, new AttrItem.StringAttr("", "")));
         // The addon object is looked up by the addon's name, and its dict item is placed before
         // the attribute rows.
-        final AddonObject addonObject = dynamicObject.getAddonObject(baseAddon.getName());
+        final AddonObject addonObject = dynamicObject.getAddonObject(baseAddon.getCode());
         if (addonObject != null) {
             final RatingAttr ratingAttr = tagCache.getEntity(addonObject.getObjectType());
             ViewTypeItem<AttrItem> dictRatings = createDictItem(addonObject, ratingAttr);
@@ -375,7 +375,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             // Only a null value falls back to the addon object named after baseAddon. An empty
             // string does not fall back and is skipped below.
             if (null == s && null != baseAddon) {
-                final AddonObject addonObject = dynamicObject.getAddonObject(baseAddon.getName());
+                final AddonObject addonObject = dynamicObject.getAddonObject(baseAddon.getCode());
                 if (null != addonObject) {
                     s = addonObject.getValue(attributeMeta);
                 }

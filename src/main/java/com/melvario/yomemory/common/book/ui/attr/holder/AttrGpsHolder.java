@@ -42,7 +42,7 @@ public class AttrGpsHolder extends AttrItemView<AttrItem.EmptyAttr> {
 	public boolean onBind(@NonNull AttrItem.EmptyAttr attr, @NonNull ModelHost host,
 	                      @NonNull ModelView modelView) {
 		final Position3D position = attr.getData();
-		final boolean isPosition = !Position3D.isNullPosition(position);
+		final boolean isPosition = !Position3D.isEmpty(position);
 		BookDependentPage popView = (BookDependentPage) modelView;
 
 		// This local shadows the field of the same name, which is reached through this.valueText.

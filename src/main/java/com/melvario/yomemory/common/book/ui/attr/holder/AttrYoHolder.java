@@ -90,10 +90,10 @@ public class AttrYoHolder extends AttrItemView<AttrItem.LocationAttr> {
 			valueText.setText(null);
 			boolean rendered = false;
 			if (book.getRatingConfig()
-					.getLayerManager()
+					.getStore()
 					.containsFeature(RendererType.ICON, object)) {
 				rendered = book.getCache()
-						.loadRendererIcon(popView.getScreenActivity(), object, RendererType.ICON,
+						.bindImage(popView.provideActivity(), object, RendererType.ICON,
 								iconView, 8);
 			}
 			// If no icon was drawn, the full text form replaces it.

@@ -47,7 +47,7 @@ public class AttrYoTitleHolder extends AttrItemView<AttrItem.KeyAttr<DynamicObje
 		final DynamicObject object = attr.data;
 		final BookDependentPage popView = (BookDependentPage) modelView;
 		final BookAccessor book = popView.getBook();
-		final LayerManager layerManager = book.getRatingConfig().getLayerManager();
+		final LayerManager layerManager = book.getRatingConfig().getStore();
 		boolean hasIcon = layerManager.containsFeature(RendererType.ICON, object);
 		boolean hasMarker = layerManager.containsFeature(RendererType.MARKER, object);
 		boolean hasInner = layerManager.containsFeature(RendererType.INNER, object);
@@ -68,17 +68,17 @@ public class AttrYoTitleHolder extends AttrItemView<AttrItem.KeyAttr<DynamicObje
 		// returned.
 		if (hasIcon) {
 			return book.getCache()
-					.loadRendererIcon(popView.getHostActivity(), object, RendererType.ICON, iconView,
+					.bindImage(popView.getHostActivity(), object, RendererType.ICON, iconView,
 							8);
 		}
 		if (hasMarker) {
 			return book.getCache()
-					.loadRendererIcon(popView.getHostActivity(), object, RendererType.MARKER, iconView,
+					.bindImage(popView.getHostActivity(), object, RendererType.MARKER, iconView,
 							8);
 		}
 		if (hasInner) {
 			return book.getCache()
-					.loadDefaultIcon(popView.getHostActivity(), object, iconView, 8,
+					.bindInnerImage(popView.getHostActivity(), object, iconView, 8,
 							null);
 		}
 		iconView.setVisibility(View.GONE);

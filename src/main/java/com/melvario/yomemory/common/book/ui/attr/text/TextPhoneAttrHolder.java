@@ -54,17 +54,17 @@ public class TextPhoneAttrHolder extends AttrItemView<AttrItem.IntAttr> {
     }
 
     @Override
-    public boolean bind(@NonNull final AttrItem.IntAttr attr, @NonNull final ModelHost host,
+    public boolean onBind(@NonNull final AttrItem.IntAttr attr, @NonNull final ModelHost host,
                         @NonNull final ModelView modelView)
     {
         final BookDependentPage page = (BookDependentPage) modelView;
-        final Activity activity = page.getAttachedActivity();
+        final Activity activity = page.getHostActivity();
         // Returns true without binding when there is no attached activity or data source.
         if (activity == null) {
             return true;
         }
 
-        if (getDataSource() == null) {
+        if (getOwner() == null) {
             return true;
         }
 

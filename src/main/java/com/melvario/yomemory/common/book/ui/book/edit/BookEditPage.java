@@ -412,12 +412,12 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
         }
 
         @Override
-        public void onPackProgress(EncryptedBook book, ProgressTracker<EncryptedBook, String> zipMessage) {
+        public void save(EncryptedBook book, ProgressTracker<EncryptedBook, String> zipMessage) {
             // Created on the first pack event and sized from that event's zipMessage. Later size
             // changes are not picked up.
             if (null == packMessages) {
                 packMessages = new ProgressTracker<>(
-                        BookPublisher.PublishStep.PUBLISH_PACK, zipMessage.getSize());
+                        BookPublisher.PublishStep.PUBLISH_PACK, zipMessage.getMax());
             }
             // Only the latest zip update is forwarded, wrapped as PUBLISH_PACK progress.
             packMessages.updateMessage(null, zipMessage.getLastUpdate());

@@ -62,7 +62,7 @@ public class BookHomeConfigPage extends AbsBookHomePage
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 return;
             }
-            BookSettings bookSettings = ((BookContext) book).getSettings();
+            BookSettings bookSettings = ((BookContext) book).getMetadata();
             // With no settings or no stored home page, the home URL stays unset and the status
             // becomes NORMAL.
             if (bookSettings != null && bookSettings.getBookHomePage() != null) {

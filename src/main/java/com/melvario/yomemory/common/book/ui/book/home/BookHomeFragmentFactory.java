@@ -53,7 +53,7 @@ public class BookHomeFragmentFactory
             return false;
         }
         final BookContext book = (BookContext) accessor;
-        BookSettings config = book.getConfig();
+        BookSettings config = book.getMetadata();
         // Settings are created when missing so there is somewhere to store the home page.
         if (config == null) {
             config = new BookSettings();
@@ -62,7 +62,7 @@ public class BookHomeFragmentFactory
         final ResolvedUrl homeUrl = model.getHomeUrl();
         // A null home url clears the stored home page.
         config.setBookHomePage(homeUrl == null ? null : homeUrl.uri.toString());
-        return ((BookContextFactory) book.getStore()).saveBookConfig(book.getAccessor(), config) == null;
+        return ((BookContextFactory) book.getStore()).saveBookConfig(book.getBook(), config) == null;
     }
 
     public void loadBook() {
@@ -72,7 +72,7 @@ public class BookHomeFragmentFactory
             model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
             return;
         }
-        final BookSettings config = ((BookContext) accessor).getConfig();
+        final BookSettings config = ((BookContext) accessor).getMetadata();
         if (config != null && config.getBookHomePage() != null) {
             final String homeUrl = config.getBookHomePage();
             final ResolvedUrl url = ResolvedUrl.resolve(controller, Uri.parse(homeUrl), false);
@@ -152,8 +152,7 @@ public class BookHomeFragmentFactory
         final BookPage page = book.getBookConfig().getMetadata().getPage(1L);
         if (page == null)
             return null;
-        // The page must be a MutableObject.Item, or the cast throws.
-        final DocumentBook documentBook = book.getPageStore().loadDocument((MutableObject.Item) page);
+        final DocumentBook documentBook = book.getPageStore().findPageByPage(page);
         return BookPageFactory.createDocumentPage(controller, book, page, documentBook, modifiable);
     }
 

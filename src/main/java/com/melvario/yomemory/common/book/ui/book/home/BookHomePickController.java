@@ -14,21 +14,19 @@ import java.util.Collections;
  * Book home model used as a pick selection. Its keys are module code strings, and whatever home
  * url is set stays selected.
  */
-public class BookHomePickController extends BookHome.EditorBookHome implements PickSelection {
+public class BookHomePickController extends BookHome.EditorBookHome implements PickSelection<String> {
     /**
      * 支持多选
      */
     private PickListModel listModel;
 
     @Override
-    public boolean isPicked(@Nullable final Object object) {
-        // A non-String argument throws ClassCastException. Only module code strings or null are
-        // accepted.
+    public boolean isSelected(@Nullable final String object) {
         return isPickedItem((String) object);
     }
 
     @Override
-    public boolean setPicked(@Nullable final Object object, final boolean picked) {
+    public boolean setSelected(@Nullable final String object, final boolean picked) {
         return setPickedItem((String) object, picked);
     }
 

@@ -24,7 +24,7 @@ import org.melvario.model.DrawableFactory;
 import org.melvario.mvc.FragmentController;
 import org.melvario.ui.Selectable2;
 import org.melvario.ui.ViewBinder;
-import org.melvario.ui.adapter.BaseAdapter;
+import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.ObjectUtils;
 
 import java.util.ArrayList;
@@ -34,11 +34,11 @@ import java.util.List;
  * List of module entries offered as book home candidates. The model doubles as the pick selection.
  */
 public class BookHomePickDelegate extends RecyclerListController<ModuleEntry, BookHomePickController>
-        implements PickItem {
+        implements PickItem<String, BookHomePickController> {
 
     @Override
     @NonNull
-    public PickSelection getModel3() {
+    public BookHomePickController getModel3() {
         // The model is a BookHomePickController, which implements PickSelection.
         return super.getModel();
     }
@@ -48,20 +48,21 @@ public class BookHomePickDelegate extends RecyclerListController<ModuleEntry, Bo
     }
 
     @Override
-    protected BaseAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return newPickAdapter();
     }
 
     protected BookHomePickAdapter newPickAdapter() {
         // The host page must be a BookHomePickPage. Without an attached page no adapter is created
         // and null is returned.
-        final BookHomePickPage recycler = (BookHomePickPage) getPage();
+        final BookHomePickPage recycler = (BookHomePickPage) getOwner();
         if (recycler == null)
             return null;
         return new BookHomePickAdapter(this, recycler, getRecyclerView());
     }
 
-    private class BookHomePickAdapter extends PickAdapter {
+    private class BookHomePickAdapter
+            extends PickAdapter<String, ModuleEntry, BookHomePickController, BookHomePickDelegate, BookHomePickViewHolder> {
         /**
          * 数据列表
          */
@@ -111,7 +112,6 @@ public class BookHomePickDelegate extends RecyclerListController<ModuleEntry, Bo
         }
 
         @Nullable
-        @Override
         protected PickViewHolder createItemView(final ViewGroup parent, final int viewType,
                                                 @NonNull final PickItem interaction,
                                                 @NonNull final LayoutInflater inflater) {
@@ -128,7 +128,7 @@ public class BookHomePickDelegate extends RecyclerListController<ModuleEntry, Bo
 
         @Nullable
         @Override
-        protected Object getKey(final int position) {
+        protected String getKey(final int position) {
             // The row key is the module code, the same String type the controller casts keys to.
             return getItemName(position);
         }
@@ -159,11 +159,11 @@ public class BookHomePickDelegate extends RecyclerListController<ModuleEntry, Bo
         /**
          * 标题
          */
-        private final TextView titleView = (TextView) find(itemView, R.id.book_home_pick_name);
+        private final TextView titleView = (TextView) findView(itemView, R.id.book_home_pick_name);
         /**
          * 副标题
          */
-        private final TextView descView = (TextView) find(itemView, R.id.book_home_pick_desc);
+        private final TextView descView = (TextView) findView(itemView, R.id.book_home_pick_desc);
         private final Selectable2 checkBox;
 
         protected BookHomePickViewHolder(final BookHomePickAdapter adapter, final ViewGroup parent) {

@@ -96,7 +96,7 @@ public abstract class BookInfoPage<B, M extends BookInfoState<B>, V extends Frag
 
         @Override
         @Nullable
-        public final BookItem getBookFromResult(@NonNull final BookItemCache result) {
+        public final BookItem parse(@NonNull final BookItemCache result) {
             // A cancelled job yields null instead of the item.
             if (isCancelled())
                 return null;

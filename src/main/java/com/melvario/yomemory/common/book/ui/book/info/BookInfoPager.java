@@ -28,7 +28,7 @@ public class BookInfoPager extends BookTabbedView<BookItem, BookInfoArgs> {
     public void onModelEvent(Model.BaseEvent event) {
         // The cast assumes the host page is a BookRemotePage. A null page means there is nothing
         // to attach to, so the event is ignored.
-        final BookRemotePage page = (BookRemotePage) getPage();
+        final BookRemotePage page = (BookRemotePage) getOwner();
         if (page == null) {
             return;
         }
@@ -50,11 +50,11 @@ public class BookInfoPager extends BookTabbedView<BookItem, BookInfoArgs> {
             if (downloadItem == null) {
                 return null;
             }
-            com.melvario.yomemory.common.book.BookItem.BookItemKey key = downloadItem.getKey();
+            com.melvario.yomemory.common.book.BookItem.BookItemKey key = downloadItem.getObject();
             String cloudUrl = key.getType();
             // The cache path is derived from the url, the download timestamp and the thumbnail
             // size, so a newer download maps to a different cache file.
-            String cahcePath = AppPaths.getThumbnailPath(cloudUrl, downloadItem.getTimestamp(),
+            String cahcePath = AppPaths.getThumbnailPath(cloudUrl, downloadItem.getDownloadId(),
                     ThumbnailUtil.thumbnailSize);
             File cacheFile = new File(cahcePath);
             // Use the cached thumbnail when it exists; otherwise load straight from the url taken

@@ -51,7 +51,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
 
     @NonNull
     @Override
-    public StatefulModel createModel(Uri uri) {
+    public BookLocalInfo createModel(Uri uri) {
         return createController(uri);
     }
 
@@ -217,7 +217,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
         }
 
         @Override
-        public boolean getBookFromResult(@NonNull BookItem bookInfo) {
+        public boolean isResultValid(@NonNull BookItem bookInfo) {
             scheduleEvent();
             if (isCancelled())
                 return true;

@@ -37,7 +37,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
 
     @Override
     @NonNull
-    public StatefulModel createModel(Uri uri) {
+    public BookInfoArgs createModel(Uri uri) {
         return createController(uri);
     }
 
@@ -138,7 +138,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
         }
 
         @Override
-        public boolean getBookFromResult(@NonNull BookItem bookInfo) {
+        public boolean isResultValid(@NonNull BookItem bookInfo) {
             BookInfoArgs model = getControllerModel();
             model.accept(bookInfo);
             model.setStatus(LoadState.NORMAL);

@@ -22,7 +22,7 @@ public class BookTagMapPage extends SingleBookTagMapModel {
 
     @Override
     @NonNull
-    protected PickModel createLayerFilter() {
+    protected PhotoLayerFilter createLayerFilter() {
         // Builds a fresh options object on each call.
         return createMapOptions();
     }

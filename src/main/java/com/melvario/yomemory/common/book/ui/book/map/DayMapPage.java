@@ -55,7 +55,7 @@ import org.melvario.mvc.ViewController;
 import org.melvario.net.UrlBuilder;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.CollectionUtils;
-import org.melvario.util.ThreadMode;
+import org.melvario.util.ThreadMode2;
 import org.melvario.g.time.TimeSpan;
 
 /**
@@ -376,7 +376,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
             // if first shown, release view for animation
             model.markShown();
             // Playback starts 1000 ms after the view is first shown.
-            UiUtil.runOnThreadDelayed(getPageName() + ".playAnimation()", ThreadMode.MAIN, 1000, new Runnable() {
+            UiUtil.runOnThreadDelayed(getPageName() + ".playAnimation()", ThreadMode2.MAIN, 1000, new Runnable() {
                 @Override
                 public void run() {
                     releaseView();

@@ -18,7 +18,7 @@ import org.melvario.util.LogUtil;
  * Tag map for a single book whose model comes from createImmutableModel. A MANUAL map event
  * recentres the camera on the model's centre.
  */
-public class ImmutableMapPage extends SingleBookTagMapPage {
+public class ImmutableMapPage extends SingleBookTagMapPage<BookTagMapPage, ImmutableTagMapFragment> {
 
     @NonNull
     public BookTagMapPage createImmutableModel(Uri uri) {
@@ -27,12 +27,12 @@ public class ImmutableMapPage extends SingleBookTagMapPage {
 
     @NonNull
     @Override
-    public StatefulModel createModel(Uri uri) {
+    public BookTagMapPage createModel(Uri uri) {
         return createImmutableModel(uri);
     }
 
     @Override
-    public ModelHost newPresenter() {
+    public ImmutableTagMapFragment getView2() {
         return createPresenter();
     }
 
@@ -61,7 +61,7 @@ public class ImmutableMapPage extends SingleBookTagMapPage {
 
     @Override
     protected void onMapEvent(Object event) {
-        MapTangramFragment map = getMapFragment();
+        MapTangramFragment map = scheduleEvent();
         // On a MANUAL event with a map present, the camera recentres on the model's centre at zoom
         // 10. Every event, this one included, is still passed to super.
         if ("MANUAL".equals(event) && map != null) {

@@ -47,7 +47,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
             super(page, book);
             // Looked up once per presenter, so every weight comes from the manager the book config
             // held at construction.
-            colorMapper = book.getBookConfig().getTransactionalManager();
+            colorMapper = book.getBookConfig().getCache();
         }
 
         @Override
@@ -72,7 +72,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
     @Override
     @SuppressWarnings({"ConstantConditions", "CastToConcreteClass"})
     @NonNull
-    public StatefulModel createModel(Uri uri) {
+    public TypedTagMapPage createModel(Uri uri) {
         return buildPage(uri);
     }
 
@@ -153,7 +153,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
         }
 
         // Only the center moves to the new location; the zoom is kept from the current map state.
-        final MapTangramFragment mapFragment = getMapFragment();
+        final MapTangramFragment mapFragment = scheduleEvent();
         if (mapFragment != null) {
             final TimedMapPosition status = mapFragment.getMapStatus();
             ((MapTangramModel) mapFragment.getModel()).setCameraUpdate(new MapUpdate.MapUpdateBuilder()
@@ -175,10 +175,10 @@ public class TagMapInBookPage extends SingleBookTagMapPage
         if (null == data) {
             data = new HashMap<>();
             //noinspection ConstantConditions
-            final List<DynamicObject> dd = getBook().getBookConfig().getTransactionalManager()
+            final List<DynamicObject> dd = getBook().getBookConfig().getCache()
                     .listByTypeCode(c.getCode());
             data.put(page.getBook3(), dd);
-            page.putData(page.getBook3(), c, dd);
+            page.putObjects(page.getBook3(), c, dd);
         }
         return data;
     }

@@ -36,7 +36,7 @@ public class TrackMapPage extends com.melvario.yomemory.common.book.ui.BookDepen
         // Read before the flag is cleared on the next line; swapping them would always yield
         // false.
         firstShowAnimation = shouldAnimate(this);
-        SettingsStore.getBookSettings(getBookId()).put(ConfigKeys.dayMapFirstShow, false);
+        SettingsStore.getBookSettings(getBookId()).set(ConfigKeys.dayMapFirstShow, false);
     }
 
     /**

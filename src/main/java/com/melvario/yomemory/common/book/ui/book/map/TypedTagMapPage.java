@@ -30,7 +30,7 @@ public class TypedTagMapPage extends SingleBookTagMapModel {
 
     @Override
     @NonNull
-    protected PickModel createLayerFilter() {
+    protected PhotoLayerFilter createLayerFilter() {
         return createMapOptions();
     }
 
@@ -40,18 +40,18 @@ public class TypedTagMapPage extends SingleBookTagMapModel {
         // Only the display options are taken from the base filter; the other settings are set
         // here, with the first read from MapConfig.allDataEnabled.
         final PhotoLayerFilter filter = super.createMapOptions();
-        return new PhotoLayerFilter(MapConfig.getEntry(MapConfig.allDataEnabled)
-                .getValue(), filter.getDisplayOptions(), true, false) {
+        return new PhotoLayerFilter(MapConfig.getSetting(MapConfig.allDataEnabled),
+                filter.isEditable(), true, false) {
             @Override
-            public void applyFilter(@NonNull Map<EncryptedBook, List<TypeDescriptor>> data,
+            public void loadBooks(@NonNull Map<EncryptedBook, List<TypeDescriptor>> data,
                                     @NonNull List<TagTypeShowNode> mTypes,
                                     @NonNull List<TagTypeShowNode> mPinnedTypes,
                                     @NonNull Map<String, List<DrawableDescriptor>> mAttributes,
                                     @Nullable DoubleKeyMap<TagTypeShowNode, Long, Integer> mAddons) {
-                super.applyFilter(data, mTypes, mPinnedTypes, mAttributes, mAddons);
+                super.loadBooks(data, mTypes, mPinnedTypes, mAttributes, mAddons);
                 // Runs after the base filter so it narrows that result; showingTypeCode may be
                 // null.
-                applyTypeFilter(showingTypeCode);
+                filterByTag(showingTypeCode);
             }
         };
     }
@@ -68,7 +68,7 @@ public class TypedTagMapPage extends SingleBookTagMapModel {
         if (Model.LoadState.NEED_LOAD != getStatus()) {
             showingTypeCode = null;
             //noinspection ConstantConditions
-            getFilterModel().getTypePicker().setPickedNode((TagTypeShowNode) null);
+            getPickState().getTagFilter().setSelectedTag((TagTypeShowNode) null);
             return;
         }
         // A null uri or a missing parameter leaves the map without a type filter.

@@ -201,7 +201,7 @@ public abstract class MapConfigEditor<OWNER extends FragmentView<?>> {
     dialog.setArguments(args);
     // The result comes back to the controller through the target fragment and reaches listener
     // through this request code.
-    dialog.setTargetFragment(controller, controller.createRequestCode(controller.getControllerName() + '.' + requestName, listener));
+    dialog.setTargetFragment(controller, controller.createRequestCode(controller.getPageName() + '.' + requestName, listener));
     dialog.show(controller.getFragmentManager(), requestName);
   }
 
@@ -220,7 +220,7 @@ public abstract class MapConfigEditor<OWNER extends FragmentView<?>> {
     args.putInt("max", 10);
     dialog.setArguments(args);
 
-    dialog.setTargetFragment(controller, controller.createRequestCode(controller.getControllerName() + '.' + requestName, listener));
+    dialog.setTargetFragment(controller, controller.createRequestCode(controller.getPageName() + '.' + requestName, listener));
     dialog.show(controller.getFragmentManager(), requestName);
   }
 

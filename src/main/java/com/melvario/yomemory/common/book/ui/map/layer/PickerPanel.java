@@ -51,8 +51,8 @@ public class PickerPanel<T extends MutableObject.MutableObjectHolder, F extends 
     }
     // In tag pick mode the controller appends its own views and footer to the containers.
     // Otherwise only a tip is attached to the header/footer box.
-    if (this.getController().getModel().getPageOptions().getPickMode().isTagPicker()) {
-      mvcController.attach(activity, viewContainer, footerContainer, headerFootBox);
+    if (this.getController().getModel().getPickState().getTagFilter().isLoaded()) {
+      base.attach(activity, viewContainer, footerContainer, headerFootBox);
     } else {
       attachTipView(headerFootBox);
     }

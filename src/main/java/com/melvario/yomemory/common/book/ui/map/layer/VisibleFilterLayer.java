@@ -38,7 +38,7 @@ public class VisibleFilterLayer<T extends MutableObject.MutableObjectHolder, F e
   public final View createView(@NonNull final Activity activity) {
     final ViewGroup box = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.map_layer_pick_visible_filter_v2, null);
     // Options that are not a PhotoLayerFilter never get a photo row.
-    final MapPageOptions filter = (MapPageOptions) ((BaseMapPage) owner.getModel()).getPageOptions();
+    final MapPageOptions filter = (MapPageOptions) ((BaseMapPage) owner.getModel()).getPickState();
     final PhotoLayerFilter photoFilter = PhotoLayerFilter.class.isInstance(filter) ? (PhotoLayerFilter) filter : null;
     final boolean isPhotoSupport = photoFilter != null && photoFilter.isSupported();
     final boolean isRouteSupported = filter.isEditable();

@@ -81,7 +81,7 @@ public class MultiBookPhotoMapPage
     protected void loadData() {
         super.loadData();
 
-        MultiBookPhotoMapModel model = getPageModel();
+        MultiBookPhotoMapModel model = getControllerModel();
 
         // Animation is switched off only after a load that ended in NORMAL. notifyChange runs
         // whatever the status.
@@ -106,7 +106,7 @@ public class MultiBookPhotoMapPage
 
         @Override
         protected void onBookLoaded(@NonNull TagShowConfig config) {
-            loadBook(config, true);
+            loadConfig(config, true);
         }
 
         @Override
@@ -130,7 +130,7 @@ public class MultiBookPhotoMapPage
             if (model.getTracks().isEmpty()) {
                 MultiBookPhotoMapPage.this.loadTracks();
             }
-            Map<EncryptedBook, List<PhotoBookItem>> data = MultiBookPhotoMapPage.this.buildTagMap(tagNode);
+            Map<EncryptedBook, List<PhotoBookItem>> data = MultiBookPhotoMapPage.this.collectPages(tagNode);
             MultiBookPhotoMapPage.this.fillTagGroups();
             // init rendering dataset
             model.setStatus(Model.LoadState.NORMAL);
@@ -149,7 +149,7 @@ public class MultiBookPhotoMapPage
 
         @Override
         public void onChanged() {
-            MultiBookPhotoMapPage.this.refreshMapData();
+            MultiBookPhotoMapPage.this.releaseView();
         }
     }
 
@@ -160,7 +160,7 @@ public class MultiBookPhotoMapPage
      */
     private void fillTagGroups() {
         DoubleKeyMap<TagTypeShowNode, Long, Integer> tagCounts = new DoubleKeyMap<>();
-        MultiBookPhotoMapModel model = getPageModel();
+        MultiBookPhotoMapModel model = getControllerModel();
         TagPickModel tagModel = model.getPickState().getTagFilter();
         for (EncryptedBook book : model.getPickState().getSelection().getBooks().values()) {
             BookAccessor bookCtx;

@@ -54,8 +54,8 @@ public class MultiBookPhotoMapPresenter extends PhotoMapPresenter<MultiBookPhoto
             // List mode uses the list layout with map_filter_list, otherwise the tip layout with
             // map_filter_tip_box is used. Both layouts share the scroll-hide and always-show
             // boxes.
-            BaseMapPage model = (BaseMapPage) MultiBookPhotoMapPresenter.this.getViewModel();
-            if (((MapPageOptions) model.getPickState()).getTagFilter().isListMode()) {
+            BaseMapPage model = (BaseMapPage) MultiBookPhotoMapPresenter.this.getModel();
+            if (((MapPageOptions) model.getPickState()).getTagFilter().isLoaded()) {
                 return new FilterLayoutSpec(
                         R.layout.map_filter_with_list,
                         R.id.map_filter_scroll_hide_box,

@@ -62,14 +62,14 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
 
     @Nullable
     @Override
-    protected List<EntityLayer<BookItemMarker>> buildLayers(@Nullable final MapBound.MapBoundBuilder mapBound) {
+    protected List<EntityLayer<BookItemMarker>> buildMarkerLayers(@Nullable final MapBound.MapBoundBuilder mapBound) {
         // With no map fragment there is nothing to draw on, and null is returned instead of an
         // empty list.
         if (scheduleEvent() == null) {
             return null;
         }
 
-        final M model = getPageModel();
+        final M model = getControllerModel();
         List<EntityLayer<BookItemMarker>> layers = new ArrayList<>();
         List<BookItemMarker> markerItems = new ArrayList<>();
         // Markers come from every loaded data map, not just the selected tag. fillMarkerData then
@@ -88,17 +88,17 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
     @Override
     public boolean fillMarkerData(@Nullable final MapBound.MapBoundBuilder mapBound) {
 
-        final M model = getPageModel();
+        final M model = getControllerModel();
         TagTypeShowNode selectedNode = model.getPickState().getTagFilter().getSelectedTag();
         Map<EncryptedBook, List<PhotoBookItem>> data;
         // Dispatch on the selection: a Dir goes to buildDirMap, a Node to buildNodeMap, and
         // anything else, including null, to the model's picked data.
         if (Dir.class.isInstance(selectedNode)) {
             Dir dir = (Dir) selectedNode;
-            data = buildDirMap(dir);
+            data = collectPagesForState(dir);
         } else if (Node.class.isInstance(selectedNode)) {
             Node node = (Node) selectedNode;
-            data = buildNodeMap(node);
+            data = postModelChange(node);
         } else {
             data = model.getPickedData(selectedNode);
         }
@@ -121,12 +121,12 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
     @Override
     @Nullable
     public MapBound.MapBoundBuilder releaseView() {
-        return toMapBound(super.releaseView());
+        return applyMapBound(super.releaseView());
     }
 
     @Override
     protected void onLocateSucceeded(Object data) {
-        final M model = getPageModel();
+        final M model = getControllerModel();
         ProviderLocation location = model.getLocation();
         // With an unusable location the user sees a toast, and super.onLocateSucceeded is not
         // called.
@@ -146,8 +146,8 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
     }
 
     @Override
-    protected Map<EncryptedBook, List<PhotoBookItem>> buildNodeMap(@NonNull Node selectedNode) {
-        M model = getPageModel();
+    protected Map<EncryptedBook, List<PhotoBookItem>> postModelChange(@NonNull Node selectedNode) {
+        M model = getControllerModel();
         // Lookup order is the picked cache by node, then data by source, then a fresh query. Only
         // a fresh query fills both caches; a hit on source data does not record the node key.
         Map<EncryptedBook, List<PhotoBookItem>> data = model.getPickedData(selectedNode);
@@ -171,7 +171,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
      */
     private Map<EncryptedBook, List<PhotoBookItem>> buildSourceMap(@NonNull final YoClass source) {
         Map<EncryptedBook, List<PhotoBookItem>> out = new HashMap<>();
-        M model = getPageModel();
+        M model = getControllerModel();
         for (EncryptedBook book : model.getPickState().getSelection().getBooks().values()) {
             BookAccessor bookCtx;
             try {

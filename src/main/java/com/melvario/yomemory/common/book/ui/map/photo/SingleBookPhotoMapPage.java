@@ -56,7 +56,7 @@ public class SingleBookPhotoMapPage
     @Override
     protected void loadData() {
         super.loadData();
-        SingleBookPhotoMapModel model = getPageModel();
+        SingleBookPhotoMapModel model = getControllerModel();
         // Only LOAD_FAILED_LOCAL skips map setup. notifyChange runs either way.
         if (Model.LoadState.LOAD_FAILED_LOCAL != model.getStatus()) {
             TagPickModel tagModel = model.getPickState().getTagFilter();
@@ -65,7 +65,7 @@ public class SingleBookPhotoMapPage
             loadRoutes();
             loadTracks();
 
-            Map<EncryptedBook, List<PhotoBookItem>> data = buildTagMap(tagModel.getSelectedTag());
+            Map<EncryptedBook, List<PhotoBookItem>> data = collectPages(tagModel.getSelectedTag());
             // init rendering dataset
             model.setStatus(Model.LoadState.NORMAL);
             try {
@@ -93,7 +93,7 @@ public class SingleBookPhotoMapPage
      */
     private SingleBookFilterPagePlug getController() {
         if (controller == null) {
-            controller = new SingleBookPhotoMapController(this, getPageModel().getBook());
+            controller = new SingleBookPhotoMapController(this, getControllerModel().getBook());
         }
         return controller;
     }
@@ -106,13 +106,13 @@ public class SingleBookPhotoMapPage
 
     @Override
     public long getBookId() {
-        return getPageModel().getBookId();
+        return getControllerModel().getBookId();
     }
 
     @NonNull
     @Override
     public BookAccessor getBook() {
-        return getPageModel().getBook();
+        return getControllerModel().getBook();
     }
 
     private class SingleBookPhotoMapController

@@ -18,8 +18,8 @@ public abstract class MultiBookTagMapPage<M extends TagMapPageModel
     private final MultiBookFilterPage<M, ? extends MultiBookTagMapPage<M, ?>> reloader
             = new MultiBookFilterPage<M, MultiBookTagMapPage<M, ?>>(this, this) {
         @Override
-        public void onRefresh() {
-            MultiBookTagMapPage.this.refreshMapData();
+        public void onChanged() {
+            MultiBookTagMapPage.this.releaseView();
         }
     };
 

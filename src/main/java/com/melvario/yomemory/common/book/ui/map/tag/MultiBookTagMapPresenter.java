@@ -25,7 +25,7 @@ public class MultiBookTagMapPresenter<M extends TagMapPageModel>
 
     @NonNull
     @Override
-    protected PickPresenterBase<M> getPickPresenter() {
+    protected PickPresenterBase<M> getPanelConfig() {
         return pickerPanel;
     }
 

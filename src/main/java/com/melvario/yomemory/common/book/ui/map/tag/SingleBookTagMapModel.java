@@ -53,7 +53,7 @@ public abstract class SingleBookTagMapModel extends TagMapModel implements BookO
         BookAccessor bookContext = null;
 
         if (uri != null) {
-            long bookGid = TypedItem.INVALID_ID;
+            long bookGid = TypedItem.DEFAULT_ID;
             try {
                 // The id is read from the "book" query parameter. A missing parameter makes
                 // parseLong throw, and that exception is caught here.
@@ -61,7 +61,7 @@ public abstract class SingleBookTagMapModel extends TagMapModel implements BookO
             } catch (Exception e) {
                 // a missing or malformed id keeps the invalid id
             }
-            if (TypedItem.INVALID_ID.longValue() != bookGid) {
+            if (TypedItem.DEFAULT_ID.longValue() != bookGid) {
                 this.bookGid = bookGid;
 
                 try {
@@ -90,7 +90,7 @@ public abstract class SingleBookTagMapModel extends TagMapModel implements BookO
         }
 
         // With no uri, or no valid book id, the model has no book and is INVALID.
-        this.bookGid = TypedItem.INVALID_ID;
+        this.bookGid = TypedItem.DEFAULT_ID;
         this.bookContext = null;
 
         setStatus(LoadState.INVALID);

@@ -44,7 +44,7 @@ public class SingleBookTagMapPresenter<M extends SingleBookTagMapModel>
 
     @NonNull
     @Override
-    protected PickPresenterBase<M> getPickPresenter() {
+    protected PickPresenterBase<M> getPanelConfig() {
         return pickerPanel;
     }
 
@@ -60,13 +60,13 @@ public class SingleBookTagMapPresenter<M extends SingleBookTagMapModel>
                 if (bookInfo.routeInfo != null) {
                     AddonDefine addon = bookInfo.routeInfo.type.getAddon();
                     if (addon != null && !ObjectUtils.isEmpty((CharSequence) addon.getName())) {
-                        layerTitles.setRouteTitle(Message2.of(addon.getName()));
+                        layerController.setRouteLabel(Message2.of(addon.getName()));
                     }
                 }
                 if (bookInfo.trackInfo != null) {
                     AddonDefine addon = bookInfo.trackInfo.type.getAddon();
                     if (addon != null && !ObjectUtils.isEmpty((CharSequence) addon.getName())) {
-                        layerTitles.setTrackTitle(Message2.of(addon.getName()));
+                        layerController.setTrackLabel(Message2.of(addon.getName()));
                     }
                 }
             }

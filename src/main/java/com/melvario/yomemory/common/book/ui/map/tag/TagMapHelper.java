@@ -121,7 +121,7 @@ public class TagMapHelper {
         for (T item : items) {
             boolean matched = true;
             for (BaseAddon addon : addonList) {
-                if (converter.convert(item).getAddonObject(addon.getKey()) == null) {
+                if (converter.convert(item).getAddonObject(addon.getCode()) == null) {
                     matched = false;
                     break;
                 }
@@ -171,7 +171,7 @@ public class TagMapHelper {
                 for (T object : e.getValue()) {
                     DynamicObject dobj = converter.convert(object);
                     for (BaseAddon addon : ability.getAddons()) {
-                        if (dobj.getAddonObject(addon.getKey()) == null) {
+                        if (dobj.getAddonObject(addon.getCode()) == null) {
                             continue next_object;
                         }
                     }

@@ -45,7 +45,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
     @Nullable
     @Override
-    protected List<EntityLayer<BookItemMarker>> buildLayers(MapBound.MapBoundBuilder mapBound) {
+    protected List<EntityLayer<BookItemMarker>> buildMarkerLayers(MapBound.MapBoundBuilder mapBound) {
         // No layers are built while scheduleEvent() returns null. Callers must accept a null list.
         if (scheduleEvent() == null) {
             return null;
@@ -61,14 +61,14 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         // updateMarkerLayer.
         markerLayer2 = EntityLayer.createLayer();
         markerLayer2.setFilters(markerLayerStyle);
-        showMarkers(mapBound);
+        fillMarkerData(mapBound);
 
         getLoader().mark("changeShowMarker");
 
         // The photo layer holds every photo. buildPhotoLayer(null) then narrows it to the selected
         // books without touching the bounds.
         photoLayer = EntityLayer.createMarkerLayer(
-                CollectionUtils.flatten(buildPhotoItems(mapBound, data.getPhotos())));
+                CollectionUtils.flatten(buildTrackItems(mapBound, data.getPhotos())));
         photoLayer.setFilters(photoLayerStyle);
         buildPhotoLayer(null);
 
@@ -84,7 +84,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
     }
 
     @Override
-    public boolean showMarkers(@Nullable MapBound.MapBoundBuilder mapBoundBuilder) {
+    public boolean fillMarkerData(@Nullable MapBound.MapBoundBuilder mapBoundBuilder) {
 
         final TagMapModel data = getModel();
         getLoader().start("changeShowMarker");
@@ -95,11 +95,11 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         // selection (null fails both isInstance checks), goes to getPickedData.
         TagTypeShowNode currentTag = data.getPickState().getTagFilter().getSelectedTag();
         if (TagTypeShowNode.Dir.class.isInstance(currentTag)) {
-            dataMap = loadFolderData(((TagTypeShowNode.Dir) currentTag));
+            dataMap = collectPagesForState(((TagTypeShowNode.Dir) currentTag));
             getLoader().mark("loadFolderData");
 
         } else if (TagTypeShowNode.Node.class.isInstance(currentTag)) {
-            dataMap = loadTypeData(((TagTypeShowNode.Node) currentTag));
+            dataMap = postModelChange(((TagTypeShowNode.Node) currentTag));
             getLoader().mark("loadTypeData");
 
         } else {
@@ -111,7 +111,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         // caller's builder only when a builder was passed and the layer reported a change.
         if (!CollectionUtils.isEmpty(dataMap)) {
             MapBound.MapBoundBuilder markerBoundBuilder = new MapBound.MapBoundBuilder();
-            boolean changed = updateMarkerLayer(
+            boolean changed = filterMarkers(
                     markerLayer2, markerLayerStyle, markerBoundBuilder, dataMap);
             if (mapBoundBuilder != null && changed) {
                 mapBoundBuilder.merge(markerBoundBuilder);
@@ -127,12 +127,12 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
     }
 
     @Nullable
-    protected Map<EncryptedBook, List<DynamicObject>> loadClassData(@NonNull YoClass folder) {
+    protected Map<EncryptedBook, List<DynamicObject>> loadFolderData(@NonNull YoClass folder) {
         return getModel().getDataByKey(folder);
     }
 
     @Override
-    protected Map<EncryptedBook, List<DynamicObject>> loadTypeData(
+    protected Map<EncryptedBook, List<DynamicObject>> postModelChange(
             @NonNull TagTypeShowNode.Node type) {
         final TagMapModel data = getModel();
 
@@ -148,7 +148,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
         ret = data.getDataByKey(folder);
         if (ret == null) {
-            ret = loadClassData(folder);
+            ret = loadFolderData(folder);
         }
 
         // Non-ability results are cached as they are, which may be null. Ability results are
@@ -172,12 +172,12 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
     @Nullable
     @Override
-    protected MapBound.MapBoundBuilder createBounds(
+    protected MapBound.MapBoundBuilder createRenderData(
             Map<EncryptedBook, List<DynamicObject>> allObjectMap) {
         MapBound.MapBoundBuilder markerBoundBuilder =
                 new MapBound.MapBoundBuilder();
         // Building the bounds also updates the marker layer.
-        updateMarkerLayer(markerLayer2, markerLayerStyle, markerBoundBuilder, allObjectMap);
+        filterMarkers(markerLayer2, markerLayerStyle, markerBoundBuilder, allObjectMap);
 
         return markerBoundBuilder;
     }
@@ -191,13 +191,13 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
     }
 
     @Override
-    protected void onObjectTypeChanged(@NonNull ObjectType type) {
+    protected void clearOverlay(@NonNull ObjectType type) {
         // A photo type change only re-filters the photo layer. Every other type goes to the base
         // handling.
         if (ObjectType.PHOTO == type) {
             buildPhotoLayer(null);
         } else {
-            super.onObjectTypeChanged(type);
+            super.clearOverlay(type);
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         photoLayerStyle.clear();
 
         final TagMapModel data = getModel();
-        if (!data.getPickState().isPhotoShown()) {
+        if (!data.getPickState().isShown()) {
             return false;
         }
 
@@ -219,7 +219,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         List<BookItemMarker> newPhotoItems = new ArrayList<>();
         boolean boundChanged = false;
 
-        for (Map.Entry<EncryptedBook, List<BookItemMarker>> e : buildPhotoItems(
+        for (Map.Entry<EncryptedBook, List<BookItemMarker>> e : buildTrackItems(
                 null, data.getPhotos()).entrySet()) {
 
             if (!selectedBook.isSelected(e.getKey().getGid())) {
@@ -229,7 +229,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
             for (BookItemMarker marker : e.getValue()) {
 
                 Position3D p = marker.getPosition();
-                if (Position2D.isInvalid(p)) {
+                if (Position2D.isEmpty(p)) {
                     continue;
                 }
 

@@ -339,7 +339,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage {
                                 if (!pages.isEmpty()) {
                                     final BookPage page = pages.get(0);
                                     DocumentBook document = bookAccessor.getPageStore()
-                                            .findDocument((MutableObject.Item) page);
+                                            .findDocument((MutableObject.MutableObjectHolder) page);
                                     // No stored document for the page yet, so one is created.
                                     if (document == null) {
                                         document = BookDocumentUtil.createYmdFor(context, page);

@@ -63,7 +63,7 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
      */
     @Override
     @NonNull
-    public MutableObject.Item getTaggedObject() {
+    public MutableObject.MutableObjectHolder getObject() {
         return releaseView();
     }
 

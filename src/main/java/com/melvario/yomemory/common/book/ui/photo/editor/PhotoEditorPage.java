@@ -339,7 +339,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             final PhotoBookItem photo = model2.getPhoto();
             // Only location items whose id matches this photo's object URL are used; all others
             // are ignored.
-            if (!ObjectUtils.equalsLoosely((Object) UrlUtil.buildObjectUrl(photo), (Object) event.getId())) {
+            if (!ObjectUtils.equalsLoosely((Object) UrlUtil.buildObjectUrl(photo), (Object) event.getOwner())) {
                 return;
             }
             final Position3D position3D = event.getPosition();

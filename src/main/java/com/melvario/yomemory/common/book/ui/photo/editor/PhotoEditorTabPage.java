@@ -86,16 +86,16 @@ public class PhotoEditorTabPage extends TabPagerController<PhotoEditorModel2.Plu
         protected List<ControllerLauncher> createPages() {
             final List<ControllerLauncher> launchers = new ArrayList<>(4);
             final PhotoEditorModel2.PlugPhotoEditorModel parentModel = PhotoEditorTabPage.this.getModel();
-            final ControllerLauncher.Builder<PhotoEditorModel2.PlugPhotoEditorModel> pictureBuilder //
-                    = new ControllerLauncher.Builder<PhotoEditorModel2.PlugPhotoEditorModel>();
+            final ControllerLauncher.Builder pictureBuilder //
+                    = new ControllerLauncher.Builder();
             pictureBuilder.setArgumentsById(R.string.photo_detail_picture);
             pictureBuilder.setControllerClass(PhotoPicturePage.class);
             // Each tab is given the model that the parent's toPlugEditor returns.
             pictureBuilder.setModel(parentModel.toPlugEditor());
             launchers.add(pictureBuilder.build(PhotoEditorTabPage.this));
 
-            final ControllerLauncher.Builder<PhotoEditorModel2.PlugPhotoEditorModel> baseBuilder //
-                    = new ControllerLauncher.Builder<PhotoEditorModel2.PlugPhotoEditorModel>();
+            final ControllerLauncher.Builder baseBuilder //
+                    = new ControllerLauncher.Builder();
             baseBuilder.setArgumentsById(R.string.photo_detail_BasicInfo);
             baseBuilder.setControllerClass(PhotoBasicEditorPage.class);
             baseBuilder.setModel(parentModel.toPlugEditor());
@@ -104,7 +104,7 @@ public class PhotoEditorTabPage extends TabPagerController<PhotoEditorModel2.Plu
             // The location tab appears only when the photo has a non-empty object URL, which is
             // what onPositionEdit matches incoming LocationItem ids against.
             if (!ObjectUtils.isEmpty(UrlUtil.buildObjectUrl(parentModel.getPhoto()))) {
-                final ControllerLauncher.Builder<BookPositionPage> positionBuilder
+                final ControllerLauncher.Builder positionBuilder
                         = new ControllerLauncher.Builder<>();
                 positionBuilder.setArgumentsById(R.string.photo_detail_location);
                 positionBuilder.setControllerClass(YoPositionEditorPage.class);

@@ -20,7 +20,6 @@ import org.melvario.model.YoClass;
 import org.melvario.addon.AddonDefine;
 import org.melvario.addon.BaseAddon;
 import org.melvario.addon.TimeAddon;
-import org.melvario.ui.adapter.BaseAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.MimeType;
@@ -37,7 +36,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
     private SameDateEditorListener listener;
 
     @Override
-    protected BaseAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createLoader();
     }
 
@@ -79,7 +78,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
         List<MultiTypeAdapter.ViewTypeItem<AttrItem>> buildItems(@NonNull OwnerDetail.EditableOwnerDetail model) {
             List<MultiTypeAdapter.ViewTypeItem<AttrItem>> items = new ArrayList<>();
 
-            SameDateEditorAdapter adapter = (SameDateEditorAdapter) getAdapter();
+            SameDateEditorAdapter adapter = (SameDateEditorAdapter) getView();
             if (null == adapter) return items;
             SameDateEditorPage page = (SameDateEditorPage) adapter.getOwner();
             if (null == page) return items;
@@ -154,7 +153,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
             TimeAddon timeAddon = (TimeAddon) addon;
             AddonDefine config = timeAddon.getConfig();
             if (null == config) return true;
-            AttributeSpec attr = (AttributeSpec) config.getAttributes().get("object_time");
+            AttributeSpec attr = (AttributeSpec) config.getAttributeMap().get("object_time");
             if (null == attr) return true;
             return !MimeType.TimeMimeType.DATE.equals(attr.getLogicType());
         }

@@ -21,7 +21,6 @@ import org.melvario.model.YoClass;
 import org.melvario.addon.AddonDefine;
 import org.melvario.addon.BaseAddon;
 import org.melvario.addon.TimeAddon;
-import org.melvario.ui.adapter.BaseAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.MimeType;
@@ -38,7 +37,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
     private final SameDateViewerListener listener;
 
     @Override
-    protected BaseAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createLoader();
     }
 
@@ -157,7 +156,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             AddonDefine config = timeAddon.getConfig();
             if (null == config) return true;
             //check if date is required
-            AttributeSpec attr = (AttributeSpec) config.getAttributes().get("object_time");
+            AttributeSpec attr = (AttributeSpec) config.getAttributeMap().get("object_time");
             if (null == attr) return true;
             return !MimeType.TimeMimeType.DATE.equals(attr.getLogicType());
         }

@@ -21,7 +21,6 @@ import org.melvario.model.ObjectDescriptor;
 import org.melvario.model.ValueType;
 import org.melvario.model.YoClass;
 import org.melvario.addon.BaseAddon;
-import org.melvario.ui.adapter.BaseAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.CollectionUtils;
 
@@ -37,7 +36,7 @@ public class TagAndOwnerAdapter extends RecyclerListController<AttrItem, OwnerDe
     private final AttrActionListener listener;
 
     @Override
-    protected BaseAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return createLoader();
     }
 
@@ -75,7 +74,7 @@ public class TagAndOwnerAdapter extends RecyclerListController<AttrItem, OwnerDe
                     box.buildItems(page.getString(R.string.tag_detail_attributes),
                             model.getObject(), this, model.objectCache, true, null));
 
-            UrlUtil.buildObjectUrl(model.getOwnerBookId(), model.getObject());
+            UrlUtil.buildObjectUrl(model.getBookId(), model.getObject());
             // Copied into final locals so the anonymous filter below can capture them.
             final String tagType = model.getType();
             final long tagId = model.getId();

@@ -301,7 +301,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
         final PositionAddon addon = (PositionAddon) ((YoClass) object.getObject().getEntity())
                 .findAddon("Position");
         if (null != addon && PositionAddon.class.isInstance(addon)) {
-            addon.write(object, position);
+            addon.writeValue(object, position);
             return;
         }
     }

@@ -16,8 +16,8 @@ import com.melvario.yomemory.common.ui.RecyclerListController;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.melvario.ui.adapter.RecyclerAdapter;
-import org.melvario.ui.adapter.ItemViewHolder;
+import org.melvario.ui.adapter.ItemAdapter;
+import org.melvario.ui.adapter.ItemAdapter.ItemViewHolder;
 import org.melvario.util.CollectionUtils;
 
 /**
@@ -27,7 +27,7 @@ public class TagPhotoOwnerListPresenter extends RecyclerListController<Object, O
 
     @NonNull
     @Override
-    protected RecyclerAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return newAdapter();
     }
 

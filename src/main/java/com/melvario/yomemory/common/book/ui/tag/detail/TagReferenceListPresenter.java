@@ -19,12 +19,13 @@ import com.melvario.yomemory.common.ui.pick.PickMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.YoClass;
-import org.melvario.ui.adapter.RecyclerAdapter;
-import org.melvario.ui.adapter.ItemViewHolder;
+import org.melvario.ui.adapter.ItemAdapter;
+import org.melvario.ui.adapter.ItemAdapter.ItemViewHolder;
 import org.melvario.util.CollectionUtils;
 
 /**
@@ -34,7 +35,7 @@ public class TagReferenceListPresenter extends RecyclerListController<Object, Ow
 
     @NonNull
     @Override
-    protected RecyclerAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return newAdapter();
     }
 
@@ -71,7 +72,7 @@ public class TagReferenceListPresenter extends RecyclerListController<Object, Ow
 
             // Class groups follow the order of getOwnerKeys. Classes without items are skipped, so
             // no empty group is shown.
-            final List<YoClass> ownerClasses = model.getOwnerKeys();
+            final Set<YoClass> ownerClasses = model.getOwnerKeys();
             for (final YoClass item : ownerClasses) {
                 final List<DynamicObject> ownerItems = model.getItems(item);
                 if (CollectionUtils.isEmpty(ownerItems)) {

@@ -104,22 +104,22 @@ public class TagReferencePage extends TagObjectPage implements TagPresenter {
 
     @Subscriber(mode = ThreadMode.MAIN)
     private void onPhotoClick(@NonNull PhotoActionEvent.Plain event) {
-      this.photoHandler.openPhoto(event);
+      this.photoHandler.onOpen(event);
     }
 
     @Subscriber(mode = ThreadMode.MAIN)
     private void onPhotoTagClick(@NonNull PhotoActionEvent.Labelled event) {
-      this.photoHandler.openPhotoTag(event);
+      this.photoHandler.onSelect(event);
     }
 
     @Subscriber(mode = ThreadMode.MAIN)
     public void onPhotoDescClick(@NonNull PhotoActionEvent.Basic event) {
-      this.photoHandler.openPhotoDesc(event);
+      this.photoHandler.onShow(event);
     }
 
     @Subscriber(mode = ThreadMode.MAIN)
     public void onImageClick(@NonNull ImageTangram.ClickTangram event) {
-      this.imageHandler.openImage(event);
+      this.imageHandler.onOpen(event);
     }
 
   }

@@ -82,8 +82,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
         TagDetailLoader loader = new TagDetailLoader();
         loader.applyTags(m);
         DynamicObject tag = m.getObject();
-        tag = loader.findPhotos(book, tag);
-        m.setObject(tag);
+        m.setPhotoOwner(loader.findPhotos(book, tag));
         return Model.LoadState.NORMAL;
     }
 

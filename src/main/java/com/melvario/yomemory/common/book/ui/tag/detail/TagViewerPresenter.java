@@ -143,7 +143,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
             // The attributes and owner tabs are added only when the track data has at most 2
             // entries.
             if (model.getTrackOptions().getData().length <= 2) {
-                final ControllerLauncher.Builder<TagAndOwnerPage, PlainOwnerDetail> builder
+                final ControllerLauncher.Builder<PlainOwnerDetail, TagAndOwnerPage> builder
                         = new ControllerLauncher.Builder<>();
                 builder.setArgumentsById(R.string.tag_detail_attributes);
                 builder.setControllerClass(TagAndOwnerPage.class);
@@ -160,7 +160,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
                 list.add(builder.build(TagViewerPresenter.this));
 
                 if (foldPage) {
-                    final ControllerLauncher.Builder<TagReferencePage, PlainOwnerDetail> refBuilder
+                    final ControllerLauncher.Builder<PlainOwnerDetail, TagReferencePage> refBuilder
                             = new ControllerLauncher.Builder<>();
                     // The reference tab's title is formatted with the class name of the object.
                     refBuilder.setArgumentsWithParams(R.string.tag_detail_reference,
@@ -171,7 +171,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
                     ), LoadState.NORMAL);
                     list.add(refBuilder.build(TagViewerPresenter.this));
                 } else if (!CollectionUtils.isEmpty(photoOwner)) {
-                    final ControllerLauncher.Builder<TagPhotoOwnerPage, PlainOwnerDetail> phoBuilder
+                    final ControllerLauncher.Builder<PlainOwnerDetail, TagPhotoOwnerPage> phoBuilder
                             = new ControllerLauncher.Builder<>();
                     phoBuilder.setArgumentsById(R.string.tag_detail_photo);
                     phoBuilder.setControllerClass(TagPhotoOwnerPage.class);
@@ -210,7 +210,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
                 if (CollectionUtils.isAllEmpty(model.getSameDay().getSameDayObjects())) {
                     return false;
                 }
-                final ControllerLauncher.Builder<SameDateViewerPage, PlainOwnerDetail> builder
+                final ControllerLauncher.Builder<PlainOwnerDetail, SameDateViewerPage> builder
                         = new ControllerLauncher.Builder<>();
                 builder.setArgumentsById(R.string.same_date_title);
                 builder.setControllerClass(SameDateViewerPage.class);

@@ -83,7 +83,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
             // Disabling removes the addon from the store and leaves a null entry under its key.
             // submit treats that null entry as a missing addon.
             page.getBook().getBookConfig().getStore().removeAddon(object, addon.getKey());
-            object.putAddonObject(addon.getKey(), (AddonObject) null);
+            object.putAddonObject(addon.getCode(), (AddonObject) null);
             state.markChanged(-1);
             page.notifyChange(new Model.BaseEvent(page.getName() +
                     "." + getName() + ".enableAddon"));

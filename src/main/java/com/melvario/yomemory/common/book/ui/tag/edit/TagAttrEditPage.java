@@ -239,7 +239,7 @@ public class TagAttrEditPage extends TagObjectPage
                 && null != addonTime.getAttribute(clazz.findAttribute(attr).getCode())
                 && MimeType.TimeMimeType.DATE.equals(attr.getLogicType())) {
             final Long date = addonTime.readTime(rs);
-            AddonObject addon = rs.getAddonObject(addonTrack.getKey());
+            AddonObject addon = rs.getAddonObject(addonTrack.getCode());
             if (null == addon) {
                 // The Track addon entry is created on demand so the range always has an object to
                 // be written into.

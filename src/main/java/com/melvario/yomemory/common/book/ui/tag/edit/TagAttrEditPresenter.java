@@ -30,7 +30,6 @@ import org.melvario.model.ValueType;
 import org.melvario.addon.AddonObject;
 import org.melvario.addon.BaseAddon;
 import org.melvario.mvc.Model;
-import org.melvario.ui.adapter.BaseRecyclerAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.ObjectUtils;
 
@@ -42,7 +41,7 @@ public class TagAttrEditPresenter
     extends RecyclerListController<AttrEditItem2, TagEditFragment> {
 
     @Override
-    protected BaseRecyclerAdapter createAdapter() {
+    protected ItemAdapter createAdapter() {
         return newListAdapter();
     }
 
@@ -85,7 +84,7 @@ public class TagAttrEditPresenter
             final TagAttrEditPage controllerPage = (TagAttrEditPage) getController2();
             assert controllerPage != null;
 
-            final DynamicObject owner = fragment.getOwner();
+            final DynamicObject owner = fragment.getObject();
             final List<MultiTypeAdapter.ViewTypeItem<AttrEditItem2>> viewTypeItems = new ArrayList<>();
             final List<AttributeMeta> attrList = new ArrayList<>();
             final List<BaseAddon> addons = new ArrayList<>();

@@ -149,7 +149,7 @@ public class TagEditorPage extends TagObjectPage
         // Events for other objects are ignored. They are matched by comparing the URL built from
         // this book and object with the item's URL.
         if (!ObjectUtils.equalsSafe((Object) UrlUtil.buildObjectUrl(state.getBookId(), state.getObject()),
-                (Object) item.getUrl())) {
+                (Object) item.getOwner())) {
             return;
         }
 
@@ -157,7 +157,7 @@ public class TagEditorPage extends TagObjectPage
 
         // The lighter event is re-posted only when the store reports the object as dirty.
         if (getBook().getBookConfig().getStore().isDirty(state.getObject())) {
-            EventBus.getDefault().post(new LocationItemLite(item.getUrl(), item.getPosition()));
+            EventBus.getDefault().post(new LocationItemLite(item.getOwner(), item.getPosition()));
         }
     }
 

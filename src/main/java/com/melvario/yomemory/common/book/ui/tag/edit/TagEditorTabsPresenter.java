@@ -60,7 +60,7 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
 
     @Override
     public void onModelEvent(final Model.BaseEvent event) {
-        final TagEditorPage controllerPage = (TagEditorPage) getPage();
+        final TagEditorPage controllerPage = (TagEditorPage) getOwner();
         if (controllerPage == null) {
             return;
         }
@@ -205,10 +205,10 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             final AddonDefine addonDefine = addon.getDefine();
             // The addon's own title names the tab when it has one. Otherwise the default route
             // string is used.
-            if (addonDefine == null || ObjectUtils.isEmpty((CharSequence) addonDefine.getTitle())) {
+            if (addonDefine == null || ObjectUtils.isEmpty((CharSequence) addonDefine.getName())) {
                 builder.setArgumentsById(R.string.tag_detail_route);
             } else {
-                builder.setArgumentsByName(addonDefine.getTitle());
+                builder.setArgumentsByName(addonDefine.getName());
             }
             builder.setControllerClass(YoRouteEditorPage.class);
             builder.setModelWithMode(new RouteTagModel(true, model.getBookId(), model.getObject(), model.getTagCache()),

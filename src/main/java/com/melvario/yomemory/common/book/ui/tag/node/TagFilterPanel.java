@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.melvario.model.DoubleKeyMap;
 import org.melvario.mvc.FragmentView;
-import org.melvario.ui.adapter.RecyclerAdapterBase;
+import org.melvario.ui.adapter.ItemAdapter;
 
 /**
  * This panel shows the tag grid and an "all" button. Every selection change is passed to the
@@ -84,7 +84,7 @@ public class TagFilterPanel<M extends PageBase & PickSource<?>> extends TagFilte
 
         adapter = new TagGridAdapter<>(mvcController, panel1,
                 nodes, filter.getTagIcons(), countByNode(), filter.getSelectedTag(),
-                new RecyclerAdapterBase.ItemClickHandler<TagTypeShowNode, FragmentView<M>>(mvcController, panel1) {
+                new ItemAdapter.ItemClickHandler<TagTypeShowNode, FragmentView<M>>(mvcController, panel1) {
                     @Override
                     public void onItemClick(final int adapterPosition,
                                             final TagTypeShowNode object,

@@ -23,7 +23,6 @@ import org.melvario.model.DrawableDescriptor;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.MediaBinder;
-import org.melvario.ui.adapter.AbstractItemAdapter;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.util.CollectionUtils;
 
@@ -105,10 +104,10 @@ public class TagGridAdapter<V extends ModelHost>
             this.showName = showName;
             root = itemView;
             icon = (ImageView) itemView.findViewById(R.id.tag_icon_view);
-            iconFlipper = (ViewFlipper) findViewById(itemView, R.id.tag_icon_flipper);
-            nameView = (TextView) findViewById(itemView, R.id.tag_name_view);
-            numberBox = findViewById(itemView, R.id.tag_number_box);
-            numberView = (TextView) findViewById(itemView, R.id.tag_number_view);
+            iconFlipper = (ViewFlipper) findView(itemView, R.id.tag_icon_flipper);
+            nameView = (TextView) findView(itemView, R.id.tag_name_view);
+            numberBox = findView(itemView, R.id.tag_number_box);
+            numberView = (TextView) findView(itemView, R.id.tag_number_view);
             // The count box starts hidden. Bind shows it only when the adapter has tagCounts.
             numberBox.setVisibility(View.GONE);
         }
@@ -204,7 +203,7 @@ public class TagGridAdapter<V extends ModelHost>
                           @NonNull Map<String, List<DrawableDescriptor>> tagIcons,
                           @Nullable Map<TagTypeShowNode, Integer> tagCounts,
                           @Nullable TagTypeShowNode selected,
-                          @NonNull AbstractItemAdapter.ItemProvider<TagTypeShowNode, V> provider,
+                          @NonNull ItemAdapter.ClickListener<TagTypeShowNode, V> provider,
                           boolean hideAllTag) {
         super(owner, provider);
         this.selectedTag = selected;
@@ -243,12 +242,12 @@ public class TagGridAdapter<V extends ModelHost>
                           @NonNull Map<String, List<DrawableDescriptor>> tagIcons,
                           @Nullable Map<TagTypeShowNode, Integer> tagCounts,
                           @Nullable TagTypeShowNode selected,
-                          @NonNull AbstractItemAdapter.ItemProvider<TagTypeShowNode, V> provider) {
+                          @NonNull ItemAdapter.ClickListener<TagTypeShowNode, V> provider) {
         this(owner, recyclerView, tags, tagIcons, tagCounts, selected, provider, false);
     }
 
     @Override
-    public BaseViewHolder newViewHolder(final ViewGroup viewGroup, int viewType,
+    public BaseViewHolder createItemViewHolder(final ViewGroup viewGroup, int viewType,
                                         @NonNull V owner, @NonNull LayoutInflater li) {
         // Any view type other than TYPE_TAG gets a folder holder.
         if (TYPE_TAG == viewType) {

@@ -50,8 +50,8 @@ public abstract class TagPickFilter<M extends PageBase & PickSource<?>> extends 
         final TabLayout tabLayout = footView;
 
         PageBase model = mvcController.getModel();
-        View titleBox = mvcController.findViewById(head, R.id.map_layer_pick_tag_pick_title_box);
-        allTagCheck = (RadioButton) mvcController.findViewById(titleBox, R.id.map_layer_pick_all_tag);
+        View titleBox = mvcController.findView(head, R.id.map_layer_pick_tag_pick_title_box);
+        allTagCheck = (RadioButton) mvcController.findView(titleBox, R.id.map_layer_pick_all_tag);
         PickSource ps = (PickSource) model;
         if (ps.getPickState().isAllTagEnabled()) {
             // The radio only displays state. Its listener is cleared and clicks are disabled, so

@@ -38,7 +38,6 @@ import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.ScrollStateSaver;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemHandlers;
 import org.melvario.ui.adapter.RecyclerViewHost;
 
 /**
@@ -240,14 +239,14 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
         }
     }
 
-    private static class TagTypeItemHolderFactory extends ItemHandlers.BindHandler<DynamicObject, TagPickFragment> {
+    private static class TagTypeItemHolderFactory extends ItemAdapter.ItemClickHandler<DynamicObject, TagPickFragment> {
 
         public TagTypeItemHolderFactory(@NonNull TagPickFragment host) {
             super(host, host.typesView);
         }
 
         @Override
-        public void onItemSelected(int position, DynamicObject item, @NonNull TagPickFragment host) {
+        public void onItemClick(int position, DynamicObject item, @NonNull TagPickFragment host) {
             // The item's entity must be a YoClass, otherwise the cast fails.
             host.showTagsOfType((YoClass) item.getObject().getEntity());
         }
@@ -265,7 +264,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
             List<MultiTypeAdapter.ViewTypeItem<DynamicObject>> items = new ArrayList<>();
             // One grid item per tag class, keyed by class id.
             for (YoClass type : TagPickFragment.this.getModel().getTagClazz()) {
-                items.add(new MultiTypeAdapter.ViewTypeItem<DynamicObject>(TagTypeGridItemHolder.class, type.getId()));
+                items.add(new MultiTypeAdapter.ViewTypeItem<DynamicObject>(TagTypeGridItemHolder.class, type.buildSnapshot()));
             }
             return items;
         }

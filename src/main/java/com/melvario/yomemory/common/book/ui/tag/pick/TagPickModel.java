@@ -22,7 +22,7 @@ import org.melvario.util.ObjectUtils;
  * Model of the tag picker: accepted types, owner URL, tag classes, history and loaded class
  * objects.
  */
-public class TagPickModel extends AbstractBookModel {
+public class TagPickModel extends AbstractBookModel<BookItemDescriptor> {
 
     public static final String ACCEPT_TYPES = "types";
     public static final String OWNER_URL = "owner";
@@ -78,7 +78,7 @@ public class TagPickModel extends AbstractBookModel {
 
     @Override
     @Nullable
-    protected Object parseItem(@NonNull String item) {
+    protected BookItemDescriptor parseItem(@NonNull String item) {
         return parseObjectKey(item);
     }
 

@@ -14,7 +14,7 @@ import org.melvario.model.YoClass;
 import org.melvario.mvc.Model;
 import org.melvario.util.ObjectUtils;
 
-public class TagPickRequest extends AbstractBookModel {
+public class TagPickRequest extends AbstractBookModel<BookItemDescriptor> {
     public static final String CLASS_PARAM = "clazz";
     @NonNull
     private final String clazzCode;
@@ -26,7 +26,7 @@ public class TagPickRequest extends AbstractBookModel {
 
     @Nullable
     @Override
-    protected Object parseItem(@NonNull String value) {
+    protected BookItemDescriptor parseItem(@NonNull String value) {
         return parseDescriptor(value);
     }
 
@@ -65,7 +65,7 @@ public class TagPickRequest extends AbstractBookModel {
     void setName(@Nullable String name) {
         this.name = name;
         // Notifies observers that the name changed.
-        super.changed(-1);
+        super.markChanged(-1);
     }
 
     @NonNull

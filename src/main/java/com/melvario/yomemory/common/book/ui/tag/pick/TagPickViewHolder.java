@@ -92,7 +92,7 @@ public abstract class TagPickViewHolder<M extends PickSelection<BookItemDescript
             if (type != null) {
                 imageView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.GONE);
-                book.getCache().renderTagMarker(item.getContext(), tag, type, imageView, 4);
+                book.getCache().renderTagMarker(item.provideActivity(), tag, type, imageView, 4);
             } else {
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
