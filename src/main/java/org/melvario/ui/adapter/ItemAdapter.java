@@ -12,9 +12,10 @@ import org.melvario.ui.ActivityProvider;
 import org.melvario.util.LogUtil;
 
 /**
- * VH must extend ItemViewHolder, because the bind paths below cast holders to VH unchecked.
+ * The bind paths below cast holders to VH unchecked. The host is a ModelHost for lists of a page,
+ * or only an ActivityProvider for pick lists of a dialog (see BaseAdapter).
  */
-public abstract class ItemAdapter<D, V extends ModelHost, VH extends ItemAdapter.ItemViewHolder<D, ?>>
+public abstract class ItemAdapter<D, V extends ActivityProvider, VH extends BaseViewHolder<D, ?>>
 	extends ItemAdapter2<V>
 	implements DataSource<V> {
 	
@@ -72,9 +73,9 @@ public abstract class ItemAdapter<D, V extends ModelHost, VH extends ItemAdapter
 	@Nullable
 	@SuppressWarnings("unchecked")
 	public <CTRL> CTRL getController2() {
-		// Returns the host's owner, or null when the host is gone.
+		// Returns the host's owner, or null when the host is gone or owns no page.
 		final V host = (V)getHost();
-		return host == null ? null : (CTRL)host.getOwner();
+		return host instanceof ModelHost ? (CTRL)((ModelHost)host).getOwner() : null;
 	}
 	
 	public static abstract class ItemViewHolder<D, A extends DataSource> extends BaseViewHolder<D, A> {

@@ -47,7 +47,7 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
         @Override
         public Intent resolveIntent(@NonNull BookAccessor context, @NonNull Activity activity, @NonNull BookPage object,
                          boolean writeAccess) {
-            final FragmentFactory.FragmentRequest request = context.getPageStore().createRequest(object, false, writeAccess);
+            final FragmentFactory.FragmentRequest request = context.getPageStore().createFragmentRequest(object, false, writeAccess);
             if (request == null) {
                 return null;
             }
@@ -57,7 +57,7 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
 
             // The entry is looked up through the store's own type, not BookFactory, unlike the
             // other resolvers.
-            final ModuleEntry entry = context.getStore().getType().getLayout().findAction(page);
+            final ModuleEntry entry = context.getStore().getOwner().getLayout().findAction(page);
             if (entry == null) {
                 return null;
             }

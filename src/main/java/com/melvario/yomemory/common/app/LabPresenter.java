@@ -105,7 +105,7 @@ public class LabPresenter extends FragmentView<LabConfigHolder> implements State
         // The Google map switch is always added. Unlike the other options, no lab flag controls
         // it.
         configItems.add(new SwitchItemView(findView(root, R.id.lab_google_box),
-                MapConfig.newSwitchSetting(MapConfig.googleEnabled),
+                MapConfig.getScopedSetting(MapConfig.googleEnabled),
                 Message2.ofResId(R.string.google_map_disable), Message2.ofResId(R.string.google_map_disable_description),
                 Message2.ofResId(R.string.google_map_enable), Message2.ofResId(R.string.google_map_enable_description)
         ));
@@ -114,7 +114,7 @@ public class LabPresenter extends FragmentView<LabConfigHolder> implements State
         if (labConfig.mapCluster) {
             mapClusterConfigBox.setVisibility(View.VISIBLE);
             configItems.add(new SwitchItemView(findView(root, R.id.lab_map_cluster_box),
-                    MapConfig.newSwitchSetting(MapConfig.clusterEnabled),
+                    MapConfig.getScopedSetting(MapConfig.clusterEnabled),
                     Message2.ofResId(R.string.map_cluster_disable), Message2.ofResId(R.string.map_cluster_disable_description),
                     Message2.ofResId(R.string.map_cluster_enable), Message2.ofResId(R.string.map_cluster_enable_description)
             ));
@@ -126,7 +126,7 @@ public class LabPresenter extends FragmentView<LabConfigHolder> implements State
         if (labConfig.mapAllData) {
             mapSuperConfigBox.setVisibility(View.VISIBLE);
             configItems.add(new SwitchItemView(findView(root, R.id.lab_map_all_data_box),
-                    MapConfig.newSwitchSetting(MapConfig.allDataEnabled),
+                    MapConfig.getScopedSetting(MapConfig.allDataEnabled),
                     Message2.ofResId(R.string.map_all_data_disable), Message2.ofResId(R.string.map_all_data_disable_description),
                     Message2.ofResId(R.string.map_all_data_enable), Message2.ofResId(R.string.map_all_data_enable_description)
             ));
@@ -180,7 +180,7 @@ public class LabPresenter extends FragmentView<LabConfigHolder> implements State
      */
     private int currentMapEngineViewId() {
         int viewId;
-        switch (MapConfig.getLayerConfig().getProvider()) {
+        switch (MapConfig.getLayerConfig().getMapEngine()) {
             case GOOGLE:
                 viewId = R.id.map_engine_google;
                 break;
@@ -215,7 +215,7 @@ public class LabPresenter extends FragmentView<LabConfigHolder> implements State
                 break;
         }
 
-        MapConfig.getLayerConfig().setProvider(map);
+        MapConfig.getLayerConfig().setMapEngine(map);
 
         return map;
     }

@@ -92,7 +92,7 @@ public class ResolvedUrl {
             bookId = bookAccessor.getBook()
                     .getSequence();
             registry = bookAccessor.getStore()
-                    .getType()
+                    .getOwner()
                     .getLayout();
             action = registry.findAction(pageName);
         } else {

@@ -38,7 +38,7 @@ import org.melvario.cache2.BitmapCache;
 import org.melvario.cache2.CacheFactory;
 import org.melvario.model.ObjectType;
 import org.melvario.ui.UiUtil;
-import org.melvario.util.AppConfig;
+import org.melvario.util.ChangeDispatcher;
 import org.melvario.g.time.IsoTimeFormats;
 import org.melvario.util.LogUtil;
 
@@ -67,7 +67,7 @@ public class YomApp extends YoApplication {
     private final AnalyticsReporter dataStore = new AnalyticsReporter();
 
     @Override
-    public AppConfig getConfig() {
+    public ChangeDispatcher getConfig() {
         return getDataStore();
     }
 

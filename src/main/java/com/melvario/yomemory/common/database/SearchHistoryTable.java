@@ -65,12 +65,12 @@ public class SearchHistoryTable extends RecordTable {
          */
         public static List<SearchHistoryRecord> fromSearchResults(
                 final @NonNull SearchCriteria criteria) {
-            final String criteriaKeyWord = criteria.getKeyWord();
+            final String criteriaKeyWord = criteria.getKeyword();
             if (ObjectUtils.isEmpty(criteriaKeyWord)) {
                 // Collections.emptyList is immutable, so callers must not add to this result.
                 return Collections.emptyList();
             }
-            final List<Long> bookIds = new ArrayList<>(criteria.getBookFilter().getBooks().keySet());
+            final List<Long> bookIds = new ArrayList<>(criteria.getBookFilter().getBooksById().keySet());
             final List<SearchHistoryRecord> list = new ArrayList<>(bookIds.size());
             for (int i = 0, sz = bookIds.size(); i < sz; i++) {
                 // The result count starts at 0 for every book.

@@ -133,7 +133,7 @@ public class TagPickHistoryTableManager
         Condition cond = new Condition(
                 TagPickHistoryTable.PICK_TYPE, objectWithTag.getIdentifyInfoPlug().getType());
         List<Entry2> entries = query(new Condition[]{cond});
-        YoObjectHelper helper = book.getBookConfig().getObjectHelper();
+        YoObjectHelper helper = book.getBookConfig().getDefinitions();
         for (Entry2 entry : entries) {
             ObjectKey key = entry.getObject();
             DynamicObject object;
@@ -169,7 +169,7 @@ public class TagPickHistoryTableManager
         // finds the same rows.
         Condition cond = new Condition(TagPickHistoryTable.ALLOW_TYPE, joinTags(pick.getAcceptTypes()));
         List<Entry2> entries = query(new Condition[]{cond});
-        YoObjectHelper helper = book.getBookConfig().getObjectHelper();
+        YoObjectHelper helper = book.getBookConfig().getDefinitions();
         for (Entry2 entry : entries) {
             ObjectKey key = entry.getObject();
             DynamicObject object;

@@ -49,7 +49,7 @@ public class FavoriteSearchHolder
                 , new ItemClickListener<FavoriteSearchItem>() {
             @Override
             public void onItemClick(@NonNull FavoriteSearchItem item) {
-                listener.onDetailClick(item.getData().getCriteria().getKeyWord());
+                listener.onDetailClick(item.getData().getCriteria().getKeyword());
             }
         }, actionListener);
 
@@ -118,7 +118,7 @@ public class FavoriteSearchHolder
         Context context = itemView.getContext();
 
         SearchHistoryGroup book = item.getData();
-        String keyword = book.getCriteria().getKeyWord();
+        String keyword = book.getCriteria().getKeyword();
         this.keyword.setText(keyword);
 
         // With no icon the view keeps whatever it last showed. Items made by fromSearch always

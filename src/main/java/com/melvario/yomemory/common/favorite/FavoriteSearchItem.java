@@ -23,8 +23,8 @@ public class FavoriteSearchItem extends FavoriteEntry<String, SearchHistoryGroup
      * search.
      */
     public static FavoriteSearchItem fromSearch(@NonNull SearchHistoryGroup book) {
-        String key = book.getCriteria().getKeyWord();
-        Message2 titleMessage = Message2.of(book.getCriteria().getKeyWord());
+        String key = book.getCriteria().getKeyword();
+        Message2 titleMessage = Message2.of(book.getCriteria().getKeyword());
         Message2 overviewMessage = buildOverview(book);
         DrawableDescriptor icon = DrawableDescriptor.fromResource(R.drawable.ic_search_grey600_24dp);
         return new FavoriteSearchItem(key, book, book.getLatestTime(), titleMessage, overviewMessage, icon);

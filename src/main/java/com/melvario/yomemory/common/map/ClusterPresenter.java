@@ -428,7 +428,7 @@ public abstract class ClusterPresenter implements Named {
             activity.getWindowManager().getDefaultDisplay().getSize(screenRealSize);
         // The vertical offset from the screen center to the map center, moved up by half a marker
         // icon. For example, 1000 − 1920 / 2 − 48 / 2 = 16.
-        final double offsetRealY = centerY - screenRealSize.y / 2 - ClusterRenderer.iconSize / 2F;
+        final double offsetRealY = centerY - screenRealSize.y / 2 - ClusterRenderer.markerSize / 2F;
 
         popupWindow.setOutsideTouchable(true);
         popupWindow.setWidth(radius * 2);

@@ -59,7 +59,7 @@ public class NearbyBookModel extends SingleBookTagMapModel {
 
     @NonNull
     @Override
-    public UpdatePolicy getUpdatePolicy() {
+    public UpdatePolicy getLocateMode() {
         return UpdatePolicy.FORCE;
     }
 

@@ -66,7 +66,7 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
     @Override
     protected void loadData() {
         super.loadData();
-        this.startLocate("INIT", true);
+        this.startLocation("INIT", true);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
         // as manual rather than a live fix.
         model.setLocating(false);
         model.setLocation(randomLocation);
-        this.applyLocation("MANUAL");
+        this.onLocateSucceeded("MANUAL");
         this.notifyChange("justLooking");
         return randomLocation;
     }
@@ -131,7 +131,7 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
                 loader.findTracksNear(accessor, model.getLocation(), diff));
         // The tag selection is applied after applyTagResults, so it filters the new results and
         // not the previous ones.
-        this.selectTagData(model.getPickState().getTagFilter().getSelection());
+        this.selectTagData(model.getPickState().getTagFilter().getSelectedTag());
         // This must happen before releaseView(), because NearbyMapHelper.fillMap returns null
         // unless the status is NORMAL.
         model.setStatus(Model.LoadState.NORMAL);

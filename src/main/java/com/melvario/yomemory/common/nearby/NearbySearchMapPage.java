@@ -88,7 +88,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
     @Override
     protected void loadData() {
         super.loadData();
-        this.startLocate("INIT", true);
+        this.startLocation("INIT", true);
     }
 
     private void pickRandomLocation() {
@@ -121,7 +121,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
                 new Runnable() {
                     @Override
                     public void run() {
-                        NearbySearchMapPage.this.applyLocation("MANUAL");
+                        NearbySearchMapPage.this.onLocateSucceeded("MANUAL");
                         NearbySearchMapPage.this.notifyChange("justLooking");
                     }
                 });
@@ -168,7 +168,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
         model.setAllData(dataMap);
         model.persist();
         final Map<EncryptedBook, List<DynamicObject>> showList = this.selectTagData(
-                model.getPickState().getTagFilter().getSelection());
+                model.getPickState().getTagFilter().getSelectedTag());
 
         // This must happen before releaseView(), because fillMap returns null unless the status is
         // NORMAL.

@@ -46,7 +46,7 @@ public class NearbySearchModel extends TagMapPageModel {
 
     @NonNull
     @Override
-    public UpdatePolicy getUpdatePolicy() {
+    public UpdatePolicy getLocateMode() {
         return UpdatePolicy.FORCE;
     }
 }

@@ -325,7 +325,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
     private void fillSearchModel(@NonNull SearchCache model) {
         // --- load search favorite data
         model.updateSearchFavorites(AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).findAll());
-        model.updateRecentSearch(AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).findRecent());
+        model.updateRecentSearch(AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).findAll2());
     }
 
     /**
@@ -355,10 +355,10 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
                 // A book that cannot be opened silently drops its favorites from this list.
                 continue;
             }
-            objectCls = ctx.getBookConfig().getTagIndex().findByKey(record.getType(), record.getSequence(), record.getId());
+            objectCls = ctx.getBookConfig().getCache().loadObject(record);
             if (objectCls == null) {
                 // object no longer found in the book
-                favoriteDao.addFavorite(record.getBookId(), record);
+                favoriteDao.removeFavorite(record.getBookId(), record);
                 continue;
             }
             items.add(
@@ -381,7 +381,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         TagFilterRequest.TagFilterResult result = new TagFilterRequest().load();
         if (result != null) {
             TagPickModel tPickModel = new TagPickModel();
-            if (!tPickModel.loadTagTree(result.getTagData(), false, null)) {
+            if (!tPickModel.load(result.getData(), false, null)) {
                 model.updateAbilitySearch(datas);
                 return;
             }
@@ -391,7 +391,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
                     continue;
                 }
                 final BaseAddon addon = ((TagTypeShowNode.Dir.Ability) typeNode).getAddon();
-                final List<TagTypeShowNode> pickNodes = tPickModel.getChildNodes(typeNode);
+                final List<TagTypeShowNode> pickNodes = tPickModel.getChildren(typeNode);
                 if (CollectionUtils.isEmpty(pickNodes)) {
                     continue;
                 }

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.util.LogUtil;
 
-public class ClientSearchMapPage extends MultiBookTagMapPage {
+public class ClientSearchMapPage extends MultiBookTagMapPage<SearchMapTagView, SearchMapTagPresenter> {
 
     /**
      * The same object serves as both the filter page and the pick listener.
@@ -89,7 +89,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
 
     @Override
     public MapBound.MapBoundBuilder releaseView() {
-        return applyBounds(super.releaseView());
+        return applyMapBound(super.releaseView());
     }
 
     private class MapRefreshTask extends MultiBookFilterPage<SearchMapTagView, ClientSearchMapPage> {
@@ -100,7 +100,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage {
 
         @Override
         public void onChanged() {
-            ClientSearchMapPage.this.refreshMapData();
+            ClientSearchMapPage.this.releaseView();
         }
 
         @Override

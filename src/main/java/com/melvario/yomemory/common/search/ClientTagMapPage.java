@@ -37,7 +37,7 @@ import org.melvario.util.LogUtil;
 /**
  * 查询标签结果页面
  */
-public class ClientTagMapPage extends MultiBookTagMapPage {
+public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, ClientTagMapPresenter> {
 
     private final MultiBookFilterPage tagCallback = new TagMapRefreshTask(this);
 
@@ -84,7 +84,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
             UiUtil.showToast(R.string.location_failed);
             return;
         }
-        final MapTangramFragment fragment = getMapFragment();
+        final MapTangramFragment fragment = scheduleEvent();
         if (null != fragment) {
             final TimedMapPosition position = fragment.getMapStatus();
             // Recenter on the location but keep the zoom the map currently has.
@@ -98,14 +98,14 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
 
     @Override
     public MapBound.MapBoundBuilder releaseView() {
-        return applyBounds(super.releaseView());
+        return applyMapBound(super.releaseView());
     }
 
     @Override
     protected Map<EncryptedBook, List<DynamicObject>> loadFolderData(@NonNull final YoClass clazz) {
         final SearchResultMapPage self = (SearchResultMapPage) getModel();
         // Results are cached per class. A hit returns without opening any book.
-        Map<EncryptedBook, List<DynamicObject>> result = self.getCachedObjects(clazz);
+        Map<EncryptedBook, List<DynamicObject>> result = self.getDataByKey(clazz);
         if (result != null) {
             return result;
         } else {
@@ -116,9 +116,9 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
             final EncryptedBook book = filter.getBook(bookId);
             try {
                 final List<DynamicObject> list = BookFactory.getBookContext(book).getBookConfig()
-                        .getTransactionManager().queryByClassCode(clazz.getCode());
+                        .getCache().queryAll(clazz.getCode());
                 result.put(book, list);
-                self.putData(book, clazz, list);
+                self.putObjects(book, clazz, list);
             } catch (final BookException | ClosedDatabaseException ignore) {
                 LogUtil.error(getPageName(), "open book failed: " + book, ignore);
             } catch (final Exception e) {
@@ -138,16 +138,16 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
 
         @Override
         public void onChanged() {
-            ClientTagMapPage.this.refreshMapData();
+            ClientTagMapPage.this.releaseView();
         }
 
         @Override
         protected void dismissProgress() {
             final SearchResultMapPage model = (SearchResultMapPage) ClientTagMapPage.this.getModel();
-            final TagTypeShowNode tagNode = model.getTagNode();
-            // The load fails only when there is no tag node and the pick state is not ready
+            final TagTypeShowNode tagNode = model.getSelectedTag();
+            // The load fails only when there is no tag node and the pick state has no books
             // either.
-            if (null == tagNode && !model.getPickState().isReady()) {
+            if (null == tagNode && model.getPickState().hasNoBooks()) {
                 model.setStatus(StatefulModel.LoadState.LOAD_FAILED_LOCAL);
                 ClientTagMapPage.this.notifyChange("afterLoadTagFilterConfigSuccess");
                 return;
@@ -159,7 +159,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
             if (model.getTracks().isEmpty()) {
                 ClientTagMapPage.this.loadTracks();
             }
-            final Map objects = ClientTagMapPage.this.loadObjectsByNode(tagNode);
+            final Map objects = ClientTagMapPage.this.postModelChange((TagTypeShowNode.Node) tagNode);
             {
                 // refresh tags
                 refreshAfterPick();
@@ -190,7 +190,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
             // Contexts are opened for every selected book. Failures here are not caught.
             for (final EncryptedBook book : selection.getBooksById().values()) {
                 final TransactionalManager manager = BookFactory.getBookContext(book).getBookConfig()
-                        .getTransactionManager();
+                        .getCache();
                 for (final TagTypeShowNode tag : model.getTags()) {
                     // Only Tag nodes are counted from getTags. Other node kinds get no entry.
                     if (!TagTypeShowNode.Node.Type2.class
@@ -198,7 +198,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
                         continue;
                     }
                     final TagTypeShowNode.Node.Type2 tagNode = (TagTypeShowNode.Node.Type2) tag;
-                    result.put(tag, book.getSequence(), manager.countObjectsBySource(tagNode.getSource()));
+                    result.put(tag, book.getSequence(), manager.countObjects(tagNode.getSource()));
                 }
                 for (final TagTypeShowNode tag : model.getAbilities()) {
                     // Only Ability nodes are counted from getAbilities. Their count also depends
@@ -208,7 +208,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage {
                     }
                     final TagTypeShowNode.Node.Ability tagNode = (TagTypeShowNode.Node.Ability) tag;
                     final List<BaseAddon> addons = tagNode.getAddons();
-                    result.put(tag, book.getSequence(), manager.countObjectsBySource(tagNode.getSource(), addons));
+                    result.put(tag, book.getSequence(), manager.countFiltered(tagNode.getSource(), addons));
                 }
             }
             model.setTagCounts(result);

@@ -46,7 +46,7 @@ public class SearchResultMapPage extends TagMapPageModel {
     }
 
     @Override
-    public Map<EncryptedBook, List<DynamicObject>> getObjectsByBook() {
+    public Map<EncryptedBook, List<DynamicObject>> getMergedData() {
         return null;
     }
 }

@@ -39,7 +39,7 @@ import org.melvario.util.ObjectUtils;
 /**
  * Page for editing the chapters of a book.
  */
-public class BookChapterEditorPage extends BookDependentPage
+public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, BookChapterEditorPresenter>
         implements MvcComponent {
     /**
      * Page actions such as adding, removing and retitling pages are delegated to this helper.
@@ -55,12 +55,12 @@ public class BookChapterEditorPage extends BookDependentPage
 
     @NonNull
     @Override
-    public StatefulModel createModel(final Uri input) {
+    public ChapterEditModel createModel(final Uri input) {
         return createPage(input);
     }
 
     @Override
-    public ModelHost getView2() {
+    public BookChapterEditorPresenter getView2() {
         return createRenderer();
     }
 
@@ -138,7 +138,7 @@ public class BookChapterEditorPage extends BookDependentPage
         // A null filter queries all pages. On failure the status is set to LOAD_FAILED_LOCAL.
         try {
             final List pages =
-                    getBook().getDatabase().getPageDao().queryPages((String) null);
+                    getBook().getBookConfig().getPageBook().search((String) null);
             ((ChapterEditModel) getModel()).setPages(pages);
             ((ChapterEditModel) getModel()).setStatus(Model.LoadState.NORMAL);
         } catch (final Exception e) {
@@ -158,14 +158,14 @@ public class BookChapterEditorPage extends BookDependentPage
         if (activity == null) {
             return;
         }
-        YomApp.getInstance().getDataStore().recordEvent(activity, "BookChapterEditor.editPage", null);
-        BookNavigator.openBookPageEditor(this, activity, getBook(), page, true, 0);
+        YomApp.getInstance2().getDataStore().trackEventWithParams(activity, "BookChapterEditor.editPage", null);
+        BookNavigator.startBookActivity(this, activity, getBook(), page, true, 0);
     }
 
     void showMenu(@NonNull final String key, final int pid,
                   final View v) {
         final List<PageType.PageTypeInfo> items =
-                getBook().getPageTypes().getTypeInfos();
+                getBook().getPageStore().getPageTypes();
         // When the book has no page types, no menu is shown.
         if (CollectionUtils.isEmpty(items)) {
             return;
@@ -271,8 +271,8 @@ public class BookChapterEditorPage extends BookDependentPage
     void insertPageBefore(@NonNull final BookPage toInsert,
                           @NonNull final BookPage target) {
         try {
-            final boolean success = getBook().getDatabase().getPageDao()
-                    .insertBefore(toInsert, target);
+            final boolean success = getBook().getBookConfig().getPageBook()
+                    .reorder(toInsert, target);
             // A false result leaves the list as it is, and only success triggers a reload.
             // Exceptions are only logged.
             if (!success) {
@@ -287,8 +287,8 @@ public class BookChapterEditorPage extends BookDependentPage
     void lowerPageBelong(@NonNull final BookPage parent,
                          @NonNull final BookPage target) {
         try {
-            final boolean success = getBook().getDatabase().getPageDao()
-                    .lowerBelong(parent, target);
+            final boolean success = getBook().getBookConfig().getPageBook()
+                    .moveToParent(parent, target);
             // A false result leaves the list as it is, and only success triggers a reload.
             // Exceptions are only logged.
             if (!success) {

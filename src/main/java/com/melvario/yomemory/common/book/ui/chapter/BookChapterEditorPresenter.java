@@ -306,12 +306,12 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
                     } else {
                         // The selected page's own path is its parent path with its id appended; a
                         // page whose path starts with it lies inside the selected subtree.
-                        String selectedPageSelf = BookHelper.joinLongs(selectedPage.getPath()) + File.separatorChar + selectedPage.getDescriptor().getId();
+                        String selectedPageSelf = BookHelper.joinLongs(selectedPage.getPath()) + File.separatorChar + selectedPage.getId();
                         String pagePath = BookHelper.joinLongs(page.getPath());
                         // The selected page and its subtree show only the source button, which
                         // deselects it. Every other page offers insert and lower as targets, so a
                         // page is never offered a spot inside itself.
-                        if (page.getDescriptor().getId() == selectedPage.getDescriptor().getId() || pagePath.startsWith(selectedPageSelf)) {
+                        if (page.getId() == selectedPage.getId() || pagePath.startsWith(selectedPageSelf)) {
                             moveButtonLayout.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.colorPrimary));
                             sourceButton.setVisibility(View.VISIBLE);
                             insertButton.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
                 BookPage owner = node.getData();
                 // The menu gets this node's own path (parent path plus its id) and how many
                 // children it already has.
-                page.showMenu(BookHelper.joinLongs(owner.getPath()) + "/" + owner.getDescriptor().getId(),
+                page.showMenu(BookHelper.joinLongs(owner.getPath()) + "/" + owner.getId(),
                         node.getChildren().size(),
                         anchorView);
             }
@@ -401,7 +401,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
                 // replaces it.
                 if (selectedPage == null) {
                     selectedPage = current;
-                } else if (selectedPage.getDescriptor().getId() == current.getDescriptor().getId()) {
+                } else if (selectedPage.getId() == current.getId()) {
                     selectedPage = null;
                 } else {
                     selectedPage = current;

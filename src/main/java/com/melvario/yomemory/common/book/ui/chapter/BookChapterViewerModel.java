@@ -102,7 +102,7 @@ public class BookChapterViewerModel extends BookDependentPageModel {
             return null;
         }
 
-        BookItemDescriptor descriptor = UrlUtil.parseUrl(getBookId(), pageUrl);
+        BookItemDescriptor descriptor = UrlUtil.parseObjectUrl(getBookId(), pageUrl);
         if (descriptor == null) {
             return null;
         }

@@ -68,8 +68,8 @@ public class BookChapterViewerPage extends BookDependentPage {
         try {
             // A null filter queries all pages. On failure the status becomes LOAD_FAILED_LOCAL,
             // and notifyChange runs in both cases.
-            final List pages = getBook().getDatabase().getPageDao()
-                    .queryPages((String) null);
+            final List pages = getBook().getBookConfig().getPageBook()
+                    .search((String) null);
             ((BookChapterViewerModel) getModel()).setPages(pages);
             ((BookChapterViewerModel) getModel()).setStatus(Model.LoadState.NORMAL);
         } catch (final Exception e) {
@@ -87,7 +87,7 @@ public class BookChapterViewerPage extends BookDependentPage {
         if (activity == null) {
             return false;
         }
-        YomApp.getInstance().getDataStore().recordEvent(activity, "BookChapterViewer.showPage", null);
+        YomApp.getInstance2().getDataStore().trackEventWithParams(activity, "BookChapterViewer.showPage", null);
         final BookFlagHolder holder = new BookFlagHolder(page, false);
         EventBus.getDefault().post(holder);
         return true;
@@ -101,7 +101,7 @@ public class BookChapterViewerPage extends BookDependentPage {
         if (activity == null) {
             return;
         }
-        YomApp.getInstance().getDataStore().recordEvent(activity, "BookChapterViewer.showPageInMap", null);
+        YomApp.getInstance2().getDataStore().trackEventWithParams(activity, "BookChapterViewer.showPageInMap", null);
     }
 
     /**

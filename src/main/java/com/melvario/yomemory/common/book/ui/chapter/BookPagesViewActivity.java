@@ -281,7 +281,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         if (ObjectKey.ZERO_ID != state.pageId) {
             // show the request page
             try {
-                showPage(state.getBook().getBookConfig().getPageDao().findById(state.pageId));
+                showPage(state.getBook().getBookConfig().getPageBook().findById(state.pageId));
             } catch (Exception e) {
                 LogUtil.error(TAG, "show request page failed, id=" + state.pageId, e);
                 showFallbackPage();
@@ -293,7 +293,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         try {
             // NULL_ID means no page was recorded as last visited.
             if (TimedKey.ZERO_ID != lastId) {
-                final BookPage lastPage = state.getBook().getBookConfig().getPageDao()
+                final BookPage lastPage = state.getBook().getBookConfig().getPageBook()
                         .findById(lastId);
                 showPage(lastPage);
                 lastPage.getId();

@@ -121,7 +121,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
 
             // A missing object is a local load failure, not EMPTY, so the create/pick tip view is
             // not offered.
-            final MutableObject.MutableObjectHolder object = book.getBookConfig().findObject(model);
+            final MutableObject.MutableObjectHolder object = book.getBookConfig().find(model);
             if (object == null) {
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 return;
@@ -359,7 +359,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
             return SaveResult.SAME;
         }
 
-        final YmdTableManager fileTable = ctx.getTableManager(YmdTableManager.class);
+        final YmdTableManager fileTable = ctx.getTable(YmdTableManager.class);
 
         // There are three outcomes. With no document row for the file, one is created and linked.
         // An existing row with no related objects is linked directly. A row already related to
@@ -387,9 +387,9 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                 ctx.endTransaction();
             }
         }
-        final ObjectRelationTableManager relTable = ctx.getTableManager(
+        final ObjectRelationTableManager relTable = ctx.getTable(
                 ObjectRelationTableManager.class);
-        final List<ObjectKey> related = relTable.findRelatedObjects(localDoc);
+        final List<ObjectKey> related = relTable.findRelatedObjectsByRef(localDoc);
 
         if (related.isEmpty()) {
             final boolean result = BookDocumentUtil.linkDocument(ctx, oh, localDoc);

@@ -100,7 +100,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
 
         // The object is looked up only when not already set; a missing object gives INVALID.
         if (model.isObjectNull()) {
-            final MutableObject.MutableObjectHolder object = book.getBookConfig().findObject(model);
+            final MutableObject.MutableObjectHolder object = book.getBookConfig().find(model);
             if (object == null) {
                 model.setStatus(Model.LoadState.INVALID);
                 notifyChange("loadData");

@@ -20,7 +20,7 @@ public abstract class YmdPage<M extends DocModel, V extends FragmentView<M>>
         final BookAccessor book = getBook();
 
         if (model.isObjectNull()) {
-            final MutableObject.MutableObjectHolder object = book.getBookConfig().findObject(model);
+            final MutableObject.MutableObjectHolder object = book.getBookConfig().find(model);
             if (object == null) {
                 // A missing object returns here without notifying.
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);

@@ -78,7 +78,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
             EntityLayer.createNoClusterLayer();
     /** layer for the line through the edited point and its neighbours */
     private final EntityLayer.PolylineLayer polylineLayer =
-            EntityLayer.createLayer();
+            EntityLayer.createPolylineLayer();
 
     /** use to determine if first render */
     private boolean firstRender = true;
@@ -766,7 +766,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
             } else if (RunMode.EDIT == model.getRunMode()) {
                 // The dragged marker's tag is read as the track index of the edited point.
-                final int editIndex = (Integer) layer.getTag();
+                final int editIndex = (Integer) layer.getData();
                 page.updateEditNeighbours(editIndex, page.computeEditPoint(editIndex, newPoint));
             } else {
                 return;

@@ -76,7 +76,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
         extras.putLong("book", model.getBookId());
         extras.putString("time", trackData.getBeginLocation().getTime()
                 + "-" + trackData.getEndLocation().getTime());
-        extras.putString("type", model.getGpsService().getTypeName());
+        extras.putString("type", model.getGpsService().getCode());
         FragmentFactory.startPageWithAction(this, "ele_fix", extras,
                 Intent.ACTION_EDIT, 0);
     }

@@ -28,7 +28,7 @@ public class PhotoImporter {
      */
     public static PhotoBookItem importFile(@NonNull BookAccessor context, @NonNull File file) {
         BookContext configuration = context.getBookConfig();
-        PhotoTableManager photoTableManager = configuration.getTableManager(PhotoTableManager.class);
+        PhotoTableManager photoTableManager = configuration.getTable(PhotoTableManager.class);
         PhotoBookItem photo = photoTableManager.findByKey(file.getAbsolutePath());
         if (photo != null) {
             return photo;
@@ -63,7 +63,7 @@ public class PhotoImporter {
         // markTransactionSuccessful before endTransaction runs.
         configuration.startTransaction();
         try {
-            if (configuration.getTableManager(PhotoTableManager.class).insert(photo) <= 0) {
+            if (configuration.getTable(PhotoTableManager.class).insert(photo) <= 0) {
                 return null;
             }
             // 关联到拍摄时间所在的页面
@@ -81,7 +81,7 @@ public class PhotoImporter {
                             return null;
                         }
                     }
-                    ObjectRelationTableManager manager = configuration.getTableManager(ObjectRelationTableManager.class);
+                    ObjectRelationTableManager manager = configuration.getTable(ObjectRelationTableManager.class);
                     if (!manager.addRelation(document.getKey(), photo.getKey(), null)) {
                         return null;
                     }

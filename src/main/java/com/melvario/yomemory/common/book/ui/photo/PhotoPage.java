@@ -42,7 +42,7 @@ public abstract class PhotoPage<M extends PhotoEditorModel2, V extends FragmentV
 
             try {
                 PhotoBookItem photo = config.getBookConfig()
-                        .getManager(PhotoTableManager.class).findById(model.getPhotoId());
+                        .getTable(PhotoTableManager.class).findById(model.getPhotoId());
                 // An unknown id stops before loadPhotoList, which needs the photo set on the
                 // model.
                 if (photo == null) {

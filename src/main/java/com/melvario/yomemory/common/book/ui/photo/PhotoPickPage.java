@@ -28,6 +28,7 @@ import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 import org.melvario.location.Position2D;
 import org.melvario.location.ProviderLocation;
+import org.melvario.model.Message2;
 import org.melvario.model.TypeDescriptor;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
@@ -87,8 +88,8 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
                 // nothing to lose.
                 if (!ObjectUtils.isEmpty(model.getPickPhotoPath())) {
                     UiUtil.showYesNoDialog(this,
-                            getString(R.string.photo_pick_ExitTip_title),
-                            getString(R.string.photo_pick_ExitTip_desc),
+                            Message2.ofResId(R.string.photo_pick_ExitTip_title),
+                            Message2.ofResId(R.string.photo_pick_ExitTip_desc),
                             getRequestCode("PhotoPick.REQ_PICK_EXIT_CONFIRM")
                     );
                 } else {
@@ -102,8 +103,8 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
                 if (!ObjectUtils.isEmpty(model.getPickPhotoPath())) {
                     UiUtil.showYesNoDialog(
                             this,
-                            getString(R.string.photo_edit_ExitTip_title),
-                            getString(R.string.photo_edit_ExitTip_desc),
+                            Message2.ofResId(R.string.photo_edit_ExitTip_title),
+                            Message2.ofResId(R.string.photo_edit_ExitTip_desc),
                             getRequestCode("PhotoPick.REQ_EDIT_EXIT_CONFIRM")
                     );
                 } else {
@@ -152,7 +153,7 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
     }
 
     @Override
-    public void requestResult(@NonNull Request request, int result, Intent intent) {
+    public void onRequestResult(@NonNull Request request, int result, Intent intent) {
         switch (request.name) {
             case "PhotoPick.REQ_PICK_FILE":
                 // Cancelling the file picker cancels the whole pick.

@@ -61,7 +61,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
 
     protected MapTangramFragment mapBox;
     @NonNull
-    protected final EntityLayer.MarkerLayer mapLayers = EntityLayer.createLayer(new MarkerLayerItem[0]);
+    protected final EntityLayer.MarkerLayer mapLayers = EntityLayer.createMarkerLayer(new MarkerLayerItem[0]);
     private RequestQueue volleyQueue;
     private PositionEditorPage<M, V>.ResponseListener responseListener;
     private PositionEditorPage<M, V>.ErrorListener errorListener;

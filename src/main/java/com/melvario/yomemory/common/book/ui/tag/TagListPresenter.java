@@ -303,7 +303,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
 
             @Override
             public void onClick(final View v) {
-                final TagListFragment<T> ctrl = (TagListFragment<T>) getOwner();
+                final TagListFragment<T> ctrl = (TagListFragment<T>) getController();
                 if (ctrl == null) {
                     return;
                 }

@@ -257,7 +257,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
         // aborts with null, and relations inserted before it stay in place.
         try {
             ObjectRelationTableManager relationTableManager = accessor.getBookConfig()
-                    .getTableManager(ObjectRelationTableManager.class);
+                    .getTable(ObjectRelationTableManager.class);
 
             for (final DynamicObject tag : returnList) {
                 // A negative return from insertRelation is treated as failure.
@@ -327,15 +327,15 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
 
         final TagRemove<OBJ> removeAction;
         try {
-            if (!controller.getBook().getBookConfig().getTableManager(ObjectRelationTableManager.class)
+            if (!controller.getBook().getBookConfig().getTable(ObjectRelationTableManager.class)
                     .deleteRelationByIds(objectEntity, objectId,
                             selectedTag.getObject().getEntity(), selectedTag.getObject().getId(),
                             null)) {
                 throw new DatabaseException("remove object-tag relation failed", null);
             }
             // No request code is passed, so this success dialog produces no result.
-            UiUtil.showYesNoDialog(controller, Message2.ofResIdWithArgs(R.string.tag_remove_success,
-                    DrawableFactory.resolve(objectEntity.getNameDesc())), null, null);
+            UiUtil.showYesNoDialog(controller, null, Message2.ofResIdWithArgs(R.string.tag_remove_success,
+                    DrawableFactory.resolve(objectEntity.getNameDesc())), null);
 
             removeAction = new TagRemove<>(target, selectedTag);
             selectedTag = null;

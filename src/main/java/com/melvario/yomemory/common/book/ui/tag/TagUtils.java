@@ -389,7 +389,7 @@ public class TagUtils extends AttributeHelper {
                 || ValueType.ENUM == attr.getValueType()) {
             // Books of version 4 or later store enum values as URLs that parse to an EnumKey.
             // Older books and REFERENCE values are resolved as tags instead.
-            if (ValueType.ENUM == attr.getValueType() && (book.getBook().getVersion() >= 4)) {
+            if (ValueType.ENUM == attr.getValueType() && (book.getBook().getFormatVersion() >= 4)) {
                 Object enumKey = UrlUtil.parseUrl(book.getBookConfig(), value);
                 if (enumKey == null || !EnumKey.class.isInstance(enumKey)) {
                     return;

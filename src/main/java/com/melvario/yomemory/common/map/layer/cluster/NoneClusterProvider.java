@@ -399,7 +399,7 @@ public class NoneClusterProvider extends ClusterPresenter {
                             continue;
                         }
                     }
-                    imageDescriptor = bookAccessor.getCache().getMarkerDescriptor(activity, item1);
+                    imageDescriptor = bookAccessor.getCache().resolveMarker(activity, item1);
                 } else {
                     imageDescriptor = item1.getIcon();
                 }

@@ -29,7 +29,7 @@ public class MarkerLayerFactory {
         boolean selectable = list.size() == 1 && list.get(0).isSelectable();
         MarkerList ml = new MarkerList(list);
         DrawableDescriptor descriptor = RendererFactory.getDefaultMarker()
-                .bindImage(context, null, ml, null, null);
+                .buildMarker(context, null, ml, null, null);
         return new ClusterMarker(list, center, descriptor, selectable);
     }
 }

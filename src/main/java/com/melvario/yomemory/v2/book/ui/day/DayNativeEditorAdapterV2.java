@@ -87,35 +87,29 @@ public class DayNativeEditorAdapterV2
         @NonNull
         protected List<ViewTypeItem<Object>> buildItems(@NonNull EditableDayPage<BookPage> object) {
             final List<ViewTypeItem<Object>> list = new ArrayList<>();
-            list.add(new ViewTypeItem<Object>((Class<? extends
-                    ItemViewHolder<Object, ?>>)EditorTimeRangeItem.class, object.getObject()));
+            list.add(new ViewTypeItem<Object>((Class) EditorTimeRangeItem.class, object.getPage()));
 
             final String nlTime = "";
             if (!ObjectUtils.isEmpty(nlTime)) {
-                list.add(new ViewTypeItem<Object>((Class<? extends
-                        ItemViewHolder<Object, ?>>)EditorTimeItem.class, nlTime));
+                list.add(new ViewTypeItem<Object>((Class) EditorTimeItem.class, nlTime));
             }
 
             // The icon row is always present, even when no icon is set, so the user can pick one.
-            list.add(new ViewTypeItem<Object>((Class<? extends
-                    ItemViewHolder<Object, ?>>)EditorIconItem.class, object.getObject()));
+            list.add(new ViewTypeItem<Object>((Class) EditorIconItem.class, object.getPage()));
             // Unlike the viewer, the tag row is added even when the tag entity is null or has no
             // tags, so tags can be added while editing.
-            list.add(new ViewTypeItem<Object>((Class<? extends
-                    ItemViewHolder<Object, ?>>)EditorTagItem.class,
+            list.add(new ViewTypeItem<Object>((Class) EditorTagItem.class,
                     object.getObjectTagEntity()));
 
             // Each photo is wrapped with its tag data from the day model. The row carries that
             // TaggedData, not the PhotoBookItem itself.
-            for (final PhotoBookItem photo : object.getDayContent().getPhotos()) {
-                final TaggedData<BookPage> tagData = object.getTagValue(photo);
-                list.add(new ViewTypeItem<Object>((Class<? extends
-                        ItemViewHolder<Object, ?>>)EditorSelectableItem.class, tagData));
+            for (final PhotoBookItem photo : object.getDocument().getPhotos()) {
+                final TaggedData<PhotoBookItem> tagData = object.getTagValue(photo);
+                list.add(new ViewTypeItem<Object>((Class) EditorSelectableItem.class, tagData));
             }
 
-            for (final FileBookItem note : object.getDayContent().getNotes()) {
-                list.add(new ViewTypeItem<Object>((Class<? extends ItemViewHolder<Object,
-                        ?>>)EditorNoteItem.class, note));
+            for (final FileBookItem note : object.getDocument().getImages()) {
+                list.add(new ViewTypeItem<Object>((Class) EditorNoteItem.class, note));
             }
 
             return list;
@@ -138,7 +132,7 @@ public class DayNativeEditorAdapterV2
          * in buildItems without a branch here gets no holder.
          */
         @Override
-        protected ItemViewHolder<Object, ?> createHolder(
+        protected ItemViewHolder createHolder(
                 @NonNull final Class type,
                 @NonNull DayNativeEditorAdapterV2 listController, @NonNull ViewGroup container,
                 @NonNull ViewGroup.LayoutParams params) {
@@ -182,7 +176,7 @@ public class DayNativeEditorAdapterV2
                 public void onClick(View v) {
                     // The page can be gone while a click is still delivered. The click is then
                     // ignored.
-                    final DayNativeEditorPageV2 page = (DayNativeEditorPageV2)factory.getPage();
+                    final DayNativeEditorPageV2 page = (DayNativeEditorPageV2)factory.getController2();
                     if (page == null) {
                         return;
                     }
@@ -194,7 +188,7 @@ public class DayNativeEditorAdapterV2
             endTimeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final DayNativeEditorPageV2 page = (DayNativeEditorPageV2)factory.getPage();
+                    final DayNativeEditorPageV2 page = (DayNativeEditorPageV2)factory.getController2();
                     if (page == null) {
                         return;
                     }
@@ -323,7 +317,7 @@ public class DayNativeEditorAdapterV2
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final DayNativeEditorPageV2 controller = (DayNativeEditorPageV2)factory.getPage();
+                    final DayNativeEditorPageV2 controller = (DayNativeEditorPageV2)factory.getController2();
                     if (controller == null) {
                         return;
                     }
@@ -339,7 +333,7 @@ public class DayNativeEditorAdapterV2
                     if (item == null) {
                         return;
                     }
-                    final DayNativeEditorPageV2 controller = (DayNativeEditorPageV2)factory.getPage();
+                    final DayNativeEditorPageV2 controller = (DayNativeEditorPageV2)factory.getController2();
                     if (controller == null) {
                         return;
                     }
@@ -367,7 +361,7 @@ public class DayNativeEditorAdapterV2
                         FileTableManager.class);
                 final FileBookItem file = fileManager.findById(item.getIcon());
                 if (file != null) {
-                    final DrawableDescriptor d = ThumbnailUtil.getFileIcon(
+                    final DrawableDescriptor d = ThumbnailUtil.getItemIcon(
                             book.getBookConfig(), file);
                     // app_missing is shown if the descriptor cannot be loaded.
                     MediaBinder.setImage(iconView, d, R.drawable.app_missing);

@@ -31,7 +31,7 @@ import org.melvario.db.DatabaseException;
 import org.melvario.model.MutableObject;
 import org.melvario.model.TimedKey;
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.RequestManager;
+import org.melvario.mvc.AbstractModel;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.MediaType;
@@ -61,7 +61,7 @@ public class DayNativeEditorPageV2
  }
 
  @Override
- protected void onBindBook(@NonNull BookAccessor book) {
+ protected void onDayLoaded(@NonNull BookAccessor book) {
   bindBook((BookContextV2) book);
  }
 
@@ -77,7 +77,7 @@ public class DayNativeEditorPageV2
  }
 
  public DayNativeEditorPageV2() {
-  setStructMode(false);
+  setAnimationEnabled(false);
  }
 
  @Override
@@ -95,7 +95,7 @@ public class DayNativeEditorPageV2
  }
 
  @Override
- public void onRequestResult(@NonNull RequestManager.Request req, int resultCode, Intent result) {
+ public void onRequestResult(@NonNull AbstractModel.Request req, int resultCode, Intent result) {
   // Cancelled or failed picks change nothing and also skip super.onRequestResult.
   if (Activity.RESULT_OK != resultCode) {
    return;
@@ -124,7 +124,7 @@ public class DayNativeEditorPageV2
 
  protected void bindBook(@NonNull BookContextV2 bookContext) {
   // The base binding runs before the v2 saver binds the page model.
-  super.onBindBook(bookContext);
+  super.onDayLoaded(bookContext);
   // v2 特有绑定
   new DayPageSaverV2().bindPage(bookContext, (BaseDayPage) getModel());
  }
@@ -135,18 +135,18 @@ public class DayNativeEditorPageV2
 
  @NonNull
  public BookPage releaseView() {
-  return (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getData();
+  return (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
  }
 
  void pickBeginDate() {
-  BookPage baseObj = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getData();
+  BookPage baseObj = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
   long now = baseObj == null ? 0L : baseObj.getBeginTime();
   UiUtil.showDatePickDialog(this, getString(R.string.day_edit_date_pick), now,
     getRequestCode("DayNativeEditorV2.BEGIN_DATE_PICK_REQ"));
  }
 
  void pickEndDate() {
-  BookPage baseObj = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getData();
+  BookPage baseObj = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
   long now = baseObj == null ? 0L : baseObj.getEndTime();
   UiUtil.showDatePickDialog(this, getString(R.string.day_edit_date_pick), now,
     getRequestCode("DayNativeEditorV2.END_DATE_PICK_REQ"));
@@ -157,7 +157,7 @@ public class DayNativeEditorPageV2
   * shown and the change is not marked, but the new times stay on the page object.
   */
  void saveBeginDate(long now) {
-  BookPage baseObj = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getData();
+  BookPage baseObj = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
   if (baseObj == null) {
    return;
   }
@@ -180,7 +180,7 @@ public class DayNativeEditorPageV2
   * Mirrors saveBeginDate: end 5000 with begin 9000 moves begin to -86395000.
   */
  void saveEndDate(long now) {
-  BookPage baseObj = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getData();
+  BookPage baseObj = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
   if (baseObj == null) {
    return;
   }
@@ -218,7 +218,7 @@ public class DayNativeEditorPageV2
    return;
   }
   if (DayPageSaverV2.saveIcon(getBook(),
-    (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getData(), filePath)) {
+    (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage(), filePath)) {
    notifyChange("saveIcon");
    UiUtil.showToast(R.string.book_page_icon_save_success);
   } else {
@@ -231,7 +231,7 @@ public class DayNativeEditorPageV2
   * that call succeeds.
   */
  void removeIcon() {
-  BookPage page = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getData();
+  BookPage page = (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
   if (DayPageSaverV2.saveIcon(getBook(), page, null)) {
    page.setIcon(TimedKey.ZERO_ID);
    notifyChange("removeIcon");
@@ -267,7 +267,7 @@ public class DayNativeEditorPageV2
    if (page == null) {
     return;
    }
-   if (!editedEvent.getTarget().equals(((BaseDayPage.EditableDayPage) page.getModel()).getData())) {
+   if (!editedEvent.getOwner().equals(((BaseDayPage.EditableDayPage) page.getModel()).getPage())) {
     return; // not current page
    }
    ((BaseDayPage.EditableDayPage) page.getModel()).setObjectTagEntity(editedEvent.getObjectTagEntity());

@@ -73,28 +73,24 @@ public class DayNativeViewerAdapterV2 extends RecyclerListController<Object, Bas
         @NonNull
         protected List<ViewTypeItem<Object>> buildItems(@NonNull BaseDayPage<BookPage> object) {
             final List<ViewTypeItem<Object>> list = new ArrayList<>();
-            list.add(new ViewTypeItem<Object>((Class<? extends
-                    ItemViewHolder<Object, ?>>)ViewerTimeRangeItem.class, object.getObject()));
+            list.add(new ViewTypeItem<Object>((Class) ViewerTimeRangeItem.class, object.getPage()));
 
             final TaggedData<BookPage> tags = object.getObjectTagEntity();
             // The tag row is skipped when the entity is null or its type-tag map is empty, so a
             // day without tags shows no empty tag section.
             if (tags != null && !tags.getTypeTagMap().isEmpty()) {
-                list.add(new ViewTypeItem<Object>((Class<? extends
-                        ItemViewHolder<Object, ?>>)ViewerTagItem.class, tags));
+                list.add(new ViewTypeItem<Object>((Class) ViewerTagItem.class, tags));
             }
 
             // Each photo row carries the photo's tag data from the day model rather than the
             // PhotoBookItem.
-            for (final PhotoBookItem photo : object.getDayContent().getPhotos()) {
-                final TaggedData<BookPage> tagData = object.getTagValue(photo);
-                list.add(new ViewTypeItem<Object>((Class<? extends
-                        ItemViewHolder<Object, ?>>)ViewerSelectableItem.class, tagData));
+            for (final PhotoBookItem photo : object.getDocument().getPhotos()) {
+                final TaggedData<PhotoBookItem> tagData = object.getTagValue(photo);
+                list.add(new ViewTypeItem<Object>((Class) ViewerSelectableItem.class, tagData));
             }
 
-            for (final FileBookItem note : object.getDayContent().getNotes()) {
-                list.add(new ViewTypeItem<Object>((Class<? extends ItemViewHolder<Object,
-                        ?>>)ViewerNoteItem.class, note));
+            for (final FileBookItem note : object.getDocument().getImages()) {
+                list.add(new ViewTypeItem<Object>((Class) ViewerNoteItem.class, note));
             }
 
             return list;
@@ -116,7 +112,7 @@ public class DayNativeViewerAdapterV2 extends RecyclerListController<Object, Bas
          * Dispatch is by exact class identity. Unknown classes get a null holder.
          */
         @Override
-        protected ItemViewHolder<Object, ?> createHolder(
+        protected ItemViewHolder createHolder(
                 @NonNull final Class type,
                 @NonNull DayNativeViewerAdapterV2 listController, @NonNull ViewGroup container,
                 @NonNull ViewGroup.LayoutParams params) {

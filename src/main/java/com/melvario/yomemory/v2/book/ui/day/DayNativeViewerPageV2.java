@@ -55,6 +55,6 @@ public class DayNativeViewerPageV2
   */
  @NonNull
  public BookPage releaseView() {
-  return (BookPage) ((BaseDayPage) getModel()).getData();
+  return (BookPage) ((BaseDayPage) getModel()).getPage();
  }
 }

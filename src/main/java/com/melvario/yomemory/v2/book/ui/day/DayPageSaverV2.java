@@ -67,9 +67,9 @@ public class DayPageSaverV2 extends com.melvario.yomemory.common.book.ui.day.Day
                 if (null == type || MediaType.IMAGE != type.getTopType()) {
                     return false;
                 }
-                file = new FileBookItem(context.getUserInfo()
-                        .getUid(), context
-                        .getDeviceInfo().getUid());
+                file = new FileBookItem(context.getMeta()
+                        .getAuthor(), context
+                        .getMeta().getSequence());
                 file.setFileType(type, srcIcon);
                 final long fileId = fileManager.insert(file);
                 // An insert id of zero or less is taken as failure, and no relation is added.
@@ -103,8 +103,8 @@ public class DayPageSaverV2 extends com.melvario.yomemory.common.book.ui.day.Day
         // The base extras load first, then the tracks whose time range matches the page are
         // attached.
         super.loadPageExtras(book, page);
-        page.setSameBoundObjects(BookHelper.findTrackByRange(book.getDbManager(),
-                page.getObject()));
+        page.getTrackOptions().setData(BookHelper.findTrackByRange(book,
+                page.getPage()));
     }
 
     /**
@@ -117,8 +117,8 @@ public class DayPageSaverV2 extends com.melvario.yomemory.common.book.ui.day.Day
     public boolean isPageRated(
             @NonNull BookAccessor book, @NonNull BookPage page
     ) {
-        // Returns the result of BookPageDao.removeByTime for this page.
+        // Returns the result of BookPageDao.updateTimes for this page.
         final BookPageDao pageManager = book.getBookConfig().getTable(BookPageDao.class);
-        return pageManager.removeByTime(page);
+        return pageManager.updateTimes(page);
     }
 }

@@ -37,10 +37,10 @@ public class DayRatingLauncher {
             @NonNull BookAccessor book, BaseDayPage<BookPage> page, boolean isEdit) {
         // No launcher is built when the book file has no rating config for the book page type, or
         // when the page has no rating items.
-        final BookPage bookPage = page.getObject();
+        final BookPage bookPage = page.getPage();
         final RatingConfig rc = (RatingConfig)book.getBookFile()
-                .findByCode(ObjectType.BOOK_PAGE.getCode());
-        if (rc == null || page.getRatings().getItems().length <= 0) { return null; }
+                .getRatingByKey(ObjectType.BOOK_PAGE.getCode());
+        if (rc == null || rc.getItemCount() <= 0) { return null; }
 
         // isEdit chooses the editor or viewer rating page. Both get the config label as argument
         // and a model for this page.

@@ -21,7 +21,7 @@ public class DayStructEditorPageV2
   * Struct mode is on, unlike the free-form editor.
   */
  public DayStructEditorPageV2() {
-  setStructMode(true);
+  setAnimationEnabled(true);
  }
 
  @NonNull
@@ -31,7 +31,7 @@ public class DayStructEditorPageV2
  }
 
  @Override
- protected void onBindBook(@NonNull BookAccessor book) {
+ protected void onDayLoaded(@NonNull BookAccessor book) {
   bindBook((BookContextV2) book);
  }
 
@@ -69,7 +69,7 @@ public class DayStructEditorPageV2
   BaseDayPage<BookPage> holder = (BaseDayPage) getModel();
   new DayPageSaverV2().bindPage(bookContext, holder);
 
-  super.onBindBook(bookContext);
+  super.onDayLoaded(bookContext);
  }
 
  public DayStructEditorViewV2 releaseView() {
@@ -78,6 +78,6 @@ public class DayStructEditorPageV2
 
  @NonNull
  public BookPage scheduleEvent() {
-  return (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getData();
+  return (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
  }
 }

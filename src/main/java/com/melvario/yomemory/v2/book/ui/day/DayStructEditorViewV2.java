@@ -42,7 +42,7 @@ public class DayStructEditorViewV2 extends
 
         @Override
         @NonNull
-        protected List<ControllerLauncher> createLaunchers() {
+        protected List<ControllerLauncher> createPages() {
             // Without a DayRelatedPage owner there is nothing to launch, so no tabs are offered.
             final DayRelatedPage manager = (DayRelatedPage)DayStructEditorViewV2.this.getOwner();
             if (manager == null) { return new ArrayList<>(); }

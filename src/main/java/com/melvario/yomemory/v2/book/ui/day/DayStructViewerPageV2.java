@@ -21,7 +21,7 @@ public class DayStructViewerPageV2
   extends DayStructViewerPage {
 
  public DayStructViewerPageV2() {
-  setStructMode(true);
+  setAnimationEnabled(true);
  }
 
  @NonNull
@@ -31,7 +31,7 @@ public class DayStructViewerPageV2
  }
 
  @Override
- protected void onBindBook(@NonNull BookAccessor book) {
+ protected void onDayLoaded(@NonNull BookAccessor book) {
   bindBook((BookContextV2) book);
  }
 

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import com.melvario.yomemory.common.book.BookDependentPage;
 import com.melvario.yomemory.common.book.ui.rating.DetailRatingModel;
 import com.melvario.yomemory.common.book.ui.rating.RatingEditor;
-import com.melvario.yomemory.v2.book.rating.RatingRecordV2;
+import com.melvario.yomemory.v2.book.rating.RatingRecord;
 
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.ModelHost;
@@ -14,7 +14,7 @@ import org.melvario.mvc.StatefulModel;
 
 public class RatingEditorPageV2 extends BookDependentPage implements Marker2 {
 
-    final RatingEditor<RatingRecordV2, DetailRatingModel.EditorModel<RatingRecordV2>> editDelegate
+    final RatingEditor<RatingRecord, DetailRatingModel.EditorModel<RatingRecord>> editDelegate
             = new RatingEditor<>(this);
 
     @NonNull
@@ -49,7 +49,7 @@ public class RatingEditorPageV2 extends BookDependentPage implements Marker2 {
     }
 
     @NonNull
-    public DetailRatingModel.EditorModel<RatingRecordV2> createState(Uri uri) {
+    public DetailRatingModel.EditorModel<RatingRecord> createState(Uri uri) {
         return new DetailRatingModel.EditorModel<>(uri);
     }
 
@@ -61,7 +61,7 @@ public class RatingEditorPageV2 extends BookDependentPage implements Marker2 {
      * Returns the shared editor delegate, not a view. The holders send star changes and edits
      * through it.
      */
-    RatingEditor<RatingRecordV2, DetailRatingModel.EditorModel<RatingRecordV2>> releaseView() {
+    RatingEditor<RatingRecord, DetailRatingModel.EditorModel<RatingRecord>> releaseView() {
         return editDelegate;
     }
 

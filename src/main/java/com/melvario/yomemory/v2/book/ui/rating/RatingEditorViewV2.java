@@ -19,7 +19,7 @@ import com.melvario.yomemory.common.rating.Ratable;
 import com.melvario.yomemory.common.ui.ListPresenter;
 import com.melvario.yomemory.common.ui.MultiTypeAdapter;
 import com.melvario.yomemory.v2.book.rating.RatingConfig;
-import com.melvario.yomemory.v2.book.rating.RatingRecordV2;
+import com.melvario.yomemory.v2.book.rating.RatingRecord;
 
 import org.melvario.model.DrawableFactory;
 import org.melvario.mvc.ModelHost;
@@ -36,7 +36,7 @@ import java.util.List;
  * RatingCallback it is told which row changed after a save or edit.
  */
 public class RatingEditorViewV2
-        extends ObjectEditorView<RatingRecordV2, DetailRatingModel.EditorModel<RatingRecordV2>>
+        extends ObjectEditorView<RatingRecord, DetailRatingModel.EditorModel<RatingRecord>>
         implements RatingEditor.RatingCallback {
     @Override
     protected ItemAdapter createAdapter() {
@@ -65,27 +65,27 @@ public class RatingEditorViewV2
     }
 
     private class RatingEditorAdapterV2
-            extends ListPresenter<RatingRecordV2, DetailRatingModel.EditorModel<RatingRecordV2>, RatingEditorViewV2> {
+            extends ListPresenter<RatingRecord, DetailRatingModel.EditorModel<RatingRecord>, RatingEditorViewV2> {
         protected RatingEditorAdapterV2(@NonNull RatingEditorViewV2 view) {
             super(view);
         }
 
         @Override
         @NonNull
-        protected List<MultiTypeAdapter.ViewTypeItem<RatingRecordV2>> buildItems(
-                @NonNull DetailRatingModel.EditorModel<RatingRecordV2> model) {
-            List<MultiTypeAdapter.ViewTypeItem<RatingRecordV2>> items = new ArrayList<>();
+        protected List<MultiTypeAdapter.ViewTypeItem<RatingRecord>> buildItems(
+                @NonNull DetailRatingModel.EditorModel<RatingRecord> model) {
+            List<MultiTypeAdapter.ViewTypeItem<RatingRecord>> items = new ArrayList<>();
             // A LinkedHashMap keeps insertion order, so detail rows appear in the order the
             // ratings were added.
-            final LinkedHashMap<String, RatingRecordV2> ratings = model.getDetailRatings();
-            final RatingRecordV2[] values = new RatingRecordV2[ratings.size()];
+            final LinkedHashMap<String, RatingRecord> ratings = model.getDetailRatings();
+            final RatingRecord[] values = new RatingRecord[ratings.size()];
             ratings.values().toArray(values);
 
             // The overall row is always at position 0 and detail rows start at 1. For example,
             // with two detail ratings the list has three rows. With an empty map only the overall
             // row is shown.
             items.add(new MultiTypeAdapter.ViewTypeItem<>(RatingOverallHolderV2.class, model.getRatingObject()));
-            for (RatingRecordV2 rating : values)
+            for (RatingRecord rating : values)
             items.add(new MultiTypeAdapter.ViewTypeItem<>(RatingDetailHolderV2.class,
                     rating));
             return items;
@@ -93,8 +93,8 @@ public class RatingEditorViewV2
 
         @Nullable
         @Override
-        protected ViewGroup inflateGroup(
-                @NonNull Class<? extends ItemAdapter.ItemViewHolder<RatingRecordV2, ?>> holderType,
+        protected ViewGroup createContainer(
+                @NonNull Class<? extends ItemAdapter.ItemViewHolder<RatingRecord, ?>> holderType,
                 @NonNull RatingEditorViewV2 view, @NonNull LayoutInflater inflater) {
             // Every holder type sits in the same float box. It is inflated without a parent, so
             // the root's layout attributes are not applied here.
@@ -122,7 +122,7 @@ public class RatingEditorViewV2
      * and descView before bindItem runs.
      */
     private abstract class RatingItemHolderV2
-            extends RatingItemViewHolder<RatingRecordV2, RatingEditorAdapterV2, RatingEditorPageV2> {
+            extends RatingItemViewHolder<RatingRecord, RatingEditorAdapterV2, RatingEditorPageV2> {
         protected RatingBar ratingBar;
         protected TextView descView;
 
@@ -132,7 +132,7 @@ public class RatingEditorViewV2
         }
 
         @Override
-        protected boolean bindItem(@NonNull RatingRecordV2 item,
+        protected boolean bindItemWithController(@NonNull RatingRecord item,
                                    @NonNull LayoutInflater inflater,
                                    @NonNull ModelHost host, @NonNull ModelView view) {
             // Setting the score can fire a listener left from an earlier bind. The fromUser check
@@ -150,7 +150,7 @@ public class RatingEditorViewV2
                 }
             });
 
-            descView.setText(item.getRatingValue().getDescription());
+            descView.setText(item.getRatingValue().getComment());
             descView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -179,15 +179,15 @@ public class RatingEditorViewV2
         }
 
         @Override
-        protected void onStarChanged(@NonNull RatingEditorPageV2 page, int itemIndex,
-                                     int newRating) {
+        protected void clickItem(@NonNull RatingEditorPageV2 page, int newRating,
+                                     int itemIndex) {
             // Overall changes go to the editor delegate with this view as callback, which later
             // calls onResult for the row.
-            page.releaseView().saveOverallRating(itemIndex, newRating, RatingEditorViewV2.this);
+            page.releaseView().saveOverallRating(newRating, itemIndex, RatingEditorViewV2.this);
         }
 
         @Override
-        protected void onStarClicked(@NonNull RatingEditorPageV2 page, int itemIndex) {
+        protected void selectItem(@NonNull RatingEditorPageV2 page, int itemIndex) {
             page.releaseView().editOverallRating(itemIndex, RatingEditorViewV2.this);
         }
     }
@@ -205,26 +205,26 @@ public class RatingEditorViewV2
         }
 
         @Override
-        protected boolean bindItem(@NonNull RatingRecordV2 item, @NonNull LayoutInflater inflater,
+        protected boolean bindItemWithController(@NonNull RatingRecord item, @NonNull LayoutInflater inflater,
                                    @NonNull ModelHost host, @NonNull ModelView view) {
             // The config is found through the config id of the page model. If the config or the
             // dimension for this item's code is missing, binding stops with true, and the title
             // and standard are left as they were.
-            if (super.bindItem(item, inflater, host, view)) return true;
+            if (super.bindItemWithController(item, inflater, host, view)) return true;
 
             RatingEditorPageV2 page = (RatingEditorPageV2) view;
             final BookAccessor accessor = page.getBook();
 
             final RatingConfig config = (RatingConfig) accessor.getBookFile()
-                    .findConfig(((DetailRatingModel.EditorModel) page.getControllerModel()).getConfigId());
+                    .getRatingByKey(((DetailRatingModel.EditorModel) page.getControllerModel()).getRatingCode());
             if (config == null) return true;
 
-            final Ratable rating = config.getRatable(item.getCode());
+            final Ratable rating = config.findByCode(item.getRatingCode());
             if (rating == null) return true;
 
-            titleView.setText(DrawableFactory.resolve(rating.getTitle()));
+            titleView.setText(DrawableFactory.resolve(rating.getNameDesc()));
 
-            final String level = rating.getStandard();
+            final String level = rating.getCode2();
             if (ObjectUtils.isEmpty(level)) {
                 // An empty standard clears the text so a reused row does not keep another item's
                 // standard.
@@ -237,8 +237,8 @@ public class RatingEditorViewV2
         }
 
         @Override
-        protected void onStarChanged(@NonNull RatingEditorPageV2 page, int itemIndex,
-                                     int newRating) {
+        protected void clickItem(@NonNull RatingEditorPageV2 page, int newRating,
+                                     int itemIndex) {
             // The bound item is read back to get its code. It is null when the holder has no
             // current item, and then nothing is saved.
             final com.melvario.yomemory.common.rating.RatingRecord rating
@@ -247,17 +247,17 @@ public class RatingEditorViewV2
 
             // Detail ratings are saved by dimension code together with the row position used for
             // the refresh.
-            page.releaseView().saveDetailRating(rating.getCode(), itemIndex, newRating,
+            page.releaseView().saveDetailRating(rating.getRatingCode(), newRating, itemIndex,
                     RatingEditorViewV2.this);
         }
 
         @Override
-        protected void onStarClicked(@NonNull RatingEditorPageV2 page, int itemIndex) {
+        protected void selectItem(@NonNull RatingEditorPageV2 page, int itemIndex) {
             final com.melvario.yomemory.common.rating.RatingRecord rating
                     = (com.melvario.yomemory.common.rating.RatingRecord) getCurrentItem();
             if (rating == null) return;
 
-            page.releaseView().editDetailRating(rating.getCode(), itemIndex, RatingEditorViewV2.this);
+            page.releaseView().editDetailRating(rating.getRatingCode(), itemIndex, RatingEditorViewV2.this);
         }
     }
 }

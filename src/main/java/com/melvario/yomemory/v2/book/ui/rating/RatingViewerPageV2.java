@@ -41,10 +41,10 @@ public class RatingViewerPageV2 extends BookDependentPage {
             // stays false and the status ends as LOAD_FAILED_LOCAL.
             if (m.isObjectNull()) {
                 MutableObject.MutableObjectHolder holder =
-                        accessor.getBookConfig().findObject(m.getDescriptor());
+                        accessor.getBookConfig().find(m.getDescriptor());
                 if (holder != null) {
                     loaded = true;
-                    m.setObjectHolder(holder);
+                    m.accept(holder);
                 }
             }
             // The rating is read only after the holder is attached, and its result decides the

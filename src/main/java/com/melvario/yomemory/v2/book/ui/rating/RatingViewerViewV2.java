@@ -58,8 +58,8 @@ public class RatingViewerViewV2 extends RatingViewer<DetailRatingModel> {
             // Codes that the repository does not know are skipped.
             if (dimension == null) continue;
 
-            String name = DrawableFactory.resolve(dimension.getTitle());
-            final RatingEntry e = new RatingEntry.DefaultRatingEntry(dimension, name,
+            String name = DrawableFactory.resolve(dimension.getNameDesc());
+            final RatingEntry e = new RatingEntry.RatableRatingEntry(dimension, name,
                     rating.getRatingValue());
             entries.add(e);
         }
@@ -70,7 +70,7 @@ public class RatingViewerViewV2 extends RatingViewer<DetailRatingModel> {
     protected View createItemView(@NonNull LayoutInflater inflater, @NonNull RatingEntry entry,
                                   boolean evenPos) {
         // Entries without a description get no item view.
-        if (ObjectUtils.isEmpty(entry.rating.getDescription())) return null;
+        if (ObjectUtils.isEmpty(entry.rating.getComment())) return null;
 
         RatingDetailItemHolder holder = new RatingDetailItemHolder(inflater, evenPos);
         holder.bindEntry(entry);

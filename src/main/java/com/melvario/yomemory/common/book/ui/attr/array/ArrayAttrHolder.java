@@ -324,7 +324,7 @@ public class ArrayAttrHolder extends AttrItemView<AttrItem.ListAttr> {
         protected final DynamicObject parseObject(@NonNull String id) {
             MutableObjectHolder objectHolder = tagCache.getTag(id);
             if (objectHolder == null) {
-                objectHolder = accessor.getBookConfig().findObject(id);
+                objectHolder = accessor.getBookConfig().findTyped(id);
                 if (objectHolder == null) {
                     throw new RuntimeException("array data contains a invalid item: " + id);
                 }
@@ -487,7 +487,7 @@ public class ArrayAttrHolder extends AttrItemView<AttrItem.ListAttr> {
         protected final FileBookItem parseFile(@NonNull String id) {
             MutableObjectHolder objectHolder = tagCache.getTag(id);
             if (objectHolder == null) {
-                objectHolder = accessor.getBookConfig().findObject(id);
+                objectHolder = accessor.getBookConfig().findTyped(id);
                 if (objectHolder == null) {
                     throw new RuntimeException("array data contains a invalid item: " + id);
                 }

@@ -81,7 +81,7 @@ public class ArrayAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
         }
         // Assumes the hosting view is a BookDependentPage; any other view type fails this cast.
         final BookDependentPage page = (BookDependentPage) view;
-        if (page.getBookContext() == null) {
+        if (page.getHostActivity() == null) {
             return true;
         }
         if (getOwner() == null) {
@@ -157,7 +157,7 @@ public class ArrayAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
             BookAccessor accessor, @NonNull ArrayItemHolder holder) {
         MutableObject.MutableObjectHolder object = tagCache.getTag(value);
         if (object == null) {
-            object = accessor.getBookConfig().findObject(value);
+            object = accessor.getBookConfig().findTyped(value);
         }
         if (object == null) {
             return false;
@@ -186,17 +186,17 @@ public class ArrayAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
         final boolean hasMarker = layerManager.containsFeature(RendererType.MARKER, object);
         holder.iconView.setVisibility(View.VISIBLE);
         if (hasIcon) {
-            accessor.getCache().loadRenderer(page.getBookContext(), object, RendererType.ICON, holder.iconView,
+            accessor.getCache().bindImage(page.getHostActivity(), object, RendererType.ICON, holder.iconView,
                     View.GONE);
         } else if (hasMarker) {
-            accessor.getCache().loadRenderer(page.getBookContext(), object, RendererType.MARKER, holder.iconView,
+            accessor.getCache().bindImage(page.getHostActivity(), object, RendererType.MARKER, holder.iconView,
                     View.GONE);
         } else {
             holder.iconView.setVisibility(View.GONE);
         }
         // The object's own display text is used when it is not empty; otherwise the text is built
         // from the book.
-        final String iconText = TagUtils.toDisplayText(object, "");
+        final String iconText = TagUtils.toText(object);
         if (!ObjectUtils.isEmpty(iconText)) {
             holder.textView.setText(iconText);
         } else {

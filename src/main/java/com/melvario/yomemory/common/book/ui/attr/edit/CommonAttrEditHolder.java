@@ -217,7 +217,7 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
                 final BookItemDescriptor locator = BookItemDescriptor.BookItemDescriptorFactory
                         .parseDescriptorUrl(originValue);
                 if (locator != null) {
-                    objectHolder = bookContext.findByDescriptor(locator);
+                    objectHolder = bookContext.find(locator);
                 }
             } catch (Exception e) {
                 LogUtil.warn(page.getPageName(), "reference attribute not valid: " + originValue, e);

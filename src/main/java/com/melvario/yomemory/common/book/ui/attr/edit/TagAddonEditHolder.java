@@ -107,7 +107,7 @@ public class TagAddonEditHolder<A extends ListPresenter<?, ?, ?>>
         } else {
             enableSwitch.setChecked(true);
             final String text =
-                    TagUtils.buildGroupText(page.getBook(), itemView.getContext(), item.getAttrRef(), tag);
+                    TagUtils.buildAddonText(page.getBook(), itemView.getContext(), item.getAttrRef(), tag);
             overviewText.setText(text);
         }
 

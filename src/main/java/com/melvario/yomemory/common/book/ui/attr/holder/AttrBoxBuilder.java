@@ -34,6 +34,7 @@ import org.melvario.location.PositionAddon;
 import org.melvario.model.AttributeMeta;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
+import org.melvario.model.Message2;
 import org.melvario.model.MutableObject;
 import org.melvario.model.ValueType;
 import org.melvario.model.YoClass;
@@ -68,12 +69,12 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             presenter) {
         final List<ViewTypeItem<AttrItem>> _result = new ArrayList<>();
 
-        final BookDependentPage bookPage = (BookDependentPage) presenter.getPage();
+        final BookDependentPage bookPage = (BookDependentPage) presenter.getController2();
         if (bookPage == null) {
             return _result;
         }
 
-        final String classId = objectMeta.getId();
+        final Message2 classId = objectMeta.getNameDesc();
         final String drawable = DrawableFactory.resolve(classId);
 
         _result.add(new ViewTypeItem<AttrItem>(AttrTitleHolder.class, new AttrItem.StringAttr(drawable, "")));
@@ -95,12 +96,12 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                                                            tagCache, boolean first, @Nullable ItemFilter filter) {
         final List<ViewTypeItem<AttrItem>> _result = new ArrayList<>();
 
-        final BookDependentPage bookPage = (BookDependentPage) presenter.getPage();
+        final BookDependentPage bookPage = (BookDependentPage) presenter.getController2();
         if (bookPage == null) {
             return _result;
         }
 
-        final YoClass objectMeta = (YoClass) dynamicObject.getObjectType().getYoClass();
+        final YoClass objectMeta = (YoClass) dynamicObject.getObject().getEntity();
 
         // The first box gets a plain path title; later boxes get an object title that carries the
         // object itself.
@@ -186,7 +187,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                                  @NonNull List<ViewTypeItem<AttrItem>> extAttrs,
                                  @NonNull List<AttrItem.AbstractAttr> enumAttrItems,
                                  @NonNull List<AttrItem.BooleanAttr> boolAttrItems) {
-        final YoClass objectMeta = (YoClass) dynamicObject.getObjectType().getYoClass();
+        final YoClass objectMeta = (YoClass) dynamicObject.getObject().getEntity();
 
         for (BaseAddon baseAddon : objectMeta.getAddons()) {
             // Both the value-addon and path-addon branches end in continue, so collectTagNode
@@ -450,7 +451,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                 } else if (FileBookItem.class.isInstance(objectHolder)) {
                     final FileBookItem fileBookItem = (FileBookItem) objectHolder;
                     if (MediaType.IMAGE == fileBookItem.getFileType()
-                            .getFileType()) {
+                            .getTopType()) {
                         attrItemList.add(new OrderedItem(order, new ViewTypeItem<AttrItem>(AttrImageIconHolder
                                 .class, new AttrItem.BookAttr(attributeMeta.getName(), attributeMeta,
                                 fileBookItem))));

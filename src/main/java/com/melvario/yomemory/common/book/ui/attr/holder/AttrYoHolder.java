@@ -76,7 +76,7 @@ public class AttrYoHolder extends AttrItemView<AttrItem.LocationAttr> {
 		if (attr.getEnabled()) {
 			iconBox.setVisibility(View.GONE);
 			valueText.setVisibility(View.VISIBLE);
-			String text = TagUtils.getValueText(object, "");
+			String text = TagUtils.toText(object);
 			if (ObjectUtils.isEmpty(text)) {
 				text = TagUtils.getDisplayName(itemView.getContext(), object);
 			}
@@ -99,7 +99,7 @@ public class AttrYoHolder extends AttrItemView<AttrItem.LocationAttr> {
 			// If no icon was drawn, the full text form replaces it.
 			if (!rendered) {
 				iconBox.setVisibility(View.GONE);
-				valueText.setText(TagUtils.toText(book, itemView.getContext(), object, tagHelper));
+				valueText.setText(TagUtils.buildItemText(book, itemView.getContext(), object, tagHelper));
 			}
 			// The text view is visible exactly when no icon was rendered.
 			valueText.setVisibility(rendered ? View.GONE : View.VISIBLE);

@@ -54,7 +54,7 @@ public class AttrYoOverviewHolder extends AttrItemView<AttrItem.KeyAttr<DynamicO
 			}
 		});
 		valueText.setText(
-				TagUtils.toText(book, itemView.getContext(), object, tagHelper));
+				TagUtils.buildItemText(book, itemView.getContext(), object, tagHelper));
 		return false;
 	}
 }

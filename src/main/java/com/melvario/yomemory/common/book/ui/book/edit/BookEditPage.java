@@ -174,7 +174,7 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
     private void updateTemplate(@NonNull String path) {
         try {
             final BookAccessor accessor = getBook();
-            accessor.getStore().getServices().getTemplateService().upgrade(accessor.getBookConfig(),
+            accessor.getStore().getOwner().getTaskFactory().saveObjects(accessor.getBookConfig(),
                     path.split(","));
             UiUtil.showToast(R.string.book_edit_update_template_success);
         } catch (Exception e) {
@@ -200,30 +200,30 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
             final BookAccessor accessor = getBook();
             final EncryptedBook book = accessor.getBook();
             final FileTableManager tableFile = accessor.getBookConfig()
-                    .getTableManager(FileTableManager.class);
+                    .getTable(FileTableManager.class);
             // A file row already registered for the same source path is reused, so picking the
             // same CSS twice adds no second row. An insert result of -1 or less counts as a write
             // failure.
             FileBookItem file = tableFile.findBySourceFile(path);
             if (null == file) {
-                file = new FileBookItem(book.getBookKey(), book.getSequence());
+                file = new FileBookItem(book.getAuthor(), book.getSequence());
                 file.setFileType(BookFileType.CSS, path);
                 if (-1L >= tableFile.insert(file)) {
                     throw new BookException(book.getSequence(), "write db for css file failed");
                 }
             }
-            book.setCssFile(file.getFileKey());
+            book.setCssFile(file.getId());
             // Called after each attribute change in this page, as in the cover and version
             // handlers.
             BookFactory.Store.getBookDir(book, false);
             final YmdTableManager ymdTable = getBook().getBookConfig()
-                    .getTableManager(YmdTableManager.class);
+                    .getTable(YmdTableManager.class);
             UiUtil.showToast(R.string.book_edit_css_success);
             // clear document cache
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (DocumentBook doc : ymdTable.findAll()) {
+                    for (DocumentBook doc : ymdTable.listAll()) {
                         final String htmlPath = BookDocumentUtil.buildHtmlPath(book, doc);
                         FileUtils.deleteSafely(new File(htmlPath));
                     }
@@ -250,18 +250,18 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
             final BookAccessor accessor = getBook();
             final EncryptedBook book = accessor.getBook();
             final FileTableManager tableFile = accessor.getBookConfig()
-                    .getTableManager(FileTableManager.class);
+                    .getTable(FileTableManager.class);
             // Same lookup-or-insert as applyCss, with the JPEG type. Failures show a toast without
             // logging.
             FileBookItem file = tableFile.findBySourceFile(path);
             if (null == file) {
-                file = new FileBookItem(book.getBookKey(), book.getSequence());
+                file = new FileBookItem(book.getAuthor(), book.getSequence());
                 file.setFileType(BookFileType.JPEG, path);
                 if (-1L >= tableFile.insert(file)) {
                     throw new BookException(book.getSequence(), "write db for css file failed");
                 }
             }
-            // The key is cast to ObjectKey here, while applyBackCover passes getKey() uncast.
+            // The key is cast to ObjectKey here, while applyBackCover passes the object itself.
             book.setFrontCover((ObjectKey) file.getKey());
             BookFactory.Store.getBookDir(book, false);
             UiUtil.showToast(R.string.book_edit_front_cover_success);
@@ -286,16 +286,16 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
             final BookAccessor accessor = getBook();
             final EncryptedBook book = accessor.getBook();
             final FileTableManager tableFile = accessor.getBookConfig()
-                    .getTableManager(FileTableManager.class);
+                    .getTable(FileTableManager.class);
             FileBookItem file = tableFile.findBySourceFile(path);
             if (null == file) {
-                file = new FileBookItem(book.getBookKey(), book.getSequence());
+                file = new FileBookItem(book.getAuthor(), book.getSequence());
                 file.setFileType(BookFileType.JPEG, path);
                 if (-1L >= tableFile.insert(file)) {
                     throw new BookException(book.getSequence(), "write db for css file failed");
                 }
             }
-            book.setBackCover(file.getKey());
+            book.setBackCover(file.getObject());
             BookFactory.Store.getBookDir(book, false);
             UiUtil.showToast(R.string.book_edit_back_cover_success);
         } catch (Exception e) {

@@ -90,8 +90,8 @@ public class BookHomePickDelegate extends RecyclerListController<ModuleEntry, Bo
             });
 
             // The list is built once here, so modules registered after construction do not appear.
-            final List<ModuleEntry> allEntries = interaction.getModel().getBook().getStore().getRegistry().getModules()
-                                                           .getEntries();
+            final List<ModuleEntry> allEntries = interaction.getModel().getBook().getStore().getOwner().getLayout()
+                                                           .listActions();
 
             items = new ArrayList<>();
             for (final ModuleEntry entry : allEntries) {

@@ -117,7 +117,7 @@ public abstract class SingleBookTagMapModel extends TagMapModel implements BookO
 
         // The gid comes from the book even if opening fails, so BookOpenException can still name
         // it.
-        this.bookGid = book.getGid();
+        this.bookGid = book.getSequence();
 
         try {
             bookContext = Flagged.class.isInstance(SingleBookTagMapModel.this) ?

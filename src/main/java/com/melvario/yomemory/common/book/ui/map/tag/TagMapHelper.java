@@ -73,7 +73,7 @@ public class TagMapHelper {
                 continue;
             }
             for (Map.Entry<EncryptedBook, List<T>> objectList : objectMap.entrySet()) {
-                long bookGid = objectList.getKey().getGid();
+                long bookGid = objectList.getKey().getSequence();
                 if (!bookSelection.isSelected(bookGid)) {
                     continue;
                 }
@@ -93,7 +93,7 @@ public class TagMapHelper {
                 continue;
             }
             for (Map.Entry<EncryptedBook, List<T>> objectList : objectMap.entrySet()) {
-                long bookGid = objectList.getKey().getGid();
+                long bookGid = objectList.getKey().getSequence();
                 if (!bookSelection.isSelected(bookGid)) {
                     continue;
                 }

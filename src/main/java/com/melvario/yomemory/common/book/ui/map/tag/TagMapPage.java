@@ -59,7 +59,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
         // The marker layer must be assigned before showMarkers, which fills it through
         // updateMarkerLayer.
-        markerLayer2 = EntityLayer.createLayer();
+        markerLayer2 = EntityLayer.createMarkerLayer();
         markerLayer2.setFilters(markerLayerStyle);
         fillMarkerData(mapBound);
 
@@ -222,7 +222,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         for (Map.Entry<EncryptedBook, List<BookItemMarker>> e : buildTrackItems(
                 null, data.getPhotos()).entrySet()) {
 
-            if (!selectedBook.isSelected(e.getKey().getGid())) {
+            if (!selectedBook.isSelected(e.getKey().getSequence())) {
                 continue;
             }
 

@@ -40,7 +40,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
     @Override
     @NonNull
     public MutableObject.MutableObjectHolder getObject() {
-        return getModel().getPhoto();
+        return ((PhotoEditorModel2) getModel()).getPhoto();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
         // Tags are copied into the box only if the model is already NORMAL when the plugins are
         // built. Otherwise the tag list is left unset here.
         if (Model.LoadState.NORMAL == getModel().getStatus()) {
-            tagBox.getTagListModel().setTags(getModel().getTags());
+            tagBox.getTagListModel().setTags(((PhotoEditorModel2) getModel()).getTags());
         }
         return plugins;
     }

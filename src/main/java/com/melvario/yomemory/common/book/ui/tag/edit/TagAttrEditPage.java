@@ -55,12 +55,12 @@ import org.melvario.util.ThreadMode2;
  * until the done action passes validation; in edit mode each accepted change is saved as it is
  * made.
  */
-public class TagAttrEditPage extends TagObjectPage
+public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditPresenter>
         implements Marker2 {
 
     @Override
     @NonNull
-    public StatefulModel createModel(Uri arg) {
+    public TagEditFragment createModel(Uri arg) {
         return createState(arg);
     }
 

@@ -96,7 +96,7 @@ public class TagEditorPage extends TagObjectPage
 
         // The "show in chapter" menu appears only while no page is found for the object. Otherwise
         // the menu stays empty.
-        if (null == getBook().getPageStore().findPageByKey(object))
+        if (null == getBook().getPageStore().findPageFor(object))
         {
             toolbar.inflateMenu(R.menu.tag_edit_menu);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

@@ -153,7 +153,7 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
                 pages.add(builder.build(TagEditorTabsPresenter.this));
             }
             {
-                final ControllerLauncher docPage = BookPageFactory.createDocumentPage(TagEditorTabsPresenter.this,
+                final ControllerLauncher docPage = BookPageFactory.createRatingPage(TagEditorTabsPresenter.this,
                     bookAccessor, model.objectCache, owner, true);
                 if (docPage != null) {
                     pages.add(docPage);

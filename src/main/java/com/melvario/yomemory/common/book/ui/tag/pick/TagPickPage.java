@@ -157,7 +157,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
         final TagPickModel model = (TagPickModel) getModel();
         try {
             final BookAccessor book = getBook();
-            final List<YoClass> allClazz = book.getBookConfig().getManager(ClassTableManager.class).getDynamicClasses();
+            final List<YoClass> allClazz = book.getBookConfig().getTable(ClassTableManager.class).getDynamicClasses();
             final List<YoClass> clazz = new ArrayList<>();
             for (final YoClass c : allClazz) {
                 if (model.acceptsType(c.getCode())) {
@@ -189,7 +189,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
         List<DynamicObject> newObjects;
         try {
             final BookAccessor book = getBook();
-            final YoObjectHelper helper = book.getBookConfig().getObjectHelper();
+            final YoObjectHelper helper = book.getBookConfig().getDefinitions();
             newObjects = helper.queryAll(clazz.getCode());
             model.setClazzObjects(clazz, newObjects);
             return newObjects;
@@ -206,10 +206,10 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
      */
     private void loadRecentObjects(@NonNull BookAccessor book, @NonNull TagPickModel model,
                                    @NonNull List<YoClass> allClazz) {
-        final YoObjectHelper helper = book.getBookConfig().getObjectHelper();
+        final YoObjectHelper helper = book.getBookConfig().getDefinitions();
         final List<DynamicObject> list0 = TagPickUtil.queryTagsByCategory(model.getOption());
         model.setHistoryObjects(list0);
-        final long bookGid = book.getBook().getGid();
+        final long bookGid = book.getBook().getSequence();
         for (final YoClass clz : allClazz) {
             if (!model.acceptsType(clz.getCode())) {
                 continue;
@@ -267,7 +267,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
         } catch (BookException ignored) {
             return;
         }
-        final long bookGid = book.getBook().getGid();
+        final long bookGid = book.getBook().getSequence();
         final ClassManager classManager = book.getRootNode();
         final Intent data = new Intent();
 
@@ -375,7 +375,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
     private void removeTag(DynamicObject object) {
         // History is cleared before the object is deleted from the book.
         forgetHistory(object);
-        getBook().getBookConfig().getObjectHelper().deleteObject(object);
+        getBook().getBookConfig().getDefinitions().deleteObject(object);
     }
 
     /**
@@ -396,7 +396,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
             if (null == descriptor) {
                 continue;
             }
-            final YoObjectHelper helper = book.getBookConfig().getObjectHelper();
+            final YoObjectHelper helper = book.getBookConfig().getDefinitions();
             final DynamicObject object = helper.loadObjectByColumn(descriptor.getClassCode(), descriptor.getBookGid(), descriptor.getId());
             if (null == object) {
                 LogUtil.warn(getPageName(), "query selected tag failed: " + url, null);

@@ -74,7 +74,7 @@ public class TagSearchPage extends AbstractPickPage implements BookScreen {
             notifyChange("loadData().openBook");
             return;
         }
-        final YoObjectHelper helper = book.getBookConfig().getObjectHelper();
+        final YoObjectHelper helper = book.getBookConfig().getDefinitions();
         final List<DynamicObject> list = helper.queryAll(pageModel.getClazzCode());
 
         pageModel.setObjects(list);
