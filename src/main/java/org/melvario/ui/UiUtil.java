@@ -3,6 +3,7 @@ package org.melvario.ui;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,6 +47,11 @@ import org.melvario.util.ThreadMode2;
  */
 @SuppressWarnings("unused")
 public class UiUtil {
+
+	/**
+	 * Neutral colour of lines and axes drawn without a style of their own.
+	 */
+	public static final int DEFAULT_COLOR = Color.GRAY;
 
 	/**
 	 * The three colours stay 0 until init() runs.

@@ -34,6 +34,22 @@ public class ProgressTracker<K, V> extends Progress<K> {
     }
 
     /**
+     * Reports a step's own progress; a null message keeps the step's own message.
+     */
+    public void updateMessage(@Nullable String message, @NonNull Progress<V> step) {
+        updateProgress(step.getKey(), step.getMax(), step.getProgress(),
+                message == null ? step.getMessage() : message);
+    }
+
+    /**
+     * Reports the progress of step stepKey, titled label; a null message shows the label.
+     */
+    public void updateProgressMessage(@Nullable String label, @Nullable V stepKey, long stepMax,
+                                      long stepProgress, @Nullable String message) {
+        updateProgress(stepKey, stepMax, stepProgress, message == null ? label : message);
+    }
+
+    /**
      * Marks step stepKey finished.
      */
     public void refresh(@Nullable V stepKey) {

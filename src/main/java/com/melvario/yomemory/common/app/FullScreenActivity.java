@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.R;
 
-import org.melvario.util.WindowUtil;
+import org.melvario.util.SystemUiHelper;
 
 public class FullScreenActivity extends BasicActivity {
 
@@ -25,7 +25,7 @@ public class FullScreenActivity extends BasicActivity {
         // full-screen default.
         setTheme(getIntent().getIntExtra("theme", R.style.AppTheme_FullScreen));
         super.onCreate(savedInstanceState);
-        WindowUtil.setFullScreen(this);
+        SystemUiHelper.hide(this);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class FullScreenActivity extends BasicActivity {
             getWindow().getDecorView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WindowUtil.setFullScreen(FullScreenActivity.this);
+                    SystemUiHelper.hide(FullScreenActivity.this);
                 }
             }, 500L);
         }

@@ -226,6 +226,7 @@ public class YomApp extends YoApplication {
         public boolean strictMode = false;
         public boolean cacheEnabled = false;
         public boolean verbose = false;
+        public boolean compatMode = false;
         /**
          * Never set: every install verifies the book's signature.
          */

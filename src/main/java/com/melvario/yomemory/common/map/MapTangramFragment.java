@@ -22,7 +22,7 @@ import org.melvario.util.WeakListenerRegistry;
  * Controller for the map screen. Listener callbacks are routed through a single dispatcher, which
  * getListenerDispatcher hands out.
  */
-public class MapTangramFragment extends ViewController
+public class MapTangramFragment extends ViewController<MapTangramModel, MapTangramView>
         implements ShowHideCallback {
 
     /**
@@ -243,13 +243,13 @@ public class MapTangramFragment extends ViewController
      * Builds a new view on every call rather than returning the current one.
      */
     @Override
-    public ModelHost getView2() {
+    public MapTangramView getView2() {
         return newPresenter();
     }
 
     @NonNull
     @Override
-    protected ViewModel createModel() {
+    protected MapTangramModel createModel() {
         return newModel();
     }
 
@@ -376,6 +376,16 @@ public class MapTangramFragment extends ViewController
             return TimedMapPosition.NULL;
         }
         return view.getMapAdapter().getCameraPosition();
+    }
+
+    /**
+     * Redraws the map from the model. Does nothing while there is no view.
+     */
+    public void refreshMap() {
+        final MapTangramView view = (MapTangramView) getContentView();
+        if (view != null) {
+            view.onModelEvent(null);
+        }
     }
 
     public void updateBaseMapType() {

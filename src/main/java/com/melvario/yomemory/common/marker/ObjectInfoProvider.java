@@ -220,10 +220,10 @@ public abstract class ObjectInfoProvider
         @Override
         public KeyAliasMap<ValuePair> resolve(@NonNull final KeyAliasMap<AttrType> layerKey,
                 @NonNull final BookAccessor book, @NonNull final MutableObjectHolder obj) {
-            if (book.getBookFile().findClassByCode(obj.getObject().getEntity().getCode()) == null) {
+            if (book.getBookFile().getRatingByKey(obj.getObject().getEntity().getCode()) == null) {
                 return null;
             }
-            final RatingRecord rating = book.getBookFile().getRatingStore().findByObject(obj.getObject());
+            final RatingRecord rating = book.getBookFile().getRatingStore().createRecordFrom(obj.getObject());
             if (rating == null) {
                 return null;
             }

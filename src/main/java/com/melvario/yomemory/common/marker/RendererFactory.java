@@ -100,6 +100,18 @@ public class RendererFactory extends BookHolder<BookAccessor> {
         return true;
     }
 
+    /**
+     * Same as bindImage, except that INNER goes through bindInnerImage with no override config.
+     */
+    public <T extends MutableObjectHolder> boolean render(@Nullable Context context,
+            @NonNull T data, @NonNull RendererType mode, @NonNull ImageView iconView,
+            int visibilityIfEmpty) {
+        if (RendererType.INNER == mode) {
+            return bindInnerImage(context, data, iconView, visibilityIfEmpty, null);
+        }
+        return bindImage(context, data, mode, iconView, visibilityIfEmpty);
+    }
+
     public <T extends MutableObjectHolder> FileDescriptor createIcon(@Nullable Context context,
             @NonNull T data, @NonNull RendererType mode) {
         if (RendererType.INNER == mode) {

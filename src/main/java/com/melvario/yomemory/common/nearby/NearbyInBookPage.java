@@ -131,7 +131,7 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
                 loader.findTracksNear(accessor, model.getLocation(), diff));
         // The tag selection is applied after applyTagResults, so it filters the new results and
         // not the previous ones.
-        this.selectTagData(model.getPickState().getTagFilter().getSelectedTag());
+        this.collectPages(model.getPickState().getTagFilter().getSelectedTag());
         // This must happen before releaseView(), because NearbyMapHelper.fillMap returns null
         // unless the status is NORMAL.
         model.setStatus(Model.LoadState.NORMAL);

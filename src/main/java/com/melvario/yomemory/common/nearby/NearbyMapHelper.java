@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.book.ui.map.BookItemMapModel;
+import com.melvario.yomemory.common.book.ui.map.BaseMapPage;
 import com.melvario.yomemory.common.book.ui.map.BookItemMapPage;
 import com.melvario.yomemory.common.map.MapTangramFragment;
 import com.melvario.yomemory.common.map.MapTangramModel;
@@ -33,7 +33,7 @@ class NearbyMapHelper {
      * @return null if nothing can be shown, else whether the map was refilled and its bound builder.
      */
     public MapEntry<Boolean, MapBoundBuilder> fillMap(@Nullable final MapTangramFragment map) {
-        final BookItemMapModel model = (BookItemMapModel) this.mapPage.getModel();
+        final BaseMapPage<?, ?> model = (BaseMapPage<?, ?>) this.mapPage.getModel();
         try {
             // Nothing is drawn until loading has finished with status NORMAL.
             if (Model.LoadState.NORMAL != model.getStatus()) {
@@ -47,7 +47,7 @@ class NearbyMapHelper {
             if (map == null) {
                 return null;
             }
-            final MapTangramModel tangramModel = (MapTangramModel) map.getTangramModel();
+            final MapTangramModel tangramModel = (MapTangramModel) map.getModel();
             // When there is data, the bound is built from the map layers and the location. With no
             // data, or no layer bounds, the map centers on the location at zoom 10.
             if (model.isChanged(65536)) {
@@ -59,7 +59,7 @@ class NearbyMapHelper {
                 if (model.isEmpty()) {
                     // With no data, the bound covers only the current location.
                     boundBuilder = new MapBoundBuilder();
-                    boundBuilder.includeLocation(location);
+                    boundBuilder.includeLonLat(location.getLongitude(), location.getLatitude());
                     mapUpdate = new MapUpdateBuilder().setCenter(
                             location).setZoom(10.0F).build();
                 } else {

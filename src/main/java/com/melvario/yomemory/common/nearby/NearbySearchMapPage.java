@@ -101,7 +101,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
                     new Runnable() {
                         @Override
                         public void run() {
-                            adapter.refreshView();
+                            adapter.refreshPanel();
                         }
                     });
         }
@@ -167,7 +167,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
         // them.
         model.setAllData(dataMap);
         model.persist();
-        final Map<EncryptedBook, List<DynamicObject>> showList = this.selectTagData(
+        final Map<EncryptedBook, List<DynamicObject>> showList = this.collectPages(
                 model.getPickState().getTagFilter().getSelectedTag());
 
         // This must happen before releaseView(), because fillMap returns null unless the status is

@@ -159,7 +159,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
             if (model.getTracks().isEmpty()) {
                 ClientTagMapPage.this.loadTracks();
             }
-            final Map objects = ClientTagMapPage.this.postModelChange((TagTypeShowNode.Node) tagNode);
+            final Map objects = ClientTagMapPage.this.collectPages(tagNode);
             {
                 // refresh tags
                 refreshAfterPick();

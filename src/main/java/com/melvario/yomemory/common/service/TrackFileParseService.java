@@ -218,12 +218,12 @@ public class TrackFileParseService extends SaxFileParseService {
                 id = getObjTable().accept(route);
             } catch (Exception ignored) {
             }
-            route.getObject().setId(id);
-            context.getPageBook().addPeriod(book, startTime, lastTime);
+            route.getObject().setCreatedTime(id);
+            context.getPageBook().findPagesInRange(book, startTime, lastTime);
             final TrackDataTableManager dataTable = context
                     .getTable(TrackDataTableManager.class);
-            dataTable.markTime(startTime);
-            dataTable.markTime(lastTime);
+            dataTable.markUnset(startTime);
+            dataTable.markUnset(lastTime);
             return id;
         }
 

@@ -113,11 +113,11 @@ public class MapZoomView extends AnimatedFloat {
    * and theme come from the map config.
    */
   public static MapZoomView create(@NonNull Ranged host, @NonNull ViewGroup container) {
-    Theme theme = MapButtons.toButtonTheme(MapConfig.getLayerConfig().getStyle());
+    Theme theme = MapButtons.toButtonTheme(MapConfig.getLayerConfig().getMapType());
     MapButtonLayout panPadLayout = MapConfig.getButtonStyleConfig().getButtonLayout();
     ButtonGroupFactory buttonFactory =
         MapButtonLayout.RIGHT == panPadLayout ? verticalLayout : horizontalLayout;
-    DisplaySize displaySize = MapConfig.getButtonStyleConfig().getDisplaySize();
+    DisplaySize displaySize = MapConfig.getButtonStyleConfig().getButtonSize();
     return new MapZoomView(buttonFactory, host, container,
         new DisplayStyle(displaySize, theme));
   }

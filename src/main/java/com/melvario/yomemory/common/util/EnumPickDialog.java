@@ -42,7 +42,7 @@ import org.melvario.util.ObjectUtils;
  * enum class name), "book" (book id) and "old_value" (an enum URL to preselect). The choice goes
  * to the target fragment as an enum URL under "new_value".
  */
-public class EnumPickDialog extends EditDialog implements PickController<String, EnumPickDialog.EnumPickModel>, PickItem {
+public class EnumPickDialog extends EditDialog implements PickController<String, EnumPickDialog.EnumPickModel>, PickItem<String, EnumPickDialog.EnumPickModel> {
 
     private OptionAdapter adapter;
     private EnumPickModel model;
@@ -69,7 +69,7 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
         // Bundle.getLong gives 0 when "book" is absent.
         final long bookId = args.getLong("book");
         final BookAccessor book = BookFactory.openBookContext(bookId);
-        final EnumClass enumClass = book.getRootNode().getEnumClass(enumType);
+        final EnumClass enumClass = book.getRootNode().findEnum(enumType);
         if (null == enumClass) {
             LogUtil.error(
                     "EnumPickDialog",
@@ -189,7 +189,7 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
     }
 
     @Override
-    public PickSelection getModel3() {
+    public EnumPickModel getModel3() {
         return getModel();
     }
 
@@ -243,23 +243,16 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
         }
     }
 
-    private class OptionAdapter extends PickAdapter {
+    private class OptionAdapter extends PickAdapter<String, EnumItem, EnumPickModel, EnumPickDialog, OptionHolder> {
 
         protected OptionAdapter(@NonNull EnumPickDialog controller, @NonNull RecyclerView recyclerView) {
-            // The dialog is passed twice: once as controller and once as the pick item that
-            // createHolder casts back.
+            // The dialog is passed twice: once as controller and once as the pick item.
             super(controller, controller, recyclerView);
         }
 
         @Nullable
         @Override
-        protected PickViewHolder createHolder(ViewGroup container, int viewType, @NonNull PickItem pickItem, @NonNull LayoutInflater inflater) {
-            return createHolder(container, viewType, (EnumPickDialog) pickItem, inflater);
-        }
-
-        @Nullable
-        @Override
-        protected Object getKeyAt(int position) {
+        protected String getKey(int position) {
             return keyAt(position);
         }
 
@@ -274,7 +267,8 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
         }
 
         @Nullable
-        protected OptionHolder createHolder(ViewGroup container, int viewType, @NonNull EnumPickDialog controller, @NonNull LayoutInflater inflater) {
+        @Override
+        protected OptionHolder createViewHolder(ViewGroup container, int viewType, @NonNull EnumPickDialog controller, @NonNull LayoutInflater inflater) {
             return new OptionHolder(this, container);
         }
 

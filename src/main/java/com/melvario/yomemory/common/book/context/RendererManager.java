@@ -139,9 +139,7 @@ public class RendererManager<R extends RendererData<?>> {
         // The path is derived from the layer key and source, so repeated saves overwrite one file.
         // An existing file row for it is reused below.
         final String fileName = RendererPaths.getTilePath(book.getBook(), layerKey, layerSource);
-        try {
-            FileUtils.StreamCopier.copyFile(newImagePath, fileName, WriteMode.OVERWRITE);
-        } catch (final IOException e) {
+        if (!FileUtils.StreamCopier.copyFile(newImagePath, fileName, WriteMode.OVERWRITE)) {
             return false;
         }
         FileBookItem newFile = fileTable.findBySourceFile(fileName);

@@ -5,7 +5,10 @@ import android.support.annotation.NonNull;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.context.BookFactory;
 
+import org.melvario.dynamic.DynamicObjectQuery;
+import org.melvario.dynamic.DynamicTable;
 import org.melvario.dynamic.YoObjectHelper;
+import org.melvario.model.AttributeMeta;
 import org.melvario.model.DynamicObject;
 
 public class TransactionalManager extends YoObjectHelper {
@@ -37,5 +40,15 @@ public class TransactionalManager extends YoObjectHelper {
             bookContext.endTransaction();
         }
         return true;
+    }
+
+    /**
+     * Whether an object of the attribute's class already holds value in that attribute.
+     */
+    public boolean isDuplicate(@NonNull AttributeMeta attr, @NonNull String value) {
+        final DynamicTable info = findTable(attr.getClazzCode());
+        final DynamicObjectQuery table = getSchema().getTable(attr.getClazzCode());
+        return info != null && table != null
+                && table.getExists().hasRowWith(info.getColumn(attr.getCode()), value);
     }
 }

@@ -40,7 +40,7 @@ public class BookDependentPageModel extends PageBase implements BookOwner {
         // before the exception leaves the constructor.
         final MapEntry<Long, BookAccessor> resolved = resolveBookFromUri(this, custom);
         if (null == resolved) {
-            this.bookGid = EncryptedBook.INVALID_GID;
+            this.bookGid = EncryptedBook.DEFAULT_ID;
             this.bookContext = null;
         } else {
             this.bookGid = resolved.getKey();

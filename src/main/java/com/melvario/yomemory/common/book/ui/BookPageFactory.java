@@ -155,7 +155,7 @@ public class BookPageFactory {
             return null;
         }
 
-        final Object ratingItem = bookResource.getRatingStore().findRating(holder.getObject());
+        final Object ratingItem = bookResource.getRatingStore().createRecordFrom(holder.getObject());
         if (null == ratingItem && !forceRatingNew) {
             return null;
         }

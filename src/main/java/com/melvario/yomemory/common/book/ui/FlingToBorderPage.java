@@ -79,6 +79,6 @@ public class FlingToBorderPage extends Fragment {
      * without a tag.
      */
     void postPageEvent(int alignment) {
-        EventBus.getDefault().post(new SwipeUtil.BorderEvent(request, alignment));
+        EventBus.getDefault().post(new SwipeUtil.FragmentRequestEntry(request, alignment));
     }
 }

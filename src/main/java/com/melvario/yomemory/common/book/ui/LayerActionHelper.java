@@ -66,7 +66,7 @@ public class LayerActionHelper {
             final EncryptedBook metaObj = markerItem.getBook();
             return BookNavigator.startBookActivity(page, activity, isEditMode ?
                     BookFactory.getEditableBook(metaObj) :
-                    BookFactory.openBookContext(metaObj.getId()),
+                    BookFactory.openBookContext(metaObj.getSequence()),
                     (MutableObject.MutableObjectHolder) markerItem.getData(), isEditMode, 0);
         }
         return false;

@@ -129,12 +129,12 @@ public abstract class MapOfflineManager<ID, U extends DownloadProgress, D extend
         for (EncryptedBook rawBook : BookFactory.Store.listAllBooks()) {
             TrackObjTableManager trackTable;
             try {
-                trackTable = BookFactory.getBookContext(rawBook).getTableManagers().find(TrackObjTableManager.class);
+                trackTable = BookFactory.getBookContext(rawBook).getBookConfig().getTable(TrackObjTableManager.class);
             } catch (Exception e) {
                 LogUtil.error(getName(), "open book failed: " + rawBook, e);
                 continue;
             }
-            List<GpsItem> list = trackTable.listItems();
+            List<GpsItem.NewRoute> list = trackTable.search(null);
             for (GpsItem item : list) {
                 addOfflineMaps(localItems, rawBook, item.getBeginLocation());
                 addOfflineMaps(localItems, rawBook, item.getEndLocation());

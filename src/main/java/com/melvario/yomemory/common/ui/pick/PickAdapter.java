@@ -68,7 +68,7 @@ public abstract class PickAdapter<K, D, M extends PickSelection<K>, V extends Pi
 
     @Nullable
     @SuppressWarnings("unchecked")
-    public <CTRL extends PickController<K, M>> CTRL getController() {
+    public <CTRL extends PickController<K, M>> CTRL getPickController() {
         // Without an adapter item this returns null even if the controller is still alive.
         if (getAdapterItem() == null) {
             return null;

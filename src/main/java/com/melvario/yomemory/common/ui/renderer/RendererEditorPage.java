@@ -17,7 +17,7 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookDependentPage;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookInstaller;
-import com.melvario.yomemory.common.book.context.BookSaverCollection;
+import com.melvario.yomemory.common.book.context.BookSaver;
 import com.melvario.yomemory.common.book.context.BookType;
 import com.melvario.yomemory.common.book.context.LayerManager;
 import com.melvario.yomemory.common.book.context.RendererData;
@@ -275,11 +275,11 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
       }
     }
 
-    final Map<Uri, List<TypeDescriptor>> tagTypes = new HashMap<>();
-    // Only one book entry exists, keyed by the model's book Uri.
+    final Map<EncryptedBook, List<TypeDescriptor>> tagTypes = new HashMap<>();
+    // Only one book entry exists, keyed by the model's book.
     tagTypes.put(rEditModel.getBook2(), new ArrayList<TypeDescriptor>(YoClasses));
-    model.setTagData(tagTypes,
-        filteredTags, new ArrayList<DrawableDescriptor>(), specialMarkers, null);
+    model.update(tagTypes,
+        filteredTags, new ArrayList<TagTypeShowNode>(), specialMarkers, null);
 
     rEditModel.setClassRenderer(classRenderer);
     // Selection is cleared so that no tag from an earlier tree stays selected.
@@ -352,8 +352,8 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
               final BookType typeDescriptor = book.getStore().getOwner();
               final ClassManager cManager = book.getRootNode();
               final Map<String, Set<RendererType>> map =
-                  book.getStore().getOwner().getFormatDescriptor()
-                      .getRendererSaver().importTemplate(book.getBookConfig(), path);
+                  book.getStore().getOwner().getTaskFactory()
+                      .createRenderer().loadRenderers(book.getBookConfig(), path);
 
               final Map<TypeDescriptor, Set<RendererType>> targetTypes = new HashMap<>();
               final Map<String, TypeDescriptor> codeDic = new HashMap<>();
@@ -384,9 +384,9 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
               }
 
               // This reset runs after the template is imported and before any renderer is rebuilt.
-              book.getRatingConfig().reset();
+              book.getRatingConfig().loadRendererConfig();
 
-              ProgressTracker<RendererType, String> tracker =
+              ProgressTracker<String, String> tracker =
                   null;
               // The total counts classes, not class and renderer pairs.
               final int total = targetTypes.size();
@@ -417,7 +417,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
 
                   final int finalI = i;
                   final int finalJ = j;
-                  final ProgressTracker<RendererType, String> finalTracker = tracker;
+                  final ProgressTracker<String, String> finalTracker = tracker;
                   typeDescriptor.getFormatDescriptor().renderItemsOfType(book, rendererType, oClazz,
                       new BookInstaller.RebuildListener() {
                         @Override
@@ -485,14 +485,14 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
             }
             try {
               final BookAccessor book = getBook();
-              final BookSaverCollection bookSaver =
-                  book.getStore().getOwner().getFormatDescriptor();
+              final BookSaver bookSaver =
+                  book.getStore().getOwner().getTaskFactory();
               final RendererData rData =
-                  (RendererData) bookSaver.getRendererDataCache()
-                      .find(model.getBook2());
+                  (RendererData) bookSaver.getRendererCreator()
+                      .load(model.getBook2());
               // Without cached renderer data nothing is written and no toast is shown.
               if (rData != null) {
-                bookSaver.getRendererSaver().exportTemplate(book, rData, path);
+                bookSaver.createRenderer().exportRenderer(book, rData, path);
                 UiUtil.showToast(R.string.renderer_export_success);
               }
             } catch (final Exception e) {

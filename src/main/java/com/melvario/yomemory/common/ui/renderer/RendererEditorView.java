@@ -130,7 +130,7 @@ public class RendererEditorView extends FragmentView<RendererEditorModel> {
         final TagPickModel pickModel = getModel().getTagFilterConfig();
         itemAdapter = new TagGridAdapter<>(this, pickView, pickModel.getTags(),
                                            pickModel.getTagIcons(),
-                                           pickModel.getTagCounts().getByKey(Long.valueOf(getModel().getBookId())),
+                                           pickModel.getTagCounts().getBySecond(Long.valueOf(getModel().getBookId())),
                                            pickModel.getSelectedTag(),
                                            new ItemAdapter.ItemClickHandler<TagTypeShowNode, RendererEditorView>(this, pickView) {
                                                @Override
@@ -217,8 +217,8 @@ public class RendererEditorView extends FragmentView<RendererEditorModel> {
 
             // Creates one page per renderer type of the class, in list order.
             for (RendererType type : types) {
-                ControllerLauncher.Builder<RendererItemEditorPage> builder = new ControllerLauncher.Builder<>();
-                builder.setArgumentsByName(type.getName());
+                ControllerLauncher.Builder builder = new ControllerLauncher.Builder();
+                builder.setArguments(type.getName());
                 builder.setControllerClass(RendererItemEditorPage.class);
                 // Each page gets its own RendererItemModel, marked NEED_LOAD.
                 builder.setModelWithMode(new RendererItemModel(true, model.getBookId(), itemsKey, type),
@@ -244,10 +244,9 @@ public class RendererEditorView extends FragmentView<RendererEditorModel> {
 
             if (null != RendererEditorView.this.itemAdapter) {
                 RendererEditorView.this.itemAdapter.setSelectedTag(selectedItem);
-                // The return value is used as the adapter position. The previous tag is selected
-                // only to get its position, and the next call puts the real selection back.
-                int preIndex = null == previousItem ? -1 : RendererEditorView.this.itemAdapter.setSelectedTag(previousItem);
-                int selectedIndex = RendererEditorView.this.itemAdapter.setSelectedTag(selectedItem);
+                // The adapter positions of the previous and the new selection.
+                int preIndex = null == previousItem ? -1 : RendererEditorView.this.itemAdapter.positionOf(previousItem);
+                int selectedIndex = RendererEditorView.this.itemAdapter.positionOf(selectedItem);
                 // A negative position means the tag was not found, so nothing is refreshed.
                 if (preIndex >= 0) {
                     RendererEditorView.this.itemAdapter.notifyItemChanged(preIndex);

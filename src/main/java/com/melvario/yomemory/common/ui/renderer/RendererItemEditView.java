@@ -191,7 +191,7 @@ public class RendererItemEditView extends FragmentView<RendererItemModel> {
         final List<AttrRendererConfig> attrList = pageRenderer.getAttrRendererConfigs();
         final AttrRendererConfig item = attrList.get(index);
 
-        final RectF xywh = item.getBounds();
+        final RectF xywh = item.getBound();
         // Progress is the bound minus 1, so 1-based bounds map onto the 0-based slider range; a
         // left bound of 3 shows as progress 2.
         this.westSeekBar.setProgress((int) (xywh.top - 1));

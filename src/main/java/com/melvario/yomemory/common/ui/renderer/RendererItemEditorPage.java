@@ -171,8 +171,8 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
 
           final BookAccessor book = getBook();
           final BookType typeDescriptor = book.getStore().getOwner();
-          if (typeDescriptor.getFormatDescriptor().getRendererSaver()
-              .saveRenderer(book, model.getTypeConfig())) {
+          if (typeDescriptor.getTaskFactory().createRenderer()
+              .updateRenderedImage(book, model.getTypeConfig())) {
             // remove any application level cache
             final BitmapCache cache = book.getNormalCacheKey();
             // Old tiles are evicted and deleted before rendering, so the cache cannot return stale
@@ -186,7 +186,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
             typeDescriptor.getFormatDescriptor().renderItemsOfType(
                 book,
                 model.getRendererType(),
-                model.getObject().getLayer().getEntity(),
+                model.getObject().getObject().getEntity(),
                 new BookInstaller.RebuildListener() {
                   @Override
                   public void onProgress(@NonNull final EncryptedBook bookAccess,
@@ -200,7 +200,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
                 });
 
             EventBus.getDefault().post(new RendererConfig(
-                model.getRendererType(), model.getObject().getLayer().getEntity()));
+                model.getRendererType(), model.getObject().getObject().getEntity()));
 
             // The edit flag is cleared first, and then markChanged signals observers that the saved item
             // changed.
@@ -226,7 +226,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
   boolean updateBounds(final int index, float left, float top, float right, float bottom) {
     final RendererItemModel model = (RendererItemModel) getModel();
 
-    final PageRendererConfig pRConf = model.getTypeConfig().getPageConfig();
+    final PageRendererConfig pRConf = model.getTypeConfig().getView();
     final List<AttrRendererConfig> configList = pRConf.getAttrRendererConfigs();
     if (index < 0 || index >= configList.size()) {
       return false;
@@ -241,7 +241,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
     }
 
     // The rect returned by getBounds is changed in place before setBounds stores it again.
-    final RectF bdF = configList.get(index).getBounds();
+    final RectF bdF = configList.get(index).getBound();
 
     if (left > 0) {
       bdF.left = left;
@@ -265,12 +265,12 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
    */
   boolean setBounds(final int index, @NonNull final RectF newBound) {
     final RendererItemModel model = (RendererItemModel) getModel();
-    final PageRendererConfig pageConfig = model.getTypeConfig().getPageConfig();
+    final PageRendererConfig pageConfig = model.getTypeConfig().getView();
     final List<AttrRendererConfig> configList = pageConfig.getAttrRendererConfigs();
     if (index < 0 || index >= configList.size()) {
       return false;
     }
-    configList.get(index).setBounds(newBound);
+    configList.get(index).setBound(newBound);
 
     // re-calculate the whole image bound
     final RectF renderBound = new RectF(newBound);
@@ -278,7 +278,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
     if (configList.size() > 1) {
       RectF bd;
       for (final AttrRendererConfig config : configList) {
-        bd = config.getBounds();
+        bd = config.getBound();
         renderBound.left = Math.min(bd.left, renderBound.left);
         renderBound.top = Math.min(bd.top, renderBound.top);
         renderBound.right = Math.max(bd.right, renderBound.right);
@@ -307,7 +307,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
 
     final Intent intent =
         PickHelper.createFilePickIntent(getString(R.string.renderer_edit_pick_background_title,
-            DrawableFactory.resolve(((RendererItemModel) getModel()).getTypeConfig().getTypeDescriptor().getNameDesc()),
+            DrawableFactory.resolve(((RendererItemModel) getModel()).getTypeConfig().getItem().getNameDesc()),
             DrawableFactory.resolve(((RendererItemModel) getModel()).getRendererType().getName())),
             templatePath, FilePickModel.AcceptMode.FILE, PickModel.SelectionMode.SINGLE,
             BookFileType.PNG.getMimeType());
@@ -323,8 +323,8 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
             final RendererItemModel model = (RendererItemModel) getModel();
             final BookAccessor book = getBook();
             final BookType typeDescriptor = book.getStore().getOwner();
-            if (typeDescriptor.getFormatDescriptor().getRendererSaver()
-                .saveBackground(book, model.getTypeConfig(), path)) {
+            if (typeDescriptor.getTaskFactory().createRenderer()
+                .saveLayerImage(book, model.getTypeConfig(), path)) {
               releaseView();
             } else {
               UiUtil.showToast(R.string.renderer_edit_save_background_fail);
@@ -342,7 +342,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
 
     final RendererItemModel model = (RendererItemModel) getModel();
     final AttrRendererConfig config =
-        model.getTypeConfig().getPageConfig().getAttrRendererConfigs().get(position);
+        model.getTypeConfig().getView().getAttrRendererConfigs().get(position);
     final int old = config.getForegroundColor();
 
     UiUtil.showTextInputDialog(this, R.string.renderer_edit_attr_foreground_title,
@@ -372,7 +372,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
 
     final RendererItemModel model = (RendererItemModel) getModel();
     final AttrRendererConfig config =
-        model.getTypeConfig().getPageConfig().getAttrRendererConfigs().get(position);
+        model.getTypeConfig().getView().getAttrRendererConfigs().get(position);
     final int old = config.getBackgroundColor();
 
     UiUtil.showTextInputDialog(this, R.string.renderer_edit_attr_background_title,

@@ -59,7 +59,7 @@ public class RendererItemModel extends BookDependentPageModel implements Flagged
     @NonNull
     public static RendererItemModel fromUri(@Nullable Uri uri) {
         final RendererItemModel result = new RendererItemModel(
-                new BookDependentPageModel(true, TypedItem.defaultId), "", RendererType.ICON);
+                new BookDependentPageModel(true, TypedItem.DEFAULT_ID), "", RendererType.ICON);
         result.setStatus(Model.LoadState.INVALID);
 
         final BookDependentPageModel bookModel = new BookDependentPageModel(uri);
@@ -135,12 +135,12 @@ public class RendererItemModel extends BookDependentPageModel implements Flagged
     void applyTypeConfig(@NonNull LayerItemHolder typeConfig) {
         this.typeConfig = typeConfig;
         if (YoClass.class.isInstance(typeConfig.getItem())) {
-            this.object = ((YoClass) typeConfig.getItem()).initAttributes();
+            this.object = ((YoClass) typeConfig.getItem()).buildSnapshot();
         } else if (ObjectType.PHOTO == typeConfig.getItem()) {
-            PhotoBookItem photo = new PhotoBookItem(AuthorSession.getInstance().getAuthor().getUserId(), getBookId(),
+            PhotoBookItem photo = new PhotoBookItem(AuthorSession.getInstance().getAuthor().getSequence(), getBookId(),
                                                     Entity.DEFAULT_ID, Long.MAX_VALUE
             );
-            photo.setSourceFile(FileUtils.RESOURCE.buildUri(YomApp.getInstance2(), R.drawable.photo_demo).toString());
+            photo.setSourceFile(FileUtils.ResourceUris.resourceUriString(YomApp.getInstance2(), R.drawable.photo_demo));
             this.object = photo;
         }
 

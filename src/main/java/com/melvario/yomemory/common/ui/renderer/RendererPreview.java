@@ -22,8 +22,11 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.map.layer.marker.LayerItemHolder;
 import com.melvario.yomemory.common.marker.CachedRenderer;
 
+import java.io.File;
+
 import org.melvario.cache2.BitmapCache;
 import org.melvario.geom.DrawUtils;
+import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.MutableObject;
 import org.melvario.ui.render.AttrRendererConfig;
@@ -139,7 +142,7 @@ public class RendererPreview extends View {
         }
 
         PageRendererConfig pageConfig = layerConfig.getView();
-        CachedRenderer<Object> itemRenderer = new CachedRenderer<>(layerConfig.getLayerSource(), pageConfig);
+        CachedRenderer<MutableObject.MutableObjectHolder> itemRenderer = new CachedRenderer<>(layerConfig.getLayerSource(), pageConfig);
 
         PointF center = new PointF(scaledImageSize, scaledImageSize);
 
@@ -147,10 +150,10 @@ public class RendererPreview extends View {
             itemRenderer.clearCacheForSize(bookAccess, object, (int) imageSize);
         }
 
-        String cacheFile = itemRenderer.cacheFilePath(context, bookAccess, object, center, null);
+        String cacheFile = itemRenderer.cacheFilePath(context, bookAccess, object, center);
 
         // app_missing is passed as the fallback image for when the cache file gives no bitmap.
-        return DrawableFactory.loadBitmap(context, cacheFile, R.drawable.app_missing);
+        return DrawableFactory.loadBitmap(context, DrawableDescriptor.fromFile(new File(cacheFile)), R.drawable.app_missing);
     }
 
     private Bitmap drawBounds(@NonNull BookAccessor bookAccess, @NonNull Bitmap bitmap) {
@@ -192,7 +195,7 @@ public class RendererPreview extends View {
         p.setShader(new BitmapShader(tileImage, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
         // 47 of 255 gives a mask at about 18% opacity.
         p.setAlpha(47);
-        canvas.drawRect(DrawUtils.dpToPxRect(bound), p);
+        canvas.drawRect(DrawUtils.scaleRect(bound), p);
 
         // draw border
         float borderSize = context.getResources().getDimension(R.dimen.renderer_preview_border_size);
@@ -200,7 +203,7 @@ public class RendererPreview extends View {
         p.setColor(context.getResources().getColor(R.color.color_318_gray_dark));
         p.setStrokeWidth(borderSize);
         p.setStyle(Paint.Style.STROKE);
-        canvas.drawRect(DrawUtils.dpToPxRect(bound), p);
+        canvas.drawRect(DrawUtils.scaleRect(bound), p);
         // The text below is drawn at full opacity.
         p.setAlpha(0xff);
 

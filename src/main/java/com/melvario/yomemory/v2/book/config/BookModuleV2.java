@@ -129,6 +129,10 @@ public class BookModuleV2 extends BookType {
         try {
             // Runs after the version is set, so the directory is resolved for format 2. If this
             // throws, the book keeps format 2 and the IOException is returned rather than thrown.
+            // getBookDir throws IOException without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             BookFactory.Store.getBookDir(book, true);
         } catch (IOException e) {
             return e;

@@ -21,7 +21,7 @@ public abstract class BookHome extends BookDependentPageModel {
 	 * Shared placeholder with NULL_ID. Its HTML_HOME is null because buildBookHomeLink returns
 	 * null for that id.
 	 */
-	public static final BookHome NULL = new BasicBookHome(false, EncryptedBook.NULL_ID) {};
+	public static final BookHome NULL = new BasicBookHome(false, EncryptedBook.DEFAULT_ID) {};
 	public final ResolvedUrl.BookResolvedUrl.BookUrlOpened HTML_HOME;
 	public final ResolvedUrl.PageUrl UI_HOME;
 	@Nullable
@@ -54,7 +54,7 @@ public abstract class BookHome extends BookDependentPageModel {
 
 	private static ResolvedUrl.BookResolvedUrl.BookUrlOpened buildBookHomeLink(@NonNull BookHome bookHome) {
 		// NULL_ID gives no HTML link, so HTML_HOME may be null for any instance built with it.
-		if (EncryptedBook.NULL_ID == bookHome.getBookId()) {
+		if (EncryptedBook.DEFAULT_ID == bookHome.getBookId()) {
 			//create NULL object
 
 			return null;

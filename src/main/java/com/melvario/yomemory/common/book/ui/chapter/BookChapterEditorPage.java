@@ -28,7 +28,7 @@ import org.simple.eventbus.EventBus;
 import org.melvario.model.Message2;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.ModelHost;
-import org.melvario.mvc.MvcComponent;
+import org.melvario.mvc.Marker2;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.ActivityResultCallback;
 import org.melvario.ui.UiUtil;
@@ -40,7 +40,7 @@ import org.melvario.util.ObjectUtils;
  * Page for editing the chapters of a book.
  */
 public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, BookChapterEditorPresenter>
-        implements MvcComponent {
+        implements Marker2 {
     /**
      * Page actions such as adding, removing and retitling pages are delegated to this helper.
      */

@@ -155,14 +155,14 @@ public class BookPagesEditActivity extends YoActivity implements BookHolder, Rel
             super(demoMode, bookId);
         }
 
-        public static final EditState NULL = new EditState(false, EncryptedBook.NULL_ID) {
+        public static final EditState NULL = new EditState(false, EncryptedBook.DEFAULT_ID) {
         };
 
         /**
          * A book with NULL_ID, or with status INVALID or LOAD_FAILED_LOCAL, counts as unusable.
          */
         private boolean isInvalid() {
-            return EncryptedBook.NULL_ID == getBookId() ||
+            return EncryptedBook.DEFAULT_ID == getBookId() ||
                     Model.LoadState.INVALID == getStatus() ||
                     Model.LoadState.LOAD_FAILED_LOCAL == getStatus();
         }

@@ -499,7 +499,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
      * when the URI is null, and ZERO_ID is also the default given to toLong.
      */
     public static class ViewState extends BookHome.BasicBookHome {
-        public static final ViewState NULL = new ViewState(false, EncryptedBook.NULL_ID) {
+        public static final ViewState NULL = new ViewState(false, EncryptedBook.DEFAULT_ID) {
             @NonNull
             @Override
             public UiOption getUiOption() {
@@ -538,7 +538,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         }
 
         private boolean isInvalid() {
-            return EncryptedBook.NULL_ID == getBookId() ||
+            return EncryptedBook.DEFAULT_ID == getBookId() ||
                     Model.LoadState.INVALID == getStatus() ||
                     Model.LoadState.LOAD_FAILED_LOCAL == getStatus();
         }

@@ -101,7 +101,7 @@ class DayEditorView extends FragmentView<BaseDayPage.EditableDayPage<BookPage>>
         // createView must have run before any model event arrives.
         if (animationHelper == null) {
             animationHelper = new ScrollEnabler(
-                    swipeRefresh, page.htmlEditor.createController());
+                    swipeRefresh, page.htmlEditor.getWebView());
             animationHelper.enable();
             // sync the animation check box with the page's show types without firing the listener
             final List<BookPage.PageShowType> showTypes

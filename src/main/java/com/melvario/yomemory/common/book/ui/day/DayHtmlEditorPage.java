@@ -152,7 +152,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
                 case Action.CSS_PICK:
                     // The page's CSS file is set only when the picked file was stored. A null item
                     // or any exception counts as failure and shows the database error toast.
-                    item = BookDocumentUtil.updatePageFile(book, page, value);
+                    item = BookDocumentUtil.createCssItem(book, page, value);
                     done = item != null;
                     if (done) {
                         page.setCssFile(item.getObject().getId());
@@ -238,7 +238,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
                 new File(BookDocumentUtil.buildHtmlPath(encryptedBook, document));
         if (htmlFile.exists()) {
             if (!createNew) {
-                ((HtmlSourceModel) htmlEditor.getViewModel()).setPath(htmlFile.getAbsolutePath());
+                ((HtmlSourceModel) htmlEditor.getModel()).setPath(htmlFile.getAbsolutePath());
                 notifyChange(Html.SOURCE.SHOW_HTML);
                 return;
             } else {
@@ -259,13 +259,13 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
                     BookDocumentUtil.loadPhotos(book, document);
                 }
                 String htmlFile = new DocumentDecoder(book).decodeToHtmlFile2(activity, page);
-                ((HtmlSourceModel) htmlEditor.getViewModel()).setPath(htmlFile);
+                ((HtmlSourceModel) htmlEditor.getModel()).setPath(htmlFile);
                 notifyChange(Html.SOURCE.SHOW_HTML);
                 // refresh touches views, so it is posted to the main thread.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        htmlEditor.refresh();
+                        htmlEditor.getNavigator().reload();
                     }
                 });
             }

@@ -49,7 +49,7 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
         // check page
         final long bookId = model.getBookId();
         final long pageId = model.getPageId();
-        final BookPage page = accessor.getBookConfig().getMetadata().findPage(pageId);
+        final BookPage page = accessor.getBookConfig().getPageBook().findById(pageId);
         if (page == null) {
             LogUtil.warn(LOG_TAG, "page not found, page=" + pageId, null);
             throw new TypedBookException(bookId, ObjectType.BOOK_PAGE, pageId);
@@ -93,7 +93,7 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
      * collected photo marks PHOTO_CHANGED.
      */
     public void loadPageExtras(@NonNull C accessor, @NonNull BaseDayPage<P> model) {
-        new BookPageHelper().attachPage(accessor.getBookConfig(), model.getPage());
+        new BookPageHelper().loadPageTypes(accessor.getBookConfig(), model.getPage());
         BookDocumentUtil.loadStyles(accessor, model.getDocument());
         loadTagValues(accessor, model);
         loadRoute(accessor, model);
@@ -104,7 +104,7 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
 
         final DocumentBook doc = model.getDocument();
         final Map<PhotoBookItem, TaggedData<PhotoBookItem>> photoData = new HashMap<>();
-        BookDocumentUtil.collectTagValues(accessor, doc, photoData);
+        BookDocumentUtil.loadPhotos(accessor, doc, photoData);
         for (Map.Entry<PhotoBookItem, TaggedData<PhotoBookItem>> entry : photoData.entrySet()) {
             model.setTagValue(entry.getKey(), entry.getValue());
         }
@@ -125,7 +125,7 @@ public class DayPageLoader<P extends BookPage, C extends BookAccessor> {
 
     public void loadTrack(@NonNull C accessor,
                           @NonNull BaseDayPage<P> model) {
-        final TimeSpan dayRange = accessor.getPageStore().getDayRange(model.getPage());
+        final TimeSpan dayRange = accessor.getPageStore().getPageBounds(model.getPage());
         // Without a day range the track plug is left unchanged. Otherwise the built track is
         // stored even if it is null, and the plug turns null into an empty TrackData.
         if (dayRange == null) return;

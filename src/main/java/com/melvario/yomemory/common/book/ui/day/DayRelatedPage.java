@@ -20,7 +20,7 @@ public abstract class DayRelatedPage<P extends BookPage, C extends BookAccessor,
         M model = getModel();
         try {
             BookAccessor book = getBook();
-            if (new DayPageLoader<>().loadPage(book, model) == null) {
+            if (new DayPageLoader<P, BookAccessor>().loadPage(book, model) == null) {
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 notifyChange("loadData");
                 return;

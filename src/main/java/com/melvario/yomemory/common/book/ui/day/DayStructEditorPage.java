@@ -66,7 +66,7 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
 
     @Override
     public void onRequestResult(@NonNull AbstractModel.Request request, int resultCode, Intent data) {
-        // A result counts as handled when the tag controller returns non-null. The route's tags
+        // A result counts as handled when the tag controller returns non-null. The page's tags
         // are then rebroadcast.
         boolean handled = false;
         if (tagController != null) {
@@ -74,11 +74,11 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
         }
         if (handled) {
             try {
-                TaggedData route = BookHelper.findRoute(getBook().getBookConfig(), getModel().getPage());
+                TaggedData route = BookHelper.collectEntries(getBook().getBookConfig(), getModel().getPage());
                 EventBus.getDefault().post(new ObjectTagAction(route));
             } catch (BookException e) {
                 LogUtil.debug("DayStructEditor.Page", "reload day-tag relation failed", e);
-                // If the route cannot be found, the result is not passed on to super.
+                // If the tags cannot be loaded, the result is not passed on to super.
                 return;
             }
         }
@@ -115,8 +115,8 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
         return new TagAttrEditDetail(
                 false, model.getBookId(), themeObject, model.objectCache,
                 new HashMap<>(),
-                model.getDocument().getSettings(),
-                model.getRoute(), model.getAttributeAdapter(), model.getSameDay()
+                model.getDocument().getPhotos(),
+                model.getRoute(), model.getTrackOptions(), model.getSameDay()
         );
     }
 

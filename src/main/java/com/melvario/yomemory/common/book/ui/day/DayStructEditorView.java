@@ -91,7 +91,7 @@ public abstract class DayStructEditorView<P extends BookPage, M extends BaseDayP
             return BookPageFactory.createTrackStatPage(
                     DayStructEditorView.this,
                     Message2.ofResId(R.string.day_attribute_stat),
-                    m.getAttributeAdapter()
+                    m.getTrackOptions()
             );
         }
 
@@ -100,7 +100,7 @@ public abstract class DayStructEditorView<P extends BookPage, M extends BaseDayP
             P page = m.getPage();
             // Returns null when the page is not in the store, so no map tab is built; callers must
             // handle null.
-            if (book.getPageStore().findPage(page) == null) {
+            if (book.getPageStore().findPageByPage(page) == null) {
                 return null;
             }
             return BookPageFactory.createMapPage(
@@ -108,7 +108,7 @@ public abstract class DayStructEditorView<P extends BookPage, M extends BaseDayP
                     page, Message2.ofResId(R.string.ui_map_track),
                     book, m.getTagCache(),
                     null,
-                    m, m, m.getDocument().getSettings(), m.getSameBoundObjects()
+                    m, m, m.getDocument().getPhotos(), m.getSameBoundObjects()
             );
         }
     }

@@ -126,7 +126,7 @@ public abstract class DayStructViewerView<P extends BookPage, M extends FlingBor
             return BookPageFactory.createTrackStatPage(
                     DayStructViewerView.this,
                     Message2.ofResId(R.string.day_attribute_stat),
-                    m.getAttributeAdapter()
+                    m.getTrackOptions()
             );
         }
 
@@ -134,13 +134,13 @@ public abstract class DayStructViewerView<P extends BookPage, M extends FlingBor
         protected ControllerLauncher createTrackPage(@NonNull BookAccessor book, @NonNull BaseDayPage<P> m) {
             P page = m.getPage();
             // Returns null when the page is not in the store, so no map tab is built.
-            if (book.getPageStore().findPage(page) == null) {
+            if (book.getPageStore().findPageByPage(page) == null) {
                 return null;
             }
             return BookPageFactory.createMapPage(
                     DayStructViewerView.this,
                     page, Message2.ofResId(R.string.ui_map_track), book, m.getTagCache(), null,
-                    m, m, m.getDocument().getSettings(),
+                    m, m, m.getDocument().getPhotos(),
                     m.getSameDay().getSameDayObjects()
             );
         }

@@ -68,11 +68,11 @@ public abstract class DocModel extends AttributiveObjectPageModel {
      */
     @Nullable
     static DocumentBook loadDocument(@NonNull BookAccessor book, @NonNull DocModel model) {
-        DocumentBook document = book.getDocuments().find(model.getObject());
+        DocumentBook document = book.getPageStore().findPageFor(model.getObject());
         if (null == document) {
             model.setStatus(Model.LoadState.EMPTY);
             return null;
-        } else if (!book.verify(document, null)) {
+        } else if (!book.verifyObject(document, null)) {
             // Verify failed
             model.setState(Model.LoadState.LOAD_FAILED_LOCAL,
                     Message2.ofResId(R.string.book_object_verify_failed_title),

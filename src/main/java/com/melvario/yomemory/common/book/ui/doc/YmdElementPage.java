@@ -65,7 +65,7 @@ public class YmdElementPage
             }
             final BookAccessor book = getBook();
             BookDocumentUtil.loadStyles(book, doc);
-            BookDocumentUtil.applyPhotoTags(book, doc, ((PhotoDocument) getModel()).photoTags);
+            BookDocumentUtil.loadPhotos(book, doc, ((PhotoDocument) getModel()).photoTags);
             return Model.LoadState.NORMAL;
         } catch (Exception e) {
             return Model.LoadState.LOAD_FAILED_LOCAL;

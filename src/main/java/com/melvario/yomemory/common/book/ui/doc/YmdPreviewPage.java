@@ -146,7 +146,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
         } catch (BookException ignored) {
             return;
         }
-        final EncryptedBook book = accessor.getEncryptedBook();
+        final EncryptedBook book = accessor.getBook();
         final DocModel model = (DocModel) this.getControllerModel();
         final DocumentBook doc = model.getDocument();
 
@@ -173,7 +173,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
                 // In compat mode the path is not handed to the HTML model here; only the change is
                 // announced.
                 if (!YomApp.flags.compatMode) {
-                    ((HtmlSourceModel) this.htmlView.getHtmlModel()).setPath(file.getAbsolutePath());
+                    ((HtmlSourceModel) this.htmlView.getModel()).setPath(file.getAbsolutePath());
                 }
                 notifyChange("showHtml");
                 return;
@@ -210,9 +210,9 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
                 if (ObjectUtils.isEmpty(path)) {
                     LogUtil.warn(getPageName(), "html file is empty", null);
                 } else {
-                    ((HtmlSourceModel) htmlView.getHtmlModel()).setPath(path);
+                    ((HtmlSourceModel) htmlView.getModel()).setPath(path);
                     LogUtil.debug(getPageName(), "Owner: " + UrlUtil.buildObjectUrl(model.getBook2(), model.getObject()), null);
-                    LogUtil.debug(getPageName(), "Doc: " + UrlUtil.buildDocumentUrl(model.getDocument()), null);
+                    LogUtil.debug(getPageName(), "Doc: " + UrlUtil.buildObjectUrl(model.getDocument()), null);
                     LogUtil.debug(getPageName(), new File(path).length() + ": " + path, null);
                 }
 
@@ -288,7 +288,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
 
         boolean success;
         try {
-            final FileBookItem data = BookDocumentUtil.importCssFile(accessor, page, s);
+            final FileBookItem data = BookDocumentUtil.createCssItem(accessor, page, s);
             // A null item counts as failure, the same as a thrown exception.
             success = null != data;
             if (success) {

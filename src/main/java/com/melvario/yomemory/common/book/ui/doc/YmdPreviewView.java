@@ -10,10 +10,7 @@ import android.view.ViewGroup;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.BookPage;
-import com.melvario.yomemory.v4.book.config.BookInfo;
-import com.melvario.yomemory.v4.book.config.BookInfoProvider;
 
-import org.melvario.util.ObjectUtils;
 import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
@@ -52,17 +49,11 @@ public class YmdPreviewView extends FragmentView<DocEditModel> implements SwipeR
                 rootView.getContext().getResources().getColor(R.color.colorPrimaryDark)
         );
 
-        // Hidden by default. The rebuild action appears only when the book info has a document and
-        // its owner matches this page's owner key (loose equality).
+        // Hidden: the rebuild action needs the book info's document and its owner, which no book
+        // format stores.
         final View rebuildView = rootView.findViewById(R.id.doc_editor_rebuild_file);
         rebuildView.setOnClickListener(clickListener);
         rebuildView.setVisibility(View.GONE);
-
-        final BookInfo info = ((BookInfoProvider) page.getBook().getPageStore()).getInfo();
-        if (null != info && null != info.document &&
-                ObjectUtils.equalsLoosely(model.getObject().getRef().getKey(), info.owner.getUid())) {
-            rebuildView.setVisibility(View.VISIBLE);
-        }
 
         rootView.findViewById(R.id.doc_editor_change_file).setOnClickListener(clickListener);
 

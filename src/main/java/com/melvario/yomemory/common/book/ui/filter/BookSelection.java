@@ -84,10 +84,10 @@ public class BookSelection {
         }
         changed = true;
         for (EncryptedBook book : bookList) {
-            if (booksById.containsKey(book.getId())) {
+            if (booksById.containsKey(book.getSequence())) {
                 continue;
             }
-            booksById.put(book.getId(), book);
+            booksById.put(book.getSequence(), book);
         }
         // The first load selects every known book; later loads keep an existing selection, so
         // newly added books start unselected.

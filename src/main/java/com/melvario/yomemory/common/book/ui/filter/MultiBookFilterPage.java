@@ -270,7 +270,7 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
             }
 
             public int compareBooks(EncryptedBook first, EncryptedBook second) {
-                long diff = first.getId() - second.getId();
+                long diff = first.getSequence() - second.getSequence();
                 return diff > 0L ? -1 : (diff == 0L ? 0 : 1);
             }
         });

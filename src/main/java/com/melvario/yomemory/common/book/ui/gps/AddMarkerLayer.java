@@ -12,7 +12,7 @@ import org.melvario.model.DrawableDescriptor;
  * 在GPS信息详情地图中使用的临时标注点
  */
 public class AddMarkerLayer extends PositionLayerItem<Integer> {
-    public static final DrawableDescriptor<?> icon3 =
+    public static final DrawableDescriptor icon3 =
             DrawableDescriptor.fromResource(R.drawable.ic_place_purple_24dp);
 
     /**

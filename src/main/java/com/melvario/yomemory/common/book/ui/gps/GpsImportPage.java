@@ -84,7 +84,7 @@ public abstract class GpsImportPage<M extends GpsImportModel, V extends GpsImpor
         Intent result = new Intent();
         // The caller reads the result under the extras "path" and "gps_offset".
         result.putExtra("path", model.getPath());
-        result.putExtra("gps_offset", model.getGpsOffset().getValue());
+        result.putExtra("gps_offset", model.getGpsOffset().getCode());
         getActivity().setResult(Activity.RESULT_OK, result);
         jumpToExternalApp();
     }
@@ -109,7 +109,7 @@ public abstract class GpsImportPage<M extends GpsImportModel, V extends GpsImpor
                 if (ObjectUtils.isEmpty(value)) {
                     return;
                 }
-                M model = getModel2();
+                M model = getControllerModel();
                 model.setPath(value);
                 notifyChange("pickPath");
             }

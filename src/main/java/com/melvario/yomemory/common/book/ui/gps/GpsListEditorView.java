@@ -135,7 +135,7 @@ public abstract class GpsListEditorView<T extends GpsItem, M extends GpsInfoList
         }
 
         @Override
-        protected boolean bind(
+        protected boolean bindItemWithController(
                 @NonNull final T data, @NonNull final LayoutInflater inflater,
                 @NonNull final ModelHost model, @NonNull final ModelView view) {
 

@@ -69,7 +69,7 @@ public class GpsNameEditPage
                     return true;
                 }
                 if (item.getItemId() == R.id.menu_done) {
-                    GpsAddressEditModel model = getModel2();
+                    GpsAddressEditModel model = (GpsAddressEditModel) getControllerModel();
                     // The result "new_value" is the begin and end names combined by
                     // track_info_name_period_format.
                     String newValue = activity.getResources().getString(
@@ -90,7 +90,7 @@ public class GpsNameEditPage
     @SuppressWarnings("RefusedBequest")
     @Override
     protected void loadData() {
-        final GpsAddressEditModel model = getControllerModel();
+        final GpsAddressEditModel model = (GpsAddressEditModel) getControllerModel();
         // The two lookups run independently. Each callback sets its own flag, and
         // fillAddressFields waits until both have arrived. The load status does not wait for
         // either lookup.
@@ -115,7 +115,7 @@ public class GpsNameEditPage
     }
 
     void fillAddressFields() {
-        GpsAddressEditModel model = getControllerModel();
+        GpsAddressEditModel model = (GpsAddressEditModel) getControllerModel();
         if (!model.beginAddressGot || !model.endAddressGot) {
             return;
         }

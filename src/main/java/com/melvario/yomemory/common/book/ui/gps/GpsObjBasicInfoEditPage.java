@@ -106,7 +106,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
         UiUtil.runOnThread(getPageName() + ".updateBasicInfo()", ThreadMode2.MAIN, new Runnable() {
             @Override
             public void run() {
-                GpsObjEditPresenter<T, M> view = getView3();
+                GpsObjEditPresenter<T, M> view = getControllerView();
                 // The view may be gone by the time the runnable runs.
                 if (view == null) {
                     return;
@@ -141,7 +141,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
      */
     protected String checkDuplicateTag(String name) {
         GpsTable table = (GpsTable) getEditSource().getTable();
-        final boolean duplicated = getEditSource().getDuplicateChecker().isDuplicateTag(
+        final boolean duplicated = getEditSource().getExists().hasOtherRow(
                 getControllerModel().getTargetInfo(), table.getBeginColumn(), name);
         if (duplicated) {
             return getContext().getString(R.string.tag_attr_edit_duplicate_hint);

@@ -78,7 +78,7 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
     }
 
     @Override
-    protected org.melvario.ui.adapter.ControllerAdapter createAdapter() {
+    protected org.melvario.ui.adapter.ItemAdapter createAdapter() {
         // Delegates to createAdapter2 so subclasses override a single method that has the generic
         // adapter type.
         return createAdapter2();
@@ -156,7 +156,7 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
      * last number (1 against 2).
      */
     private AttrEditItem2 createBeginNameAttr(@NonNull final GpsObjBasicInfoEditPage<T, M, ?> owner) {
-        final GpsTable<T> table = owner.getEditSource().getTable();
+        final GpsTable table = owner.getEditSource().getTable();
         return new AttrEditItem2(new AttributeSpec(getModel().getGpsService().getCode(),
                 table.getBeginColumn().name, getBeginLabel(), ValueType.TEXT.getCode(), false, true,
                 getModel().getTargetInfo().getName(), "1", "100", null, null, 1),
@@ -167,7 +167,7 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
      * The end name is read from and shown as the target's desc.
      */
     private AttrEditItem2 createEndNameAttr(@NonNull final GpsObjBasicInfoEditPage<T, M, ?> owner) {
-        final GpsTable<T> table = owner.getEditSource().getTable();
+        final GpsTable table = owner.getEditSource().getTable();
         return new AttrEditItem2(new AttributeSpec(getModel().getGpsService().getCode(),
                 table.getEndColumn().name, getEndLabel(), ValueType.TEXT.getCode(), true, true,
                 getModel().getTargetInfo().getDesc(), "0", "100", null, null, 2),

@@ -54,7 +54,7 @@ public abstract class GpsStatPresenter<P extends GpsDataPlug, M extends GpsPageB
         final long t = duration / 1000;
         final long h = t / 3600;
         final long m = t % 3600 / 60;
-        return getContext().getResources().getString(R.string.track_stat_time_cost,
+        return getActivity().getResources().getString(R.string.track_stat_time_cost,
                 (int) h, (int) m);
     }
 
@@ -63,7 +63,7 @@ public abstract class GpsStatPresenter<P extends GpsDataPlug, M extends GpsPageB
      * appears in the text.
      */
     protected String formatPeriod(final long start, final long end) {
-        return getContext().getResources().getString(R.string.track_info_name_period_format,
+        return getActivity().getResources().getString(R.string.track_info_name_period_format,
                 dateFormat.format(new Date(start)), dateFormat.format(new Date(end)));
     }
 

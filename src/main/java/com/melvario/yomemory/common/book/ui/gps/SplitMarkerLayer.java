@@ -14,7 +14,7 @@ import org.melvario.model.DrawableDescriptor;
  */
 public class SplitMarkerLayer extends PositionLayerItem<Integer> {
 
-    public static final DrawableDescriptor<?> icon4 =
+    public static final DrawableDescriptor icon4 =
             DrawableDescriptor.fromResource(R.drawable.ic_place_red_24dp);
 
     /**

@@ -195,7 +195,7 @@ public abstract class BookItemMapPage
     @NonNull
     public RangeChecker getScroller() {
         // Needs createPlugins to have run first, because it reads mapBox's view.
-        return ((MapTangramView) mapBox.getView()).getScroller();
+        return ((MapTangramView) mapBox.getContentView()).getScroller();
     }
 
     /**
@@ -232,7 +232,7 @@ public abstract class BookItemMapPage
             try {
                 final BookAccessor access = BookFactory.getBookContext(book);
                 // Books with a store format version below 4 are skipped without an error.
-                if (4 > access.getStore().getFormatVersion().getValue()) {
+                if (4 > access.getStore().getOwner().getId()) {
                     // skip books of older formats
                     continue;
                 }
@@ -643,12 +643,12 @@ public abstract class BookItemMapPage
                 return null;
             }
             CachedRenderer renderer = accessor.getCache()
-                    .getRenderer(RendererType.MARKER, ec);
+                    .findRendererFor(RendererType.MARKER, ec);
             if (renderer == null) {
                 mapPage.setYoMarker(book, object, ItemMarker.NULL);
                 return null;
             }
-            final DrawableDescriptor icon = renderer.render(activity, accessor, object, null, null);
+            final DrawableDescriptor icon = renderer.buildMarker(activity, accessor, object, null, null);
             marker = new ItemMarker(book, object, position, icon, true);
             mapPage.setYoMarker(book, object, marker);
         }

@@ -124,7 +124,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         drawer.addDrawerListener(drawerListener);
         layerPickMargin = findView(root, R.id.map_common_layer_pick_margin);
         // Docking is opt-in; subclasses override shouldDockDrawer.
-        if (shouldDockDrawer()) DrawerHelper.dockDrawer(drawer, layerPickMargin, Gravity.RIGHT);
+        if (shouldDockDrawer()) DrawerHelper.bindDrawer(drawer, layerPickMargin, Gravity.RIGHT);
         locator.attach(root);
         layerPickBox = (LinearLayout) findView(root, R.id.map_common_layer_pick_box);
         return root;

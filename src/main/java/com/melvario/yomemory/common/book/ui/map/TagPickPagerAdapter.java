@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.melvario.model.DoubleKeyMap;
 import org.melvario.mvc.FragmentView;
-import org.melvario.ui.recycler.RecyclerList;
+import org.melvario.ui.adapter.ItemAdapter;
 
 /**
  * Two-page pager: position 0 shows class tags and every other position shows abilities. Each
@@ -153,7 +153,7 @@ public class TagPickPagerAdapter<V extends FragmentView<?>> extends PagerAdapter
                 final List<TagTypeShowNode> tags = dataSource.getTags();
                 classAdapter = new TagGridAdapter<>(owner, lv, tags, dataSource.getTagIcons(),
                         countTags(), dataSource.getSelectedTag(),
-                        new RecyclerList.ItemClickListener<TagTypeShowNode, V>(owner, lv) {
+                        new ItemAdapter.ItemClickHandler<TagTypeShowNode, V>(owner, lv) {
                             @Override
                             public void onItemClick(final int viewType, final TagTypeShowNode tag,
                                                     @NonNull final V page) {
@@ -167,7 +167,7 @@ public class TagPickPagerAdapter<V extends FragmentView<?>> extends PagerAdapter
                 final List<TagTypeShowNode> tags = dataSource.getAbilities();
                 abilityAdapter = new TagGridAdapter<>(owner, lv, tags, dataSource.getTagIcons(),
                         countTags(), dataSource.getSelectedTag(),
-                        new RecyclerList.ItemClickListener<TagTypeShowNode, V>(owner, lv) {
+                        new ItemAdapter.ItemClickHandler<TagTypeShowNode, V>(owner, lv) {
                             @Override
                             public void onItemClick(final int viewType, final TagTypeShowNode tag,
                                                     @NonNull final V page) {

@@ -70,13 +70,13 @@ public class PhotoImporter {
             if (location.getTime() > 0) {
                 // Start and end are the same instant, so only pages whose range holds the shot
                 // time match; the first one is used.
-                List<BookPage> pages = configuration.getPageBook().queryPagesByTimeRange(
+                List<BookPage> pages = configuration.getPageBook().queryPagesInRange(
                         context, location.getTime(), location.getTime());
                 if (!pages.isEmpty()) {
                     BookPage page = pages.get(0);
-                    DocumentBook document = context.getPageStore().getDocumentBook((MutableObject.MutableObjectHolder) page);
+                    DocumentBook document = context.getPageStore().findPageFor((MutableObject.MutableObjectHolder) page);
                     if (document == null) {
-                        document = context.getPageStore().getDocumentBook(page);
+                        document = context.getPageStore().findPageByPage(page);
                         if (document == null) {
                             return null;
                         }

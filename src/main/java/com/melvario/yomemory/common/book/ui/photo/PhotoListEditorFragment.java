@@ -91,7 +91,7 @@ public class PhotoListEditorFragment extends RecyclerListController<PhotoBookIte
         }
 
         @Override
-        protected PhotoListItemHolder createItemHolder(@NonNull Class viewClass,
+        protected PhotoListItemHolder createHolder(@NonNull Class viewClass,
                 @NonNull PhotoListEditorFragment controller, @NonNull ViewGroup parent,
                 @NonNull ViewGroup.LayoutParams lp) {
             return new PhotoListItemHolder(this, parent);
@@ -126,7 +126,7 @@ public class PhotoListEditorFragment extends RecyclerListController<PhotoBookIte
             } else {
                 // If the thumbnail file is missing, it is generated first; if that fails, the
                 // image is cleared so a reused cell does not keep showing the previous photo.
-                if (ThumbnailUtil.ensureThumbnail(book, item)) {
+                if (ThumbnailUtil.prepareThumbnail(book, item)) {
                     imageView.setImageURI(Uri.fromFile(file));
                 } else {
                     imageView.setImageURI(null);

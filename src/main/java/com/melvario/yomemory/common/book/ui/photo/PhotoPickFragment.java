@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.melvario.yomemory.R;
 
+import org.melvario.location.Position2D;
 import org.melvario.location.ProviderLocation;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
@@ -177,7 +178,7 @@ public class PhotoPickFragment extends FragmentView<PhotoPickModel> {
         }
         // The map is shown only when its center has a location and a path is present; otherwise
         // the no-location view is shown.
-        if (!ProviderLocation.isNull(page.mapView.getCenter().getLocation())
+        if (Position2D.isValid(page.mapView.getMapStatus().getCenter())
                 && !ObjectUtils.isEmpty(path)) {
             noLocationView.setVisibility(View.GONE);
             mapBox.setVisibility(View.VISIBLE);

@@ -226,7 +226,7 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
         ProviderLocation position = ProviderLocation.fromPath(path);
         MapTangramModel model = (MapTangramModel) mapView.getModel();
         // The initial view is set even when the file gives no position: zoom 10, no animation.
-        MapUpdate update = new MapUpdate.Builder()
+        MapUpdate update = new MapUpdate.MapUpdateBuilder()
                 .setCenter(position)
                 .setZoom(10.0F)
                 .setAnimateDuration(0)

@@ -80,13 +80,13 @@ public class BookPositionPage extends PositionModel implements BookOwner {
                     if (Position2D.isNull(position)) {
                         continue;
                     }
-                    final CachedRenderer renderer = book.getCache().getRenderer(RendererType.MARKER, dyo.getObject().getEntity());
+                    final CachedRenderer renderer = book.getCache().findRendererFor(RendererType.MARKER, dyo.getObject().getEntity());
                     final DrawableDescriptor drawableDescriptor;
                     // Without a marker renderer for the entity, a default pin drawable is used.
                     if (renderer == null) {
                         drawableDescriptor = DrawableDescriptor.fromResource(R.drawable.ic_place_navyblue_24dp);
                     } else {
-                        drawableDescriptor = renderer.buildDescriptor(activity, book, dyo, null, null);
+                        drawableDescriptor = renderer.buildMarker(activity, book, dyo, null, null);
                     }
 
                     page.markers.add(new ItemMarker(encryptedBook, dyo, position, drawableDescriptor, false));

@@ -47,13 +47,13 @@ public class PositionBook extends BookDependentPageModel implements BookItemDesc
     public PositionBook(boolean firstShow, @NonNull BookAccessor book, @NonNull MutableObjectHolder targetObject) {
         super(firstShow, book);
         // Built from the book's sequence; the other constructor uses the bookId directly.
-        this.descriptor = BookItemDescriptorFactory.newDescriptor(book.getBook().getSequence(), targetObject);
+        this.descriptor = BookItemDescriptorFactory.newDescriptorFromIds(book.getBook().getSequence(), targetObject);
         this.targetObject = targetObject;
     }
 
     public PositionBook(boolean firstShow, long bookId, @NonNull MutableObjectHolder targetObject) {
         super(firstShow, bookId);
-        this.descriptor = BookItemDescriptorFactory.newDescriptor(bookId, targetObject);
+        this.descriptor = BookItemDescriptorFactory.newDescriptorFromIds(bookId, targetObject);
         this.targetObject = targetObject;
     }
 

@@ -30,7 +30,7 @@ public class PositionBook2 extends PositionPage implements BookOwner {
             @Nullable final Position3D location) {
         // The page url is built from the book uri plus the object holder, so it names this object
         // inside its book.
-        super(readOnly, UrlUtil.buildObjectUrl(bookAccessor.getBook().getBookUri(), objectHolder),
+        super(readOnly, UrlUtil.buildObjectUrl(bookAccessor.getBook(), objectHolder),
                 location);
         yoPlug = new PositionBook(readOnly, bookAccessor, objectHolder);
     }

@@ -300,7 +300,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
     void scheduleEvent() {
         final PositionModel model = (PositionModel) getModel();
         // The UI option follows the new position before listeners get the event.
-        model.getUiOption().setPosition(model.getNewPosition());
+        model.getUiOption4().setLastPosition(model.getNewPosition());
         updateToolbar();
         EventBus.getDefault().post(new LocationItem(model.getTargetUrl(), model.getNewPosition()));
         // The menu refresh is posted to the main thread because it rebuilds the toolbar.
@@ -322,7 +322,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         // Falls back to the UI option position; the initial view is set only for a valid position,
         // at zoom 10 without animation.
         if (ProviderLocation.isEmpty(position)) {
-            position = model.getUiOption().getPosition();
+            position = model.getUiOption4().getLastPosition();
         }
         MapTangramModel mapTangramModel = (MapTangramModel) mapBox.getModel();
         if (ProviderLocation.isValid((GeoPoint2) position)) mapTangramModel.setInitialStatus(
@@ -359,9 +359,9 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         mapLayers.clearItems();
         Position3D position = ((PositionModel) getModel()).getNewPosition();
         // No marker is added without coordinates.
-        if (Position3D.hasCoordinates((GeoPoint2) position))
+        if (Position3D.isValid(position))
             mapLayers.addItem(new PositionLayerItem.Builder().setPosition(position).build());
-        mapBox.redraw();
+        mapBox.refreshMap();
     }
 
     @NonNull

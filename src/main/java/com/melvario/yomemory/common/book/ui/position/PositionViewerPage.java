@@ -151,7 +151,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
             // update layer UI
             MapTangramModel model = (MapTangramModel) mapFragment.getModel();
             model.clearLayers();
-            model.setLayers(EntityLayer.createItemLayer(positionItem));
+            model.setLayers(EntityLayer.createLayer(positionItem));
 
             // update camera
             model.setInitialStatus(
@@ -190,7 +190,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
 
                 // The system dialog is not shown again once the permission counts as denied. The
                 // caller then just gets null.
-                if (!MapJumper.isLocationPermissionDenied(getContext())) {
+                if (!MapJumper.lacksLocationPermission(getContext())) {
                     permissionHelper.requestPermissions(1,
                             new String[] {
                                     Manifest.permission.ACCESS_FINE_LOCATION,

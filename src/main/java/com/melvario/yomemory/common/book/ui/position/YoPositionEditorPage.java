@@ -169,7 +169,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         if (object == null) {
             // Falls back to the book config when the plug has no object yet. The object found is
             // stored back on the plug for later use.
-            object = book.getBookConfig().getObject(model.getYoPlug().getId());
+            object = book.getBookConfig().find(model.getYoPlug());
         }
         if (object == null) {
             model.setStatus(Model.LoadState.INVALID);
@@ -310,7 +310,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         // store result
         final Map<TypeDescriptor, List<? extends MutableObject.MutableObjectHolder>> holder = new HashMap<>();
 
-        final ClassManager cm = book.getClassManager();
+        final ClassManager cm = book.getRootNode();
         final BookContext db = book.getBookConfig();
         final TransactionalManager cache = db.getCache();
 
@@ -325,7 +325,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             // photo
             if (ObjectUtils.equalsLoosely((Object) ObjectType.PHOTO.getCode(),
                     (Object) relationObjectKey.getType())) {
-                final PhotoBookItem photo = (PhotoBookItem) db.findItem(relationObjectKey.getType(),
+                final PhotoBookItem photo = (PhotoBookItem) db.findBook(relationObjectKey.getType(),
                         relationObjectKey.getId());
                 if (photo == null) {
                     continue;
@@ -361,7 +361,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
             // load object
             final DynamicObject obj = cache
-                    .findObject(relationObjectKey.getType(), relationObjectKey.getId());
+                    .loadObjectById(relationObjectKey.getType(), relationObjectKey.getId());
             if (obj == null) {
                 continue;
             }
@@ -594,8 +594,8 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                                             .getAltitude(i))
                                     .setPosition(new Position3D(track.getLatitude(i), track.getLongitude(i),
                                             track.getAltitude(i)))
-                                    .setSize(-1)
-                                    .setColor(-R.anim.abc_fade_in).build());
+                                    .setTextColor(-1)
+                                    .setBackgroundColor(-R.anim.abc_fade_in).build());
                             timeLastTextAdded = ms;
                             timeLasthoureAdded = ms;
                         } else if (ms - timeLastTextAdded > 300000L) {
@@ -604,8 +604,8 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                                             .getAltitude(i))
                                     .setPosition(new Position3D(track.getLatitude(i), track.getLongitude(i),
                                             track.getAltitude(i)))
-                                    .setSize(-1)
-                                    .setColor(0x80000000).build());
+                                    .setTextColor(-1)
+                                    .setBackgroundColor(0x80000000).build());
                             timeLastTextAdded = ms;
                         }
                     }
@@ -658,7 +658,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                 return;
             }
 
-            mapBox.redraw();
+            mapBox.refreshMap();
         }
     }
 }

@@ -80,7 +80,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
         final PositionBook2 model = (PositionBook2) getModel();
         final BookAccessor book = getBook();
         if (model.getYoPlug().getTargetObject() == null) {
-            MutableObject.MutableObjectHolder object = book.getBookConfig().getObject(model.getYoPlug().getId());
+            MutableObject.MutableObjectHolder object = book.getBookConfig().find(model.getYoPlug());
             if (object == null) {
                 model.setStatus(Model.LoadState.INVALID);
                 notifyChange("loadData().getObject");
@@ -112,9 +112,9 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
         // a detailed item marker is only drawn while a debugger is attached
         if (DynamicObject.class.isInstance(model.getYoPlug().getTargetObject()) && Debug.isDebuggerConnected()) {
             final DynamicObject object = (DynamicObject) model.getYoPlug().getTargetObject();
-            final CachedRenderer renderer = model.getBook().getStore().getRenderer(RendererType.MARKER, object.getObject().getType());
+            final CachedRenderer renderer = model.getBook().getCache().findRendererFor(RendererType.MARKER, object.getObject().getEntity());
             final DrawableDescriptor icon = renderer == null ? PositionLayerItem.createDefaultIcon()
-                    : renderer.render(activity, model.getBook(), object, null, null);
+                    : renderer.buildMarker(activity, model.getBook(), object, null, null);
             marker = new ItemMarker(model.getBookData(), object, location, icon, true);
         } else {
             marker = new PositionLayerItem.Builder().setPosition(location).build();

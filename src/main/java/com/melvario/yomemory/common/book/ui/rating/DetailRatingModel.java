@@ -101,7 +101,7 @@ public abstract class DetailRatingModel<RO extends RatingRecord> extends BookEdi
     protected DetailRatingModel(final boolean edit, final long book,
                                 @NonNull final ObjectDescriptor reso) {
         this(edit, book, reso.getType(),
-                reso.getCreationTime(), reso.getRevisionTime());
+                reso.getSequence(), reso.getId());
     }
 
     /**

@@ -54,7 +54,7 @@ public class RatingEditor<RO extends RatingRecord,
         DetailRatingModel<RO> model = page.getModel();
         BookAccessor book = page.getBook();
         if (model.isObjectNull()) {
-            MutableObject.MutableObjectHolder holder = book.getBookConfig().findObjectHolder(model);
+            MutableObject.MutableObjectHolder holder = book.getBookConfig().find(model);
             if (null == holder) {
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 page.notifyChange("loadData");
@@ -78,7 +78,7 @@ public class RatingEditor<RO extends RatingRecord,
         RO ratingObject = model.getRatingObject();
         ratingObject.getRatingValue().setScore(newValue);
         boolean success = ((RatingManager.RatingStore) page.getBook().getBookFile().getRatingStore())
-                .saveRecord(ratingObject);
+                .removeRecord(ratingObject);
         if (success) {
             ((Flagged) model).getFlags().enableSecond();
             callback.onResult(deleteId);
@@ -108,7 +108,7 @@ public class RatingEditor<RO extends RatingRecord,
                         RO object = model.getRatingObject();
                         object.getRatingValue().setComment(srcText);
                         boolean success = ((RatingManager.RatingStore) page.getBook().getBookFile().getRatingStore())
-                                .saveRecord(object);
+                                .removeRecord(object);
                         if (success) {
                             ((Flagged) model).getFlags().enableSecond();
                             callback.onResult(messageId);

@@ -73,8 +73,8 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
                 new ActivityResultHandler.MainResultHandler() {
                     @Override
                     protected void onValueSelected(@NonNull final String name) {
-                        if (getTrackStore().getTable()
-                                .contains(RouteObjTable.ROUTE_NAME, name)) {
+                        if (getTrackStore().getExists()
+                                .hasRowWith(RouteObjTable.ROUTE_NAME, name)) {
                             UiUtil.showToast(R.string.geo_data_split_name_duplicate);
                             return;
                         }

@@ -17,11 +17,11 @@ public class RouteEditPage<M extends RouteModel> extends GpsObjEditPresenter<Gps
      */
     @Override
     protected String getBeginLabel() {
-        return getContentView().getContext().getResources().getString(R.string.route_attr_name);
+        return getActivity().getResources().getString(R.string.route_attr_name);
     }
 
     @Override
     protected String getEndLabel() {
-        return getContentView().getContext().getResources().getString(R.string.route_attr_desc);
+        return getActivity().getResources().getString(R.string.route_attr_desc);
     }
 }

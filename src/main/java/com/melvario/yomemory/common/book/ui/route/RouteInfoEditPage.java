@@ -132,7 +132,7 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
                             public void onActivityResult(final int resultCode,
                                     @Nullable final Intent data) {
                                 if (Activity.RESULT_OK != resultCode) { return; }
-                                ((RouteModel) getModel2()).getBook().loadConfig();
+                                ((RouteModel) getControllerModel()).getBook().loadConfig();
                                 final Activity activity = getHostActivity();
                                 if (activity != null) { activity.setResult(Activity.RESULT_OK); }
                                 jumpToExternalApp();

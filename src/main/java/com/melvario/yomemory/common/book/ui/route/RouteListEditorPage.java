@@ -261,16 +261,16 @@ public class RouteListEditorPage extends GpsListEditorPage {
      */
     @Subscriber(mode = ThreadMode.ASYNC, tag = "RouteFileParseService")
     private void onParseFileProgress(final ProgressEvent event) {
-        final FileTaskState taskState = event.getTaskState();
-        final int totalCount = taskState.getTotalCount();
+        final FileTaskState taskState = event.getModel();
+        final int totalCount = taskState.getFileCount();
         final Progress progress;
         // On ALL_FINISH progress is reported as total of total (5 files gives 5 of 5) and the list
         // is reloaded. Any other event reports the current file index of the total.
-        if (ProgressEvent.EventType2.ALL_FINISH == event.getType()) {
+        if (ProgressEvent.EventType.ALL_FINISH == event.getType()) {
             progress = new Progress<>(getPageName(), (long) totalCount, (long) totalCount);
             loadDataAsync("parse finish");
         } else {
-            final FileStatus fileStatus = taskState.getCurrentFile();
+            final FileStatus fileStatus = taskState.getCurrentStatus();
             // An event with no current file is dropped, so no progress is posted for it.
             if (fileStatus == null) { return; }
             progress = new Progress<>(

@@ -99,9 +99,9 @@ public class RouteListPage extends GpsListEditorView<GpsItem.LoadedRoute, RouteL
          * Adds nothing to the base binding.
          */
         @Override
-        protected boolean bind(@NonNull final GpsItem.LoadedRoute info, @NonNull final LayoutInflater inflater,
+        protected boolean bindItemWithController(@NonNull final GpsItem.LoadedRoute info, @NonNull final LayoutInflater inflater,
                                @NonNull final ModelHost model, @NonNull final ModelView listener) {
-            return super.bind(info, inflater, model, listener);
+            return super.bindItemWithController(info, inflater, model, listener);
         }
     }
 }

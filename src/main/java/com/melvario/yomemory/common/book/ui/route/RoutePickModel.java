@@ -34,7 +34,7 @@ public class RoutePickModel extends PickModel<String> implements BookOwner {
         // NEED_LOAD.
         final MapEntry<Long, BookAccessor> result = BookDependentPageModel.resolveBookFromUri(this, uri);
         if (result == null) {
-            bookGid = EncryptedBook.NO_GID;
+            bookGid = EncryptedBook.DEFAULT_ID;
             bookContext = null;
             setStatus(Model.LoadState.INVALID);
         } else {

@@ -73,7 +73,7 @@ public class RoutePickPage extends AbstractPickPage implements BookScreen, Marke
         try {
             final List infoList =
                     getBook().getBookConfig().getTable(RouteObjTableManager.class)
-                    .query((WhereClause) null);
+                    .listWhere((WhereClause) null);
             if (CollectionUtils.isEmpty(infoList)) {
                 model.setStatus(Model.LoadState.EMPTY);
             } else {

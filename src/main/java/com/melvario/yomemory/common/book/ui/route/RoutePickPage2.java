@@ -86,7 +86,8 @@ public class RoutePickPage2 extends PickView<String, RoutePickModel> implements 
      * Takes a snapshot of the model's routes at construction; later changes to the list need a new
      * adapter.
      */
-    private static class RoutePickAdapter extends PickAdapter {
+    private static class RoutePickAdapter
+            extends PickAdapter<String, GpsItem.LoadedRoute, RoutePickModel, RoutePickPage2, RoutePickItem> {
         private final List<Pair<String, GpsItem.LoadedRoute>> entries;
 
         private RoutePickAdapter(@NonNull RoutePickPage2 view) {
@@ -128,15 +129,14 @@ public class RoutePickPage2 extends PickView<String, RoutePickModel> implements 
 
         @Override
         @Nullable
-        protected PickViewHolder createHolder(final ViewGroup parent, final int viewType,
-                                              @NonNull final PickItem rowHost, @NonNull final LayoutInflater inflater) {
-            // rowHost must be a RoutePickPage2, otherwise the cast throws.
-            return createItem(parent, viewType, (RoutePickPage2) rowHost, inflater);
+        protected RoutePickItem createViewHolder(final ViewGroup parent, final int viewType,
+                                              @NonNull final RoutePickPage2 rowHost, @NonNull final LayoutInflater inflater) {
+            return createItem(parent, viewType, rowHost, inflater);
         }
 
         @Override
         @Nullable
-        protected Object getKey(final int position) {
+        protected String getKey(final int position) {
             return getObjectUrl(position);
         }
 

@@ -76,7 +76,7 @@ public class RouteStatsPage extends GpsStatPresenter<GpsDataPlug.RouteDataPlug, 
         protected List<MultiTypeAdapter.ViewTypeItem<Object>> buildItems(@NonNull final RouteCreateModel model) {
             // Building the items needs a live page and an attached activity for resources. If
             // either is missing it throws instead of returning an empty list.
-            final RouteStatsPage page = getView();
+            final RouteStatsPage page = getHost();
             if (page == null)
                 throw new RuntimeException("cannot init ListItem view, fragment is invalid");
             final Activity activity = page.getActivity();

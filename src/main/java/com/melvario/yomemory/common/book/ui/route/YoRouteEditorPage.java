@@ -189,7 +189,7 @@ public class YoRouteEditorPage extends BookDependentPage
         // load, and the route is left untouched.
         RouteTagModel m = (RouteTagModel) getControllerModel();
         final BookContext db = getBook().getBookConfig();
-        final DynamicObject obj = db.getCache().findObject(m.getType(), m.getId());
+        final DynamicObject obj = db.getCache().loadObjectById(m.getType(), m.getId());
         if (null == obj) {
             m.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
             notifyChange("loadData");
@@ -306,7 +306,7 @@ public class YoRouteEditorPage extends BookDependentPage
                                               new ActivityResultHandler.AsyncResultHandler() {
                                                   @Override
                                                   protected void onValueSelected(@NonNull String value) {
-                                                      ((RouteTagModel) YoRouteEditorPage.this.getCurrentModel())
+                                                      ((RouteTagModel) YoRouteEditorPage.this.getControllerModel())
                                                               .setRouteName(value);
                                                       // The choice is saved before the asynchronous
                                                       // reload, so the reload reads the new route from the

@@ -52,7 +52,7 @@ public class TagListFragment<T extends MutableObjectHolder>
         final TagPresenter p = getController();
         if (p == null) {
             // Throws rather than returning a placeholder id once the controller is gone.
-            throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
+            throw new BookException(EncryptedBook.DEFAULT_ID, "open book failed");
         }
         return p.getBookId();
     }
@@ -62,7 +62,7 @@ public class TagListFragment<T extends MutableObjectHolder>
     public BookAccessor getBook() {
         final TagPresenter p = getController();
         if (p == null) {
-            throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
+            throw new BookException(EncryptedBook.DEFAULT_ID, "open book failed");
         }
         return p.getBook();
     }

@@ -270,8 +270,8 @@ public class TagListPresenter<T extends MutableObjectHolder>
             }
             iconBox.setOnClickListener(iconClickListener);
             // icon image
-            final LayerItemHolder renderer = book.getRatingConfig().getLayers()
-                    .getLayerItem(tag.getObject().getEntity());
+            final LayerItemHolder renderer = book.getRatingConfig().getStore()
+                    .findLayerItem(tag.getObject().getEntity());
             if (renderer != null) {
                 final DrawableDescriptor drawable = new CachedRenderer<>(
                         renderer.getLayerSource(), renderer.getView())
@@ -425,7 +425,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
                             } else {
                                 //resolve reference value
                                 final DynamicObject dct = bookContext.getCache()
-                                        .lookup(desc.getType(), desc.getSequence(), desc.getId());
+                                        .loadObjectByColumn(desc.getType(), desc.getSequence(), desc.getId());
                                 if (dct == null) {
                                     // A url that parses but is not in the cache shows the
                                     // local-error tip.

@@ -114,7 +114,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
             return;
         }
         final TaggedObjectPage page = (TaggedObjectPage) model;
-        final List<DynamicObject> list = page.getObjectTagEntity().getEntity();
+        final List<DynamicObject> list = page.getObjectTagEntity().getTags();
         final String selected;
         if (list.isEmpty()) {
             selected = "";
@@ -148,7 +148,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
             return;
         }
         final TaggedObjectPage page = (TaggedObjectPage) model;
-        final List<DynamicObject> list = page.getObjectTagEntity().getEntity();
+        final List<DynamicObject> list = page.getObjectTagEntity().getTags();
         final String selected;
         if (list.isEmpty()) {
             selected = "";
@@ -261,7 +261,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
 
             for (final DynamicObject tag : returnList) {
                 // A negative return from insertRelation is treated as failure.
-                if (0 > relationTableManager.insertRelation(target.getKey(), tag.getId(), null)) {
+                if (0 > relationTableManager.insertRelation(target.getKey(), tag.getKey(), null)) {
                     throw new DatabaseException("save obj-tag relation failed", null);
                 }
             }

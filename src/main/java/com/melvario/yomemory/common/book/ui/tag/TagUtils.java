@@ -405,7 +405,7 @@ public class TagUtils extends AttributeHelper {
                 // is cached, even one that is not a DynamicObject and so shows nothing.
                 MutableObjectHolder ref = tagCache.getTag(value);
                 if (ref == null) {
-                    ref = book.getBookConfig().lookupValue(value);
+                    ref = book.getBookConfig().findTyped(value);
                 }
                 if (ref == null) {
                     return;

@@ -43,14 +43,14 @@ public class ImageTangram extends ViewController implements BookHolder {
     public long getBookId() {
         // The host must be a BookHolder; with no host this throws BookException instead of
         // returning an id.
-        if (getOwner() == null) throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
+        if (getOwner() == null) throw new BookException(EncryptedBook.DEFAULT_ID, "open book failed");
         return ((BookHolder<?>) getOwner()).getBookId();
     }
 
     @NonNull
     @Override
     public BookAccessor getBook() {
-        if (getOwner() == null) throw new BookException(EncryptedBook.ERROR_CODE, "open book failed");
+        if (getOwner() == null) throw new BookException(EncryptedBook.DEFAULT_ID, "open book failed");
         return ((BookHolder<?>) getOwner()).getBook();
     }
 

@@ -119,7 +119,7 @@ public class PhotoTrackPage extends BookDependentPage {
             // Photos load first and tracks last; the order has no bearing on the result flags.
             boolean hasPhoto = query.showAllPhoto ? loadAllPhotos(query, book) : loadPhotosById(query, book);
             // routes exist only from book format version 4 on
-            if (book.getBookConfig().getFactory().getFormatVersion() >= 4) {
+            if (book.getBookConfig().getFactory().getId() >= 4) {
                 hasRoute = query.showAllRoute ? loadAllRoutes(query, book) : loadRoutesById(query,
                         book);
             }
@@ -242,7 +242,7 @@ public class PhotoTrackPage extends BookDependentPage {
         final BookContext context = book.getBookConfig();
         // Repeats the format check made in loadData, so this method also returns false for older
         // books when called on its own.
-        if (context.getFactory().getFormatVersion() < 4) {
+        if (context.getFactory().getId() < 4) {
             return false;
         }
         final RouteObjTableManager rt = context.getTable(RouteObjTableManager.class);

@@ -55,7 +55,7 @@ public class TrackImportPage extends GpsImportPage {
         final Intent result = new Intent();
         result.putExtra("path", model.getPath());
         // The GPS offset is sent as its raw value.
-        result.putExtra("gps_offset", model.getGpsOffset().getValue());
+        result.putExtra("gps_offset", model.getGpsOffset().getCode());
         // The timezone offset in whole minutes; for example, 8 hours and 30 minutes gives 8 * 60 +
         // 30 = 510.
         result.putExtra("timezone_offset", model.getHourOffset() * 60 + model.getMinuteOffset());

@@ -20,11 +20,11 @@ public class TrackInfoEditHelper
 	@Override
 	protected String getBeginLabel() {
 		// Resolves the string through the fragment's context each time it is asked for.
-		return getFragment().getContext().getResources().getString(R.string.track_attr_name);
+		return getActivity().getResources().getString(R.string.track_attr_name);
 	}
 
 	@Override
 	protected String getEndLabel() {
-		return getFragment().getContext().getResources().getString(R.string.track_attr_desc);
+		return getActivity().getResources().getString(R.string.track_attr_desc);
 	}
 }

@@ -55,7 +55,7 @@ public class TrackListEditPresenter
 		}
 
 		@Override
-		protected TrackListEditViewHolder createViewHolder(
+		protected TrackListEditViewHolder createHolder(
 				@NonNull final Class viewClass, @NonNull final TrackListEditPresenter model,
 				@NonNull final ViewGroup parent, @NonNull final ViewGroup.LayoutParams layoutParams) {
 			// Ignores viewClass. buildItems only ever emits TrackListEditViewHolder items.
@@ -96,7 +96,7 @@ public class TrackListEditPresenter
 				@NonNull final LayoutInflater inflater,
 				@NonNull final ModelHost model,
 				@NonNull final ModelView modelView) {
-			return super.bindItem(item, inflater, model, modelView);
+			return super.bindItemWithController(item, inflater, model, modelView);
 		}
 
 		@Override

@@ -223,7 +223,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
         final Uri chosen = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track_edit")
                 .addParam("book", String.valueOf(((TrackUriInfo) getControllerModel()).getBookId()))
-                .addParam("id", route.getItem().getId())
+                .addParam("id", route.getObject().getId())
                 .toUri();
         final Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setData(chosen);
@@ -261,7 +261,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
         final UrlBuilder requestUri = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track")
                 .addParam("book", String.valueOf(((TrackUriInfo) getControllerModel()).getBookId()))
-                .addParam("track", route.getItem().getId());
+                .addParam("track", route.getObject().getId());
         List<PhotoBookItem> photos;
         try {
             photos = getBook().getBookConfig().getTable(PhotoTableManager.class).queryByTimeRange(
@@ -327,12 +327,12 @@ public class TrackListEditorPage extends GpsListEditorPage {
                         }
                         // The progress dialog is shown before the service starts, so that progress
                         // events posted by onParseFileProgress have something to update.
-                        UiUtil.showProgress("TrackListEditor", TrackListEditorPage.this,
+                        UiUtil.showProgressDialog("TrackListEditor", TrackListEditorPage.this,
                                 Message2.ofResId(R.string.track_list_edit_import), 0);
                         final Intent intent = new Intent(activity, TrackFileParseService.class);
                         intent.putExtra("path", filePath);
                         intent.putExtra("book",
-                                ((TrackUriInfo) getModel2()).getBookId());
+                                ((TrackUriInfo) getControllerModel()).getBookId());
                         // Optional extras are added only when set: a null offset or a timezone of
                         // 0 sends no extra at all.
                         if (gpsOffset != null) {
@@ -377,16 +377,16 @@ public class TrackListEditorPage extends GpsListEditorPage {
      */
     @Subscriber(mode = ThreadMode.ASYNC, tag = "TrackFileParseService")
     private void onParseFileProgress(@NonNull ProgressEvent event) {
-        final FileTaskState taskState = event.getTaskState();
+        final FileTaskState taskState = event.getModel();
         final int totalFile = taskState.getFileCount();
         Progress progress;
         // On ALL_FINISH, progress is set to total of total and the list reloads to show the
         // imported tracks.
-        if (ProgressEvent.EventType2.ALL_FINISH == event.getType()) {
+        if (ProgressEvent.EventType.ALL_FINISH == event.getType()) {
             progress = new Progress<>("TrackListEditor", (long) totalFile, (long) totalFile);
             loadDataAsync("parse finish");
         } else {//progress of processing file
-            final FileStatus status = taskState.getCurrentFile();
+            final FileStatus status = taskState.getCurrentStatus();
             // If there is no current file, nothing is posted for this event.
             if (status == null) {
                 return;

@@ -80,7 +80,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 		protected List<ViewTypeItem<Object>> buildItems(@NonNull final TrackPageModel model) {
 			// Throws rather than building an empty list when the presenter or its activity is
 			// gone.
-			final TrackStatPresenter presenter = (TrackStatPresenter) getView();
+			final TrackStatPresenter presenter = (TrackStatPresenter) getHost();
 			if (presenter == null) {
 				throw new RuntimeException("cannot init ListItem view, fragment is invalid");
 			}

@@ -233,7 +233,7 @@ public class MapLayerAdapter<M extends PickSelection<String>, V extends PickItem
 
         @Override
         protected boolean bindData(@NonNull final ListItem item, @NonNull final LayoutInflater inflater, @NonNull final V value) {
-            final PickController controller = MapLayerAdapter.this.getController();
+            final PickController controller = MapLayerAdapter.this.getPickController();
             if (controller == null)
                 return true;
             // The controller is used as the launch target only when it is a Fragment; otherwise

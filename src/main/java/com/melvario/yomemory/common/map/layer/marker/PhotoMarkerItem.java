@@ -19,7 +19,7 @@ public class PhotoMarkerItem extends BookItemMarker<ObjectType, PhotoBookItem> {
     public PhotoMarkerItem(@NonNull final EncryptedBook book, @NonNull final PhotoBookItem photo, boolean selectable) {
         super(book, ObjectType.PHOTO, photo,
                 photo.getSource(),
-                ThumbnailUtil.getIcon(photo),
+                ThumbnailUtil.getPhotoIconFile(photo),
                 selectable
         );
     }

@@ -222,12 +222,12 @@ public class RatingEditorFragment
         }
 
         @Override
-        protected boolean bind(
+        protected boolean bindItemWithController(
                 @NonNull RatingAttr rating, @NonNull LayoutInflater inflater,
                 @NonNull ModelHost model, @NonNull ModelView controller) {
             // On a recycled view the previous listener is still attached here. The fromUser check
             // below makes it ignore this programmatic change.
-            ratingBar.setRating(rating.getRating().getValue());
+            ratingBar.setRating(rating.getRatingValue().getScore());
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float value, boolean fromUser) {
@@ -238,7 +238,7 @@ public class RatingEditorFragment
                     onItemClick((int) value);
                 }
             });
-            simpleInput.setText(rating.getRating().getDescription());
+            simpleInput.setText(rating.getRatingValue().getComment());
             simpleInput.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -254,13 +254,13 @@ public class RatingEditorFragment
 
         @SuppressWarnings("UnusedParameters")
         @Override
-        protected void onSelected(@NonNull RatingEditorPageV4 owner, int clickedId) {
+        protected void selectItem(@NonNull RatingEditorPageV4 owner, int clickedId) {
             owner.releaseView().editOverallRating(clickedId, RatingEditorFragment.this);
         }
 
         @SuppressWarnings("UnusedParameters")
         @Override
-        protected void onRangeSelected(@NonNull RatingEditorPageV4 owner, int minValue,
+        protected void clickItem(@NonNull RatingEditorPageV4 owner, int minValue,
                                        int maxValue) {
             owner.releaseView().saveOverallRating(minValue, maxValue, RatingEditorFragment.this);
         }
@@ -291,11 +291,11 @@ public class RatingEditorFragment
          * true before touching any view, so a recycled view keeps its old content.
          */
         @Override
-        protected boolean bind(@NonNull RatingAttr rating, @NonNull LayoutInflater inflater,
+        protected boolean bindItemWithController(@NonNull RatingAttr rating, @NonNull LayoutInflater inflater,
                                @NonNull ModelHost model, @NonNull ModelView controller) {
             RatingEditorPageV4 owner = (RatingEditorPageV4) controller;
             RatingConfig config = (RatingConfig) owner.getBook().getBookFile()
-                    .findConfig(((RatingEditorModel) owner.getControllerModel()).getConfigCode());
+                    .getRatingByKey(((RatingEditorModel) owner.getControllerModel()).getRatingCode());
             if (config == null) {
                 return true;
             }
@@ -306,9 +306,9 @@ public class RatingEditorFragment
             titleView.setText(DrawableFactory.resolve(configItem.getNameDesc()));
             hintView.setText(configItem.getCode2());
             String starText = itemView.getContext().getString(R.string.rating_detail_star_format,
-                    rating.getRating().getValue());
+                    rating.getRatingValue().getScore());
             starValueView.setText(starText);
-            descriptionView.setText(rating.getRating().getDescription());
+            descriptionView.setText(rating.getRatingValue().getComment());
             descriptionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -359,14 +359,14 @@ public class RatingEditorFragment
                             return true;
                         }
                     }, itemValues);
-            int starValue = rating.getRating().getValue();
+            int starValue = rating.getRatingValue().getScore();
             // Maps the stored star value back to its button id.
             starGroup.setSelectedId(ratingStarValues.getKeyByValue(starValue, 3));
             return false;
         }
 
         @Override
-        protected void onSelected(@NonNull RatingEditorPageV4 owner,
+        protected void selectItem(@NonNull RatingEditorPageV4 owner,
                                   int clickedId) {
             RatingRecord rating = (RatingRecord) getCurrentItem();
             if (rating == null) {
@@ -377,7 +377,7 @@ public class RatingEditorFragment
         }
 
         @Override
-        protected void onRangeSelected(@NonNull RatingEditorPageV4 owner,
+        protected void clickItem(@NonNull RatingEditorPageV4 owner,
                                        int minValue, int maxValue) {
             RatingRecord rating = (RatingRecord) getCurrentItem();
             if (rating == null) {
@@ -407,16 +407,16 @@ public class RatingEditorFragment
          * returns true and leaves the views unset.
          */
         @Override
-        protected boolean bind(@NonNull RatingAttr rating, @NonNull LayoutInflater inflater,
+        protected boolean bindItemWithController(@NonNull RatingAttr rating, @NonNull LayoutInflater inflater,
                                @NonNull ModelHost model, @NonNull ModelView controller) {
             final RatingEditorPageV4 owner = (RatingEditorPageV4) controller;
-            final ObjectDescriptor descriptor = rating.getDescriptor();
+            final ObjectDescriptor descriptor = rating.getTarget();
             BookAccessor book = owner.getBook();
-            BaseAddon addon = book.getRootNode().findAddon(descriptor.getType());
+            BaseAddon addon = book.getRootNode().findAddonByCode(descriptor.getType());
             if (addon == null) {
                 return true;
             }
-            titleView.setText(addon.getTitle().toString());
+            titleView.setText(DrawableFactory.resolve(addon.getNameDesc()));
             // The whole row, the star text and the description all open the same addon editor.
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -426,21 +426,21 @@ public class RatingEditorFragment
             };
             itemView.setOnClickListener(clickListener);
             String starText = itemView.getResources().getString(R.string.rating_detail_star_format,
-                    rating.getRating().getValue());
+                    rating.getRatingValue().getScore());
             starView.setText(starText);
             starView.setOnClickListener(clickListener);
-            descView.setText(rating.getRating().getDescription());
+            descView.setText(rating.getRatingValue().getComment());
             descView.setOnClickListener(clickListener);
             return false;
         }
 
         @Override
-        protected void onSelected(@NonNull RatingEditorPageV4 owner, int clickedId) {
+        protected void selectItem(@NonNull RatingEditorPageV4 owner, int clickedId) {
             owner.releaseView().editOverallRating(clickedId, RatingEditorFragment.this);
         }
 
         @Override
-        protected void onRangeSelected(@NonNull RatingEditorPageV4 owner, int minValue,
+        protected void clickItem(@NonNull RatingEditorPageV4 owner, int minValue,
                                        int maxValue) {
             owner.releaseView().saveOverallRating(minValue, maxValue, RatingEditorFragment.this);
         }
@@ -464,17 +464,17 @@ public class RatingEditorFragment
 
         @Override
         @SuppressWarnings("unused")
-        protected void onRangeSelected(@NonNull RatingEditorPageV4 owner, int minValue,
+        protected void clickItem(@NonNull RatingEditorPageV4 owner, int minValue,
                                        int maxValue) {
             // attribute ratings are derived from the object and cannot be edited here
             UiUtil.showToast(R.string.rating_attr_star_readonly);
         }
 
         @Override
-        protected void onSelected(@NonNull RatingEditorPageV4 owner, int clickedId) {
+        protected void selectItem(@NonNull RatingEditorPageV4 owner, int clickedId) {
             RatingAttr rating = (RatingAttr) getCurrentItem();
             if (rating != null && rating.getAttrCode() != null) {
-                owner.editAttrRating(rating.getAttrCode(), clickedId);
+                owner.editAttribute(rating.getAttrCode(), clickedId);
             }
         }
 
@@ -483,7 +483,7 @@ public class RatingEditorFragment
          * no target object or the attribute code is absent from the object's definition.
          */
         @Override
-        protected boolean bind(@NonNull RatingAttr rating, @NonNull LayoutInflater inflater,
+        protected boolean bindItemWithController(@NonNull RatingAttr rating, @NonNull LayoutInflater inflater,
                                @NonNull ModelHost host, @NonNull ModelView view) {
             RatingEditorPageV4 owner = (RatingEditorPageV4) view;
             RatingEditorModel model = (RatingEditorModel) owner.getControllerModel();
@@ -513,7 +513,7 @@ public class RatingEditorFragment
                     Object valueObj = UrlUtil.parseUrl(book.getBookConfig(), value);
                     if (cls.isInstance(valueObj)) {
                         EnumKey enumKey = cls.cast(valueObj);
-                        enumItem = book.getRootNode().getEnumItem(enumKey.getOwner(),
+                        enumItem = book.getRootNode().findEnumItem(enumKey.getClazz(),
                                 enumKey.getCode());
                     }
                 }
@@ -534,7 +534,7 @@ public class RatingEditorFragment
                 valueView.setText(valueText);
             }
             String starText = itemView.getContext().getString(R.string.rating_detail_star_format,
-                    rating.getRating().getValue());
+                    rating.getRatingValue().getScore());
             starValueView.setText(starText);
 
             // The owner is fetched again at click time, so a click after the fragment has lost its
@@ -546,10 +546,10 @@ public class RatingEditorFragment
                     if (owner == null) {
                         return;
                     }
-                    onSelected(owner, getAdapterPosition());
+                    selectItem(owner, getAdapterPosition());
                 }
             };
-            descriptionView.setText(rating.getRating().getDescription());
+            descriptionView.setText(rating.getRatingValue().getComment());
             descriptionView.setOnClickListener(clickListener);
             return false;
         }

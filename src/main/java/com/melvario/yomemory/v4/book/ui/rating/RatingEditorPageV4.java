@@ -87,7 +87,7 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
     @Override
     protected void loadData() {
         final RatingEditorModel m = (RatingEditorModel) getControllerModel();
-        MutableObject object = getBook().getBookConfig().findObject(m.getDescriptor());
+        MutableObject.MutableObjectHolder object = getBook().getBookConfig().find(m.getDescriptor());
         // isInstance is false for null too, so a missing object also fails the load.
         // super.loadData is then skipped, so no ratings are read.
         if (!IdentifiedHolder.class.isInstance(object)) {
@@ -108,14 +108,14 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
         // model so that saveValue can find it. The show order falls back to 0 when the config has
         // no such attribute.
         if (attrPlain == null) {
-            RatingConfig attributes = (RatingConfig) getBook().getBookFile().getRatingConfig(model.getConfigKey());
+            RatingConfig attributes = (RatingConfig) getBook().getBookFile().getRatingByKey(model.getRatingCode());
             RatingConfigItem attr = attributes.findAttr(code);
             int order = attr == null ? 0 : attr.getShowOrder();
             attrPlain = new RatingAttr(AuthorSession.getInstance().getAuthor().getSequence(), model.getBookId(),
                     code, model.getDescriptor(), new RatingValue(), order);
             model.addAttrRating(code, attrPlain);
         }
-        UiUtil.showTextInputDialog(this, R.string.rating_simple_edit_title, attrPlain.getValue().getText(),
+        UiUtil.showTextInputDialog(this, R.string.rating_simple_edit_title, attrPlain.getRatingValue().getComment(),
                 R.string.rating_simple_edit_normal_hint, R.string.rating_simple_edit_empty_hint,
                 createRequestCode(getPageName() + ".AttrSimple:" + code, new MainResultHandler() {
 
@@ -131,18 +131,18 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
                         if (oldAttr == null) {
                             return;
                         }
-                        RatingValue oldAttrValue = oldAttr.getValue();
+                        RatingValue oldAttrValue = oldAttr.getRatingValue();
                         // The text is changed in place before saving, so a failed save still
                         // leaves the new text in memory.
-                        oldAttrValue.setText(value);
+                        oldAttrValue.setComment(value);
 
-                        if (!((RatingConfigManager.RatingItemHelper) getBook().getBookFile().getItemHelper())
+                        if (!((RatingConfigManager.RatingItemHelper) getBook().getBookFile().getRatingStore())
                                 .saveItem(model.getTargetObject(), code, oldAttr)) {
                             return;
                         }
                         // The flag and the result are reported only after a successful save.
                         model.getFlags().enableSecond();
-                        ((RatingEditorFragment) getView3()).onResult(resultCode);
+                        ((RatingEditorFragment) getControllerView()).onResult(resultCode);
                     }
                 }));
     }
@@ -156,7 +156,7 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
         // Opens a child editor for the addon with isNew false and the same book id.
         FragmentFactory.startPage(this, activity, new RatingEditorPageV4(),
                 new RatingEditorModel(false, ((RatingEditorModel) getControllerModel()).getBookId(), TagCache.forController(this), addon),
-                createRequestCode(getPageName() + ".editAddon:" + addon.getKey(), new ActivityResultCallback.AsyncResultCallback() {
+                createRequestCode(getPageName() + ".editAddon:" + addon.getType() + '/' + addon.getId(), new ActivityResultCallback.AsyncResultCallback() {
                     @Override
                     public void onActivityResult(int resultCode, @Nullable Intent data) {
                         // Only RESULT_OK reloads the addon rating; any other result leaves the
@@ -164,9 +164,9 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
                         if (Activity.RESULT_OK != resultCode) {
                             return;
                         }
-                        RatingPageModel model = (RatingPageModel) getModel2();
+                        RatingPageModel model = (RatingPageModel) getControllerModel();
                         RatingLoader.loadAddonRating(model, addon);
-                        ((RatingEditorModel) getModel2()).markChanged(-1);
+                        ((RatingEditorModel) getControllerModel()).markChanged(-1);
                         notifyChange("editAddon(" + addon + ").finish");
                     }
                 }));

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.melvario.dynamic.AddonTableManager;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.MutableObject;
-import org.melvario.model.Numbers;
+import org.melvario.model.Entity;
 import org.melvario.model.ObjectDescriptor;
 import org.melvario.model.TimedKey;
 import org.melvario.addon.AddonObject;
@@ -40,7 +40,7 @@ public class RatingLoader {
      * DynamicObject is tested first. A holder of any other type loads nothing and returns false.
      */
     static boolean loadRating(@NonNull Context context, @NonNull RatingPageModel model) {
-        MutableObject.MutableObjectHolder holder = model.getHolder();
+        MutableObject.MutableObjectHolder holder = model.getObject();
         if (DynamicObject.class.isInstance(holder)) {
             return loadEntryRating(context, model, (DynamicObject) holder);
         } else if (AddonObject.class.isInstance(holder)) {
@@ -55,7 +55,7 @@ public class RatingLoader {
         // The title is set before the config check, so it stays even when this returns false.
         model.setPageTitle(TagUtils.getDisplayName(context, entry));
         RatingConfigManager configManager = (RatingConfigManager) book.getBookFile();
-        RatingConfig config = configManager.findConfig(model.getConfigCode());
+        RatingConfig config = configManager.getRatingByKey(model.getRatingCode());
         if (config == null) {
             return false;
         }
@@ -64,14 +64,14 @@ public class RatingLoader {
         for (Map.Entry<String, AddonObject> entry1 : addonObjects.entrySet()) {
             AddonObject object = entry1.getValue();
             String typeId1 = entry1.getKey();
-            RatingAttr rating = itemHelper.findRatingItem(object.getRef());
+            RatingAttr rating = itemHelper.findRatingItem(object.getObject());
             // Missing ratings are only created for Flagged models. The addon type must have its
             // own config or be listed as an addon of this config. The new rating starts with zero
             // key and zero time under the current author.
             if (rating == null && Flagged.class.isInstance(model)) {
-                if (configManager.findConfig(typeId1) != null || config.findAddon(typeId1) != null) {
+                if (configManager.getRatingByKey(typeId1) != null || config.findAddon(typeId1) != null) {
                     rating = new RatingAttr(AuthorSession.getInstance().getAuthor().getSequence(),
-                            model.getBookId(), typeId1, Numbers.ZERO_LONG,
+                            model.getBookId(), typeId1, Entity.DEFAULT_ID,
                             TimedKey.DEFAULT_TIME, object);
                 }
             }
@@ -93,7 +93,7 @@ public class RatingLoader {
         BookContext book = (BookContext) model.getBook();
         // Returns false if the addon has no owning holder in the addon table.
         MutableObject.MutableObjectHolder holder =
-                book.getTables().getTableManager(AddonTableManager.class).findHolder(addon);
+                book.getDbManager().getTable(AddonTableManager.class).findAddonHolder(addon);
         if (holder == null) {
             return false;
         }
@@ -102,26 +102,26 @@ public class RatingLoader {
             DynamicObject entry = (DynamicObject) holder;
             String pageTitle = context.getString(R.string.common_entry_pattern,
                     TagUtils.getDisplayName(context, entry),
-                    ((BaseAddon) addon.getObject().getEntity()).getTitle().toTitle(context));
+                    ((BaseAddon) addon.getObject().getEntity()).getNameDesc().resolve(context));
             model.setPageTitle(pageTitle);
         }
         RatingConfigManager configManager = (RatingConfigManager) book.getBookFile();
         // prefer the addon's own config inside the owner's config, else the page's config
         RatingConfig config = null;
-        RatingConfig holderConfig = configManager.findConfig(holder.getObject().getType());
+        RatingConfig holderConfig = configManager.getRatingByKey(holder.getObject().getType());
         if (holderConfig != null) {
-            RatingConfig addonConfig = holderConfig.findAddon(addon.getRef().getType());
+            RatingConfig addonConfig = holderConfig.findAddon(addon.getObject().getType());
             if (addonConfig != null) {
                 config = addonConfig;
             }
         }
         if (config == null) {
-            config = configManager.findConfig(model.getConfigCode());
+            config = configManager.getRatingByKey(model.getRatingCode());
         }
         if (config == null) {
             return false;
         }
-        Map<String, RatingAttr> itemMap = configManager.createItemHelper().loadItemMap(addon, config);
+        Map<String, RatingAttr> itemMap = configManager.createItemHelper().loadItems(addon, config);
         for (Map.Entry<String, RatingAttr> entry1 : itemMap.entrySet()) {
             model.addAttrRating(entry1.getKey(), entry1.getValue());
         }

@@ -97,15 +97,15 @@ public class RatingPageModel
     // Weighted average of all positive ratings, capped at five stars
     double computeScore() {
         RatingConfigManager configManager = (RatingConfigManager) getBook().getBookFile();
-        RatingConfig config = configManager.findConfig(getConfigCode());
+        RatingConfig config = configManager.getRatingByKey(getRatingCode());
         if (config == null) {
             return 0;
         }
-        boolean useEqualWeight = config.isEqualWeight();
+        boolean useEqualWeight = config.isWeightEmpty();
         List<Pair<Integer, Float>> pairList = new ArrayList<>();
         for (String key : config.getItems().keySet()) {
             RatingAttr r = getDetailRating(key);
-            int value = r.getRating().getValue();
+            int value = r.getRatingValue().getScore();
             // A value of zero or less counts as unrated and is left out of the score.
             if (value <= 0) {
                 continue;
@@ -117,7 +117,7 @@ public class RatingPageModel
         }
         for (Map.Entry<String, RatingAttr> entry : addonRating.entrySet()) {
             RatingAttr r = entry.getValue();
-            int value = r.getRating().getValue();
+            int value = r.getRatingValue().getScore();
             if (value <= 0) {
                 continue;
             }
@@ -126,13 +126,13 @@ public class RatingPageModel
             pairList.add(new Pair<>(value, weight));
         }
         Class<IdentifiedHolder> cls = IdentifiedHolder.class;
-        MutableObject.MutableObjectHolder holder = getHolder();
+        MutableObject.MutableObjectHolder holder = getObject();
         if (cls.isInstance(holder)) {
             IdentifiedHolder object = cls.cast(holder);
             for (Map.Entry<String, RatingAttr> entry : attrRating.entrySet()) {
                 String attrCode = entry.getKey();
                 RatingAttr r = entry.getValue();
-                int value = r.getRating().getValue();
+                int value = r.getRatingValue().getScore();
                 if (value <= 0) {
                     // An unrated attribute falls back to the rating computed from the object's
                     // attribute value.

@@ -5,7 +5,6 @@ import android.support.v7.widget.Toolbar;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.BookDependentPage;
-import com.melvario.yomemory.common.book.ui.rating.RatingDataLoader;
 import com.melvario.yomemory.common.book.ui.tag.TagUtils;
 import com.melvario.yomemory.v4.book.config.BookContext;
 
@@ -24,7 +23,7 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
     @Override
     public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
         // Falls back to the generic rating name when the page title is empty.
-        String title1 = ((RatingPageModel) getControllerModel()).getPageTitle2();
+        String title1 = ((RatingPageModel) getControllerModel()).getPageTitle();
         if (!ObjectUtils.isEmpty((CharSequence) title1)) {
             toolbar.setTitle(title1);
         } else {
@@ -43,12 +42,12 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
             return;
         }
         RatingPageModel model = (RatingPageModel) getControllerModel();
-        java.lang.String title1 = model.getPageTitle2();
+        java.lang.String title1 = model.getPageTitle();
         if (!ObjectUtils.isEmpty((CharSequence) title1)) {
             toolbar.setTitle(title1);
             return;
         }
-        java.lang.String title2 = TagUtils.toText(model.getTags());
+        java.lang.String title2 = TagUtils.toText(model.getObject());
         if (ObjectUtils.isEmpty((CharSequence) title2)) {
             toolbar.setTitle(R.string.rating_overall_name);
         } else {
@@ -61,19 +60,19 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
         RatingPageModel model = (RatingPageModel) getControllerModel();
         BookContext book = (BookContext) getBook();
         boolean success = true;
-        if (model.needLoadObject()) {
-            MutableObject item = book.getDbManager2().loadObject(model);
+        if (model.isObjectNull()) {
+            MutableObject.MutableObjectHolder item = book.getDbManager2().find(model.getDescriptor());
             // A missing object fails the load before any rating is read.
             if (item == null) {
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
                 notifyChange("loadData");
                 return;
             }
-            model.setObject(item);
+            model.accept(item);
         }
         // Short-circuits: when RatingDataLoader fails, RatingLoader is not called. Either failure
         // sets LOAD_FAILED_LOCAL.
-        if (!RatingDataLoader.loadRating(book, model) || !RatingLoader.loadRating(getContext(), model)) {
+        if (!com.melvario.yomemory.common.book.ui.rating.RatingLoader.loadRating(book, model) || !RatingLoader.loadRating(getContext(), model)) {
             success = false;
         }
         if (success) {

@@ -26,7 +26,7 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
     }
 
     @Override
-    protected ItemAdapter2 createAdapter() {
+    protected ItemAdapter createAdapter() {
         return newFactory();
     }
 
@@ -216,7 +216,7 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
             final Object result = item.getValue();
             // A missing value is edited as an empty string.
             final String value = result != null ? String.valueOf(result) : "";
-            page.getEditHelper().startEdit(item.getAttr(), value);
+            page.getEditHelper().editAttr(item.getAttr(), value);
         }
     }
 }

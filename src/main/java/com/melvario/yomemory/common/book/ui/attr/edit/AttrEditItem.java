@@ -20,7 +20,7 @@ public class AttrEditItem extends AttrEditItem2 {
     private final AddonObject ref;
 
     public AttrEditItem(@NonNull final DynamicObject host, @NonNull final AddonObject attr) {
-        super(AttrEditItem.buildAttr(host, (BaseAddon) attr.getMeta().getDefinition()), "");
+        super(AttrEditItem.buildAttr(host, (BaseAddon) attr.getObject().getEntity()), "");
         ref = attr;
     }
 
@@ -32,9 +32,9 @@ public class AttrEditItem extends AttrEditItem2 {
                                    @NonNull final BaseAddon addon)
     {
         final AttributeMeta attributeMeta;
-        attributeMeta = new AttributeDefinition(addon.getKey(),
-                                                host.getMeta().getKey() + "." + addon.getKey(),
-                                                DrawableFactory.resolve(addon.getIcon()),
+        attributeMeta = new AttributeDefinition(addon.getCode(),
+                                                host.getObject().getEntity().getCode() + "." + addon.getCode(),
+                                                DrawableFactory.resolve(addon.getNameDesc()),
                                                 MimeType.UNCERTERN,
                                                 ValueType.BOOL,
                                                 null,
@@ -53,7 +53,7 @@ public class AttrEditItem extends AttrEditItem2 {
     @NonNull
     public BaseAddon getAttrDefinition() {
         // Assumes the definition is a BaseAddon, as the constructor also assumes.
-        return ((BaseAddon) ref.getMeta().getDefinition());
+        return ((BaseAddon) ref.getObject().getEntity());
     }
 
     @NonNull

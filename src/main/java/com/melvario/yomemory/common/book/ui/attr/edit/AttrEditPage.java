@@ -149,9 +149,9 @@ public class AttrEditPage extends BookDependentPage<AttrEditModel, AttrEditAdapt
                 if (ObjectType.BOOK_PAGE.getCode().equals(attributeMeta.getClazzCode())) {
                     // Unlike validateValue, this compares the raw stored string, not the
                     // ValueType-formatted one.
-                    isDuplicated = book.getBookConfig().getStore().getPages().containsValue(PageTable.title, data);
+                    isDuplicated = book.getBookConfig().getPageBook().getExists().hasRowWith(PageTable.title, data);
                 } else {
-                    isDuplicated = book.getBookConfig().getObjects().containsValue(attributeMeta, data);
+                    isDuplicated = book.getBookConfig().getCache().isDuplicate(attributeMeta, data);
                 }
                 if (isDuplicated) {
                     UiUtil.showSnackBar(this,
@@ -188,9 +188,9 @@ public class AttrEditPage extends BookDependentPage<AttrEditModel, AttrEditAdapt
             final boolean duplicated;
             final BookAccessor book = getBook();
             if (ObjectType.BOOK_PAGE.getCode().equals(attributeMeta.getClazzCode())) {
-                duplicated = book.getBookConfig().getStore().getPages().containsValue(PageTable.title, strVal);
+                duplicated = book.getBookConfig().getPageBook().getExists().hasRowWith(PageTable.title, strVal);
             } else {
-                duplicated = book.getBookConfig().getObjects().containsValue(attributeMeta, strVal);
+                duplicated = book.getBookConfig().getCache().isDuplicate(attributeMeta, strVal);
             }
             if (duplicated) {
                 // The error returned is the localized hint text itself.

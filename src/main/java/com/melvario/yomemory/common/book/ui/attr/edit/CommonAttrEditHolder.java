@@ -247,7 +247,7 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
     private void loadEnum(@NonNull final BookDependentPage page,
                           @NonNull final BookAccessor bookAccessor,
                           @NonNull final String originValue) {
-        final ClassManager metaManager = bookAccessor.getMetadata();
+        final ClassManager metaManager = bookAccessor.getRootNode();
         EnumItem enumItem = attrCache.getAttr(originValue);
         if (enumItem == null) {
             try {

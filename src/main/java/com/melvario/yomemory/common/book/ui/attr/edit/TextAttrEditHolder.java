@@ -410,8 +410,8 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
         final String clazzCode = attrMeta.getClazzCode();
         boolean hasDuplicate = false;
         if (ObjectType.BOOK_PAGE.getCode().equals(clazzCode)) {
-            hasDuplicate = bookContext.getPageBook().getAttributeAdapter()
-                    .isDuplicate(PageTable.title, value);
+            hasDuplicate = bookContext.getPageBook().getExists()
+                    .hasRowWith(PageTable.title, value);
         } else {
             hasDuplicate = bookContext.getCache().isDuplicate(attrMeta, value);
         }

@@ -232,7 +232,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                     final PositionAddon positionAddon = (PositionAddon) baseAddon;
                     final Position3D position3D = positionAddon.parse(dynamicObject);
 
-                    Position3D.validate(position3D);
+                    Position3D.isValid(position3D);
                 }
                 continue;
             } else if (com.melvario.yomemory.common.addon.BaseAddon.class.isInstance(baseAddon)) {
@@ -327,7 +327,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
         // the attribute rows.
         final AddonObject addonObject = dynamicObject.getAddonObject(baseAddon.getCode());
         if (addonObject != null) {
-            final RatingAttr ratingAttr = tagCache.getEntity(addonObject.getObjectType());
+            final RatingAttr ratingAttr = tagCache.getEntity(addonObject.getObject());
             ViewTypeItem<AttrItem> dictRatings = createDictItem(addonObject, ratingAttr);
             items.add(dictRatings);
         }

@@ -149,7 +149,7 @@ public class BookHomeFragmentFactory
         final BookAccessor book = model.getBook();
         // The stored home document is metadata page 1. Without it this returns null, so
         // getCurrentFragment can return null.
-        final BookPage page = book.getBookConfig().getMetadata().getPage(1L);
+        final BookPage page = book.getBookConfig().getPageBook().findById(1L);
         if (page == null)
             return null;
         final DocumentBook documentBook = book.getPageStore().findPageByPage(page);

@@ -12,7 +12,7 @@ import com.melvario.yomemory.common.book.context.PageType;
 import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.book.ui.book.map.DayMapPage;
-import com.melvario.yomemory.v3.book.page.TourDiaryPage;
+import com.melvario.yomemory.v3.book.page.PageTypeV3;
 
 import java.io.File;
 
@@ -62,11 +62,11 @@ public class BookHomeMapPage extends AbsBookHomePage {
         PageType pageType = book.getPageStore();
         // GPS presence is taken from BookHelper.isSyncNeeded on the book config.
         model.existGps = BookHelper.isSyncNeeded(book.getBookConfig());
-        // The tour diary flag is set only for TourDiaryPage stores. Otherwise it keeps its earlier
-        // value, which starts as false.
-        if (TourDiaryPage.class.isInstance(pageType)) {
-            TourDiaryPage page = ((TourDiaryPage) pageType);
-            model.existTourDairy = page.getDiary() != null && page.getDiary().diary != null;
+        // The tour diary flag is set only for PageTypeV3 stores, whose diary pages are dated by a
+        // Time addon. Otherwise it keeps its earlier value, which starts as false.
+        if (PageTypeV3.class.isInstance(pageType)) {
+            PageTypeV3 page = ((PageTypeV3) pageType);
+            model.existTourDairy = page.getInfo() != null && page.getInfo().parent != null;
         }
         File frontCover = BookFileUtil.getCoverImageFile((Book) book.getBook());
         // A cover counts only if the file exists and is not empty. A zero-byte file leaves

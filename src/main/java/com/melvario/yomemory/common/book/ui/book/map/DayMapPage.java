@@ -62,7 +62,7 @@ import org.melvario.g.time.TimeSpan;
  * Map of a book's page tracks, one route per track. Inside AnimationActivity the routes play frame
  * by frame; elsewhere they are all drawn at once and fitted to their bounds.
  */
-public class DayMapPage extends BookDependentPage implements AnimationActivity.AnimationControlProvider {
+public class DayMapPage extends BookDependentPage implements AnimationActivity.ControlProvider {
 
     MapTangramFragment mapBox;
 
@@ -72,7 +72,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
     private MapEventListener listener = new MapEventListener(this);
 
     public DayMapPage() {
-        super.setMenuEnabled(false);
+        super.setHasOptionsMenu(false);
     }
 
     /**
@@ -91,7 +91,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
 
         // The animated launch goes through AnimationActivity with a full-screen theme and a fade.
         // createControllers and showTrack check for that host to decide whether to play back.
-        if (TrackMapPage.shouldAnimate(bookId)) {
+        if (TrackMapPage.shouldAnimateForBook(bookId)) {
             // start activity by animation
             Intent intent = new Intent(Intent.ACTION_VIEW, uri, fragmentActivity, AnimationActivity.class);
             intent.putExtra("theme", R.style.AppTheme_FullScreen_White);
@@ -127,8 +127,8 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
 
     @NonNull
     @Override
-    protected List<ViewController<?, ?>> createControllers() {
-        List<ViewController<?, ?>> viewControllers = super.createControllers();
+    protected List<ViewController<?, ?>> createPlugins() {
+        List<ViewController<?, ?>> viewControllers = super.createPlugins();
         mapBox = new MapTangramFragment(this, R.id.day_map_box);
         // The click listener is always attached. Map status callbacks drive playback, so they are
         // registered only when hosted by AnimationActivity.
@@ -153,7 +153,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
         try {
             accessor = getBook();
 
-            List<PageTrack> bookPageList = accessor.getPageStore().queryTracks(true);
+            List<PageTrack> bookPageList = accessor.getPageStore().getMapItems(true);
             mapModel.addTracks(bookPageList);
         } catch (BookException | ClosedDatabaseException e) {
             mapModel.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
@@ -197,10 +197,10 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
 
         // clear
         // -------------------------------------------------------------------
-        ((MapTangramModel) mapBox.getMapModel()).clearLayers();
+        ((MapTangramModel) mapBox.getModel()).clearLayers();
         // The layers were cleared just above, so a repeated load rebuilds the map instead of
         // stacking routes on top of the old ones.
-        TrackDataTableManager manager = accessor.getBookConfig().getManager(TrackDataTableManager.class);
+        TrackDataTableManager manager = accessor.getBookConfig().getTable(TrackDataTableManager.class);
 
         // one route state per track
         // -------------------------------------------------------------------
@@ -217,12 +217,12 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
                     .build();
 
             // route
-            MapRouteState.Builder stateBuilder = new MapRouteState.Builder().setMapUpdate(update);
+            MapRouteState.Builder stateBuilder = new MapRouteState.Builder().setMapState(update);
             ProviderLocation p = null;
             {
                 // A page without a time span gets no track layer, only its marker.
                 TimeSpan span = accessor.getPageStore()
-                        .queryTimeSpan(pageTrack.getPage());
+                        .getPageBounds(pageTrack.getPage());
                 if (span != null) {
                     TrackData wrapper = manager.buildTrack(false, 1000.0F, span.getStart(), span.getEnd());
                     // With zero or one GPS sample in the span, a straight two-point line from the
@@ -253,14 +253,14 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
             {
                 ProviderLocation beginLoc = pageTrack.getBeginLoc();
                 DrawableDescriptor icon = accessor.getPageStore()
-                        .queryIcon(getContext(), pageTrack.getPage());
+                        .createPageView(getContext(), pageTrack.getPage());
 
                 // A marker is added only when the page has an icon.
                 if (icon != null) {
                     BookItemMarker marker = new BookItemMarker(
-                            model.getBookRef(),
+                            model.getBook2(),
                             ObjectType.BOOK_PAGE, pageTrack.getPage(), beginLoc, icon, false);
-                    stateBuilder.addMarker(marker);
+                    stateBuilder.setBeginMarker(marker);
                 }
             }
 
@@ -285,7 +285,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
     private void showAnimatedTrack(@NonNull List<MapRouteState> routes, @NonNull List<PageTrack> tracks) {
         // clear
         // ---------------------------------------------------------------
-        MapTangramModel mapModel = (MapTangramModel) mapBox.getMapModel();
+        MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
         mapModel.setZoomControlVisible(false);
 
         // begin
@@ -299,12 +299,12 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
         // The begin marker is moved by -0.00001 degrees, and the end marker below by +0.00001.
         // This keeps each from sitting exactly on the first or last track's own marker point.
         DrawableDescriptor beginIcon = DrawableDescriptor.fromResource(R.drawable.ic_map_begin_48dp);
-        MapRouteState routeState = new MapRouteState.Builder().setMapUpdate(
+        MapRouteState routeState = new MapRouteState.Builder().setMapState(
                 new MapUpdate.MapUpdateBuilder()
                         .setCenter(sLoc)
                         .setZoom(8)
                         .setAnimateDuration(500).build())
-                .addMarker(new PositionLayerItem("BEGIN", sLoc, beginIcon, false))
+                .setBeginMarker(new PositionLayerItem("BEGIN", sLoc, beginIcon, false))
                 .build();
         // Inserted first so the camera starts at the begin marker before any track frame plays.
         routes.add(0, routeState);
@@ -314,19 +314,19 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
         sLoc = tracks.get(tracks.size() - 1).getEndLoc();
         sLoc = sLoc.withCoordinates(sLoc.getLatitude() + 0.00001, sLoc.getLongitude() + 0.00001, sLoc.getAltitude());
         DrawableDescriptor endIcon = DrawableDescriptor.fromResource(R.drawable.ic_map_end_48dp);
-        routeState = new MapRouteState.Builder().setMapUpdate(
+        routeState = new MapRouteState.Builder().setMapState(
                 new MapUpdate.MapUpdateBuilder()
                         .setCenter(sLoc)
                         .setZoom(8)
                         .setAnimateDuration(500).build())
-                .addMarker(new PositionLayerItem("END", sLoc, endIcon, false))
+                .setBeginMarker(new PositionLayerItem("END", sLoc, endIcon, false))
                 .build();
         routes.add(routeState);
 
         // Both layers start empty. showCurrentFrame adds items to them as frames advance.
-        pathLayer = EntityLayer.markerLayerOf(new MarkerLayerItem[0]);
+        pathLayer = EntityLayer.createMarkerLayer(new MarkerLayerItem[0]);
         mapModel.setLayers(pathLayer);
-        markerLayer = EntityLayer.polylineLayerOf(new StyledLayerItem[0]);
+        markerLayer = EntityLayer.createPolylineLayer(new StyledLayerItem[0]);
         mapModel.setLayers(markerLayer);
 
         playback = new PlaybackController(this, routes);
@@ -337,7 +337,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
      * Every route must have a begin marker, since it is added to the bounds unconditionally.
      */
     private void showStaticTrack(@NonNull List<MapRouteState> routes) {
-        MapTangramModel mapModel = (MapTangramModel) mapBox.getMapModel();
+        MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
         mapModel.setZoomControlVisible(true);
         MapUpdate.MapUpdateBuilder updateBuilder = new MapUpdate.MapUpdateBuilder();
         // markers
@@ -345,14 +345,14 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
         List<MarkerLayerItem> markers = new ArrayList<>();
         List<StyledLayerItem> layers = new ArrayList<>();
         for (MapRouteState routeState : routes) {
-            boundBuilder.includeCoordinates((LayerItem) routeState.getBeginMarker());
+            boundBuilder.includeLayer((LayerItem) routeState.getBeginMarker());
             markers.add(routeState.getBeginMarker());
 
             // The end marker is optional. It joins both the markers and the bounds only when
             // present.
             if (null != routeState.getEndMarker()) {
                 markers.add(routeState.getEndMarker());
-                boundBuilder.includeCoordinates((LayerItem) routeState.getEndMarker());
+                boundBuilder.includeLayer((LayerItem) routeState.getEndMarker());
             }
             CollectionUtils.addCollectionItems(markers, routeState.getMarkers());
             layers.addAll(routeState.getLayers());
@@ -612,10 +612,10 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
                 @Override
                 public void run() {
                     MapUpdate mapState = routeState.getMapState();
-                    MapTangramModel model = (MapTangramModel) mapFragment.getMapModel();
+                    MapTangramModel model = (MapTangramModel) mapFragment.getModel();
                     model.setCameraUpdate(mapState);
                     model.markLayerChange();
-                    mapFragment.updateMap();
+                    mapFragment.refreshMap();
                 }
             }, 1L);
         }
@@ -657,8 +657,8 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.A
             if (pos != null) {
                 MapUpdate update = new MapUpdate.MapUpdateBuilder()
                         .setCenter(pos).build();
-                ((MapTangramModel) mapBox.getMapModel()).setCameraUpdate(update);
-                ((MapTangramView) mapBox.getMapView()).onModelEvent((Model.BaseEvent) null);
+                ((MapTangramModel) mapBox.getModel()).setCameraUpdate(update);
+                ((MapTangramView) mapBox.getContentView()).onModelEvent((Model.BaseEvent) null);
             }
         }
 

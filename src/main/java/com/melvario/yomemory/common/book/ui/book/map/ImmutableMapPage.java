@@ -16,7 +16,7 @@ import org.melvario.util.LogUtil;
 
 /**
  * Tag map for a single book whose model comes from createImmutableModel. A MANUAL map event
- * recentres the camera on the model's centre.
+ * recentres the camera on the model's location.
  */
 public class ImmutableMapPage extends SingleBookTagMapPage<BookTagMapPage, ImmutableTagMapFragment> {
 
@@ -45,13 +45,10 @@ public class ImmutableMapPage extends SingleBookTagMapPage<BookTagMapPage, Immut
         super.loadData();
         BookTagMapPage model = (BookTagMapPage) getControllerModel();
         model.persist();
-        // Any exception while loading folders is logged and marks a local load failure.
-        // notifyChange runs on both paths.
+        // The folder data comes with the model, whose constructor takes it. A failure is logged and
+        // marks a local load failure; notifyChange runs on both paths.
         try {
-            // folder
-            loadFolderData(model.getData().getTagMap().getFolder());
             model.setStatus(Model.LoadState.NORMAL);
-            loadFolderData(createFolderData(false));
         } catch (Exception e) {
             LogUtil.error(getPageName(), "init map failed", e);
             model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
@@ -60,17 +57,17 @@ public class ImmutableMapPage extends SingleBookTagMapPage<BookTagMapPage, Immut
     }
 
     @Override
-    protected void onMapEvent(Object event) {
+    protected void onLocateSucceeded(Object event) {
         MapTangramFragment map = scheduleEvent();
-        // On a MANUAL event with a map present, the camera recentres on the model's centre at zoom
+        // On a MANUAL event with a map present, the camera recentres on the model's location at zoom
         // 10. Every event, this one included, is still passed to super.
         if ("MANUAL".equals(event) && map != null) {
-            MapTangramModel model = (MapTangramModel) map.getMapModel();
+            MapTangramModel model = (MapTangramModel) map.getModel();
             model.setCameraUpdate(
-                    new MapUpdate.MapUpdateBuilder().setCenter(((BookTagMapPage) getControllerModel()).getCenter())
+                    new MapUpdate.MapUpdateBuilder().setCenter(((BookTagMapPage) getControllerModel()).getLocation())
                             .setZoom(10.0F).build());
         }
-        super.onMapEvent(event);
+        super.onLocateSucceeded(event);
     }
 
     @NonNull

@@ -54,13 +54,13 @@ public class TagMapInBookPage extends SingleBookTagMapPage
         protected int getTagWeight(@NonNull TagTypeShowNode.Node node) {
             if (TagTypeShowNode.Node.Type2.class.isInstance(node)) {
                 final TagTypeShowNode.Node.Type2 t = (TagTypeShowNode.Node.Type2) node;
-                final Integer w = colorMapper.getWeight(t.getSource());
+                final Integer w = colorMapper.countObjects(t.getSource());
                 return null == w ? 0 : w;
             }
             if (TagTypeShowNode.Node.Ability.class.isInstance(node)) {
                 final TagTypeShowNode.Node.Ability t = (TagTypeShowNode.Node.Ability) node;
                 final List<BaseAddon> addons = t.getAddons();
-                final Integer w = colorMapper.getAddonWeight(t.getSource(), addons);
+                final Integer w = colorMapper.countFiltered(t.getSource(), addons);
                 return null == w ? 0 : w;
             }
             return -1;
@@ -95,7 +95,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
         loadTracks();
         getLoader().mark("loadRoute & loadTrack");
         final Map<EncryptedBook, List<DynamicObject>> data = loadFolderData(
-                page.getFilterModel().getTypePicker().getPickedClass());
+                ((TagTypeShowNode.Node) page.getPickState().getTagFilter().getSelectedTag()).getSource());
         getLoader().mark("loadPickedData");
         // data is not null;
         if (Model.LoadState.NORMAL == getControllerModel().getStatus()) {
@@ -109,7 +109,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
             buildMapLayers(false);
             getLoader().start("afterLoadPickedData");
             // map has been inited.
-            setRoutes(data);
+            createRenderData(data);
             getLoader().stop("afterLoadPickedData");
             getLoader().start("fillMapTangram");
             // fill in tangram after all data loaded.
@@ -164,7 +164,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
 
     @Override
     public MapBound.MapBoundBuilder releaseView() {
-        return buildBound(super.releaseView());
+        return applyMapBound(super.releaseView());
     }
 
     @NonNull
@@ -176,7 +176,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
             data = new HashMap<>();
             //noinspection ConstantConditions
             final List<DynamicObject> dd = getBook().getBookConfig().getCache()
-                    .listByTypeCode(c.getCode());
+                    .queryAll(c.getCode());
             data.put(page.getBook3(), dd);
             page.putObjects(page.getBook3(), c, dd);
         }

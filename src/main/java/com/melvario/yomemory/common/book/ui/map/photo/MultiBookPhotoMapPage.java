@@ -48,7 +48,7 @@ public class MultiBookPhotoMapPage
 
     @Override
     @NonNull
-    public StatefulModel createModel(Uri uri) {
+    public MultiBookPhotoMapModel createModel(Uri uri) {
         return newMultiBookModel(uri);
     }
 
@@ -111,7 +111,7 @@ public class MultiBookPhotoMapPage
 
         @Override
         protected void dismissProgress() {
-            MultiBookPhotoMapModel model = MultiBookPhotoMapPage.this.getPageModel();
+            MultiBookPhotoMapModel model = MultiBookPhotoMapPage.this.getControllerModel();
 
             TagTypeShowNode tagNode = model.getSelectedTag();
             // A missing current tag counts as a failure only when some book is picked. With no
@@ -162,7 +162,7 @@ public class MultiBookPhotoMapPage
         DoubleKeyMap<TagTypeShowNode, Long, Integer> tagCounts = new DoubleKeyMap<>();
         MultiBookPhotoMapModel model = getControllerModel();
         TagPickModel tagModel = model.getPickState().getTagFilter();
-        for (EncryptedBook book : model.getPickState().getSelection().getBooks().values()) {
+        for (EncryptedBook book : model.getPickState().getSelection().getBooksById().values()) {
             BookAccessor bookCtx;
             try {
                 bookCtx = BookFactory.getBookContext(book);

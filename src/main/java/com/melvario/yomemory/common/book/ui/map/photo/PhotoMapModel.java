@@ -31,6 +31,6 @@ public abstract class PhotoMapModel extends BaseMapPage<PhotoBookItem, MapPageOp
      * Package-private. buildNodeMap uses it to cache the query results for each tag source.
      */
     void putPhotos(YoClass tag, Map<EncryptedBook, List<PhotoBookItem>> data) {
-        allData.put(tag, data);
+        allData.replaceBySecond(tag, data);
     }
 }

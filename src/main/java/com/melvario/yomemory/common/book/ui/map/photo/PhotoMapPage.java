@@ -74,7 +74,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
         List<BookItemMarker> markerItems = new ArrayList<>();
         // Markers come from every loaded data map, not just the selected tag. fillMarkerData then
         // narrows what is shown.
-        for (Map<EncryptedBook,List<PhotoBookItem>> data : model.getAllData().getBooks()) {
+        for (Map<EncryptedBook,List<PhotoBookItem>> data : model.getAllData().secondMaps()) {
             markerItems.addAll(CollectionUtils.flatten(createMarkerItems(null, data)));
         }
         layer = EntityLayer.createMarkerLayer(markerItems);
@@ -130,7 +130,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
         ProviderLocation location = model.getLocation();
         // With an unusable location the user sees a toast, and super.onLocateSucceeded is not
         // called.
-        if (ProviderLocation.isUnusable(location)) {
+        if (!ProviderLocation.isUsable(location)) {
             UiUtil.showToast(R.string.location_failed);
             return;
         }
@@ -172,7 +172,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
     private Map<EncryptedBook, List<PhotoBookItem>> buildSourceMap(@NonNull final YoClass source) {
         Map<EncryptedBook, List<PhotoBookItem>> out = new HashMap<>();
         M model = getControllerModel();
-        for (EncryptedBook book : model.getPickState().getSelection().getBooks().values()) {
+        for (EncryptedBook book : model.getPickState().getSelection().getBooksById().values()) {
             BookAccessor bookCtx;
             try {
                 bookCtx = BookFactory.getBookContext(book);

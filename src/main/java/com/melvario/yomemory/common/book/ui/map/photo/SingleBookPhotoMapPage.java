@@ -31,11 +31,11 @@ import org.melvario.mvc.StatefulModel;
  */
 public class SingleBookPhotoMapPage
         extends PhotoMapPage<SingleBookPhotoMapModel, SingleBookPhotoMapPresenter>
-        implements BookScreen {
+        implements BookScreen<SingleBookPhotoMapModel, SingleBookPhotoMapPresenter> {
 
     @NonNull
     @Override
-    public StatefulModel createModel(Uri uri) {
+    public SingleBookPhotoMapModel createModel(Uri uri) {
         return newSingleBookModel(uri);
     }
 

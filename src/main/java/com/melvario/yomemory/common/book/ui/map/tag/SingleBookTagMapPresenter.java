@@ -58,13 +58,13 @@ public class SingleBookTagMapPresenter<M extends SingleBookTagMapModel>
             BookInfo bookInfo = ((BookInfoProvider) pageType).getInfo();
             if (bookInfo != null) {
                 if (bookInfo.routeInfo != null) {
-                    AddonDefine addon = bookInfo.routeInfo.type.getAddon();
+                    AddonDefine addon = bookInfo.routeInfo.value.getConfig();
                     if (addon != null && !ObjectUtils.isEmpty((CharSequence) addon.getName())) {
                         layerController.setRouteLabel(Message2.of(addon.getName()));
                     }
                 }
                 if (bookInfo.trackInfo != null) {
-                    AddonDefine addon = bookInfo.trackInfo.type.getAddon();
+                    AddonDefine addon = bookInfo.trackInfo.value.getConfig();
                     if (addon != null && !ObjectUtils.isEmpty((CharSequence) addon.getName())) {
                         layerController.setTrackLabel(Message2.of(addon.getName()));
                     }

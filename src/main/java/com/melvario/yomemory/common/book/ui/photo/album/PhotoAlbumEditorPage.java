@@ -225,19 +225,19 @@ public class PhotoAlbumEditorPage extends BookDependentPage {
     @Subscriber(mode = ThreadMode.ASYNC, tag = "PhotoFileScanService")
     @SuppressWarnings("unused")
     private void onParseFileProgress(@NonNull final ProgressEvent event) {
-        final FileTaskState state = event.getFileState();
+        final FileTaskState state = event.getModel();
         final Progress<String> progress;
-        final int count = state.getCount();
+        final int count = state.getFileCount();
         // On ALL_FINISH progress is reported as count of count, e.g. 12 of 12, and the page is
         // notified.
-        if (ProgressEvent.Type.ALL_FINISH == event.getType()) {
+        if (ProgressEvent.EventType.ALL_FINISH == event.getType()) {
             progress = new Progress<>("PhotoAlbumEditor", count, count);
             notifyChange("parse finish");
         } else {
             // Otherwise the current item's fileIndex and file name are reported against the total.
-            final File file = state.getItem().getFile();
+            final File file = state.getCurrentStatus().getFile();
             progress = new Progress<>("PhotoAlbumEditor", count,
-                    state.getItem().fileIndex, file.getName());
+                    state.getCurrentStatus().fileIndex, file.getName());
         }
         // Reposted under the "SINGLE_PROGRESS" tag for any progress display listening there.
         EventBus.getDefault().post(progress, "SINGLE_PROGRESS");
@@ -333,13 +333,13 @@ public class PhotoAlbumEditorPage extends BookDependentPage {
                                 // Start and end are both the photo time, so only pages covering
                                 // that instant match; the first one is used.
                                 final List<BookPage> pages = context.getPageBook()
-                                        .findPages(bookAccessor, loc.getTime(), loc.getTime());
+                                        .findPagesInRange(bookAccessor, loc.getTime(), loc.getTime());
                                 // With no matching page nothing is written, and the success toast
                                 // still follows.
                                 if (!pages.isEmpty()) {
                                     final BookPage page = pages.get(0);
                                     DocumentBook document = bookAccessor.getPageStore()
-                                            .findDocument((MutableObject.MutableObjectHolder) page);
+                                            .findPageFor((MutableObject.MutableObjectHolder) page);
                                     // No stored document for the page yet, so one is created.
                                     if (document == null) {
                                         document = BookDocumentUtil.createYmdFor(context, page);
@@ -360,8 +360,8 @@ public class PhotoAlbumEditorPage extends BookDependentPage {
                                     if (!ObjectUtils.isEmpty(path) &&
                                             new File(path).exists()) {
                                         final Renderer renderer = bookAccessor
-                                                .getStore().getConfig().getRendererMap()
-                                                .getRenderer(ObjectType.PHOTO);
+                                                .getStore().getOwner().getPrinter()
+                                                .findRenderer(ObjectType.PHOTO);
                                         if (renderer != null) {
                                             final StringBuilder buf = new StringBuilder();
                                             // The whole current text goes into buf so the renderer

@@ -217,7 +217,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
         } catch (final IOException ignored) {
             return false;
         }
-        final BookContext db = getBook().listBookEntries();
+        final BookContext db = getBook().getBookConfig();
         db.startTransaction();
         try {
             final PhotoTableManager photoTable = db.getTable(PhotoTableManager.class);

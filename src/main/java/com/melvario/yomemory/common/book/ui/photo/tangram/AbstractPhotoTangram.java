@@ -50,7 +50,7 @@ public abstract class AbstractPhotoTangram<V extends ViewComponent<PhotoTagData>
     @Override
     public long getBookId() {
         if (getOwner() == null)
-            throw new BookException(Book.ERROR_CODE, "open book failed");
+            throw new BookException(Book.DEFAULT_ID, "open book failed");
         return ((BookScreen) getOwner()).getBookId();
     }
 
@@ -58,7 +58,7 @@ public abstract class AbstractPhotoTangram<V extends ViewComponent<PhotoTagData>
     @NonNull
     public BookAccessor getBook() {
         if (getOwner() == null)
-            throw new BookException(Book.ERROR_CODE, "open book failed");
+            throw new BookException(Book.DEFAULT_ID, "open book failed");
         return ((BookScreen) getOwner()).getBook();
     }
 

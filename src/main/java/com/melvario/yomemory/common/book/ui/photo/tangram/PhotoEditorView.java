@@ -60,7 +60,7 @@ public class PhotoEditorView extends ViewComponent<PhotoTagData> {
     @Override
     public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         final
-        Activity activity = getActivity();
+        Activity activity = provideActivity();
         if (activity == null)
             return null;
 
@@ -219,7 +219,7 @@ public class PhotoEditorView extends ViewComponent<PhotoTagData> {
             //ignore
             return;
         }
-        LayerManager layerManager = bookAccessor.getRatingConfig().getLayerManager();
+        LayerManager layerManager = bookAccessor.getRatingConfig().getStore();
         Map<String, List<DynamicObject>> tagMap = tagData.getObjectTagEntity()
                 .getTypeTagMap();
         // Visibility follows the map, not the icons actually added. If every entry is skipped

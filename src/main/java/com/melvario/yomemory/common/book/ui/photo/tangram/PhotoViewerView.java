@@ -56,7 +56,7 @@ public class PhotoViewerView extends ViewComponent<PhotoTagData> {
     @Override
     public ViewGroup createView(@NonNull LayoutInflater inflater, ViewGroup container) {
         final
-        Activity activity = getActivity();
+        Activity activity = provideActivity();
         if (activity == null)
             return null;
 
@@ -191,7 +191,7 @@ public class PhotoViewerView extends ViewComponent<PhotoTagData> {
             //ignore
             return;
         }
-        LayerManager layerManager = bookAccessor.getRatingConfig().getLayerManager();
+        LayerManager layerManager = bookAccessor.getRatingConfig().getStore();
         Map<String, List<DynamicObject>> tagMap = tagData.getObjectTagEntity()
                 .getTypeTagMap();
         // An empty map hides the row, and there is no placeholder here. If every entry is skipped

@@ -71,7 +71,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
         // Tags are copied into the box only if the model is already NORMAL when the plugins are
         // built. Otherwise the tag list is left unset here.
         if (Model.LoadState.NORMAL == getModel().getStatus()) {
-            tagBox.getTagListModel().setTags(((PhotoEditorModel2) getModel()).getTags());
+            tagBox.getTagListModel().setEntity(((PhotoEditorModel2) getModel()).getObjectTagEntity());
         }
         return plugins;
     }

@@ -78,14 +78,14 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
         List<MultiTypeAdapter.ViewTypeItem<AttrItem>> buildItems(@NonNull OwnerDetail.EditableOwnerDetail model) {
             List<MultiTypeAdapter.ViewTypeItem<AttrItem>> items = new ArrayList<>();
 
-            SameDateEditorAdapter adapter = (SameDateEditorAdapter) getView();
+            SameDateEditorAdapter adapter = (SameDateEditorAdapter) getHost();
             if (null == adapter) return items;
             SameDateEditorPage page = (SameDateEditorPage) adapter.getOwner();
             if (null == page) return items;
 
             AttrBoxBuilder<?> box = model.getBook().getAttributeAdapter();
             DateAttributeFilter filter = new DateAttributeFilter();
-            Map<YoClass, List<DynamicObject>> map = model.getSameDay().getMap();
+            Map<YoClass, List<DynamicObject>> map = model.getSameDay().getSameDayObjects();
             if (!CollectionUtils.isEmpty(map)) {
                 for (Map.Entry<YoClass, List<DynamicObject>> en : map.entrySet()) {
 

@@ -17,7 +17,7 @@ import java.util.List;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.model.YoClass;
-import org.melvario.mvc.Editable;
+import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model.LoadState;
 import org.melvario.mvc.AbstractModel.Request;
 import org.melvario.mvc.StatefulModel;
@@ -28,7 +28,7 @@ import org.melvario.util.LogUtil;
  * Editable page for objects on the same date. Tags created in the tag editor are appended to the
  * model.
  */
-public class SameDateEditorPage extends TagObjectPage implements Editable {
+public class SameDateEditorPage extends TagObjectPage implements Marker2 {
 
   @Override
   @NonNull

@@ -77,7 +77,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             List<DynamicObject> sameDayObjects = new ArrayList<>();
             // All classes are merged into one list, so the result is ordered purely by time value,
             // not grouped by class.
-            for (List<DynamicObject> tmp : model.getSameDay().getMap().values()) {
+            for (List<DynamicObject> tmp : model.getSameDay().getSameDayObjects().values()) {
                 sameDayObjects.addAll(tmp);
             }
             Collections.sort(sameDayObjects, new Comparator<DynamicObject>() {

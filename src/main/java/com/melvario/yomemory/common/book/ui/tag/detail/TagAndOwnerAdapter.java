@@ -83,7 +83,7 @@ public class TagAndOwnerAdapter extends RecyclerListController<AttrItem, OwnerDe
                 @Override
                 public boolean accept(@Nullable BaseAddon addon, @NonNull AttributeMeta meta, @Nullable String value) {
                     if (ValueType.REFERENCE == meta.getValueType()) {
-                        ObjectDescriptor gid = ObjectDescriptor.Parser.parse(value);
+                        ObjectDescriptor gid = ObjectDescriptor.ObjectDescriptors.parse(value);
                         // A reference value that does not parse as a descriptor is hidden as well.
                         if (null == gid) return false;
                         // The type and the id must both match to hide the reference. Example: for

@@ -74,7 +74,7 @@ public abstract class TagObjectPage<M extends TagDetailModel, V extends Fragment
       BookDocumentUtil.loadPhotos(book, document, null);
     }
 
-    final int storeVersion = book.getStore().getFactory().getVersion();
+    final int storeVersion = book.getStore().getOwner().getId();
     // Route tracks are looked up only for store version 4 or later.
     if (storeVersion >= 4) {
       model.getRoute().setData(BookHelper.findRouteTrack(bookContext, object));
@@ -88,10 +88,10 @@ public abstract class TagObjectPage<M extends TagDetailModel, V extends Fragment
     if (storeVersion <= 3) {// old version
       loader.loadAndCount(book, model);
     } else {
-      if (book.getRatingConfig().getCategories().isPhotoEnabled(object.getObject().getType())) {
+      if (book.getRatingConfig().getHelper().hasSameTime(object.getObject().getType())) {
         loader.loadAndCount(book, model);
       }
-      if (book.getRatingConfig().getCategories().isTrackEnabled(object.getObject().getType())) {
+      if (book.getRatingConfig().getHelper().isIncluded(object.getObject().getType())) {
         final Bound3D<Double> bound = model.getBound();
         // Albums are queried only when the model has a real bound. The bound is compared to
         // Bound3D.NULL by identity.

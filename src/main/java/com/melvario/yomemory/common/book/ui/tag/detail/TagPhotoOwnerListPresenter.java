@@ -81,7 +81,7 @@ public class TagPhotoOwnerListPresenter extends RecyclerListController<Object, O
 
         @Override
         protected ItemViewHolder createHolder(
-                @NonNull Class<? extends ItemViewHolder<Object, ?>> holderClass,
+                @NonNull Class holderClass,
                 @NonNull TagPhotoOwnerListPresenter presenter, @NonNull ViewGroup container,
                 @NonNull ViewGroup.LayoutParams params) {
             // holderClass is not checked, because buildItems only ever emits PhotoViewHolder

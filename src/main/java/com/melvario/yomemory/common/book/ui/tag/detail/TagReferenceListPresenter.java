@@ -114,7 +114,7 @@ public class TagReferenceListPresenter extends RecyclerListController<Object, Ow
 
         @Override
         protected ItemViewHolder<Object, ?> createHolder(
-                @NonNull Class<? extends ItemViewHolder<Object, ?>> holderClass,
+                @NonNull Class holderClass,
                 @NonNull TagReferenceListPresenter presenter, @NonNull ViewGroup container,
                 @NonNull ViewGroup.LayoutParams params) {
             Object result;
@@ -140,20 +140,19 @@ public class TagReferenceListPresenter extends RecyclerListController<Object, Ow
         }
 
         /**
-         * Sets the controller's TagListModel to show the class name in the title, in view pick
-         * mode and icon style. The controller must be a TagListFragment holding a TagListModel, or
-         * the casts throw.
+         * Sets the content's TagListModel to show the class name in the title, in view pick
+         * mode and icon style.
          */
         @Override
-        protected void bindItem(@NonNull TaggedData<YoClass> data) {
-            ((TagListModel) ((TagListFragment) getController()).getModel())
+        protected void onBindItem(@NonNull TaggedData<YoClass> data) {
+            ((TagListModel) ((TagListFragment) getContent()).getModel())
                     .setTitle(itemView.getContext().getResources().getString(
                             R.string.tag_detail_reference_by_class,
                             DrawableFactory.resolve(data.getData().getNameDesc())
                     ));
-            ((TagListModel) ((TagListFragment) getController()).getModel())
+            ((TagListModel) ((TagListFragment) getContent()).getModel())
                     .setPickMode(PickMode.VIEW);
-            ((TagListModel) ((TagListFragment) getController()).getModel())
+            ((TagListModel) ((TagListFragment) getContent()).getModel())
                     .setDisplayStyle(TagListModel.DisplayStyle.ICON);
         }
     }

@@ -143,8 +143,8 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
             // The attributes and owner tabs are added only when the track data has at most 2
             // entries.
             if (model.getTrackOptions().getData().length <= 2) {
-                final ControllerLauncher.Builder<PlainOwnerDetail, TagAndOwnerPage> builder
-                        = new ControllerLauncher.Builder<>();
+                final ControllerLauncher.Builder builder
+                        = new ControllerLauncher.Builder();
                 builder.setArgumentsById(R.string.tag_detail_attributes);
                 builder.setControllerClass(TagAndOwnerPage.class);
                 PlainOwnerDetail ownerModel;
@@ -160,8 +160,8 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
                 list.add(builder.build(TagViewerPresenter.this));
 
                 if (foldPage) {
-                    final ControllerLauncher.Builder<PlainOwnerDetail, TagReferencePage> refBuilder
-                            = new ControllerLauncher.Builder<>();
+                    final ControllerLauncher.Builder refBuilder
+                            = new ControllerLauncher.Builder();
                     // The reference tab's title is formatted with the class name of the object.
                     refBuilder.setArgumentsWithParams(R.string.tag_detail_reference,
                             DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()));
@@ -171,8 +171,8 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
                     ), LoadState.NORMAL);
                     list.add(refBuilder.build(TagViewerPresenter.this));
                 } else if (!CollectionUtils.isEmpty(photoOwner)) {
-                    final ControllerLauncher.Builder<PlainOwnerDetail, TagPhotoOwnerPage> phoBuilder
-                            = new ControllerLauncher.Builder<>();
+                    final ControllerLauncher.Builder phoBuilder
+                            = new ControllerLauncher.Builder();
                     phoBuilder.setArgumentsById(R.string.tag_detail_photo);
                     phoBuilder.setControllerClass(TagPhotoOwnerPage.class);
                     phoBuilder.setModelWithMode(new PlainOwnerDetail(true, model.getBookId(),
@@ -198,20 +198,20 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
          */
         private boolean addAttributePage(@NonNull TagDetailFlingModel model, @NonNull List<ControllerLauncher> list) {
             // the same-date page needs book version 3 or later
-            if (model.getBook().getStore().getFactory().getVersion() < 3) {
+            if (model.getBook().getStore().getOwner().getId() < 3) {
                 return false;
             }
 
             // Casting here assumes the book is a BookContext.
             final BookContext context = ((BookContext) model.getBook());
-            final BookInfo bookInfo = context.getSettings().getBookInfo();
+            final BookInfo bookInfo = context.getPageStoreV3().getInfo();
             if (bookInfo != null && bookInfo.parent != null
-                    && ObjectUtils.equalsLoosely(model.getType(), bookInfo.appInfo.getOwnerId())) {
+                    && ObjectUtils.equalsLoosely(model.getType(), bookInfo.appInfo.getType())) {
                 if (CollectionUtils.isAllEmpty(model.getSameDay().getSameDayObjects())) {
                     return false;
                 }
-                final ControllerLauncher.Builder<PlainOwnerDetail, SameDateViewerPage> builder
-                        = new ControllerLauncher.Builder<>();
+                final ControllerLauncher.Builder builder
+                        = new ControllerLauncher.Builder();
                 builder.setArgumentsById(R.string.same_date_title);
                 builder.setControllerClass(SameDateViewerPage.class);
                 builder.setModelWithMode(new PlainOwnerDetail(true, model.getBookId(),

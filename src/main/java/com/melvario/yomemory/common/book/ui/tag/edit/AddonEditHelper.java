@@ -25,7 +25,7 @@ import org.melvario.addon.AddonObject;
 import org.melvario.addon.BaseAddon;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.Named;
-import org.melvario.ui.ActivityResultHelper;
+import org.melvario.ui.ActivityResultCallback;
 import org.melvario.ui.UiUtil;
 import org.melvario.net.UrlBuilder;
 import org.melvario.util.CollectionUtils;
@@ -82,10 +82,10 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
             if (null == object) return;
             // Disabling removes the addon from the store and leaves a null entry under its key.
             // submit treats that null entry as a missing addon.
-            page.getBook().getBookConfig().getStore().removeAddon(object, addon.getKey());
+            page.getBook().getBookConfig().getCache().removeAddon(object, addon.getCode());
             object.putAddonObject(addon.getCode(), (AddonObject) null);
             state.markChanged(-1);
-            page.notifyChange(new Model.BaseEvent(page.getName() +
+            page.postModelChange(new Model.BaseEvent(page.getName() +
                     "." + getName() + ".enableAddon"));
         }
     }
@@ -100,21 +100,21 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
         final TagDetailModel state = getPage().getModel();
         final BaseAddon addonObjectObject = (BaseAddon) addonObject.getObject().getEntity();
         final AttrEditModel model = new AttrEditModel(false,
-                state.getBookId(), DrawableFactory.resolve(addonObjectObject.getDesc()),
+                state.getBookId(), addonObjectObject.getDesc(),
                 CollectionUtils.copyAs(addonObjectObject.getAttributes(), AttributeMeta.class),
                 addonObject.getValues(),
                 state.objectCache);
 
         final AttrEditPage view = new AttrEditPage();
         final Uri uri = new UrlBuilder("yomemory", "ui")
-                .addParam("attr_edit")
-                .addParams(view.createPage(page, model))
+                .setPath("attr_edit")
+                .addParams(view.createModelArguments(page, model))
                 .toUri();
 
         final Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setData(uri);
         page.startActivityForResult(intent,
-                page.createRequestCode(initAddonKey, new ActivityResultHelper.ActivityResultCallback() {
+                page.createRequestCode(initAddonKey, new ActivityResultCallback.MainThreadResultCallback() {
                     @Override
                     public void onActivityResult(int resultCode, @Nullable Intent data) {
                         // Cancelled edits, or results without data, leave the addon as it was.
@@ -138,7 +138,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
         // The store is written first. If that write fails, neither the old addon values nor the
         // object change.
         if (!deferSave && !page.getBook().getBookConfig()
-                .getStore().saveObject(object, newAddon)) {
+                .getCache().saveAddon(object, newAddon)) {
             UiUtil.showToast(R.string.common_database_error);
             return;
         }
@@ -147,7 +147,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
         oldAddon.putValues(values);
         object.putAddonObject(newAddon);
         state.markChanged(-1);
-        page.notifyChange(new Model.BaseEvent(page.getName() + "." + getName() + ".onAddonEdit"));
+        page.postModelChange(new Model.BaseEvent(page.getName() + "." + getName() + ".onAddonEdit"));
     }
 
     @Override

@@ -81,10 +81,10 @@ public class ArrayAttrEditHelper<CTRL extends FragmentController & BookScreen> e
 
         // setTransactionSuccessful is reached only when both the attribute save and the relation
         // update succeed. Every return before it still passes through endTransaction in finally.
-        book.beginTransaction();
+        book.startTransaction();
         try {
             //noinspection unchecked
-            if (!book.getCache().saveAttribute(object, attr, value)) {
+            if (!book.getCache().setAttribute(object, attr, value)) {
                 LogUtil.error(controller.getName(), new DatabaseException("save obj-tag attribute failed", null));
                 return Message2.ofResIdWithArgs(R.string.tag_attr_edit_save_error_hint, attr.getName());
             }
@@ -93,12 +93,12 @@ public class ArrayAttrEditHelper<CTRL extends FragmentController & BookScreen> e
                 succ = true;
             } else {
                 //noinspection unchecked
-                succ = book.getTable(ObjectRelationTableManager.class).updateRelation(object, target, "");
+                succ = book.getTable(ObjectRelationTableManager.class).addRelationByRef(object, target, "");
             }
             if (!succ) {
                 return Message2.ofResIdWithArgs(R.string.tag_attr_edit_save_error_hint, attr.getName());
             }
-            book.setTransactionSuccessful();
+            book.markTransactionSuccessful();
         } catch (final BookException | DatabaseException e) {
             // Only BookException and DatabaseException become a hint message; any other exception
             // propagates after endTransaction runs.

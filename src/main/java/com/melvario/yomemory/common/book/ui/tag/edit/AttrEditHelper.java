@@ -80,12 +80,12 @@ public abstract class AttrEditHelper<CTRL extends FragmentController & BookScree
             //noinspection ConstantConditions
             final BookAccessor book = ((BookScreen) controller).getBook();
             //noinspection unchecked
-            if (!book.getBookConfig().getCache().saveAttribute(object, attr, value == null ? "" : value)) {
+            if (!book.getBookConfig().getCache().setAttribute(object, attr, value == null ? "" : value)) {
                 LogUtil.error(controller.getName(), new DatabaseException("save obj-tag attribute failed: " + attr.getName(), null));
                 return Message2.ofResIdWithArgs(R.string.tag_attr_edit_save_error_hint, attr.getName());
             }
             // Runs only after the attribute save succeeded.
-            book.getCache().saveObject(controller.getContext(), object, false);
+            book.getCache().preload(controller.getContext(), object, false);
             // The in-memory object is updated last, so a failed save leaves it unchanged.
             object.setAttribute(attr.getCode(), value);
             return null;

@@ -236,7 +236,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
         // is a DATE attribute of the Time addon. In that case the Track range is moved to that
         // day.
         if (null != addonTime && null != addonTrack
-                && null != addonTime.getAttribute(clazz.findAttribute(attr).getCode())
+                && null != addonTime.findAttribute(clazz.findAttribute(attr.getCode()).getCode())
                 && MimeType.TimeMimeType.DATE.equals(attr.getLogicType())) {
             final Long date = addonTime.readTime(rs);
             AddonObject addon = rs.getAddonObject(addonTrack.getCode());
@@ -429,7 +429,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
                         UiUtil.showSnackBar(this,
                                 Message2.ofResIdWithArgs(
                                         R.string.tag_attr_empty_hint,
-                                        DrawableFactory.resolve(addon.getDesc())),
+                                        addon.getDesc()),
                                 Message2.ofResId(R.string.menu_edit),
                                 new View.OnClickListener() {
                                     @Override
@@ -481,7 +481,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
                     return;
                 }
             }
-            if (!getBook().getBookConfig().getStore().checkObject(rs)) {
+            if (!getBook().getBookConfig().getCache().saveObject(rs)) {
                 UiUtil.showToast(R.string.tip_LocalError_desc);
                 return;
             }
@@ -526,7 +526,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
                     && (attr.isUnique() || !attr.isAllowNull())) {
                 return getResources().getString(R.string.tag_attr_empty_hint, attr.getName());
             } else if (attr.isUnique()
-                    && book.getBookConfig().getStore().checkValue(attr, value)) {
+                    && book.getBookConfig().getCache().isDuplicate(attr, value)) {
                 return checkDuplicate(attr, value);
             }
             return null;
@@ -559,7 +559,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
                             .getString(R.string.tag_attr_empty_hint, attr.getName());
                 }
             } else if (attr.isUnique()
-                    && getBook().getBookConfig().getStore().checkObjectValue(object, attr, value)) {
+                    && getBook().getBookConfig().getCache().isDuplicate(attr, value)) {
                 return checkDuplicate(attr, value);
             }
             return null;
@@ -606,7 +606,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
                                     rs.getAttribute(rsUpdate.getAttribute()));
                     // An object with ZERO_ID is never put into the book cache.
                     if (ObjectKey.ZERO_ID.longValue() != state.getId()) {
-                        book.getCache().putObject(page.getBookId(), rs, false);
+                        book.getCache().preload(page.getContext(), rs, false);
                     }
                 } catch (BookException e) {
                     LogUtil.error(page.getName(), "query tag failed, type="

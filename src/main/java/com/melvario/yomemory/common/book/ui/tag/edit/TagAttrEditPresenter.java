@@ -138,7 +138,7 @@ public class TagAttrEditPresenter
         }
 
         @Override
-        protected ItemAdapter.ItemViewHolder createItemView(
+        protected ItemAdapter.ItemViewHolder createHolder(
             @NonNull
             final Class viewClass,
             @NonNull
@@ -319,7 +319,7 @@ public class TagAttrEditPresenter
                 }
                 // The boolean is formatted through the attribute's own value type, so the stored
                 // text follows that type's format.
-                final String value = ValueType.format(attr.getValueType(), Boolean.valueOf(checked));
+                final String value = ValueType.formatValue(attr.getValueType(), Boolean.valueOf(checked));
                 page.saveAttr(false, attr, value, null);
             }
         };

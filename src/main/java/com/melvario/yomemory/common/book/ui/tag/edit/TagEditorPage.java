@@ -31,7 +31,7 @@ import org.melvario.model.YoClass;
 import org.melvario.mvc.Marker2;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.StatefulModel;
-import org.melvario.ui.ResultHandlers;
+import org.melvario.ui.ActivityResultHandler;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.ObjectUtils;
@@ -112,21 +112,20 @@ public class TagEditorPage extends TagObjectPage
     }
 
     /**
-     * Asks for a page name, prefilled from findPageFor. An empty answer shows a hint and changes
-     * nothing. A non-empty one places the object on that page, and the toolbar is rebuilt so the
-     * menu follows the new lookup.
+     * Asks for a page name, prefilled with the object's display name. An empty answer shows a hint
+     * and changes nothing. A non-empty one places the object on a quote page of that name, and the
+     * toolbar is rebuilt so the menu follows the new lookup.
      */
     private void releaseView() {
         final DynamicObject object = ((TagAttrEditDetail) getModel()).getObject();
         UiUtil.showTextInputDialog(this, getString(R.string.tag_edit_show_in_chapter),
-                getBook().getPageStore().findPageFor(PageType.Home.getDefault(),
-                        TagUtils.getDisplayName(getContext(), object), (MutableObject.Source) object),
+                TagUtils.getDisplayName(getContext(), object),
                 getString(R.string.tag_attr_input_hint,
                         getString(R.string.page_attribute_title)),
                 getString(R.string.tag_attr_empty_hint,
                         getString(R.string.page_attribute_title)),
                 createRequestCode("TagEditor.showAtHome",
-                        new ResultHandlers.MainResultHandler() {
+                        new ActivityResultHandler.MainResultHandler() {
                             @Override
                             protected void onValueSelected(@NonNull String arg) {
                                 if (ObjectUtils.isEmpty(arg)) {
@@ -136,7 +135,9 @@ public class TagEditorPage extends TagObjectPage
                                                             TagEditorPage.this.getString(R.string.page_attribute_title)),
                                             null, null);
                                 } else {
-                                    TagEditorPage.this.getBook().getPageStore().showAtPage("", arg, object);
+                                    TagEditorPage.this.getBook().getPageStore().createPage(
+                                            PageType.QUOTE_TYPE.getName(), null, arg, 0,
+                                            UrlUtil.buildObjectUrl(getBook().getBook(), object));
                                     TagEditorPage.this.refreshToolbar();
                                 }
                             }
@@ -155,8 +156,8 @@ public class TagEditorPage extends TagObjectPage
 
         state.setLocation(item.getPosition());
 
-        // The lighter event is re-posted only when the store reports the object as dirty.
-        if (getBook().getBookConfig().getStore().isDirty(state.getObject())) {
+        // The lighter event is re-posted only when the store has saved the object's addons.
+        if (getBook().getBookConfig().getCache().saveAddons(state.getObject())) {
             EventBus.getDefault().post(new LocationItemLite(item.getOwner(), item.getPosition()));
         }
     }

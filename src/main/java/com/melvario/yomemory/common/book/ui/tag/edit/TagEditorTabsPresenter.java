@@ -130,8 +130,8 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             // The same-date tab appears only for books of major version 3 or above whose book info
             // has a parent and whose app class is the owner's class. The cast assumes those
             // accessors are BookContext.
-            if (bookAccessor.getStore().getFactory().getVersion() >= 3) {
-                final BookInfo info = ((BookContext) bookAccessor).getSettings().getBookInfo();
+            if (bookAccessor.getStore().getOwner().getId() >= 3) {
+                final BookInfo info = ((BookContext) bookAccessor).getPageStoreV3().getInfo();
                 if (null != info && null != info.parent && info.appInfo == owner.getObject().getEntity()) {
                     final ControllerLauncher.Builder builder = new ControllerLauncher.Builder();
                     builder.setArgumentsById(
@@ -177,7 +177,7 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             if (null == addon) {
                 return;
             }
-            final String url = UrlUtil.buildUrl(model.getId(), owner);
+            final String url = UrlUtil.buildObjectUrl(model.getId(), owner);
             if (ObjectUtils.isEmpty((CharSequence) url)) {
                 return;
             }
@@ -202,7 +202,7 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
                 return;
             }
             final ControllerLauncher.Builder builder = new ControllerLauncher.Builder();
-            final AddonDefine addonDefine = addon.getDefine();
+            final AddonDefine addonDefine = addon.getConfig();
             // The addon's own title names the tab when it has one. Otherwise the default route
             // string is used.
             if (addonDefine == null || ObjectUtils.isEmpty((CharSequence) addonDefine.getName())) {

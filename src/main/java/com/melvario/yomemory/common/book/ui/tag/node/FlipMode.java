@@ -14,6 +14,6 @@ public enum FlipMode {
      * Returns the app setting stored under MapConfig.multiBookIconNewest.
      */
     public static boolean isFlipperEnabled() {
-        return SettingsStore.getAppSettings().getBoolean(MapConfig.multiBookIconNewest);
+        return SettingsStore.getAppSettings().get(MapConfig.multiBookIconNewest);
     }
 }

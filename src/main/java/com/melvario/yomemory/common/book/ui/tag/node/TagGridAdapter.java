@@ -117,7 +117,7 @@ public class TagGridAdapter<V extends ModelHost>
                                                  @NonNull LayoutInflater inflater,
                                                  @NonNull ModelHost modelHost,
                                                  @NonNull ModelView modelView) {
-            if (modelView.getController() == null) {
+            if (modelView.provideActivity() == null) {
                 return true;
             }
 

@@ -53,13 +53,13 @@ public abstract class TagPickFilter<M extends PageBase & PickSource<?>> extends 
         View titleBox = mvcController.findView(head, R.id.map_layer_pick_tag_pick_title_box);
         allTagCheck = (RadioButton) mvcController.findView(titleBox, R.id.map_layer_pick_all_tag);
         PickSource ps = (PickSource) model;
-        if (ps.getPickState().isAllTagEnabled()) {
+        if (ps.getPickState().hasNoBooks()) {
             // The radio only displays state. Its listener is cleared and clicks are disabled, so
             // the only way to change selection here is a click on the title box. It is checked
             // when no tag is selected.
             allTagCheck.setOnCheckedChangeListener(null);
             allTagCheck.setClickable(false);
-            allTagCheck.setChecked(ps.getPickState().getTagModel().getSelectedTag() == null);
+            allTagCheck.setChecked(ps.getPickState().getTagFilter().getSelectedTag() == null);
             allTagCheck.setVisibility(View.VISIBLE);
             titleBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -77,8 +77,8 @@ public abstract class TagPickFilter<M extends PageBase & PickSource<?>> extends 
             return false;
         }
         final YoViewPager viewPager = (YoViewPager) contentView;
-        pagerAdapter = new TagPickPagerAdapter(mvcController, ps.getPickState().getPickConfig(),
-                ps.getPickState().getTagModel(),
+        pagerAdapter = new TagPickPagerAdapter(mvcController, ps.getPickState().getSelection(),
+                ps.getPickState().getTagFilter(),
                 new TagSelectListener() {
                     @Override
                     public void onTagSelected(TagTypeShowNode node) {
@@ -104,7 +104,7 @@ public abstract class TagPickFilter<M extends PageBase & PickSource<?>> extends 
         }
 
         // Tab 1 is preselected when the current tag's path starts with "ability".
-        TagTypeShowNode tag = ps.getPickState().getTagModel().getSelectedTag();
+        TagTypeShowNode tag = ps.getPickState().getTagFilter().getSelectedTag();
         if ((tag != null) && (tag.getPath().length > 0) && ("ability".equals(tag.getPath()[0]))) {
             tabLayout.getTabAt(1).select();
         }
@@ -123,7 +123,7 @@ public abstract class TagPickFilter<M extends PageBase & PickSource<?>> extends 
             allTagCheck.setChecked(node == null);
         }
         PageBase model = mvcController.getModel();
-        TagTypeShowNode origin = ((PickSource) model).getPickState().getTagModel().getSelectedTag();
+        TagTypeShowNode origin = ((PickSource) model).getPickState().getTagFilter().getSelectedTag();
         if (pagerAdapter != null) {
             pagerAdapter.notifyTagChanged(node);
         }
@@ -139,6 +139,6 @@ public abstract class TagPickFilter<M extends PageBase & PickSource<?>> extends 
             return;
         }
         PageBase model = mvcController.getModel();
-        pagerAdapter.notifyTagCountsChanged(((PickSource) model).getPickState().getTagModel().getTagCounts());
+        pagerAdapter.updateCounts(((PickSource) model).getPickState().getTagFilter().getTagCounts());
     }
 }

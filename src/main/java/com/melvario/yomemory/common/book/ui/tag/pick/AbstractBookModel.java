@@ -16,7 +16,7 @@ import org.melvario.mvc.Model;
 
 /**
  * Resolves the book from the URI once, at construction. If that fails, the id is
- * EncryptedBook.INVALID_GID, the status is INVALID, and getBook throws.
+ * EncryptedBook.DEFAULT_ID, the status is INVALID, and getBook throws.
  */
 public abstract class AbstractBookModel<T> extends PickModel<T> implements BookOwner {
 
@@ -27,7 +27,7 @@ public abstract class AbstractBookModel<T> extends PickModel<T> implements BookO
         super(uri);
         final MapEntry entry = BookDependentPageModel.resolveBookFromUri(this, uri);
         if (null == entry) {
-            this.bookGid = EncryptedBook.INVALID_GID;
+            this.bookGid = EncryptedBook.DEFAULT_ID;
             this.bookContext = null;
             setStatus(Model.LoadState.INVALID);
         } else {

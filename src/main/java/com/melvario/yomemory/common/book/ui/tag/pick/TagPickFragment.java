@@ -192,7 +192,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
         }
         toolbar.setTitle(title);
         toolbar.inflateMenu(R.menu.common_pick_menu);
-        final boolean enableAdd = model.getPickMode().canAdd() && null != selectedTag; // allow add
+        final boolean enableAdd = model.getPickMode().isAddable() && null != selectedTag; // allow add
         final boolean doneable = model.isLoadable();
         if (!enableAdd) {
             menu.removeItem(R.id.menu_add);
@@ -289,7 +289,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
             // The host must be a BookScreen.
             BookScreen screen = (BookScreen) host;
             BookAccessor book = screen.getBook();
-            LayerManager config = book.getRatingConfig().getLayerManager();
+            LayerManager config = book.getRatingConfig().getStore();
             RendererType markerType = null;
             // Renderer priority is ICON, then MARKER, then INNER. With none of them, the class
             // name is shown as text instead of an icon.
@@ -303,7 +303,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
             if (null != markerType) {
                 iconView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.GONE);
-                book.getCache().loadMarker(screen.getScreenContext(), item, markerType, iconView, 4);
+                book.getCache().render(screen.provideActivity(), item, markerType, iconView, 4);
             } else {
                 iconView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
         }
     }
 
-    private class ItemClickListener extends ItemHandlers.ClickHandler<DynamicObject, TagPickFragment> {
+    private class ItemClickListener extends PickAdapter.ClickHandler<DynamicObject, TagPickFragment> {
 
         public ItemClickListener(@NonNull TagPickFragment host) {
             super(host);

@@ -23,7 +23,7 @@ public abstract class TagPickListAdapter<M extends PickModel<BookItemDescriptor>
         V extends
         PickView<BookItemDescriptor, M>, VH extends
         PickViewHolder<BookItemDescriptor, DynamicObject, M, V,
-                ?>> extends PickAdapter {
+                ?>> extends PickAdapter<BookItemDescriptor, DynamicObject, M, V, VH> {
 
     protected TagPickListAdapter(@NonNull final V pickView, @NonNull final RecyclerView view) {
         //noinspection unchecked
@@ -32,7 +32,7 @@ public abstract class TagPickListAdapter<M extends PickModel<BookItemDescriptor>
 
     @Override
     @Nullable
-    protected Object getKey(final int position) {
+    protected BookItemDescriptor getKey(final int position) {
         // A row's key is its descriptor, and it is null once the view is gone.
         return resolveItem(position);
     }

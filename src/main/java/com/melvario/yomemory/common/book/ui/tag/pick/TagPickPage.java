@@ -283,7 +283,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
         // known class stops the loop and starts the add page instead, with no result set yet.
         for (final BookItemDescriptor id : ids) {
             if (Long.MAX_VALUE != id.getId()) {
-                final String objectUrl = UrlUtil.buildObjectUrl(bookGid, id.getClassCode(), id.getId());
+                final String objectUrl = UrlUtil.buildObjectUrl(bookGid, id.getType(), id.getId());
                 if (ObjectUtils.isEmpty(objectUrl)) {
                     continue;
                 }
@@ -296,7 +296,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
                 continue;
             }
             // an id of Long.MAX_VALUE asks for a new tag of that class
-            final YoClass clazz = classManager.findClass(new String[]{id.getClassCode()});
+            final YoClass clazz = classManager.findClass(new String[]{id.getType()});
             // An unknown class drops the placeholder and the loop goes on.
             if (null == clazz) {
                 continue;
@@ -397,7 +397,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
                 continue;
             }
             final YoObjectHelper helper = book.getBookConfig().getDefinitions();
-            final DynamicObject object = helper.loadObjectByColumn(descriptor.getClassCode(), descriptor.getBookGid(), descriptor.getId());
+            final DynamicObject object = helper.loadObjectByColumn(descriptor.getType(), descriptor.getSequence(), descriptor.getId());
             if (null == object) {
                 LogUtil.warn(getPageName(), "query selected tag failed: " + url, null);
                 continue;

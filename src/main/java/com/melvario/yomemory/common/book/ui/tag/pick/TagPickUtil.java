@@ -66,7 +66,7 @@ public class TagPickUtil implements Named {
     @NonNull
     public static List<TagTypeShowNode> buildTagTree(@NonNull BookAccessor book) {
         BookSettings metadata = book.getMetadata();
-        List<TagItem> firstLevelTags = null == metadata ? null : metadata.getTagShowConfig().getTagItems();
+        List<TagItem> firstLevelTags = null == metadata ? null : metadata.getTagShowConfig().getTags();
         if (null == firstLevelTags) {
             return new ArrayList<>();
         }
@@ -82,7 +82,7 @@ public class TagPickUtil implements Named {
     @NonNull
     public static List<TagTypeShowNode> buildAbilityTree(@NonNull BookAccessor book) {
         BookSettings metadata = book.getMetadata();
-        List<TagItem> firstLevelTags = null == metadata ? null : metadata.getTagShowConfig().getAbilityItems();
+        List<TagItem> firstLevelTags = null == metadata ? null : metadata.getTagShowConfig().getAbilities();
         if (null == firstLevelTags) {
             return new ArrayList<>();
         }
@@ -160,7 +160,7 @@ public class TagPickUtil implements Named {
             // all of its subtypes are skipped.
             if (!ObjectUtils.isEmpty(clazz)) {
                 for (EncryptedBook book : books) {
-                    long key = book.getId();
+                    long key = book.getSequence();
                     BookAccessor bookRef = map.get(key);
                     if (null == bookRef) {
                         bookRef = BookFactory.getBookContext(book);
@@ -268,9 +268,9 @@ public class TagPickUtil implements Named {
     public static DrawableDescriptor renderTagMarker(@NonNull Context context,
                                                      @NonNull BookAccessor book, @NonNull YoClass clazz,
                                                      @NonNull RendererType markerType, @NonNull DrawableDescriptor marker) {
-        LayerItemHolder item = book.getRatingConfig().getLayerManager().findLayerItem(markerType, clazz);
+        LayerItemHolder item = book.getRatingConfig().getStore().findLayerItemByKind(markerType, clazz);
         if (null != item) {
-            return new CachedRenderer<>(markerType, item.getConfig()).buildMarker(context, book, clazz.getId(), null, null);
+            return new CachedRenderer<>(markerType, item.getView()).buildMarker(context, book, clazz, null, null);
         }
         LogUtil.warn("TagPickUtil", "Cannot renderer type: " + clazz.getCode(), null);
         return marker;

@@ -75,7 +75,7 @@ public abstract class TagPickViewHolder<M extends PickSelection<BookItemDescript
         protected boolean bindData(@NonNull final DynamicObject tag, @NonNull final LayoutInflater inflater, @NonNull
         final V item) {
             final BookAccessor book = item.getModel3().getBook();
-            final LayerManager manager = book.getRatingConfig().getLayerManager();
+            final LayerManager manager = book.getRatingConfig().getStore();
             // Renderer types are tried in the order icon, marker, inner. The first one the layer
             // manager has for this tag wins, so a tag with both an icon and a marker shows the
             // icon.
@@ -92,7 +92,7 @@ public abstract class TagPickViewHolder<M extends PickSelection<BookItemDescript
             if (type != null) {
                 imageView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.GONE);
-                book.getCache().renderTagMarker(item.provideActivity(), tag, type, imageView, 4);
+                book.getCache().render(item.provideActivity(), tag, type, imageView, 4);
             } else {
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);

@@ -107,12 +107,12 @@ public class TagSearchPageView extends PickView<BookItemDescriptor, TagPickReque
             // adapter.
             items = view.getModel().getObjects();
             // Item taps go to the search listener, which opens the editor rather than selecting.
-            setListener(view.new SearchClickListener());
+            setFilter(view.new SearchClickListener());
         }
 
         @Nullable
         @Override
-        protected TagPickViewHolder.TagPickGridItemHolder<TagPickRequest, TagSearchPageView, ?> createHolder(
+        protected TagPickViewHolder.TagPickGridItemHolder<TagPickRequest, TagSearchPageView, ?> createViewHolder(
                 final ViewGroup parent, final int viewType, @NonNull final TagSearchPageView view, @NonNull final
         LayoutInflater inflater) {
             // The model's multiple flag becomes the holder's selectable flag, which chooses

@@ -48,14 +48,14 @@ public class TagItemView {
       this.iconView.setImageURI(null);
     } else {
       this.view.setVisibility(View.VISIBLE);
-      final LayerItemHolder layer = book.getRatingConfig().getLayers()
-          .find(RendererType.ICON, tag.getObject().getEntity());
+      final LayerItemHolder layer = book.getRatingConfig().getStore()
+          .findLayerItemByKind(RendererType.ICON, tag.getObject().getEntity());
       // No icon layer matches the tag's class, so the placeholder image is shown.
       if (layer == null) {
         this.iconView.setImageResource(R.drawable.app_empty);
       } else {
         final DrawableDescriptor drawable = new CachedRenderer<>(RendererType.ICON, layer.getView())
-            .render(this.view.getContext(), book, tag, null, null);
+            .buildMarker(this.view.getContext(), book, tag, null, null);
         // File drawables are loaded by URI. Any other kind is decoded to a bitmap, with
         // app_missing as the fallback.
         if (DrawableDescriptor.FileDescriptor.class.isInstance(drawable)) {
