@@ -46,7 +46,7 @@ public class StartApp {
         for (String text : visibleTexts(screen.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
-        File png = new File(System.getProperty("png", "target/start.png"));
+        File png = new File(System.getProperty("png", System.getProperty("start.picture", "start.png")));
         try {
             saveScreen(screen, png);
             System.out.println("Picture: " + png.getAbsolutePath());

@@ -1,0 +1,43 @@
+package com.melvario.yomemory.common.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.widget.RadioGroup;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.book.ui.book.BookListPage;
+import com.melvario.yomemory.common.config.AppConfigPage;
+import com.melvario.yomemory.common.home.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app starts from its launcher to the main screen, and a yomemory://ui link opens its page. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherLeadsToTheMainScreenWithItsThreeTabs() throws Exception {
+        Activity screen = StartApp.launch(null);
+        assertTrue(screen instanceof MainActivity);
+        RadioGroup tabs = (RadioGroup) screen.findViewById(R.id.home_tab);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals(R.id.home_tab_book, tabs.getCheckedRadioButtonId());
+        assertTrue(((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.home_content) instanceof BookListPage);
+        assertTrue(StartApp.visibleTexts(screen.getWindow().getDecorView())
+                .containsAll(java.util.Arrays.asList("书架", "搜索", "设置")));
+    }
+
+    @Test
+    public void uiLinkOpensItsPage() throws Exception {
+        Activity screen = StartApp.launch("yomemory://ui/config");
+        assertTrue(screen instanceof BasicActivity);
+        assertTrue(((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.basic_content) instanceof AppConfigPage);
+    }
+}
