@@ -3,15 +3,16 @@ package org.melvario.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** Coordinates between WGS-84, GCJ-02 and BD-09 through libYoObjectJni. */
+/**
+ * Coordinates between WGS-84, GCJ-02 and BD-09 through libYoObjectJni, which the app (YomApp)
+ * loads as it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class GpsUtilTest {
-    @BeforeClass
-    public static void loadLibrary() {
-        System.loadLibrary("YoObjectJni");
-    }
 
     @Test
     public void convertsInsideChinaAndRoundTrips() {
