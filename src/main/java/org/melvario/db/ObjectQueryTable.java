@@ -62,13 +62,13 @@ public abstract class ObjectQueryTable<TBL extends BaseObjectTable,
 
     @Nullable
     public final D findById(long objId) {
-        // Despite the name this matches obj_gid, not _id. DEFAULT_ID short-circuits to null.
+        // Matches the row id (_id). DEFAULT_ID short-circuits to null.
         if (TypedItem.DEFAULT_ID == objId) {
             return null;
         }
         List<D> list;
         try {
-            list = new TableManager.Querier().select(this, 0, 1, getQuery(), new Condition(BaseObjectTable.objGid, objId));
+            list = new TableManager.Querier().select(this, 0, 1, getQuery(), new Condition(TableDefinition.ID_COLUMN, objId));
         } catch (Exception e) {
             LogUtil.error("EditObjectTableHelper", "query object failed", e);
             return null;

@@ -288,7 +288,7 @@ public abstract class TableManager<TBL extends TableDefinition> implements Consu
                 SelectStatement selectExists = new SelectStatement(table).setTarget(1);
                 selectExists.getWhere().addEquals(column, value);
                 selectExists.getWhere().addCondition(TableDefinition.ID_COLUMN, Operator.NOT_EQUAL, owner.getKey().getId());
-                return getDatabase().queryValue(ColumnType.INT, selectExists, 0) > 0;
+                return getDatabase().queryValue(ColumnType.INT, selectExists, 0L) > 0;
             } catch (Exception ignore) {
                 // must return false
             }

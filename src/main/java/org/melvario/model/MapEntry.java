@@ -50,7 +50,7 @@ public class MapEntry<K, V> implements Map.Entry<K, V> {
 
     @Override
     public V setValue(V value) {
-        if (!immutable) {
+        if (immutable) {
             throw new UnsupportedOperationException("value is immutable");
         }
 

@@ -191,7 +191,8 @@ public abstract class BookParseService<M extends ParseParams> extends
             final double lat = tl.getLatitude();
             final double lon = tl.getLongitude();
             final float alt = (float) tl.getAltitude();
-            final float dist = GeoMath.distanceMeters(lastLat, lastLon, lat,
+            // The first point of a file has no previous point to measure from.
+            final float dist = pointCount == 0 ? 0 : GeoMath.distanceMeters(lastLat, lastLon, lat,
                     lon);
             // The first level whose running total reaches its sample distance is reset and sets
             // the duration; all later levels are zeroed. If no level is reached, the last sample

@@ -153,8 +153,9 @@ public abstract class MultiTypeAdapter<D, V extends FragmentView<?>>
                             .getSimpleName());
         }
         // Only width and height are overwritten, so other fields of the holder's own params, such
-        // as margins, are kept.
-        final ViewGroup.LayoutParams itemLP = holder.itemView.getLayoutParams();
+        // as margins, are kept. A container inflated without a parent has none and takes these.
+        final ViewGroup.LayoutParams itemLP = holder.itemView.getLayoutParams() == null ? layoutParams
+                : holder.itemView.getLayoutParams();
         itemLP.width = layoutParams.width;
         itemLP.height = layoutParams.height;
         holder.itemView.setLayoutParams(itemLP);

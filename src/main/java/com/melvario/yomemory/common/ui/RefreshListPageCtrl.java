@@ -22,7 +22,7 @@ public abstract class RefreshListPageCtrl<D, M extends PageBase, V extends Refre
      */
     @Override
     protected final boolean tryUpdateView() {
-        showTip(true);
+        showContent(true);
         getControllerView().hideRefreshing();
         animateSwitch(false, getControllerView().getTipBox(), getControllerView().getContentView());
         getControllerView().onModelEvent(new Model.BaseEvent(getName() + ".showContentView()"));
@@ -37,7 +37,7 @@ public abstract class RefreshListPageCtrl<D, M extends PageBase, V extends Refre
         if (!isViewCreated()) {
             return;
         }
-        showTip(true);
+        showContent(true);
         getControllerView().hideRefreshing();
         ViewGroup tipBox = getControllerView().getTipBox();
         boolean chose = false;

@@ -39,8 +39,15 @@ public abstract class BookBackup implements Named {
 
     protected final EncryptedBook book;
 
+    /**
+     * The format version the book had when this backup was made; an upgrade bumps the book's own
+     * version before it may have to roll back.
+     */
+    private final int backupVersion;
+
     protected BookBackup(@NonNull EncryptedBook book) {
         this.book = book;
+        this.backupVersion = book.getFormatVersion();
     }
 
     /**
@@ -49,8 +56,8 @@ public abstract class BookBackup implements Named {
      * wipe in rollbackBook.
      */
     protected File getBackupFile() {
-        String path = BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence());
-        return new File(path + ".v" + book.getFormatVersion() + ".zip");
+        String path = BookFileUtil.getBookPath(backupVersion, book.getSequence());
+        return new File(path + ".v" + backupVersion + ".zip");
     }
 
     protected void backupBook() throws IOException {
@@ -70,6 +77,8 @@ public abstract class BookBackup implements Named {
     protected void rollbackBook() {
         String path = BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence());
         File bak = getBackupFile();
+        // contexts opened during the change stand for the files that the backup replaces
+        BookFactory.releaseBook(book.getSequence());
         FileUtils.deleteSafely(new File(path));
         FileUtils.makeDirectories(path);
         try {

@@ -195,6 +195,10 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData<?>, M
             return;
         }
 
+        // A row already registered for the copied file is kept, as an upgrade saves it per step.
+        if (null != context.getTable(FileTableManager.class).findBySourceFile(sourceFile)) {
+            return;
+        }
         final FileBookItem fileBookItem = new FileBookItem(book.getAuthor(), book.getSequence());
         fileBookItem.setFileType(BookFileType.JSON, sourceFile);
 

@@ -95,7 +95,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
         final SelectStatement select = new SelectStatement(table)
                 .setTarget(new Alias("MAX(" + PageTable.showOrder.name + ")"));
         select.getWhere().addEquals(PageTable.path, BookHelper.joinLongs(idList));
-        return getBook().queryValue(ColumnType.INT, select, 0);
+        return getBook().queryValue(ColumnType.INT, select, 0L).intValue();
     }
 
     /**

@@ -148,7 +148,7 @@ public abstract class MapOfflineManager<ID, U extends DownloadProgress, D extend
 
     /**
      * Locations without a province are ignored. A map whose title is already present only gets the
-     * book added to the existing entry; a map with a new title is stored as returned.
+     * book added to the existing entry; a map with a new title is stored with the book.
      */
     protected final void addOfflineMaps(
             @NonNull Map<String, D> items, @NonNull EncryptedBook book,
@@ -189,6 +189,7 @@ public abstract class MapOfflineManager<ID, U extends DownloadProgress, D extend
             if (exists != null) {
                 exists.addBook(book);
             } else {
+                map.addBook(book);
                 items.put(map.getTitle(), map);
             }
         }

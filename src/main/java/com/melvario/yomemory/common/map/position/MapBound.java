@@ -255,8 +255,9 @@ public class MapBound extends Bound3D<Double> implements Serializable {
 
         @Override
         public boolean containsPoint(Double lon, Double lat, Double alt) {
-            // A point counts only when its lat/lon are usable; altitude is ignored.
-            return isUsable(lat, lon);
+            // includePoint skips the points this accepts: those whose lat/lon are not usable;
+            // altitude is ignored.
+            return !isUsable(lat, lon);
         }
 
         @NonNull

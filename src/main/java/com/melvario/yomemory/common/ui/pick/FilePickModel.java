@@ -135,6 +135,8 @@ public class FilePickModel extends PickModel<String> {
                 mime = new HashSet<>();
                 Collections.addAll(mime, qa.split(","));
             }
+            // The directory the caller asks to start in; the page lists lastDir.
+            uiOption.lastDir = dataUri.getQueryParameter(PARAM_DIR);
         }
 
     }

@@ -15,6 +15,7 @@ import org.melvario.db.DatabaseException;
 import org.melvario.db.EditObjectHelper;
 import org.melvario.db.ObjectQueryTable;
 import org.melvario.db.TableManager;
+import org.melvario.dynamic.AddonTableManager;
 import org.melvario.dynamic.ClassTableManager;
 import org.melvario.model.ClassManager;
 import org.melvario.model.Pair;
@@ -33,7 +34,7 @@ public class BookDbManagerV2 extends BookContext {
                 book,
                 openDatabase(book, writable),
                 writable,
-                CollectionUtils.appendAll(extTables, BookPageDao.class, RatingDao.class)
+                CollectionUtils.appendAll(extTables, BookPageDao.class, RatingDao.class, AddonTableManager.class)
         );
     }
 

@@ -37,7 +37,7 @@ public class DatabaseFactoryV2 extends BookDbCache<BookModuleV2, BookDbManagerV2
                                              @NonNull EncryptedBook book,
                                              boolean writable) {
 
-        // Starts with no extra tables. BookDbManagerV2 adds the page and rating DAOs to this
+        // Starts with no extra tables. BookDbManagerV2 adds the page, rating and addon tables to this
         // mutable list.
         return new BookDbManagerV2(bookType, book, writable, new ArrayList<>());
     }

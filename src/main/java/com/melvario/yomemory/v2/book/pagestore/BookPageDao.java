@@ -74,6 +74,8 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPage> {
             book.markTransactionSuccessful();
         } catch (Exception e) {
             return false;
+        } finally {
+            book.endTransaction();
         }
         return true;
     }

@@ -18,6 +18,7 @@ import org.melvario.db.EditObjectHelper;
 import org.melvario.db.ObjectQueryTable;
 import org.melvario.db.OmhTable;
 import org.melvario.db.OmhTableHelper;
+import org.melvario.db.OrmTable;
 import org.melvario.db.TableManager;
 import org.melvario.dynamic.AddonConfigTable;
 import org.melvario.dynamic.AddonConfigTableManager;
@@ -142,6 +143,7 @@ public class BookDbManager extends BookContext {
         createTableIfMissing(AddonDefineTable.INSTANCE);
         createTableIfMissing(AddonConfigTable.INSTANCE);
         createTableIfMissing(OmhTable.INSTANCE);
+        createTableIfMissing(OrmTable.INSTANCE);
         createTableIfMissing(SearchFavoriteTable.INSTANCE);
         createTableIfMissing(ObjectFavoriteTable.INSTANCE);
 

@@ -157,6 +157,7 @@ public class V2ToV3Upgrader extends BookBackup {
         addColumnIfMissing(dbManager, "attr_define", AttrDefineTable.isUnique);
         addColumnIfMissing(dbManager, "attr_define", AttrDefineTable.valueFormat);
         addColumnIfMissing(dbManager, "attr_define", AttrDefineTable.valueUnit);
+        addColumnIfMissing(dbManager, "attr_define", AttrDefineTable.showOrder);
     }
 
     private void convertNameAddons(@NonNull final BookDbManager dbManager,

@@ -109,7 +109,10 @@ public class BookFactory extends BookFactoryV3 {
                 if (null == V3) {
                     return new UnsupportedBookFormatException(book);
                 }
-                V3.createException(book, data);
+                final Exception error = V3.createException(book, data);
+                if (null != error) {
+                    return error;
+                }
             } catch (final Exception e) {
                 return e;
             }

@@ -289,6 +289,8 @@ public class V3ToV4Updater extends BookBackup {
         try {
             RatingObjectTable ratingObjectTable = (RatingObjectTable) dbManager.getTable(com.melvario.yomemory.v2.book.rating.RatingDao.class).getTable();
             TableManager.Deleter deleter = new TableManager.Deleter();
+            // the reopened context reads, so the format 4 rating table is made here
+            dbManager.createTableIfMissing(dbManager.getTable(RatingDao.class).getTable());
             InsertQuery insertQuery = (new InsertQuery())
                     .setTable(dbManager.getTable(RatingDao.class).getTable())
                     .addColumn(RatingTable2.authorGid)

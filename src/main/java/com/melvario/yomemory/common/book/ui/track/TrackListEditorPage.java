@@ -339,7 +339,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
                             intent.putExtra("gps_offset", gpsOffset.getCode());
                         }
                         if (timetzone != 0) {
-                            intent.putExtra("timezone", timetzone);
+                            intent.putExtra("timezone", String.valueOf(timetzone));
                         }
                         activity.startService(intent);
                     }

@@ -37,10 +37,9 @@ public class BookLocalView extends BookTabbedView<Book, BookLocalInfo> {
 
         @Override
         protected Uri getCoverUri() {
-            // Uri.fromFile never gives null, so the app_empty fallback in createCoverPage is not
-            // reached here.
+            // A book without a cover gives null, and createCoverPage shows app_empty.
             File img = BookFileUtil.getCoverImageFile(getModel().getBook());
-            return Uri.fromFile(img);
+            return img == null ? null : Uri.fromFile(img);
         }
     }
 }

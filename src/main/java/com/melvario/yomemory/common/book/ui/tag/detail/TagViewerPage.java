@@ -203,7 +203,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
         public boolean isFavorite() {
             TagDetailFlingModel pm = (TagDetailFlingModel) TagViewerPage.this.getModel();
             ObjectFavoriteDao dao = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
-            return dao.removeFavorite(pm.getBookId(), pm.getObject().getKey());
+            return dao.isFavorite(pm.getBookId(), pm.getObject().getKey());
         }
 
         @Override
@@ -217,7 +217,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
         public boolean canRemove() {
             TagDetailFlingModel pm = (TagDetailFlingModel) TagViewerPage.this.getModel();
             ObjectFavoriteDao dao = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
-            return dao.isFavorite(pm.getBookId(), pm.getObject().getKey());
+            return dao.removeFavorite(pm.getBookId(), pm.getObject().getKey());
         }
     }
 

@@ -462,7 +462,8 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
                 }
             }
 
-            for (AttributeDefinition attr : ((YoClass) rs.getObject().getEntity()).getAllAttributes()) {
+            // the id attributes are filled by the store when it saves the object
+            for (AttributeDefinition attr : ((YoClass) rs.getObject().getEntity()).getAttributes()) {
                 final String value = rs.getAttribute(attr);
                 final String message = validator.validate(attr, value);
                 if (!ObjectUtils.isEmpty(message)) {

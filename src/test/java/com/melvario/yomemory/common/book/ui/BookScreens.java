@@ -1,0 +1,72 @@
+package com.melvario.yomemory.common.book.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Opens the book screens as the app's intents do, and waits for the pages' background loads
+ * (they run on their own threads) to reach the screen.
+ */
+public final class BookScreens {
+
+    private BookScreens() {
+    }
+
+    /** Starts the activity with the intent that the app builds for a yomemory://ui link. */
+    @NonNull
+    public static <A extends Activity> A open(@NonNull Class<A> activity, @NonNull String link,
+                                              @Nullable String action) {
+        final Intent intent = new Intent(action == null ? Intent.ACTION_VIEW : action, Uri.parse(link));
+        final A a = Robolectric.buildActivity(activity, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    /** Runs the main looper until the screen shows the text (or five seconds pass), then returns its texts. */
+    @NonNull
+    public static List<String> awaitText(@NonNull Activity activity, @NonNull String text)
+            throws InterruptedException {
+        List<String> texts = texts(activity);
+        for (int i = 0; i < 50 && !texts.contains(text); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            texts = texts(activity);
+        }
+        return texts;
+    }
+
+    /** The texts a user sees, in layout order. */
+    @NonNull
+    public static List<String> texts(@NonNull Activity activity) {
+        final List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

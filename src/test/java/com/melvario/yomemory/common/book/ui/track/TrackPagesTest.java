@@ -1,0 +1,140 @@
+package com.melvario.yomemory.common.book.ui.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.app.YomApp;
+import com.melvario.yomemory.common.book.BookAccessor;
+import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.gps.GpsItem;
+import com.melvario.yomemory.common.book.gps.TrackObjTableManager;
+import com.melvario.yomemory.common.book.ui.BookScreens;
+import com.melvario.yomemory.common.book.ui.TagPhotoBook;
+import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
+import com.melvario.yomemory.common.service.TrackFileParseService;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melvario.cache.FileUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The track pages of a book: the GPX import page, the track list, the track's map and editor. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackPagesTest {
+
+    /** The test book with one track, imported from a GPX file through the app's parse service. */
+    private static BookAccessor bookWithTrack() throws Exception {
+        final BookAccessor book = BookFixtures.createLocalBook();
+        BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
+        final File dir = new File(YomApp.getInstance().getCacheDir(), "gpx");
+        FileUtils.deleteRecursive(dir);
+        dir.mkdirs();
+        try (FileWriter w = new FileWriter(new File(dir, "a.gpx"))) {
+            w.write("<?xml version=\"1.0\"?><gpx><trk><trkseg>"
+                    + "<trkpt lat=\"30.25\" lon=\"120.15\"><ele>10</ele><time>2016-05-26T01:00:00Z</time></trkpt>"
+                    + "<trkpt lat=\"30.26\" lon=\"120.15\"><ele>60</ele><time>2016-05-26T01:10:00Z</time></trkpt>"
+                    + "</trkseg></trk></gpx>");
+        }
+        final Intent intent = new Intent(YomApp.getInstance(), TrackFileParseService.class)
+                .putExtra("book", BookFixtures.LOCAL_BOOK).putExtra("path", dir.getAbsolutePath());
+        Robolectric.buildIntentService(TrackFileParseService.class, intent).create().handleIntent();
+        return book;
+    }
+
+    @Test
+    public void importPageReturnsThePickedPathOffsetAndTimezone() throws Exception {
+        BookFixtures.createLocalBook();
+        BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
+        final FragmentActivity screen = TagPhotoBook.open("track_import", "timezone_offset", "510");
+        final Toolbar toolbar = (Toolbar) screen.findViewById(R.id.activity_toolbar);
+        // nothing picked yet: no done item
+        assertEquals(null, toolbar.getMenu().findItem(R.id.menu_done));
+
+        // a user's tap presses the option as it clicks it
+        final View china = screen.findViewById(R.id.gps_offset_type_china_box);
+        china.setPressed(true);
+        china.performClick();
+        screen.findViewById(R.id.track_import_dir_pick).performClick();
+        final Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals("/file_pick", pick.getData().getPath());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("new_value", "/sdcard/a.gpx"));
+        TagPhotoBook.idle();
+        assertNotNull(toolbar.getMenu().findItem(R.id.menu_done));
+        toolbar.getMenu().performIdentifierAction(R.id.menu_done, 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        final Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("/sdcard/a.gpx", result.getStringExtra("path"));
+        assertEquals("china", result.getStringExtra("gps_offset"));
+        assertEquals(510, result.getIntExtra("timezone_offset", 0));
+    }
+
+    @Test
+    public void trackListShowsTheBooksTracksAndHandsAnImportToTheParseService() throws Exception {
+        bookWithTrack();
+        final FragmentActivity screen = TagPhotoBook.open("track_list_edit");
+        final List<String> texts = BookScreens.texts(screen);
+        assertTrue(texts.toString(), texts.contains("2016-05-26 01-01"));
+
+        final Toolbar toolbar = (Toolbar) screen.findViewById(R.id.activity_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_import, 0);
+        final Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("/track_import", pick.getData().getPath());
+
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", "/sdcard/b.gpx")
+                .putExtra("gps_offset", "baidu").putExtra("timezone_offset", 480));
+        TagPhotoBook.idle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!TrackFileParseService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals("/sdcard/b.gpx", service.getStringExtra("path"));
+        assertEquals(BookFixtures.LOCAL_BOOK, service.getLongExtra("book", 0));
+        assertEquals("baidu", service.getStringExtra("gps_offset"));
+        // the service reads the timezone as text
+        assertEquals("480", service.getStringExtra("timezone"));
+    }
+
+    @Test
+    public void trackOpensOnTheMapAndInItsEditor() throws Exception {
+        final BookAccessor book = bookWithTrack();
+        final GpsItem.NewRoute track = book.getBookConfig().getTable(TrackObjTableManager.class).listAll().get(0);
+        final FragmentActivity list = TagPhotoBook.open("track_list_edit");
+        View row = list.findViewById(R.id.gps_info_name);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        final Intent map = shadowOf(list).getNextStartedActivity();
+        assertEquals("/map_track", map.getData().getPath());
+        assertEquals(String.valueOf(track.getObject().getId()), map.getData().getQueryParameter("track"));
+
+        final FragmentActivity mapScreen = TagPhotoBook.open("map_track", "track",
+                String.valueOf(track.getObject().getId()));
+        assertTrue(TagPhotoBook.page(mapScreen) instanceof PhotoTrackPage);
+        assertTrue(BookScreens.awaitText(mapScreen, "+").contains("+"));
+
+        final FragmentActivity editor = TagPhotoBook.open("map_track_edit", "id",
+                String.valueOf(track.getObject().getId()));
+        final List<String> texts = BookScreens.texts(editor);
+        assertTrue(texts.toString(), texts.contains("2016-05-26 01-01"));
+        assertTrue(texts.toString(), texts.contains("经度 120.150000，纬度 30.250000"));
+    }
+}

@@ -1,0 +1,99 @@
+package com.melvario.yomemory.v3.book.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.melvario.yomemory.common.book.BookAccessor;
+import com.melvario.yomemory.common.book.EncryptedBook;
+import com.melvario.yomemory.common.book.context.BookFactory;
+import com.melvario.yomemory.common.book.context.BookType;
+import com.melvario.yomemory.common.book.context.PageType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Books of formats 2, 3 and 4: found by their format, their pages, and the upgrades to the default format. */
+@RunWith(RobolectricTestRunner.class)
+public class BookFormatsTest {
+
+    private static final String PLAIN = PageType.PLAIN_TYPE.getName();
+
+    /** A template that brings a dated day class with the addons given, as the conversion asks for one. */
+    private static String dayTemplate(final String name, final String defaultPageType, final String addons) {
+        final String version = "{\"formatVersion\":{\"sn\":3,\"code\":\"3\"},\"editVersion\":{\"sn\":1,\"code\":\"0.1.0\"}";
+        return FormatBooks.template(name,
+                "tag.json", version + ",\"clazz\":{\"diary\":{\"name\":\"日记\",\"abilities\":[" + addons + "],"
+                        + "\"attribute\":{\"note\":{\"name\":\"内容\",\"valueTypeCode\":\"TEXT\",\"allowNull\":true,\"showOrder\":1}}}}}",
+                "renderer.json", version + "}",
+                "book_config.json", "{\"default_page_type\":\"" + defaultPageType + "\"}");
+    }
+
+    @Test
+    public void eachFormatOpensItsBooksThroughItsOwnType() {
+        for (int format = 2; format <= 4; format++) {
+            final long sequence = 20 + format;
+            final BookType type = BookFactory.getFactory(format);
+            assertEquals(format, type.getId());
+            final BookAccessor edited = FormatBooks.edit(format, sequence);
+            assertNotNull("format " + format, edited.getPageStore().createPage(PLAIN, "第一天", "", 0, null));
+
+            assertSame(type, BookFactory.getBookFactory(sequence));
+            final BookAccessor opened = BookFactory.openBookContext(sequence);
+            assertSame(type, opened.getStore().getOwner());
+            assertEquals("第一天", opened.getBookConfig().getPageBook().search("第一天").get(0).getTitle());
+        }
+        assertNull(BookFactory.getFactory(5));
+    }
+
+    @Test
+    public void takenPageTitlesAreNumbered() {
+        final PageType<?, ?> pages = FormatBooks.edit(3, 13).getPageStore();
+        assertEquals("第一天", pages.resolveContent(PLAIN, "第一天", null));
+        pages.createPage(PLAIN, "第一天", "", 0, null);
+        assertEquals("第一天-1", pages.resolveContent(PLAIN, "第一天", null));
+        // with no title the page type's name is numbered
+        assertEquals(PLAIN + "-1", pages.resolveContent(PLAIN, "", null));
+        // format 2 numbers from 0
+        final PageType<?, ?> pages2 = FormatBooks.edit(2, 12).getPageStore();
+        pages2.createPage(PLAIN, "第一天", "", 0, null);
+        assertEquals("第一天-0", pages2.resolveContent(PLAIN, "第一天", null));
+    }
+
+    @Test
+    public void upgradesTakeAFormat2BookThroughFormat3ToTheDefaultFormatWithItsPages() {
+        FormatBooks.edit(2, 12).getPageStore().createPage(PLAIN, "第一天", "", 0, null);
+        final EncryptedBook book = BookFactory.Store.findBook(12, false);
+        BookFactory.releaseBook(12);
+
+        assertNull(BookFactory.getFactory(3).createException(book, dayTemplate("day3", "diary", "\"Time\"")));
+        assertEquals(3, book.getFormatVersion());
+        BookAccessor opened = BookFactory.openBookContext(12);
+        assertSame(BookFactory.getFactory(3), opened.getStore().getOwner());
+        assertEquals(1, opened.getBookConfig().getPageBook().search("第一天").size());
+        assertNotNull(opened.getRootNode().findClass("diary"));
+
+        // format 4 days also keep a track
+        assertNull(BookFactory.getDefaultFactory().createException(book,
+                dayTemplate("day4", "diary", "\"Time\",\"Track\"")));
+        assertEquals(4, book.getFormatVersion());
+        opened = BookFactory.openBookContext(12);
+        assertSame(BookFactory.getDefaultFactory(), opened.getStore().getOwner());
+        assertEquals(1, opened.getBookConfig().getPageBook().search("第一天").size());
+    }
+
+    @Test
+    public void failedConversionLeavesTheBookAsItWas() {
+        FormatBooks.edit(2, 12).getPageStore().createPage(PLAIN, "第一天", "", 0, null);
+        final EncryptedBook book = BookFactory.Store.findBook(12, false);
+        BookFactory.releaseBook(12);
+
+        // the template's default page type names no class
+        assertNotNull(BookFactory.getDefaultFactory().createException(book, dayTemplate("bad", "trip", "\"Time\"")));
+        final BookAccessor opened = BookFactory.openBookContext(12);
+        assertEquals(2, opened.getBook().getFormatVersion());
+        assertEquals(1, opened.getBookConfig().getPageBook().search("第一天").size());
+    }
+}
