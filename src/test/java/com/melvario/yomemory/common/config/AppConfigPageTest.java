@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.app.StartAppAccess;
+import com.melvario.yomemory.common.app.SharedScreens;
 import com.melvario.yomemory.common.util.SettingsStore;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class AppConfigPageTest {
 
     @Test
     public void exitHintSwitchIsStoredAndShown() throws Exception {
-        final Activity screen = StartAppAccess.launch("yomemory://ui/config");
+        final Activity screen = SharedScreens.launch("yomemory://ui/config");
         final TextView enable = (TextView) screen.findViewById(R.id.common_switch_status_enable);
         final TextView disable = (TextView) screen.findViewById(R.id.common_switch_status_disable);
         assertTrue(AppConfigModel.isAppExitHintEnabled());
@@ -45,7 +45,7 @@ public class AppConfigPageTest {
 
     @Test
     public void mapBoxesOpenTheirPages() throws Exception {
-        final Activity screen = StartAppAccess.launch("yomemory://ui/config");
+        final Activity screen = SharedScreens.launch("yomemory://ui/config");
         screen.findViewById(R.id.map_config_offline_box).performClick();
         final Intent offline = shadowOf(screen).getNextStartedActivity();
         screen.findViewById(R.id.map_config_button_box).performClick();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.FragmentActivity;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.app.StartAppAccess;
+import com.melvario.yomemory.common.app.SharedScreens;
 import com.melvario.yomemory.common.book.BookFixtures;
 import com.melvario.yomemory.common.database.AuthorDatabaseManager;
 import com.melvario.yomemory.common.database.ObjectFavoriteDao;
@@ -27,11 +27,11 @@ public class ObjectFavoritePagesTest {
         final ObjectFavoriteDao dao = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
         dao.insert(new ObjectFavoriteTable.FavoriteRecord("tag", BookFixtures.LOCAL_BOOK, 1, 99, 1000L, 0));
 
-        final FragmentActivity screen = (FragmentActivity) StartAppAccess.launch("yomemory://ui/obj_fav_list");
+        final FragmentActivity screen = (FragmentActivity) SharedScreens.launch("yomemory://ui/obj_fav_list");
         final ObjectFavoriteListPage page = (ObjectFavoriteListPage) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.basic_content);
         assertEquals(StatefulModel.LoadState.EMPTY, ((FavoriteList) page.getModel()).getStatus());
         assertTrue(dao.findAll().isEmpty());
-        assertTrue(StartAppAccess.texts(screen).contains("收藏"));
+        assertTrue(SharedScreens.texts(screen).contains("收藏"));
     }
 }
