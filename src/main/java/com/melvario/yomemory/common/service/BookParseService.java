@@ -240,6 +240,7 @@ public abstract class BookParseService<M extends ParseParams> extends
             lastLat = 0;
             lastLon = 0;
             lastAlt = 0;
+            distance = 0;
             Arrays.fill(distances, 0);
         }
 

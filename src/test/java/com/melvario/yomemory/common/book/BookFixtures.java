@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.app.AppPaths;
 import com.melvario.yomemory.common.app.DirType;
-import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.context.BookSaver;
 import com.melvario.yomemory.common.book.context.BookType;
@@ -61,7 +60,7 @@ public final class BookFixtures {
     }
 
     /**
-     * The local book made from the diary template that the app ships (assets tpl/diary): the template
+     * The local book made from a diary template (test resources tpl/diary): the template
      * is put in the app's template folder (tpl) as a user puts one; the book starts with
      * its tag and renderer configs; then the editor's template update (BookSaver.saveObjects) brings
      * in its classes and rating config, and the upgrade's config step (BookSaver.saveBookConfig) its
@@ -73,7 +72,8 @@ public final class BookFixtures {
         final String template = AppPaths.getDefaultPath(DirType.TEMPLATE, new String[]{"diary"});
         for (String name : new String[]{"tag.json", "renderer.json", "rating.json", "book_config.json"}) {
             FileUtils.TextFile.writeText(template + File.separator + name,
-                    FileUtils.TextFile.readAssetText(YomApp.getInstance(), "tpl/diary/" + name),
+                    new String(BookFixtures.class.getResourceAsStream("/tpl/diary/" + name).readAllBytes(),
+                            java.nio.charset.StandardCharsets.UTF_8),
                     FileUtils.WriteMode.OVERWRITE);
         }
         BookFileUtil.copyBookFile(book.getBook(), template, "tag.json", "tag.json");

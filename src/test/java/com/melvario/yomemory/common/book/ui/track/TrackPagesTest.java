@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
 import com.melvario.yomemory.common.book.gps.GpsItem;
@@ -23,14 +22,10 @@ import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
 import com.melvario.yomemory.common.service.TrackFileParseService;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.melvario.cache.FileUtils;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,21 +35,8 @@ public class TrackPagesTest {
 
     /** The test book with one track, imported from a GPX file through the app's parse service. */
     private static BookAccessor bookWithTrack() throws Exception {
-        final BookAccessor book = BookFixtures.createLocalBook();
-        BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
-        final File dir = new File(YomApp.getInstance().getCacheDir(), "gpx");
-        FileUtils.deleteRecursive(dir);
-        dir.mkdirs();
-        try (FileWriter w = new FileWriter(new File(dir, "a.gpx"))) {
-            w.write("<?xml version=\"1.0\"?><gpx><trk><trkseg>"
-                    + "<trkpt lat=\"30.25\" lon=\"120.15\"><ele>10</ele><time>2016-05-26T01:00:00Z</time></trkpt>"
-                    + "<trkpt lat=\"30.26\" lon=\"120.15\"><ele>60</ele><time>2016-05-26T01:10:00Z</time></trkpt>"
-                    + "</trkseg></trk></gpx>");
-        }
-        final Intent intent = new Intent(YomApp.getInstance(), TrackFileParseService.class)
-                .putExtra("book", BookFixtures.LOCAL_BOOK).putExtra("path", dir.getAbsolutePath());
-        Robolectric.buildIntentService(TrackFileParseService.class, intent).create().handleIntent();
-        return book;
+        return TrackBook.create(TrackBook.point(30.25, 120.15, 10, "01:00"),
+                TrackBook.point(30.26, 120.15, 60, "01:10"));
     }
 
     @Test
