@@ -105,10 +105,10 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
                                     final List<FavoriteItem> deletedList = new ArrayList<>();
                                     AuthorDatabaseManager manager = AuthorDatabaseManager.getInstance();
                                     ObjectFavoriteDao dao = manager.getTable(ObjectFavoriteDao.class);
-                                    // Only items whose dao isFavorite check returns true are
-                                    // collected for removal. All others stay in the list.
+                                    // Only items whose row the dao deletes are collected for
+                                    // removal. All others stay in the list.
                                     for (FavoriteItem item : list) {
-                                        if (dao.isFavorite(item.getBookId(), item.getData().getKey()))
+                                        if (dao.removeFavorite(item.getBookId(), item.getData().getKey()))
                                             deletedList.add(item);
                                     }
                                     model.removeFavorites(deletedList);

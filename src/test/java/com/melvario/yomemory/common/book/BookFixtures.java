@@ -68,13 +68,21 @@ public final class BookFixtures {
      */
     @NonNull
     public static BookAccessor createDiaryBook() throws IOException {
+        return createTemplateBook("diary");
+    }
+
+    /** The local book made, as the diary book is, from the test template tpl/&lt;name&gt;. */
+    @NonNull
+    public static BookAccessor createTemplateBook(@NonNull String name) throws IOException {
         final BookAccessor book = createLocalBook();
-        final String template = AppPaths.getDefaultPath(DirType.TEMPLATE, new String[]{"diary"});
-        for (String name : new String[]{"tag.json", "renderer.json", "rating.json", "book_config.json"}) {
-            FileUtils.TextFile.writeText(template + File.separator + name,
-                    new String(BookFixtures.class.getResourceAsStream("/tpl/diary/" + name).readAllBytes(),
-                            java.nio.charset.StandardCharsets.UTF_8),
-                    FileUtils.WriteMode.OVERWRITE);
+        final String template = AppPaths.getDefaultPath(DirType.TEMPLATE, new String[]{name});
+        for (String file : new String[]{"tag.json", "renderer.json", "rating.json", "book_config.json"}) {
+            final java.io.InputStream in = BookFixtures.class.getResourceAsStream("/tpl/" + name + "/" + file);
+            if (in != null) {
+                FileUtils.TextFile.writeText(template + File.separator + file,
+                        new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+                        FileUtils.WriteMode.OVERWRITE);
+            }
         }
         BookFileUtil.copyBookFile(book.getBook(), template, "tag.json", "tag.json");
         BookFileUtil.copyBookFile(book.getBook(), template, "renderer.json", "renderer.json");

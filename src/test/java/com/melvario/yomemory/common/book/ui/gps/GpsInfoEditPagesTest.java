@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.BookAccessor;
@@ -67,7 +68,6 @@ public class GpsInfoEditPagesTest {
 
     @Test
     public void elevationFixOpensWithTheTracksPoints() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final FragmentActivity screen = TagPhotoBook.open("map_track_edit", "id",
                 String.valueOf(tracks.get(0).getObject().getId()));
         ((Toolbar) screen.findViewById(R.id.activity_toolbar)).getMenu().performIdentifierAction(R.id.menu_ele_fix, 0);
@@ -75,19 +75,21 @@ public class GpsInfoEditPagesTest {
         assertEquals("/ele_fix", next.getData().getPath());
 
         final FragmentActivity fix = TagPhotoBook.start(next);
-        System.out.println("DBG0 fin=" + fix.isFinishing() + " " + next);
         final ElevationFixModel model = (ElevationFixModel) ((FragmentController<?, ?>) TagPhotoBook.page(fix)).getModel();
         assertEquals(Model.LoadState.NORMAL, model.getStatus());
         assertArrayEquals(new double[]{10, 60, 20}, model.getFixData(), 1e-6);
 
-        // the curve editor needs three points of its own before it can compute
+        // the curve editor needs three points of its own before it can compute. Robolectric's
+        // Picture records only at a size, which a device's curve view has had before it is edited
+        final View curve = fix.findViewById(R.id.ele_fix_curve);
+        curve.setVisibility(View.VISIBLE);
+        TagPhotoBook.idle();
+        curve.setVisibility(View.GONE);
         final Toolbar toolbar = (Toolbar) fix.findViewById(R.id.activity_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
-        System.out.println("DBG1 fin=" + fix.isFinishing());
         TagPhotoBook.idle();
-        System.out.println("DBG2 fin=" + fix.isFinishing());
         assertNotNull(toolbar.getMenu().findItem(R.id.menu_calculate));
-        System.out.println("DBG calc=" + toolbar.getMenu().performIdentifierAction(R.id.menu_calculate, 0) + " toasts=" + ShadowToast.shownToastCount() + " fin=" + fix.isFinishing() + " act=" + ((android.support.v4.app.Fragment) TagPhotoBook.page(fix)).getActivity() + " host=" + ((FragmentController<?, ?>) TagPhotoBook.page(fix)).getHostActivity());
+        toolbar.getMenu().performIdentifierAction(R.id.menu_calculate, 0);
         TagPhotoBook.idle();
         assertEquals("点数太少，无法修正", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new double[]{10, 60, 20}, model.getFixData(), 1e-6);

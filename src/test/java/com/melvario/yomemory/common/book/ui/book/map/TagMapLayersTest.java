@@ -1,0 +1,113 @@
+package com.melvario.yomemory.common.book.ui.book.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.mapapi.map.MapStatus;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.model.LatLng;
+import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.ui.TagPhotoBook;
+import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
+import com.melvario.yomemory.common.map.MapConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melvario.location.GeoPoint2;
+import org.melvario.location.GpsUtil;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A book's tag map (tag_map_in_book) on the default Baidu map: the book comes from the "spots"
+ * template, whose class has the Position ability and a marker renderer, with three spots (two of
+ * them 30 m apart).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TagMapLayersTest {
+
+    private static final double[][] SPOTS = {{30.2590, 120.1520}, {30.2592, 120.1522}, {30.2310, 120.1490}};
+
+    @Test
+    public void markersStandAtTheSpotsInBaiduCoordinatesAndTheMapFitsThem() throws Exception {
+        final MapView map = openMap(false);
+        final List<Marker> markers = markers(map);
+        assertEquals(SPOTS.length, markers.size());
+        for (double[] spot : SPOTS) {
+            final GeoPoint2 expected = GpsUtil.worldToBaidu(new GeoPoint2.GeoPointImpl(spot[0], spot[1]));
+            boolean found = false;
+            for (Marker marker : markers) {
+                found |= Math.abs(marker.getPosition().latitude - expected.getLatitude()) < 1e-6
+                        && Math.abs(marker.getPosition().longitude - expected.getLongitude()) < 1e-6;
+            }
+            assertTrue("no marker at " + expected, found);
+        }
+        // the map is centred on the spots and shows them all
+        final MapStatus status = map.getMap().getMapStatus();
+        final GeoPoint2 north = GpsUtil.worldToBaidu(new GeoPoint2.GeoPointImpl(SPOTS[1][0], SPOTS[1][1]));
+        final GeoPoint2 south = GpsUtil.worldToBaidu(new GeoPoint2.GeoPointImpl(SPOTS[2][0], SPOTS[2][1]));
+        assertEquals((north.getLatitude() + south.getLatitude()) / 2, status.target.latitude, 1e-3);
+        for (Marker marker : markers) {
+            final LatLng p = marker.getPosition();
+            assertTrue(p + " outside", p.latitude > status.bound.southwest.latitude
+                    && p.latitude < status.bound.northeast.latitude
+                    && p.longitude > status.bound.southwest.longitude
+                    && p.longitude < status.bound.northeast.longitude);
+        }
+    }
+
+    @Test
+    public void closeSpotsShareOneClusterMarker() throws Exception {
+        final MapView map = openMap(true);
+        // the clusters are worked out on a thread of their own
+        for (int i = 0; i < 50 && markers(map).size() != 2; i++) {
+            TagPhotoBook.idle();
+        }
+        // the two spots 30 m apart share one marker; the far one keeps its own
+        assertEquals(2, markers(map).size());
+    }
+
+    private MapView openMap(boolean cluster) throws Exception {
+        BookFixtures.createTemplateBook("spots");
+        // a setting of the signed-in author's
+        MapConfig.setSetting(MapConfig.clusterEnabled, cluster);
+        BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
+        final FragmentActivity screen = TagPhotoBook.open("tag_map_in_book");
+        assertTrue(TagPhotoBook.page(screen) instanceof TagMapInBookPage);
+        return find(screen.getWindow().getDecorView());
+    }
+
+    private static List<Marker> markers(MapView map) {
+        final List<Marker> markers = new ArrayList<>();
+        for (Overlay overlay : map.getMap().getOverlays()) {
+            if (overlay instanceof Marker) {
+                markers.add((Marker) overlay);
+            }
+        }
+        return markers;
+    }
+
+    private static MapView find(View view) {
+        if (view instanceof MapView) {
+            return (MapView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final MapView map = find(((ViewGroup) view).getChildAt(i));
+                if (map != null) {
+                    return map;
+                }
+            }
+        }
+        return null;
+    }
+}
