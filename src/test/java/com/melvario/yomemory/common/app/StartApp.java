@@ -87,7 +87,7 @@ public class StartApp {
 
     /** The texts a user sees: every shown TextView's text, in layout order. */
     @NonNull
-    static List<String> visibleTexts(@NonNull View view) {
+    public static List<String> visibleTexts(@NonNull View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;

@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.util.ArrayList;
+import com.melvario.yomemory.common.app.StartApp;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -51,22 +49,6 @@ public final class BookScreens {
     /** The texts a user sees, in layout order. */
     @NonNull
     public static List<String> texts(@NonNull Activity activity) {
-        final List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return StartApp.visibleTexts(activity.getWindow().getDecorView());
     }
 }

@@ -9,12 +9,10 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.app.StartApp;
 import com.melvario.yomemory.common.app.FragmentFactory;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
@@ -23,7 +21,6 @@ import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.melvario.dynamic.ClassTableManager;
@@ -124,23 +121,7 @@ public final class TagPhotoBook {
     /** The texts the user sees on a screen, in layout order. */
     @NonNull
     public static List<String> texts(@NonNull Activity activity) {
-        final List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(@NonNull View view, @NonNull List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return StartApp.visibleTexts(activity.getWindow().getDecorView());
     }
 
     /** A small picture file, as a camera leaves one. */
