@@ -1,5 +1,6 @@
 package com.melvario.yomemory.common.book;
 
+import android.Manifest;
 import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.common.app.AppPaths;
@@ -9,6 +10,7 @@ import com.melvario.yomemory.common.book.context.BookSaver;
 import com.melvario.yomemory.common.book.context.BookType;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.book.style.BookSettings;
+import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
 import com.melvario.yomemory.common.database.Author;
 import com.melvario.yomemory.common.database.AuthorSession;
 import com.melvario.yomemory.common.database.ObjectSelection;
@@ -18,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 
 import org.melvario.cache.FileUtils;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Test books, made as the app makes them: a signed-in author's local book (sequence 1) of the
@@ -64,7 +68,9 @@ public final class BookFixtures {
      * is put in the app's template folder (tpl) as a user puts one; the book starts with
      * its tag and renderer configs; then the editor's template update (BookSaver.saveObjects) brings
      * in its classes and rating config, and the upgrade's config step (BookSaver.saveBookConfig) its
-     * book_config.json with the "diary" page type. The book is opened again for editing.
+     * book_config.json with the "diary" page type. The book is opened again for editing, and the
+     * book shelf sees it (a page of a book the shelf doesn't list closes on resume). The user has
+     * granted the storage permission that the book's documents need.
      */
     @NonNull
     public static BookAccessor createDiaryBook() throws IOException {
@@ -90,7 +96,11 @@ public final class BookFixtures {
         saver.saveObjects(book.getBookConfig(), template);
         saver.saveBookConfig(book.getBook(), template, book.getBookConfig());
         BookFactory.releaseBook(LOCAL_BOOK);
-        return BookFactory.editBook(LOCAL_BOOK);
+        final BookAccessor diary = BookFactory.editBook(LOCAL_BOOK);
+        BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return diary;
     }
 
     /** Deletes every listed book and closes its database, so that the next test starts without them. */
