@@ -51,8 +51,8 @@ public abstract class BookEditModel<RO extends RatingRecord>
     @SuppressWarnings("unchecked")
     public BookEditModel(boolean isNew, long bookGid, @NonNull String classCode, long objectGid, long gid) {
         super(isNew, bookGid, classCode, objectGid, gid);
-        // Here ratingCode is taken from the type name of the book's rating store.
-        this.ratingCode = getBook().getBookFile().getRatingStore().getTypeName();
+        // Here ratingCode is the object's class code, the key of its rating config.
+        this.ratingCode = classCode;
     }
 
     @NonNull
