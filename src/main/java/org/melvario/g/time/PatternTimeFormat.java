@@ -264,6 +264,12 @@ public class PatternTimeFormat extends TimeFormat {
       super(symbol, width, calendar, Calendar.MONTH,
           symbols.getShortMonths(), symbols.getMonths());
     }
+
+    @Override
+    public StringBuffer formatValue(int value, StringBuffer buffer) {
+      // Calendar.MONTH is zero-based: a number prints one more, a name indexes from 0.
+      return super.formatValue(this.width <= 2 ? value + 1 : value, buffer);
+    }
   }
 
   abstract static class TextField extends CalendarField {
@@ -280,7 +286,7 @@ public class PatternTimeFormat extends TimeFormat {
     }
 
     @Override
-    public final StringBuffer formatValue(int value, StringBuffer buffer) {
+    public StringBuffer formatValue(int value, StringBuffer buffer) {
       if (this.width <= 1) {
         buffer.append(value);
       } else if (this.width <= 2) {

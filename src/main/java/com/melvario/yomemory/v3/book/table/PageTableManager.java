@@ -74,9 +74,9 @@ public class PageTableManager extends com.melvario.yomemory.common.book.gps.Page
         final BookDbManager db = (BookDbManager) getDatabase();
         db.startTransaction();
         try {
-            // Only updates with an empty path get the default path {1}; inserts keep an empty
-            // path.
-            if (CollectionUtils.isEmpty(page.getPath()) && !isNew) {
+            // Only updates with an empty path get the default path {1}, once the book has its
+            // root page (the one page with an empty path); inserts and the first page keep it empty.
+            if (CollectionUtils.isEmpty(page.getPath()) && !isNew && findOne() != null) {
                 page.setPath(new long[]{1L});
             }
             // Places the page after those counted for its path, e.g. a count of 3 gives show order
