@@ -839,7 +839,8 @@ public class DocumentCodec {
 
             final String markdown = buildBackupText(context, book, owner, document);
 
-            final String file = document.getSourceFile();
+            final String file = ObjectUtils.isEmpty(document.getSourceFile())
+                    ? BookDocumentUtil.buildDocumentPath(book, owner) : document.getSourceFile();
 
             // Written in BACKUP mode. A returned IOException is thrown even though it is
             // undeclared, which @SneakyThrows allows.

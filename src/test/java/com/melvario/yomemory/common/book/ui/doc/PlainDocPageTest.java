@@ -1,6 +1,7 @@
 package com.melvario.yomemory.common.book.ui.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class PlainDocPageTest {
         final FragmentActivity editor = open(edit, Intent.ACTION_EDIT);
         assertTrue(TagPhotoBook.page(editor) instanceof YmdEditorPage);
         assertTrue(TagPhotoBook.texts(editor).contains("编辑：第一篇"));
+        assertFalse(TagPhotoBook.texts(editor).contains("读取出错"));
     }
 
     private static FragmentActivity open(FragmentFactory.FragmentRequest request, String action) {
