@@ -40,6 +40,10 @@ public class TagMapLayersTest {
     @Test
     public void markersStandAtTheSpotsInBaiduCoordinatesAndTheMapFitsThem() throws Exception {
         final MapView map = openMap(false);
+        // the page loads on a thread of its own
+        for (int i = 0; i < 50 && markers(map).size() != SPOTS.length; i++) {
+            TagPhotoBook.idle();
+        }
         final List<Marker> markers = markers(map);
         assertEquals(SPOTS.length, markers.size());
         for (double[] spot : SPOTS) {
