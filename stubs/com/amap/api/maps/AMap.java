@@ -16,6 +16,8 @@ import com.amap.api.maps.model.TextOptions;
 import com.amap.api.maps.model.TileOverlay;
 import com.amap.api.maps.model.TileOverlayOptions;
 
+import mapstandin.WebMercator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,12 +190,8 @@ public class AMap {
             final int width = view.getWidth() - 2 * update.padding;
             final int height = view.getHeight() - 2 * update.padding;
             if (width > 0 && height > 0) {
-                final Projection unit = new Projection(newTarget, 0f, 0, 0);
-                final Point a = unit.toScreenLocation(ne);
-                final Point b = unit.toScreenLocation(sw);
-                final double fit = Math.min(width / (double) Math.max(1, Math.abs(a.x - b.x)),
-                        height / (double) Math.max(1, Math.abs(a.y - b.y)));
-                newZoom = (float) (Math.log(fit) / Math.log(2));
+                newZoom = WebMercator.zoomToFit(ne.latitude, ne.longitude, sw.latitude, sw.longitude,
+                        width, height);
             }
         }
         moveTo(newTarget, newZoom, true);

@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 
+import mapstandin.WebMercator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,12 +186,8 @@ public class BaiduMap {
             final LatLng sw = update.bounds.southwest;
             newTarget = new LatLng((ne.latitude + sw.latitude) / 2, (ne.longitude + sw.longitude) / 2);
             if (view.getWidth() > 0 && view.getHeight() > 0) {
-                final Projection unit = new Projection(newTarget, 0f, 0, 0);
-                final Point a = unit.toScreenLocation(ne);
-                final Point b = unit.toScreenLocation(sw);
-                final double fit = Math.min(view.getWidth() / (double) Math.max(1, Math.abs(a.x - b.x)),
-                        view.getHeight() / (double) Math.max(1, Math.abs(a.y - b.y)));
-                newZoom = (float) (Math.log(fit) / Math.log(2));
+                newZoom = WebMercator.zoomToFit(ne.latitude, ne.longitude, sw.latitude, sw.longitude,
+                        view.getWidth(), view.getHeight());
             }
         }
         moveTo(newTarget, newZoom, reason, true, true);

@@ -12,6 +12,8 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
+import mapstandin.WebMercator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,12 +183,8 @@ public class GoogleMap {
             final int width = view.getWidth() - 2 * update.padding;
             final int height = view.getHeight() - 2 * update.padding;
             if (width > 0 && height > 0) {
-                final Projection unit = new Projection(newTarget, 0f, 0, 0);
-                final Point a = unit.toScreenLocation(ne);
-                final Point b = unit.toScreenLocation(sw);
-                final double fit = Math.min(width / (double) Math.max(1, Math.abs(a.x - b.x)),
-                        height / (double) Math.max(1, Math.abs(a.y - b.y)));
-                newZoom = (float) (Math.log(fit) / Math.log(2));
+                newZoom = WebMercator.zoomToFit(ne.latitude, ne.longitude, sw.latitude, sw.longitude,
+                        width, height);
             }
         }
         moveTo(newTarget, newZoom, REASON_DEVELOPER_ANIMATION, true, true);
