@@ -124,8 +124,8 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
             task.pageRef = new WeakReference<ElevationFixPage>(this);
             task.indexes = new ArrayList<>();
             task.startIndex = model.getBeginIndex();
-            // The model's end index is exclusive, the task's is inclusive.
-            task.endIndex = model.getEndIndex() - 1;
+            // Both the model's end index and the task's are inclusive.
+            task.endIndex = model.getEndIndex();
             task.sampleDistance = SAMPLE_DISTANCE;
             fixTask = task;
         } finally {
@@ -285,8 +285,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
             }
             ((ElevationFixModel) page.getControllerModel()).setCurrent(
                     indexes.get(indexes.size() - 1));
-            final UrlBuilder requestBuilder = new UrlBuilder("https",
-                    "maps.googleapis.com");
+            final UrlBuilder requestBuilder = ElevationResponse.serviceUrl();
             requestBuilder.setPath("maps/api/elevation/json");
             requestBuilder.addParam("locations", buildLocations(page));
             final String requestURL = requestBuilder.toUri().toString();
@@ -407,20 +406,13 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
                     }
                     // fix middle
                     final int idxNext = indexes.get(i + 1);
-                    // Adjacent indexes need no filling and are stored by the next iteration.
+                    // Adjacent indexes need no filling. idxNext is stored by the next iteration.
                     if ((idxNext - idx) > 1) {
+                        model.updateFix(idxNext, results[i + 1].elevation);
                         if (!fixMiddle(page, idx, idxNext)) {
                             finishFix(false);
                             return;
                         }
-                        model.updateFix(idxNext, results[i + 1].elevation);
-                        if (!(gpsOp.updateAltitude(gpsData.getTime(idxNext),
-                                fixData[idxNext])
-                        )) {
-                            throw new RuntimeException("save fix altitude failed");
-                        }
-                        // Skips result i+1, since it was stored just above.
-                        i++;
                     }
                 }
                 context.markTransactionSuccessful();

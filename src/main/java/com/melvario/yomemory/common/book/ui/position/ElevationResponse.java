@@ -1,6 +1,10 @@
 package com.melvario.yomemory.common.book.ui.position;
 
+import android.net.Uri;
+
 import java.io.Serializable;
+
+import org.melvario.net.UrlBuilder;
 
 /**
  * Elevation Response
@@ -21,6 +25,15 @@ public class ElevationResponse implements Serializable {
     ElevationStatus status;
     String error_message;
     ElevationResult[] results;
+
+    /**
+     * The service's address: Google's, or the base that the system property yomemory.elevation
+     * gives (such as http://127.0.0.1:8080).
+     */
+    static UrlBuilder serviceUrl() {
+        final Uri base = Uri.parse(System.getProperty("yomemory.elevation", "https://maps.googleapis.com"));
+        return new UrlBuilder(base.getScheme(), base.getHost(), base.getPort());
+    }
 
     public ElevationResult[] getResults() {
         return results;

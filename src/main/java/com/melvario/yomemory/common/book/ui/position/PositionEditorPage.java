@@ -223,7 +223,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
                 errorListener = new ErrorListener();
             }
 
-            UrlBuilder builder = new UrlBuilder("https", "maps.googleapis.com");
+            UrlBuilder builder = ElevationResponse.serviceUrl();
             builder.setPath("maps/api/elevation/json");
             // Sent as "latitude,longitude" of the new position.
             builder.addParam("locations", ((PositionModel) getModel()).getNewPosition().getLatitude() + "," + ((PositionModel) getModel()).getNewPosition().getLongitude());
