@@ -23,9 +23,10 @@ public final class WebMercator {
 
     /** The zoom at which the box between two corners fills width by height pixels. */
     public static float zoomToFit(double lat1, double lon1, double lat2, double lon2, int width, int height) {
-        final WebMercator unit = new WebMercator((lat1 + lat2) / 2, (lon1 + lon2) / 2, 0f, 0, 0);
-        final double fit = Math.min(width / (double) Math.max(1, Math.abs(unit.screenX(lon1) - unit.screenX(lon2))),
-                height / (double) Math.max(1, Math.abs(unit.screenY(lat1) - unit.screenY(lat2))));
+        // world pixels at zoom 0, unrounded: a box of a few kilometres spans a fraction of one
+        final WebMercator unit = new WebMercator(0, 0, 0f, 0, 0);
+        final double fit = Math.min(width / Math.abs(unit.worldX(lon1) - unit.worldX(lon2)),
+                height / Math.abs(unit.worldY(lat1) - unit.worldY(lat2)));
         return (float) (Math.log(fit) / Math.log(2));
     }
 

@@ -305,6 +305,8 @@ public class Bound3D<T extends Number> implements Serializable {
                 if (calculator.compare(sx0, sx1) < 0) sx0 = sx1;
                 if (calculator.compare(sy0, sy1) < 0) sy0 = sy1;
                 if (calculator.compare(sz0, sz1) < 0) sz0 = sz1;
+                // no z was recorded (the range is still inverted): the box keeps the point's z
+                if (calculator.compare(zMin, zMax) > 0) sz0 = calculator.fromDouble(0);
             } else {
                 sx0 = calculator.fromDouble(0.5);
                 sy0 = calculator.fromDouble(0.5);

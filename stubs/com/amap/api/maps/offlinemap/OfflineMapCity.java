@@ -8,13 +8,14 @@ public class OfflineMapCity {
 
     private final String city;
     private final String code;
-    private long size;
+    private final long size;
     private int state = OfflineMapManager.CHECKUPDATES;
     private int completeCode;
 
-    OfflineMapCity(String city, String code) {
+    OfflineMapCity(String city, String code, long size) {
         this.city = city;
         this.code = code;
+        this.size = size;
     }
 
     public String getCity() {

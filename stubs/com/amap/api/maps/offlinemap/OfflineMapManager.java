@@ -11,8 +11,9 @@ import java.util.Map;
  * Stand-in for the AMap SDK's offline map manager (the SDK's servers, which serve the city list
  * and the map data, are not rebuilt here). The city list is kept in memory: the overview map and
  * the municipalities, regional capitals and special administrative regions, each coded by its
- * place in the list. There is no data to fetch, so a download takes a city to SUCCESS at once,
- * telling the listener LOADING at 100 and then SUCCESS; remove() tells it onRemove.
+ * place in the list and with the size of its package. There is no data to fetch, so a download
+ * takes a city to SUCCESS at once, telling the listener LOADING at 100 and then SUCCESS; remove()
+ * tells it onRemove.
  */
 public class OfflineMapManager {
 
@@ -36,7 +37,8 @@ public class OfflineMapManager {
         this.listener = listener;
         for (int i = 0; i < CITIES.length; i++) {
             final String code = String.format("%03d", i);
-            cities.put(code, new OfflineMapCity(CITIES[i], code));
+            // the overview map's package is the larger
+            cities.put(code, new OfflineMapCity(CITIES[i], code, i == 0 ? 48L << 20 : 16L << 20));
         }
     }
 

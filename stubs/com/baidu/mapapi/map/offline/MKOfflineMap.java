@@ -7,9 +7,9 @@ import java.util.Map;
 /**
  * Stand-in for the Baidu map SDK's offline map manager (the SDK's servers, which serve the city
  * list and the map data, are not rebuilt here). The city list is kept in memory: the base package
- * and the municipalities, regional capitals and special administrative regions. There is no data
- * to fetch, so start() takes a city to finished at once; every state change is reported to the
- * listener given to init() with type TYPE_DOWNLOAD_UPDATE.
+ * and the municipalities, regional capitals and special administrative regions, each with the size
+ * of its package. There is no data to fetch, so start() takes a city to finished at once; every
+ * state change is reported to the listener given to init() with type TYPE_DOWNLOAD_UPDATE.
  */
 public class MKOfflineMap {
 
@@ -22,6 +22,11 @@ public class MKOfflineMap {
             "福州市", "南昌市", "济南市", "郑州市", "武汉市", "长沙市", "广州市", "南宁市", "海口市", "成都市",
             "贵阳市", "昆明市", "拉萨市", "西安市", "兰州市", "西宁市", "银川市", "乌鲁木齐市", "台北市",
             "香港特别行政区", "澳门特别行政区"};
+
+    /** The data size of a city's package, in bytes; the base package is the larger. */
+    private static long sizeOf(int cityId) {
+        return cityId == 1 ? 48L << 20 : 16L << 20;
+    }
 
     private final Map<Integer, MKOLUpdateElement> downloads = new LinkedHashMap<>();
     private MKOfflineMapListener listener;
@@ -43,6 +48,7 @@ public class MKOfflineMap {
                 final MKOLSearchRecord record = new MKOLSearchRecord();
                 record.cityID = i + 1;
                 record.cityName = CITIES[i];
+                record.dataSize = sizeOf(i + 1);
                 records.add(record);
             }
         }
@@ -67,10 +73,12 @@ public class MKOfflineMap {
             element = new MKOLUpdateElement();
             element.cityID = cityId;
             element.cityName = CITIES[cityId - 1];
+            element.serversize = sizeOf(cityId);
             downloads.put(cityId, element);
         }
         element.status = MKOLUpdateElement.FINISHED;
         element.ratio = 100;
+        element.size = element.serversize;
         notifyState(cityId);
         return true;
     }

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 /**
  * Stand-in for the Google Maps SDK's map view (the SDK is a renderer with its own servers and is
  * not rebuilt here): a plain view group that draws no map. It hands its GoogleMap to the ready
- * callbacks, reports the map as loaded and the camera as idle once it is attached, keeps the camera
+ * callbacks, reports the map as loaded and the camera as idle once it is laid out, keeps the camera
  * across saved state, and hands taps, double taps, long presses, drags and scrolls to the map.
  */
 public class MapView extends FrameLayout {
@@ -109,9 +109,10 @@ public class MapView extends FrameLayout {
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (!loaded) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // a map is rendered, and so loaded, once it has a size
+        if (!loaded && getWidth() > 0 && getHeight() > 0) {
             loaded = true;
             post(new Runnable() {
                 @Override

@@ -364,7 +364,8 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
 
         @Override
         protected void onRouteConfigChanged() {
-            routeView.bindPolyline(state.routeLabel, state.routeColor, state.routeWidth, state.routeEnabled);
+            // the editor keeps the route's colour in routeWidth and its width in routeColor
+            routeView.bindPolyline(state.routeLabel, state.routeWidth, state.routeColor, state.routeEnabled);
         }
 
         @Override

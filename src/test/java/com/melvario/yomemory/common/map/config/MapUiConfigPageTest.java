@@ -138,6 +138,16 @@ public class MapUiConfigPageTest {
         assertCentredOnSample(page.getMapBox());
     }
 
+    @Test
+    public void routeSwatchShowsTheStoredColour() throws Exception {
+        MapConfig.getPolylineConfig().setRouteColor(0xffe53935);
+        MapConfig.getPolylineConfig().setRouteWidth(6);
+        final MapUiConfigPage page = open();
+        final android.view.View swatch = page.getActivity().findViewById(R.id.map_polyline_config_route)
+                .findViewById(R.id.map_polyline_config_color);
+        assertEquals(0xffe53935, ((android.graphics.drawable.ColorDrawable) swatch.getBackground()).getColor());
+    }
+
     @SuppressWarnings("unchecked")
     private static void pick(MapUiConfigPage page, MapLayerType type) throws Exception {
         ((MapUiConfigView) page.getControllerView()).openMapTypePicker();

@@ -63,6 +63,33 @@ public class MapOfflinePagesTest {
         throw new AssertionError(title + " not listed");
     }
 
+    /** Downloads Hangzhou from its row and returns the row's status and button texts. */
+    private static List<String> downloadedRow(String link, Class<? extends android.app.Service> type) throws Exception {
+        bookWithTrack();
+        final ServiceController<? extends android.app.Service> service = Robolectric.buildService(type).create();
+        try {
+            final Activity screen = SharedScreens.launch(link);
+            row(screen, "杭州市").findViewById(R.id.map_offline_data_btn_box).performClick();
+            SharedScreens.settle(screen);
+            final View row = row(screen, "杭州市");
+            return java.util.Arrays.asList(
+                    ((TextView) row.findViewById(R.id.map_offline_data_status)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.map_offline_data_btn)).getText().toString());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aDownloadedBaiduCityOffersDelete() throws Exception {
+        assertEquals(java.util.Arrays.asList("已下载", "删除"), downloadedRow("yomemory://ui/map_offline_baidu", BaiduMoService.class));
+    }
+
+    @Test
+    public void aDownloadedAmapCityOffersDelete() throws Exception {
+        assertEquals(java.util.Arrays.asList("已下载", "删除"), downloadedRow("yomemory://ui/map_offline_amap", AmapMoService.class));
+    }
+
     @Test
     public void baiduPageListsTheTracksCitiesAndDownloadsThroughItsService() throws Exception {
         bookWithTrack();

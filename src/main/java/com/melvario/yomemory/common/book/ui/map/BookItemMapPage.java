@@ -734,8 +734,8 @@ public abstract class BookItemMapPage
         // clear filter freshly
         routeFilter.clear();
         //
-        // if routes turn off
-        if (!mapPage.getPickState().isRoutable()) {
+        // if routes turn off (the drawer's route box)
+        if (!mapPage.getPickState().isLabelsShown()) {
             return false;
         }
         //

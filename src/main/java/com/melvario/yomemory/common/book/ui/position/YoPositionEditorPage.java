@@ -121,8 +121,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
     @Override
     public boolean onCreateToolbarMenu(@NonNull Toolbar toolBar) {
-        toolBar.setTitle(R.string.position_edit_title);
-        return true;
+        return super.onCreateToolbarMenu(toolBar);
     }
 
     @Override
@@ -250,8 +249,11 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             return;
         }
 
-        // nearby objects and tracks
+        // nearby objects and tracks; the edit starts from the object's position
         if (!Position3D.isNull(position)) {
+            model.setPoint(position);
+            model.setAltitude(position.getAltitude());
+            model.setAddress(position.getAddress(), position.getAddressDetail());
             loadNearbyObjects(model, book, position);
         }
 
@@ -430,7 +432,8 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         super.updateMapLayers();
         lock.writeLock().lock();
         try {
-            if (buildTask != null) {
+            // the layers are built once, so not before the objects and tracks are loaded
+            if (buildTask != null || Model.LoadState.NORMAL != getControllerModel().getStatus()) {
                 return;
             }
 

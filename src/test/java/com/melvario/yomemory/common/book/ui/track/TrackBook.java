@@ -34,6 +34,12 @@ public final class TrackBook {
     @NonNull
     public static BookAccessor create(@NonNull String... points) throws IOException {
         final BookAccessor book = BookFixtures.createLocalBook();
+        importPoints(points);
+        return book;
+    }
+
+    /** Imports the points into the local book, as create does. */
+    public static void importPoints(@NonNull String... points) throws IOException {
         BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
         final File dir = new File(YomApp.getInstance().getCacheDir(), "gpx");
         FileUtils.deleteRecursive(dir);
@@ -44,6 +50,5 @@ public final class TrackBook {
         final Intent intent = new Intent(YomApp.getInstance(), TrackFileParseService.class)
                 .putExtra("book", BookFixtures.LOCAL_BOOK).putExtra("path", dir.getAbsolutePath());
         Robolectric.buildIntentService(TrackFileParseService.class, intent).create().handleIntent();
-        return book;
     }
 }

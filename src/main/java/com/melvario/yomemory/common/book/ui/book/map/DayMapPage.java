@@ -255,13 +255,11 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
                 DrawableDescriptor icon = accessor.getPageStore()
                         .createPageView(getContext(), pageTrack.getPage());
 
-                // A marker is added only when the page has an icon.
-                if (icon != null) {
-                    BookItemMarker marker = new BookItemMarker(
-                            model.getBook2(),
-                            ObjectType.BOOK_PAGE, pageTrack.getPage(), beginLoc, icon, false);
-                    stateBuilder.setBeginMarker(marker);
-                }
+                // A page whose class has no marker renderer gets the default place icon.
+                BookItemMarker marker = new BookItemMarker(
+                        model.getBook2(), ObjectType.BOOK_PAGE, pageTrack.getPage(), beginLoc,
+                        icon != null ? icon : PositionLayerItem.createDefaultIcon(), false);
+                stateBuilder.setBeginMarker(marker);
             }
 
             MapRouteState state = stateBuilder.build();

@@ -413,10 +413,10 @@ public class TagDetailLoader {
             // The comparisons are strict on all four sides, so a photo lying exactly on an edge of
             // a bound is not returned.
             List<PhotoBookItem> boundItems = tableManager.listWhere(new WhereClause(tableManager.table)
-                    .addCondition(PhotoTable.locLon, Operator.LARGER, bound.getMinX())
-                    .addCondition(PhotoTable.locLon, Operator.SMALLER, bound.getMaxX())
-                    .addCondition(PhotoTable.locLat, Operator.LARGER, bound.getMinY())
-                    .addCondition(PhotoTable.locLat, Operator.SMALLER, bound.getMaxY()));
+                    .addCondition(PhotoTable.locLon, Operator.LARGER, bound.getXMin())
+                    .addCondition(PhotoTable.locLon, Operator.SMALLER, bound.getXMax())
+                    .addCondition(PhotoTable.locLat, Operator.LARGER, bound.getYMin())
+                    .addCondition(PhotoTable.locLat, Operator.SMALLER, bound.getYMax()));
             CollectionUtils.addCollectionItems(photos, boundItems);
         }
         return photos;
@@ -431,7 +431,7 @@ public class TagDetailLoader {
         List<MapBound> mapBounds = MapBound.splitAntimeridian(p2, distance);
         for (MapBound bound : mapBounds) {
             Map<YoClass, List<DynamicObject>> items = queryAlbumsInBounds(bookAccessor, tagCache,
-                    bound.getMinX(), bound.getMaxX(), bound.getMinY(), bound.getMaxY());
+                    bound.getXMin(), bound.getXMax(), bound.getYMin(), bound.getYMax());
             for (Map.Entry<YoClass, List<DynamicObject>> entry : items.entrySet()) {
                 // Lists for the same class from different antimeridian bounds are merged into one
                 // list.

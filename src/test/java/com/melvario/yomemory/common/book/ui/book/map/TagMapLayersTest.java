@@ -11,8 +11,12 @@ import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.gps.RouteDataTableManager;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
 import com.melvario.yomemory.common.map.MapConfig;
@@ -78,6 +82,37 @@ public class TagMapLayersTest {
         }
         // the two spots 30 m apart share one marker; the far one keeps its own
         assertEquals(2, markers(map).size());
+    }
+
+    @Test
+    public void untickingTheRouteBoxHidesTheRoute() throws Exception {
+        final BookAccessor book = BookFixtures.createTemplateBook("spots");
+        final RouteDataTableManager routes = book.getBookConfig().getTable(RouteDataTableManager.class);
+        // a route through the spots, its points kept at every sampling distance
+        for (int i = 0; i < SPOTS.length; i++) {
+            routes.insertPoint(1464256800000L + i * 60000L, SPOTS[i][0], SPOTS[i][1], 10, 0, 300000000L);
+        }
+        final FragmentActivity screen = TagPhotoBook.open("tag_map_in_book");
+        final MapView map = find(screen.getWindow().getDecorView());
+        for (int i = 0; i < 50 && lines(map) == 0; i++) {
+            TagPhotoBook.idle();
+        }
+        assertEquals(1, lines(map));
+        // the route box in the map's drawer
+        screen.findViewById(R.id.map_layer_pick_route_visible).performClick();
+        for (int i = 0; i < 50 && lines(map) > 0; i++) {
+            TagPhotoBook.idle();
+        }
+        assertEquals(0, lines(map));
+    }
+
+    /** The polylines shown. */
+    private static int lines(MapView map) {
+        int n = 0;
+        for (Overlay overlay : map.getMap().getOverlays()) {
+            n += overlay instanceof Polyline && overlay.isVisible() ? 1 : 0;
+        }
+        return n;
     }
 
     private MapView openMap(boolean cluster) throws Exception {
