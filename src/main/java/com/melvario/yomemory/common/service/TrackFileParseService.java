@@ -131,6 +131,8 @@ public class TrackFileParseService extends SaxFileParseService {
     private class TrackRecorder extends PointProcessor {
         // route info
         private GpsItem.NewRoute route;
+        // the name and description of the track element that ended, kept until its route is saved
+        private WaypointInfo trackInfo;
 
         @Override
         protected long recordPoint(@NonNull TimedLocation tl) {
@@ -224,6 +226,8 @@ public class TrackFileParseService extends SaxFileParseService {
                     .getTable(TrackDataTableManager.class);
             dataTable.markUnset(startTime);
             dataTable.markUnset(lastTime);
+            applyWaypointInfo(trackInfo);
+            trackInfo = null;
             return id;
         }
 
@@ -232,11 +236,14 @@ public class TrackFileParseService extends SaxFileParseService {
         }
 
         /**
-         * The track element's name and description are applied to the route saved most recently.
+         * The track element's name and description go to its route, which is saved at the next gap
+         * or at the file's end. The reader reuses its info, so a copy is kept.
          */
         @Override
         public void onTrackEnd(@NonNull WaypointInfo wp) {
-            applyWaypointInfo(wp);
+            trackInfo = new WaypointInfo();
+            trackInfo.name = wp.name;
+            trackInfo.desc = wp.desc;
         }
 
         private void applyWaypointInfo(WaypointInfo wp) {

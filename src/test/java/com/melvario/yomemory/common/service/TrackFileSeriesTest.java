@@ -52,4 +52,36 @@ public class TrackFileSeriesTest {
         // the task's total runs on across files; the route's own distance starts again
         assertTrue(routes.get(1).getDesc(), routes.get(1).getDesc().endsWith("距离1.11公里，总距离2.22公里"));
     }
+
+    private static String track(String name, String day, String hour) {
+        return "<trk><name>" + name + "</name><desc>" + name + "的路</desc><trkseg>"
+                + "<trkpt lat=\"30.25\" lon=\"120.15\"><time>" + day + "T" + hour + ":00:00Z</time></trkpt>"
+                + "<trkpt lat=\"30.26\" lon=\"120.15\"><time>" + day + "T" + hour + ":10:00Z</time></trkpt></trkseg></trk>";
+    }
+
+    @Test
+    public void eachTrackElementNamesItsOwnRoute() throws Exception {
+        final BookAccessor book = BookFixtures.createLocalBook();
+        final File dir = new File(YomApp.getInstance().getCacheDir(), "gpx-names");
+        FileUtils.deleteRecursive(dir);
+        dir.mkdirs();
+        // two tracks of one day in one file, the next day's in another
+        try (FileWriter w = new FileWriter(new File(dir, "a.gpx"))) {
+            w.write("<gpx>" + track("宝石山晨走", "2016-05-26", "01") + track("江边夜跑", "2016-05-26", "11") + "</gpx>");
+        }
+        try (FileWriter w = new FileWriter(new File(dir, "b.gpx"))) {
+            w.write("<gpx>" + track("钱塘江", "2016-05-27", "02") + "</gpx>");
+        }
+        final Intent intent = new Intent(YomApp.getInstance(), TrackFileParseService.class)
+                .putExtra("book", BookFixtures.LOCAL_BOOK).putExtra("path", dir.getAbsolutePath());
+        Robolectric.buildIntentService(TrackFileParseService.class, intent).create().handleIntent();
+
+        final List<GpsItem.NewRoute> routes = book.getBookConfig().getTable(TrackObjTableManager.class).listAll();
+        assertEquals(3, routes.size());
+        final String[] names = {"宝石山晨走", "江边夜跑", "钱塘江"};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], routes.get(i).getName());
+            assertEquals(names[i] + "的路", routes.get(i).getDesc());
+        }
+    }
 }

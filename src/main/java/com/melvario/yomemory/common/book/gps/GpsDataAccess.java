@@ -227,6 +227,9 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
                     if (!withStats) {
                         continue;
                     }
+                    // up and down extremeValue track the highest and lowest altitude of all points
+                    stats.up.extremeValue = Math.max(stats.up.extremeValue, altitudes[i]);
+                    stats.down.extremeValue = Math.min(stats.down.extremeValue, altitudes[i]);
 
                     // The first point only sets the reference altitude and start time of the first
                     // segment.
@@ -243,12 +246,14 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
                     segment.ratio += currDist;
                     stats.distanceTotal += distances[i];
 
-                    // 每500米记录一次
+                    // 每500米记录一次; the last point closes the segment still open
                     if (segment.ratio < 500) {
                         // Until the segment closes, only its altitude range is kept.
                         segMinAlt = Math.min(segMinAlt, altitudes[i]);
                         segMaxAlt = Math.max(segMaxAlt, altitudes[i]);
-                        continue;
+                        if (i < count - 1) {
+                            continue;
+                        }
                     }
                     // Example: reference 100, min 104, max 110 over 500 gives mid 107 and grade 7
                     // / 500 = 0.014.
@@ -296,12 +301,9 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
                                 stats.timeSport += periodTime;
                             }
                         }
-                        // up and down extremeValue track the highest and lowest altitude. Their
-                        // sum fields hold the steepest climb and descent grade, and elevationMin
-                        // the summed climb or drop.
-                        stats.up.extremeValue = Math.max(stats.up.extremeValue, altitudes[i]);
+                        // The sum fields of up and down hold the steepest climb and descent
+                        // grade, and elevationMin the summed climb or drop.
                         stats.up.sum = Math.max(stats.up.sum, grade);
-                        stats.down.extremeValue = Math.min(stats.down.extremeValue, altitudes[i]);
                         stats.down.sum = Math.min(stats.down.sum, grade);
 
                         if (grade >= 0) {
@@ -317,6 +319,19 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
                     segment.timestamp = timestamps[i];
                     segMinAlt = altitudes[i];
                     segMaxAlt = altitudes[i];
+                }
+
+                // As the first point is the first segment's reference, the last point ends the
+                // last segment: it rises or falls from that segment's middle over the last step.
+                if (count > 1 && stats != null && 0 == segment.ratio) {
+                    final double rise = altitudes[count - 1] - segment.extremeValue;
+                    if (Math.abs(rise / distances[count - 1]) <= 0.3) {
+                        if (rise >= 0) {
+                            stats.up.elevationMin += rise;
+                        } else {
+                            stats.down.elevationMin -= rise;
+                        }
+                    }
                 }
 
                 // With a single point, begin and end times stay unset.

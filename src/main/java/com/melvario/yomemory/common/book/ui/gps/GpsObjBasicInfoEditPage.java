@@ -173,7 +173,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
 
         void setPosition(boolean isBegin, Position3D loc) {
             // loc must be a GeoPoint3D at runtime, or the cast throws ClassCastException.
-            pointOf(isBegin).copyFrom((GeoPoint3D) loc);
+            pointOf(isBegin).setPoint((GeoPoint3D) loc);
             updatePoint(isBegin);
         }
 

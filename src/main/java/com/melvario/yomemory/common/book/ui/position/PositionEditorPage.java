@@ -292,7 +292,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         Activity ac = getHostActivity();
         if (ac == null) return;
         Intent intent = new Intent();
-        intent.putExtra("position", new Gson().toJson(((PositionModel) getModel()).getNewPosition()));
+        intent.putExtra("new_value", new Gson().toJson(((PositionModel) getModel()).getNewPosition()));
         ac.setResult(Activity.RESULT_OK, intent);
         jumpToExternalApp();
     }

@@ -115,10 +115,8 @@ public class TrackListEditorPage extends GpsListEditorPage {
                 .addParam("track", "*")
                 .addParam("time", "*")
                 .toUri();
-        //send intent
-        final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(chosen);
-        startActivity(intent);
+        // this page hands on its book: book=1 is the current book
+        FragmentFactory.handleUriDefault(this, getHostActivity(), chosen);
     }
 
     @Override
@@ -225,9 +223,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
                 .addParam("book", String.valueOf(((TrackUriInfo) getControllerModel()).getBookId()))
                 .addParam("id", route.getObject().getId())
                 .toUri();
-        final Intent intent = new Intent(Intent.ACTION_EDIT);
-        intent.setData(chosen);
-        startActivityForResult(intent,
+        FragmentFactory.handleUri(this, getHostActivity(), chosen, false,
                 createRequestCode("TrackListEditor.EDIT_TRACK", new ActivityResultCallback.AsyncResultCallback() {
                     @Override
                     public void onActivityResult(final int resultCode, @Nullable final Intent data) {
@@ -246,12 +242,14 @@ public class TrackListEditorPage extends GpsListEditorPage {
 
     @Override
     protected void onRemove(@NonNull final GpsItem item) {
-        postModelChange((GpsItem.NewRoute) item);
+        if (removeTrack(item)) {
+            loadDataAsync("removeInfo");
+        }
     }
 
     @Override
     protected void onSelect(@NonNull final GpsItem item) {
-        handleTrackAction((GpsItem.NewRoute) item);
+        postModelChange((GpsItem.NewRoute) item);
     }
 
     /**
@@ -287,10 +285,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
                     "photo",
                     photoIds);
         }
-        //send intent
-        final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(requestUri.toUri());
-        startActivity(intent);
+        FragmentFactory.handleUriDefault(this, getHostActivity(), requestUri.toUri());
     }
 
     @Override

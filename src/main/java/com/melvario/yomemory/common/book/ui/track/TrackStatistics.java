@@ -19,7 +19,7 @@ public class TrackStatistics implements Serializable {
 
     public long timeSport = 0;
 
-    public StatValue up = new StatValue(Double.MIN_VALUE);
+    public StatValue up = new StatValue(-Double.MAX_VALUE);
 
     public StatValue down = new StatValue(Double.MAX_VALUE);
 

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -93,5 +98,33 @@ public class GpsInfoEditPagesTest {
         TagPhotoBook.idle();
         assertEquals("点数太少，无法修正", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new double[]{10, 60, 20}, model.getFixData(), 1e-6);
+    }
+
+    @Test
+    public void beginPointEditStoresTheNewAltitude() {
+        final FragmentActivity editor = TagPhotoBook.open("map_track_edit", "id",
+                String.valueOf(tracks.get(0).getObject().getId()));
+        editor.findViewById(R.id.address_lat_lng_box).performClick();
+        final Intent edit = shadowOf(editor).getNextStartedActivity();
+        assertEquals("/position_edit", edit.getData().getPath());
+
+        // the position editor: edit mode, altitude 123, done
+        final FragmentActivity position = TagPhotoBook.start(edit);
+        position.findViewById(R.id.location_editor_begin_edit_box).performClick();
+        TagPhotoBook.idle();
+        position.findViewById(R.id.location_attribute_altitude).performClick();
+        TagPhotoBook.idle();
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) ((Fragment) TagPhotoBook.page(position))
+                .getFragmentManager().findFragmentByTag("TextInputDialog")).getDialog();
+        ((TextInputLayout) dialog.findViewById(R.id.text_input_layout)).getEditText().setText("123");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TagPhotoBook.idle();
+        ((Toolbar) position.findViewById(R.id.activity_toolbar)).getMenu().performIdentifierAction(R.id.menu_done, 0);
+        shadowOf(editor).receiveResult(edit, shadowOf(position).getResultCode(), shadowOf(position).getResultIntent());
+        TagPhotoBook.idle();
+
+        final GpsItem.NewRoute saved = book.getBookConfig().getTable(TrackObjTableManager.class).listAll().get(0);
+        assertEquals(123, saved.getBeginLocation().getAltitude(), 1e-6);
+        assertEquals(30.25, saved.getBeginLocation().getLatitude(), 1e-6);
     }
 }

@@ -84,7 +84,7 @@ public class PositionPagesTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         final Position3D result = new Gson().fromJson(
-                shadowOf(screen).getResultIntent().getStringExtra("position"), Position3D.class);
+                shadowOf(screen).getResultIntent().getStringExtra("new_value"), Position3D.class);
         assertEquals(30.5, result.getLatitude(), 1e-9);
         assertEquals(12, result.getAltitude(), 1e-9);
     }

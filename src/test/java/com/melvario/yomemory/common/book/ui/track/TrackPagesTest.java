@@ -1,6 +1,7 @@
 package com.melvario.yomemory.common.book.ui.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,15 +109,27 @@ public class TrackPagesTest {
         assertEquals("/map_track", map.getData().getPath());
         assertEquals(String.valueOf(track.getObject().getId()), map.getData().getQueryParameter("track"));
 
-        final FragmentActivity mapScreen = TagPhotoBook.open("map_track", "track",
-                String.valueOf(track.getObject().getId()));
+        // the local book's link (book=1, the current book) opens through the list page
+        final FragmentActivity mapScreen = TagPhotoBook.start(map);
         assertTrue(TagPhotoBook.page(mapScreen) instanceof PhotoTrackPage);
         assertTrue(BookScreens.awaitText(mapScreen, "+").contains("+"));
+        ((Toolbar) list.findViewById(R.id.activity_toolbar)).getMenu().performIdentifierAction(R.id.menu_map, 0);
+        assertTrue(TagPhotoBook.page(TagPhotoBook.start(shadowOf(list).getNextStartedActivity())) instanceof PhotoTrackPage);
 
-        final FragmentActivity editor = TagPhotoBook.open("map_track_edit", "id",
-                String.valueOf(track.getObject().getId()));
+        list.findViewById(R.id.gps_info_edit).performClick();
+        final FragmentActivity editor = TagPhotoBook.start(shadowOf(list).getNextStartedActivity());
         final List<String> texts = BookScreens.texts(editor);
         assertTrue(texts.toString(), texts.contains("2016-05-26 01-01"));
         assertTrue(texts.toString(), texts.contains("经度 120.150000，纬度 30.250000"));
+    }
+
+    @Test
+    public void removeDeletesTheTrack() throws Exception {
+        final BookAccessor book = bookWithTrack();
+        final FragmentActivity list = TagPhotoBook.open("track_list_edit");
+        list.findViewById(R.id.gps_info_remove).performClick();
+        TagPhotoBook.idle();
+        assertTrue(book.getBookConfig().getTable(TrackObjTableManager.class).listAll().isEmpty());
+        assertFalse(BookScreens.texts(list).contains("2016-05-26 01-01"));
     }
 }
