@@ -207,7 +207,8 @@ public class ProviderLocation extends TimedLocation {
             // Accuracy -1 makes hasAccuracy false. The provider is always GPS.
             return new ProviderLocation(provider, -1, time, latitude, longitude, altitude);
         } else {
-            return NULL;
+            // No GPS: the time stays, with null coordinates (isUsable tells them apart).
+            return new ProviderLocation(provider, -1, time, 0, 0, 0);
         }
     }
 

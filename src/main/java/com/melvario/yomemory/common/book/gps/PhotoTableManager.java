@@ -186,9 +186,9 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
     }
 
     /**
-     * Same inclusive range, but ordered by location time and limited to photos that appear as the
-     * B side of a relation row with B type PHOTO. Any failure is logged and rethrown as
-     * DatabaseException.
+     * Same inclusive range, but ordered by location time and limited to the unused photos: those
+     * that appear as the B side of no relation row with B type PHOTO. Any failure is logged and
+     * rethrown as DatabaseException.
      */
     @NonNull
     public List<PhotoBookItem> queryByTimeRangeSorted(long begin, long end) {
@@ -197,7 +197,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
         }
         try {
             final ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE)
-                    .setPositive(true)
+                    .setPositive(false)
                     .whereEquals(OrmTable.objBTypeColumn, ObjectType.PHOTO.getCode())
                     .addJoin(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objBId);
             SelectBase query = new TableSelect(PhotoTable.INSTANCE)
@@ -265,7 +265,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
             select = selectQuery;
         } else {
             ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE);
-            existsQuery.setPositive(true);
+            existsQuery.setPositive(false);
             existsQuery.whereEquals(OrmTable.objATypeColumn, ObjectType.PHOTO.getCode());
             existsQuery.addJoin(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId);
 
@@ -289,7 +289,7 @@ public class PhotoTableManager extends AbstractTableManager<PhotoTable, PhotoBoo
 
         } else {
             ExistsQuery existsQuery = new ExistsQuery(OrmTable.INSTANCE);
-            existsQuery.setPositive(true);
+            existsQuery.setPositive(false);
             existsQuery.whereEquals(OrmTable.objATypeColumn, ObjectType.PHOTO.getCode());
             existsQuery.addJoin(PhotoTable.INSTANCE, PhotoTable.ID_COLUMN, OrmTable.INSTANCE, OrmTable.objAId);
 

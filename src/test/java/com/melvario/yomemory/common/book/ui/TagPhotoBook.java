@@ -8,7 +8,15 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
 
 import com.google.gson.Gson;
 import com.melvario.yomemory.R;
@@ -23,10 +31,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import org.melvario.cache.ExifAccessor;
 import org.melvario.dynamic.ClassTableManager;
 import org.melvario.model.ClassDefine;
 import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.Model;
+import org.melvario.ui.MvcPagerAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,7 +60,12 @@ public final class TagPhotoBook {
     /** Creates the book with its tag class, and lets the book shelf see it. */
     @NonNull
     public static BookAccessor create() {
-        final BookAccessor book = BookFixtures.createLocalBook();
+        return withSpots(BookFixtures.createLocalBook());
+    }
+
+    /** Gives a book the tag class, and lets the book shelf see it. */
+    @NonNull
+    public static BookAccessor withSpots(@NonNull BookAccessor book) {
         final ClassDefine spot = new Gson().fromJson(SPOT_DEFINE, ClassDefine.class);
         spot.accept(SPOT);
         book.getBookConfig().getTable(ClassTableManager.class).upgradeClass(book.getBook().getSequence(), spot);
@@ -118,6 +133,20 @@ public final class TagPhotoBook {
         return (F) activity.getSupportFragmentManager().findFragmentById(R.id.basic_content);
     }
 
+    /** Taps the tab of the title, as a user does, and returns the view of its page. */
+    @NonNull
+    public static View tab(@NonNull Activity activity, int tabBox, int pager, @NonNull String title) {
+        final TabLayout tabs = (TabLayout) activity.findViewById(tabBox);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        idle();
+        final ViewPager pages = (ViewPager) activity.findViewById(pager);
+        return ((MvcPagerAdapter) pages.getAdapter()).getController(pages.getCurrentItem()).getView();
+    }
+
     /** The texts the user sees on a screen, in layout order. */
     @NonNull
     public static List<String> texts(@NonNull Activity activity) {
@@ -133,5 +162,33 @@ public final class TagPhotoBook {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** A small picture file whose EXIF holds the GPS position, as a phone's camera leaves one. */
+    @NonNull
+    public static File picture(@NonNull String name, int width, int height, double lat, double lon)
+            throws IOException {
+        final File file = picture(name, width, height);
+        final ExifAccessor exif = ExifAccessor.open(file.getAbsolutePath());
+        exif.setLocation(lat, lon);
+        exif.save();
+        return file;
+    }
+
+    /** The markers that the screen's (Baidu) map shows. */
+    public static int markers(@NonNull Activity activity) {
+        int markers = 0;
+        for (Overlay overlay : map(activity.getWindow().getDecorView()).getMap().getOverlays()) {
+            markers += overlay instanceof Marker ? 1 : 0;
+        }
+        return markers;
+    }
+
+    private static MapView map(View view) {
+        MapView map = view instanceof MapView ? (MapView) view : null;
+        for (int i = 0; map == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            map = map(((ViewGroup) view).getChildAt(i));
+        }
+        return map;
     }
 }

@@ -232,14 +232,13 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
                 .setAnimateDuration(0)
                 .build();
         model.setInitialStatus(update);
-        // Only a real position replaces the layers, after clearing them, with a single marker for
-        // this file.
-        if (ProviderLocation.NULL != position) {
+        // The layers are cleared, and only a real position puts a single marker for this file.
+        model.clearLayers();
+        if (!ProviderLocation.isUsable(position)) {
             PositionLayerItem layer = new PositionLayerItem.Builder()
                     .setTitle(path)
                     .setPosition(position)
                     .build();
-            model.clearLayers();
             model.setLayers(
                     EntityLayer.createLayer(
                             layer

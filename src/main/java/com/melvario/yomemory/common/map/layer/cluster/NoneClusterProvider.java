@@ -347,9 +347,8 @@ public class NoneClusterProvider extends ClusterPresenter {
             final Map<MarkerLayerItem, Boolean> markerVisibility = input.items;
             final List<MarkerLayerItem> models = new ArrayList<>(markerVisibility.keySet());
             if (models.isEmpty()) {
-                // With no items only the array is emptied; the items and entries of the last run
-                // stay as they were.
-                NoneClusterProvider.this.markers = new MapLayerItem[0];
+                // With no items every marker of the last run leaves the map.
+                applyClusters(input, Collections.<MapLayerItem<DistanceMarker, ?>>emptyList(), oldEntries);
                 return Collections.emptyList();
             }
             final List<MapLayerItem<DistanceMarker, ?>> clusters = new ArrayList<>(models.size());

@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 
 import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.app.AppPaths;
 import com.melvario.yomemory.common.app.BasicActivity;
+import com.melvario.yomemory.common.app.DirType;
+import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
 import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.chapter.BookPagesViewActivity;
+import com.melvario.yomemory.v3.book.page.FormatBooks;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melvario.cache.FileUtils;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The book shelf and the book's own pages: listing, picking, opening, details and editing. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +82,33 @@ public class BookshelfScreensTest {
         final BasicActivity info = BookScreens.open(BasicActivity.class,
                 "yomemory://ui/book_info_edit?book=1", Intent.ACTION_EDIT);
         assertTrue(BookScreens.awaitText(info, "副标题").containsAll(java.util.Arrays.asList("测试书", "副标题")));
+    }
+
+    /** 更新模板 of an installed book picks a folder of the app's template folder and brings in its classes and objects. */
+    @Test
+    public void templateUpdatePicksATemplateFolderAndUpdatesTheBook() throws Exception {
+        final BookAccessor book = FormatBooks.edit(4, 14);
+        // the user has granted the storage permission and put a template in the app's template folder
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final String template = AppPaths.resolvePath(DirType.TEMPLATE, "cafes");
+        for (String file : new String[]{"tag.json", "renderer.json"}) {
+            FileUtils.TextFile.writeText(template + "/" + file, new String(BookshelfScreensTest.class
+                    .getResourceAsStream("/tpl/cafes/" + file).readAllBytes(), StandardCharsets.UTF_8),
+                    FileUtils.WriteMode.OVERWRITE);
+        }
+        final BasicActivity edit = BookScreens.open(BasicActivity.class,
+                "yomemory://ui/book_edit?book=14", Intent.ACTION_EDIT);
+        BookScreens.awaitText(edit, "编辑书籍信息");
+        edit.findViewById(R.id.book_template_update).performClick();
+
+        final Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(BasicActivity.class.getName(),
+                edit.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
+        assertEquals("/file_pick", pick.getData().getPath());
+        assertEquals(AppPaths.resolvePath(DirType.TEMPLATE), pick.getData().getQueryParameter("dir"));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("new_value", template));
+        assertEquals("模板已更新", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, book.getBookConfig().getDefinitions().queryAll("cafe").size());
     }
 }

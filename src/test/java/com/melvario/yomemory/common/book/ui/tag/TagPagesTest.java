@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.BookAccessor;
@@ -79,6 +80,25 @@ public class TagPagesTest {
         final FragmentActivity edit = TagPhotoBook.open("tag_edit", "type", TagPhotoBook.SPOT, "id", id);
         assertFalse(edit.isFinishing());
         assertTrue(TagPhotoBook.texts(edit).contains("35"));
+    }
+
+    /** The class search lists only the tags whose name holds the typed text. */
+    @Test
+    public void searchListsTheTagsOfTheTypedName() throws Exception {
+        for (String price : new String[]{"35", "120"}) {
+            final DynamicObject spot = book.getRootNode().findClass(TagPhotoBook.SPOT).buildSnapshot();
+            spot.setAttribute("price", price);
+            assertTrue(book.getBookConfig().getCache().saveObject(spot));
+        }
+        final FragmentActivity search = TagPhotoBook.open("tag_search", "clazz", TagPhotoBook.SPOT);
+        assertTrue(TagPhotoBook.texts(search).containsAll(java.util.Arrays.asList("景点：35", "景点：120")));
+        ((EditText) search.findViewById(R.id.tag_search_NameInput)).setText("12");
+        search.findViewById(R.id.tag_search_SearchBtn).performClick();
+        for (int i = 0; i < 50 && TagPhotoBook.texts(search).contains("景点：35"); i++) {
+            TagPhotoBook.idle();
+        }
+        final List<String> texts = TagPhotoBook.texts(search);
+        assertTrue(texts.toString(), texts.contains("景点：120") && !texts.contains("景点：35"));
     }
 
     /** A tag that is not in the book, or a search without a class, closes its page. */

@@ -10,6 +10,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.addon.AddonInfo;
+import com.melvario.yomemory.common.app.AppPaths;
+import com.melvario.yomemory.common.app.DirType;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookDependentPage;
 import com.melvario.yomemory.common.book.BookFileType;
@@ -25,6 +27,8 @@ import com.melvario.yomemory.common.book.gps.YmdTableManager;
 import com.melvario.yomemory.common.book.ui.book.BookHome;
 import com.melvario.yomemory.common.book.ui.book.BookHome.EditorBookHome;
 import com.melvario.yomemory.common.marker.RendererType;
+import com.melvario.yomemory.common.ui.pick.FilePickModel;
+import com.melvario.yomemory.common.ui.pick.PickModel;
 import com.melvario.yomemory.common.util.PickHelper;
 
 import java.io.File;
@@ -165,6 +169,13 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
         final Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setData(url);
         startActivity(intent);
+    }
+
+    /** Picks template folders at the app's template folder; they come back as BookEdit.TEMPLATE_PICK. */
+    void updateTemplate() {
+        startActivityForResult(PickHelper.createFilePickIntent(getString(R.string.ui_book_template_update),
+                AppPaths.resolvePath(DirType.TEMPLATE), FilePickModel.AcceptMode.DIRECTORY,
+                PickModel.SelectionMode.MULTI), getRequestCode("BookEdit.TEMPLATE_PICK"));
     }
 
     /**

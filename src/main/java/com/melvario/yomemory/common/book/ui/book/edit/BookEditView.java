@@ -99,7 +99,7 @@ public class BookEditView extends FragmentView<BookHome.EditorBookHome> {
     }
 
     private void updateTemplate(@NonNull BookEditPage page) {
-        page.openTemplateEditor();
+        page.updateTemplate();
     }
 
     private void openChapterEdit(@NonNull BookEditPage page) {

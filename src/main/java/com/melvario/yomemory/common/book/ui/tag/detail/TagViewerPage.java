@@ -112,7 +112,6 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
 
             favoriteMenu = new TagFavoriteMenu(gid);
 
-            toolbar.inflateMenu(R.menu.tag_view_menu);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -130,6 +129,8 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
             });
 
         }
+        // the menu was cleared above: its favourite item comes back on every update
+        toolbar.inflateMenu(R.menu.tag_view_menu);
         favoriteMenu.refreshMenuItem();
 
     }

@@ -68,6 +68,11 @@ public class TagPickRequest extends AbstractBookModel<BookItemDescriptor> {
         super.markChanged(-1);
     }
 
+    @Nullable
+    public String getName() {
+        return name;
+    }
+
     @NonNull
     public String getClazzCode() {
         return clazzCode;

@@ -15,11 +15,13 @@ import java.util.List;
 
 import org.melvario.db.ClosedDatabaseException;
 import org.melvario.dynamic.YoObjectHelper;
+import org.melvario.model.AttributeHelper;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.YoClass;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.net.UrlBuilder;
+import org.melvario.util.ObjectUtils;
 
 /**
  * Lists every object of the one class named in the TagPickRequest and opens the editor for a
@@ -76,6 +78,13 @@ public class TagSearchPage extends AbstractPickPage implements BookScreen {
         }
         final YoObjectHelper helper = book.getBookConfig().getDefinitions();
         final List<DynamicObject> list = helper.queryAll(pageModel.getClazzCode());
+        // A typed name keeps the objects whose shown value holds it.
+        final String name = pageModel.getName();
+        for (int i = list.size() - 1; i >= 0 && !ObjectUtils.isEmpty(name); i--) {
+            if (!AttributeHelper.getDisplayValue(list.get(i)).contains(name)) {
+                list.remove(i);
+            }
+        }
 
         pageModel.setObjects(list);
         pageModel.setStatus(Model.LoadState.NORMAL);

@@ -49,12 +49,11 @@ public class TagSearchPageView extends PickView<BookItemDescriptor, TagPickReque
         view.findViewById(R.id.tag_search_SearchBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The typed text goes to the model before the refresh below, so onModelEvent reads
-                // the objects for this name.
+                // The typed text goes to the model before the reload below, so the page lists the
+                // objects for this name.
                 getModel()
                         .setName(searchInput.getText().toString());
-                // A null event means a local refresh that did not come from the model.
-                onModelEvent(null);
+                ((TagSearchPage) getOwner()).loadDataAsync("search");
             }
         });
         noResultView = view.findViewById(R.id.tag_search_NoResult);
