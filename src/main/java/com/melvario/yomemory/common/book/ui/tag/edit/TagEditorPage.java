@@ -178,13 +178,13 @@ public class TagEditorPage extends TagObjectPage
             state.replaceOwners(referenced);
         }
 
-        // Nearby objects are collected twice, first with 0.5 and then with null, and both results
-        // are added to the model.
+        // Nearby objects go to the nearby map, and the other classes' objects of the same day to
+        // the same-day list that the same-date tab shows.
         state.addNearbyObjects(
                 loader.collectNearbyByObject(book, state.getObject(), state.objectCache, 0.5));
 
-        state.addNearbyObjects(
-                loader.collectSameDay(book, state.getObject(), state.objectCache, null));
+        state.getSameDay().updateObjects(
+                loader.collectGroupsByName(state, book, state.getObject(), state.objectCache));
 
         return Model.LoadState.NORMAL;
     }

@@ -1,0 +1,90 @@
+package com.melvario.yomemory.common.book.ui.tag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.app.StartApp;
+import com.melvario.yomemory.common.book.BookAccessor;
+import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.ui.TagPhotoBook;
+import com.melvario.yomemory.common.util.UrlUtil;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melvario.model.DynamicObject;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The tabs of the tag editor on a hiking book (test template tpl/hike: hikes are its day pages, a
+ * camp refers to its hike): a hike of 2022-05-10 with its camp, and a camp and a hike of 2022-05-12.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TagEditorTabsTest {
+
+    private DynamicObject hike;
+    private DynamicObject camp;
+
+    @Before
+    public void setUp() throws Exception {
+        final BookAccessor book = BookFixtures.createTemplateBook("hike");
+        hike = save(book, "hike", "2022-05-10T08:00:00Z", "云栖竹径", null);
+        save(book, "camp", "2022-05-10T18:00:00Z", "五云山营地", UrlUtil.buildObjectUrl(book.getBook(), hike));
+        camp = save(book, "camp", "2022-05-12T18:00:00Z", "龙井营地", null);
+        save(book, "hike", "2022-05-12T08:00:00Z", "九溪烟树", null);
+    }
+
+    private static DynamicObject save(BookAccessor book, String clazz, String time, String title, String hike) {
+        final Map<String, String> attributes = new HashMap<>();
+        attributes.put("title", title);
+        attributes.put("hike", hike);
+        final DynamicObject object = book.getRootNode().findClass(clazz).createFromMaps(attributes,
+                Collections.singletonMap("Time", Collections.singletonMap("object_time", time)));
+        assertTrue(book.getBookConfig().getCache().saveObject(object));
+        return object;
+    }
+
+    private static FragmentActivity edit(DynamicObject object) {
+        return TagPhotoBook.open("tag_edit", "type", object.getObject().getEntity().getCode(),
+                "id", String.valueOf(object.getObject().getId()));
+    }
+
+    private static View tab(FragmentActivity page, String title) {
+        return TagPhotoBook.tab(page, R.id.common_tab_box, R.id.common_tab_pagers, title);
+    }
+
+    /** The same-day tab lists the other classes' objects of the hike's day, and no other day's. */
+    @Test
+    public void sameDayTabListsTheObjectsOfTheDay() {
+        final List<String> texts = StartApp.visibleTexts(tab(edit(hike), "同一天"));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("营地", "五云山营地")));
+        assertFalse(texts.toString(), texts.contains("龙井营地"));
+    }
+
+    /** The reference tab shows the camp that refers to the hike, which opens on a tap; a camp nothing refers to shows none. */
+    @Test
+    public void referenceTabListsTheReferringObjects() {
+        final FragmentActivity page = edit(hike);
+        final View references = tab(page, "引用");
+        assertEquals(Collections.singletonList("营地的引用"), StartApp.visibleTexts(references));
+        final RecyclerView list = (RecyclerView) references.findViewById(R.id.tag_list_tangram_list);
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).findViewById(R.id.tag_list_tangram_iconitem_icon_box).performClick();
+        assertTrue(TagPhotoBook.texts(TagPhotoBook.start(shadowOf(page).getNextStartedActivity())).contains("五云山营地"));
+
+        assertEquals(Collections.emptyList(), StartApp.visibleTexts(tab(edit(camp), "引用")));
+    }
+}
