@@ -16,6 +16,7 @@ public class NetworkConfig {
             "http", "192.168.88.104", 8080);
     private static ServerConfig prodEndpoint = new ServerConfig(
             "http", "www.bookserver.example", 80);
+    private static ServerConfig setEndpoint = null;
 
     public static void initialize(@NonNull Application context) {
         RequestManager.init(context);
@@ -31,7 +32,16 @@ public class NetworkConfig {
         return cachedService;
     }
 
-    public static ServerConfig getEndpoint() {
-        return prodEndpoint;
+    /**
+     * The system property yomemory.server (host:port) points the app at another book server. A
+     * ServerConfig registers its host once, so the one made from the property is kept.
+     */
+    public static synchronized ServerConfig getEndpoint() {
+        final String server = System.getProperty("yomemory.server");
+        if (server == null) return prodEndpoint;
+        final int colon = server.lastIndexOf(':');
+        if (setEndpoint == null)
+            setEndpoint = new ServerConfig("http", server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
+        return setEndpoint;
     }
 }

@@ -16,11 +16,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import bookserver.BookServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +43,32 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private static BookServer bookServer;
+
+    /**
+     * Starts the book server stand-in on the test data (bookserver/) and points the app at it,
+     * unless -Dyomemory.server names a server.
+     */
+    @BeforeClass
+    public static void startBookServer() throws Exception {
+        if (System.getProperty("yomemory.server") == null) {
+            bookServer = BookServer.start(new File(StartApp.class.getResource("/bookserver").toURI()));
+            System.setProperty("yomemory.server", bookServer.address());
+        }
+    }
+
+    @AfterClass
+    public static void stopBookServer() {
+        if (bookServer != null) {
+            bookServer.stop();
+            System.clearProperty("yomemory.server");
+            bookServer = null;
+        }
+    }
+
     @Test
     public void start() throws Exception {
-        Activity screen = launch(System.getProperty("link"));
+        Activity screen = SharedScreens.launch(System.getProperty("link"));
         System.out.println("Screen: " + screen.getClass().getName());
         for (String text : visibleTexts(screen.getWindow().getDecorView())) {
             System.out.println("  " + text);
