@@ -29,8 +29,9 @@ import org.melvario.model.DynamicObject;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The tabs of the tag editor on a hiking book (test template tpl/hike: hikes are its day pages, a
- * camp refers to its hike): a hike of 2022-05-10 with its camp, and a camp and a hike of 2022-05-12.
+ * The tabs of the tag editor and viewer on a hiking book (test template tpl/hike: hikes are its day
+ * pages, with a track and the same-day frame, a camp refers to its hike): a hike of 2022-05-10 with
+ * its camp, and a camp and a hike of 2022-05-12.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTabsTest {
@@ -51,8 +52,15 @@ public class TagEditorTabsTest {
         final Map<String, String> attributes = new HashMap<>();
         attributes.put("title", title);
         attributes.put("hike", hike);
-        final DynamicObject object = book.getRootNode().findClass(clazz).createFromMaps(attributes,
-                Collections.singletonMap("Time", Collections.singletonMap("object_time", time)));
+        final Map<String, Map<String, String>> addons = new HashMap<>();
+        addons.put("Time", Collections.singletonMap("object_time", time));
+        if ("hike".equals(clazz)) {
+            final Map<String, String> track = new HashMap<>();
+            track.put("begin_time", time);
+            track.put("end_time", time);
+            addons.put("Track", track);
+        }
+        final DynamicObject object = book.getRootNode().findClass(clazz).createFromMaps(attributes, addons);
         assertTrue(book.getBookConfig().getCache().saveObject(object));
         return object;
     }
@@ -71,6 +79,20 @@ public class TagEditorTabsTest {
     public void sameDayTabListsTheObjectsOfTheDay() {
         final List<String> texts = StartApp.visibleTexts(tab(edit(hike), "同一天"));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("营地", "五云山营地")));
+        assertFalse(texts.toString(), texts.contains("龙井营地"));
+    }
+
+    /** The viewer of the hike has a same-day tab, and it lists the camp of the hike's day. */
+    @Test
+    public void viewerSameDayTabListsTheObjectsOfTheDay() {
+        final FragmentActivity page = TagPhotoBook.open("tag_view", "type", "hike",
+                "id", String.valueOf(hike.getObject().getId()));
+        assertTrue(TagPhotoBook.texts(page).toString(), TagPhotoBook.texts(page).contains("同一天"));
+        final RecyclerView list = (RecyclerView) tab(page, "同一天").findViewById(R.id.common_ListView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        TagPhotoBook.idle();
+        final List<String> texts = StartApp.visibleTexts(list);
+        assertTrue(texts.toString(), texts.contains("五云山营地"));
         assertFalse(texts.toString(), texts.contains("龙井营地"));
     }
 

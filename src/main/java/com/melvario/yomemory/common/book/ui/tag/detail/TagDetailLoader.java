@@ -326,7 +326,7 @@ public class TagDetailLoader {
         }
         Map<YoClass, List<DynamicObject>> counts = this.collectGroupsByName(model, bookAccessor, object, tagCache);
 
-        return model.replaceOwners(counts);
+        return model.getSameDay().updateObjects(counts);
     }
 
     @NonNull
