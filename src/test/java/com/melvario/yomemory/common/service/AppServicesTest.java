@@ -66,11 +66,11 @@ public class AppServicesTest {
 
         final List<GpsItem.NewRoute> routes = book.getBookConfig().getTable(TrackObjTableManager.class).listAll();
         assertEquals(2, routes.size());
-        // the track's name goes to the route saved last when the track closed: the first one
-        assertEquals("西湖", routes.get(0).getName());
-        assertEquals("环湖", routes.get(0).getDesc());
+        // the track's name goes to its route still open when the track closed: the second one
+        assertEquals("西湖", routes.get(1).getName());
+        assertEquals("环湖", routes.get(1).getDesc());
         // 0.01 degree of latitude is 1.11 km; the file's first point adds nothing
-        assertTrue(routes.get(1).getDesc(), routes.get(1).getDesc().endsWith("距离1.11公里，总距离2.22公里"));
+        assertTrue(routes.get(0).getDesc(), routes.get(0).getDesc().endsWith("距离1.11公里，总距离1.11公里"));
     }
 
     @Test
