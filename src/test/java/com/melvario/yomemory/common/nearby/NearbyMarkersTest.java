@@ -9,19 +9,15 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
 import com.melvario.yomemory.common.app.SharedScreens;
 import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,39 +66,14 @@ public class NearbyMarkersTest {
         fix.setAltitude(12);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
-        final MapView map = find(screen.getWindow().getDecorView());
-        for (int i = 0; i < 50 && markers(map).size() < 2; i++) {
+        final MapView map = BookScreens.find(screen.getWindow().getDecorView(), MapView.class);
+        for (int i = 0; i < 50 && TagPhotoBook.overlays(map, Marker.class).size() < 2; i++) {
             TagPhotoBook.idle();
         }
         TagPhotoBook.idle();
-        assertEquals(2, markers(map).size());
+        assertEquals(2, TagPhotoBook.overlays(map, Marker.class).size());
         final LatLng camera = map.getMap().getMapStatus().target;
         assertEquals(30.25, camera.latitude, 0.05);
         assertEquals(120.15, camera.longitude, 0.05);
-    }
-
-    private static List<Marker> markers(MapView map) {
-        final List<Marker> markers = new ArrayList<>();
-        for (Overlay overlay : map.getMap().getOverlays()) {
-            if (overlay instanceof Marker) {
-                markers.add((Marker) overlay);
-            }
-        }
-        return markers;
-    }
-
-    private static MapView find(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final MapView map = find(((ViewGroup) view).getChildAt(i));
-                if (map != null) {
-                    return map;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,6 +3,8 @@ package com.melvario.yomemory.common.book.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -50,5 +52,22 @@ public final class BookScreens {
     @NonNull
     public static List<String> texts(@NonNull Activity activity) {
         return StartApp.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The first view of the type in the tree, depth first, or null. */
+    @Nullable
+    public static <V extends View> V find(@NonNull View view, @NonNull Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

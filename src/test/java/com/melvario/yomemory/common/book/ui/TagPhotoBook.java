@@ -12,7 +12,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -29,6 +28,7 @@ import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.melvario.cache.ExifAccessor;
@@ -177,18 +177,18 @@ public final class TagPhotoBook {
 
     /** The markers that the screen's (Baidu) map shows. */
     public static int markers(@NonNull Activity activity) {
-        int markers = 0;
-        for (Overlay overlay : map(activity.getWindow().getDecorView()).getMap().getOverlays()) {
-            markers += overlay instanceof Marker ? 1 : 0;
-        }
-        return markers;
+        return overlays(BookScreens.find(activity.getWindow().getDecorView(), MapView.class), Marker.class).size();
     }
 
-    private static MapView map(View view) {
-        MapView map = view instanceof MapView ? (MapView) view : null;
-        for (int i = 0; map == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            map = map(((ViewGroup) view).getChildAt(i));
+    /** The overlays of the type on the (Baidu) map. */
+    @NonNull
+    public static <O extends Overlay> List<O> overlays(@NonNull MapView map, @NonNull Class<O> type) {
+        final List<O> found = new ArrayList<>();
+        for (Overlay overlay : map.getMap().getOverlays()) {
+            if (type.isInstance(overlay)) {
+                found.add(type.cast(overlay));
+            }
         }
-        return map;
+        return found;
     }
 }

@@ -5,18 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.map.Text;
 import com.google.gson.Gson;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 import com.melvario.yomemory.common.book.ui.track.TrackBook;
 import com.melvario.yomemory.common.util.UrlUtil;
@@ -56,50 +54,22 @@ public class YoPositionEditTest {
         assertEquals(30.26, start.getLatitude(), 1e-9);
         assertEquals(120.16, start.getLongitude(), 1e-9);
         // its map shows the track near it with its time labels, the two cafés there and the edited point
-        final MapView map = find(screen.getWindow().getDecorView());
-        for (int i = 0; i < 50 && count(map, Marker.class) < 3; i++) {
+        final MapView map = BookScreens.find(screen.getWindow().getDecorView(), MapView.class);
+        for (int i = 0; i < 50 && TagPhotoBook.overlays(map, Marker.class).size() < 3; i++) {
             TagPhotoBook.idle();
         }
         TagPhotoBook.idle();
-        assertEquals(3, count(map, Marker.class));
-        assertEquals(1, count(map, Polyline.class));
-        assertEquals(3, count(map, Text.class));
+        assertEquals(3, TagPhotoBook.overlays(map, Marker.class).size());
+        assertEquals(1, TagPhotoBook.overlays(map, Polyline.class).size());
+        assertEquals(3, TagPhotoBook.overlays(map, Text.class).size());
 
         // edit, then done: the page returns the position
         screen.findViewById(R.id.location_editor_begin_edit_box).performClick();
         TagPhotoBook.idle();
-        find(screen.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(R.id.menu_done, 0);
+        BookScreens.find(screen.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(R.id.menu_done, 0);
         final Position3D done = new Gson().fromJson(shadowOf(screen).getResultIntent().getStringExtra("new_value"),
                 Position3D.class);
         assertEquals(30.26, done.getLatitude(), 1e-9);
         assertEquals(120.16, done.getLongitude(), 1e-9);
-    }
-
-    private static int count(MapView map, Class<? extends Overlay> type) {
-        int n = 0;
-        for (Overlay overlay : map.getMap().getOverlays()) {
-            n += type.isInstance(overlay) ? 1 : 0;
-        }
-        return n;
-    }
-
-    private static MapView find(View view) {
-        return find(view, MapView.class);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return (V) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

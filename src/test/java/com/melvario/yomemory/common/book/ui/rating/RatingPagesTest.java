@@ -9,13 +9,13 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.StartApp;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 import com.melvario.yomemory.v4.book.ui.rating.RatingEditorPageV4;
 import com.melvario.yomemory.v4.book.ui.rating.RatingViewerPageV4;
@@ -71,27 +71,13 @@ public class RatingPagesTest {
 
     /** The editor's row at the position, laid out. */
     private static View row(RatingEditorPageV4 editor, int position) {
-        final RecyclerView list = find(editor.getView(), RecyclerView.class);
+        final RecyclerView list = BookScreens.find(editor.getView(), RecyclerView.class);
         list.scrollToPosition(position);
         list.measure(0, 0);
         list.layout(0, 0, 1280, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static <F extends Fragment> F find(FragmentManager manager, Class<F> type) {
         for (Fragment f : manager.getFragments()) {

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 import com.melvario.yomemory.common.book.ui.track.TrackBook;
 import com.melvario.yomemory.common.util.UrlUtil;
@@ -52,28 +50,8 @@ public class DayMapPageTest {
         final DayMapPage page = TagPhotoBook.page(screen);
         assertEquals(Model.LoadState.NORMAL, page.getControllerModel().getStatus());
         // the page's begin marker, with the default icon, and its track
-        int markers = 0;
-        int lines = 0;
-        for (Overlay overlay : find(screen.getWindow().getDecorView()).getMap().getOverlays()) {
-            markers += overlay instanceof Marker ? 1 : 0;
-            lines += overlay instanceof Polyline ? 1 : 0;
-        }
-        assertEquals(1, markers);
-        assertEquals(1, lines);
-    }
-
-    private static MapView find(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final MapView map = find(((ViewGroup) view).getChildAt(i));
-                if (map != null) {
-                    return map;
-                }
-            }
-        }
-        return null;
+        final MapView map = BookScreens.find(screen.getWindow().getDecorView(), MapView.class);
+        assertEquals(1, TagPhotoBook.overlays(map, Marker.class).size());
+        assertEquals(1, TagPhotoBook.overlays(map, Polyline.class).size());
     }
 }

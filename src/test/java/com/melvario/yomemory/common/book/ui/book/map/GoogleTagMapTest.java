@@ -9,14 +9,13 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MapObject;
 import com.google.android.gms.maps.model.Marker;
 import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 import com.melvario.yomemory.common.map.MapConfig;
 import com.melvario.yomemory.common.map.MapProvider;
@@ -40,7 +39,7 @@ public class GoogleTagMapTest {
         MapConfig.getLayerConfig().setMapType(MapLayerType.GOOGLE_NORMAL);
         MapConfig.getLayerConfig().setMapEngine(MapProvider.GOOGLE);
         final FragmentActivity screen = TagPhotoBook.open("tag_map_in_book");
-        final MapView view = find(screen.getWindow().getDecorView());
+        final MapView view = BookScreens.find(screen.getWindow().getDecorView(), MapView.class);
         final GoogleMap map = mapOf(view);
         for (int i = 0; i < 50 && markers(map).size() < 3; i++) {
             TagPhotoBook.idle();
@@ -78,20 +77,5 @@ public class GoogleTagMapTest {
             }
         }
         return markers;
-    }
-
-    private static MapView find(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final MapView map = find(((ViewGroup) view).getChildAt(i));
-                if (map != null) {
-                    return map;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
@@ -17,11 +15,11 @@ import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
 import com.melvario.yomemory.common.book.gps.RouteDataTableManager;
+import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
 import com.melvario.yomemory.common.map.MapConfig;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,10 +43,10 @@ public class TagMapLayersTest {
     public void markersStandAtTheSpotsInBaiduCoordinatesAndTheMapFitsThem() throws Exception {
         final MapView map = openMap(false);
         // the page loads on a thread of its own
-        for (int i = 0; i < 50 && markers(map).size() != SPOTS.length; i++) {
+        for (int i = 0; i < 50 && TagPhotoBook.overlays(map, Marker.class).size() != SPOTS.length; i++) {
             TagPhotoBook.idle();
         }
-        final List<Marker> markers = markers(map);
+        final List<Marker> markers = TagPhotoBook.overlays(map, Marker.class);
         assertEquals(SPOTS.length, markers.size());
         for (double[] spot : SPOTS) {
             final GeoPoint2 expected = GpsUtil.worldToBaidu(new GeoPoint2.GeoPointImpl(spot[0], spot[1]));
@@ -77,11 +75,11 @@ public class TagMapLayersTest {
     public void closeSpotsShareOneClusterMarker() throws Exception {
         final MapView map = openMap(true);
         // the clusters are worked out on a thread of their own
-        for (int i = 0; i < 50 && markers(map).size() != 2; i++) {
+        for (int i = 0; i < 50 && TagPhotoBook.overlays(map, Marker.class).size() != 2; i++) {
             TagPhotoBook.idle();
         }
         // the two spots 30 m apart share one marker; the far one keeps its own
-        assertEquals(2, markers(map).size());
+        assertEquals(2, TagPhotoBook.overlays(map, Marker.class).size());
     }
 
     @Test
@@ -93,7 +91,7 @@ public class TagMapLayersTest {
             routes.insertPoint(1464256800000L + i * 60000L, SPOTS[i][0], SPOTS[i][1], 10, 0, 300000000L);
         }
         final FragmentActivity screen = TagPhotoBook.open("tag_map_in_book");
-        final MapView map = find(screen.getWindow().getDecorView());
+        final MapView map = BookScreens.find(screen.getWindow().getDecorView(), MapView.class);
         for (int i = 0; i < 50 && lines(map) == 0; i++) {
             TagPhotoBook.idle();
         }
@@ -122,31 +120,6 @@ public class TagMapLayersTest {
         BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
         final FragmentActivity screen = TagPhotoBook.open("tag_map_in_book");
         assertTrue(TagPhotoBook.page(screen) instanceof TagMapInBookPage);
-        return find(screen.getWindow().getDecorView());
-    }
-
-    private static List<Marker> markers(MapView map) {
-        final List<Marker> markers = new ArrayList<>();
-        for (Overlay overlay : map.getMap().getOverlays()) {
-            if (overlay instanceof Marker) {
-                markers.add((Marker) overlay);
-            }
-        }
-        return markers;
-    }
-
-    private static MapView find(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final MapView map = find(((ViewGroup) view).getChildAt(i));
-                if (map != null) {
-                    return map;
-                }
-            }
-        }
-        return null;
+        return BookScreens.find(screen.getWindow().getDecorView(), MapView.class);
     }
 }
