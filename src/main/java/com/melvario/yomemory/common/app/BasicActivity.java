@@ -139,7 +139,12 @@ public class BasicActivity extends YoActivity {
             showNotFound(intent);
             return false;
         }
-        currentFragment = FragmentFactory.newController(path.substring(1), intent.getExtras());
+        // The controller is taken from the layout of the link's book, as checked above.
+        final Bundle args = null == intent.getExtras() ? new Bundle() : intent.getExtras();
+        if (!ObjectUtils.isEmpty(bookId) && !args.containsKey("book")) {
+            args.putLong("book", Long.parseLong(bookId));
+        }
+        currentFragment = FragmentFactory.newController(path.substring(1), args);
         if (null == currentFragment) {
             showNotFound(intent);
             return false;

@@ -133,7 +133,7 @@ public class MarkdownHtmlUtil {
         final String html = "<html>" +
                 "<head>" +
                 "<style type='text/css'>" +
-                FileUtils.TextFile.readText(cssPath) +
+                ObjectUtils.toStringSafe(FileUtils.TextFile.readText(cssPath)) +
                 "</style>" +
                 "</head>\n" +
                 "<body>" +

@@ -383,12 +383,9 @@ public class DocumentCodec {
                 final FileBookItem cssFile = TimedKey.ZERO_ID.longValue() != cssFileId
                         ? fileTable.findById(cssFileId) :
                         fileTable.findById(book.getCssFile());
-                // Without a stylesheet nothing is rendered, and one empty rendered segment
-                // discards all of them.
-                if (null == cssFile) {
-                    return null;
-                }
-                final String itemFilePath = BookFileUtil.getItemFilePath(book, cssFile);
+                // Without a stylesheet the segments are rendered unstyled. One empty rendered
+                // segment discards all of them.
+                final String itemFilePath = null == cssFile ? "" : BookFileUtil.getItemFilePath(book, cssFile);
                 for (final String markdown : markdowns) {
                     final String html =
                             MarkdownHtmlUtil.renderMarkdownHtml(markdown, itemFilePath);
@@ -419,8 +416,10 @@ public class DocumentCodec {
             // A document whose object still has DEFAULT_ID as sequence is read from its source
             // file rather than decrypted.
             if (TypedItem.DEFAULT_ID.longValue() == document.getObject().getSequence()) {
-                // import from plain text
-                markdown = TextFile.readText(document.getSourceFile());
+                // import from plain text; a missing or empty file shows the bundled 404 page
+                final String text = TextFile.readText(document.getSourceFile());
+                markdown = ObjectUtils.isEmpty(text)
+                        ? TextFile.readAssetText(context, "file:///android_asset/404.md") : text;
             } else {
                 //decrypt from book storage
                 final GrowableBuffer buffer = new GrowableBuffer();

@@ -120,7 +120,7 @@ public class YmdTableManager extends AbstractTableManager<YmdObjTable, DocumentB
             // document.
             if (ObjectUtils.isEmpty((CharSequence) document.getSourceFile())) {
                 // update source for new document
-                final String source = BookFileUtil.getItemFilePath(
+                final String source = BookFileUtil.getPageFilePath(
                         (Book) getBook().getMeta(), document);
                 document.setSourceFile(source);
                 // Success is marked only once the stored row also holds the computed path.

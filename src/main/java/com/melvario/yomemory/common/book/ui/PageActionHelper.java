@@ -215,10 +215,10 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
                 LogUtil.error(page.getPageName(), "open book context failed", e);
                 return;
             }
-            // The change is announced only when createPage returns a non-null result.
+            // The list is loaded again only when createPage returns a non-null result.
             if (null != bookAccessor.getPageStore().createPage(
                     request.pageType.getName(), null, request.path, request.order, newId)) {
-                page.notifyChange("onCreatePageSuccess");
+                page.loadDataAsync("onCreatePageSuccess");
             }
         }
     }
@@ -246,7 +246,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             final BookAccessor bookAccessor = page.getBook();
             if (null != bookAccessor.getPageStore().createPage(
                     pageTypeName, pageTitle, pathStr, order, null)) {
-                page.notifyChange("onAddPlainPageSuccess");
+                page.loadDataAsync("onAddPlainPageSuccess");
             }
         }
     }
@@ -270,7 +270,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
                 final BookAccessor bookAccessor = page.getBook();
                 if (null != bookAccessor.getPageStore().createPage(request
                         .pageType.getName(), null, request.path, request.order, objEntityId)) {
-                    page.notifyChange("onQuoteObjectSuccess");
+                    page.loadDataAsync("onQuoteObjectSuccess");
                 }
             } catch (BookException e) {
                 LogUtil.error(page.getPageName(), "quote object failed: open book context failed", e);
@@ -313,7 +313,7 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             try {
                 final BookAccessor book = page.getBook();
                 if (new BookPageHelper().update(book, pageItem, newTitle)) {
-                    page.notifyChange("onEditPageTitleSuccess");
+                    page.loadDataAsync("onEditPageTitleSuccess");
                 }
             } catch (BookException e) {
                 LogUtil.error(page.getPageName(), "update page record for title failed", e);
@@ -361,11 +361,11 @@ public class PageActionHelper<M extends PageBase & BookOwner, C extends BookDepe
             final Exception error = ((PageType) bookAccessor.getPageStore()).validatePage
                     (pageItem);
             // A null error from validatePage counts as success; otherwise the error message is
-            // shown with the title and no change is announced.
+            // shown with the title and the list is not loaded again.
             if (null == error) {
                 UiUtil.showSnackBar(page, Message2.ofResIdWithArgs(R.string.page_remove_success,
                         pageTitle), null, null);
-                page.notifyChange("onRemovePageSuccess");
+                page.loadDataAsync("onRemovePageSuccess");
             } else {
                 UiUtil.showSnackBar(page, Message2.ofResIdWithArgs(R.string.page_remove_failed,
                         pageTitle, error.getMessage()), null, null);

@@ -1,6 +1,5 @@
 package com.melvario.yomemory.common.book.document2;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvario.yomemory.common.app.YomApp;
@@ -54,10 +53,11 @@ public class DocumentHtmlTest {
     }
 
     @Test
-    public void withoutAStyleSheetNothingIsRendered() throws IOException {
+    public void withoutAStyleSheetThePageIsRenderedUnstyled() throws IOException {
         final BookAccessor book = BookFixtures.createLocalBook();
         final MutableObjectHolder page = pageWithDocument(book, "晴天\n");
-        assertNull(new DocumentCodec.DocumentDecoder(book).decodeToHtmlFile2(YomApp.getInstance(), page));
+        final String path = new DocumentCodec.DocumentDecoder(book).decodeToHtmlFile2(YomApp.getInstance(), page);
+        assertTrue(FileUtils.TextFile.readText(path).contains("<p>晴天</p>"));
     }
 
     /** A plain page whose document source is a markdown file, as the document editor links it. */

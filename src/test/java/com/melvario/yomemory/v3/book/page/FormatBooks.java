@@ -37,11 +37,12 @@ public final class FormatBooks {
         AuthorSession.getInstance().switchAuthor(author, new ObjectSelection(BookFixtures.AUTHOR, sequence));
         final EncryptedBook book = new EncryptedBook(format, "测试书" + format, "", author);
         book.setGid(sequence);
-        // the formats' caches outlive a test's files
+        // the formats' caches and the app's folders outlive a test: drop what an earlier test left
         BookFactory.releaseBook(sequence);
         for (int f = 2; f <= 4; f++) {
             BookFactory.<BookType>getFactory(f).getProvider().evict(book);
         }
+        FileUtils.deleteRecursive(new File(BookFileUtil.getBookPath(format, sequence)));
         BookFactory.Store.saveBook(book);
         final String config = "{\"formatVersion\":{\"sn\":" + format + ",\"code\":\"" + format
                 + "\"},\"editVersion\":{\"sn\":1,\"code\":\"0.1.0\"}}";

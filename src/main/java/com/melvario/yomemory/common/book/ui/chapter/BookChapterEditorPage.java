@@ -137,8 +137,13 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
     protected void loadData() {
         // A null filter queries all pages. On failure the status is set to LOAD_FAILED_LOCAL.
         try {
-            final List pages =
-                    getBook().getBookConfig().getPageBook().search((String) null);
+            List pages = getBook().getBookConfig().getPageBook().search((String) null);
+            // The list's first row is the book's root page, under which pages are added: an empty
+            // book gets it first.
+            if (pages.isEmpty() && null != getBook().getPageStore().createTextPage("",
+                    getBook().getBook().getTitle(), 0)) {
+                pages = getBook().getBookConfig().getPageBook().search((String) null);
+            }
             ((ChapterEditModel) getModel()).setPages(pages);
             ((ChapterEditModel) getModel()).setStatus(Model.LoadState.NORMAL);
         } catch (final Exception e) {

@@ -248,7 +248,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
      * or text equal to the bound value. Otherwise returns true. The first non-empty hint stops the
      * chain, and the tag is never updated here.
      */
-    private boolean commitValue() {
+    public boolean commitValue() {
         lock.writeLock().lock();
         try {
             // A direct commit from the keyboard cancels any pending delayed one.

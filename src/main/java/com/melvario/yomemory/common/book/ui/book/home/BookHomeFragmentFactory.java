@@ -68,11 +68,9 @@ public class BookHomeFragmentFactory
     public void loadBook() {
         final M model = controller.getModel();
         final BookAccessor accessor = model.getBook();
-        if (!BookContext.class.isInstance(accessor)) {
-            model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
-            return;
-        }
-        final BookSettings config = ((BookContext) accessor).getMetadata();
+        // Books before format 3 keep no config, so no home page: they show the default home.
+        final BookSettings config = BookContext.class.isInstance(accessor)
+                ? ((BookContext) accessor).getMetadata() : null;
         if (config != null && config.getBookHomePage() != null) {
             final String homeUrl = config.getBookHomePage();
             final ResolvedUrl url = ResolvedUrl.resolve(controller, Uri.parse(homeUrl), false);

@@ -412,6 +412,10 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
         final TagEditFragment state = (TagEditFragment) getModel();
         final DynamicObject rs = state.getObject();
         if (state.isNewMode()) {
+            // the values typed into the rows go into the object first; a row in error saves nothing
+            if (!((TagAttrEditPresenter) getControllerView()).commitRows()) {
+                return;
+            }
             for (Map.Entry<String, AddonObject> entry :
                     rs.getAddonObjects().entrySet()) {
                 final BaseAddon addon = ((YoClass) rs.getObject().getEntity()).findAddon(entry.getKey());

@@ -68,6 +68,23 @@ public class TagAttrEditPresenter
     }
 
     /**
+     * Commits the text the rows hold but have not committed yet (a row commits after a pause in
+     * typing). Returns false when a row shows an error.
+     */
+    boolean commitRows() {
+        boolean valid = true;
+        for (int i = 0; i < getRecyclerView().getChildCount(); i++) {
+            final RecyclerView.ViewHolder holder = getRecyclerView().getChildViewHolder(
+                getRecyclerView().getChildAt(i));
+            if (holder instanceof TextAttrEditHolder) {
+                ((TextAttrEditHolder) holder).commitValue();
+                valid &= ObjectUtils.isEmpty(((AttrEditItem2) ((TextAttrEditHolder) holder).getCurrentItem()).getHint());
+            }
+        }
+        return valid;
+    }
+
+    /**
      * Adapter that picks a holder class for each attribute by its value type. Each holder is wired
      * to a listener that routes edits back to the page.
      */

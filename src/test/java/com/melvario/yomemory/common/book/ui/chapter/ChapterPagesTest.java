@@ -1,0 +1,121 @@
+package com.melvario.yomemory.common.book.ui.chapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.melvario.yomemory.R;
+import com.melvario.yomemory.common.book.BookAccessor;
+import com.melvario.yomemory.common.book.BookPage;
+import com.melvario.yomemory.common.book.context.BookFactory;
+import com.melvario.yomemory.common.book.document.BookDocumentUtil;
+import com.melvario.yomemory.common.book.document.DocumentBook;
+import com.melvario.yomemory.common.book.ui.BookScreens;
+import com.melvario.yomemory.common.book.ui.TagPhotoBook;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melvario.cache.FileUtils;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The chapter editor and the page views of a book of each format: pages added, renamed and
+ * removed through the editor's rows show at once, and each page opens its view from the book's
+ * chapter list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChapterPagesTest {
+
+    @Test
+    public void pagesAddedThroughTheEditorShowAtOnceUnderTheBook() {
+        for (int format : ChapterBooks.FORMATS) {
+            final FragmentActivity chapters = ChapterBooks.editorWithThreePages(format);
+            final List<String> texts = TagPhotoBook.texts(chapters);
+            // the book's row, then each page's row with its own title
+            assertEquals("format " + format, Arrays.asList("编辑章节", "测试书" + format,
+                    "编辑", "添加", "札幌雪祭", "编辑", "添加", "删除", "函馆夜景", "编辑", "添加", "删除",
+                    "大阪之旅", "编辑", "添加", "删除"), texts.subList(0, 16));
+            assertEquals(4, BookFactory.openBookContext(ChapterBooks.sequence(format)).getBookConfig()
+                    .getPageBook().search((String) null).size());
+        }
+    }
+
+    @Test
+    public void renamedAndRemovedPagesShowAtOnce() {
+        for (int format : ChapterBooks.FORMATS) {
+            final FragmentActivity chapters = ChapterBooks.editorWithThreePages(format);
+            ChapterBooks.tap(chapters, 2, R.id.book_chapter_edit_PageItem_edit);
+            ChapterBooks.confirm("函馆山夜景");
+            ChapterBooks.tap(chapters, 3, R.id.book_chapter_edit_PageItem_remove);
+            ChapterBooks.confirm(null);
+            final List<String> texts = TagPhotoBook.texts(chapters);
+            assertTrue("format " + format, texts.contains("函馆山夜景"));
+            assertTrue(!texts.contains("函馆夜景") && !texts.contains("大阪之旅"));
+            assertEquals(3, BookFactory.openBookContext(ChapterBooks.sequence(format)).getBookConfig()
+                    .getPageBook().search((String) null).size());
+        }
+    }
+
+    @Test
+    public void eachPageOpensItsViewFromTheBooksChapterList() throws Exception {
+        ChapterBooks.base = 60;
+        for (int format : ChapterBooks.FORMATS) {
+            ChapterBooks.editorWithThreePages(format);
+            final long sequence = ChapterBooks.sequence(format);
+            final BookAccessor book = BookFactory.openBookContext(sequence);
+            // the text of each page's document, in its source file as a package brings it
+            final List<BookPage> pages = book.getBookConfig().getPageBook().search((String) null);
+            for (BookPage page : pages.subList(1, pages.size())) {
+                final DocumentBook document = book.getPageStore().findPageFor(page);
+                FileUtils.TextFile.writeText(document.getSourceFile(), page.getTitle() + "的游记",
+                        FileUtils.WriteMode.OVERWRITE);
+            }
+            final BookPagesViewActivity viewer = BookScreens.open(BookPagesViewActivity.class,
+                    "yomemory://ui/book?book=" + sequence, null);
+            assertTrue("format " + format, BookScreens.awaitText(viewer, "大阪之旅").contains("札幌雪祭"));
+            final RecyclerView list = (RecyclerView) viewer.findViewById(R.id.book_pages_drawer_content)
+                    .findViewById(R.id.book_chapter_PageListView);
+            for (int row = 0; row < 3; row++) {
+                list.getLayoutManager().findViewByPosition(row).performClick();
+                final BookPage page = pages.get(row + 1);
+                final File html = new File(BookDocumentUtil.buildHtmlPath(book.getBook(),
+                        book.getPageStore().findPageFor(page)));
+                for (int i = 0; i < 50 && !html.exists(); i++) {
+                    TagPhotoBook.idle();
+                }
+                assertTrue(page.getTitle(), FileUtils.TextFile.readText(html.getPath())
+                        .contains(page.getTitle() + "的游记"));
+            }
+            // the editor's drawer lists the pages too
+            final BookPagesEditActivity editor = BookScreens.open(BookPagesEditActivity.class,
+                    "yomemory://ui/book_edit?book=" + sequence, Intent.ACTION_EDIT);
+            BookScreens.awaitText(editor, "");
+            final RecyclerView drawer = (RecyclerView) editor.findViewById(R.id.book_pages_drawer_content)
+                    .findViewById(R.id.book_chapter_PageListView);
+            assertEquals(3, drawer.getChildCount());
+            for (int row = 0; row < 3; row++) {
+                assertEquals(pages.get(row + 1).getTitle(), ((TextView) drawer.getChildAt(row)
+                        .findViewById(R.id.book_chapter_view_PageItem_title)).getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void aFormat2PagesDayViewOpensInItsBooksFormat() {
+        final BookAccessor book = ChapterBooks.create(2);
+        book.getPageStore().createTextPage("", book.getBook().getTitle(), 0);
+        final BookPage page = (BookPage) book.getPageStore().createTextPage("/1", "札幌雪祭", 0);
+        final FragmentActivity view = ChapterBooks.open(book.getPageStore()
+                .createFragmentRequest(page, true, false), Intent.ACTION_VIEW);
+        final List<String> texts = TagPhotoBook.texts(view);
+        assertTrue(texts.toString(), texts.contains("札幌雪祭") && !texts.contains("读取出错"));
+    }
+}
