@@ -13,9 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.LabPage;
@@ -97,7 +94,7 @@ public class BookServerJobsTest {
         // "not queued"; a device's numbers start at 1
         final DownloadManager manager = (DownloadManager) page.getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/")));
-        find(page.getWindow().getDecorView(), page.getString(R.string.book_download)).performClick();
+        BookScreens.find(page.getWindow().getDecorView(), page.getString(R.string.book_download)).performClick();
 
         runService(awaitService(DownloadService.class));
         final ShadowDownloadManager downloads = shadowOf(manager);
@@ -149,7 +146,7 @@ public class BookServerJobsTest {
         for (String map : new String[]{"tag_map", "photo_map"}) {
             final FragmentActivity screen = (FragmentActivity) SharedScreens.launch("yomemory://ui/" + map);
             assertEquals(map, Model.LoadState.NORMAL, ((PickPageHolder) TagPhotoBook.page(screen)).getPage().state.getStatus());
-            assertNotNull(map, find(screen.findViewById(R.id.map_common_layer_pick_box), screen.getString(R.string.map_filter_all_tag)));
+            assertNotNull(map, BookScreens.find(screen.findViewById(R.id.map_common_layer_pick_box), screen.getString(R.string.map_filter_all_tag)));
         }
     }
 
@@ -200,19 +197,5 @@ public class BookServerJobsTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no book download");
-    }
-
-    /** The first TextView under the view with the text, shown or not. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -12,9 +12,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.FragmentFactory;
 import com.melvario.yomemory.common.book.BookAccessor;
@@ -27,7 +26,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.melvario.model.DynamicObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -82,7 +80,7 @@ public class ChapterTypedPageTest {
 
     /** Types into the text field of the row that the name heads. */
     private static void type(FragmentActivity editor, String name, String value) {
-        View row = find(editor.getWindow().getDecorView(), name);
+        View row = BookScreens.find(editor.getWindow().getDecorView(), name);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -94,18 +92,5 @@ public class ChapterTypedPageTest {
         assertTrue(((Toolbar) editor.findViewById(R.id.activity_toolbar)).getMenu()
                 .performIdentifierAction(R.id.menu_done, 0));
         TagPhotoBook.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
