@@ -61,8 +61,7 @@ public class BookFactoryTest {
         final DocumentBook document = pages.findPageByPage(page);
         assertEquals(BookFixtures.LOCAL_BOOK, document.getBookId());
         assertTrue(document.getId() > 0);
-        // no title, or a type the book does not know, makes no page
-        assertNull(pages.createPage(PageType.PLAIN_TYPE.getName(), "", "", 0, null));
+        // a type the book does not know makes no page (a page without a title is given a numbered one)
         assertNull(pages.createPage("未知", "第三天", "", 0, null));
     }
 
