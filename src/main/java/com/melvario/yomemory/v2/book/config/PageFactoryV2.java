@@ -60,7 +60,7 @@ public class PageFactoryV2 extends PageType {
      * exist by then.
      */
     private static final PageTypeInfo DIARY_TYPE =
-            new PageTypeInfo(YomApp.getInstance2().getString(R.string.page_type_diary), "Time", true);
+            new PageTypeInfo(YomApp.getInstance2().getString(R.string.page_type_diary), "Time", false);
 
     /**
      * Fixed order TEXT, DIARY, PHOTO, and unmodifiable, so callers get the same shared list every
@@ -243,9 +243,10 @@ public class PageFactoryV2 extends PageType {
         String title = resolveContent(name, timeString, null);
 
         if (DIARY_TYPE.getName().equals(name)) {
-            // Diary pages take a one-day span starting at TimeUtil.timeOfDay(0, 0, 0). Other types
-            // go through the base class.
-            return insertPage(path, title, order, TimeUtil.timeOfDay(0, 0, 0));
+            // Diary pages take a one-day span starting at the picked day (tag), or at
+            // TimeUtil.timeOfDay(0, 0, 0) without one. Other types go through the base class.
+            return insertPage(path, title, order,
+                    ObjectUtils.isEmpty(tag) ? TimeUtil.timeOfDay(0, 0, 0) : IsoTimeFormats.parse(tag));
         } else {
             final BookPage page = super.createPage(name, title, path, order, tag);
             return (com.melvario.yomemory.v2.book.BookPage) page;

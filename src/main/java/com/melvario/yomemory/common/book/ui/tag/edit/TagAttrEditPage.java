@@ -226,7 +226,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
 
         // update local value
         final DynamicObject rs = state.getObject();
-        rs.setValue(attr.getCode(), value);
+        rs.setAttribute(attr.getCode(), value);
 
         final YoClass clazz = (YoClass) rs.getObject().getEntity();
 
