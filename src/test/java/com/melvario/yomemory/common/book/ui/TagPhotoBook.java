@@ -87,10 +87,17 @@ public final class TagPhotoBook {
         return start(shadowOf(host).getNextStartedActivity());
     }
 
-    /** Starts the activity an intent names, as the system does. */
+    /**
+     * Starts the activity an intent names, or the one the manifest resolves it to (on a copy, so
+     * that a result can still be handed back for the original), as the system does.
+     */
     @NonNull
     @SuppressWarnings("unchecked")
     public static FragmentActivity start(@NonNull Intent intent) {
+        if (intent.getComponent() == null) {
+            intent = new Intent(intent).setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment
+                    .getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        }
         try {
             final Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());

@@ -57,9 +57,7 @@ public class ChapterDayPageTest {
         ChapterBooks.tap(chapters, 0, R.id.book_chapter_edit_PageItem_add);
         ChapterBooks.pick(1);
         final ShadowActivity.IntentForResult request = shadowOf(chapters).getNextStartedActivityForResult();
-        final FragmentActivity editor = TagPhotoBook.start(new Intent(request.intent).setClassName(
-                RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageManager()
-                        .resolveActivity(request.intent, 0).activityInfo.name));
+        final FragmentActivity editor = TagPhotoBook.start(request.intent);
         // the 时间 row's edit button, then the day in its dialog
         editor.findViewById(R.id.tag_attr_edit_btn).performClick();
         TagPhotoBook.idle();

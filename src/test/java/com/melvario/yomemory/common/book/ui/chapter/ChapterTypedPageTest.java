@@ -27,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -45,9 +44,7 @@ public class ChapterTypedPageTest {
         ChapterBooks.tap(chapters, 0, R.id.book_chapter_edit_PageItem_add);
         ChapterBooks.pick(1);
         final ShadowActivity.IntentForResult request = shadowOf(chapters).getNextStartedActivityForResult();
-        final FragmentActivity editor = TagPhotoBook.start(new Intent(request.intent).setClassName(
-                RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageManager()
-                        .resolveActivity(request.intent, 0).activityInfo.name));
+        final FragmentActivity editor = TagPhotoBook.start(request.intent);
         type(editor, "心情", "开心");
         type(editor, "预算", "3000");
         done(editor);
