@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
  * Stand-in for Fresco's image view (see com.facebook.drawee.backends.pipeline.Fresco for why): an
  * ImageView that loads the image of a file, content, resource or http(s) URI off the main thread,
  * scaled down to about the screen's size, and shows it when loaded unless another image was asked
- * for meanwhile. A null URI or controller clears the view.
+ * for meanwhile; a failed load is logged and leaves the view empty. A null URI or controller clears
+ * the view.
  */
 public class SimpleDraweeView extends ImageView {
 
@@ -98,20 +99,25 @@ public class SimpleDraweeView extends ImageView {
     @Nullable
     private static Bitmap decode(Context context, Uri uri, int maxSize) {
         try {
+            // read here, so that a failing stream is caught below and not inside the native decoder
+            final byte[] data;
+            try (InputStream in = open(context, uri)) {
+                data = in.readAllBytes();
+            }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            try (InputStream in = open(context, uri)) {
-                BitmapFactory.decodeStream(in, null, options);
-            }
+            BitmapFactory.decodeByteArray(data, 0, data.length, options);
             options.inSampleSize = 1;
             while (options.outWidth / (options.inSampleSize * 2) >= maxSize
                     || options.outHeight / (options.inSampleSize * 2) >= maxSize) {
                 options.inSampleSize *= 2;
             }
             options.inJustDecodeBounds = false;
-            try (InputStream in = open(context, uri)) {
-                return BitmapFactory.decodeStream(in, null, options);
+            final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            if (bitmap == null) {
+                Log.w(TAG, "cannot decode " + uri);
             }
+            return bitmap;
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "cannot load " + uri, e);
             return null;

@@ -118,4 +118,13 @@ public class PageLinksTest {
         assertTrue(shelf instanceof BookshelfActivity);
         assertEquals(ymb.getAbsolutePath(), shelf.getIntent().getData().getQueryParameter("install"));
     }
+
+    /** A downloaded package whose name has more dots (a version) is opened the same way. */
+    @Test
+    public void fileLinkOfADottedPackageNameReachesTheApp() {
+        final Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(Environment
+                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "lijiang-v1.0.ymb")));
+        assertEquals(WelcomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
+    }
 }

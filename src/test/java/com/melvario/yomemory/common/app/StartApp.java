@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import bookserver.BookServer;
 
+import elevationstandin.ElevationService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
 
     private static BookServer bookServer;
+    private static ElevationService elevationService;
 
     /**
      * Starts the book server stand-in on the test data (bookserver/) and points the app at it,
@@ -63,6 +66,27 @@ public class StartApp {
             bookServer.stop();
             System.clearProperty("yomemory.server");
             bookServer = null;
+        }
+    }
+
+    /**
+     * Starts the elevation service stand-in and points the app at it, unless -Dyomemory.elevation
+     * names a service.
+     */
+    @BeforeClass
+    public static void startElevationService() throws Exception {
+        if (System.getProperty("yomemory.elevation") == null) {
+            elevationService = ElevationService.start();
+            System.setProperty("yomemory.elevation", elevationService.address());
+        }
+    }
+
+    @AfterClass
+    public static void stopElevationService() {
+        if (elevationService != null) {
+            elevationService.stop();
+            System.clearProperty("yomemory.elevation");
+            elevationService = null;
         }
     }
 

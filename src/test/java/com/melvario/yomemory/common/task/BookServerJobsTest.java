@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.LabPage;
 import com.melvario.yomemory.common.app.SharedScreens;
@@ -75,6 +77,26 @@ public class BookServerJobsTest {
     public void downloadPageListsTheServersBooks() throws Exception {
         final List<String> texts = BookScreens.awaitText(SharedScreens.launch("yomemory://ui/book_download"), "丽江古城");
         assertTrue(texts.toString(), texts.contains("西湖游记：杭州三日") && texts.contains("丽江古城"));
+    }
+
+    /** Each row of the download list gives its cover view a URI that leads to that book's cover. */
+    @Test
+    public void downloadPageShowsEachBooksCover() throws Exception {
+        final Activity page = SharedScreens.launch("yomemory://ui/book_download");
+        BookScreens.awaitText(page, "丽江古城");
+        final String[][] rows = {{"西湖游记：杭州三日", "201.png"}, {"丽江古城", "202.png"}};
+        for (String[] row : rows) {
+            View item = BookScreens.find(page.getWindow().getDecorView(), row[0]);
+            while (item.findViewById(R.id.book_download_item_front_cover) == null) {
+                item = (View) item.getParent();
+            }
+            final Uri cover = ((SimpleDraweeView) item.findViewById(R.id.book_download_item_front_cover))
+                    .getController().getUri();
+            try (InputStream in = new URL(cover.toString()).openStream()) {
+                assertArrayEquals(row[0], Files.readAllBytes(new File(StartApp.class.getResource(
+                        "/bookserver/" + row[1]).toURI()).toPath()), in.readAllBytes());
+            }
+        }
     }
 
     /**

@@ -190,9 +190,9 @@ public class BookDownloadView
                 cover.setImageResource(R.drawable.app_empty);
                 return;
             }
-            // The download target's type string is used as the remote cover URI. It is also the
-            // key for the local thumbnail path.
-            final String externalFileUri = downloadItem.getObject().getType();
+            // The download's server file URL is the remote cover URI. It is also the key for the
+            // local thumbnail path.
+            final String externalFileUri = downloadItem.getServerFile().getUrl();
             String targetFilePath = AppPaths.getThumbnailPath(externalFileUri, downloadItem.getDownloadId(), ThumbnailUtil.thumbnailSize);
             final File targetFile = new File(targetFilePath);
             // prefer the locally stored thumbnail, fall back to the remote uri
