@@ -196,11 +196,11 @@ public class Bound3D<T extends Number> implements Serializable {
         public Builder(@NonNull NumberOps<T> calculator) {
             this.calculator = calculator;
             this.xMin = calculator.fromDouble(Double.MAX_VALUE);
-            this.xMax = calculator.fromDouble(Double.MIN_VALUE);
+            this.xMax = calculator.fromDouble(-Double.MAX_VALUE);
             this.yMin = calculator.fromDouble(Double.MAX_VALUE);
-            this.yMax = calculator.fromDouble(Double.MIN_VALUE);
+            this.yMax = calculator.fromDouble(-Double.MAX_VALUE);
             this.zMin = calculator.fromDouble(Double.MAX_VALUE);
-            this.zMax = calculator.fromDouble(Double.MIN_VALUE);
+            this.zMax = calculator.fromDouble(-Double.MAX_VALUE);
         }
 
         public boolean isDirty() {

@@ -170,7 +170,13 @@ public abstract class ObjectFavoriteAbsPage
                         deleted.getDeleteTime()));
             }
         }
-        favList.updateFavorites(list, map);
+        // Two loads can run at once (the first one and a reload for pending favourite changes).
+        lock.writeLock().lock();
+        try {
+            favList.updateFavorites(list, map);
+        } finally {
+            lock.writeLock().unlock();
+        }
         // Flag 256 is also set after a filter change, which re-renders the items.
         favList.markChanged(256);
         // update state

@@ -57,16 +57,8 @@ public class ObjectFavoritePagesTest {
     @Test
     public void favouritesAreListedBinnedRestoredAndEmptied() throws Exception {
         final BookAccessor book = TagPhotoBook.withSpots(FormatBooks.edit(4, 14));
-        for (String price : new String[]{"35", "120"}) {
-            final DynamicObject spot = book.getRootNode().findClass(TagPhotoBook.SPOT).buildSnapshot();
-            spot.setAttribute("price", price);
-            // a published object, with a global id
-            spot.getObject().setGid(Long.parseLong(price));
-            assertTrue(book.getBookConfig().getCache().saveObject(spot));
-            final Activity view = SharedScreens.settle(SharedScreens.launch(
-                    "yomemory://ui/tag_view?book=14&type=spot&id=" + spot.getObject().getId()));
-            assertTrue(menu(view).performIdentifierAction(R.id.menu_favorite, 0));
-        }
+        favourite(book, "35");
+        favourite(book, "120");
         final ObjectFavoriteDao dao = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
         assertEquals(2, dao.findAll().size());
 
@@ -91,6 +83,51 @@ public class ObjectFavoritePagesTest {
         SharedScreens.settle(full);
         assertTrue(spots(full).isEmpty());
         assertEquals(1, dao.findAll().size());
+    }
+
+    /**
+     * The list is reloaded when the user comes back to it after a ♥ (the ♥ events stay posted), on
+     * a thread of its own; a reload waits while another change holds the list's lock, so that two
+     * never interleave and list a favourite twice.
+     */
+    @Test
+    public void aReloadWaitsWhileTheListIsChanged() throws Exception {
+        final BookAccessor book = TagPhotoBook.withSpots(FormatBooks.edit(4, 14));
+        favourite(book, "35");
+        final Activity list = SharedScreens.settle(SharedScreens.launch("yomemory://ui/obj_fav_list"));
+        final ObjectFavoriteListPage page = SharedScreens.page(list, R.id.basic_content);
+        final List<FavoriteItem> shown = ((FavoriteList) page.getModel()).getObjectFavorite();
+        favourite(book, "120");
+        page.lock.writeLock().lock();
+        try {
+            page.onPause();
+            page.onResume();
+            Thread.sleep(1000);
+            assertEquals(1, shown.size());
+        } finally {
+            page.lock.writeLock().unlock();
+        }
+        for (int i = 0; i < 50 && shown.size() != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, shown.size());
+        // the author's favourites outlive the test
+        final ObjectFavoriteDao dao = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
+        for (ObjectFavoriteTable.FavoriteRecord record : dao.findAll()) {
+            dao.removeFavorite(record.getBookId(), record);
+        }
+    }
+
+    /** Saves a published spot of the price and taps ♥ in its viewer. */
+    private static void favourite(BookAccessor book, String price) throws Exception {
+        final DynamicObject spot = book.getRootNode().findClass(TagPhotoBook.SPOT).buildSnapshot();
+        spot.setAttribute("price", price);
+        // a published object, with a global id
+        spot.getObject().setGid(Long.parseLong(price));
+        assertTrue(book.getBookConfig().getCache().saveObject(spot));
+        final Activity view = SharedScreens.settle(SharedScreens.launch(
+                "yomemory://ui/tag_view?book=14&type=spot&id=" + spot.getObject().getId()));
+        assertTrue(menu(view).performIdentifierAction(R.id.menu_favorite, 0));
     }
 
     private static Menu menu(Activity activity) {

@@ -2,10 +2,12 @@ package com.melvario.yomemory.common.book.ui.chapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melvario.yomemory.R;
@@ -16,8 +18,10 @@ import com.melvario.yomemory.common.book.document.BookDocumentUtil;
 import com.melvario.yomemory.common.book.document.DocumentBook;
 import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
+import com.melvario.yomemory.v3.book.page.BookContext;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The chapter editor and the page views of a book of each format: pages added, renamed and
- * removed through the editor's rows show at once, and each page opens its view from the book's
- * chapter list.
+ * removed through the editor's rows show at once, each page opens its view from the book's
+ * chapter list, and the book's row opens the home page choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterPagesTest {
@@ -117,5 +121,24 @@ public class ChapterPagesTest {
                 .createFragmentRequest(page, true, false), Intent.ACTION_VIEW);
         final List<String> texts = TagPhotoBook.texts(view);
         assertTrue(texts.toString(), texts.contains("札幌雪祭") && !texts.contains("读取出错"));
+    }
+
+    @Test
+    public void theHomeTypeChosenAfterAGarbageCollectionIsStored() {
+        final FragmentActivity chapters = ChapterBooks.editorWithThreePages(4);
+        ChapterBooks.tap(chapters, 0, R.id.book_chapter_edit_PageItem_edit);
+        final FragmentActivity home = TagPhotoBook.start(shadowOf(chapters).getNextStartedActivity());
+        // until an object that nothing holds is collected
+        for (WeakReference<Object> gone = new WeakReference<>(new Object()); gone.get() != null; ) {
+            System.gc();
+        }
+        // a user's tap: the tab is pressed while it clicks
+        final View html = (View) BookScreens.find(home.getWindow().getDecorView(), "网页首页").getParent();
+        html.setPressed(true);
+        html.performClick();
+        TagPhotoBook.idle();
+        final BookContext book = (BookContext) BookFactory.openBookContext(ChapterBooks.sequence(4));
+        assertEquals("yomemory://object/page?book=" + ChapterBooks.sequence(4) + "&id=1",
+                book.getMetadata().getBookHomePage());
     }
 }

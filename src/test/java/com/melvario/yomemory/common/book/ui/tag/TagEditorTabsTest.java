@@ -36,12 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTabsTest {
 
+    private BookAccessor book;
     private DynamicObject hike;
     private DynamicObject camp;
 
     @Before
     public void setUp() throws Exception {
-        final BookAccessor book = BookFixtures.createTemplateBook("hike");
+        book = BookFixtures.createTemplateBook("hike");
         hike = save(book, "hike", "2022-05-10T08:00:00Z", "云栖竹径", null);
         save(book, "camp", "2022-05-10T18:00:00Z", "五云山营地", UrlUtil.buildObjectUrl(book.getBook(), hike));
         camp = save(book, "camp", "2022-05-12T18:00:00Z", "龙井营地", null);
@@ -94,6 +95,22 @@ public class TagEditorTabsTest {
         final List<String> texts = StartApp.visibleTexts(list);
         assertTrue(texts.toString(), texts.contains("五云山营地"));
         assertFalse(texts.toString(), texts.contains("龙井营地"));
+    }
+
+    /** A hike walked without a track has the viewer's same-day tab too, with the camp of its day. */
+    @Test
+    public void viewerSameDayTabShowsForAHikeWithoutATrack() {
+        final DynamicObject walk = book.getRootNode().findClass("hike").createFromMaps(
+                Collections.singletonMap("title", "九溪十八涧"),
+                Collections.singletonMap("Time", Collections.singletonMap("object_time", "2022-05-12T09:00:00Z")));
+        assertTrue(book.getBookConfig().getCache().saveObject(walk));
+        final FragmentActivity page = TagPhotoBook.open("tag_view", "type", "hike",
+                "id", String.valueOf(walk.getObject().getId()));
+        assertTrue(TagPhotoBook.texts(page).toString(), TagPhotoBook.texts(page).contains("同一天"));
+        final RecyclerView list = (RecyclerView) tab(page, "同一天").findViewById(R.id.common_ListView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        TagPhotoBook.idle();
+        assertTrue(StartApp.visibleTexts(list).contains("龙井营地"));
     }
 
     /** The reference tab shows the camp that refers to the hike, which opens on a tap; a camp nothing refers to shows none. */

@@ -123,6 +123,20 @@ public class TrackPagesTest {
         assertTrue(texts.toString(), texts.contains("经度 120.150000，纬度 30.250000"));
     }
 
+    /** A track west of Greenwich and north of the equator is framed where it is (near Lisbon). */
+    @Test
+    public void aWesternTrackIsCentredOnItself() throws Exception {
+        final BookAccessor book = TrackBook.create(TrackBook.point(38.7100, -9.1400, 10, "01:00"),
+                TrackBook.point(38.7140, -9.1340, 20, "01:10"));
+        final GpsItem.NewRoute track = book.getBookConfig().getTable(TrackObjTableManager.class).listAll().get(0);
+        final FragmentActivity screen = TagPhotoBook.open("map_track", "track",
+                String.valueOf(track.getObject().getId()));
+        BookScreens.awaitText(screen, "+");
+        final PhotoTrackPage page = TagPhotoBook.page(screen);
+        assertEquals(38.7120, page.mapView.getMapStatus().getCenter().getLatitude(), 0.01);
+        assertEquals(-9.1370, page.mapView.getMapStatus().getCenter().getLongitude(), 0.01);
+    }
+
     @Test
     public void removeDeletesTheTrack() throws Exception {
         final BookAccessor book = bookWithTrack();

@@ -25,6 +25,8 @@ import org.melvario.ui.ViewBinder;
 public class BookHomeEditView extends FragmentView<BookHomeEditModel> {
     private SelectionGroup typeSelector;
     private ResolvedUrl currentConfig;
+    /** Kept here because the selector holds its listeners weakly. */
+    private SelectionGroup.OnSelectedListener typeListener;
 
     public BookHomeEditView(@NonNull FragmentController<BookHomeEditModel, ?> controller) {
         super(controller);
@@ -55,7 +57,7 @@ public class BookHomeEditView extends FragmentView<BookHomeEditModel> {
                 new ViewBinder.BindingSpec.BackgroundColorSpec(R.id.book_home_type_text, 0, R.color.colorAccent),
                 new ViewBinder.BindingSpec.TextColorSpec(R.id.book_home_type_text, 0, R.color.color_white)
         }, R.id.book_home_type_box, null, defaultTab, htmlTab, uiTab);
-        this.typeSelector.addOnSelectedListener(new SelectionGroup.OnSelectedListener() {
+        this.typeListener = new SelectionGroup.OnSelectedListener() {
             @Override
             public void onSelected(int selectedId, boolean released) {
                 // Acts only on release, so intermediate selection changes never reset the home
@@ -65,7 +67,8 @@ public class BookHomeEditView extends FragmentView<BookHomeEditModel> {
                 }
                 BookHomeEditView.this.onTypeSelected(selectedId);
             }
-        });
+        };
+        this.typeSelector.addOnSelectedListener(this.typeListener);
 
         // Syncs the initial tab from the model before any model event arrives.
         this.updateTypeSelection();

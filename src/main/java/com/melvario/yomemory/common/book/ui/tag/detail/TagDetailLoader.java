@@ -8,7 +8,6 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.EncryptedBook;
-import com.melvario.yomemory.common.book.gps.BookHelper;
 import com.melvario.yomemory.common.book.gps.PhotoTable;
 import com.melvario.yomemory.common.book.gps.PhotoTableManager;
 import com.melvario.yomemory.common.book.gps.TrackData;
@@ -321,7 +320,7 @@ public class TagDetailLoader {
         }
         TagCache tagCache = model.objectCache;
         // If the copy returns null, the method returns 0 without changing the model's status.
-        if (BookHelper.getTimeRange(bookAccessor, object) == null) {
+        if (bookAccessor.getBook().copyAsEncryptedBook() == null) {
             return 0;
         }
         Map<YoClass, List<DynamicObject>> counts = this.collectGroupsByName(model, bookAccessor, object, tagCache);
