@@ -75,6 +75,17 @@ public class TagEditorTabsTest {
         return TagPhotoBook.tab(page, R.id.common_tab_box, R.id.common_tab_pagers, title);
     }
 
+    /** Opens the object's viewer, which must have a same-day tab, and returns that tab's list texts. */
+    private static List<String> viewerSameDay(DynamicObject object) {
+        final FragmentActivity page = TagPhotoBook.open("tag_view", "type", object.getObject().getEntity().getCode(),
+                "id", String.valueOf(object.getObject().getId()));
+        assertTrue(TagPhotoBook.texts(page).toString(), TagPhotoBook.texts(page).contains("同一天"));
+        final RecyclerView list = (RecyclerView) tab(page, "同一天").findViewById(R.id.common_ListView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        TagPhotoBook.idle();
+        return StartApp.visibleTexts(list);
+    }
+
     /** The same-day tab lists the other classes' objects of the hike's day, and no other day's. */
     @Test
     public void sameDayTabListsTheObjectsOfTheDay() {
@@ -86,13 +97,7 @@ public class TagEditorTabsTest {
     /** The viewer of the hike has a same-day tab, and it lists the camp of the hike's day. */
     @Test
     public void viewerSameDayTabListsTheObjectsOfTheDay() {
-        final FragmentActivity page = TagPhotoBook.open("tag_view", "type", "hike",
-                "id", String.valueOf(hike.getObject().getId()));
-        assertTrue(TagPhotoBook.texts(page).toString(), TagPhotoBook.texts(page).contains("同一天"));
-        final RecyclerView list = (RecyclerView) tab(page, "同一天").findViewById(R.id.common_ListView);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        TagPhotoBook.idle();
-        final List<String> texts = StartApp.visibleTexts(list);
+        final List<String> texts = viewerSameDay(hike);
         assertTrue(texts.toString(), texts.contains("五云山营地"));
         assertFalse(texts.toString(), texts.contains("龙井营地"));
     }
@@ -104,13 +109,7 @@ public class TagEditorTabsTest {
                 Collections.singletonMap("title", "九溪十八涧"),
                 Collections.singletonMap("Time", Collections.singletonMap("object_time", "2022-05-12T09:00:00Z")));
         assertTrue(book.getBookConfig().getCache().saveObject(walk));
-        final FragmentActivity page = TagPhotoBook.open("tag_view", "type", "hike",
-                "id", String.valueOf(walk.getObject().getId()));
-        assertTrue(TagPhotoBook.texts(page).toString(), TagPhotoBook.texts(page).contains("同一天"));
-        final RecyclerView list = (RecyclerView) tab(page, "同一天").findViewById(R.id.common_ListView);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        TagPhotoBook.idle();
-        assertTrue(StartApp.visibleTexts(list).contains("龙井营地"));
+        assertTrue(viewerSameDay(walk).contains("龙井营地"));
     }
 
     /** The reference tab shows the camp that refers to the hike, which opens on a tap; a camp nothing refers to shows none. */
