@@ -11,9 +11,14 @@ import android.app.DownloadManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.melvario.yomemory.R;
@@ -152,6 +157,20 @@ public class BookServerJobsTest {
     public void remotePageShowsAListedBook() throws Exception {
         final List<String> texts = BookScreens.texts(openRemoteBook(202));
         assertTrue(texts.toString(), texts.contains("丽江古城") && texts.contains("游客乙") && texts.contains("四方街与玉龙雪山"));
+    }
+
+    /** book_remote's 封面 tab shows the cover that the server gives the book. */
+    @Test
+    public void remotePageShowsTheBooksCover() throws Exception {
+        final FragmentActivity screen = openRemoteBook(202);
+        ((ViewPager) screen.findViewById(R.id.common_tab_pagers)).setCurrentItem(1);
+        final ImageView cover = screen.findViewById(R.id.book_info_front_cover_view);
+        for (int i = 0; i < 100 && cover.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        final Bitmap expected = BitmapFactory.decodeStream(StartApp.class.getResourceAsStream("/bookserver/202.png"));
+        assertEquals(expected.getPixel(0, 0), ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test

@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.AppPaths;
@@ -18,8 +23,11 @@ import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.chapter.BookPagesViewActivity;
 import com.melvario.yomemory.v3.book.page.FormatBooks;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.melvario.cache.FileUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The book shelf and the book's own pages: listing, picking, opening, details and editing. */
@@ -110,5 +119,37 @@ public class BookshelfScreensTest {
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("new_value", template));
         assertEquals("模板已更新", ShadowToast.getTextOfLatestToast());
         assertEquals(3, book.getBookConfig().getDefinitions().queryAll("cafe").size());
+    }
+
+    /** 导入封面 in book_edit sets an installed book's cover from a JPEG, and book_local's 封面 tab shows it. */
+    @Test
+    public void importedFrontCoverShowsInTheLocalCoverTab() throws Exception {
+        FormatBooks.edit(4, 14);
+        BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
+        final File jpeg = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "cover.jpg");
+        final Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final BasicActivity edit = BookScreens.open(BasicActivity.class,
+                "yomemory://ui/book_edit?book=14", Intent.ACTION_EDIT);
+        BookScreens.awaitText(edit, "编辑书籍信息");
+        edit.findViewById(R.id.book_edit_front_cover).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("new_value", jpeg.getPath()));
+        assertEquals("封面已更新", ShadowToast.getTextOfLatestToast());
+
+        final BasicActivity local = BookScreens.open(BasicActivity.class, "yomemory://ui/book_local?book=14", null);
+        BookScreens.awaitText(local, "封面");
+        ((ViewPager) local.findViewById(R.id.common_tab_pagers)).setCurrentItem(1);
+        ImageView cover = null;
+        for (int i = 0; i < 100 && (cover == null || cover.getDrawable() == null); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            cover = local.findViewById(R.id.book_info_front_cover_view);
+        }
+        final int pixel = ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
     }
 }

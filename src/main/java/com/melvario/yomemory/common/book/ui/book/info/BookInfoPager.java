@@ -50,15 +50,14 @@ public class BookInfoPager extends BookTabbedView<BookItem, BookInfoArgs> {
             if (downloadItem == null) {
                 return null;
             }
-            com.melvario.yomemory.common.book.BookItem.BookItemKey key = downloadItem.getObject();
-            String cloudUrl = key.getType();
+            // The download's server file URL is the remote cover URL.
+            String cloudUrl = downloadItem.getServerFile().getUrl();
             // The cache path is derived from the url, the download timestamp and the thumbnail
             // size, so a newer download maps to a different cache file.
             String cahcePath = AppPaths.getThumbnailPath(cloudUrl, downloadItem.getDownloadId(),
                     ThumbnailUtil.thumbnailSize);
             File cacheFile = new File(cahcePath);
-            // Use the cached thumbnail when it exists; otherwise load straight from the url taken
-            // from the key's type.
+            // Use the cached thumbnail when it exists; otherwise load straight from the url.
             if (cacheFile.exists()) {
                 return Uri.fromFile(cacheFile);
             } else {
