@@ -45,6 +45,8 @@ public class BookshelfScreensTest {
     @Before
     public void setUp() {
         BookFixtures.createLocalBook();
+        // the shelf's book states, as the app holds them when a user opens a book's page
+        BookInstallManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
     }
 
     @Test
