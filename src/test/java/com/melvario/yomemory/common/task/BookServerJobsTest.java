@@ -13,12 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.melvario.yomemory.R;
@@ -163,14 +160,8 @@ public class BookServerJobsTest {
     @Test
     public void remotePageShowsTheBooksCover() throws Exception {
         final FragmentActivity screen = openRemoteBook(202);
-        ((ViewPager) screen.findViewById(R.id.common_tab_pagers)).setCurrentItem(1);
-        final ImageView cover = screen.findViewById(R.id.book_info_front_cover_view);
-        for (int i = 0; i < 100 && cover.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
         final Bitmap expected = BitmapFactory.decodeStream(StartApp.class.getResourceAsStream("/bookserver/202.png"));
-        assertEquals(expected.getPixel(0, 0), ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(expected.getPixel(0, 0), BookScreens.coverTabImage(screen).getPixel(0, 0));
     }
 
     @Test

@@ -2,13 +2,18 @@ package com.melvario.yomemory.common.book.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.view.ViewPager;
 
+import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.StartApp;
 
 import java.util.List;
@@ -47,6 +52,19 @@ public final class BookScreens {
             texts = texts(activity);
         }
         return texts;
+    }
+
+    /** Shows the 封面 tab of a book's details (book_local, book_remote) and waits for its image. */
+    @NonNull
+    public static Bitmap coverTabImage(@NonNull Activity activity) throws InterruptedException {
+        ((ViewPager) activity.findViewById(R.id.common_tab_pagers)).setCurrentItem(1);
+        ImageView cover = null;
+        for (int i = 0; i < 100 && (cover == null || cover.getDrawable() == null); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            cover = activity.findViewById(R.id.book_info_front_cover_view);
+        }
+        return ((BitmapDrawable) cover.getDrawable()).getBitmap();
     }
 
     /** The texts a user sees, in layout order. */

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.view.ViewPager;
-import android.widget.ImageView;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.AppPaths;
@@ -27,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.melvario.cache.FileUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The book shelf and the book's own pages: listing, picking, opening, details and editing. */
@@ -144,14 +139,7 @@ public class BookshelfScreensTest {
 
         final BasicActivity local = BookScreens.open(BasicActivity.class, "yomemory://ui/book_local?book=14", null);
         BookScreens.awaitText(local, "封面");
-        ((ViewPager) local.findViewById(R.id.common_tab_pagers)).setCurrentItem(1);
-        ImageView cover = null;
-        for (int i = 0; i < 100 && (cover == null || cover.getDrawable() == null); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            cover = local.findViewById(R.id.book_info_front_cover_view);
-        }
-        final int pixel = ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0);
+        final int pixel = BookScreens.coverTabImage(local).getPixel(0, 0);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
     }
 }
