@@ -92,13 +92,11 @@ public class CachedRenderer<D extends MutableObjectHolder> extends MarkerRendere
                         "&bgColor=" + Integer.toHexString(forHighlight.getBackgroundColor()) +
                         "&bound=" + forHighlight.getBound());
 
-        // with the cache off, the cached file is always regenerated
-        if (!YomApp.flags.cacheEnabled) {
-            FileUtils.deleteSafely(cacheFile);
-        }
-
+        // With the cache off, the cached file is always regenerated: it is replaced whole, not
+        // deleted first, so another pass that is about to read it still finds it.
         // A zero-length file counts as missing and is regenerated.
-        if (!inner && cacheFile.exists() && cacheFile.isFile() && cacheFile.length() > 0) {
+        if (YomApp.flags.cacheEnabled && !inner && cacheFile.exists() && cacheFile.isFile()
+                && cacheFile.length() > 0) {
             return DrawableDescriptor.fromFile(cacheFile);
         }
 

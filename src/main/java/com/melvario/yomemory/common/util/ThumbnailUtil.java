@@ -105,21 +105,24 @@ public class ThumbnailUtil extends BitmapUtils {
 
     /**
      * Returns false instead of throwing, for any Throwable, including an OutOfMemoryError during
-     * compress. The quality value 100 has no effect on lossless PNG output.
+     * compress. The quality value 100 has no effect on lossless PNG output. The PNG is written
+     * beside the output (one file per thread) and renamed into place, so a reader of the output
+     * never sees it half-written.
      */
     public static boolean saveBitmapAsPng(@NonNull String outputFile, @NonNull Bitmap bitmap) {
         BufferedOutputStream os = null;
+        final File partFile = new File(outputFile + "." + Thread.currentThread().getId() + ".part");
         try {
-            FileUtils.ensureFile(outputFile, true);
+            FileUtils.ensureFile(partFile.getPath(), true);
 
-            os = new BufferedOutputStream(new FileOutputStream(new File(outputFile), false));
+            os = new BufferedOutputStream(new FileOutputStream(partFile, false));
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 
             // Flushing inside the try means a failed write returns false. The close in finally
             // ignores its own IOException.
             os.flush();
-            return true;
+            return partFile.renameTo(new File(outputFile));
         } catch (Throwable ex) {
             return false;
         } finally {

@@ -36,6 +36,7 @@ import org.melvario.dynamic.ClassTableManager;
 import org.melvario.model.ClassDefine;
 import org.melvario.mvc.FragmentController;
 import org.melvario.mvc.Model;
+import org.melvario.mvc.StatefulModel;
 import org.melvario.ui.MvcPagerAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -116,8 +117,9 @@ public final class TagPhotoBook {
 
     private static boolean loading(@NonNull FragmentActivity activity) {
         final Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.basic_content);
-        return page instanceof FragmentController && ((FragmentController) page).getModel() != null
-                && Model.LoadState.NEED_LOAD == ((FragmentController) page).getModel().getStatus();
+        final StatefulModel model = page instanceof FragmentController ? ((FragmentController) page).getModel() : null;
+        return model != null && (Model.LoadState.NEED_LOAD == model.getStatus()
+                || Model.LoadState.LOADING == model.getStatus());
     }
 
     /** Lets the main looper and the threads that post to it run for a moment. */
