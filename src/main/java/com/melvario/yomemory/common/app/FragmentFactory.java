@@ -204,6 +204,9 @@ public class FragmentFactory {
 
     public static void startMainActivity(@NonNull Context context, @Nullable Bundle bundle) {
         Intent intent = new Intent(context, MainActivity.class);
+        if (null != bundle) {
+            intent.putExtras(bundle);
+        }
         context.startActivity(intent);
     }
 
