@@ -59,6 +59,7 @@ public class LabPresenter extends FragmentView<LabConfigHolder> implements State
         for (SwitchItemView item : configItems) {
             item.stop();
         }
+        configItems.clear();
     }
 
     @Override
