@@ -74,7 +74,11 @@ public class ResolvedUrl {
     private static ResolvedUrl resolvePageUrl(@Nullable Object src, @NonNull Uri uri, boolean editMode) {
         long bookId = getBookGid(uri);
         // Drops the leading slash, so the path "/photo" gives the action name "photo".
-        String pageName = uri.getPath().substring(1);
+        final String path = uri.getPath();
+        if (ObjectUtils.isEmpty(path))
+            return new ErrorUrl(uri, editMode, Message2.ofResIdWithArgs(R.string
+                    .common_error_url_format_error, uri.toString()));
+        String pageName = path.substring(1);
 
         PageRegistry registry;
         ModuleEntry action;
