@@ -171,7 +171,7 @@ public class TagFilterRequest {
         public TagShowConfig parse(@NonNull TagFilterResult result) {
             // A time of 0 or less is not a real response, so nothing is saved and no data is
             // passed on.
-            if (result.getTime() <= 0) {
+            if (result.getTime() <= 0 || result.getData() == null) {
                 return null;
             }
             // persist the result and prefetch the tag images
