@@ -158,7 +158,7 @@ public class BookFileType extends ObjectType {
             String type = bookFileType.getTopType().getTypeName();
             if (!ObjectUtils.equalsLoosely(type, arr[0])) continue;
             type = arr[1];
-            return !bookFileType.getAllSuffix().contains(type) ? ALL : bookFileType;
+            if (bookFileType.getAllSuffix().contains(type)) return bookFileType;
         }
         return ALL;
     }
