@@ -71,8 +71,13 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
      * @see Author
      */
     public void setEnvironment(@NonNull final Author env) {
-        environment = env;
-        cache.updateEnvironment(env);
+        lock.writeLock().lock();
+        try {
+            environment = env;
+            cache.updateEnvironment(env);
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
@@ -187,7 +192,12 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
      * @param sequence book id
      */
     public void evictBook(final long sequence) {
-        getCache().evictEntry(sequence);
+        lock.writeLock().lock();
+        try {
+            getCache().evictEntry(sequence);
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
@@ -239,7 +249,16 @@ public abstract class BookContextFactory<C extends BookAccessor, M extends BookT
      */
     @NonNull
     public final EncryptedBook readBookFile(@NonNull final String path) throws FileNotFoundException {
-        final EncryptedBook book = readBook(new FileReader(path));
+        final Reader reader = new FileReader(path);
+        final EncryptedBook book;
+        try {
+            book = readBook(reader);
+        } finally {
+            try {
+                reader.close();
+            } catch (final IOException ignore) {
+            }
+        }
         if (book.getFormatVersion() != getOwner().getId()) {
             throw new UnsupportedBookFormatException(book);
         }
