@@ -327,7 +327,6 @@ public class BookFactory {
                         book.getSequence(), !toSdcard);
         final boolean success = FileUtils.moveFile(sourceDirStr, targetDirStr, true);
         if (!success) {
-            FileUtils.deleteSafely(new File(sourceDirStr));
             FileUtils.deleteSafely(new File(targetDirStr));
         }
         // The book is saved whether or not the move succeeded.
