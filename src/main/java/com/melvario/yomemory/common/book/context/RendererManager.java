@@ -116,13 +116,15 @@ public class RendererManager<R extends RendererData<?>> {
             if (oldFile != null) {
                 final List<ObjectKey> relatedKeys = objectRelationTable.findRelatedObjectsByRef(oldFile);
                 boolean safeToDelete;
-                // The old file is deleted only if nothing refers to it, or if its first referrer
+                // The old file is deleted only if nothing refers to it, or if every referrer
                 // matches the layer key with id Long.MAX_VALUE. The relation row below is removed
                 // either way.
                 if (relatedKeys.size() >= 1) {
-                    final ObjectKey objectKey = relatedKeys.get(0);
-                    safeToDelete = ObjectUtils.equalsLoosely(objectKey.getType(), layerKey) &&
-                            Long.MAX_VALUE == objectKey.getId();
+                    safeToDelete = true;
+                    for (final ObjectKey objectKey : relatedKeys) {
+                        safeToDelete &= ObjectUtils.equalsLoosely(objectKey.getType(), layerKey) &&
+                                Long.MAX_VALUE == objectKey.getId();
+                    }
                 } else {
                     safeToDelete = true;
                 }
