@@ -739,6 +739,7 @@ public class DocumentCodec {
                     if (reDecoded) {
                         mode = LinkMode.FILE;
                     }
+                    break;
                 } else {
                     // The reader is a StringReader, whose skip accepts a negative count and steps
                     // back one character. The character after the label is therefore read again by
