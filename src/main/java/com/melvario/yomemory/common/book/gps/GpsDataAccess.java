@@ -266,6 +266,7 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
                     final StatValue segSel = selectSegment(stats, grade);
                     segSel.ratio += segment.ratio;
 
+                    rideable:
                     if (Math.abs(grade) <= 0.3) { // 可以骑的坡度为 30 % 以内
 
                         if (withSpeed) {
@@ -282,12 +283,12 @@ public abstract class GpsDataAccess<T extends LocationTable> extends TableManage
 
                                 // 大于上坡速度设为无效
                                 if (speed > defaultSport.getUpslopeSpeed()) {
-                                    continue;
+                                    break rideable;
                                 }
                             } else if (speed > defaultSport.getFlatSpeed() &&
                                     // 即使下坡，但和下坡速度相比太大也排除
                                     (grade >= 0 || speed > defaultSport.getDownslopeSpeed())) {
-                                continue;
+                                break rideable;
                             }
                             speeds[i] = speed;
 
