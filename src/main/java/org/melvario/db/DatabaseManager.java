@@ -295,6 +295,10 @@ public abstract class DatabaseManager implements Named {
         this.database.execSQL(sql);
     }
 
+    public void execSql(@NonNull final String sql, @NonNull final Object[] bindArgs) {
+        this.database.execSQL(sql, bindArgs);
+    }
+
     public Cursor rawQuery(@NonNull final String sql, final String[] args) {
         return this.database.rawQuery(sql, args);
     }

@@ -209,7 +209,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
         final String targetPath = BookHelper.joinLongs(target.getPath());
 
         // target must not be a descendant of page
-        if (targetPath.length() > pagePath.length() && targetPath.startsWith(pagePath + "/" + page.getObject().getId())) {
+        if (targetPath.length() > pagePath.length() && (targetPath + "/").startsWith(pagePath + "/" + page.getObject().getId() + "/")) {
             throw new IllegalArgumentException("target node not allow child");
         }
 
@@ -233,7 +233,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
                     return false;
                 }
                 // batch change page's children
-                final String sqlStr = String.format("UPDATE %1$s SET %2$s=%3$s WHERE %2$s LIKE '%4$s%%'",
+                final String sqlStr = String.format("UPDATE %1$s SET %2$s=%3$s WHERE %2$s='%4$s' OR %2$s LIKE '%4$s/%%'",
                         table.tableName, PageTable.path.name,
                         "'" + targetPath + "' || " + "substr(" + PageTable.path.name + "," +
                                 (pagePath.length() + 1) + ")", pagePath + "/" + page.getObject().getId()
@@ -296,16 +296,22 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
         final String targetPath = BookHelper.joinLongs(target.getPath()) + "/" + target.getObject().getId();
 
         // target must not be a descendant of page
-        if (targetPath.length() > pagePath.length() && targetPath.startsWith(pagePath)) {
+        if (targetPath.length() > pagePath.length() && (targetPath + "/").startsWith(pagePath + "/")) {
             throw new IllegalArgumentException("target node not allow child");
         }
 
         // page becomes a child of target with show order 1. Other children of target keep their
-        // orders, and page's own descendants keep their old paths.
-        return new Updater().updateById(getBook(), getTable(), page.getObject().getId(),
+        // orders, and page's own descendants follow it under the new path.
+        final boolean operResult = new Updater().updateById(getBook(), getTable(), page.getObject().getId(),
                 MapEntry.of(PageTable.path, targetPath),
                 MapEntry.of(PageTable.showOrder, 1)
         );
+        if (operResult) {
+            getBook().execSql(String.format("UPDATE %1$s SET %2$s=? || substr(%2$s,?) WHERE %2$s=? OR %2$s LIKE ?",
+                    table.tableName, PageTable.path.name), new Object[]{targetPath + "/" + page.getObject().getId(),
+                    pagePath.length() + 1, pagePath, pagePath + "/%"});
+        }
+        return operResult;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.melvario.yomemory.common.book.ui.chapter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,5 +141,24 @@ public class ChapterPagesTest {
         final BookContext book = (BookContext) BookFactory.openBookContext(ChapterBooks.sequence(4));
         assertEquals("yomemory://object/page?book=" + ChapterBooks.sequence(4) + "&id=1",
                 book.getMetadata().getBookHomePage());
+    }
+
+    @Test
+    public void aPageMovedUnderAnotherTakesItsOwnPagesAlong() {
+        final BookAccessor book = ChapterBooks.create(4);
+        final long root = ((BookPage) book.getPageStore().createTextPage("", "测试书", 0)).getObject().getId();
+        final BookPage trip = (BookPage) book.getPageStore().createTextPage("/" + root, "北海道", 0);
+        final long day = ((BookPage) book.getPageStore().createTextPage("/" + root + "/" + trip.getObject().getId(),
+                "札幌雪祭", 0)).getObject().getId();
+        final BookPage japan = (BookPage) book.getPageStore().createTextPage("/" + root, "日本", 1);
+        // as the chapter editor lowers a page: the trip goes under Japan, and its day with it
+        assertTrue(book.getBookConfig().getPageBook().moveToParent(trip, japan));
+        for (BookPage page : book.getBookConfig().getPageBook().search((String) null)) {
+            if (page.getObject().getId() == day) {
+                assertArrayEquals(new long[]{root, japan.getObject().getId(), trip.getObject().getId()}, page.getPath());
+                return;
+            }
+        }
+        throw new AssertionError("day page lost");
     }
 }
