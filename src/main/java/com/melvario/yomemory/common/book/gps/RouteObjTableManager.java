@@ -110,11 +110,13 @@ public class RouteObjTableManager extends TrackTableManager<RouteObjTable, GpsIt
 
         // The original route is shortened before the new one is stored; a failed shortening
         // returns before anything is added.
+        ProviderLocation oldEnd = route.getEndLocation();
         if (!updateEndLocation(route, newEnd)) {
             return null;
         }
         long gid = accept(newLoadedRoute);
         if (gid <= 0) {
+            updateEndLocation(route, oldEnd);
             throw new DatabaseException("add split point failed", null);
         }
         return newLoadedRoute;
