@@ -157,6 +157,7 @@ public class TrackData implements Serializable {
         if (length != data.length) {
             return false;
         }
+        if (0 == length) return true;
         double l1 = longitude[length / 2];
         double l2 = data.longitude[data.length / 2];
         if (l1 != l2) {
@@ -171,7 +172,7 @@ public class TrackData implements Serializable {
     @Override
     public int hashCode() {
         // The hash is cached in hashcode. A hash that works out to 0 is recomputed on every call.
-        if (0 == hashcode) {
+        if (0 == hashcode && length > 0) {
             // hash of the first, middle and last longitude
             int result = length;
             final double[] samples = new double[3];
