@@ -150,9 +150,8 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
         values.put(GpsTable.BEGIN_LAT, begin.getLatitude());
         values.put(GpsTable.BEGIN_ALT, begin.getAltitude());
         final AddressInfo beginAddress = begin.getAddressDetail();
-        // The address is always serialized here. AddressInfo.NULL is not mapped to an empty string
-        // as it is in accept().
-        values.put(GpsTable.BEGIN_ADDRESS, new Gson().toJson(beginAddress));
+        // AddressInfo.NULL is mapped to an empty string as it is in accept().
+        values.put(GpsTable.BEGIN_ADDRESS, AddressInfo.NULL == beginAddress ? "" : new Gson().toJson(beginAddress));
         if (updateObject(track, values)) {
             track.setBeginLocation(begin);
             return true;
@@ -167,7 +166,7 @@ public abstract class TrackTableManager<TBL extends GpsTable, T extends GpsItem>
         values.put(GpsTable.END_LAT, end.getLatitude());
         values.put(GpsTable.END_ALT, end.getAltitude());
         final AddressInfo endAddress = end.getAddressDetail();
-        values.put(GpsTable.END_ADDRESS, new Gson().toJson(endAddress));
+        values.put(GpsTable.END_ADDRESS, AddressInfo.NULL == endAddress ? "" : new Gson().toJson(endAddress));
         if (updateObject(track, values)) {
             track.setEndLocation(end);
             return true;
