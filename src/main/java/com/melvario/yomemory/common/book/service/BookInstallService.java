@@ -151,6 +151,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
                 //noinspection ConstantConditions
                 if (null == type) {
                     Log.e("BookInstall", "unpack book failed", new UnsupportedBookFormatException(book));
+                    finishInstall(path, null, false);
                     return false;
                 }
                 installer = type.getFormatDescriptor();
@@ -160,6 +161,7 @@ public class BookInstallService extends ModelIntentService implements ResultCall
                 }
             } catch (Exception e) {
                 Log.e("BookInstall", "unpack book failed", e);
+                finishInstall(path, null, false);
                 return false;
             }
             // With a debugger attached and the quick-install flag set, only the book record is

@@ -1,6 +1,7 @@
 package com.melvario.yomemory.common.book.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import com.melvario.yomemory.common.book.BookFixtures;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.exception.BookErrorException;
+import com.melvario.yomemory.common.book.ui.book.BookInstallManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +74,17 @@ public class BookInstallTest {
             fail();
         } catch (BookErrorException expected) {
         }
+    }
+
+    @Test
+    public void aDamagedPackageReportsItsFailureAndCanBeTriedAgain() throws Exception {
+        final File damaged = new File(YomApp.getInstance().getCacheDir(), "damaged.ymb");
+        try (FileOutputStream out = new FileOutputStream(damaged)) {
+            out.write("not a book".getBytes("UTF-8"));
+        }
+        final String path = damaged.getAbsolutePath();
+        assertNotNull(awaitResult(new Intent(YomApp.getInstance(), BookInstallService.class).putExtra("path", path)));
+        assertEquals(BookInstallManager.InstallStatus.FAILED, BookInstallManager.getInstance().getInstallStatus(path));
     }
 
     @Test
