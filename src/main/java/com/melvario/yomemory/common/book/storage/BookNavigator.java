@@ -153,7 +153,7 @@ public class BookNavigator {
         String path = uri.getPath();
         if (path.startsWith("file:///")) {
             path = path.substring("file:///".length() - 1);
-        } else if (!path.startsWith("/")) {
+        } else if (!path.startsWith("/") || "content".equals(uri.getScheme())) {
             try {
                 path = FileUtils.getFilePathFromUri(activity, uri);
             } catch (final Exception ignore) {
