@@ -104,7 +104,7 @@ public class RendererPaths extends BookPaths {
 
             @Override
             public boolean accept(File dir, String filename) {
-                return pattern.matcher(filename).find();
+                return pattern.matcher(filename).matches();
             }
         });
         return files == null ? new File[0] : files;
