@@ -150,7 +150,7 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
                     continue;
                 }
                 if (ValueType.DICT == valueType) {
-                    itemList.add(new MultiTypeAdapter.ViewTypeItem<>(ArrayAttrEditHolder2.class, item));
+                    itemList.add(new MultiTypeAdapter.ViewTypeItem<>(ArrayAttrEditHolder.class, item));
                     continue;
                 }
 
