@@ -47,7 +47,8 @@ public class AttrEditModel extends BookDependentPageModel implements Flagged {
         for (AttributeMeta attributeMeta : attrs) {
             // Defaults are filled in first so that initialValues override them. Keys in
             // initialValues with no matching attribute are stored as well.
-            values.put(attributeMeta.getCode(), String.valueOf(attributeMeta.getDefaultValue()));
+            values.put(attributeMeta.getCode(), attributeMeta.getDefaultValue() == null
+                    ? null : String.valueOf(attributeMeta.getDefaultValue()));
         }
         if (initialValues != null) {
             values.putAll(initialValues);
