@@ -279,7 +279,12 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
             }
 
             // check value range
-            String hint = validateRange(attrItem, value);
+            String hint;
+            try {
+                hint = validateRange(attrItem, value);
+            } catch (NumberFormatException e) {
+                hint = itemView.getContext().getString(R.string.tag_attr_edit_overflow_hint);
+            }
             if (!ObjectUtils.isEmpty(hint)) {
                 updateHint(attrItem, hint);
                 return true;
