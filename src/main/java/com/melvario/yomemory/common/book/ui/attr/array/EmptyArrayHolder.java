@@ -1,24 +1,24 @@
 package com.melvario.yomemory.common.book.ui.attr.array;
 
 import android.support.annotation.NonNull;
+import android.view.ViewGroup;
 
+import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.ui.attr.holder.AttrItem;
 import com.melvario.yomemory.common.book.ui.attr.holder.AttrItemView;
 
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
+import org.melvario.ui.adapter.DataSource;
 
 /**
  * empty array attribute holder
  *
  */
 public class EmptyArrayHolder extends AttrItemView<AttrItem.MapAttr> {
-    /**
-     * Protected constructor.
-     */
-    protected EmptyArrayHolder() {
-        // No adapter, parent or layout. bind ignores its data and always returns false.
-        super(null, null, 0);
+    public EmptyArrayHolder(@NonNull DataSource dataSource, @NonNull ViewGroup parent) {
+        // An empty box. onBind ignores its data and always returns false.
+        super(dataSource, parent, R.layout.common_empty_box);
     }
 
     @Override

@@ -297,6 +297,8 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             return (T) new AttrTagSetBox(presenter, parent);
         } else if (AttrSetHolder.class == viewClass) {
             return (T) new AttrSetHolder(presenter, parent);
+        } else if (EmptyArrayHolder.class == viewClass) {
+            return (T) new EmptyArrayHolder(presenter, parent);
         }
         return null;
     }
