@@ -46,7 +46,7 @@ public class AttrGpsHolder extends AttrItemView<AttrItem.EmptyAttr> {
 		BookDependentPage popView = (BookDependentPage) modelView;
 
 		// This local shadows the field of the same name, which is reached through this.valueText.
-		String valueText = position.getAddress();
+		String valueText = position != null ? position.getAddress() : null;
 		if (ObjectUtils.isEmpty(valueText)) {
 			// With no address and a null position there is nothing to show. Binding stops before
 			// any view is touched, and this is the only path returning true.
