@@ -33,9 +33,11 @@ public class AttrYoHolder extends AttrItemView<AttrItem.LocationAttr> {
 
 	private final TextView valueText;
 
+	private final boolean overView;
+
 	/**
-	 * When overView is true, the indent and name views are hidden once, here. This holder never
-	 * shows them again.
+	 * When overView is true, the indent and name views are hidden here, and the name view is
+	 * hidden again on each bind.
 	 */
 	public AttrYoHolder(final boolean overView, @NonNull DataSource dataSource,
 	                    @NonNull ViewGroup parent, @NonNull TagCache tagHelper,
@@ -43,6 +45,7 @@ public class AttrYoHolder extends AttrItemView<AttrItem.LocationAttr> {
 		super(dataSource, parent, R.layout.attr_yo_item);
 		this.tagHelper = tagHelper;
 		this.listener = listener;
+		this.overView = overView;
 		detailButton = findView(itemView, R.id.tag_attr_detail_btn);
 		iconBox = findView(itemView, R.id.tag_attr_icon_box);
 		iconView = (SimpleDraweeView) findView(itemView, R.id.tag_attr_icon);
@@ -61,6 +64,9 @@ public class AttrYoHolder extends AttrItemView<AttrItem.LocationAttr> {
 	@Override
 	public boolean onBind(@NonNull AttrItem.LocationAttr attr, @NonNull ModelHost host,
 	                      @NonNull ModelView modelView) {
+		if (overView) {
+			findView(itemView, R.id.tag_attr_name).setVisibility(View.GONE);
+		}
 		final BookScreen popView = (BookScreen) modelView;
 		final BookAccessor book = popView.getBook();
 		final DynamicObject object = attr.getData();
