@@ -2,7 +2,6 @@ package com.melvario.yomemory.common.book.ui.attr.text;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Debug;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,11 +111,6 @@ public class TextAttrHolder extends AttrItemView<AttrItem.IntAttr> {
         textView.setVisibility(View.VISIBLE);
 
         if (ObjectUtils.isEmpty(humanData)) {
-            return false;
-        }
-
-        // the more button is only set up while a debugger is connected
-        if (!Debug.isDebuggerConnected()) {
             return false;
         }
 
