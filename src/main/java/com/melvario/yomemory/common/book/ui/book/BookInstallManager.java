@@ -276,7 +276,12 @@ public class BookInstallManager {
 
     @NonNull
     public List<Book> getBooks() {
-        return new ArrayList<>(states.keySet());
+        lock.readLock().lock();
+        try {
+            return new ArrayList<>(states.keySet());
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     @NonNull
