@@ -403,10 +403,13 @@ public class BookListPage extends RefreshListPageCtrl {
                                                         final String templates =
                                                                 data == null ? null :
                                                                         data.getStringExtra("new_value");
+                                                        if (templates == null) {
+                                                            return;
+                                                        }
                                                         // The picker allows several templates, returned
                                                         // comma-separated, but only the first is used.
                                                         // Example: "a,b" gives "a". With no result data, the
-                                                        // format stays null.
+                                                        // conversion is not started.
                                                         if (templates != null) {
                                                             if (templates.contains(",")) {
                                                                 formatName = templates.split(",")[0];
