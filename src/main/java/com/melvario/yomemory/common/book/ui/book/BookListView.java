@@ -437,7 +437,11 @@ public class BookListView
             // retrieve download progress
             final BookPickModel model = BookListView.this.getModel();
             // Progress is only applied when the book has both a download task and a stored status.
-            // Otherwise the progress views are not touched here.
+            // Otherwise the progress views keep the initial state set here.
+            actionButton.setVisibility(View.INVISIBLE);
+            progressBox.setVisibility(View.INVISIBLE);
+            progressBar.setProgress(0);
+            progressTitle.setText(null);
             final DownloadItem<Book> t = model.getDownloadTask(book);
             if (t != null) {
                 final DownloadHelper.DownloadStatus progress = BookListView.this.getModel()
