@@ -458,9 +458,8 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
                 // click on marker
                 if (BookItemMarker.class.isInstance(item)) {
                     BookItemMarker targetItem = (BookItemMarker) item;
-                    PageTrack pageTrack = (PageTrack) targetItem.getData();
                     // view page
-                    EventBus.getDefault().post(new BookRef(pageTrack.getPage()));
+                    EventBus.getDefault().post(new BookRef((com.melvario.yomemory.common.book.BookPage) targetItem.getData()));
                 }
             } else {
                 if (BookPage.class.isInstance(item.getData())) {
