@@ -311,7 +311,8 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
                         // The selected page and its subtree show only the source button, which
                         // deselects it. Every other page offers insert and lower as targets, so a
                         // page is never offered a spot inside itself.
-                        if (page.getId() == selectedPage.getId() || pagePath.startsWith(selectedPageSelf)) {
+                        if (page.getId() == selectedPage.getId() || pagePath.equals(selectedPageSelf)
+                                || pagePath.startsWith(selectedPageSelf + File.separatorChar)) {
                             moveButtonLayout.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.colorPrimary));
                             sourceButton.setVisibility(View.VISIBLE);
                             insertButton.setVisibility(View.GONE);

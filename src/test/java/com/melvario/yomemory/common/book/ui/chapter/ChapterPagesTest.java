@@ -23,6 +23,7 @@ import com.melvario.yomemory.v3.book.page.BookContext;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,6 +112,24 @@ public class ChapterPagesTest {
                         .findViewById(R.id.book_chapter_view_PageItem_title)).getText().toString());
             }
         }
+    }
+
+    @Test
+    public void aPageIsLoweredUnderASiblingWhoseIdBeginsWithItsOwn() {
+        final BookAccessor book = ChapterBooks.create(4);
+        book.getPageStore().createTextPage("", book.getBook().getTitle(), 0);
+        final List<BookPage> pages = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            pages.add((BookPage) book.getPageStore().createTextPage("/1", "第" + i + "页", i));
+        }
+        // pages 2 and 20, side by side under the book's page
+        final BookPage page = pages.get(0);
+        final BookPage target = pages.get(18);
+        assertEquals(page.getId() * 10, target.getId());
+        final FragmentActivity chapters = ChapterBooks.open(ChapterBooks.sequence(4), "book_chapter_edit",
+                Intent.ACTION_EDIT);
+        ((BookChapterEditorPage) TagPhotoBook.page(chapters)).lowerPageBelong(page, target);
+        assertEquals(1, book.getBookConfig().getPageBook().findByIds(new long[]{1, target.getId()}).size());
     }
 
     @Test
