@@ -111,8 +111,8 @@ public class BookChapterViewerModel extends BookDependentPageModel {
     }
 
     /**
-     * Reads the cached node list directly, so getNodeList() must have run since the last
-     * setPages(). Index 0 is the root, so the search starts at 1 and "previous" never returns it.
+     * Reads the node list through getNodeList(), which rebuilds it after setPages() dropped it.
+     * Index 0 is the root, so the search starts at 1 and "previous" never returns it.
      * With [root, A, B, C], next of B is C, previous of B is A, and previous of A or next of C is
      * null.
      */
@@ -123,6 +123,7 @@ public class BookChapterViewerModel extends BookDependentPageModel {
             return null;
 
         BookPage adjacentPage = null;
+        List<TreeNode<Long, BookPage>> nodeList = getNodeList();
         int size = nodeList.size();
         for (int i = 1; i < size; i++) {
             if (nodeList.get(i).getData().getId() != descriptor.getId())
