@@ -262,10 +262,10 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
     }
 
     private void showHomePage() {
-        // With no page in the URI, clearing the last page id makes showCurrentPage fall through to
-        // the fallback page.
+        // Clears the last page id and shows the fallback page, whether or not the URI named a page.
         state.getUiOption2().setLastPageId(TimedKey.ZERO_ID);
-        showCurrentPage();
+        showFallbackPage();
+        postPageChanged(TimedKey.ZERO_ID, TimedKey.ZERO_ID);
     }
 
     /**
