@@ -52,6 +52,7 @@ class DayEditorView extends FragmentView<BaseDayPage.EditableDayPage<BookPage>>
         // why the InflateParams lint warning is suppressed.
         final ViewGroup view = (ViewGroup) inflater.inflate(
                 R.layout.day_editor_fragment, null);
+        animationHelper = null;
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(
                 R.id.diary_editor_web_swipe);
