@@ -40,6 +40,8 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
      */
     private TagEditHandler<DayStructEditorPage<P, C, M, V>> tagController;
 
+    private boolean started;
+
     public DayStructEditorPage() {
         setAnimationEnabled(true);
     }
@@ -49,6 +51,7 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
         // Unlike the native pages, registration follows onStart and onStop, so no events are
         // handled while the page is stopped.
         super.onStart();
+        started = true;
         if (tagController != null) {
             EventBus.getDefault().register(tagController);
         }
@@ -58,6 +61,7 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
     @Override
     public void onStop() {
         super.onStop();
+        started = false;
         if (tagController != null) {
             EventBus.getDefault().unregister(tagController);
         }
@@ -88,10 +92,12 @@ public abstract class DayStructEditorPage<P extends BookPage, C extends BookAcce
     @Override
     protected void onDayLoaded(@NonNull C book) {
         // The first load may finish after onStart has already run, so the new handler is
-        // registered here. Later onStart and onStop calls register and unregister it.
+        // registered here while the page is started. Later onStart and onStop calls register and unregister it.
         if (tagController == null) {
             tagController = new TagEditHandler<>(this);
-            EventBus.getDefault().register(tagController);
+            if (started) {
+                EventBus.getDefault().register(tagController);
+            }
         }
     }
 
