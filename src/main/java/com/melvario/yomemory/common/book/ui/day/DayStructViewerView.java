@@ -42,11 +42,13 @@ public abstract class DayStructViewerView<P extends BookPage, M extends FlingBor
     @Override
     @SuppressWarnings("unchecked")
     public void onModelEvent(Model.BaseEvent event) {
-        // The first event builds the pager and marks the model shown. Later events only refresh
-        // tab visibility, so the set of tabs is fixed after the first setup.
+        // The first event with an attached owner builds the pager and marks the model shown. Later
+        // events only refresh tab visibility, so the set of tabs is fixed after the first setup.
         if (getModel().isFirstShow()) {
             setupPager();
-            getModel().markShown();
+            if (adapter != null) {
+                getModel().markShown();
+            }
         } else {
             updateTabVisibility();
         }
