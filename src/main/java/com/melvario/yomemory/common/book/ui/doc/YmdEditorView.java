@@ -45,9 +45,9 @@ public class YmdEditorView extends TabPagerController<DocModel.Editor> {
         // Runs on every model event, before the one-time adapter setup below.
         page.updateTitle();
 
-        // The adapter is built on the first event only. Its pages depend on the model status at
-        // that moment.
-        if (null == adapter) {
+        // The adapter is built once, on the first event that finds the model status NORMAL, since
+        // its pages depend on that status.
+        if (null == adapter && Model.LoadState.NORMAL == getModel().getStatus()) {
             adapter = new TabPagerAdapter(page);
 
             final YoViewPager pager = getPager();
