@@ -460,6 +460,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
         if (doc == null) {
             doc = BookDocumentUtil.createYmdFor(book.getBookConfig(), model.getObject());
             if (doc == null) {
+                UiUtil.showToast(R.string.common_database_error);
                 return false;
             }
             model.setDocument(doc);
@@ -644,7 +645,12 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                         final String act = request.name;
 
                         if ("YmdHtmlEditor.CREATE_DOC".equals(act)) {
-                            releaseView();
+                            if (releaseView()) {
+                                ((DocModel) YmdHtmlEditorPage.this.getControllerModel())
+                                        .setStatus(Model.LoadState.NORMAL);
+                                YmdHtmlEditorPage.this.notifyChange("createDocument");
+                                showHtml(true);
+                            }
                         } else if ("YmdHtmlEditor.YMD_PICK".equals(act)) {
                             pickDocFile();
                         }
