@@ -579,12 +579,14 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
             } else if (RunMode.ADD == model.getRunMode()) {
 
                 final Pair<Integer, Integer> addId = model.getAddIndex();
+                final int previousId = Math.min(addId.getFirst(), addId.getSecond());
+                final int nextId = Math.max(addId.getFirst(), addId.getSecond());
 
                 //distance from the previous point
                 final double newDistance =
                         GeoMath.distanceMeters(editPoint.getLatitude(), editPoint.getLongitude(),
-                                trackData.getLatitude(addId.getFirst()),
-                                trackData.getLongitude(addId.getFirst()));
+                                trackData.getLatitude(previousId),
+                                trackData.getLongitude(previousId));
 
                 // A result of zero or below means the insert failed, and the following point is
                 // then left untouched.
@@ -598,14 +600,14 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
                     return false;
                 }
 
-                // The second index's distance is recomputed against the inserted point.
+                // The later index's distance is recomputed against the inserted point.
                 final double afterDistance =
                         GeoMath.distanceMeters(editPoint.getLatitude(), editPoint.getLongitude(),
-                                trackData.getLatitude(addId.getSecond()),
-                                trackData.getLongitude(addId.getSecond()));
+                                trackData.getLatitude(nextId),
+                                trackData.getLongitude(nextId));
 
                 return new TableManager.Updater().updateById(context, gpsDataAccess.getTable(),
-                        trackData.getTime(addId.getSecond()),
+                        trackData.getTime(nextId),
                         of(LOC_DIST, afterDistance),
                         of(SAMPLE_DIST, afterDistance)
                 );
@@ -628,6 +630,8 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
         try {
             if (saveEdits()) {
                 context.markTransactionSuccessful();
+            } else {
+                return false;
             }
         } catch (final Exception ignore) {
             return false;
@@ -636,7 +640,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
         }
 
         // Edit state is reset and the track reloaded, so the map shows the stored rows. After an
-        // exception the method returns false before this point.
+        // exception or a failed save the method returns false before this point.
         resetEdit();
 
         loadDataAsync("doSave()");
