@@ -235,6 +235,7 @@ public abstract class GpsListEditorPage
             // A non-null result from open stops the export at this item, and later tracks are not
             // written.
             if (exporter.open(gpxPath, Cutil.getInstance().getAppName()) != null) {
+                progress.dismiss();
                 return;
             }
             writeItem(exporter, item, trackData);
