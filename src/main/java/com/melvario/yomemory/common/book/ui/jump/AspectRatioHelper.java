@@ -19,7 +19,7 @@ public class AspectRatioHelper {
     }
 
     public void applyAspectRatio(@NonNull final View view, @NonNull final  View... views) {
-        if (this.measuredHeight >= 0) {
+        if (this.measuredHeight > 0) {
             return;
         }
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
