@@ -212,7 +212,7 @@ public abstract class BookItemMapPage
                     mapPage.setLocation(cache);
                 }
             }
-            if (ProviderLocation.isEmpty((GeoPoint2) mapPage.getLocation())) {
+            if (!ProviderLocation.isEmpty((GeoPoint2) mapPage.getLocation())) {
                 onLocateSucceeded("INIT");
             } else if (!mapPage.isLocating()) {
                 startLocation("INIT", true);
