@@ -206,6 +206,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
     @Override
     public void onDestroyView() {
         locator.detach();
+        initialized = false;
     }
 
     @SuppressLint("RtlHardcoded")
@@ -232,11 +233,11 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         } else if (drawer.isDrawerVisible(Gravity.RIGHT)) {
             // an open drawer is rebuilt only after it closes
             if (model.isChanged(0x100)) {
-                // 0x100 wins over 0x200. This assignment replaces an earlier pending value, so the
-                // last event seen while the drawer is open decides what runs on close.
-                drawerListener.pendingFlags = 0x100;
+                // 0x100 wins over 0x200. Pending bits accumulate, so every event seen while the
+                // drawer is open counts toward what runs on close.
+                drawerListener.pendingFlags |= 0x100;
             } else if (model.isChanged(0x200)) {
-                drawerListener.pendingFlags = 0x200;
+                drawerListener.pendingFlags |= 0x200;
             }
         } else {
             if (model.isChanged(0x100)) {
