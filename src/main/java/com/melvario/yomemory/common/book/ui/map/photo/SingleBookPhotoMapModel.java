@@ -69,7 +69,9 @@ public class SingleBookPhotoMapModel extends PhotoMapModel implements BookOwner 
                         DrawableDescriptor.create(ThumbnailUtil.blockedAppIcon));
             }
             bookContext = context;
-            setStatus(Model.LoadState.NEED_LOAD);
+            if (context != null) {
+                setStatus(Model.LoadState.NEED_LOAD);
+            }
         } else {
             bookGid = TypedItem.DEFAULT_ID;
             bookContext = null;
