@@ -84,7 +84,6 @@ public abstract class SingleBookTagMapModel extends TagMapModel implements BookO
                 }
 
                 this.bookContext = bookContext;
-                setStatus(LoadState.NEED_LOAD);
                 return;
             }
         }
