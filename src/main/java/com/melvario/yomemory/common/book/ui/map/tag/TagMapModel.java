@@ -84,7 +84,7 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
         }
         for (Map<YoClass, List<DynamicObject>> models : allData.firstMaps()) {
             for (List<DynamicObject> data : models.values()) {
-                if (!data.isEmpty()) return false;
+                if (data != null && !data.isEmpty()) return false;
             }
         }
         return true;
