@@ -152,7 +152,7 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
         if (null != chart.getData() && ((LineData) chart.getData()).getDataSetCount() > 0) {
             set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
             set1.setValues(chartData.subList(getModel().getBeginIndex(),
-                    getModel().getEndIndex() - 1));
+                    getModel().getEndIndex() + 1));
         } else {
             // create a new dataset
             set1 = new LineDataSet(chartData, ctx.getString(R.string.ele_fix_old_data));
@@ -190,7 +190,7 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
             set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
             set1.setValues(fixData.subList(
                     model.getBeginIndex(),
-                    model.getEndIndex() - 1));
+                    model.getEndIndex() + 1));
         } else {
             // create a new dataset
             set1 = new LineDataSet(fixData,
