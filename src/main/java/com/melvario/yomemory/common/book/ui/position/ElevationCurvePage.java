@@ -48,7 +48,7 @@ public class ElevationCurvePage extends ElevationChartPage<CurveElevationFixMode
         this.chart = (LineChart) findView(layout, R.id.common_chart_line);
         this.curveView = (BezierCurveView) findView(layout, R.id.ele_fix_curve);
         this.curveView.setFactorA(model.getFactorA());
-        this.curveView.setFactorA(model.getFactorB());
+        this.curveView.setFactorB(model.getFactorB());
         // The converter needs the chart, so the chart must be assigned before this line.
         this.converter = new ChartPointConverter(chart);
 
