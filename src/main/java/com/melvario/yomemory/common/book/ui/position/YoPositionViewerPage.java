@@ -1,7 +1,6 @@
 package com.melvario.yomemory.common.book.ui.position;
 
 import android.net.Uri;
-import android.os.Debug;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 
@@ -109,8 +108,8 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
 
         final MapTangramModel mapModel = (MapTangramModel) mapFragment.getModel();
         final MarkerLayerItem marker;
-        // a detailed item marker is only drawn while a debugger is attached
-        if (DynamicObject.class.isInstance(model.getYoPlug().getTargetObject()) && Debug.isDebuggerConnected()) {
+        // a detailed item marker is drawn for dynamic objects
+        if (DynamicObject.class.isInstance(model.getYoPlug().getTargetObject())) {
             final DynamicObject object = (DynamicObject) model.getYoPlug().getTargetObject();
             final CachedRenderer renderer = model.getBook().getCache().findRendererFor(RendererType.MARKER, object.getObject().getEntity());
             final DrawableDescriptor icon = renderer == null ? PositionLayerItem.createDefaultIcon()
