@@ -91,9 +91,9 @@ public class TagListFragment<T extends MutableObjectHolder>
     private final TagSubscriber<T> subscriber = new TagSubscriber<>(this);
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void destroyView() {
         EventBus.getDefault().unregister(subscriber);
+        super.destroyView();
     }
 
     @Override
