@@ -355,7 +355,13 @@ public class TagListPresenter<T extends MutableObjectHolder>
                 return;
             }
             // getBook throws BookException once the controller is gone.
-            final BookContext bookContext = ctrl.getBook().getBookConfig();
+            final BookContext bookContext;
+            try {
+                bookContext = ctrl.getBook().getBookConfig();
+            } catch (BookException ignore) {
+                // With no open book, nothing is bound for this tag.
+                return;
+            }
             final int itemHeightPixel = host.getResources()
                     .getDimensionPixelSize(R.dimen.common_ListItem_ButtonHeight);
             if (PickMode.VIEW != p.getModel().getPickMode()) {
