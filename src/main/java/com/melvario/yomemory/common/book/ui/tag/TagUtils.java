@@ -215,8 +215,8 @@ public class TagUtils extends AttributeHelper {
             if (photoBookItem != null) {
                 timeAddon.writeValue(edit, photoBookItem.getSource().getTime());
                 hasSourceReadValue = true;
-            } else if (hasSourceReadValue
-                    || AttributeHelper.copyValue(entity, edit, timeAddon)) {
+            } else if (AttributeHelper.copyValue(entity, edit, timeAddon)
+                    || hasSourceReadValue) {
                 hasSourceReadValue = true;
             }
         }
@@ -233,7 +233,7 @@ public class TagUtils extends AttributeHelper {
                         nameAddon.getFullNameAttr().getCode(), r.getTitle());
                 nameAddon.writeAttribute(edit,
                         nameAddon.getShortNameAttr().getCode(), r.getTitle());
-            } else if (!hasSourceReadValue && !AttributeHelper.copyValue(entity, edit, nameAddon)) {
+            } else if (!AttributeHelper.copyValue(entity, edit, nameAddon) && !hasSourceReadValue) {
                 return false;
             }
         } else {

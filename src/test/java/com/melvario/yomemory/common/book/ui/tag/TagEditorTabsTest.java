@@ -14,6 +14,8 @@ import com.melvario.yomemory.common.app.StartApp;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
+import com.melvario.yomemory.common.book.ui.tag.edit.TagAttrEditPage;
+import com.melvario.yomemory.common.book.ui.tag.edit.TagEditFragment;
 import com.melvario.yomemory.common.util.UrlUtil;
 
 import java.util.Arrays;
@@ -124,5 +126,14 @@ public class TagEditorTabsTest {
         assertTrue(TagPhotoBook.texts(TagPhotoBook.start(shadowOf(page).getNextStartedActivity())).contains("五云山营地"));
 
         assertEquals(Collections.emptyList(), StartApp.visibleTexts(tab(edit(camp), "引用")));
+    }
+
+    /** A new hike made for a hike takes the hike's time beside its position. */
+    @Test
+    public void aNewObjectTakesItsOwnersTime() {
+        final FragmentActivity page = TagPhotoBook.open("tag_attr_edit", "mode", "NEW", "type", "hike",
+                "owner", UrlUtil.buildObjectUrl(book.getBook(), hike));
+        final DynamicObject made = ((TagEditFragment) ((TagAttrEditPage) TagPhotoBook.page(page)).getModel()).getObject();
+        assertEquals(hike.getAddonObject("Time").getValues(), made.getAddonObject("Time").getValues());
     }
 }
