@@ -80,9 +80,10 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
             startEdit(a, initAddonKey);
         } else {
             if (null == object) return;
-            // Disabling removes the addon from the store and leaves a null entry under its key.
-            // submit treats that null entry as a missing addon.
-            page.getBook().getBookConfig().getCache().removeAddon(object, addon.getCode());
+            // Disabling removes the addon from the store unless saving is deferred, and leaves a
+            // null entry under its key. submit treats that null entry as a missing addon.
+            if (!deferSave)
+                page.getBook().getBookConfig().getCache().removeAddon(object, addon.getCode());
             object.putAddonObject(addon.getCode(), (AddonObject) null);
             state.markChanged(-1);
             page.postModelChange(new Model.BaseEvent(page.getName() +
@@ -130,7 +131,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
 
     private void finishEdit(@NonNull AddonObject oldAddon, Map<String, String> values) {
         final TagObjectPage page = getPage();
-        if (null == page) return;
+        if (null == page || null == object) return;
         final TagDetailModel state = (TagDetailModel) page.getModel();
 
         final AddonObject newAddon = new AddonObject(
