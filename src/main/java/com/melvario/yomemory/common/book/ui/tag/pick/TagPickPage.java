@@ -98,6 +98,12 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
                     break;
                 }
                 final TagPickModel model = (TagPickModel) getModel();
+                for (final BookItemDescriptor selected : new ArrayList<>(model.getSelected())) {
+                    if (Long.MAX_VALUE == selected.getId()
+                            && ObjectUtils.equalsStrings(selected.getType(), descriptor.getType())) {
+                        model.setSelected(selected, false);
+                    }
+                }
                 model.setSelected(descriptor, true);
                 notifyChanged();
                 break;
