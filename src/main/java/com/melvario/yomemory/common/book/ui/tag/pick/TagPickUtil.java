@@ -119,7 +119,7 @@ public class TagPickUtil implements Named {
             boolean s = !ObjectUtils.isEmpty(nameInfo.secondaryName);
             if (p && s) {
                 String key = TagTypeShowNode.abilityPath(nameInfo.primaryName, nameInfo.secondaryName);
-                match = ObjectUtils.equalsLoosely(nameInfo.singleName, key);
+                match = ObjectUtils.equalsLoosely(key, TagTypeShowNode.titlePathKey(child));
             } else if (p) {
                 if (TagTypeShowNode.Node.Type2.class.isInstance(child)) {
                     TagTypeShowNode.Node.Type2 node = (TagTypeShowNode.Node.Type2) child;
