@@ -76,6 +76,9 @@ public class TrackQuery extends BookDependentPageModel {
         showAllRoute = parseIdParam(routeIds, this, allRouteId);
         showAllTrack = parseIdParam(trackIds, this, allTrackId);
         showAllPhoto = parseIdParam(photoIds, this, allPhotoId);
+        if (Model.LoadState.INVALID == getStatus()) {
+            return;
+        }
         if (!ObjectUtils.isEmpty(times)) {
             final List<TimeSpan> timeSpans = TimeUtil.parseRanges(times);
             // A time parameter that yields no ranges makes the model INVALID.

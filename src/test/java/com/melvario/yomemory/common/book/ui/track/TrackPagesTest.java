@@ -146,4 +146,11 @@ public class TrackPagesTest {
         assertTrue(book.getBookConfig().getTable(TrackObjTableManager.class).listAll().isEmpty());
         assertFalse(BookScreens.texts(list).contains("2016-05-26 01-01"));
     }
+
+    /** A track list with a part that is no number makes the map's query invalid, and the page closes. */
+    @Test
+    public void aTrackListWithAPartThatIsNoNumberClosesTheMap() throws Exception {
+        bookWithTrack();
+        assertTrue(TagPhotoBook.open("map_track", "track", "1,x").isFinishing());
+    }
 }
