@@ -28,7 +28,7 @@ public class TrackStatistics implements Serializable {
     /**
      * One category of the statistics. extremeValue starts at the seed given to the constructor.
      */
-    public static class StatValue {
+    public static class StatValue implements Serializable {
         public long timestamp;
         public double sum = 0;
         public float ratio;
