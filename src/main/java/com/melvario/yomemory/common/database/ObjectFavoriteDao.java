@@ -133,7 +133,7 @@ public class ObjectFavoriteDao extends
             final long objId = cursor.getLong(fields.get(ObjectFavoriteTable.OBJ_ID));
             final String objType = cursor.getString(fields.get(ObjectFavoriteTable.OBJ_TYPE));
             final long recordTime = cursor.getLong(fields.get(RecordTable.RECORD_TIME));
-            final int deleteTime = cursor.getInt(fields.get(ObjectFavoriteTable.DELETE_TIME));
+            final long deleteTime = cursor.getLong(fields.get(ObjectFavoriteTable.DELETE_TIME));
             return new ObjectFavoriteTable.FavoriteRecord(objType, bookGid, objGid, objId,
                     recordTime, deleteTime);
         }
