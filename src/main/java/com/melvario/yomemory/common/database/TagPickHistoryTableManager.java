@@ -128,11 +128,12 @@ public class TagPickHistoryTableManager
             LogUtil.warn("TagPickHistoryTableManager", "view book failed: " + bookGid, e);
             return out;
         }
-        // The query matches on pick type alone. bookGid only decides which book's object helper
-        // loads the keys.
+        // The query matches on pick type within bookGid. That book's object helper loads the
+        // keys.
         Condition cond = new Condition(
                 TagPickHistoryTable.PICK_TYPE, objectWithTag.getIdentifyInfoPlug().getType());
-        List<Entry2> entries = query(new Condition[]{cond});
+        Condition bookCond = new Condition(TagPickHistoryTable.TARGET_BOOK, bookGid);
+        List<Entry2> entries = query(new Condition[]{cond, bookCond});
         YoObjectHelper helper = book.getBookConfig().getDefinitions();
         for (Entry2 entry : entries) {
             ObjectKey key = entry.getObject();
@@ -168,7 +169,8 @@ public class TagPickHistoryTableManager
         // Matching is by equality on the sorted join. A filter with the same types in any order
         // finds the same rows.
         Condition cond = new Condition(TagPickHistoryTable.ALLOW_TYPE, joinTags(pick.getAcceptTypes()));
-        List<Entry2> entries = query(new Condition[]{cond});
+        Condition bookCond = new Condition(TagPickHistoryTable.TARGET_BOOK, bookGid);
+        List<Entry2> entries = query(new Condition[]{cond, bookCond});
         YoObjectHelper helper = book.getBookConfig().getDefinitions();
         for (Entry2 entry : entries) {
             ObjectKey key = entry.getObject();

@@ -14,6 +14,8 @@ import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookItemDescriptor;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
+import com.melvario.yomemory.common.book.ui.tag.pick.TagPickUtil;
+import com.melvario.yomemory.common.book.ui.tag.pick.TagTypeFilter;
 
 import java.util.List;
 
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melvario.model.DynamicObject;
+import org.melvario.model.YoClass;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -59,6 +62,20 @@ public class TagPagesTest {
         assertEquals(1, spots.size());
         assertEquals(TagPhotoBook.SPOT, url.getType());
         assertEquals(spots.get(0).getObject().getId(), url.getId());
+    }
+
+    /** A book's pick history holds only the picks made in that book, not another book's pick of the same key. */
+    @Test
+    public void pickHistoryListsOnlyThisBooksPicks() {
+        final YoClass clazz = book.getRootNode().findClass(TagPhotoBook.SPOT);
+        final DynamicObject spot = clazz.buildSnapshot();
+        assertTrue(book.getBookConfig().getCache().saveObject(spot));
+        final long gid = book.getBook().getSequence();
+        TagPickUtil.saveTag(new TagTypeFilter(gid + 1, TagPhotoBook.SPOT), spot);
+        assertTrue(TagPickUtil.queryTagsByType(gid, clazz).isEmpty());
+        assertTrue(TagPickUtil.queryTagsByCategory(new TagTypeFilter(gid, TagPhotoBook.SPOT)).isEmpty());
+        TagPickUtil.saveTag(new TagTypeFilter(gid, TagPhotoBook.SPOT), spot);
+        assertEquals(1, TagPickUtil.queryTagsByType(gid, clazz).size());
     }
 
     /** A saved tag opens in the viewer, the class search lists it, and the editor opens it. */
