@@ -97,7 +97,7 @@ public class FavoriteList extends AbstractPickedDataModel<FavoriteItem, PickMode
             YoClass oc = (YoClass) item.getData().getObject().getEntity();
             // Every item's book id must already have an accessor in bcMap, passed now or earlier.
             // Otherwise get returns null and this throws.
-            EncryptedBook book = bcMap.get(item.getBookId()).getBook();
+            EncryptedBook book = this.bcMap.get(item.getBookId()).getBook();
             List<FavoriteItem> list = allData.get(book, oc);
             if (null == list) {
                 list = new ArrayList<>();
