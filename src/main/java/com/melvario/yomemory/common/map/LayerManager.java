@@ -187,8 +187,8 @@ public class LayerManager implements Named {
 	 * refresh layers
 	 */
 	void refresh() {
-		// No lock is taken here, and the method returns early when the fragment or activity is
-		// gone.
+		// The read lock covers only the layer reads below, and the method returns early when the
+		// fragment or activity is gone.
 		final MapTangramFragment map = getMap();
 		if (map == null) {
 			return;
@@ -200,17 +200,22 @@ public class LayerManager implements Named {
 		final OverlayManager panel = getPanel();
 		boolean refresh = false;
 		List<EntityLayer> entityLayers = new ArrayList<>();
-		for (LayerBase layer : this.layers) {
-			if (EntityLayer.class.isInstance(layer)) {
-				entityLayers.add((EntityLayer) layer);
+		this.lock.readLock().lock();
+		try {
+			for (LayerBase layer : this.layers) {
+				if (EntityLayer.class.isInstance(layer)) {
+					entityLayers.add((EntityLayer) layer);
+				}
 			}
+			if (panel != null) {
+				// The non-short-circuit |= makes both the panel and itemLayers refresh. The model is
+				// marked changed and reclustered only if either reports a change.
+				refresh |= panel.addLayers(activity, entityLayers);
+			}
+			refresh |= this.itemLayers.refreshAll();
+		} finally {
+			this.lock.readLock().unlock();
 		}
-		if (panel != null) {
-			// The non-short-circuit |= makes both the panel and itemLayers refresh. The model is
-			// marked changed and reclustered only if either reports a change.
-			refresh |= panel.addLayers(activity, entityLayers);
-		}
-		refresh |= this.itemLayers.refreshAll();
 		if (!refresh) {
 			return;
 		}
