@@ -42,6 +42,7 @@ public class LocationSource implements Named {
 	 */
 	private LocationUpdateListener listener;
 	private LocationManager locationManager = null;
+	private HandlerThread handlerThread = null;
 
 	/**
 	 * initialization on creation
@@ -89,8 +90,12 @@ public class LocationSource implements Named {
 			this.listener = new LocationUpdateListener(tag);
 			// Each request starts a new HandlerThread; its looper receives both the location
 			// updates and the timeout.
+			if (this.handlerThread != null) {
+				this.handlerThread.quit();
+			}
 			final HandlerThread handlerThread = new HandlerThread("BookItemMapHandlerThread");
 			handlerThread.start();
+			this.handlerThread = handlerThread;
 			Looper looper = handlerThread.getLooper();
 			//使用GPS定位
 			if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -111,13 +116,14 @@ public class LocationSource implements Named {
 								activity.startActivity(i);
 							}
 						});
-				// With both providers disabled, this returns after onLocationStart without any
-				// further callback.
+				// With both providers disabled, release() reports onLocationError and this returns.
+				release();
 				return null;
 			}
 			final Handler handler = new Handler(looper);
 			// After 30000 ms, a still-registered listener gets a null location. release() then
-			// reports onLocationError, and the null location leads to onLocationTimeout.
+			// reports onLocationError and stops the thread, and the null location leads to
+			// onLocationTimeout.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -157,6 +163,10 @@ public class LocationSource implements Named {
 			}
 			this.locationManager.removeUpdates(this.listener);
 			this.callback.onLocationError();
+			if (this.handlerThread != null) {
+				this.handlerThread.quit();
+				this.handlerThread = null;
+			}
 			this.locationManager = null;
 			return true;
 		} finally {
