@@ -397,7 +397,9 @@ public class MapTangramFragment extends ViewController<MapTangramModel, MapTangr
                 = MapConfig.getLayerConfig().getMapType();
         model.setBaseMapType(baseMapTypeNew);
         final MapTangramView view = (MapTangramView) getContentView();
-        view.changeMapLayer(baseMapTypeOld, baseMapTypeNew);
+        if (view != null) {
+            view.changeMapLayer(baseMapTypeOld, baseMapTypeNew);
+        }
     }
 
     @NonNull
