@@ -233,7 +233,7 @@ public class MapTangramModel extends ViewModel {
     public List<LayerBase> getLayers() {
         this.lock.readLock().lock();
         try {
-            return this.allLayer;
+            return new ArrayList<>(this.allLayer);
         } finally {
             this.lock.readLock().unlock();
         }
