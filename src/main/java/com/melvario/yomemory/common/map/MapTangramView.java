@@ -125,6 +125,7 @@ public class MapTangramView
         if (this.mapContainer != null) {
             mapContainer.removeAllViews();
         }
+        this.mapAttached = false;
 
         // The adapter's view is destroyed last, after the layers are reset and the external
         // container is emptied.
