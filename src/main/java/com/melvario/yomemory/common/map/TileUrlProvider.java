@@ -98,7 +98,7 @@ public class TileUrlProvider {
         /**
          * scale is sent as the scale query parameter. pixel is the tile edge in pixels.
          */
-        SMALL("1", 256), NORMAL("2", 512), LARGE("3", 580);
+        SMALL("1", 256), NORMAL("2", 512), LARGE("3", 768);
 
         private final String scale;
         public final int pixel;
