@@ -311,8 +311,8 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
                         new ActivityResultHandler.MainResultHandler() {
                             @Override
                             protected void onValueSelected(@NonNull String newValue) {
-                                position.setAddress(null, AddressInfo.NULL == address ? null :
-                                        address.withStreet(newValue));
+                                position.setAddress(null, (AddressInfo.NULL == address ?
+                                        new AddressInfo(null, null, null) : address).withStreet(newValue));
                                 listener.onStreetChanged(newValue);
                             }
                         }));
@@ -337,8 +337,8 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
                         new ActivityResultHandler.MainResultHandler() {
                             @Override
                             protected void onValueSelected(@NonNull String newValue) {
-                                position.setAddress(null, AddressInfo.NULL == address ? null :
-                                        address.withHouseNumber(newValue));
+                                position.setAddress(null, (AddressInfo.NULL == address ?
+                                        new AddressInfo(null, null, null) : address).withHouseNumber(newValue));
                                 listener.onHouseNumberChanged(newValue);
                             }
                         }));
