@@ -243,7 +243,7 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
 
     /**
      * The visible bounds are converted back to app coordinates before the MapBound is built. The
-     * camera target is taken as AMap reports it.
+     * camera target is converted back the same way.
      */
     @NonNull
     public TimedMapPosition currentMapState(AMap map) {
@@ -253,13 +253,14 @@ public class AMapLayer extends MapOverlayFactory<LatLng, AMap> {
 
         final GeoPoint2 northeast = toGeoPoint(bounds.northeast);
         final GeoPoint2 southwest = toGeoPoint(bounds.southwest);
+        final GeoPoint2 target = toGeoPoint(position.target);
 
         final MapBound.MapBoundBuilder builder = new MapBound.MapBoundBuilder();
         builder.includeLonLat(southwest.getLongitude(), southwest.getLatitude())
                 .includeLonLat(northeast.getLongitude(), northeast.getLatitude());
 
         return new TimedMapPosition(
-                new Position2D(position.target.latitude, position.target.longitude), position.zoom,
+                new Position2D(target.getLatitude(), target.getLongitude()), position.zoom,
                 builder.build());
     }
 
