@@ -553,6 +553,8 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
         if (ViewRegistryHolder.class.isInstance(activity)) {
             final String viewNamespace = fragmentOwner.getClass().getName();
             ((ViewRegistryHolder) activity).getViewRegistry().detachView(viewNamespace);
+        } else {
+            mapView.onDestroy();
         }
     }
 
