@@ -173,13 +173,15 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
     public void onDestroyView() {
         // Listeners are detached and googleMap is dropped before the view itself is released.
         if (this.mapView != null) {
-            this.googleMap.setOnCameraMoveListener(null);
-            this.googleMap.setOnCameraMoveStartedListener(null);
-            this.googleMap.setOnMapLoadedCallback(null);
-            this.googleMap.setOnMapClickListener(null);
-            this.googleMap.setOnMarkerClickListener(null);
-            this.googleMap.setOnPolylineClickListener(null);
-            this.googleMap.setOnMapLongClickListener(null);
+            if (this.googleMap != null) {
+                this.googleMap.setOnCameraMoveListener(null);
+                this.googleMap.setOnCameraMoveStartedListener(null);
+                this.googleMap.setOnMapLoadedCallback(null);
+                this.googleMap.setOnMapClickListener(null);
+                this.googleMap.setOnMarkerClickListener(null);
+                this.googleMap.setOnPolylineClickListener(null);
+                this.googleMap.setOnMapLongClickListener(null);
+            }
             this.googleMap = null;
             if (this.tileOverlay != null)
                 this.tileOverlay.remove();
@@ -239,7 +241,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
         final CameraUpdate cameraUpdate;
         if (setPos) {
             // A null position abandons the whole update, including any zoom it carried.
-            if (Position2D.isNull(update.getCenter()))
+            if (Position2D.isNull(update.getCenter()) || this.projection == null)
                 // Preconditions
                 return;
 
@@ -254,7 +256,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
             cameraUpdate = CameraUpdateFactory.zoomTo(update.getZoom());
         } else if (setBound) {
             final MapBound bounds = update.getBound();
-            if (MapBound.isValid(bounds))
+            if (MapBound.isValid(bounds) || this.projection == null)
                 // Preconditions
                 return;
             cameraUpdate = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
@@ -393,6 +395,9 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
             if (context == null)
                 // Preconditions
                 return;
+            if (map.projection == null)
+                // Preconditions
+                return;
             final GeoPoint2 geoPoint = map.projection.toGeoPoint(latLng);
             ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onLocationStart(geoPoint);
         }
@@ -405,6 +410,9 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 return;
             final MapTangramFragment context = map.getMapContext();
             if (context == null)
+                // Preconditions
+                return;
+            if (map.projection == null)
                 // Preconditions
                 return;
             final GeoPoint2 geoPoint2 = map.projection.toGeoPoint(latLng);
