@@ -139,7 +139,8 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
                 .includeLonLat(rSouthWest.getLongitude(), rSouthWest.getLatitude())
                 .includeLonLat(rNorthEast.getLongitude(), rNorthEast.getLatitude());
         final MapBound area = mapBoundBuilder.build();
-        return new TimedMapPosition(new Position2D(cp.target.latitude, cp.target.longitude), cp.zoom, area);
+        final GeoPoint2 center = toGeoPoint(cp.target);
+        return new TimedMapPosition(new Position2D(center.getLatitude(), center.getLongitude()), cp.zoom, area);
     }
 
     @Override
@@ -227,9 +228,9 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
         final Paint paint = new Paint();
         paint.setTextSize(position.getTextSize());
         // Width is the measured text rounded up and height is the text size cut down. For example,
-        // 24.6f gives 24. Empty text or a size below 1 gives a zero dimension, which
-        // Bitmap.createBitmap rejects.
-        final int width = (int) Math.ceil(paint.measureText(position.getText()));
+        // 24.6f gives 24. Empty text is given a width of 1. A size below 1 gives a zero height,
+        // which Bitmap.createBitmap rejects.
+        final int width = Math.max(1, (int) Math.ceil(paint.measureText(position.getText())));
         final int height = (int) position.getTextSize();
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
@@ -283,7 +284,7 @@ public class GoogleMapOverlay extends MapOverlayFactory<LatLng, GoogleMap> {
                 .color(options.getMapId() == 0 ? MapOptions.defaultId() : options.getMapId())
                 .width((float) options.getMapStyle());
         if (!CollectionUtils.isEmpty(track.getStyle().getPaddings())) {
-            po.color(0x80000000 & po.getColor());
+            po.color(0x80000000 | (0x00FFFFFF & po.getColor()));
         }
         return new OverlayDataTypes.PolylineData(id, track, po, visible);
     }
