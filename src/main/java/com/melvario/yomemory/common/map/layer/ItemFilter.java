@@ -89,34 +89,39 @@ public abstract class ItemFilter {
          */
         @Override
         public boolean accepts(@NonNull final LayerItem item) {
-            if (!enabled) {
-                return false;
-            }
-            boolean accept = false;
-            if (TextItem.class.isInstance(item)) {
-                final TextItem textItem = (TextItem) item;
-                accept = Bound3D.containsRange(this.lastCenter, textItem.getPosition());
-            } else if (MarkerLayerItem.class.isInstance(item)) {
-                final MarkerLayerItem markerLayerItem = (MarkerLayerItem) item;
-                accept = Bound3D.containsRange(this.lastCenter, markerLayerItem.getPosition());
-            } else if (StyledLayerItem.class.isInstance(item)) {
-                final StyledLayerItem t = (StyledLayerItem) item;
-                final int size = t.size();
-                if (size >= 2) {
-                    accept = Bound3D.containsXY(this.lastCenter,
-                            t.getLongitude(0), t.getLatitude(0));
-                    if (!accept) {
+            lock.writeLock().lock();
+            try {
+                if (!enabled) {
+                    return false;
+                }
+                boolean accept = false;
+                if (TextItem.class.isInstance(item)) {
+                    final TextItem textItem = (TextItem) item;
+                    accept = Bound3D.containsRange(this.lastCenter, textItem.getPosition());
+                } else if (MarkerLayerItem.class.isInstance(item)) {
+                    final MarkerLayerItem markerLayerItem = (MarkerLayerItem) item;
+                    accept = Bound3D.containsRange(this.lastCenter, markerLayerItem.getPosition());
+                } else if (StyledLayerItem.class.isInstance(item)) {
+                    final StyledLayerItem t = (StyledLayerItem) item;
+                    final int size = t.size();
+                    if (size >= 2) {
                         accept = Bound3D.containsXY(this.lastCenter,
-                                t.getLongitude(size - 1), t.getLatitude(size - 1));
-                    }
-                    if (!accept) {
-                        accept = Bound3D.containsXY(this.lastCenter,
-                                t.getLongitude(size / 2), t.getLatitude(size / 2));
+                                t.getLongitude(0), t.getLatitude(0));
+                        if (!accept) {
+                            accept = Bound3D.containsXY(this.lastCenter,
+                                    t.getLongitude(size - 1), t.getLatitude(size - 1));
+                        }
+                        if (!accept) {
+                            accept = Bound3D.containsXY(this.lastCenter,
+                                    t.getLongitude(size / 2), t.getLatitude(size / 2));
+                        }
                     }
                 }
+                cache.put(item, accept);
+                return accept;
+            } finally {
+                lock.writeLock().unlock();
             }
-            cache.put(item, accept);
-            return accept;
         }
 
         /**
@@ -141,6 +146,7 @@ public abstract class ItemFilter {
                     markDirty();
                     cache.clear();
                     enabled = scale >= minScale && scale <= maxScale;
+                    this.lastCenter = bounds;
                     return true;
                 } else {
                     // An unchanged bound while enabled stays the same means nothing to redo and
