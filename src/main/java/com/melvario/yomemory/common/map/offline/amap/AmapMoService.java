@@ -106,12 +106,12 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
      */
     protected void removeCity(String cityCode) {
         if (!ObjectUtils.equalsSafe(Event.NONE, cityCode)) {
-            manager2.remove(cityCode);
             Map<String, AmapOfflineCity> books = manager.getStore().getItems();
             for (AmapOfflineCity cityInfo : books.values()) {
                 if (!ObjectUtils.equalsLoosely((Object) cityInfo.getKey(), (Object) cityCode)) {
                     continue;
                 }
+                manager2.remove(cityInfo.getTitle());
                 // With data null, getDownloadState reports NOT_DOWNLOAD for this entry.
                 cityInfo.setData(null);
                 // Keys are taken as unique, so the search stops at the first match.
