@@ -127,15 +127,15 @@ public abstract class MarkerRenderer<D> {
             }
         } else {
             final String backgroundCacheKey;
-            // The key holds the smaller target side and the book sequence, so one background path
+            // The key holds the target width and height and the book sequence, so one background path
             // at another size or in another book gets its own entry.
             if (null != book) {
                 backgroundCacheKey =
-                        "yomemory://map/marker/bg/" + (int) Math.min(targetWidth, targetHeight) +
+                        "yomemory://map/marker/bg/" + (int) targetWidth + 'x' + (int) targetHeight +
                                 '/' + book.getBook().getSequence() + '/' + background;
             } else {
                 backgroundCacheKey =
-                        "yomemory://map/marker/bg/" + (int) Math.min(targetWidth, targetHeight) +
+                        "yomemory://map/marker/bg/" + (int) targetWidth + 'x' + (int) targetHeight +
                                 '/' + background;
             }
             //noinspection ConstantConditions
