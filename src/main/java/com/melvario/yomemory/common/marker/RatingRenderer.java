@@ -204,8 +204,8 @@ public class RatingRenderer extends MarkerRenderer<RatingRecord> {
         final float width = starBitmap.getWidth();
         final float height = starBitmap.getHeight();
         // Centres the row, e.g. a 200 px bound with three 30 px stars starts at 55.
-        final float left = (bound.width() - count * width) / 2;
-        final float top = (bound.height() - height) / 2;
+        final float left = bound.left + (bound.width() - count * width) / 2;
+        final float top = bound.top + (bound.height() - height) / 2;
         final Box box = new Box().setSize(width, height);
         for (int i = 0; i < count; i++) {
             drawStar(canvas, box.setPosition(left + i * width, top)
