@@ -204,6 +204,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         // Only events whose class is exactly FavoriteChange.Added or FavoriteChange.Removed are
         // applied. Other FavoriteChange subclasses are skipped, but the two removeStickyEvent
         // calls below do not clear them.
+        outer:
         for (EventType type : EventBus.getDefault().getStickyEvents()) {
             if (!"YoObject".equals(type.tag)) {
                 continue;
@@ -217,7 +218,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
                 DynamicObject object = (DynamicObject) event.getData();
                 for (FavoriteItem item : favoriteItems) {
                     if (item.getKey().equals(key)) {
-                        continue;
+                        continue outer;
                     }
                 }
                 // The event id must be a descriptor URL. An id that does not parse is skipped but
@@ -385,8 +386,8 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
                 model.updateAbilitySearch(datas);
                 return;
             }
-            final UrlBuilder mapUrl = new UrlBuilder("yomemory", "ui").setPath("tag_map");
             for (TagTypeShowNode typeNode : tPickModel.getAbilities()) {
+                final UrlBuilder mapUrl = new UrlBuilder("yomemory", "ui").setPath("tag_map");
                 if (!TagTypeShowNode.Dir.Ability.class.isInstance(typeNode)) {
                     continue;
                 }
