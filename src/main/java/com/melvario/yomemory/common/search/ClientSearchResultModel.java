@@ -127,6 +127,8 @@ public class ClientSearchResultModel extends ClientSearchModel {
             @NonNull Map<String, List<TableCallbacks.TableRef>> resultBy) {
         // Marked as changed even when resultBy is empty.
         markChanged(-1);
+        objects = null;
+        photos = null;
         int count = 0;
         for (Map.Entry<String, List<TableCallbacks.TableRef>> entry : resultBy.entrySet()) {
             String resultType = entry.getKey();
@@ -152,7 +154,7 @@ public class ClientSearchResultModel extends ClientSearchModel {
     }
 
     public Map<EncryptedBook, List<DynamicObject>> getObjects() {
-        // The split is cached until clearResult; addResults does not reset it.
+        // The split is cached until clearResult or addResults resets it.
         if (null == objects) {
             splitResultsByType();
         }
