@@ -40,9 +40,11 @@ public class SearchGroupViewHolder<A extends ItemAdapter>
         if (getOwner() == null) return true;
         title.setText(item.getDisplayTitle(itemView.getContext()));
         Uri iconUri = getIconUri(item);
-        // The icon is only set when a cover file exists; otherwise it is left untouched.
+        // The icon is only set when a cover file exists; otherwise it is cleared.
         if (iconUri != null) {
             icon.setImageURI(iconUri);
+        } else {
+            icon.setImageURI((Uri) null);
         }
         return false;
     }
