@@ -355,7 +355,7 @@ public class DownloadService extends BaseFileService {
         // Snapshot taken because updateDownload removes finished entries from the live map.
         final Collection<Map.Entry<String, DownloadItem>>
                 entries =
-                new HashSet<>(state.downloadingFiles.entrySet());
+                new HashSet<>(state.copyDownloadingFiles().entrySet());
         boolean progress = false;
         for (final Map.Entry<String, DownloadItem> item : entries) {
             progress |= updateDownload(item.getValue());
