@@ -63,8 +63,12 @@ public class MapZoomView extends AnimatedFloat {
           // Changes made in code, by setValue or the buttons, are ignored so that they don't feed
           // back into the value.
           if (!fromUser) return;
-          MapZoomView.this.progress = progress;
-          setValueAnimated(progress, false);
+          // The position is an offset from the range's first value, so convert it back.
+          int value = progress;
+          RangeChecker rangeChecker = getHost().getScroller();
+          if (rangeChecker != null) value += rangeChecker.getRange().getFirst();
+          MapZoomView.this.progress = value;
+          setValueAnimated(value, false);
         }
 
         @Override
