@@ -49,6 +49,7 @@ public abstract class RecyclerListController<D, M extends StatefulModel>
     ViewGroup root = (ViewGroup) inflater.inflate(getLayoutId(), null);
     recyclerView = (RecyclerView) findView(root, getListViewId());
     // Creates the scroll saver here, bound to this RecyclerView instance.
+    scrollListener = null;
     recyclerView.addOnScrollListener(getScrollListener());
     return root;
   }
