@@ -177,8 +177,9 @@ public class AnimationActivity extends BasicActivity {
      */
     public void play() {
         // One-time setup on the first call: take the control from the fragment and wire the
-        // listeners. played is set before the checks, so this block never runs twice.
-        if (!played) {
+        // listeners. played is set before the checks; the block runs again only while no
+        // control is held, as in a recreated instance.
+        if (!played || animationModel == null) {
             played = true;
             // get the fragment
             AbstractFragment f = getFragment();
