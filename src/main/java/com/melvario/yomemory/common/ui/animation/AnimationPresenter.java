@@ -374,7 +374,7 @@ public class AnimationPresenter extends FragmentView<AnimationModel> implements 
                 // The forward is posted, not called inline, so a direct call from fadeOut does not
                 // recurse into the next step. If a seek or newer step has changed the index in the
                 // meantime, this end is dropped.
-                currentView.postDelayed(new Runnable() {
+                container.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getModel().getIndex() != stepIndex) {
