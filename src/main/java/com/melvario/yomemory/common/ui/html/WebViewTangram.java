@@ -341,6 +341,10 @@ public class WebViewTangram extends HtmlTangramView implements StateHandler,
         public void onPageFinished(WebView view, final String url) {
             // Written as !(ratio > 0) so that a NaN ratio also skips the restore.
             if (!restoreScroll || !(scrollRatio > 0)) {
+                WebTangramContainer owner = (WebTangramContainer) WebViewTangram.this.getOwner();
+                if (owner != null) {
+                    owner.getListener().onPageFinished(owner, url);
+                }
                 super.onPageFinished(view, url);
                 return;
             }
