@@ -181,6 +181,7 @@ public class FilePickView extends PickView<String, FilePickModel> {
             if (smallIconDecoration == null) {
                 smallIconDecoration = new GridDividerDecoration(activity);
             }
+            recyclerView.removeItemDecoration(smallIconDecoration);
             recyclerView.addItemDecoration(smallIconDecoration);
         } else {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -190,6 +191,7 @@ public class FilePickView extends PickView<String, FilePickModel> {
             if (listDecoration == null) {
                 listDecoration = new OrientedDividerDecoration(activity, 1);
             }
+            recyclerView.removeItemDecoration(listDecoration);
             recyclerView.addItemDecoration(listDecoration);
         }
         // A new adapter is needed because the adapter fixes its holder type, filtering and sort

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.SharedScreens;
@@ -42,6 +43,14 @@ public class FilePickPageTest {
         final FilePickPage page = SharedScreens.page(screen, R.id.basic_content);
         assertEquals(dir, ((FilePickModel) page.getModel()).getCurrentDir());
         assertTrue(SharedScreens.texts(screen).containsAll(java.util.Arrays.asList("a.txt", "b.gpx")));
+    }
+
+    @Test
+    public void goingUpAFolderKeepsOneDividerPerRow() throws Exception {
+        final Activity screen = SharedScreens.launch("yomemory://ui/file_pick?dir=" + folder().getAbsolutePath());
+        screen.findViewById(R.id.file_pick_parent).performClick();
+        SharedScreens.settle(screen);
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.file_pick_result)).getItemDecorationCount());
     }
 
     @Test
