@@ -101,8 +101,10 @@ public abstract class PickAdapter<K, D, M extends PickSelection<K>, V extends Pi
         final Selectable2 selector = viewHolder.getSelector();
         if (selector != null) {
             final K key = getKey(position);
-            // A null key returns before super.bindItem, so the row's data is not bound either.
+            // A null key detaches the old listener and binds only the row's data.
             if (key == null) {
+                selector.setOnCheckChangeListener(null);
+                super.bindItem(viewHolder, position);
                 return;
             }
             final PickSelection<K> s = item.getModel3();
