@@ -9,6 +9,7 @@ import com.melvario.yomemory.common.app.YomApp;
 import com.melvario.yomemory.common.addon.ObjectType;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.melvario.cache.StreamSource;
 import org.melvario.cache2.BitmapCache;
@@ -27,7 +28,12 @@ public class PictureLoader {
             // The first pass reads only the dimensions. The stream is opened again below because
             // this decode has already consumed it.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(source.openStream(), null, options);
+            InputStream in = source.openStream();
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             // not large, do not scale down
             int standard = YomApp.getInstance2().getResources().getDimensionPixelSize(R.dimen.photo_size);
             // When the shorter side is no larger than photo_size, the image is decoded at full
@@ -44,7 +50,12 @@ public class PictureLoader {
                 options.inSampleSize = scale;
                 options.inJustDecodeBounds = false;
             }
-            b = BitmapFactory.decodeStream(source.openStream(), null, options);
+            in = source.openStream();
+            try {
+                b = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             getCache().put(url, b);
             return b;
         } catch (IOException e) {
