@@ -1,6 +1,7 @@
 package com.melvario.yomemory.common.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,18 @@ public class SharedViewerPagesTest {
         final FragmentController<?, ?> page = SharedScreens.page(screen, R.id.basic_content);
         assertTrue(page instanceof RendererEditorPage);
         assertEquals(Model.LoadState.EMPTY, page.getModel().getStatus());
+    }
+
+    /** Without the storage permission there is no template folder: 导入 says so and opens no picker. */
+    @Test
+    public void rendererImportWithoutStoragePermissionOpensNoPicker() throws Exception {
+        BookFixtures.createLocalBook();
+        final Bundle args = new Bundle();
+        args.putLong("book", BookFixtures.LOCAL_BOOK);
+        args.putString("renderer", "marker");
+        final Activity screen = SharedScreens.openPage("book_template_edit", args);
+        final FragmentController<?, ?> page = SharedScreens.page(screen, R.id.basic_content);
+        assertTrue(page.getToolbar().getMenu().performIdentifierAction(R.id.menu_import, 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -313,6 +313,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
       UiUtil.showYesNoDialog(this, getActivity(),
           Message2.ofResId(R.string.sdcard_permission_not_granted_title),
           Message2.ofResId(R.string.sdcard_permission_not_granted_msg));
+      return;
     }
 
     final Intent intent =
@@ -471,6 +472,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
       UiUtil.showYesNoDialog(this, getActivity(),
           Message2.ofResId(R.string.sdcard_permission_not_granted_title),
           Message2.ofResId(R.string.sdcard_permission_not_granted_msg));
+      return;
     }
 
     final Intent intent =

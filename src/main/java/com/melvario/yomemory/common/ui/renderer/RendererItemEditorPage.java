@@ -303,6 +303,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
       UiUtil.showYesNoDialog(this, getActivity(),
           Message2.ofResId(R.string.sdcard_permission_not_granted_title),
           Message2.ofResId(R.string.sdcard_permission_not_granted_msg));
+      return;
     }
 
     final Intent intent =
