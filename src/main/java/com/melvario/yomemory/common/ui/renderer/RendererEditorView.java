@@ -258,6 +258,7 @@ public class RendererEditorView extends FragmentView<RendererEditorModel> {
             }
 
             RendererEditorView.this.showTypePages(selectedItem);
+            previousItem = selectedItem;
         }
     }
 }
