@@ -131,6 +131,9 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The arguments are read here because the title and the list below need the model.
         readArguments();
+        if (null == model) {
+            return new AlertDialog.Builder(getActivity()).create();
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         builder.setTitle(model.enumClass.getNameDesc().toString())
