@@ -159,6 +159,7 @@ public class ThumbnailUtil extends BitmapUtils {
     private static Bitmap cacheThumbnail(@NonNull String sourcePath,
                                          @NonNull String outputFile, int size, boolean crop, boolean returnBitmap) {
         BufferedOutputStream os = null;
+        boolean written = false;
         try {
             if (FileUtils.ensureFile(outputFile, false)) {
                 return returnBitmap ? BitmapLoader.loadAny(YomApp.getInstance2(), outputFile, size, crop) : PLACEHOLDER_BITMAP;
@@ -186,6 +187,7 @@ public class ThumbnailUtil extends BitmapUtils {
             photo.compress(fmt, 85, os);
 
             os.flush();
+            written = true;
 
             // The placeholder is returned only to mean success. The decoded bitmap is recycled at
             // once because the caller only tests for null.
@@ -203,6 +205,8 @@ public class ThumbnailUtil extends BitmapUtils {
                     os.close();
                 } catch (IOException ignored) {
                 }
+            if (os != null && !written)
+                new File(outputFile).delete();
         }
     }
 
@@ -212,6 +216,7 @@ public class ThumbnailUtil extends BitmapUtils {
      */
     private static DrawableDescriptor.FileDescriptor createThumbnailFile(@NonNull String sourcePath, @NonNull String outputFile, int size) {
         BufferedOutputStream os = null;
+        boolean written = false;
         try {
             if (FileUtils.ensureFile(outputFile, false)) {
                 return DrawableDescriptor.FileDescriptor.fromFile(new File(outputFile));
@@ -243,6 +248,7 @@ public class ThumbnailUtil extends BitmapUtils {
             photo.compress(fmt, 95, os);
 
             os.flush();
+            written = true;
 
             photo.recycle();
             return DrawableDescriptor.FileDescriptor.fromFile(new File(outputFile));
@@ -254,6 +260,8 @@ public class ThumbnailUtil extends BitmapUtils {
                     os.close();
                 } catch (IOException ignored) {
                 }
+            if (os != null && !written)
+                new File(outputFile).delete();
         }
     }
 
