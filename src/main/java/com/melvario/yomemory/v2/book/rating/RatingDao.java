@@ -102,10 +102,11 @@ public class RatingDao extends AbstractTableManager<RatingObjectTable, RatingRec
         values.put(RatingObjectTable.RATING_SIMPLE, ratingObject.getRatingValue().getComment());
 
         // 更新
-        if (findByTarget(targetTypeCode, targetId) != null) {
+        final RatingRecord existing = findByTarget(targetTypeCode, targetId);
+        if (existing != null) {
             // Only the star score and comment change on update. Target, type and page keep their
             // stored values.
-            return updateObject(ratingObject, values);
+            return updateObject(existing, values);
         }
 
         // 新增1 设定 overall 值
