@@ -44,18 +44,18 @@ public class DayPageSaverV2 extends com.melvario.yomemory.common.book.ui.day.Day
      */
     public static boolean saveIcon(@NonNull BookAccessor book, @NonNull BookPage page,
             @Nullable String srcIcon) {
-        // Every existing page_icon relation of the page is removed first. This leaves at most one
+        // Every existing page_icon relation of the page is removed before a new one is added. This leaves at most one
         // icon per page, and an empty source means the icon is cleared.
         final BookContext context = book.getBookConfig();
         try {
             final FileTableManager fileManager = context.getTable(FileTableManager.class);
             final ObjectRelationTableManager objectRelationTable = context
                     .getTable(ObjectRelationTableManager.class);
-            objectRelationTable.deleteRelationsByName(page.getKey(),
-                    "page_icon");
 
             // Clearing the icon counts as success; no file record is touched.
             if (ObjectUtils.isEmpty(srcIcon)) {
+                objectRelationTable.deleteRelationsByName(page.getKey(),
+                        "page_icon");
                 return true;
             }
 
@@ -78,6 +78,8 @@ public class DayPageSaverV2 extends com.melvario.yomemory.common.book.ui.day.Day
                 }
             }
 
+            objectRelationTable.deleteRelationsByName(page.getKey(),
+                    "page_icon");
             final boolean result = objectRelationTable.addRelation(page.getKey(),
                     file.getKey(), "page_icon");
             // The page's icon id changes only when the relation was stored. Any exception makes
