@@ -46,6 +46,8 @@ public class RatingViewerPageV2 extends BookDependentPage {
                     loaded = true;
                     m.accept(holder);
                 }
+            } else {
+                loaded = true;
             }
             // The rating is read only after the holder is attached, and its result decides the
             // final status.
