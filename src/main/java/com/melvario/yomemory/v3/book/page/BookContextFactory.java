@@ -51,7 +51,7 @@ public class BookContextFactory<BC extends BookContext, BFD extends BookFactoryV
         final DatabaseFactory dbFactory = (DatabaseFactory) getOwner().getProvider();
         try {
             return BookContext.create(this, book, loadBookConfig(book), dbFactory.getReadOnly(book),
-                    true);
+                    false);
         } catch (final Exception e) {
             LogUtil.error("BookContextFactoryV3", "view book failed: " + book, e);
             // The cached database is evicted on failure so the next open starts fresh, and the
