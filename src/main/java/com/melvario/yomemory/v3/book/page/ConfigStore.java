@@ -177,12 +177,14 @@ public abstract class ConfigStore extends BookMeta implements Named {
             classObjMap.put(objectInfo.getAttributes().get(BaseObjectTable.objGid.name), objectInfo);
         }
 
-        // Only the object map is rebuilt here. allObject keeps the list init built.
+        // The object map and allObject are both rebuilt here.
         object.clear();
+        allObject = new ArrayList<>();
         for (Map.Entry<String, Map<String, Summary>> entry : objectMap.entrySet()) {
             final List<BookMeta.Summary> values;
             values = new ArrayList<>(entry.getValue().values());
             object.put(entry.getKey(), values);
+            allObject.addAll(values);
         }
     }
 
