@@ -191,7 +191,7 @@ public class PageTypeV3 extends PageType {
         if (endDay - beginDay <= 24 * 3600000L/* day step */) {
             title = IsoTimeFormats.formatByFlags(beginDay, true, false);
         } else {
-            title = IsoTimeFormats.formatByFlags(beginDay, true, false) + '-' + IsoTimeFormats.formatByFlags(endDay, true, false);
+            title = IsoTimeFormats.formatByFlags(beginDay, true, false) + '-' + IsoTimeFormats.formatByFlags(endDay - 24 * 3600000L/* day step */, true, false);
         }
         // The content is a snapshot of the default class with its time set to the start of
         // beginDay.
