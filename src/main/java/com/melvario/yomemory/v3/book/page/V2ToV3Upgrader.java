@@ -495,9 +495,10 @@ public class V2ToV3Upgrader extends BookBackup {
     private void updateRatingReferences(@NonNull final BookDbManager db, @NonNull final UpgradeContext context) {
 
         final String oldType = ObjectType.BOOK_PAGE.getCode();
-        // Requires context.defaultObject. This runs before the per-page check in migratePages, so
-        // a book without a default page type that has a Time addon fails here, inside that
-        // method's catch.
+        // Without context.defaultObject there is no target type, so nothing is rewritten here and
+        // the per-page check in migratePages decides whether the upgrade can go on.
+        if (null == context.defaultObject)
+            return;
         final String newType = context.defaultObject.getCode();
 
         final String oldTypePrefix = "rating/" + oldType;

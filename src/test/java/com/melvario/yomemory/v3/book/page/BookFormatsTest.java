@@ -85,6 +85,17 @@ public class BookFormatsTest {
     }
 
     @Test
+    public void aBookWithoutDiaryPagesUpgradesThroughATemplateWithoutADatedDay() {
+        FormatBooks.edit(2, 12).getPageStore().createPage(PLAIN, "第一天", "", 0, null);
+        final EncryptedBook book = BookFactory.Store.findBook(12, false);
+        BookFactory.releaseBook(12);
+
+        // the default page type has no Time addon, which only diary pages need
+        assertNull(BookFactory.getFactory(3).createException(book, dayTemplate("day3", "diary", "")));
+        assertEquals(3, book.getFormatVersion());
+    }
+
+    @Test
     public void failedConversionLeavesTheBookAsItWas() {
         FormatBooks.edit(2, 12).getPageStore().createPage(PLAIN, "第一天", "", 0, null);
         final EncryptedBook book = BookFactory.Store.findBook(12, false);
