@@ -48,7 +48,7 @@ public class BookContextFactory
         // a broken handle. The original exception is then rethrown.
         try {
             return BookContext.create(this, book, loadBookConfig(book),
-                    database.getReadOnly(book), true);
+                    database.getReadOnly(book), false);
         } catch (final Exception e) {
             LogUtil.error("BookContextFactoryV4", "view book failed: " + book, e);
             database.evict(book);
