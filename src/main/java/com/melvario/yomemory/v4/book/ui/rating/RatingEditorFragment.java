@@ -332,6 +332,8 @@ public class RatingEditorFragment
                 resid = (int) ratingStarValues.getKeyAt(index);
                 int itemKey = index + 1;
                 ((RadioButton) starBox.findViewById(resid)).setText(itemDesc.get(itemKey));
+                //noinspection ResourceType
+                starBox.findViewById(resid).setVisibility(View.VISIBLE);
             }
             for (index = maxStar; index < minStar; index++) {
                 resid = (int) ratingStarValues.getKeyAt(index);
