@@ -105,11 +105,11 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
 
         RatingAttr attrPlain = (RatingAttr) model.getAttrRating().get(code);
         // No rating exists yet for this code, so an empty one is created and registered in the
-        // model so that saveValue can find it. The show order falls back to 0 when the config has
-        // no such attribute.
+        // model so that saveValue can find it. The show order falls back to 0 when no config is
+        // found or the config has no such attribute.
         if (attrPlain == null) {
             RatingConfig attributes = (RatingConfig) getBook().getBookFile().getRatingByKey(model.getRatingCode());
-            RatingConfigItem attr = attributes.findAttr(code);
+            RatingConfigItem attr = attributes == null ? null : attributes.findAttr(code);
             int order = attr == null ? 0 : attr.getShowOrder();
             attrPlain = new RatingAttr(AuthorSession.getInstance().getAuthor().getSequence(), model.getBookId(),
                     code, model.getDescriptor(), new RatingValue(), order);
