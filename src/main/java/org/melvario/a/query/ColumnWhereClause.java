@@ -58,10 +58,10 @@ public class ColumnWhereClause extends Criteria
                         column.table.tableName);
                 where.append("(").append(SqlUtils.resolveTableName(database, column.table)).append('.')
                         .append(SqlUtils.resolveColumnName(databaseAndTable, column.column));
-                // A null value renders IS NULL regardless of the filter's operator.
+                // A null value renders IS NOT NULL for a not-equal operator and IS NULL for any other.
                 if (column.value == null)
                 {
-                    where.append(" IS NULL");
+                    where.append(Operator.NOT_EQUAL == column.operator ? " IS NOT NULL" : " IS NULL");
                 }
                 else
                 {

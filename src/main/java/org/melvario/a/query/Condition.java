@@ -20,7 +20,8 @@ public class Condition implements Map.Entry
     @NonNull
     final ColumnDef column;
     /**
-     * The where clauses render a null value as IS NULL instead of using the operator.
+     * The where clauses render a null value as IS NULL, or IS NOT NULL for NOT_EQUAL, instead of
+     * using the operator.
      */
     @Nullable
     final Object value;

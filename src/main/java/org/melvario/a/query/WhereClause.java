@@ -117,11 +117,11 @@ public class WhereClause extends Criteria
                     where.append(" AND ");
                 }
                 where.append("(").append(SqlUtils.resolveColumnName(databaseAndTable, item.column));
-                // A null value always renders IS NULL, whatever the operator, since a comparison
-                // with NULL never matches in SQL.
+                // A null value renders IS NOT NULL for a not-equal operator and IS NULL for any other,
+                // since a comparison with NULL never matches in SQL.
                 if (item.value == null)
                 {
-                    where.append(" IS NULL");
+                    where.append(Operator.NOT_EQUAL == item.operator ? " IS NOT NULL" : " IS NULL");
                 }
                 else
                 {
