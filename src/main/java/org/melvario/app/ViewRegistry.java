@@ -61,12 +61,21 @@ public class ViewRegistry {
         handler.onViewRemoved(viewEntry.getKey());
     }
 
+    @SuppressWarnings("unchecked")
     public void removeView(String viewKey) {
         MapEntry<View, WeakReference<ViewGroup>> viewEntry = viewGroups.remove(viewKey);
         if (viewEntry == null) {
             return;
         }
-        removeByType(viewEntry.getKey().getClass());
+        WeakReference<ViewGroup> ref = viewEntry.getValue();
+        ViewGroup group = ref == null ? null : ref.get();
+        if (group != null) {
+            group.removeView(viewEntry.getKey());
+        }
+        ViewHandler handler = handlers.get(viewEntry.getKey().getClass());
+        if (handler != null) {
+            handler.onViewRemoved(viewEntry.getKey());
+        }
     }
 
     public View getView(String viewKey) {
