@@ -269,7 +269,7 @@ public abstract class ExifAccessor
 		@Override
 		public void setAltitude( double altitude )
 		{
-			exif.setAttribute( ExifInterface.TAG_GPS_ALTITUDE, String.valueOf( altitude ) );
+			exif.setAttribute( ExifInterface.TAG_GPS_ALTITUDE, String.format( Locale.US, "%1$d/1000", Math.round( Math.abs( altitude ) *1000.0d ) ) );
 			// Per EXIF, ref "0" means above sea level and "1" means below.
 			exif.setAttribute( ExifInterface.TAG_GPS_ALTITUDE_REF, altitude >= 0 ? "0" : "1" );
 		}

@@ -27,6 +27,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melvario.cache.ExifAccessor;
 import org.melvario.mvc.Model;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,16 @@ public class PhotoPagesTest {
         assertEquals(30, photo.getHeight());
         assertEquals(photo.getId(), PhotoImporter.importFile(book, picture).getId());
         assertEquals(1, book.getBookConfig().getTable(PhotoTableManager.class).listAll().size());
+    }
+
+    /** The editor's position goes into the file's EXIF with its altitude, below sea level too. */
+    @Test
+    public void exifKeepsTheAltitudeOfAnEditedPosition() throws Exception {
+        final File picture = TagPhotoBook.picture("low.jpg", 40, 30, 31.5, 35.5);
+        final ExifAccessor exif = ExifAccessor.open(picture.getAbsolutePath());
+        exif.setAltitude(-12.5);
+        exif.save();
+        assertEquals(-12.5, ExifAccessor.open(picture.getAbsolutePath()).getAltitude(0), 0.001);
     }
 
     /** The album of a new book loads (its query joins the relation table). */
