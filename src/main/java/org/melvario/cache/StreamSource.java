@@ -46,10 +46,10 @@ public abstract class StreamSource {
 		if (uri.startsWith("android.resource")) {
 			String path = Uri.parse(uri).getPath();
 			int resId = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
-			if (path.startsWith("raw")) {
+			if (path.startsWith("/raw")) {
 				return fromRaw(context, resId);
 			}
-			if (path.startsWith("drawable")) {
+			if (path.startsWith("/drawable")) {
 				return fromDrawable(context, resId);
 			}
 		}
