@@ -62,10 +62,13 @@ public class ZipUtils {
       String filename = entry.getName();
       InputStream in = zipFile.getInputStream(entry);
       String fullPath = unzipLocation + File.separator + entry.getName();
-      // The check below runs on this re-decoded path, so it validates the path that is actually
-      // opened.
-      fullPath = new String(fullPath.getBytes("8859_1"), "UTF-8");  // re-decode the ISO-8859-1 bytes as UTF-8
+      // The check below runs on this path, so it validates the path that is actually opened.
       checkWithinLocation(unzipLocation, fullPath);
+      if (entry.isDirectory()) {
+        in.close();
+        FileUtils.makeDirectories(fullPath);
+        continue;
+      }
       FileUtils.ensureFile(fullPath, true);
       File file = new File(fullPath);
       OutputStream out = new FileOutputStream(file);
@@ -89,6 +92,7 @@ public class ZipUtils {
         saver.save(parent, tracker);
       }
     }
+    zipFile.close();
   }
 
   /**
@@ -102,13 +106,12 @@ public class ZipUtils {
     for (Enumeration e = zipFile.entries(); e.hasMoreElements(); ) {
       ZipEntry entry = (ZipEntry) e.nextElement();
       String filename = entry.getName();
-      // Matched against the name before re-decoding, not against the written path.
+      // Matched against the raw entry name, which is also the written path below unzipLocation.
       if (!filename.contains(match)) {
         continue;
       }
       InputStream in = zipFile.getInputStream(entry);
       String fullPath = unzipLocation + File.separator + entry.getName();
-      fullPath = new String(fullPath.getBytes("8859_1"), "UTF-8");  // re-decode the ISO-8859-1 bytes as UTF-8
       checkWithinLocation(unzipLocation, fullPath);
       FileUtils.ensureFile(fullPath, true);
       File file = new File(fullPath);
@@ -122,6 +125,7 @@ public class ZipUtils {
       out.close();
       files.add(file);
     }
+    zipFile.close();
     return files;
   }
 
@@ -148,7 +152,7 @@ public class ZipUtils {
     // The entry name is the absolute path with the base path removed, e.g. base /d and file
     // /d/x/y.txt give "/x/y.txt".
     String filename = file.getAbsolutePath().replace(relativePath.getAbsolutePath(), "");
-    String entryName = new String(filename.getBytes("8859_1"), "UTF-8");  // re-decode the ISO-8859-1 bytes as UTF-8
+    String entryName = filename;
     byte data[] = new byte[65536];
     BufferedInputStream in = new BufferedInputStream(new FileInputStream(file), 65536);
     zipOut.putNextEntry(new ZipEntry(entryName));
