@@ -403,9 +403,6 @@ public class BookListPage extends RefreshListPageCtrl {
                                                         final String templates =
                                                                 data == null ? null :
                                                                         data.getStringExtra("new_value");
-                                                        if (templates == null) {
-                                                            return;
-                                                        }
                                                         // The picker allows several templates, returned
                                                         // comma-separated, but only the first is used.
                                                         // Example: "a,b" gives "a". With no result data, the
@@ -416,6 +413,8 @@ public class BookListPage extends RefreshListPageCtrl {
                                                             } else {
                                                                 formatName = templates;
                                                             }
+                                                        } else {
+                                                            return;
                                                         }
                                                         final String newFormat = formatName;
                                                         // The conversion runs off the UI thread. On failure
