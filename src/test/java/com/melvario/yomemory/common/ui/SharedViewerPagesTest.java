@@ -84,11 +84,7 @@ public class SharedViewerPagesTest {
 
     @Test
     public void rendererEditorOfABookWithoutMarkersIsEmpty() throws Exception {
-        BookFixtures.createLocalBook();
-        final Bundle args = new Bundle();
-        args.putLong("book", BookFixtures.LOCAL_BOOK);
-        args.putString("renderer", "marker");
-        final Activity screen = SharedScreens.openPage("book_template_edit", args);
+        final Activity screen = openMarkerTemplateEditor();
         final FragmentController<?, ?> page = SharedScreens.page(screen, R.id.basic_content);
         assertTrue(page instanceof RendererEditorPage);
         assertEquals(Model.LoadState.EMPTY, page.getModel().getStatus());
@@ -97,13 +93,18 @@ public class SharedViewerPagesTest {
     /** Without the storage permission there is no template folder: 导入 says so and opens no picker. */
     @Test
     public void rendererImportWithoutStoragePermissionOpensNoPicker() throws Exception {
+        final Activity screen = openMarkerTemplateEditor();
+        final FragmentController<?, ?> page = SharedScreens.page(screen, R.id.basic_content);
+        assertTrue(page.getToolbar().getMenu().performIdentifierAction(R.id.menu_import, 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** Opens the local book's marker template editor (book_template_edit). */
+    private static Activity openMarkerTemplateEditor() throws Exception {
         BookFixtures.createLocalBook();
         final Bundle args = new Bundle();
         args.putLong("book", BookFixtures.LOCAL_BOOK);
         args.putString("renderer", "marker");
-        final Activity screen = SharedScreens.openPage("book_template_edit", args);
-        final FragmentController<?, ?> page = SharedScreens.page(screen, R.id.basic_content);
-        assertTrue(page.getToolbar().getMenu().performIdentifierAction(R.id.menu_import, 0));
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        return SharedScreens.openPage("book_template_edit", args);
     }
 }
