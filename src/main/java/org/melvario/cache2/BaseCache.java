@@ -35,7 +35,9 @@ public abstract class BaseCache<K, V> {
 
         final BaseCache<?, ?> that = (BaseCache<?, ?>) o;
 
-        return cacheType.equals(that.cacheType) && getPriority().equals(that.getPriority());
+        final CachePolicy.StorePriority priority = getPriority();
+        return cacheType.equals(that.cacheType)
+                && (priority == null ? that.getPriority() == null : priority.equals(that.getPriority()));
 
     }
 
