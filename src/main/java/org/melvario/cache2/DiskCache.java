@@ -190,6 +190,7 @@ public class DiskCache<K, V> extends BaseCache<K, V> {
         try {
             Gson gson = new Gson();
             CacheInfo info = gson.fromJson(new InputStreamReader(is, "UTF-8"), CacheInfo.class);
+            if (info == null) return false;
 
             // An entry written at 1000 with a 60000 ms lifetime still reads at 61000 and is
             // expired at 61001.
