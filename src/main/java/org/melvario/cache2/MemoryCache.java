@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.util.LruCache;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -224,8 +225,18 @@ public class MemoryCache<K, V> extends BaseCache<K, V> {
     }
 
     public void clear() {
+        CachePolicy.StorePriority priority = this.getPriority();
+        if (priority == null) return;
         try {
-            lruStore.evictAll();
+            if (CachePolicy.StorePriority.TEMP == priority) {
+                for (CacheKey key : lruStore.snapshot().keySet()) {
+                    if (cacheType.getName().equals(key.getType())) lruStore.remove(key);
+                }
+            } else if (CachePolicy.StorePriority.STABLE == priority) {
+                for (CacheKey key : new ArrayList<CacheKey>(stableStore.entries.keySet())) {
+                    if (cacheType.getName().equals(key.getType())) stableStore.removeEntry(key);
+                }
+            }
         } catch (Exception ignore) {
             //*******【【【临时内存缓存忽略异常】】】*******
         }
