@@ -65,8 +65,8 @@ public class SqlUtils {
             }
 
             final Class<?> valueType = value.getClass();
-            // Classes are compared exactly. Other types fall through to String.valueOf, e.g.
-            // Boolean true is stored as "true".
+            // Classes are compared exactly. Boolean is stored as 1 or 0; other types fall through
+            // to String.valueOf.
             if (String.class == valueType) {
                 out.put(column, (String) value);
             } else if ((int.class == valueType) || (Integer.class == valueType)) {
@@ -77,6 +77,8 @@ public class SqlUtils {
                 out.put(column, (Float) value);
             } else if ((double.class == valueType) || (Double.class == valueType)) {
                 out.put(column, (Double) value);
+            } else if (Boolean.class == valueType) {
+                out.put(column, ((Boolean) value) ? 1L : 0L);
             } else {
                 out.put(column, String.valueOf(value));
             }
@@ -104,7 +106,7 @@ public class SqlUtils {
                 || (ColumnType.REAL == column.type)) {
             return value;
         } else {
-            return "'" + value + "'";
+            return "'" + value.replace("'", "''") + "'";
         }
     }
 
@@ -112,7 +114,7 @@ public class SqlUtils {
         if (value == null) {
             return "NULL";
         } else if (CharSequence.class.isInstance(value)) {
-            return "'" + value + "'";
+            return "'" + String.valueOf(value).replace("'", "''") + "'";
         } else {
             return String.valueOf(value);
         }
@@ -172,9 +174,8 @@ public class SqlUtils {
             // Any nonzero stored value reads as true.
             return (VT) Boolean.valueOf(0 != boolVal);
         } else if (ColumnType.REAL == type) {
-            // Read through getFloat, so the value has float precision before it is widened to
-            // Double.
-            return (VT) Double.valueOf(toDouble(index >= 0 ? Float.valueOf(cursor.getFloat(index)) : defaultVal, 0.0));
+            // Read through getDouble, so the stored double precision is kept.
+            return (VT) Double.valueOf(toDouble(index >= 0 ? Double.valueOf(cursor.getDouble(index)) : defaultVal, 0.0));
         } else {
             // Other types are returned as String through an unchecked cast to VT.
             return (VT) (index >= 0 ? cursor.getString(index) : defaultVal);
@@ -196,7 +197,7 @@ public class SqlUtils {
         } else if (ColumnType.BOOLEAN == defaultValues.type) {
             return toStringSafe(cursor.getLong(columnIndex));
         } else if (ColumnType.REAL == defaultValues.type) {
-            return toStringSafe(cursor.getFloat(columnIndex));
+            return toStringSafe(cursor.getDouble(columnIndex));
         } else {
             return cursor.getString(columnIndex);
         }

@@ -254,6 +254,8 @@ public class DynamicClassTest {
         assertEquals(1, hits.get("hotel").size());
         assertEquals(2, classes.query("35", null, null).size());
         assertTrue(classes.query("雪", null, null).isEmpty());
+        save(db, hotel, "420", "Mary's Inn");
+        assertEquals(1, classes.query("Mary's", null, null).get("hotel").size());
 
         final TypeDescriptor onlySpots = spot;
         TableCallbacks.Filter filter = new TableCallbacks.Filter() {
