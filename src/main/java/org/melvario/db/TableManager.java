@@ -508,7 +508,7 @@ public abstract class TableManager<TBL extends TableDefinition> implements Consu
          */
         @Nullable
         public Integer count(@NonNull DatabaseManager database, @NonNull TableDefinition table, @NonNull Condition... conditions) {
-            String qry = "SELECT COUNT(1) AS RET_COUNT FROM " + table.tableName +
+            String qry = "SELECT COUNT(1) AS RET_COUNT FROM " + SqlUtils.resolveTableName(database, table) +
                     new WhereClause(table).addConditions(conditions).toSql(database, true);
             Cursor cursor = null;
             try {
