@@ -15,6 +15,8 @@ import org.melvario.model.YoClass;
 import org.melvario.addon.BaseAddon;
 import org.melvario.addon.DefinedAddon;
 
+import java.util.Locale;
+
 public class TableNames {
 
     @Deprecated
@@ -29,7 +31,7 @@ public class TableNames {
      */
     public static String objTableName(@Nullable DatabaseManager database, @NonNull YoClass yoClass) {
         if (ClassDatabase.class.isInstance(database) && ((ClassDatabase) database).getSchema2().getLevel() >= 4) {
-            return String.format("obj_%04d", yoClass.getId());
+            return String.format(Locale.US, "obj_%04d", yoClass.getId());
         }
         return objTableName(yoClass);
     }
@@ -48,7 +50,7 @@ public class TableNames {
             if (addon.getId() <= ObjectKey.ZERO_ID) {
                 throw new IllegalStateException("addon is not init, cannot assign table name: " + addon.getCode());
             }
-            return String.format("addon_obj_%04d", addon.getId());
+            return String.format(Locale.US, "addon_obj_%04d", addon.getId());
         }
         return addonTableName(addon);
     }
@@ -64,7 +66,7 @@ public class TableNames {
         if (ClassDatabase.class.isInstance(database)
                 && (YoClass.class.isInstance(define) || DefinedAddon.class.isInstance(define))
                 && (((ClassDatabase) database).getSchema2().getLevel() >= 4)) {
-            return String.format("attr_%04d", def.getIdentifyPlugView().getId());
+            return String.format(Locale.US, "attr_%04d", def.getIdentifyPlugView().getId());
         }
         return attrTableName(def);
     }

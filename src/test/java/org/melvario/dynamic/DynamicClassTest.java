@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -201,6 +202,16 @@ public class DynamicClassTest {
         assertEquals("[\"雪山\",\"湖\"]", read.getAttribute(tags));
         assertEquals(1, helper.queryAll("spot").size());
         assertNull(helper.loadObjectById("spot", lake.getObject().getId() + 1));
+
+        // the device's language changes to one that writes other digits
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals("35", new BookDb(sqlite).getDefinitions().loadObjectById("spot", lake.getObject().getId())
+                    .getAttribute(price));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.melvario.cache.FileUtils;
@@ -121,13 +122,13 @@ public class BookDocumentUtil implements Named {
         }
         // The file name is "<id>.<doc suffix>". A BookPage with a non-empty title gets
         // "<id>-<title>.<suffix>", e.g. "dir/42-Trip.<suffix>", with the title inserted as is.
-        String path = String.format("%1$s/%2$d.%3$s", dir, object.getObject().getId(),
+        String path = String.format(Locale.US, "%1$s/%2$d.%3$s", dir, object.getObject().getId(),
             BookFileType.DOC.getSuffix());
         if (BookPage.class.isInstance(object)) {
             final BookPage page = (BookPage) object;
             final String title = page.getTitle();
             if (!ObjectUtils.isEmpty(title)) {
-                path = String.format("%1$s/%2$d-%3$s.%4$s", dir, page.getId(), title,
+                path = String.format(Locale.US, "%1$s/%2$d-%3$s.%4$s", dir, page.getId(), title,
                     BookFileType.DOC.getSuffix());
             }
         }

@@ -30,6 +30,7 @@ import com.melvario.yomemory.common.util.ThumbnailUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.melvario.cache.FileUtils;
 import org.melvario.cache.ZipUtils;
@@ -220,9 +221,9 @@ public class BookFileUtil {
             throw new BookStateException();
         }
         //noinspection ConstantConditions
-        return (book.getFormatVersion() >= 4) ? String.format("%1$s/%2$d_%3$s", objectType.getCode(),
+        return (book.getFormatVersion() >= 4) ? String.format(Locale.US, "%1$s/%2$d_%3$s", objectType.getCode(),
             objectId,
-            fileType.getSuffix()) : String.format("%1$s/%2$d.%3$s", objectType.getCode(), objectId,
+            fileType.getSuffix()) : String.format(Locale.US, "%1$s/%2$d.%3$s", objectType.getCode(), objectId,
             fileType.getSuffix());
     }
 

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class DownloadHelper {
@@ -32,7 +33,7 @@ public class DownloadHelper {
     public static String getDownloadPath(@NonNull Book book) {
         // Example: sequence 12 gives "<download dir>/12.download". The finished book file in
         // getBookPath sits in the same folder and differs only by suffix.
-        return String.format("%1$s/%2$d.%3$s",
+        return String.format(Locale.US, "%1$s/%2$d.%3$s",
                 getDownloadDir(book.getObjectType()),
                 book.getSequence(),
                 "download"
@@ -41,7 +42,7 @@ public class DownloadHelper {
 
     @NonNull
     public static String getBookPath(@NonNull Book book) {
-        return String.format("%1$s/%2$d.%3$s",
+        return String.format(Locale.US, "%1$s/%2$d.%3$s",
                 getDownloadDir(book.getObjectType()),
                 book.getSequence(),
                 BookFileType.BOOK.getSuffix()
@@ -52,7 +53,7 @@ public class DownloadHelper {
     public static String getPartDownloadPath(@NonNull Book book, @NonNull ObjectKey key) {
         // Part files go in the folder for the key's type, not the book's. For example, sequence 12
         // and key id 7 give "12_7.download". The .tmp path below has the same base name.
-        return String.format("%1$s/%2$d_%3$d.%4$s",
+        return String.format(Locale.US, "%1$s/%2$d_%3$d.%4$s",
                 getDownloadDirPath(key.getType()),
                 book.getSequence(), key.getId(),
                 "download"
@@ -61,7 +62,7 @@ public class DownloadHelper {
 
     @NonNull
     public static String getPartTempPath(@NonNull Book book, @NonNull ObjectKey key) {
-        return String.format("%1$s/%2$d_%3$d.tmp",
+        return String.format(Locale.US, "%1$s/%2$d_%3$d.tmp",
                 getDownloadDirPath(key.getType()),
                 book.getSequence(), key.getId()
         );

@@ -10,6 +10,8 @@ import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.exception.BookStateException;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 
+import java.util.Locale;
+
 import org.melvario.model.MutableObject.MutableObjectHolder;
 import org.melvario.model.ObjectKey;
 
@@ -18,7 +20,7 @@ public class ThumbnailPaths extends BookPaths {
     private static String buildThumbnailPath(@NonNull Book book, @NonNull BookFileItem holder, int sizePx) {
         // Layout "<thumbnail dir>/<sizePx>/<entity code>/<id>_<suffix>". For example, size 200 and
         // id 9 give ".../200/<code>/9_<suffix>", so each size gets its own folder.
-        return String.format("%1$s/%2$d/%3$s/%4$d_%5$s",
+        return String.format(Locale.US, "%1$s/%2$d/%3$s/%4$d_%5$s",
                 getBookFilePath(book, BookDirType.THUMBNAIL),
                 sizePx,
                 holder.getObject().getEntity().getCode(),
@@ -56,7 +58,7 @@ public class ThumbnailPaths extends BookPaths {
         if (ObjectKey.ZERO_ID.longValue() == objectHolder.getKey().getId())
             throw new BookStateException();
         // Same layout as thumbnails, under the ICON folder, always with the PNG suffix.
-        return String.format("%1$s/%2$d/%3$s/%4$d_%5$s",
+        return String.format(Locale.US, "%1$s/%2$d/%3$s/%4$d_%5$s",
                 BookPaths.getBookFilePath(book, BookDirType.ICON),
                 sizePx,
                 objectHolder.getObject().getEntity().getCode(),

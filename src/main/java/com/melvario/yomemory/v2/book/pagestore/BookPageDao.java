@@ -15,6 +15,7 @@ import com.melvario.yomemory.v2.book.BookPage;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.melvario.db.ColumnDef;
@@ -100,7 +101,7 @@ public class BookPageDao extends PageTableManager<BookPageTable, BookPage> {
         // Selects pages whose [begin, end] range overlaps [startTime, endTime], inclusive at both
         // ends, ordered by begin time. E.g. a page spanning 10–20 matches a query of 20–30 but not
         // one of 21–30. The table name here must stay equal to the name given in BookPageTable.
-        final String sql = String.format("SELECT * FROM %1$s WHERE ((%2$s <= %5$d) AND (%3$s >= %4$d)) ORDER BY %2$s",
+        final String sql = String.format(Locale.US, "SELECT * FROM %1$s WHERE ((%2$s <= %5$d) AND (%3$s >= %4$d)) ORDER BY %2$s",
             "book_page_obj", BookPageTable.BEGIN_TIME.name, BookPageTable.END_TIME.name, Long.valueOf(startTime),
             Long.valueOf(endTime));
         return getBook().rawQuery(sql, (String[]) null);
