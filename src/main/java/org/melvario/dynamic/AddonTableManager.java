@@ -47,7 +47,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
 
     /**
      * Keyed by addon code. Filled by loadAddonTables, getOrCreateAddonTable and upgradeAddon; only
-     * upgradeAddon's failure path removes entries.
+     * upgradeAddon removes entries: to rebuild an upgraded addon's entry, or on failure.
      */
     final Map<String, AddonEntry> entries = new HashMap<>();
 
@@ -231,6 +231,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
                 // Keeps the row id of the already stored definition.
                 addon.setCreatedTime(entry.define.getId());
                 upgradeAddonAttributes(entry, addon);
+                entries.remove(addon.getCode());
                 getOrCreateAddonTable(addon);
             } else {
                 createAddonTable(addon);

@@ -307,6 +307,13 @@ public class DynamicClassTest {
         assertNotNull(addons.upgradeAddon(BOOK, addon(visit.replace("}}}",
                 "},\"cost\":{\"name\":\"花费\",\"valueTypeCode\":\"INT\",\"showOrder\":2}}}")
                 .replace("\"showOrder\":1", "\"showOrder\":3"))));
+        // the upgraded addon's new attribute is saved in the same session
+        db.refresh(true);
+        YoClass upgraded = db.getTable(ClassTableManager.class).upgradeClass(BOOK,
+                define("spot", SPOT.replace("\"abilities\":[]", "\"abilities\":[\"visit\"]")));
+        addonValues.put("visit", Collections.singletonMap("cost", "80"));
+        DynamicObject hill = upgraded.createFromMaps(Collections.singletonMap("price", "20"), addonValues);
+        assertTrue(db.getDefinitions().saveObject(hill));
 
         BookDb reopened = new BookDb(sqlite);
         YoClass read = reopened.getSchema2().findClass("spot");
