@@ -98,6 +98,8 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
                 int valueUnitIdx = columns.get(AttrDefineTable.valueUnit);
                 valueUnit = valueUnitIdx >= 0 ? cursor.getString(valueUnitIdx) : null;
             }
+            int showOrderIdx = columns.get(AttrDefineTable.showOrder);
+            int showOrder = showOrderIdx >= 0 ? cursor.getInt(showOrderIdx) : 0;
 
             return new AttributeDefinition(
                     cursor.getLong(columns.get(BaseObjectTable.authorGid)),
@@ -111,21 +113,25 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
                     cursor.getString(columns.get(AttrDefineTable.valueLimit1)),
                     cursor.getString(columns.get(AttrDefineTable.valueLimit2)),
                     valueFormat, valueUnit,
-                    cursor.getInt(columns.get(AttrDefineTable.showOrder))
+                    showOrder
             );
         }
     }
 
     /**
-     * Results are ordered by show_order. Any failure returns an empty list, which looks the same
+     * From schema level 3 on, results are ordered by show_order. Any failure returns an empty list, which looks the same
      * as a class with no attributes.
      */
     @NonNull
     public List<AttributeDefinition> getAttributes(@NonNull String clazzCode) {
         try {
-            return listByFilter(new SelectBase.TableSelect(AttrDefineTable.INSTANCE)
-                    .whereEquals(AttrDefineTable.clazzCode, clazzCode)
-                    .orderBy(AttrDefineTable.showOrder));
+            SelectBase.TableSelect select = new SelectBase.TableSelect(AttrDefineTable.INSTANCE)
+                    .whereEquals(AttrDefineTable.clazzCode, clazzCode);
+            // schema levels up to 2 have no show_order column
+            if (2 < getDatabase().getSchema2().getLevel()) {
+                select.orderBy(AttrDefineTable.showOrder);
+            }
+            return listByFilter(select);
         } catch (Exception e) {
             LogUtil.warn("YoAttributeTableManager", "query tag attribute failed", e);
             return new ArrayList<>();

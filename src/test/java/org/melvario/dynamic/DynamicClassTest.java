@@ -122,12 +122,16 @@ public class DynamicClassTest {
     static final class BookDb extends ClassDatabase<Owner, Book> {
         private final YoObjectHelper helper = new YoObjectHelper(this);
 
-        @SuppressWarnings("unchecked")
         BookDb(SQLiteDatabase db) {
+            this(db, 4);
+        }
+
+        @SuppressWarnings("unchecked")
+        BookDb(SQLiteDatabase db, int level) {
             super(new Owner(), new Book(), db, true, CollectionUtils.appendAll(new ArrayList(),
                     ObjectRelationTableManager.class, ClassTableManager.class, AttrTableManager.class,
                     AddonTableManager.class, AddonConfigTableManager.class));
-            setSchema(ClassManager.getInstance(4, this));
+            setSchema(ClassManager.getInstance(level, this));
             createTableIfMissing(AddonDefineTable.INSTANCE);
             createTableIfMissing(AddonConfigTable.INSTANCE);
             refresh(true);
@@ -241,6 +245,18 @@ public class DynamicClassTest {
         assertEquals("35", kept.getAttribute(read.findAttribute("price")));
         assertEquals("0", kept.getAttribute(read.findAttribute("altitude")));
         assertNull(reopened.getSchema2().findClass("hotel"));
+    }
+
+    @Test
+    public void readsTheAttributesOfAFormat2Book() {
+        BookDb db = new BookDb(sqlite, 2);
+        db.createTableIfMissing(AttrDefineTable.INSTANCE);
+        // the rows as an installed format 2 book holds them, with no show_order column
+        sqlite.execSQL("INSERT INTO clazz_define(clazz_code, clazz_name, clazz_desc, clazz_ability) VALUES ('spot', '景点', '', '')");
+        sqlite.execSQL("INSERT INTO attr_define(clazz_code, attr_code, attr_name, value_type, default_value) VALUES ('spot', 'price', '票价', 'INT', '0')");
+
+        YoClass spot = new BookDb(sqlite, 2).getSchema2().findClass("spot");
+        assertEquals(ValueType.INT, spot.findAttribute("price").getValueType());
     }
 
     private static void save(BookDb db, YoClass clazz, String price, String note) {
