@@ -4,6 +4,8 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.melvario.cache.ExportException;
 import org.melvario.cache.FileUtils;
@@ -11,7 +13,6 @@ import org.melvario.geom.Range2D;
 import org.melvario.geom.Range3D;
 import org.melvario.g.time.IsoTimeFormats;
 import org.melvario.util.ObjectUtils;
-import org.melvario.location.GeoMath;
 import org.melvario.location.TimedLocation;
 
 public class GpxExporter {
@@ -90,7 +91,9 @@ public class GpxExporter {
   }
 
   public static abstract class PathWriter<P extends Range2D<Double>> extends XmlWriter {
-    private static final DecimalFormat format = new DecimalFormat("0.#");
+    private static final DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
+    // as GeoMath.format, but GPX always takes a '.' whatever the default locale.
+    private static final DecimalFormat coordinate = new DecimalFormat("0.######", DecimalFormatSymbols.getInstance(Locale.US));
 
     PathWriter(BufferedWriter writer) {
       super(writer);
@@ -105,6 +108,9 @@ public class GpxExporter {
         if (!ObjectUtils.isEmpty(desc)) {
           writeElement("desc", desc);
         }
+        if (this instanceof TrackWriter) {
+          writeStartTag("trkseg", false);
+        }
       } catch (IOException e) {
         throw new ExportException("begin export route failed: " + name, e);
       }
@@ -112,6 +118,9 @@ public class GpxExporter {
 
     protected final void endPath() {
       try {
+        if (this instanceof TrackWriter) {
+          writeEndTag("trkseg");
+        }
         writeEndTag(tagName());
       } catch (IOException e) {
         throw new ExportException(e);
@@ -131,8 +140,8 @@ public class GpxExporter {
           throw new IllegalStateException("export not begin");
         }
         try {
-          final String lat = GeoMath.format(latitude);
-          final String lon = GeoMath.format(longitude);
+          final String lat = coordinate.format(latitude);
+          final String lon = coordinate.format(longitude);
           final boolean hasAltitude = altitude != 0;
           writeStartTag("rtept", !hasAltitude, "lat", lat, "lon", lon);
           if (hasAltitude) {
@@ -165,8 +174,8 @@ public class GpxExporter {
           throw new IllegalStateException("export not begin");
         }
         try {
-          final String lat = GeoMath.format(latitude);
-          final String lon = GeoMath.format(longitude);
+          final String lat = coordinate.format(latitude);
+          final String lon = coordinate.format(longitude);
           final String time2 = IsoTimeFormats.formatUtcByFlags(time, true, true);
           writeStartTag("trkpt", false, "lat", lat, "lon", lon);
           if (altitude != 0) {

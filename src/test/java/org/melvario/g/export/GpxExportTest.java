@@ -2,12 +2,15 @@ package org.melvario.g.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.annotation.NonNull;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -73,5 +76,23 @@ public class GpxExportTest {
         assertEquals(1464263416000L, points.get(1).getTime());
         assertEquals(0, points.get(1).getAltitude(), 1e-6);
         assertEquals("[318 <day 1>|Chengdu]", tracks.toString());
+    }
+
+    @Test
+    public void commaLocaleStillWritesPointDecimalsInsideASegment() throws Exception {
+        File file = new File(folder.getRoot(), "de.gpx");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GpxExporter exporter = new GpxExporter();
+            assertNull(exporter.open(file.getPath(), "me"));
+            exporter.beginTrack("day", null).writePoint(1464263356000L, 30.6586, 104.0648, 500.5);
+            assertNull(exporter.close());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String gpx = new String(Files.readAllBytes(file.toPath()), "UTF-8").replaceAll("\\R", "");
+        assertTrue(gpx, gpx.contains("<trkseg><trkpt lat=\"30.6586\" lon=\"104.0648\"><ele>500.5</ele>"));
+        assertTrue(gpx, gpx.contains("</trkpt></trkseg></trk>"));
     }
 }
