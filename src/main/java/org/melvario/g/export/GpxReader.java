@@ -72,6 +72,9 @@ public class GpxReader extends GpxHandler {
       case "wpt": {
         if (includeWaypoints) {
           emitPoint();
+        } else {
+          time = 0;
+          ele = 0.0;
         }
         break;
       }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.annotation.NonNull;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.xml.sax.InputSource;
 import org.melvario.g.time.IsoTimeFormats;
 import org.melvario.location.TimedLocation;
 import org.robolectric.RobolectricTestRunner;
@@ -94,5 +96,33 @@ public class GpxExportTest {
         String gpx = new String(Files.readAllBytes(file.toPath()), "UTF-8").replaceAll("\\R", "");
         assertTrue(gpx, gpx.contains("<trkseg><trkpt lat=\"30.6586\" lon=\"104.0648\"><ele>500.5</ele>"));
         assertTrue(gpx, gpx.contains("</trkpt></trkseg></trk>"));
+    }
+
+    @Test
+    public void leftOutWaypointLendsNoTimeOrElevationToTheNextRoutePoint() throws Exception {
+        final List<TimedLocation> points = new ArrayList<>();
+        GpxReader reader = new GpxReader(null, new GpxHandler.TimeShifter.IdentityTimeShifter(),
+                new GpxHandler.ExportListener() {
+                    @Override
+                    public void onPoint(@NonNull TimedLocation point) {
+                        points.add(point);
+                    }
+
+                    @Override
+                    public void onTrackEnd(@NonNull WaypointInfo info) {
+                    }
+
+                    @Override
+                    public void of(@NonNull WaypointInfo info) {
+                    }
+                }, false, true, false);
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<gpx>"
+                + "<wpt lat=\"30.1\" lon=\"104.1\"><ele>900</ele><time>2016-05-26T11:49:16Z</time></wpt>"
+                + "<rte><rtept lat=\"30.2\" lon=\"104.2\"/></rte></gpx>")), reader);
+
+        assertEquals(1, points.size());
+        assertEquals(0L, points.get(0).getTime());
+        assertEquals(0, points.get(0).getAltitude(), 1e-6);
+        assertEquals(30.2, points.get(0).getLatitude(), 1e-6);
     }
 }
