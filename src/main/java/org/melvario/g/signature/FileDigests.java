@@ -52,7 +52,13 @@ public class FileDigests {
     }
 
     public static Digest digestFile(@NonNull final File file, final Collection<DigestAlgorithm> algorithms) throws IOException {
-        final Map<DigestAlgorithm, byte[]> digests = computeDigests(new BufferedInputStream(new FileInputStream(file)), algorithms);
+        final InputStream is = new BufferedInputStream(new FileInputStream(file));
+        final Map<DigestAlgorithm, byte[]> digests;
+        try {
+            digests = computeDigests(is, algorithms);
+        } finally {
+            is.close();
+        }
         return Digest.create(file.length(), digests);
     }
 
