@@ -73,7 +73,13 @@ public class ChineseTimeFormat extends PatternTimeFormat {
             locale, null);
       case 'h': // Hour in am/pm (1-12)
         return new NumberField(symbol, fieldWidth, Calendar.HOUR, calendar, "%1$s\u65f6", locale,
-            null);
+            null) {
+          @Override
+          public StringBuffer formatValue(int value, StringBuffer buffer) {
+            // Calendar.HOUR is 0-11, so noon and midnight (0) print as 12.
+            return super.formatValue(value == 0 ? 12 : value, buffer);
+          }
+        };
       case 'H': // Hour in day (0-23)
         return new NumberField(symbol, fieldWidth, Calendar.HOUR_OF_DAY, calendar, "%1$s\u65f6",
             locale, null);
