@@ -89,7 +89,7 @@ public class IsoTimeFormats {
     return instance;
   }
 
-  public static String formatByType(long time, MimeType type) {
+  public static synchronized String formatByType(long time, MimeType type) {
     // Any type other than DATE, including null, is formatted with date and time.
     if (MimeType.TimeMimeType.DATE.equals(type)) {
       return requireInstance().dateFormat.localFormat.format(new Date(time));
@@ -98,7 +98,7 @@ public class IsoTimeFormats {
     }
   }
 
-  public static String formatByFlags(long time, boolean date, boolean times) {
+  public static synchronized String formatByFlags(long time, boolean date, boolean times) {
     if (date && times) {
       return requireInstance().dateTimeFormat.localFormat.format(new Date(time));
     } else if (date) {
@@ -111,11 +111,11 @@ public class IsoTimeFormats {
   }
 
   @NonNull
-  public static String formatHour(long time) {
+  public static synchronized String formatHour(long time) {
     return requireInstance().hourFormat.localFormat.format(new Date(time));
   }
 
-  public static String formatUtcByFlags(long time, boolean date, boolean times) {
+  public static synchronized String formatUtcByFlags(long time, boolean date, boolean times) {
     SimpleDateFormat format;
     if (date && times) {
       format = requireInstance().dateTimeFormat.utcFormat;
@@ -139,7 +139,7 @@ public class IsoTimeFormats {
     }
   }
 
-  public static long parse(Object timeStr) {
+  public static synchronized long parse(Object timeStr) {
     if (ObjectUtils.isEmptyValue(timeStr)) {
       return 0;
     }
