@@ -75,7 +75,12 @@ public class PatternTimeFormat extends TimeFormat {
       return new NumberField(symbol, fieldWidth, Calendar.DAY_OF_MONTH, calendar, "%1$s", locale,
           null);
     case 'h': // Hour in am/pm (1-12)
-      return new NumberField(symbol, fieldWidth, Calendar.HOUR, calendar, "%1$s", locale, null);
+      return new NumberField(symbol, fieldWidth, Calendar.HOUR, calendar, "%1$s", locale, null) {
+        @Override
+        public StringBuffer formatValue(int value, StringBuffer buffer) {
+          return super.formatValue(value == 0 ? 12 : value, buffer);
+        }
+      };
     case 'H': // Hour in day (0-23)
       return new NumberField(symbol, fieldWidth, Calendar.HOUR_OF_DAY, calendar, "%1$s", locale,
           null);
