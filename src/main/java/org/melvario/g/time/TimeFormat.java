@@ -135,13 +135,18 @@ public abstract class TimeFormat {
           LiteralField field = takeLiteral(buffer);
           buffer = new StringBuffer();
           list.add(field);
+          inQuote = false;
         }
         buffer.append(c);
       }
       lastChar = c;
     }
     if (buffer.length() > 0) {
-      appendTokens(buffer, list);
+      if (inQuote) {
+        list.add(takeLiteral(buffer));
+      } else {
+        appendTokens(buffer, list);
+      }
     }
     return list;
   }
