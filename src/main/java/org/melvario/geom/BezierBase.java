@@ -14,8 +14,8 @@ public abstract class BezierBase {
      * 2 to 5 gives the point (2, 5).
      */
     BezierBase(Range2D<Float> startX, Range2D<Float> endX) {
-        this.start = new PointF(startX.getMin(), startX.getMax());
-        this.end = new PointF(endX.getMin(), endX.getMax());
+        this.start = startX == null ? new PointF() : new PointF(startX.getMin(), startX.getMax());
+        this.end = endX == null ? new PointF() : new PointF(endX.getMin(), endX.getMax());
     }
 
     public float getStartX() {
