@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.webkit.URLUtil;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -31,7 +32,8 @@ public abstract class BitmapLoader<V> {
             // network images are not loaded here
         } else if (URLUtil.isAssetUrl(imageUrl)) {
             AssetBitmapLoader loader = new AssetBitmapLoader();
-            bitmap = loader.load(context, imageUrl, lengthLimit, atLeast);
+            bitmap = loader.load(context, imageUrl.substring("file:///android_asset/".length()),
+                    lengthLimit, atLeast);
         } else if (imageUrl.startsWith("android.resource://")) {
             ResourceBitmapLoader loader = new ResourceBitmapLoader();
             bitmap = loader.load(context, imageUrl, lengthLimit, atLeast);
@@ -89,6 +91,7 @@ public abstract class BitmapLoader<V> {
         public Options decodeBounds(@NonNull Context context, @NonNull InputStream src) {
             Options options = new Options();
             options.inJustDecodeBounds = true;
+            src.mark(Integer.MAX_VALUE);
             decodeStream(src, null, options);
             try {
                 // rewind so the stream can be decoded again
@@ -160,6 +163,9 @@ public abstract class BitmapLoader<V> {
                 if (is == null) {
                     LogUtil.error("BitmapLoader", "cannot find image: " + src, null);
                     return null;
+                }
+                if (!is.markSupported()) {
+                    is = new BufferedInputStream(is);
                 }
                 return reader.readStream(is);
             } catch (IOException e) {
