@@ -127,10 +127,14 @@ public class Bound3D<T extends Number> implements Serializable {
         return calculator.subtract(getYMax(), getYMin());
     }
 
+    /**
+     * The box's centre as a point, half of min plus max on each axis, as MapBound's override
+     * gives it; GeoMath.interpolate reads it as the centre.
+     */
     public Range3D<T> getHalfSize() {
-        return Range3D.Range3DFactory.of(calculator.multiply(calculator.add(getXMin(), getXMax()), calculator.fromDouble(2)),
-                calculator.multiply(calculator.add(getYMin(), getYMax()), calculator.fromDouble(2)),
-                calculator.multiply(calculator.add(getZMin(), getZMax()), calculator.fromDouble(2)));
+        return Range3D.Range3DFactory.of(calculator.multiply(calculator.add(getXMin(), getXMax()), calculator.fromDouble(0.5)),
+                calculator.multiply(calculator.add(getYMin(), getYMax()), calculator.fromDouble(0.5)),
+                calculator.multiply(calculator.add(getZMin(), getZMax()), calculator.fromDouble(0.5)));
     }
 
     /**
