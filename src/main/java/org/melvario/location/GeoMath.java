@@ -41,8 +41,8 @@ public class GeoMath {
     // X and Y are converted to meters. Z stays the raw altitude difference.
     public static Range3D<Double> interpolate(Bound3D<Double> box) {
         final Range3D<Double> halfSize = box.getHalfSize();
-        final double offsetY = GeoMath.distanceMeters(halfSize.getMax().doubleValue(), box.getXMin().doubleValue(), halfSize.getMax().doubleValue(), box.getXMax().doubleValue());
-        final double offsetX = GeoMath.distanceMeters(box.getYMin().doubleValue(), halfSize.getMin().doubleValue(), box.getYMax().doubleValue(), halfSize.getMin().doubleValue());
+        final double offsetX = GeoMath.distanceMeters(halfSize.getMax().doubleValue(), box.getXMin().doubleValue(), halfSize.getMax().doubleValue(), box.getXMax().doubleValue());
+        final double offsetY = GeoMath.distanceMeters(box.getYMin().doubleValue(), halfSize.getMin().doubleValue(), box.getYMax().doubleValue(), halfSize.getMin().doubleValue());
         return Range3D.Range3DFactory.of(offsetX, offsetY, box.getZMax().doubleValue() - box.getZMin().doubleValue());
     }
 
