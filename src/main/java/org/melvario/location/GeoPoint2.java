@@ -147,6 +147,7 @@ public interface GeoPoint2 extends Serializable, Range2D<Double>, Copyable {
 
         final void setLongitude(double longitude) {
             this.longitude = longitude;
+            hashcode = 0;
         }
 
         @Override
@@ -156,6 +157,7 @@ public interface GeoPoint2 extends Serializable, Range2D<Double>, Copyable {
 
         final void setLatitude(double latitude) {
             this.latitude = latitude;
+            hashcode = 0;
         }
 
         @Override
@@ -174,6 +176,7 @@ public interface GeoPoint2 extends Serializable, Range2D<Double>, Copyable {
         public void copyFrom(Range2D<Double> location) {
             latitude = location.getMax().doubleValue();
             longitude = location.getMin().doubleValue();
+            hashcode = 0;
         }
 
         private transient int hashcode = 0;

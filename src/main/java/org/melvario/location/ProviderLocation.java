@@ -23,12 +23,6 @@ public class ProviderLocation extends TimedLocation {
     public static final ProviderLocation NULL = new ProviderLocation((Location) null);
 
     /**
-     * Cached hash, where 0 means not yet computed. It is transient, so it is recomputed after
-     * deserialisation.
-     */
-    private transient int hashcode = 0;
-
-    /**
      * the name of the provider that generated this location.
      *
      * @see LocationProviderType
@@ -233,15 +227,9 @@ public class ProviderLocation extends TimedLocation {
 
     @Override
     public int hashCode() {
-        // The cached value assumes coordinates and time stay unchanged once hashCode has been
-        // called.
-        if (hashcode != 0) {
-            return hashcode;
-        }
         int result = super.hashCode();
         // Folds the 64-bit time into 32 bits, matching equals(), which compares time.
-        result = 31 * result + (int) (getTime() ^ (getTime() >>> 32));
-        return hashcode = result;
+        return 31 * result + (int) (getTime() ^ (getTime() >>> 32));
     }
 
     /**
