@@ -82,7 +82,7 @@ public class Position2D extends GeoPoint2.GeoPointImpl {
 
     /**
      * Address fields are ignored. getClass keeps a Position2D from ever equalling a GeoPointImpl
-     * or Position3D at the same point.
+     * or Position3D at the same point. hashCode is GeoPointImpl's, over the same coordinates.
      */
     @Override
     public boolean equals(Object o) {
@@ -96,21 +96,6 @@ public class Position2D extends GeoPoint2.GeoPointImpl {
         Position2D that = (Position2D) o;
         return !(Double.compare(that.getLongitude(), this.getLongitude()) != 0 || Double.compare(that.getLatitude(), this.getLatitude()) != 0);
 
-    }
-
-    /**
-     * Uses this class's own cache field, which shadows the parent's.
-     */
-    @Override
-    public int hashCode() {
-        if (0 != hashcode)
-            return hashcode;
-
-        long temp = Double.doubleToLongBits(this.getLongitude());
-        hashcode = (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(this.getLatitude());
-        hashcode = 31 * hashcode + (int) (temp ^ (temp >>> 32));
-        return hashcode;
     }
 
     public String getAddress() {
@@ -147,8 +132,6 @@ public class Position2D extends GeoPoint2.GeoPointImpl {
      */
     private @NonNull
     AddressInfo addressDetail = AddressInfo.NULL;
-
-    private transient int hashcode = 0;
 
 
 }
