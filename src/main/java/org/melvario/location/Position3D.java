@@ -144,14 +144,11 @@ public class Position3D extends Position2D implements GeoPoint3D {
 
     @Override
     public int hashCode() {
-        if (0 != hashcode)
-            return hashcode;
-
-        // Extends the parent hash with altitude. The parent caches its part in its own field.
+        // Extends the parent hash with altitude. Only GeoPointImpl caches its part, and every
+        // change of the coordinates clears that cache.
         int hash = super.hashCode();
         long temp = Double.doubleToLongBits(this.getAltitude());
-        hashcode = 31 * hash + (int) (temp ^ (temp >>> 32));
-        return hashcode;
+        return 31 * hash + (int) (temp ^ (temp >>> 32));
     }
 
 
@@ -160,5 +157,4 @@ public class Position3D extends Position2D implements GeoPoint3D {
     }
 
     private double altitude;  //高度
-    private transient int hashcode = 0;
 }
