@@ -155,7 +155,6 @@ public final class AttributeDefinition implements Serializable, AttributeMeta, C
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
 
         AttributeDefinition that = (AttributeDefinition) o;
 
