@@ -91,9 +91,11 @@ public final class AttributeSpec implements Serializable, AttributeMeta {
     }
 
     public AttributeSpec copy() {
-        return new AttributeSpec(clazzCode, code, name, valueTypeCode,
+        AttributeSpec c = new AttributeSpec(clazzCode, code, name, valueTypeCode,
                 allowNull, unique,
                 defaultValue, valueLimit1, valueLimit2, valueFormat, valueUnit, showOrder);
+        c.logicType = logicType;
+        return c;
     }
 
     public String toString() {
