@@ -24,7 +24,9 @@ public class BidirectionalLinkedMap<K, V> extends LinkedHashMap<K, V> {
         if (null != k && !k.equals(key)) throw new IllegalArgumentException("exist key for value: " + value);
 
         value2key.put(value, key);
-        return super.put(key, value);
+        V old = super.put(key, value);
+        if (null != old && !old.equals(value)) value2key.remove(old);
+        return old;
     }
 
     @Override
@@ -41,6 +43,8 @@ public class BidirectionalLinkedMap<K, V> extends LinkedHashMap<K, V> {
             k = value2key.get(value);
             if (null != k && !k.equals(key)) throw new IllegalArgumentException("exist key for value: " + value);
             value2key.put(value, key);
+            V old = get(key);
+            if (null != old && !old.equals(value)) value2key.remove(old);
         }
 
         super.putAll(map);
@@ -48,8 +52,9 @@ public class BidirectionalLinkedMap<K, V> extends LinkedHashMap<K, V> {
 
     @Override
     public boolean remove(@NonNull Object key, @NonNull Object value) {
-        value2key.remove(value);
-        return super.remove(key, value);
+        boolean removed = super.remove(key, value);
+        if (removed) value2key.remove(value);
+        return removed;
     }
 
     @NonNull
