@@ -76,6 +76,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
         this.lock.writeLock().lock();
         try {
             this.enums.clear();
+            this.uninitialized = false;
             if (CollectionUtils.isEmpty(newEnums)) {
                 return;
             }
@@ -88,7 +89,6 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
                 final EnumClass clazz = EnumClass.fromDefine(define);
                 this.enums.put(clazz.getCode(), clazz);
             }
-            this.uninitialized = false;
         } finally {
             this.lock.writeLock().unlock();
         }
@@ -96,9 +96,9 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
 
     /**
      * Returns early only when addons are already loaded and useCache is false. Passing true forces
-     * a reload. This method is not guarded by the lock.
+     * a reload. This method runs under the manager's monitor, not the read-write lock.
      */
-    public void initAddons(final boolean useCache) {
+    public synchronized void initAddons(final boolean useCache) {
         if (this.loaded && !useCache) {
             return;
         }
@@ -206,7 +206,12 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
     public synchronized YoClass registerClass(@NonNull final YoClass define) {
         // Key is the class code plus the resolved name, so the class can be found by either.
         final Synonyms key = new Synonyms(define.getCode(), DrawableFactory.resolve(define.getNameDesc()));
-        this.classes.put(key, define);
+        this.lock.writeLock().lock();
+        try {
+            this.classes.put(key, define);
+        } finally {
+            this.lock.writeLock().unlock();
+        }
         return define;
     }
 
@@ -226,18 +231,28 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
         final Synonyms key = new Synonyms(code, name);
         // Returns the class already registered under this code and name without rebuilding it. The
         // version, addons and attributes passed to later calls are then ignored.
-        YoClass snapshot = this.classes.get(key);
-        if (null == snapshot) {
-            snapshot = new YoClass(this.getLevel(), version, code, name, desc, createdTime, modifiedTime,
-                    this.loadAddons(code, addonCodes), attributes);
-            this.classes.put(key, snapshot);
+        this.lock.writeLock().lock();
+        try {
+            YoClass snapshot = this.classes.get(key);
+            if (null == snapshot) {
+                snapshot = new YoClass(this.getLevel(), version, code, name, desc, createdTime, modifiedTime,
+                        this.loadAddons(code, addonCodes), attributes);
+                this.classes.put(key, snapshot);
+            }
+            return snapshot;
+        } finally {
+            this.lock.writeLock().unlock();
         }
-        return snapshot;
     }
 
     public List<YoClass> getClasses() {
-        // Returns a fresh list, so callers may modify it without touching the registry.
-        return new ArrayList<>(this.classes.values());
+        this.lock.readLock().lock();
+        try {
+            // Returns a fresh list, so callers may modify it without touching the registry.
+            return new ArrayList<>(this.classes.values());
+        } finally {
+            this.lock.readLock().unlock();
+        }
     }
 
     public List<BaseAddon> getAddonList() {
