@@ -31,6 +31,13 @@ public class Define implements Serializable, Consumer<String> {
     @Deprecated
     private transient ArrayList<AttributeSpec> attributes;
 
+    protected Object readResolve() {
+        this.lock = new ReentrantReadWriteLock();
+        // accept has run exactly when the code is set.
+        this.initializing = null == this.code;
+        return this;
+    }
+
     @Override
     public String toString() {
         return "YoAnyDefine{" +
