@@ -301,6 +301,10 @@ public class DoubleKeyMap<K1, K2, V> {
     public void putAll(DoubleKeyMap<K1, K2, V> strings) {
         // Goes through put for each entry, so both views stay in step without a full rebuild.
         for (Map.Entry<K1, Map<K2, V>> entry1 : strings.entries()) {
+            if (null == entry1.getValue()) {
+                continue;
+            }
+
             for (Map.Entry<K2, V> entry2 : entry1.getValue().entrySet()) {
                 put(entry1.getKey(), entry2.getKey(), entry2.getValue());
             }
