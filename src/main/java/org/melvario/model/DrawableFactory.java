@@ -46,7 +46,10 @@ public class DrawableFactory {
 			}
 		} else if (FileDescriptor.class == type) {
 			String cast = ObjectUtils.cast(FileDescriptor.class, descriptor).path;
-			return LoaderHelper.decodeFile(context, cast);
+			Bitmap bitmap = LoaderHelper.decodeFile(context, cast);
+			if (null != bitmap) {
+				return bitmap;
+			}
 		} else if (AssetDescriptor.class == type) {
 			Bitmap cast = LoaderHelper.decodeAsset(context, ObjectUtils.cast(AssetDescriptor.class, descriptor).path);
 			if (null != cast) {
