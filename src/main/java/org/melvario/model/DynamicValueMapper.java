@@ -86,7 +86,11 @@ public class DynamicValueMapper
 
                 // Resolves the same requested keys against the referenced object, one reference
                 // level deeper per call.
-                vMap.putAll(resolve(typeMap, db, lkObj));
+                for (final Map.Entry<Synonyms, ValuePair> ref : resolve(typeMap, db, lkObj).entrySet()) {
+                    if (!vMap.contains(ref.getKey())) {
+                        vMap.put(ref.getKey(), ref.getValue());
+                    }
+                }
                 // Stops once the map holds as many entries as were requested.
                 if (vMap.size() >= typeMap.size()) {
                     break;
