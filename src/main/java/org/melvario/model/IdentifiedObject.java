@@ -103,7 +103,7 @@ public abstract class IdentifiedObject<Type extends ObjectType>
             return false;
         }
 
-        return this.getObject().equals(o);
+        return this.getObject().equals(((IdentifiedObject<?>) o).getObject());
     }
 
     @Override
