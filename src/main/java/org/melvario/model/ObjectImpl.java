@@ -56,16 +56,14 @@ public class ObjectImpl<T extends TypeDescriptor> implements MutableObject<T> {
     }
 
     /**
-     * Hashes by gid when it is set, otherwise by id when it is set, otherwise by identity.
+     * Hashes by gid when it is set, otherwise by id.
      */
     @Override
     public int hashCode() {
         if (DEFAULT_ID.longValue() != gid) {
             return 31 * 23 + (int) (gid ^ (gid >>> 32));
-        } else if (ZERO_ID.longValue() != id) {
-            return 31 * 23 + (int) (id ^ (id >>> 32));
         }
-        return super.hashCode();
+        return 31 * 23 + (int) (id ^ (id >>> 32));
     }
 
     @Override
