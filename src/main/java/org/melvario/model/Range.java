@@ -66,7 +66,7 @@ public class Range<T> {
         if (']' == strings[1].charAt(strings[1].length() - 1)) border |= MAX_INCLUSIVE;
 
         String minValue = strings[0].substring(1).trim();
-        String maxValue = strings[1].substring(0, strings[1].length() - 1);
+        String maxValue = strings[1].substring(0, strings[1].length() - 1).trim();
 
         // An empty min becomes the default (zero) rather than a type minimum, so "(, 10]" starts at zero.
         T min = ObjectUtils.isEmpty(minValue) ? numberProcessor.getDefault() : numberProcessor.parse(minValue);
@@ -89,10 +89,18 @@ public class Range<T> {
         } else if (other instanceof Range) {
             @SuppressWarnings("unchecked")
             Range<T> that = (Range<T>) other;
-            return this.minValue.equals(that.minValue) && this.maxValue.equals(that.maxValue);
+            return this.minValue.equals(that.minValue) && this.maxValue.equals(that.maxValue) && this.border == that.border;
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        int result = minValue.hashCode();
+        result = 31 * result + maxValue.hashCode();
+        result = 31 * result + border;
+        return result;
     }
 
     @NonNull

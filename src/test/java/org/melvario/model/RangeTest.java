@@ -26,6 +26,8 @@ public class RangeTest {
         Range<Long> upTo = Range.parse("(, 10]", LONGS, Comparator.<Long>naturalOrder());
         assertFalse(upTo.contains(0L));
         assertTrue(upTo.contains(10L));
+        // a space before an empty max still means no upper end
+        assertTrue(Range.parse("[65, )", LONGS, Comparator.<Long>naturalOrder()).contains(100L));
 
         Range<Double> high = Range.parse("[4.5,]", DOUBLES, Comparator.<Double>naturalOrder());
         assertFalse(high.contains(4.4));
