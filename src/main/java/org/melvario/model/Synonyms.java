@@ -32,7 +32,7 @@ public class Synonyms implements Serializable {
 	}
 
 	/**
-	 * Empty input is rejected so that first() and hashCode() always have a word.
+	 * Empty input is rejected so that first() always has a word.
 	 */
 	public Synonyms(@NonNull String... words) {
 		if (words.length <= 0)
@@ -94,7 +94,8 @@ public class Synonyms implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return first().hashCode();
+		// Equal instances may share any word, so no single word can decide the hash.
+		return Synonyms.class.hashCode();
 	}
 
 	@Override
