@@ -159,11 +159,11 @@ public abstract class AbstractModel implements Model {
     }
 
     @Nullable Request removeRequest(@NonNull String name) {
-      lock.readLock().lock();
+      lock.writeLock().lock();
       try {
         return requests.remove(name);
       } finally {
-        lock.readLock().unlock();
+        lock.writeLock().unlock();
       }
     }
 
@@ -171,7 +171,7 @@ public abstract class AbstractModel implements Model {
      * Looks up the name by code and removes the entry, so each code yields at most one request.
      */
     @Nullable synchronized Request takeRequest(int code) {
-      lock.readLock().lock();
+      lock.writeLock().lock();
       try {
         String name = findName(code);
         if (name == null) {
@@ -179,7 +179,7 @@ public abstract class AbstractModel implements Model {
         }
         return removeRequest(name);
       } finally {
-        lock.readLock().unlock();
+        lock.writeLock().unlock();
       }
     }
   }
