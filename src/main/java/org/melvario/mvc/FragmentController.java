@@ -868,13 +868,13 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
     }
 
     /**
-     * Skips delivery once the controller has been collected or its view released. Otherwise it
-     * refreshes, logging any error, then clears the in-flight slot under the lock and schedules
+     * Skips delivery once the controller has been collected, and skips the refresh while its view is
+     * released. It logs any refresh error, then clears the in-flight slot under the lock and schedules
      * the next queued event, so events arrive one message at a time in FIFO order.
      */
     @Override public void dispatchMessage(Message msg) {
       FragmentController<?, ?> dynamicHost = getOwner();
-      if (dynamicHost == null || dynamicHost.view == null) {
+      if (dynamicHost == null) {
         return;
       }
       PendingEvent pendingEvent = (PendingEvent) msg.obj;
@@ -886,7 +886,9 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
           case PENDING_WHAT_UPDATE:
             // tryUpdateView passes this field to the view while refreshStatus runs.
             event = pendingEvent.event;
-            dynamicHost.refreshStatus();
+            if (dynamicHost.view != null) {
+              dynamicHost.refreshStatus();
+            }
             break;
           default:
             return;
