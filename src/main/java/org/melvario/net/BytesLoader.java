@@ -61,7 +61,7 @@ public class BytesLoader {
     /**
      * While false, load never reads the cache and responses are never stored.
      */
-    private boolean cacheEnabled = false;
+    private boolean cacheEnabled = true;
 
     public BytesLoader(@NonNull RequestQueue queue, @Nullable RequestCache cache) {
         this.queue = queue;
