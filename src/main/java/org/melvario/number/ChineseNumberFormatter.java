@@ -112,7 +112,6 @@ public class ChineseNumberFormatter implements NumberFormatter {
         // The sign was appended above, so only the magnitude's digits are laid out from here on.
         String str = Integer.toString(Math.abs(number));
         int len = str.length();
-        boolean hundredZero = true;
         // str is never empty, so a single digit is mapped directly.
         if (len <= 1) {
             char digit = str.charAt(0);
@@ -141,7 +140,7 @@ public class ChineseNumberFormatter implements NumberFormatter {
             if (number % 10000 == 0) {
                 return sb;
             } else if (str.charAt(len - 4) == '0') {
-                return appendHundreds(number, str, 0, sb.append("\u96f6"));
+                return appendBelowThousand(number, str, 0, sb.append("\u96f6"));
             } else {
                 return appendThousands(number, str, 0, sb);
             }
@@ -160,21 +159,21 @@ public class ChineseNumberFormatter implements NumberFormatter {
             sb.append(hundredMillion);
             if (number % 100000000 == 0) {
                 return sb;
+            } else if (number / 10000 % 10000 == 0) {
+                sb.append("\u96f6");
+                return str.charAt(len - 4) == '0' ? appendBelowThousand(number, str, 0, sb)
+                        : appendThousands(number, str, 0, sb);
             } else if (str.charAt(len - 8) == '0') {
                 sb.append("\u96f6");
-                appendHundreds(number, str, 4, sb);
+                appendBelowThousand(number, str, 4, sb);
             } else {
                 appendThousands(number, str, 4, sb);
-                hundredZero = false;
             }
             sb.append(tenThousand);
             if (number % 10000 == 0) {
                 return sb;
             } else if (str.charAt(len - 4) == '0') {
-                if (!hundredZero) {
-                    sb.append("\u96f6");
-                }
-                return appendHundreds(number, str, 0, sb);
+                return appendBelowThousand(number, str, 0, sb.append("\u96f6"));
             } else {
                 return appendThousands(number, str, 0, sb);
             }
@@ -254,5 +253,18 @@ public class ChineseNumberFormatter implements NumberFormatter {
             }
         }
         return sb;
+    }
+
+    /**
+     * Writes a group whose thousands digit is zero, starting from its highest non-zero digit.
+     */
+    private CharSequence appendBelowThousand(int number, String str, int offset, StringBuilder sb) {
+        int len = str.length();
+        if (str.charAt(len - offset - 3) != '0') {
+            return appendHundreds(number, str, offset, sb);
+        } else if (str.charAt(len - offset - 2) != '0') {
+            return appendTens(str, offset, sb, false);
+        }
+        return sb.append(digitSymbols.get(str.charAt(len - offset - 1)));
     }
 }
