@@ -3,6 +3,7 @@ package org.melvario.ui;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -124,6 +125,8 @@ abstract public class AbstractFragment extends Fragment
             startActivity(intent);
 
 
+        } catch (ActivityNotFoundException e) {
+            return false;
         } finally {
             a.finish();
         }
@@ -262,7 +265,7 @@ abstract public class AbstractFragment extends Fragment
     public void onHiddenChanged(final boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        this.updateVisibility(hidden);
+        this.updateVisibility(!hidden);
     }
 
     @SuppressWarnings("unchecked")
