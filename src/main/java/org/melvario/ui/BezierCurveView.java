@@ -139,6 +139,7 @@ public class BezierCurveView extends View {
         super.onSizeChanged(w, h, ow, oh);
         width = w;
         height = h;
+        refreshCurve();
     }
 
     @Override
