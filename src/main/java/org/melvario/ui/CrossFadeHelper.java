@@ -34,8 +34,12 @@ public class CrossFadeHelper {
         }
         // Fade out one view while fading in the other
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(ObjectAnimator.ofFloat(fromView, ViewProperty.ALPHA.getName(), 1f, 0f),
-                ObjectAnimator.ofFloat(toView, ViewProperty.ALPHA.getName(), 0f, 1f));
+        if (fromView != null) {
+            set.play(ObjectAnimator.ofFloat(fromView, ViewProperty.ALPHA.getName(), 1f, 0f));
+        }
+        if (toView != null) {
+            set.play(ObjectAnimator.ofFloat(toView, ViewProperty.ALPHA.getName(), 0f, 1f));
+        }
         set.setDuration(500L);
 
         // Handling cleanup after animation
