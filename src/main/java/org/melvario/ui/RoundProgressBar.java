@@ -173,6 +173,7 @@ public class RoundProgressBar extends View {
         }
         if (progress > max) {
             this.progress = max;
+            postInvalidate();
         } else {
 
             this.progress = progress;
