@@ -17,7 +17,7 @@ import android.view.View;
  * count times the column width.
  */
 public class TextViewVertical extends View {
-    BitmapDrawable background = (BitmapDrawable) this.getBackground();
+    BitmapDrawable background = this.getBackground() instanceof BitmapDrawable ? (BitmapDrawable) this.getBackground() : null;
     private Matrix matrix;
     private Bitmap textBitmap;
     private int drawX = 0;
@@ -56,6 +56,11 @@ public class TextViewVertical extends View {
 
     public TextViewVertical(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        matrix = new Matrix();
+        textPaint = new Paint();
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(Color.BLACK);
     }
 
     public final void setText(String text) {
@@ -111,14 +116,14 @@ public class TextViewVertical extends View {
         drawX = totalWidth - lineWidth;
         for (int i = 0; i < textLength; i++) {
             char c = text.charAt(i);
-            // A newline starts a new column. A character that would pass the bottom also starts
-            // one, and i-- retries that character there.
+            // A newline starts a new column. A character that would pass the bottom of a column
+            // that already holds one also starts one, and i-- retries that character there.
             if (c == '\n') {
                 drawX -= lineWidth;
                 drawY = 0;
             } else {
                 drawY += charHeight;
-                if (drawY > viewHeight) {
+                if (drawY > viewHeight && drawY > charHeight) {
                     drawX -= lineWidth;
                     i--;
                     drawY = 0;
@@ -152,7 +157,7 @@ public class TextViewVertical extends View {
                 height = 0;
             } else {
                 height += charHeight;
-                if (height > viewHeight) {
+                if (height > viewHeight && height > charHeight) {
                     lineCount += 1;
                     height = 0;
                     i -= 1;
@@ -166,9 +171,10 @@ public class TextViewVertical extends View {
 
         totalWidth = lineWidth * lineCount;
         // Resizes the view directly to the new total width.
-        measure(totalWidth, this.getHeight());
+        measure(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
         layout(getLeft(), getTop(), getLeft() + totalWidth, getBottom());
-        textBitmap = Bitmap.createBitmap(background.getBitmap(), 0, 0, totalWidth, viewHeight);
+        cutTextBitmap();
     }
 
     @Override
@@ -201,7 +207,17 @@ public class TextViewVertical extends View {
         }
         // Set before getTextInfo runs in onMeasure, because column wrapping is checked against it.
         viewHeight = result;
-        textBitmap = Bitmap.createBitmap(background.getBitmap(), 0, 0, totalWidth, viewHeight);
+        cutTextBitmap();
         return result;
+    }
+
+    private void cutTextBitmap() {
+        if (background == null)
+            return;
+        Bitmap src = background.getBitmap();
+        int w = Math.min(totalWidth, src.getWidth());
+        int h = Math.min(viewHeight, src.getHeight());
+        if (w > 0 && h > 0)
+            textBitmap = Bitmap.createBitmap(src, 0, 0, w, h);
     }
 }
