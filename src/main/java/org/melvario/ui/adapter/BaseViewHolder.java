@@ -34,12 +34,12 @@ public abstract class BaseViewHolder<D, A extends DataSource> extends RecyclerVi
 	@SuppressWarnings("unchecked")
 	public BaseViewHolder(@NonNull A owner, @NonNull ViewGroup parent, int layoutId) {
 		// When parent is the RecyclerView, the inflated layout becomes itemView. Otherwise parent
-		// itself is itemView and the layout is added into it below. Inflating with a null root
-		// drops the layout params from the XML root.
+		// itself is itemView and the layout is added into it below. Inflating against parent without
+		// attaching keeps the layout params from the XML root.
 		super(RecyclerView.class.isInstance(parent) ?
 		      // layout apply to parameter
 		      LayoutInflater.from(parent.getContext()).inflate(layoutId,
-		                                                       null) :
+		                                                       parent, false) :
 		      // layout apply to view itself
 		      parent);
 		if (RecyclerView.class.isInstance(parent)) {
