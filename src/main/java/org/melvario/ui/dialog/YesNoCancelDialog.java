@@ -112,7 +112,10 @@ public class YesNoCancelDialog extends DialogFragment {
                     // Back is consumed here and reported as RESULT_CANCELED, because this dialog
                     // was made non-cancelable.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                        deliverResult(Activity.RESULT_CANCELED, result);
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            deliverResult(Activity.RESULT_CANCELED, result);
+                            dialog.dismiss();
+                        }
                         return true;
                     }
                     return false;
