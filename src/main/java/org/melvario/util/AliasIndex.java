@@ -20,7 +20,7 @@ class AliasIndex {
             if (keyToTag.containsKey(key)) {
                 Synonyms merged = new Synonyms(keyToTag.get(key), tag);
                 for (Object mergedKey : merged.toList()) {
-                    keyToTag.put(mergedKey, tag);
+                    keyToTag.put(mergedKey, merged);
                 }
                 return merged;
             }
