@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -231,11 +232,17 @@ public class CollectionUtils {
 
     public static <T> boolean sameElements(@NonNull Collection<T> a, @NonNull Collection<T> b) {
         if (a.size() != b.size()) return false;
-        // b is used directly when it is already a Set; otherwise a hash copy makes each membership
-        // check constant time.
-        Set<T> elements = Set.class.isInstance(b) ? (Set<T>) b : new HashSet<>(b);
+        // Elements of b are counted in a hash map, so each lookup is constant time and repeated
+        // elements must appear the same number of times in both collections.
+        Map<T, Integer> counts = new HashMap<>();
+        for (T element : b) {
+            Integer count = counts.get(element);
+            counts.put(element, count == null ? 1 : count + 1);
+        }
         for (T element : a) {
-            if (!elements.contains(element)) return false;
+            Integer count = counts.get(element);
+            if (count == null || count == 0) return false;
+            counts.put(element, count - 1);
         }
         return true;
     }
