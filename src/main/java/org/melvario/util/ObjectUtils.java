@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 
+import java.lang.reflect.Array;
 import java.net.URLEncoder;
 import java.util.Collection;
 
@@ -345,7 +346,7 @@ public class ObjectUtils {
             final StringBuilder s = new StringBuilder();
             for (final String item : items) {
                 if (isEmptyValue(item)) {
-                    break;
+                    continue;
                 }
                 s.append(item).append(sp);
             }
@@ -378,10 +379,13 @@ public class ObjectUtils {
             final StringBuilder set = new StringBuilder();
             for (final Object item : items) {
                 String text;
+                if (item == null) {
+                    continue;
+                }
                 if (Collection.class.isInstance(item)) {
-                    return joinFlattened(sp, ((Collection) item).toArray());
+                    text = joinFlattened(sp, ((Collection) item).toArray());
                 } else if (item.getClass().isArray()) {
-                    text = joinFlattened(sp, (Object[]) item);
+                    text = joinFlattened(sp, toObjectArray(item));
                 } else if (Iterable.class.isInstance(item)) {
                     text = join(sp, (Iterable<?>) item);
                 } else if (MutableObject.MutableObjectHolder.class.isInstance(item)) {
@@ -396,6 +400,14 @@ public class ObjectUtils {
                 set.append(text).append(sp);
             }
             return set.length() > 0 ? set.substring(0, set.length() - sp.length()) : "";
+        }
+
+        private static Object[] toObjectArray(final Object array) {
+            final Object[] result = new Object[Array.getLength(array)];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = Array.get(array, i);
+            }
+            return result;
         }
     }
 }
