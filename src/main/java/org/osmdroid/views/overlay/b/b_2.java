@@ -1,5 +1,6 @@
 package org.osmdroid.views.overlay.b;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.osmdroid.util.PointAccepter;
@@ -8,8 +9,8 @@ import org.osmdroid.views.overlay.milestones.MilestoneStep;
 
 public abstract class b_2 implements PointAccepter {
 
-    private List<MilestoneStep> a;
-    private PointL b;
+    private List<MilestoneStep> a = new ArrayList<>();
+    private PointL b = new PointL();
     private boolean c;
     private double[] d;
 
