@@ -52,23 +52,7 @@ public class GpxExportTest {
 
         final List<TimedLocation> points = new ArrayList<>();
         final List<String> tracks = new ArrayList<>();
-        GpxReader reader = new GpxReader(null, new GpxHandler.TimeShifter.IdentityTimeShifter(),
-                new GpxHandler.ExportListener() {
-                    @Override
-                    public void onPoint(@NonNull TimedLocation point) {
-                        points.add(point);
-                    }
-
-                    @Override
-                    public void onTrackEnd(@NonNull WaypointInfo info) {
-                        tracks.add(info.name + "|" + info.desc);
-                    }
-
-                    @Override
-                    public void of(@NonNull WaypointInfo info) {
-                    }
-                }, false, false, true);
-        SAXParserFactory.newInstance().newSAXParser().parse(file, reader);
+        SAXParserFactory.newInstance().newSAXParser().parse(file, reader(points, tracks, false, true));
 
         assertEquals(2, points.size());
         assertEquals(1464263356000L, points.get(0).getTime());
@@ -101,7 +85,21 @@ public class GpxExportTest {
     @Test
     public void leftOutWaypointLendsNoTimeOrElevationToTheNextRoutePoint() throws Exception {
         final List<TimedLocation> points = new ArrayList<>();
-        GpxReader reader = new GpxReader(null, new GpxHandler.TimeShifter.IdentityTimeShifter(),
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<gpx>"
+                + "<wpt lat=\"30.1\" lon=\"104.1\"><ele>900</ele><time>2016-05-26T11:49:16Z</time></wpt>"
+                + "<rte><rtept lat=\"30.2\" lon=\"104.2\"/></rte></gpx>")),
+                reader(points, new ArrayList<String>(), true, false));
+
+        assertEquals(1, points.size());
+        assertEquals(0L, points.get(0).getTime());
+        assertEquals(0, points.get(0).getAltitude(), 1e-6);
+        assertEquals(30.2, points.get(0).getLatitude(), 1e-6);
+    }
+
+    /** A reader that takes no waypoints, collecting the points and the ended tracks. */
+    private static GpxReader reader(final List<TimedLocation> points, final List<String> tracks,
+            boolean route, boolean track) {
+        return new GpxReader(null, new GpxHandler.TimeShifter.IdentityTimeShifter(),
                 new GpxHandler.ExportListener() {
                     @Override
                     public void onPoint(@NonNull TimedLocation point) {
@@ -110,19 +108,12 @@ public class GpxExportTest {
 
                     @Override
                     public void onTrackEnd(@NonNull WaypointInfo info) {
+                        tracks.add(info.name + "|" + info.desc);
                     }
 
                     @Override
                     public void of(@NonNull WaypointInfo info) {
                     }
-                }, false, true, false);
-        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<gpx>"
-                + "<wpt lat=\"30.1\" lon=\"104.1\"><ele>900</ele><time>2016-05-26T11:49:16Z</time></wpt>"
-                + "<rte><rtept lat=\"30.2\" lon=\"104.2\"/></rte></gpx>")), reader);
-
-        assertEquals(1, points.size());
-        assertEquals(0L, points.get(0).getTime());
-        assertEquals(0, points.get(0).getAltitude(), 1e-6);
-        assertEquals(30.2, points.get(0).getLatitude(), 1e-6);
+                }, false, route, track);
     }
 }
