@@ -72,14 +72,7 @@ public class ChineseTimeFormat extends PatternTimeFormat {
         return new NumberField(symbol, fieldWidth, Calendar.DAY_OF_MONTH, calendar, "%1$s\u65e5",
             locale, null);
       case 'h': // Hour in am/pm (1-12)
-        return new NumberField(symbol, fieldWidth, Calendar.HOUR, calendar, "%1$s\u65f6", locale,
-            null) {
-          @Override
-          public StringBuffer formatValue(int value, StringBuffer buffer) {
-            // Calendar.HOUR is 0-11, so noon and midnight (0) print as 12.
-            return super.formatValue(value == 0 ? 12 : value, buffer);
-          }
-        };
+        return new HourField(symbol, fieldWidth, calendar, "%1$s\u65f6", locale);
       case 'H': // Hour in day (0-23)
         return new NumberField(symbol, fieldWidth, Calendar.HOUR_OF_DAY, calendar, "%1$s\u65f6",
             locale, null);

@@ -75,12 +75,7 @@ public class PatternTimeFormat extends TimeFormat {
       return new NumberField(symbol, fieldWidth, Calendar.DAY_OF_MONTH, calendar, "%1$s", locale,
           null);
     case 'h': // Hour in am/pm (1-12)
-      return new NumberField(symbol, fieldWidth, Calendar.HOUR, calendar, "%1$s", locale, null) {
-        @Override
-        public StringBuffer formatValue(int value, StringBuffer buffer) {
-          return super.formatValue(value == 0 ? 12 : value, buffer);
-        }
-      };
+      return new HourField(symbol, fieldWidth, calendar, "%1$s", locale);
     case 'H': // Hour in day (0-23)
       return new NumberField(symbol, fieldWidth, Calendar.HOUR_OF_DAY, calendar, "%1$s", locale,
           null);
@@ -165,6 +160,19 @@ public class PatternTimeFormat extends TimeFormat {
         buffer.append(String.format(pattern, this.locale.formatDigits(value)));
       }
       return buffer;
+    }
+  }
+
+  static class HourField extends NumberField {
+    HourField(char symbol, int width, @NonNull Calendar calendar, @NonNull String pattern,
+        @NonNull NumberFormatter locale) {
+      super(symbol, width, Calendar.HOUR, calendar, pattern, locale, null);
+    }
+
+    @Override
+    public StringBuffer formatValue(int value, StringBuffer buffer) {
+      // Calendar.HOUR is 0-11, so noon and midnight (0) print as 12.
+      return super.formatValue(value == 0 ? 12 : value, buffer);
     }
   }
 
