@@ -119,8 +119,8 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
     }
 
     /**
-     * From schema level 3 on, results are ordered by show_order. Any failure returns an empty list, which looks the same
-     * as a class with no attributes.
+     * From schema level 3 on, results are ordered by show_order. Any failure returns an empty list,
+     * which looks the same as a class with no attributes.
      */
     @NonNull
     public List<AttributeDefinition> getAttributes(@NonNull String clazzCode) {
