@@ -315,8 +315,8 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
     tipLayout = (RelativeLayout) layout.findViewById(R.id.tip_layout);
     tipLayout.setVisibility(View.GONE);
 
-    // getView2() (from ModelView) makes the page's MVC view; it runs on every onCreateView.
-    view = getView2();
+    // createMvcView() (from ModelView) makes the page's MVC view; it runs on every onCreateView.
+    view = createMvcView();
     if (view == null) {
       handleBack();
       return null;

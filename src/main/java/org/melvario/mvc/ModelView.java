@@ -18,7 +18,7 @@ public interface ModelView<M extends Model, V extends ModelHost<M>>
      *
      * @return 布局视图.
      */
-    V getView2();
+    V createMvcView();
 
     /**
      * Narrows the provider's model type to this view's own M.

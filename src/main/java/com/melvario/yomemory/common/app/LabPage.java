@@ -31,7 +31,7 @@ public class LabPage extends YomController {
     }
 
     @Override
-    public LabPresenter getView2() {
+    public LabPresenter createMvcView() {
         return newPresenter();
     }
 

@@ -27,7 +27,7 @@ public class AppConfigPage extends YomController {
     }
 
     @Override
-    public AppConfigView getView2() {
+    public AppConfigView createMvcView() {
         return newView();
     }
 

@@ -68,7 +68,7 @@ public abstract class ObjectFavoriteAbsPage
     private StatefulModel.LoadState lastState = null;
 
     @Override
-    public FavoriteListPage getView2() {
+    public FavoriteListPage createMvcView() {
         return newPresenter();
     }
 

@@ -243,7 +243,7 @@ public class MapTangramFragment extends ViewController<MapTangramModel, MapTangr
      * Builds a new view on every call rather than returning the current one.
      */
     @Override
-    public MapTangramView getView2() {
+    public MapTangramView createMvcView() {
         return newPresenter();
     }
 

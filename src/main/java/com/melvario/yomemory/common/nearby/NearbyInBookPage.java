@@ -38,7 +38,7 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return this.createAdapter();
     }
 

@@ -47,7 +47,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return this.isLocating();
     }
 

@@ -117,7 +117,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         return false;
     }
 
-    @Override public ModelHost getView2() {
+    @Override public ModelHost createMvcView() {
         return createPageView();
     }
 

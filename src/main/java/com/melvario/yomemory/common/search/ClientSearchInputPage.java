@@ -54,7 +54,7 @@ public class ClientSearchInputPage extends YomController {
         return false;
     }
 
-    @Override public ModelHost getView2() {
+    @Override public ModelHost createMvcView() {
         return createPageView();
     }
 

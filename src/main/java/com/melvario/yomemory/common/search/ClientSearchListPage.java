@@ -137,7 +137,7 @@ public class ClientSearchListPage extends YomController {
     }
 
     @Override
-    public ClientSearchListView getView2() {
+    public ClientSearchListView createMvcView() {
         return new ClientSearchListView(this);
     }
 

@@ -41,7 +41,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage<SearchMapTagView, S
     }
 
     @Override
-    public SearchMapTagPresenter getView2() {
+    public SearchMapTagPresenter createMvcView() {
         return new SearchMapTagPresenter(this);
     }
 

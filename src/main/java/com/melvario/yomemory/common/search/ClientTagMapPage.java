@@ -54,7 +54,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
     }
 
     @Override
-    public ClientTagMapPresenter getView2() {
+    public ClientTagMapPresenter createMvcView() {
         return new ClientTagMapPresenter(this);
     }
 

@@ -68,7 +68,7 @@ public class AddressEditPage extends YomController implements Marker2 {
     }
 
     @Override
-    public AddressEditController getView2() {
+    public AddressEditController createMvcView() {
         return createAddressController();
     }
 

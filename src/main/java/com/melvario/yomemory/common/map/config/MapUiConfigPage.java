@@ -51,7 +51,7 @@ public class MapUiConfigPage extends YomController {
     }
 
     @Override
-    public MapUiConfigView getView2() {
+    public MapUiConfigView createMvcView() {
         return createView();
     }
 

@@ -37,7 +37,7 @@ public class MapOfflineConfigPage extends YomController {
     }
 
     @Override
-    public MapOfflineTabs getView2() {
+    public MapOfflineTabs createMvcView() {
         return createTabs();
     }
 

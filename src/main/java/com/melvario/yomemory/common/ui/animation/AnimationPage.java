@@ -36,7 +36,7 @@ public class AnimationPage extends YomController<AnimationModel, AnimationPresen
     }
 
     @Override
-    public AnimationPresenter getView2() {
+    public AnimationPresenter createMvcView() {
         return new AnimationPresenter(this);
     }
 

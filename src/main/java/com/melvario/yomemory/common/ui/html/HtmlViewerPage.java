@@ -39,7 +39,7 @@ public class HtmlViewerPage extends YomController {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createFragment();
     }
 

@@ -47,7 +47,7 @@ public class WebTangramContainer extends ViewController
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createView();
     }
 

@@ -37,7 +37,7 @@ public class MarkdownCtrl extends BookDependentPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return newView();
     }
 

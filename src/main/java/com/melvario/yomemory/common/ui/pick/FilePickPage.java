@@ -30,7 +30,7 @@ public class FilePickPage extends AbstractPickPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return scheduleEvent();
     }
 

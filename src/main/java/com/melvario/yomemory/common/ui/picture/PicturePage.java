@@ -21,7 +21,7 @@ public class PicturePage extends YomController {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createView();
     }
 

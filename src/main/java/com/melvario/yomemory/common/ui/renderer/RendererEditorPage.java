@@ -89,7 +89,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
    * @return the view
    */
   @Override
-  public ModelHost getView2() {
+  public ModelHost createMvcView() {
     return createEditorPresenter();
   }
 

@@ -88,7 +88,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
    * @return the view
    */
   @Override
-  public ModelHost getView2() {
+  public ModelHost createMvcView() {
     return createItemPresenter();
   }
 

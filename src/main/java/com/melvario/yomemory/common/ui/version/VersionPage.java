@@ -37,7 +37,7 @@ public class VersionPage extends YomController {
     }
 
     @Override
-    public VersionPageView getView2() {
+    public VersionPageView createMvcView() {
         return new VersionPageView(this);
     }
 

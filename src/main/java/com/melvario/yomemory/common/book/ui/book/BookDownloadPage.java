@@ -69,7 +69,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
     }
 
     @Override
-    public BookDownloadView getView2() {
+    public BookDownloadView createMvcView() {
         return new BookDownloadView(this);
     }
 

@@ -90,7 +90,7 @@ public class BookListPage extends RefreshListPageCtrl {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createView();
     }
 

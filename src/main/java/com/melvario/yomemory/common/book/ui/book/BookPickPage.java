@@ -57,7 +57,7 @@ public class BookPickPage
      * ************************************************************ */
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         // Each call builds a new BookPickListView.
         return createPickAdapter();
     }

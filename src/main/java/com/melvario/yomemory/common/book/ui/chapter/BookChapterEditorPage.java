@@ -60,7 +60,7 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
     }
 
     @Override
-    public BookChapterEditorPresenter getView2() {
+    public BookChapterEditorPresenter createMvcView() {
         return createRenderer();
     }
 

@@ -30,7 +30,7 @@ public class BookChapterViewerPage extends BookDependentPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createRenderer();
     }
 

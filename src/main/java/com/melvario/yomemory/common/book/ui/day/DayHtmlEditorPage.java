@@ -64,7 +64,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createController();
     }
 

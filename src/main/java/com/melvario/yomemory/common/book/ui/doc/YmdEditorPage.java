@@ -36,7 +36,7 @@ public class YmdEditorPage
             this);
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createEditorView();
     }
 

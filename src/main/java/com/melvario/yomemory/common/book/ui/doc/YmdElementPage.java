@@ -32,7 +32,7 @@ public class YmdElementPage
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createElementView();
     }
 

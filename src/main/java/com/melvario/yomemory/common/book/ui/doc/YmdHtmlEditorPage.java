@@ -77,7 +77,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createPresenter();
     }
 

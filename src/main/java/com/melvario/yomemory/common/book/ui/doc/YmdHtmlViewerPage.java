@@ -48,7 +48,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createPresenter();
     }
 

@@ -57,7 +57,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createView();
     }
 

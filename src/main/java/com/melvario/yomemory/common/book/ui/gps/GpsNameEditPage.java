@@ -32,7 +32,7 @@ public class GpsNameEditPage
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createPresenter();
     }
 

@@ -27,7 +27,7 @@ public class PhotoListEditorPage extends BookDependentPage<PhotoEditorModel, Pho
     }
 
     @Override
-    public PhotoListEditorFragment getView2() {
+    public PhotoListEditorFragment createMvcView() {
         return new PhotoListEditorFragment(this);
     }
 

@@ -53,7 +53,7 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
     }
 
     @Override
-    public PhotoPickFragment getView2() {
+    public PhotoPickFragment createMvcView() {
         return new PhotoPickFragment(this);
     }
 

@@ -27,7 +27,7 @@ public class PhotoPicturePage
     }
 
     @Override
-    public PhotoPictureFragment getView2() {
+    public PhotoPictureFragment createMvcView() {
         return new PhotoPictureFragment(this);
     }
 

@@ -44,7 +44,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createPresenter();
     }
 

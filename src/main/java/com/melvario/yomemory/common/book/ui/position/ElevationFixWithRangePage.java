@@ -16,7 +16,7 @@ public class ElevationFixWithRangePage extends ElevationFixPage {
         return createRangeModel(uri);
     }
 
-    @Override public ModelHost getView2() {
+    @Override public ModelHost createMvcView() {
         return createPresenter();
     }
 

@@ -84,7 +84,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createViewModel();
     }
 

@@ -65,7 +65,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         // Builds a new view on every call; no instance is cached here.
         return createView();
     }

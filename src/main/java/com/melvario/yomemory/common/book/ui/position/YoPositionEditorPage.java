@@ -100,7 +100,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createPresenter();
     }
 

@@ -47,7 +47,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         // Returns a new presenter on every call; nothing here caches it.
         return createView();
     }

@@ -25,7 +25,7 @@ import org.melvario.ui.UiUtil;
 public class RouteDataEditMapPage extends GpsDataEditMapPage {
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createMapController();
     }
 

@@ -22,7 +22,7 @@ public class RouteImportPage extends GpsImportPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createImportController();
     }
 

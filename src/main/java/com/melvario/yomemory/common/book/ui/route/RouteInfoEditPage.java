@@ -39,7 +39,7 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createInfoController();
     }
 

@@ -72,7 +72,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
 
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return pickExportDir();
     }
 

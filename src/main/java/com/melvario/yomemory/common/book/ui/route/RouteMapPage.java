@@ -41,7 +41,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createMapController();
     }
 

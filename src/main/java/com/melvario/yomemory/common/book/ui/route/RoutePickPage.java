@@ -31,7 +31,7 @@ public class RoutePickPage extends AbstractPickPage implements BookScreen, Marke
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createPickController();
     }
 

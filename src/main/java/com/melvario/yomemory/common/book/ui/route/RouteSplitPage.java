@@ -84,7 +84,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      * {@inheritDoc}
      */
     @Override
-    public RouteSplitPage2 getView2() {
+    public RouteSplitPage2 createMvcView() {
         return new RouteSplitPage2(this);
     }
 

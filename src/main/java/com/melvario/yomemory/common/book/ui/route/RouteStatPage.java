@@ -31,7 +31,7 @@ public class RouteStatPage extends YomController {
      * {@inheritDoc}
      */
     @Override
-    public RouteStatsPage getView2() {
+    public RouteStatsPage createMvcView() {
 
         return new RouteStatsPage(this);
     }

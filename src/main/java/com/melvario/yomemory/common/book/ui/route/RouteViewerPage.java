@@ -43,7 +43,7 @@ public class RouteViewerPage extends AbstractGpsObjPage
      * {@inheritDoc}
      */
     @Override
-    public RouteViewerTabs getView2() {
+    public RouteViewerTabs createMvcView() {
         return new RouteViewerTabs(this);
     }
 

@@ -91,7 +91,7 @@ public class YoRouteEditorPage extends BookDependentPage
      * {@inheritDoc}
      */
     @Override
-    public RouteEditorView getView2() {
+    public RouteEditorView createMvcView() {
         return new RouteEditorView(this);
     }
 

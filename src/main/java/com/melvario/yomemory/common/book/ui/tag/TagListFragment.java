@@ -74,7 +74,7 @@ public class TagListFragment<T extends MutableObjectHolder>
     }
 
     @Override
-    public TagListPresenter<T> getView2() {
+    public TagListPresenter<T> createMvcView() {
         return new TagListPresenter<>(this);
     }
 

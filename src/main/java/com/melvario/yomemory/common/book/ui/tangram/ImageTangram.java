@@ -61,7 +61,7 @@ public class ImageTangram extends ViewController implements BookHolder {
     }
 
     @Override
-    public ImageTangramView getView2() {
+    public ImageTangramView createMvcView() {
         return new ImageTangramView(this);
     }
 

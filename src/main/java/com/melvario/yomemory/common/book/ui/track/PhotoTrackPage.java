@@ -67,7 +67,7 @@ public class PhotoTrackPage extends BookDependentPage {
 
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createTrackView();
     }
 

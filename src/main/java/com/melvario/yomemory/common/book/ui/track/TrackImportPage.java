@@ -25,7 +25,7 @@ public class TrackImportPage extends GpsImportPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createImportView();
     }
 

@@ -29,7 +29,7 @@ public class TrackInfoEditPage extends GpsObjBasicInfoEditPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createInfoView();
     }
 

@@ -74,7 +74,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createListModel();
     }
 

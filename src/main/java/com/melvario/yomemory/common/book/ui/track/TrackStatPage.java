@@ -33,7 +33,7 @@ public class TrackStatPage extends YomController {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createStatView();
     }
 

@@ -22,7 +22,7 @@ public class AmapMoUiPage extends MapOfflinePage<String, AmapCityInfo, AmapOffli
     }
 
     @Override
-    public AmapMoPresenter getView2() {
+    public AmapMoPresenter createMvcView() {
         // Each call builds a new presenter.
         return createPresenter();
     }

@@ -26,7 +26,7 @@ public class BaiduMoUiPage
 
     @SuppressWarnings("unchecked")
     @Override
-    public BaiduMoPresenter getView2() {
+    public BaiduMoPresenter createMvcView() {
         return this.newPresenter();
     }
 

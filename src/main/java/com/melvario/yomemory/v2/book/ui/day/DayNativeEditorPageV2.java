@@ -66,7 +66,7 @@ public class DayNativeEditorPageV2
  }
 
  @Override
- public ModelHost getView2() {
+ public ModelHost createMvcView() {
   return scheduleEvent();
  }
 

@@ -31,7 +31,7 @@ public class DayNativeViewerPageV2
  }
 
  @Override
- public ModelHost getView2() {
+ public ModelHost createMvcView() {
   return scheduleEvent();
  }
 

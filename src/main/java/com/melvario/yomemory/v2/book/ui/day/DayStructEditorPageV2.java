@@ -42,11 +42,11 @@ public class DayStructEditorPageV2
  }
 
  /**
-  * In this class getView2 returns the view from releaseView, and getObject returns the page from
-  * scheduleEvent.
+  * In this class createMvcView returns the view from releaseView, and getObject returns the page
+  * from scheduleEvent.
   */
  @Override
- public ModelHost getView2() {
+ public ModelHost createMvcView() {
   return releaseView();
  }
 

@@ -45,7 +45,7 @@ public class DayStructViewerPageV2
   * Each call creates a new DayStructViewerV2.
   */
  @Override
- public ModelHost getView2() {
+ public ModelHost createMvcView() {
   return createPresenter();
  }
 

@@ -24,7 +24,7 @@ public class RatingEditorPageV2 extends BookDependentPage implements Marker2 {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createEditorView();
     }
 

@@ -27,7 +27,7 @@ public class RatingViewerPageV2 extends BookDependentPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return releaseView();
     }
 

@@ -32,7 +32,7 @@ public class DayNativeEditorPageV3 extends DayNativeEditorPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createEditorAdapter();
     }
 

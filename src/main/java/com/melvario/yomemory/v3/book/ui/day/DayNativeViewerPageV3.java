@@ -37,7 +37,7 @@ public class DayNativeViewerPageV3 extends DayNativeViewerPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createViewerAdapter();
     }
 

@@ -48,7 +48,7 @@ public class DayStructEditorPageV3 extends DayStructEditorPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createStructEditor();
     }
 

@@ -48,7 +48,7 @@ public class DayStructViewerPageV3 extends DayStructViewerPage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createStructViewer();
     }
 

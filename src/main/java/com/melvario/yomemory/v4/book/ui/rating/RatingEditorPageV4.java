@@ -51,7 +51,7 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return newController();
     }
 

@@ -21,7 +21,7 @@ public class RatingViewerPageV4 extends RatingPageV4 {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return newController();
     }
 

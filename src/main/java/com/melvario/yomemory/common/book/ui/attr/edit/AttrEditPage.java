@@ -201,7 +201,7 @@ public class AttrEditPage extends BookDependentPage<AttrEditModel, AttrEditAdapt
     }
 
     @Override
-    public AttrEditAdapter getView2() {
+    public AttrEditAdapter createMvcView() {
         // Builds a new adapter on each call.
         return createPresenter();
     }

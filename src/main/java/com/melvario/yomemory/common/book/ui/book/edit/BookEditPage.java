@@ -64,7 +64,7 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
 
     /** {@inheritDoc} */
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createState();
     }
 

@@ -81,7 +81,7 @@ public class BookInfoEditPage extends BookDependentPage implements Marker2 {
 
     /** {@inheritDoc} */
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createState();
     }
 

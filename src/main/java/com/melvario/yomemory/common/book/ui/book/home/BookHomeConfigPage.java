@@ -34,7 +34,7 @@ public class BookHomeConfigPage extends AbsBookHomePage
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return newView();
     }
 

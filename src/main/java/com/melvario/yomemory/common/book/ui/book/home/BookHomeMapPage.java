@@ -37,7 +37,7 @@ public class BookHomeMapPage extends AbsBookHomePage {
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return newView();
     }
 

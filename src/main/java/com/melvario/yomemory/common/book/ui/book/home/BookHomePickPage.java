@@ -28,7 +28,7 @@ public class BookHomePickPage
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return newView();
     }
 

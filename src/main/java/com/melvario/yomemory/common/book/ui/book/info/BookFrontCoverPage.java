@@ -29,7 +29,7 @@ public class BookFrontCoverPage extends BookInfoPage<EncryptedBook, BookFrontCov
     }
 
     @Override
-    public BookHomeView getView2() {
+    public BookHomeView createMvcView() {
         return new BookHomeView(this);
     }
 

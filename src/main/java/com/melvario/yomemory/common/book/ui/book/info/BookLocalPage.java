@@ -56,7 +56,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
     }
 
     @Override
-    public BookLocalView getView2() {
+    public BookLocalView createMvcView() {
         return createView();
     }
 

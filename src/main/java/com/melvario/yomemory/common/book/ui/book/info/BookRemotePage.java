@@ -42,7 +42,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
     }
 
     @Override
-    public BookInfoPager getView2() {
+    public BookInfoPager createMvcView() {
         return createView();
     }
 

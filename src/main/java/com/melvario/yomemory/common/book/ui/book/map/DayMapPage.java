@@ -117,7 +117,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
     }
 
     @Override
-    public ModelHost getView2() {
+    public ModelHost createMvcView() {
         return createPresenter();
     }
 

@@ -32,7 +32,7 @@ public class ImmutableMapPage extends SingleBookTagMapPage<BookTagMapPage, Immut
     }
 
     @Override
-    public ImmutableTagMapFragment getView2() {
+    public ImmutableTagMapFragment createMvcView() {
         return createPresenter();
     }
 

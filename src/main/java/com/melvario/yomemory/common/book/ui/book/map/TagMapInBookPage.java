@@ -78,7 +78,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
 
     @SuppressWarnings({"ConstantConditions", "CastToConcreteClass"})
     @Override
-    public TagMapInBookFragment getView2() {
+    public TagMapInBookFragment createMvcView() {
         return buildFragment();
     }
 

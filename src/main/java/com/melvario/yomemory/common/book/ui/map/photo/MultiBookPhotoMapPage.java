@@ -62,7 +62,7 @@ public class MultiBookPhotoMapPage
     }
 
     @Override
-    public MultiBookPhotoMapPresenter getView2() {
+    public MultiBookPhotoMapPresenter createMvcView() {
         return isLocating();
     }
 

@@ -49,7 +49,7 @@ public class SingleBookPhotoMapPage
     }
 
     @Override
-    public SingleBookPhotoMapPresenter getView2() {
+    public SingleBookPhotoMapPresenter createMvcView() {
         return isLocating();
     }
 

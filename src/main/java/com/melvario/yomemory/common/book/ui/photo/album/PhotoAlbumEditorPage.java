@@ -71,7 +71,7 @@ public class PhotoAlbumEditorPage extends BookDependentPage {
     }
 
     @Override
-    public PhotoAlbumView getView2() {
+    public PhotoAlbumView createMvcView() {
         return createAlbumView();
     }
 

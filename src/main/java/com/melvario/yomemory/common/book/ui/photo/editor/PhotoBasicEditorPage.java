@@ -54,7 +54,7 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
     TagListFragment<PhotoBookItem> tagBox;
 
     @Override
-    public BasicInfoEditorView getView2() {
+    public BasicInfoEditorView createMvcView() {
         return createView();
     }
 

@@ -70,7 +70,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
     private TagRefHandler<PhotoEditorPage, PhotoBookItem> objTagHandler;
 
     @Override
-    public PhotoEditorTabPage getView2() {
+    public PhotoEditorTabPage createMvcView() {
         return createView();
     }
 

@@ -20,7 +20,7 @@ public class PhotoEditorTangram extends AbstractPhotoTangram<PhotoEditorView>
         implements BookHolder {
 
     @Override
-    public PhotoEditorView getView2() {
+    public PhotoEditorView createMvcView() {
         return createView();
     }
 

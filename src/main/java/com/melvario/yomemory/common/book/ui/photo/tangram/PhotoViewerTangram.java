@@ -14,7 +14,7 @@ public class PhotoViewerTangram extends AbstractPhotoTangram<PhotoViewerView>
         implements BookHolder {
 
     @Override
-    public PhotoViewerView getView2() {
+    public PhotoViewerView createMvcView() {
         return createView();
     }
 

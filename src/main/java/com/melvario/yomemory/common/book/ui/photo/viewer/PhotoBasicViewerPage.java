@@ -33,7 +33,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
     }
 
     @Override
-    public PhotoBasicInfoView getView2() {
+    public PhotoBasicInfoView createMvcView() {
         return releaseView();
     }
 

@@ -22,7 +22,7 @@ public class PhotoViewerPage extends PhotoPage {
     }
 
     @Override
-    public PhotoViewerPager getView2() {
+    public PhotoViewerPager createMvcView() {
         return createPagerView();
     }
 

@@ -37,7 +37,7 @@ public class SameDateEditorPage extends TagObjectPage implements Marker2 {
   }
 
   @Override
-  public SameDateEditorAdapter getView2() {
+  public SameDateEditorAdapter createMvcView() {
     return createPresenter();
   }
 

@@ -21,7 +21,7 @@ public class SameDateViewerPage extends TagObjectPage {
   }
 
   @Override
-  public SameDateViewerAdapter getView2() {
+  public SameDateViewerAdapter createMvcView() {
     return createPresenter();
   }
 

@@ -21,7 +21,7 @@ public class TagAndOwnerPage extends TagObjectPage {
   }
 
   @Override
-  public TagAndOwnerAdapter getView2() {
+  public TagAndOwnerAdapter createMvcView() {
     return createPresenter();
   }
 

@@ -23,7 +23,7 @@ public class TagPhotoOwnerPage extends TagObjectPage implements TagPresenter {
   }
 
   @Override
-  public TagPhotoOwnerListPresenter getView2() {
+  public TagPhotoOwnerListPresenter createMvcView() {
     return createOwnerPresenter();
   }
 

@@ -38,7 +38,7 @@ public class TagReferencePage extends TagObjectPage implements TagPresenter {
   }
 
   @Override
-  public TagReferenceListPresenter getView2() {
+  public TagReferenceListPresenter createMvcView() {
     return createReferencePresenter();
   }
 

@@ -50,7 +50,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
     }
 
     @Override
-    public TagViewerPresenter getView2() {
+    public TagViewerPresenter createMvcView() {
         return newRequestHandler();
     }
 

@@ -65,7 +65,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
     }
 
     @Override
-    public TagAttrEditPresenter getView2() {
+    public TagAttrEditPresenter createMvcView() {
         return newController();
     }
 

@@ -50,7 +50,7 @@ public class TagEditorPage extends TagObjectPage
     }
 
     @Override
-    public TagEditorTabsPresenter getView2() {
+    public TagEditorTabsPresenter createMvcView() {
         return newController();
     }
 

@@ -56,7 +56,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
     }
 
     @Override
-    public TagPickPresenter getView2() {
+    public TagPickPresenter createMvcView() {
         // type safe assurance
         return newPresenter();
     }

@@ -36,7 +36,7 @@ public class TagSearchPage extends AbstractPickPage implements BookScreen {
     }
 
     @Override
-    public TagSearchPageView getView2() {
+    public TagSearchPageView createMvcView() {
         // type safe assurance
         return newPresenter();
     }
