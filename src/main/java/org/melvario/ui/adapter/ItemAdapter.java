@@ -64,7 +64,7 @@ public abstract class ItemAdapter<D, V extends ActivityProvider, VH extends Base
 		try {
 			holder.bindItemSafely(getItem(position), getLayoutInflater());
 		} catch (Exception e) {
-			ModelView controller = getController2();
+			ModelView controller = getHostOwner();
 			LogUtil.error(controller == null ? "ListAdapter" : controller.getName(),
 			              "refresh list view item failed", e);
 		}
@@ -72,7 +72,7 @@ public abstract class ItemAdapter<D, V extends ActivityProvider, VH extends Base
 
 	@Nullable
 	@SuppressWarnings("unchecked")
-	public <CTRL> CTRL getController2() {
+	public <CTRL> CTRL getHostOwner() {
 		// Returns the host's owner, or null when the host is gone or owns no page.
 		final V host = (V)getHost();
 		return host instanceof ModelHost ? (CTRL)((ModelHost)host).getOwner() : null;

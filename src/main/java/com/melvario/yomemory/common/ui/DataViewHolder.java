@@ -40,7 +40,7 @@ public abstract class DataViewHolder<D, TANG extends ViewController, A extends I
      */
     protected DataViewHolder(@NonNull final A adapter, @NonNull final ViewGroup parent) {
         super(adapter, parent, R.layout.common_empty_box);
-        final TagPresenter presenter = (TagPresenter) adapter.getController2();
+        final TagPresenter presenter = (TagPresenter) adapter.getHostOwner();
         if (presenter == null) {
             throw new RuntimeException("fragment is destroyed, cannot create view holder");
         }

@@ -176,7 +176,7 @@ public class DayNativeEditorAdapterV2
                 public void onClick(View v) {
                     // The page can be gone while a click is still delivered. The click is then
                     // ignored.
-                    final DayNativeEditorPageV2 page = (DayNativeEditorPageV2)factory.getController2();
+                    final DayNativeEditorPageV2 page = (DayNativeEditorPageV2)factory.getHostOwner();
                     if (page == null) {
                         return;
                     }
@@ -188,7 +188,7 @@ public class DayNativeEditorAdapterV2
             endTimeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final DayNativeEditorPageV2 page = (DayNativeEditorPageV2)factory.getController2();
+                    final DayNativeEditorPageV2 page = (DayNativeEditorPageV2)factory.getHostOwner();
                     if (page == null) {
                         return;
                     }
@@ -317,7 +317,7 @@ public class DayNativeEditorAdapterV2
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final DayNativeEditorPageV2 controller = (DayNativeEditorPageV2)factory.getController2();
+                    final DayNativeEditorPageV2 controller = (DayNativeEditorPageV2)factory.getHostOwner();
                     if (controller == null) {
                         return;
                     }
@@ -333,7 +333,7 @@ public class DayNativeEditorAdapterV2
                     if (item == null) {
                         return;
                     }
-                    final DayNativeEditorPageV2 controller = (DayNativeEditorPageV2)factory.getController2();
+                    final DayNativeEditorPageV2 controller = (DayNativeEditorPageV2)factory.getHostOwner();
                     if (controller == null) {
                         return;
                     }

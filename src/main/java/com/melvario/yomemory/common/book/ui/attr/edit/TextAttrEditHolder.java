@@ -81,7 +81,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
             @Override
             public void onClick(final View v) {
                 final FragmentController fragmentController =
-                        (FragmentController) presenter.getController2();
+                        (FragmentController) presenter.getHostOwner();
                 if (fragmentController == null) {
                     return;
                 }

@@ -69,7 +69,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             presenter) {
         final List<ViewTypeItem<AttrItem>> _result = new ArrayList<>();
 
-        final BookDependentPage bookPage = (BookDependentPage) presenter.getController2();
+        final BookDependentPage bookPage = (BookDependentPage) presenter.getHostOwner();
         if (bookPage == null) {
             return _result;
         }
@@ -96,7 +96,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                                                            tagCache, boolean first, @Nullable ItemFilter filter) {
         final List<ViewTypeItem<AttrItem>> _result = new ArrayList<>();
 
-        final BookDependentPage bookPage = (BookDependentPage) presenter.getController2();
+        final BookDependentPage bookPage = (BookDependentPage) presenter.getHostOwner();
         if (bookPage == null) {
             return _result;
         }

@@ -61,7 +61,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             List<MultiTypeAdapter.ViewTypeItem<AttrItem>> items = new ArrayList<>();
 
             // Returns an empty list once the page has been released.
-            SameDateViewerPage page = (SameDateViewerPage) getController2();
+            SameDateViewerPage page = (SameDateViewerPage) getHostOwner();
             if (null == page) return items;
 
             AttrBoxBuilder<?> box = model.getBook().getAttributeAdapter();

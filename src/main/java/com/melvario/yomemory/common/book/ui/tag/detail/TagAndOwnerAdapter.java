@@ -64,7 +64,7 @@ public class TagAndOwnerAdapter extends RecyclerListController<AttrItem, OwnerDe
         protected List<? extends MultiTypeAdapter.ViewTypeItem<AttrItem>> buildItems(@NonNull OwnerDetail model) {
             List<MultiTypeAdapter.ViewTypeItem<AttrItem>> items = new ArrayList<>();
             // Returns an empty list once the page has been released.
-            TagAndOwnerPage page = (TagAndOwnerPage) getController2();
+            TagAndOwnerPage page = (TagAndOwnerPage) getHostOwner();
             if (null == page) return items;
 
             AttrBoxBuilder<?> box = model.getBook().getAttributeAdapter();

@@ -65,7 +65,7 @@ public class TagReferenceListPresenter extends RecyclerListController<Object, Ow
         protected List<ViewTypeItem<Object>> buildItems(@NonNull OwnerDetail model) {
             final List<ViewTypeItem<Object>> itemList = new ArrayList<>();
             // Returns an empty list when no controller is attached.
-            final TagReferencePage page = (TagReferencePage) getController2();
+            final TagReferencePage page = (TagReferencePage) getHostOwner();
             if (page == null) {
                 return itemList;
             }

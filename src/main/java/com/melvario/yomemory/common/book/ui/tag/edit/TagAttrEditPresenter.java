@@ -98,7 +98,7 @@ public class TagAttrEditPresenter
         @NonNull
         @Override
         protected List<MultiTypeAdapter.ViewTypeItem<AttrEditItem2>> buildItems(@NonNull final TagEditFragment fragment) {
-            final TagAttrEditPage controllerPage = (TagAttrEditPage) getController2();
+            final TagAttrEditPage controllerPage = (TagAttrEditPage) getHostOwner();
             assert controllerPage != null;
 
             final DynamicObject owner = fragment.getObject();
