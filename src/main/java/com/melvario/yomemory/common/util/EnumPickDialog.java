@@ -192,7 +192,7 @@ public class EnumPickDialog extends EditDialog implements PickController<String,
     }
 
     @Override
-    public EnumPickModel getModel3() {
+    public EnumPickModel getPickSelection() {
         return getModel();
     }
 

@@ -107,7 +107,7 @@ public abstract class PickAdapter<K, D, M extends PickSelection<K>, V extends Pi
                 super.bindItem(viewHolder, position);
                 return;
             }
-            final PickSelection<K> s = item.getModel3();
+            final PickSelection<K> s = item.getPickSelection();
             // noinspection unchecked
             final D d = (D) getItem(position);
             // The old listener is detached first, so restoring the checked state of a recycled row
@@ -219,7 +219,7 @@ public abstract class PickAdapter<K, D, M extends PickSelection<K>, V extends Pi
             if (f != null && f.accept(position, object)) {
                 return;
             }
-            PickSelection<K> s = item.getModel3();
+            PickSelection<K> s = item.getPickSelection();
             if (s.isSelected(key)) {
                 return;
             }

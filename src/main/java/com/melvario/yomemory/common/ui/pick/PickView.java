@@ -15,7 +15,7 @@ public abstract class PickView<K, M extends PickModel<K>> extends FragmentView<M
      */
     @NonNull
     @Override
-    public M getModel3() {
+    public M getPickSelection() {
         return super.getModel();
     }
 }

@@ -53,7 +53,7 @@ public class MapTypePickDialog extends EditDialog
     }
 
     @Override
-    public PickSelection getModel3() {
+    public PickSelection getPickSelection() {
         return getPickState();
     }
 

@@ -38,7 +38,7 @@ public class BookHomePickDelegate extends RecyclerListController<ModuleEntry, Bo
 
     @Override
     @NonNull
-    public BookHomePickController getModel3() {
+    public BookHomePickController getPickSelection() {
         // The model is a BookHomePickController, which implements PickSelection.
         return super.getModel();
     }

@@ -74,7 +74,7 @@ public abstract class TagPickViewHolder<M extends PickSelection<BookItemDescript
         @Override
         protected boolean bindData(@NonNull final DynamicObject tag, @NonNull final LayoutInflater inflater, @NonNull
         final V item) {
-            final BookAccessor book = item.getModel3().getBook();
+            final BookAccessor book = item.getPickSelection().getBook();
             final LayerManager manager = book.getRatingConfig().getStore();
             // Renderer types are tried in the order icon, marker, inner. The first one the layer
             // manager has for this tag wins, so a tag with both an icon and a marker shows the
