@@ -355,7 +355,7 @@ abstract public class AbstractFragment extends Fragment
         return this.effectivelyVisible;
     }
 
-    public <L> void register2(@NonNull final Class<L> listenerType, L listener) {
+    public <L> void addListener(@NonNull final Class<L> listenerType, L listener) {
         registry.addListener(listenerType, listener);
     }
 }

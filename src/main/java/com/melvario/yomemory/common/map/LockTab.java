@@ -37,7 +37,7 @@ class LockTab implements VisibilityListener {
 
 	LockTab(final @NonNull FragmentController controller) {
 		this.controllerRef = new WeakReference<>(controller);
-		controller.register2(VisibilityListener.class, this);
+		controller.addListener(VisibilityListener.class, this);
 	}
 
 	private static CharSequence buildStatusText(@NonNull Context context, boolean locked) {
