@@ -141,7 +141,7 @@ public class TipViewBuilder<M extends StatefulModel> {
     }
 
     @Nullable
-    protected Context getContext2() {
+    protected Context getBuilderContext() {
         return contextRef.get();
     }
 

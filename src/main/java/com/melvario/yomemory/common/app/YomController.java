@@ -161,7 +161,7 @@ public abstract class YomController<M extends PageBase, V extends FragmentView<M
         }
 
         protected View createRetryView(@NonNull YM model) {
-            Context context = getContext2();
+            Context context = getBuilderContext();
             // With no context, no view is built and null is returned.
             if (context == null) {
                 return null;

@@ -557,7 +557,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         }
 
         View createEmptyTipView() {
-            final Context context = getContext2();
+            final Context context = getBuilderContext();
             if (context == null) {
                 // No view is produced without a context.
                 return null;
@@ -570,7 +570,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
             // From the third refresh on, the hint cycles through the string array. With 2 entries,
             // counts 3, 4 and 5 pick indexes 0, 1 and 0.
             if (refreshCount >= 3) {
-                final String[] mArray = getContext2().getResources().getStringArray(R.array.client_search_home_empty_hint);
+                final String[] mArray = getBuilderContext().getResources().getStringArray(R.array.client_search_home_empty_hint);
                 msg2 = Message2.of(mArray[(refreshCount - 3) % mArray.length]);
             }
             final DialogOptions tipOptions = new DialogOptions.DialogOptionsBuilder().setTitle(msg2).setMessage(0).setStyle(R.drawable.app_empty)

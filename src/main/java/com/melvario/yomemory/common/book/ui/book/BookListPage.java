@@ -758,7 +758,7 @@ public class BookListPage extends RefreshListPageCtrl {
         }
 
         View createDownloadTipView() {
-            final Context context = getContext2();
+            final Context context = getBuilderContext();
             // No tip is built while the page has no context.
             if (null == context) {
                 return null;

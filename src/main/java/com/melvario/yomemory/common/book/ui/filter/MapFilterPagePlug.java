@@ -283,7 +283,7 @@ public abstract class MapFilterPagePlug<M extends PageBase & PickSource<?>> exte
 
         protected View buildTipView(
                 @NonNull TagPickSession model) {
-            final Context context = getContext2();
+            final Context context = getBuilderContext();
             if (context == null) {
                 return null;
             }

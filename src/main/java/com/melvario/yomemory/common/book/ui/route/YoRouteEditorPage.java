@@ -143,7 +143,7 @@ public class YoRouteEditorPage extends BookDependentPage
         }
 
         View createEmptyView() {
-            final Context context = getContext2();
+            final Context context = getBuilderContext();
             // Without a host context, no empty view is built.
             if (null == context) {
                 return null;
