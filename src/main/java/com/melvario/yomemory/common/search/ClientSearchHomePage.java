@@ -318,7 +318,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         notifyChange("loadData");
     }
 
-    @Override protected void loadData2() {
+    @Override protected void reloadData() {
         loadDataAsync("reloadData()");
         new TagFilterRequest().request(false, false, true, null);
     }

@@ -77,7 +77,7 @@ public abstract class RefreshListFragmentView<D, M extends PageBase>
         new Thread(new Runnable() {
             @Override
             public void run() {
-                controller.loadData2();
+                controller.reloadData();
             }
         }, controller.getName() + ".reloadData()").start();
     }

@@ -71,5 +71,5 @@ public abstract class RefreshListPageCtrl<D, M extends PageBase, V extends Refre
         }
     }
 
-    protected abstract void loadData2();
+    protected abstract void reloadData();
 }

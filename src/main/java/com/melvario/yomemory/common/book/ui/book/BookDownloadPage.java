@@ -115,7 +115,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
     }
 
     @Override
-    protected void loadData2() {
+    protected void reloadData() {
         loadBooks(false);
     }
 

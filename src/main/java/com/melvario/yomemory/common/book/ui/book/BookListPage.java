@@ -210,7 +210,7 @@ public class BookListPage extends RefreshListPageCtrl {
         EventBus.getDefault().registerSticky(subscriber);
         if (BookUtils.hasNonNormalBooks()) {
             BookUtils.clearStickyBookEvents();
-            loadData2();
+            reloadData();
         }
     }
 
@@ -328,7 +328,7 @@ public class BookListPage extends RefreshListPageCtrl {
     }
 
     @Override
-    protected void loadData2() {
+    protected void reloadData() {
         // Labels the async load with the caller's method name, taken from the stack frame one
         // above this method, so each reload can be traced to whoever asked for it.
         loadDataAsync(new Throwable().getStackTrace()[1].getMethodName());
@@ -349,7 +349,7 @@ public class BookListPage extends RefreshListPageCtrl {
                                 // The list reloads only when the callback receives 4344146; any
                                 // other value leaves it as it is.
                                 if (4344146 == requestCode) {
-                                    loadData2();
+                                    reloadData();
                                 }
                             }
                         })
@@ -488,7 +488,7 @@ public class BookListPage extends RefreshListPageCtrl {
                                          @Nullable final Intent data) {
                 // Reloads on any result, since books may have been queued for download on that
                 // page.
-                loadData2();
+                reloadData();
             }
         }));
     }
@@ -557,7 +557,7 @@ public class BookListPage extends RefreshListPageCtrl {
         // The load state is set from the current lists before reloading, so an empty list shows
         // the empty view right away.
         releaseView();
-        loadData2();
+        reloadData();
     }
 
     private void scheduleEvent() {
@@ -614,7 +614,7 @@ public class BookListPage extends RefreshListPageCtrl {
                 // Like the viewer callback, the list reloads only when the callback receives
                 // 4344146.
                 if (4344146 == requestCode) {
-                    loadData2();
+                    reloadData();
                 }
             }
         }));
@@ -629,7 +629,7 @@ public class BookListPage extends RefreshListPageCtrl {
     private class BookEventSubscriber {
         @Subscriber(mode = ThreadMode.ASYNC)
         void onBookDirChange(@NonNull final BookFlag event) {
-            loadData2();
+            reloadData();
         }
 
         @Subscriber(mode = ThreadMode.ASYNC, tag = "book")
@@ -637,7 +637,7 @@ public class BookListPage extends RefreshListPageCtrl {
             // Removes the sticky begin event so a later sticky registration in onResume does not
             // deliver it again and trigger another reload.
             EventBus.getDefault().removeStickyEvent(event.getClass(), "book");
-            loadData2();
+            reloadData();
         }
 
         @SuppressWarnings("RedundantTypeArguments")
@@ -652,7 +652,7 @@ public class BookListPage extends RefreshListPageCtrl {
                     DownloadTask.SimpleTask.class,
                     "book"
             );
-            loadData2();
+            reloadData();
         }
 
         @SuppressWarnings("RedundantTypeArguments")
@@ -734,7 +734,7 @@ public class BookListPage extends RefreshListPageCtrl {
 
         @Subscriber(mode = ThreadMode.ASYNC)
         void onBookRemove(@NonNull final BookRef event) {
-            loadData2();
+            reloadData();
         }
 
     }
