@@ -38,7 +38,7 @@ public class BookFrontCoverPage extends BookInfoPage<EncryptedBook, BookFrontCov
     }
 
     @Override
-    protected BookInfoLoader getLoader2() {
+    protected BookInfoLoader createLoader() {
         // A null loader and listener make BookInfoPage.loadData return without a network request.
         return null;
     }

@@ -34,7 +34,7 @@ public abstract class BookInfoPage<B, M extends BookInfoState<B>, V extends Frag
      */
     protected void loadData(@NonNull final String keyTag, final boolean force,
                             @Nullable final UpdatePolicy policy) {
-        loader2 = getLoader2();
+        loader2 = createLoader();
         listener2 = getListener();
         // Both fields are overwritten before this check, so an earlier loader is no longer
         // reachable by cancelLoad.
@@ -80,7 +80,7 @@ public abstract class BookInfoPage<B, M extends BookInfoState<B>, V extends Frag
     }
 
     @Nullable
-    protected abstract BookInfoLoader getLoader2();
+    protected abstract BookInfoLoader createLoader();
 
     @Nullable
     protected abstract BookInfoLoadListener getListener();

@@ -144,7 +144,7 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
     }
 
     @Override
-    protected BookInfoLoader getLoader2() {
+    protected BookInfoLoader createLoader() {
         return new UpdateCheckCallback();
     }
 

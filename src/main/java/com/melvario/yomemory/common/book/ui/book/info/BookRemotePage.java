@@ -88,7 +88,7 @@ public class BookRemotePage extends BookInfoPage<BookItem, BookInfoArgs, BookInf
     }
 
     @Override
-    protected BookInfoLoader getLoader2() {
+    protected BookInfoLoader createLoader() {
         return new ResponseCallback();
     }
 
