@@ -79,9 +79,9 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
 
     @Override
     protected org.melvario.ui.adapter.ItemAdapter createAdapter() {
-        // Delegates to createAdapter2 so subclasses override a single method that has the generic
-        // adapter type.
-        return createAdapter2();
+        // Delegates to createMultiTypeAdapter so subclasses override a single method that has the
+        // generic adapter type.
+        return createMultiTypeAdapter();
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
      *
      * @return adapter
      */
-    protected MultiTypeAdapter<Object, ? extends RecyclerListController<Object, M>> createAdapter2() {
+    protected MultiTypeAdapter<Object, ? extends RecyclerListController<Object, M>> createMultiTypeAdapter() {
         return new EditItemFactory(this);
     }
 
