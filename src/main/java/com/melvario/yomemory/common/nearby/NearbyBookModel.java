@@ -54,7 +54,7 @@ public class NearbyBookModel extends SingleBookTagMapModel {
                 .setTrackVisible(this.getBook3().getFormatVersion() >= 4)
                 .setPhotoVisible(true)
                 .setSupported(true)
-                .build2();
+                .buildFilter();
     }
 
     @NonNull

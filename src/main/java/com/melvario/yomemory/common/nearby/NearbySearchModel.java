@@ -41,7 +41,7 @@ public class NearbySearchModel extends TagMapPageModel {
                 .setTrackVisible(true)
                 .setPhotoVisible(true)
                 .setSupported(true)
-                .build2();
+                .buildFilter();
     }
 
     @NonNull

@@ -34,6 +34,6 @@ public class SearchMapTagView extends TagMapPageModel {
                 .setTrackVisible(false)
                 .setPhotoVisible(false)
                 .setSupported(true)
-                .build2();
+                .buildFilter();
     }
 }

@@ -42,7 +42,7 @@ public class SearchResultMapPage extends TagMapPageModel {
         // and photos are always shown.
         return new PhotoLayerFilter.Builder()
                 .setRouteVisible(MapConfig.getSetting(MapConfig.allDataEnabled))
-                .setTrackVisible(true).setPhotoVisible(true).setSupported(false).build2();
+                .setTrackVisible(true).setPhotoVisible(true).setSupported(false).buildFilter();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class PhotoLayerFilter extends MapPageOptions {
 
     @Override
     public MapPageOptions build() {
-      return build2();
+      return buildFilter();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PhotoLayerFilter extends MapPageOptions {
      * Builds the base options first, then copies their flags into a PhotoLayerFilter carrying this
      * builder's supported value.
      */
-    public PhotoLayerFilter build2() {
+    public PhotoLayerFilter buildFilter() {
       final MapPageOptions lineOptions = super.build();
       return new PhotoLayerFilter(lineOptions.hasNoBooks(), lineOptions.isEditable(), lineOptions.isRoutable(), supported);
     }
