@@ -17,7 +17,7 @@ public class CutilTest {
     @Test
     public void nativeNamesAndAuthorIds() {
         assertEquals("游记忆", Cutil.getInstance().getAppName());
-        assertEquals(Cutil.getInstance().getWorkDir(), YomApp.getInstance2().getServerUrl());
+        assertEquals(Cutil.getInstance().getWorkDir(), YomApp.getApp().getServerUrl());
         assertNotEquals(Author.SYSTEM, Author.LOCAL);
     }
 }

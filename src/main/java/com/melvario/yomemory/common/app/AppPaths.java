@@ -32,7 +32,7 @@ public class AppPaths {
         // is always created.
         final String type = defaultCache.getFilename();
         final String root = FileUtils.makeDirectories(CacheDirs.getPrivateCache().getPathFor(
-                YomApp.getInstance2(), String.valueOf(author.getSequence())), type);
+                YomApp.getApp(), String.valueOf(author.getSequence())), type);
         if (CollectionUtils.isEmpty(children)) {
             return root;
         }
@@ -72,7 +72,7 @@ public class AppPaths {
     public static String getDefaultPath(@NonNull PathResolver.DefaultEncodedName defaultCache,
             @NonNull String... children) {
         final String type = defaultCache.getFilename();
-        final String root = CacheDirs.getAppCache().getPathFor(YomApp.getInstance2(), type);
+        final String root = CacheDirs.getAppCache().getPathFor(YomApp.getApp(), type);
         // Without children, the root is returned as getPathFor gives it. makeDirectories runs only
         // when children are given.
         if (CollectionUtils.isEmpty(children)) {
@@ -110,7 +110,7 @@ public class AppPaths {
             @NonNull String... children) {
         final String type = defaultCache.getFilename();
         // Not split per author, unlike getCachePath.
-        final String root = CacheDirs.getPrivateCache().getPathFor(YomApp.getInstance2(), type);
+        final String root = CacheDirs.getPrivateCache().getPathFor(YomApp.getApp(), type);
         if (CollectionUtils.isEmpty(children)) {
             return root;
         }
@@ -129,7 +129,7 @@ public class AppPaths {
         final String type = defaultCache.getFilename();
         // The type directory under the app cache root is always created, even with no children.
         final String root = FileUtils.makeDirectories(
-                CacheDirs.getAppCache().getRootPath(YomApp.getInstance2()), type);
+                CacheDirs.getAppCache().getRootPath(YomApp.getApp()), type);
         if (CollectionUtils.isEmpty(children)) {
             return root;
         }
@@ -152,7 +152,7 @@ public class AppPaths {
             return null;
         }
         try {
-            final String root = topic.getPath(YomApp.getInstance2(), defaultCache);
+            final String root = topic.getPath(YomApp.getApp(), defaultCache);
             if (CollectionUtils.isEmpty(children)) {
                 // Unlike getDefaultPath, the root is created even without children.
                 return FileUtils.makeDirectories(root);

@@ -133,7 +133,7 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
                 context.decryptObject(item, buffer);
                 // An empty decryption result shows the missing-app icon instead of the file.
                 if (buffer.getSize() <= 0) {
-                    path = FileUtils.ResourceUris.resourceUriString(YomApp.getInstance2(), ThumbnailUtil.missingAppIcon);
+                    path = FileUtils.ResourceUris.resourceUriString(YomApp.getApp(), ThumbnailUtil.missingAppIcon);
                 } else {
                     // The decoded bitmap is cached under the same path that goes into the URI.
                     // Putting it in the cache before the Intent is built means it is already there

@@ -106,7 +106,7 @@ public class TagFilterRequest {
                 String requestUrl = container.getRequestUrl();
                 // Cached under the container's request URL rather than the url field.
                 BitmapCacheHolder.getInstance().putBitmap(requestUrl, bitmap);
-                String cachedFilePath = FileUtils.getCachedFilePath(requestUrl, YomApp.getInstance2());
+                String cachedFilePath = FileUtils.getCachedFilePath(requestUrl, YomApp.getApp());
                 if (ObjectUtils.isEmpty(cachedFilePath)) {
                     return;
                 }
@@ -200,7 +200,7 @@ public class TagFilterRequest {
             if (ObjectUtils.isEmpty(image)) {
                 return;
             }
-            String cachedFilePath = FileUtils.getCachedFilePath(image, YomApp.getInstance2());
+            String cachedFilePath = FileUtils.getCachedFilePath(image, YomApp.getApp());
             if (ObjectUtils.isEmpty(cachedFilePath)) {
                 return;
             }

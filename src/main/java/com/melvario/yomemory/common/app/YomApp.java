@@ -71,7 +71,7 @@ public class YomApp extends YoApplication {
         return getDataStore();
     }
 
-    public static YomApp getInstance2() {
+    public static YomApp getApp() {
         return (YomApp) getInstance();
     }
 
@@ -82,11 +82,11 @@ public class YomApp extends YoApplication {
     }
 
     public static Resources getAppResources() {
-        return getInstance2().getResources();
+        return getApp().getResources();
     }
 
     public static String getGoogleMapsApiKey() {
-        return getInstance2().getMetaDataString("com.google.android.geo.API_KEY");
+        return getApp().getMetaDataString("com.google.android.geo.API_KEY");
     }
 
     public static void showIntroAnimation(@NonNull Activity activity) {

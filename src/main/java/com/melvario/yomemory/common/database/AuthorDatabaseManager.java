@@ -33,7 +33,7 @@ public class AuthorDatabaseManager extends SqliteHelper<Author> {
     public static synchronized AuthorDatabaseManager getInstance() {
         Author author = AuthorSession.getInstance().getAuthor();
         if (null == instance || !instance.getSchema().equals(author)) {
-            instance = new AuthorDatabaseManager(YomApp.getInstance2(), author);
+            instance = new AuthorDatabaseManager(YomApp.getApp(), author);
         }
         return instance;
     }

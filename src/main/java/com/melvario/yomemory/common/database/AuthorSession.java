@@ -48,11 +48,11 @@ public class AuthorSession {
         this.author = author;
         this.selection = selection;
         BookFactory.updateSource(author);
-        final Intent trackService = new Intent(YomApp.getInstance2(), TrackFileParseService.class);
-        YomApp.getInstance2().stopService(trackService);
-        final Intent routeService = new Intent(YomApp.getInstance2(), RouteFileParseService.class);
-        YomApp.getInstance2().stopService(routeService);
-        final Intent photoService = new Intent(YomApp.getInstance2(), PhotoFileScanService.class);
-        YomApp.getInstance2().stopService(photoService);
+        final Intent trackService = new Intent(YomApp.getApp(), TrackFileParseService.class);
+        YomApp.getApp().stopService(trackService);
+        final Intent routeService = new Intent(YomApp.getApp(), RouteFileParseService.class);
+        YomApp.getApp().stopService(routeService);
+        final Intent photoService = new Intent(YomApp.getApp(), PhotoFileScanService.class);
+        YomApp.getApp().stopService(photoService);
     }
 }

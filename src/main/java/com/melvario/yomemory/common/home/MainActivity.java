@@ -76,7 +76,7 @@ public class MainActivity extends SingletonActivity {
                 final FragmentController fragment = pair.getSecond();
                 // Every switch records the tab's path with the data store before the page replaces
                 // the content.
-                YomApp.getInstance2().getDataStore().trackEventWithParams(MainActivity.this, pair.getFirst(), null);
+                YomApp.getApp().getDataStore().trackEventWithParams(MainActivity.this, pair.getFirst(), null);
                 fragmentTransaction.replace(R.id.home_content, fragment);
                 fragmentTransaction.commit();
             }

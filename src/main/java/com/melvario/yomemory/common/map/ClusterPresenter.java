@@ -336,7 +336,7 @@ public abstract class ClusterPresenter implements Named {
      * @param itemList markers to show
      */
     private void showListPopup(@NonNull final Activity activity, @NonNull final List<MarkerLayerItem> itemList) {
-        final Resources res = YomApp.getInstance2().getResources();
+        final Resources res = YomApp.getApp().getResources();
         final int popupWidth = res.getDimensionPixelSize(R.dimen.map_cluster_popup_width);
         final int popupHeight;
         final ViewGroup layout = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.map_cluster_popup, null);

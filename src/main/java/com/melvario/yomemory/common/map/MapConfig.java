@@ -87,13 +87,13 @@ public class MapConfig {
          * must exist before PolylineConfig is first touched.
          */
         public static final IntPref routeColor =
-                new IntPref("PolylineConfig", "RouteColor", YomApp.getInstance2().getResources().getColor(R.color.map_route_color));
+                new IntPref("PolylineConfig", "RouteColor", YomApp.getApp().getResources().getColor(R.color.map_route_color));
         public static final BooleanPref routeDashed =
                 new BooleanPref("PolylineConfig", "RouteDashed", true);
         public static final IntPref trackWidth =
                 new IntPref("PolylineConfig", "TrackWidth", 3);
         public static final IntPref trackColor =
-                new IntPref("PolylineConfig", "TrackColor", YomApp.getInstance2().getResources().getColor(R.color.map_track_color));
+                new IntPref("PolylineConfig", "TrackColor", YomApp.getApp().getResources().getColor(R.color.map_track_color));
         public static final BooleanPref trackDashed =
                 new BooleanPref("PolylineConfig", "TrackDashed", false);
         private static final PolylineConfig instance = new PolylineConfig();

@@ -36,11 +36,11 @@ import org.melvario.util.KeyAliasMap;
 public class ClusterRenderer extends MarkerRenderer<MarkerList> {
 
     /**
-     * These statics are built at class load and read resources through YomApp.getInstance2(), so
+     * These statics are built at class load and read resources through YomApp.getApp(), so
      * the app instance must exist before this class is first used.
      */
     private static final PageRendererConfig clusterStyle = createClusterStyle();
-    private static final float borderSize = YomApp.getInstance2()
+    private static final float borderSize = YomApp.getApp()
             .getResources().getDimension(R.dimen.map_cluster_border_size);
 
     public ClusterRenderer() {

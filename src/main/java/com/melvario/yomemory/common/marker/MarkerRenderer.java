@@ -58,9 +58,9 @@ public abstract class MarkerRenderer<D> {
     public static final PointF markerAnchor;
 
     static {
-        // This runs at class load, so YomApp.getInstance2() must already return an instance by the
+        // This runs at class load, so YomApp.getApp() must already return an instance by the
         // first use of any renderer.
-        final Resources resources = YomApp.getInstance2().getResources();
+        final Resources resources = YomApp.getApp().getResources();
         markerSize = resources.getDimensionPixelOffset(R.dimen.map_marker_size);
         //noinspection SuspiciousNameCombination
         final int width = (int) (resources.getDimension(R.dimen.map_marker_size) / DrawUtils

@@ -76,7 +76,7 @@ public abstract class ObjectInfoProvider
             final KeyAliasMap<ValuePair> layers = new KeyAliasMap<>(true);
             boolean hasInfo = false;
             final InfoResolver layout = book.getLayout();
-            final YomApp app = YomApp.getInstance2();
+            final YomApp app = YomApp.getApp();
             String layoutKey;
             for (final PlaceholderKey key : placeholders) {
                 if (layerKey.contains(key.envKey)) {

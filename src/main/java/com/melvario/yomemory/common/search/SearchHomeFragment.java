@@ -70,7 +70,7 @@ class SearchHomeFragment
   static {
     // Computed once, when the class loads, from application resources rather than from an
     // activity.
-    final Resources resources = YomApp.getInstance2().getResources();
+    final Resources resources = YomApp.getApp().getResources();
     itemWidth = (int) (resources.getDimension(R.dimen.common_ListItem_ButtonWidth) +
                        resources.getDimension(R.dimen.common_outer_space) * 2);
   }

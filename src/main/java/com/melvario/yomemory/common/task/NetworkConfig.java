@@ -23,7 +23,7 @@ public class NetworkConfig {
     }
 
     public static JsonLoader createConnector() {
-        return JsonLoader.getInstance(YomApp.getInstance2(), getEndpoint());
+        return JsonLoader.getInstance(YomApp.getApp(), getEndpoint());
     }
 
     public static synchronized BytesLoader getService() {

@@ -263,7 +263,7 @@ public class ColorPickDialog extends EditDialog implements ColorPicker.OnColorCh
 
         private static void initDefaultHistory(@NonNull List<Integer> history) {
             history.clear();
-            Resources res = YomApp.getInstance2().getResources();
+            Resources res = YomApp.getApp().getResources();
             history.add(res.getColor(R.color.map_route_color));
             history.add(res.getColor(R.color.map_track_color));
             saveHistory(history);

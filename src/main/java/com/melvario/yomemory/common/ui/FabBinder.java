@@ -60,10 +60,10 @@ public class FabBinder extends StateBinding<FloatingActionButton, DisplayStyle> 
     /**
      * Resolved when the class is first used, so YomApp must be initialized before that.
      */
-    public static final FabColors translucentColors = new FabColors(YomApp.getInstance2(),
+    public static final FabColors translucentColors = new FabColors(YomApp.getApp(),
         R.color.color_translucent10_dark, R.color.color_translucent25_dark,
         R.color.color_translucent25_dark, R.color.color_translucent50_dark);
-    public static final FabColors accentColors = new FabColors(YomApp.getInstance2(),
+    public static final FabColors accentColors = new FabColors(YomApp.getApp(),
         R.color.colorAccent, R.color.colorAccentDark, R.color.colorAccent,
         R.color.colorAccentDark);
 

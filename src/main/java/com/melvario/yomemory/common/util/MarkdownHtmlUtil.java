@@ -78,7 +78,7 @@ public class MarkdownHtmlUtil {
         // Network files are never fetched. A localized message is rendered in their place.
         if (URLUtil.isNetworkUrl(markdownPath)) {
             // network url
-            markdownContent = YomApp.getInstance2().getString(R.string.markdown_unsupport_net_file);
+            markdownContent = YomApp.getApp().getString(R.string.markdown_unsupport_net_file);
 
         } else if (URLUtil.isAssetUrl(markdownPath)) {
             // asset url
@@ -102,7 +102,7 @@ public class MarkdownHtmlUtil {
             }
 
         } else {
-            markdownContent = YomApp.getInstance2().getString(R.string.markdown_unsupport_address, markdownPath);
+            markdownContent = YomApp.getApp().getString(R.string.markdown_unsupport_address, markdownPath);
         }
 
         // With no cssPath given, the book's own stylesheet is used.

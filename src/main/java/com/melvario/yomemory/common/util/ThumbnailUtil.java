@@ -51,7 +51,7 @@ public class ThumbnailUtil extends BitmapUtils {
     public static final int thumbnailSize;
 
     static {
-        final Resources r = YomApp.getInstance2().getResources();
+        final Resources r = YomApp.getApp().getResources();
         fileIconSize = r.getDimensionPixelOffset(R.dimen.file_icon_size);
         thumbnailSize = r.getDimensionPixelOffset(R.dimen.thumbnail_size);
     }
@@ -162,7 +162,7 @@ public class ThumbnailUtil extends BitmapUtils {
         boolean written = false;
         try {
             if (FileUtils.ensureFile(outputFile, false)) {
-                return returnBitmap ? BitmapLoader.loadAny(YomApp.getInstance2(), outputFile, size, crop) : PLACEHOLDER_BITMAP;
+                return returnBitmap ? BitmapLoader.loadAny(YomApp.getApp(), outputFile, size, crop) : PLACEHOLDER_BITMAP;
             }
 
             os = new BufferedOutputStream(new FileOutputStream(new File(outputFile), false));

@@ -387,7 +387,7 @@ public class BookFactory {
                     (boolean) SettingsStore.getAppSettings()
                             .get(ConfigKeys.bookInstallSdcard);
             final boolean canUseSdcard = PermissionHelper.checkPermissions(
-                    YomApp.getInstance2(),
+                    YomApp.getApp(),
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE"})
                     .allGranted();

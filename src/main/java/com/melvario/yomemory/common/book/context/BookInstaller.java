@@ -94,7 +94,7 @@ public abstract class BookInstaller {
         final String baseDir = BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence());
         final String sign = BookFileUtil.getSignPath(book);
         final String digest = BookFileUtil.getDigestPath(book);
-        final Resources resources = YomApp.getInstance2().getResources();
+        final Resources resources = YomApp.getApp().getResources();
         try {
             final String PK = Cutil.getInstance().getPublicKey();
             if (ObjectUtils.isEmpty(PK)) {
@@ -277,7 +277,7 @@ public abstract class BookInstaller {
                         continue;
                     }
                     //noinspection unchecked
-                    renderer.buildMarker(YomApp.getInstance2(), book, entity, null, null);
+                    renderer.buildMarker(YomApp.getApp(), book, entity, null, null);
                 }
             }
         }
@@ -314,7 +314,7 @@ public abstract class BookInstaller {
         }
         final int max = entities.size();
         int current = 0;
-        final YomApp app = YomApp.getInstance2();
+        final YomApp app = YomApp.getApp();
         for (final MutableObjectHolder entity : entities) {
             if (listener != null) {
                 final Progress<String> progress = new Progress<>(UrlUtil.buildObjectUrl(bookInfo, entity), max, current++, TagUtils.getDisplayName(app, entity));
@@ -326,7 +326,7 @@ public abstract class BookInstaller {
         if (listener != null) {
             // The final report is always complete. With no entities it reports 100 of 100, so the
             // listener still sees progress finish.
-            final Progress<String> progress = new Progress<>(YomApp.getInstance2().getString(R.string.renderer_edit_icon_rebuild_finish), max > 0 ? max : 100, max > 0 ? max : 100, null);
+            final Progress<String> progress = new Progress<>(YomApp.getApp().getString(R.string.renderer_edit_icon_rebuild_finish), max > 0 ? max : 100, max > 0 ? max : 100, null);
             listener.onProgress(bookInfo, progress);
         }
     }
@@ -364,7 +364,7 @@ public abstract class BookInstaller {
             BookDocumentUtil.loadPhotos(book, documentBook);
             try {
                 final DocumentDecoder documentDecoder = new DocumentDecoder(book);
-                documentDecoder.decodeToHtmlFile2(YomApp.getInstance2(), bookPage);
+                documentDecoder.decodeToHtmlFile2(YomApp.getApp(), bookPage);
             } catch (BookObjectException ignored) {
             }
         }

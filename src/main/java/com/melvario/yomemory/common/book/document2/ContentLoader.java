@@ -22,7 +22,7 @@ public class ContentLoader {
     public TaggedData<PhotoBookItem> loadPhotos(@NonNull final BookAccessor book,
                                                 @NonNull final StringBuilder output,
                                                 @NonNull final BookTag tag) {
-        final YomApp app = YomApp.getInstance2();
+        final YomApp app = YomApp.getApp();
         final BookContext bookConfig = book.getBookConfig();
         final PhotoBookItem photo = bookConfig.getTable(PhotoTableManager.class).findObjectByRef(tag);
         if (photo == null) {

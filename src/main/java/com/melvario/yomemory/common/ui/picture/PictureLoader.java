@@ -23,7 +23,7 @@ public class PictureLoader {
             return b;
         }
         try {
-            StreamSource source = StreamSource.fromUri(YomApp.getInstance2(), url);
+            StreamSource source = StreamSource.fromUri(YomApp.getApp(), url);
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions. The stream is opened again below because
             // this decode has already consumed it.
@@ -35,7 +35,7 @@ public class PictureLoader {
                 in.close();
             }
             // not large, do not scale down
-            int standard = YomApp.getInstance2().getResources().getDimensionPixelSize(R.dimen.photo_size);
+            int standard = YomApp.getApp().getResources().getDimensionPixelSize(R.dimen.photo_size);
             // When the shorter side is no larger than photo_size, the image is decoded at full
             // size.
             if (standard >= Math.min(options.outHeight, options.outWidth)) {

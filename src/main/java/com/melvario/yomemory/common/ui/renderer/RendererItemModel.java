@@ -140,7 +140,7 @@ public class RendererItemModel extends BookDependentPageModel implements Flagged
             PhotoBookItem photo = new PhotoBookItem(AuthorSession.getInstance().getAuthor().getSequence(), getBookId(),
                                                     Entity.DEFAULT_ID, Long.MAX_VALUE
             );
-            photo.setSourceFile(FileUtils.ResourceUris.resourceUriString(YomApp.getInstance2(), R.drawable.photo_demo));
+            photo.setSourceFile(FileUtils.ResourceUris.resourceUriString(YomApp.getApp(), R.drawable.photo_demo));
             this.object = photo;
         }
 

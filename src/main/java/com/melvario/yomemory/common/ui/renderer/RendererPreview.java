@@ -42,7 +42,7 @@ public class RendererPreview extends View {
      * Read once when the class loads, from the application's resources, so every preview shares
      * the same size.
      */
-    private static final float imageSize = YomApp.getInstance2().getResources()
+    private static final float imageSize = YomApp.getApp().getResources()
             .getDimension(R.dimen.renderer_preview_image_size);
     /**
      * The same size converted to dp. It is used both as the render center and as the target width

@@ -60,7 +60,7 @@ public class PageFactoryV2 extends PageType {
      * exist by then.
      */
     private static final PageTypeInfo DIARY_TYPE =
-            new PageTypeInfo(YomApp.getInstance2().getString(R.string.page_type_diary), "Time", false);
+            new PageTypeInfo(YomApp.getApp().getString(R.string.page_type_diary), "Time", false);
 
     /**
      * Fixed order TEXT, DIARY, PHOTO, and unmodifiable, so callers get the same shared list every
@@ -396,12 +396,12 @@ public class PageFactoryV2 extends PageType {
             final boolean delFile = isFileReady(bookContext, page);
 
             if (!delFile) {
-                return new Exception(YomApp.getInstance2().getString(R.string.page_remove_failed_file_error));
+                return new Exception(YomApp.getApp().getString(R.string.page_remove_failed_file_error));
             }
 
             final boolean delRecord = db.getPageBook().deletePage(page);
             if (!delRecord) {
-                return new Exception(YomApp.getInstance2().getString(R.string.page_remove_failed_db_error));
+                return new Exception(YomApp.getApp().getString(R.string.page_remove_failed_db_error));
             }
 
             db.markTransactionSuccessful();
@@ -409,7 +409,7 @@ public class PageFactoryV2 extends PageType {
         } catch (Exception e) {
             LogUtil.error("PageFactoryV2", "remove page failed: " + page.getTitle(), e);
             // The original exception is kept as the cause behind a localized message.
-            return new Exception(YomApp.getInstance2().getString(R.string.tip_LocalError_desc), e);
+            return new Exception(YomApp.getApp().getString(R.string.tip_LocalError_desc), e);
 
         } finally {
             db.endTransaction();

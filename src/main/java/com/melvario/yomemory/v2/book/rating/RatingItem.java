@@ -56,8 +56,8 @@ public class RatingItem implements Ratable {
      */
     private RatingItem(@NonNull final String code, int nameId, int guideId,
             @NonNull final String targetType) {
-        this(code, YomApp.getInstance2().getString(nameId),
-                YomApp.getInstance2().getString(guideId), targetType);
+        this(code, YomApp.getApp().getString(nameId),
+                YomApp.getApp().getString(guideId), targetType);
     }
 
     public static RatingItem createOverall(@NonNull final String targetType) {

@@ -26,7 +26,7 @@ public class BookDownloadHelper {
 	 * Returns true on every path, including when no system DownloadManager is available.
 	 */
 	public static boolean startDownload(@NonNull Activity context, @NonNull com.melvario.yomemory.common.book.ui.book.item.BookItem book) {
-		DownloadManager systemService = (DownloadManager) YomApp.getInstance2()
+		DownloadManager systemService = (DownloadManager) YomApp.getApp()
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		// Without the system download service nothing is queued and no record file is written.
 		if (null == systemService) {
@@ -42,7 +42,7 @@ public class BookDownloadHelper {
 				DownloadItem<BookItem.BookItemKey> previousFrontcoverDownload = DownloadHelper.loadPartDownload
 						(bookProfile, bookProfile.getFrontCover());
 				DownloadHelper.DownloadStatus status = DownloadHelper.queryDownloadStatus(YomApp
-						.getInstance2(), previousBookDownload.getDownloadId());
+						.getApp(), previousBookDownload.getDownloadId());
 				// Publishes the previous items and status first. The call at the end of this block
 				// replaces them with the new items and a null status.
 				BookInstallManager.getInstance().putDownloadState(bookProfile, previousBookDownload,
@@ -89,9 +89,9 @@ public class BookDownloadHelper {
 
 			// Started only after the record files are written. The extra under the key "path"
 			// carries the book type code.
-			final Intent intent = new Intent(YomApp.getInstance2(), DownloadService.class);
+			final Intent intent = new Intent(YomApp.getApp(), DownloadService.class);
 			intent.putExtra("path", ObjectType.BOOK.getCode());
-			YomApp.getInstance2().startService(intent);
+			YomApp.getApp().startService(intent);
 
 			BookInstallManager.getInstance().putDownloadState(bookProfile, localBookDownload, localFrontcoverDownload,
 					null);

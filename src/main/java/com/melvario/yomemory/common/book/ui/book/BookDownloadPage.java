@@ -77,7 +77,7 @@ public class BookDownloadPage extends RefreshListPageCtrl {
      * This can be null, and loadData checks it before loading.
      */
     private final DownloadManager downloadManager =
-            (DownloadManager) YomApp.getInstance2().getSystemService(Context.DOWNLOAD_SERVICE);
+            (DownloadManager) YomApp.getApp().getSystemService(Context.DOWNLOAD_SERVICE);
 
     @Override
     public boolean onCreateToolbarMenu(@NonNull final Toolbar toolbar) {
@@ -145,9 +145,9 @@ public class BookDownloadPage extends RefreshListPageCtrl {
         // DownloadService is started only when some listed book is in DOWNLOAD status; the "path"
         // extra carries the BOOK object type code.
         if (!downloadBooks.isEmpty()) {
-            final Intent intent = new Intent(YomApp.getInstance2(), DownloadService.class);
+            final Intent intent = new Intent(YomApp.getApp(), DownloadService.class);
             intent.putExtra("path", ObjectType.BOOK.getCode());
-            YomApp.getInstance2().startService(intent);
+            YomApp.getApp().startService(intent);
         }
     }
 

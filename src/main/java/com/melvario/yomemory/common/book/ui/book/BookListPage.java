@@ -319,11 +319,11 @@ public class BookListPage extends RefreshListPageCtrl {
         // which object type to fetch, not which book.
         if (!model.listBooks(BookStatusType.DOWNLOAD).isEmpty()) {
             //5 start downloading
-            final Intent intent = new Intent(YomApp.getInstance2(), DownloadService.class);
+            final Intent intent = new Intent(YomApp.getApp(), DownloadService.class);
             intent.putExtra("path",
                     ObjectType.BOOK.getCode()
             );
-            YomApp.getInstance2().startService(intent);
+            YomApp.getApp().startService(intent);
         }
     }
 
@@ -589,10 +589,10 @@ public class BookListPage extends RefreshListPageCtrl {
         }
         // Starts one install service per file path; empty or null input starts nothing.
         for (final String file : files) {
-            final Intent intent = new Intent(YomApp.getInstance2(),
+            final Intent intent = new Intent(YomApp.getApp(),
                     BookInstallService.class);
             intent.putExtra("path", file);
-            YomApp.getInstance2().startService(intent);
+            YomApp.getApp().startService(intent);
         }
     }
 

@@ -163,7 +163,7 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
         if (activity == null) {
             return;
         }
-        YomApp.getInstance2().getDataStore().trackEventWithParams(activity, "BookChapterEditor.editPage", null);
+        YomApp.getApp().getDataStore().trackEventWithParams(activity, "BookChapterEditor.editPage", null);
         BookNavigator.startBookActivity(this, activity, getBook(), page, true, 0);
     }
 

@@ -34,7 +34,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
      * multiplies it by the node depth.
      */
     private static final int levelIndent =
-            YomApp.getInstance2().getResources().getDimensionPixelOffset(R.dimen.tree_LevelIndent);
+            YomApp.getApp().getResources().getDimensionPixelOffset(R.dimen.tree_LevelIndent);
 
     /**
      * The adapter is replaced on every model event, so the saved row below is what keeps the list

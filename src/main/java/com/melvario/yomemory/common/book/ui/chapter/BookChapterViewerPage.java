@@ -87,7 +87,7 @@ public class BookChapterViewerPage extends BookDependentPage {
         if (activity == null) {
             return false;
         }
-        YomApp.getInstance2().getDataStore().trackEventWithParams(activity, "BookChapterViewer.showPage", null);
+        YomApp.getApp().getDataStore().trackEventWithParams(activity, "BookChapterViewer.showPage", null);
         final BookFlagHolder holder = new BookFlagHolder(page, false);
         EventBus.getDefault().post(holder);
         return true;
@@ -101,7 +101,7 @@ public class BookChapterViewerPage extends BookDependentPage {
         if (activity == null) {
             return;
         }
-        YomApp.getInstance2().getDataStore().trackEventWithParams(activity, "BookChapterViewer.showPageInMap", null);
+        YomApp.getApp().getDataStore().trackEventWithParams(activity, "BookChapterViewer.showPageInMap", null);
     }
 
     /**

@@ -180,7 +180,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
     private static class ViewerPageViewHolder
             extends ItemAdapter.ItemViewHolder<TreeNode<Long, BookPage>, ViewerPageAdapter> {
         private static final int levelIndent =
-                YomApp.getInstance2().getResources().getDimensionPixelOffset(R.dimen.tree_LevelIndent);
+                YomApp.getApp().getResources().getDimensionPixelOffset(R.dimen.tree_LevelIndent);
 
         private final View boxView;
         private final View levelIndentView;

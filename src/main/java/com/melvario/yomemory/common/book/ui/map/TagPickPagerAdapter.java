@@ -30,8 +30,8 @@ import org.melvario.ui.adapter.ItemAdapter;
  * page's grid adapter is built the first time that page is built and reused after that.
  */
 public class TagPickPagerAdapter<V extends FragmentView<?>> extends PagerAdapter {
-    private static final String classTitle = YomApp.getInstance2().getString(R.string.tag_show_class);
-    private static final String abilityTitle = YomApp.getInstance2().getString(R.string.tag_show_ability);
+    private static final String classTitle = YomApp.getApp().getString(R.string.tag_show_class);
+    private static final String abilityTitle = YomApp.getApp().getString(R.string.tag_show_ability);
 
     @NonNull
     protected final V owner;

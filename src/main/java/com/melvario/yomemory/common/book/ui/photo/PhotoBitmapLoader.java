@@ -66,7 +66,7 @@ public class PhotoBitmapLoader {
             // The first decode reads only the width and height; no pixels are allocated.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            int reqSize = YomApp.getInstance2().getResources().getDimensionPixelSize(R.dimen.photo_size);
+            int reqSize = YomApp.getApp().getResources().getDimensionPixelSize(R.dimen.photo_size);
             int realSize = Math.min(options.outHeight, options.outWidth);
             // When the smaller side is already no larger than photo_size, the image is decoded at
             // full size.

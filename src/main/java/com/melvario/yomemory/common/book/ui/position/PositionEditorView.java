@@ -225,7 +225,7 @@ class PositionEditorView<M extends PositionModel> extends PositionViewerView<M> 
         // unchanged.
         if (ViewGroup.MarginLayoutParams.class.isInstance(centerView.getLayoutParams())) {
             final ViewGroup.MarginLayoutParams centerLayoutParams = (ViewGroup.MarginLayoutParams) centerView.getLayoutParams();
-            final Resources resources = YomApp.getInstance2().getResources();
+            final Resources resources = YomApp.getApp().getResources();
             centerLayoutParams.topMargin = (int) (- (MarkerRenderer.markerAnchor.y / 2f) * resources.getDisplayMetrics().density);
             centerView.setLayoutParams(centerLayoutParams);
         }

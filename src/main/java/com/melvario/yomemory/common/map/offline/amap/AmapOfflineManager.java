@@ -20,7 +20,7 @@ import org.melvario.util.WeakListenerRegistry;
 /**
  * Manager of Amap offline map, integrated with {@link OfflineMapRegistry}
  * <p/>
- * Remember to use {@link YomApp#getInstance2()} for initiating {@link OfflineMapManager}
+ * Remember to use {@link YomApp#getApp()} for initiating {@link OfflineMapManager}
  */
 public class AmapOfflineManager extends MapOfflineManager<String, AmapCityInfo,
         AmapOfflineCity> {
@@ -35,7 +35,7 @@ public class AmapOfflineManager extends MapOfflineManager<String, AmapCityInfo,
     public AmapOfflineManager() {
         super(MapProvider.AMAP);
         downloadListener = new AmapManagerListener();
-        manager = new OfflineMapManager(YomApp.getInstance2(), downloadListener);
+        manager = new OfflineMapManager(YomApp.getApp(), downloadListener);
     }
 
 

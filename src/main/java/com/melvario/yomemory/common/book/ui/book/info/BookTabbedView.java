@@ -33,8 +33,8 @@ public abstract class BookTabbedView<B, M extends BookInfoState<B>> extends Frag
      * Titles are read once when the class is initialised, so they keep the resources in effect at
      * that moment.
      */
-    private static final String frontCoverTitle = YomApp.getInstance2().getString(R.string.book_remote_front_cover);
-    private static final String basicInfoTitle = YomApp.getInstance2().getString(R.string.book_remote_basic_info);
+    private static final String frontCoverTitle = YomApp.getApp().getString(R.string.book_remote_front_cover);
+    private static final String basicInfoTitle = YomApp.getApp().getString(R.string.book_remote_basic_info);
     protected ViewPager viewPager;
     protected TabLayout tabLayout;
 

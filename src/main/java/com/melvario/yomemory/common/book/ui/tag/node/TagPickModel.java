@@ -39,7 +39,7 @@ public class TagPickModel {
      * "no tag" node backed by YoClass.NULL under it.
      */
     public static void addDefaultTags(@NonNull final List<TagTypeShowNode> tags) {
-        String otherName = YomApp.getInstance2().getString(R.string.common_other);
+        String otherName = YomApp.getApp().getString(R.string.common_other);
         TagTypeShowNode other = null;
         for (TagTypeShowNode node : tags) {
             if (otherName.equals(node.getTitle())) {
@@ -52,7 +52,7 @@ public class TagPickModel {
             tags.add(other);
         }
 
-        String noneTagName = YomApp.getInstance2().getResources().getString(R.string.map_layer_pick_no_tag);
+        String noneTagName = YomApp.getApp().getResources().getString(R.string.map_layer_pick_no_tag);
         TagTypeShowNode fakeTag = TagTypeShowNode.newTypeNode
                 (noneTagName, YoClass.NULL, Integer.MAX_VALUE, null, "tag", otherName);
         tags.add(fakeTag);
@@ -90,7 +90,7 @@ public class TagPickModel {
             }
         }
         TagTypeShowNode other = null;
-        String otherName = YomApp.getInstance2().getString(R.string.common_other);
+        String otherName = YomApp.getApp().getString(R.string.common_other);
         // Every orig node is kept. Classes already present as a non-Plain node are removed from
         // map, so only unseen classes get added below. Every non-Plain node in orig must be a
         // Node.Type2.
