@@ -30,7 +30,7 @@ public class TableNames {
      * database falls back to the code-based name.
      */
     public static String objTableName(@Nullable DatabaseManager database, @NonNull YoClass yoClass) {
-        if (ClassDatabase.class.isInstance(database) && ((ClassDatabase) database).getSchema2().getLevel() >= 4) {
+        if (ClassDatabase.class.isInstance(database) && ((ClassDatabase) database).getClassManager().getLevel() >= 4) {
             return String.format(Locale.US, "obj_%04d", yoClass.getId());
         }
         return objTableName(yoClass);
@@ -44,7 +44,7 @@ public class TableNames {
     public static String addonTableName(@Nullable DatabaseManager database, @NonNull BaseAddon addon) {
         // Only DefinedAddon instances get id-based names, and only at schema version 4 or later.
         if (ClassDatabase.class.isInstance(database) && DefinedAddon.class.isInstance(addon)
-                && ((ClassDatabase) database).getSchema2().getLevel() >= 4) {
+                && ((ClassDatabase) database).getClassManager().getLevel() >= 4) {
             // An id-based name needs an assigned id, so an addon whose id is at or below ZERO_ID
             // is rejected.
             if (addon.getId() <= ObjectKey.ZERO_ID) {
@@ -65,7 +65,7 @@ public class TableNames {
         // id. For example, id 42 gives "attr_0042".
         if (ClassDatabase.class.isInstance(database)
                 && (YoClass.class.isInstance(define) || DefinedAddon.class.isInstance(define))
-                && (((ClassDatabase) database).getSchema2().getLevel() >= 4)) {
+                && (((ClassDatabase) database).getClassManager().getLevel() >= 4)) {
             return String.format(Locale.US, "attr_%04d", def.getIdentifyPlugView().getId());
         }
         return attrTableName(def);

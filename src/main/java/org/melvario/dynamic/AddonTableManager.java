@@ -98,7 +98,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
             List<AttributeDefinition> attributes = clazzDatabase.getTable(AttrTableManager.class)
                     .getAttributes(addonCode);
             DefinedAddon addon = new DefinedAddon(
-                    clazzDatabase.getSchema2(),
+                    clazzDatabase.getClassManager(),
                     uid, addonCode, addonName, addonDesc,
                     ObjectUtils.toBoolean(optionalVal, false),
                     null,
@@ -214,7 +214,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
      */
     public DefinedAddon upgradeAddon(long id, @NonNull AddonDefine define) {
         ClassDatabase<?, ?> clazzDatabase = getDatabase();
-        ClassManager classManager = clazzDatabase.getSchema2();
+        ClassManager classManager = clazzDatabase.getClassManager();
         if (classManager == null) {
             throw new IllegalStateException("class manager not assigned to database manager");
         }
@@ -256,7 +256,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
      */
     private void upgradeAddonAttributes(@NonNull AddonEntry entry, @NonNull DefinedAddon addon) {
         ClassDatabase<?, ?> clazzDatabase = getDatabase();
-        ClassManager classManager = clazzDatabase.getSchema2();
+        ClassManager classManager = clazzDatabase.getClassManager();
         if (classManager == null) {
             throw new IllegalStateException("class manager not assigned to database manager");
         }
@@ -355,7 +355,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
         }
 
         ClassDatabase<?, ?> clazzDatabase = getDatabase();
-        int dbVersion = clazzDatabase.getSchema2().getLevel();
+        int dbVersion = clazzDatabase.getClassManager().getLevel();
         String tabName = TableNames.addonTableName(clazzDatabase, transAddon);
         AddonObjectTable addonTable = new AddonObjectTable(dbVersion, tabName);
         for (AttributeDefinition attr : transAddon.getAttributes()) {
@@ -369,7 +369,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
     }
 
     private List<BaseAddon> getAddonClasses() {
-        ClassManager classManager = getDatabase().getSchema2();
+        ClassManager classManager = getDatabase().getClassManager();
         if (classManager == null) {
             throw new IllegalStateException("class manager not assigned to database manager");
         }

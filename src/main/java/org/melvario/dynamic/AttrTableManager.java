@@ -67,7 +67,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
 
             String defaultValue = cursor.getString(columns.get(AttrDefineTable.defaultValue));
             ClassDatabase<?, ?> clazzDatabase = getDatabase();
-            ClassManager classManager = clazzDatabase.getSchema2();
+            ClassManager classManager = clazzDatabase.getClassManager();
             int dbVersion = classManager.getLevel();
 
             final MimeType logicType;
@@ -128,7 +128,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
             SelectBase.TableSelect select = new SelectBase.TableSelect(AttrDefineTable.INSTANCE)
                     .whereEquals(AttrDefineTable.clazzCode, clazzCode);
             // schema levels up to 2 have no show_order column
-            if (2 < getDatabase().getSchema2().getLevel()) {
+            if (2 < getDatabase().getClassManager().getLevel()) {
                 select.orderBy(AttrDefineTable.showOrder);
             }
             return listByFilter(select);

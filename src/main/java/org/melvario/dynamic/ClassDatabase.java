@@ -58,7 +58,7 @@ public abstract class ClassDatabase<A extends Describable<?>, D extends Entity> 
         return meta;
     }
 
-    public ClassManager getSchema2() {
+    public ClassManager getClassManager() {
         return schema;
     }
 

@@ -119,7 +119,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
      * @return list all dynamic classes, loading them first if none are known
      */
     public List<YoClass> getDynamicClasses() {
-        ClassManager classManager = getDatabase().getSchema2();
+        ClassManager classManager = getDatabase().getClassManager();
 
         // Classes are loaded only when the schema holds none, so later calls return the cached
         // schema list.
@@ -137,7 +137,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
      */
     public YoClass upgradeClass(long gid, @NonNull ClassDefine classDefine) {
         ClassDatabase<?, ?> db = getDatabase();
-        ClassManager manager = db.getSchema2();
+        ClassManager manager = db.getClassManager();
         String oldCode = classDefine.getCode();
         String oldName = classDefine.getName();
         // Captured before getClassInfo(clazz, true) replaces the cached entry, so entryOld.info
@@ -339,7 +339,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
         if (entry == null || forceReload) {
             ClassDatabase<?, ?> db = getDatabase();
 
-            int level = db.getSchema2().getLevel();
+            int level = db.getClassManager().getLevel();
             DynamicTable info = new DynamicTable(level, TableNames.objTableName(db, clazz), clazz);
             for (AttributeDefinition define : clazz.getAttributes()) {
                 info.addAttribute(db, clazz, define);
@@ -395,7 +395,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
             List<AttributeDefinition> list =
                     db.getTable(AttrTableManager.class).getAttributes(code);
 
-            return db.getSchema2().createClass(authorGid, code, name, desc,
+            return db.getClassManager().createClass(authorGid, code, name, desc,
                     objGid, gid,
                     abilities, list);
 

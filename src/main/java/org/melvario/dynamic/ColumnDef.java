@@ -34,7 +34,7 @@ public class ColumnDef extends org.melvario.db.ColumnDef {
     public static ColumnDef create(@NonNull ClassDatabase db,
                                    @NonNull AbstractDefine clazz,
                                    @NonNull AttributeDefinition define) {
-        int level = db.getSchema2().getLevel();
+        int level = db.getClassManager().getLevel();
         // The column name comes from TableNames.attrTableName for this class and attribute, and
         // nullability follows the attribute.
         return new ColumnDef(level,

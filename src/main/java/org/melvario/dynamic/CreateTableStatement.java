@@ -35,7 +35,7 @@ public abstract class CreateTableStatement extends BaseObjectTable
     public String createTableSql(@Nullable final DatabaseManager database)
     {
         // No database, or any database other than ClassDatabase, counts as schema version 1.
-        final int schemaVersion = (database != null && ClassDatabase.class.isInstance(database)) ? ((ClassDatabase) database).getSchema2().getLevel() : 1;
+        final int schemaVersion = (database != null && ClassDatabase.class.isInstance(database)) ? ((ClassDatabase) database).getClassManager().getLevel() : 1;
 
         final Pair<DatabaseManager, String> databaseAndTable = database == null ? null : new Pair<DatabaseManager, String>(
                 database,

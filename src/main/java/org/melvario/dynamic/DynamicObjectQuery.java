@@ -142,7 +142,7 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 			final PositionAddon posAddon = (PositionAddon) dynamicClass.findAddon("Position");
 
 			KeyAliasMap<String> snapshot = new KeyAliasMap<>(false);
-			int version = database.getSchema2().getLevel();
+			int version = database.getClassManager().getLevel();
 			for (AttributeDefinition attribute : dynamicClass.getAttributes()) {
 				// Up to schema version 2, position is stored as loc_lon/loc_lat/loc_alt columns of
 				// the object table. They are left out of the snapshot and returned below as a

@@ -64,7 +64,7 @@ public class Searcher implements TableCallbacks {
         }
         // Addon attributes are searched only at schema level 3 or above. Their hits go into the
         // same map, keyed by class code.
-        if (source.getSchema2().getLevel() >= 3) {
+        if (source.getClassManager().getLevel() >= 3) {
             searchEntries(map, term, filter, callback, progress);
         }
         // The final report comes after every table has been searched, with refreshAll called
@@ -93,7 +93,7 @@ public class Searcher implements TableCallbacks {
         // inside the term also acts as a wildcard.
         String like = '%' + term + '%';
         YoObjectHelper objectHelper = source.getDefinitions();
-        ClassManager schema2 = source.getSchema2();
+        ClassManager schema2 = source.getClassManager();
         Map<String, AddonTableManager.AddonEntry> addonEntries =
                 source.getTable(AddonTableManager.class).getEntries();
         List<BaseAddon> addonList = schema2.getAddonList();

@@ -359,7 +359,7 @@ public class YoObjectHelper implements Named {
 	 */
 	public DynamicObject loadObjectByColumn(@NonNull final String type,
 			final long sequence, final long id) {
-		final YoClass yoClass = database.getSchema2().findClass(type);
+		final YoClass yoClass = database.getClassManager().findClass(type);
 		final DynamicObjectQuery dao = getQuery(type);
 		if ((yoClass == null) || (dao == null)) {
 			LogUtil.warn(getName(), "cannot find dynamic class: " + type, null);
@@ -403,7 +403,7 @@ public class YoObjectHelper implements Named {
 
 	@NonNull
 	public List<DynamicObject> queryAll(@NonNull String yoClass) {
-		final YoClass cls = database.getSchema2().findClass(yoClass);
+		final YoClass cls = database.getClassManager().findClass(yoClass);
 		DynamicObjectQuery dao = getSchema().getTable(yoClass);
 		if ((cls == null) || (dao == null)) {
 			return new ArrayList<>();
@@ -566,7 +566,7 @@ public class YoObjectHelper implements Named {
 	protected final ClassTableManager getSchema() {
 		if (schema == null) {
 			schema = database.getTable(ClassTableManager.class);
-			if (database.getSchema2().getLevel() >= 3) {
+			if (database.getClassManager().getLevel() >= 3) {
 				// avoid throw ex when not found addon table
 				AddonTableManager addonStoreTmp = null;
 				try {

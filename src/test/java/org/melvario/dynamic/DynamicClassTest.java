@@ -176,9 +176,9 @@ public class DynamicClassTest {
         assertNotNull(db.getTable(ClassTableManager.class).upgradeClass(BOOK, define("spot", SPOT)));
 
         BookDb reopened = new BookDb(sqlite);
-        YoClass spot = reopened.getSchema2().findClass("spot");
+        YoClass spot = reopened.getClassManager().findClass("spot");
         assertNotNull(spot);
-        assertEquals(spot, reopened.getSchema2().findClass("景点"));
+        assertEquals(spot, reopened.getClassManager().findClass("景点"));
         AttributeDefinition price = spot.findAttribute("price");
         AttributeDefinition tags = spot.findAttribute("tags");
         assertEquals(ValueType.INT, price.getValueType());
@@ -238,13 +238,13 @@ public class DynamicClassTest {
         }
 
         BookDb reopened = new BookDb(sqlite);
-        YoClass read = reopened.getSchema2().findClass("spot");
+        YoClass read = reopened.getClassManager().findClass("spot");
         assertEquals(ValueType.INT, read.findAttribute("altitude").getValueType());
         assertEquals(6, read.getAttributes().size());
         DynamicObject kept = reopened.getDefinitions().loadObjectById("spot", lake.getObject().getId());
         assertEquals("35", kept.getAttribute(read.findAttribute("price")));
         assertEquals("0", kept.getAttribute(read.findAttribute("altitude")));
-        assertNull(reopened.getSchema2().findClass("hotel"));
+        assertNull(reopened.getClassManager().findClass("hotel"));
     }
 
     @Test
@@ -255,7 +255,7 @@ public class DynamicClassTest {
         sqlite.execSQL("INSERT INTO clazz_define(clazz_code, clazz_name, clazz_desc, clazz_ability) VALUES ('spot', '景点', '', '')");
         sqlite.execSQL("INSERT INTO attr_define(clazz_code, attr_code, attr_name, value_type, default_value) VALUES ('spot', 'price', '票价', 'INT', '0')");
 
-        YoClass spot = new BookDb(sqlite, 2).getSchema2().findClass("spot");
+        YoClass spot = new BookDb(sqlite, 2).getClassManager().findClass("spot");
         assertEquals(ValueType.INT, spot.findAttribute("price").getValueType());
     }
 
@@ -332,7 +332,7 @@ public class DynamicClassTest {
         assertTrue(db.getDefinitions().saveObject(hill));
 
         BookDb reopened = new BookDb(sqlite);
-        YoClass read = reopened.getSchema2().findClass("spot");
+        YoClass read = reopened.getClassManager().findClass("spot");
         BaseAddon readAddon = read.findAddon("visit");
         assertEquals(3, readAddon.findAttribute("companion").getShowOrder());
         AddonObject values = reopened.getDefinitions().loadObjectById("spot", lake.getObject().getId())

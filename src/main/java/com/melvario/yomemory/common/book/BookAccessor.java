@@ -102,7 +102,7 @@ public abstract class BookAccessor implements Named {
 
     @NonNull
     public ClassManager getRootNode() {
-        return getBookConfig().getSchema2();
+        return getBookConfig().getClassManager();
     }
 
     public abstract RatingManager<?, ?, ?, ?> getBookFile();

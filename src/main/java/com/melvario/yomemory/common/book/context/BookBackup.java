@@ -154,7 +154,7 @@ public abstract class BookBackup implements Named {
             }
             final AddonTableManager addonTableManager = bookConfig.getTable(AddonTableManager.class);
             // The addon store is copied into a list so it can be walked by index.
-            final List<BaseAddon> addonList = new ArrayList<>(bookConfig.getSchema2().getAddonList());
+            final List<BaseAddon> addonList = new ArrayList<>(bookConfig.getClassManager().getAddonList());
             for (int size = addonList.size(), i=0; i< size; ++i) {
                 final String code = addonList.get(i).getCode();
                 final AddonObjectTable addonObjectTable = addonTableManager.getAddonTable(addonList.get(i));

@@ -144,9 +144,9 @@ public abstract class BookContext extends
             return getTable(FileTableManager.class);
         }
 
-        if (getSchema2().findClass(new String[]{name}) != null) {
+        if (getClassManager().findClass(new String[]{name}) != null) {
             return getCache().getQuery(name);
-        } else if (getSchema2().findClass(name) != null) {
+        } else if (getClassManager().findClass(name) != null) {
             return getTable(AddonTableManager.class).getObjectTable(name);
         }
         return null;

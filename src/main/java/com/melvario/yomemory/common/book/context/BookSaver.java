@@ -350,7 +350,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData<?>, M
 
             final List<DynamicObject> resultList = new ArrayList<>();
             final EncryptedBook book = context.getMeta();
-            final ClassManager classManager = context.getSchema2();
+            final ClassManager classManager = context.getClassManager();
             final FileTableManager fileTable = context.getTable(FileTableManager.class);
             final YoObjectHelper cache = context.getCache();
             final ObjectRelationTableManager relationTable = context.getTable(ObjectRelationTableManager.class);

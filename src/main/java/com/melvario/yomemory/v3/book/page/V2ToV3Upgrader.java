@@ -162,7 +162,7 @@ public class V2ToV3Upgrader extends BookBackup {
 
     private void convertNameAddons(@NonNull final BookDbManager dbManager,
             @NonNull final Map<String, Set<String>> dropColumnMap) {
-        final ClassManager classManager = dbManager.getSchema2();
+        final ClassManager classManager = dbManager.getClassManager();
         final ClassTableManager classTableManager = dbManager.getTable(ClassTableManager.class);
         final AddonTableManager addonTableManager = dbManager.getTable(AddonTableManager.class);
 
@@ -241,7 +241,7 @@ public class V2ToV3Upgrader extends BookBackup {
 
     private void convertPositionAddons(@NonNull final BookDbManager dbManager,
             @NonNull final Map<String, Set<String>> dropColumnMap) {
-        final ClassManager classManager = dbManager.getSchema2();
+        final ClassManager classManager = dbManager.getClassManager();
         final ClassTableManager classTableManager = dbManager.getTable(ClassTableManager.class);
         final AddonTableManager addonTableManager = dbManager.getTable(AddonTableManager.class);
 
@@ -441,7 +441,7 @@ public class V2ToV3Upgrader extends BookBackup {
     private UpgradeContext buildUpgradeContext(final BookContext bookContext) {
         final UpgradeContext result = new UpgradeContext();
         final BookDbManager tableManager = bookContext.getDbManager();
-        final ClassManager classManager = tableManager.getSchema2();
+        final ClassManager classManager = tableManager.getClassManager();
 
         final BookSettings settings = bookContext.getMetadata();
         // Without settings, defaultObject stays null, and any diary page later fails the upgrade.
@@ -460,7 +460,7 @@ public class V2ToV3Upgrader extends BookBackup {
                 result.defaultTime = defaultTimeAttr;
             }
         }
-        for (final YoClass clazz_ : tableManager.getSchema2().getClasses()) {
+        for (final YoClass clazz_ : tableManager.getClassManager().getClasses()) {
             final TimeAddon timeAttr = (TimeAddon) clazz_.findAddon("Time");
             if (null == timeAttr)
                 continue;

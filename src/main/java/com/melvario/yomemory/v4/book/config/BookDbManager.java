@@ -62,8 +62,8 @@ public class BookDbManager extends com.melvario.yomemory.v3.book.page.BookDbMana
     @Override
     public SimpleAddon[] getIndexes() {
         return new SimpleAddon[]{
-                new RouteAddon(getSchema2(), getMeta().getSequence()),
-                new TrackAddon(getSchema2(), getMeta().getSequence())
+                new RouteAddon(getClassManager(), getMeta().getSequence()),
+                new TrackAddon(getClassManager(), getMeta().getSequence())
         };
     }
 

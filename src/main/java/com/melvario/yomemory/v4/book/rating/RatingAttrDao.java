@@ -38,12 +38,12 @@ public class RatingAttrDao extends RatingDaoBase<RatingAttrTable> {
     @Nullable
     public Map<String, RatingAttr> getAttrMap(@NonNull ObjectDescriptor objectDescriptor) {
         Map<String, RatingAttr> map = new HashMap<>();
-        YoClass yoClass = getBookDb().getSchema2().findClass(new String[]{objectDescriptor.getType()});
+        YoClass yoClass = getBookDb().getClassManager().findClass(new String[]{objectDescriptor.getType()});
         List<AttributeDefinition> atts;
         if (yoClass != null) {
             atts = yoClass.getAttributes();
         } else {
-            BaseAddon baseAddon = getBookDb().getSchema2().findAddonByCode(objectDescriptor.getType());
+            BaseAddon baseAddon = getBookDb().getClassManager().findAddonByCode(objectDescriptor.getType());
             if (baseAddon == null) return null;
             atts = baseAddon.getAttributes();
         }

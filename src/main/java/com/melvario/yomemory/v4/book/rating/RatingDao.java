@@ -151,7 +151,7 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
         try {
             // 先删除RatingTag表
             final YoClass sourceClass =
-                    dbManager.getSchema2().findClass(new String[]{targetType});
+                    dbManager.getClassManager().findClass(new String[]{targetType});
             // If the class is unknown, the addon step is skipped.
             if (sourceClass != null) {
                 for (final BaseAddon addon : sourceClass.getAddons()) {
@@ -205,7 +205,7 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
         try {
             // 先删除addon
             final YoClass sourceClass =
-                    dbManager.getSchema2().findClass(new String[]{targetType});
+                    dbManager.getClassManager().findClass(new String[]{targetType});
             if (sourceClass != null) {
                 for (final BaseAddon addon : sourceClass.getAddons()) {
                     final int deleteCount = deleter

@@ -266,7 +266,7 @@ public class TagDetailLoader {
 
     public Map<YoClass, List<DynamicObject>> collectReferenceGroups(@NonNull TagCacheProvider provider, @NonNull BookContext bookContext, @NonNull DynamicObject object,
                                                                     @NonNull TagCache tagCache) {
-        ClassManager classManager = bookContext.getSchema2();
+        ClassManager classManager = bookContext.getClassManager();
         ObjectRelationTableManager tableRelation = bookContext.getTable(ObjectRelationTableManager.class);
         YoObjectHelper helper = bookContext.getCache();
         List<ObjectKey> itemKeys = tableRelation.findRelatedObjectsByRef(object);
