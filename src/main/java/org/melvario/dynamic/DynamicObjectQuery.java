@@ -41,7 +41,7 @@ public class DynamicObjectQuery extends DynamicQueryBase<DynamicTable, DynamicOb
 
 	@NonNull
 	protected DynamicObjectReader newReader() {
-		ClassDatabase<?, ?> d = getDatabase3();
+		ClassDatabase<?, ?> d = getClassDatabase();
 		return new DynamicObjectReader(d, dynamicClass, getTable());
 	}
 

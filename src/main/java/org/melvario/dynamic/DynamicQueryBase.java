@@ -8,7 +8,7 @@ import org.melvario.db.SqliteHelper;
 import org.melvario.model.MutableObject;
 
 /**
- * Narrows the helper's SqliteHelper to ClassDatabase. getDatabase3 calls super.getSqliteHelper()
+ * Narrows the helper's SqliteHelper to ClassDatabase. getClassDatabase calls super.getSqliteHelper()
  * so it does not recurse into the override below.
  */
 public abstract class DynamicQueryBase<TBL extends BaseObjectTable, D extends MutableObject.MutableObjectHolder>
@@ -19,20 +19,20 @@ public abstract class DynamicQueryBase<TBL extends BaseObjectTable, D extends Mu
 	}
 
 	@NonNull
-	public ClassDatabase<?, ?> getDatabase3() {
+	public ClassDatabase<?, ?> getClassDatabase() {
 		return (ClassDatabase<?, ?>) super.getSqliteHelper();
 	}
 
 	@NonNull
 	@Override
 	public SqliteHelper getSqliteHelper() {
-		return getDatabase3();
+		return getClassDatabase();
 	}
 
 	@NonNull
 	@Override
 	public ClassDatabase<?, ?> getDatabase() {
-		return getDatabase3();
+		return getClassDatabase();
 	}
 
 }

@@ -203,7 +203,7 @@ public class YoObjectHelper implements Named {
 			return false;
 		}
 		final DynamicTable table = entry.info;
-		final ClassDatabase<?, ?> classDb = getSchema().getDatabase3();
+		final ClassDatabase<?, ?> classDb = getSchema().getClassDatabase();
 		final ObjectRelationTableManager relations = classDb.getTable(ObjectRelationTableManager.class);
 		final AddonTableManager addonDao = getAddonStore();
 
@@ -376,7 +376,7 @@ public class YoObjectHelper implements Named {
 		String sql = select.sql();
 		Cursor cursor = null;
 		try {
-			cursor = getSchema().getDatabase3().rawQuery(sql, (String[]) null);
+			cursor = getSchema().getClassDatabase().rawQuery(sql, (String[]) null);
 			if (cursor.getCount() > 0) {
 				// getCount() > 0 guarantees the reader produced at least one element, so get(0) is
 				// in range.
@@ -442,7 +442,7 @@ public class YoObjectHelper implements Named {
 			return false;
 		}
 		if (attrBind.getAddonAttr() == null) {
-			ClassDatabase<?, ?> db = this.getSchema().getDatabase3();
+			ClassDatabase<?, ?> db = this.getSchema().getClassDatabase();
 			ColumnDef col = classEntry.info.getColumn(attr.getCode());
 			if (col == null) {
 				LogUtil.error(getName(), "cannot find column for basic attribute: " + attr.getCode(), null);
