@@ -23,7 +23,7 @@ public class BookContext
     @NonNull
     @Override
     public com.melvario.yomemory.common.book.context.BookContext getBookConfig() {
-        return getDbManager2();
+        return getDbManagerV4();
     }
 
     @NonNull
@@ -35,7 +35,7 @@ public class BookContext
     @NonNull
     @Override
     public com.melvario.yomemory.v3.book.page.BookDbManager getDbManager() {
-        return getDbManager2();
+        return getDbManagerV4();
     }
 
     @NonNull
@@ -125,7 +125,7 @@ public class BookContext
      * in.
      */
     @NonNull
-    public BookDbManager getDbManager2() {
+    public BookDbManager getDbManagerV4() {
         return (BookDbManager) super.getDbManager();
     }
 

@@ -227,7 +227,7 @@ public class V3ToV4Updater extends BookBackup {
         if (bookInfoV3 == null || bookInfoV3.parent == null) {
             return false;
         }
-        BookDbManager dbManager2 = context4.getDbManager2();
+        BookDbManager dbManager2 = context4.getDbManagerV4();
         final TransactionalManager gpsManager = dbManager2.getCache();
         // attach a one-day track range to every diary page
         dbManager2.startTransaction();
@@ -284,7 +284,7 @@ public class V3ToV4Updater extends BookBackup {
      */
     @SuppressWarnings({"unchecked"})
     private void migrateRatings(@NonNull BookContext context) {
-        BookDbManager dbManager = context.getDbManager2();
+        BookDbManager dbManager = context.getDbManagerV4();
         dbManager.startTransaction();
         try {
             RatingObjectTable ratingObjectTable = (RatingObjectTable) dbManager.getTable(com.melvario.yomemory.v2.book.rating.RatingDao.class).getTable();

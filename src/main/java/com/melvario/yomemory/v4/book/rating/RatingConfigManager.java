@@ -297,7 +297,7 @@ public class RatingConfigManager
         public boolean saveItems(@NonNull ObjectDescriptor objectDescriptor,
                 @NonNull RatingAttr ratingItem,
                 @NonNull LinkedHashMap<String, RatingAttr> ratingItemMap) {
-            BookDbManager db = RatingConfigManager.this.getBook().getDbManager2();
+            BookDbManager db = RatingConfigManager.this.getBook().getDbManagerV4();
             // Without a config for the object's type nothing is saved and no transaction is
             // opened.
             RatingConfig config = RatingConfigManager.this.getRatingByKey(objectDescriptor.getType());

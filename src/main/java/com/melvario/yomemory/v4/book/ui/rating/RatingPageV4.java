@@ -61,7 +61,7 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
         BookContext book = (BookContext) getBook();
         boolean success = true;
         if (model.isObjectNull()) {
-            MutableObject.MutableObjectHolder item = book.getDbManager2().find(model.getDescriptor());
+            MutableObject.MutableObjectHolder item = book.getDbManagerV4().find(model.getDescriptor());
             // A missing object fails the load before any rating is read.
             if (item == null) {
                 model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
