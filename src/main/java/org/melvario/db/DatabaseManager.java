@@ -84,7 +84,7 @@ public abstract class DatabaseManager implements Named {
     /**
      * Closes current {@link SQLiteDatabase}.
      */
-    public void close2() {
+    public void close() {
         // Closes only when open, so a second call does nothing.
         if (isOpen()) {
             this.database.close();

@@ -116,7 +116,7 @@ public class TableManagerTest {
 
     @After
     public void close() {
-        db.close2();
+        db.close();
     }
 
     private long add(long author, String place, Integer score) {
@@ -230,7 +230,7 @@ public class TableManagerTest {
         } catch (DatabaseException expected) {
         }
 
-        db.close2();
+        db.close();
         assertFalse(dao.getExists().hasRows());
         try {
             add(AUTHOR, "Lhasa", 5);

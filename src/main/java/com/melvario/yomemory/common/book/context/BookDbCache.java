@@ -39,7 +39,7 @@ public abstract class BookDbCache<BM extends BookType, DB extends BookContext> e
     public final void evict(@NonNull EncryptedBook book) {
         DB db = cache.get(book.getSequence());
         if (db != null && db.isOpen()) {
-            db.close2();
+            db.close();
         }
         cache.remove(book.getSequence());
     }

@@ -99,11 +99,11 @@ public class BookDbManagerV2 extends BookContext {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         // The open check keeps a repeated close from evicting twice. Eviction happens only after
         // the base close.
         if (isOpen()) {
-            super.close2();
+            super.close();
             BookModuleV2.getInstance().getDatabaseFactory().evict(getMeta());
         }
     }

@@ -127,10 +127,10 @@ public class BookDbManager extends BookContext {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         // Eviction happens only while open, so a second close neither evicts nor closes again.
         if (isOpen()) {
-            super.close2();
+            super.close();
             getFactory().getProvider().evict(getMeta());
         }
     }
