@@ -367,7 +367,7 @@ public abstract class TableManager<TBL extends TableDefinition> implements Consu
      * count throws DatabaseException on failure, so errors propagate here instead of reading as
      * empty.
      */
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         final DatabaseManager database = getDatabase();
         @NonNull Integer count = new Querier().count(database, table);
         return count <= 0;

@@ -135,7 +135,7 @@ public class TableManagerTest {
     public void keepsAnAuthorsRowsThroughTheTableManager() {
         assertSame(dao, db.getTable(VisitDao.class));
         assertTrue(db.tableExists("visit_log"));
-        assertTrue(dao.isEmpty2());
+        assertTrue(dao.isEmpty());
         assertEquals(1, add(AUTHOR, "Lhasa", 5));
         add(AUTHOR, "Nyingchi", 4);
         add(AUTHOR, "Shigatse", null);

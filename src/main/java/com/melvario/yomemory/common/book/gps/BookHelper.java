@@ -238,13 +238,13 @@ public class BookHelper {
      * Track data is checked for every version. Route data is checked only from version 4 on.
      */
     public static boolean isSyncNeeded(@NonNull BookContext book) {
-        if (!book.getTable(TrackDataTableManager.class).isEmpty2()) {
+        if (!book.getTable(TrackDataTableManager.class).isEmpty()) {
             return true;
         }
         if (book.getFactory().getId() < 4) {
             return false;
         }
-        if (!book.getTable(RouteDataTableManager.class).isEmpty2()) {
+        if (!book.getTable(RouteDataTableManager.class).isEmpty()) {
             return true;
         }
         return false;
