@@ -149,7 +149,7 @@ public class DoubleKeyMap<K1, K2, V> {
      * @return all values used by the map.
      */
     public List<V> values() {
-        // Null values are skipped, so an entry put with a null value is not counted by size2.
+        // Null values are skipped, so an entry put with a null value is not counted by size.
         final List<V> values = new ArrayList<>();
         for (final Map<K2, V> versus : byFirst.values()) {
             if (null == versus) {
@@ -225,7 +225,7 @@ public class DoubleKeyMap<K1, K2, V> {
      * @param v  the value corresponding to given two-dimension key.
      */
     public void put(@NonNull final K1 k1, @NonNull final K2 k2, @Nullable final V v) {
-        // Marked dirty first so size2 recounts after this change.
+        // Marked dirty first so size recounts after this change.
         dirty = true;
 
         Map<K2, V> entityMap = byFirst.get(k1);
@@ -343,7 +343,7 @@ public class DoubleKeyMap<K1, K2, V> {
      *
      * @return size of current map.
      */
-    public int size2() {
+    public int size() {
         // The count of non-null values, recomputed only after a change. Example: put(a,x,1) then
         // put(a,y,null) gives 1.
         if (dirty) {
@@ -359,6 +359,6 @@ public class DoubleKeyMap<K1, K2, V> {
      */
     public boolean isEmpty() {
         // True when no non-null value is stored, even if keys with null values remain.
-        return size2() <= 0;
+        return size() <= 0;
     }
 }
