@@ -127,7 +127,7 @@ public class SearchHistoryTableManager
     /**
      * History records whose keyword is also a search favorite, ordered by record time.
      */
-    public List<SearchHistoryRecord> findAll2() {
+    public List<SearchHistoryRecord> findFavorited() {
         // This is the positive form of the EXISTS join in deleteBefore. It returns only the rows
         // that deleteBefore would keep.
         SelectBase.TableSelect select = new SelectBase.TableSelect(SearchHistoryTable.INSTANCE)

@@ -326,7 +326,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
     private void fillSearchModel(@NonNull SearchCache model) {
         // --- load search favorite data
         model.updateSearchFavorites(AuthorDatabaseManager.getInstance().getTable(SearchFavoriteDao.class).findAll());
-        model.updateRecentSearch(AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).findAll2());
+        model.updateRecentSearch(AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).findFavorited());
     }
 
     /**

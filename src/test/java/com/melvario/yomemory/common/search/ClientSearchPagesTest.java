@@ -64,7 +64,7 @@ public class ClientSearchPagesTest {
         // a favourite keyword of the history shows on the search tab
         assertTrue(SearchHelper.updateFavorite("测试", true));
         final List<SearchHistoryRecord> history = AuthorDatabaseManager.getInstance()
-                .getTable(SearchHistoryTableManager.class).findAll2();
+                .getTable(SearchHistoryTableManager.class).findFavorited();
         assertEquals("测试", history.get(0).getKeyWord());
         assertEquals(BookFixtures.LOCAL_BOOK, history.get(0).getTargetBook());
         final List<String> tab = SharedScreens.texts(searchTab());
