@@ -7,7 +7,7 @@ package org.melvario.number;
 public class DoubleOps implements NumberOps {
 
     @Override
-    public int compare2(Number number1, Number number2) {
+    public int compareNumbers(Number number1, Number number2) {
         // Gives the same result as compare(), so both comparison entry points agree.
         return compareDoubles((Double) number1, (Double) number2);
     }

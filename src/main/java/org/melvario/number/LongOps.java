@@ -7,7 +7,7 @@ package org.melvario.number;
 public class LongOps implements NumberOps {
 
     @Override
-    public int compare2(Number number1, Number number2) {
+    public int compareNumbers(Number number1, Number number2) {
         return compareLongs((Long) number1, (Long) number2);
     }
 

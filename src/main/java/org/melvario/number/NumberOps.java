@@ -15,7 +15,7 @@ public interface NumberOps<T extends Number> extends Comparator<T> {
      * @return 0 if equals, 1 if big, otherwise -1
      *
      */
-    int compare2(T number1, T number2);
+    int compareNumbers(T number1, T number2);
 
     /**
      * Convert a double to a number.
