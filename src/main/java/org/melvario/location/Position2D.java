@@ -18,14 +18,14 @@ public class Position2D extends GeoPoint2.GeoPointImpl {
 
     @Override
     public Object clone() {
-        return this.copy2();
+        return this.copyAsPosition2D();
     }
 
     /**
      * Clone keeps the runtime class and shares address and detail. If cloning yields a plain
      * GeoPointImpl, the cast fails and a new Position2D is built instead.
      */
-    public Position2D copy2() {
+    public Position2D copyAsPosition2D() {
         try {
             return (Position2D) super.copy();
         } catch (Exception ignore) {
@@ -38,7 +38,7 @@ public class Position2D extends GeoPoint2.GeoPointImpl {
      */
     @Override
     public GeoPoint2.GeoPointImpl copy() {
-        return this.copy2();
+        return this.copyAsPosition2D();
     }
 
     /**

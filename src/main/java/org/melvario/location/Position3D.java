@@ -16,29 +16,29 @@ public class Position3D extends Position2D implements GeoPoint3D {
     public static final Position3D NULL = new Position3D(0, 0, NULL_ALTITUDE, null, null);
 
     /**
-     * Every copy path ends in copy3, so the result is always a Position3D.
+     * Every copy path ends in copyAsPosition3D, so the result is always a Position3D.
      */
     @Override
     public Object clone() {
-        return this.copy3();
+        return this.copyAsPosition3D();
     }
 
     @Override
     public GeoPoint2.GeoPointImpl copy() {
-        return this.copy3();
+        return this.copyAsPosition3D();
     }
 
     @Override
-    public Position2D copy2() {
-        return this.copy3();
+    public Position2D copyAsPosition2D() {
+        return this.copyAsPosition3D();
     }
 
     /**
      * The clone normally has the runtime class already, altitude included. The fallback keeps the
      * coordinates and altitude but drops address and detail.
      */
-    public Position3D copy3() {
-        Position2D that = super.copy2();
+    public Position3D copyAsPosition3D() {
+        Position2D that = super.copyAsPosition2D();
         if (Position3D.class.isInstance(that)) {
             return (Position3D) that;
         }

@@ -62,27 +62,27 @@ public class ProviderLocation extends TimedLocation {
     private transient Location location;
 
     /**
-     * Every copy variant goes through copy4(), so copies stay ProviderLocation.
+     * Every copy variant goes through copyAsProviderLocation(), so copies stay ProviderLocation.
      */
     @SuppressWarnings({"CloneDoesntCallSuperClone", "CloneDoesntDeclareCloneNotSupportedException"})
     @Override
     public Object clone() {
-        return copy4();
+        return copyAsProviderLocation();
     }
 
     @Override
     public ProviderLocation copy() {
-        return copy4();
+        return copyAsProviderLocation();
     }
 
     @Override
-    public ProviderLocation copy2() {
-        return copy4();
+    public ProviderLocation copyAsPosition2D() {
+        return copyAsProviderLocation();
     }
 
     @Override
-    public Position3D copy3() {
-        return copy4();
+    public Position3D copyAsPosition3D() {
+        return copyAsProviderLocation();
     }
 
     public ProviderLocation(@Nullable Location location) {
@@ -236,8 +236,8 @@ public class ProviderLocation extends TimedLocation {
      * Uses the superclass copy when it is already a ProviderLocation. Otherwise it rebuilds from
      * fields, which re-derives the has-flags from positive values and drops the Location.
      */
-    public ProviderLocation copy4() {
-        final Position3D lCopy = super.copy3();
+    public ProviderLocation copyAsProviderLocation() {
+        final Position3D lCopy = super.copyAsPosition3D();
         if (ProviderLocation.class.isInstance(lCopy)) {
             return (ProviderLocation) lCopy;
         } else {
@@ -247,10 +247,10 @@ public class ProviderLocation extends TimedLocation {
     }
 
     /**
-     * Setters act on the copy4() result, not on this instance.
+     * Setters act on the copyAsProviderLocation() result, not on this instance.
      */
     public ProviderLocation withCoordinates(double latitude, double longitude, double altitude) {
-        final ProviderLocation copy = copy4();
+        final ProviderLocation copy = copyAsProviderLocation();
         copy.setLatitude(latitude);
         copy.setLongitude(longitude);
         copy.setAltitude(altitude);
@@ -258,7 +258,7 @@ public class ProviderLocation extends TimedLocation {
     }
 
     public ProviderLocation withTime(final long time) {
-        final ProviderLocation copy = copy4();
+        final ProviderLocation copy = copyAsProviderLocation();
         copy.setTime(time);
         return copy;
     }
