@@ -9,5 +9,5 @@ import java.io.Serializable;
  */
 public interface Ratable extends Serializable, TypeDescriptor {
 
-    String getCode2();
+    String getGuide();
 }

@@ -15,5 +15,5 @@ public interface RatingRepository<T extends Ratable> extends BookEntity {
 
     String getLabel();
 
-    String getCode2();
+    String getGuide();
 }

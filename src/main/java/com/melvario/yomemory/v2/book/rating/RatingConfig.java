@@ -61,7 +61,7 @@ public class RatingConfig implements RatingRepository<Ratable>, Serializable {
     }
 
     @Override
-    public String getCode2() {
+    public String getGuide() {
         return guide;
     }
 

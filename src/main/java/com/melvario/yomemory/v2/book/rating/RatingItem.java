@@ -103,7 +103,7 @@ public class RatingItem implements Ratable {
     }
 
     @Override
-    public String getCode2() {
+    public String getGuide() {
         if (isInitializing()) {
             throw new IllegalStateException("RatingItem not init: " + name);
         }

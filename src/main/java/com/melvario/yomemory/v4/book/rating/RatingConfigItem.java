@@ -65,7 +65,7 @@ public class RatingConfigItem implements Ratable {
     }
 
     @Override
-    public String getCode2() {
+    public String getGuide() {
         return hint;
     }
 

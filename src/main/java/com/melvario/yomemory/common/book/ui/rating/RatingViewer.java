@@ -112,7 +112,7 @@ public abstract class RatingViewer<M extends DetailRatingModel> extends Fragment
         if (null == ratingRepository) {
             return;
         }
-        standardHint.setText(ratingRepository.getCode2());
+        standardHint.setText(ratingRepository.getGuide());
         List<RatingEntry> list = buildEntries(model, ratingRepository);
         // Old rows are cleared first so repeated updates don't stack duplicates.
         detailList.removeAllViews();

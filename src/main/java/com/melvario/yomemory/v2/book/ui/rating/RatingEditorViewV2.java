@@ -224,7 +224,7 @@ public class RatingEditorViewV2
 
             titleView.setText(DrawableFactory.resolve(rating.getNameDesc()));
 
-            final String level = rating.getCode2();
+            final String level = rating.getGuide();
             if (ObjectUtils.isEmpty(level)) {
                 // An empty standard clears the text so a reused row does not keep another item's
                 // standard.

@@ -304,7 +304,7 @@ public class RatingEditorFragment
                 return true;
             }
             titleView.setText(DrawableFactory.resolve(configItem.getNameDesc()));
-            hintView.setText(configItem.getCode2());
+            hintView.setText(configItem.getGuide());
             String starText = itemView.getContext().getString(R.string.rating_detail_star_format,
                     rating.getRatingValue().getScore());
             starValueView.setText(starText);
