@@ -364,7 +364,7 @@ public abstract class BookInstaller {
             BookDocumentUtil.loadPhotos(book, documentBook);
             try {
                 final DocumentDecoder documentDecoder = new DocumentDecoder(book);
-                documentDecoder.decodeToHtmlFile2(YomApp.getApp(), bookPage);
+                documentDecoder.decodeToHtmlFile(YomApp.getApp(), bookPage);
             } catch (BookObjectException ignored) {
             }
         }

@@ -512,7 +512,7 @@ public class BookDocumentUtil implements Named {
         FileUtils.deleteSafely(new File(path));
         try {
             final DocumentDecoder decoder = new DocumentDecoder(book);
-            decoder.decodeToHtmlFile2(YomApp.getApp(), object);
+            decoder.decodeToHtmlFile(YomApp.getApp(), object);
             return true;
         } catch (BookObjectException e) {
             return false;

@@ -320,7 +320,7 @@ public class DocumentCodec {
          * @return the path of the html file, or null
          */
         @Nullable
-        public <OWNER extends MutableObjectHolder> String decodeToHtmlFile2(
+        public <OWNER extends MutableObjectHolder> String decodeToHtmlFile(
                 final @NonNull Context context, final @NonNull OWNER owner) {
             final DocumentBook document = book.getPageStore().findPageFor(owner);
             if (null == document) {

@@ -45,7 +45,7 @@ public class DocumentHtmlTest {
         book.getBook().setCssFile(css.getId());
         BookFactory.Store.getBookDir(book.getBook(), false);
 
-        final String path = new DocumentCodec.DocumentDecoder(book).decodeToHtmlFile2(YomApp.getInstance(), page);
+        final String path = new DocumentCodec.DocumentDecoder(book).decodeToHtmlFile(YomApp.getInstance(), page);
         final String html = FileUtils.TextFile.readText(path);
         assertTrue(html.contains("h1{color:#336699}"));
         assertTrue(html.contains("<h1>西湖</h1>"));
@@ -56,7 +56,7 @@ public class DocumentHtmlTest {
     public void withoutAStyleSheetThePageIsRenderedUnstyled() throws IOException {
         final BookAccessor book = BookFixtures.createLocalBook();
         final MutableObjectHolder page = pageWithDocument(book, "晴天\n");
-        final String path = new DocumentCodec.DocumentDecoder(book).decodeToHtmlFile2(YomApp.getInstance(), page);
+        final String path = new DocumentCodec.DocumentDecoder(book).decodeToHtmlFile(YomApp.getInstance(), page);
         assertTrue(FileUtils.TextFile.readText(path).contains("<p>晴天</p>"));
     }
 

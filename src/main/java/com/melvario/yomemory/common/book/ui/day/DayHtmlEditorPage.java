@@ -258,7 +258,7 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
                 if (!document.isPhotoInitialized()) {
                     BookDocumentUtil.loadPhotos(book, document);
                 }
-                String htmlFile = new DocumentDecoder(book).decodeToHtmlFile2(activity, page);
+                String htmlFile = new DocumentDecoder(book).decodeToHtmlFile(activity, page);
                 ((HtmlSourceModel) htmlEditor.getModel()).setPath(htmlFile);
                 notifyChange(Html.SOURCE.SHOW_HTML);
                 // refresh touches views, so it is posted to the main thread.

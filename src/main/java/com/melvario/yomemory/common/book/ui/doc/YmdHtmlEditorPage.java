@@ -593,7 +593,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                                 .DocumentDecoder(navigator);
 
                         final String htmlFile = decoder
-                                .decodeToHtmlFile2(context, model.getObject());
+                                .decodeToHtmlFile(context, model.getObject());
                         // An empty result still ends with status NORMAL.
                         if (ObjectUtils.isEmpty(htmlFile)) {
                             LogUtil.warn(getPageName(), "html file is empty", null);

@@ -181,7 +181,7 @@ public class YmdHtmlViewerPage extends BookDependentPage {
                         try {
                             final DocumentCodec.DocumentDecoder decoder
                                     = new DocumentCodec.DocumentDecoder(navigator);
-                            final String htmlFile = decoder.decodeToHtmlFile2(context, oh);
+                            final String htmlFile = decoder.decodeToHtmlFile(context, oh);
                             ((HtmlSourceModel) webView.getModel()).setPath(htmlFile);
                         } catch (Exception ex) {
                             LogUtil.error(getPageName(), "convert book diary to html failed", null);

@@ -205,7 +205,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
                 // wrote.
                 final String path = new DocumentCodec
                         .DocumentDecoder(accessor)
-                        .decodeToHtmlFile2(activity, model.getObject());
+                        .decodeToHtmlFile(activity, model.getObject());
                 // An empty path is only logged. The status below still becomes NORMAL.
                 if (ObjectUtils.isEmpty(path)) {
                     LogUtil.warn(getPageName(), "html file is empty", null);
