@@ -79,8 +79,7 @@ public class BookInfoStore extends ObjectQueryTable<BookInfoTable, Book> {
         }
 
         // Returns whatever ObjectWriter.insert reports for this row.
-        long id = new ObjectWriter<>().insert(this, book, cols);
-        return id;
+        return new ObjectWriter<>().insert(this, book, cols);
     }
 
     /**

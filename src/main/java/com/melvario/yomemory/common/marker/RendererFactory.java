@@ -225,8 +225,7 @@ public class RendererFactory extends BookHolder<BookAccessor> {
         if (ObjectType.RATING.equals(typeDescriptor)) {
             return new RatingRenderer(RendererType.INNER, true);
         }
-        final CachedRenderer<?> renderer = new CachedRenderer<>(holder.getView());
-        return renderer;
+        return new CachedRenderer<>(holder.getView());
     }
 
     /**

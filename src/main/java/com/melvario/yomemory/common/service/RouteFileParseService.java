@@ -77,18 +77,14 @@ public class RouteFileParseService extends
 
     @NonNull
     public RouteObjTableManager getRouteTable() {
-        final RouteObjTableManager
-                tableManager = ((ParseParams) getModel()).bookContext.getBookConfig()
+        return ((ParseParams) getModel()).bookContext.getBookConfig()
                 .getTable(RouteObjTableManager.class);
-        return tableManager;
     }
 
     @NonNull
     public RouteDataTableManager getPointTable() {
-        final RouteDataTableManager
-                tableManager = ((ParseParams) getModel()).bookContext.getBookConfig()
+        return ((ParseParams) getModel()).bookContext.getBookConfig()
                 .getTable(RouteDataTableManager.class);
-        return tableManager;
     }
 
     /**

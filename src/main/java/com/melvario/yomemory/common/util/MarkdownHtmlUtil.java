@@ -130,7 +130,7 @@ public class MarkdownHtmlUtil {
 
         // The CSS file's text is copied into the page, so the HTML does not depend on the
         // stylesheet path when it is opened later.
-        final String html = "<html>" +
+        return "<html>" +
                 "<head>" +
                 "<style type='text/css'>" +
                 ObjectUtils.toStringSafe(FileUtils.TextFile.readText(cssPath)) +
@@ -140,8 +140,6 @@ public class MarkdownHtmlUtil {
                 body +
                 "</body>" +
                 "</html>";
-
-        return html;
     }
 
     /**

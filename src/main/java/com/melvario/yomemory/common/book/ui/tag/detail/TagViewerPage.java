@@ -137,8 +137,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
 
     private String releaseView() {
         DynamicObject tag = ((TagDetailFlingModel) getModel()).getObject();
-        String title = getString(R.string.tag_detail_title_pattern, TagUtils.getDisplayName(getContext(), tag));
-        return title;
+        return getString(R.string.tag_detail_title_pattern, TagUtils.getDisplayName(getContext(), tag));
     }
 
     @Override
@@ -195,9 +194,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
         }
 
         public DynamicObject getTag() {
-            TagDetailFlingModel pm = (TagDetailFlingModel) TagViewerPage.this.getModel();
-            DynamicObject tag = pm.getObject();
-            return tag;
+            return ((TagDetailFlingModel) TagViewerPage.this.getModel()).getObject();
         }
 
         @Override
