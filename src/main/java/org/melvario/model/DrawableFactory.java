@@ -37,8 +37,7 @@ public class DrawableFactory {
 	public static Bitmap loadBitmap(@NonNull Context context, @NonNull DrawableDescriptor descriptor, int res) {
 		Class<?> type = descriptor.getClass();
 		if (BitmapDescriptor2.class == type) {
-			Bitmap cast = ObjectUtils.cast(BitmapDescriptor2.class, descriptor).bitmap;
-			return cast;
+			return ObjectUtils.cast(BitmapDescriptor2.class, descriptor).bitmap;
 		} else if (ResourceDescriptor.class == type) {
 			Bitmap cast = LoaderHelper.decodeResource(context, ObjectUtils.cast(ResourceDescriptor.class, descriptor).resId);
 			if (null != cast) {
@@ -85,8 +84,7 @@ public class DrawableFactory {
 		if (null != descriptor) {
 			Class<?> type = descriptor.getClass();
 			if (BitmapDescriptor2.class == type) {
-				Bitmap cast = ObjectUtils.cast(BitmapDescriptor2.class, descriptor).bitmap;
-				return new BitmapDrawable(resources, cast);
+				return new BitmapDrawable(resources, ObjectUtils.cast(BitmapDescriptor2.class, descriptor).bitmap);
 			} else if (ResourceDescriptor.class == type) {
 				return resources.getDrawable(ObjectUtils.cast(ResourceDescriptor.class, descriptor).resId);
 			} else if (FileDescriptor.class == type) {

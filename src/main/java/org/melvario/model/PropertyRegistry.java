@@ -47,8 +47,7 @@ public class PropertyRegistry {
      * The class has no fields, so a new instance is a complete copy.
      */
     public PropertyRegistry copy() {
-        PropertyRegistry clone = new PropertyRegistry();
-        return clone;
+        return new PropertyRegistry();
     }
 
 }

@@ -42,9 +42,8 @@ public class SizeFormatter {
             h = have / (1024.0 * 1024 * 1024);
             unit = "GB";
         }
-        String result = String.format(pattern, h)
+        return String.format(pattern, h)
                 + "/" + String.format(pattern, t) + unit;
-        return result;
     }
 
     public static String formatPercent(long total, long progress, int decimal) {

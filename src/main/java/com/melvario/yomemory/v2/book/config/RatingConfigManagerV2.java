@@ -289,9 +289,7 @@ public class RatingConfigManagerV2 extends
 
             final Gson gson = new Gson();
             // Parse errors from Gson are not caught here.
-            final TagConfig config = gson.fromJson(text, TagConfig.class);
-
-            return config;
+            return gson.fromJson(text, TagConfig.class);
         }
 
         public void saveRatingConfig(@NonNull EncryptedBook book, @NonNull TagConfig config) {
