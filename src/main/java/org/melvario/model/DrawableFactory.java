@@ -39,20 +39,20 @@ public class DrawableFactory {
 		if (BitmapDescriptor2.class == type) {
 			return ObjectUtils.cast(BitmapDescriptor2.class, descriptor).bitmap;
 		} else if (ResourceDescriptor.class == type) {
-			Bitmap cast = LoaderHelper.decodeResource(context, ObjectUtils.cast(ResourceDescriptor.class, descriptor).resId);
-			if (null != cast) {
-				return cast;
+			Bitmap bitmap = LoaderHelper.decodeResource(context, ObjectUtils.cast(ResourceDescriptor.class, descriptor).resId);
+			if (null != bitmap) {
+				return bitmap;
 			}
 		} else if (FileDescriptor.class == type) {
-			String cast = ObjectUtils.cast(FileDescriptor.class, descriptor).path;
-			Bitmap bitmap = LoaderHelper.decodeFile(context, cast);
+			String path = ObjectUtils.cast(FileDescriptor.class, descriptor).path;
+			Bitmap bitmap = LoaderHelper.decodeFile(context, path);
 			if (null != bitmap) {
 				return bitmap;
 			}
 		} else if (AssetDescriptor.class == type) {
-			Bitmap cast = LoaderHelper.decodeAsset(context, ObjectUtils.cast(AssetDescriptor.class, descriptor).path);
-			if (null != cast) {
-				return cast;
+			Bitmap bitmap = LoaderHelper.decodeAsset(context, ObjectUtils.cast(AssetDescriptor.class, descriptor).path);
+			if (null != bitmap) {
+				return bitmap;
 			}
 		} else if (UrlDescriptor.class == type) {
 			// memory cache first, then the locally cached file
