@@ -132,23 +132,23 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
     private class AmapServiceListener implements OfflineMapManager.OfflineMapDownloadListener {
 
         @Override
-        public void onDownload(int i, int i1, String s) {
+        public void onDownload(int status, int completeCode, String cityName) {
             // Status 0 posts a WritableWrapper and status 4 a ReadOnlyWrapper; every other status
             // is ignored here. Nothing is posted unless both the SDK item and the book entry
             // exist.
-            if (i == 0) {
-                OfflineMapCity itemByCityCode2 = manager2.getItemByCityName(s);
+            if (status == 0) {
+                OfflineMapCity itemByCityCode2 = manager2.getItemByCityName(cityName);
                 if (itemByCityCode2 != null) {
-                    AmapOfflineCity cityInfo = manager.getStore().findItem(s);
+                    AmapOfflineCity cityInfo = manager.getStore().findItem(cityName);
                     if (cityInfo != null) {
                         cityInfo.setData(new AmapCityInfo(itemByCityCode2));
                         EventBus.getDefault().post(new ManagerWrapper.WritableWrapper<>(cityInfo));
                     }
                 }
-            } else if (i == 4) {
-                OfflineMapCity itemByCityCode2 = manager2.getItemByCityName(s);
+            } else if (status == 4) {
+                OfflineMapCity itemByCityCode2 = manager2.getItemByCityName(cityName);
                 if (itemByCityCode2 != null) {
-                    AmapOfflineCity cityInfo = manager.getStore().findItem(s);
+                    AmapOfflineCity cityInfo = manager.getStore().findItem(cityName);
                     if (cityInfo != null) {
                         cityInfo.setData(new AmapCityInfo(itemByCityCode2));
                         EventBus.getDefault().post(new ManagerWrapper.ReadOnlyWrapper<>(cityInfo));
@@ -158,12 +158,12 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
         }
 
         @Override
-        public void onCheckUpdate(boolean b, String s) {
+        public void onCheckUpdate(boolean hasNew, String name) {
 
         }
 
         @Override
-        public void onRemove(boolean b, String s, String s1) {
+        public void onRemove(boolean success, String name, String describe) {
 
         }
     }

@@ -54,7 +54,7 @@ public class AmapMoUiPage extends MapOfflinePage<String, AmapCityInfo, AmapOffli
 
 
     @Override
-    public void onDownload(int i, int i1, String s) {
+    public void onDownload(int status, int completeCode, String cityName) {
         // The toolbar is set up only on the first callback while no reload is pending.
         if (!reloadPending) {
             reloadPending = true;
@@ -66,13 +66,13 @@ public class AmapMoUiPage extends MapOfflinePage<String, AmapCityInfo, AmapOffli
             return;
         }
         AmapMoLoader pageData = getModel();
-        if (i == 7) {
+        if (status == 7) {
             return;
         }
         // A row is refreshed only when both the fresh info and a row with this key exist.
-        AmapCityInfo updateInfo = findItem(s);
+        AmapCityInfo updateInfo = findItem(cityName);
         if (updateInfo != null) {
-            AmapOfflineCity cityInfo = pageData.findItem(s);
+            AmapOfflineCity cityInfo = pageData.findItem(cityName);
             if (cityInfo != null) {
                 cityInfo.setData(updateInfo);
                 notifyItem(cityInfo);
@@ -81,12 +81,12 @@ public class AmapMoUiPage extends MapOfflinePage<String, AmapCityInfo, AmapOffli
     }
 
     @Override
-    public void onCheckUpdate(boolean b, String s) {
+    public void onCheckUpdate(boolean hasNew, String name) {
 
     }
 
     @Override
-    public void onRemove(boolean b, String s, String s1) {
+    public void onRemove(boolean success, String name, String describe) {
 
     }
 }

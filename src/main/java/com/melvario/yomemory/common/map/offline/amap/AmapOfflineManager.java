@@ -105,13 +105,13 @@ public class AmapOfflineManager extends MapOfflineManager<String, AmapCityInfo,
         private final WeakListenerRegistry listeners = new WeakListenerRegistry(AmapOfflineManager.this);
 
         @Override
-        public void onDownload(int i, int i1, String s) {
+        public void onDownload(int status, int completeCode, String cityName) {
             // For status 0 the own store's item is refreshed before the listeners run, so they
             // read updated data. Other statuses are only passed on.
-            if(i == 0){
-                AmapCityInfo cityInfo = getCityInfo(s);
+            if(status == 0){
+                AmapCityInfo cityInfo = getCityInfo(cityName);
                 if(cityInfo != null) {
-                    AmapOfflineCity offlineCity = findItem(s);
+                    AmapOfflineCity offlineCity = findItem(cityName);
                     if (offlineCity != null) {
                         offlineCity.setData(cityInfo);
                     }
@@ -119,17 +119,17 @@ public class AmapOfflineManager extends MapOfflineManager<String, AmapCityInfo,
             }
             for (OfflineMapManager.OfflineMapDownloadListener listener : listeners
                     .getListeners(OfflineMapManager.OfflineMapDownloadListener.class)) {
-                listener.onDownload(i, i1, s);
+                listener.onDownload(status, completeCode, cityName);
             }
         }
 
         @Override
-        public void onCheckUpdate(boolean b, String s) {
+        public void onCheckUpdate(boolean hasNew, String name) {
 
         }
 
         @Override
-        public void onRemove(boolean b, String s, String s1) {
+        public void onRemove(boolean success, String name, String describe) {
 
         }
     }
