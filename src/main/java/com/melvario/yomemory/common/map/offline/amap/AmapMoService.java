@@ -28,7 +28,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
 
     private final AmapServiceListener listener;
     @NonNull
-    private final OfflineMapManager manager2;
+    private final OfflineMapManager sdkManager;
 
     /**
      * Requires the registry entry for MapProvider.AMAP to be an AmapOfflineManager, or the cast
@@ -39,7 +39,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
         final AmapOfflineManager offlineManager = (AmapOfflineManager) OfflineMapRegistry
                 .get(MapProvider.AMAP);
         offlineManager.addDownloadListener(listener);
-        this.manager2 = offlineManager.getManager();
+        this.sdkManager = offlineManager.getManager();
     }
 
     @NonNull
@@ -75,7 +75,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
     protected void startDownload(String cityCode) {
         if (!ObjectUtils.equalsSafe(Event.NONE, cityCode)) {
             try {
-                manager2.downloadByCityCode(cityCode);
+                sdkManager.downloadByCityCode(cityCode);
             } catch (AMapException e) {
                 LogUtil.error("AMapMoService", "begin download failed: " + cityCode, e);
             }
@@ -86,7 +86,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
             for (AmapOfflineCity cityInfo : books.values()) {
                 if (MapOfflineItem.DownloadState.SUCCESS != cityInfo.getDownloadState()) {
                     try {
-                        manager2.downloadByCityCode(cityInfo.getKey());
+                        sdkManager.downloadByCityCode(cityInfo.getKey());
                     } catch (AMapException e) {
                         LogUtil.error("AMapMoService", "begin download failed: " + cityCode, e);
                     }
@@ -98,7 +98,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
     protected void pauseDownload(String cityCode) {
         // pause() takes no city, so whatever the SDK manager is downloading is paused whatever
         // cityCode holds.
-        manager2.pause();
+        sdkManager.pause();
     }
 
     /**
@@ -111,7 +111,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
                 if (!ObjectUtils.equalsLoosely((Object) cityInfo.getKey(), (Object) cityCode)) {
                     continue;
                 }
-                manager2.remove(cityInfo.getTitle());
+                sdkManager.remove(cityInfo.getTitle());
                 // With data null, getDownloadState reports NOT_DOWNLOAD for this entry.
                 cityInfo.setData(null);
                 // Keys are taken as unique, so the search stops at the first match.
@@ -120,7 +120,7 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
         } else {
             Map<String, AmapOfflineCity> books = manager.getStore().getItems();
             for (AmapOfflineCity cityInfo : books.values()) {
-                manager2.remove(cityInfo.getTitle());
+                sdkManager.remove(cityInfo.getTitle());
                 cityInfo.setData(null);
             }
         }
@@ -137,20 +137,20 @@ public class AmapMoService extends MapOfflineService<String, AmapCityInfo, AmapO
             // is ignored here. Nothing is posted unless both the SDK item and the book entry
             // exist.
             if (status == 0) {
-                OfflineMapCity itemByCityCode2 = manager2.getItemByCityName(cityName);
-                if (itemByCityCode2 != null) {
+                OfflineMapCity city = sdkManager.getItemByCityName(cityName);
+                if (city != null) {
                     AmapOfflineCity cityInfo = manager.getStore().findItem(cityName);
                     if (cityInfo != null) {
-                        cityInfo.setData(new AmapCityInfo(itemByCityCode2));
+                        cityInfo.setData(new AmapCityInfo(city));
                         EventBus.getDefault().post(new ManagerWrapper.WritableWrapper<>(cityInfo));
                     }
                 }
             } else if (status == 4) {
-                OfflineMapCity itemByCityCode2 = manager2.getItemByCityName(cityName);
-                if (itemByCityCode2 != null) {
+                OfflineMapCity city = sdkManager.getItemByCityName(cityName);
+                if (city != null) {
                     AmapOfflineCity cityInfo = manager.getStore().findItem(cityName);
                     if (cityInfo != null) {
-                        cityInfo.setData(new AmapCityInfo(itemByCityCode2));
+                        cityInfo.setData(new AmapCityInfo(city));
                         EventBus.getDefault().post(new ManagerWrapper.ReadOnlyWrapper<>(cityInfo));
                     }
                 }

@@ -83,11 +83,11 @@ public class AmapOfflineManager extends MapOfflineManager<String, AmapCityInfo,
 
     @Nullable
     protected AmapCityInfo getCityInfo(String cityCode) {
-        OfflineMapCity itemByCityCode2 = manager.getItemByCityCode(cityCode);
-        if (itemByCityCode2 == null) {
-            itemByCityCode2 = manager.getItemByCityName(cityCode);
+        OfflineMapCity city = manager.getItemByCityCode(cityCode);
+        if (city == null) {
+            city = manager.getItemByCityName(cityCode);
         }
-        return itemByCityCode2 == null ? null : new AmapCityInfo(itemByCityCode2);
+        return city == null ? null : new AmapCityInfo(city);
     }
 
     @NonNull
