@@ -121,8 +121,8 @@ public class NoneClusterProvider extends ClusterPresenter {
             final List<MarkerLayerItem> photos = new ArrayList<>(set.size());
             // Equal distance from the origin does not mean close together, so the real distance
             // between each candidate and the selected item is checked here.
-            for (int i1 = 0, n1 = set.size(); i1 < n1; i1++) {
-                DistanceMarker member = set.get(i1);
+            for (int i = 0, n = set.size(); i < n; i++) {
+                DistanceMarker member = set.get(i);
                 float distance = GeoMath.distance(cluster.getPosition(), member.getPosition());
                 if (MapProjection.metersToPixels(projection, clusterPos, distance) > markerSize) {
                     continue;
