@@ -110,13 +110,13 @@ public class V3ToV4Updater extends BookBackup {
             }
             // Drops any cached context so the one opened next is built over the v4 tables.
             bookFactoryV4.getContextFactory().evictBook(book.getSequence());
-            BookContext context4 = bookFactoryV4.getContextFactory().getBook(book.getSequence());
+            BookContext contextV4 = bookFactoryV4.getContextFactory().getBook(book.getSequence());
             // A false return from any check in migrateDiaryTracks fails the whole update.
-            if (!migrateDiaryTracks(bookInfoV3, context4)) {
+            if (!migrateDiaryTracks(bookInfoV3, contextV4)) {
                 throw new BookLoadException(book, "update diary to track failed");
             }
-            migrateRatings(context4);
-            refreshRecords(context4);
+            migrateRatings(contextV4);
+            refreshRecords(contextV4);
         } catch (BookLoadException le) {
             LogUtil.error("V3ToV4Update", "update book from v3 to v4 failed", le);
             rollbackBook();
@@ -223,20 +223,20 @@ public class V3ToV4Updater extends BookBackup {
      * table is configured. A false return after the transaction starts leaves it unmarked, so
      * earlier addon saves roll back.
      */
-    private boolean migrateDiaryTracks(@Nullable BookInfo bookInfoV3, @NonNull BookContext context4) {
+    private boolean migrateDiaryTracks(@Nullable BookInfo bookInfoV3, @NonNull BookContext contextV4) {
         if (bookInfoV3 == null || bookInfoV3.parent == null) {
             return false;
         }
-        BookDbManager dbManager2 = context4.getDbManagerV4();
+        BookDbManager dbManager2 = contextV4.getDbManagerV4();
         final TransactionalManager gpsManager = dbManager2.getCache();
         // attach a one-day track range to every diary page
         dbManager2.startTransaction();
         try {
-            com.melvario.yomemory.v4.book.config.BookInfo bookInfo4 = context4.getInfoProvider().getInfo();
-            if (bookInfo4 == null) {
+            com.melvario.yomemory.v4.book.config.BookInfo bookInfoV4 = contextV4.getInfoProvider().getInfo();
+            if (bookInfoV4 == null) {
                 return false;
             }
-            if (bookInfo4.trackInfo == null) {
+            if (bookInfoV4.trackInfo == null) {
                 return false;
             }
             Iterable<BookPage> pages = dbManager2.getMarkerTable().listAll();
@@ -251,9 +251,9 @@ public class V3ToV4Updater extends BookBackup {
                 if (date <= 0) {
                     continue;
                 }
-                AddonObject add = new AddonObject(bookInfo4.trackInfo.value);
+                AddonObject add = new AddonObject(bookInfoV4.trackInfo.value);
                 // The range covers one day from the diary date: date to date + 86,400,000 ms.
-                bookInfo4.trackInfo.value.setTimeRange(add, date, date + 24 * 60 * 60 * 1000);
+                bookInfoV4.trackInfo.value.setTimeRange(add, date, date + 24 * 60 * 60 * 1000);
                 pObj.putAddonObject(add);
                 if (!gpsManager.saveAddon(pObj, add)) {
                     return false;
