@@ -99,21 +99,22 @@ public class TrackImportTimezoneFragment extends GpsImportView<TrackTimezoneSett
 		}
 		final TrackTimezoneSettings settings = getModel();
 		// picker index 0 stands for an hour offset of -11
-		final int opt1 = settings.getHourOffset() + 11;
-		final int opt2 = settings.getMinuteOffset();
+		final int hourIndex = settings.getHourOffset() + 11;
+		final int minuteIndex = settings.getMinuteOffset();
 
 		final OptionsPickerView.Builder optionsPickerBuilder = new OptionsPickerView.Builder(page.getContext(),
 				new OptionsPickerView.OnOptionsSelectListener() {
 					@Override
-					public void onOptionsSelect(final int opt1, final int opt2, final int options3, final View v) {
+					public void onOptionsSelect(final int hourIndex, final int minuteIndex, final int thirdIndex,
+							final View v) {
 						// Picker indices go back through the lists, e.g. hour index 8 with minute
 						// index 30 stores -3 and 30.
-						settings.setHourOffset(hourOffsets.get(opt1));
-						settings.setMinuteOffset(minuteOffsets.get(opt2));
+						settings.setHourOffset(hourOffsets.get(hourIndex));
+						settings.setMinuteOffset(minuteOffsets.get(minuteIndex));
 						refreshTimezoneText();
 					}
 				});
-		optionsPickerBuilder.setSelectOptions(opt1, opt2)
+		optionsPickerBuilder.setSelectOptions(hourIndex, minuteIndex)
 				.setCyclic(true, true, true)
 				.setLabels(page.getString(R.string.track_data_import_timezone_hour),
 						page.getString(R.string.track_data_import_timezone_minute), "")
