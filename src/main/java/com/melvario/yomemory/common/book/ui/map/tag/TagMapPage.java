@@ -159,12 +159,12 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
         } else {
             final TagTypeShowNode.Node.Ability ability = (TagTypeShowNode.Node.Ability) type;
-            Map<EncryptedBook, List<DynamicObject>> ret2 = new HashMap<>();
+            Map<EncryptedBook, List<DynamicObject>> filtered = new HashMap<>();
             if (ret != null) {
-                ret2 = TagMapHelper.filterByTagSelection(ability, ret);
+                filtered = TagMapHelper.filterByTagSelection(ability, ret);
             }
-            data.putPicked(nodeUrl, ret2);
-            ret = ret2;
+            data.putPicked(nodeUrl, filtered);
+            ret = filtered;
         }
 
         return ret;
