@@ -15,7 +15,7 @@ import java.util.List;
 
 public class ClusterMarker extends MarkerLayerItem<TypeDescriptor, MarkerList> {
 
-    private String cachedId2 = null;
+    private String cachedKeySuffix = null;
 
     public ClusterMarker(@NonNull final MarkerLayerItem item,
             @NonNull final Position3D position, @NonNull final DrawableDescriptor icon) {
@@ -63,9 +63,9 @@ public class ClusterMarker extends MarkerLayerItem<TypeDescriptor, MarkerList> {
     @Override
     @NonNull
     public String getKeySuffix() {
-        if (cachedId2 == null) {
+        if (cachedKeySuffix == null) {
             if (isSingle()) {
-                cachedId2 = getData().getMarkers().get(0).getKeySuffix();
+                cachedKeySuffix = getData().getMarkers().get(0).getKeySuffix();
             } else {
                 final StringBuilder sb = new StringBuilder();
                 Collections.sort(getData().getMarkers(), new Comparator<MarkerLayerItem>() {
@@ -78,9 +78,9 @@ public class ClusterMarker extends MarkerLayerItem<TypeDescriptor, MarkerList> {
                     sb.append(markerLayerItem.getKeySuffix());
                     sb.append(',');
                 }
-                cachedId2 = sb.substring(0, sb.length() - 1);
+                cachedKeySuffix = sb.substring(0, sb.length() - 1);
             }
         }
-        return cachedId2;
+        return cachedKeySuffix;
     }
 }
