@@ -188,18 +188,18 @@ public class RendererConfig extends RendererData<RendererCache> {
             }
 
             final Gson gson = new Gson();
-            final com.melvario.yomemory.v2.book.config.RendererConfig orgCv2;
+            final com.melvario.yomemory.v2.book.config.RendererConfig configV2;
             final RendererConfig c;
             // The same text is parsed twice: once as the v2 type, which is merged in below, and
             // once as the v3 type.
             try {
-                orgCv2 = gson.fromJson(config, com.melvario.yomemory.v2.book.config.RendererConfig.class);
+                configV2 = gson.fromJson(config, com.melvario.yomemory.v2.book.config.RendererConfig.class);
                 c = gson.fromJson(config, RendererConfig.class);
             } catch (JsonSyntaxException e) {
                 throw new IOException("parse renderer config failed: " + file, e);
             }
             // A parse that yields null for either type is also treated as a failure.
-            if (orgCv2 == null || c == null) {
+            if (configV2 == null || c == null) {
                 throw new IOException("parse renderer config failed: " + file);
             }
 
@@ -210,7 +210,7 @@ public class RendererConfig extends RendererData<RendererCache> {
             }
 
             // The merge runs only after every check has passed.
-            c.mergeFrom(orgCv2);
+            c.mergeFrom(configV2);
 
             return c;
         }
