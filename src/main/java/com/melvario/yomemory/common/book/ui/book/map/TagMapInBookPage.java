@@ -145,8 +145,8 @@ public class TagMapInBookPage extends SingleBookTagMapPage
     @SuppressWarnings("CastToConcreteClass")
     @Override
     protected void onLocateSucceeded(Object result) {
-        final TypedTagMapPage model2 = getControllerModel();
-        final ProviderLocation location = model2.getLocation();
+        final TypedTagMapPage page = getControllerModel();
+        final ProviderLocation location = page.getLocation();
         if (ProviderLocation.isUsable(location)) {
             UiUtil.showToast(R.string.location_failed);
             return;
