@@ -61,17 +61,17 @@ public class RatingLoader {
         }
         RatingConfigManager.RatingItemHelper itemHelper = configManager.createItemHelper();
         Map<String, AddonObject> addonObjects = entry.getAddonObjects();
-        for (Map.Entry<String, AddonObject> entry1 : addonObjects.entrySet()) {
-            AddonObject object = entry1.getValue();
-            String typeId1 = entry1.getKey();
+        for (Map.Entry<String, AddonObject> addonEntry : addonObjects.entrySet()) {
+            AddonObject object = addonEntry.getValue();
+            String typeId = addonEntry.getKey();
             RatingAttr rating = itemHelper.findRatingItem(object.getObject());
             // Missing ratings are only created for Flagged models. The addon type must have its
             // own config or be listed as an addon of this config. The new rating starts with zero
             // key and zero time under the current author.
             if (rating == null && Flagged.class.isInstance(model)) {
-                if (configManager.getRatingByKey(typeId1) != null || config.findAddon(typeId1) != null) {
+                if (configManager.getRatingByKey(typeId) != null || config.findAddon(typeId) != null) {
                     rating = new RatingAttr(AuthorSession.getInstance().getAuthor().getSequence(),
-                            model.getBookId(), typeId1, Entity.DEFAULT_ID,
+                            model.getBookId(), typeId, Entity.DEFAULT_ID,
                             TimedKey.DEFAULT_TIME, object);
                 }
             }
@@ -82,8 +82,8 @@ public class RatingLoader {
             }
         }
         Map<String, RatingAttr> ratings = itemHelper.loadItems(entry, config);
-        for (Map.Entry<String, RatingAttr> entry1 : ratings.entrySet()) {
-            model.addAttrRating(entry1.getKey(), entry1.getValue());
+        for (Map.Entry<String, RatingAttr> ratingEntry : ratings.entrySet()) {
+            model.addAttrRating(ratingEntry.getKey(), ratingEntry.getValue());
         }
         return true;
     }
@@ -122,8 +122,8 @@ public class RatingLoader {
             return false;
         }
         Map<String, RatingAttr> itemMap = configManager.createItemHelper().loadItems(addon, config);
-        for (Map.Entry<String, RatingAttr> entry1 : itemMap.entrySet()) {
-            model.addAttrRating(entry1.getKey(), entry1.getValue());
+        for (Map.Entry<String, RatingAttr> ratingEntry : itemMap.entrySet()) {
+            model.addAttrRating(ratingEntry.getKey(), ratingEntry.getValue());
         }
         return true;
     }
