@@ -362,27 +362,27 @@ public class NoneClusterProvider extends ClusterPresenter {
                 if (!fragment.isInflated()) {
                     return null;
                 }
-                final MarkerLayerItem item1 = models.get(i);
-                if (item1 == null) {
+                final MarkerLayerItem item = models.get(i);
+                if (item == null) {
                     return null;
                 }
-                MarkerEntry entry = oldEntries.get(item1.getId());
+                MarkerEntry entry = oldEntries.get(item.getId());
                 if (entry != null) {
                     entry.retained = true;
                 }
-                boolean isVisible = markerVisibility.get(item1);
+                boolean isVisible = markerVisibility.get(item);
                 if (!isVisible) {
                     if (entry != null) {
                         entry.visible = false;
                     }
                     continue;
                 }
-                Position2D position = item1.getPosition();
+                Position2D position = item.getPosition();
                 float distance = GeoMath.distanceMeters(cp.getPosition().getLatitude(), cp.getPosition().getLongitude(),
                         position.getLatitude(), position.getLongitude());
                 final DrawableDescriptor imageDescriptor;
-                if (BookItemMarker.class.isInstance(item1)) {
-                    final EncryptedBook book = ((BookItemMarker) item1).getBook();
+                if (BookItemMarker.class.isInstance(item)) {
+                    final EncryptedBook book = ((BookItemMarker) item).getBook();
                     BookAccessor bookAccessor = bookContexts.get(book.getSequence());
                     // If its book cannot be opened, only this item is skipped. Its existing entry
                     // stays retained with its old marker.
@@ -398,11 +398,11 @@ public class NoneClusterProvider extends ClusterPresenter {
                             continue;
                         }
                     }
-                    imageDescriptor = bookAccessor.getCache().resolveMarker(activity, item1);
+                    imageDescriptor = bookAccessor.getCache().resolveMarker(activity, item);
                 } else {
-                    imageDescriptor = item1.getIcon();
+                    imageDescriptor = item.getIcon();
                 }
-                MapLayerItem<DistanceMarker, ?> marker = createMarker(new DistanceMarker(item1, imageDescriptor, distance));
+                MapLayerItem<DistanceMarker, ?> marker = createMarker(new DistanceMarker(item, imageDescriptor, distance));
                 if (marker == null) {
                     // One failed marker aborts the whole run.
                     return null;
@@ -411,9 +411,9 @@ public class NoneClusterProvider extends ClusterPresenter {
                 if (entry != null) {
                     entry.updateMarker(marker);
                 } else {
-                    entry = new MarkerEntry(item1, marker);
+                    entry = new MarkerEntry(item, marker);
                     // New entries go into the same map, so showMarkers adds their markers.
-                    oldEntries.put(item1.getId(), entry);
+                    oldEntries.put(item.getId(), entry);
                 }
             }
             if (isCancelled()) {
