@@ -594,30 +594,30 @@ public class V2ToV3Upgrader extends BookBackup {
         db.startTransaction();
         try {
             updateRatingReferences(db, upgradeContext);
-            for (final BookPage page2 : oldPage.search((String) null)) {
-                final DocumentBook book1 = oldPage.findOwnerDocument(page2);
-                if (null == book1)
-                    throw new BookLoadException(book, "找不到旧书页面文档，页面=" + page2.getTitle());
+            for (final BookPage pageV2 : oldPage.search((String) null)) {
+                final DocumentBook document = oldPage.findOwnerDocument(pageV2);
+                if (null == document)
+                    throw new BookLoadException(book, "找不到旧书页面文档，页面=" + pageV2.getTitle());
 
                 // A positive begin time marks a diary page. A zero or negative begin time goes
                 // through the reference path instead.
-                if (page2.getBeginTime() > 0) {// is diary page
+                if (pageV2.getBeginTime() > 0) {// is diary page
                     if (null == upgradeContext.defaultObject) {
                         throw new BookLoadException(book, "书籍模板中没有日记类型，无法升级原有的数据");
                     }
-                    migrateDiaryPage(page2, book1, upgradeContext, pageManager, objectRelationManager, objectHelper);
+                    migrateDiaryPage(pageV2, document, upgradeContext, pageManager, objectRelationManager, objectHelper);
                     if (null != attachRef)
-                        migrateDiaryIcon(page2, attachRef, fileTableManager, objectRelationManager, objectHelper);
+                        migrateDiaryIcon(pageV2, attachRef, fileTableManager, objectRelationManager, objectHelper);
                     if (null != hotelRef)
-                        migrateHotelLinks(page2, hotelRef, objectRelationManager, objectHelper);
+                        migrateHotelLinks(pageV2, hotelRef, objectRelationManager, objectHelper);
                 } else {
-                    migrateReferences(page2, book1, objectRelationManager.findRelatedObjectsByRef(book1),
+                    migrateReferences(pageV2, document, objectRelationManager.findRelatedObjectsByRef(document),
                             pageManager, objectHelper);
                 }
 
                 // The old page row is removed even when migrateReferences saved nothing for it,
                 // for example when it had no references.
-                oldPage.deletePage(page2);
+                oldPage.deletePage(pageV2);
             }
             db.markTransactionSuccessful();
         } catch (final BookLoadException e) {
