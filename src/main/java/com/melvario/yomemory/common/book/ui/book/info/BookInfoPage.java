@@ -26,19 +26,19 @@ import org.melvario.ui.UiUtil;
 public abstract class BookInfoPage<B, M extends BookInfoState<B>, V extends FragmentView<M>>
         extends YomController<M, V> {
 
-    private BookInfoLoader loader2;
-    private BookInfoLoadListener listener2;
+    private BookInfoLoader loader;
+    private BookInfoLoadListener listener;
 
     /**
      * force skips the cache. policy is sent only when it is not null.
      */
     protected void loadData(@NonNull final String keyTag, final boolean force,
                             @Nullable final UpdatePolicy policy) {
-        loader2 = createLoader();
-        listener2 = getListener();
+        loader = createLoader();
+        listener = getListener();
         // Both fields are overwritten before this check, so an earlier loader is no longer
         // reachable by cancelLoad.
-        if (loader2 == null | listener2 == null) {
+        if (loader == null | listener == null) {
             return;
         }
         final UrlParams param = new UrlParams();
@@ -49,17 +49,17 @@ public abstract class BookInfoPage<B, M extends BookInfoState<B>, V extends Frag
             param.putArg("policy", policy.code);
 
         // A forced load uses no cache; a normal load uses the long cache.
-        NetworkConfig.createConnector().load(keyTag, param, loader2, listener2, force ? CacheMode.NONE : CacheMode.LONG);
+        NetworkConfig.createConnector().load(keyTag, param, loader, listener, force ? CacheMode.NONE : CacheMode.LONG);
     }
 
     /**
      * The connector request is cancelled by key even when no loader is held.
      */
     protected void cancelLoad(@NonNull final String key) {
-        if (loader2 != null) {
-            loader2.cancel();
-            loader2 = null;
-            listener2 = null;
+        if (loader != null) {
+            loader.cancel();
+            loader = null;
+            listener = null;
         }
         NetworkConfig.createConnector().cancel(key);
     }
