@@ -51,10 +51,10 @@ public class AspectRatioHelper {
                 AspectRatioHelper.this.measuredHeight = layoutParams.height;
                 view.setLayoutParams(layoutParams);
                 // The extra views copy the final, clamped height.
-                for (View view1 : views) {
-                    final ViewGroup.LayoutParams paramsOfView = view1.getLayoutParams();
+                for (View extraView : views) {
+                    final ViewGroup.LayoutParams paramsOfView = extraView.getLayoutParams();
                     paramsOfView.height = AspectRatioHelper.this.measuredHeight;
-                    view1.setLayoutParams(paramsOfView);
+                    extraView.setLayoutParams(paramsOfView);
                 }
             }
         });
