@@ -534,11 +534,11 @@ public abstract class ClusterPresenter implements Named {
                 return;
 
             // Set data to the view through the viewHolder
-            final View view1 = holder.itemView;
+            final View itemView = holder.itemView;
             // set position as tag
-            view1.setTag(position);
+            itemView.setTag(position);
 
-            MediaBinder.setImage((SimpleDraweeView) view1.findViewById(R.id.map_cluster_popup_image),
+            MediaBinder.setImage((SimpleDraweeView) itemView.findViewById(R.id.map_cluster_popup_image),
                     getIcon(items.get(position)), R.drawable.app_empty);
         }
 
