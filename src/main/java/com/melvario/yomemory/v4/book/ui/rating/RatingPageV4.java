@@ -23,9 +23,9 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
     @Override
     public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
         // Falls back to the generic rating name when the page title is empty.
-        String title1 = ((RatingPageModel) getControllerModel()).getPageTitle();
-        if (!ObjectUtils.isEmpty((CharSequence) title1)) {
-            toolbar.setTitle(title1);
+        String pageTitle = ((RatingPageModel) getControllerModel()).getPageTitle();
+        if (!ObjectUtils.isEmpty((CharSequence) pageTitle)) {
+            toolbar.setTitle(pageTitle);
         } else {
             toolbar.setTitle(R.string.rating_overall_name);
         }
@@ -42,16 +42,16 @@ public abstract class RatingPageV4<M extends RatingPageModel, V extends Fragment
             return;
         }
         RatingPageModel model = (RatingPageModel) getControllerModel();
-        java.lang.String title1 = model.getPageTitle();
-        if (!ObjectUtils.isEmpty((CharSequence) title1)) {
-            toolbar.setTitle(title1);
+        java.lang.String pageTitle = model.getPageTitle();
+        if (!ObjectUtils.isEmpty((CharSequence) pageTitle)) {
+            toolbar.setTitle(pageTitle);
             return;
         }
-        java.lang.String title2 = TagUtils.toText(model.getObject());
-        if (ObjectUtils.isEmpty((CharSequence) title2)) {
+        java.lang.String tagText = TagUtils.toText(model.getObject());
+        if (ObjectUtils.isEmpty((CharSequence) tagText)) {
             toolbar.setTitle(R.string.rating_overall_name);
         } else {
-            toolbar.setTitle(title2);
+            toolbar.setTitle(tagText);
         }
     }
 
