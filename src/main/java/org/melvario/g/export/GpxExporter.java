@@ -176,12 +176,12 @@ public class GpxExporter {
         try {
           final String lat = coordinate.format(latitude);
           final String lon = coordinate.format(longitude);
-          final String time2 = IsoTimeFormats.formatUtcByFlags(time, true, true);
+          final String timeText = IsoTimeFormats.formatUtcByFlags(time, true, true);
           writeStartTag("trkpt", false, "lat", lat, "lon", lon);
           if (altitude != 0) {
             writeElement("ele", format.format(altitude));
           }
-          writeElement("time", time2);
+          writeElement("time", timeText);
           writeEndTag("trkpt");
           writer.newLine();
           writer.flush();
