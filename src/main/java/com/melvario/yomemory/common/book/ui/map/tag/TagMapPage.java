@@ -40,7 +40,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
     protected final ItemFilter.SelectionFilter markerLayerStyle = new ItemFilter.SelectionFilter();
     protected final ItemFilter.SelectionFilter photoLayerStyle = new ItemFilter.SelectionFilter();
 
-    protected EntityLayer.MarkerLayer<BookItemMarker> markerLayer2;
+    protected EntityLayer.MarkerLayer<BookItemMarker> markerLayer;
     private EntityLayer.MarkerLayer<BookItemMarker> photoLayer;
 
     @Nullable
@@ -59,8 +59,8 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
 
         // The marker layer must be assigned before showMarkers, which fills it through
         // updateMarkerLayer.
-        markerLayer2 = EntityLayer.createMarkerLayer();
-        markerLayer2.setFilters(markerLayerStyle);
+        markerLayer = EntityLayer.createMarkerLayer();
+        markerLayer.setFilters(markerLayerStyle);
         fillMarkerData(mapBound);
 
         getLoader().mark("changeShowMarker");
@@ -75,7 +75,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         getLoader().mark("changeShowPhoto");
 
         // Layers are returned markers first, then photos.
-        ret.add(markerLayer2);
+        ret.add(markerLayer);
         ret.add(photoLayer);
 
         getLoader().stop("buildMarkerLayer");
@@ -112,7 +112,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         if (!CollectionUtils.isEmpty(dataMap)) {
             MapBound.MapBoundBuilder markerBoundBuilder = new MapBound.MapBoundBuilder();
             boolean changed = filterMarkers(
-                    markerLayer2, markerLayerStyle, markerBoundBuilder, dataMap);
+                    markerLayer, markerLayerStyle, markerBoundBuilder, dataMap);
             if (mapBoundBuilder != null && changed) {
                 mapBoundBuilder.merge(markerBoundBuilder);
             }
@@ -177,7 +177,7 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
         MapBound.MapBoundBuilder markerBoundBuilder =
                 new MapBound.MapBoundBuilder();
         // Building the bounds also updates the marker layer.
-        filterMarkers(markerLayer2, markerLayerStyle, markerBoundBuilder, allObjectMap);
+        filterMarkers(markerLayer, markerLayerStyle, markerBoundBuilder, allObjectMap);
 
         return markerBoundBuilder;
     }
