@@ -83,15 +83,15 @@ public class V3ToV4Updater extends BookBackup {
             backupBook();
             com.melvario.yomemory.v3.book.page.BookContext contextV3 = (com.melvario.yomemory.v3.book.page.BookContext) bookFactoryV3.getStorage().getBook(book.getSequence());
             final BookInfo bookInfoV3 = contextV3.getPageStoreV3().getInfo();
-            final com.melvario.yomemory.v3.book.page.BookDbManager dbManager3 = (com.melvario.yomemory.v3.book.page.BookDbManager) bookFactoryV3.getProvider().getWritable(book);
+            final com.melvario.yomemory.v3.book.page.BookDbManager dbManagerV3 = (com.melvario.yomemory.v3.book.page.BookDbManager) bookFactoryV3.getProvider().getWritable(book);
             // Both old maps are read from the v3 manager now, because the rows are copied out only
             // after the format switch.
             final Map<YoClass, DynamicTable> oldEnums =
-                    dbManager3.getTable(ClassTableManager.class).getClassMap();
+                    dbManagerV3.getTable(ClassTableManager.class).getClassMap();
             final Map<String, AddonObjectTable> oldLists =
-                    dbManager3.getTable(AddonTableManager.class).getAddonTables();
+                    dbManagerV3.getTable(AddonTableManager.class).getAddonTables();
             // do old book enum migration
-            Exception e = migrateAccommodationEnums(dbManager3, contextV3.getRootNode(), oldEnums);
+            Exception e = migrateAccommodationEnums(dbManagerV3, contextV3.getRootNode(), oldEnums);
             if (e != null) {
                 throw new BookLoadException(book, "update enum failed", e);
             }
@@ -227,10 +227,10 @@ public class V3ToV4Updater extends BookBackup {
         if (bookInfoV3 == null || bookInfoV3.parent == null) {
             return false;
         }
-        BookDbManager dbManager2 = contextV4.getDbManagerV4();
-        final TransactionalManager gpsManager = dbManager2.getCache();
+        BookDbManager dbManager = contextV4.getDbManagerV4();
+        final TransactionalManager gpsManager = dbManager.getCache();
         // attach a one-day track range to every diary page
-        dbManager2.startTransaction();
+        dbManager.startTransaction();
         try {
             com.melvario.yomemory.v4.book.config.BookInfo bookInfoV4 = contextV4.getInfoProvider().getInfo();
             if (bookInfoV4 == null) {
@@ -239,7 +239,7 @@ public class V3ToV4Updater extends BookBackup {
             if (bookInfoV4.trackInfo == null) {
                 return false;
             }
-            Iterable<BookPage> pages = dbManager2.getMarkerTable().listAll();
+            Iterable<BookPage> pages = dbManager.getMarkerTable().listAll();
             for (BookPage page : pages) {
                 // Pages without dynamic content, or with a diary date of 0 or less, get no range.
                 if (!DynamicObject.class.isInstance(page.getContent())) {
@@ -259,13 +259,13 @@ public class V3ToV4Updater extends BookBackup {
                     return false;
                 }
             }
-            dbManager2.markTransactionSuccessful();
+            dbManager.markTransactionSuccessful();
             return true;
         } catch (Exception e) {
             LogUtil.error(getName(), "update diary to track failed", e);
             return false;
         } finally {
-            dbManager2.endTransaction();
+            dbManager.endTransaction();
         }
     }
 
