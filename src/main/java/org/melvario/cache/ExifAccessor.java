@@ -125,13 +125,13 @@ public abstract class ExifAccessor
 			try
 			{
 				String[] data = s.split( "," );
-				String[] data2 = data[ 0 ].split( "/" );
-				res = Double.parseDouble( data2[ 0 ].trim() ) / Double.parseDouble( data2[ 1 ].trim() );
-				String[] d3 = data[ 1 ].split( "/" );
-				double res2 = Double.parseDouble( d3[ 0 ].trim() ) / Double.parseDouble( d3[ 1 ].trim() );
-				String[] d5 = data[ 2 ].split( "/" );
-				double res3 = Double.parseDouble( d5[ 0 ].trim() ) / Double.parseDouble( d5[ 1 ].trim() );
-				res = res + res2 / 60.0d + res3 / 3600.0d;
+				String[] deg = data[ 0 ].split( "/" );
+				res = Double.parseDouble( deg[ 0 ].trim() ) / Double.parseDouble( deg[ 1 ].trim() );
+				String[] min = data[ 1 ].split( "/" );
+				double minutes = Double.parseDouble( min[ 0 ].trim() ) / Double.parseDouble( min[ 1 ].trim() );
+				String[] sec = data[ 2 ].split( "/" );
+				double seconds = Double.parseDouble( sec[ 0 ].trim() ) / Double.parseDouble( sec[ 1 ].trim() );
+				res = res + minutes / 60.0d + seconds / 3600.0d;
 				if( ref.equals( "S" ) || ref.equals( "W" ) )
 				{
 					res = - res;
