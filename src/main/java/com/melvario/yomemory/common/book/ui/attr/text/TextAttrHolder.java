@@ -65,9 +65,9 @@ public class TextAttrHolder extends AttrItemView<AttrItem.IntAttr> {
                 final AttributeMeta attributeMeta = item.getSource();
                 // Falls back to the raw data when formatting yields nothing.
                 String humanData = item.getData();
-                final String data2 = TagUtils.formatAttributeValue(itemView.getContext(), attributeMeta, humanData);
-                if (!ObjectUtils.isEmpty(data2)) {
-                    humanData = data2;
+                final String formatted = TagUtils.formatAttributeValue(itemView.getContext(), attributeMeta, humanData);
+                if (!ObjectUtils.isEmpty(formatted)) {
+                    humanData = formatted;
                 }
                 final String mimeKey = attributeMeta.getLogicType().getKey();
                 // Phone is matched by logic-type key, and email by the logic-type instance itself.
