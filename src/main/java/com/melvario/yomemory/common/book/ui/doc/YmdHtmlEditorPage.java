@@ -277,8 +277,8 @@ public class YmdHtmlEditorPage extends BookDependentPage {
      * also returns false after the error toast when the pick fails. On success the status becomes
      * NORMAL and the HTML is rebuilt.
      */
-    private boolean handlePick(@NonNull final String action, @Nullable final String value2) {
-        if (ObjectUtils.isEmpty(value2)) {
+    private boolean handlePick(@NonNull final String action, @Nullable final String value) {
+        if (ObjectUtils.isEmpty(value)) {
             return false;
         }
         final DocModel model = (DocModel) getControllerModel();
@@ -290,7 +290,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
 
         try {
             if ("YmdHtmlEditor.YMD_PICK".equals(action)) {
-                final SaveResult result = resolveFile(model, getBook(), value2);
+                final SaveResult result = resolveFile(model, getBook(), value);
                 switch (result) {
                     case SUCCESS:
                         // Read again from the model because resolveFile replaces the document on
@@ -316,13 +316,13 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                 if (doc == null) {
                     return false;
                 }
-                success = BookDocumentUtil.addImageFiles(this, oh, doc, value2);
+                success = BookDocumentUtil.addImageFiles(this, oh, doc, value);
             } else if ("YmdHtmlEditor.PHOTO_PICK".equals(action)) {
                 if (doc == null) {
                     return false;
                 }
 
-                success = BookDocumentUtil.addPhotoFiles(this, oh, doc, value2);
+                success = BookDocumentUtil.addPhotoFiles(this, oh, doc, value);
             } else {
                 return false;
             }
