@@ -217,9 +217,9 @@ public abstract class GpsListEditorPage
                     // find a name that is not exist
                     gpxPath = null;
                     for (int nameIndex = 0; nameIndex < Integer.MAX_VALUE; ++nameIndex) {
-                        String name2 = filePath + "_" + nameIndex + ".gpx";
-                        if (!new File(name2).exists()) {
-                            gpxPath = name2;
+                        String candidatePath = filePath + "_" + nameIndex + ".gpx";
+                        if (!new File(candidatePath).exists()) {
+                            gpxPath = candidatePath;
                             break;
                         }
                     }
