@@ -173,7 +173,7 @@ public class TagPickModel {
             return null;
         }
         List<TagTypeShowNode> result = new ArrayList<>();
-        String name2 = TagTypeShowNode.titlePathKey(node);
+        String pathKey = TagTypeShowNode.titlePathKey(node);
         Iterable<TagTypeShowNode> src;
         if ("tag".equals(path[0])) {
             src = tags;
@@ -183,7 +183,7 @@ public class TagPickModel {
             return null;
         }
         for (TagTypeShowNode c : src) {
-            if ((path.length >= c.getPath().length) || (!TagTypeShowNode.titlePathKey(c).startsWith(name2))) {
+            if ((path.length >= c.getPath().length) || (!TagTypeShowNode.titlePathKey(c).startsWith(pathKey))) {
                 continue;
             }
             result.add(c);
