@@ -61,21 +61,21 @@ public class ImageTangramView extends ViewComponent<ImageTangramModel> {
         }
 
         // Inflated without a root, so the addView below supplies the layout params.
-        ViewGroup container1 = (ViewGroup) inflater.inflate(R.layout.image_tangram,
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.image_tangram,
                 null);
-        image = (SimpleDraweeView) container1
+        image = (SimpleDraweeView) view
                 .findViewById(R.id.image_tangram_image);
 
-        removeBox = container1.findViewById(R.id.image_tangram_remove_box);
+        removeBox = view.findViewById(R.id.image_tangram_remove_box);
 
         if (parent != null) {
             // Clearing first leaves only this tangram in the host container.
             parent.removeAllViews();
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            parent.addView(container1, -1, -2);
+            parent.addView(view, -1, -2);
         }
 
-        return container1;
+        return view;
     }
 
     @Override
