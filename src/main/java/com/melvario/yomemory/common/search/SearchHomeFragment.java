@@ -65,7 +65,7 @@ class SearchHomeFragment
    * value of the divider pair.
    */
   private static final int itemWidth;
-  private SearchHomeClickAdapter adapter2;
+  private SearchHomeClickAdapter clickAdapter;
 
   static {
     // Computed once, when the class loads, from application resources rather than from an
@@ -82,9 +82,9 @@ class SearchHomeFragment
   @Override
   public ViewGroup createView(final @NonNull LayoutInflater inflater, final ViewGroup parent) {
     final ViewGroup v = super.createView(inflater, parent);
-    // The list adapter's constructor reads adapter2, so it must be assigned before that adapter is
-    // created.
-    this.adapter2 = new SearchHomeClickAdapter(this, getRecyclerView());
+    // The list adapter's constructor reads clickAdapter, so it must be assigned before that adapter
+    // is created.
+    this.clickAdapter = new SearchHomeClickAdapter(this, getRecyclerView());
     findView(v, R.id.search_home_toolbar).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
@@ -228,7 +228,7 @@ class SearchHomeFragment
 
     protected SearchHomeListAdapter(final @NonNull SearchHomeFragment controller) {
       // Clicks are routed to the fragment's handler, so every row goes through the same id switch.
-      super(controller, controller.adapter2);
+      super(controller, controller.clickAdapter);
     }
 
     @Override
@@ -536,7 +536,7 @@ class SearchHomeFragment
     private final int itemWidth;
     private final int itemHeight;
     @NonNull
-    private final List<MultiIconData<String>> items2;
+    private final List<MultiIconData<String>> hotItems;
 
     protected HotSearchAdapter(
         final @NonNull SearchHomeFragment controller,
@@ -550,7 +550,7 @@ class SearchHomeFragment
         public void onItemClick(
             final int adapterPosition, final @Nullable MultiIconData<String> item,
             final @NonNull SearchHomeFragment controller) {
-          controller.adapter2.onItemClick(adapterPosition, item, controller);
+          controller.clickAdapter.onItemClick(adapterPosition, item, controller);
         }
       });
       final ClientSearchHomePage page = (ClientSearchHomePage) controller.getOwner();
@@ -579,7 +579,7 @@ class SearchHomeFragment
 
       itemWidth = it;
       itemHeight = ih;
-      items2 = items;
+      hotItems = items;
     }
 
     @NonNull
@@ -587,7 +587,7 @@ class SearchHomeFragment
     protected List<? extends ViewTypeItem<MultiIconData<String>>> buildItems(
         final @NonNull SearchCache model) {
       List<ViewTypeItem<MultiIconData<String>>> items = new ArrayList<>();
-      for (final MultiIconData<String> item : items2) {
+      for (final MultiIconData<String> item : hotItems) {
         items.add(new ViewTypeItem<>(HotItemHolder.class, item));
       }
       return items;
