@@ -566,8 +566,7 @@ class SearchHomeFragment
           final int screenWidth = resources.getDisplayMetrics().widthPixels;
           // At most four items fit across the screen, and the rest scroll. For example, a 1080 px
           // width with 3 items gives 360 each, and with 10 items gives 270.
-          int it1 = screenWidth / Math.min(4, items.size());
-          it = it1;
+          it = screenWidth / Math.min(4, items.size());
 
           final int i =
               resources.getDimensionPixelOffset(R.dimen.client_search_home_hot_height);
