@@ -177,8 +177,7 @@ public class MapTangramView
             mapContainer = null;
         }
 
-        // Inflated without a parent; rootView is later added with -1, -1, which is MATCH_PARENT
-        // for both sides.
+        // Inflated without a parent; rootView is later added with MATCH_PARENT for both sides.
         this.rootView =
                 (ViewGroup) inflater.inflate(R.layout.map_tangram, null);
 
@@ -281,7 +280,8 @@ public class MapTangramView
                 // directly attach to map container
                 this.mapAttached = false;
                 this.mapContainer.removeAllViews();
-                this.mapContainer.addView(view, -1, -1);
+                this.mapContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
         else {
@@ -298,13 +298,15 @@ public class MapTangramView
                 old.setLayoutParams(layoutParams);
             }
 
-            mapContainer.addView(mapView, -1, -1);
+            mapContainer.addView(mapView, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
 
             if (this.mapContainer != null && !mapAttached) {
                 // not attached to parents
                 this.mapAttached = true;
                 this.mapContainer.removeAllViews();
-                this.mapContainer.addView(rootView, -1, -1);
+                this.mapContainer.addView(rootView, ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
 

@@ -144,8 +144,9 @@ public abstract class MultiTypeAdapter<D, V extends FragmentView<?>>
             container = containerView;
         }
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width, height of the content.
-        final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        // Full width, height of the content.
+        final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final ItemViewHolder<D, ?> holder = createHolder(viewClass, fragment, container, layoutParams);
         if (holder == null) {
             throw new RuntimeException(

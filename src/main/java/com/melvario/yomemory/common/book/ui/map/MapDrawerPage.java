@@ -200,7 +200,8 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         // panel is removed before the new one is built.
         layerPickBox.removeAllViews();
         final View panelView = createPanelView(activity);
-        if (null != panelView) layerPickBox.addView(panelView, -1, -1);
+        if (null != panelView) layerPickBox.addView(panelView, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
@@ -280,15 +281,16 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
             if (null != layerTopBox) {
                 for (final View v : pickViewsTop) {
                     if (null == v) continue;
-                    // -1, -2 are MATCH_PARENT width and WRAP_CONTENT height. Null picker views are
-                    // skipped.
-                    layerTopBox.addView(v, -1, -2);
+                    // Null picker views are skipped.
+                    layerTopBox.addView(v, ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             }
             if (null != layerBottomBox) {
                 for (final View v : pickViewsBottom) {
                     if (null == v) continue;
-                    layerBottomBox.addView(v, -1, -2);
+                    layerBottomBox.addView(v, ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             }
         }

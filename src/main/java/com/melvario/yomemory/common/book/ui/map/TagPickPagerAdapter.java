@@ -84,8 +84,7 @@ public class TagPickPagerAdapter<V extends FragmentView<?>> extends PagerAdapter
         } else {
             child = createTabView(LayoutInflater.from(activity), abilityTitle);
         }
-        // -1, -1 are MATCH_PARENT for width and height.
-        container.addView(child, -1, -1);
+        container.addView(child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return child;
     }
 

@@ -71,8 +71,8 @@ public class ImageTangramView extends ViewComponent<ImageTangramModel> {
         if (parent != null) {
             // Clearing first leaves only this tangram in the host container.
             parent.removeAllViews();
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            parent.addView(view, -1, -2);
+            parent.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         return view;

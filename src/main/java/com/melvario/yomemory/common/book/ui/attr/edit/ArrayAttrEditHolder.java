@@ -113,8 +113,8 @@ public class ArrayAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
             if (!success) {
                 return true;
             }
-            // Appends the row at full width (-1) and content height (-2).
-            editorBox.addView(holder.row, -1, -2);
+            // Appends the row at full width and content height.
+            editorBox.addView(holder.row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Each listener keeps its own copy of the entry position, which is the entry's index
             // in the parsed list.
             final int index = i;
