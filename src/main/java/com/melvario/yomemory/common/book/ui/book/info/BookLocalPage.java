@@ -1,5 +1,6 @@
 package com.melvario.yomemory.common.book.ui.book.info;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -171,9 +172,9 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
                 new ActivityResultCallback.AsyncResultCallback() {
                     @Override
                     public void onActivityResult(int resultCode, @Nullable Intent data) {
-                        // 0 equals Activity.RESULT_CANCELED. The load is cancelled and the dialog
-                        // is dropped, so a later check can open a new one.
-                        if (resultCode == 0) {
+                        // The load is cancelled and the dialog is dropped, so a later check can
+                        // open a new one.
+                        if (resultCode == Activity.RESULT_CANCELED) {
                             cancelLoad(ownerTag);
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -297,12 +298,13 @@ public class BookLocalPage extends BookInfoPage<Book, BookLocalInfo, BookLocalVi
                 new ActivityResultCallback.AsyncResultCallback() {
                     @Override
                     public void onActivityResult(int resultCode, @Nullable Intent data) {
-                        // -1 equals Activity.RESULT_OK and downloads the server copy. 1 opens it
-                        // in BookRemotePage with the UPDATE policy. Any other code does nothing.
-                        if (-1 == resultCode) {
+                        // RESULT_OK downloads the server copy. RESULT_FIRST_USER (the dialog's No)
+                        // opens it in BookRemotePage with the UPDATE policy. Any other code does
+                        // nothing.
+                        if (Activity.RESULT_OK == resultCode) {
                             onBookSelected(serverBookInfo);
 
-                        } else if (1 == resultCode) {
+                        } else if (Activity.RESULT_FIRST_USER == resultCode) {
 
                             BookRemotePage page = new BookRemotePage();
                             BookInfoArgs args = new BookInfoArgs(false, serverBookInfo, UpdatePolicy.UPDATE);
