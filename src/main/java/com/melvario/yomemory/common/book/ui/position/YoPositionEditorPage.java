@@ -1,6 +1,7 @@
 package com.melvario.yomemory.common.book.ui.position;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -597,7 +598,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                                             .getAltitude(i))
                                     .setPosition(new Position3D(track.getLatitude(i), track.getLongitude(i),
                                             track.getAltitude(i)))
-                                    .setTextColor(-1)
+                                    .setTextColor(Color.WHITE)
                                     .setBackgroundColor(-R.anim.abc_fade_in).build());
                             timeLastTextAdded = ms;
                             timeLasthoureAdded = ms;
@@ -607,7 +608,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                                             .getAltitude(i))
                                     .setPosition(new Position3D(track.getLatitude(i), track.getLongitude(i),
                                             track.getAltitude(i)))
-                                    .setTextColor(-1)
+                                    .setTextColor(Color.WHITE)
                                     .setBackgroundColor(0x80000000).build());
                             timeLastTextAdded = ms;
                         }

@@ -1,5 +1,6 @@
 package com.melvario.yomemory.common.book.ui.tag.node;
 
+import android.graphics.Color;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -134,7 +135,7 @@ public class TagGridAdapter<V extends ModelHost>
             if (item.equals(adapter.selectedTag)) {
                 root.setBackgroundResource(R.drawable.bg_rect_shadow_selected);
             } else {
-                root.setBackgroundColor(0);
+                root.setBackgroundColor(Color.TRANSPARENT);
             }
             nameView.setText(item.getTitle());
             nameView.setVisibility(showName ? View.VISIBLE : View.GONE);
