@@ -32,13 +32,13 @@ public class TimeUtil {
         // set(y, m, d, h, min, s) leaves MILLISECOND untouched, so start from epoch to make it 0.
         CALENDAR.setTimeInMillis(0);
         //noinspection MagicNumber
-        CALENDAR.set(2001, 0, 1, 0, 0, 0);
+        CALENDAR.set(2001, Calendar.JANUARY, 1, 0, 0, 0);
         // Computed in the default time zone when the class loads, so the value depends on the
         // device zone.
         MIN_TIME = CALENDAR.getTimeInMillis();
 
         //noinspection MagicNumber
-        CALENDAR.set(9999, 11, 31, 23, 59, 59);
+        CALENDAR.set(9999, Calendar.DECEMBER, 31, 23, 59, 59);
         //noinspection MagicNumber
         CALENDAR.set(Calendar.MILLISECOND, 999);
         // MILLISECOND is set explicitly because the six-field set() does not touch it.
