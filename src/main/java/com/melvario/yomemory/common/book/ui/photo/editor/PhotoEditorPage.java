@@ -195,17 +195,17 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
                 return false;
             }
             final ExifAccessor accessor = ExifAccessor.open(photoPath);
-            // Flag 2 is set by onDateEdit, 4 by onTimeEdit, 8 by onPositionEdit and 32 by
-            // onDescEdit.
-            if (model2.isChanged(2)) {
+            // DATE_CHANGED_TAG is set by onDateEdit, TIME_CHANGED_TAG by onTimeEdit,
+            // POSITION_CHANGED_TAG by onPositionEdit and DESC_CHANGED_TAG by onDescEdit.
+            if (model2.isChanged(PhotoEditorModel2.DATE_CHANGED_TAG)) {
                 accessor.setGpsDate(time);
                 updateFile = true;
             }
-            if (model2.isChanged(4)) {
+            if (model2.isChanged(PhotoEditorModel2.TIME_CHANGED_TAG)) {
                 accessor.setGpsTime(time);
                 updateFile = true;
             }
-            if (model2.isChanged(8)) {
+            if (model2.isChanged(PhotoEditorModel2.POSITION_CHANGED_TAG)) {
                 accessor.setLocation(loc.getLatitude(), loc.getLongitude());
                 accessor.setAltitude(loc.getAltitude());
                 updateFile = true;
@@ -226,7 +226,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             if (updateFile && !photoTable.updateLocation(photo)) {
                 return false;
             }
-            if (model2.isChanged(32) && !photoTable.updateName(photo)) {
+            if (model2.isChanged(PhotoEditorModel2.DESC_CHANGED_TAG) && !photoTable.updateName(photo)) {
                 return false;
             }
             // Any early return skips this line, so endTransaction ends the transaction without
@@ -238,16 +238,16 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             db.endTransaction();
         }
         // Events are posted only after the transaction has been marked successful.
-        if (model2.isChanged(2)) {
+        if (model2.isChanged(PhotoEditorModel2.DATE_CHANGED_TAG)) {
             EventBus.getDefault().post(new PhotoStampEvent(photo, time));
         }
-        if (model2.isChanged(4)) {
+        if (model2.isChanged(PhotoEditorModel2.TIME_CHANGED_TAG)) {
             EventBus.getDefault().post(new PhotoStampEvent(photo, time));
         }
-        if (model2.isChanged(8)) {
+        if (model2.isChanged(PhotoEditorModel2.POSITION_CHANGED_TAG)) {
             EventBus.getDefault().post(new PhotoLocationEvent(photo, loc));
         }
-        if (model2.isChanged(32)) {
+        if (model2.isChanged(PhotoEditorModel2.DESC_CHANGED_TAG)) {
             EventBus.getDefault().post(new PhotoNameEvent(photo, photo.getDescription()));
         }
         model2.clearChanges();
@@ -317,7 +317,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             final PhotoBookItem photo = model2.getPhoto();
             final long date = event.getTime();
             photo.setLocation(photo.getSource().withTime(date));
-            model2.markChanged(2);
+            model2.markChanged(PhotoEditorModel2.DATE_CHANGED_TAG);
             showDoneMenu();
         }
 
@@ -328,7 +328,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             final PhotoBookItem photo = model2.getPhoto();
             final long time = event.getIndex();
             photo.setLocation(photo.getSource().withTime(time));
-            model2.markChanged(4);
+            model2.markChanged(PhotoEditorModel2.TIME_CHANGED_TAG);
             showDoneMenu();
         }
 
@@ -350,7 +350,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             // Keeps the current time and replaces only the coordinates and altitude.
             photo.setLocation(new ProviderLocation(photo.getSource().getTime(), position3D.getLatitude(),
                     position3D.getLongitude(), position3D.getAltitude()));
-            model2.markChanged(8);
+            model2.markChanged(PhotoEditorModel2.POSITION_CHANGED_TAG);
             // Position and description edits save at once, without waiting for Done.
             releaseView();
         }
@@ -361,7 +361,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             final String desc = event.getPath();
             final PhotoEditorModel2 model2 = (PhotoEditorModel2) getModel();
             model2.getPhoto().setDescription(desc);
-            model2.markChanged(32);
+            model2.markChanged(PhotoEditorModel2.DESC_CHANGED_TAG);
             releaseView();
         }
     }
