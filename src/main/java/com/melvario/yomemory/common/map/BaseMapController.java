@@ -83,21 +83,22 @@ public abstract class BaseMapController implements Ranged, Named, ModelHost, Sho
 	}
 
 	/**
-	 * A pending initial status takes precedence: change flag 1 is cleared, and the status is taken
-	 * only after initialization. Otherwise a camera update is applied only when flag 1 is set.
+	 * A pending initial status takes precedence: MAP_STATE_CHANGED_TAG is cleared, and the status is
+	 * taken only after initialization. Otherwise a camera update is applied only when that flag is
+	 * set.
 	 */
 	public void handleEvent(final Model.BaseEvent event) {
 		this.lock.writeLock().lock();
 		try {
 			final MapTangramModel tangram = getTangram();
 			if (tangram.getInitialStatus() != null) {
-				tangram.clearChangeFlags(1);
+				tangram.clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
 				if (isInitialized()) {
 					handleUpdate(tangram.takeInitialStatus());
 				}
 				return;
 			}
-			if (tangram.isChanged(1)) {
+			if (tangram.isChanged(MapTangramModel.MAP_STATE_CHANGED_TAG)) {
 				applyAction(tangram.getCameraUpdate());
 			}
 		} finally {

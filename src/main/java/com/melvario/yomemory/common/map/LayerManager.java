@@ -245,7 +245,7 @@ public class LayerManager implements Named {
 			this.layers.clear();
 			this.itemLayers.clear();
 
-			((MapTangramModel) map.getModelDirect()).markChanged(4);
+			((MapTangramModel) map.getModelDirect()).markChanged(MapTangramModel.LAYER_CLEAR_TAG);
 		} finally {
 			this.lock.writeLock().unlock();
 		}

@@ -347,7 +347,9 @@ public class MapTangramView
             search = true;
         }
         else if (model.isLoadable()) {
-            if (model.isChanged(4) || model.isChanged(8) || model.isChanged(16)) {
+            if (model.isChanged(MapTangramModel.LAYER_CLEAR_TAG)
+                    || model.isChanged(MapTangramModel.LAYER_ADD_TAG)
+                    || model.isChanged(MapTangramModel.LAYER_REMOVE_TAG)) {
                 search = true;
             }
         }

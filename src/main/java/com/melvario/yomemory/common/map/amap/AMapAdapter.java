@@ -236,7 +236,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
         // Reaching this point means a camera update was issued, so the model's pending change flag
         // is cleared.
         MapTangramModel modelDirect = ((MapTangramModel) context.getModelDirect());
-        modelDirect.clearChangeFlags(1);
+        modelDirect.clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
     }
 
     @Override

@@ -637,7 +637,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
         } else {
             map.animateMapStatus(mapStatusUpdate, action.getAnimateDuration());
         }
-        ((MapTangramModel) fragment.getModelDirect()).clearChangeFlags(1);
+        ((MapTangramModel) fragment.getModelDirect()).clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
     }
 
     @Override

@@ -265,14 +265,15 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
         } else
             // Preconditions
             return;
-        // Change flag 1 is cleared only after an update has been issued; every early return above
-        // leaves it set. A duration of 0 or less applies the update without the duration argument.
+        // MAP_STATE_CHANGED_TAG is cleared only after an update has been issued; every early return
+        // above leaves it set. A duration of 0 or less applies the update without the duration
+        // argument.
         if (update.getAnimateDuration() <= 0) {
             this.googleMap.moveCamera(cameraUpdate);
         } else {
             this.googleMap.animateCamera(cameraUpdate, update.getAnimateDuration(), null);
         }
-        ((MapTangramModel) context.getModelDirect()).clearChangeFlags(1);
+        ((MapTangramModel) context.getModelDirect()).clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
     }
 
     @Override

@@ -175,7 +175,7 @@ public class OsmAdapter extends BaseMapController {
             return;
         }
 
-        ((MapTangramModel) fragment.getModelDirect()).clearChangeFlags(1);
+        ((MapTangramModel) fragment.getModelDirect()).clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
     }
 
     private void zoomToBound(long duration, @NonNull MapUpdate mapUpdate) {
