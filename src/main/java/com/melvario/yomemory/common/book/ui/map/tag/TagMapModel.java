@@ -56,8 +56,8 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
     public void markChanged(int flag) {
         // Super handles the flag first; the refresh then runs on top of that.
         super.markChanged(flag);
-        // 0x100000: object data changed
-        if ((flag & 0x100000) != 0) {
+        // YO_CHANGE_FLAG: object data changed
+        if ((flag & YO_CHANGE_FLAG) != 0) {
             clearPicked();
         }
     }
@@ -65,10 +65,9 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
     @Override
     public void reset() {
         super.reset();
-        // 1048576 equals 0x100000, so this call also runs clearPicked, and it does so before
-        // photos is cleared.
-        markChanged(524288);
-        markChanged(1048576);
+        // YO_CHANGE_FLAG also runs clearPicked, and it does so before photos is cleared.
+        markChanged(PHOTO_CHANGE_FLAG);
+        markChanged(YO_CHANGE_FLAG);
         photos.clear();
     }
 
@@ -91,8 +90,8 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
     }
 
     public void addData(@NonNull Map<EncryptedBook, List<DynamicObject>> newData) {
-        // 1048576 equals 0x100000, so clearPicked runs here, before the new objects are stored.
-        markChanged(1048576);
+        // YO_CHANGE_FLAG runs clearPicked here, before the new objects are stored.
+        markChanged(YO_CHANGE_FLAG);
         // The whole batch goes under the empty-string key. Each object is then also filed under
         // its class's source name.
         putPicked(TagTypeShowNode.emptyString(), newData);
@@ -127,14 +126,14 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
     }
 
     public void setAllData(@NonNull DoubleKeyMap<EncryptedBook, YoClass, List<DynamicObject>> data) {
-        markChanged(1048576);
+        markChanged(YO_CHANGE_FLAG);
         // The cached picks are cleared by markChanged before allData is replaced.
         allData.clear();
         allData.putAll(data);
     }
 
     public final void putObjects(EncryptedBook config, @NonNull YoClass source, @Nullable List<DynamicObject> list) {
-        markChanged(1048576);
+        markChanged(YO_CHANGE_FLAG);
         // A null list is stored as given.
         allData.put(config, source, list);
     }
@@ -151,8 +150,7 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
     }
 
     public final void setPhotos(@NonNull Map<EncryptedBook, List<PhotoBookItem>> photos) {
-        // 524288: photo data changed
-        markChanged(524288);
+        markChanged(PHOTO_CHANGE_FLAG);
         // Entries are copied in. Passing getPhotos() itself empties the map, since it is cleared
         // before putAll.
         this.photos.clear();
@@ -160,12 +158,12 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
     }
 
     public final void addPhotos(@NonNull EncryptedBook config, @Nullable Collection<PhotoBookItem> photos) {
-        markChanged(524288);
+        markChanged(PHOTO_CHANGE_FLAG);
         CollectionUtils.replaceList(this.photos, config, photos);
     }
 
     public final void removePhotos(EncryptedBook config, @Nullable Collection<PhotoBookItem> photos) {
-        markChanged(524288);
+        markChanged(PHOTO_CHANGE_FLAG);
         CollectionUtils.addAllToList(this.photos, config, photos);
     }
 }
