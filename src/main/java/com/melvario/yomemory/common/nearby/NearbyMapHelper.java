@@ -50,8 +50,8 @@ class NearbyMapHelper {
             final MapTangramModel tangramModel = (MapTangramModel) map.getModel();
             // When there is data, the bound is built from the map layers and the location. With no
             // data, or no layer bounds, the map centers on the location at zoom 10.
-            if (model.isChanged(65536)) {
-                model.clearChangeFlags(65536);
+            if (model.isChanged(BaseMapPage.LOCATION_CHANGE_FLAG)) {
+                model.clearChangeFlags(BaseMapPage.LOCATION_CHANGE_FLAG);
                 tangramModel.clearLayers();
 
                 final MapBoundBuilder boundBuilder;
@@ -82,10 +82,10 @@ class NearbyMapHelper {
             model.getPickState().getSelection().resetChanged();
             // The finally block also runs after the early null returns, so the flags are cleared
             // and fillMapTangram is notified on every call.
-            model.clearChangeFlags(65536);
-            model.clearChangeFlags(1048576);
-            model.clearChangeFlags(262144);
-            model.clearChangeFlags(524288);
+            model.clearChangeFlags(BaseMapPage.LOCATION_CHANGE_FLAG);
+            model.clearChangeFlags(BaseMapPage.YO_CHANGE_FLAG);
+            model.clearChangeFlags(BaseMapPage.TRACK_CHANGE_FLAG);
+            model.clearChangeFlags(BaseMapPage.PHOTO_CHANGE_FLAG);
             this.mapPage.notifyChange("fillMapTangram");
         }
     }
