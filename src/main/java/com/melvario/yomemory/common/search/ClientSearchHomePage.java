@@ -256,7 +256,7 @@ public class ClientSearchHomePage extends RefreshListPageCtrl {
         if (!changed) {
             return;
         }
-        model.markChanged(4);
+        model.markChanged(SearchCache.FAV_CHANGED);
         notifyChange("consumeObjFavEvent");
     }
 
