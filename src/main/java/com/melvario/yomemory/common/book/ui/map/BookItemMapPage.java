@@ -159,13 +159,14 @@ public abstract class BookItemMapPage
     }
 
     @Override
-    public final void onRequestPermissionsResult(int code,
-                                           @NonNull String[] p,
-                                           @NonNull int[] r) {
-        final PermissionHelper.PermissionResult result = permissionHelper.onRequestPermissionsResult(code, p, r);
+    public final void onRequestPermissionsResult(int requestCode,
+                                           @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        final PermissionHelper.PermissionResult result = permissionHelper.onRequestPermissionsResult(requestCode,
+                permissions, grantResults);
         // 1 must match the request code passed to requestPermissions in startLocation. Granting
         // either the fine or the coarse permission is enough to reload.
-        if (code == 1) {
+        if (requestCode == 1) {
             if (result.anyGranted()) {
                 loadDataAsync("onRequestPermissionsResult()");
             } else {
