@@ -481,13 +481,13 @@ public abstract class ClusterPresenter implements Named {
         final List<MarkerLayerItem> items;
 
         @Override
-        public void onBindViewHolder(final ClusterViewHolder clusterViewHolder, final int i) {
-            bindHolder(clusterViewHolder, i);
+        public void onBindViewHolder(final ClusterViewHolder clusterViewHolder, final int position) {
+            bindHolder(clusterViewHolder, position);
         }
 
         @Override
-        public ClusterViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-            return createHolder(viewGroup, position);
+        public ClusterViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+            return createHolder(viewGroup, viewType);
         }
 
         ClusterAdapter(@NonNull final List<MarkerLayerItem> items) {
@@ -499,7 +499,7 @@ public abstract class ClusterPresenter implements Named {
             return items.size();
         }
 
-        public ClusterViewHolder createHolder(final ViewGroup viewGroup, final int position) {
+        public ClusterViewHolder createHolder(final ViewGroup viewGroup, final int viewType) {
             final MapTangramFragment map = getMap();
             if (map == null)
                 return null;
