@@ -199,7 +199,7 @@ public class LocationSource implements Named {
 		}
 
 		@Override
-		public void onProviderEnabled(String s) {
+		public void onProviderEnabled(String provider) {
 		}
 
 		@Override
