@@ -343,8 +343,8 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
          * one-argument overload.
          */
         @Override
-        public void onMapStatusChangeStart(MapStatus status, int i) {
-            switch (i) {
+        public void onMapStatusChangeStart(MapStatus status, int reason) {
+            switch (reason) {
                 case 2:
                     return;
                 case 3:
