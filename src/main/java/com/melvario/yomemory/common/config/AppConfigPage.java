@@ -55,16 +55,16 @@ public class AppConfigPage extends YomController {
         if (activity == null) {
             return null;
         }
-        final Toolbar toolbar1 = (Toolbar) activity.findViewById(R.id.activity_toolbar);
-        final Toolbar toolbar2 = (Toolbar) activity.findViewById(R.id.common_page_toolbar);
+        final Toolbar activityToolbar = (Toolbar) activity.findViewById(R.id.activity_toolbar);
+        final Toolbar pageToolbar = (Toolbar) activity.findViewById(R.id.common_page_toolbar);
         // The activity toolbar wins. The page toolbar is hidden so that only one is shown.
-        if (toolbar1 != null) {
-            if (toolbar2 != null) {
-                toolbar2.setVisibility(View.GONE);
+        if (activityToolbar != null) {
+            if (pageToolbar != null) {
+                pageToolbar.setVisibility(View.GONE);
             }
-            return toolbar1;
+            return activityToolbar;
         }
-        return toolbar2;
+        return pageToolbar;
     }
 
     @Override
