@@ -142,15 +142,15 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 			// Selection is checked by book sequence, the same value getKey returns.
 			selectionBox.setChecked(((BookStatusPicker) BookPickListView.this.getModel()).isSelected(item.getSequence()));
 			final File frontCover = BookFileUtil.getCoverImageFile(item);
-			final Uri uri2;
+			final Uri coverUri;
 			// A missing cover yields setImageURI(null), which clears any image left over from a
 			// recycled holder.
 			if (null == frontCover || !frontCover.exists()) {
-				uri2 = null;
+				coverUri = null;
 			} else {
-				uri2 = Uri.fromFile(frontCover);
+				coverUri = Uri.fromFile(frontCover);
 			}
-			coverView.setImageURI(uri2);
+			coverView.setImageURI(coverUri);
 			return false;
 		}
 	}
