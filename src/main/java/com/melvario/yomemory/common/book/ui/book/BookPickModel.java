@@ -63,12 +63,12 @@ public class BookPickModel extends BookDataPage {
 				// b.zip" is looked up with its leading space.
 				final String[] files = installRequest.split(",");
 				final List<String> installRequestFiles = new ArrayList<>(files.length);
-				for (String file1 : files) {
-					final File file = new File(file1);
+				for (String path : files) {
+					final File file = new File(path);
 					// Only existing, non-empty regular files are kept. If none survive, the list
 					// is empty but the status is still NEED_LOAD.
 					if (file.exists() && file.isFile() && 0 < file.length()) {
-						installRequestFiles.add(file1);
+						installRequestFiles.add(path);
 					}
 				}
 				this.installRequestFiles = Collections.unmodifiableList(installRequestFiles);
