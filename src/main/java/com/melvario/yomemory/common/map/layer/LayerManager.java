@@ -120,12 +120,12 @@ public class LayerManager<T extends LayerItem> {
       if (!dirty && items.isEmpty()) {
         return false;
       }
-      boolean dirty2 = false;
+      boolean changed = false;
       for (T markerLayerItem : items) {
         final boolean accepted = filter.accepts(markerLayerItem);
         // A missing entry counts as a change, so newly added items are reported.
         if (!states.containsKey(markerLayerItem) || states.get(markerLayerItem) != accepted) {
-          dirty2 = true;
+          changed = true;
         }
         states.put(markerLayerItem, accepted);
       }
@@ -135,7 +135,7 @@ public class LayerManager<T extends LayerItem> {
           states.put(markerLayerItem, stateTag);
         }
       }
-      return dirty2 || dirty;
+      return changed || dirty;
     } finally {
       lock.writeLock().unlock();
     }
