@@ -492,8 +492,8 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
     }
     lock.writeLock().lock();
     try {
-      for (PendingEvent event1 : pendingEvents) {
-        if (ObjectUtils.equalsSafe(event1.event, event)) {
+      for (PendingEvent pending : pendingEvents) {
+        if (ObjectUtils.equalsSafe(pending.event, event)) {
           LogUtil.debug(getPageName(), "duplicate ModelChangeEvent: " + event, null);
           return;
         }
