@@ -12,14 +12,14 @@ import org.melvario.model.DrawableDescriptor;
  * 在GPS信息详情地图中使用的临时标注点
  */
 public class AddMarkerLayer extends PositionLayerItem<Integer> {
-    public static final DrawableDescriptor icon3 =
+    public static final DrawableDescriptor placeIcon =
             DrawableDescriptor.fromResource(R.drawable.ic_place_purple_24dp);
 
     /**
      * Every add marker uses id -1 and the purple place icon.
      */
     public AddMarkerLayer(@NonNull TimedLocation p) {
-        super(-1, p, icon3, false);
+        super(-1, p, placeIcon, false);
     }
 
     @NonNull
