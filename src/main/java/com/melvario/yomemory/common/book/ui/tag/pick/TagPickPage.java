@@ -213,8 +213,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
     private void loadRecentObjects(@NonNull BookAccessor book, @NonNull TagPickModel model,
                                    @NonNull List<YoClass> allClazz) {
         final YoObjectHelper helper = book.getBookConfig().getDefinitions();
-        final List<DynamicObject> list0 = TagPickUtil.queryTagsByCategory(model.getOption());
-        model.setHistoryObjects(list0);
+        model.setHistoryObjects(TagPickUtil.queryTagsByCategory(model.getOption()));
         final long bookGid = book.getBook().getSequence();
         for (final YoClass clz : allClazz) {
             if (!model.acceptsType(clz.getCode())) {
