@@ -164,12 +164,12 @@ public class RouteFileParseService extends
                     new ProviderLocation(
                             startTime, startLat, startLon, startAlt);
             final ProviderLocation
-                    splitPoint1 =
+                    splitPoint =
                     new ProviderLocation(
                             lastTime, lastLat, lastLon, lastAlt);
             final GpsItem.LoadedRoute
                     route = new GpsItem.LoadedRoute(name, originalPath,
-                            beginPoint, splitPoint1);
+                            beginPoint, splitPoint);
             LogUtil.debug("RouteFileParseService", "split point: " + lastTime + " - " + name, null);
             try {
                 tableManager.accept(route);
