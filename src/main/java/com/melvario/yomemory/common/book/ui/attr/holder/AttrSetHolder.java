@@ -42,11 +42,11 @@ public class AttrSetHolder extends AttrItemView<AttrItem.ItemListAttr<AttrItem.A
 		tagBox.setAdapter(new TagAdapter<AttrItem.AbstractAttr>(attr.getData()) {
 			@Override
 			public View getView(final FlowLayout parent, final int position,
-			                    final AttrItem.AbstractAttr attr1) {
+			                    final AttrItem.AbstractAttr item) {
 				LayoutInflater mInflater = LayoutInflater.from(itemView.getContext());
 				View v = mInflater.inflate(R.layout.attr_set_item, null);
 				TextView tv = (TextView) v.findViewById(R.id.attr_set_item_text);
-				final Object data = attr1.getData();
+				final Object data = item.getData();
 				// Only DynamicObject and EnumItem data produce text. Any other type, and null,
 				// gets an empty label.
 				if (DynamicObject.class.isInstance(data)) {
