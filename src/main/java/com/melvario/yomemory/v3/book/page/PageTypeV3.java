@@ -406,11 +406,11 @@ public class PageTypeV3 extends PageType {
                 if (lastTrack == null || !startLocation.isNear(lastTrack.getEndLoc())) {
                     track = new PageTrack(bookPage, startLocation, endLocation);
                 } else {
-                    final ProviderLocation startLocation2 = startLocation.withCoordinates(startLocation.getLatitude() + 0.00001d,
+                    final ProviderLocation shiftedStart = startLocation.withCoordinates(startLocation.getLatitude() + 0.00001d,
                             startLocation.getLongitude() + 0.00001d, startLocation.getAltitude());
-                    final ProviderLocation endLocation2 = endLocation.withCoordinates(endLocation.getLatitude() + 0.00001d,
+                    final ProviderLocation shiftedEnd = endLocation.withCoordinates(endLocation.getLatitude() + 0.00001d,
                             endLocation.getLongitude() + 0.00001d, endLocation.getAltitude());
-                    track = new PageTrack(bookPage, startLocation2, endLocation2);
+                    track = new PageTrack(bookPage, shiftedStart, shiftedEnd);
                 }
                 lastTrack = track;
             }
