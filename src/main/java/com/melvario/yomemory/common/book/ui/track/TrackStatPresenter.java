@@ -251,7 +251,6 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 			// Points after the last full bucket add no entry.
 			for (int i = 0; i < trackData.length; i++) {
 				distanceAcc += trackData.getDistance(i);
-				float val1 = (float) trackData.getAltitude(i);
 				altitudeMax = (float) Math.max(altitudeMax, trackData.getAltitude(i));
 				speedMax = Math.max(speedMax, trackData.getSpeed(i));
 
