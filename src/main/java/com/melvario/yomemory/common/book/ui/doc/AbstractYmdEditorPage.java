@@ -169,7 +169,7 @@ public abstract class AbstractYmdEditorPage<M extends DocModel.Editor, V extends
         private final String createDocKey = AbstractYmdEditorPage.this.getPageName
                 () + ".CREATE_DOC";
 
-        private TipViewBuilder.OnTipButtonClickListener clickListener2 = new
+        private TipViewBuilder.OnTipButtonClickListener tipButtonListener = new
                 TipViewBuilder.OnTipButtonClickListener() {
                     @Override
                     public void onTipButtonClick(@NonNull TipAction tip) {
@@ -211,18 +211,18 @@ public abstract class AbstractYmdEditorPage<M extends DocModel.Editor, V extends
             if (null == context) {
                 return null;
             }
-            final TipAction action1 = new TipAction(Message2.ofResId(R.string
+            final TipAction createAction = new TipAction(Message2.ofResId(R.string
                     .doc_edit_CreateFile), null, null, getRequestCode(createDocKey));
-            final TipAction action2 = new TipAction(Message2.ofResId(R.string
+            final TipAction pickAction = new TipAction(Message2.ofResId(R.string
                     .doc_edit_PickFile), null, null, getRequestCode(pickYmdKey));
             final DialogOptions options = new DialogOptions
                     .DialogOptionsBuilder()
                     .setTitle(R.string.doc_not_create)
                     .setMessage(0)
                     .setStyle(R.drawable.app_empty)
-                    .addButtons(action1, action2)
+                    .addButtons(createAction, pickAction)
                     .build();
-            return inflateTip(context, super.getContainer(), options, clickListener2);
+            return inflateTip(context, super.getContainer(), options, tipButtonListener);
         }
     }
 
