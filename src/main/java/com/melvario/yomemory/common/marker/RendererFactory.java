@@ -182,16 +182,16 @@ public class RendererFactory extends BookHolder<BookAccessor> {
     public <D extends MutableObjectHolder> CachedRenderer<D> findRenderer(
             @NonNull TypeDescriptor typeDescriptor) {
         @SuppressWarnings("unchecked")
-        final CachedRenderer<D> renderer =
+        final CachedRenderer<D> iconRenderer =
                 findRendererFor(RendererType.ICON, typeDescriptor);
-        if (null != renderer) {
-            return renderer;
+        if (null != iconRenderer) {
+            return iconRenderer;
         }
         @SuppressWarnings("unchecked")
-        final CachedRenderer<D> renderer1 =
+        final CachedRenderer<D> markerRenderer =
                 findRendererFor(RendererType.MARKER, typeDescriptor);
-        if (null != renderer1) {
-            return renderer1;
+        if (null != markerRenderer) {
+            return markerRenderer;
         }
         return null;
     }
