@@ -159,9 +159,9 @@ public abstract class SingleBookFilterPagePlug<M extends PageBase & PickSource,
             @NonNull DoubleKeyMap<TagTypeShowNode, Long, Integer> tagMap) {
         // Both lists are always scanned, even when the primary one yields a tag, because each pass
         // also records usage counts in tagMap.
-        final TagTypeShowNode tag1 = pickTag(tagMap, getPrimaryTags());
-        final TagTypeShowNode tag2 = pickTag(tagMap, getSecondaryTags());
-        return tag1 != null ? tag1 : tag2;
+        final TagTypeShowNode primaryTag = pickTag(tagMap, getPrimaryTags());
+        final TagTypeShowNode secondaryTag = pickTag(tagMap, getSecondaryTags());
+        return primaryTag != null ? primaryTag : secondaryTag;
     }
 
     @Nullable
