@@ -73,7 +73,7 @@ public class TagFilterPanel<M extends PageBase & PickSource<?>> extends TagFilte
             allButton.setVisibility(View.GONE);
         }
 
-        final RecyclerView panel1 = (RecyclerView) panel;
+        final RecyclerView grid = (RecyclerView) panel;
 
         final TagPickModel filter = source.getPickState().getTagFilter();
         // This is an unchecked cast. The filter's tags must really be TagTypeShowNode instances,
@@ -82,9 +82,9 @@ public class TagFilterPanel<M extends PageBase & PickSource<?>> extends TagFilte
         final List<TagTypeShowNode> nodes =
                 (List<TagTypeShowNode>) (List) filter.getTags();
 
-        adapter = new TagGridAdapter<>(mvcController, panel1,
+        adapter = new TagGridAdapter<>(mvcController, grid,
                 nodes, filter.getTagIcons(), countByNode(), filter.getSelectedTag(),
-                new ItemAdapter.ItemClickHandler<TagTypeShowNode, FragmentView<M>>(mvcController, panel1) {
+                new ItemAdapter.ItemClickHandler<TagTypeShowNode, FragmentView<M>>(mvcController, grid) {
                     @Override
                     public void onItemClick(final int adapterPosition,
                                             final TagTypeShowNode object,
@@ -92,7 +92,7 @@ public class TagFilterPanel<M extends PageBase & PickSource<?>> extends TagFilte
                         selectNode(object);
                     }
                 });
-        panel1.setAdapter(adapter);
+        grid.setAdapter(adapter);
         return true;
     }
 
