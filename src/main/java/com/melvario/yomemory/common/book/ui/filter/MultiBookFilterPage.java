@@ -280,13 +280,13 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
         // for the next.
         final Map<EncryptedBook, BookAccessor> accessorMap = new HashMap<>();
 
-        for (TagTypeShowNode node0 : tagModel.getTags()) {
+        for (TagTypeShowNode tag : tagModel.getTags()) {
 
-            if (!(node0 instanceof TagTypeShowNode.Node)) {
+            if (!(tag instanceof TagTypeShowNode.Node)) {
                 continue;
             }
 
-            final TagTypeShowNode.Node node = (TagTypeShowNode.Node) node0;
+            final TagTypeShowNode.Node node = (TagTypeShowNode.Node) tag;
             final List<DrawableDescriptor> showIcons = new ArrayList<>();
 
             bookLoop:
@@ -306,23 +306,23 @@ public abstract class MultiBookFilterPage<M extends PageBase & PickSource, C ext
                 // The NULL class gets the welcome drawable as fallback. Other tags get the empty
                 // drawable and skip books without a root child of that name.
                 if (YoClass.NULL == node.getSource()) {
-                    final DrawableDescriptor icon0 = TagPickUtil.renderTagMarker(context, accessor, YoClass.NULL,
+                    final DrawableDescriptor icon = TagPickUtil.renderTagMarker(context, accessor, YoClass.NULL,
                             RendererType.MARKER,
                             DrawableDescriptor.fromResource(R.drawable.app_welcome));
 
-                    showIcons.add(icon0);
+                    showIcons.add(icon);
                 } else {
 
-                    final YoClass node2 = accessor.getRootNode().findClass(new String[]{node.getSource().getCode()});
-                    if (node2 == null) {
+                    final YoClass clazz = accessor.getRootNode().findClass(new String[]{node.getSource().getCode()});
+                    if (clazz == null) {
                         continue bookLoop;
                     }
 
-                    final DrawableDescriptor icon0 = TagPickUtil.renderTagMarker(context, accessor, node2,
+                    final DrawableDescriptor icon = TagPickUtil.renderTagMarker(context, accessor, clazz,
                             RendererType.MARKER,
                             DrawableDescriptor.fromResource(R.drawable.app_empty));
 
-                    showIcons.add(icon0);
+                    showIcons.add(icon);
                 }
 
                 // With the flipper enabled, only the first book that yields an icon is used.
