@@ -183,7 +183,7 @@ public class BookDependentPageModel extends PageBase implements BookOwner {
     }
 
     @NonNull
-    public final EncryptedBook getBook2() {
+    public final EncryptedBook getEncryptedBook() {
         if (null == bookContext) {
             throw new BookOpenException(bookGid);
         }

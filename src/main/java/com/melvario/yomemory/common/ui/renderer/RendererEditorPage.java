@@ -277,7 +277,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
 
     final Map<EncryptedBook, List<TypeDescriptor>> tagTypes = new HashMap<>();
     // Only one book entry exists, keyed by the model's book.
-    tagTypes.put(rEditModel.getBook2(), new ArrayList<TypeDescriptor>(YoClasses));
+    tagTypes.put(rEditModel.getEncryptedBook(), new ArrayList<TypeDescriptor>(YoClasses));
     model.update(tagTypes,
         filteredTags, new ArrayList<TagTypeShowNode>(), specialMarkers, null);
 
@@ -491,7 +491,7 @@ public class RendererEditorPage extends BookDependentPage implements Marker2 {
                   book.getStore().getOwner().getTaskFactory();
               final RendererData rData =
                   (RendererData) bookSaver.getRendererCreator()
-                      .load(model.getBook2());
+                      .load(model.getEncryptedBook());
               // Without cached renderer data nothing is written and no toast is shown.
               if (rData != null) {
                 bookSaver.createRenderer().exportRenderer(book, rData, path);

@@ -94,7 +94,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
 
         Toolbar toolbar = _page.getToolbar();
         if (toolbar != null) {
-            toolbar.setTitle(model.getBook2().getDisplayTitle(toolbar.getContext()));
+            toolbar.setTitle(model.getEncryptedBook().getDisplayTitle(toolbar.getContext()));
         }
         // The adapter is built once. Only then does the list jump to the last viewed page;
         // position > 0 skips both a page that is not found (-1) and the first row, which is

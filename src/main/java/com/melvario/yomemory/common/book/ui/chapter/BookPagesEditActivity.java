@@ -69,7 +69,7 @@ public class BookPagesEditActivity extends YoActivity implements BookHolder, Rel
         setContentView(R.layout.book_pages_activity);
         toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
         if (toolbar != null) {
-            toolbar.setTitle(state.getBook2().getTitle());
+            toolbar.setTitle(state.getEncryptedBook().getTitle());
         }
         initDrawer();
         showPlaceholder();

@@ -136,7 +136,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
 
 
         toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
-        toolbar.setTitle(state.getBook2().getTitle());
+        toolbar.setTitle(state.getEncryptedBook().getTitle());
         toolbar.getMenu().clear();
         contentView = findViewById(R.id.book_pages_content);
 
@@ -312,7 +312,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         if (toolbar == null) {
             return;
         }
-        toolbar.setTitle(state.getBook2().getTitle());
+        toolbar.setTitle(state.getEncryptedBook().getTitle());
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.book_home_default_menu);
         // The detail item closes the drawer and opens the book's detail page for a result under

@@ -183,12 +183,12 @@ public class DayHtmlEditorPage extends DayRelatedPage implements Marker2 {
                     (com.melvario.yomemory.v3.book.BookPage) page;
             final MutableObject.MutableObjectHolder oldVersionContent = pageV3.getContent();
             if (DocumentBook.class.isInstance(oldVersionContent)) {
-                pi = new DocModel.Editor(true, model.getBook2(), page, model.getDocument());
+                pi = new DocModel.Editor(true, model.getEncryptedBook(), page, model.getDocument());
             } else {
-                pi = new DocModel.Editor(true, model.getBook2(), oldVersionContent, model.getDocument());
+                pi = new DocModel.Editor(true, model.getEncryptedBook(), oldVersionContent, model.getDocument());
             }
         } else {
-            pi = new DocModel.Editor(true, model.getBook2(), page, model.getDocument());
+            pi = new DocModel.Editor(true, model.getEncryptedBook(), page, model.getDocument());
         }
         FragmentController docEditor =
                 FragmentFactory.createControllerForPage(this, "doc_edit", pi);

@@ -85,11 +85,11 @@ public class YmdEditorView extends TabPagerController<DocModel.Editor> {
                         new ControllerLauncher.Builder<>();
                 previewBuilder.setArgumentsById(R.string.doc_edit_title);
                 previewBuilder.setControllerClass(YmdPreviewPage.class);
-                previewBuilder.setModel(new DocEditModel(true, true, model.getBook2(),
+                previewBuilder.setModel(new DocEditModel(true, true, model.getEncryptedBook(),
                         model.getObject(), null, model.getDocument()));
                 list.add(previewBuilder.build(YmdEditorView.this));
 
-                final PhotoDocument photoModel = new PhotoDocument(true, model.getBook2(),
+                final PhotoDocument photoModel = new PhotoDocument(true, model.getEncryptedBook(),
                         model.getObject(), null, model.getDocument());
                 final ControllerLauncher.Builder photoBuilder =
                         new ControllerLauncher.Builder<>();

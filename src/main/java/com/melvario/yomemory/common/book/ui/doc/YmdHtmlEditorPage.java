@@ -254,7 +254,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                 return 0;
             }
 
-            final String tagUrl = UrlUtil.buildObjectUrl(model.getBook2(), tag);
+            final String tagUrl = UrlUtil.buildObjectUrl(model.getEncryptedBook(), tag);
             final String tagName = TagUtils.getDisplayName(getContext(), tag);
 
             try {
@@ -600,7 +600,7 @@ public class YmdHtmlEditorPage extends BookDependentPage {
                         } else {
                             ((HtmlSourceModel) webView.getModel()).setPath(htmlFile);
                             LogUtil.debug("YmdHtmlEditor", "Owner: " + UrlUtil
-                                    .buildObjectUrl(model.getBook2(), model.getObject()), null);
+                                    .buildObjectUrl(model.getEncryptedBook(), model.getObject()), null);
                             LogUtil.debug("YmdHtmlEditor", "Doc: " + UrlUtil
                                     .buildObjectUrl(model.getDocument()), null);
                             LogUtil.debug("YmdHtmlEditor", new File(htmlFile).length() +

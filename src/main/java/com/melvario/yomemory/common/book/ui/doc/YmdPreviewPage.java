@@ -211,7 +211,7 @@ public class YmdPreviewPage extends AbstractYmdEditorPage implements Marker2 {
                     LogUtil.warn(getPageName(), "html file is empty", null);
                 } else {
                     ((HtmlSourceModel) htmlView.getModel()).setPath(path);
-                    LogUtil.debug(getPageName(), "Owner: " + UrlUtil.buildObjectUrl(model.getBook2(), model.getObject()), null);
+                    LogUtil.debug(getPageName(), "Owner: " + UrlUtil.buildObjectUrl(model.getEncryptedBook(), model.getObject()), null);
                     LogUtil.debug(getPageName(), "Doc: " + UrlUtil.buildObjectUrl(model.getDocument()), null);
                     LogUtil.debug(getPageName(), new File(path).length() + ": " + path, null);
                 }

@@ -26,7 +26,7 @@ public class PhotoBitmapLoader {
      * path, otherwise whatever the cache holds for that path.
      */
     public Bitmap loadThumbnail(@NonNull PhotoEditorModel2 model) {
-        String filePath = BookFileUtil.getItemFilePath(model.getBook2(), model.getPhoto());
+        String filePath = BookFileUtil.getItemFilePath(model.getEncryptedBook(), model.getPhoto());
         if (ObjectUtils.isEmpty(filePath)) {
             return null;
         }
@@ -42,7 +42,7 @@ public class PhotoBitmapLoader {
             if (!accessor.getBook().isEncrypted(model.getPhoto())) {
                 return BitmapUtils.PLACEHOLDER_BITMAP;
             }
-            String filePath = BookFileUtil.getItemFilePath(model.getBook2(), photo);
+            String filePath = BookFileUtil.getItemFilePath(model.getEncryptedBook(), photo);
             if (ObjectUtils.isEmpty(filePath)) {
                 return null;
             }
@@ -99,7 +99,7 @@ public class PhotoBitmapLoader {
      * Encrypted photos go to the PAGE policy cache, the others to the NORMAL one.
      */
     private BitmapCache getCache(@NonNull PhotoEditorModel2 model) {
-        if (model.getBook2().isEncrypted(model.getPhoto())) {
+        if (model.getEncryptedBook().isEncrypted(model.getPhoto())) {
             return BitmapCache.getCache(BitmapCache.CachePolicy.PAGE, ObjectType.PHOTO);
         } else {
             return BitmapCache.getCache(BitmapCache.CachePolicy.NORMAL, ObjectType.PHOTO);

@@ -85,7 +85,7 @@ public class PhotoPictureFragment extends FragmentView<PhotoEditorModel2> {
                 zoomableView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                        .setUri(Uri.fromFile(new File(BookFileUtil.getItemFilePath(model.getBook2(), model.getPhoto()))))
+                        .setUri(Uri.fromFile(new File(BookFileUtil.getItemFilePath(model.getEncryptedBook(), model.getPhoto()))))
                         .build();
                 zoomableView.setController(controller);
             }

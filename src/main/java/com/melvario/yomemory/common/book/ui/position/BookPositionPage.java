@@ -122,7 +122,7 @@ public class BookPositionPage extends PositionModel implements BookOwner {
 
     @NonNull
     public final EncryptedBook getEncryptedBook() {
-        return yoPlug.getBook2();
+        return yoPlug.getEncryptedBook();
     }
 
     public PositionBook getYoPlug() {

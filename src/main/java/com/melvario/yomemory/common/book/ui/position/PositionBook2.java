@@ -47,7 +47,7 @@ public class PositionBook2 extends PositionPage implements BookOwner {
 
     @NonNull
     public final EncryptedBook getBookData() {
-        return yoPlug.getBook2();
+        return yoPlug.getEncryptedBook();
     }
 
     /**

@@ -121,7 +121,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
         } else {
             final StringBuilder builder = new StringBuilder();
             for (final DynamicObject t : list) {
-                builder.append(UrlUtil.buildObjectUrl(page.getBook2(), t)).append(",");
+                builder.append(UrlUtil.buildObjectUrl(page.getEncryptedBook(), t)).append(",");
             }
             // Drops the trailing comma, so two tags give "u1,u2" rather than "u1,u2,".
             selected = builder.substring(0, builder.length() - 1);
@@ -155,7 +155,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
         } else {
             final StringBuilder builder = new StringBuilder();
             for (final DynamicObject t : list) {
-                builder.append(UrlUtil.buildObjectUrl(page.getBook2(), t)).append(",");
+                builder.append(UrlUtil.buildObjectUrl(page.getEncryptedBook(), t)).append(",");
             }
             selected = builder.substring(0, builder.length() - 1);
         }

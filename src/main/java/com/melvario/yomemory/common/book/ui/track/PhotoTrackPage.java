@@ -144,7 +144,7 @@ public class PhotoTrackPage extends BookDependentPage {
 
     private void refreshMap() {
         final TrackQuery query = (TrackQuery) getModel();
-        final EncryptedBook book = query.getBook2();
+        final EncryptedBook book = query.getEncryptedBook();
         if (Model.LoadState.NORMAL != query.getStatus()) {
             return;
         }

@@ -348,7 +348,7 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
         // keyed by the "BookEdit.BOOK_BUILD" request code, before publishing starts
         // asynchronously.
         final BookHome.EditorBookHome home = (EditorBookHome) getControllerModel();
-        final EncryptedBook book = home.getBook2();
+        final EncryptedBook book = home.getEncryptedBook();
         UiUtil.showProgressDialog(
                 book,
                 this,

@@ -49,7 +49,7 @@ public class BookInfoEditView extends FragmentView<BookHome.EditorBookHome> {
     public void onModelEvent(Model.BaseEvent event) {
         // Rewrites all three fields on every model event. It relies on onCreateView having set the
         // text views first.
-        EncryptedBook book = this.getModel().getBook2();
+        EncryptedBook book = this.getModel().getEncryptedBook();
         titleView.setText(book.getTitle());
         subtitleView.setText(book.getSubTitle());
         descView.setText(book.getDescription());

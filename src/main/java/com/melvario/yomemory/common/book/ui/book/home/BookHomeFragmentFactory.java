@@ -104,7 +104,7 @@ public class BookHomeFragmentFactory
 
     @NonNull
     public Fragment getHomeFragment() {
-        final EncryptedBook book = controller.getModel().getBook2();
+        final EncryptedBook book = controller.getModel().getEncryptedBook();
         // The default fragment is built once and cached. Later calls return the same instance.
         if (fragment == null) {
             // Format version 3 or lower gets the map home; newer books get the front cover.

@@ -257,7 +257,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
 
                 // A page whose class has no marker renderer gets the default place icon.
                 BookItemMarker marker = new BookItemMarker(
-                        model.getBook2(), ObjectType.BOOK_PAGE, pageTrack.getPage(), beginLoc,
+                        model.getEncryptedBook(), ObjectType.BOOK_PAGE, pageTrack.getPage(), beginLoc,
                         icon != null ? icon : PositionLayerItem.createDefaultIcon(), false);
                 stateBuilder.setBeginMarker(marker);
             }

@@ -138,7 +138,7 @@ public abstract class OwnerDetail extends TagDetailModel {
 	 */
 	public void putItems(@NonNull YoClass objectClass, @NonNull List<DynamicObject> owner) {
 		yobjectOwner.put(objectClass, owner);
-		objectCache.putTags(getBook2(), owner);
+		objectCache.putTags(getEncryptedBook(), owner);
 		markChanged(-1);
 	}
 

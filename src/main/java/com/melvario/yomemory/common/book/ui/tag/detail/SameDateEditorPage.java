@@ -87,7 +87,7 @@ public class SameDateEditorPage extends TagObjectPage implements Marker2 {
     final OwnerDetail model = (OwnerDetail) getModel();
     // The editor is keyed by the URL of this page's object, so the new tag is created for that
     // object.
-    final String key = UrlUtil.buildObjectUrl(model.getBook2(), model.getObject());
+    final String key = UrlUtil.buildObjectUrl(model.getEncryptedBook(), model.getObject());
     TagUtils.startEditActivity(this, model.getBookId(), key, clazz,
         getRequestCode("SameDateEditor.createTag"));
   }

@@ -494,7 +494,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
         // The caller receives the object's URL under "new_value" along with RESULT_OK.
         final Intent intent = new Intent();
         intent.putExtra("new_value",
-                UrlUtil.buildObjectUrl(state.getBook2(), rs));
+                UrlUtil.buildObjectUrl(state.getEncryptedBook(), rs));
         getActivity().setResult(Activity.RESULT_OK, intent);
         jumpToExternalApp();
     }
