@@ -51,7 +51,7 @@ public class NearbyBookModel extends SingleBookTagMapModel {
     protected PhotoLayerFilter createMapOptions() {
         return new PhotoLayerFilter.Builder()
                 .setRouteVisible(true)
-                .setTrackVisible(this.getBook3().getFormatVersion() >= 4)
+                .setTrackVisible(this.getEncryptedBook().getFormatVersion() >= 4)
                 .setPhotoVisible(true)
                 .setSupported(true)
                 .buildFilter();
@@ -72,7 +72,7 @@ public class NearbyBookModel extends SingleBookTagMapModel {
             @NonNull final List<TrackData> trackLineMap) {
         // Reset first, so results from an earlier location do not build up.
         this.reset();
-        final EncryptedBook book = this.getBook3();
+        final EncryptedBook book = this.getEncryptedBook();
         this.replaceTracks(book, trackLineMap);
         this.addPhotos(book, (Collection) photoLineMap);
         final DoubleKeyMap<EncryptedBook, YoClass, List<DynamicObject>> dataMap = new DoubleKeyMap<>();

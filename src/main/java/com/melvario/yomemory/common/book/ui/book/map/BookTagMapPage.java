@@ -32,7 +32,7 @@ public class BookTagMapPage extends SingleBookTagMapModel {
     protected PhotoLayerFilter createMapOptions() {
         // Routes and photos always show; tracks only for books of format version 4 or later.
         return new PhotoLayerFilter.Builder().setRouteVisible(true).setPhotoVisible(true)
-                .setSupported(true).setTrackVisible(getBook3().getFormatVersion() >= 4).buildFilter();
+                .setSupported(true).setTrackVisible(getEncryptedBook().getFormatVersion() >= 4).buildFilter();
     }
 
     @NonNull

@@ -177,8 +177,8 @@ public class TagMapInBookPage extends SingleBookTagMapPage
             //noinspection ConstantConditions
             final List<DynamicObject> dd = getBook().getBookConfig().getCache()
                     .queryAll(c.getCode());
-            data.put(page.getBook3(), dd);
-            page.putObjects(page.getBook3(), c, dd);
+            data.put(page.getEncryptedBook(), dd);
+            page.putObjects(page.getEncryptedBook(), c, dd);
         }
         return data;
     }

@@ -162,7 +162,7 @@ public abstract class SingleBookTagMapModel extends TagMapModel implements BookO
     }
 
     @NonNull
-    public final EncryptedBook getBook3() {
+    public final EncryptedBook getEncryptedBook() {
 
         if (bookContext == null) {
             throw new BookOpenException(bookGid);
@@ -172,12 +172,12 @@ public abstract class SingleBookTagMapModel extends TagMapModel implements BookO
     }
 
     /**
-     * This needs an opened book, because getBook3 throws otherwise.
+     * This needs an opened book, because getEncryptedBook throws otherwise.
      */
     @NonNull
     protected PhotoLayerFilter createMapOptions() {
         // routes are only offered from book format version 4 on
-        boolean enableRoute = getBook3().getFormatVersion() >= 4;
+        boolean enableRoute = getEncryptedBook().getFormatVersion() >= 4;
 
         // Only the second flag depends on the book. The other three are always true.
         return new PhotoLayerFilter(true, enableRoute, true, true);
