@@ -95,7 +95,7 @@ public class SingleBookPhotoMapModel extends PhotoMapModel implements BookOwner 
     }
 
     @NonNull
-    public final EncryptedBook getBook4() {
+    public final EncryptedBook getEncryptedBook() {
         return getBook().getBook();
     }
 
@@ -106,14 +106,14 @@ public class SingleBookPhotoMapModel extends PhotoMapModel implements BookOwner 
     }
 
     /**
-     * getBook4 throws when no book is open, so these options can only be built for an opened book.
+     * getEncryptedBook throws when no book is open, so these options can only be built for an opened book.
      */
     @NonNull
     protected MapPageOptions buildMapConfig() {
         // editable only for book format version 4 and later
         return new MapPageOptions.MapPageOptionsBuilder()
                 .setLocatable(false)
-                .setEditable(getBook4().getFormatVersion() >= 4)
+                .setEditable(getEncryptedBook().getFormatVersion() >= 4)
                 .setRoutable(true)
                 .build();
     }
