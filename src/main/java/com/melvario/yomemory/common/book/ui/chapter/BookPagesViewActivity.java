@@ -263,7 +263,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
 
     private void showHomePage() {
         // Clears the last page id and shows the fallback page, whether or not the URI named a page.
-        state.getUiOption2().setLastPageId(TimedKey.ZERO_ID);
+        state.getChapterUiOption().setLastPageId(TimedKey.ZERO_ID);
         showFallbackPage();
         postPageChanged(TimedKey.ZERO_ID, TimedKey.ZERO_ID);
     }
@@ -288,7 +288,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
             }
             return;
         }
-        long lastId = state.getUiOption2().getLastPageId();
+        long lastId = state.getChapterUiOption().getLastPageId();
         long noPageId = TimedKey.ZERO_ID;
         try {
             // NULL_ID means no page was recorded as last visited.
@@ -417,7 +417,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
     private void showFragment(@Nullable BookPage page, @NonNull Fragment controller) {
         // Every fragment shown records its page as the last one; a null page records NULL_ID. This
         // only changes the option in memory, and ChapterUiOption.saveOption persists it.
-        state.getUiOption2().setLastPageId(page == null ? TimedKey.ZERO_ID : page.getId());
+        state.getChapterUiOption().setLastPageId(page == null ? TimedKey.ZERO_ID : page.getId());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.book_pages_content, controller);
         transaction.commit();
@@ -489,7 +489,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
      * Records and saves the end page before posting, so subscribers see the saved option.
      */
     private void postPageChanged(long startPageId, long endPageId) {
-        state.getUiOption2().setLastPageId(endPageId);
+        state.getChapterUiOption().setLastPageId(endPageId);
         ChapterUiOption.saveOption(state);
         EventBus.getDefault().post(new PageChangeEvent(startPageId, endPageId));
     }
@@ -503,7 +503,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
             @NonNull
             @Override
             public UiOption getUiOption() {
-                return super.getUiOption2();
+                return super.getChapterUiOption();
             }
         };
         private final long pageId;
@@ -513,7 +513,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         @NonNull
         @Override
         public UiOption getUiOption() {
-            return getUiOption2();
+            return getChapterUiOption();
         }
 
         public ViewState(Uri uri) {
@@ -533,7 +533,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         }
 
         @NonNull
-        public ChapterUiOption getUiOption2() {
+        public ChapterUiOption getChapterUiOption() {
             return uiOption;
         }
 
@@ -564,9 +564,9 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
         private void onPageItemClicked(BookFlagHolder event) {
             // The old id is taken before the new one is stored and saved. showPage records the
             // page again when it shows a fragment.
-            final long oldPageId = state.getUiOption2().getLastPageId();
+            final long oldPageId = state.getChapterUiOption().getLastPageId();
             final long newPageId = event.getBook().getId();
-            state.getUiOption2().setLastPageId(newPageId);
+            state.getChapterUiOption().setLastPageId(newPageId);
             ChapterUiOption.saveOption(state);
             showPage(event.getBook());
             // If the drawer was open, the post waits for onDrawerClosed; otherwise it goes out
@@ -585,7 +585,7 @@ public class BookPagesViewActivity extends YoActivity implements BookHolder, Mod
 
         @Subscriber(mode = ThreadMode.MAIN)
         private void onPageItemMapClicked(BookRef event) {
-            final long oldPageId = state.getUiOption2().getLastPageId();
+            final long oldPageId = state.getChapterUiOption().getLastPageId();
             // showPage returns NULL_ID on failure, and that value becomes the recorded and posted
             // end page.
             postPageChanged(oldPageId, showPage(event.getBook()));
