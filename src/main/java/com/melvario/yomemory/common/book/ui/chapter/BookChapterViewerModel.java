@@ -47,11 +47,11 @@ public class BookChapterViewerModel extends BookDependentPageModel {
     @Override
     @NonNull
     public UiOption getUiOption() {
-        return getUiOption3();
+        return getChapterUiOption();
     }
 
     @NonNull
-    public ChapterUiOption getUiOption3() {
+    public ChapterUiOption getChapterUiOption() {
         return uiOption;
     }
 

@@ -102,7 +102,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
         if (adapter == null) {
             adapter = new ViewerPageAdapter(this);
             recyclerView.setAdapter(adapter);
-            long lastPageId = model.getUiOption3().getLastPageId();
+            long lastPageId = model.getChapterUiOption().getLastPageId();
             int position = adapter.indexOfPage(lastPageId);
             if (position > 0) {
                 scrollHelper.setSavedPosition(position, halfScreenHeight);
@@ -220,7 +220,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
 
             // The row of the last viewed page gets the selected background; every other row is
             // reset to white because holders are reused.
-            long selectedId = ((BookChapterViewerModel) page.getControllerModel()).getUiOption3().getLastPageId();
+            long selectedId = ((BookChapterViewerModel) page.getControllerModel()).getChapterUiOption().getLastPageId();
             if (bookPage.getId() == selectedId) { // judge current page
                 boxView.setBackgroundResource(R.drawable.bg_row_selected);
             } else {
@@ -260,10 +260,10 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
             return;
 
         final BookChapterViewerModel model = getModel();
-        long oldId = model.getUiOption3().getLastPageId();
+        long oldId = model.getChapterUiOption().getLastPageId();
         final long startId = arg.startPageId;
         long endId = arg.endPageId;
-        model.getUiOption3().setLastPageId(endId);
+        model.getChapterUiOption().setLastPageId(endId);
         UiUtil.runOnThread(page.getPageName() + ".onChapterChange()", ThreadMode2.ASYNC, new Runnable() {
             @Override
             public void run() {
