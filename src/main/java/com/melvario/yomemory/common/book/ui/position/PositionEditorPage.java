@@ -300,7 +300,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
     void scheduleEvent() {
         final PositionModel model = (PositionModel) getModel();
         // The UI option follows the new position before listeners get the event.
-        model.getUiOption4().setLastPosition(model.getNewPosition());
+        model.getPositionUiOption().setLastPosition(model.getNewPosition());
         updateToolbar();
         EventBus.getDefault().post(new LocationItem(model.getTargetUrl(), model.getNewPosition()));
         // The menu refresh is posted to the main thread because it rebuilds the toolbar.
@@ -322,7 +322,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         // Falls back to the UI option position; the initial view is set only for a valid position,
         // at zoom 10 without animation.
         if (ProviderLocation.isEmpty(position)) {
-            position = model.getUiOption4().getLastPosition();
+            position = model.getPositionUiOption().getLastPosition();
         }
         MapTangramModel mapTangramModel = (MapTangramModel) mapBox.getModel();
         if (ProviderLocation.isValid((GeoPoint2) position)) mapTangramModel.setInitialStatus(

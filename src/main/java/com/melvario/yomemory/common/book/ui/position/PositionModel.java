@@ -35,7 +35,7 @@ public class PositionModel extends PositionPage implements Flagged {
     public UiOption getUiOption() {
         // Always the same PositionUiOption instance, so options applied to it persist for the
         // model's life.
-        return getUiOption4();
+        return getPositionUiOption();
     }
 
     @NonNull
@@ -64,7 +64,7 @@ public class PositionModel extends PositionPage implements Flagged {
     }
 
     @NonNull
-    public PositionUiOption getUiOption4() {
+    public PositionUiOption getPositionUiOption() {
         return uiOption;
     }
 
