@@ -49,14 +49,14 @@ public class FavoriteList extends AbstractPickedDataModel<FavoriteItem, PickMode
     }
 
     @NonNull
-    public FavoriteOptions getUiOption5() {
+    public FavoriteOptions getFavoriteOptions() {
         return uiOption;
     }
 
     @Override
     @NonNull
     public UiOption getUiOption() {
-        return getUiOption5();
+        return getFavoriteOptions();
     }
 
     @Override

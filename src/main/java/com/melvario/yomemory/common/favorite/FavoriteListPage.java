@@ -98,7 +98,7 @@ public class FavoriteListPage
     protected RecyclerView.LayoutManager createLayoutManager(@NonNull Activity activity) {
         // Five columns for the icon style. loadItems picks FavoriteIconItemHolder under the same
         // style check, so the two must stay in step.
-        if (ListStyle.SMALL_ICON == getModel().getUiOption5().getStyle()) {
+        if (ListStyle.SMALL_ICON == getModel().getFavoriteOptions().getStyle()) {
             return new GridLayoutManager(activity, 5);
         } else {
             return new LinearLayoutManager(activity);
@@ -375,7 +375,7 @@ public class FavoriteListPage
                 return;
             }
             // The filter flag stays true only while the drawer is open. onDrawerClosed clears it.
-            getModel().getUiOption5().setFilter(true);
+            getModel().getFavoriteOptions().setFilter(true);
             owner.releaseView();
         }
 
@@ -392,7 +392,7 @@ public class FavoriteListPage
                 runDrawerAction();
             }
             drawerState = 0; // reset state.
-            getModel().getUiOption5().setFilter(false);
+            getModel().getFavoriteOptions().setFilter(false);
             owner.releaseView();
         }
     }
@@ -451,7 +451,7 @@ public class FavoriteListPage
                 Collections.sort(objectList, new Comparator<FavoriteItem>() {
                     @Override
                     public int compare(FavoriteItem lhs, FavoriteItem rhs) {
-                        FavoriteList.SortOrder sort = model.getUiOption5().getSort();
+                        FavoriteList.SortOrder sort = model.getFavoriteOptions().getSort();
                         if (FavoriteList.SortOrder.NAME_ASC == sort || FavoriteList.SortOrder.NAME_DESC == sort) {
                             int r = ((YoClass) ((DynamicObject) lhs.getData()).getObject().getEntity()).getNameDesc()
                                     .compareTo(((YoClass) ((DynamicObject) rhs.getData()).getObject().getEntity()).getNameDesc());
@@ -468,7 +468,7 @@ public class FavoriteListPage
                 });
                 for (FavoriteItem item : objectList) {
                     items.add(new ViewTypeItem<FavoriteItem>(
-                            ListStyle.SMALL_ICON == model.getUiOption5().getStyle() ?
+                            ListStyle.SMALL_ICON == model.getFavoriteOptions().getStyle() ?
                                     FavoriteIconItemHolder.class : FavoriteListItemHolder.class
                             , item));
                 }
@@ -484,10 +484,10 @@ public class FavoriteListPage
             // Unknown types yield null.
             if (FavoriteIconItemHolder.class == type) {
                 return new FavoriteIconItemHolder(this, parent, openCallback
-                        , model.getUiOption5().isEditMode() ? editCallback : null, removeCallback);
+                        , model.getFavoriteOptions().isEditMode() ? editCallback : null, removeCallback);
             } else if (FavoriteListItemHolder.class == type) {
                 return new FavoriteListItemHolder(this, parent, openCallback
-                        , model.getUiOption5().isEditMode() ? editCallback : null, removeCallback);
+                        , model.getFavoriteOptions().isEditMode() ? editCallback : null, removeCallback);
             } else {
                 return null;
             }

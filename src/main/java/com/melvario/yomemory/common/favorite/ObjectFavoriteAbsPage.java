@@ -238,7 +238,7 @@ public abstract class ObjectFavoriteAbsPage
         styleItem.bindMenuIcon();
         editItem.bindMenuIcon();
         filterItem.bindMenuIcon();
-        FavoriteList.SortOrder order = favList.getUiOption5().getSort();
+        FavoriteList.SortOrder order = favList.getFavoriteOptions().getSort();
         // sort
         Menu menu = toolbar.getMenu();
         MenuItem item;
@@ -280,7 +280,7 @@ public abstract class ObjectFavoriteAbsPage
 
     private void changeSort(@NonNull FavoriteList.SortOrder order) {
         final FavoriteList list = (FavoriteList) getModel();
-        list.getUiOption5().setSort(order);
+        list.getFavoriteOptions().setSort(order);
         updateToolbar();
         // Flag 4 marks a UI option change; sort, style and edit mode all use it.
         list.markChanged(4);
@@ -289,7 +289,7 @@ public abstract class ObjectFavoriteAbsPage
 
     void toggleEditMode() {
         final FavoriteList list = (FavoriteList) getModel();
-        list.getUiOption5().setEditMode(!list.getUiOption5().isEditMode());
+        list.getFavoriteOptions().setEditMode(!list.getFavoriteOptions().isEditMode());
         updateToolbar();
         list.markChanged(4);
         notifyChange("changeEditMode");
@@ -297,9 +297,9 @@ public abstract class ObjectFavoriteAbsPage
 
     private void toggleListStyle() {
         final FavoriteList list = (FavoriteList) getModel();
-        ListStyle style = list.getUiOption5().getStyle();
+        ListStyle style = list.getFavoriteOptions().getStyle();
         style = ListStyle.SMALL_ICON == style ? ListStyle.LIST : ListStyle.SMALL_ICON;
-        list.getUiOption5().setStyle(style);
+        list.getFavoriteOptions().setStyle(style);
         updateToolbar();
         list.markChanged(4);
         notifyChange("changeListStyle");
@@ -429,8 +429,8 @@ public abstract class ObjectFavoriteAbsPage
     private void toggleFilter() {
         // The old value is captured so the drawer follows the new setting: it closes if the filter
         // was on and opens if it was off.
-        final boolean filterOn = ((FavoriteList) getModel()).getUiOption5().isFilter();
-        ((FavoriteList) getModel()).getUiOption5().setFilter(!filterOn);
+        final boolean filterOn = ((FavoriteList) getModel()).getFavoriteOptions().isFilter();
+        ((FavoriteList) getModel()).getFavoriteOptions().setFilter(!filterOn);
         UiUtil.runOnThread(getPageName() + ".switchFilter", ThreadMode2.MAIN, new Runnable() {
             @Override
             public void run() {
@@ -551,7 +551,7 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected Boolean isEditMode() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption5().isEditMode();
+            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getFavoriteOptions().isEditMode();
         }
     }
 
@@ -572,7 +572,7 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected ListStyle getStyle() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption5().getStyle();
+            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getFavoriteOptions().getStyle();
         }
     }
 
@@ -593,7 +593,7 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected Boolean isFilterOn() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getUiOption5().isFilter();
+            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getFavoriteOptions().isFilter();
         }
     }
 }
