@@ -58,7 +58,7 @@ public abstract class YomController<M extends PageBase, V extends FragmentView<M
         }
         // State restored here is saved again in onPause, through the same per-author UI history
         // table.
-        loadUiOption2();
+        loadUiOption();
     }
 
     @Override
@@ -91,7 +91,7 @@ public abstract class YomController<M extends PageBase, V extends FragmentView<M
         return pageName.toString();
     }
 
-    protected final void loadUiOption2() {
+    protected final void loadUiOption() {
         try {
             // Database errors are only logged. The page then keeps its default UI state.
             AuthorDatabaseManager.getInstance().getTable(UiHistoryTableManager.class)
