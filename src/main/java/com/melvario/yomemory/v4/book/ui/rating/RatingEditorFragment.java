@@ -423,7 +423,7 @@ public class RatingEditorFragment
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    owner.editAddon2(descriptor);
+                    owner.editAddon(descriptor);
                 }
             };
             itemView.setOnClickListener(clickListener);

@@ -147,7 +147,7 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
                 }));
     }
 
-    void editAddon2(@NonNull final ObjectDescriptor addon) {
+    void editAddon(@NonNull final ObjectDescriptor addon) {
         FragmentActivity activity = getHostActivity();
         // Without a host activity, no child page is started.
         if (activity == null) {
