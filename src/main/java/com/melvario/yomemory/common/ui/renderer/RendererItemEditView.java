@@ -290,7 +290,7 @@ public class RendererItemEditView extends FragmentView<RendererItemModel> {
                     if (position < 0) {
                         return;
                     }
-                    page.editForegroundColor2(position);
+                    page.editForegroundColor(position);
                 }
             });
 
@@ -312,7 +312,7 @@ public class RendererItemEditView extends FragmentView<RendererItemModel> {
                     if (position < 0) {
                         return;
                     }
-                    page.editBackgroundColor2(position);
+                    page.editBackgroundColor(position);
                 }
             });
         }

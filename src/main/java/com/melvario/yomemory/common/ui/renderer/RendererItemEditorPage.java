@@ -339,7 +339,7 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
    * pre-filled with the hex of the current colour, for example opaque black 0xFF000000 shows as
    * "ff000000".
    */
-  void editForegroundColor2(final int position) {
+  void editForegroundColor(final int position) {
 
     final RendererItemModel model = (RendererItemModel) getModel();
     final AttrRendererConfig config =
@@ -367,9 +367,9 @@ public class RendererItemEditorPage extends BookDependentPage implements Marker2
   }
 
   /**
-   * Same rules as editForegroundColor2, applied to the background colour.
+   * Same rules as editForegroundColor, applied to the background colour.
    */
-  void editBackgroundColor2(final int position) {
+  void editBackgroundColor(final int position) {
 
     final RendererItemModel model = (RendererItemModel) getModel();
     final AttrRendererConfig config =
