@@ -46,13 +46,13 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
     @Override
     @NonNull
     public TrackTableManager getEditSource() {
-        return getTrackStore2();
+        return getTrackStore();
     }
 
     @Override
     @NonNull
     public GpsDataAccess getPointSource() {
-        return getRouteStore2();
+        return getRouteStore();
     }
 
     public V createInfoController() {
@@ -102,12 +102,12 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
     }
 
     @NonNull
-    public RouteObjTableManager getTrackStore2() {
+    public RouteObjTableManager getTrackStore() {
         return getBook().getBookConfig().getTable(RouteObjTableManager.class);
     }
 
     @NonNull
-    public RouteDataTableManager getRouteStore2() {
+    public RouteDataTableManager getRouteStore() {
         return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
