@@ -38,7 +38,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
      * Returns -1 for any layout manager other than the two grid types; both edge tests then return
      * false.
      */
-    private int getSpanCount2(final RecyclerView parent) {
+    private int getSpanCount(final RecyclerView parent) {
         // 列数
         int spanCount = -1;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
@@ -151,7 +151,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(final Rect outRect, final int itemPosition,
             final RecyclerView parent) {
-        int spanCount = getSpanCount2(parent);
+        int spanCount = getSpanCount(parent);
         // The count comes from the adapter, not from visible children, so positions are judged
         // against the whole list.
         int childCount = parent.getAdapter().getItemCount();
