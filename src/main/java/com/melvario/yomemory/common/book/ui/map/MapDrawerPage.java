@@ -150,7 +150,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         return opened;
     }
 
-    public final void onLayerVisibleChange2(@NonNull final ObjectType b) {
+    public final void onLayerVisibleChange(@NonNull final ObjectType b) {
         // The drawer closes on the calling thread before the refresh is started asynchronously.
         // owner is captured up front so the refresh does not depend on getOwner() later.
         closeDrawer();
@@ -164,7 +164,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         });
     }
 
-    public final void onRouteConfigChange2() {
+    public final void onRouteConfigChange() {
         closeDrawer();
         final BookItemMapPage<T, F, M, ?> owner = getOwner();
         if (null == owner) return;
@@ -176,7 +176,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         });
     }
 
-    public final void onTrackConfigChange2() {
+    public final void onTrackConfigChange() {
         closeDrawer();
         final BookItemMapPage<T, F, M, ?> owner = getOwner();
         if (null == owner) return;

@@ -59,7 +59,7 @@ public class VisibleFilterLayer<T extends MutableObject.MutableObjectHolder, F e
           // The filter is updated before the owner is notified, so the redraw sees the new
           // visibility.
           layer.setVisible(isChecked);
-          owner.onLayerVisibleChange2(ObjectType.PHOTO);
+          owner.onLayerVisibleChange(ObjectType.PHOTO);
         }
       });
     } else {
@@ -85,7 +85,7 @@ public class VisibleFilterLayer<T extends MutableObject.MutableObjectHolder, F e
         @Override
         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
           filter.setShowLabels(isChecked);
-          owner.onLayerVisibleChange2(ObjectType.ROUTE);
+          owner.onLayerVisibleChange(ObjectType.ROUTE);
         }
       });
       // The holder must exist before onRouteConfigChanged, which returns early while it is null.
@@ -107,7 +107,7 @@ public class VisibleFilterLayer<T extends MutableObject.MutableObjectHolder, F e
         @Override
         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
           filter.setShowIcons(isChecked);
-          owner.onLayerVisibleChange2(ObjectType.TRACK);
+          owner.onLayerVisibleChange(ObjectType.TRACK);
         }
       });
       this.trackConfig = new PolylineConfigHolder(trackBox);
@@ -130,13 +130,13 @@ public class VisibleFilterLayer<T extends MutableObject.MutableObjectHolder, F e
   protected void saveRouteConfig() {
     // Persists first, then notifies the owner so it redraws with the stored config.
     super.saveRouteConfig();
-    owner.onRouteConfigChange2();
+    owner.onRouteConfigChange();
   }
 
   @Override
   protected void saveTrackConfig() {
     super.saveTrackConfig();
-    owner.onTrackConfigChange2();
+    owner.onTrackConfigChange();
   }
 
   @Override
