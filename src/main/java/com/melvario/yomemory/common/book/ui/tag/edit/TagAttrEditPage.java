@@ -149,7 +149,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
         return true;
     }
 
-    void rebuildToolbar2() {
+    void rebuildToolbar() {
         // Runs through UiUtil on the main thread so the toolbar view is only touched there,
         // whichever thread calls this.
         UiUtil.runOnThread(getName() + ".rebuildToolbar()", ThreadMode2.MAIN, new Runnable() {
@@ -312,7 +312,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
         final TagEditFragment state = (TagEditFragment) getModel();
         state.setObject(rs);
         state.setAttrError(attr, null);
-        rebuildToolbar2();
+        rebuildToolbar();
         state.markChanged(1);
 
         // Only stored objects are announced. Other pages, and this page's own subscriber, receive

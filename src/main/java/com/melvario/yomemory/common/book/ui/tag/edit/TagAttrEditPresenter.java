@@ -64,7 +64,7 @@ public class TagAttrEditPresenter
         if (controllerPage == null) {
             return;
         }
-        controllerPage.rebuildToolbar2();
+        controllerPage.rebuildToolbar();
     }
 
     /**
