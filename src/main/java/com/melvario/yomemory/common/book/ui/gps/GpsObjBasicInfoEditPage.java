@@ -48,7 +48,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
         }
     }
 
-    protected void saveBasicInfo2() {
+    protected void saveBasicInfo() {
         T tag = getControllerModel().getTargetInfo();
         TrackTableManager trackManager = getEditSource();
         GpsTable table = ((GpsTable) trackManager.getTable());
@@ -224,14 +224,14 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
         String validateBeginName(String name) {
             T tag = getControllerModel().getTargetInfo();
             tag.setName(name);
-            saveBasicInfo2();
+            saveBasicInfo();
             return null;
         }
 
         String validateEndName(String desc) {
             T tag = getControllerModel().getTargetInfo();
             tag.setDesc(desc);
-            saveBasicInfo2();
+            saveBasicInfo();
             return null;
         }
     }
