@@ -61,7 +61,7 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
      * already in the route table only shows a toast and nothing is split. On success the host
      * activity gets RESULT_OK before the page leaves; on failure the page stays open.
      */
-    void showSplitConfirm2() {
+    void showSplitConfirm() {
         final GpsDataEditModel<GpsItem.LoadedRoute> infoModel =
                 (GpsDataEditModel<GpsItem.LoadedRoute>) getControllerModel();
         final GpsItem.LoadedRoute route = infoModel.getTargetInfo();

@@ -46,7 +46,7 @@ public class RouteDataEditView extends GpsDataEditMapView<GpsItem.LoadedRoute> {
                 if (null == c) {
                     return;
                 }
-                c.showSplitConfirm2();
+                c.showSplitConfirm();
             }
         });
         return body;
