@@ -57,7 +57,7 @@ public abstract class SingleBookFilterPagePlug<M extends PageBase & PickSource,
      * class to show on the map. The loader timing is always ended in finally, including on the
      * early returns.
      */
-    public boolean loadFilter2() {
+    public boolean loadFilter() {
         M model;
         PickModel pickModel;
         controller.getLoader().start("loadFilter");

@@ -82,7 +82,7 @@ public class SingleBookPhotoMapPage
 
     @Override
     protected boolean isFilterReady() {
-        return getController().loadFilter2();
+        return getController().loadFilter();
     }
 
     private SingleBookFilterPagePlug controller;

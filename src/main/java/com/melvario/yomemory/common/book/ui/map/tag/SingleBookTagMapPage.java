@@ -37,7 +37,7 @@ public abstract class SingleBookTagMapPage<M extends SingleBookTagMapModel
         super.loadData();
 
         // The filter is loaded after the base load step. Calling getPresenter here may create it.
-        getPresenter().loadFilter2();
+        getPresenter().loadFilter();
     }
 
     /**
