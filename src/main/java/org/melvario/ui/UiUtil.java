@@ -211,7 +211,7 @@ public class UiUtil {
 		dialog.show(fragment.getFragmentManager(), "YesNoCancelDialog");
 	}
 
-	public static void showOnceDialog2(FragmentController controller, Message2 title, Message2 msg, //
+	public static void showOnceDialog(FragmentController controller, Message2 title, Message2 msg, //
 			int requestCode, @Nullable Message2 yesText, @Nullable Message2 noText, @Nullable Message2 cancelText, //
 			@Nullable KeyedCheckable checkable, Message2 neverShowText) {
 

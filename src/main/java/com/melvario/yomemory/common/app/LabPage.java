@@ -70,7 +70,7 @@ public class LabPage extends YomController {
 
         // The dialog's request code is registered under the page name plus ".showWarning()". The
         // labWarningAccepted switch is passed with the final option text.
-        UiUtil.showOnceDialog2(this, Message2.of("风险提示与免责声明")
+        UiUtil.showOnceDialog(this, Message2.of("风险提示与免责声明")
                 , Message2.of(("螺壳需要一些测(xiao)试(bai)者(shu)来测试未定型/开脑洞等等的功能。因此有了螺壳实验室。\n" +
                         "实验室中展示的是处于试验阶段的功能，因此可能会出现以下问题：\n" +
                         "● 既不保证功能、亦不保证性能、更不保证质量以及等等；\n" +
