@@ -35,7 +35,7 @@ public abstract class JumpIconHolder<ID>
                                              @NonNull ModelView parentView) {
         super.bindItemWithController(item, inflater, controller, parentView);
         final Uri iconUri =
-                DrawableFactory.toUri(this.itemView.getContext(), item.getIcon2());
+                DrawableFactory.toUri(this.itemView.getContext(), item.getForegroundIcon());
         // No URI means no icon. GONE drops the view from the layout, unlike the INVISIBLE used for
         // the background image.
         if (iconUri != null) {

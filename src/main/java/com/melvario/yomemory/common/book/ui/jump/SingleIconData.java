@@ -32,7 +32,7 @@ public class SingleIconData<ID> extends JumpItemData<ID> {
     }
 
     @Nullable
-    public DrawableDescriptor getIcon2() {
+    public DrawableDescriptor getForegroundIcon() {
         return icon2;
     }
 
