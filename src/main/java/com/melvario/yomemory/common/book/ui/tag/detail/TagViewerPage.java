@@ -35,7 +35,7 @@ import org.melvario.mvc.StatefulModel;
 public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProvider {
 
     /**
-     * Created on the first updateToolbar2 call that finds a saved tag, then reused. It stays null
+     * Created on the first rebuildToolbar call that finds a saved tag, then reused. It stays null
      * for a new tag or when the book id is 1 or lower.
      */
     @Nullable
@@ -61,7 +61,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
         if (Model.LoadState.NORMAL != ((TagDetailFlingModel) getModel()).getStatus()) {
             toolbar.setTitle(R.string.tag_detail_title);
         } else {
-            updateToolbar2();
+            rebuildToolbar();
         }
         return true;
     }
@@ -90,7 +90,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
      * Rebuilds the title and menu from the current model. It does nothing while the fragment has
      * no toolbar.
      */
-    void updateToolbar2() {
+    void rebuildToolbar() {
         final Toolbar toolbar = getToolbar();
         if (null == toolbar) {
             return;

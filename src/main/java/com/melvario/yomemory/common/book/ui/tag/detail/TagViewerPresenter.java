@@ -99,7 +99,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
                 tabs.setVisibility(View.GONE);
             }
         }
-        fragment.updateToolbar2();
+        fragment.rebuildToolbar();
     }
 
     private class TagViewerPagerAdapter extends MvcPagerAdapter {
