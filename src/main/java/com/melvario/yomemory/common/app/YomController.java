@@ -68,7 +68,7 @@ public abstract class YomController<M extends PageBase, V extends FragmentView<M
         if (isModelInvalid()) {
             return;
         }
-        updateToolbar();
+        saveUiOption();
     }
 
     private StateViewFactory<M> viewAdapter;
@@ -101,7 +101,7 @@ public abstract class YomController<M extends PageBase, V extends FragmentView<M
         }
     }
 
-    protected final void updateToolbar() {
+    protected final void saveUiOption() {
         try {
             AuthorDatabaseManager.getInstance().getTable(UiHistoryTableManager.class)
                     .saveState(this);

@@ -281,7 +281,7 @@ public abstract class ObjectFavoriteAbsPage
     private void changeSort(@NonNull FavoriteList.SortOrder order) {
         final FavoriteList list = (FavoriteList) getModel();
         list.getFavoriteOptions().setSort(order);
-        updateToolbar();
+        saveUiOption();
         // Flag 4 marks a UI option change; sort, style and edit mode all use it.
         list.markChanged(4);
         notifyChange("changeSort");
@@ -290,7 +290,7 @@ public abstract class ObjectFavoriteAbsPage
     void toggleEditMode() {
         final FavoriteList list = (FavoriteList) getModel();
         list.getFavoriteOptions().setEditMode(!list.getFavoriteOptions().isEditMode());
-        updateToolbar();
+        saveUiOption();
         list.markChanged(4);
         notifyChange("changeEditMode");
     }
@@ -300,7 +300,7 @@ public abstract class ObjectFavoriteAbsPage
         ListStyle style = list.getFavoriteOptions().getStyle();
         style = ListStyle.SMALL_ICON == style ? ListStyle.LIST : ListStyle.SMALL_ICON;
         list.getFavoriteOptions().setStyle(style);
-        updateToolbar();
+        saveUiOption();
         list.markChanged(4);
         notifyChange("changeListStyle");
     }

@@ -95,7 +95,7 @@ public class FilePickPage extends AbstractPickPage {
      */
     void openDir(final @NonNull File dir) {
         ((FilePickModel) getModel()).getUiOption().lastDir = dir.getAbsolutePath();
-        updateToolbar();
+        saveUiOption();
 
         (new Thread(new Runnable() {
             @Override

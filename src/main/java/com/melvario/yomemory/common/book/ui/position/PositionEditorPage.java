@@ -301,7 +301,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         final PositionModel model = (PositionModel) getModel();
         // The UI option follows the new position before listeners get the event.
         model.getPositionUiOption().setLastPosition(model.getNewPosition());
-        updateToolbar();
+        saveUiOption();
         EventBus.getDefault().post(new LocationItem(model.getTargetUrl(), model.getNewPosition()));
         // The menu refresh is posted to the main thread because it rebuilds the toolbar.
         UiUtil.runOnThread(getPageName() + ".saveEditLocation()", ThreadMode2.MAIN, new Runnable() {
