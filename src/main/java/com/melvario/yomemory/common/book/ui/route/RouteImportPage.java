@@ -26,8 +26,8 @@ public class RouteImportPage extends GpsImportPage {
         return createImportController();
     }
 
-    public RouteImportPage2 createImportController() {
-        return new RouteImportPage2(this);
+    public RouteImportView createImportController() {
+        return new RouteImportView(this);
     }
 
     @NonNull

@@ -7,9 +7,9 @@ import com.melvario.yomemory.common.book.ui.gps.GpsImportView;
 
 import org.melvario.mvc.FragmentController;
 
-public class RouteImportPage2 extends GpsImportView<RouteInfo> {
+public class RouteImportView extends GpsImportView<RouteInfo> {
 
-    public RouteImportPage2(@NonNull final FragmentController<RouteInfo, ?> pageController) {
+    public RouteImportView(@NonNull final FragmentController<RouteInfo, ?> pageController) {
         super(pageController);
     }
 
