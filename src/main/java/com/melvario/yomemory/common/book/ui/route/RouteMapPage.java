@@ -67,8 +67,8 @@ public class RouteMapPage extends AbstractGpsObjPage {
         return new RouteEditModel(uri);
     }
 
-    public RouteMapPage2 createMapController() {
-        return new RouteMapPage2(this);
+    public RouteMapView createMapController() {
+        return new RouteMapView(this);
     }
 
     @Override

@@ -21,10 +21,10 @@ import org.melvario.mvc.Model;
  * Read-only map view of a route: map updates are disabled, there is no location and no books,
  * locate is off and the menu does nothing.
  */
-public class RouteMapPage2 extends FragmentView<RouteEditModel> {
+public class RouteMapView extends FragmentView<RouteEditModel> {
     private final MapControlsPresenter mapController;
 
-    public RouteMapPage2(@NonNull final RouteMapPage page) {
+    public RouteMapView(@NonNull final RouteMapPage page) {
         super(page);
         mapController = new MapControlsPresenter(this, new MapControlsPresenter.Delegate() {
             @Nullable
