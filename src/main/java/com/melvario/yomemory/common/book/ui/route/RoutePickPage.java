@@ -35,8 +35,8 @@ public class RoutePickPage extends AbstractPickPage implements BookScreen, Marke
         return createPickController();
     }
 
-    public RoutePickPage2 createPickController() {
-        return new RoutePickPage2(this);
+    public RoutePickView createPickController() {
+        return new RoutePickView(this);
     }
 
     @Override

@@ -33,11 +33,11 @@ import org.melvario.ui.adapter.RecyclerViewHost;
 /**
  * Single- or multi-choice list of a book's routes, each keyed by its object URL.
  */
-public class RoutePickPage2 extends PickView<String, RoutePickModel> implements RecyclerViewHost {
+public class RoutePickView extends PickView<String, RoutePickModel> implements RecyclerViewHost {
     private RecyclerView recyclerView;
     private ScrollStateSaver scrollHandler;
 
-    protected RoutePickPage2(RoutePickPage owner) {
+    protected RoutePickView(RoutePickPage owner) {
         super(owner);
     }
 
@@ -87,10 +87,10 @@ public class RoutePickPage2 extends PickView<String, RoutePickModel> implements 
      * adapter.
      */
     private static class RoutePickAdapter
-            extends PickAdapter<String, GpsItem.LoadedRoute, RoutePickModel, RoutePickPage2, RoutePickItem> {
+            extends PickAdapter<String, GpsItem.LoadedRoute, RoutePickModel, RoutePickView, RoutePickItem> {
         private final List<Pair<String, GpsItem.LoadedRoute>> entries;
 
-        private RoutePickAdapter(@NonNull RoutePickPage2 view) {
+        private RoutePickAdapter(@NonNull RoutePickView view) {
             super(view, (RoutePickPage) view.getOwner(), view.recyclerView);
             final RoutePickModel model = view.getModel();
             final List<GpsItem.LoadedRoute> list;
@@ -116,7 +116,7 @@ public class RoutePickPage2 extends PickView<String, RoutePickModel> implements 
 
         @Nullable
         protected RoutePickItem createItem(final ViewGroup parent, final int viewType,
-                                           @NonNull final RoutePickPage2 rowHost,
+                                           @NonNull final RoutePickView rowHost,
                                            @NonNull final LayoutInflater inflater) {
             // The model's multiple mode decides whether a row shows a check box or a radio button.
             return new RoutePickItem(this, parent, rowHost.getModel().isMultiple());
@@ -130,7 +130,7 @@ public class RoutePickPage2 extends PickView<String, RoutePickModel> implements 
         @Override
         @Nullable
         protected RoutePickItem createViewHolder(final ViewGroup parent, final int viewType,
-                                              @NonNull final RoutePickPage2 rowHost, @NonNull final LayoutInflater inflater) {
+                                              @NonNull final RoutePickView rowHost, @NonNull final LayoutInflater inflater) {
             return createItem(parent, viewType, rowHost, inflater);
         }
 
@@ -147,7 +147,7 @@ public class RoutePickPage2 extends PickView<String, RoutePickModel> implements 
     }
 
     private static class RoutePickItem
-            extends PickViewHolder<String, GpsItem.LoadedRoute, RoutePickModel, RoutePickPage2, RoutePickAdapter> {
+            extends PickViewHolder<String, GpsItem.LoadedRoute, RoutePickModel, RoutePickView, RoutePickAdapter> {
         private final Selectable2 selector;
         private TextView nameView;
         private TextView descView;
@@ -172,7 +172,7 @@ public class RoutePickPage2 extends PickView<String, RoutePickModel> implements 
          */
         @Override
         protected boolean bindData(@NonNull GpsItem.LoadedRoute info, @NonNull LayoutInflater inflater,
-                                   @NonNull RoutePickPage2 rowHost) {
+                                   @NonNull RoutePickView rowHost) {
             nameView.setText(info.getName());
             descView.setText(info.getDesc());
             return false;
