@@ -84,8 +84,8 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
      * {@inheritDoc}
      */
     @Override
-    public RouteSplitPage2 createMvcView() {
-        return new RouteSplitPage2(this);
+    public RouteSplitView createMvcView() {
+        return new RouteSplitView(this);
     }
 
     /**

@@ -22,12 +22,12 @@ import org.melvario.mvc.Model;
 /**
  * Map view for choosing split points; map updates, location and locate are disabled.
  */
-public class RouteSplitPage2 extends FragmentView<RouteSplitModel> {
+public class RouteSplitView extends FragmentView<RouteSplitModel> {
     private final MapControlsPresenter mapController;
     private View editBox;
     private ImageView editButton;
 
-    public RouteSplitPage2(@NonNull final RouteSplitPage page) {
+    public RouteSplitView(@NonNull final RouteSplitPage page) {
         super(page);
         mapController = new MapControlsPresenter(this, new MapControlsPresenter.Delegate() {
             @Nullable
