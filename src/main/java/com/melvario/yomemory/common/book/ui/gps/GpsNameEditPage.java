@@ -45,8 +45,8 @@ public class GpsNameEditPage
         throw new UnsupportedModelException(this);
     }
 
-    public GpsNameEditPage2 createPresenter() {
-        return new GpsNameEditPage2(this);
+    public GpsNameEditView createPresenter() {
+        return new GpsNameEditView(this);
     }
 
     /**

@@ -21,7 +21,7 @@ import org.melvario.ui.KeyboardUtils;
 /**
  * GPS info page
  */
-public class GpsNameEditPage2 extends FragmentView<GpsAddressEditModel> {
+public class GpsNameEditView extends FragmentView<GpsAddressEditModel> {
     /**
      * Views are set in createView and stay null before it runs; every other method here assumes it
      * has run.
@@ -35,7 +35,7 @@ public class GpsNameEditPage2 extends FragmentView<GpsAddressEditModel> {
     private AddressPanel beginAddressPanel;
     private AddressPanel endAddressPanel;
 
-    public GpsNameEditPage2(@NonNull FragmentController<GpsAddressEditModel, ?> controller) {
+    public GpsNameEditView(@NonNull FragmentController<GpsAddressEditModel, ?> controller) {
         super(controller);
     }
 
