@@ -136,8 +136,8 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
         return ((BookPositionPage) getControllerModel()).getYoPlug().getBook();
     }
 
-    public PositionEditorPage2 createPresenter() {
-        return new PositionEditorPage2(this);
+    public YoPositionEditorView createPresenter() {
+        return new YoPositionEditorView(this);
     }
 
     @NonNull
