@@ -19,7 +19,7 @@ import com.melvario.yomemory.common.book.ui.doc.YmdHtmlViewerPage;
 import com.melvario.yomemory.common.book.ui.doc.DocEditModel;
 import com.melvario.yomemory.common.book.ui.doc.YmdPreviewPage;
 import com.melvario.yomemory.common.book.ui.gps.GpsDataPlug;
-import com.melvario.yomemory.common.book.ui.position.PositionBook2;
+import com.melvario.yomemory.common.book.ui.position.YoPositionViewerModel;
 import com.melvario.yomemory.common.book.ui.position.PositionPage;
 import com.melvario.yomemory.common.book.ui.position.PositionViewerPage;
 import com.melvario.yomemory.common.book.ui.position.YoPositionViewerPage;
@@ -220,14 +220,14 @@ public class BookPageFactory {
         }
         final ControllerLauncher.Builder builder;
         // Only a position remains, so a single-position viewer is used. DynamicObject holders get
-        // PositionBook2; others get a PositionPage built from the object url.
+        // YoPositionViewerModel; others get a PositionPage built from the object url.
         if (hasPhoto && hasTrack && hasRoute) {
             // 仅一个位置
             if (DynamicObject.class.isInstance(holder)) {
                 builder = new ControllerLauncher.Builder<>();
                 builder.setController(new YoPositionViewerPage());
                 builder.setArguments(title);
-                builder.setModelWithMode(new PositionBook2(true, book, holder, position), Model.LoadState.NEED_LOAD);
+                builder.setModelWithMode(new YoPositionViewerModel(true, book, holder, position), Model.LoadState.NEED_LOAD);
                 builder.setArgumentsById(R.string.tag_detail_map);
             } else {
                 builder = new ControllerLauncher.Builder<>();

@@ -27,7 +27,7 @@ import org.melvario.mvc.StatefulModel;
 import org.melvario.util.LogUtil;
 
 /**
- * Position viewer bound to a book. The model is always a PositionBook2, which the casts in
+ * Position viewer bound to a book. The model is always a YoPositionViewerModel, which the casts in
  * getBookId, getBook, loadData and showObjectLocation rely on.
  */
 public class YoPositionViewerPage extends PositionViewerPage implements BookScreen {
@@ -54,29 +54,29 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
 
     @Override
     public long getBookId() {
-        return ((PositionBook2) getModel()).getBookId();
+        return ((YoPositionViewerModel) getModel()).getBookId();
     }
 
     @NonNull
     @Override
     public BookAccessor getBook() {
-        return ((PositionBook2) getModel()).getBook();
+        return ((YoPositionViewerModel) getModel()).getBook();
     }
 
     @Override
-    public PositionViewerView<PositionBook2> createView() {
+    public PositionViewerView<YoPositionViewerModel> createView() {
         return new PositionViewerView<>(this);
     }
 
     @NonNull
-    public PositionBook2 createViewerModel(Uri params) {
-        return new PositionBook2(params);
+    public YoPositionViewerModel createViewerModel(Uri params) {
+        return new YoPositionViewerModel(params);
     }
 
     @Override
     protected void loadData() {
         setAnimationEnabled(false);
-        final PositionBook2 model = (PositionBook2) getModel();
+        final YoPositionViewerModel model = (YoPositionViewerModel) getModel();
         final BookAccessor book = getBook();
         if (model.getYoPlug().getTargetObject() == null) {
             MutableObject.MutableObjectHolder object = book.getBookConfig().find(model.getYoPlug());
@@ -99,7 +99,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
         if (activity == null) {
             return;
         }
-        final PositionBook2 model = (PositionBook2) getModel();
+        final YoPositionViewerModel model = (YoPositionViewerModel) getModel();
         final Position3D location = model.getOwner();
         if (ProviderLocation.isEmpty(location)) {
             LogUtil.warn(getPageName(), "object location is invalid", null);

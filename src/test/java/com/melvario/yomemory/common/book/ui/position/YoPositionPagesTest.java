@@ -27,7 +27,7 @@ public class YoPositionPagesTest {
 
         final FragmentActivity viewer = TagPhotoBook.open("yo_position", "target", target,
                 "lat", "30.5", "lon", "114.25");
-        final PositionBook2 shown = (PositionBook2) ((YoPositionViewerPage) TagPhotoBook.page(viewer)).getModel();
+        final YoPositionViewerModel shown = (YoPositionViewerModel) ((YoPositionViewerPage) TagPhotoBook.page(viewer)).getModel();
         assertEquals(Model.LoadState.NORMAL, shown.getStatus());
         assertEquals(photo.getId(), shown.getYoPlug().getTargetObject().getKey().getId());
 

@@ -16,16 +16,16 @@ import org.melvario.model.MutableObject;
  * Position page that is also a BookOwner; every book query is forwarded to the wrapped
  * PositionBook.
  */
-public class PositionBook2 extends PositionPage implements BookOwner {
+public class YoPositionViewerModel extends PositionPage implements BookOwner {
 
     private final PositionBook yoPlug;
 
-    protected PositionBook2(@Nullable final Uri uri) {
+    protected YoPositionViewerModel(@Nullable final Uri uri) {
         super(uri);
         yoPlug = new PositionBook(uri);
     }
 
-    public PositionBook2(final boolean readOnly, @NonNull final BookAccessor bookAccessor,
+    public YoPositionViewerModel(final boolean readOnly, @NonNull final BookAccessor bookAccessor,
             @NonNull final MutableObject.MutableObjectHolder objectHolder,
             @Nullable final Position3D location) {
         // The page url is built from the book uri plus the object holder, so it names this object
