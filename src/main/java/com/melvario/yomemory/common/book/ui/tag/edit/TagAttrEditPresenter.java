@@ -13,7 +13,7 @@ import com.melvario.yomemory.common.book.ui.attr.edit.AttrEditItem;
 import com.melvario.yomemory.common.book.ui.attr.edit.AttrEditItem2;
 import com.melvario.yomemory.common.book.ui.attr.edit.BoolAttrEditHolder;
 import com.melvario.yomemory.common.book.ui.attr.edit.CommonAttrEditHolder;
-import com.melvario.yomemory.common.book.ui.attr.edit.ArrayAttrEditHolder2;
+import com.melvario.yomemory.common.book.ui.attr.edit.DictAttrEditHolder;
 import com.melvario.yomemory.common.book.ui.attr.edit.TagAddonEditHolder;
 import com.melvario.yomemory.common.book.ui.attr.edit.TextAttrEditHolder;
 import com.melvario.yomemory.common.book.ui.tag.TagUtils;
@@ -118,7 +118,7 @@ public class TagAttrEditPresenter
                 } else if (ValueType.ARRAY == valueType) {
                     viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem<>(ArrayAttrEditHolder.class, item));
                 } else if (ValueType.DICT == valueType) {
-                    viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem<>(ArrayAttrEditHolder2.class, item));
+                    viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem<>(DictAttrEditHolder.class, item));
                 } else if (ValueType.BOOL == valueType) {
                     viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem<>(BoolAttrEditHolder.class, item));
                 } else {
@@ -177,8 +177,8 @@ public class TagAttrEditPresenter
             if (ArrayAttrEditHolder.class == viewClass) {
                 return ArrayAttrEditHolder.create(this, container, modelFragment.objectCache, this.valueListener);
             }
-            if (ArrayAttrEditHolder2.class == viewClass) {
-                return ArrayAttrEditHolder2.create(this, container, modelFragment.objectCache, this.dictListener);
+            if (DictAttrEditHolder.class == viewClass) {
+                return DictAttrEditHolder.create(this, container, modelFragment.objectCache, this.dictListener);
             }
             if (BoolAttrEditHolder.class == viewClass) {
                 return BoolAttrEditHolder.create(this, container, this.boolListener);
@@ -290,8 +290,8 @@ public class TagAttrEditPresenter
                 page.scheduleEvent().removeEntry(attr, listItem, index);
             }
         };
-        final ArrayAttrEditHolder2.ArrayAttrEditListener dictListener
-            = new ArrayAttrEditHolder2.ArrayAttrEditListener() {
+        final DictAttrEditHolder.ArrayAttrEditListener dictListener
+            = new DictAttrEditHolder.ArrayAttrEditListener() {
         };
         /**
          * Saves the value on every validation and always returns null, so this path never shows an

@@ -13,23 +13,23 @@ import org.melvario.mvc.ModelView;
 import org.melvario.ui.adapter.ItemAdapter;
 
 /**
- * Holder for array attributes, inflating tag_array_attr_edit_box. It keeps the tag cache and
+ * Holder for DICT attributes, inflating tag_array_attr_edit_box. It keeps the tag cache and
  * listener it is given.
  */
-public class ArrayAttrEditHolder2<A extends ListPresenter<AttrEditItem2, ?, ?>>
+public class DictAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
         extends ItemAdapter.ItemViewHolder<AttrEditItem2, A> {
 
     private final TagCache attrCache;
     private final ArrayAttrEditListener listener;
 
-    public static <A extends ListPresenter<AttrEditItem2, ?, ?>> ArrayAttrEditHolder2<A> create(
+    public static <A extends ListPresenter<AttrEditItem2, ?, ?>> DictAttrEditHolder<A> create(
             @NonNull final A presenter, @NonNull final ViewGroup container,
             @NonNull final TagCache attrCache,
             @NonNull final ArrayAttrEditListener listener) {
-        return new ArrayAttrEditHolder2<>(presenter, container, attrCache, listener);
+        return new DictAttrEditHolder<>(presenter, container, attrCache, listener);
     }
 
-    public ArrayAttrEditHolder2(@NonNull final A presenter,
+    public DictAttrEditHolder(@NonNull final A presenter,
                                 @NonNull final ViewGroup container,
                                 @NonNull final TagCache attrCache,
                                 @NonNull final ArrayAttrEditListener listener) {
