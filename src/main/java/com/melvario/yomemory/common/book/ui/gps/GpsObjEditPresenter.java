@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.gps.GpsItem;
 import com.melvario.yomemory.common.book.gps.GpsTable;
-import com.melvario.yomemory.common.book.ui.attr.edit.AttrEditItem2;
+import com.melvario.yomemory.common.book.ui.attr.edit.BaseAttrEditItem;
 import com.melvario.yomemory.common.book.ui.attr.edit.TextAttrEditHolder;
 import com.melvario.yomemory.common.book.ui.jump.JumpButtonItem;
 import com.melvario.yomemory.common.map.address.AddressEditViewHolder;
@@ -155,9 +155,9 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
      * spec in the fifth argument, in the first of the two strings ("1" against "0"), and in the
      * last number (1 against 2).
      */
-    private AttrEditItem2 createBeginNameAttr(@NonNull final GpsObjBasicInfoEditPage<T, M, ?> owner) {
+    private BaseAttrEditItem createBeginNameAttr(@NonNull final GpsObjBasicInfoEditPage<T, M, ?> owner) {
         final GpsTable table = owner.getEditSource().getTable();
-        return new AttrEditItem2(new AttributeSpec(getModel().getGpsService().getCode(),
+        return new BaseAttrEditItem(new AttributeSpec(getModel().getGpsService().getCode(),
                 table.getBeginColumn().name, getBeginLabel(), ValueType.TEXT.getCode(), false, true,
                 getModel().getTargetInfo().getName(), "1", "100", null, null, 1),
                 getModel().getTargetInfo().getName());
@@ -166,9 +166,9 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
     /**
      * The end name is read from and shown as the target's desc.
      */
-    private AttrEditItem2 createEndNameAttr(@NonNull final GpsObjBasicInfoEditPage<T, M, ?> owner) {
+    private BaseAttrEditItem createEndNameAttr(@NonNull final GpsObjBasicInfoEditPage<T, M, ?> owner) {
         final GpsTable table = owner.getEditSource().getTable();
-        return new AttrEditItem2(new AttributeSpec(getModel().getGpsService().getCode(),
+        return new BaseAttrEditItem(new AttributeSpec(getModel().getGpsService().getCode(),
                 table.getEndColumn().name, getEndLabel(), ValueType.TEXT.getCode(), true, true,
                 getModel().getTargetInfo().getDesc(), "0", "100", null, null, 2),
                 getModel().getTargetInfo().getDesc());
@@ -198,7 +198,7 @@ public abstract class GpsObjEditPresenter<T extends GpsItem,
 
         @Nullable
         @Override
-        protected String checkDuplicate(@NonNull final AttrEditItem2 attr,
+        protected String checkDuplicate(@NonNull final BaseAttrEditItem attr,
                                         @NonNull final String newVal) {
             @SuppressWarnings("unchecked")
             final GpsObjBasicInfoEditPage<T, M, ?> owner =

@@ -41,8 +41,8 @@ import org.melvario.util.ObjectUtils;
  * Row for an ARRAY attribute. Each entry of the item's list value gets its own row with edit and
  * remove buttons, plus an add button, and every click is passed to the ArrayAttrCallback.
  */
-public class ArrayAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
-        extends ItemAdapter.ItemViewHolder<AttrEditItem2, A> {
+public class ArrayAttrEditHolder<A extends ListPresenter<BaseAttrEditItem, ?, ?>>
+        extends ItemAdapter.ItemViewHolder<BaseAttrEditItem, A> {
 
     private final TextView titleView;
     private final View addButton;
@@ -60,13 +60,13 @@ public class ArrayAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
         editorBox = findView(itemView, R.id.tag_array_attr_editor_box);
     }
 
-    public static <A extends ListPresenter<AttrEditItem2, ?, ?>> ArrayAttrEditHolder<A> create(@NonNull A parent,
+    public static <A extends ListPresenter<BaseAttrEditItem, ?, ?>> ArrayAttrEditHolder<A> create(@NonNull A parent,
             @NonNull ViewGroup parentGroup, @NonNull TagCache tagCache, @NonNull ArrayAttrCallback listener) {
         return new ArrayAttrEditHolder<>(parent, parentGroup, tagCache, listener);
     }
 
     @Override
-    protected boolean bindItemWithController(@NonNull final AttrEditItem2 item, @NonNull LayoutInflater inflater,
+    protected boolean bindItemWithController(@NonNull final BaseAttrEditItem item, @NonNull LayoutInflater inflater,
             @NonNull ModelHost model, @NonNull ModelView view) {
         final AttributeMeta attr = item.getAttr();
         final ValueType valueType = attr.getValueType();

@@ -19,7 +19,7 @@ import org.melvario.model.ValueType;
 import org.melvario.ui.adapter.ItemAdapter;
 import org.melvario.ui.adapter.ItemAdapter2;
 
-public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrEditModel> {
+public class AttrEditAdapter extends RecyclerListController<BaseAttrEditItem, AttrEditModel> {
 
     protected AttrEditHolderFactory newFactory() {
         return new AttrEditHolderFactory(this);
@@ -38,7 +38,7 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
      * Chooses the holder class for each attribute by value type and creates holders for this page.
      */
     private static class AttrEditHolderFactory
-            extends ListPresenter<AttrEditItem2, AttrEditModel, AttrEditAdapter> {
+            extends ListPresenter<BaseAttrEditItem, AttrEditModel, AttrEditAdapter> {
 
         /**
          * Array rows get callbacks that do nothing, so entries are shown but their buttons have no
@@ -100,7 +100,7 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
                 if (page == null) {
                     return null;
                 }
-                final AttrEditItem2 item = getItem(index);
+                final BaseAttrEditItem item = getItem(index);
                 if (item == null) {
                     return null;
                 }
@@ -133,13 +133,13 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
 
         @NonNull
         @Override
-        protected List<MultiTypeAdapter.ViewTypeItem<AttrEditItem2>> buildItems(@NonNull AttrEditModel model) {
+        protected List<MultiTypeAdapter.ViewTypeItem<BaseAttrEditItem>> buildItems(@NonNull AttrEditModel model) {
             final List<AttributeMeta> attributeMetaList = model.getAttrs();
-            final List<MultiTypeAdapter.ViewTypeItem<AttrEditItem2>> itemList = new ArrayList<>();
+            final List<MultiTypeAdapter.ViewTypeItem<BaseAttrEditItem>> itemList = new ArrayList<>();
             for (int i = 0, count = attributeMetaList.size(); i < count; i++) {
                 final AttributeMeta tagAttr = attributeMetaList.get(i);
                 final ValueType valueType = tagAttr.getValueType();
-                final AttrEditItem2 item = new AttrEditItem2(tagAttr, model.getValue(tagAttr), model.getHint(tagAttr));
+                final BaseAttrEditItem item = new BaseAttrEditItem(tagAttr, model.getValue(tagAttr), model.getHint(tagAttr));
                 // INT, REAL and TEXT share the inline text editor.
                 if (ValueType.INT == valueType || ValueType.REAL == valueType || ValueType.TEXT == valueType) {
                     itemList.add(new MultiTypeAdapter.ViewTypeItem<>(TextAttrEditHolder.class, item));
@@ -168,7 +168,7 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
         @Nullable
         @Override
         protected ViewGroup createContainer(
-                @NonNull Class<? extends ItemAdapter.ItemViewHolder<AttrEditItem2, ?>> holderClass,
+                @NonNull Class<? extends ItemAdapter.ItemViewHolder<BaseAttrEditItem, ?>> holderClass,
                 @NonNull AttrEditAdapter adapter, @NonNull LayoutInflater inflater) {
             // Every holder class is placed in the same container layout.
             return (ViewGroup) inflater.inflate(R.layout.common_float_box, null);
@@ -209,7 +209,7 @@ public class AttrEditAdapter extends RecyclerListController<AttrEditItem2, AttrE
             if (page == null) {
                 return;
             }
-            final AttrEditItem2 item = getItem(position);
+            final BaseAttrEditItem item = getItem(position);
             if (item == null) {
                 return;
             }

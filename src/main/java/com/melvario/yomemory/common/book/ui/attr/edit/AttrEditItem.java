@@ -14,7 +14,7 @@ import org.melvario.util.MimeType;
 /**
  * Edit item that presents an addon as an on/off boolean attribute.
  */
-public class AttrEditItem extends AttrEditItem2 {
+public class AttrEditItem extends BaseAttrEditItem {
 
     @NonNull
     private final AddonObject ref;

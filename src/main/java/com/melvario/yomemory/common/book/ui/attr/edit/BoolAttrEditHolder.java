@@ -19,8 +19,8 @@ import org.melvario.util.ObjectUtils;
 /**
  * Row with a switch for a BOOL attribute. Each toggle is reported through the BoolAttrCallback.
  */
-public class BoolAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
-        extends ItemAdapter.ItemViewHolder<AttrEditItem2, A> {
+public class BoolAttrEditHolder<A extends ListPresenter<BaseAttrEditItem, ?, ?>>
+        extends ItemAdapter.ItemViewHolder<BaseAttrEditItem, A> {
 
     private TextView titleView;
     private SwitchCompat switchView;
@@ -33,13 +33,13 @@ public class BoolAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
         switchView = findView(itemView, R.id.tag_attr_edit_value_bool);
     }
 
-    public static <A extends ListPresenter<AttrEditItem2, ?, ?>> BoolAttrEditHolder<?> create(@NonNull A parent,
+    public static <A extends ListPresenter<BaseAttrEditItem, ?, ?>> BoolAttrEditHolder<?> create(@NonNull A parent,
             @NonNull ViewGroup parentGroup, BoolAttrCallback listener) {
         return new BoolAttrEditHolder<>(parent, parentGroup, listener);
     }
 
     @Override
-    protected boolean bindItemWithController(@NonNull final AttrEditItem2 item, @NonNull LayoutInflater inflater,
+    protected boolean bindItemWithController(@NonNull final BaseAttrEditItem item, @NonNull LayoutInflater inflater,
             @NonNull ModelHost model, @NonNull ModelView view) {
         titleView.setText(item.getAttr().getName());
         // The listener is removed before setChecked. Otherwise binding a reused row would call the

@@ -50,8 +50,8 @@ import org.melvario.util.ObjectUtils;
  * One row of the attribute edit list. It shows the current value as text, as an image, or as
  * renderer previews, and every row hands editing to the one shared click listener.
  */
-public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
-        extends ItemAdapter.ItemViewHolder<AttrEditItem2, A> {
+public class CommonAttrEditHolder<A extends ListPresenter<BaseAttrEditItem, ?, ?>>
+        extends ItemAdapter.ItemViewHolder<BaseAttrEditItem, A> {
 
     private final TagCache attrCache;
     private final View.OnClickListener clickListener;
@@ -72,7 +72,7 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
     private ImageView innerView;
     private View innerHint;
 
-    public static <A extends ListPresenter<AttrEditItem2, ?, ?>> CommonAttrEditHolder<A> create(
+    public static <A extends ListPresenter<BaseAttrEditItem, ?, ?>> CommonAttrEditHolder<A> create(
             @NonNull final A presenter, @NonNull final ViewGroup container,
             @NonNull final TagCache attrCache, @NonNull final View.OnClickListener listener) {
         return new CommonAttrEditHolder<>(presenter, container, attrCache, listener);
@@ -121,7 +121,7 @@ public class CommonAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
      * value. Those rows keep whatever the views showed before. Returns false after a full bind.
      */
     @Override
-    protected boolean bindItemWithController(@NonNull final AttrEditItem2 item,
+    protected boolean bindItemWithController(@NonNull final BaseAttrEditItem item,
                                              @NonNull final LayoutInflater inflater,
                                              @NonNull final ModelHost host,
                                              @NonNull final ModelView controller) {

@@ -16,13 +16,13 @@ import org.melvario.ui.adapter.ItemAdapter;
  * Holder for DICT attributes, inflating tag_array_attr_edit_box. It keeps the tag cache and
  * listener it is given.
  */
-public class DictAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
-        extends ItemAdapter.ItemViewHolder<AttrEditItem2, A> {
+public class DictAttrEditHolder<A extends ListPresenter<BaseAttrEditItem, ?, ?>>
+        extends ItemAdapter.ItemViewHolder<BaseAttrEditItem, A> {
 
     private final TagCache attrCache;
     private final ArrayAttrEditListener listener;
 
-    public static <A extends ListPresenter<AttrEditItem2, ?, ?>> DictAttrEditHolder<A> create(
+    public static <A extends ListPresenter<BaseAttrEditItem, ?, ?>> DictAttrEditHolder<A> create(
             @NonNull final A presenter, @NonNull final ViewGroup container,
             @NonNull final TagCache attrCache,
             @NonNull final ArrayAttrEditListener listener) {
@@ -40,7 +40,7 @@ public class DictAttrEditHolder<A extends ListPresenter<AttrEditItem2, ?, ?>>
     }
 
     @Override
-    protected boolean bindItemWithController(@NonNull final AttrEditItem2 item,
+    protected boolean bindItemWithController(@NonNull final BaseAttrEditItem item,
                                              @NonNull final LayoutInflater inflater,
                                              @NonNull final ModelHost host,
                                              @NonNull final ModelView controller) {

@@ -41,7 +41,7 @@ import org.melvario.util.ThreadMode2;
  * Done or Next. Checks run in order: range, then uniqueness, then the supplied validator.
  */
 public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
-        extends ItemAdapter.ItemViewHolder<AttrEditItem2, A> {
+        extends ItemAdapter.ItemViewHolder<BaseAttrEditItem, A> {
 
     private TextInputLayout inputLayout;
     private EditText editText;
@@ -155,7 +155,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
     }
 
     @Override
-    protected boolean bindItemWithController(@NonNull final AttrEditItem2 item,
+    protected boolean bindItemWithController(@NonNull final BaseAttrEditItem item,
                                              @NonNull final LayoutInflater inflater,
                                              @NonNull final ModelHost host,
                                              @NonNull final ModelView controller) {
@@ -223,7 +223,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
      * The hint is stored on the item at once. The views are changed on the main thread because
      * commitValue can run on ValidateThread.
      */
-    private void updateHint(@NonNull final AttrEditItem2 item, @Nullable final String hint) {
+    private void updateHint(@NonNull final BaseAttrEditItem item, @Nullable final String hint) {
         item.setHint(hint);
         UiUtil.runOnThread("TextAttrEditHolder.updateHint()", ThreadMode2.MAIN, new Runnable() {
             @Override
@@ -273,7 +273,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
             if (oldTag.equals(value)) {
                 return false;
             }
-            final AttrEditItem2 attrItem = (AttrEditItem2) presenter.getItem(pos);
+            final BaseAttrEditItem attrItem = (BaseAttrEditItem) presenter.getItem(pos);
             if (attrItem == null) {
                 return true;
             }
@@ -328,7 +328,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
      * the length, and other types skip both checks. An empty value counts as 0, so a nullable INT
      * with limit1 "5" left empty still gets the overflow hint.
      */
-    private String validateRange(@NonNull final AttrEditItem2 item, String value) {
+    private String validateRange(@NonNull final BaseAttrEditItem item, String value) {
 
         final AttributeMeta attrMeta = item.getAttr();
         final ValueType valueType = attrMeta.getValueType();
@@ -394,7 +394,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
         return null;
     }
 
-    private String validateValue(@NonNull final AttrEditItem2 attrItem, final String value) {
+    private String validateValue(@NonNull final BaseAttrEditItem attrItem, final String value) {
         return checkDuplicate(attrItem, value);
     }
 
@@ -402,7 +402,7 @@ public class TextAttrEditHolder<A extends ListPresenter<?, ?, ?>>
      * Only unique attributes are checked. Book page attributes are matched against the page title
      * column; all others go through the book cache.
      */
-    protected String checkDuplicate(@NonNull final AttrEditItem2 attrItem, final String value) {
+    protected String checkDuplicate(@NonNull final BaseAttrEditItem attrItem, final String value) {
         final AttributeMeta attrMeta = attrItem.getAttr();
         if (!attrMeta.isUnique()) {
             return null;

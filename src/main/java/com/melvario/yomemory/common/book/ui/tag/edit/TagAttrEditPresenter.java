@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.ui.attr.edit.ArrayAttrEditHolder;
 import com.melvario.yomemory.common.book.ui.attr.edit.AttrEditItem;
-import com.melvario.yomemory.common.book.ui.attr.edit.AttrEditItem2;
+import com.melvario.yomemory.common.book.ui.attr.edit.BaseAttrEditItem;
 import com.melvario.yomemory.common.book.ui.attr.edit.BoolAttrEditHolder;
 import com.melvario.yomemory.common.book.ui.attr.edit.CommonAttrEditHolder;
 import com.melvario.yomemory.common.book.ui.attr.edit.DictAttrEditHolder;
@@ -38,7 +38,7 @@ import org.melvario.util.ObjectUtils;
  * one row per addon.
  */
 public class TagAttrEditPresenter
-    extends RecyclerListController<AttrEditItem2, TagEditFragment> {
+    extends RecyclerListController<BaseAttrEditItem, TagEditFragment> {
 
     @Override
     protected ItemAdapter createAdapter() {
@@ -78,7 +78,7 @@ public class TagAttrEditPresenter
                 getRecyclerView().getChildAt(i));
             if (holder instanceof TextAttrEditHolder) {
                 ((TextAttrEditHolder) holder).commitValue();
-                valid &= ObjectUtils.isEmpty(((AttrEditItem2) ((TextAttrEditHolder) holder).getCurrentItem()).getHint());
+                valid &= ObjectUtils.isEmpty(((BaseAttrEditItem) ((TextAttrEditHolder) holder).getCurrentItem()).getHint());
             }
         }
         return valid;
@@ -89,7 +89,7 @@ public class TagAttrEditPresenter
      * to a listener that routes edits back to the page.
      */
     private static class TagAttrListAdapter
-        extends ListPresenter<AttrEditItem2, TagEditFragment, TagAttrEditPresenter> {
+        extends ListPresenter<BaseAttrEditItem, TagEditFragment, TagAttrEditPresenter> {
 
         protected TagAttrListAdapter(@NonNull final TagAttrEditPresenter presenter) {
             super(presenter);
@@ -97,18 +97,18 @@ public class TagAttrEditPresenter
 
         @NonNull
         @Override
-        protected List<MultiTypeAdapter.ViewTypeItem<AttrEditItem2>> buildItems(@NonNull final TagEditFragment fragment) {
+        protected List<MultiTypeAdapter.ViewTypeItem<BaseAttrEditItem>> buildItems(@NonNull final TagEditFragment fragment) {
             final TagAttrEditPage controllerPage = (TagAttrEditPage) getHostOwner();
             assert controllerPage != null;
 
             final DynamicObject owner = fragment.getObject();
-            final List<MultiTypeAdapter.ViewTypeItem<AttrEditItem2>> viewTypeItems = new ArrayList<>();
+            final List<MultiTypeAdapter.ViewTypeItem<BaseAttrEditItem>> viewTypeItems = new ArrayList<>();
             final List<AttributeMeta> attrList = new ArrayList<>();
             final List<BaseAddon> addons = new ArrayList<>();
             TagUtils.collectAttributes(owner, attrList, addons);
             for (final AttributeMeta meta : attrList) {
                 final String value = owner.getAttribute(meta);
-                final AttrEditItem2 item = new AttrEditItem2(meta, ObjectUtils.toStringSafe(value),
+                final BaseAttrEditItem item = new BaseAttrEditItem(meta, ObjectUtils.toStringSafe(value),
                     fragment.getAttrError(meta));
                 final ValueType valueType = meta.getValueType();
                 // INT, REAL and TEXT share the text editor. Any value type not listed here falls
@@ -136,7 +136,7 @@ public class TagAttrEditPresenter
                 final Class<? extends ItemAdapter.ItemViewHolder> viewClass;
                 viewClass = TagAddonEditHolder.class;
                 // The raw ViewTypeItem is used because addon rows carry AttrEditItem rather than
-                // the AttrEditItem2 the list type declares.
+                // the BaseAttrEditItem the list type declares.
                 viewTypeItems.add(new MultiTypeAdapter.ViewTypeItem(viewClass, attr));
             }
             return viewTypeItems;
@@ -145,7 +145,7 @@ public class TagAttrEditPresenter
         @Override
         protected ViewGroup createContainer(
             @NonNull
-            final Class<? extends ItemAdapter.ItemViewHolder<AttrEditItem2, ?>> viewClass,
+            final Class<? extends ItemAdapter.ItemViewHolder<BaseAttrEditItem, ?>> viewClass,
             @NonNull
             final TagAttrEditPresenter presenter, @NonNull
             final LayoutInflater inflater) {
@@ -206,7 +206,7 @@ public class TagAttrEditPresenter
             if (page == null) {
                 return;
             }
-            final AttrEditItem2 attrItem = getItem(position);
+            final BaseAttrEditItem attrItem = getItem(position);
             if (attrItem == null) {
                 return;
             }
@@ -311,7 +311,7 @@ public class TagAttrEditPresenter
                 if (page == null) {
                     return null;
                 }
-                final AttrEditItem2 attrItem = getItem(position);
+                final BaseAttrEditItem attrItem = getItem(position);
                 if (attrItem == null) {
                     return null;
                 }

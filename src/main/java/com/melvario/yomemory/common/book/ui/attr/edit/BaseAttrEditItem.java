@@ -9,7 +9,7 @@ import org.melvario.model.DynamicObject;
 /**
  * attr editor item for attr editor list
  */
-public class AttrEditItem2 {
+public class BaseAttrEditItem {
 
     /**
      * Package access, because ArrayAttrEditHolder reads this field directly inside its click
@@ -20,14 +20,14 @@ public class AttrEditItem2 {
     private DynamicObject content;
     private String hint;
 
-    public AttrEditItem2(@NonNull AttributeMeta attr, @Nullable String defaultValue) {
+    public BaseAttrEditItem(@NonNull AttributeMeta attr, @Nullable String defaultValue) {
         this(attr, defaultValue, null);
     }
 
     /**
      * Value and hint may be null. The value is fixed here, and only the hint can change later.
      */
-    public AttrEditItem2(@NonNull AttributeMeta attr, @Nullable String defaultValue, @Nullable String hint) {
+    public BaseAttrEditItem(@NonNull AttributeMeta attr, @Nullable String defaultValue, @Nullable String hint) {
         this.attr = attr;
         value = defaultValue;
         content = null;
