@@ -25,7 +25,7 @@ public class PhotoBitmapLoader {
      * Only looks in the cache; it never decodes a file. Returns null when the photo has no file
      * path, otherwise whatever the cache holds for that path.
      */
-    public Bitmap loadThumbnail(@NonNull PhotoEditorModel2 model) {
+    public Bitmap loadThumbnail(@NonNull PhotoModel model) {
         String filePath = BookFileUtil.getItemFilePath(model.getEncryptedBook(), model.getPhoto());
         if (ObjectUtils.isEmpty(filePath)) {
             return null;
@@ -33,7 +33,7 @@ public class PhotoBitmapLoader {
         return getCache(model).get(filePath);
     }
 
-    public Bitmap loadPhoto(@NonNull PhotoEditorModel2 model) {
+    public Bitmap loadPhoto(@NonNull PhotoModel model) {
         try {
             PhotoBookItem photo = model.getPhoto();
             BookAccessor accessor = BookFactory.openBookContext(photo.getBookId());
@@ -98,7 +98,7 @@ public class PhotoBitmapLoader {
     /**
      * Encrypted photos go to the PAGE policy cache, the others to the NORMAL one.
      */
-    private BitmapCache getCache(@NonNull PhotoEditorModel2 model) {
+    private BitmapCache getCache(@NonNull PhotoModel model) {
         if (model.getEncryptedBook().isEncrypted(model.getPhoto())) {
             return BitmapCache.getCache(BitmapCache.CachePolicy.PAGE, ObjectType.PHOTO);
         } else {

@@ -23,11 +23,11 @@ import org.melvario.util.LogUtil;
  * Loads the photo by the model's id, then its list, then its bitmap. Every failure ends in
  * LOAD_FAILED_LOCAL, and the finally block always notifies.
  */
-public abstract class PhotoPage<M extends PhotoEditorModel2, V extends FragmentView<M>>
+public abstract class PhotoPage<M extends PhotoModel, V extends FragmentView<M>>
         extends BookDependentPage<M, V> {
     @Override
     protected void loadData() {
-        final PhotoEditorModel2 model = getModel();
+        final PhotoModel model = getModel();
         try {
             final BookAccessor config;
             try {
@@ -82,7 +82,7 @@ public abstract class PhotoPage<M extends PhotoEditorModel2, V extends FragmentV
 
     @NonNull
     protected TaggedData<PhotoBookItem> loadPhotoList() {
-        final PhotoEditorModel2 model = getModel();
+        final PhotoModel model = getModel();
         TaggedData<PhotoBookItem> photoList = BookHelper.collectEntries(getBook().getBookConfig(),
                 model.getPhoto());
         model.setObjectTagEntity(photoList);

@@ -23,7 +23,7 @@ import org.melvario.util.BitmapUtils;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-public class PhotoPictureFragment extends FragmentView<PhotoEditorModel2> {
+public class PhotoPictureFragment extends FragmentView<PhotoModel> {
 
     private ImageView imageView;
     private ZoomableDraweeView zoomableView;
@@ -66,7 +66,7 @@ public class PhotoPictureFragment extends FragmentView<PhotoEditorModel2> {
         if (page == null) {
             return;
         }
-        final PhotoEditorModel2 model = getModel();
+        final PhotoModel model = getModel();
         // The image is set up only on the first show; later model events leave it as it is.
         if (model.isFirstShow()) {
             // Encrypted photos show the cached thumbnail in a plain ImageView, falling back to the

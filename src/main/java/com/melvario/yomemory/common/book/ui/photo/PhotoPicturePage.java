@@ -18,12 +18,12 @@ import org.melvario.mvc.Model;
  * caught during loading.
  */
 public class PhotoPicturePage
-        extends BookDependentPage<PhotoEditorModel2, PhotoPictureFragment> {
+        extends BookDependentPage<PhotoModel, PhotoPictureFragment> {
 
     @NonNull
     @Override
-    public PhotoEditorModel2 createModel(Uri uri) {
-        return new PhotoEditorModel2.SimplePhotoEditorModel(uri);
+    public PhotoModel createModel(Uri uri) {
+        return new PhotoModel.SimplePhotoEditorModel(uri);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class PhotoPicturePage
 
     @Override
     protected void loadData() {
-        PhotoEditorModel2 model = getModel();
+        PhotoModel model = getModel();
         Bitmap bitmap;
         try {
             bitmap = new PhotoBitmapLoader().loadPhoto(model);

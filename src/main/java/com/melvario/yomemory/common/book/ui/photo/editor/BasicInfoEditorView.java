@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
+import com.melvario.yomemory.common.book.ui.photo.PhotoModel;
 
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
@@ -18,7 +18,7 @@ import com.melvario.yomemory.common.book.PhotoBookItem;
  * View to edit photo basic-info (time, desc etc)
  */
 @SuppressWarnings("AnonymousInnerClassMayBeStatic")
-public class BasicInfoEditorView extends FragmentView<PhotoEditorModel2.PlugPhotoEditorModel> {
+public class BasicInfoEditorView extends FragmentView<PhotoModel.PlugPhotoEditorModel> {
 
     private TextView dateView;
     private TextView timeView;
@@ -75,7 +75,7 @@ public class BasicInfoEditorView extends FragmentView<PhotoEditorModel2.PlugPhot
         if (null == page) {
             return;
         }
-        final PhotoEditorModel2 model = getModel();
+        final PhotoModel model = getModel();
         final PhotoBookItem photo = model.getPhoto();
         // One timestamp feeds both fields: its date part goes to dateView and its time-of-day part
         // to timeView.

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.ui.photo.PhotoPage;
-import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
+import com.melvario.yomemory.common.book.ui.photo.PhotoModel;
 import com.melvario.yomemory.common.book.ui.photo.event.PhotoIndexEvent;
 import com.melvario.yomemory.common.book.ui.photo.event.PhotoPathEvent;
 import com.melvario.yomemory.common.book.ui.photo.event.PhotoTimeEvent;
@@ -80,8 +80,8 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
 
         // The entity is set only when the model has already loaded; otherwise the box starts
         // without one.
-        if (Model.LoadState.NORMAL == ((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getStatus()) {
-            tagBox.getTagListModel().setEntity(((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getObjectTagEntity());
+        if (Model.LoadState.NORMAL == ((PhotoModel.PlugPhotoEditorModel) getModel()).getStatus()) {
+            tagBox.getTagListModel().setEntity(((PhotoModel.PlugPhotoEditorModel) getModel()).getObjectTagEntity());
         }
         return plugins;
     }
@@ -93,7 +93,7 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
         if (Activity.RESULT_OK != resultCode) {
             return;
         }
-        final PhotoBookItem photo = ((PhotoEditorModel2) getModel()).getPhoto();
+        final PhotoBookItem photo = ((PhotoModel) getModel()).getPhoto();
         final long value;
         switch (request.name) {
             case DATE_PICK_REQ:
@@ -124,8 +124,8 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
     }
 
     @NonNull
-    public PhotoEditorModel2.PlugPhotoEditorModel createModel(@NonNull final Uri id) {
-        return new PhotoEditorModel2.PlugPhotoEditorModel(id);
+    public PhotoModel.PlugPhotoEditorModel createModel(@NonNull final Uri id) {
+        return new PhotoModel.PlugPhotoEditorModel(id);
     }
 
     public BasicInfoEditorView createView() {
@@ -137,32 +137,32 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
      */
     @NonNull
     public PhotoBookItem releaseView() {
-        return ((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getPhoto();
+        return ((PhotoModel.PlugPhotoEditorModel) getModel()).getPhoto();
     }
 
     @Override
     protected void loadData() {
-        ((PhotoEditorModel2) getModel()).setStatus(Model.LoadState.NORMAL);
+        ((PhotoModel) getModel()).setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");
     }
 
     void pickDate() {
         // Both pickers start from the photo's full timestamp, and the result replaces that whole
         // timestamp.
-        final long time = ((PhotoEditorModel2) getModel()).getPhoto().getSource().getTime();
+        final long time = ((PhotoModel) getModel()).getPhoto().getSource().getTime();
         UiUtil.showDatePickDialog(this, getString(R.string.photo_detail_BasicInfo_date), time,
                 getRequestCode(DATE_PICK_REQ));
     }
 
     void pickTime() {
-        final long time = ((PhotoEditorModel2) getModel()).getPhoto().getSource().getTime();
+        final long time = ((PhotoModel) getModel()).getPhoto().getSource().getTime();
         UiUtil.showTimePickDialog(this, getString(R.string.photo_detail_BasicInfo_time), time,
                 getRequestCode(TIME_PICK_REQ));
     }
 
     void editDesc() {
         UiUtil.showTextInputDialog(this, R.string.photo_edit_desc_input_title,
-                ((PhotoEditorModel2) getModel()).getPhoto().getDescription(), R.string.photo_edit_desc_input_normal_hint,
+                ((PhotoModel) getModel()).getPhoto().getDescription(), R.string.photo_edit_desc_input_normal_hint,
                 R.string.photo_edit_desc_input_empty_hint, getRequestCode(DESC_EDIT_REQ));
     }
 

@@ -17,7 +17,7 @@ import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.gps.PhotoTableManager;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
 import com.melvario.yomemory.common.book.ui.photo.PhotoPage;
-import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
+import com.melvario.yomemory.common.book.ui.photo.PhotoModel;
 import com.melvario.yomemory.common.book.ui.photo.event.PhotoIndexEvent;
 import com.melvario.yomemory.common.book.ui.photo.event.PhotoLocationEvent;
 import com.melvario.yomemory.common.book.ui.photo.event.PhotoNameEvent;
@@ -78,11 +78,11 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
     public boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
         // The generic title is used only before loading; after that, PhotoEditorTabPage sets a
         // title from the file name.
-        if (Model.LoadState.NORMAL != ((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getStatus()) {
+        if (Model.LoadState.NORMAL != ((PhotoModel.PlugPhotoEditorModel) getModel()).getStatus()) {
             toolbar.setTitle(R.string.photo_edit_title);
         }
         // Done shows at once when the model is loadable.
-        if (((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).isLoadable()) {
+        if (((PhotoModel.PlugPhotoEditorModel) getModel()).isLoadable()) {
             showDoneMenu();
         }
         return true;
@@ -130,8 +130,8 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
     @Override
     protected void loadData() {
         super.loadData();
-        if (Model.LoadState.NORMAL == ((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getStatus()) {
-            objTagHandler = new TagRefHandler<>(this, ((PhotoEditorModel2.PlugPhotoEditorModel) getModel()).getPhoto());
+        if (Model.LoadState.NORMAL == ((PhotoModel.PlugPhotoEditorModel) getModel()).getStatus()) {
+            objTagHandler = new TagRefHandler<>(this, ((PhotoModel.PlugPhotoEditorModel) getModel()).getPhoto());
             EventBus.getDefault().register(objTagHandler);
         }
     }
@@ -141,8 +141,8 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
     }
 
     @NonNull
-    public final PhotoEditorModel2.PlugPhotoEditorModel createModel(@NonNull final Uri id) {
-        return new PhotoEditorModel2.PlugPhotoEditorModel(id);
+    public final PhotoModel.PlugPhotoEditorModel createModel(@NonNull final Uri id) {
+        return new PhotoModel.PlugPhotoEditorModel(id);
     }
 
     /**
@@ -178,7 +178,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
      * Any failure returns false before clearChanges, so the flags stay set for the next try.
      */
     private boolean scheduleEvent() {
-        final PhotoEditorModel2 model2 = (PhotoEditorModel2) getModel();
+        final PhotoModel model2 = (PhotoModel) getModel();
         if (!model2.isLoadable()) {
             return false;
         }
@@ -197,15 +197,15 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             final ExifAccessor accessor = ExifAccessor.open(photoPath);
             // DATE_CHANGED_TAG is set by onDateEdit, TIME_CHANGED_TAG by onTimeEdit,
             // POSITION_CHANGED_TAG by onPositionEdit and DESC_CHANGED_TAG by onDescEdit.
-            if (model2.isChanged(PhotoEditorModel2.DATE_CHANGED_TAG)) {
+            if (model2.isChanged(PhotoModel.DATE_CHANGED_TAG)) {
                 accessor.setGpsDate(time);
                 updateFile = true;
             }
-            if (model2.isChanged(PhotoEditorModel2.TIME_CHANGED_TAG)) {
+            if (model2.isChanged(PhotoModel.TIME_CHANGED_TAG)) {
                 accessor.setGpsTime(time);
                 updateFile = true;
             }
-            if (model2.isChanged(PhotoEditorModel2.POSITION_CHANGED_TAG)) {
+            if (model2.isChanged(PhotoModel.POSITION_CHANGED_TAG)) {
                 accessor.setLocation(loc.getLatitude(), loc.getLongitude());
                 accessor.setAltitude(loc.getAltitude());
                 updateFile = true;
@@ -226,7 +226,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             if (updateFile && !photoTable.updateLocation(photo)) {
                 return false;
             }
-            if (model2.isChanged(PhotoEditorModel2.DESC_CHANGED_TAG) && !photoTable.updateName(photo)) {
+            if (model2.isChanged(PhotoModel.DESC_CHANGED_TAG) && !photoTable.updateName(photo)) {
                 return false;
             }
             // Any early return skips this line, so endTransaction ends the transaction without
@@ -238,16 +238,16 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             db.endTransaction();
         }
         // Events are posted only after the transaction has been marked successful.
-        if (model2.isChanged(PhotoEditorModel2.DATE_CHANGED_TAG)) {
+        if (model2.isChanged(PhotoModel.DATE_CHANGED_TAG)) {
             EventBus.getDefault().post(new PhotoStampEvent(photo, time));
         }
-        if (model2.isChanged(PhotoEditorModel2.TIME_CHANGED_TAG)) {
+        if (model2.isChanged(PhotoModel.TIME_CHANGED_TAG)) {
             EventBus.getDefault().post(new PhotoStampEvent(photo, time));
         }
-        if (model2.isChanged(PhotoEditorModel2.POSITION_CHANGED_TAG)) {
+        if (model2.isChanged(PhotoModel.POSITION_CHANGED_TAG)) {
             EventBus.getDefault().post(new PhotoLocationEvent(photo, loc));
         }
-        if (model2.isChanged(PhotoEditorModel2.DESC_CHANGED_TAG)) {
+        if (model2.isChanged(PhotoModel.DESC_CHANGED_TAG)) {
             EventBus.getDefault().post(new PhotoNameEvent(photo, photo.getDescription()));
         }
         model2.clearChanges();
@@ -313,29 +313,29 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
         @SuppressWarnings("UnusedDeclaration")
         @Subscriber(mode = ThreadMode.ASYNC)
         private void onDateEdit(@NonNull final PhotoTimeEvent event) {
-            final PhotoEditorModel2 model2 = (PhotoEditorModel2) getModel();
+            final PhotoModel model2 = (PhotoModel) getModel();
             final PhotoBookItem photo = model2.getPhoto();
             final long date = event.getTime();
             photo.setLocation(photo.getSource().withTime(date));
-            model2.markChanged(PhotoEditorModel2.DATE_CHANGED_TAG);
+            model2.markChanged(PhotoModel.DATE_CHANGED_TAG);
             showDoneMenu();
         }
 
         @SuppressWarnings("UnusedDeclaration")
         @Subscriber(mode = ThreadMode.ASYNC)
         private void onTimeEdit(@NonNull final PhotoIndexEvent event) {
-            final PhotoEditorModel2 model2 = (PhotoEditorModel2) getModel();
+            final PhotoModel model2 = (PhotoModel) getModel();
             final PhotoBookItem photo = model2.getPhoto();
             final long time = event.getIndex();
             photo.setLocation(photo.getSource().withTime(time));
-            model2.markChanged(PhotoEditorModel2.TIME_CHANGED_TAG);
+            model2.markChanged(PhotoModel.TIME_CHANGED_TAG);
             showDoneMenu();
         }
 
         @SuppressWarnings("UnusedDeclaration")
         @Subscriber(mode = ThreadMode.ASYNC)
         private void onPositionEdit(final LocationItem event) {
-            final PhotoEditorModel2 model2 = (PhotoEditorModel2) getModel();
+            final PhotoModel model2 = (PhotoModel) getModel();
             final PhotoBookItem photo = model2.getPhoto();
             // Only location items whose id matches this photo's object URL are used; all others
             // are ignored.
@@ -350,7 +350,7 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
             // Keeps the current time and replaces only the coordinates and altitude.
             photo.setLocation(new ProviderLocation(photo.getSource().getTime(), position3D.getLatitude(),
                     position3D.getLongitude(), position3D.getAltitude()));
-            model2.markChanged(PhotoEditorModel2.POSITION_CHANGED_TAG);
+            model2.markChanged(PhotoModel.POSITION_CHANGED_TAG);
             // Position and description edits save at once, without waiting for Done.
             releaseView();
         }
@@ -359,9 +359,9 @@ public class PhotoEditorPage extends PhotoPage implements Marker2 {
         @Subscriber(mode = ThreadMode.ASYNC)
         private void onDescEdit(@NonNull final PhotoPathEvent event) {
             final String desc = event.getPath();
-            final PhotoEditorModel2 model2 = (PhotoEditorModel2) getModel();
+            final PhotoModel model2 = (PhotoModel) getModel();
             model2.getPhoto().setDescription(desc);
-            model2.markChanged(PhotoEditorModel2.DESC_CHANGED_TAG);
+            model2.markChanged(PhotoModel.DESC_CHANGED_TAG);
             releaseView();
         }
     }

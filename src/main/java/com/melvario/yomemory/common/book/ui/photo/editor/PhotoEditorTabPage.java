@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.ui.photo.PhotoPicturePage;
-import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
+import com.melvario.yomemory.common.book.ui.photo.PhotoModel;
 import com.melvario.yomemory.common.book.ui.position.BookPositionPage;
 import com.melvario.yomemory.common.book.ui.position.YoPositionEditorPage;
 import com.melvario.yomemory.common.ui.TabPagerController;
@@ -24,7 +24,7 @@ import org.melvario.ui.YoViewPager;
 /**
  * Tab pager of the photo editor
  */
-public class PhotoEditorTabPage extends TabPagerController<PhotoEditorModel2.PlugPhotoEditorModel> {
+public class PhotoEditorTabPage extends TabPagerController<PhotoModel.PlugPhotoEditorModel> {
 
     /**
      * Built on the first model event, so createAdapter returns null until then.
@@ -85,7 +85,7 @@ public class PhotoEditorTabPage extends TabPagerController<PhotoEditorModel2.Plu
         @Override
         protected List<ControllerLauncher> createPages() {
             final List<ControllerLauncher> launchers = new ArrayList<>(4);
-            final PhotoEditorModel2.PlugPhotoEditorModel parentModel = PhotoEditorTabPage.this.getModel();
+            final PhotoModel.PlugPhotoEditorModel parentModel = PhotoEditorTabPage.this.getModel();
             final ControllerLauncher.Builder pictureBuilder //
                     = new ControllerLauncher.Builder();
             pictureBuilder.setArgumentsById(R.string.photo_detail_picture);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.PhotoBookItem;
-import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
+import com.melvario.yomemory.common.book.ui.photo.PhotoModel;
 
 import org.melvario.g.time.IsoTimeFormats;
 import org.melvario.mvc.FragmentView;
@@ -16,7 +16,7 @@ import org.melvario.mvc.Model;
 /**
  * Shows the photo's time and description. It refreshes both on every model event.
  */
-public class PhotoBasicInfoView extends FragmentView<PhotoEditorModel2> {
+public class PhotoBasicInfoView extends FragmentView<PhotoModel> {
 
     private TextView timeView;
     private TextView descView;

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.book.PhotoBookItem;
-import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
+import com.melvario.yomemory.common.book.ui.photo.PhotoModel;
 import com.melvario.yomemory.common.book.ui.photo.PhotoPage;
 import com.melvario.yomemory.common.book.ui.tag.TagListFragment;
 import com.melvario.yomemory.common.book.ui.tag.TagListModel;
@@ -40,7 +40,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
     @Override
     @NonNull
     public MutableObject.MutableObjectHolder getObject() {
-        return ((PhotoEditorModel2) getModel()).getPhoto();
+        return ((PhotoModel) getModel()).getPhoto();
     }
 
     @Override
@@ -52,8 +52,8 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
     }
 
     @NonNull
-    public PhotoEditorModel2 newPresenter(Uri arguments) {
-        return new PhotoEditorModel2.SimplePhotoEditorModel(arguments);
+    public PhotoModel newPresenter(Uri arguments) {
+        return new PhotoModel.SimplePhotoEditorModel(arguments);
     }
 
     public PhotoBasicInfoView releaseView() {
@@ -71,7 +71,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
         // Tags are copied into the box only if the model is already NORMAL when the plugins are
         // built. Otherwise the tag list is left unset here.
         if (Model.LoadState.NORMAL == getModel().getStatus()) {
-            tagBox.getTagListModel().setEntity(((PhotoEditorModel2) getModel()).getObjectTagEntity());
+            tagBox.getTagListModel().setEntity(((PhotoModel) getModel()).getObjectTagEntity());
         }
         return plugins;
     }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
+import com.melvario.yomemory.common.book.ui.photo.PhotoModel;
 import com.melvario.yomemory.common.book.ui.photo.PhotoPage;
 
 import org.melvario.mvc.StatefulModel;
@@ -31,8 +31,8 @@ public class PhotoViewerPage extends PhotoPage {
     }
 
     @NonNull
-    public final PhotoEditorModel2 newPresenter(Uri arguments) {
-        return new PhotoEditorModel2.SimplePhotoEditorModel(arguments);
+    public final PhotoModel newPresenter(Uri arguments) {
+        return new PhotoModel.SimplePhotoEditorModel(arguments);
     }
 
     @Override

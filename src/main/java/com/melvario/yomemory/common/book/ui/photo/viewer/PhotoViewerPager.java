@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 
 import com.melvario.yomemory.R;
-import com.melvario.yomemory.common.book.ui.photo.PhotoEditorModel2;
+import com.melvario.yomemory.common.book.ui.photo.PhotoModel;
 import com.melvario.yomemory.common.book.ui.photo.PhotoPicturePage;
 import com.melvario.yomemory.common.book.ui.position.PositionPage;
 import com.melvario.yomemory.common.book.ui.position.PositionViewerPage;
@@ -23,7 +23,7 @@ import org.melvario.ui.YoViewPager;
 /**
  * Builds the tab pager for a photo: picture, basic info and location tabs.
  */
-public class PhotoViewerPager extends TabPagerController<PhotoEditorModel2> {
+public class PhotoViewerPager extends TabPagerController<PhotoModel> {
 
     private TabAdapter pagerAdapter;
 
@@ -95,7 +95,7 @@ public class PhotoViewerPager extends TabPagerController<PhotoEditorModel2> {
                 return pages;
             }
             // The picture and basic info tabs share this one editor instance.
-            final PhotoEditorModel2 editor = PhotoViewerPager.this.getModel().toEditor();
+            final PhotoModel editor = PhotoViewerPager.this.getModel().toEditor();
             final ControllerLauncher.Builder picture = new ControllerLauncher.Builder();
             picture.setArgumentsById(R.string.photo_detail_picture);
             picture.setControllerClass(PhotoPicturePage.class);

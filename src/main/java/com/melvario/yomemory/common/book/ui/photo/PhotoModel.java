@@ -13,7 +13,7 @@ import org.melvario.mvc.Model;
 import org.melvario.model.TimedKey;
 import org.melvario.util.ObjectUtils;
 
-public abstract class PhotoEditorModel2 extends TaggedObjectPage<PhotoBookItem> {
+public abstract class PhotoModel extends TaggedObjectPage<PhotoBookItem> {
 
 
     /**
@@ -52,7 +52,7 @@ public abstract class PhotoEditorModel2 extends TaggedObjectPage<PhotoBookItem> 
      * Reads the photo id from the uri. A missing, empty or non-numeric "photo" parameter, or a
      * null uri, sets the status to INVALID and the id to TimedKey.ZERO_ID.
      */
-    private PhotoEditorModel2(Uri uri) {
+    private PhotoModel(Uri uri) {
         super(uri);
         // Any state other than NEED_LOAD set by the super constructor is kept as is, and no id is
         // parsed.
@@ -87,7 +87,7 @@ public abstract class PhotoEditorModel2 extends TaggedObjectPage<PhotoBookItem> 
         setStatus(Model.LoadState.NEED_LOAD);
     }
 
-    private PhotoEditorModel2(boolean verified, long bookId, long photoId, PhotoBookItem photo,
+    private PhotoModel(boolean verified, long bookId, long photoId, PhotoBookItem photo,
             @NonNull TaggedData<PhotoBookItem> objectTagEntity) {
         super(verified, bookId, objectTagEntity);
         this.photoId = photoId;
@@ -100,9 +100,9 @@ public abstract class PhotoEditorModel2 extends TaggedObjectPage<PhotoBookItem> 
      * Returns a new model of the same kind built from this one's book, photo id, photo and tag
      * entity, marked verified.
      */
-    public abstract PhotoEditorModel2 toEditor();
+    public abstract PhotoModel toEditor();
 
-    public static class SimplePhotoEditorModel extends PhotoEditorModel2 {
+    public static class SimplePhotoEditorModel extends PhotoModel {
 
         public SimplePhotoEditorModel(Uri uri) {
             super(uri);
@@ -114,7 +114,7 @@ public abstract class PhotoEditorModel2 extends TaggedObjectPage<PhotoBookItem> 
         }
 
         @Override
-        public PhotoEditorModel2 toEditor() {
+        public PhotoModel toEditor() {
             return toSimpleEditor();
         }
 
@@ -124,7 +124,7 @@ public abstract class PhotoEditorModel2 extends TaggedObjectPage<PhotoBookItem> 
         }
     }
 
-    public static class PlugPhotoEditorModel extends PhotoEditorModel2 implements Flagged {
+    public static class PlugPhotoEditorModel extends PhotoModel implements Flagged {
 
         private final FlagPair editorModelPlug = new FlagPair();
 
@@ -138,7 +138,7 @@ public abstract class PhotoEditorModel2 extends TaggedObjectPage<PhotoBookItem> 
         }
 
         @Override
-        public PhotoEditorModel2 toEditor() {
+        public PhotoModel toEditor() {
             return toPlugEditor();
         }
 
