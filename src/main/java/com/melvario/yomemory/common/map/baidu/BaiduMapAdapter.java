@@ -71,7 +71,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
     private final BaiduMapListener eventListener = new BaiduMapListener(this);
     private MapView mapView;
     BaiduMap map;
-    private BaiduMapAdapter2 coordinateConverter;
+    private BaiduMapLayer coordinateConverter;
     private BaiduZoomRange zoomRange;
 
     public BaiduMapAdapter(MapTangramFragment fragment) {
@@ -111,7 +111,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 // A reused view already has a loaded map, so the renderer is attached here; a
                 // freshly inflated view gets it in onMapLoaded instead.
                 mapView = (MapView) view;
-                coordinateConverter = new BaiduMapAdapter2(mapView.getMap());
+                coordinateConverter = new BaiduMapLayer(mapView.getMap());
                 attachRenderer(coordinateConverter);
                 registry.attachView(viewNamespace, mapView, container);
             }
@@ -154,7 +154,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
 
         // Replaces any converter built from the reused view, so the converter and the zoom range
         // both follow the current map.
-        coordinateConverter = new BaiduMapAdapter2(map);
+        coordinateConverter = new BaiduMapLayer(map);
         zoomRange = new BaiduZoomRange(map);
         map.setMapType(getTangram().getBaseMapType().getId());
         return mapView;
@@ -444,7 +444,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 }
                 // Rebuilt only when absent, so a converter already set in onCreateView is kept.
                 if (adapter.coordinateConverter == null) {
-                    adapter.coordinateConverter = new BaiduMapAdapter2(adapter.mapView.getMap());
+                    adapter.coordinateConverter = new BaiduMapLayer(adapter.mapView.getMap());
                 }
 
                 adapter.attachRenderer(adapter.coordinateConverter);

@@ -44,7 +44,7 @@ import org.melvario.util.BitmapUtils;
 import org.melvario.util.CollectionUtils;
 import org.melvario.util.ObjectUtils;
 
-public class BaiduMapAdapter2 extends MapOverlayFactory<LatLng, MapStatus> {
+public class BaiduMapLayer extends MapOverlayFactory<LatLng, MapStatus> {
 
     @NonNull
     private final BaiduMap    baiduMap;
@@ -136,7 +136,7 @@ public class BaiduMapAdapter2 extends MapOverlayFactory<LatLng, MapStatus> {
         return false;
     }
 
-    BaiduMapAdapter2(@NonNull BaiduMap map) {
+    BaiduMapLayer(@NonNull BaiduMap map) {
         this.baiduMap = map;
     }
 
