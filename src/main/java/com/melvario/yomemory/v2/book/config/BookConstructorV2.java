@@ -9,15 +9,15 @@ import com.melvario.yomemory.common.book.context.RendererData;
 /**
  * Saver for format 2 books. Each call returns a fresh tag or renderer loader.
  */
-public class BookConstructorV2 extends BookSaver<TagConfig2, RendererConfig, BookModuleV2> {
+public class BookConstructorV2 extends BookSaver<TagConfigV2, RendererConfig, BookModuleV2> {
 
     protected BookConstructorV2(@NonNull BookModuleV2 module) {
         super(module);
     }
 
     @NonNull
-    public TagConfig2.TagConfigLoader createPolicy() {
-        return new TagConfig2.TagConfigLoader();
+    public TagConfigV2.TagConfigLoader createPolicy() {
+        return new TagConfigV2.TagConfigLoader();
     }
 
     @NonNull

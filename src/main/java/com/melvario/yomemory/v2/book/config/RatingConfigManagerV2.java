@@ -230,7 +230,7 @@ public class RatingConfigManagerV2 extends
 
     public static class RatingConfigLoader implements ConfigStore {
 
-        private final TagConfig2.TagConfigLoader tagConfigLoader = new TagConfig2.TagConfigLoader();
+        private final TagConfigV2.TagConfigLoader tagConfigLoader = new TagConfigV2.TagConfigLoader();
 
         @Nullable
         @Override
@@ -296,7 +296,7 @@ public class RatingConfigManagerV2 extends
 
             // Only the rating section of the existing tag config is replaced, and its other fields
             // are kept. If no tag config can be read, nothing is saved.
-            final TagConfig2 tagConfig2 = this.tagConfigLoader.readConfig(book);
+            final TagConfigV2 tagConfig2 = this.tagConfigLoader.readConfig(book);
             if (tagConfig2 == null) {
                 return;
             }

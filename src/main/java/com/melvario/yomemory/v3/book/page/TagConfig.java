@@ -9,7 +9,7 @@ import com.melvario.yomemory.common.book.context.BookContext;
 import com.melvario.yomemory.common.book.context.BookMeta;
 import com.melvario.yomemory.common.book.exception.UnsupportedBookFormatException;
 import com.melvario.yomemory.common.book.storage.BookFileUtil;
-import com.melvario.yomemory.v2.book.config.TagConfig2;
+import com.melvario.yomemory.v2.book.config.TagConfigV2;
 import com.melvario.yomemory.v2.book.rating.RatingConfig;
 
 import java.io.FileNotFoundException;
@@ -41,7 +41,7 @@ public class TagConfig extends ConfigStore {
 
     //  ======================  extend methods  ====================================//
 
-    private void applyConfig(@NonNull final TagConfig2 c2) {
+    private void applyConfig(@NonNull final TagConfigV2 c2) {
         // Appends the v2 classes and objects to the flattened lists, then indexes every list entry
         // into the maps.
         List<ClassDefine> optClassDefineList = c2.getClasses();
@@ -119,10 +119,10 @@ public class TagConfig extends ConfigStore {
                 return null;
             }
 
-            TagConfig2 orgC2 = null;
+            TagConfigV2 orgC2 = null;
             TagConfig c = null;
             final Gson gson = new Gson();
-            orgC2 = gson.fromJson(filePath, TagConfig2.class);
+            orgC2 = gson.fromJson(filePath, TagConfigV2.class);
             c = gson.fromJson(filePath, TagConfig.class);
 
             if (orgC2 == null || c == null) {
@@ -154,7 +154,7 @@ public class TagConfig extends ConfigStore {
             // A missing or empty tag file yields null instead of an exception.
             if (!ObjectUtils.isEmpty(tagConfig)) {
                 final Gson gson = new Gson();
-                TagConfig2 orgC2 = gson.fromJson(tagConfig, TagConfig2.class);
+                TagConfigV2 orgC2 = gson.fromJson(tagConfig, TagConfigV2.class);
                 c = gson.fromJson(tagConfig, TagConfig.class);
                 c.applyConfig(orgC2);
             }

@@ -30,7 +30,7 @@ import org.melvario.util.ObjectUtils;
 /**
  * Deserialized from and serialized to the book's tag.json with Gson by TagConfigLoader.
  */
-public class TagConfig2 extends BookMeta {
+public class TagConfigV2 extends BookMeta {
 
     private Map<String, RatingConfig> rating;
 
@@ -116,20 +116,20 @@ public class TagConfig2 extends BookMeta {
 
         @Override
         public void save(@NonNull final EncryptedBook book, @NonNull final Object config) {
-            saveConfig(book, (TagConfig2) config);
+            saveConfig(book, (TagConfigV2) config);
         }
 
         /**
          * Returns null, not an empty config, when the tag file text is empty, so callers must
          * handle null.
          */
-        public TagConfig2 readConfig(@NonNull EncryptedBook entity) {
+        public TagConfigV2 readConfig(@NonNull EncryptedBook entity) {
             String path = BookFileUtil.getTagPath(entity);
             String json = TextFile.readText(path);
             if (ObjectUtils.isEmpty(json)) {
                 return null;
             }
-            return new Gson().fromJson(json, TagConfig2.class);
+            return new Gson().fromJson(json, TagConfigV2.class);
         }
 
         /**
@@ -137,7 +137,7 @@ public class TagConfig2 extends BookMeta {
          * SneakyThrows lets it be rethrown without a throws clause.
          */
         @SneakyThrows
-        public void saveConfig(@NonNull EncryptedBook book, @NonNull TagConfig2 config) {
+        public void saveConfig(@NonNull EncryptedBook book, @NonNull TagConfigV2 config) {
             String path = BookFileUtil.getTagPath(book);
             IOException error = TextFile
                     .writeText(path, new Gson().toJson(config), WriteMode.OVERWRITE);
@@ -146,14 +146,14 @@ public class TagConfig2 extends BookMeta {
             }
         }
 
-        public TagConfig2 loadConfig(@NonNull String metaPath, @NonNull BookContext book)
+        public TagConfigV2 loadConfig(@NonNull String metaPath, @NonNull BookContext book)
                 throws IOException {
             String path = BookFileUtil.resolveExtractedPath(metaPath, "tag.json");
             // An empty resolved path is reported as a missing tag.json.
             if (ObjectUtils.isEmpty(path)) {
                 throw new FileNotFoundException("tag.json");
             }
-            TagConfig2 config = new Gson().fromJson(path, TagConfig2.class);
+            TagConfigV2 config = new Gson().fromJson(path, TagConfigV2.class);
             if (config == null) {
                 throw new FileNotFoundException("tag.json");
             }
