@@ -17,7 +17,7 @@ import com.melvario.yomemory.v3.book.BookPage;
 import com.melvario.yomemory.v3.book.page.BookFactoryV3;
 import com.melvario.yomemory.v3.book.page.BookInfo;
 import com.melvario.yomemory.v4.book.rating.RatingDao;
-import com.melvario.yomemory.v4.book.rating.RatingTable2;
+import com.melvario.yomemory.v4.book.rating.RatingObjTable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -293,16 +293,16 @@ public class V3ToV4Updater extends BookBackup {
             dbManager.createTableIfMissing(dbManager.getTable(RatingDao.class).getTable());
             InsertQuery insertQuery = (new InsertQuery())
                     .setTable(dbManager.getTable(RatingDao.class).getTable())
-                    .addColumn(RatingTable2.authorGid)
-                    .addColumn(RatingTable2.objGid)
-                    .addColumn(RatingTable2.createTime)
-                    .addColumn(RatingTable2.modifyTime)
-                    .addColumn(RatingTable2.targetType)
-                    .addColumn(RatingTable2.targetId)
-                    .addColumn(RatingTable2.ratingType)
-                    .addColumn(RatingTable2.ratingStar)
-                    .addColumn(RatingTable2.ratingSimple)
-                    .addColumn(RatingTable2.showOrder);
+                    .addColumn(RatingObjTable.authorGid)
+                    .addColumn(RatingObjTable.objGid)
+                    .addColumn(RatingObjTable.createTime)
+                    .addColumn(RatingObjTable.modifyTime)
+                    .addColumn(RatingObjTable.targetType)
+                    .addColumn(RatingObjTable.targetId)
+                    .addColumn(RatingObjTable.ratingType)
+                    .addColumn(RatingObjTable.ratingStar)
+                    .addColumn(RatingObjTable.ratingSimple)
+                    .addColumn(RatingObjTable.showOrder);
             AddonDefineTable addonDefineTable = (AddonDefineTable) dbManager.getTable(AddonTableManager.class).getTable();
             // Distinct addon codes. A code with no addon table is skipped.
             List<String> hostType = new TableManager.Querier().selectRaw(dbManager, new SelectBase.TableSelect((TableDefinition) addonDefineTable).distinct().addColumns(new ColumnDef[]{AddonDefineTable.addonCode}).build(dbManager), new CursorReader.ListReader(addonDefineTable) {

@@ -29,10 +29,10 @@ import org.melvario.util.CollectionUtils;
 /**
  * Data access object for ratings.
  */
-public class RatingDao extends RatingDaoBase<RatingTable2> {
+public class RatingDao extends RatingDaoBase<RatingObjTable> {
 
     public RatingDao() {
-        super(RatingTable2.instance);
+        super(RatingObjTable.instance);
     }
 
     /**
@@ -53,9 +53,9 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
             @NonNull ObjectDescriptor target) {
         final BookDbManager dbManager = getBookDb();
         final String querySql = new SelectBase.TableSelect(table)
-                .whereEquals(RatingTable2.targetType, target.getType())
-                .whereEquals(RatingTable2.targetId, target.getId())
-                .orderBy(RatingTable2.showOrder)
+                .whereEquals(RatingObjTable.targetType, target.getType())
+                .whereEquals(RatingObjTable.targetId, target.getId())
+                .orderBy(RatingObjTable.showOrder)
                 .build(dbManager);
 
         final List<RatingAttr> ratingList =
@@ -89,9 +89,9 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
                                           @NonNull final String ratingType) {
         final long[] ids = new TableManager.Querier().selectIds(
                 this,
-                new Condition(RatingTable2.targetType, targetType),
-                new Condition(RatingTable2.targetId, targetId),
-                new Condition(RatingTable2.ratingType, ratingType)
+                new Condition(RatingObjTable.targetType, targetType),
+                new Condition(RatingObjTable.targetId, targetId),
+                new Condition(RatingObjTable.ratingType, ratingType)
         );
         if (CollectionUtils.isEmpty(ids) || ids.length > 1) {
             return null;
@@ -210,8 +210,8 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
                 for (final BaseAddon addon : sourceClass.getAddons()) {
                     final int deleteCount = deleter
                             .delete(getBookDb(), getTable(),
-                                    new Condition[]{new Condition(RatingTable2.targetType, addon.getCode()),
-                                    new Condition(RatingTable2.targetId, addon.getId())});
+                                    new Condition[]{new Condition(RatingObjTable.targetType, addon.getCode()),
+                                    new Condition(RatingObjTable.targetId, addon.getId())});
                     if (deleteCount < 0) {
                         return false;
                     }
@@ -220,8 +220,8 @@ public class RatingDao extends RatingDaoBase<RatingTable2> {
             // 再删除自己
             final int deleteCount = new TableManager.Deleter()
                     .delete(getBookDb(), getTable(),
-                            new Condition[]{new Condition(RatingTable2.targetType, targetType),
-                            new Condition(RatingTable2.targetId, targetId)});
+                            new Condition[]{new Condition(RatingObjTable.targetType, targetType),
+                            new Condition(RatingObjTable.targetId, targetId)});
             if (deleteCount < 0) {
                 success = false;
             }

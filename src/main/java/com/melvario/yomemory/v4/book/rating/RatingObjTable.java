@@ -3,11 +3,11 @@ package com.melvario.yomemory.v4.book.rating;
 /**
  * Rating table.
  */
-public class RatingTable2 extends RatingTable {
+public class RatingObjTable extends RatingTable {
 
-    public static final RatingTable2 instance = new RatingTable2();
+    public static final RatingObjTable instance = new RatingObjTable();
 
-    private RatingTable2() {
+    private RatingObjTable() {
         super("rating_obj_v4");
 
         // One row per target, target id and rating type; findRatingByAttr depends on this.
