@@ -16,7 +16,7 @@ import org.melvario.util.LogUtil;
  * or only an ActivityProvider for pick lists of a dialog (see BaseAdapter).
  */
 public abstract class ItemAdapter<D, V extends ActivityProvider, VH extends BaseViewHolder<D, ?>>
-	extends ItemAdapter2<V>
+	extends ItemAdapterBase<V>
 	implements DataSource<V> {
 	
 	@Override

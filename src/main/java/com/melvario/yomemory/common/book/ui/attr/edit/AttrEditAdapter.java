@@ -17,7 +17,7 @@ import java.util.List;
 import org.melvario.model.AttributeMeta;
 import org.melvario.model.ValueType;
 import org.melvario.ui.adapter.ItemAdapter;
-import org.melvario.ui.adapter.ItemAdapter2;
+import org.melvario.ui.adapter.ItemAdapterBase;
 
 public class AttrEditAdapter extends RecyclerListController<BaseAttrEditItem, AttrEditModel> {
 

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  *
  * @param <V> host type
  */
-public abstract class ItemAdapter2<V> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class ItemAdapterBase<V> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public interface ClickListener<D, V> {
 		void onItemClick(@NonNull V host, @Nullable D item, int position);
@@ -36,7 +36,7 @@ public abstract class ItemAdapter2<V> extends RecyclerView.Adapter<RecyclerView.
 	@Nullable
 	private final LongClickListener longClickListener;
 
-	protected ItemAdapter2(@NonNull V host, @Nullable ClickListener clickListener,
+	protected ItemAdapterBase(@NonNull V host, @Nullable ClickListener clickListener,
 	                       @Nullable LongClickListener longClickListener) {
 		this.host = new WeakReference<>(host);
 		this.clickListener = clickListener;
