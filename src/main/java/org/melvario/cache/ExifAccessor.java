@@ -177,7 +177,7 @@ public abstract class ExifAccessor
 				}
 				long dateTimeValue = date.getTime();
 				String subSeconds;
-				if( Build.VERSION.SDK_INT >= 23 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 				{
 					subSeconds = exif.getAttribute( ExifInterface.TAG_SUBSEC_TIME );
 				}

@@ -110,7 +110,7 @@ public abstract class CacheCodec<K, V> {
     public int sizeOf(@NonNull K key, @NonNull Bitmap data) {
       // getAllocationByteCount is available from API 19; API 19 itself still takes getByteCount.
       // Allocation can exceed byte count for a reused bitmap.
-      if (Build.VERSION.SDK_INT > 19) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
         return data.getAllocationByteCount();
       }
       return data.getByteCount();

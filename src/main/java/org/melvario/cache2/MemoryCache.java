@@ -214,7 +214,7 @@ public class MemoryCache<K, V> extends BaseCache<K, V> {
         try {
             // Newer platforms keep the most recently used quarter of the current size, while older
             // ones drop everything. Each eviction reports SPACE to listeners.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 lruStore.trimToSize(lruStore.size() >> 2);
             } else {
                 lruStore.evictAll();

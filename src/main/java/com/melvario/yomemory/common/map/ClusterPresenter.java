@@ -422,7 +422,7 @@ public abstract class ClusterPresenter implements Named {
         final Point screenRealSize = new Point();
         // From API 17, getRealSize includes system decorations. Earlier versions only have
         // getSize, which excludes them.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             activity.getWindowManager().getDefaultDisplay().getRealSize(screenRealSize);
         else
             activity.getWindowManager().getDefaultDisplay().getSize(screenRealSize);

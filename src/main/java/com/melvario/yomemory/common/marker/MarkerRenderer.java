@@ -115,7 +115,7 @@ public abstract class MarkerRenderer<D> {
         if (ObjectUtils.isEmpty(background)) {
             // From API 17 the display metrics are passed, so the bitmap carries the screen
             // density.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 bitmap = Bitmap.createBitmap(context.getResources()
                         .getDisplayMetrics(), (int) targetWidth, (int) targetHeight, Bitmap.Config
                         .ARGB_8888);
@@ -152,7 +152,7 @@ public abstract class MarkerRenderer<D> {
                                 .loadBitmap(context, book, background,
                                         (int) Math.min(targetWidth, targetHeight), true);
                 if (null == backgroundBitmap) {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         bitmap = Bitmap.createBitmap(context.getResources().getDisplayMetrics(),
                                 (int) targetWidth, (int) targetHeight, Bitmap.Config.ARGB_8888);
                     } else {

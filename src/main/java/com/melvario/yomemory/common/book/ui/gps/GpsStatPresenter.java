@@ -237,7 +237,7 @@ public abstract class GpsStatPresenter<P extends GpsDataPlug, M extends GpsPageB
             set1.setValueTextSize(9f);
             set1.setDrawFilled(true);
             // SDK 18 is the cutoff: only 18 and newer take the drawable branch.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Draw gradient fill
                 set1.setFillDrawable(ContextCompat.getDrawable(context, R.drawable.fade_accent));
             } else {

@@ -184,7 +184,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
 
             // Runtime permissions exist only from API 23. Below that, the manifest grant is
             // assumed.
-            if (Build.VERSION.SDK_INT >= 23 && !MapJumper.hasLocationPermission(getContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !MapJumper.hasLocationPermission(getContext())) {
                 // no permission, request it
                 notifyChange("beginLocation().requestPermissions");
 

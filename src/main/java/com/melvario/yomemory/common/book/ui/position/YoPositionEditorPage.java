@@ -441,7 +441,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             buildTask = new BuildLayersTask();
             // From API 11 onward, execute() runs tasks one after another. The thread pool lets
             // this build run alongside other AsyncTasks.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 buildTask.execute("");
             } else {
                 buildTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
