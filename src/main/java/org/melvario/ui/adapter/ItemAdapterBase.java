@@ -37,7 +37,7 @@ public abstract class ItemAdapterBase<V> extends RecyclerView.Adapter<RecyclerVi
 	private final LongClickListener longClickListener;
 
 	protected ItemAdapterBase(@NonNull V host, @Nullable ClickListener clickListener,
-	                       @Nullable LongClickListener longClickListener) {
+	                          @Nullable LongClickListener longClickListener) {
 		this.host = new WeakReference<>(host);
 		this.clickListener = clickListener;
 		this.longClickListener = longClickListener;

@@ -30,9 +30,9 @@ public class DictAttrEditHolder<A extends ListPresenter<BaseAttrEditItem, ?, ?>>
     }
 
     public DictAttrEditHolder(@NonNull final A presenter,
-                                @NonNull final ViewGroup container,
-                                @NonNull final TagCache attrCache,
-                                @NonNull final ArrayAttrEditListener listener) {
+                              @NonNull final ViewGroup container,
+                              @NonNull final TagCache attrCache,
+                              @NonNull final ArrayAttrEditListener listener) {
         super(presenter, container, R.layout.tag_array_attr_edit_box);
 
         this.attrCache = attrCache;
