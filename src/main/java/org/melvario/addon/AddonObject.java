@@ -86,7 +86,7 @@ public class AddonObject extends IdentifiedHolder<BaseAddon> {
     public void setValue(@NonNull String attrCode, String v) {
         // Unknown codes are logged and dropped. Known ones are formatted by the attribute's value
         // type before storing.
-        AttributeDefinition a = ((BaseAddon) this.getObject().getEntity()).findAttribute(attrCode);
+        AttributeDefinition a = this.getObject().getEntity().findAttribute(attrCode);
         if (a == null) {
 
             LogUtil.error(LOG_TAG, "attribute not found: addon=" + this.getObject().getType() + ", attr=" + attrCode, null);

@@ -34,7 +34,7 @@ public class PropertyValueBinder implements RendererResolver<AddonObject, Sqlite
                                        @NonNull SqliteHelper helper, @NonNull AddonObject data) {
         KeyAliasMap<ValuePair> pair = new KeyAliasMap<>(false);
         // The entity must be a BaseAddon, or this cast throws ClassCastException.
-        BaseAddon addon = (BaseAddon) data.getObject().getEntity();
+        BaseAddon addon = data.getObject().getEntity();
         AddonDefine config = addon.getConfig();
         for (Map.Entry<Synonyms, AttrType> attrEntry : attrTypeMap.entrySet()) {
             Object value = null;

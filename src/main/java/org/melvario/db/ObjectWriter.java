@@ -35,8 +35,8 @@ public class ObjectWriter<M extends DatabaseManager> {
         // These are set after the caller's values, so any caller-supplied obj_gid, create_time or
         // modify_time is overwritten. Both times get the same instant.
         valueMap.put(BaseObjectTable.objGid, gid);
-        valueMap.put(BaseObjectTable.createTime, (long) now);
-        valueMap.put(BaseObjectTable.modifyTime, (long) now);
+        valueMap.put(BaseObjectTable.createTime, now);
+        valueMap.put(BaseObjectTable.modifyTime, now);
         try {
             return new TableManager.Inserter().insert(database, table, valueMap, 3);
         } catch (Throwable e) {

@@ -153,7 +153,7 @@ public class AddonConfigTableManager extends TableManager<AddonConfigTable>
         // key fails instead of replacing a row.
         final String insert = String.format(
                 "INSERT OR FAIL INTO %1$s (%2$s) VALUES (%3$s)",
-                ((AddonConfigTable) this.table).tableName,
+                this.table.tableName,
                 sql[0],
                 sql[1]);
         return database.compileStatement(insert);

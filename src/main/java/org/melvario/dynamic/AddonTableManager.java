@@ -148,7 +148,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
                     .addCondition(hostTypeCond)
                     .addCondition(hostIdCond);
             for (AttributeDefinition attribute
-                    : ((BaseAddon) object.getObject().getEntity()).getAttributes()) {
+                    : object.getObject().getEntity().getAttributes()) {
                 // Addon table columns are looked up by attribute code.
                 org.melvario.db.ColumnDef column = entry.table.getColumn(attribute.getCode());
                 String value = object.getValue(attribute);
@@ -171,7 +171,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
         ds.put(AddonObjectTable.HOST_ID, ValueType.formatValue(ValueType.INT,
                 host.getObject().getId()));
         for (AttributeDefinition attribute
-                : ((BaseAddon) object.getObject().getEntity()).getAttributes()) {
+                : object.getObject().getEntity().getAttributes()) {
             org.melvario.db.ColumnDef column = entry.table.getColumn(attribute.getCode());
             String value = object.getValue(attribute);
             // An attribute with no matching column aborts before anything is inserted.
@@ -442,7 +442,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
     public MutableObject.MutableObjectHolder findAddonHolder(@NonNull AddonObject filter) {
         // The filter's owner entity must be a BaseAddon, or the cast throws.
         AddonObjectTableManager objTable = getObjectTable(
-                (BaseAddon) filter.getObject().getEntity());
+                filter.getObject().getEntity());
         if (objTable != null) {
             return objTable.findObjectByRef(filter.getObject());
         }

@@ -63,7 +63,7 @@ public class YoObjectHelper implements Named {
 	 * transaction is never marked successful. Exceptions are swallowed without logging.
 	 */
 	public boolean saveObject(@NonNull DynamicObject yo) {
-		YoClass yoClass = (YoClass) yo.getObject().getEntity();
+		YoClass yoClass = yo.getObject().getEntity();
 		DynamicTable table = findTable(yoClass.getType());
 		Map<ColumnDef, AttributeDefinition> cols = DynamicObjectQuery.mapAttributeColumns(yoClass, table);
 		List<DynamicObject> children = new ArrayList<>();
@@ -197,7 +197,7 @@ public class YoObjectHelper implements Named {
 	 * @return success or not
 	 */
 	public boolean deleteObject(@NonNull DynamicObject yo) {
-		final YoClass yoClass = (YoClass) yo.getObject().getEntity();
+		final YoClass yoClass = yo.getObject().getEntity();
 		final ClassTableManager.ClassEntry entry = getSchema().entries.get(yoClass.getCode());
 		if (entry == null) {
 			return false;
@@ -433,7 +433,7 @@ public class YoObjectHelper implements Named {
 	 * @return true=success; otherwise=failed;
 	 */
 	public boolean setAttribute(DynamicObject yo, @NonNull AttributeMeta attr, @NonNull String strVal) {
-		ClassTableManager.ClassEntry classEntry = getSchema().entries.get(((YoClass) yo.getObject().getEntity()).getCode());
+		ClassTableManager.ClassEntry classEntry = getSchema().entries.get(yo.getObject().getEntity().getCode());
 		if (classEntry == null) {
 			return false;
 		}
@@ -495,7 +495,7 @@ public class YoObjectHelper implements Named {
 			return false;
 		}
 		// find real attribute of the object and its column
-		AttributeMeta realAttr = ((YoClass) target.getObject().getEntity()).resolveAttribute(attr);
+		AttributeMeta realAttr = target.getObject().getEntity().resolveAttribute(attr);
 		ColumnDef col = classEntry.info.getColumn(realAttr.getCode());
 		// match by class
 		Condition where = new Condition(AddonObjectTable.HOST_TYPE, yoClass);

@@ -57,7 +57,7 @@ public class AttributeHelper {
     public static boolean copyValue(@Nullable DynamicObject src, DynamicObject dst, @NonNull BaseAddon orig) {
         if (src == null) return false;
         // The source entity must be a YoClass, or the cast throws.
-        BaseAddon addon = ((YoClass) src.getObject().getEntity()).findAddon(orig.getCode());
+        BaseAddon addon = src.getObject().getEntity().findAddon(orig.getCode());
         if (addon != null) {
             // Name, Time and Position are tested only inside this branch, so they are reached only
             // as ValueAddon kinds.
@@ -114,8 +114,8 @@ public class AttributeHelper {
         if (!ObjectUtils.isEmpty(value)) return value;
 
         // else use the first usable attribute value
-        for (AttributeDefinition attr : ((YoClass) entry.getObject().getEntity()).getAttributes()) {
-            AttributeMeta A = ((YoClass) entry.getObject().getEntity()).findBinding(attr).getAttribute();
+        for (AttributeDefinition attr : entry.getObject().getEntity().getAttributes()) {
+            AttributeMeta A = entry.getObject().getEntity().findBinding(attr).getAttribute();
             String attrValue = entry.getAttribute(A);
             if (ObjectUtils.isEmpty(attrValue)) continue;
 
@@ -159,7 +159,7 @@ public class AttributeHelper {
     @NonNull
     public static String getDisplayName(@NonNull DynamicObject entry, @NonNull String defaultValue) {
         // if exists Name addon or datetime
-        YoClass clazz = (YoClass) entry.getObject().getEntity();
+        YoClass clazz = entry.getObject().getEntity();
 
         NameAddon naddon = (NameAddon) clazz.findAddon("Name");
         // The full name is returned as read; defaultValue is not applied on this path.
@@ -221,7 +221,7 @@ public class AttributeHelper {
     public static @NonNull String getTitle(@NonNull Context ctx, DynamicObject entry) {
         String display = AttributeHelper.getDisplayValue(entry);
         return ctx.getString(R.string.common_entry_pattern,
-                DrawableFactory.resolve(((YoClass) entry.getObject().getEntity()).getNameDesc()), display);
+                DrawableFactory.resolve(entry.getObject().getEntity().getNameDesc()), display);
     }
 
     /**

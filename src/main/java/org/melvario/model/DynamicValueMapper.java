@@ -36,7 +36,7 @@ public class DynamicValueMapper
             @NonNull final ClassDatabase<?, ?> db, @NonNull final DynamicObject dynObject) {
 
         // Assumes the object's entity is a YoClass; any other entity makes this cast throw.
-        final YoClass yc = (YoClass) dynObject.getObject().getEntity();
+        final YoClass yc = dynObject.getObject().getEntity();
         final KeyAliasMap<ValuePair> vMap = new KeyAliasMap<>(false);
         int emptyEntries = 0;
         for (final Map.Entry<Synonyms, AttrType> en : typeMap.entrySet()) {
@@ -73,7 +73,7 @@ public class DynamicValueMapper
         // Example: 5 requested keys, 3 resolved and 1 empty gives 4 < 5, so referenced objects are
         // searched for the rest.
         if (vMap.size() + emptyEntries < typeMap.size()) {
-            for (final AttributeMeta attr : ((YoClass) dynObject.getObject().getEntity()).getAttributes()) {
+            for (final AttributeMeta attr : dynObject.getObject().getEntity().getAttributes()) {
                 // skip non reference attribute.
                 if (ValueType.REFERENCE != attr.getValueType() && ValueType.ENUM != attr.getValueType()) {
                     continue;

@@ -378,7 +378,7 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
             }
             final AddonObject addonObj = new AddonObject(addon);
             for (final AttributeMeta attr : addon.getAttributes()) {
-                final AttributeSpec spec = null == cfg ? null : (AttributeSpec) cfg.getAttributeMap().get(attr.getCode());
+                final AttributeSpec spec = null == cfg ? null : cfg.getAttributeMap().get(attr.getCode());
                 addonObj.setValue(attr.getCode(), AttributeHelper.formatValue(attr, spec));
             }
             dirtyAddons.add(addonObj);
@@ -410,7 +410,7 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
 
     @NonNull
     public final YoClass getClassObject() {
-        return (YoClass) this.getIdentifyPlug().getEntity();
+        return this.getIdentifyPlug().getEntity();
     }
 
     @Override

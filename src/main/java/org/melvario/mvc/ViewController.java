@@ -151,7 +151,7 @@ abstract public class ViewController<M extends ViewModel, V extends ViewComponen
 
     @SuppressWarnings("unchecked")
     public void initView(final Bundle savedInstanceState) {
-        this.view = (V) this.createMvcView();
+        this.view = this.createMvcView();
     }
 
     /**

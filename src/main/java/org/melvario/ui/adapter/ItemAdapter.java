@@ -74,7 +74,7 @@ public abstract class ItemAdapter<D, V extends ActivityProvider, VH extends Base
 	@SuppressWarnings("unchecked")
 	public <CTRL> CTRL getHostOwner() {
 		// Returns the host's owner, or null when the host is gone or owns no page.
-		final V host = (V)getHost();
+		final V host = getHost();
 		return host instanceof ModelHost ? (CTRL)((ModelHost)host).getOwner() : null;
 	}
 	
@@ -98,7 +98,7 @@ public abstract class ItemAdapter<D, V extends ActivityProvider, VH extends Base
 			@SuppressWarnings("unchecked")
 			final ModelHost host = (ModelHost)controller;
 			@SuppressWarnings("unchecked")
-			final ModelView owner = (ModelView)host.getOwner();
+			final ModelView owner = host.getOwner();
 			// No owner means nothing to bind to; it reports done without binding.
 			if (owner == null) return true;
 			return bindItemWithController(data, inflater, host, owner);
