@@ -44,7 +44,7 @@ public abstract class BookFileItem extends BookItem {
     @Override
     public String toString() {
         return "BookFileItem{" +
-                "objectType='" + ((ObjectType) this.getObject().getEntity()).getCode() + '\'' +
+                "objectType='" + this.getObject().getEntity().getCode() + '\'' +
                 ", id='" + this.getKey().getId() + '\'' +
                 ", sourceFile='" + this.sourceFile + '\'' +
                 ", description='" + this.description + '\'' +

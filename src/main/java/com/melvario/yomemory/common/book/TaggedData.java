@@ -45,7 +45,7 @@ public class TaggedData<T extends MutableObjectHolder> implements Serializable {
         for (DynamicObject tag : tagged.getTags()) {
             // Every tag's entity must be a YoClass, or this cast throws. The class code becomes
             // the map key.
-            String type = ((YoClass) tag.getObject().getEntity()).getCode();
+            String type = tag.getObject().getEntity().getCode();
             List<DynamicObject> tags;
             if (null == (tags = tagMap.get(type))) {
                 tagMap.put(type, tags = new ArrayList<>());

@@ -130,7 +130,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData<?>, M
         // For each name the order matters. The item renderers are merged into bookRenderer first,
         // because the object batch below reads image attribute types from that merged config.
         for (final String name : names) {
-            final T itemMeta = (T) initializer.loadByKey(name, context);
+            final T itemMeta = initializer.loadByKey(name, context);
             if (null != itemMeta) {
                 initializer.upgrade(context, bookMeta, itemMeta);
             }
@@ -310,7 +310,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData<?>, M
                     if (null == rendererConfig) {
                         continue;
                     }
-                    final AttrType attrType = (AttrType) rendererConfig.getAttrTypes().get(attributeName);
+                    final AttrType attrType = rendererConfig.getAttrTypes().get(attributeName);
                     if (null != attrType && AttrType.IMAGE == attrType) {
                         final FileBookItem fileBookItem = saveImage(path, encryptedBook, fileTable, stringValue,
                                 BookDirType.OBJECT.getFilename() + File.separator + book.getName() + File.separator
@@ -378,7 +378,7 @@ public abstract class BookSaver<T extends BookMeta, R extends RendererData<?>, M
                     }
 
                     DynamicObject object = null;
-                    final String objGid = (String) objectMeta.getAttributes().get(BaseObjectTable.objGid.name);
+                    final String objGid = objectMeta.getAttributes().get(BaseObjectTable.objGid.name);
                     // A GID that is missing, unparsable or equal to DEFAULT_ID means a new object.
                     // Only a real global id loads the stored object, at version zero.
                     if (null != objGid) {

@@ -93,9 +93,9 @@ public abstract class HtmlRenderer {
                     Collections.sort(tags, new Comparator<DynamicObject>() {
                         @Override
                         public int compare(final DynamicObject lhs, final DynamicObject rhs) {
-                            final YoClass yoClass1 = (YoClass) lhs.getObject().getEntity();
+                            final YoClass yoClass1 = lhs.getObject().getEntity();
                             final String factory1 = DrawableFactory.resolve(yoClass1.getNameDesc());
-                            final YoClass yoClass2 = (YoClass) rhs.getObject().getEntity();
+                            final YoClass yoClass2 = rhs.getObject().getEntity();
                             final String factory2 = DrawableFactory.resolve(yoClass2.getNameDesc());
                             final int i = factory1.compareTo(factory2);
                             if (i != 0)

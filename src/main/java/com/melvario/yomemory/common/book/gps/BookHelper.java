@@ -208,7 +208,7 @@ public class BookHelper {
 
             case 4:
                 // This cast assumes a YoClass entity; findTrackByRange checks that before calling.
-                final YoClass clazz = (YoClass) object.getObject().getEntity();
+                final YoClass clazz = object.getObject().getEntity();
                 final TrackAddon trackAddon = (TrackAddon) clazz.findAddon("Track");
                 if (null == trackAddon) {
                     return null;

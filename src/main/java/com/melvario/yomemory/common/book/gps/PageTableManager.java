@@ -341,7 +341,7 @@ public abstract class PageTableManager<T extends PageTable, P extends BookPage>
             }
             // clearItems() empties the shared mapper first, so rows from an earlier query do not
             // leak into this result.
-            return (List<P>) mapper().clearItems().fill(dbCursor).getResult();
+            return mapper().clearItems().fill(dbCursor).getResult();
         } catch (Exception e) {
             final String message = String.format(
                     "query day page data failed, beginTime: %1$s, endTime: %2$s",

@@ -186,21 +186,21 @@ public class BookInstallService extends ModelIntentService implements ResultCall
             try {
                 reportThumbnail(book, new Progress<>(book.getTitle(), 1000L, 1L, book.getTitle()));
                 //noinspection ConstantConditions
-                installer.updateFiles((BookAccessor) BookFactory.openBookContext(book.getSequence()), this);
+                installer.updateFiles(BookFactory.openBookContext(book.getSequence()), this);
             } catch (Exception e) {
                 Log.e("BookInstall", "build book thumbnail failed", e);
             }
             try {
                 onProgress(book, new Progress<String>(book.getTitle(), 1000L, 1L, book.getTitle()));
                 //noinspection ConstantConditions
-                installer.renderAllItems((BookAccessor) BookFactory.openBookContext(book.getSequence()), this);
+                installer.renderAllItems(BookFactory.openBookContext(book.getSequence()), this);
             } catch (Exception e) {
                 Log.e("BookInstall", "build book icon failed", e);
             }
             try {
                 reportHtml(book, new Progress<String>(book.getTitle(), 1000L, 1L, book.getTitle()));
                 //noinspection ConstantConditions
-                installer.rebuildMissingCache((BookAccessor) BookFactory.openBookContext(book.getSequence()), this);
+                installer.rebuildMissingCache(BookFactory.openBookContext(book.getSequence()), this);
             } catch (Exception e) {
                 Log.e("BookInstall", "build book html failed", e);
             }

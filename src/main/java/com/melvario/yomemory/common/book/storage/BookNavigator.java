@@ -72,7 +72,7 @@ public class BookNavigator {
         if (page.getShowTypes().contains(BookPage.PageShowType.ANIMATION)) {
             final SettingsStore.Pref<Boolean> isFirstTimePlay = ConfigKeys.pageFirstShow(page);
             // Unboxing cast: a null setting value would throw NullPointerException.
-            final boolean firstTimePlay = (Boolean) SettingsStore
+            final boolean firstTimePlay = SettingsStore
                 .getBookSettings(book.getBook().getSequence()).get(isFirstTimePlay);
             if (firstTimePlay) {
                 SettingsStore.getBookSettings(book.getBook().getSequence())

@@ -99,7 +99,7 @@ public class BookPageHelper {
         try {
             final boolean res = bookConfig.getTable(ObjectRelationTableManager.class)
                 .addRelation(bookConfig.getMeta().getObjectType().getCode(), TimedKey.ZERO_ID,
-                    ((ObjectType) page.getObject().getEntity()).getCode(), page.getObject().getId(),
+                    page.getObject().getEntity().getCode(), page.getObject().getId(),
                     ObjectUtils.Joiner.join(",", names));
             if (res) {
                 page.setShowTypes(showTypes);

@@ -65,7 +65,7 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 		if (null == activity) {
 			return;
 		}
-		final BookStatusPicker model = (BookStatusPicker) getModel();
+		final BookStatusPicker model = getModel();
 		// The adapter, grid and scroll listener are rebuilt only on first show or when loadable.
 		// Other events only restore the scroll position.
 		if (model.isFirstShow() || model.isLoadable()) {
@@ -140,7 +140,7 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 			nameView.setText(item.getDisplayTitle(itemView.getContext()));
 			descView.setText(item.getAuthorInfo().getName());
 			// Selection is checked by book sequence, the same value getKey returns.
-			selectionBox.setChecked(((BookStatusPicker) BookPickListView.this.getModel()).isSelected(item.getSequence()));
+			selectionBox.setChecked(BookPickListView.this.getModel().isSelected(item.getSequence()));
 			final File frontCover = BookFileUtil.getCoverImageFile(item);
 			final Uri coverUri;
 			// A missing cover yields setImageURI(null), which clears any image left over from a
@@ -164,7 +164,7 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 			super(view, (BookPickPage) view.getOwner(), list);
 			// Fetched once per adapter. onModelEvent builds a new adapter when the list must
 			// reload.
-			bookList = ((BookStatusPicker) BookPickListView.this.getModel()).getBooksByStatus();
+			bookList = BookPickListView.this.getModel().getBooksByStatus();
 		}
 
 		public Book getBook(int position) {
@@ -197,7 +197,7 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 		protected BookPickViewHolder createViewHolder(ViewGroup parent, int viewType, @NonNull
 		BookPickListView view, @NonNull LayoutInflater inflater) {
 			// The holder is made selectable according to the picker's multiple setting.
-			return new BookPickViewHolder(this, parent, ((BookStatusPicker) view.getModel()).isMultiple());
+			return new BookPickViewHolder(this, parent, view.getModel().isMultiple());
 		}
 
 		@Nullable

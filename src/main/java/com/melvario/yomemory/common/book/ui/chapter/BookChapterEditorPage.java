@@ -99,7 +99,7 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
                     // The move item toggles modes. NORMAL switches to move mode, and any other
                     // mode switches back to edit mode. Every item click returns false.
                     if (R.id.menu_move == item.getItemId()) {
-                        if (((ChapterEditModel) getModel()).getEditMode() == ChapterEditModel.ChapterEditMode.NORMAL) {
+                        if (getModel().getEditMode() == ChapterEditModel.ChapterEditMode.NORMAL) {
                             switchToMoveMode();
                         } else {
                             switchToEditMode();
@@ -125,7 +125,7 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
     protected boolean handleBackPress() {
         // A model that is not loadable leaves with RESULT_CANCELED, and otherwise with RESULT_OK.
         // The back press is always consumed.
-        if (!((ChapterEditModel) getModel()).isLoadable()) {
+        if (!getModel().isLoadable()) {
             finishCancel();
         } else {
             scheduleEvent();
@@ -144,10 +144,10 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
                     getBook().getBook().getTitle(), 0)) {
                 pages = getBook().getBookConfig().getPageBook().search((String) null);
             }
-            ((ChapterEditModel) getModel()).setPages(pages);
-            ((ChapterEditModel) getModel()).setStatus(Model.LoadState.NORMAL);
+            getModel().setPages(pages);
+            getModel().setStatus(Model.LoadState.NORMAL);
         } catch (final Exception e) {
-            ((ChapterEditModel) getModel()).setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
+            getModel().setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
         }
         // This runs on success and on failure alike, so the view also shows the failed state.
         notifyChange("loadData");
@@ -221,7 +221,7 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
     }
 
     private void releaseView() {
-        final ChapterEditModel model = (ChapterEditModel) getModel();
+        final ChapterEditModel model = getModel();
         final BookHomeEditModel editModel = new BookHomeEditModel(false, model.getBookId());
         // The data is reloaded after any result code, because the callback never checks
         // resultCode.
@@ -258,7 +258,7 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
     private void switchToEditMode() {
         UiUtil.showSnackBar(this, Message2.ofResId(R.string.book_struct_InPageEditMode),
                 null, null);
-        ((ChapterEditModel) getModel()).setEditMode(ChapterEditModel.ChapterEditMode.NORMAL);
+        getModel().setEditMode(ChapterEditModel.ChapterEditMode.NORMAL);
         // The mode is set before the async reload, so the reload sees the new mode.
         loadDataAsync("changeToEditMode()");
         refreshStatus();
@@ -267,7 +267,7 @@ public class BookChapterEditorPage extends BookDependentPage<ChapterEditModel, B
     private void switchToMoveMode() {
         UiUtil.showSnackBar(this, Message2.ofResId(R.string.book_struct_InPageMoveMode),
                 null, null);
-        ((ChapterEditModel) getModel()).setEditMode(ChapterEditModel.ChapterEditMode.MOVE_PAGE);
+        getModel().setEditMode(ChapterEditModel.ChapterEditMode.MOVE_PAGE);
         // The mode is set before the async reload, so the reload sees the new mode.
         loadDataAsync("changeToMoveMode()");
         refreshStatus();

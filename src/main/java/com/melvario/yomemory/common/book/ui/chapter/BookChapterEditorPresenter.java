@@ -350,7 +350,7 @@ class BookChapterEditorPresenter extends FragmentView<ChapterEditModel> {
                     return;
 
                 // The holder may have no bound item yet; clicks are ignored then.
-                TreeNode<Long, BookPage> node = (TreeNode<Long, BookPage>) getCurrentItem();
+                TreeNode<Long, BookPage> node = getCurrentItem();
                 if (node == null)
                     return;
 

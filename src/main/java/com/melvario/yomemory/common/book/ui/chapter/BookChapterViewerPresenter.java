@@ -153,7 +153,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
         int indexOfPage(long pageId) {
             int itemCount = getItemCount();
             for (int i = 0; i < itemCount; i++) {
-                TreeNode<Long, BookPage> node = (TreeNode<Long, BookPage>) getItem(i);
+                TreeNode<Long, BookPage> node = getItem(i);
                 assert node != null;
                 if (pageId == node.getData().getId()) {
                     return i;
@@ -201,7 +201,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
                 public void onClick(View v) {
                     // The controller may be gone by the time of the click.
                     BookChapterViewerPage page = (BookChapterViewerPage) getController();
-                    TreeNode<Long, BookPage> item = (TreeNode<Long, BookPage>) getCurrentItem();
+                    TreeNode<Long, BookPage> item = getCurrentItem();
                     if (item == null || page == null) {
                         return;
                     }
@@ -326,7 +326,7 @@ public class BookChapterViewerPresenter extends FragmentView<BookChapterViewerMo
 
         int itemCount = adapter.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            TreeNode<Long, BookPage> node = (TreeNode<Long, BookPage>) adapter.getItem(i);
+            TreeNode<Long, BookPage> node = adapter.getItem(i);
             if (node != null && id == node.getData().getId()) {
                 return i;
             }

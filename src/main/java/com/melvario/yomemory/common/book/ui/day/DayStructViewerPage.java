@@ -84,7 +84,7 @@ public abstract class DayStructViewerPage<P extends BookPage, C extends BookAcce
         public Bundle createArguments(@NonNull FragmentFactory.FragmentRequest request) {
             // Builds a fresh model from the request URI and stores the request in it. The new page
             // can then post its own swipe requests in turn.
-            M model = (M) DayStructViewerPage.this.createModel(FragmentFactory.buildUri(request));
+            M model = DayStructViewerPage.this.createModel(FragmentFactory.buildUri(request));
             model.getFlingToBorderModelPlug().setRequest(request);
             return DayStructViewerPage.this.createModelArguments(DayStructViewerPage.this, model);
         }

@@ -113,7 +113,7 @@ public class DocItemListPage
          */
         @Override
         protected void onBindItem(FileBookItem data) {
-            ((ImageTangramModel) ((ImageTangram) getContent())
+            ((ImageTangramModel) getContent()
                     .getModelDirect()).setEditMode(true);
         }
     }

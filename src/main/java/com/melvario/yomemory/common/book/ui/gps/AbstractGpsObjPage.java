@@ -30,7 +30,7 @@ public abstract class AbstractGpsObjPage<T extends GpsItem, M extends GpsObjEdit
 
             @SuppressWarnings("unchecked")
             final T gpsItem =
-                    (T) getEditSource().findObjectById(model.getTargetId());
+                    getEditSource().findObjectById(model.getTargetId());
 
             if (gpsItem == null) {
                 model.setStatus(LoadState.LOAD_FAILED_LOCAL);

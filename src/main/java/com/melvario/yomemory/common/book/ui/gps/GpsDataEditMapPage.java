@@ -169,7 +169,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
             model.setStatus(LoadState.NORMAL);
 
-            final MapTangramModel modelMap = (MapTangramModel) mapFragment.getModel();
+            final MapTangramModel modelMap = mapFragment.getModel();
 
             // Layers are re-added in a fixed order: route, add/edit marker, edit line, then data
             // points. The two edit layers are reused fields, so they are emptied and marked clean
@@ -229,7 +229,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
                 polylineLayer.setFilters();
                 polylineLayer.setZIndex(2000000);
 
-                ((MapTangramModel) mapFragment.getModel())
+                mapFragment.getModel()
                         .setCameraUpdate(
                                 new MapUpdate.MapUpdateBuilder()
                                         .setBound(builder.build())
@@ -290,7 +290,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
 
     private void clearEditLayers() {
         polylineLayer.clearItems();
-        ((MapTangramModel) mapFragment.getModel()).markLayerChange();
+        mapFragment.getModel().markLayerChange();
         ((GpsDataEditModel) getControllerModel()).markChanged(-1);
     }
 
@@ -708,7 +708,7 @@ public abstract class GpsDataEditMapPage<T extends GpsItem> extends AbstractGpsO
         // Removes the marker and the edit line, then clears the model's edit state.
         noClusterLayer.clearItems();
         clearEditLayers();
-        ((MapTangramModel) mapFragment.getModel()).markLayerChange();
+        mapFragment.getModel().markLayerChange();
         model.clearEdit();
     }
 

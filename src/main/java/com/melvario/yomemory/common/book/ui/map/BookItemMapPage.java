@@ -196,7 +196,7 @@ public abstract class BookItemMapPage
     @NonNull
     public RangeChecker getScroller() {
         // Needs createPlugins to have run first, because it reads mapBox's view.
-        return ((MapTangramView) mapBox.getContentView()).getScroller();
+        return mapBox.getContentView().getScroller();
     }
 
     /**
@@ -631,7 +631,7 @@ public abstract class BookItemMapPage
             return null;
         }
         if (marker == null) {
-            final YoClass ec = (YoClass) object.getObject().getEntity();
+            final YoClass ec = object.getObject().getEntity();
             final PositionAddon p = (PositionAddon) ec.findAddon("Position");
             if (p == null) {// no position
                 mapPage.setYoMarker(book, object, ItemMarker.NULL);

@@ -224,7 +224,7 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
 
     private void showPhotoOnMap(@NonNull String path) {
         ProviderLocation position = ProviderLocation.fromPath(path);
-        MapTangramModel model = (MapTangramModel) mapView.getModel();
+        MapTangramModel model = mapView.getModel();
         // The initial view is set even when the file gives no position: zoom 10, no animation.
         MapUpdate update = new MapUpdate.MapUpdateBuilder()
                 .setCenter(position)

@@ -71,7 +71,7 @@ public class BookPositionPage extends PositionModel implements BookOwner {
                 } else if (DynamicObject.class.isInstance(object)) {
                     final DynamicObject dyo = (DynamicObject) object;
                     //noinspection ConstantConditions
-                    final PositionAddon positionAddon = (PositionAddon) ((YoClass) dyo.getObject().getEntity()).findAddon("Position");
+                    final PositionAddon positionAddon = (PositionAddon) dyo.getObject().getEntity().findAddon("Position");
                     // Objects whose class has no "Position" addon get no marker.
                     if (positionAddon == null) {
                         continue;

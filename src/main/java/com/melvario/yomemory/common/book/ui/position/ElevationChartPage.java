@@ -110,7 +110,7 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
         ElevationFixModel model = getModel();
         LineChart chart = getChart();
         // Skips the rebuild when the chart already holds data and the model is not loadable.
-        if (null != chart.getData() && ((LineData) chart.getData()).getDataSetCount() > 0 && !model.isLoadable()) {
+        if (null != chart.getData() && chart.getData().getDataSetCount() > 0 && !model.isLoadable()) {
             return;
         }
 
@@ -149,8 +149,8 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
 
         // When the chart already has data, dataset 0 is reused and its entries are replaced with a
         // slice set by the model's range. Otherwise a new accent-coloured set is built.
-        if (null != chart.getData() && ((LineData) chart.getData()).getDataSetCount() > 0) {
-            set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+        if (null != chart.getData() && chart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set1.setValues(chartData.subList(getModel().getBeginIndex(),
                     getModel().getEndIndex() + 1));
         } else {
@@ -186,8 +186,8 @@ public abstract class ElevationChartPage<M extends ElevationFixModel> extends Fr
 
         ElevationFixModel model = getModel();
         // Mirrors createOldDataSet for dataset index 1, drawn in red and without the fill.
-        if (null != chart.getData() && ((LineData) chart.getData()).getDataSetCount() > 0) {
-            set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+        if (null != chart.getData() && chart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) chart.getData().getDataSetByIndex(1);
             set1.setValues(fixData.subList(
                     model.getBeginIndex(),
                     model.getEndIndex() + 1));

@@ -324,7 +324,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
         if (ProviderLocation.isEmpty(position)) {
             position = model.getPositionUiOption().getLastPosition();
         }
-        MapTangramModel mapTangramModel = (MapTangramModel) mapBox.getModel();
+        MapTangramModel mapTangramModel = mapBox.getModel();
         if (ProviderLocation.isValid((GeoPoint2) position)) mapTangramModel.setInitialStatus(
                 new MapUpdate.MapUpdateBuilder().setCenter(position).setZoom(10.0F).setAnimateDuration(0).build()
         );
@@ -333,7 +333,7 @@ public class PositionEditorPage<M extends PositionModel, V extends PositionEdito
     void updateMapLayers() {
         PositionModel model = (PositionModel) getModel();
         if (Model.LoadState.NORMAL != model.getStatus()) return;
-        MapTangramModel mapTangramModel = (MapTangramModel) mapBox.getModel();
+        MapTangramModel mapTangramModel = mapBox.getModel();
         final Position3D position = model.getNewPosition();
 
         // Layers are always cleared; a marker and a camera move are added only for a non-empty

@@ -149,7 +149,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
             boundBuilder.includeLayer((LayerItem) positionItem);
 
             // update layer UI
-            MapTangramModel model = (MapTangramModel) mapFragment.getModel();
+            MapTangramModel model = mapFragment.getModel();
             model.clearLayers();
             model.setLayers(EntityLayer.createLayer(positionItem));
 
@@ -239,7 +239,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
         // Other tags rely on the centering done in showLocation.
         if ("MANUAL".equals(tag) && mapFragment != null) {
             final TimedMapPosition s = mapFragment.getMapStatus();
-            ((MapTangramModel) mapFragment.getModel()).setCameraUpdate(
+            mapFragment.getModel().setCameraUpdate(
                     new MapUpdate.MapUpdateBuilder().setCenter(((PositionPage) getControllerModel()).getLocation())
                             .setBound(s.getBound()).build());
         }
@@ -255,7 +255,7 @@ public class PositionViewerPage<M extends PositionPage, V extends PositionViewer
             return;
         }
 
-        MapTangramModel timeModel = (MapTangramModel) mapFragment.getModel();
+        MapTangramModel timeModel = mapFragment.getModel();
 
         // update current map mode
         if (UpdatePolicy.DISABLE == model.getMapMode()) {

@@ -198,7 +198,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             final DynamicObject obj = (DynamicObject) object;
             // Only classes carrying the "Position" addon can be edited here. Any other class ends
             // the load with a message that names the class.
-            final PositionAddon ability = (PositionAddon) ((YoClass) obj.getObject().getEntity())
+            final PositionAddon ability = (PositionAddon) obj.getObject().getEntity()
                     .findAddon("Position");
 
             // ensure position ability
@@ -208,7 +208,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                 model.setState(Model.LoadState.LOAD_FAILED_LOCAL, Message2.ofResId(
                         R.string.position_edit_no_ability_title), Message2.ofResIdWithArgs(
                         R.string.position_edit_no_ability_desc,
-                        DrawableFactory.resolve(((YoClass) obj.getObject().getEntity()).getNameDesc())));
+                        DrawableFactory.resolve(obj.getObject().getEntity().getNameDesc())));
                 notifyChange("loadData().ensurePositionAddon");
                 return;
             }
@@ -460,7 +460,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
 
         final Position3D position = model.getNewPosition();
 
-        MapTangramModel timeModel = (MapTangramModel) mapBox
+        MapTangramModel timeModel = mapBox
                 .getModel();
 
         // With no new position, the camera fits the bound of all tracks and collected objects.
@@ -480,7 +480,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
                 // dynamic
                 else if (DynamicObject.class.isInstance(object)) {
                     final DynamicObject obj = (DynamicObject) object;
-                    final PositionAddon ability = (PositionAddon) ((YoClass) obj.getObject().getEntity())
+                    final PositionAddon ability = (PositionAddon) obj.getObject().getEntity()
                             .findAddon("Position");
                     if (ability == null) {
                         continue;
@@ -541,7 +541,7 @@ public class YoPositionEditorPage extends PositionEditorPage implements BookScre
             }
 
 
-            MapTangramModel timeModel = (MapTangramModel) mapBox
+            MapTangramModel timeModel = mapBox
                     .getModel();
 
 

@@ -106,7 +106,7 @@ public class YoPositionViewerPage extends PositionViewerPage implements BookScre
             return;
         }
 
-        final MapTangramModel mapModel = (MapTangramModel) mapFragment.getModel();
+        final MapTangramModel mapModel = mapFragment.getModel();
         final MarkerLayerItem marker;
         // a detailed item marker is drawn for dynamic objects
         if (DynamicObject.class.isInstance(model.getYoPlug().getTargetObject())) {

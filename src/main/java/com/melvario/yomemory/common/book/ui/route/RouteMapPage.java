@@ -151,7 +151,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
             return;
         }
         model.setStatus(Model.LoadState.NORMAL);
-        final MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
+        final MapTangramModel mapModel = mapBox.getModel();
         mapModel.clearLayers();
 
         // bound the camera by the first, last and middle points
@@ -171,7 +171,7 @@ public class RouteMapPage extends AbstractGpsObjPage {
         mapModel.setLayers(new LayerBase[]{EntityLayer.createLayer(
                 new RouteLayer(data)
         )});
-        ((MapTangramModel) mapBox.getModel()).setCameraUpdate(new MapUpdate
+        mapBox.getModel().setCameraUpdate(new MapUpdate
                 .MapUpdateBuilder()
                 .setBound(builder.build())
                 .build());

@@ -141,7 +141,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
             m.setStatus(Model.LoadState.EMPTY);
         } else {
             m.setStatus(Model.LoadState.NORMAL);
-            MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
+            MapTangramModel mapModel = mapBox.getModel();
             // Layers are cleared first, so each draw starts from an empty layer set.
             mapModel.clearLayers();
             final MapBound.MapBoundBuilder bounds = new MapBound.MapBoundBuilder();
@@ -172,7 +172,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
                 gl.add(GpsPointOverlay.createFromEntry(i, t));
             }
             routeLayer.addItems(gl);
-            ((MapTangramModel) mapBox.getModel()).setCameraUpdate(
+            mapBox.getModel().setCameraUpdate(
                     new MapUpdate.MapUpdateBuilder().setBound(bounds.build()).build());
         }
     }
@@ -267,7 +267,7 @@ public class RouteSplitPage extends AbstractGpsObjEditPage {
                                          // unmarked and returns null.
                                          db.startTransaction();
                                          try {
-                                             GpsItem.LoadedRoute r2 = (GpsItem.LoadedRoute) m.getTargetInfo();
+                                             GpsItem.LoadedRoute r2 = m.getTargetInfo();
                                              // The list starts with the original route, followed
                                              // by each route returned by a split.
                                              routes.add(r2);

@@ -199,7 +199,7 @@ public class RouteStatsPage extends GpsStatPresenter<GpsDataPlug.RouteDataPlug, 
                 context) {
             final LineChart chart = this.chart;
             // already initialized
-            if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0 && !host.getModel().isLoadable())
+            if (chart.getData() != null && chart.getData().getDataSetCount() > 0 && !host.getModel().isLoadable())
                 return;
             final ArrayList<Entry> yVals = new ArrayList<>();
             // X values are relative to the first point, so the chart starts at 0 even when the

@@ -40,7 +40,7 @@ public class RouteTagModel extends TagDetailModel.TagDetailEditorModel {
         if (object == null) {
             return null;
         }
-        RouteAddon addon = (RouteAddon) ((YoClass) object.getObject().getEntity()).findAddon("Route");
+        RouteAddon addon = (RouteAddon) object.getObject().getEntity().findAddon("Route");
         if (addon == null || !RouteAddon.class.isInstance(addon)) {
             return null;
         }
@@ -56,7 +56,7 @@ public class RouteTagModel extends TagDetailModel.TagDetailEditorModel {
         if (object == null) {
             return;
         }
-        RouteAddon addon = (RouteAddon) ((YoClass) object.getObject().getEntity()).findAddon("Route");
+        RouteAddon addon = (RouteAddon) object.getObject().getEntity().findAddon("Route");
         if (addon == null || !RouteAddon.class.isInstance(addon)) {
             return;
         }

@@ -216,7 +216,7 @@ public class YoRouteEditorPage extends BookDependentPage
             m.setStatus(Model.LoadState.EMPTY);
         } else {
             m.setStatus(Model.LoadState.NORMAL);
-            MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
+            MapTangramModel mapModel = mapBox.getModel();
             mapModel.clearLayers();
             final MapBound.MapBoundBuilder bounds = new MapBound.MapBoundBuilder();
 
@@ -232,7 +232,7 @@ public class YoRouteEditorPage extends BookDependentPage
                 bounds.includeLonLat(l.getLongitude(l.length / 2), l.getLatitude(l.length / 2));
             }
 
-            ((MapTangramModel) mapBox.getModel()).setCameraUpdate(
+            mapBox.getModel().setCameraUpdate(
                     new MapUpdate.MapUpdateBuilder().setBound(bounds.build()).build());
         }
         // Listeners are notified for both EMPTY and NORMAL.

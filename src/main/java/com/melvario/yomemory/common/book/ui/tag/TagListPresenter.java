@@ -307,7 +307,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
                 if (ctrl == null) {
                     return;
                 }
-                final DynamicObject tagView = (DynamicObject) getCurrentItem();
+                final DynamicObject tagView = getCurrentItem();
                 if (tagView == null) {
                     return;
                 }
@@ -373,7 +373,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
                         if (ctrl == null) {
                             return;
                         }
-                        final DynamicObject tagView = (DynamicObject) getCurrentItem();
+                        final DynamicObject tagView = getCurrentItem();
                         if (tagView == null) {
                             return;
                         }
@@ -385,9 +385,9 @@ public class TagListPresenter<T extends MutableObjectHolder>
             }
 
             // The entity is cast to YoClass; any other entity type throws ClassCastException here.
-            this.nameView.setText(DrawableFactory.resolve(((YoClass) tag.getObject().getEntity()).getNameDesc()));
+            this.nameView.setText(DrawableFactory.resolve(tag.getObject().getEntity().getNameDesc()));
 
-            final List<AttributeDefinition> attrs = ((YoClass) tag.getObject().getEntity()).getAttributes();
+            final List<AttributeDefinition> attrs = tag.getObject().getEntity().getAttributes();
             if (attrs.isEmpty()) {
                 this.valueContainer.setVisibility(View.GONE);
                 // Cleared even when hidden, so a rebound row keeps no attribute rows of the
@@ -462,7 +462,7 @@ public class TagListPresenter<T extends MutableObjectHolder>
                                 // The value is read at click time, so changes made after binding
                                 // are included.
                                 final String attrOldValue = ObjectUtils.toStringSafe(tag.getAttribute(attr));
-                                final DynamicObject tagView = (DynamicObject) getCurrentItem();
+                                final DynamicObject tagView = getCurrentItem();
                                 if (tagView == null) {
                                     return;
                                 }

@@ -178,7 +178,7 @@ public class TagUtils extends AttributeHelper {
         if (AddonObject.class.isInstance(obj)) {
             // The AddonObject's entity must be a BaseAddon, or this cast throws
             // ClassCastException.
-            BaseAddon addon = (BaseAddon) ((AddonObject) obj).getObject().getEntity();
+            BaseAddon addon = ((AddonObject) obj).getObject().getEntity();
             return addon.getNameDesc().toString();
         }
         return null;
@@ -195,7 +195,7 @@ public class TagUtils extends AttributeHelper {
                 DynamicObject.class.isInstance(tag) ? (DynamicObject) tag : null;
 
         PositionAddon positionAddon = (PositionAddon)
-                ((YoClass) edit.getObject().getEntity())
+                edit.getObject().getEntity()
                         .findAddon("Position");
         if (positionAddon != null) {
             if (photoBookItem != null) {
@@ -209,7 +209,7 @@ public class TagUtils extends AttributeHelper {
         }
 
         TimeAddon timeAddon = (TimeAddon)
-                ((YoClass) edit.getObject().getEntity())
+                edit.getObject().getEntity()
                         .findAddon("Time");
         if (timeAddon != null) {
             if (photoBookItem != null) {
@@ -222,7 +222,7 @@ public class TagUtils extends AttributeHelper {
         }
 
         NameAddon nameAddon = (NameAddon)
-                ((YoClass) edit.getObject().getEntity())
+                edit.getObject().getEntity()
                         .findAddon("Name");
         if (nameAddon != null) {
             // A BookPage title fills both the full and the short name, whatever position or time
@@ -285,7 +285,7 @@ public class TagUtils extends AttributeHelper {
     public static String buildItemText(@NonNull BookAccessor book, @NonNull Context context,
                                        @NonNull DynamicObject obj, @NonNull TagCache tagCache) {
         StringBuilder sb = new StringBuilder();
-        final YoClass entity = (YoClass) obj.getObject().getEntity();
+        final YoClass entity = obj.getObject().getEntity();
         final NameAddon nameAddon = (NameAddon) entity.findAddon("Name");
         if (nameAddon != null) {
             AttributeDefinition full = nameAddon.getFullNameAttr();
@@ -305,7 +305,7 @@ public class TagUtils extends AttributeHelper {
             appendPosition(sb, LocationAddon, obj);
         }
 
-        for (AttributeMeta attr : ((YoClass) obj.getObject().getEntity()).getAttributes()) {
+        for (AttributeMeta attr : obj.getObject().getEntity().getAttributes()) {
             String value = obj.getAttribute(attr);
             appendAttribute(book, context, tagCache, sb, attr, value);
         }
@@ -319,7 +319,7 @@ public class TagUtils extends AttributeHelper {
     public static String buildAddonText(@NonNull BookAccessor book, @NonNull Context context,
                                         @NonNull AddonObject addonObject, @NonNull TagCache tagCache) {
         StringBuilder sb = new StringBuilder();
-        for (AttributeMeta attr : ((BaseAddon) addonObject.getObject().getEntity()).getAttributes()) {
+        for (AttributeMeta attr : addonObject.getObject().getEntity().getAttributes()) {
             appendAttribute(book, context, tagCache, sb, attr, addonObject.getValue(attr));
         }
 
@@ -512,7 +512,7 @@ public class TagUtils extends AttributeHelper {
     public static void
     collectAttributes(@NonNull DynamicObject obj, @NonNull List<AttributeMeta> result,
                       @NonNull List<BaseAddon> refAddon) {
-        YoClass entity = (YoClass) obj.getObject().getEntity();
+        YoClass entity = obj.getObject().getEntity();
         List<AttributeMeta> addonAttrList = new ArrayList<>();
         final List<AttributeMeta> sortList = new ArrayList<>();
         for (BaseAddon addon : entity.getAddons()) {
@@ -629,7 +629,7 @@ public class TagUtils extends AttributeHelper {
         public static String
         getNameOrDefault(@NonNull Context context, @NonNull DynamicObject obj, int pos,
                          @Nullable String valueUnit) {
-            YoClass entity = (YoClass) obj.getObject().getEntity();
+            YoClass entity = obj.getObject().getEntity();
             NameAddon nameAddon = (NameAddon) entity.findAddon("Name");
             String full = null;
             if (nameAddon != null) {

@@ -148,7 +148,7 @@ public class PhotoTrackPage extends BookDependentPage {
         if (Model.LoadState.NORMAL != query.getStatus()) {
             return;
         }
-        final MapTangramModel model = (MapTangramModel)mapView.getModel();
+        final MapTangramModel model = mapView.getModel();
         model.clearLayers();
         // The builder collects the coordinates of every drawn photo and line. The result becomes
         // the map's initial bound.

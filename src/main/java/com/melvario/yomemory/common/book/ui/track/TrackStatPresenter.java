@@ -80,7 +80,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 		protected List<ViewTypeItem<Object>> buildItems(@NonNull final TrackPageModel model) {
 			// Throws rather than building an empty list when the presenter or its activity is
 			// gone.
-			final TrackStatPresenter presenter = (TrackStatPresenter) getHost();
+			final TrackStatPresenter presenter = getHost();
 			if (presenter == null) {
 				throw new RuntimeException("cannot init ListItem view, fragment is invalid");
 			}
@@ -228,7 +228,7 @@ class TrackStatPresenter extends GpsStatPresenter<GpsDataPlug.TrackDataPlug, Tra
 				@NonNull final GpsStatPresenter statPresenter, @NonNull final Context context) {
 
 			final LineChart chart = this.chart;
-			final LineData chartData = (LineData) chart.getData();
+			final LineData chartData = chart.getData();
 			if (chartData != null
 					&& chartData.getDataSetCount() > 0
 					&& !statPresenter.getModel().isLoadable()) {

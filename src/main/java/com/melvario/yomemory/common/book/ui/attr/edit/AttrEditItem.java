@@ -20,7 +20,7 @@ public class AttrEditItem extends BaseAttrEditItem {
     private final AddonObject ref;
 
     public AttrEditItem(@NonNull final DynamicObject host, @NonNull final AddonObject attr) {
-        super(AttrEditItem.buildAttr(host, (BaseAddon) attr.getObject().getEntity()), "");
+        super(AttrEditItem.buildAttr(host, attr.getObject().getEntity()), "");
         ref = attr;
     }
 
@@ -53,7 +53,7 @@ public class AttrEditItem extends BaseAttrEditItem {
     @NonNull
     public BaseAddon getAttrDefinition() {
         // Assumes the definition is a BaseAddon, as the constructor also assumes.
-        return ((BaseAddon) ref.getObject().getEntity());
+        return ref.getObject().getEntity();
     }
 
     @NonNull

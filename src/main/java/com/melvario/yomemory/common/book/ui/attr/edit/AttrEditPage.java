@@ -66,7 +66,7 @@ public class AttrEditPage extends BookDependentPage<AttrEditModel, AttrEditAdapt
     public boolean onCreateToolbarMenu(@NonNull final Toolbar toolbar) {
 
         // Relies on the model coming from createEditor.
-        toolbar.setTitle(((AttrEditModel) getModel()).getTitle());
+        toolbar.setTitle(getModel().getTitle());
         toolbar.inflateMenu(R.menu.common_done_menu);
         toolbar.setOnMenuItemClickListener(menuClickListener);
         return true;
@@ -90,7 +90,7 @@ public class AttrEditPage extends BookDependentPage<AttrEditModel, AttrEditAdapt
      */
     boolean saveAttr(@NonNull final AttributeMeta attributeMeta, final String newData) {
         final String error = validateValue(attributeMeta, newData);
-        final AttrEditModel model = (AttrEditModel) getModel();
+        final AttrEditModel model = getModel();
         model.putValue(attributeMeta, newData, error);
         getActivity().setResult(Activity.RESULT_OK);
         notifyChange("onAttrEdited");
@@ -118,7 +118,7 @@ public class AttrEditPage extends BookDependentPage<AttrEditModel, AttrEditAdapt
     }
 
     private void submitEdits() {
-        final AttrEditModel model = (AttrEditModel) getModel();
+        final AttrEditModel model = getModel();
         final BookAccessor book = getBook();
         // Stops at the first failing attribute. A snackbar offers to reopen that attribute's
         // editor, and no result is set.
@@ -213,7 +213,7 @@ public class AttrEditPage extends BookDependentPage<AttrEditModel, AttrEditAdapt
 
     @Override
     protected void loadData() {
-        ((AttrEditModel) getModel()).setStatus(Model.LoadState.NORMAL);
+        getModel().setStatus(Model.LoadState.NORMAL);
         notifyChange("loadData");
     }
 

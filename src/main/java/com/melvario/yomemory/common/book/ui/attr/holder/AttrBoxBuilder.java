@@ -101,7 +101,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
             return _result;
         }
 
-        final YoClass objectMeta = (YoClass) dynamicObject.getObject().getEntity();
+        final YoClass objectMeta = dynamicObject.getObject().getEntity();
 
         // The first box gets a plain path title; later boxes get an object title that carries the
         // object itself.
@@ -187,7 +187,7 @@ public abstract class AttrBoxBuilder<BC extends BookAccessor> extends BookHolder
                                  @NonNull List<ViewTypeItem<AttrItem>> extAttrs,
                                  @NonNull List<AttrItem.AbstractAttr> enumAttrItems,
                                  @NonNull List<AttrItem.BooleanAttr> boolAttrItems) {
-        final YoClass objectMeta = (YoClass) dynamicObject.getObject().getEntity();
+        final YoClass objectMeta = dynamicObject.getObject().getEntity();
 
         for (BaseAddon baseAddon : objectMeta.getAddons()) {
             // Both the value-addon and path-addon branches end in continue, so collectTagNode

@@ -273,7 +273,7 @@ public class BookEditPage extends BookDependentPage implements Marker2 {
                 }
             }
             // The key is cast to ObjectKey here, while applyBackCover passes the object itself.
-            book.setFrontCover((ObjectKey) file.getKey());
+            book.setFrontCover(file.getKey());
             BookFactory.Store.getBookDir(book, false);
             UiUtil.showToast(R.string.book_edit_front_cover_success);
         } catch (Exception e) {

@@ -22,12 +22,12 @@ public class BookHomePickController extends BookHome.EditorBookHome implements P
 
     @Override
     public boolean isSelected(@Nullable final String object) {
-        return isPickedItem((String) object);
+        return isPickedItem(object);
     }
 
     @Override
     public boolean setSelected(@Nullable final String object, final boolean picked) {
-        return setPickedItem((String) object, picked);
+        return setPickedItem(object, picked);
     }
 
     @Override

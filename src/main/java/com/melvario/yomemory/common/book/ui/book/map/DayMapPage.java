@@ -197,7 +197,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
 
         // clear
         // -------------------------------------------------------------------
-        ((MapTangramModel) mapBox.getModel()).clearLayers();
+        mapBox.getModel().clearLayers();
         // The layers were cleared just above, so a repeated load rebuilds the map instead of
         // stacking routes on top of the old ones.
         TrackDataTableManager manager = accessor.getBookConfig().getTable(TrackDataTableManager.class);
@@ -283,7 +283,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
     private void showAnimatedTrack(@NonNull List<MapRouteState> routes, @NonNull List<PageTrack> tracks) {
         // clear
         // ---------------------------------------------------------------
-        MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
+        MapTangramModel mapModel = mapBox.getModel();
         mapModel.setZoomControlVisible(false);
 
         // begin
@@ -335,7 +335,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
      * Every route must have a begin marker, since it is added to the bounds unconditionally.
      */
     private void showStaticTrack(@NonNull List<MapRouteState> routes) {
-        MapTangramModel mapModel = (MapTangramModel) mapBox.getModel();
+        MapTangramModel mapModel = mapBox.getModel();
         mapModel.setZoomControlVisible(true);
         MapUpdate.MapUpdateBuilder updateBuilder = new MapUpdate.MapUpdateBuilder();
         // markers
@@ -609,7 +609,7 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
                 @Override
                 public void run() {
                     MapUpdate mapState = routeState.getMapState();
-                    MapTangramModel model = (MapTangramModel) mapFragment.getModel();
+                    MapTangramModel model = mapFragment.getModel();
                     model.setCameraUpdate(mapState);
                     model.markLayerChange();
                     mapFragment.refreshMap();
@@ -654,8 +654,8 @@ public class DayMapPage extends BookDependentPage implements AnimationActivity.C
             if (pos != null) {
                 MapUpdate update = new MapUpdate.MapUpdateBuilder()
                         .setCenter(pos).build();
-                ((MapTangramModel) mapBox.getModel()).setCameraUpdate(update);
-                ((MapTangramView) mapBox.getContentView()).onModelEvent((Model.BaseEvent) null);
+                mapBox.getModel().setCameraUpdate(update);
+                mapBox.getContentView().onModelEvent((Model.BaseEvent) null);
             }
         }
 

@@ -43,7 +43,7 @@ public class ImmutableMapPage extends SingleBookTagMapPage<BookTagMapPage, Immut
     @Override
     protected void loadData() {
         super.loadData();
-        BookTagMapPage model = (BookTagMapPage) getControllerModel();
+        BookTagMapPage model = getControllerModel();
         model.persist();
         // The folder data comes with the model, whose constructor takes it. A failure is logged and
         // marks a local load failure; notifyChange runs on both paths.
@@ -62,9 +62,9 @@ public class ImmutableMapPage extends SingleBookTagMapPage<BookTagMapPage, Immut
         // On a MANUAL event with a map present, the camera recentres on the model's location at zoom
         // 10. Every event, this one included, is still passed to super.
         if ("MANUAL".equals(event) && map != null) {
-            MapTangramModel model = (MapTangramModel) map.getModel();
+            MapTangramModel model = map.getModel();
             model.setCameraUpdate(
-                    new MapUpdate.MapUpdateBuilder().setCenter(((BookTagMapPage) getControllerModel()).getLocation())
+                    new MapUpdate.MapUpdateBuilder().setCenter(getControllerModel().getLocation())
                             .setZoom(10.0F).build());
         }
         super.onLocateSucceeded(event);

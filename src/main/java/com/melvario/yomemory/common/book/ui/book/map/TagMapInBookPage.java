@@ -156,7 +156,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
         final MapTangramFragment mapFragment = scheduleEvent();
         if (mapFragment != null) {
             final TimedMapPosition status = mapFragment.getMapStatus();
-            ((MapTangramModel) mapFragment.getModel()).setCameraUpdate(new MapUpdate.MapUpdateBuilder()
+            mapFragment.getModel().setCameraUpdate(new MapUpdate.MapUpdateBuilder()
                     .setCenter(location).setZoom(status.getZoom()).build());
         }
         super.onLocateSucceeded(result);

@@ -139,7 +139,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
             // Recentres on the location but keeps the current zoom.
             MapPosition position = map.getMapStatus();
             //noinspection unchecked
-            ((MapTangramModel) map.getModel()).setCameraUpdate(
+            map.getModel().setCameraUpdate(
                     new MapUpdate.MapUpdateBuilder().setCenter(location).setZoom(position.getZoom()).build());
         }
         super.onLocateSucceeded(data);

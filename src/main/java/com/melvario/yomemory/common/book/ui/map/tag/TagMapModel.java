@@ -99,7 +99,7 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
             EncryptedBook book = entry.getKey();
             for (DynamicObject object : entry.getValue()) {
                 // Every object's entity must be a YoClass, or this cast throws ClassCastException.
-                YoClass yoClass = (YoClass) object.getObject().getEntity();
+                YoClass yoClass = object.getObject().getEntity();
                 List<DynamicObject> list = allData.get(book, yoClass);
                 if (list == null) {
                     list = new ArrayList<>();

@@ -78,7 +78,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
         List<MultiTypeAdapter.ViewTypeItem<AttrItem>> buildItems(@NonNull OwnerDetail.EditableOwnerDetail model) {
             List<MultiTypeAdapter.ViewTypeItem<AttrItem>> items = new ArrayList<>();
 
-            SameDateEditorAdapter adapter = (SameDateEditorAdapter) getHost();
+            SameDateEditorAdapter adapter = getHost();
             if (null == adapter) return items;
             SameDateEditorPage page = (SameDateEditorPage) adapter.getOwner();
             if (null == page) return items;
@@ -93,7 +93,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
                         // Existing objects are built with the date filter, so their date-only time
                         // attributes are not shown.
                         CollectionUtils.addCollectionItems(items, box.buildItems(
-                                DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()),
+                                DrawableFactory.resolve(object.getObject().getEntity().getNameDesc()),
                                 object, this, model.objectCache, false, filter));
                     }
 
@@ -153,7 +153,7 @@ public class SameDateEditorAdapter extends RecyclerListController<AttrItem, Owne
             TimeAddon timeAddon = (TimeAddon) addon;
             AddonDefine config = timeAddon.getConfig();
             if (null == config) return true;
-            AttributeSpec attr = (AttributeSpec) config.getAttributeMap().get("object_time");
+            AttributeSpec attr = config.getAttributeMap().get("object_time");
             if (null == attr) return true;
             return !MimeType.TimeMimeType.DATE.equals(attr.getLogicType());
         }

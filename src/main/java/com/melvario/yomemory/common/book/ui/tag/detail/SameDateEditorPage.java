@@ -119,9 +119,9 @@ public class SameDateEditorPage extends TagObjectPage implements Marker2 {
     // Existing items of the tag's class are copied into a new list, the new tag is appended, and
     // the list replaces the stored items.
     final List<DynamicObject> list = new ArrayList<>();
-    CollectionUtils.addCollectionItems(list, model.getItems((YoClass) tag.getObject().getEntity()));
+    CollectionUtils.addCollectionItems(list, model.getItems(tag.getObject().getEntity()));
     list.add(tag);
-    model.putItems((YoClass) tag.getObject().getEntity(), list);
+    model.putItems(tag.getObject().getEntity(), list);
 
     // The change is announced only after the model already holds the new tag.
     notifyChange("onTagCreated");

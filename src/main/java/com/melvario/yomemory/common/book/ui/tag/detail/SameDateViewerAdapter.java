@@ -69,7 +69,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             // The main object comes first, with the flag set to true and no filter, so all of its
             // attributes are listed.
             CollectionUtils.addCollectionItems(items,
-                    box.buildItems(DrawableFactory.resolve(((YoClass) model.getObject().getObject().getEntity()).getNameDesc()),
+                    box.buildItems(DrawableFactory.resolve(model.getObject().getObject().getEntity().getNameDesc()),
                             model.getObject(), this, model.objectCache, true, null));
 
             AttrBoxBuilder.ItemFilter same = new SameDateViewerFilter();
@@ -89,8 +89,8 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
                 // Every same-day object's class must carry a Time addon; the asserts state this
                 // precondition. The values compared are each addon's readTime result.
                 public int compareByTime(DynamicObject lhs, DynamicObject rhs) {
-                    TimeAddon lhsAddon = (TimeAddon) ((YoClass) lhs.getObject().getEntity()).findAddon("Time"),
-                            rhsAddon = (TimeAddon) ((YoClass) rhs.getObject().getEntity()).findAddon("Time");
+                    TimeAddon lhsAddon = (TimeAddon) lhs.getObject().getEntity().findAddon("Time"),
+                            rhsAddon = (TimeAddon) rhs.getObject().getEntity().findAddon("Time");
                     assert lhsAddon != null;
                     assert rhsAddon != null;
                     Long lhsValue = lhsAddon.readTime(lhs),
@@ -102,7 +102,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             // object.
             for (DynamicObject object : sameDayObjects) {
                 CollectionUtils.addCollectionItems(items, box.buildItems(
-                        DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()),
+                        DrawableFactory.resolve(object.getObject().getEntity().getNameDesc()),
                         object, this, model.objectCache, false, same));
             }
 
@@ -156,7 +156,7 @@ public class SameDateViewerAdapter extends RecyclerListController<AttrItem, Owne
             AddonDefine config = timeAddon.getConfig();
             if (null == config) return true;
             //check if date is required
-            AttributeSpec attr = (AttributeSpec) config.getAttributeMap().get("object_time");
+            AttributeSpec attr = config.getAttributeMap().get("object_time");
             if (null == attr) return true;
             return !MimeType.TimeMimeType.DATE.equals(attr.getLogicType());
         }

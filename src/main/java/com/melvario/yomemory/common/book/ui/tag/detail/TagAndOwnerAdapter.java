@@ -104,7 +104,7 @@ public class TagAndOwnerAdapter extends RecyclerListController<AttrItem, OwnerDe
                     for (DynamicObject object : objects) {
                         CollectionUtils.addCollectionItems(items, box.buildItems(
                                 page.getString(R.string.tag_detail_reference_by_object,
-                                        DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc())),
+                                        DrawableFactory.resolve(object.getObject().getEntity().getNameDesc())),
                                 object, this, model.objectCache, false, filter));
                     }
                 }

@@ -68,9 +68,9 @@ public class TagDetailLoader {
         }
         int count = 0;
         BookContext bookContext = model.getBook().getBookConfig();
-        ObjectRelationTableManager tableRelation = (ObjectRelationTableManager) bookContext
+        ObjectRelationTableManager tableRelation = bookContext
                 .getTable(ObjectRelationTableManager.class);
-        PhotoTableManager tablePhoto = (PhotoTableManager) bookContext.getTable(PhotoTableManager.class);
+        PhotoTableManager tablePhoto = bookContext.getTable(PhotoTableManager.class);
         YoObjectHelper helper = bookContext.getCache();
         List<ObjectKey> itemKeys = tableRelation.findRelatedObjectsByRef(albumObject);
         List<PhotoBookItem> photoItems = new ArrayList<>();
@@ -81,7 +81,7 @@ public class TagDetailLoader {
             Object item = null;
             // photo
             if (ObjectUtils.equalsLoosely(ObjectType.PHOTO.getCode(), itemKey.getType())) {
-                PhotoBookItem photo = (PhotoBookItem) tablePhoto.findById(itemKey.getId());
+                PhotoBookItem photo = tablePhoto.findById(itemKey.getId());
                 if (photo != null) {
                     photoItems.add(photo);
                     item = photo;
@@ -193,7 +193,7 @@ public class TagDetailLoader {
      */
     public Map<YoClass, List<DynamicObject>> collectReferences(@NonNull TagCacheProvider provider, @NonNull BookContext bookContext, @NonNull DynamicObject object, @NonNull TagCache cache) {
         Map objectCache = new HashMap<>();
-        YoClass entity = (YoClass) object.getObject().getEntity();
+        YoClass entity = object.getObject().getEntity();
         List<AttributeMeta> attributes = new ArrayList<>();
         // Attributes declared by the class's addons are scanned along with the class's own
         // attributes.
@@ -294,15 +294,15 @@ public class TagDetailLoader {
     }
 
     public List<PhotoBookItem> findPhotos(@NonNull BookContext bookContext, @NonNull DynamicObject object) {
-        PhotoTableManager tablePhoto = (PhotoTableManager) bookContext.getTable(PhotoTableManager.class);
-        ObjectRelationTableManager tableRelation = (ObjectRelationTableManager) bookContext
+        PhotoTableManager tablePhoto = bookContext.getTable(PhotoTableManager.class);
+        ObjectRelationTableManager tableRelation = bookContext
                 .getTable(ObjectRelationTableManager.class);
         // Only relations of the photo type are followed. Photos missing from the photo table are
         // dropped.
         List<ObjectKey> photoKeys = tableRelation.findRelatedObjects(ObjectType.PHOTO.getCode(), object);
         List<PhotoBookItem> photos = new ArrayList<>();
         for (ObjectKey itemKey : photoKeys) {
-            PhotoBookItem item = (PhotoBookItem) tablePhoto.findById(itemKey.getId());
+            PhotoBookItem item = tablePhoto.findById(itemKey.getId());
             if (item == null) {
                 continue;
             }
@@ -330,7 +330,7 @@ public class TagDetailLoader {
 
     @NonNull
     public Map<YoClass, List<DynamicObject>> collectGroupsByName(@NonNull TagCacheProvider provider, @NonNull BookAccessor bookAccessor, @NonNull DynamicObject object, @NonNull TagCache tagCache) {
-        final String code = ((YoClass) object.getObject().getEntity()).getCode();
+        final String code = object.getObject().getEntity().getCode();
         // Only YoClass descriptors other than the object's own class pass this filter. Any
         // descriptor that is not a YoClass is rejected before it is queried.
         Map<TypeDescriptor, List<? extends MutableObjectHolder>> count = this.collectSameDay(bookAccessor, object, tagCache, new DetailFilter() {
@@ -404,7 +404,7 @@ public class TagDetailLoader {
         if (p2 == null || Position3D.isNull(p2)) {
             return photos;
         }
-        PhotoTableManager tableManager = (PhotoTableManager) bookAccessor.getBookConfig().getTable(PhotoTableManager.class);
+        PhotoTableManager tableManager = bookAccessor.getBookConfig().getTable(PhotoTableManager.class);
         // A bound that crosses the antimeridian is split into several bounds. Photos found in each
         // one are appended to the same list, in bound order.
         List<MapBound> mapBounds = MapBound.splitAntimeridian(p2, distance);
@@ -502,7 +502,7 @@ public class TagDetailLoader {
         if (!CollectionUtils.isEmpty(markers)) {
             for (List<DynamicObject> objects : markers.values()) {
                 for (DynamicObject obj : objects) {
-                    YoClass objClazz = (YoClass) obj.getObject().getEntity();
+                    YoClass objClazz = obj.getObject().getEntity();
                     PositionAddon addon = (PositionAddon) objClazz.findAddon("Position");
                     if (addon == null) {
                         continue;
@@ -533,7 +533,7 @@ public class TagDetailLoader {
             return ((PhotoBookItem) holder).getSource().getTime();
         } else if (DynamicObject.class.isInstance(holder)) {
             DynamicObject object = (DynamicObject) holder;
-            TimeAddon timeAddon = (TimeAddon) ((YoClass) object.getObject().getEntity()).findAddon("Time");
+            TimeAddon timeAddon = (TimeAddon) object.getObject().getEntity().findAddon("Time");
             if (timeAddon != null) {
                 return timeAddon.readTime(object);
             }
@@ -545,7 +545,7 @@ public class TagDetailLoader {
 
     @NonNull
     public List<PhotoBookItem> findPhotosOnDay(@NonNull BookAccessor bookAccessor, final long truncDay) {
-        PhotoTableManager manager = (PhotoTableManager) bookAccessor.getBookConfig().getTable(PhotoTableManager.class);
+        PhotoTableManager manager = bookAccessor.getBookConfig().getTable(PhotoTableManager.class);
 
         // Both ends are exclusive and the window is one day of 86400000 ms. For example, truncDay
         // 0 matches locTime values greater than 0 and less than 86400000, so a photo taken exactly

@@ -132,7 +132,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
             @Nullable RouteDataPlug route, @Nullable TrackDataPlug track, @Nullable SameDayObjects sameDay) {
         super(standalone, bookId);
         // The object's entity must be a YoClass, or this cast throws ClassCastException.
-        this.clazzCode = ((YoClass) object.getObject().getEntity()).getCode();
+        this.clazzCode = object.getObject().getEntity().getCode();
         this.id = object.getObject().getId();
         this.object = object;
         this.objectCache = objectCache;
@@ -284,7 +284,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
         if (null == object) {
             return Position3D.NULL;
         }
-        final PositionAddon addon = (PositionAddon) ((YoClass) object.getObject().getEntity())
+        final PositionAddon addon = (PositionAddon) object.getObject().getEntity()
                 .findAddon("Position");
         if (null != addon && PositionAddon.class.isInstance(addon)) {
             return addon.parse(object);
@@ -298,7 +298,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
         if (null == object) {
             return;
         }
-        final PositionAddon addon = (PositionAddon) ((YoClass) object.getObject().getEntity())
+        final PositionAddon addon = (PositionAddon) object.getObject().getEntity()
                 .findAddon("Position");
         if (null != addon && PositionAddon.class.isInstance(addon)) {
             addon.writeValue(object, position);
@@ -329,7 +329,7 @@ public abstract class TagDetailModel extends BookDependentPageModel
         if (null == object) {
             return Bound3D.NULL;
         }
-        final BoundAddon addon = (BoundAddon) ((YoClass) object.getObject().getEntity())
+        final BoundAddon addon = (BoundAddon) object.getObject().getEntity()
                 .findAddon("Bound");
         if (null == addon) {
             return Bound3D.NULL;

@@ -64,7 +64,7 @@ public abstract class TagObjectPage<M extends TagDetailModel, V extends Fragment
             Message2.ofResId(R.string.book_object_verify_failed_message),
             DrawableDescriptor.fromResource(ThumbnailUtil.blockedAppIcon));
         LogUtil.warn(getPageName(),
-            "verify page failed, obj=" + ((YoClass) object.getObject().getEntity()).getCode() + "/" +
+            "verify page failed, obj=" + object.getObject().getEntity().getCode() + "/" +
                 object.getObject().getId(), null);
         notifyChange("loadData().verifyObject");
         return;

@@ -81,7 +81,7 @@ public class TagReferenceListPresenter extends RecyclerListController<Object, Ow
                 // The TaggedData gets its own list rather than the one held by the model.
                 List<DynamicObject> dynamicOwnerItems = new ArrayList<>();
                 for (DynamicObject ownerItem : ownerItems) {
-                    dynamicOwnerItems.add((DynamicObject) ownerItem);
+                    dynamicOwnerItems.add(ownerItem);
                 }
 
                 //noinspection unchecked

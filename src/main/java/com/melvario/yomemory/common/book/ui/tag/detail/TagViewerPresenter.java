@@ -164,7 +164,7 @@ public class TagViewerPresenter extends TabPagerController<TagDetailFlingModel> 
                             = new ControllerLauncher.Builder();
                     // The reference tab's title is formatted with the class name of the object.
                     refBuilder.setArgumentsWithParams(R.string.tag_detail_reference,
-                            DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()));
+                            DrawableFactory.resolve(object.getObject().getEntity().getNameDesc()));
                     refBuilder.setControllerClass(TagReferencePage.class);
                     refBuilder.setModelWithMode(new PlainOwnerDetail(true, model.getBookId(),
                             model.getObject(), model.objectCache, classOwner, photoOwner, null, null, null

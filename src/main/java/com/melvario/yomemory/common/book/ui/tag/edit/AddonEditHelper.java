@@ -74,7 +74,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
             final AddonObject a = new AddonObject(addon);
             for (AttributeMeta attr : addon.getAttributes()) {
                 final AttributeSpec spec = addonDefine == null ? null :
-                        (AttributeSpec) addonDefine.getAttributeMap().get(attr.getCode());
+                        addonDefine.getAttributeMap().get(attr.getCode());
                 a.setValue(attr.getCode(), AttributeHelper.formatValue(attr, spec));
             }
             startEdit(a, initAddonKey);
@@ -99,7 +99,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
         final CTRL page = getPage();
         if (null == page) return;
         final TagDetailModel state = getPage().getModel();
-        final BaseAddon addonObjectObject = (BaseAddon) addonObject.getObject().getEntity();
+        final BaseAddon addonObjectObject = addonObject.getObject().getEntity();
         final AttrEditModel model = new AttrEditModel(false,
                 state.getBookId(), addonObjectObject.getDesc(),
                 CollectionUtils.copyAs(addonObjectObject.getAttributes(), AttributeMeta.class),
@@ -135,7 +135,7 @@ public class AddonEditHelper<CTRL extends TagObjectPage<?, ?>> implements Named 
         final TagDetailModel state = (TagDetailModel) page.getModel();
 
         final AddonObject newAddon = new AddonObject(
-                (BaseAddon) oldAddon.getObject().getEntity(), values);
+                oldAddon.getObject().getEntity(), values);
         // The store is written first. If that write fails, neither the old addon values nor the
         // object change.
         if (!deferSave && !page.getBook().getBookConfig()

@@ -92,7 +92,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
      */
     @Override
     protected void loadData() {
-        final TagEditFragment state = (TagEditFragment) getModel();
+        final TagEditFragment state = getModel();
         final BookContext book = getBook().getBookConfig();
         if (!state.isNewMode()) {
             final DynamicObject object = book.getCache().loadObjectById(state.getClazzCode(), state.getId());
@@ -159,17 +159,17 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
                 if (toolbar == null) return;
                 toolbar.getMenu().clear();
                 toolbar.inflateMenu(R.menu.common_done_menu);
-                final TagEditFragment state = (TagEditFragment) getModel();
+                final TagEditFragment state = getModel();
                 // A new object has no title yet, so only the class name goes into the title.
                 if (state.isNewMode()) {
                     toolbar.setTitle(getString(R.string.tag_add_PageTitle_pattern,
-                            DrawableFactory.resolve(((YoClass) state.getObject().getObject().getEntity()).getNameDesc())));
+                            DrawableFactory.resolve(state.getObject().getObject().getEntity().getNameDesc())));
                     return;
                 }
 
                 final DynamicObject object = state.getObject();
                 toolbar.setTitle(getString(R.string.tag_edit_PageTitle_pattern,
-                        DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()),
+                        DrawableFactory.resolve(object.getObject().getEntity().getNameDesc()),
                         AttributeHelper.getTitle(getContext(), object)));
                 if (!state.isLoadable()) return;
 
@@ -184,7 +184,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
 
     @Override
     public void onContentReady() {
-        TagEditFragment state = (TagEditFragment) getModel();
+        TagEditFragment state = getModel();
         // For a new object, errors are computed up front so empty required or unique fields are
         // flagged before the user edits anything. This runs only while the status is NEED_LOAD or
         // NORMAL.
@@ -216,7 +216,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
      */
     boolean saveAttr(boolean needUpdate, @NonNull AttributeMeta attr,
                      String value, @Nullable String error) {
-        final TagEditFragment state = (TagEditFragment) getModel();
+        final TagEditFragment state = getModel();
         if (error != null) {
             state.setAttrError(attr, error);
             state.markChanged(1);
@@ -228,7 +228,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
         final DynamicObject rs = state.getObject();
         rs.setAttribute(attr.getCode(), value);
 
-        final YoClass clazz = (YoClass) rs.getObject().getEntity();
+        final YoClass clazz = rs.getObject().getEntity();
 
         final TimeAddon addonTime = (TimeAddon) clazz.findAddon("Time");
         final TrackAddon addonTrack = (TrackAddon) clazz.findAddon("Track");
@@ -283,7 +283,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
      */
     private boolean saveArrayItem(boolean needUpdate, @NonNull AttributeMeta attr,
                                   @NonNull String value, int index, String oldValue) {
-        final TagEditFragment state = (TagEditFragment) getModel();
+        final TagEditFragment state = getModel();
         // update local value
         final DynamicObject rs = state.getObject();
         rs.setValue(attr.getCode(), value);
@@ -309,7 +309,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
      */
     private void finishAttrEdit(boolean needUpdate, @NonNull DynamicObject rs,
                                 @NonNull AttributeMeta attr, @NonNull String value) {
-        final TagEditFragment state = (TagEditFragment) getModel();
+        final TagEditFragment state = getModel();
         state.setObject(rs);
         state.setAttrError(attr, null);
         rebuildToolbar();
@@ -328,7 +328,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
     }
 
     PlainAttrEditHelper<TagAttrEditPage> releaseView() {
-        final TagEditFragment state = (TagEditFragment) getModel();
+        final TagEditFragment state = getModel();
         if (null == attrEditor) {
             attrEditor = new PlainAttrEditHelper<>(this,
                     state.getObject(),
@@ -351,7 +351,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
      */
     ArrayAttrEditHelper<TagAttrEditPage> scheduleEvent() {
         if (null == arrayEditor) {
-            final TagEditFragment state = (TagEditFragment) getModel();
+            final TagEditFragment state = getModel();
             final DynamicObject object = state.getObject();
             arrayEditor = new ArrayAttrEditHelper<>(this,
                     object, state.isNewMode(),
@@ -386,7 +386,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
 
     DictAttrEditHelper<TagAttrEditPage> getListEditor() {
         if (null == listEditor) {
-            final TagEditFragment state = (TagEditFragment) getModel();
+            final TagEditFragment state = getModel();
             final DynamicObject object = state.getObject();
             listEditor = new DictAttrEditHelper<>(this, object, state.isNewMode(),
                     new DictAttrEditHelper.DictAttrEditListener() {
@@ -397,8 +397,8 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
 
     AddonEditHelper<TagAttrEditPage> getAddonHelper() {
         if (null == addonHelper) {
-            addonHelper = new AddonEditHelper<>(this, ((TagEditFragment) getModel()).getObject(),
-                    ((TagEditFragment) getModel()).isNewMode());
+            addonHelper = new AddonEditHelper<>(this, getModel().getObject(),
+                    getModel().isNewMode());
         }
         return addonHelper;
     }
@@ -409,16 +409,16 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
      * skips the checks because every change was already validated and saved.
      */
     private void submit() {
-        final TagEditFragment state = (TagEditFragment) getModel();
+        final TagEditFragment state = getModel();
         final DynamicObject rs = state.getObject();
         if (state.isNewMode()) {
             // the values typed into the rows go into the object first; a row in error saves nothing
-            if (!((TagAttrEditPresenter) getControllerView()).commitRows()) {
+            if (!getControllerView().commitRows()) {
                 return;
             }
             for (Map.Entry<String, AddonObject> entry :
                     rs.getAddonObjects().entrySet()) {
-                final BaseAddon addon = ((YoClass) rs.getObject().getEntity()).findAddon(entry.getKey());
+                final BaseAddon addon = rs.getObject().getEntity().findAddon(entry.getKey());
                 // Keys whose addon the class no longer defines are ignored.
                 if (null == addon) {
                     continue;
@@ -467,7 +467,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
             }
 
             // the id attributes are filled by the store when it saves the object
-            for (AttributeDefinition attr : ((YoClass) rs.getObject().getEntity()).getAttributes()) {
+            for (AttributeDefinition attr : rs.getObject().getEntity().getAttributes()) {
                 final String value = rs.getAttribute(attr);
                 final String message = validator.validate(attr, value);
                 if (!ObjectUtils.isEmpty(message)) {
@@ -538,7 +538,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
         }
 
         private String checkDuplicate(AttributeMeta attr, String value) {
-            final TagEditFragment state = (TagEditFragment) getModel();
+            final TagEditFragment state = getModel();
             // When editing, a value that equals the attribute's value before this edit is not
             // reported as a duplicate of itself.
             if (!state.isNewMode() && state.isAttrUnchanged(attr, value)) {

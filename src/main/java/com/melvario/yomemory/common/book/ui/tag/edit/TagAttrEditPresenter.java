@@ -167,7 +167,7 @@ public class TagAttrEditPresenter
             if (controllerPage == null) {
                 return null;
             }
-            final TagEditFragment modelFragment = (TagEditFragment) controllerPage.getModel();
+            final TagEditFragment modelFragment = controllerPage.getModel();
             // These class checks must match the holder classes chosen in buildItems, so a new
             // holder type needs an entry in both places. Only the text and bool holders are built
             // without the object cache.

@@ -89,7 +89,7 @@ public class TagEditorPage extends TagObjectPage
         if (toolbar == null) return;
         final DynamicObject object = ((TagAttrEditDetail) getModel()).getObject();
         toolbar.setTitle(getString(R.string.tag_edit_PageTitle_pattern,
-                DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()),
+                DrawableFactory.resolve(object.getObject().getEntity().getNameDesc()),
                 TagUtils.getDisplayName(getContext(), object)));
 
         toolbar.getMenu().clear();

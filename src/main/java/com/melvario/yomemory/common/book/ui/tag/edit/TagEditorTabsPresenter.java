@@ -170,7 +170,7 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             final DynamicObject owner,
             @NonNull
             final TagAttrEditDetail model) {
-            final YoClass appInfo = (YoClass) owner.getObject().getEntity();
+            final YoClass appInfo = owner.getObject().getEntity();
             // The position tab needs both a "Position" addon on the owner's class and a non-empty
             // URL from UrlUtil.buildUrl.
             final PositionAddon addon = (PositionAddon) appInfo.findAddon("Position");
@@ -196,7 +196,7 @@ public class TagEditorTabsPresenter extends TabPagerController<TagAttrEditDetail
             final DynamicObject owner,
             @NonNull
             final TagAttrEditDetail model) {
-            final YoClass appInfo = (YoClass) owner.getObject().getEntity();
+            final YoClass appInfo = owner.getObject().getEntity();
             final RouteAddon addon = (RouteAddon) appInfo.findAddon("Route");
             if (null == addon) {
                 return;

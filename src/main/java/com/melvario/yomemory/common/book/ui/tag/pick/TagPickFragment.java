@@ -248,7 +248,7 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
         @Override
         public void onItemClick(int position, DynamicObject item, @NonNull TagPickFragment host) {
             // The item's entity must be a YoClass, otherwise the cast fails.
-            host.showTagsOfType((YoClass) item.getObject().getEntity());
+            host.showTagsOfType(item.getObject().getEntity());
         }
 
     }
@@ -307,9 +307,9 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
             } else {
                 iconView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(DrawableFactory.resolve(((YoClass) item.getObject().getEntity()).getNameDesc()));
+                textView.setText(DrawableFactory.resolve(item.getObject().getEntity().getNameDesc()));
             }
-            nameView.setText(DrawableFactory.resolve(((YoClass) item.getObject().getEntity()).getNameDesc()));
+            nameView.setText(DrawableFactory.resolve(item.getObject().getEntity().getNameDesc()));
             // The name is filled in but stays hidden.
             nameView.setVisibility(View.GONE);
             return false;

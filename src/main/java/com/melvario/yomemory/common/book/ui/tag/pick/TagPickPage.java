@@ -343,7 +343,7 @@ public class TagPickPage extends AbstractPickPage implements BookScreen {
         }
         final Uri uri = new UrlBuilder("yomemory", "ui").setPath(path)
                 .addParam("book", model.getBookId())
-                .addParam("class", ((YoClass) object.getObject().getEntity()).getCode())
+                .addParam("class", object.getObject().getEntity().getCode())
                 .addParam("id", String.valueOf(object.getObject().getId()))
                 .toUri();
         final Intent intent = new Intent(action);

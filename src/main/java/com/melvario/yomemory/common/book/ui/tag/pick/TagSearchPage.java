@@ -105,7 +105,7 @@ public class TagSearchPage extends AbstractPickPage implements BookScreen {
         // awaited, so the list is not reloaded on return.
         final Uri uri = new UrlBuilder("yomemory", "ui").setPath("tag_edit")
                 .addParam("book", ((TagPickRequest) getModel()).getBookId())
-                .addParam("type", ((YoClass) object.getObject().getEntity()).getCode())
+                .addParam("type", object.getObject().getEntity().getCode())
                 .addParam("id", String.valueOf(object.getObject().getId()))
                 .toUri();
 
