@@ -68,7 +68,7 @@ public abstract class BaseMapController implements Ranged, Named, ModelHost, Sho
 			LogUtil.warn(getName(), "Illegal MVC state, cannot get the MapTangram, was it destroyed?", e);
 			throw e;
 		}
-		return (MapTangramModel) map.getModelDirect();
+		return map.getModelDirect();
 	}
 
 	@NonNull
@@ -129,7 +129,7 @@ public abstract class BaseMapController implements Ranged, Named, ModelHost, Sho
 				return;
 			}
 			handleEvent((Model.BaseEvent) null);
-			final MapTangramView view = (MapTangramView) map.getContentView();
+			final MapTangramView view = map.getContentView();
 			if (view == null) {
 				return;
 			}

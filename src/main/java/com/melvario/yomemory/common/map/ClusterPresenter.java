@@ -105,7 +105,7 @@ public abstract class ClusterPresenter implements Named {
      * throws; otherwise returns shouldCluster's result.
      */
     public final boolean updateClusters(@NonNull final MapTangramFragment map) {
-        final MapTangramView mapView = (MapTangramView) map.getContentView();
+        final MapTangramView mapView = map.getContentView();
         if (mapView == null)
             return false;
 
@@ -223,9 +223,9 @@ public abstract class ClusterPresenter implements Named {
         // cluster opens its only marker; larger ones zoom.
         final ClusterMarker clusterMarker = (ClusterMarker) item.layer;
         if (clusterMarker.isSingle()) {
-            showPhoto(fragment, ((MarkerList) clusterMarker.getData()).getMarkers().get(0));   // show item
+            showPhoto(fragment, clusterMarker.getData().getMarkers().get(0));   // show item
         } else {
-            zoomToCluster(fragment, clusterMarker, ((MarkerList) clusterMarker.getData()).getMarkers());// zoom at camera
+            zoomToCluster(fragment, clusterMarker, clusterMarker.getData().getMarkers());// zoom at camera
         }
         return true;
     }
@@ -236,7 +236,7 @@ public abstract class ClusterPresenter implements Named {
 
     protected void zoomToCluster(@NonNull final MapTangramFragment map, @NonNull final ClusterMarker cluster,
             @NonNull final List<MarkerLayerItem> itemList) {
-        final MapTangramView mapView = (MapTangramView) map.getContentView();
+        final MapTangramView mapView = map.getContentView();
         final TimedMapPosition position = map.getMapStatus();
         final float zoom = position.getZoom();
         // Repeat tap on a cluster of the same size that fits the arc (at most five). It recenters
@@ -276,8 +276,8 @@ public abstract class ClusterPresenter implements Named {
      * Hands the update to the map's model and has the map view apply it at once.
      */
     private void moveCamera(@NonNull final MapTangramFragment map, @NonNull final MapUpdate update) {
-        ((MapTangramModel) map.getModelDirect()).setCameraUpdate(update);
-        final MapTangramView mapView = (MapTangramView) map.getContentView();
+        map.getModelDirect().setCameraUpdate(update);
+        final MapTangramView mapView = map.getContentView();
         if (mapView != null) {
             mapView.onModelEvent((Model.BaseEvent) null);
         }
@@ -377,7 +377,7 @@ public abstract class ClusterPresenter implements Named {
      * @param itemList markers to show
      */
     private void showArcPopup(@NonNull final Activity activity, @NonNull final List<MarkerLayerItem> itemList) {
-        final View overlayView = ((MapTangramView) getMap().getContentView()).getRootView(); // popup over this view
+        final View overlayView = getMap().getContentView().getRootView(); // popup over this view
         final ClusterAdapter adapter = new ClusterAdapter(itemList);
 
         final int size = itemList.size();

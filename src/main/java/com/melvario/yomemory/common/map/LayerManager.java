@@ -78,7 +78,7 @@ public class LayerManager implements Named {
 		if (map == null) {
 			return null;
 		}
-		final MapTangramView view = (MapTangramView) map.getContentView();
+		final MapTangramView view = map.getContentView();
 		if (view == null) {
 			return null;
 		}
@@ -175,7 +175,7 @@ public class LayerManager implements Named {
 			if (panel != null) {
 				panel.addLayers(activity, entityLayers);
 			}
-			((MapTangramModel) map.getModelDirect()).markLayerChange();
+			map.getModelDirect().markLayerChange();
 		} finally {
 			this.lock.writeLock().unlock();
 		}
@@ -219,7 +219,7 @@ public class LayerManager implements Named {
 		if (!refresh) {
 			return;
 		}
-		((MapTangramModel) map.getModelDirect()).markLayerChange();
+		map.getModelDirect().markLayerChange();
 		this.strategy.updateClusters(map);
 	}
 
@@ -245,7 +245,7 @@ public class LayerManager implements Named {
 			this.layers.clear();
 			this.itemLayers.clear();
 
-			((MapTangramModel) map.getModelDirect()).markChanged(MapTangramModel.LAYER_CLEAR_TAG);
+			map.getModelDirect().markChanged(MapTangramModel.LAYER_CLEAR_TAG);
 		} finally {
 			this.lock.writeLock().unlock();
 		}

@@ -145,7 +145,7 @@ public class MapControlsPresenter {
         final MapTangramFragment v = delegate.getLayer();
         if (zoomBox != null && v != null) {
             zoomBox.removeAllViews();
-            ((MapTangramView) v.getContentView()).setZoomListener(
+            v.getContentView().setZoomListener(
                     MapZoomView.create((Ranged) delegate.getLayer().getContentView(), zoomBox));
         }
     }

@@ -224,7 +224,7 @@ public class MapTangramFragment extends ViewController<MapTangramModel, MapTangr
          */
         @Override
         public void onMapStatusFinish(@NonNull TimedMapPosition pos) {
-            final MapTangramView view = (MapTangramView) MapTangramFragment.this.getContentView();
+            final MapTangramView view = MapTangramFragment.this.getContentView();
             if (view != null) {
                 view.updateZoomLevel(pos.getZoom());
             }
@@ -280,13 +280,13 @@ public class MapTangramFragment extends ViewController<MapTangramModel, MapTangr
 
     @Override
     public void onShow() {
-        @NonNull MapTangramView view = (MapTangramView) getContentView();
+        @NonNull MapTangramView view = getContentView();
         view.onShow();
     }
 
     @Override
     public void onHide() {
-        @NonNull MapTangramView view = (MapTangramView) getContentView();
+        @NonNull MapTangramView view = getContentView();
         view.onHide();
     }
 
@@ -350,7 +350,7 @@ public class MapTangramFragment extends ViewController<MapTangramModel, MapTangr
      */
     @Nullable
     public MapProjection getTangramMap() {
-        final MapTangramView view = (MapTangramView) getContentView();
+        final MapTangramView view = getContentView();
         if (view == null) {
             return null;
         }
@@ -358,7 +358,7 @@ public class MapTangramFragment extends ViewController<MapTangramModel, MapTangr
     }
 
     MapOverlayFactory<?, ?> getLocationProvider() {
-        final MapTangramView view = (MapTangramView) getContentView();
+        final MapTangramView view = getContentView();
         if (view == null) {
             return null;
         }
@@ -371,7 +371,7 @@ public class MapTangramFragment extends ViewController<MapTangramModel, MapTangr
      */
     @NonNull
     public TimedMapPosition getMapStatus() {
-        final MapTangramView view = (MapTangramView) getContentView();
+        final MapTangramView view = getContentView();
         if (view == null) {
             return TimedMapPosition.NULL;
         }
@@ -382,21 +382,21 @@ public class MapTangramFragment extends ViewController<MapTangramModel, MapTangr
      * Redraws the map from the model. Does nothing while there is no view.
      */
     public void refreshMap() {
-        final MapTangramView view = (MapTangramView) getContentView();
+        final MapTangramView view = getContentView();
         if (view != null) {
             view.onModelEvent(null);
         }
     }
 
     public void updateBaseMapType() {
-        final MapTangramModel model = (MapTangramModel) getModel();
+        final MapTangramModel model = getModel();
         // The old type is read before the model is overwritten, so the view can be told both the
         // layer to drop and the layer to show.
         final MapLayerType baseMapTypeOld = model.getBaseMapType();
         final MapLayerType baseMapTypeNew
                 = MapConfig.getLayerConfig().getMapType();
         model.setBaseMapType(baseMapTypeNew);
-        final MapTangramView view = (MapTangramView) getContentView();
+        final MapTangramView view = getContentView();
         if (view != null) {
             view.changeMapLayer(baseMapTypeOld, baseMapTypeNew);
         }

@@ -171,7 +171,7 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
         if (controller == null) {
             return;
         }
-        final Position3D position = (Position3D) getCurrentItem();
+        final Position3D position = getCurrentItem();
         if (position == null) {
             return;
         }
@@ -206,7 +206,7 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
         if (controller == null) {
             return;
         }
-        final Position3D position = (Position3D) getCurrentItem();
+        final Position3D position = getCurrentItem();
         if (position == null) {
             return;
         }
@@ -226,7 +226,7 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
         if (controller == null) {
             return;
         }
-        final Position3D position = (Position3D) getCurrentItem();
+        final Position3D position = getCurrentItem();
         if (position == null) {
             return;
         }
@@ -297,7 +297,7 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
         if (controller == null) {
             return;
         }
-        final Position3D position = (Position3D) getCurrentItem();
+        final Position3D position = getCurrentItem();
         if (position == null) {
             return;
         }
@@ -323,7 +323,7 @@ public class AddressEditViewHolder<A extends ListPresenter<?, ?, ?>>
         if (controller == null) {
             return;
         }
-        final Position3D position = (Position3D) getCurrentItem();
+        final Position3D position = getCurrentItem();
         if (position == null) {
             return;
         }

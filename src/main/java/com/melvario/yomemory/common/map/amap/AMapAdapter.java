@@ -235,7 +235,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
         }
         // Reaching this point means a camera update was issued, so the model's pending change flag
         // is cleared.
-        MapTangramModel modelDirect = ((MapTangramModel) context.getModelDirect());
+        MapTangramModel modelDirect = context.getModelDirect();
         modelDirect.clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
     }
 
@@ -310,7 +310,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition mapPos = self.projection.currentMapState(self.map);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+            context.getContentView().getLayerController().getEventListener()
                     .onMapStatusChange(mapPos);
         }
 
@@ -325,7 +325,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition mapPos = self.projection.currentMapState(self.map);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+            context.getContentView().getLayerController().getEventListener()
                     .onMapStatusFinish(mapPos);
         }
 
@@ -340,7 +340,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 mapPoint = self.projection.toGeoPoint(latLng);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+            context.getContentView().getLayerController().getEventListener()
                     .onLocationUpdate(mapPoint);
         }
 
@@ -361,7 +361,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 LogUtil.debug(self.getName(), "illegal marker: " + marker, null);
                 return false;
             }
-            return ((MapTangramView) context.getContentView()).getLayerController().showItem(oid);
+            return context.getContentView().getLayerController().showItem(oid);
         }
 
         @Override
@@ -379,7 +379,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 LogUtil.debug(self.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) context.getContentView()).getLayerController().hideItem(oid);
+            context.getContentView().getLayerController().hideItem(oid);
         }
 
         @Override
@@ -397,7 +397,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 LogUtil.debug(self.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) context.getContentView()).getLayerController()
+            context.getContentView().getLayerController()
                     .setLocation(oid, self.projection.toGeoPoint(marker.getPosition()));
         }
 
@@ -416,7 +416,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 LogUtil.debug(self.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) context.getContentView()).getLayerController().unsetLocation(oid,
+            context.getContentView().getLayerController().unsetLocation(oid,
                     self.projection.toGeoPoint(marker.getPosition()));
         }
 
@@ -431,7 +431,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 mapPoint = self.projection.toGeoPoint(latLng);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+            context.getContentView().getLayerController().getEventListener()
                     .onLocationStart(mapPoint);
         }
 
@@ -445,7 +445,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
             if (context == null) {
                 return;
             }
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener()
+            context.getContentView().getLayerController().getEventListener()
                     .onTouchEvent(motionEvent);
         }
     }

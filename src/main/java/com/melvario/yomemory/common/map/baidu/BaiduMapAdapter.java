@@ -211,7 +211,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return false;
             }
 
-            MapTangramView view = (MapTangramView) fragment.getContentView();
+            MapTangramView view = fragment.getContentView();
             return view.getLayerController().showItem(id);
         }
 
@@ -238,7 +238,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
 
-            MapTangramView view = (MapTangramView) fragment.getContentView();
+            MapTangramView view = fragment.getContentView();
             view.getLayerController().hideItem(id);
         }
 
@@ -264,7 +264,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
 
-            MapTangramView view = (MapTangramView) fragment.getContentView();
+            MapTangramView view = fragment.getContentView();
             // The dragged position is converted with the same converter used for clicks, so layer
             // items receive app coordinates, not Baidu LatLng.
             view.getLayerController().setLocation(id, adapter.coordinateConverter.toGeoPoint(marker.getPosition()));
@@ -292,7 +292,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
 
-            MapTangramView view = (MapTangramView) fragment.getContentView();
+            MapTangramView view = fragment.getContentView();
             view.getLayerController().unsetLocation(id, adapter.coordinateConverter.toGeoPoint(marker.getPosition()));
         }
 
@@ -319,7 +319,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return false;
             }
 
-            MapTangramView view = (MapTangramView) fragment.getContentView();
+            MapTangramView view = fragment.getContentView();
             return view.getLayerController().showLayer(id);
         }
 
@@ -334,7 +334,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition position = adapter.coordinateConverter.toMapState(status);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+            fragment.getContentView().getLayerController().getEventListener()
                     .shouldCluster(position);
         }
 
@@ -359,7 +359,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                         return;
                     }
                     TimedMapPosition position = adapter.coordinateConverter.toMapState(status);
-                    ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+                    fragment.getContentView().getLayerController().getEventListener()
                             .shouldCluster(position);
             }
         }
@@ -375,7 +375,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition position = adapter.coordinateConverter.toMapState(status);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+            fragment.getContentView().getLayerController().getEventListener()
                     .onMapStatusChange(position);
         }
 
@@ -390,7 +390,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             TimedMapPosition position = adapter.coordinateConverter.toMapState(status);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+            fragment.getContentView().getLayerController().getEventListener()
                     .onMapStatusFinish(position);
         }
 
@@ -405,7 +405,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 point = adapter.coordinateConverter.toGeoPoint(latLng);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener().onLocationUpdate(point);
+            fragment.getContentView().getLayerController().getEventListener().onLocationUpdate(point);
         }
 
         @Override
@@ -419,7 +419,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 point = adapter.coordinateConverter.toGeoPoint(latLng);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+            fragment.getContentView().getLayerController().getEventListener()
                     .onLocationStop(point);
         }
 
@@ -469,7 +469,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             GeoPoint2 point = adapter.coordinateConverter.toGeoPoint(latLng);
-            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener()
+            fragment.getContentView().getLayerController().getEventListener()
                     .onLocationStart(point);
         }
 
@@ -483,7 +483,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
             if (fragment == null) {
                 return;
             }
-            ((MapTangramView) fragment.getContentView()).getLayerController().getEventListener().onTouchEvent(motionEvent);
+            fragment.getContentView().getLayerController().getEventListener().onTouchEvent(motionEvent);
         }
 
         /**
@@ -637,7 +637,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
         } else {
             map.animateMapStatus(mapStatusUpdate, action.getAnimateDuration());
         }
-        ((MapTangramModel) fragment.getModelDirect()).clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
+        fragment.getModelDirect().clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class MapUiConfigPage extends YomController {
     @Override
     protected void loadData() {
         ((MapUiConfigModel) getModel()).setStatus(Model.LoadState.NORMAL);
-        final MapTangramModel mapModelDirect = (MapTangramModel) mapBox.getModelDirect();
+        final MapTangramModel mapModelDirect = mapBox.getModelDirect();
         // The return value is ignored; the call also assigns routeLayers, which the next line
         // reads.
         buildRouteLayers(true);
@@ -224,7 +224,7 @@ public class MapUiConfigPage extends YomController {
      * layer is built from the sample track and added.
      */
     void releaseView() {
-        final MapTangramModel mapModelDirect = (MapTangramModel) mapBox.getModelDirect();
+        final MapTangramModel mapModelDirect = mapBox.getModelDirect();
         if (routeLayers != null) {
             mapModelDirect.removeLayer(routeLayers);
         }
@@ -237,7 +237,7 @@ public class MapUiConfigPage extends YomController {
      * Track counterpart of releaseView, run after a track style is saved.
      */
     void scheduleEvent() {
-        final MapTangramModel mapModelDirect = (MapTangramModel) mapBox.getModelDirect();
+        final MapTangramModel mapModelDirect = mapBox.getModelDirect();
         if (trackLayers != null) {
             mapModelDirect.removeLayer(trackLayers);
         }

@@ -213,7 +213,7 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
             final AnimatedFloat zoomBar = MapButtons.addZoomControl((Ranged) mapBox.getContentView(),
                     parent);
             zoomBar.setValue(mapBox.getMapStatus().getZoom());
-            ((MapTangramView) mapBox.getContentView()).setZoomListener(zoomBar);
+            mapBox.getContentView().setZoomListener(zoomBar);
         }
     }
 

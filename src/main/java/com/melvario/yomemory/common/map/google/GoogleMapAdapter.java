@@ -273,7 +273,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
         } else {
             this.googleMap.animateCamera(cameraUpdate, update.getAnimateDuration(), null);
         }
-        ((MapTangramModel) context.getModelDirect()).clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
+        context.getModelDirect().clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
             }
             // The viewport is read after the lock has been released.
             final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onMapStatusFinish(state);
+            context.getContentView().getLayerController().getEventListener().onMapStatusFinish(state);
         }
 
         @Override
@@ -366,7 +366,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 // Preconditions
                 return;
             final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onMapStatusChange(state);
+            context.getContentView().getLayerController().getEventListener().onMapStatusChange(state);
         }
 
         @Override
@@ -383,7 +383,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 // Preconditions
                 return;
             final TimedMapPosition state = map.projection.currentViewport(map.googleMap);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().shouldCluster(state);
+            context.getContentView().getLayerController().getEventListener().shouldCluster(state);
         }
 
         @Override
@@ -400,7 +400,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 // Preconditions
                 return;
             final GeoPoint2 geoPoint = map.projection.toGeoPoint(latLng);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onLocationStart(geoPoint);
+            context.getContentView().getLayerController().getEventListener().onLocationStart(geoPoint);
         }
 
         @Override
@@ -417,7 +417,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 // Preconditions
                 return;
             final GeoPoint2 geoPoint2 = map.projection.toGeoPoint(latLng);
-            ((MapTangramView) context.getContentView()).getLayerController().getEventListener().onLocationUpdate(geoPoint2);
+            context.getContentView().getLayerController().getEventListener().onLocationUpdate(geoPoint2);
         }
 
         @Override
@@ -437,7 +437,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 LogUtil.debug(map.getName(), "illegal marker: " + marker, null);
                 return false;
             }
-            final MapTangramView counter = (MapTangramView) context.getContentView();
+            final MapTangramView counter = context.getContentView();
             return counter.getLayerController().showItem(markerId);
         }
 
@@ -458,7 +458,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 return;
             }
 
-            final MapTangramView counter = (MapTangramView) context.getContentView();
+            final MapTangramView counter = context.getContentView();
             counter.getLayerController().showLayer(layerId);
         }
 
@@ -477,7 +477,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 LogUtil.debug(map.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            final MapTangramView counter = (MapTangramView) context.getContentView();
+            final MapTangramView counter = context.getContentView();
             counter.getLayerController().hideItem(markerId);
         }
 
@@ -497,7 +497,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 return;
             }
 
-            final MapTangramView counter = (MapTangramView) context.getContentView();
+            final MapTangramView counter = context.getContentView();
             counter.getLayerController().setLocation(markerId, map.projection.toGeoPoint(marker.getPosition()));
         }
 
@@ -517,7 +517,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
                 return;
             }
 
-            final MapTangramView counter = (MapTangramView) context.getContentView();
+            final MapTangramView counter = context.getContentView();
             counter.getLayerController().unsetLocation(markerId, map.projection.toGeoPoint(marker.getPosition()));
         }
     }

@@ -19,7 +19,7 @@ public abstract class GpsTrackLayer extends StyledLayerItem<ObjectType, TrackDat
 
   @Override
   public final int size() {
-    return ((TrackData) getData()).length;
+    return getData().length;
   }
 
   @Override

@@ -175,7 +175,7 @@ public class OsmAdapter extends BaseMapController {
             return;
         }
 
-        ((MapTangramModel) fragment.getModelDirect()).clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
+        fragment.getModelDirect().clearChangeFlags(MapTangramModel.MAP_STATE_CHANGED_TAG);
     }
 
     private void zoomToBound(long duration, @NonNull MapUpdate mapUpdate) {
@@ -271,7 +271,7 @@ public class OsmAdapter extends BaseMapController {
                 return true;
             }
             TimedMapPosition mapState = adapter.coordinateConverter.getMapState(adapter.mapView);
-            ((MapTangramView) fragment.getContentView())
+            fragment.getContentView()
                     .getLayerController().getEventListener()
                     .onMapStatusFinish(mapState);
             return false;
@@ -293,7 +293,7 @@ public class OsmAdapter extends BaseMapController {
                 LogUtil.debug(adapter.getName(), "illegal polyline: " + polyline, null);
                 return false;
             }
-            return ((MapTangramView) fragment.getContentView())
+            return fragment.getContentView()
                     .getLayerController().showLayer(itemId);
         }
 
@@ -313,7 +313,7 @@ public class OsmAdapter extends BaseMapController {
                 LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return false;
             }
-            return ((MapTangramView) fragment.getContentView())
+            return fragment.getContentView()
                     .getLayerController().showItem(itemId);
         }
 
@@ -334,7 +334,7 @@ public class OsmAdapter extends BaseMapController {
                 LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) fragment.getContentView())
+            fragment.getContentView()
                     .getLayerController().setLocation(itemId, adapter.coordinateConverter.toGpsCoord(marker.getPosition()));
         }
 
@@ -353,7 +353,7 @@ public class OsmAdapter extends BaseMapController {
                 LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) fragment.getContentView())
+            fragment.getContentView()
                     .getLayerController().unsetLocation(itemId, adapter.coordinateConverter.toGpsCoord(marker.getPosition()));
         }
 
@@ -372,7 +372,7 @@ public class OsmAdapter extends BaseMapController {
                 LogUtil.debug(adapter.getName(), "illegal marker: " + marker, null);
                 return;
             }
-            ((MapTangramView) fragment.getContentView())
+            fragment.getContentView()
                     .getLayerController().hideItem(itemId);
         }
 

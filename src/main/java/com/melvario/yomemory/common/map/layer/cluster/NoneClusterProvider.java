@@ -128,17 +128,17 @@ public class NoneClusterProvider extends ClusterPresenter {
                     continue;
                 }
                 // Only the first marker of each member's list is taken.
-                photos.add(((MarkerList) member.getData()).getMarkers().get(0));
+                photos.add(member.getData().getMarkers().get(0));
             }
             //
             // if no nearby markers, just send user to view it
             //
             if (photos.isEmpty()) {
-                showPhoto(map, ((MarkerList) cluster.getData()).getMarkers().get(0));
+                showPhoto(map, cluster.getData().getMarkers().get(0));
                 return true;
             }
             // The selected item is added last, so the zoom also covers it.
-            photos.add(((MarkerList) cluster.getData()).getMarkers().get(0));
+            photos.add(cluster.getData().getMarkers().get(0));
             zoomToCluster(map, cluster, photos);
             return true;
         } finally {
@@ -312,7 +312,7 @@ public class NoneClusterProvider extends ClusterPresenter {
                 return null;
             }
             Activity activity = fragment.getActivity();
-            MapTangramView mapView = (MapTangramView) fragment.getContentView();
+            MapTangramView mapView = fragment.getContentView();
             if (activity == null || mapView == null) {
                 return null;
             }

@@ -83,7 +83,7 @@ public class BaiduMoService
         if (!ObjectUtils.equalsSafe(Event.NONE, key)) {
             this.offlineMap.start(key);
         }else {
-            for (final BaiduCity market : ((BaiduCityStore) this.manager).getStore().getItems()
+            for (final BaiduCity market : this.manager.getStore().getItems()
                     .values()) {
                 if (MapOfflineItem.DownloadState.SUCCESS != market.getDownloadState()) {
                     this.offlineMap.start(market.getKey());
@@ -100,7 +100,7 @@ public class BaiduMoService
         if (!ObjectUtils.equalsSafe(Event.NONE, key)) {
             this.offlineMap.pause(key);
         }else {
-            for (final BaiduCity market : ((BaiduCityStore) this.manager).getStore().getItems()
+            for (final BaiduCity market : this.manager.getStore().getItems()
                     .values()) {
                 if (MapOfflineItem.DownloadState.SUCCESS != market.getDownloadState()) {
                     this.offlineMap.pause(market.getKey());
@@ -117,7 +117,7 @@ public class BaiduMoService
     protected void removeDownload(final Integer key) {
         if (!ObjectUtils.equalsSafe(Event.NONE, key)) {
             this.offlineMap.remove(key);
-            for (final BaiduCity market : ((BaiduCityStore) this.manager).getStore().getItems()
+            for (final BaiduCity market : this.manager.getStore().getItems()
                     .values()) {
                 if (ObjectUtils.equalsLoosely(market.getKey(), key)) {
                     market.setData(null);
@@ -125,7 +125,7 @@ public class BaiduMoService
                 }
             }
         }else {
-            for (final BaiduCity market : ((BaiduCityStore) this.manager).getStore().getItems()
+            for (final BaiduCity market : this.manager.getStore().getItems()
                     .values()) {
                 this.offlineMap.remove(market.getKey());
                 market.setData(null);
@@ -152,7 +152,7 @@ public class BaiduMoService
                     final MKOLUpdateElement update = BaiduMoService.this.offlineMap
                             .getUpdateInfo(cityId);
                     if (update != null) {
-                        final BaiduCity market = ((BaiduCityStore) BaiduMoService.this.manager)
+                        final BaiduCity market = BaiduMoService.this.manager
                                 .getStore().findItem(update.cityName);
                         if (market != null) {
                             market.setData(new BaiduMoUpdateInfo(update));
@@ -168,7 +168,7 @@ public class BaiduMoService
                     final MKOLUpdateElement update = BaiduMoService.this.offlineMap
                             .getUpdateInfo(cityId);
                     if (update != null) {
-                        final BaiduCity market = ((BaiduCityStore) BaiduMoService.this.manager)
+                        final BaiduCity market = BaiduMoService.this.manager
                                 .getStore().findItem(update.cityName);
                         if (market != null) {
                             market.setData(new BaiduMoUpdateInfo(update));

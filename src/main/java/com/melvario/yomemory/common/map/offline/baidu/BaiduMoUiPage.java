@@ -59,12 +59,12 @@ public class BaiduMoUiPage
             this.reloadPending = true;
             this.setupToolbar();
         }
-        final BaiduMoPresenter view = (BaiduMoPresenter) this.getControllerView();
+        final BaiduMoPresenter view = this.getControllerView();
         // With no presenter attached, the callback only sets the reload flag.
         if (view == null) {
             return;
         }
-        final BaiduMoUiState model = (BaiduMoUiState) this.getModel();
+        final BaiduMoUiState model = this.getModel();
         // Only state 0 refreshes a row. The city is found by name in the page model, given the new
         // data, then notified.
         switch (state) {
