@@ -175,7 +175,7 @@ public interface IntentResolver<D extends MutableObject.MutableObjectHolder> {
 
             // Precondition: the tag object's entity must be a YoClass, or this cast throws
             // ClassCastException.
-            final YoClass yoClass = (YoClass) object.getObject().getEntity();
+            final YoClass yoClass = object.getObject().getEntity();
             final Uri uri = new UrlBuilder("yomemory", "ui")
                     .setPath(page)
                     .addParam("book", book.getSequence())

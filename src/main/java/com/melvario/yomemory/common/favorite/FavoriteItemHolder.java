@@ -63,7 +63,7 @@ public abstract class FavoriteItemHolder
     protected boolean bindItemWithController(@NonNull FavoriteItem item
             , @NonNull LayoutInflater inflater
             , @NonNull ModelHost modelHost, @NonNull ModelView view) {
-        ItemAdapter adapter = (ItemAdapter) getOwner();
+        ItemAdapter adapter = getOwner();
         if (adapter == null) {
             // True is returned when no adapter owns this holder, and false after binding.
             return true;

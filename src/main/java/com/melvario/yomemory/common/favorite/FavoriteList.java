@@ -94,7 +94,7 @@ public class FavoriteList extends AbstractPickedDataModel<FavoriteItem, PickMode
         reset();
         objectFavorite.addAll(newList);
         for (FavoriteItem item : newList) {
-            YoClass oc = (YoClass) item.getData().getObject().getEntity();
+            YoClass oc = item.getData().getObject().getEntity();
             // Every item's book id must already have an accessor in bcMap, passed now or earlier.
             // Otherwise get returns null and this throws.
             EncryptedBook book = this.bcMap.get(item.getBookId()).getBook();

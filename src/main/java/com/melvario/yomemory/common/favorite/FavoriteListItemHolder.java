@@ -58,7 +58,7 @@ public class FavoriteListItemHolder extends FavoriteItemHolder {
                 if (null == item)
                     return;
                 // The entity class name is highlighted in golden inside the toast text.
-                String itemName = DrawableFactory.resolve(((YoClass) item.getData().getObject().getEntity()).getNameDesc());
+                String itemName = DrawableFactory.resolve(item.getData().getObject().getEntity().getNameDesc());
                 UiUtil.showToast(TextHighlighter.highlight(context.getString(R.string.favorite_type_toast, itemName),
                         itemName, context, R.color.color_golden, Typeface.NORMAL));
             }

@@ -288,7 +288,7 @@ public class FavoriteListPage
         public boolean onAction(@NonNull final FavoriteItem item) {
             // Removal runs on a worker thread. The index is taken before the removal so that
             // notifyItemRemoved targets the item's old position.
-            UiUtil.runOnThread("Edit object favorite: " + (String) item.getKey(), ThreadMode2.ASYNC, new Runnable() {
+            UiUtil.runOnThread("Edit object favorite: " + item.getKey(), ThreadMode2.ASYNC, new Runnable() {
                 @Override
                 public void run() {
                     final ObjectFavoriteAbsPage owner = (ObjectFavoriteAbsPage) getOwner();
@@ -453,8 +453,8 @@ public class FavoriteListPage
                     public int compare(FavoriteItem lhs, FavoriteItem rhs) {
                         FavoriteList.SortOrder sort = model.getFavoriteOptions().getSort();
                         if (FavoriteList.SortOrder.NAME_ASC == sort || FavoriteList.SortOrder.NAME_DESC == sort) {
-                            int r = ((YoClass) ((DynamicObject) lhs.getData()).getObject().getEntity()).getNameDesc()
-                                    .compareTo(((YoClass) ((DynamicObject) rhs.getData()).getObject().getEntity()).getNameDesc());
+                            int r = lhs.getData().getObject().getEntity().getNameDesc()
+                                    .compareTo(rhs.getData().getObject().getEntity().getNameDesc());
                             if (r != 0) {
                                 return sort.isAscending() ? r : (-r);
                             }

@@ -111,7 +111,7 @@ public class FavoriteSearchHolder
     protected boolean bindItemWithController(@NonNull FavoriteSearchItem item
             , @NonNull LayoutInflater inflater
             , @NonNull ModelHost modelHost, @NonNull ModelView view) {
-        ItemAdapter adapter = (ItemAdapter) getOwner();
+        ItemAdapter adapter = getOwner();
         if (adapter == null) {
             return true;
         }

@@ -74,7 +74,7 @@ public abstract class ObjectFavoriteAbsPage
 
     @Override
     protected boolean handleBackPress() {
-        return ((FavoriteListPage) getControllerView()).closeFilterDrawer();
+        return getControllerView().closeFilterDrawer();
     }
 
     public final FavoriteListPage newPresenter() {
@@ -100,7 +100,7 @@ public abstract class ObjectFavoriteAbsPage
 
     @Override
     protected void loadData() {
-        FavoriteList favList = (FavoriteList) getModel();
+        FavoriteList favList = getModel();
         // The filter configuration is requested even when there is no host activity.
         filterLoader.ensureLoaded();
         if (getHostActivity() == null) {
@@ -132,7 +132,7 @@ public abstract class ObjectFavoriteAbsPage
      * list takes records at or below 0.
      */
     private void loadAllData() {
-        FavoriteList favList = (FavoriteList) getModel();
+        FavoriteList favList = getModel();
         FragmentActivity activity = getHostActivity();
         if (activity == null) {
             favList.setStatus(StatefulModel.LoadState.LOAD_FAILED_LOCAL);
@@ -188,7 +188,7 @@ public abstract class ObjectFavoriteAbsPage
     @Override
     protected Map<EncryptedBook, List<FavoriteItem>> postModelChange(@NonNull TagTypeShowNode.Node node) {
         // Raw map of items already picked for the node's source, keyed by book.
-        Map map = ((FavoriteList) getModel()).getDataByKey(node.getSource());
+        Map map = getModel().getDataByKey(node.getSource());
         // Only nodes with tag-selection ability narrow the items; any other node returns the
         // picked map unchanged.
         if (TagTypeShowNode.Node.Ability.class.isInstance(node)) {
@@ -223,7 +223,7 @@ public abstract class ObjectFavoriteAbsPage
         if (toolbar == null) {
             return;
         }
-        final FavoriteList favList = (FavoriteList) getModel();
+        final FavoriteList favList = getModel();
         MenuActionHandler handler = scheduleEvent();
         toolbar.setTitle(DrawableFactory.resolve(handler.getTitle()));
         StatefulModel.LoadState state = favList.getStatus();
@@ -279,7 +279,7 @@ public abstract class ObjectFavoriteAbsPage
     }
 
     private void changeSort(@NonNull FavoriteList.SortOrder order) {
-        final FavoriteList list = (FavoriteList) getModel();
+        final FavoriteList list = getModel();
         list.getFavoriteOptions().setSort(order);
         saveUiOption();
         // Flag 4 marks a UI option change; sort, style and edit mode all use it.
@@ -288,7 +288,7 @@ public abstract class ObjectFavoriteAbsPage
     }
 
     void toggleEditMode() {
-        final FavoriteList list = (FavoriteList) getModel();
+        final FavoriteList list = getModel();
         list.getFavoriteOptions().setEditMode(!list.getFavoriteOptions().isEditMode());
         saveUiOption();
         list.markChanged(4);
@@ -296,7 +296,7 @@ public abstract class ObjectFavoriteAbsPage
     }
 
     private void toggleListStyle() {
-        final FavoriteList list = (FavoriteList) getModel();
+        final FavoriteList list = getModel();
         ListStyle style = list.getFavoriteOptions().getStyle();
         style = ListStyle.SMALL_ICON == style ? ListStyle.LIST : ListStyle.SMALL_ICON;
         list.getFavoriteOptions().setStyle(style);
@@ -368,7 +368,7 @@ public abstract class ObjectFavoriteAbsPage
     boolean removeObject(@NonNull FavoriteItem item) {
         lock.writeLock().lock();
         try {
-            final FavoriteList list = (FavoriteList) getModel();
+            final FavoriteList list = getModel();
             ObjectFavoriteDao table;
             table = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
             if (!table.updateDeleteTime(item.getBookId(), item.getData(), !list.isDeleteList())) {
@@ -429,12 +429,12 @@ public abstract class ObjectFavoriteAbsPage
     private void toggleFilter() {
         // The old value is captured so the drawer follows the new setting: it closes if the filter
         // was on and opens if it was off.
-        final boolean filterOn = ((FavoriteList) getModel()).getFavoriteOptions().isFilter();
-        ((FavoriteList) getModel()).getFavoriteOptions().setFilter(!filterOn);
+        final boolean filterOn = getModel().getFavoriteOptions().isFilter();
+        getModel().getFavoriteOptions().setFilter(!filterOn);
         UiUtil.runOnThread(getPageName() + ".switchFilter", ThreadMode2.MAIN, new Runnable() {
             @Override
             public void run() {
-                FavoriteListPage page = (FavoriteListPage) getControllerView();
+                FavoriteListPage page = getControllerView();
                 if (page == null) {
                     // Without a presenter the option still flips, but the drawer and icon are left
                     // as they are.
@@ -464,7 +464,7 @@ public abstract class ObjectFavoriteAbsPage
                     new Runnable() {
                 @Override
                 public void run() {
-                    FavoriteList favList = (FavoriteList) ObjectFavoriteAbsPage.this.getModel();
+                    FavoriteList favList = ObjectFavoriteAbsPage.this.getModel();
                     TagTypeShowNode selectedNode = favList.getPickState().getTagFilter().getSelectedTag();
                     if (favList.getPickedData(selectedNode) == null) {
                         favList.markChanged(4);
@@ -485,7 +485,7 @@ public abstract class ObjectFavoriteAbsPage
 
         @Override
         protected void dismissProgress() {
-            FavoriteList list = (FavoriteList) ObjectFavoriteAbsPage.this.getModel();
+            FavoriteList list = ObjectFavoriteAbsPage.this.getModel();
             // Failure needs both no selected tag and an unloaded pick state; otherwise the tag
             // index is rebuilt and the list, filter and UI flags are all marked.
             if (list.getSelectedTag() == null && !list.getPickState().getTagFilter().isLoaded()) {
@@ -551,7 +551,7 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected Boolean isEditMode() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getFavoriteOptions().isEditMode();
+            return ObjectFavoriteAbsPage.this.getModel().getFavoriteOptions().isEditMode();
         }
     }
 
@@ -572,7 +572,7 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected ListStyle getStyle() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getFavoriteOptions().getStyle();
+            return ObjectFavoriteAbsPage.this.getModel().getFavoriteOptions().getStyle();
         }
     }
 
@@ -593,7 +593,7 @@ public abstract class ObjectFavoriteAbsPage
 
         @NonNull
         protected Boolean isFilterOn() {
-            return ((FavoriteList) ObjectFavoriteAbsPage.this.getModel()).getFavoriteOptions().isFilter();
+            return ObjectFavoriteAbsPage.this.getModel().getFavoriteOptions().isFilter();
         }
     }
 }

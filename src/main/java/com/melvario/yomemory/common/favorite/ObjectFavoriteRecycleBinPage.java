@@ -80,7 +80,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
      * An empty list shows a toast and returns without opening the confirmation dialog.
      */
     final void loadAllData() {
-        if (((FavoriteList) getModel()).getObjectFavorite().isEmpty()) {
+        if (getModel().getObjectFavorite().isEmpty()) {
             UiUtil.showToast(R.string.ui_recycle_bin_already_empty);
             return;
         }
@@ -95,7 +95,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
                                 // leaves the list untouched.
                                 if (Activity.RESULT_OK != resultCode)
                                     return;
-                                final FavoriteList model = ((FavoriteList) getModel());
+                                final FavoriteList model = getModel();
                                 final List<FavoriteItem> list = model.getObjectFavorite();
                                 // The write lock is held while the list is scanned and trimmed, so
                                 // readers never see it half-emptied.
@@ -126,7 +126,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
                                                     // before and 4 removed, the failure toast is shown.
                                                     if (before == deletedList.size()) {
                                                         //noinspection unused
-                                                        FavoriteListPage view = (FavoriteListPage) getControllerView();
+                                                        FavoriteListPage view = getControllerView();
                                                         UiUtil.showToast(R.string.ui_recycle_bin_empty_success);
                                                     } else
                                                         UiUtil.showToast(R.string.ui_recycle_bin_empty_failed);

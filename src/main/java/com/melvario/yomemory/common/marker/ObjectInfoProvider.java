@@ -163,7 +163,7 @@ public abstract class ObjectInfoProvider
                 return null;
             }
             // The YoClass cast holds because findDynamicObject already checked the entity type.
-            final RouteAddon addon = (RouteAddon) ((YoClass) dynamicObject.getObject().getEntity())
+            final RouteAddon addon = (RouteAddon) dynamicObject.getObject().getEntity()
                     .findAddon("Route");
             if (addon == null) {
                 return null;
@@ -189,7 +189,7 @@ public abstract class ObjectInfoProvider
             if (dynamicObject == null) {
                 return null;
             }
-            final TimeAddon addon = (TimeAddon) ((YoClass) dynamicObject.getObject().getEntity())
+            final TimeAddon addon = (TimeAddon) dynamicObject.getObject().getEntity()
                     .findAddon("Time");
             if (addon == null) {
                 return null;

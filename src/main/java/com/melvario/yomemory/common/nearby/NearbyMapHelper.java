@@ -47,7 +47,7 @@ class NearbyMapHelper {
             if (map == null) {
                 return null;
             }
-            final MapTangramModel tangramModel = (MapTangramModel) map.getModel();
+            final MapTangramModel tangramModel = map.getModel();
             // When there is data, the bound is built from the map layers and the location. With no
             // data, or no layer bounds, the map centers on the location at zoom 10.
             if (model.isChanged(BaseMapPage.LOCATION_CHANGE_FLAG)) {

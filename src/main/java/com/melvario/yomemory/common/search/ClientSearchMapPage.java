@@ -48,7 +48,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage<SearchMapTagView, S
     @Override
     protected void loadData() {
         super.loadData();
-        final SearchMapTagView tagModel = (SearchMapTagView) getModel();
+        final SearchMapTagView tagModel = getModel();
         // Animation is turned off only on a reload, when the previous load left the model NORMAL.
         // The first load keeps it.
         if (StatefulModel.LoadState.NORMAL == tagModel.getStatus()) {
@@ -81,7 +81,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage<SearchMapTagView, S
     @Override
     @Nullable
     protected MapBound.MapBoundBuilder createRenderData(final Map objects) {
-        final SearchMapTagView tagView = (SearchMapTagView) getModel();
+        final SearchMapTagView tagView = getModel();
         // The model is persisted before the render data is built from it.
         tagView.persist();
         return super.createRenderData(objects);
@@ -105,7 +105,7 @@ public class ClientSearchMapPage extends MultiBookTagMapPage<SearchMapTagView, S
 
         @Override
         protected void dismissProgress() {
-            final SearchMapTagView model = (SearchMapTagView) ClientSearchMapPage.this.getModel();
+            final SearchMapTagView model = ClientSearchMapPage.this.getModel();
             model.persist();
             model.markChanged(256);
         }

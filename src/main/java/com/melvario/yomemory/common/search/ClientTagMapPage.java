@@ -68,7 +68,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
     protected void loadData() {
         // Status is read before super.loadData runs, so animation is turned off only when the
         // previous load ended NORMAL.
-        if (StatefulModel.LoadState.NORMAL == ((SearchResultMapPage) getModel()).getStatus()) {
+        if (StatefulModel.LoadState.NORMAL == getModel().getStatus()) {
             setAnimationEnabled(false);
         }
         super.loadData();
@@ -78,7 +78,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
     @Override
     protected void onLocateSucceeded(final Object extra) {
 
-        final ProviderLocation location = ((SearchResultMapPage) getModel()).getLocation();
+        final ProviderLocation location = getModel().getLocation();
         // An invalid location shows a toast and returns without calling super.onLocateSucceeded.
         if (ProviderLocation.isUsable(location)) {
             UiUtil.showToast(R.string.location_failed);
@@ -90,7 +90,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
             // Recenter on the location but keep the zoom the map currently has.
             final MapUpdate mapUpdate = new MapUpdate.MapUpdateBuilder().setCenter(location).
                     setZoom(position.getZoom()).build();
-            final MapTangramModel mapModel = (MapTangramModel) fragment.getModel();
+            final MapTangramModel mapModel = fragment.getModel();
             mapModel.setCameraUpdate(mapUpdate);
         }
         super.onLocateSucceeded(extra);
@@ -103,7 +103,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
 
     @Override
     protected Map<EncryptedBook, List<DynamicObject>> loadFolderData(@NonNull final YoClass clazz) {
-        final SearchResultMapPage self = (SearchResultMapPage) getModel();
+        final SearchResultMapPage self = getModel();
         // Results are cached per class. A hit returns without opening any book.
         Map<EncryptedBook, List<DynamicObject>> result = self.getDataByKey(clazz);
         if (result != null) {
@@ -111,7 +111,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
         } else {
             result = new HashMap<>();
         }
-        final BookSelection filter = ((SearchResultMapPage) getModel()).getPickState().getSelection();
+        final BookSelection filter = getModel().getPickState().getSelection();
         for (final Long bookId : filter.getSelectedIds()) {
             final EncryptedBook book = filter.getBook(bookId);
             try {
@@ -143,7 +143,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
 
         @Override
         protected void dismissProgress() {
-            final SearchResultMapPage model = (SearchResultMapPage) ClientTagMapPage.this.getModel();
+            final SearchResultMapPage model = ClientTagMapPage.this.getModel();
             final TagTypeShowNode tagNode = model.getSelectedTag();
             // The load fails only when there is no tag node and the pick state has no books
             // either.
@@ -183,9 +183,9 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
             // Counts keyed by tag node and book id, e.g. 2 selected books and 3 tag nodes give 6
             // entries.
             final DoubleKeyMap<TagTypeShowNode, Long, Integer> result = new DoubleKeyMap<>();
-            final TagPickModel model = ((SearchResultMapPage) ClientTagMapPage.this.getModel()).getPickState()
+            final TagPickModel model = ClientTagMapPage.this.getModel().getPickState()
                     .getTagFilter();
-            final BookSelection selection = ((SearchResultMapPage) ClientTagMapPage.this.getModel())
+            final BookSelection selection = ClientTagMapPage.this.getModel()
                     .getPickState().getSelection();
             // Contexts are opened for every selected book. Failures here are not caught.
             for (final EncryptedBook book : selection.getBooksById().values()) {

@@ -158,7 +158,7 @@ public abstract class BookParseService<M extends ParseParams> extends
             }
             // Every 1000 points, the batch is closed with true, reopened, and progress is posted.
             if (1000 <= batchCount) {
-                ((PointInserter) getInserter()).close(true);
+                getInserter().close(true);
                 getInserter().open();
                 postProcess();
                 batchCount = 0;
@@ -229,7 +229,7 @@ public abstract class BookParseService<M extends ParseParams> extends
          * itself is kept.
          */
         protected void finish(boolean success) {
-            ((PointInserter) getInserter()).close(success);
+            getInserter().close(success);
             pointCount = 0;
             batchCount = 0;
             startTime = 0;

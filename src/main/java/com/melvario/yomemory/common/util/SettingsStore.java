@@ -157,7 +157,7 @@ public class SettingsStore {
             }
 
             public final V parse(@Nullable String value) {
-                return (V) EnumLookup.parseEnum(value, defaultValue);
+                return EnumLookup.parseEnum(value, defaultValue);
             }
 
             public final String format(@NonNull V value) {

@@ -161,7 +161,7 @@ public class RendererPreview extends View {
         final PageRendererConfig pageConfig = layerConfig.getView();
 
         // re-calculate the bound
-        AttrRendererConfig attrConfig = (AttrRendererConfig) pageConfig.getAttrRendererConfigs().get(attrIndex);
+        AttrRendererConfig attrConfig = pageConfig.getAttrRendererConfigs().get(attrIndex);
         // Copies are made so the config's own bound is never changed. Left and top are widened by
         // 1 before scaling.
         final RectF originalBound = new RectF(attrConfig.getBound());
