@@ -196,7 +196,7 @@ public class PageTypeV3 extends PageType {
         // The content is a snapshot of the default class with its time set to the start of
         // beginDay.
         final DynamicObject content = info.appInfo.buildSnapshot();
-        ((TimeAddon)info.parent.value).writeValue(content, beginDay);
+        info.parent.value.writeValue(content, beginDay);
         final com.melvario.yomemory.v3.book.BookPage record = new com.melvario.yomemory.v3.book.BookPage(
                 new BookPage(bookAccessor.getBook().getSequence(),
                         title), content);
@@ -466,7 +466,7 @@ public class PageTypeV3 extends PageType {
                 if (info != null
                         && DynamicObject.class.isInstance(page.getContent())) {
                     final DynamicObject content = (DynamicObject)page.getContent();
-                    if (((YoClass)content.getObject().getEntity()).equals(info.appInfo)) {
+                    if (content.getObject().getEntity().equals(info.appInfo)) {
                         final List<ObjectKey> objectKeys = relations
                                 .findRelatedObjectsByRef(content);
                         if (objectKeys.isEmpty() || objectKeys.size() == 1) {
@@ -528,7 +528,7 @@ public class PageTypeV3 extends PageType {
                     final String name = AttributeHelper.getDisplayValue((DynamicObject)holder);
                     if (!exists.hasRowWith(PageTable.title, name))
                         return name;
-                    pageType = DrawableFactory.resolve(((YoClass)((DynamicObject)holder).getObject().getEntity()).getNameDesc()) + '-' + name;
+                    pageType = DrawableFactory.resolve(((DynamicObject)holder).getObject().getEntity().getNameDesc()) + '-' + name;
                     if (!exists.hasRowWith(PageTable.title, pageType))
                         return pageType;
                     title = pageType;
@@ -646,7 +646,7 @@ public class PageTypeV3 extends PageType {
         // For documents the type and ids come from the page record; for dynamic content they come
         // from the content object.
         if (ObjectType.BOOK_DOCUMENT.equals(holder.getObject().getEntity())) {
-            args.putString("type", ((ObjectType)bookPage.getObject().getEntity()).getCode());
+            args.putString("type", bookPage.getObject().getEntity().getCode());
             args.putLong("gid", bookPage.getObject().getSequence());
             args.putLong("id", bookPage.getObject().getId());
             args.putString("title", bookPage.getTitle());
@@ -658,7 +658,7 @@ public class PageTypeV3 extends PageType {
         } else {
             final DynamicObject object = (DynamicObject)holder;
 
-            args.putString("type", ((YoClass)object.getObject().getEntity()).getCode());
+            args.putString("type", object.getObject().getEntity().getCode());
             args.putLong("gid", object.getObject().getSequence());
             args.putLong("id", object.getObject().getId());
 

@@ -704,8 +704,8 @@ public class V2ToV3Upgrader extends BookBackup {
 
             hotelRef.setAttribute(hotel.refAttr.getCode(), UrlUtil.buildObjectUrl(book, hotelObj));
 
-            final PositionAddon hotelPositionAddon = (PositionAddon) ((YoClass) hotelObj
-                    .getObject().getEntity()).findAddon("Position");
+            final PositionAddon hotelPositionAddon = (PositionAddon) hotelObj
+                    .getObject().getEntity().findAddon("Position");
             Position3D hotelPosition;
             if (null != hotelPositionAddon) {
                 // The hotel's position is parsed, written back through its addon and saved, so it

@@ -192,9 +192,9 @@ public class V3ToV4Updater extends BookBackup {
         // create each enum table and migrate the old rows into it
         Map<YoClass, DynamicTable> classMap = dbManager.getTable(ClassTableManager.class).getClassMap();
         for (java.util.Map.Entry<YoClass, DynamicTable> entry : classMap.entrySet()) {
-            DynamicTable enumTable = (DynamicTable) entry.getValue();
+            DynamicTable enumTable = entry.getValue();
             dbManager.createTableIfMissing(enumTable);
-            DynamicTable oldEnumTable = (DynamicTable) oldEnums.get(entry.getKey());
+            DynamicTable oldEnumTable = oldEnums.get(entry.getKey());
             if (oldEnumTable != null) {
                 TableNames.migrateTable(dbManager, oldEnumTable, enumTable);
             }
@@ -209,9 +209,9 @@ public class V3ToV4Updater extends BookBackup {
         // create each addon table and migrate the old rows into it
         Map<String, AddonObjectTable> addonTables = dbManager.getTable(AddonTableManager.class).getAddonTables();
         for (java.util.Map.Entry<String, AddonObjectTable> entry : addonTables.entrySet()) {
-            AddonObjectTable listTable = (AddonObjectTable) entry.getValue();
+            AddonObjectTable listTable = entry.getValue();
             dbManager.createTableIfMissing(listTable);
-            AddonObjectTable oldListTable = (AddonObjectTable) oldLists.get(entry.getKey());
+            AddonObjectTable oldListTable = oldLists.get(entry.getKey());
             if (oldListTable != null) {
                 TableNames.migrateTable(dbManager, oldListTable, listTable);
             }
@@ -287,7 +287,7 @@ public class V3ToV4Updater extends BookBackup {
         BookDbManager dbManager = context.getDbManagerV4();
         dbManager.startTransaction();
         try {
-            RatingObjectTable ratingObjectTable = (RatingObjectTable) dbManager.getTable(com.melvario.yomemory.v2.book.rating.RatingDao.class).getTable();
+            RatingObjectTable ratingObjectTable = dbManager.getTable(com.melvario.yomemory.v2.book.rating.RatingDao.class).getTable();
             TableManager.Deleter deleter = new TableManager.Deleter();
             // the reopened context reads, so the format 4 rating table is made here
             dbManager.createTableIfMissing(dbManager.getTable(RatingDao.class).getTable());
@@ -303,7 +303,7 @@ public class V3ToV4Updater extends BookBackup {
                     .addColumn(RatingObjTable.ratingStar)
                     .addColumn(RatingObjTable.ratingSimple)
                     .addColumn(RatingObjTable.showOrder);
-            AddonDefineTable addonDefineTable = (AddonDefineTable) dbManager.getTable(AddonTableManager.class).getTable();
+            AddonDefineTable addonDefineTable = dbManager.getTable(AddonTableManager.class).getTable();
             // Distinct addon codes. A code with no addon table is skipped.
             List<String> hostType = new TableManager.Querier().selectRaw(dbManager, new SelectBase.TableSelect((TableDefinition) addonDefineTable).distinct().addColumns(new ColumnDef[]{AddonDefineTable.addonCode}).build(dbManager), new CursorReader.ListReader(addonDefineTable) {
                 @Override

@@ -72,7 +72,7 @@ public class AttrViewHolderFactoryV2 extends AttrBoxBuilder<BookAccessor> {
                                                                      RatingAttr duration) {
 
         return new MultiTypeAdapter.ViewTypeItem<>(AttrTitleViewHolder.class,
-                new AttrItem.StringAttr(DrawableFactory.resolve(((BaseAddon) addon.getObject().getEntity())
+                new AttrItem.StringAttr(DrawableFactory.resolve(addon.getObject().getEntity()
                         .getNameDesc()), ""));
     }
 

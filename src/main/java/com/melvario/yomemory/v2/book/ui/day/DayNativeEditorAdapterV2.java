@@ -289,7 +289,7 @@ public class DayNativeEditorAdapterV2
          */
         @Override
         protected void onBindItem(FileBookItem item) {
-            ((ImageTangramModel) ((ImageTangram) getContent()).getModelDirect())
+            ((ImageTangramModel) getContent().getModelDirect())
                     .setEditMode(true);
         }
     }

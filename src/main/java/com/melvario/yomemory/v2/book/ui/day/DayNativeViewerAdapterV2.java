@@ -225,7 +225,7 @@ public class DayNativeViewerAdapterV2 extends RecyclerListController<Object, Bas
          */
         @Override
         protected void onBindItem(FileBookItem item) {
-            ((ImageTangramModel) ((ImageTangram) getContent()).getModelDirect())
+            ((ImageTangramModel) getContent().getModelDirect())
                     .setEditMode(false);
         }
     }

@@ -50,7 +50,7 @@ public class DayStructEditorViewV2 extends
             final List<ControllerLauncher> list = new ArrayList<>(4);
 
             final BookAccessor book = manager.getBook();
-            final EditableDayPage<BookPage> editor = (EditableDayPage<BookPage>)DayStructEditorViewV2.this
+            final EditableDayPage<BookPage> editor = DayStructEditorViewV2.this
                     .getModel();
             // The document, diary, stat and track pages share this editable copy. The rating
             // launcher gets the original model.

@@ -171,7 +171,7 @@ public class DayNativeEditorAdapter extends
          */
         @Override
         protected void onBindItem(FileBookItem data) {
-            ((ImageTangramModel) ((ImageTangram) getContent()).getModel()).setEditMode(true);
+            ((ImageTangramModel) getContent().getModel()).setEditMode(true);
         }
     }
 }

@@ -169,7 +169,7 @@ public class DayNativeViewerAdapter extends RecyclerListController<Object, BaseD
          */
         @Override
         protected void onBindItem(FileBookItem data) {
-            ((ImageTangramModel) ((ImageTangram) getContent()).getModel()).setEditMode(false);
+            ((ImageTangramModel) getContent().getModel()).setEditMode(false);
         }
     }
 }

@@ -64,7 +64,7 @@ public class DayStructEditorBody extends
             final List<ControllerLauncher> entries = new ArrayList<>(4);
             final BookAccessor book = view.getBook();
             final BaseDayPage.EditableDayPage<BookPage> day =
-                    (BaseDayPage.EditableDayPage<BookPage>) DayStructEditorBody.this.getModel();
+                    DayStructEditorBody.this.getModel();
             final BaseDayPage.EditableDayPage<BookPage> editable = day.toEditable();
             // Only the NORMAL, NEED_LOAD and LOADING states produce pages; any other state returns
             // an empty list.
@@ -83,7 +83,7 @@ public class DayStructEditorBody extends
                 final ControllerLauncher.Builder launcherBuilder = new ControllerLauncher.Builder<>();
                 // The entity must be a YoClass, or this cast throws. Its name description becomes
                 // the page argument.
-                launcherBuilder.setArgumentsByName(DrawableFactory.resolve(((YoClass) object.getObject().getEntity()).getNameDesc()));
+                launcherBuilder.setArgumentsByName(DrawableFactory.resolve(object.getObject().getEntity().getNameDesc()));
                 launcherBuilder.setControllerClass(TagAttrEditPage.class);
                 final TagDetailModel.TagDetailEditorModel model = new TagDetailModel.TagDetailEditorModel(true, day.getBookId(),
                         object, day.objectCache, day.getRoute(), day.getTrackOptions(), null);

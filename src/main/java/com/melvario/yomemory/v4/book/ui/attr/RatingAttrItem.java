@@ -20,7 +20,7 @@ class RatingAttrItem extends AttrItem<AddonObject> {
 
     RatingAttrItem(@NonNull AddonObject enumObject, @Nullable RatingAttr rating) {
         // The enum object's entity must be a BaseAddon.
-        super(DrawableFactory.resolve(((BaseAddon) enumObject.getObject().getEntity()).getNameDesc()),
+        super(DrawableFactory.resolve(enumObject.getObject().getEntity().getNameDesc()),
               enumObject);
         this.rating = rating;
     }

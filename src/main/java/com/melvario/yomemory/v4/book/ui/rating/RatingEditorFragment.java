@@ -474,7 +474,7 @@ public class RatingEditorFragment
 
         @Override
         protected void selectItem(@NonNull RatingEditorPageV4 owner, int clickedId) {
-            RatingAttr rating = (RatingAttr) getCurrentItem();
+            RatingAttr rating = getCurrentItem();
             if (rating != null && rating.getAttrCode() != null) {
                 owner.editAttribute(rating.getAttrCode(), clickedId);
             }

@@ -103,7 +103,7 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
     void editAttribute(@NonNull final String code, final int resultCode) {
         final RatingEditorModel model = (RatingEditorModel) getControllerModel();
 
-        RatingAttr attrPlain = (RatingAttr) model.getAttrRating().get(code);
+        RatingAttr attrPlain = model.getAttrRating().get(code);
         // No rating exists yet for this code, so an empty one is created and registered in the
         // model so that saveValue can find it. The show order falls back to 0 when no config is
         // found or the config has no such attribute.
@@ -127,7 +127,7 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
                     private void saveValue(String value) {
                         // Reads the model again rather than the captured attrPlain, and returns
                         // silently if the code has gone.
-                        RatingAttr oldAttr = (RatingAttr) model.getAttrRating().get(code);
+                        RatingAttr oldAttr = model.getAttrRating().get(code);
                         if (oldAttr == null) {
                             return;
                         }

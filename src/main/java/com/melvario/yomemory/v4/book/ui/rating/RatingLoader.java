@@ -102,7 +102,7 @@ public class RatingLoader {
             DynamicObject entry = (DynamicObject) holder;
             String pageTitle = context.getString(R.string.common_entry_pattern,
                     TagUtils.getDisplayName(context, entry),
-                    ((BaseAddon) addon.getObject().getEntity()).getNameDesc().resolve(context));
+                    addon.getObject().getEntity().getNameDesc().resolve(context));
             model.setPageTitle(pageTitle);
         }
         RatingConfigManager configManager = (RatingConfigManager) book.getBookFile();
