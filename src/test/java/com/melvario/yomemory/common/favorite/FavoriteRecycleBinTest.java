@@ -44,7 +44,7 @@ public class FavoriteRecycleBinTest {
 
         final FragmentActivity screen = (FragmentActivity) SharedScreens.launch("yomemory://ui/obj_fav_recycle_bin");
         final ObjectFavoriteRecycleBinPage page = SharedScreens.page(screen, R.id.basic_content);
-        final FavoriteList list = (FavoriteList) page.getModel();
+        final FavoriteList list = page.getModel();
         assertEquals(1, list.getObjectFavorite().size());
 
         page.loadAllData();

@@ -45,7 +45,7 @@ public class ObjectFavoritePagesTest {
         final FragmentActivity screen = (FragmentActivity) SharedScreens.launch("yomemory://ui/obj_fav_list");
         final ObjectFavoriteListPage page = (ObjectFavoriteListPage) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.basic_content);
-        assertEquals(StatefulModel.LoadState.EMPTY, ((FavoriteList) page.getModel()).getStatus());
+        assertEquals(StatefulModel.LoadState.EMPTY, page.getModel().getStatus());
         assertTrue(dao.findAll().isEmpty());
         assertTrue(SharedScreens.texts(screen).contains("收藏"));
     }
@@ -96,7 +96,7 @@ public class ObjectFavoritePagesTest {
         favourite(book, "35");
         final Activity list = SharedScreens.settle(SharedScreens.launch("yomemory://ui/obj_fav_list"));
         final ObjectFavoriteListPage page = SharedScreens.page(list, R.id.basic_content);
-        final List<FavoriteItem> shown = ((FavoriteList) page.getModel()).getObjectFavorite();
+        final List<FavoriteItem> shown = page.getModel().getObjectFavorite();
         favourite(book, "120");
         page.lock.writeLock().lock();
         try {

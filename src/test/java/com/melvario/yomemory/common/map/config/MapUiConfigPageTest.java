@@ -58,7 +58,7 @@ public class MapUiConfigPageTest {
     }
 
     private static MapTangramView mapView(MapUiConfigPage page) {
-        return (MapTangramView) page.getMapBox().getContentView();
+        return page.getMapBox().getContentView();
     }
 
     /**
@@ -152,7 +152,7 @@ public class MapUiConfigPageTest {
     private static void pick(MapUiConfigPage page, MapLayerType type) throws Exception {
         ((MapUiConfigView) page.getControllerView()).openMapTypePicker();
         ShadowLooper.idleMainLooper();
-        final MapTypePickDialog dialog = (MapTypePickDialog) ((FragmentActivity) page.getActivity())
+        final MapTypePickDialog dialog = (MapTypePickDialog) page.getActivity()
                 .getSupportFragmentManager().findFragmentByTag("changeMapType");
         ((PickSelection<String>) (Object) dialog.getPickState()).setSelected(type.getKey(), true);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

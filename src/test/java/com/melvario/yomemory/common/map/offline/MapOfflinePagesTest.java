@@ -111,8 +111,8 @@ public class MapOfflinePagesTest {
 
             final MapOfflinePage<Integer, ?, BaiduCity, ?, ?> page = SharedScreens.page(screen, R.id.basic_content);
             page.postRemoveEvent(hangzhou);
-            assertNull(((com.baidu.mapapi.map.offline.MKOfflineMap) ((com.melvario.yomemory.common.map.offline
-                    .baidu.BaiduMoManager) manager).getOfflineMap()).getUpdateInfo(hangzhou.getKey()));
+            assertNull(((com.melvario.yomemory.common.map.offline
+                    .baidu.BaiduMoManager) manager).getOfflineMap().getUpdateInfo(hangzhou.getKey()));
             assertSame(DownloadState.NOT_DOWNLOAD, hangzhou.getDownloadState());
         } finally {
             service.destroy();

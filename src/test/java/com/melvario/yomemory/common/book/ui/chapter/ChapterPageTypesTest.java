@@ -42,7 +42,7 @@ public class ChapterPageTypesTest {
         final FragmentActivity chapters = TagPhotoBook.open("book_chapter_edit");
         final BookChapterEditorPage page = TagPhotoBook.page(chapters);
         // the chapter, made before the editor opened, is the book's root page: the list's one row
-        assertEquals(1, ((ChapterEditModel) page.getModel()).getNodeList().size());
+        assertEquals(1, page.getModel().getNodeList().size());
         final List<PageType.PageTypeInfo> types = book.getPageStore().getPageTypes();
         assertEquals("日记", types.get(1).getName());
 

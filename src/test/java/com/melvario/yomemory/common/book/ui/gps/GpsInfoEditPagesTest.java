@@ -114,7 +114,7 @@ public class GpsInfoEditPagesTest {
         TagPhotoBook.idle();
         position.findViewById(R.id.location_attribute_altitude).performClick();
         TagPhotoBook.idle();
-        final AlertDialog dialog = (AlertDialog) ((DialogFragment) ((Fragment) TagPhotoBook.page(position))
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) TagPhotoBook.page(position)
                 .getFragmentManager().findFragmentByTag("TextInputDialog")).getDialog();
         ((TextInputLayout) dialog.findViewById(R.id.text_input_layout)).getEditText().setText("123");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

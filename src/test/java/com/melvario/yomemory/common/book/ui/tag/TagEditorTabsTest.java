@@ -133,7 +133,7 @@ public class TagEditorTabsTest {
     public void aNewObjectTakesItsOwnersTime() {
         final FragmentActivity page = TagPhotoBook.open("tag_attr_edit", "mode", "NEW", "type", "hike",
                 "owner", UrlUtil.buildObjectUrl(book.getBook(), hike));
-        final DynamicObject made = ((TagEditFragment) ((TagAttrEditPage) TagPhotoBook.page(page)).getModel()).getObject();
+        final DynamicObject made = ((TagAttrEditPage) TagPhotoBook.page(page)).getModel().getObject();
         assertEquals(hike.getAddonObject("Time").getValues(), made.getAddonObject("Time").getValues());
     }
 }
