@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.melvario.model.DrawableFactory;
-import org.melvario.model.YoClass;
 import org.melvario.mvc.ModelHost;
 import org.melvario.mvc.ModelView;
 import org.melvario.ui.TextHighlighter;

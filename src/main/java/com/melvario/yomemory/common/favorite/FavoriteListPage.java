@@ -42,8 +42,6 @@ import java.util.Map;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.melvario.model.DynamicObject;
-import org.melvario.model.YoClass;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model;
 import org.melvario.util.ThreadMode2;

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.YomApp;
-import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.context.BookInstaller;

@@ -22,7 +22,6 @@ import com.melvario.yomemory.common.map.BaseMapController;
 import com.melvario.yomemory.common.map.MapProjection;
 import com.melvario.yomemory.common.map.MapTangramFragment;
 import com.melvario.yomemory.common.map.MapTangramModel;
-import com.melvario.yomemory.common.map.MapTangramView;
 import com.melvario.yomemory.common.map.position.MapBound;
 import com.melvario.yomemory.common.map.position.MapUpdate;
 import com.melvario.yomemory.common.map.position.TimedMapPosition;

@@ -20,7 +20,6 @@ import com.melvario.yomemory.common.config.SwitchSetting;
 import com.melvario.yomemory.common.map.MapButtons;
 import com.melvario.yomemory.common.map.MapConfig;
 import com.melvario.yomemory.common.map.MapTangramFragment;
-import com.melvario.yomemory.common.map.MapTangramView;
 import com.melvario.yomemory.common.map.layer.base.MapTypePickDialog;
 import com.melvario.yomemory.common.map.position.MapButtonLayout;
 import com.melvario.yomemory.common.ui.AnimatedFloat;

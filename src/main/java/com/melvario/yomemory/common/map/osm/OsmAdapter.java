@@ -13,7 +13,6 @@ import com.melvario.yomemory.common.map.BaseMapController;
 import com.melvario.yomemory.common.map.MapProjection;
 import com.melvario.yomemory.common.map.MapTangramFragment;
 import com.melvario.yomemory.common.map.MapTangramModel;
-import com.melvario.yomemory.common.map.MapTangramView;
 import com.melvario.yomemory.common.map.TileUrlProvider;
 import com.melvario.yomemory.common.map.layer.base.MapGroundType;
 import com.melvario.yomemory.common.map.position.MapBound;

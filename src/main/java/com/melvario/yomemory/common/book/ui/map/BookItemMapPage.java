@@ -28,7 +28,6 @@ import com.melvario.yomemory.common.map.MapJumper;
 import com.melvario.yomemory.common.map.MapOverlayFactory;
 import com.melvario.yomemory.common.map.MapTangramFragment;
 import com.melvario.yomemory.common.map.MapTangramModel;
-import com.melvario.yomemory.common.map.MapTangramView;
 import com.melvario.yomemory.common.map.UpdatePolicy;
 import com.melvario.yomemory.common.map.layer.EntityLayer;
 import com.melvario.yomemory.common.map.layer.ItemFilter.SelectionFilter;

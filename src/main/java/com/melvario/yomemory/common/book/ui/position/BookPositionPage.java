@@ -29,7 +29,6 @@ import org.melvario.location.PositionAddon;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.MutableObject.MutableObjectHolder;
-import org.melvario.model.YoClass;
 import org.melvario.util.CollectionUtils;
 
 /**

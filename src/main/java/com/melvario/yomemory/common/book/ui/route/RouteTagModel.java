@@ -9,7 +9,6 @@ import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.book.ui.tag.detail.TagDetailModel;
 
 import org.melvario.model.DynamicObject;
-import org.melvario.model.YoClass;
 
 /**
  * Tag detail model for a route object. The route URL is read and written through the entity's

@@ -15,7 +15,6 @@ import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.TaggedData;
 import com.melvario.yomemory.common.book.gps.FileTableManager;
 import com.melvario.yomemory.common.book.ui.day.BaseDayPage.EditableDayPage;
-import com.melvario.yomemory.common.book.ui.tangram.ImageTangram;
 import com.melvario.yomemory.common.book.ui.tangram.ImageTangramModel;
 import com.melvario.yomemory.common.book.ui.tag.TagListFragment;
 import com.melvario.yomemory.common.book.ui.tag.TagListModel;

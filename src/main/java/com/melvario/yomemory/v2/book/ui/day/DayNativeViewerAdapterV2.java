@@ -12,7 +12,6 @@ import com.melvario.yomemory.common.book.FileBookItem;
 import com.melvario.yomemory.common.book.PhotoBookItem;
 import com.melvario.yomemory.common.book.TaggedData;
 import com.melvario.yomemory.common.book.ui.day.BaseDayPage;
-import com.melvario.yomemory.common.book.ui.tangram.ImageTangram;
 import com.melvario.yomemory.common.book.ui.tangram.ImageTangramModel;
 import com.melvario.yomemory.common.book.ui.tag.TagListFragment;
 import com.melvario.yomemory.common.book.ui.tag.TagListModel;

@@ -20,7 +20,6 @@ import org.melvario.model.Entity;
 import org.melvario.model.ObjectDescriptor;
 import org.melvario.model.TimedKey;
 import org.melvario.addon.AddonObject;
-import org.melvario.addon.BaseAddon;
 import org.melvario.mvc.Flagged;
 
 public class RatingLoader {

@@ -15,7 +15,6 @@ import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
 import com.melvario.yomemory.common.book.ui.tag.edit.TagAttrEditPage;
-import com.melvario.yomemory.common.book.ui.tag.edit.TagEditFragment;
 import com.melvario.yomemory.common.util.UrlUtil;
 
 import java.util.Arrays;

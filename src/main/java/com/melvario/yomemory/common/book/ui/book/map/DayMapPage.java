@@ -21,7 +21,6 @@ import com.melvario.yomemory.common.book.ui.LayerActionHelper;
 import com.melvario.yomemory.common.map.MapRouteState;
 import com.melvario.yomemory.common.map.MapTangramFragment;
 import com.melvario.yomemory.common.map.MapTangramModel;
-import com.melvario.yomemory.common.map.MapTangramView;
 import com.melvario.yomemory.common.map.layer.EntityLayer;
 import com.melvario.yomemory.common.map.layer.LayerItem;
 import com.melvario.yomemory.common.map.layer.StyledLayerItem;

@@ -12,7 +12,6 @@ import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode;
 import com.melvario.yomemory.common.book.ui.map.tag.SingleBookTagMapPage;
 import com.melvario.yomemory.common.book.ui.tag.TagCache;
 import com.melvario.yomemory.common.map.MapTangramFragment;
-import com.melvario.yomemory.common.map.MapTangramModel;
 import com.melvario.yomemory.common.map.position.MapBound;
 import com.melvario.yomemory.common.map.position.MapUpdate;
 import com.melvario.yomemory.common.map.position.TimedMapPosition;

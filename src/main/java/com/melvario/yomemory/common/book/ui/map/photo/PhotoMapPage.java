@@ -15,7 +15,6 @@ import com.melvario.yomemory.common.book.ui.tag.node.TagTypeShowNode.Node;
 import com.melvario.yomemory.common.book.ui.map.BookItemMapPage;
 import com.melvario.yomemory.common.book.ui.map.MapPageOptions;
 import com.melvario.yomemory.common.map.MapTangramFragment;
-import com.melvario.yomemory.common.map.MapTangramModel;
 import com.melvario.yomemory.common.map.layer.EntityLayer;
 import com.melvario.yomemory.common.map.layer.ItemFilter;
 import com.melvario.yomemory.common.map.layer.marker.BookItemMarker;

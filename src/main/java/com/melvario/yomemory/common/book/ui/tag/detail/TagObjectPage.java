@@ -17,7 +17,6 @@ import org.melvario.geom.Bound3D;
 import org.melvario.model.DrawableDescriptor;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.Message2;
-import org.melvario.model.YoClass;
 import org.melvario.mvc.FragmentView;
 import org.melvario.mvc.Model.LoadState;
 import org.melvario.util.LogUtil;

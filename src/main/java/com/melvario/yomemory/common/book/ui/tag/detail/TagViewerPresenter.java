@@ -23,7 +23,6 @@ import java.util.Map;
 import org.melvario.model.DrawableFactory;
 import org.melvario.model.DynamicObject;
 import org.melvario.model.Message2;
-import org.melvario.model.YoClass;
 import org.melvario.mvc.Model.BaseEvent;
 import org.melvario.mvc.Model.LoadState;
 import org.melvario.ui.ControllerLauncher;

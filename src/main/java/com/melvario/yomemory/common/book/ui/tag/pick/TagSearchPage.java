@@ -17,7 +17,6 @@ import org.melvario.db.ClosedDatabaseException;
 import org.melvario.dynamic.YoObjectHelper;
 import org.melvario.model.AttributeHelper;
 import org.melvario.model.DynamicObject;
-import org.melvario.model.YoClass;
 import org.melvario.mvc.Model;
 import org.melvario.mvc.StatefulModel;
 import org.melvario.net.UrlBuilder;
