@@ -149,7 +149,6 @@ abstract public class ViewController<M extends ViewModel, V extends ViewComponen
         return this.view;
     }
 
-    @SuppressWarnings("unchecked")
     public void initView(final Bundle savedInstanceState) {
         this.view = this.createMvcView();
     }
