@@ -161,7 +161,7 @@ public class ProviderLocation extends TimedLocation {
      * @param location coord location
      * @return true if the location is null, {@link #NULL} or has null coordinates
      */
-    public static boolean isUsable(ProviderLocation location) {
+    public static boolean isUnusable(ProviderLocation location) {
         if (location == null || NULL == location ||
                 NULL.equals(location)) {
             return true;
@@ -201,7 +201,7 @@ public class ProviderLocation extends TimedLocation {
             // Accuracy -1 makes hasAccuracy false. The provider is always GPS.
             return new ProviderLocation(provider, -1, time, latitude, longitude, altitude);
         } else {
-            // No GPS: the time stays, with null coordinates (isUsable tells them apart).
+            // No GPS: the time stays, with null coordinates (isUnusable tells them apart).
             return new ProviderLocation(provider, -1, time, 0, 0, 0);
         }
     }

@@ -143,7 +143,7 @@ public class SampleTrackData {
                     .getTable(TrackObjTableManager.class);
             for (GpsItem gpsItem : t.listAll()) {
                 ProviderLocation location = gpsItem.getBeginLocation();
-                if (ProviderLocation.isUsable(location)) {
+                if (ProviderLocation.isUnusable(location)) {
                     continue;
                 }
                 locations.add(location);

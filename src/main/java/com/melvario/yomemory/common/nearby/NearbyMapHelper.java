@@ -40,7 +40,7 @@ class NearbyMapHelper {
                 return null;
             }
             final ProviderLocation location = model.getLocation();
-            if (ProviderLocation.isUsable(location)) {
+            if (ProviderLocation.isUnusable(location)) {
                 UiUtil.showToast(R.string.location_failed);
                 return null;
             }

@@ -80,7 +80,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
 
         final ProviderLocation location = getModel().getLocation();
         // An invalid location shows a toast and returns without calling super.onLocateSucceeded.
-        if (ProviderLocation.isUsable(location)) {
+        if (ProviderLocation.isUnusable(location)) {
             UiUtil.showToast(R.string.location_failed);
             return;
         }

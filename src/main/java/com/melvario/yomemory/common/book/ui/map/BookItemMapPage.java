@@ -206,9 +206,9 @@ public abstract class BookItemMapPage
         final M mapPage = getModel();
         // Only AUTO mode starts locating during load.
         if (UpdatePolicy.AUTO == mapPage.getLocateMode()) {
-            if (ProviderLocation.isUsable(mapPage.getLocation())) {// only used for UpdatePolicy==AUTO
+            if (ProviderLocation.isUnusable(mapPage.getLocation())) {// only used for UpdatePolicy==AUTO
                 ProviderLocation cache = startLocation("INIT", false);
-                if (cache != null && !ProviderLocation.isUsable(cache)) {
+                if (cache != null && !ProviderLocation.isUnusable(cache)) {
                     mapPage.setLocation(cache);
                 }
             }
@@ -356,7 +356,7 @@ public abstract class BookItemMapPage
         // In DISABLE mode the location overlay is left as it is.
         if (UpdatePolicy.DISABLE != mapPage.getLocateMode()) {
             final ProviderLocation location = mapPage.getLocation();
-            if (ProviderLocation.isUsable(location)) {
+            if (ProviderLocation.isUnusable(location)) {
                 tm.setLocationMode(MapOverlayFactory.LocationMode.DISABLE);
                 return;
             }
@@ -672,9 +672,9 @@ public abstract class BookItemMapPage
             for (PhotoBookItem photo : entry.getValue()) {
                 PhotoMarkerItem marker = mapPage.getPhotoMarker(book, photo);
                 if (marker == null) {
-                    // Only photos with a cached marker or a source that fails isUsable get a
+                    // Only photos with a cached marker or a usable source get a
                     // marker. New markers are not stored back in the model.
-                    if (ProviderLocation.isUsable(photo.getSource())) {
+                    if (ProviderLocation.isUnusable(photo.getSource())) {
                         continue;
                     }
                     marker = new PhotoMarkerItem(book, photo, true);

@@ -139,7 +139,7 @@ public class PhotoListEditorFragment extends RecyclerListController<PhotoBookIte
             } else {
                 nameView.setText(IsoTimeFormats.formatByFlags(item.getSource().getTime(), true, true));
             }
-            if (ProviderLocation.isUsable(item.getSource())) {
+            if (ProviderLocation.isUnusable(item.getSource())) {
                 locationView.setText(R.string.photo_stauts_NoLocation);
             } else {
                 locationView.setText(

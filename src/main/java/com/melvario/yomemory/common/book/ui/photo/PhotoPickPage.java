@@ -234,7 +234,7 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
         model.setInitialStatus(update);
         // The layers are cleared, and only a real position puts a single marker for this file.
         model.clearLayers();
-        if (!ProviderLocation.isUsable(position)) {
+        if (!ProviderLocation.isUnusable(position)) {
             PositionLayerItem layer = new PositionLayerItem.Builder()
                     .setTitle(path)
                     .setPosition(position)

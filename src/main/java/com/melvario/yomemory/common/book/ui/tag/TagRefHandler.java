@@ -292,7 +292,7 @@ public class TagRefHandler<CTRL extends FragmentController & BookScreen, OBJ ext
 
         if (LocationSource.class.isInstance(target)) {
             final LocationSource source = (LocationSource) target;
-            if (!ProviderLocation.isUsable(source.getSource())) {
+            if (!ProviderLocation.isUnusable(source.getSource())) {
                 final PositionAddon positionAddon = (PositionAddon) tag.getObject().getEntity()
                         .findAddon("Position");
                 if (null != positionAddon && !helper.saveAddon(tag, positionAddon.writeValue(tag,

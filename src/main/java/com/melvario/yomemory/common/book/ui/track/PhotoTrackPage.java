@@ -264,7 +264,7 @@ public class PhotoTrackPage extends BookDependentPage {
         if (getHostActivity() == null) {
             return;
         }
-        if (ProviderLocation.isUsable(item.getSource())) {
+        if (ProviderLocation.isUnusable(item.getSource())) {
             return;
         }
         query.addPhoto(item.getId(), item);

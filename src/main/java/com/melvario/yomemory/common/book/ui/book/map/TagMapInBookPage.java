@@ -146,7 +146,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
     protected void onLocateSucceeded(Object result) {
         final TypedTagMapPage page = getControllerModel();
         final ProviderLocation location = page.getLocation();
-        if (ProviderLocation.isUsable(location)) {
+        if (ProviderLocation.isUnusable(location)) {
             UiUtil.showToast(R.string.location_failed);
             return;
         }

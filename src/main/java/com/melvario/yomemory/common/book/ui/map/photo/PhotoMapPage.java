@@ -129,7 +129,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
         ProviderLocation location = model.getLocation();
         // With an unusable location the user sees a toast, and super.onLocateSucceeded is not
         // called.
-        if (ProviderLocation.isUsable(location)) {
+        if (ProviderLocation.isUnusable(location)) {
             UiUtil.showToast(R.string.location_failed);
             return;
         }
