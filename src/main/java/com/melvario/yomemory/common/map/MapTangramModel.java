@@ -165,7 +165,7 @@ public class MapTangramModel extends ViewModel {
             CollectionUtils.addCollectionItems(this.allLayer, layers);
 
             MapBound.MapBoundBuilder builder = new MapBound.MapBoundBuilder();
-            if (!MapBound.isValid(this.mapBound)) {
+            if (!MapBound.isUnusable(this.mapBound)) {
                 builder.includeBound(this.mapBound);
             }
 

@@ -213,7 +213,7 @@ public class AMapAdapter extends BaseMapController implements StateHandler {
             cameraAction = CameraUpdateFactory.zoomTo(newZoom);
         } else if (bound) {
             MapBound mapBound = mapUpdate.getBound();
-            if (MapBound.isValid(mapBound)) {
+            if (MapBound.isUnusable(mapBound)) {
                 return;
             }
             // The bounds are built from the two corner points with zero padding.

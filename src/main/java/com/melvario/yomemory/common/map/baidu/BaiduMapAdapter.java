@@ -607,7 +607,7 @@ public class BaiduMapAdapter extends BaseMapController implements StateHandler {
                 return;
             }
             MapBound b = action.getBound();
-            if (MapBound.isValid(b)) {
+            if (MapBound.isUnusable(b)) {
                 return;
             }
             // Both corners go through gpsToLatLng, so the bound is given in GPS coordinates and

@@ -256,7 +256,7 @@ public class GoogleMapAdapter extends BaseMapController implements OnMapReadyCal
             cameraUpdate = CameraUpdateFactory.zoomTo(update.getZoom());
         } else if (setBound) {
             final MapBound bounds = update.getBound();
-            if (MapBound.isValid(bounds) || this.projection == null)
+            if (MapBound.isUnusable(bounds) || this.projection == null)
                 // Preconditions
                 return;
             cameraUpdate = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(

@@ -179,8 +179,8 @@ public class OsmAdapter extends BaseMapController {
 
     private void zoomToBound(long duration, @NonNull MapUpdate mapUpdate) {
         MapBound bound = mapUpdate.getBound();
-        // isValid is true for null, NULL or unusable bounds, so those leave the camera unchanged.
-        if (MapBound.isValid(bound)) {
+        // Null, NULL or unusable bounds leave the camera unchanged.
+        if (MapBound.isUnusable(bound)) {
             return;
         }
         BoundingBox box = new BoundingBox(

@@ -64,7 +64,7 @@ public class MapBound extends Bound3D<Double> implements Serializable {
     }
 
     // true when the bound is null, NULL or does not describe a usable area
-    public static boolean isValid(@Nullable MapBound bound) {
+    public static boolean isUnusable(@Nullable MapBound bound) {
         return bound == null || NULL == bound ||
                 !(isUsable(bound.getYMin(), bound.getXMin()) &&
                         isUsable(bound.getYMax(), bound.getXMax()) &&
@@ -126,8 +126,8 @@ public class MapBound extends Bound3D<Double> implements Serializable {
 
     @Override
     public String toString() {
-        // isValid is true for unusable bounds, so those print as an empty MapBound3D{}.
-        return isValid(this) ? "MapBound3D{}" : "MapBound3D{" +
+        // Unusable bounds print as an empty MapBound3D{}.
+        return isUnusable(this) ? "MapBound3D{}" : "MapBound3D{" +
                 "axis=" + getAxis() +
                 ", x=" + getXRange() +
                 ", y=" + getYRange() +
@@ -249,7 +249,7 @@ public class MapBound extends Bound3D<Double> implements Serializable {
 
         @Override
         public Bound3D<Double> empty() {
-            // An empty builder yields the shared NULL instance, which isValid reports as unusable.
+            // An empty builder yields the shared NULL instance, which isUnusable reports.
             return MapBound.NULL;
         }
 

@@ -37,7 +37,7 @@ public class TimedMapPosition extends MapPosition {
 
     // true when the state is null or both its center and its bound are unusable
     public static boolean isValid(TimedMapPosition mapState) {
-        return mapState == null || (!Position2D.isValid(mapState.getCenter()) && MapBound.isValid(mapState.getBound()));
+        return mapState == null || (!Position2D.isValid(mapState.getCenter()) && MapBound.isUnusable(mapState.getBound()));
     }
 
     @Override

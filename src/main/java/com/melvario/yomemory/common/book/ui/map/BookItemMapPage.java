@@ -453,9 +453,9 @@ public abstract class BookItemMapPage
                 boundBuilder = fillShowData();
                 mapBox.getModel().markLayerChange();
             }
-            // A builder from this call is returned only when MapBound.isValid rejects its bound;
+            // A builder from this call is returned only when its bound is usable;
             // otherwise mapData is returned.
-            if (boundBuilder != null && !MapBound.isValid(boundBuilder.build())) {
+            if (boundBuilder != null && !MapBound.isUnusable(boundBuilder.build())) {
                 return boundBuilder;
             }
             return mapData;
