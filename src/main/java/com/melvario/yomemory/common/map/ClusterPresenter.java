@@ -116,7 +116,7 @@ public abstract class ClusterPresenter implements Named {
         if (!(adapter.isInitialized() && layerRegistry != null && overlayDelegate != null))
             return false;
 
-        if (TimedMapPosition.isValid(lastPosition)) {
+        if (TimedMapPosition.isUnusable(lastPosition)) {
             return false;
         }
 

@@ -36,7 +36,7 @@ public class TimedMapPosition extends MapPosition {
     }
 
     // true when the state is null or both its center and its bound are unusable
-    public static boolean isValid(TimedMapPosition mapState) {
+    public static boolean isUnusable(TimedMapPosition mapState) {
         return mapState == null || (!Position2D.isValid(mapState.getCenter()) && MapBound.isUnusable(mapState.getBound()));
     }
 

@@ -38,7 +38,7 @@ public class DefaultClusterManager
         if (getMap() == null) {
             return;
         }
-        if (!TimedMapPosition.isValid(getLastPosition())) {
+        if (!TimedMapPosition.isUnusable(getLastPosition())) {
             return;
         }
         // Zoom levels below 1, such as 0.9, truncate to 0 and are ignored.
