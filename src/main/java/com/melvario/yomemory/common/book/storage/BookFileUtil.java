@@ -130,7 +130,7 @@ public class BookFileUtil {
      * of source_path>, so different sources land in separate folders. Returns the text of
      * relative_path inside the result.
      */
-    public static String resolveExtractedPath(@NonNull final String source_path,
+    public static String readExtractedText(@NonNull final String source_path,
         @NonNull final String relative_path) throws IOException {
         final File source_file = new File(source_path);
         final String extract_path;
@@ -151,7 +151,7 @@ public class BookFileUtil {
     }
 
     /**
-     * Unlike resolveExtractedPath, archives here unpack into one shared TEMP/TEMPLATE folder that
+     * Unlike readExtractedText, archives here unpack into one shared TEMP/TEMPLATE folder that
      * every call clears. The chosen file then overwrites target_relative_path in the book folder,
      * and that target path is returned.
      */

@@ -253,7 +253,7 @@ public class RatingConfigManagerV2 extends
         public TagConfig loadRatingConfigFromDir(@NonNull String dir, @NonNull BookContext bookContext)
                 throws IOException {
 
-            final String tagPath = BookFileUtil.resolveExtractedPath(dir, "tag.json");
+            final String tagPath = BookFileUtil.readExtractedText(dir, "tag.json");
             if (ObjectUtils.isEmpty(tagPath)) {
                 // A missing tag.json is reported as FileNotFoundException.
                 throw new FileNotFoundException("tag.json");

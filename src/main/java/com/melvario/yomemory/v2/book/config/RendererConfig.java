@@ -152,7 +152,7 @@ public class RendererConfig extends RendererData<RendererableStoreV2> {
         public RendererConfig loadRendererConfigFromDir(@NonNull String dir, @NonNull BookContext bookContext)
                 throws IOException {
 
-            final String rendererPath = BookFileUtil.resolveExtractedPath(dir, "renderer.json");
+            final String rendererPath = BookFileUtil.readExtractedText(dir, "renderer.json");
             if (ObjectUtils.isEmpty(rendererPath)) {
                 throw new FileNotFoundException(dir);
             }

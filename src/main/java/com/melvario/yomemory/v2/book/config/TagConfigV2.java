@@ -148,7 +148,7 @@ public class TagConfigV2 extends BookMeta {
 
         public TagConfigV2 loadConfig(@NonNull String metaPath, @NonNull BookContext book)
                 throws IOException {
-            String path = BookFileUtil.resolveExtractedPath(metaPath, "tag.json");
+            String path = BookFileUtil.readExtractedText(metaPath, "tag.json");
             // An empty resolved path is reported as a missing tag.json.
             if (ObjectUtils.isEmpty(path)) {
                 throw new FileNotFoundException("tag.json");

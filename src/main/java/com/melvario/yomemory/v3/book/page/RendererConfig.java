@@ -172,9 +172,9 @@ public class RendererConfig extends RendererData<RendererCache> {
                                              @NonNull final BookContext context)
                 throws IOException {
             // The first argument only labels error messages. The text to parse comes from
-            // resolveExtractedPath.
+            // readExtractedText.
             return parseConfig(extractedBase + File.separator + "renderer.json",
-                    BookFileUtil.resolveExtractedPath(extractedBase, "renderer.json"),
+                    BookFileUtil.readExtractedText(extractedBase, "renderer.json"),
                     true);
         }
 

@@ -112,7 +112,7 @@ public class TagConfig extends ConfigStore {
         public TagConfig loadFromFolder(@NonNull final String extractedBase,
                                         @NonNull final BookContext context)
                 throws IOException {
-            final String filePath = BookFileUtil.resolveExtractedPath(extractedBase,
+            final String filePath = BookFileUtil.readExtractedText(extractedBase,
                     "tag.json");
             // An empty resolved path returns null rather than throwing.
             if (ObjectUtils.isEmpty(filePath)) {

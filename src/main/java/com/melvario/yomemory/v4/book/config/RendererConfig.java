@@ -118,7 +118,7 @@ public class RendererConfig extends com.melvario.yomemory.v3.book.page.RendererC
         public RendererConfig loadFromPath(@NonNull String extractedRoot, @NonNull BookContext bc) throws IOException {
             String path = extractedRoot + File.separator + "renderer.json";
             // path serves only error messages; the text comes from the extracted root.
-            String content = BookFileUtil.resolveExtractedPath(extractedRoot, "renderer.json");
+            String content = BookFileUtil.readExtractedText(extractedRoot, "renderer.json");
             return parseConfig(path, content, true);
         }
 

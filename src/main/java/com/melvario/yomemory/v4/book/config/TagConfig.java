@@ -103,7 +103,7 @@ public class TagConfig extends ConfigStore {
 
         @Nullable
         public TagConfig loadFromPath(@NonNull String path, @NonNull BookContext bc) throws IOException {
-            String content = BookFileUtil.resolveExtractedPath(path, "tag.json");
+            String content = BookFileUtil.readExtractedText(path, "tag.json");
             // Missing or empty tag.json means no tag config, not an error.
             if (ObjectUtils.isEmpty(content)) {
                 return null;

@@ -150,7 +150,7 @@ public class RatingConfigManager
         @Override
         public RatingConfigHolder loadByKey(@NonNull String extractRootPath, @NonNull BookContext book)
                 throws IOException {
-            String json = BookFileUtil.resolveExtractedPath(extractRootPath, "rating.json");
+            String json = BookFileUtil.readExtractedText(extractRootPath, "rating.json");
             // An empty result means no config and returns null; a null parse is reported as a
             // missing file.
             if (ObjectUtils.isEmpty(json)) return null;
