@@ -253,14 +253,14 @@ public class RatingConfigManagerV2 extends
         public TagConfig loadRatingConfigFromDir(@NonNull String dir, @NonNull BookContext bookContext)
                 throws IOException {
 
-            final String tagPath = BookFileUtil.readExtractedText(dir, "tag.json");
-            if (ObjectUtils.isEmpty(tagPath)) {
+            final String tagJson = BookFileUtil.readExtractedText(dir, "tag.json");
+            if (ObjectUtils.isEmpty(tagJson)) {
                 // A missing tag.json is reported as FileNotFoundException.
                 throw new FileNotFoundException("tag.json");
             }
 
             final Gson gson = new Gson();
-            final TagConfig tagConfig = gson.fromJson(tagPath, TagConfig.class);
+            final TagConfig tagConfig = gson.fromJson(tagJson, TagConfig.class);
             if (tagConfig == null) {
                 throw new FileNotFoundException("tag.json");
             }

@@ -152,8 +152,8 @@ public class RendererConfig extends RendererData<RendererableStoreV2> {
         public RendererConfig loadRendererConfigFromDir(@NonNull String dir, @NonNull BookContext bookContext)
                 throws IOException {
 
-            final String rendererPath = BookFileUtil.readExtractedText(dir, "renderer.json");
-            if (ObjectUtils.isEmpty(rendererPath)) {
+            final String rendererJson = BookFileUtil.readExtractedText(dir, "renderer.json");
+            if (ObjectUtils.isEmpty(rendererJson)) {
                 throw new FileNotFoundException(dir);
             }
 
@@ -161,7 +161,7 @@ public class RendererConfig extends RendererData<RendererableStoreV2> {
 
             RendererConfig config;
             try {
-                config = gson.fromJson(rendererPath, RendererConfig.class);
+                config = gson.fromJson(rendererJson, RendererConfig.class);
             } catch (JsonSyntaxException e) {
                 throw new IOException("parse renderer config failed: " + dir, e);
             }

@@ -148,12 +148,12 @@ public class TagConfigV2 extends BookMeta {
 
         public TagConfigV2 loadConfig(@NonNull String metaPath, @NonNull BookContext book)
                 throws IOException {
-            String path = BookFileUtil.readExtractedText(metaPath, "tag.json");
-            // An empty resolved path is reported as a missing tag.json.
-            if (ObjectUtils.isEmpty(path)) {
+            String json = BookFileUtil.readExtractedText(metaPath, "tag.json");
+            // An empty text is reported as a missing tag.json.
+            if (ObjectUtils.isEmpty(json)) {
                 throw new FileNotFoundException("tag.json");
             }
-            TagConfigV2 config = new Gson().fromJson(path, TagConfigV2.class);
+            TagConfigV2 config = new Gson().fromJson(json, TagConfigV2.class);
             if (config == null) {
                 throw new FileNotFoundException("tag.json");
             }

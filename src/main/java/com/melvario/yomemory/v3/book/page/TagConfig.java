@@ -112,18 +112,18 @@ public class TagConfig extends ConfigStore {
         public TagConfig loadFromFolder(@NonNull final String extractedBase,
                                         @NonNull final BookContext context)
                 throws IOException {
-            final String filePath = BookFileUtil.readExtractedText(extractedBase,
+            final String json = BookFileUtil.readExtractedText(extractedBase,
                     "tag.json");
-            // An empty resolved path returns null rather than throwing.
-            if (ObjectUtils.isEmpty(filePath)) {
+            // An empty text returns null rather than throwing.
+            if (ObjectUtils.isEmpty(json)) {
                 return null;
             }
 
             TagConfigV2 orgC2 = null;
             TagConfig c = null;
             final Gson gson = new Gson();
-            orgC2 = gson.fromJson(filePath, TagConfigV2.class);
-            c = gson.fromJson(filePath, TagConfig.class);
+            orgC2 = gson.fromJson(json, TagConfigV2.class);
+            c = gson.fromJson(json, TagConfig.class);
 
             if (orgC2 == null || c == null) {
                 throw new FileNotFoundException("tag.json");
