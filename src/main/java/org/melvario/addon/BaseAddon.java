@@ -177,8 +177,8 @@ public class BaseAddon extends AbstractDefine implements Copyable, MutableObject
     }
 
     @Override
-    public void setCreatedTime(long createdTime) {
-        this.getObject().setCreatedTime(createdTime);
+    public void setId(long id) {
+        this.getObject().setId(id);
     }
 
     @Override

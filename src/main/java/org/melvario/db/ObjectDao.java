@@ -83,7 +83,7 @@ public class ObjectDao extends ObjectWriter<SqliteHelper> {
         // has an id keeps it.
         if ((TimedKey.ZERO_ID == id) && (-1 != retObjId)) {
             // means successfully inserted new one
-            object.setCreatedTime(retObjId);
+            object.setId(retObjId);
         }
         return retObjId;
     }

@@ -105,7 +105,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
                     attributes
             );
             addon.setGid(groupId);
-            addon.setCreatedTime(id);
+            addon.setId(id);
             return addon;
         }
     }
@@ -185,7 +185,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
         long rowId = new ObjectDao().insert(getDatabase(), entry.table, object, ds);
         // The id is assigned before the result is checked, so a failed insert leaves a negative id
         // on the object.
-        object.getObject().setCreatedTime(rowId);
+        object.getObject().setId(rowId);
         return rowId >= 0;
     }
 
@@ -229,7 +229,7 @@ public class AddonTableManager extends DynamicQueryBase<AddonDefineTable, Define
 
             if (entry != null) {
                 // Keeps the row id of the already stored definition.
-                addon.setCreatedTime(entry.define.getId());
+                addon.setId(entry.define.getId());
                 upgradeAddonAttributes(entry, addon);
                 entries.remove(addon.getCode());
                 getOrCreateAddonTable(addon);

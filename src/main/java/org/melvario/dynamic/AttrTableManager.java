@@ -193,7 +193,7 @@ public class AttrTableManager extends DynamicQueryBase<AttrDefineTable, Attribut
             long rowId = stmt.insert();
             ok = !(-1 == rowId);
             if (!ok) break;
-            attribute.getIdentifyPlug().setCreatedTime(rowId);
+            attribute.getIdentifyPlug().setId(rowId);
         }
         stmt.close(ok);
         return ok;

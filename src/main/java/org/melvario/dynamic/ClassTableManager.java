@@ -162,7 +162,7 @@ public class ClassTableManager extends DynamicQueryBase<ClassDefineTable, YoClas
                 // The new instance takes the old sequence and id, so existing objects keep
                 // pointing at the same class identity.
                 clazz.getIdentifyPlug().setGid(entryOld.clazz.getIdentifyPlug().getSequence());
-                clazz.getIdentifyPlug().setCreatedTime(entryOld.clazz.getIdentifyPlug().getId());
+                clazz.getIdentifyPlug().setId(entryOld.clazz.getIdentifyPlug().getId());
 
                 updateClass(clazz, classDefine);
                 // Forced, so the layout is rebuilt from the new attributes before it is compared

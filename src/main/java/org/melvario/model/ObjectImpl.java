@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 /**
  * Field author backs getModifiedTime and setModifiedTime, gid backs getSequence and setGid, and id
- * backs getId and setCreatedTime.
+ * backs getId and setId.
  */
 public class ObjectImpl<T extends TypeDescriptor> implements MutableObject<T> {
 
@@ -94,7 +94,7 @@ public class ObjectImpl<T extends TypeDescriptor> implements MutableObject<T> {
     }
 
     @Override
-    public void setCreatedTime(long id) {
+    public void setId(long id) {
         // only an unset id is replaced
         if (ZERO_ID.longValue() != this.id) return;
         this.id = id;

@@ -28,9 +28,9 @@ public interface TimedKey<Type extends TypeDescriptor>
     void setModifiedTime(long time);
 
     /**
-     * Method to set object creation time.
+     * Method to set object id.
      *
-     * @param time creation time.
+     * @param id object id.
      */
-    void setCreatedTime(long time);
+    void setId(long id);
 }

@@ -213,10 +213,10 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
                 TypedItem.DEFAULT_ID, TimedKey.DEFAULT_TIME, addons, attributes);
     }
 
-    // A snapshot with default values whose created time is set to Long.MAX_VALUE
+    // A snapshot with default values whose id is set to Long.MAX_VALUE
     public DynamicObject createDraft() {
         final DynamicObject obj = this.buildSnapshot();
-        obj.getObject().setCreatedTime(Long.MAX_VALUE);
+        obj.getObject().setId(Long.MAX_VALUE);
         return obj;
     }
 
@@ -435,8 +435,8 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
     }
 
     @Override
-    public void setCreatedTime(final long value) {
-        this.getIdentifyPlug().setCreatedTime(value);
+    public void setId(final long value) {
+        this.getIdentifyPlug().setId(value);
     }
 
     @Override

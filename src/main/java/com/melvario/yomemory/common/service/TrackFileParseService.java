@@ -220,7 +220,7 @@ public class TrackFileParseService extends SaxFileParseService {
                 id = getObjTable().accept(route);
             } catch (Exception ignored) {
             }
-            route.getObject().setCreatedTime(id);
+            route.getObject().setId(id);
             context.getPageBook().findPagesInRange(book, startTime, lastTime);
             final TrackDataTableManager dataTable = context
                     .getTable(TrackDataTableManager.class);

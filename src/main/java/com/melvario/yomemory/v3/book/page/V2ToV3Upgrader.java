@@ -638,7 +638,7 @@ public class V2ToV3Upgrader extends BookBackup {
 
         // The new diary object reuses the v2 page id. migrateDiaryIcon gives its attachment object
         // the same id in another class.
-        dateObj.getObject().setCreatedTime(pageV2.getKey().getId());
+        dateObj.getObject().setId(pageV2.getKey().getId());
         // The date is truncated to the day because only date-typed Time addons were accepted into
         // the context.
         upgradeContext.defaultTime.writeValue(dateObj, TimeUtil.truncateToDay(pageV2.getBeginTime()));
@@ -675,7 +675,7 @@ public class V2ToV3Upgrader extends BookBackup {
             throw new BookLoadException(book, "找不到页面图标，页面=" + pageV2.getTitle());
         final DynamicObject attachObj = attach.clazz.buildSnapshot();
 
-        attachObj.getObject().setCreatedTime(pageV2.getKey().getId());
+        attachObj.getObject().setId(pageV2.getKey().getId());
         attach.timeAttr.writeValue(attachObj, TimeUtil.truncateToDay(pageV2.getBeginTime()));
 
         attachObj.setAttribute(attach.refAttr.getCode(), UrlUtil.buildObjectUrl(book, fileBookItem.getObject()));
