@@ -128,10 +128,10 @@ public class Bound3D<T extends Number> implements Serializable {
     }
 
     /**
-     * The box's centre as a point, half of min plus max on each axis, as MapBound's override
-     * gives it; GeoMath.interpolate reads it as the centre.
+     * The box's centre as a point, half of min plus max on each axis; MapBound's override gives
+     * its getCenter.
      */
-    public Range3D<T> getHalfSize() {
+    public Range3D<T> getMidpoint() {
         return Range3D.Range3DFactory.of(calculator.multiply(calculator.add(getXMin(), getXMax()), calculator.fromDouble(0.5)),
                 calculator.multiply(calculator.add(getYMin(), getYMax()), calculator.fromDouble(0.5)),
                 calculator.multiply(calculator.add(getZMin(), getZMax()), calculator.fromDouble(0.5)));

@@ -40,9 +40,9 @@ public class GeoMath {
 
     // X and Y are converted to meters. Z stays the raw altitude difference.
     public static Range3D<Double> interpolate(Bound3D<Double> box) {
-        final Range3D<Double> halfSize = box.getHalfSize();
-        final double offsetX = GeoMath.distanceMeters(halfSize.getMax().doubleValue(), box.getXMin().doubleValue(), halfSize.getMax().doubleValue(), box.getXMax().doubleValue());
-        final double offsetY = GeoMath.distanceMeters(box.getYMin().doubleValue(), halfSize.getMin().doubleValue(), box.getYMax().doubleValue(), halfSize.getMin().doubleValue());
+        final Range3D<Double> midpoint = box.getMidpoint();
+        final double offsetX = GeoMath.distanceMeters(midpoint.getMax().doubleValue(), box.getXMin().doubleValue(), midpoint.getMax().doubleValue(), box.getXMax().doubleValue());
+        final double offsetY = GeoMath.distanceMeters(box.getYMin().doubleValue(), midpoint.getMin().doubleValue(), box.getYMax().doubleValue(), midpoint.getMin().doubleValue());
         return Range3D.Range3DFactory.of(offsetX, offsetY, box.getZMax().doubleValue() - box.getZMin().doubleValue());
     }
 

@@ -135,7 +135,7 @@ public class MapBound extends Bound3D<Double> implements Serializable {
     }
 
     @Override
-    public Range3D getHalfSize() {
+    public Range3D getMidpoint() {
         return getCenter();
     }
 
