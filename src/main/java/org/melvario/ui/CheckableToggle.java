@@ -120,10 +120,10 @@ public class CheckableToggle implements Selectable2 {
     }
 
     /**
-     * The argument is a visibility value, applied to both the view and the checkBox.
+     * The visibility is applied to both the view and the checkBox.
      */
     @Override
-    public void setSelectedId(int visibility) {
+    public void setVisibility(int visibility) {
         if (view != null) {
             view.setVisibility(visibility);
         }

@@ -6,9 +6,9 @@ package org.melvario.ui;
  */
 public interface Selectable2<ID> {
     /**
-     * Change current internal status value
+     * Change the visibility of the selector's views
      */
-    void setSelectedId(int newId);
+    void setVisibility(int visibility);
 
     /**
      * Register status change listener.

@@ -444,10 +444,10 @@ public class FilePickView extends PickView<String, FilePickModel> {
             // Entries that fail the filter, such as directories in FILE mode, hide their selector
             // but keep its space, so rows stay aligned.
             if (model.matchesFilter(file)) {
-                selector.setSelectedId(View.VISIBLE);
+                selector.setVisibility(View.VISIBLE);
                 selector.setChecked(model.acceptFile(file));
             } else {
-                selector.setSelectedId(View.INVISIBLE);
+                selector.setVisibility(View.INVISIBLE);
             }
             // Returning false lets subclasses continue binding. A true result makes ListItemHolder
             // stop.
