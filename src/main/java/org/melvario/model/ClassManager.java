@@ -226,7 +226,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
     @NonNull
     public synchronized YoClass createClass(
             final long version, @NonNull final String code, @NonNull final String name,
-            final String desc, final long createdTime, final long modifiedTime,
+            final String desc, final long gid, final long id,
             @NonNull final String[] addonCodes, @NonNull final List<AttributeDefinition> attributes) {
         final Synonyms key = new Synonyms(code, name);
         // Returns the class already registered under this code and name without rebuilding it. The
@@ -235,7 +235,7 @@ public class ClassManager implements Consumer<Map<String, EnumDefine>> {
         try {
             YoClass snapshot = this.classes.get(key);
             if (null == snapshot) {
-                snapshot = new YoClass(this.getLevel(), version, code, name, desc, createdTime, modifiedTime,
+                snapshot = new YoClass(this.getLevel(), version, code, name, desc, gid, id,
                         this.loadAddons(code, addonCodes), attributes);
                 this.classes.put(key, snapshot);
             }

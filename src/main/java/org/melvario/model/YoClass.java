@@ -92,9 +92,9 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
      * reads the modified time and binds every addon. The attribute list is set only after the id
      * attributes are filtered out.
      */
-    YoClass(final int level, final long id, @NonNull final String code,
+    YoClass(final int level, final long version, @NonNull final String code,
             @NonNull final String name, final String desc,
-            final long createdTime, final long modifiedTime,
+            final long gid, final long id,
             @Nullable final List<BaseAddon> addons, @NonNull final List<AttributeDefinition> attributes) {
         super(new TypeDescriptor.AbstractTypeDescriptor(code, name) {
             @Override
@@ -104,7 +104,7 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
             }
         }, null); //attributes is null
 
-        this.identifyPlug = new ObjectImpl<>(this, id, createdTime, modifiedTime);
+        this.identifyPlug = new ObjectImpl<>(this, version, gid, id);
         this.desc = desc;
         CollectionUtils.addCollectionItems(this.addons, addons);
         this.initAttributes(attributes);
