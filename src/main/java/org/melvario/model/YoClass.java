@@ -331,17 +331,17 @@ public final class YoClass extends AbstractDefine implements MutableObject, Muta
      * read from identifyPlug, so that field must already be assigned.
      */
     private void initAttributes(@NonNull final List<AttributeDefinition> attributes) {
-        final long createdTime = this.getIdentifyPlug().getModifiedTime();
+        final long modifiedTime = this.getIdentifyPlug().getModifiedTime();
         final String code = this.getPlug().getCode();
         for (final AttributeDefinition attr : this.idAttributes) {
-            attr.getIdentifyPlugView().setModifiedTime(createdTime);
+            attr.getIdentifyPlugView().setModifiedTime(modifiedTime);
             attr.setClazzCode(this.getCode());
         }
         for (final BaseAddon addon : this.addons) {
-            addon.applyVersion(createdTime, code);
+            addon.applyVersion(modifiedTime, code);
         }
         for (final AttributeDefinition attr : attributes) {
-            attr.getIdentifyPlugView().setModifiedTime(createdTime);
+            attr.getIdentifyPlugView().setModifiedTime(modifiedTime);
             attr.setClazzCode(code);
         }
     }
