@@ -20,13 +20,13 @@ public class ColumnDef extends org.melvario.db.ColumnDef {
     public final int level;
 
     public ColumnDef(int level, String name, ColumnType type) {
-        // Short form: not nullable, empty comment, no default.
+        // Short form: not nullable, empty default, no extra clause.
         this(level, name, type, false, "", null);
     }
 
-    public ColumnDef(int level, String name, ColumnType type, boolean nullable, String comment,
-                     String def) {
-        super(name, type, nullable, comment, def);
+    public ColumnDef(int level, String name, ColumnType type, boolean nullable, String defaultValue,
+                     String extra) {
+        super(name, type, nullable, defaultValue, extra);
 
         this.level = level;
     }
