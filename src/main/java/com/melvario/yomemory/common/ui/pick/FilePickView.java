@@ -348,9 +348,9 @@ public class FilePickView extends PickView<String, FilePickModel> {
         @Nullable
         protected FileItemHolder createItemHolder(final ViewGroup viewGroup, final int viewType, @NonNull final FilePickView pickView, @NonNull final LayoutInflater inflater) {
             if (ListStyle.SMALL_ICON == listStyle) {
-                return new SmallIconHolder(this, viewGroup, pickView.getModel().isMultiple());
+                return new SmallIconHolder(this, viewGroup, pickView.getModel().isSingle());
             }
-            return new ListItemHolder(this, viewGroup, pickView.getModel().isMultiple());
+            return new ListItemHolder(this, viewGroup, pickView.getModel().isSingle());
         }
 
         @Override
@@ -380,9 +380,9 @@ public class FilePickView extends PickView<String, FilePickModel> {
         private final TextView suffixView = (TextView) itemView.findViewById(R.id.file_pick_DirItem_suffix);
         private final Selectable2 selector;
 
-        FileItemHolder(final FileListAdapter adapter, final ViewGroup parent, @LayoutRes final int layout, final boolean multiple) {
-            super(adapter, parent, layout, multiple);
-            selector = ViewBinder.fromRadioOrCheckBox(itemView, multiple, R.id.file_pick_DirItem_radio, R.id.file_pick_DirItem_check);
+        FileItemHolder(final FileListAdapter adapter, final ViewGroup parent, @LayoutRes final int layout, final boolean single) {
+            super(adapter, parent, layout, single);
+            selector = ViewBinder.fromRadioOrCheckBox(itemView, single, R.id.file_pick_DirItem_radio, R.id.file_pick_DirItem_check);
         }
 
         @Nullable
@@ -458,8 +458,8 @@ public class FilePickView extends PickView<String, FilePickModel> {
     private static class ListItemHolder extends FileItemHolder {
         private final TextView descView = (TextView) itemView.findViewById(R.id.file_pick_DirItem_file_desc);
 
-        ListItemHolder(final FileListAdapter adapter, final ViewGroup parent, final boolean multiple) {
-            super(adapter, parent, R.layout.file_pick_list_mode_item, multiple);
+        ListItemHolder(final FileListAdapter adapter, final ViewGroup parent, final boolean single) {
+            super(adapter, parent, R.layout.file_pick_list_mode_item, single);
         }
 
         @Override
@@ -483,8 +483,8 @@ public class FilePickView extends PickView<String, FilePickModel> {
 
     private static class SmallIconHolder extends FileItemHolder {
 
-        SmallIconHolder(final FileListAdapter adapter, final ViewGroup parent, final boolean multiple) {
-            super(adapter, parent, R.layout.file_pick_small_icon_mode_item, multiple);
+        SmallIconHolder(final FileListAdapter adapter, final ViewGroup parent, final boolean single) {
+            super(adapter, parent, R.layout.file_pick_small_icon_mode_item, single);
         }
 
     }

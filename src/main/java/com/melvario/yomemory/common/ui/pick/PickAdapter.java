@@ -123,7 +123,7 @@ public abstract class PickAdapter<K, D, M extends PickSelection<K>, V extends Pi
                         return true;
                     }
                     s.setSelected(key, checked);
-                    if (checked && s.isMultiple()) {
+                    if (checked && s.isSingle()) {
                         clearOtherSelections(checkable);
                     }
                     SelectionListener<K, D> listener = getListener();
@@ -203,7 +203,7 @@ public abstract class PickAdapter<K, D, M extends PickSelection<K>, V extends Pi
         /**
          * Marks the row's key selected and asks the controller to refresh. It returns quietly on a
          * collected adapter, a null key, a filter that accepts the row, an already selected key, a
-         * selection that is not multiple, or a collected controller.
+         * selection that is not single, or a collected controller.
          */
         @Override
         public void bindSelection(int position, D object, @NonNull V item) {
@@ -223,7 +223,7 @@ public abstract class PickAdapter<K, D, M extends PickSelection<K>, V extends Pi
             if (s.isSelected(key)) {
                 return;
             }
-            if (!s.isMultiple()) {
+            if (!s.isSingle()) {
                 return;
             }
             PickController<K, M> c = adapter.controller.get();

@@ -85,8 +85,8 @@ public abstract class PickModel<K> extends PageBase
     }
 
     @Override
-    public boolean isMultiple() {
-        return modelImpl.isMultiple();
+    public boolean isSingle() {
+        return modelImpl.isSingle();
     }
 
     @NonNull

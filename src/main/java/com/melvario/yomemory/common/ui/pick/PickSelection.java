@@ -21,7 +21,7 @@ public interface PickSelection<K> extends Flagged {
 
     boolean setSelected(@Nullable K key, boolean selected);
 
-    boolean isMultiple();
+    boolean isSingle();
 
     /**
      * Keeps the starting keys apart from the current ones so isChanged can compare the two sets.
@@ -29,11 +29,11 @@ public interface PickSelection<K> extends Flagged {
     class PickSelectionImpl<K> implements PickSelection<K> {
         private final Set<K> original = new HashSet<K>();
         private final Set<K> selected = new HashSet<K>();
-        private final boolean multiple;
+        private final boolean single;
         private FlagPair changeTracker = new FlagPair();
 
-        public PickSelectionImpl(boolean multiple, Collection<K> original, Collection<K> selected) {
-            this.multiple = multiple;
+        public PickSelectionImpl(boolean single, Collection<K> original, Collection<K> selected) {
+            this.single = single;
             CollectionUtils.addCollectionItems(this.original, original);
             CollectionUtils.addCollectionItems(this.selected, selected);
         }
@@ -41,13 +41,13 @@ public interface PickSelection<K> extends Flagged {
         /**
          * The same collection seeds both sets, so a new instance starts unchanged.
          */
-        public PickSelectionImpl(boolean multiple, Collection<K> items) {
-            this(multiple, items, items);
+        public PickSelectionImpl(boolean single, Collection<K> items) {
+            this(single, items, items);
         }
 
         @Override
-        public boolean isMultiple() {
-            return multiple;
+        public boolean isSingle() {
+            return single;
         }
 
         @NonNull
@@ -70,7 +70,7 @@ public interface PickSelection<K> extends Flagged {
                 return false;
             }
             try {
-                if (multiple) {
+                if (single) {
                     if (selected) {
                         this.selected.clear();
                         this.selected.add(key);

@@ -196,8 +196,8 @@ public class BookPickListView extends PickView<Long, BookStatusPicker> {
 		@Nullable
 		protected BookPickViewHolder createViewHolder(ViewGroup parent, int viewType, @NonNull
 		BookPickListView view, @NonNull LayoutInflater inflater) {
-			// The holder is made selectable according to the picker's multiple setting.
-			return new BookPickViewHolder(this, parent, view.getModel().isMultiple());
+			// The holder is made selectable according to the picker's single setting.
+			return new BookPickViewHolder(this, parent, view.getModel().isSingle());
 		}
 
 		@Nullable

@@ -118,8 +118,8 @@ public class RoutePickView extends PickView<String, RoutePickModel> implements R
         protected RoutePickItem createItem(final ViewGroup parent, final int viewType,
                                            @NonNull final RoutePickView rowHost,
                                            @NonNull final LayoutInflater inflater) {
-            // The model's multiple mode decides whether a row shows a check box or a radio button.
-            return new RoutePickItem(this, parent, rowHost.getModel().isMultiple());
+            // The model's single mode decides whether a row shows a check box or a radio button.
+            return new RoutePickItem(this, parent, rowHost.getModel().isSingle());
         }
 
         @Override
@@ -152,12 +152,12 @@ public class RoutePickView extends PickView<String, RoutePickModel> implements R
         private TextView nameView;
         private TextView descView;
 
-        RoutePickItem(final RoutePickAdapter adapter, final ViewGroup parent, boolean multiple) {
-            super(adapter, parent, R.layout.route_pick_listitem, multiple);
+        RoutePickItem(final RoutePickAdapter adapter, final ViewGroup parent, boolean single) {
+            super(adapter, parent, R.layout.route_pick_listitem, single);
             View view = itemView;
             nameView = findView(view, R.id.route_pick_list_item_name);
             descView = findView(view, R.id.route_pick_list_item_desc);
-            selector = ViewBinder.fromRadioOrCheckBox(itemView, multiple,
+            selector = ViewBinder.fromRadioOrCheckBox(itemView, single,
                     R.id.route_pick_list_item_radio, R.id.route_pick_list_item_check);
         }
 

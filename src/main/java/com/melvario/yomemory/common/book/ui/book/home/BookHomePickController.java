@@ -71,8 +71,8 @@ public class BookHomePickController extends BookHome.EditorBookHome implements P
     }
 
     @Override
-    public boolean isMultiple() {
-        return listModel.isMultiple();
+    public boolean isSingle() {
+        return listModel.isSingle();
     }
 
     public boolean isPickedItem(@Nullable final String object) {

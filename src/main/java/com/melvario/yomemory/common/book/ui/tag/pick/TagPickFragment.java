@@ -350,8 +350,8 @@ public class TagPickFragment extends TagPickPresenter implements RecyclerViewHos
         @Nullable
         @Override
         protected TagPickViewHolder.TagPickGridItemHolder<TagPickModel, TagPickFragment, ?> createViewHolder(ViewGroup parent, int viewType, @NonNull TagPickFragment host, @NonNull LayoutInflater inflater) {
-            // The holder kind depends on whether multiple selection is on.
-            return TagPickViewHolder.create(this, host.getModel().isMultiple(), parent);
+            // The holder kind depends on whether single selection is on.
+            return TagPickViewHolder.create(this, host.getModel().isSingle(), parent);
         }
     }
 

@@ -114,9 +114,9 @@ public class TagSearchPageView extends PickView<BookItemDescriptor, TagPickReque
         protected TagPickViewHolder.TagPickGridItemHolder<TagPickRequest, TagSearchPageView, ?> createViewHolder(
                 final ViewGroup parent, final int viewType, @NonNull final TagSearchPageView view, @NonNull final
         LayoutInflater inflater) {
-            // The model's multiple flag becomes the holder's selectable flag, which chooses
+            // The model's single flag becomes the holder's selectable flag, which chooses
             // between the radio and check box views.
-            return TagPickViewHolder.create(this, view.getModel().isMultiple(), parent);
+            return TagPickViewHolder.create(this, view.getModel().isSingle(), parent);
         }
 
 
