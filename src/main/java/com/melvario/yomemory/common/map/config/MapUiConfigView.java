@@ -363,8 +363,7 @@ public class MapUiConfigView extends FragmentView<MapUiConfigModel> {
 
         @Override
         protected void onRouteConfigChanged() {
-            // the editor keeps the route's colour in routeWidth and its width in routeColor
-            routeView.bindPolyline(state.routeLabel, state.routeWidth, state.routeColor, state.routeEnabled);
+            routeView.bindPolyline(state.routeLabel, state.routeColor, state.routeWidth, state.routeEnabled);
         }
 
         @Override

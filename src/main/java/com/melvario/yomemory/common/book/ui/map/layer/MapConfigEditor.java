@@ -35,8 +35,8 @@ public abstract class MapConfigEditor<OWNER extends FragmentView<?>> {
   public MapConfigEditor(@NonNull final OWNER owner) {
     this.owner = owner;
     final MapConfig.PolylineConfig c = MapConfig.getPolylineConfig();
-    state.routeColor = c.getRouteWidth();
-    state.routeWidth = c.getRouteColor();
+    state.routeWidth = c.getRouteWidth();
+    state.routeColor = c.getRouteColor();
     state.routeEnabled = c.isRouteDashed();
     state.trackWidth = c.getTrackWidth();
     state.trackColor = c.getTrackColor();
@@ -51,9 +51,9 @@ public abstract class MapConfigEditor<OWNER extends FragmentView<?>> {
     protected ConfigState() {
     }
 
-    public int routeWidth;
-
     public int routeColor;
+
+    public int routeWidth;
 
     public boolean routeEnabled;
 
@@ -88,11 +88,11 @@ public abstract class MapConfigEditor<OWNER extends FragmentView<?>> {
       routeConfig.widthText.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-          showIntInput(R.string.map_polyline_route_width, state.routeColor, "EditRouteWidth", new ActivityResultHandler.MainResultHandler() {
+          showIntInput(R.string.map_polyline_route_width, state.routeWidth, "EditRouteWidth", new ActivityResultHandler.MainResultHandler() {
             @Override
             protected void onValueSelected(@NonNull final String value) {
               // The current value is passed as the toLong default. The result is cast to int.
-              state.routeColor = (int) ObjectUtils.toLong(value, state.routeColor);
+              state.routeWidth = (int) ObjectUtils.toLong(value, state.routeWidth);
               saveRouteConfig();
               onRouteConfigChanged();
             }
@@ -146,12 +146,12 @@ public abstract class MapConfigEditor<OWNER extends FragmentView<?>> {
   protected abstract void onRouteConfigChanged();
 
   protected void pickRouteColor() {
-    showColorPicker(R.string.map_polyline_config_pick_route_color, state.routeWidth, "RouteColorPick", new ActivityResultHandler.MainResultHandler() {
+    showColorPicker(R.string.map_polyline_config_pick_route_color, state.routeColor, "RouteColorPick", new ActivityResultHandler.MainResultHandler() {
       @Override
       protected void onValueSelected(@NonNull final String value) {
         // Here the row is restyled before saving. In VisibleFilterLayer, saving also notifies the
         // owner.
-        state.routeWidth = (int) ObjectUtils.toLong(value, state.routeWidth);
+        state.routeColor = (int) ObjectUtils.toLong(value, state.routeColor);
         onRouteConfigChanged();
         saveRouteConfig();
       }
@@ -160,8 +160,8 @@ public abstract class MapConfigEditor<OWNER extends FragmentView<?>> {
 
   protected void saveRouteConfig() {
     final MapConfig.PolylineConfig c = MapConfig.getPolylineConfig();
-    c.setRouteColor(state.routeWidth);
-    c.setRouteWidth(state.routeColor);
+    c.setRouteColor(state.routeColor);
+    c.setRouteWidth(state.routeWidth);
     c.setRouteDashed(state.routeEnabled);
   }
 

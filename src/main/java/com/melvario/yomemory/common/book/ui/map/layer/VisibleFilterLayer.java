@@ -123,7 +123,7 @@ public class VisibleFilterLayer<T extends MutableObject.MutableObjectHolder, F e
     if (routeConfig == null) {
       return;
     }
-    routeConfig.bindStyle(state.routeWidth, state.routeColor, state.routeEnabled);
+    routeConfig.bindStyle(state.routeColor, state.routeWidth, state.routeEnabled);
   }
 
   @Override
