@@ -48,10 +48,10 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
 
     @Override
     public ModelHost createMvcView() {
-        return this.isLocating();
+        return this.createPresenter();
     }
 
-    public NearbySearchAdapter isLocating() {
+    public NearbySearchAdapter createPresenter() {
         return new NearbySearchAdapter(this);
     }
 

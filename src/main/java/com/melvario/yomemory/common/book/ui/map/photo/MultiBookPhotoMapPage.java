@@ -57,13 +57,13 @@ public class MultiBookPhotoMapPage
         return new MultiBookPhotoMapModel(uri, TagCache.forController(this));
     }
 
-    public MultiBookPhotoMapPresenter isLocating() {
+    public MultiBookPhotoMapPresenter createPresenter() {
         return new MultiBookPhotoMapPresenter(this);
     }
 
     @Override
     public MultiBookPhotoMapPresenter createMvcView() {
-        return isLocating();
+        return createPresenter();
     }
 
     @Override

@@ -44,13 +44,13 @@ public class SingleBookPhotoMapPage
         return new SingleBookPhotoMapModel(uri, TagCache.forController(this));
     }
 
-    public SingleBookPhotoMapPresenter isLocating() {
+    public SingleBookPhotoMapPresenter createPresenter() {
         return new SingleBookPhotoMapPresenter(this);
     }
 
     @Override
     public SingleBookPhotoMapPresenter createMvcView() {
-        return isLocating();
+        return createPresenter();
     }
 
     @Override
