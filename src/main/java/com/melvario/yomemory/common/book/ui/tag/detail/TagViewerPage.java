@@ -95,7 +95,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
         if (null == toolbar) {
             return;
         }
-        toolbar.setTitle(releaseView());
+        toolbar.setTitle(createTitle());
         Menu menu = toolbar.getMenu();
         menu.clear();
 
@@ -135,7 +135,7 @@ public class TagViewerPage extends TagObjectPage implements ArgumentsBuilderProv
 
     }
 
-    private String releaseView() {
+    private String createTitle() {
         DynamicObject tag = ((TagDetailFlingModel) getModel()).getObject();
         return getString(R.string.tag_detail_title_pattern, TagUtils.getDisplayName(getContext(), tag));
     }
