@@ -60,7 +60,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
         UiUtil.runOnThread(getPageName() + ".saveBasicInfo()", ThreadMode2.MAIN, new Runnable() {
             @Override
             public void run() {
-                scheduleEvent();
+                refreshView();
             }
         });
     }
@@ -69,7 +69,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
      * Opens the "ele_fix" page for this track. The time range is passed as "begin-end", for
      * example begin 1000 and end 2000 give "1000-2000".
      */
-    protected void releaseView() {
+    protected void openElevationFix() {
         M model = getControllerModel();
         T trackData = model.getTargetInfo();
         Bundle extras = new Bundle();
@@ -125,7 +125,7 @@ public abstract class GpsObjBasicInfoEditPage<T extends GpsItem,
      * Flags are always committed. The view refresh and onBasicInfoChanged run only while a view
      * exists.
      */
-    protected void scheduleEvent() {
+    protected void refreshView() {
         getControllerModel().getFlags().enableSecond();
         GpsObjEditPresenter<T, M> view = getControllerView();
         if (view == null) {

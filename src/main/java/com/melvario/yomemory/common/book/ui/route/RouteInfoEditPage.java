@@ -79,7 +79,7 @@ public class RouteInfoEditPage<M extends RouteModel, V extends RouteEditPage<M>>
                     public boolean onMenuItemClick(final MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.menu_ele_fix:
-                                releaseView();
+                                openElevationFix();
                                 return true;
                             case R.id.menu_route_edit:
                                 editRouteData();

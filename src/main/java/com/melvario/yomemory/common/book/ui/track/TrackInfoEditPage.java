@@ -56,7 +56,7 @@ public class TrackInfoEditPage extends GpsObjBasicInfoEditPage {
             public boolean onMenuItemClick(final MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_ele_fix:
-                        releaseView();
+                        openElevationFix();
                         return true;
                     default:
                         return false;
