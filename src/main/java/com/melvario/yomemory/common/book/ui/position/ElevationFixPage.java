@@ -78,9 +78,9 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
     @Override
     protected void loadData() {
         final M model = getControllerModel();
-        // scheduleEvent returns null for types other than route and track, which ends as
+        // getPointSource returns null for types other than route and track, which ends as
         // LOAD_FAILED_LOCAL.
-        final GpsDataAccess gpsOp = scheduleEvent();
+        final GpsDataAccess gpsOp = getPointSource();
         if (gpsOp == null) {
             model.setStatus(Model.LoadState.LOAD_FAILED_LOCAL);
         } else {
@@ -156,7 +156,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
     }
 
     // Picks the data access matching the object type; null for other types.
-    protected GpsDataAccess scheduleEvent() {
+    protected GpsDataAccess getPointSource() {
         final ObjectType type = getControllerModel().getGpsObjType();
         final BookAccessor book = getBook();
         return ObjectType.ROUTE == type ? book.getBookConfig().getTable(RouteDataTableManager.class)
@@ -357,7 +357,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
             final ElevationFixModel model = (ElevationFixModel) page.getControllerModel();
             final double[] fixData = model.getFixData();
             final TrackData gpsData = model.getGpsData();
-            final GpsDataAccess gpsOp = page.scheduleEvent();
+            final GpsDataAccess gpsOp = page.getPointSource();
             try {
                 final double diff = fixData[next] - fixData[prev];
                 final int count = next - prev;
@@ -386,7 +386,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
         void applyResults(@NonNull final ElevationFixPage<?, ?> page,
                           @NonNull final ElevationResponse.ElevationResult[] results) {
             final ElevationFixModel model = (ElevationFixModel) page.getControllerModel();
-            final GpsDataAccess gpsOp = page.scheduleEvent();
+            final GpsDataAccess gpsOp = page.getPointSource();
             final TrackData gpsData = model.getGpsData();
             final double[] fixData = model.getFixData();
             final BookContext context = page.getBook().getBookConfig();

@@ -198,7 +198,7 @@ public class ElevationFixWithCurvePage extends ElevationFixPage {
         @NonNull double[] data = model.getFixData();
         @NonNull TrackData track = model.getGpsData();
         @NonNull BookContext context = getBook().getBookConfig();
-        @NonNull GpsDataAccess access = scheduleEvent();
+        @NonNull GpsDataAccess access = getPointSource();
         context.startTransaction();
         try {
             for (int i = 0; i < data.length; i++) {
