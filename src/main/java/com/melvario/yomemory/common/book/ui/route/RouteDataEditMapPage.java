@@ -37,13 +37,13 @@ public class RouteDataEditMapPage extends GpsDataEditMapPage {
 
     @Override
     public GpsDataAccess getPointSource() {
-        return scheduleEvent();
+        return getRouteStore();
     }
 
     /**
      * Route point data is read from RouteDataTableManager; getPointSource returns this manager.
      */
-    public RouteDataTableManager scheduleEvent() {
+    public RouteDataTableManager getRouteStore() {
         return getBook().getBookConfig().getTable(RouteDataTableManager.class);
     }
 
