@@ -98,7 +98,7 @@ public abstract class GpsListEditorPage
                         pickExportDir();
                         return true;
                     case R.id.menu_map:
-                        scheduleEvent();
+                        openMapTrack();
                         return true;
                 }
                 return false;
@@ -132,7 +132,7 @@ public abstract class GpsListEditorPage
      */
     protected boolean removeTrack(@NonNull T obj) {
         final TrackTableManager store = getObjStore();
-        final GpsDataAccess access = releaseView();
+        final GpsDataAccess access = getPointSource();
         final BookContext context = getBook().getBookConfig();
         boolean success;
         context.startTransaction();
@@ -192,7 +192,7 @@ public abstract class GpsListEditorPage
         final M model = getControllerModel();
         final GpxExporter exporter = new GpxExporter();
         final List<T> list = model.getInfoList();
-        final GpsDataAccess access = releaseView();
+        final GpsDataAccess access = getPointSource();
         for (int i = 0, size = list.size(); i < size; ++i) {
             T item = list.get(i);
             EventBus.getDefault().postSticky(
@@ -260,7 +260,7 @@ public abstract class GpsListEditorPage
 
     protected abstract void onSelect(@NonNull T item);
 
-    protected abstract void scheduleEvent();
+    protected abstract void openMapTrack();
 
     @NonNull
     protected abstract Message2 getTitle();
@@ -271,5 +271,5 @@ public abstract class GpsListEditorPage
     protected abstract void onRemove(@NonNull T obj);
 
     @NonNull
-    protected abstract GpsDataAccess releaseView();
+    protected abstract GpsDataAccess getPointSource();
 }

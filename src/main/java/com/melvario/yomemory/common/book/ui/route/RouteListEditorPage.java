@@ -82,7 +82,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    protected GpsDataAccess releaseView() {
+    protected GpsDataAccess getPointSource() {
         return getRouteStore();
     }
 
@@ -109,7 +109,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    protected void scheduleEvent() {
+    protected void openMapTrack() {
         final Uri uri = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track")
                 .addParam("book", String.valueOf(((RouteListModel) getControllerModel()).getBookId()))

@@ -83,7 +83,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    protected GpsDataAccess releaseView() {
+    protected GpsDataAccess getPointSource() {
         return getGpsStore();
 
     }
@@ -107,7 +107,7 @@ public class TrackListEditorPage extends GpsListEditorPage {
     }
 
     @Override
-    protected void scheduleEvent() {
+    protected void openMapTrack() {
         //start track page
         Uri chosen = new UrlBuilder("yomemory", "ui")
                 .setPath("map_track")
