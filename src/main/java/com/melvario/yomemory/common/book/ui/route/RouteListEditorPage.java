@@ -73,7 +73,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
 
     @Override
     public ModelHost createMvcView() {
-        return pickExportDir();
+        return createPresenter();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class RouteListEditorPage extends GpsListEditorPage {
         return getRouteStore();
     }
 
-    public RouteListPage pickExportDir() {
+    public RouteListPage createPresenter() {
         return new RouteListPage(this);
     }
 

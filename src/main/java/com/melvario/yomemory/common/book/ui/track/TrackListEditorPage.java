@@ -75,10 +75,10 @@ public class TrackListEditorPage extends GpsListEditorPage {
 
     @Override
     public ModelHost createMvcView() {
-        return createListModel();
+        return createPresenter();
     }
 
-    public TrackListEditPresenter createListModel() {
+    public TrackListEditPresenter createPresenter() {
         return new TrackListEditPresenter(this);
     }
 
