@@ -31,7 +31,7 @@ public class FilePickPage extends AbstractPickPage {
 
     @Override
     public ModelHost createMvcView() {
-        return scheduleEvent();
+        return createPresenter();
     }
 
     @NonNull
@@ -39,7 +39,7 @@ public class FilePickPage extends AbstractPickPage {
         return new FilePickModel(uri);
     }
 
-    public FilePickView scheduleEvent() {
+    public FilePickView createPresenter() {
         return new FilePickView(this);
     }
 

@@ -67,7 +67,7 @@ public class DayNativeEditorPageV2
 
  @Override
  public ModelHost createMvcView() {
-  return scheduleEvent();
+  return createPresenter();
  }
 
  @NonNull
@@ -129,7 +129,7 @@ public class DayNativeEditorPageV2
   new DayPageSaverV2().bindPage(bookContext, (BaseDayPage) getModel());
  }
 
- public DayNativeEditorAdapterV2 scheduleEvent() {
+ public DayNativeEditorAdapterV2 createPresenter() {
   return new DayNativeEditorAdapterV2(this);
  }
 

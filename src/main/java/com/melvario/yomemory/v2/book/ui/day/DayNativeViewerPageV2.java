@@ -32,7 +32,7 @@ public class DayNativeViewerPageV2
 
  @Override
  public ModelHost createMvcView() {
-  return scheduleEvent();
+  return createPresenter();
  }
 
  @NonNull
@@ -46,7 +46,7 @@ public class DayNativeViewerPageV2
   return new BaseDayPage.SimpleDayPage<>(param, TagCache.forController(this));
  }
 
- public DayNativeViewerAdapterV2 scheduleEvent() {
+ public DayNativeViewerAdapterV2 createPresenter() {
   return new DayNativeViewerAdapterV2(this);
  }
 

@@ -42,12 +42,12 @@ public class DayStructEditorPageV2
  }
 
  /**
-  * In this class createMvcView returns the view from releaseView, and getObject returns the page
+  * In this class createMvcView returns the view from createPresenter, and getObject returns the page
   * from scheduleEvent.
   */
  @Override
  public ModelHost createMvcView() {
-  return releaseView();
+  return createPresenter();
  }
 
  @NonNull
@@ -72,7 +72,7 @@ public class DayStructEditorPageV2
   super.onDayLoaded(bookContext);
  }
 
- public DayStructEditorViewV2 releaseView() {
+ public DayStructEditorViewV2 createPresenter() {
   return new DayStructEditorViewV2(this);
  }
 

@@ -28,7 +28,7 @@ public class RatingViewerPageV2 extends BookDependentPage {
 
     @Override
     public ModelHost createMvcView() {
-        return releaseView();
+        return createPresenter();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class RatingViewerPageV2 extends BookDependentPage {
     /**
      * Each call creates a new view bound to this page.
      */
-    public RatingViewerViewV2 releaseView() {
+    public RatingViewerViewV2 createPresenter() {
         return new RatingViewerViewV2(this);
     }
 

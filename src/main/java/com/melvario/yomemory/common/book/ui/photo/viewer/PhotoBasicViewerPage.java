@@ -34,7 +34,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
 
     @Override
     public PhotoBasicInfoView createMvcView() {
-        return releaseView();
+        return createPresenter();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PhotoBasicViewerPage extends PhotoPage implements TagPresenter {
         return new PhotoModel.SimplePhotoEditorModel(arguments);
     }
 
-    public PhotoBasicInfoView releaseView() {
+    public PhotoBasicInfoView createPresenter() {
         return new PhotoBasicInfoView(this);
     }
 
