@@ -73,7 +73,7 @@ public class DayNativeEditorPageV2
  @NonNull
  @Override
  public MutableObject.MutableObjectHolder getObject() {
-  return releaseView();
+  return getBookPage();
  }
 
  public DayNativeEditorPageV2() {
@@ -134,7 +134,7 @@ public class DayNativeEditorPageV2
  }
 
  @NonNull
- public BookPage releaseView() {
+ public BookPage getBookPage() {
   return (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
  }
 

@@ -38,7 +38,7 @@ public class DayNativeViewerPageV2
  @NonNull
  @Override
  public MutableObject.MutableObjectHolder getObject() {
-  return releaseView();
+  return getBookPage();
  }
 
  @NonNull
@@ -54,7 +54,7 @@ public class DayNativeViewerPageV2
   * Returns the model's data as a BookPage; getObject exposes it through this method.
   */
  @NonNull
- public BookPage releaseView() {
+ public BookPage getBookPage() {
   return (BookPage) ((BaseDayPage) getModel()).getPage();
  }
 }

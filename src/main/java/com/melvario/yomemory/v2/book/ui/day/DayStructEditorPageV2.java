@@ -43,7 +43,7 @@ public class DayStructEditorPageV2
 
  /**
   * In this class createMvcView returns the view from createPresenter, and getObject returns the page
-  * from scheduleEvent.
+  * from getBookPage.
   */
  @Override
  public ModelHost createMvcView() {
@@ -53,7 +53,7 @@ public class DayStructEditorPageV2
  @NonNull
  @Override
  public MutableObject.MutableObjectHolder getObject() {
-  return scheduleEvent();
+  return getBookPage();
  }
 
  @NonNull
@@ -77,7 +77,7 @@ public class DayStructEditorPageV2
  }
 
  @NonNull
- public BookPage scheduleEvent() {
+ public BookPage getBookPage() {
   return (BookPage) ((BaseDayPage.EditableDayPage) getModel()).getPage();
  }
 }
