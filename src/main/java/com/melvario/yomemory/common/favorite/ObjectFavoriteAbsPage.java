@@ -209,7 +209,7 @@ public abstract class ObjectFavoriteAbsPage
     public final boolean onCreateToolbarMenu(@NonNull Toolbar toolbar) {
         // Forces releaseView to re-inflate the menu on the new toolbar.
         lastState = null;
-        toolbar.setOnMenuItemClickListener(scheduleEvent());
+        toolbar.setOnMenuItemClickListener(getMenuHandler());
         releaseView();
         return true;
     }
@@ -224,7 +224,7 @@ public abstract class ObjectFavoriteAbsPage
             return;
         }
         final FavoriteList favList = getModel();
-        MenuActionHandler handler = scheduleEvent();
+        MenuActionHandler handler = getMenuHandler();
         toolbar.setTitle(DrawableFactory.resolve(handler.getTitle()));
         StatefulModel.LoadState state = favList.getStatus();
         if (state != lastState) {
@@ -451,7 +451,7 @@ public abstract class ObjectFavoriteAbsPage
     }
 
     @NonNull
-    protected abstract MenuActionHandler scheduleEvent();
+    protected abstract MenuActionHandler getMenuHandler();
 
     /**
      * Runs on a background thread. Picks for the selected node are computed only when they are not
@@ -515,8 +515,8 @@ public abstract class ObjectFavoriteAbsPage
 
         @SafeVarargs
         protected MenuToggle(int itemId, Pair<V, Integer>... pairs) {
-            // The listener is taken from scheduleEvent while this page is still being constructed.
-            super(itemId, ObjectFavoriteAbsPage.this.scheduleEvent());
+            // The listener is taken from getMenuHandler while this page is still being constructed.
+            super(itemId, ObjectFavoriteAbsPage.this.getMenuHandler());
             for (Pair<V, Integer> pair : pairs) {
                 icons.put(pair.getFirst(), DrawableDescriptor.fromResource(pair.getSecond()));
             }

@@ -57,7 +57,7 @@ public class ObjectFavoriteListPage extends ObjectFavoriteAbsPage {
 
     @NonNull
     @Override
-    protected MenuActionHandler scheduleEvent() {
+    protected MenuActionHandler getMenuHandler() {
         // Always the same handler instance, so click handling and the menu refresh share one title
         // and menu source.
         return menuHandler;

@@ -66,7 +66,7 @@ public class ObjectFavoriteRecycleBinPage extends ObjectFavoriteAbsPage {
 
     @Override
     @NonNull
-    protected MenuActionHandler scheduleEvent() {
+    protected MenuActionHandler getMenuHandler() {
         return pageDelegate;
     }
 
