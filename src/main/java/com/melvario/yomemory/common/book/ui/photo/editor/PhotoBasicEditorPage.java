@@ -64,7 +64,7 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
     @Override
     @NonNull
     public MutableObject.MutableObjectHolder getObject() {
-        return releaseView();
+        return getPhoto();
     }
 
     @NonNull
@@ -136,7 +136,7 @@ public class PhotoBasicEditorPage extends PhotoPage implements TagPresenter, Mar
      * Only returns the model's photo; no view work is done here.
      */
     @NonNull
-    public PhotoBookItem releaseView() {
+    public PhotoBookItem getPhoto() {
         return ((PhotoModel.PlugPhotoEditorModel) getModel()).getPhoto();
     }
 
