@@ -151,7 +151,7 @@ public abstract class BookItemMapPage
     public void onDestroy() {
         super.onDestroy();
         // Releases the locator and hides the location overlay once the page is destroyed.
-        isLocating();
+        releaseLocator();
         if (mapBox != null) {
             mapBox.getModel().setLocationMode(MapOverlayFactory.LocationMode.DISABLE);
         }
@@ -329,19 +329,19 @@ public abstract class BookItemMapPage
     /**
      * Returns whatever locator.release() returns; every caller here ignores it.
      */
-    private boolean isLocating() {
+    private boolean releaseLocator() {
         return locator.release();
     }
 
     protected void onLocateFailed() {
-        isLocating();
+        releaseLocator();
         getModel().setLocating(false);
         notifyChange("onLocateFail");
         UiUtil.showToast(R.string.location_failed);
     }
 
     protected void onLocateSucceeded(final Object key) {
-        isLocating();
+        releaseLocator();
         updateLocationDisplay();
         notifyChange("onLocateSuccess");
     }
