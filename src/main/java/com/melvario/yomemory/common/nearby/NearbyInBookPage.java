@@ -147,7 +147,7 @@ public class NearbyInBookPage extends SingleBookTagMapPage {
         // A null result means nothing can be shown, and null is returned. A key of true returns
         // the helper's bound builder, which may itself be null.
         final MapEntry<Boolean, MapBoundBuilder> result = this.helper.fillMap(
-                this.scheduleEvent());
+                this.getMapBox());
         if (result == null) {
             return null;
         }

@@ -185,7 +185,7 @@ public class NearbySearchMapPage extends MultiBookTagMapPage {
     @Override
     public com.melvario.yomemory.common.map.position.MapBound.MapBoundBuilder releaseView() {
         final MapEntry<Boolean, MapBoundBuilder> result = this.helper.fillMap(
-                this.scheduleEvent());
+                this.getMapBox());
         if (result == null) {
             return null;
         }

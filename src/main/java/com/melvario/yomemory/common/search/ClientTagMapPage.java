@@ -84,7 +84,7 @@ public class ClientTagMapPage extends MultiBookTagMapPage<SearchResultMapPage, C
             UiUtil.showToast(R.string.location_failed);
             return;
         }
-        final MapTangramFragment fragment = scheduleEvent();
+        final MapTangramFragment fragment = getMapBox();
         if (null != fragment) {
             final TimedMapPosition position = fragment.getMapStatus();
             // Recenter on the location but keep the zoom the map currently has.

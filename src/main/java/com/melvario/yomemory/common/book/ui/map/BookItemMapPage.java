@@ -123,7 +123,7 @@ public abstract class BookItemMapPage
     @NonNull
     protected final List<ViewController<?, ?>> createPlugins() {
         final List<ViewController<?, ?>> list = super.createPlugins();
-        // mapBox is null until this runs, and scheduleEvent returns null until then.
+        // mapBox is null until this runs, and getMapBox returns null until then.
         mapBox = new MapTangramFragment(this, R.id.map_common_map_box);
         mapBox.addListener(pageListener);
         list.add(mapBox);
@@ -182,7 +182,7 @@ public abstract class BookItemMapPage
     }
 
     @Nullable
-    public final MapTangramFragment scheduleEvent() {
+    public final MapTangramFragment getMapBox() {
         return mapBox;
     }
 
@@ -348,7 +348,7 @@ public abstract class BookItemMapPage
 
     protected void updateLocationDisplay() {
         final M mapPage = getModel();
-        final MapTangramFragment tangram = scheduleEvent();
+        final MapTangramFragment tangram = getMapBox();
         if (tangram == null) {
             return;
         }
@@ -392,7 +392,7 @@ public abstract class BookItemMapPage
                 if (getHostActivity() == null) {
                     return null;
                 }
-                if (scheduleEvent() == null) {
+                if (getMapBox() == null) {
                     return null;
                 }
                 //
@@ -473,7 +473,7 @@ public abstract class BookItemMapPage
     }
 
     protected MapBound.MapBoundBuilder applyMapBound(final MapBound.MapBoundBuilder boundBuilder) {
-        final MapTangramFragment tangram = scheduleEvent();
+        final MapTangramFragment tangram = getMapBox();
         if (tangram == null) {
             return null;
         }
@@ -572,7 +572,7 @@ public abstract class BookItemMapPage
         if (Model.LoadState.NORMAL != mapPage.getStatus()) {
             return Collections.emptyMap();
         }
-        if (scheduleEvent() == null) {
+        if (getMapBox() == null) {
             return Collections.emptyMap();
         }
         if (CollectionUtils.isEmpty(items)) {
@@ -691,7 +691,7 @@ public abstract class BookItemMapPage
     }
 
     protected void collectPagesForState(@NonNull final ObjectType type) {
-        final MapTangramFragment tg = scheduleEvent();
+        final MapTangramFragment tg = getMapBox();
         if (tg == null) {
             return;
         }

@@ -78,8 +78,8 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
             @Override
             @Nullable
             public MapTangramFragment getLayer() {
-                // The map fragment comes from owner.scheduleEvent(), and null is allowed.
-                return owner.scheduleEvent();
+                // The map fragment comes from owner.getMapBox(), and null is allowed.
+                return owner.getMapBox();
             }
 
             @Override
@@ -220,7 +220,7 @@ public abstract class MapDrawerPage<T extends MutableObject.MutableObjectHolder,
         if (null == owner.getHostActivity()) return;
         final M model = getModel();
 
-        final MapTangramFragment mapFragment = owner.scheduleEvent();
+        final MapTangramFragment mapFragment = owner.getMapBox();
         if (null != mapFragment) {
             mapFragment.updateBaseMapType();
             this.locator.refresh();

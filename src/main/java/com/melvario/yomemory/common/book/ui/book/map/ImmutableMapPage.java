@@ -58,7 +58,7 @@ public class ImmutableMapPage extends SingleBookTagMapPage<BookTagMapPage, Immut
 
     @Override
     protected void onLocateSucceeded(Object event) {
-        MapTangramFragment map = scheduleEvent();
+        MapTangramFragment map = getMapBox();
         // On a MANUAL event with a map present, the camera recentres on the model's location at zoom
         // 10. Every event, this one included, is still passed to super.
         if ("MANUAL".equals(event) && map != null) {

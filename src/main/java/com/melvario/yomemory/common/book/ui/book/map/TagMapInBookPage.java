@@ -152,7 +152,7 @@ public class TagMapInBookPage extends SingleBookTagMapPage
         }
 
         // Only the center moves to the new location; the zoom is kept from the current map state.
-        final MapTangramFragment mapFragment = scheduleEvent();
+        final MapTangramFragment mapFragment = getMapBox();
         if (mapFragment != null) {
             final TimedMapPosition status = mapFragment.getMapStatus();
             mapFragment.getModel().setCameraUpdate(new MapUpdate.MapUpdateBuilder()

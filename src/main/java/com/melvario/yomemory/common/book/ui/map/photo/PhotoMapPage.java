@@ -64,7 +64,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
     protected List<EntityLayer<BookItemMarker>> buildMarkerLayers(@Nullable final MapBound.MapBoundBuilder mapBound) {
         // With no map fragment there is nothing to draw on, and null is returned instead of an
         // empty list.
-        if (scheduleEvent() == null) {
+        if (getMapBox() == null) {
             return null;
         }
 
@@ -133,7 +133,7 @@ public abstract class PhotoMapPage<M extends PhotoMapModel, V extends PhotoMapPr
             UiUtil.showToast(R.string.location_failed);
             return;
         }
-        MapTangramFragment map = scheduleEvent();
+        MapTangramFragment map = getMapBox();
         if (map != null) {
             // Recentres on the location but keeps the current zoom.
             MapPosition position = map.getMapStatus();

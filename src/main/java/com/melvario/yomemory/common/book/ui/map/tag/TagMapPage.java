@@ -46,8 +46,8 @@ public abstract class TagMapPage<M extends TagMapModel, V extends TagMapControll
     @Nullable
     @Override
     protected List<EntityLayer<BookItemMarker>> buildMarkerLayers(MapBound.MapBoundBuilder mapBound) {
-        // No layers are built while scheduleEvent() returns null. Callers must accept a null list.
-        if (scheduleEvent() == null) {
+        // No layers are built while getMapBox() returns null. Callers must accept a null list.
+        if (getMapBox() == null) {
             return null;
         }
 
