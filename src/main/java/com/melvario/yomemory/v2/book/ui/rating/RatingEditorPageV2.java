@@ -61,7 +61,7 @@ public class RatingEditorPageV2 extends BookDependentPage implements Marker2 {
      * Returns the shared editor delegate, not a view. The holders send star changes and edits
      * through it.
      */
-    RatingEditor<RatingRecord, DetailRatingModel.EditorModel<RatingRecord>> releaseView() {
+    RatingEditor<RatingRecord, DetailRatingModel.EditorModel<RatingRecord>> getRatingEditor() {
         return editDelegate;
     }
 

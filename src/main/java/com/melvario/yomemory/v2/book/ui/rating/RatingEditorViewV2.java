@@ -183,12 +183,12 @@ public class RatingEditorViewV2
                                      int itemIndex) {
             // Overall changes go to the editor delegate with this view as callback, which later
             // calls onResult for the row.
-            page.releaseView().saveOverallRating(newRating, itemIndex, RatingEditorViewV2.this);
+            page.getRatingEditor().saveOverallRating(newRating, itemIndex, RatingEditorViewV2.this);
         }
 
         @Override
         protected void selectItem(@NonNull RatingEditorPageV2 page, int itemIndex) {
-            page.releaseView().editOverallRating(itemIndex, RatingEditorViewV2.this);
+            page.getRatingEditor().editOverallRating(itemIndex, RatingEditorViewV2.this);
         }
     }
 
@@ -247,7 +247,7 @@ public class RatingEditorViewV2
 
             // Detail ratings are saved by dimension code together with the row position used for
             // the refresh.
-            page.releaseView().saveDetailRating(rating.getRatingCode(), newRating, itemIndex,
+            page.getRatingEditor().saveDetailRating(rating.getRatingCode(), newRating, itemIndex,
                     RatingEditorViewV2.this);
         }
 
@@ -257,7 +257,7 @@ public class RatingEditorViewV2
                     = (com.melvario.yomemory.common.rating.RatingRecord) getCurrentItem();
             if (rating == null) return;
 
-            page.releaseView().editDetailRating(rating.getRatingCode(), itemIndex, RatingEditorViewV2.this);
+            page.getRatingEditor().editDetailRating(rating.getRatingCode(), itemIndex, RatingEditorViewV2.this);
         }
     }
 }

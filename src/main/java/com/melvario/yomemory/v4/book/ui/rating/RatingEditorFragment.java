@@ -214,7 +214,7 @@ public class RatingEditorFragment
                     }
                     // The current score is passed as the first argument and this row's adapter
                     // position as the second.
-                    owner.releaseView().
+                    owner.getRatingEditor().
                             saveOverallRating((int) (double) weight, getAdapterPosition(),
                                     RatingEditorFragment.this);
                 }
@@ -255,14 +255,15 @@ public class RatingEditorFragment
         @SuppressWarnings("UnusedParameters")
         @Override
         protected void selectItem(@NonNull RatingEditorPageV4 owner, int clickedId) {
-            owner.releaseView().editOverallRating(clickedId, RatingEditorFragment.this);
+            owner.getRatingEditor().editOverallRating(clickedId, RatingEditorFragment.this);
         }
 
         @SuppressWarnings("UnusedParameters")
         @Override
         protected void clickItem(@NonNull RatingEditorPageV4 owner, int minValue,
                                        int maxValue) {
-            owner.releaseView().saveOverallRating(minValue, maxValue, RatingEditorFragment.this);
+            owner.getRatingEditor().saveOverallRating(minValue, maxValue,
+                    RatingEditorFragment.this);
         }
     }
 
@@ -374,7 +375,7 @@ public class RatingEditorFragment
             if (rating == null) {
                 return;
             }
-            owner.releaseView().editDetailRating(rating.getRatingCode(), clickedId,
+            owner.getRatingEditor().editDetailRating(rating.getRatingCode(), clickedId,
                     RatingEditorFragment.this);
         }
 
@@ -385,7 +386,7 @@ public class RatingEditorFragment
             if (rating == null) {
                 return;
             }
-            owner.releaseView().saveDetailRating(rating.getRatingCode(), minValue, maxValue,
+            owner.getRatingEditor().saveDetailRating(rating.getRatingCode(), minValue, maxValue,
                     RatingEditorFragment.this);
         }
     }
@@ -438,13 +439,14 @@ public class RatingEditorFragment
 
         @Override
         protected void selectItem(@NonNull RatingEditorPageV4 owner, int clickedId) {
-            owner.releaseView().editOverallRating(clickedId, RatingEditorFragment.this);
+            owner.getRatingEditor().editOverallRating(clickedId, RatingEditorFragment.this);
         }
 
         @Override
         protected void clickItem(@NonNull RatingEditorPageV4 owner, int minValue,
                                        int maxValue) {
-            owner.releaseView().saveOverallRating(minValue, maxValue, RatingEditorFragment.this);
+            owner.getRatingEditor().saveOverallRating(minValue, maxValue,
+                    RatingEditorFragment.this);
         }
     }
 

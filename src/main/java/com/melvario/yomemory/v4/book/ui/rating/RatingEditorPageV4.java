@@ -39,8 +39,8 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
     private RatingEditor<RatingAttr, RatingEditorModel> page;
 
     {
-        // Runs before any constructor body, so the editor exists from construction on. releaseView
-        // always returns this same instance.
+        // Runs before any constructor body, so the editor exists from construction on.
+        // getRatingEditor always returns this same instance.
         page = new RatingEditor<>(this);
     }
 
@@ -80,7 +80,7 @@ public class RatingEditorPageV4 extends RatingPageV4 implements Marker2 {
         return new RatingEditorFragment(this);
     }
 
-    public RatingEditor<RatingAttr, RatingEditorModel> releaseView() {
+    public RatingEditor<RatingAttr, RatingEditorModel> getRatingEditor() {
         return page;
     }
 
