@@ -108,9 +108,9 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
 
         // The three calls below exist only to create the plain, array and dict editors against the
         // loaded object.
-        releaseView();
+        getAttrEditor();
 
-        scheduleEvent();
+        getArrayEditor();
         getListEditor();
 
         state.setStatus(Model.LoadState.NORMAL);
@@ -327,7 +327,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
             notifyChange("afterAttrEditSuccess");
     }
 
-    PlainAttrEditHelper<TagAttrEditPage> releaseView() {
+    PlainAttrEditHelper<TagAttrEditPage> getAttrEditor() {
         final TagEditFragment state = getModel();
         if (null == attrEditor) {
             attrEditor = new PlainAttrEditHelper<>(this,
@@ -349,7 +349,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
      * Add and update go through saveAttr with a refresh. Remove skips the refresh in
      * finishAttrEdit and notifies only when the save succeeds.
      */
-    ArrayAttrEditHelper<TagAttrEditPage> scheduleEvent() {
+    ArrayAttrEditHelper<TagAttrEditPage> getArrayEditor() {
         if (null == arrayEditor) {
             final TagEditFragment state = getModel();
             final DynamicObject object = state.getObject();
@@ -480,7 +480,7 @@ public class TagAttrEditPage extends TagObjectPage<TagEditFragment, TagAttrEditP
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    releaseView().editAttr(attr, ObjectUtils.toStringSafe(value));
+                                    getAttrEditor().editAttr(attr, ObjectUtils.toStringSafe(value));
                                 }
                             });
                     return;

@@ -212,7 +212,7 @@ public class TagAttrEditPresenter
             }
             final String value = attrItem.getValue();
             final String valueStr = value == null ? "" : String.valueOf(value);
-            page.releaseView().editAttr(attrItem.getAttr(), valueStr);
+            page.getAttrEditor().editAttr(attrItem.getAttr(), valueStr);
         }
 
         /**
@@ -257,7 +257,7 @@ public class TagAttrEditPresenter
                 if (page == null) {
                     return;
                 }
-                page.scheduleEvent().addEntry(attr, listItem, index);
+                page.getArrayEditor().addEntry(attr, listItem, index);
             }
 
             @Override
@@ -272,7 +272,7 @@ public class TagAttrEditPresenter
                 if (page == null) {
                     return;
                 }
-                page.scheduleEvent().updateEntry(attr, listItem, index);
+                page.getArrayEditor().updateEntry(attr, listItem, index);
             }
 
             @Override
@@ -287,7 +287,7 @@ public class TagAttrEditPresenter
                 if (page == null) {
                     return;
                 }
-                page.scheduleEvent().removeEntry(attr, listItem, index);
+                page.getArrayEditor().removeEntry(attr, listItem, index);
             }
         };
         final DictAttrEditHolder.ArrayAttrEditListener dictListener
