@@ -97,7 +97,7 @@ public abstract class MapOfflinePage<
     }
 
     @NonNull
-    private String releaseView() {
+    private String getEventTag() {
         // The manager key's title; it is used as the tag on every posted offline event.
         return getModel()
                 .getMapOfflineManager()
@@ -124,13 +124,13 @@ public abstract class MapOfflinePage<
      * state after the post.
      */
     protected void postStartEvent(@NonNull D item) {
-        EventBus.getDefault().post(new Event.BeginEvent(item.getKey()), releaseView());
+        EventBus.getDefault().post(new Event.BeginEvent(item.getKey()), getEventTag());
         item.setData(findItem(item.getKey()));
         notifyItem(item);
     }
 
     protected void postFinishEvent(@NonNull D item) {
-        EventBus.getDefault().post(new Event.PauseEvent(item.getKey()), releaseView());
+        EventBus.getDefault().post(new Event.PauseEvent(item.getKey()), getEventTag());
         item.setData(findItem(item.getKey()));
         notifyItem(item);
     }
@@ -139,7 +139,7 @@ public abstract class MapOfflinePage<
      * A removed item loses its progress data entirely instead of re-reading it.
      */
     protected void postRemoveEvent(@NonNull D item) {
-        EventBus.getDefault().post(new Event.RemoveEvent(item.getKey()), releaseView());
+        EventBus.getDefault().post(new Event.RemoveEvent(item.getKey()), getEventTag());
         item.setData(null);
         notifyItem(item);
     }
