@@ -42,8 +42,8 @@ public class DayStructEditorPageV2
  }
 
  /**
-  * In this class createMvcView returns the view from createPresenter, and getObject returns the page
-  * from getBookPage.
+  * In this class createMvcView returns the view from createPresenter, and getObject returns the
+  * page from getBookPage.
   */
  @Override
  public ModelHost createMvcView() {
