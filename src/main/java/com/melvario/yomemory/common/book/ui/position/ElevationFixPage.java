@@ -142,8 +142,8 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
                 requestQueue.stop();
             }
             if (fixTask != null) {
-                // cancelled is read only in requestElevation, so the task stops at its next batch
-                // request.
+                // cancelled is read in requestElevation and finishFix, so the task stops at its
+                // next batch request and leaves the current index and the next fix alone.
                 fixTask.cancelled = true;
                 fixTask = null;
             }
@@ -331,7 +331,7 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
 
         void finishFix(boolean success) {
             final ElevationFixPage page = pageRef.get();
-            if (page == null) {
+            if (page == null || cancelled) {
                 return;
             }
             ((ElevationFixModel) page.getControllerModel()).setCurrent(-1);
