@@ -24,13 +24,13 @@ public class PolylineConfigHolder {
     }
 
     /**
-     * Color fills the swatch background; dashed picks one of two labels. The width text is a fixed
-     * string.
+     * Color fills the swatch background; dashed picks one of two labels; the width text shows the
+     * width.
      */
     public void bindStyle(int color, int width, boolean dashed) {
         dashedText.setText(dashed ? R.string.map_polyline_config_dashed_true
                 : R.string.map_polyline_config_dashed_false);
         colorView.setBackgroundColor(color);
-        widthText.setText(R.string.map_polyline_width);
+        widthText.setText(view.getContext().getString(R.string.map_polyline_width, width));
     }
 }

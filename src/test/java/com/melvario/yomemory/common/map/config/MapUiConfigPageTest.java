@@ -147,6 +147,15 @@ public class MapUiConfigPageTest {
         assertEquals(0xffe53935, ((android.graphics.drawable.ColorDrawable) swatch.getBackground()).getColor());
     }
 
+    @Test
+    public void widthRowShowsTheStoredWidth() throws Exception {
+        MapConfig.getPolylineConfig().setRouteWidth(6);
+        final MapUiConfigPage page = open();
+        final android.widget.TextView width = (android.widget.TextView) page.getActivity()
+                .findViewById(R.id.map_polyline_config_route).findViewById(R.id.map_polyline_config_width);
+        assertEquals("线宽 6", width.getText().toString());
+    }
+
     @SuppressWarnings("unchecked")
     private static void pick(MapUiConfigPage page, MapLayerType type) throws Exception {
         ((MapUiConfigView) page.getControllerView()).openMapTypePicker();
