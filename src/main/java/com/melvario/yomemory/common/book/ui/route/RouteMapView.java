@@ -81,8 +81,8 @@ public class RouteMapView extends FragmentView<RouteEditModel> {
     }
 
     /**
-     * Nothing happens once the page has no owner; otherwise the owner's view is released before
-     * the map controls refresh.
+     * Nothing happens once the page has no owner; otherwise the owner's toolbar title follows the
+     * model (its releaseView sets it) before the map controls refresh.
      */
     @Override
     public void onModelEvent(final Model.BaseEvent event) {
