@@ -130,9 +130,8 @@ public class ClientSearchListPage extends YomController {
 
                 AuthorDatabaseManager.getInstance().getTable(SearchHistoryTableManager.class).insert(record);
             }
-
+            result.setStatus(StatefulModel.LoadState.NORMAL);
         }
-        result.setStatus(StatefulModel.LoadState.NORMAL);
         notifyChange("loadData");
     }
 
