@@ -13,6 +13,7 @@ import org.melvario.cache.ZipUtils;
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.EditObjectHelper;
 import org.melvario.db.OmhTable;
+import org.melvario.db.SqlUtils;
 import org.melvario.dynamic.AddonObjectTable;
 import org.melvario.dynamic.AddonTableManager;
 import org.melvario.dynamic.ClassTableManager;
@@ -99,7 +100,7 @@ public abstract class BookBackup implements Named {
     }
 
     /**
-     * Builds, for every entry table, dynamic class table and addon table, an insert into OmhTable
+     * Runs, for every entry table, dynamic class table and addon table, an insert into OmhTable
      * that copies author, object id and gid, with the type code as a literal and modifyTime as
      * publishTime. Only rows with objGid above DEFAULT_ID are selected. Everything runs in one
      * transaction.
@@ -112,7 +113,11 @@ public abstract class BookBackup implements Named {
             for (int size = helpers.size(), i=0; i< size; ++i) {
                 @SuppressWarnings("unchecked")
                 BaseObjectTable table = (BaseObjectTable) helpers.get(i).getSecond().getTable();
-                new InsertQuery().setTable(OmhTable.INSTANCE)
+                // A book has only the entry tables it has used; a missing one has no rows to copy.
+                if (!bookConfig.tableExists(SqlUtils.resolveTableName(bookConfig, table))) {
+                    continue;
+                }
+                bookConfig.execSql(new InsertQuery().setTable(OmhTable.INSTANCE)
                         .addColumn(OmhTable.authorGid)
                         .addColumn(OmhTable.objType)
                         .addColumn(OmhTable.objGid)
@@ -125,7 +130,8 @@ public abstract class BookBackup implements Named {
                                         .addColumns(BaseObjectTable.ID_COLUMN)
                                         .addColumns(BaseObjectTable.modifyTime)
                                         .whereCompare(BaseObjectTable.objGid, Operator.LARGER, TypedItem.DEFAULT_ID)
-                        );
+                        ).sql()
+                );
             }
             final ClassTableManager classTableManager = bookConfig.getTable(ClassTableManager.class);
             final List<YoClass> dynamicClasses = classTableManager.getDynamicClasses();
@@ -137,7 +143,7 @@ public abstract class BookBackup implements Named {
                     continue;
                 }
                 @SuppressWarnings("unchecked") final BaseObjectTable baseObjectTable = (BaseObjectTable) table.getTable();
-                new InsertQuery().setTable(OmhTable.INSTANCE)
+                bookConfig.execSql(new InsertQuery().setTable(OmhTable.INSTANCE)
                         .addColumn(OmhTable.authorGid)
                         .addColumn(OmhTable.objType)
                         .addColumn(OmhTable.objGid)
@@ -150,7 +156,8 @@ public abstract class BookBackup implements Named {
                                         .addColumns(BaseObjectTable.ID_COLUMN)
                                         .addColumns(BaseObjectTable.modifyTime)
                                         .whereCompare(BaseObjectTable.objGid, Operator.LARGER, TypedItem.DEFAULT_ID)
-                        );
+                        ).sql()
+                );
             }
             final AddonTableManager addonTableManager = bookConfig.getTable(AddonTableManager.class);
             // The addon store is copied into a list so it can be walked by index.
@@ -161,7 +168,7 @@ public abstract class BookBackup implements Named {
                 if (addonObjectTable == null) {
                     continue;
                 }
-                new InsertQuery().setTable(OmhTable.INSTANCE)
+                bookConfig.execSql(new InsertQuery().setTable(OmhTable.INSTANCE)
                         .addColumn(OmhTable.authorGid)
                         .addColumn(OmhTable.objType)
                         .addColumn(OmhTable.objGid)
@@ -174,7 +181,8 @@ public abstract class BookBackup implements Named {
                                         .addColumns(BaseObjectTable.ID_COLUMN)
                                         .addColumns(BaseObjectTable.modifyTime)
                                         .whereCompare(BaseObjectTable.objGid, Operator.LARGER, TypedItem.DEFAULT_ID)
-                        );
+                        ).sql()
+                );
             }
             // Reached only if nothing above threw; otherwise the transaction ends without being
             // marked successful.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.melvario.yomemory.common.book.BookAccessor;
+import com.melvario.yomemory.common.book.BookPage;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookFactory;
 import com.melvario.yomemory.common.book.context.BookType;
@@ -13,6 +14,12 @@ import com.melvario.yomemory.common.book.context.PageType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melvario.a.query.SelectStatement;
+import org.melvario.db.BaseObjectTable;
+import org.melvario.db.ColumnType;
+import org.melvario.db.OmhTable;
+import org.melvario.db.TableManager;
+import org.melvario.model.MapEntry;
 import org.robolectric.RobolectricTestRunner;
 
 /** Books of formats 2, 3 and 4: found by their format, their pages, and the upgrades to the default format. */
@@ -82,6 +89,21 @@ public class BookFormatsTest {
         opened = BookFactory.openBookContext(12);
         assertSame(BookFactory.getDefaultFactory(), opened.getStore().getOwner());
         assertEquals(1, opened.getBookConfig().getPageBook().search("第一天").size());
+    }
+
+    @Test
+    public void upgradeRecordsThePublishedObjectsOfTheBook() {
+        final BookAccessor edited = FormatBooks.edit(2, 12);
+        final BookPage page = edited.getPageStore().createPage(PLAIN, "第一天", "", 0, null);
+        // an installed book's page keeps the global id it was published under
+        new TableManager.Updater().updateById(edited.getBookConfig(), edited.getBookConfig().getPageBook().getTable(),
+                page.getObject().getId(), MapEntry.of(BaseObjectTable.objGid, 77L));
+        final EncryptedBook book = BookFactory.Store.findBook(12, false);
+        BookFactory.releaseBook(12);
+
+        assertNull(BookFactory.getFactory(3).createException(book, dayTemplate("day3", "diary", "\"Time\"")));
+        assertEquals(Long.valueOf(77L), BookFactory.openBookContext(12).getBookConfig().queryValue(ColumnType.ID,
+                new SelectStatement(OmhTable.INSTANCE).setTarget(OmhTable.objGid), 0L));
     }
 
     @Test
