@@ -72,6 +72,7 @@ public class WelcomeActivity extends YoActivity {
     protected void onNewIntent(Intent intent) {
         // A new intent skips the cover step. It rebuilds the layout and moves on at once.
         super.onNewIntent(intent);
+        setIntent(intent);
         setupVersion();
         launchNext();
     }

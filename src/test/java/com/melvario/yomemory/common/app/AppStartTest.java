@@ -2,8 +2,12 @@ package com.melvario.yomemory.common.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.widget.RadioGroup;
 
@@ -14,7 +18,10 @@ import com.melvario.yomemory.common.home.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app starts from its launcher to the main screen, and a yomemory://ui link opens its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +44,21 @@ public class AppStartTest {
     public void uiLinkOpensItsPage() throws Exception {
         Activity screen = StartApp.launch("yomemory://ui/config");
         assertTrue(screen instanceof BasicActivity);
+        assertTrue(((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.basic_content) instanceof AppConfigPage);
+    }
+
+    /** A link that reaches the running welcome screen (started from the launcher) opens its page. */
+    @Test
+    public void linkToTheRunningWelcomeScreenOpensItsPage() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        while (shadowOf(welcome.get()).getNextStartedActivity() != null) {
+            continue;
+        }
+        welcome.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("yomemory://ui/config")).setPackage(app.getPackageName()));
+        final Activity screen = SharedScreens.next(welcome.get());
         assertTrue(((FragmentActivity) screen).getSupportFragmentManager()
                 .findFragmentById(R.id.basic_content) instanceof AppConfigPage);
     }
