@@ -27,6 +27,7 @@ import org.melvario.db.ColumnDef;
 import org.melvario.db.CursorReader;
 import org.melvario.db.DatabaseManager;
 import org.melvario.db.OrmTable;
+import org.melvario.db.SqlUtils;
 import org.melvario.db.TableDefinition;
 import org.melvario.db.TableManager;
 import org.melvario.db.TableNames;
@@ -377,7 +378,7 @@ public class V3ToV4Updater extends BookBackup {
             values.put(RatingObjectTable.RATING_SIMPLE, "");
             int dataType = 4;
             // The source rows are kept here with an emptied simple value. insertRatingRows later
-            // deletes every row of these target types.
+            // deletes them.
             new TableManager.Updater().update(dbManager, ratingObjectTable, values, dataType, new Condition(RatingObjectTable.TARGET_TYPE, code), new Condition(RatingObjectTable.RATING_TYPE, Operator.LIKE, "%overall"));
         }
     }
@@ -402,10 +403,11 @@ public class V3ToV4Updater extends BookBackup {
         insertQuery.setOrReplace(false);
         dbManager.execSql(insertQuery.sql());
         String typeCode = ObjectType.RATING.getCode();
-        // Every remaining rating of each host type is deleted, whether or not the join copied it.
-        // ORM links between that host type and ratings are deleted in both directions.
+        // The ratings of each host type that the join copied are deleted, and so are its overall
+        // ratings, which insertOverallRatings copied; the others are left for the final pass. ORM
+        // links between that host type and ratings are deleted in both directions.
         for (String hType : hostType) {
-            deleter.delete((DatabaseManager) dbManager, (TableDefinition) ratingObjectTable, new Condition[]{new Condition(RatingObjectTable.TARGET_TYPE, hType)});
+            dbManager.execSql("delete from " + SqlUtils.resolveTableName(dbManager, ratingObjectTable) + " where " + RatingObjectTable.TARGET_TYPE.name + " = ? and (" + RatingObjectTable.RATING_TYPE.name + " like ? or " + RatingObjectTable.TARGET_ID.name + " in (select " + AddonObjectTable.HOST_ID.name + " from " + SqlUtils.resolveTableName(dbManager, addonTable) + " where " + AddonObjectTable.HOST_TYPE.name + " = ?))", new Object[]{hType, "%overall", hType});
             deleter.delete(dbManager, (TableDefinition) OrmTable.INSTANCE, new Condition(OrmTable.objATypeColumn, hType), new Condition(OrmTable.objBTypeColumn, typeCode));
             deleter.delete(dbManager, (TableDefinition) OrmTable.INSTANCE, new Condition(OrmTable.objATypeColumn, typeCode), new Condition(OrmTable.objBTypeColumn, Operator.LIKE, hType));
         }

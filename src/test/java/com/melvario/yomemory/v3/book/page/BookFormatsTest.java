@@ -4,22 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookPage;
 import com.melvario.yomemory.common.book.EncryptedBook;
 import com.melvario.yomemory.common.book.context.BookFactory;
+import com.melvario.yomemory.common.book.context.BookSaver;
 import com.melvario.yomemory.common.book.context.BookType;
 import com.melvario.yomemory.common.book.context.PageType;
+import com.melvario.yomemory.common.rating.RatingValue;
+import com.melvario.yomemory.v2.book.rating.RatingDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melvario.a.query.SelectStatement;
+import org.melvario.cache.FileUtils;
 import org.melvario.db.BaseObjectTable;
 import org.melvario.db.ColumnType;
 import org.melvario.db.OmhTable;
 import org.melvario.db.TableManager;
+import org.melvario.model.DynamicObject;
 import org.melvario.model.MapEntry;
+import org.melvario.model.ObjectDescriptor;
 import org.robolectric.RobolectricTestRunner;
 
 /** Books of formats 2, 3 and 4: found by their format, their pages, and the upgrades to the default format. */
@@ -104,6 +111,35 @@ public class BookFormatsTest {
         assertNull(BookFactory.getFactory(3).createException(book, dayTemplate("day3", "diary", "\"Time\"")));
         assertEquals(Long.valueOf(77L), BookFactory.openBookContext(12).getBookConfig().queryValue(ColumnType.ID,
                 new SelectStatement(OmhTable.INSTANCE).setTarget(OmhTable.objGid), 0L));
+    }
+
+    @Test
+    public void upgradeKeepsTheRatingsOfAnObjectMadeBeforeItsClassTookAnAddon() throws Exception {
+        final BookAccessor edited = FormatBooks.edit(3, 13);
+        final BookSaver saver = BookFactory.getFactory(3).getTaskFactory();
+        saver.saveObjects(edited.getBookConfig(), dayTemplate("day3", "diary", "\"Time\""));
+        final DynamicObject early = edited.getRootNode().findClass("diary").buildSnapshot();
+        assertTrue(edited.getBookConfig().getCache().saveObject(early));
+        // a template update gives the class an addon of the book's own: a day saved since has a row of it, the earlier one none
+        final String visit = dayTemplate("visit3", "diary", "\"Time\",\"visit\"");
+        FormatBooks.template("visit3", "tag.json", FileUtils.TextFile.readText(visit + "/tag.json").replace(",\"clazz\"",
+                ",\"addon\":{\"visit\":{\"name\":\"到访\",\"attribute\":{}}},\"clazz\""));
+        saver.saveObjects(edited.getBookConfig(), visit);
+        saver.saveBookConfig(edited.getBook(), visit, edited.getBookConfig());
+        assertTrue(edited.getBookConfig().getCache().saveObject(edited.getRootNode().findClass("diary").buildSnapshot()));
+        final long id = early.getObject().getId();
+        final RatingDao ratings = edited.getBookConfig().getTable(RatingDao.class);
+        assertTrue(ratings.saveForTarget("diary", id, id, "rating/diary/overall", new RatingValue(3, "不错")));
+        assertTrue(ratings.saveForTarget("diary", id, id, "rating/diary/taste", new RatingValue(4, "好吃")));
+        BookFactory.releaseBook(13);
+
+        assertNull(BookFactory.getDefaultFactory().createException(edited.getBook(),
+                dayTemplate("day4", "diary", "\"Time\",\"Track\"")));
+        final com.melvario.yomemory.v4.book.rating.RatingDao upgraded = BookFactory.openBookContext(13).getBookConfig()
+                .getTable(com.melvario.yomemory.v4.book.rating.RatingDao.class);
+        assertEquals(4, upgraded.findRating(ObjectDescriptor.ObjectDescriptors.fromTypeAndId("diary", id), "taste")
+                .getRatingValue().getScore());
+        assertEquals("不错", upgraded.findMainRating("diary", id).getRatingValue().getComment());
     }
 
     @Test
