@@ -29,7 +29,7 @@ public class Define implements Serializable, Consumer<String> {
      * Legacy list, read only when the attribute map is absent.
      */
     @Deprecated
-    private transient ArrayList<AttributeSpec> attributes;
+    private ArrayList<AttributeSpec> attributes;
 
     protected Object readResolve() {
         this.lock = new ReentrantReadWriteLock();

@@ -259,6 +259,14 @@ public class DynamicClassTest {
         assertEquals(ValueType.INT, spot.findAttribute("price").getValueType());
     }
 
+    @Test
+    public void takesTheAttributesOfAClassThatListsThem() {
+        // a define of an older template: its attributes as a list, with no attribute map
+        YoClass spot = new BookDb(sqlite).getTable(ClassTableManager.class).upgradeClass(BOOK, define("spot",
+                "{\"name\":\"景点\",\"abilities\":[],\"attributes\":[{\"code\":\"price\",\"name\":\"票价\",\"valueTypeCode\":\"INT\",\"showOrder\":1}]}"));
+        assertEquals(ValueType.INT, spot.findAttribute("price").getValueType());
+    }
+
     private static void save(BookDb db, YoClass clazz, String price, String note) {
         Map<String, String> values = new HashMap<>();
         values.put("price", price);
