@@ -18,6 +18,8 @@ import org.melvario.db.CursorReader;
 import org.melvario.db.DatabaseManager;
 import org.melvario.db.ObjectRelationTableManager;
 import org.melvario.db.TableDefinition;
+import org.melvario.db.TableManager;
+import org.melvario.a.query.Condition;
 import org.melvario.model.ObjectDescriptor;
 import org.melvario.model.TimedKey;
 
@@ -48,15 +50,24 @@ public class RatingDao extends AbstractTableManager<RatingObjectTable, RatingRec
     }
 
     /**
-     * Deletes as well as checks. For each rating linked to the target it removes both kinds of
-     * relation rows, and stops with false on the first negative count. Deletions already done are
-     * kept because there is no transaction.
+     * Deletes as well as checks. The target's rating rows are deleted, each with the relation row
+     * that saveForTarget links an item rating by; then for each rating linked to the target it
+     * removes both kinds of relation rows. It stops with false on the first negative count.
+     * Deletions already done are kept because there is no transaction.
      */
     public boolean canDelete(@NonNull final String typeCode,
             final long targetId) {
         final ObjectRelationTableManager table = getBook()
                 .getTable(ObjectRelationTableManager.class);
         List<Long> ids = table.findRelatedIdsByKey(typeCode, targetId, ObjectType.RATING.getCode());
+        final Condition[] target = {new Condition(RatingObjectTable.TARGET_TYPE, typeCode),
+                new Condition(RatingObjectTable.TARGET_ID, targetId)};
+        for (RatingRecord rating : new TableManager.Querier().select(this, getQuery(), target)) {
+            if (table.deleteRelationsByKey(rating.getRatingCode(), rating.getId()) < 0) {
+                return false;
+            }
+        }
+        deleteRows(target);
         if (ids.isEmpty()) {
             return true;
         }

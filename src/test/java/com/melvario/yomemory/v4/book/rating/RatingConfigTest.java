@@ -2,19 +2,26 @@ package com.melvario.yomemory.v4.book.rating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.context.RatingManager;
+import com.melvario.yomemory.common.rating.RatingRecord;
+import com.melvario.yomemory.common.rating.RatingValue;
+import com.melvario.yomemory.v2.book.rating.RatingDao;
 import com.melvario.yomemory.v3.book.page.FormatBooks;
 import com.melvario.yomemory.v4.book.rating.RatingConfig.Kind;
 
+import java.util.LinkedHashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melvario.model.ObjectDescriptor;
 import org.robolectric.RobolectricTestRunner;
 
-/** A template's rating config on a format 4 book: its items, star maps and weights. */
+/** A template's rating config on a format 4 book: its items, star maps and weights; a format 2 book's ratings. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingConfigTest {
 
@@ -45,6 +52,24 @@ public class RatingConfigTest {
         assertEquals(2, diary.getWeight(Kind.OBJECT_ATTR, "price"));
         assertEquals(1, diary.getWeight(Kind.ADDON_OBJECT, "Time"));
         assertEquals(0, diary.getWeight(Kind.OBJECT_ATTR, "taste"));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void deletedRatingsOfAFormat2BookAreGone() {
+        final BookAccessor book = FormatBooks.edit(2, 12);
+        final RatingManager.RatingStore store = book.getBookFile().getRatingStore();
+        final ObjectDescriptor spot = ObjectDescriptor.ObjectDescriptors.fromTypeAndId("spot", 5);
+        final RatingRecord total = store.createRecord(100, 12, "overall", spot, new RatingValue(4, "好"));
+        final LinkedHashMap items = new LinkedHashMap();
+        items.put("rating/spot/taste", store.createRecord(100, 12, "rating/spot/taste", spot, new RatingValue(3, "中")));
+        // the rating editor saves the overall rating through removeRecord
+        assertTrue(store.removeRecord(total) && store.saveRecords(spot, total, items));
+
+        assertTrue(store.deleteRecords(spot));
+        assertNull(book.getBookConfig().getTable(RatingDao.class).findByRating(5, "rating/spot/taste"));
+        // and the object can be rated again
+        assertTrue(store.removeRecord(store.createRecord(100, 12, "overall", spot, new RatingValue(2, "差"))));
     }
 
     @Test
