@@ -333,9 +333,14 @@ public class NoneClusterProvider extends ClusterPresenter {
             final Map<String, MarkerEntry> oldEntries;
             lock.readLock().lock();
             try {
-                // A shallow copy: the MarkerEntry objects are shared, so the flags set below
-                // change the stored entries.
-                oldEntries = new HashMap<>(entriesByKey);
+                // Each entry is copied, so the flags set below stay this run's own and a marker
+                // update of an earlier run that is still queued reads its own flags.
+                oldEntries = new HashMap<>();
+                for (final MarkerEntry stored : entriesByKey.values()) {
+                    final MarkerEntry entry = new MarkerEntry(stored.item, stored.marker);
+                    entry.visible = stored.visible;
+                    oldEntries.put(stored.item.getId(), entry);
+                }
             } finally {
                 lock.readLock().unlock();
             }
