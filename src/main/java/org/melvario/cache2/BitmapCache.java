@@ -84,17 +84,17 @@ public class BitmapCache {
   }
 
   /**
-   * Starts the factory-wide background pass over every registered cache, not just this one.
+   * Clears only this cache's memory and disk levels, waiting for any running background pass.
    */
   public void clear() {
-    CacheFactory.getInstance().freeSpace();
+    CacheFactory.getInstance().clear(config.getName());
   }
 
   /**
-   * Clears only this cache's memory and disk levels, waiting for any running background pass.
+   * Starts the factory-wide background pass over every registered cache, not just this one.
    */
   public void freeSpace() {
-    CacheFactory.getInstance().clear(config.getName());
+    CacheFactory.getInstance().freeSpace();
   }
 
   public enum CachePolicy {

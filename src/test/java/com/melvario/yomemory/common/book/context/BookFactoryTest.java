@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
 import com.melvario.yomemory.common.book.BookPage;
@@ -26,6 +28,8 @@ import java.io.FileWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melvario.cache2.BitmapCache;
+import org.melvario.cache2.CacheFactory;
 import org.robolectric.RobolectricTestRunner;
 
 /** Books are written, listed, opened, edited and deleted through BookFactory and its formats. */
@@ -67,11 +71,17 @@ public class BookFactoryTest {
 
     @Test
     public void deletedBookLeavesTheListAndItsFolder() {
-        final EncryptedBook book = BookFixtures.createLocalBook().getBook();
+        final BookAccessor accessor = BookFixtures.createLocalBook();
+        final EncryptedBook book = accessor.getBook();
         final File dir = new File(BookFileUtil.getBookPath(book.getFormatVersion(), book.getSequence()));
+        // a marker icon cached for the book goes with it
+        final BitmapCache icons = accessor.getNormalCacheKey();
+        CacheFactory.getInstance().put("book_" + book.getSequence(), "icon",
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         BookFactory.Store.deleteBook(book);
         assertFalse(BookFactory.Store.listAllBooks().contains(book));
         assertFalse(new File(dir, BookFileUtil.BOOK_JSON_FILE_NAME).exists());
+        assertNull(icons.get("icon"));
     }
 
     @Test
