@@ -207,6 +207,9 @@ public class FragmentFactory {
         if (null != bundle) {
             intent.putExtras(bundle);
         }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
