@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Debug;
+import android.os.Looper;
+import android.os.Process;
 import android.support.annotation.NonNull;
 
 import com.baidu.mapapi.SDKInitializer;
@@ -147,11 +149,15 @@ public class YomApp extends YoApplication {
         MobclickAgent.enableEncrypt(false);
 
         // Installed only until the handler at the end of onCreate replaces it. Until then it logs
-        // crashes thrown during the initialisation steps below.
+        // crashes thrown during the initialisation steps below, and ends the process for one that
+        // ended the main thread's loop.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 LogUtil.error("APP", "Crash, thread: " + t.getId() + "," + t.getName(), e);
+                if (t == Looper.getMainLooper().getThread()) {
+                    Process.killProcess(Process.myPid());
+                }
             }
         });
 
@@ -177,6 +183,11 @@ public class YomApp extends YoApplication {
             public void uncaughtException(Thread thread, Throwable ex) {
                 LogUtil.error("APP", "error in thread: " + thread.getName(), ex);
                 FragmentFactory.startMainActivity(YomApp.this, null);
+                // The main thread's loop has ended: the process ends, and the main screen started
+                // above comes up in a new one.
+                if (thread == Looper.getMainLooper().getThread()) {
+                    Process.killProcess(Process.myPid());
+                }
             }
         });
     }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
 import android.support.v4.app.FragmentActivity;
 import android.widget.RadioGroup;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The app starts from its launcher to the main screen, and a yomemory://ui link opens its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,15 @@ public class AppStartTest {
         final Activity screen = SharedScreens.next(welcome.get());
         assertTrue(((FragmentActivity) screen).getSupportFragmentManager()
                 .findFragmentById(R.id.basic_content) instanceof AppConfigPage);
+    }
+
+    /** A crash that ends the main loop restarts the app at its main screen, in a new process. */
+    @Test
+    public void crashOnTheMainThreadRestartsAtTheMainScreen() {
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("崩溃"));
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
