@@ -177,7 +177,7 @@ public abstract class FragmentController<M extends StatefulModel, V extends Frag
       handler = null;
     }
     for (ViewController<?, ?> hostDelegate : plugins) {
-      hostDelegate.onResume();
+      hostDelegate.onDestroy();
     }
   }
 

@@ -205,9 +205,9 @@ abstract public class ViewController<M extends ViewModel, V extends ViewComponen
     }
 
     /**
-     * 控制器进入前台回调.
+     * 控制器销毁回调.
      */
-    public void onResume() {
+    public void onDestroy() {
 
     }
 
