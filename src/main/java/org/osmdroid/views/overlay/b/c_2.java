@@ -17,6 +17,11 @@ public class c_2 implements PointAccepter {
     private b_2 a;
     private a_2 b;
 
+    public c_2(final b_2 a, final a_2 b) {
+        this.a = a;
+        this.b = b;
+    }
+
     public void a(final Canvas canvas) {
         // Items are drawn in list order. Each one is wrapped in a_2's save and restore, so no
         // transform carries over from one item to the next.
