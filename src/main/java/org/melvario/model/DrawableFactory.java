@@ -16,6 +16,7 @@ import org.melvario.net.BitmapCacheHolder;
 import org.melvario.cache.FileUtils;
 import org.melvario.model.DrawableDescriptor.AssetDescriptor;
 import org.melvario.model.DrawableDescriptor.BitmapDescriptor2;
+import org.melvario.model.DrawableDescriptor.DrawableInstanceDescriptor;
 import org.melvario.model.DrawableDescriptor.FileDescriptor;
 import org.melvario.model.DrawableDescriptor.ResourceDescriptor;
 import org.melvario.model.DrawableDescriptor.UrlDescriptor;
@@ -85,6 +86,8 @@ public class DrawableFactory {
 			Class<?> type = descriptor.getClass();
 			if (BitmapDescriptor2.class == type) {
 				return new BitmapDrawable(resources, ObjectUtils.cast(BitmapDescriptor2.class, descriptor).bitmap);
+			} else if (DrawableInstanceDescriptor.class == type) {
+				return ObjectUtils.cast(DrawableInstanceDescriptor.class, descriptor).drawable;
 			} else if (ResourceDescriptor.class == type) {
 				return resources.getDrawable(ObjectUtils.cast(ResourceDescriptor.class, descriptor).resId);
 			} else if (FileDescriptor.class == type) {
