@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.melvario.yomemory.R;
@@ -569,10 +570,11 @@ public class BookDocumentUtil implements Named {
                         Message2.ofResId(R.string.menu_view), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final Uri uri =
-                                    Uri.fromFile(backupFile.getParentFile());
+                                final Uri uri = FileProvider.getUriForFile(v.getContext(),
+                                    "com.melvario.yomemory.fileprovider", backupFile.getParentFile());
                                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                    | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setData(uri);
                                 fragment.startActivity(intent);
                             }
@@ -584,9 +586,11 @@ public class BookDocumentUtil implements Named {
                         Message2.ofResId(R.string.menu_view), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final Uri uri = Uri.fromFile(new File(path).getParentFile());
+                                final Uri uri = FileProvider.getUriForFile(v.getContext(),
+                                    "com.melvario.yomemory.fileprovider", new File(path).getParentFile());
                                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                    | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setData(uri);
                                 fragment.startActivity(intent);
                             }
