@@ -159,7 +159,7 @@ public abstract class TagMapModel extends BaseMapPage<DynamicObject, PhotoLayerF
 
     public final void addPhotos(@NonNull EncryptedBook config, @Nullable Collection<PhotoBookItem> photos) {
         markChanged(PHOTO_CHANGE_FLAG);
-        CollectionUtils.replaceList(this.photos, config, photos);
+        CollectionUtils.addAllToList(this.photos, config, photos);
     }
 
     public final void removePhotos(EncryptedBook config, @Nullable Collection<PhotoBookItem> photos) {
