@@ -35,6 +35,7 @@ import org.melvario.mvc.Model;
 import org.melvario.net.UrlBuilder;
 import org.melvario.ui.UiUtil;
 import org.melvario.util.LogUtil;
+import org.melvario.util.ThreadMode2;
 
 /**
  * Loads the points of a route or track within the model's time period. Fixes their elevations in
@@ -320,13 +321,14 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
                 finishFix(false);
                 return;
             }
-            try {
-                // Waits 3000 ms, then resends the same batch. An interrupt only makes it resend
-                // early.
-                Thread.sleep(3000);
-            } catch (InterruptedException ignored) {
-            }
-            requestElevation();
+            // Volley calls back on the main thread, so the 3000 ms wait runs on a thread of its own;
+            // the same batch is then resent on the main thread.
+            UiUtil.runOnThreadDelayed("ElevationFix.retry", ThreadMode2.MAIN, 3000, new Runnable() {
+                @Override
+                public void run() {
+                    requestElevation();
+                }
+            });
         }
 
         void finishFix(boolean success) {

@@ -1,6 +1,7 @@
 package com.melvario.yomemory.common.book.ui.position;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -78,6 +79,32 @@ public class ElevationQueryTest {
             assertEquals("point " + i, ElevationService.elevation(saved.getLatitude(i), saved.getLongitude(i)),
                     saved.getAltitude(i), 0.05);
         }
+    }
+
+    /** A service that can't be reached fails the fix after its retries, and the screen waits for none of them. */
+    @Test
+    public void unreachableServiceFailsTheFixWithoutHoldingTheScreen() throws Exception {
+        final ElevationService gone = ElevationService.start();
+        gone.stop();
+        System.setProperty("yomemory.elevation", gone.address());
+        final BookAccessor book = TrackBook.create(TrackBook.point(30.25, 120.15, 10, "01:10"),
+                TrackBook.point(30.26, 120.15, 20, "01:20"));
+        final GpsItem.NewRoute track = book.getBookConfig().getTable(TrackObjTableManager.class).listAll().get(0);
+        final FragmentActivity editor = TagPhotoBook.open("map_track_edit", "id",
+                String.valueOf(track.getObject().getId()));
+        ((Toolbar) editor.findViewById(R.id.activity_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_ele_fix, 0);
+        final FragmentActivity fix = TagPhotoBook.start(shadowOf(editor).getNextStartedActivity());
+        ((Toolbar) fix.findViewById(R.id.activity_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_download, 0);
+        long longest = 0;
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            final long start = System.currentTimeMillis();
+            TagPhotoBook.idle();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+        }
+        assertEquals("海拔修正失败", ShadowToast.getTextOfLatestToast());
+        assertTrue("main thread held for " + longest + " ms", longest < 3000);
     }
 
     @Test
