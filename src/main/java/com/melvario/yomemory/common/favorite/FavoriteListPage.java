@@ -284,8 +284,8 @@ public class FavoriteListPage
     private class EditListener implements FavoriteViewHolder.ActionListener<FavoriteItem> {
         @Override
         public boolean onAction(@NonNull final FavoriteItem item) {
-            // Removal runs on a worker thread. The index is taken before the removal so that
-            // notifyItemRemoved targets the item's old position.
+            // Removal runs on a worker thread. The index taken before the removal only checks
+            // that the item is listed.
             UiUtil.runOnThread("Edit object favorite: " + item.getKey(), ThreadMode2.ASYNC, new Runnable() {
                 @Override
                 public void run() {
@@ -304,17 +304,24 @@ public class FavoriteListPage
                             return;
                         }
                         final FavoriteAdapter adapter = (FavoriteAdapter) getOrCreateAdapter();
-                        adapter.ensureItems();
-                        if (!getModel().getObjectFavorite().isEmpty()) {
-                            // The removal is posted to the RecyclerView so it is signalled on the
-                            // UI thread. Nothing is signalled once the favorites are empty.
-                            getRecyclerView().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    adapter.notifyItemRemoved(index);
+                        // The items are read after this removal, and the RecyclerView's items are
+                        // replaced and the removal signalled on the UI thread, where it reads them.
+                        // Nothing is signalled once the favorites are empty.
+                        final List<? extends MultiTypeAdapter.ViewTypeItem<FavoriteItem>> items =
+                                adapter.loadItems(FavoriteListPage.this);
+                        final boolean signal = !getModel().getObjectFavorite().isEmpty();
+                        getRecyclerView().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The item's old position in the list still shown, which an
+                                // earlier removal may have replaced since the index above.
+                                final int shown = indexOf(item);
+                                adapter.ensureItems(items);
+                                if (signal) {
+                                    adapter.notifyItemRemoved(shown);
                                 }
-                            }, 1L);
-                        }
+                            }
+                        }, 1L);
                     } finally {
                         lock.writeLock().unlock();
                     }
@@ -492,10 +499,11 @@ public class FavoriteListPage
         }
 
         /**
-         * Rebuilds the items from the model. EditListener calls this after a removal.
+         * Shows the items read from the model. EditListener calls this on the UI thread after a
+         * removal.
          */
-        private void ensureItems() {
-            setItems(loadItems(FavoriteListPage.this));
+        private void ensureItems(@NonNull List<? extends ViewTypeItem<FavoriteItem>> items) {
+            setItems(items);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
@@ -112,6 +113,29 @@ public class ObjectFavoritePagesTest {
         }
         assertEquals(2, shown.size());
         // the author's favourites outlive the test
+        final ObjectFavoriteDao dao = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
+        for (ObjectFavoriteTable.FavoriteRecord record : dao.findAll()) {
+            dao.removeFavorite(record.getBookId(), record);
+        }
+    }
+
+    /** A removal's new items reach the list on the main thread, with the notice of the removal, and not before. */
+    @Test
+    public void aRemovalChangesTheListedItemsOnTheMainThread() throws Exception {
+        final BookAccessor book = TagPhotoBook.withSpots(FormatBooks.edit(4, 14));
+        favourite(book, "35");
+        favourite(book, "120");
+        final Activity list = SharedScreens.settle(SharedScreens.launch("yomemory://ui/obj_fav_list"));
+        assertTrue(menu(list).performIdentifierAction(R.id.menu_list_edit, 0));
+        SharedScreens.settle(list);
+        final RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.obj_fav_list_view)).getAdapter();
+        list.findViewById(R.id.object_favorite_remove_box).performClick();
+        for (int i = 0; i < 20 && adapter.getItemCount() == 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, adapter.getItemCount());
+        SharedScreens.settle(list);
+        assertEquals(1, adapter.getItemCount());
         final ObjectFavoriteDao dao = AuthorDatabaseManager.getInstance().getTable(ObjectFavoriteDao.class);
         for (ObjectFavoriteTable.FavoriteRecord record : dao.findAll()) {
             dao.removeFavorite(record.getBookId(), record);
