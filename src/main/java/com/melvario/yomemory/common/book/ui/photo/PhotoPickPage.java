@@ -60,8 +60,15 @@ public class PhotoPickPage extends YomController<PhotoPickModel, PhotoPickFragme
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registers so onPhotoFileSelected receives PhotoSelectedEvent on the main thread.
+        // Registers so onPhotoFileSelected receives PhotoSelectedEvent on the main thread, until
+        // onDestroy.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @NonNull

@@ -2,6 +2,7 @@ package com.melvario.yomemory.common.book.ui.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,17 @@ public class PhotoPagesTest {
         page.findViewById(R.id.photo_pick_select).performClick();
         pick(page, TagPhotoBook.picture("room.jpg", 40, 30));
         assertEquals(0, TagPhotoBook.markers(page));
+    }
+
+    /** A pick page that is gone (here the screen turned) takes no part in a later pick. */
+    @Test
+    public void aGonePickPageIsLeftOutOfALaterPick() throws Exception {
+        final FragmentActivity turned = TagPhotoBook.open("photo_pick");
+        final PhotoPickPage gone = TagPhotoBook.page(turned);
+        turned.recreate();
+        TagPhotoBook.idle();
+        pick(TagPhotoBook.open("photo_pick"), TagPhotoBook.picture("lake.jpg", 64, 48, 30.24, 120.15));
+        assertNull(gone.getModel().getPickPhotoPath());
     }
 
     private static void pick(FragmentActivity page, File file) {
