@@ -60,13 +60,7 @@ public class ElevationQueryTest {
         }
         final BookAccessor book = TrackBook.create(points);
         final GpsItem.NewRoute track = book.getBookConfig().getTable(TrackObjTableManager.class).listAll().get(0);
-        final FragmentActivity editor = TagPhotoBook.open("map_track_edit", "id",
-                String.valueOf(track.getObject().getId()));
-        ((Toolbar) editor.findViewById(R.id.activity_toolbar)).getMenu()
-                .performIdentifierAction(R.id.menu_ele_fix, 0);
-        final FragmentActivity fix = TagPhotoBook.start(shadowOf(editor).getNextStartedActivity());
-        ((Toolbar) fix.findViewById(R.id.activity_toolbar)).getMenu()
-                .performIdentifierAction(R.id.menu_download, 0);
+        downloadFixOf(track);
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             TagPhotoBook.idle();
         }
@@ -89,14 +83,7 @@ public class ElevationQueryTest {
         System.setProperty("yomemory.elevation", gone.address());
         final BookAccessor book = TrackBook.create(TrackBook.point(30.25, 120.15, 10, "01:10"),
                 TrackBook.point(30.26, 120.15, 20, "01:20"));
-        final GpsItem.NewRoute track = book.getBookConfig().getTable(TrackObjTableManager.class).listAll().get(0);
-        final FragmentActivity editor = TagPhotoBook.open("map_track_edit", "id",
-                String.valueOf(track.getObject().getId()));
-        ((Toolbar) editor.findViewById(R.id.activity_toolbar)).getMenu()
-                .performIdentifierAction(R.id.menu_ele_fix, 0);
-        final FragmentActivity fix = TagPhotoBook.start(shadowOf(editor).getNextStartedActivity());
-        ((Toolbar) fix.findViewById(R.id.activity_toolbar)).getMenu()
-                .performIdentifierAction(R.id.menu_download, 0);
+        downloadFixOf(book.getBookConfig().getTable(TrackObjTableManager.class).listAll().get(0));
         long longest = 0;
         for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
             final long start = System.currentTimeMillis();
@@ -105,6 +92,17 @@ public class ElevationQueryTest {
         }
         assertEquals("海拔修正失败", ShadowToast.getTextOfLatestToast());
         assertTrue("main thread held for " + longest + " ms", longest < 3000);
+    }
+
+    /** Opens the track's editor, its elevation fix page, and taps the fix's download. */
+    private static void downloadFixOf(GpsItem.NewRoute track) {
+        final FragmentActivity editor = TagPhotoBook.open("map_track_edit", "id",
+                String.valueOf(track.getObject().getId()));
+        ((Toolbar) editor.findViewById(R.id.activity_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_ele_fix, 0);
+        final FragmentActivity fix = TagPhotoBook.start(shadowOf(editor).getNextStartedActivity());
+        ((Toolbar) fix.findViewById(R.id.activity_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_download, 0);
     }
 
     @Test
