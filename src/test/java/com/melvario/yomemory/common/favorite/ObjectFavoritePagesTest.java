@@ -75,7 +75,14 @@ public class ObjectFavoritePagesTest {
         assertEquals(2, spots(list).size());
 
         removeFirst(list);
+        // the removal and the bin's load each run on a thread of their own
+        for (int i = 0; i < 20 && spots(list).size() != 1; i++) {
+            SharedScreens.settle(list);
+        }
         final Activity full = SharedScreens.settle(SharedScreens.launch("yomemory://ui/obj_fav_recycle_bin"));
+        for (int i = 0; i < 20 && menu(full).findItem(R.id.menu_list_other) == null; i++) {
+            SharedScreens.settle(full);
+        }
         assertTrue(menu(full).performIdentifierAction(R.id.menu_list_other, 0));
         SharedScreens.settle(full);
         final DialogFragment confirm = (DialogFragment) ((FragmentActivity) full).getSupportFragmentManager()
