@@ -74,6 +74,9 @@ public class BookDocumentUtil implements Named {
 
     public static final String htmlType = BookPage.PageShowType.HTML.getCode();
 
+    /** The manifest's FileProvider, which hands a folder to another app as a content URI. */
+    private static final String FILE_PROVIDER = "com.melvario.yomemory.fileprovider";
+
     @NonNull
     @Override
     public String getName() {
@@ -571,7 +574,7 @@ public class BookDocumentUtil implements Named {
                             @Override
                             public void onClick(View v) {
                                 final Uri uri = FileProvider.getUriForFile(v.getContext(),
-                                    "com.melvario.yomemory.fileprovider", backupFile.getParentFile());
+                                    FILE_PROVIDER, backupFile.getParentFile());
                                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -587,7 +590,7 @@ public class BookDocumentUtil implements Named {
                             @Override
                             public void onClick(View v) {
                                 final Uri uri = FileProvider.getUriForFile(v.getContext(),
-                                    "com.melvario.yomemory.fileprovider", new File(path).getParentFile());
+                                    FILE_PROVIDER, new File(path).getParentFile());
                                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_GRANT_READ_URI_PERMISSION);
