@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -39,6 +41,17 @@ public class DrawableFactory {
 		Class<?> type = descriptor.getClass();
 		if (BitmapDescriptor2.class == type) {
 			return ObjectUtils.cast(BitmapDescriptor2.class, descriptor).bitmap;
+		} else if (DrawableInstanceDescriptor.class == type) {
+			// drawn at its intrinsic size; its own bounds are put back afterwards
+			Drawable drawable = ObjectUtils.cast(DrawableInstanceDescriptor.class, descriptor).drawable;
+			if (0 < drawable.getIntrinsicWidth() && 0 < drawable.getIntrinsicHeight()) {
+				Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+				Rect bounds = drawable.copyBounds();
+				drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				drawable.draw(new Canvas(bitmap));
+				drawable.setBounds(bounds);
+				return bitmap;
+			}
 		} else if (ResourceDescriptor.class == type) {
 			Bitmap bitmap = LoaderHelper.decodeResource(context, ObjectUtils.cast(ResourceDescriptor.class, descriptor).resId);
 			if (null != bitmap) {
