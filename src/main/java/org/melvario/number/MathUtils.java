@@ -140,11 +140,10 @@ public class MathUtils {
             private final Double maximum;
 
             /**
-             * The minimum defaults to Double.MIN_VALUE, the smallest positive double, not the most
-             * negative one. Zero and all negatives therefore lie below it.
+             * The defaults are a default value of 0 and the full double range.
              */
             public DoubleBounds() {
-                this(0D, Double.MIN_VALUE, Double.MAX_VALUE);
+                this(0D, -Double.MAX_VALUE, Double.MAX_VALUE);
             }
 
             public DoubleBounds(Double defaultValue, Double minimum, Double maximum) {
