@@ -120,9 +120,11 @@ public class ViewRegistry {
     }
 
     public void removeAll() {
-        // Calls removeByType once per handler class, so at most one view per class is removed.
-        for (Class clazz : new ArrayList<>(handlers.keySet())) {
-            removeByType(clazz);
+        // Calls removeByType once per registered view, so every view whose class has a handler is
+        // removed.
+        for (MapEntry<View, WeakReference<ViewGroup>> viewEntry
+                : new ArrayList<>(viewGroups.values())) {
+            removeByType(viewEntry.getKey().getClass());
         }
     }
 
