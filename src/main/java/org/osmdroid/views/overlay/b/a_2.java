@@ -19,6 +19,15 @@ public abstract class a_2 {
     private double a;
 
     /**
+     * @param a the fixed rotation angle, in degrees
+     * @param b true to add the item's own orientation to the fixed angle
+     */
+    protected a_2(final double a, final boolean b) {
+        this.a = a;
+        this.b = b;
+    }
+
+    /**
      * Rotates the Canvas by the rotation angle and then invokes {@link #a(Canvas, Object)} to do the
      * actual drawing.
      *
