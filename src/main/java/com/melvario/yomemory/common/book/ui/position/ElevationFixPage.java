@@ -156,6 +156,15 @@ public abstract class ElevationFixPage<M extends ElevationFixModel, V extends Fr
         notifyChange("stopFix");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The queue exists only after the first fix; its dispatcher threads end with the page.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     // Picks the data access matching the object type; null for other types.
     protected GpsDataAccess getPointSource() {
         final ObjectType type = getControllerModel().getGpsObjType();

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.SharedScreens;
 import com.melvario.yomemory.common.book.BookAccessor;
@@ -94,8 +96,36 @@ public class ElevationQueryTest {
         assertTrue("main thread held for " + longest + " ms", longest < 3000);
     }
 
-    /** Opens the track's editor, its elevation fix page, and taps the fix's download. */
-    private static void downloadFixOf(GpsItem.NewRoute track) {
+    /** A fix page that is gone (here the screen turned) leaves none of its request threads running. */
+    @Test
+    public void aGoneFixPageLeavesNoRequestThreadsRunning() throws Exception {
+        final int before = requestThreads();
+        final BookAccessor book = TrackBook.create(TrackBook.point(30.25, 120.15, 10, "01:10"),
+                TrackBook.point(30.26, 120.15, 20, "01:20"));
+        final FragmentActivity fix = downloadFixOf(book.getBookConfig().getTable(TrackObjTableManager.class).listAll().get(0));
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            TagPhotoBook.idle();
+        }
+        assertEquals("海拔修正已保存", ShadowToast.getTextOfLatestToast());
+        fix.recreate();
+        for (int i = 0; i < 50 && requestThreads() > before; i++) {
+            TagPhotoBook.idle();
+        }
+        assertEquals(before, requestThreads());
+    }
+
+    private static int requestThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Opens the track's editor, its elevation fix page, and taps the fix's download; returns the fix page's activity. */
+    private static FragmentActivity downloadFixOf(GpsItem.NewRoute track) {
         final FragmentActivity editor = TagPhotoBook.open("map_track_edit", "id",
                 String.valueOf(track.getObject().getId()));
         ((Toolbar) editor.findViewById(R.id.activity_toolbar)).getMenu()
@@ -103,6 +133,7 @@ public class ElevationQueryTest {
         final FragmentActivity fix = TagPhotoBook.start(shadowOf(editor).getNextStartedActivity());
         ((Toolbar) fix.findViewById(R.id.activity_toolbar)).getMenu()
                 .performIdentifierAction(R.id.menu_download, 0);
+        return fix;
     }
 
     @Test
