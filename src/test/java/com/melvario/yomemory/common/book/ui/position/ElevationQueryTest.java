@@ -111,7 +111,8 @@ public class ElevationQueryTest {
         for (int i = 0; i < 50 && requestThreads() > before; i++) {
             TagPhotoBook.idle();
         }
-        assertEquals(before, requestThreads());
+        // another test's stopped queue may end meanwhile, so fewer than before is fine too
+        assertTrue(requestThreads() + " request threads", requestThreads() <= before);
     }
 
     private static int requestThreads() {
