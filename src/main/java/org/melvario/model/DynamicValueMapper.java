@@ -9,7 +9,9 @@ import org.melvario.ui.render.RendererResolver;
 import org.melvario.ui.render.ValuePair;
 import org.melvario.util.KeyAliasMap;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.melvario.util.ObjectUtils.isEmpty;
 import static org.melvario.util.ObjectUtils.toBoolean;
@@ -34,7 +36,19 @@ public class DynamicValueMapper
     @Override
     public KeyAliasMap<ValuePair> resolve(@NonNull final KeyAliasMap<AttrType> typeMap,
             @NonNull final ClassDatabase<?, ?> db, @NonNull final DynamicObject dynObject) {
+        return resolve(typeMap, db, dynObject, new HashSet<DynamicObject>());
+    }
 
+    /**
+     * Resolves as above; visited holds the objects already resolved in this call, so a reference
+     * back to one of them is not followed again.
+     */
+    @NonNull
+    private KeyAliasMap<ValuePair> resolve(@NonNull final KeyAliasMap<AttrType> typeMap,
+            @NonNull final ClassDatabase<?, ?> db, @NonNull final DynamicObject dynObject,
+            @NonNull final Set<DynamicObject> visited) {
+
+        visited.add(dynObject);
         // Assumes the object's entity is a YoClass; any other entity makes this cast throw.
         final YoClass yc = dynObject.getObject().getEntity();
         final KeyAliasMap<ValuePair> vMap = new KeyAliasMap<>(false);
@@ -80,13 +94,13 @@ public class DynamicValueMapper
                 }
 
                 final DynamicObject lkObj = dynObject.findReference(db, attr);
-                if (null == lkObj) {
+                if (null == lkObj || visited.contains(lkObj)) {
                     continue;
                 }
 
                 // Resolves the same requested keys against the referenced object, one reference
                 // level deeper per call.
-                for (final Map.Entry<Synonyms, ValuePair> ref : resolve(typeMap, db, lkObj).entrySet()) {
+                for (final Map.Entry<Synonyms, ValuePair> ref : resolve(typeMap, db, lkObj, visited).entrySet()) {
                     if (!vMap.contains(ref.getKey())) {
                         vMap.put(ref.getKey(), ref.getValue());
                     }

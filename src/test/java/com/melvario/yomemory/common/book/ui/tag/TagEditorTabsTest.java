@@ -2,18 +2,22 @@ package com.melvario.yomemory.common.book.ui.tag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.melvario.yomemory.R;
 import com.melvario.yomemory.common.app.StartApp;
 import com.melvario.yomemory.common.book.BookAccessor;
 import com.melvario.yomemory.common.book.BookFixtures;
+import com.melvario.yomemory.common.book.ui.BookScreens;
 import com.melvario.yomemory.common.book.ui.TagPhotoBook;
+import com.melvario.yomemory.common.book.ui.photo.ShadowFileImageDecoder;
 import com.melvario.yomemory.common.book.ui.tag.edit.TagAttrEditPage;
 import com.melvario.yomemory.common.util.UrlUtil;
 
@@ -28,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melvario.model.DynamicObject;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The tabs of the tag editor and viewer on a hiking book (test template tpl/hike: hikes are its day
- * pages, with a track and the same-day frame, a camp refers to its hike): a hike of 2022-05-10 with
- * its camp, and a camp and a hike of 2022-05-12.
+ * pages, with a track and the same-day frame, a camp refers to its hike and a hike may refer to a
+ * camp, a camp's marker shows a note that neither class has): a hike of 2022-05-10 with its camp,
+ * and a camp and a hike of 2022-05-12.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTabsTest {
@@ -125,6 +131,19 @@ public class TagEditorTabsTest {
         assertTrue(TagPhotoBook.texts(TagPhotoBook.start(shadowOf(page).getNextStartedActivity())).contains("五云山营地"));
 
         assertEquals(Collections.emptyList(), StartApp.visibleTexts(tab(edit(camp), "引用")));
+    }
+
+    /** A hike and a camp that refer to each other: the hike's editor shows the camp's marker. */
+    @Test
+    @Config(shadows = ShadowFileImageDecoder.class)
+    public void editorShowsTheMarkerOfACampThatRefersBack() {
+        final DynamicObject tent = save(book, "camp", "2022-05-10T19:00:00Z", "梅家坞营地",
+                UrlUtil.buildObjectUrl(book.getBook(), hike));
+        assertTrue(book.getBookConfig().getCache().setAttribute(hike,
+                book.getRootNode().findClass("hike").findAttribute("camp"), UrlUtil.buildObjectUrl(book.getBook(), tent)));
+        // the item of the camp field, which holds its title and its marker
+        final View field = (View) BookScreens.find(edit(hike).getWindow().getDecorView(), "营地").getParent().getParent();
+        assertNotNull(((ImageView) field.findViewById(R.id.tag_attr_edit_marker_view)).getDrawable());
     }
 
     /** A new hike made for a hike takes the hike's time beside its position. */
